@@ -1,0 +1,65 @@
+package com.adventnet.servicedesk.setup.action;
+
+import com.adventnet.servicedesk.admin.util.CSVProductUtil;
+import com.adventnet.servicedesk.setup.form.ConfirmProductImportForm;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.struts.action.Action;
+import org.apache.struts.action.ActionForm;
+import org.apache.struts.action.ActionForward;
+import org.apache.struts.action.ActionMapping;
+
+public class ConfirmProductImportAction extends Action {
+
+	private static Logger logger = Logger.getLogger(ConfirmProductImportAction.class.getName());
+
+	@Override
+	public ActionForward execute(ActionMapping mapping, ActionForm form,
+			HttpServletRequest request, HttpServletResponse response)
+			throws Exception 
+			{
+		logger.log(Level.INFO,"Inside confirm Product import...");
+		ConfirmProductImportForm cif = (ConfirmProductImportForm) form;
+		String importData = cif.getImportData();
+		String filePath   = cif.getFilePath();
+		String fileEncoding = cif.getFileEncoding();
+		logger.log(Level.INFO,"filePath ::: "  + filePath);
+		Long depID = ServiceDeskUtil.getInstance().getDepartmentID(request);
+
+		if(importData!=null)
+		{
+			cif.setImportData(null);
+			FileInputStream fis1     = new FileInputStream(new File(filePath));
+			Vector headers = null;
+			try
+			{
+				Hashtable htt = CSVProductUtil.getInstance().importCSVData(fis1, cif, fileEncoding, depID);
+				request.setAttribute("IMPORT_RESULT_HASH", htt);
+			}
+			catch (Exception etn) 
+			{
+				fis1.close();
+				throw etn;
+			}
+			finally
+			{
+				if(fis1!=null)
+				{
+					fis1.close();
+				}
+			}
+			return mapping.findForward("ProductSuccess");
+		}
+		return mapping.findForward("ImportProductConfirmation");
+	}
+}
