@@ -59,6 +59,14 @@ import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.persistence.cache.CacheManager;
+import com.adventnet.servicedesk.common.StringUtil;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Enumeration;
+import java.util.Iterator;
+import java.util.Locale;
 
 public final class WorkOrderAction extends CommonAction
 {	
@@ -2235,4 +2243,2171 @@ public final class WorkOrderAction extends CommonAction
 		return mapping.findForward("success");
     }
 
+	
+
+	/**
+	 * This method sets the request scope attributes for request view pages.
+	 * @param request
+	 * @throws Exception
+	 */
+	private void setViews(HttpServletRequest request) throws Exception {
+		logger.log(Level.INFO, " View Request ");
+		java.util.TreeMap queues = WorkOrderUtil.getInstance().getDefaultViews(request);
+		// The defaultViews attribute is set only when there is at least one view, and viewName
+		// only when a preference exists. Pages must handle both being absent.
+		if(!queues.isEmpty())
+		{
+			request.setAttribute("defaultViews", queues);
+		}
+		String viewName = ServiceDeskUtil.getInstance().getUserPreference(request,"REQUEST_VIEWNAME");
+		
+		if(viewName!=null){
+			request.setAttribute("viewName", viewName);
+		}
+	}
+
+
+
+
+
+	/**
+	 * This method will return true or false based on the Technician deletion permission of the Request.
+	 * @param woID
+	 * @param request
+	 * @return
+	 * @throws Exception
+	 */
+	private boolean checkTechDeletePermission(Long woID, HttpServletRequest request) throws Exception {
+
+		Long user_id = (Long)request.getSession().getAttribute("userID");
+        	Criteria c = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, 0 );
+                DataObject woDO = ResourcesUtil.getInstance().getPersistenceRemote().getForPersonality("WorkOrder", c); 
+        	Long departmentID = ServiceDeskUtil.getInstance().getDepartmentForWO(woID);
+
+		// A department mismatch returns false without adding the unauthorised message.
+		if(!ServiceDeskUtil.getInstance().requestDepartmentSession(request, departmentID)) {
+        		return false;
+        	}
+		
+		// Deleting needs both view permission and the DeleteRequests role. A null role list denies
+		// here, even though checkTechViewPermission would allow it.
+		boolean canDelete = true;
+		List roleName = (List)request.getSession().getAttribute("departmentRoleName");
+		if(roleName!=null)
+		{
+			boolean cenView = checkTechViewPermission(woDO,roleName,request);
+			if(cenView)
+			{
+				if(!roleName.contains("DeleteRequests"))//No I18N
+				{
+					canDelete=false;
+				}
+			}
+			else
+			{
+				canDelete=false;
+			}
+		}
+		else
+		{
+			canDelete=false;
+		}
+		
+        	if(!canDelete) {
+                	logger.log(Level.SEVERE,"Unauthorised access.  Requester with id : {0} tried to delete request {1}, but the user has not access to delete the request.  Entry rejected.",new Object[] { user_id, woID});
+                	ServiceDeskUtil.addInfoMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.deleterequest.unauthorisedmsg"));
+                	// The operationName attribute is cleared so the rejected delete does not carry
+                	// on to later processing.
+                	request.removeAttribute("operationName");//No I18N
+                	return false;
+        	}
+		return true;
+	}
+	
+	/**
+	 * Rules are tried in order, so ViewUnscopedReq wins over the queue and scoped roles, and a
+	 * null role list is allowed. A role list holding none of the three view roles falls through to
+	 * true.
+	 */
+	private boolean checkTechViewPermission(DataObject woDO,List roleName,HttpServletRequest request) throws Exception
+	{
+		Long user_id = (Long)request.getSession().getAttribute("userID");
+		Row wosRow=woDO.getFirstRow("WorkOrderStates");//No I18N   
+		if(roleName==null||roleName.contains("ViewUnscopedReq"))//No I18N
+		{
+			return true;
+		}
+		else if(roleName.contains("ViewQueueReq")) //No I18N
+		{
+			Long owner_id_in_db = (Long) wosRow.get("OWNERID");
+			Long db_qid = null;
+			if(woDO.containsTable("WorkOrder_Queue"))  //No i18N
+			{
+				Row wo_qRow=woDO.getFirstRow("WorkOrder_Queue"); //No I18N
+				db_qid=(Long)wo_qRow.get("QUEUEID"); //No I18N
+			}
+			Criteria criteria = new Criteria(Column.getColumn("Queue_Technician","TECHNICIANID"),user_id,0);//No I18N
+			Vector user_qid = DBUtilities.getInstance().getResultVector("Queue_Technician",criteria,"QUEUEID");//No I18N
+			// A request with no queue is visible only to its owner, and a request with neither
+			// queue nor owner is hidden.
+			if(db_qid==null) //Ticket is assigned to Owner
+			{
+				if(owner_id_in_db==null) //No Owner and No queue
+				{
+					return false;
+				}
+				else if(!user_id.equals(owner_id_in_db))
+				{
+					return false;
+				}
+			}
+			else if(user_qid!=null) //Ticket is in some queue
+			{
+				if(!user_qid.contains(db_qid))//User is Not in the Ticket Queue
+				{
+					return false;
+				}
+			}
+			else if(!(owner_id_in_db==null))//User is not in any queue, So Ticket Must be assigned to owner
+			{
+				if(!user_id.equals(owner_id_in_db))
+				{
+					return false;
+				}
+			}
+		}
+		else if(roleName.contains("ViewScopedReq"))//No I18N
+		{
+			Long owner_id_in_db = (Long) wosRow.get("OWNERID");
+			if(owner_id_in_db==null)
+			{
+				return false;
+			}
+			else if(!user_id.equals(owner_id_in_db))
+			{
+				return false;
+			}
+		}
+		return true;
+	}
+	
+
+	/**
+	 * This method sets the Request details to the request scope attributes to be used in view page included files.
+	 * @param woID
+	 * @param request
+	 * @param udfVector
+	 * @return
+	 * @throws Exception
+	 */
+
+	private boolean setRequestFormValues(Long woID, HttpServletRequest request,Vector udfVector)  throws Exception {
+		return setRequestFormValues(woID,request,udfVector,null);
+	}
+
+	
+	private boolean setRequestFormValues(Long woID, HttpServletRequest request,Vector udfVector,DataObject workDO)  throws Exception {
+
+		Long departmentID = null;
+		DataObject woDO = null;
+		
+		if(workDO !=null){
+			// If the given DataObject is empty or has no WorkOrder table, departmentID stays null
+			// for the role and department checks below.
+			if(!workDO.isEmpty() & workDO.containsTable("WorkOrder")){
+				Row woRow = workDO.getFirstRow("WorkOrder");
+				departmentID = (Long)woRow.get("DEPARTMENTID");
+				
+				
+			}
+			woDO=workDO;
+		}else{
+			departmentID = ServiceDeskUtil.getInstance().getDepartmentForWO(woID);
+			woDO = ResourcesUtil.getInstance().getPersistenceRemote().getForPersonality("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, 0 ));
+                    	
+		}
+        Long user_id = (Long)request.getSession().getAttribute("userID"); //No I18N
+
+
+
+		Vector UserRoleVec  = ServiceDeskUtil.getInstance().getUserRoleVectorFromSession(request,departmentID,user_id);//No I18N
+		String[] userRolesArray = new String[UserRoleVec.size()];
+		UserRoleVec.toArray(userRolesArray);
+		// The role vector becomes a List so the role checks can use contains.
+		List roleName = Arrays.asList(userRolesArray);
+
+	// check whether the request's department is the department in session; if not, remove it from the recent items and return false.
+		
+		if(!ServiceDeskUtil.getInstance().requestDepartmentSession(request,departmentID)) {
+			// A request from another department is dropped from this user's recent items so it is
+			// not offered again.
+			ServiceDeskUtil.getInstance().deleteFromRecentItems("Request",woID,user_id);
+		    return false;
+		}
+		
+		Boolean hasSurvey = (Boolean)woDO.getFirstValue("WorkOrder","HAS_SURVEY");
+		checkSurvey(woID,woDO,request);
+
+		checkOperationalTime(request,departmentID);
+
+
+	// if the request is having WorkOrder and WorkOrderStates.
+		
+		if(woDO.containsTable("WorkOrder") && woDO.containsTable("WorkOrderStates") ) {
+
+                	Row woRow = woDO.getFirstRow("WorkOrder");
+
+		// if the user's roles include SCPSalesRep.
+
+                	if((roleName!=null)&&(roleName.contains("SCPSalesRep"))) {
+				Long user_id_in_db = (Long)woRow.get("REQUESTERID");
+
+
+				
+						Criteria customercrit = new Criteria(Column.getColumn("WorkOrder_Account","WORKORDERID"),woID,0);
+						Long viewCustomerID = (Long)DBUtilities.getInstance().getResultObject("WorkOrder_Account",customercrit,"ACCOUNTID");
+						
+						ArrayList salesRepCustomerID = new ArrayList();
+						Criteria c1 = new Criteria(Column.getColumn("Customer_Salesrep","SALESREP_ID"),user_id,0);
+						DataObject salesRepDO=ResourcesUtil.getInstance().getPersistenceRemote().get("Customer_Salesrep",c1);
+						Iterator it= salesRepDO.getRows("Customer_Salesrep");
+						while(it.hasNext()){
+							Row r=(Row)it.next();
+							
+							Long temp=(Long)r.get("CUSTOMER_ID");
+							
+							salesRepCustomerID.add(temp);
+						}
+						// A sales rep may view a request they raised, or one whose account is
+						// among the customers assigned to them.
+						boolean reqViewPermission=false;
+						if((salesRepCustomerID !=null) && (viewCustomerID !=null)){ 
+							if(salesRepCustomerID.contains(viewCustomerID)){
+								reqViewPermission = true;
+								}
+						}
+				// if the new request object doesn't has the same session user as requester id, Error message and return false.
+				
+
+				if(!user_id.equals(user_id_in_db) && !reqViewPermission) {
+					logger.log(Level.SEVERE,"Unauthorised access.  SalesRep with id : {0} tried to view request {1}, but the SalesRep is not assingned to the request.  Entry rejected.",new Object[] { user_id, woID});
+					return false;
+				}
+			}
+			else if(request.getSession().getAttribute("userType").equals("Requester")) {
+                                Long user_id_in_db = (Long)woRow.get("REQUESTERID");
+				Criteria customercrit1 = new Criteria(Column.getColumn("WorkOrder_Account","WORKORDERID"),woID,0);
+				Long reqCustomerID = (Long)DBUtilities.getInstance().getResultObject("WorkOrder_Account",customercrit1,"ACCOUNTID");
+
+				/**
+				 * Now we are checking the particular viewer have the accessed priviledges for the Account of the request.
+				 */
+
+				Hashtable htsc2 = CustomersUtil.getInstance().getCustomerNameForRequester(user_id);
+				String viewCustomerName = (String)htsc2.get("CustomerName");
+				Long viewCustomerID=(Long)htsc2.get("CustomerID");
+				
+				//Following check is done to check if the customer is a subaccount or not
+				Criteria suba=new Criteria(Column.getColumn("SubAccount","SUBACCOUNTID"),viewCustomerID,0);		
+				Long issubacc=(Long)DBUtilities.getInstance().getResultObject("SubAccount",suba,"SUBACCOUNTID");
+				if(issubacc!=null){
+					viewCustomerID=(Long)DBUtilities.getInstance().getResultObject("SubAccount",suba,"PARENTACCOUNTID");
+				}
+				
+				logger.log(Level.FINE,"view Customer:{0} DB customer{1}",new Object[] { reqCustomerID,viewCustomerID });
+				boolean reqViewPermission = false;
+				
+				if(reqCustomerID !=null && viewCustomerID !=null){
+					if(reqCustomerID.equals(viewCustomerID)){
+						reqViewPermission = true;
+					}
+				} 
+				
+				
+				// if the new request object doesn't has the same session user as requester id, Error message and return false.
+
+				if(!user_id.equals(user_id_in_db) && !reqViewPermission) {
+					logger.log(Level.SEVERE,"Unauthorised access.  Requester with id : {0} tried to view request {1}, but the user has not raised the request.  Entry rejected.",new Object[] { user_id, woID});
+					return false;
+				}
+				else if(!user_id.equals(user_id_in_db) && reqViewPermission)
+				{
+					boolean canView=true;
+					
+					String userStat= getUserStatus(user_id,departmentID);
+					if("User".equals(userStat)){
+						canView=false;
+					}
+					else if("Manager".equals(userStat)){
+						Hashtable htsc3 = CustomersUtil.getInstance().getCustomerNameForRequester(user_id_in_db);
+       						String reqCustomerName_db = (String)htsc3.get("CustomerName");
+	        					Long reqCustomer_dbID=(Long)htsc3.get("CustomerID");
+						Criteria suba1=new Criteria(Column.getColumn("SubAccount","SUBACCOUNTID"),reqCustomer_dbID,0);		
+						Long issubacc1=(Long)DBUtilities.getInstance().getResultObject("SubAccount",suba1,"SUBACCOUNTID");
+						// A manager is denied when exactly one of the two requesters is in a
+						// subaccount, or when both are in different subaccounts. When neither is
+						// in a subaccount, the view is allowed.
+						if((issubacc1!=null && issubacc!=null && !issubacc1.equals(issubacc))){
+							canView=false;
+						
+						}
+						else if((issubacc1!=null && issubacc==null) || (issubacc1==null &&issubacc!=null)){
+							canView=false;
+						}
+						
+					}
+					
+					if(!canView)
+					{
+						logger.log(Level.SEVERE,"Unauthorised access.  Requester with id : {0} tried to view request {1}, but the user has not access to view the request.  Entry rejected.",new Object[] { user_id, woID});
+                                			return false;
+					}
+
+				}
+
+                	}
+			else {
+
+				boolean canView = checkTechViewPermission(woDO,roleName,request);
+				if(!canView)
+				{
+					return false;
+				}
+
+                	}
+        	}
+        	boolean result =woUtil.setRequestFormValues(woID,request,woDO,udfVector,"ReqViewPage");
+        	return result;
+	}
+	
+	/**
+	 * Returns the Requester USERSTATUS for the user in the department, or "User" when no row
+	 * matches. If several rows match, the last one read wins.
+	 */
+	public String getUserStatus(Long userID,Long departmentID) throws Exception
+	{
+		String userStat = new String ("User");
+		SelectQueryImpl sq = new SelectQueryImpl(new Table("DepartmentUser"));
+		String[] joinCol1={"DEPARTMENTUSERID"};
+		String[] joinCol2={"DEPARTMENTUSERID"};
+		Join j = new Join("DepartmentUser","Requester",joinCol1,joinCol2,1);
+		sq.addJoin(j);
+		Criteria crit1=new Criteria(Column.getColumn("DepartmentUser","USERID"),userID,0);
+		Criteria crit2=new Criteria(Column.getColumn("DepartmentUser","DEPARTMENTID"),departmentID,0);		
+		Criteria crit=crit1.and(crit2);
+		sq.setCriteria(crit);
+		sq.addSelectColumn(Column.getColumn("DepartmentUser","DEPARTMENTUSERID"));
+		sq.addSelectColumn(Column.getColumn("DepartmentUser","USERID"));
+		sq.addSelectColumn(Column.getColumn("DepartmentUser","DEPARTMENTID"));
+		sq.addSelectColumn(Column.getColumn("Requester","DEPARTMENTUSERID"));
+		sq.addSelectColumn(Column.getColumn("Requester","USERSTATUS"));
+		DataObject userStatus = ResourcesUtil.getInstance().getPersistenceRemote().get(sq);
+		Iterator it = userStatus.getRows("Requester");
+		while(it.hasNext()){
+			Row row = (Row) it.next();
+			userStat = (String) row.get("USERSTATUS");
+		}
+		return userStat;
+	}
+	/**
+	 * Looks up the mode id by reverse lookup of its name in the cached map of mode id to name. The
+	 * database is queried only when the cache returns null, not when it is empty. On an exception
+	 * this returns null.
+	 */
+	private Integer getModeID(String str){									
+		Integer id = null;
+		try
+		{
+			List tableNames = new ArrayList();
+			tableNames.add("ModeDefinition");
+			Hashtable hash=(Hashtable)CacheManager.getCacheRepository().getFromCache("MODE_NAMES",tableNames,true);
+			if(hash!=null)
+			{
+				if(hash != null && hash.size() > 0)
+				{
+					Enumeration modeEnum=hash.keys();
+					while(modeEnum.hasMoreElements())
+					{
+						Object key=modeEnum.nextElement();
+						String val=(String)hash.get(key);
+						// If two ids share the name, the one kept depends on Hashtable key order.
+						if(val!=null && val.equals(str))
+						{
+							id = (Integer)key;
+						}
+					}
+				}
+			}
+			else
+			{
+				id = (Integer)DBUtilities.getInstance().getResultObject("ModeDefinition",new Criteria(Column.getColumn("ModeDefinition","MODENAME"),str,0),"MODEID");
+			}	
+		}
+		catch(Exception e)
+		{
+			logger.log(Level.SEVERE," Exception while trying to get mode id " + str.toString(), e);
+		}
+		logger.log(Level.INFO," ModeID "+id);
+		return id;
+	}
+
+	/**
+	 * This method will set the ISREAD value as true for the given workorder object, if the technician is the request owner.
+	 * @param woDO
+	 * @param userID
+	 * @throws Exception
+	 */
+	private void markIsRead(DataObject woDO,Long userID) throws Exception {
+
+		// The read flag is set only for the request's owner. Other viewers leave it unchanged.
+		Row wosRow=woDO.getFirstRow("WorkOrderStates");
+		Long technicianID=(Long)wosRow.get("OWNERID");
+		if(technicianID!=null && technicianID.equals(userID)) {
+			wosRow.set("ISREAD",true);
+			woDO.updateRow(wosRow);
+			// The whole DataObject is written back, so any other pending changes in it are saved
+			// too.
+			ResourcesUtil.getInstance().update(woDO);
+		}
+	}
+
+    /**
+     * Resolves the requester to a contact id and returns it as a string. The given userID is kept
+     * only when its stored name equals userName. Otherwise the contact found by name is used; a
+     * new contact is created when none exists, or when customerName names an account whose contact
+     * array does not hold that contact. A contact found by email replaces the one found by name.
+     */
+    private String checkUserdetails(Long userID, String userName, String email, String contactNumber, String mobile, Long departmentID, boolean isFCR, String screenName, String customerName) throws Exception {
+        logger.log(Level.INFO, " Inside checkUserdetails ");
+        String userIDStr = null;
+        String newContact = "false";
+
+        try {
+            String name = ServiceDeskUtil.getInstance().getContactName(userID);
+            if (name != null && name.equals(userName)) {
+                userIDStr = userID.toString();
+            } else {
+                Long id = ServiceDeskUtil.getInstance().getContactID(userName);
+                Long emailuserid = null;
+                if (id == null) {
+                    userIDStr = ServiceDeskUtil.getInstance().addNewUser(userName, departmentID).toString();
+                    newContact = "true";
+                } else {
+                    Long accID = null;
+                    if (customerName != null && !customerName.trim().equals("")) {
+                        Criteria accCrit = new Criteria(Column.getColumn("AaaOrganization", "NAME"), customerName, 0);
+                        accID = (Long) DBUtilities.getInstance().getResultObject("AaaOrganization", accCrit, "ORG_ID");
+                    }
+                    Long[] conIDArray = null;
+                    if (accID != null) {
+                        conIDArray = ServiceDeskUtil.getInstance().getLongAccSubAccountArray(accID);
+                    }
+                    // A null conIDArray (no customerName, or no such account) skips the membership
+                    // check and keeps the contact found by name.
+                    if (conIDArray != null && !Arrays.asList(conIDArray).contains(id)) {
+                        userIDStr = ServiceDeskUtil.getInstance().addNewUser(userName, departmentID).toString();
+                        newContact = "true";
+                    } else {
+                        if (email != null && !email.equals("")) {
+                            emailuserid = ServiceDeskUtil.getInstance().getContactIDFromEmail(email);
+                            if (emailuserid != null) {
+                                id = emailuserid;
+                            }
+                        }
+                        // With isFCR, a name match alone is not enough: unless the email matched a
+                        // contact, a new contact is added even though one with this name exists.
+                        if (isFCR && emailuserid == null) {
+                            logger.log(Level.INFO,"inside FCR section");
+                            id = ServiceDeskUtil.getInstance().addNewUser(userName, departmentID);
+                            newContact = "true";
+                        }
+                        userIDStr = id.toString();
+                    }
+                }
+            }
+            logger.log(Level.INFO, " Inside checkUserdetails User ID " + userIDStr);
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, "Exception while checkForUser ", e);
+        }
+                // Failures in the resolution above are only logged, so the requester details are
+                // still written with whatever id was reached.
+                try {
+                    updateRequesterDetails(userIDStr, userName, screenName, email, contactNumber, mobile, departmentID);
+                } catch (Exception e) {
+                    logger.log(Level.SEVERE, "Exception while editing Contact Info details in checkUserdetails", e);
+                }
+                // Only contacts that already existed are imported here; every path that sets
+                // newContact to "true" created the contact through addNewUser with this
+                // departmentID.
+                if ("false".equals(newContact)) {
+                    // Import an existing contact into the department if not yet there
+                    Criteria deptCrit1 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), new Long(userIDStr), 0);
+                    Criteria deptCrit2 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID, 0);
+                    Criteria deptCrit = deptCrit1.and(deptCrit2);
+                    Long deptUserCheck = (Long) DBUtilities.getInstance().getResultObject("DepartmentUser", deptCrit, "USERID");
+                    if (deptUserCheck == null) {
+                        try {
+                            CustomersUtil.getInstance().importRelatedAccounts(new Long(userIDStr), departmentID);
+                            ServiceDeskUtil.getInstance().enterIndexDetails("Requester", "Contact", "Add", new Long(userIDStr), departmentID);
+                        } catch (Exception deptuser) {
+                            logger.log(Level.SEVERE, "Exception Occured while importing the existing contact and assosiated accounts to the department");
+                            deptuser.printStackTrace();
+                        }
+                    }
+                }
+        return userIDStr;
+    }
+
+
+        /**
+         * Same resolution as checkUserdetails, but it also links the requester to the account
+         * named by customerName. Note that customerName comes sixth here and last in
+         * checkUserdetails, so callers must match each order.
+         */
+        private String checkForUser(Long userID, String userName, String email, String contactNumber, String mobile, String customerName, Long departmentID, boolean isFCR, String screenName) throws Exception {
+        logger.log(Level.INFO, " Inside checkForUser ");
+        String userIDStr = null;
+        String newContact = "false";
+
+        try {
+            String name = ServiceDeskUtil.getInstance().getContactName(userID);
+            if (name != null && name.equals(userName)) {
+                userIDStr = userID.toString();
+            } else {
+                Long id = ServiceDeskUtil.getInstance().getContactID(userName);
+                Long emailuserid = null;
+                if (id == null) {
+                    userIDStr = ServiceDeskUtil.getInstance().addNewUser(userName, departmentID).toString();
+                    newContact = "true";
+                } else {
+                    Long accID = null;
+                    if (customerName != null && !customerName.trim().equals("")) {
+                        Criteria accCrit = new Criteria(Column.getColumn("AaaOrganization", "NAME"), customerName, 0);
+                        accID = (Long) DBUtilities.getInstance().getResultObject("AaaOrganization", accCrit, "ORG_ID");
+                    }
+                    Long[] conIDArray = null;
+                    if (accID != null) {
+                        conIDArray = ServiceDeskUtil.getInstance().getLongAccSubAccountArray(accID);
+                    }
+                    // A null conIDArray (no customerName, or no such account) skips the membership
+                    // check and keeps the contact found by name.
+                    if (conIDArray != null && !Arrays.asList(conIDArray).contains(id)) {
+                        userIDStr = ServiceDeskUtil.getInstance().addNewUser(userName, departmentID).toString();
+                        newContact = "true";
+                    } else {
+                        if (email != null && !email.equals("")) {
+                            emailuserid = ServiceDeskUtil.getInstance().getContactIDFromEmail(email);
+                            if (emailuserid != null) {
+                                id = emailuserid;
+                            }
+                        }
+                        // With isFCR, a name match alone is not enough: unless the email matched a
+                        // contact, a new contact is added even though one with this name exists.
+                        if (isFCR && emailuserid == null) {
+                            id = ServiceDeskUtil.getInstance().addNewUser(userName, departmentID);
+                            newContact = "true";
+                        }
+                        userIDStr = id.toString();
+                    }
+                }
+            }
+            logger.log(Level.INFO, " Inside checkForUser User ID " + userIDStr);
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, "Exception while checkForUser ", e);
+        }
+                try {
+                    logger.log(Level.INFO, " Inside checkForUser check customer");
+                    Long custID = ServiceDeskUtil.getInstance().getOrganizationID(customerName);
+                    // An account that already exists is imported into the department with its sub
+                    // accounts; a failure there is logged and the linking goes on.
+                    if (custID != null) {
+                        try {
+                            CustomersUtil.getInstance().importAccountAndSubAccount(custID, departmentID);
+                        } catch (Exception deptacc) {
+                            logger.log(Level.SEVERE, "Exception Occured while importing the existing Account and assosiated subaccounts to the department");
+                            deptacc.printStackTrace();
+                        }
+
+                    }
+                    if (custID == null && customerName != null && !customerName.equals("")) {
+                        logger.log(Level.INFO, " If ID null add customer");
+
+                        DataObject dobj1 = ResourcesUtil.getInstance().getPersistenceRemote().constructDataObject();
+                        Row r_org = new Row("AaaOrganization");
+                        r_org.set("NAME", customerName);
+                        r_org.set("CREATEDTIME", (new Long(System.currentTimeMillis())));
+                        dobj1.addRow(r_org);
+
+                        Row r_address = new Row("AaaPostalAddress");
+                        // The new rows take their ids from r_org and r_dept_acc before anything is
+                        // stored, so all of them are added together by the single add call below.
+                        r_address.set("POSTALADDR_ID", r_org.get("ORG_ID"));
+                        dobj1.addRow(r_address);
+
+                        Row r_org_address = new Row("AaaOrgPostalAddr");
+                        r_org_address.set("ORG_ID", r_org.get("ORG_ID"));
+                        r_org_address.set("POSTALADDR_ID", r_address.get("POSTALADDR_ID"));
+                        dobj1.addRow(r_org_address);
+
+                        Row r_contact = new Row("AaaContactInfo");
+                        dobj1.addRow(r_contact);
+
+                        Row r_org_contact = new Row("AaaOrgContactInfo");
+                        r_org_contact.set("ORG_ID", r_org.get("ORG_ID"));
+                        r_org_contact.set("CONTACTINFO_ID", r_contact.get("CONTACTINFO_ID"));
+                        dobj1.addRow(r_org_contact);
+
+                        Row r_cust = new Row("Customer");
+                        r_cust.set("CUSTOMER_ID", r_org.get("ORG_ID"));
+                        dobj1.addRow(r_cust);
+                        Row r_dept_acc = new Row("Department_Account");
+                        r_dept_acc.set("DEPARTMENTID",departmentID);
+                        r_dept_acc.set("ACCOUNTID",r_cust.get("CUSTOMER_ID"));
+                        dobj1.addRow(r_dept_acc);
+
+                        Row tg_row = new Row("Account_TopicGroup");
+                        tg_row.set("DEPARTMENT_ACCOUNTID",r_dept_acc.get("DEPARTMENT_ACCOUNTID"));
+                        tg_row.set("TOPICGROUPID",new Long(-1));
+                        dobj1.addRow(tg_row);
+
+                        ResourcesUtil.getInstance().add(dobj1);
+
+                        // ORG_ID is read again after the add so that the index entry and the links
+                        // below use the stored id.
+                        custID = (Long) r_org.get("ORG_ID");
+                        ServiceDeskUtil.getInstance().enterIndexDetails("Customer", "Account", "Add", custID, departmentID);
+                    } else if (customerName == null || customerName.equals("")) {
+                        custID = null;
+                    }
+                    logger.log(Level.INFO, " custID " + custID);
+
+                    Hashtable customerDetails = CustomersUtil.getInstance().getCustomerNameForRequester(new Long(userIDStr));
+                    Long dbCustID = (Long) customerDetails.get("CustomerID");
+                    logger.log(Level.INFO, " dbCustID " + dbCustID);
+
+                    boolean isDBAccActive = ServiceDeskUtil.getInstance().checkAccountActive(dbCustID);
+
+                    // For a sub account, the parent account decides whether it is active
+                    if(isDBAccActive)
+                    {
+                           Criteria suba = new Criteria(Column.getColumn("SubAccount", "SUBACCOUNTID"), dbCustID, 0);
+                           Long issubacc = (Long)DBUtilities.getInstance().getResultObject("SubAccount", suba, "SUBACCOUNTID");
+                           if (issubacc != null) {
+                           Long parentacc = (Long)DBUtilities.getInstance().getResultObject("SubAccount", suba, "PARENTACCOUNTID");
+                           isDBAccActive = ServiceDeskUtil.getInstance().checkAccountActive(parentacc);
+                           dbCustID = parentacc;
+                         }
+                    }
+                    // The requester is already linked to another account, so that link is moved to
+                    // custID in place.
+                    if (dbCustID != null && custID != null && !dbCustID.equals(custID)) {
+                        logger.log(Level.INFO, " If dbCustID & custID not null");
+                        Criteria crit = new Criteria(Column.getColumn("Customer_Requester", "REQUESTER_ID"), new Long(userIDStr), 0);
+                        DBUtilities.getInstance().updateColumnStatus("Customer_Requester", "CUSTOMER_ID", custID, crit);
+                    } else if (dbCustID != null && custID == null && isDBAccActive) {
+                        logger.log(Level.INFO, " If dbCustID not null & custID null");
+                        Criteria delCustUserRow = new Criteria(Column.getColumn("Customer_Requester", "REQUESTER_ID"), new Long(userIDStr), 0);
+                        ResourcesUtil.getInstance().getPersistenceRemote().delete(delCustUserRow);
+                    } else if (custID != null && dbCustID == null) {
+                        logger.log(Level.INFO, " If custID not null & dbCustID null");
+
+                        DataObject dobj1 = ResourcesUtil.getInstance().getPersistenceRemote().constructDataObject();
+                        Row r_custUser = new Row("Customer_Requester");
+                        r_custUser.set("CUSTOMER_ID", custID);
+                        r_custUser.set("REQUESTER_ID", new Long(userIDStr));
+                        dobj1.addRow(r_custUser);
+
+                        Criteria crit2 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), new Long(userIDStr), 0);
+
+                        Criteria crit3 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID, 0);
+                        Criteria crit4 = crit2.and(crit3);
+                        Long user_deptID = (Long) DBUtilities.getInstance().getResultObject("DepartmentUser", crit4, "DEPARTMENTUSERID");
+                        
+                        Row r_Requester = new Row("Requester");
+                        r_Requester.set("DEPARTMENTUSERID", user_deptID);
+                        r_Requester.set("USERSTATUS", "User");
+                        dobj1.addRow(r_Requester);
+
+
+                        ResourcesUtil.getInstance().getPersistenceRemote().add(dobj1);
+                    }
+                } catch (Exception e) {
+                    logger.log(Level.SEVERE, "Exception while checkForCustomer in checkForUser", e);
+                }
+                try {
+                    updateRequesterDetails(userIDStr, userName, screenName, email, contactNumber, mobile, departmentID);
+                } catch (Exception e) {
+                   logger.log(Level.SEVERE, "Exception while editing Contact Info details in checkForUser", e);
+                }
+                if ("false".equals(newContact)) {
+                    // Import an existing contact into the department if not yet there
+                    Criteria deptCrit1 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), new Long(userIDStr), 0);
+                    Criteria deptCrit2 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID, 0);
+                    Criteria deptCrit = deptCrit1.and(deptCrit2);
+                    Long deptUserCheck = (Long) DBUtilities.getInstance().getResultObject("DepartmentUser", deptCrit, "USERID");
+                    if (deptUserCheck == null) {
+                        try {
+                            CustomersUtil.getInstance().importRelatedAccounts(new Long(userIDStr), departmentID);
+                            ServiceDeskUtil.getInstance().enterIndexDetails("Requester", "Contact", "Add", new Long(userIDStr), departmentID);
+                        } catch (Exception deptuser) {
+                            logger.log(Level.SEVERE, "Exception Occured while importing the existing contact and assosiated accounts to the department");
+                            deptuser.printStackTrace();
+                        }
+                    }
+                }
+        return userIDStr;
+    }
+
+    /**
+     * Overwrites the stored name, screen name, email, landline and mobile with the given values.
+     * The contact info is updated before the user data object, and the index entry is refreshed
+     * last.
+     */
+    private void updateRequesterDetails(String userIDStr, String userName, String screenName, String email, String contactNumber, String mobile, Long departmentID) throws Exception {
+        logger.log(Level.INFO, " Editing requester details");
+        Row editUserRow = new Row("AaaUser");
+        editUserRow.set("USER_ID", new Long(userIDStr));
+
+        DataObject editUserDO = ResourcesUtil.getInstance().getPersistenceRemote().getForPersonality("SDUser", editUserRow);
+        if (editUserDO.containsTable("AaaUser")) {
+            // FIRST_NAME always takes the name given in the request, even when the contact was
+            // found by email under another name.
+            editUserDO.set("AaaUser", "FIRST_NAME", userName);
+        }
+        if (screenName != null && !"".equals(screenName)) {
+            // Free the screen name from any other user before assigning it to this one
+            Criteria twt_criter = new Criteria(Column.getColumn("TwitterUser", "USERID"), new Long(userIDStr), 1);
+            // This runs before the screen name is set below, so one screen name never stays on two
+            // users.
+            Criteria twt_crit = twt_criter.and(new Criteria(Column.getColumn("TwitterUser", "SCREENNAME"), screenName, 0, true));
+            ResourcesUtil.getInstance().getPersistenceRemote().delete(twt_crit);
+            if (editUserDO.containsTable("TwitterUser")) {
+                editUserDO.set("TwitterUser", "SCREENNAME", screenName);
+            } else {
+                Row edittwtRow = new Row("TwitterUser");
+                edittwtRow.set("USERID", new Long(userIDStr));
+                edittwtRow.set("SCREENNAME", screenName);
+                // A row created here has no TWITTERID; only USERID and SCREENNAME are known.
+                edittwtRow.set("TWITTERID", null);
+                editUserDO.addRow(edittwtRow);
+            }
+        }
+
+        if (editUserDO.containsTable("AaaUserContactInfo")) {
+            // Contact details change only when the user already has a contact info row; no contact
+            // info row is created here.
+            Long editContID = (Long) editUserDO.getFirstValue("AaaUserContactInfo", "CONTACTINFO_ID");
+            if (editContID != null) {
+                Row editContRow = new Row("AaaContactInfo");
+                editContRow.set("CONTACTINFO_ID", editContID);
+                DataObject editContactDO = ResourcesUtil.getInstance().getPersistenceRemote().get("AaaContactInfo", editContRow);
+                Row editContactInfoRow = editContactDO.getFirstRow("AaaContactInfo");
+                if (email != null && !email.equals("") && !email.equals("-")) {
+                    editContactInfoRow.set("EMAILID", email.toLowerCase());
+                } else {
+                    editContactInfoRow.set("EMAILID", null);
+                }
+                if (contactNumber != null && !contactNumber.equals("") && !contactNumber.equals("-")) {
+                    editContactInfoRow.set("LANDLINE", contactNumber);
+                } else {
+                    editContactInfoRow.set("LANDLINE", null);
+                }
+                if (mobile != null && !mobile.equals("") && !mobile.equals("-")) {
+                    editContactInfoRow.set("MOBILE", mobile);
+                } else {
+                    editContactInfoRow.set("MOBILE", null);
+                }
+                editContactDO.updateRow(editContactInfoRow);
+                ResourcesUtil.getInstance().update(editContactDO);
+            }
+        }
+
+        ResourcesUtil.getInstance().update(editUserDO);
+        ServiceDeskUtil.getInstance().enterIndexDetails("Requester", "Contact", "Update", new Long(userIDStr), departmentID);
+    }
+
+	/**
+	 * Passes no customer name, so an existing user found by name is always kept without an account
+	 * check.
+	 */
+	private String checkUserID(Long userID,String userName,Long departmentID) throws Exception {
+		return checkUserID(userID,userName,departmentID,null);
+	}
+	/**
+	 * Returns the User ID for the given userID, userName and the Department.
+	 * A check is made to verify whether the name returned for the given userID
+	 * is same as that of the userName. If so, then this is a valid user.
+	 * If the userName is different, then the user is looked up by name.
+	 * If no user is found, a new user is added.
+	 * If a user is found and a customer name is given, the user is kept only when
+	 * it belongs to that customer's accounts; otherwise a new user is added.
+	 * An existing user that is not yet in the department gets its related
+	 * accounts imported into the department.
+	 * @param userID
+	 * @param userName
+	 * @param departmentID
+	 * @param customerName
+	 * @return the User ID for the given user data.
+	 * @throws Exception if there is an error in database operation.
+	 */
+	private String checkUserID(Long userID,String userName,Long departmentID, String customerName) throws Exception{
+		logger.log(Level.INFO," Inside checkUserID ");
+		String userIDStr=null;
+		String newContact="false";
+		try {
+			String name = ServiceDeskUtil.getInstance().getUserName(userID);
+			// The given ID is kept only when its stored name equals userName exactly, by
+			// case-sensitive String.equals. Any other name falls back to the lookup by name.
+			if (name != null && name.equals(userName)) {
+				userIDStr = userID.toString();
+			} else {
+				Long id = ServiceDeskUtil.getInstance().getUserID(userName);
+				if(id==null){
+					 userIDStr = ServiceDeskUtil.getInstance().addNewUser(userName,departmentID).toString();
+					 newContact="true";  
+				}else{
+					Long accID=null;
+					if(customerName!=null && !(customerName.trim().equals(""))){
+						Criteria accCrit=new Criteria(Column.getColumn("AaaOrganization","NAME"),customerName,0);
+						accID=(Long) DBUtilities.getInstance().getResultObject("AaaOrganization",accCrit,"ORG_ID");
+					}
+					Long[] conIDArray = null;
+					if(accID!=null){
+						conIDArray = ServiceDeskUtil.getInstance().getLongAccSubAccountArray(accID);
+					}
+	                // conIDArray is null when no customer name is given or no organization has
+	                // that name, and then the existing user is kept. A new user with the same name
+	                // is added only when the customer's account list does not contain the found
+	                // ID.
+	                if (conIDArray == null || Arrays.asList(conIDArray).contains(id)) {
+	                    userIDStr=id.toString();
+	                }
+	                else{
+	                     userIDStr = ServiceDeskUtil.getInstance().addNewUser(userName,departmentID).toString();
+	                     newContact="true";
+	                }
+				}
+			}
+			logger.log(Level.INFO," Inside checkForUser User ID "+userIDStr);
+		}catch(Exception e){
+			logger.log(Level.SEVERE,"Exception while checkForUser ",e);
+		}
+		
+        // Only users that already existed are checked for department membership. Users added above
+        // are not.
+        if("false".equals(newContact)){
+            // import the existing user's related accounts when the user is not yet in the department
+        Criteria deptCrit1 = new Criteria(Column.getColumn("DepartmentUser","USERID"),new Long(userIDStr),0);
+        Criteria deptCrit2= new Criteria(Column.getColumn("DepartmentUser","DEPARTMENTID"),departmentID,0);
+        Criteria deptCrit = deptCrit1.and(deptCrit2);
+        // A null result means no DepartmentUser row links this user to the department.
+        Long deptUserCheck=(Long) DBUtilities.getInstance().getResultObject("DepartmentUser",deptCrit,"USERID");
+        if(deptUserCheck==null){                 
+            // A failed import is only logged; the user ID is still returned.
+            try{ 
+            CustomersUtil.getInstance().importRelatedAccounts(new Long(userIDStr),departmentID);
+            }catch(Exception deptuser){
+                logger.log(Level.SEVERE,"Exception Occured while importing the existing contact and assosiated accounts to the department");
+                deptuser.printStackTrace();
+            }
+          }
+        }
+		return userIDStr;
+	}
+	/**
+	 * Checks whether the current request has a survey associated with it.
+	 * If it has one and a response exists, the survey is shown in view mode
+	 * to the requester and to SDAdmin.
+	 * If it doesn't have a survey, the parameter is set to 'createSurvey' when
+	 * survey is enabled for the department, else to 'surveyDisabled'.
+	 *
+	 * @param woID the Request ID that needs to be checked for survey.
+	 * @param woDO the DataObject holding the WorkOrder row.
+	 * @param request the HttpServletRequest to pass the parameter.
+	*/
+	private void checkSurvey(Long woID, DataObject woDO, HttpServletRequest request){
+		try{
+			Boolean hasSurvey = (Boolean) woDO.getFirstValue("WorkOrder", "HAS_SURVEY");
+			Long surID = null;
+            Long departmentID = (Long) woDO.getFirstValue("WorkOrder", "DEPARTMENTID");
+		    Long reqID = (Long) woDO.getFirstValue("WorkOrder", "REQUESTERID");
+            if(hasSurvey){
+				surID = (Long) DBUtilities.getInstance().getResultObject("SurveyPerRequest", new Criteria(Column.getColumn("SurveyPerRequest", "WORKORDERID"), woID, 0), "SURVEYID");
+			}
+			// surID is null both when the work order is not flagged as having a survey and when no
+			// SurveyPerRequest row exists. Both cases fall through to the department setting.
+			if(surID!=null){
+				request.setAttribute("surveyID",surID.toString());
+				DataObject surDO = ResourcesUtil.getInstance().getPersistenceRemote().get("SurveyPerRequestExt", new Criteria(Column.getColumn("SurveyPerRequestExt", "SURVEYID"), surID, 0));
+				// the survey response is viewable by the requester and SDAdmin
+				if(surDO.containsTable("SurveyPerRequestExt")){
+                    // When a survey exists but has no response row, or the viewer is neither the
+                    // requester nor SDAdmin, only surveyID is set and woSurveyMode stays unset.
+                    boolean isAdmin = ServiceDeskUtil.getInstance().isRolePresentForWoId(request,woID,"SDAdmin",new String[]{});
+                    Long userID = ServiceDeskUtil.getInstance().getLoggedInUserID(request);
+                    if(reqID.equals(userID) || isAdmin){
+                        request.setAttribute("woSurveyMode", "viewSurvey");
+                    }
+                }
+			}
+			else{
+                boolean isSurveyEnabled = woUtil.isSurveyEnabled(departmentID);
+                if(isSurveyEnabled){
+                    request.setAttribute("woSurveyMode", "createSurvey");
+                }
+                else{                
+                  request.setAttribute("woSurveyMode","surveyDisabled");
+                }
+			}
+		}catch(Exception e){
+			logger.log(Level.SEVERE," Exception while trying to check whether suervey exists for this request ",e);
+		}
+	}
+
+	private void checkOperationalTime(HttpServletRequest request,Long departmentID) throws Exception
+	{
+		// Checked against the current server time. The view receives the string "true" or "false".
+		if(woUtil.checkOperationalTime(System.currentTimeMillis(),departmentID)){
+			request.setAttribute("isOper","true");
+		}else{
+			request.setAttribute("isOper","false");
+		}
+	}
+
+	/**
+	 * Returns one Hashtable per draft of the work order, newest first. DRAFTID is a String, USERID
+	 * a Long, LASTUPDATEDTIME a formatted String, and USERNAME the author's first name. Returns an
+	 * empty Vector when there are no drafts.
+	 */
+	private Vector getDrafts(Long woID, HttpServletRequest request) throws Exception{
+		SelectQueryImpl sql = new SelectQueryImpl(new Table("Drafts_Notification"));
+		sql.addSelectColumn(Column.getColumn(null, "*"));
+		// false sorts descending, so the most recently updated draft comes first.
+		sql.addSortColumn(new SortColumn(Column.getColumn("Drafts", "LASTUPDATEDTIME"), false));
+
+		Join join = new Join("Drafts_Notification","AaaUser",new String[]{"USERID"},new String[]{"USER_ID"},2);
+		Join join2 = new Join("Drafts_Notification","Drafts",new String[]{"DRAFTID"},new String[]{"DRAFTID"},2);
+
+		sql.addJoin(join);
+		sql.addJoin(join2);
+
+		Criteria crit = new Criteria(Column.getColumn("Drafts_Notification", "WORKORDERID"), woID, 0);
+   
+		sql.setCriteria(crit);
+
+		DataObject dataObject = ResourcesUtil.getInstance().getPersistenceRemote().get(sql);
+
+		Iterator iter = dataObject.getRows("Drafts_Notification");
+		Vector v =  new Vector();
+		Hashtable h=null;
+		Row row = null;
+		if(iter!=null){
+			new SimpleDateFormat("d MMM yyyy,HH:mm", Locale.US);
+			while(iter.hasNext()){
+				h=new Hashtable();
+				row = (Row)iter.next();
+				String draftID = row.get("DRAFTID").toString();
+				Long user_id = (Long)row.get("USERID");
+
+				// The joined Drafts and AaaUser rows are found within the same DataObject by
+				// matching a template row on its key, without another query.
+				Row draftsRow  = new Row("Drafts");
+				draftsRow.set("DRAFTID", new Long(draftID));
+				Iterator draftItr = dataObject.getRows("Drafts", draftsRow);
+				if(draftItr.hasNext()){
+					draftsRow=(Row)draftItr.next();
+				}
+
+				Long.parseLong(draftsRow.get("LASTUPDATEDTIME").toString());
+                Long loggedInUserId = ServiceDeskUtil.getInstance().getLoggedInUserID(request);
+                // Formatted for the logged-in viewer, not for the draft's author.
+                String lastUpdatedTime = ServiceDeskUtil.getTimeAsString(loggedInUserId,(Long)draftsRow.get("LASTUPDATEDTIME"),"-");
+				Row aaaRow  = new Row("AaaUser");
+				aaaRow.set("USER_ID", user_id);
+				Iterator aaaItr = dataObject.getRows("AaaUser", aaaRow);
+				if(aaaItr.hasNext()){
+					aaaRow=(Row)aaaItr.next();
+				}
+
+				String userName = aaaRow.get("FIRST_NAME").toString();
+
+				h.put("DRAFTID", draftID);
+				h.put("USERNAME", userName);
+				h.put("USERID", user_id);
+				h.put("LASTUPDATEDTIME", lastUpdatedTime);
+
+				v.add(h);
+
+			}
+		}
+		return v;
+	}
+	/*
+	 * adds a single tag for the workorder.
+	 *
+	 * @param woID the Request ID to which the tag is added.
+	 * @param tagName,tag name to be added
+	 * @param departmentID the department of the tag.
+	 * @param request the HttpServletRequest to pass the parameter.
+	 */
+	private void addTagForWorkOrder(Long woID,String tagName,Long departmentID,HttpServletRequest request)throws Exception{
+		DataObject dobj=ResourcesUtil.getInstance().getPersistenceRemote().constructDataObject();
+		Long userID = ServiceDeskUtil.getInstance().getLoggedInUserID(request);
+   
+		boolean isCaseSensitive = false;
+   
+		// The name match is case-insensitive and limited to the department, so "VPN" and "vpn"
+		// resolve to the same tag.
+		Criteria tagCrit1 = new Criteria(Column.getColumn("Tags","TAGNAME"),tagName,0,isCaseSensitive);
+		Criteria tagCrit2 = new Criteria(Column.getColumn("Tags","DEPARTMENTID"),departmentID,0);
+		Criteria tagCrit = tagCrit1.and(tagCrit2);
+		DataObject tagDO = ResourcesUtil.getInstance().getPersistenceRemote().get("Tags",tagCrit);
+
+		if(!tagDO.isEmpty() && tagDO!=null){
+			Row row = tagDO.getFirstRow("Tags");
+
+			Long tagId= (Long)row.get("TAGID");
+			Criteria checkTag1 = new Criteria(Column.getColumn("WorkOrder_Tags","TAGID"),tagId,0);
+			Criteria checkTag2 = new Criteria(Column.getColumn("WorkOrder_Tags","WORKORDERID"),woID,0);
+			checkTag1 = checkTag1.and(checkTag2);
+			DataObject checkTagDO=ResourcesUtil.getInstance().getPersistenceRemote().get("WorkOrder_Tags",checkTag1);
+
+			// When the work order already has the tag, only tagExists is set and no second
+			// WorkOrder_Tags row is added.
+			if(!checkTagDO.isEmpty() && checkTagDO!=null){
+				request.setAttribute("tagExists", "tagExists");
+			}else{
+				Row r_woTags = new Row("WorkOrder_Tags");
+				r_woTags.set("TAGID",tagId);
+				r_woTags.set("WORKORDERID",woID);
+				dobj.addRow(r_woTags);
+				dobj=ResourcesUtil.getInstance().getPersistenceRemote().add(dobj);
+			}
+		}
+		else{
+			
+			// A new tag and its link go into one DataObject and are added by a single call. The
+			// link takes TAGID from the Tags row before that row is added.
+			Row r_tags = new Row("Tags");
+			r_tags.set("DEPARTMENTID",departmentID);
+			r_tags.set("TAGNAME",tagName);
+			r_tags.set("CREATEDBY",userID);
+			dobj.addRow(r_tags);
+
+			Row r_woTags = new Row("WorkOrder_Tags");
+			r_woTags.set("TAGID",r_tags.get("TAGID"));
+			r_woTags.set("WORKORDERID",woID);
+			dobj.addRow(r_woTags);
+			dobj=ResourcesUtil.getInstance().add(dobj);
+		}
+
+	}
+	/*
+	 * gets all tags associated to its workorder and sets it as hash table
+	 *
+	 * @param woID the Request ID for which we are getting the tags
+	 * @param request the HttpServletRequest to pass the parameter.
+	 */
+	private void setWorkOrderTags(Long woID,HttpServletRequest request)throws Exception{
+		Hashtable workorderTags=getAllTagsForWorkOrder(woID);
+		request.setAttribute("workorderTags",workorderTags);
+	}
+	/*
+	 * gets all tags associated to its workorder and returns it as hash table
+	 *
+	 * @param woID the Request ID for which we are getting the tags
+	 */
+	private Hashtable getAllTagsForWorkOrder(Long woID) throws Exception{
+		Hashtable hash = new Hashtable();
+		SelectQuery sql = new SelectQueryImpl(new Table("Tags"));
+ 		Join tagJoin = new Join("Tags","WorkOrder_Tags",new String[]{"TAGID"},new String[]{"TAGID"},1);
+		Criteria cr = new Criteria(Column.getColumn("WorkOrder_Tags","WORKORDERID"),woID,0);
+
+		sql.addSelectColumn(Column.getColumn("WorkOrder_Tags","*"));
+		sql.addSelectColumn(Column.getColumn("Tags","*"));
+		sql.addJoin(tagJoin);
+		sql.setCriteria(cr);
+
+		DataObject dobj= ResourcesUtil.getInstance().getPersistenceRemote().get(sql);
+		
+		if(!dobj.isEmpty()){
+			Iterator it = dobj.getRows("Tags");
+			while(it.hasNext()){
+				Row row = (Row)it.next();
+				if(row!=null){
+					Long tagId = (Long)row.get("TAGID");
+					String tagName = (String)row.get("TAGNAME");
+					hash.put(tagId,tagName);
+				}
+			}
+		}
+		return hash;
+	}
+	/**
+	 * Returns the Request template ID for which the forms will be loaded<BR>
+	 * @param reqtemplate The template id from the request.
+	 * @param mode the mode of operation that is required to be performed.
+	 * @param request the HttpServletRequest.
+	 * @param usertype the User type whether the request is from a requester or support.
+	 * @param departmentID the department whose default template is used.
+	 * @param reqTempDO the DataObject holding the request templates.
+	 * @return the Request template ID for which the forms will be loaded<BR>
+	 * If a numeric template ID is present and the template is visible to the user type and not deleted, that ID is returned.<BR>
+	 * Otherwise the department's default template is used; if the mode is 'editWO' the template ID from the WorkOrder table,
+	 * found using the WorkOrder ID from the request parameter, is used instead when present.<BR>
+	 * Can be null when no template is found.
+	 */
+	private String getRequestTemplateID(String reqtemplate,String mode,HttpServletRequest request,String usertype,Long departmentID,DataObject reqTempDO)throws Exception{
+		if(reqtemplate!=null && !"".equals(reqtemplate.trim()) && isNumeric(reqtemplate)){
+			Criteria reqTempIDCrit=new Criteria(Column.getColumn("RequestTemplate_List","TEMPLATEID"),reqtemplate,0);
+			Boolean isDeleted=(Boolean)reqTempDO.getValue("RequestTemplate_List","ISDELETED",reqTempIDCrit);
+			// A missing ISDELETED value counts as not deleted.
+			if(isDeleted==null){
+				isDeleted=false;
+			}
+			Boolean showTemplate=false;
+			// Any user type other than "Requester" is checked against the support rep flag.
+			if(usertype.equals("Requester")){
+				showTemplate=((Boolean)reqTempDO.getValue("RequestTemplate_List","SHOWTOREQUESTER",reqTempIDCrit));
+			}else{
+				showTemplate=((Boolean)reqTempDO.getValue("RequestTemplate_List","SHOWTOSUPPORTREP",reqTempIDCrit));
+			}
+			// A missing visibility flag hides the template, so the default is used instead.
+			if(showTemplate==null){
+				showTemplate=false;
+			}
+			if(!showTemplate || isDeleted){
+				Criteria crit1 = new Criteria(Column.getColumn("RequestTemplate_List","ISDEFAULT"),Boolean.TRUE,0);
+				Criteria crit2 = new Criteria(Column.getColumn("RequestTemplate_List","DEPARTMENTID"),departmentID,0);
+				crit1 = crit1.and(crit2);
+				Long isDefaultTempID = (Long)reqTempDO.getValue("RequestTemplate_List","TEMPLATEID",crit1);
+				// In editWO mode the template stored on the work order takes precedence over the
+				// department default.
+				if(mode!=null && mode.equals("editWO")){
+					String woID = request.getParameter("woID");
+					Long reqTemplateID=(Long)DBUtilities.getInstance().getResultObject("WorkOrder",new Criteria(Column.getColumn("WorkOrder","WORKORDERID"),woID,0),"TEMPLATEID");
+					if(reqTemplateID!=null) {
+						isDefaultTempID= reqTemplateID;
+					}
+				}
+				// Stays null when the department has no default template and no work order
+				// template applies.
+				if(isDefaultTempID!=null){
+					reqtemplate = Long.toString(isDefaultTempID);
+				}else{
+					reqtemplate =null;
+				}
+			}
+		}else{
+			Criteria crit1 = new Criteria(Column.getColumn("RequestTemplate_List","ISDEFAULT"),Boolean.TRUE,0);
+			Criteria crit2 = new Criteria(Column.getColumn("RequestTemplate_List","DEPARTMENTID"),departmentID,0);
+			crit1 = crit1.and(crit2);
+			Long isDefaultTempID = (Long)reqTempDO.getValue("RequestTemplate_List","TEMPLATEID",crit1);
+			if(mode!=null && mode.equals("editWO")){
+				String woID = request.getParameter("woID");
+				Long reqTemplateID=(Long)DBUtilities.getInstance().getResultObject("WorkOrder",new Criteria(Column.getColumn("WorkOrder","WORKORDERID"),woID,0),"TEMPLATEID");
+				if(reqTemplateID!=null) {
+					isDefaultTempID= reqTemplateID;
+				}
+			}
+			if(isDefaultTempID!=null){
+				reqtemplate = Long.toString(isDefaultTempID);
+			}else{
+				reqtemplate =null;
+			}
+		}	
+		return reqtemplate;
+	}
+	/**
+	 * Only strings that parse as an int count as numeric. For example, "12345678901" exceeds the
+	 * int range, returns false, and so takes the default-template path.
+	 */
+	private boolean isNumeric(String str) throws Exception{
+    	str = str.trim();
+    	try {
+        	Integer.parseInt(str);
+        	return true;
+    	} catch (NumberFormatException nfe) {
+        	}
+        return false;
+    }
+	
+		//method to add a new request
+	public Long addWorkOrder(String quickReq, String reqtemplate, Vector udfVector, ActionForm form, Long departmentID, HttpServletRequest request) throws Exception
+	{
+		WorkOrderForm f = (WorkOrderForm)form;
+		boolean isFCR = false;
+		Long userID = ServiceDeskUtil.getInstance().getLoggedInUserID(request);
+		// "FCRsave" marks first-call resolution. The flag is passed to the contact lookup helpers
+		// below.
+		if("FCRsave".equals(quickReq)){
+			isFCR = true;
+		}
+			Long woID = null;
+			Boolean toCloseRequest = false;
+			Boolean isRequestResolved = false;
+			Boolean isCompletedRequest = false;
+			boolean toOnholdRequest = false;
+			String completedStatus = "";
+		try
+		{
+			DataObject woDO = null;
+			String status = null;
+			String firstStatus = null;
+			if(departmentID != null)
+			{
+				ArrayList completedWoStatusIds = WorkOrderUtil.getInstance().getCompleteWoStatusID(departmentID);
+				// Checked before any row is built, so a denied close leaves nothing persisted.
+				if(!SDAuthorizationUtil.getInstance().isUserPermitted(request, "CanCloseRequest") && completedWoStatusIds.contains(f.getStatus()))
+				{
+					String msg = ResourcesUtil.getInstance().getResourceBundle(request).getString("scp.request.close.permissiondenaid");
+					ServiceDeskUtil.addFailureMessageToSession(request, msg, false);
+					return null;
+				}
+				woDO = (ResourcesUtil.getInstance().getPersistenceRemote()).constructDataObject();
+				Row woRow = new Row("WorkOrder");
+	            Row wosRow = new Row("WorkOrderStates");
+	            Row woDesc = new Row("WorkOrderToDescription");
+	
+				String reqID = f.getReqID();
+				Long requesterID = null;
+				// A blank reqID means no requester chosen. A non-numeric value throws here and is
+				// handled by the outer catch.
+				if(reqID != null)
+				{
+					reqID = reqID.trim();
+					if(reqID.equals(""))
+					{
+						reqID = null;
+					}
+					else
+					{
+						requesterID = new Long(reqID);
+						
+					}
+				}
+				String reqName = f.getReqName();
+				String title = f.getTitle();
+				String description = f.getDescription();
+				if(description != null)
+				{
+					// Encoded spaces are decoded before the HTML cleaning further down.
+					description = description.replaceAll("%20", " ");
+				}
+				String attachments=f.getAttach();
+				String attSize=f.getAttSize();
+				String resolution = null;
+				boolean isPending = true;
+				String email = f.getEmail();
+				String mobile = f.getMobile();
+				String contactNumber = f.getContactNumber();
+				String customerName = f.getCustomerName();
+				String usertypename = f.getUsertypename();
+				String editAccountName = f.getEditAccountName();
+				String accountName = f.getAccountName();
+				String screenName = f.getTwitterId();
+				String tweetID = f.getTweetID();
+				String followersList = f.getAutoCCList();
+				logger.log(Level.INFO, " email = "+email+" mobile = "+mobile+" contactNumber = "+contactNumber+" customerName = "+customerName);;
+				logger.log(Level.INFO, " reqID ----> "+reqID+" reqName : "+reqName);;				
+				logger.log(Level.INFO, " usertypename ----> "+usertypename);;
+				logger.log(Level.INFO, " accountName ----> "+accountName+" editAccountName : "+editAccountName);;
+				// For technicians, the requester is resolved according to the contact-search
+				// setting and editAccountName. Only "true" or "false" trigger a lookup; any other
+				// value leaves reqID as posted.
+				if(usertypename != null && !usertypename.equals("") && usertypename.equals("Technician"))
+				{
+					String isSearchBased = ServiceDeskUtil.getInstance().getReqSettingDetails();
+					if(isSearchBased != null && "EnableContactSearch".equals(isSearchBased))
+					{
+							if(reqID != null && !reqID.equals(""))
+							{
+								String name = ServiceDeskUtil.getInstance().getContactName(requesterID);
+								if(editAccountName != null && !editAccountName.equals("") && editAccountName.equals("false"))
+								{
+									reqID = checkUserdetails(requesterID,name,email,contactNumber,mobile,departmentID,isFCR,screenName,customerName);
+								}
+								else if(editAccountName != null && !editAccountName.equals("") && editAccountName.equals("true"))
+								{
+									reqID = checkForUser(requesterID,name,email,contactNumber,mobile,customerName,departmentID,isFCR,screenName);									
+								}
+							}
+							else
+							{
+								reqID = ((Long)request.getSession().getAttribute("userID")).toString();
+								reqID = checkForUser(requesterID,reqName,email,contactNumber,mobile,customerName,departmentID,isFCR,screenName);
+							}
+					}
+					else
+					{
+						if(editAccountName != null && !editAccountName.equals("") && editAccountName.equals("false"))
+						{
+							reqID = checkUserdetails(requesterID,reqName,email,contactNumber,mobile,departmentID,isFCR,screenName,customerName);
+						}
+						else if(editAccountName != null && !editAccountName.equals("") && editAccountName.equals("true"))
+						{
+							reqID = checkForUser(requesterID,reqName,email,contactNumber,mobile,customerName,departmentID,isFCR,screenName);						
+						}
+					}
+				}
+				else
+				{
+					// Every non-technician submission is resolved through checkUserID.
+					reqID = checkUserID(requesterID,reqName,departmentID,customerName);
+				}
+				logger.log(Level.INFO, " reqID ----> "+reqID);;
+				logger.log(Level.INFO, " requesterID ----> "+requesterID);;
+
+				// This one timestamp is reused for created, updated, assigned, completed and
+				// history times, so all of them match exactly.
+				long createdTime = System.currentTimeMillis();
+				long completedTime=0,timeSpentOnReq=0,respondedTime=0;
+				boolean isAddForm = false;
+				Integer slaID = null;
+				String technician = null;
+				Long groupID = null;
+				Boolean isSetTech = false;
+				if(f.getAddWO()!= null)
+				{
+					logger.log(Level.INFO, " Add Request ");
+					isAddForm = true;
+					String workstationID = f.getWorkstationID();
+					String category = f.getCategory();
+					String subcategory = f.getSubCategory();
+					String subcategoryitem = f.getItem();
+					logger.log(Level.FINE, " category = "+category+" subcategory = "+subcategory+" subcategoryitem = "+subcategoryitem);
+					String priority = f.getPriority();
+					String impact = f.getPriority();
+					String level = f.getLevel();
+					status = f.getStatus();
+					firstStatus = f.getStatus();
+					String modeID = f.getModeID();
+					
+					String prId = f.getProdId();
+					String tech = f.getTechnician();
+					String group = f.getGroup();
+					resolution = f.getResolution();
+					if("Requester".equals(request.getSession().getAttribute("userType"))){
+						// A requester cannot enter a resolution; the template default is used
+						// instead. This path needs reqtemplate to be numeric.
+						resolution = WorkOrderUtil.getInstance().getTemplateDefaultFieldValue(new Long(reqtemplate), departmentID, "resolution");
+					}
+					Long wsID = null;
+					// Both "" and "0" mean no workstation.
+					if(workstationID != null && !workstationID.equals("")&& !workstationID.equals("0"))
+					{ 
+						wsID = new Long(workstationID);
+					}
+					Integer categoryID = null;
+					Integer subCategoryID = null;
+					Integer itemID = null;
+					Integer priorityID = null;
+					Integer levelID = null;
+					// The literal strings "0" and "null" are treated as unset, the same as a null
+					// field.
+					if(priority != null && !priority.equals("0") && !priority.equals("null")){
+						priorityID = new Integer(priority);
+						}
+					if(category != null && !category.equals("0") && !category.equals("null"))
+					{
+						categoryID = new Integer(category);
+						// Sub-category is read only when a category is set, and item only when a
+						// sub-category is set. A lower level is never stored without its parent.
+						if(subcategory != null && !subcategory.equals("0") && !subcategory.equals("null"))
+						{
+							subCategoryID = new Integer(subcategory);
+							if(subcategoryitem != null && !subcategoryitem.equals("0")&& !subcategoryitem.equals("null"))
+							{
+								itemID = new Integer(subcategoryitem);
+							}
+						}
+					}	
+					if(level != null && !level.equals("0")&& !level.equals("null")){
+						levelID = new Integer(level);
+						}
+					
+					if(group != null && !group.equals("0"))
+					{
+						groupID = new Long(group);
+					}
+					else
+					{
+						groupID= null;
+					}
+					if(tech != null && !tech.equals("0"))
+					{
+						technician = tech;
+						isSetTech = true;
+					}
+					else
+					{
+						technician = null;
+					}
+	
+					if(status != null)
+					{
+						try
+						{
+							// A non-pending status makes the request complete at creation:
+							// completedTime equals createdTime and time spent is 0. If the lookup
+							// fails, the error is logged and the request is treated as pending.
+							isPending = ServiceDeskUtil.getInstance().getIsPending(new Integer(status));
+							if(!isPending)
+							{
+								completedTime = createdTime;
+								timeSpentOnReq = 0;
+								isCompletedRequest = true;
+								completedStatus = status;
+							}
+						}
+						catch(Exception e)
+						{
+							logger.log(Level.SEVERE, " Exception while trying to get isPending state for status {0}", e);
+						}
+					}
+	
+					if(modeID != null && !modeID.equals("") && !modeID.equals("0"))
+					{
+						woRow.set("MODEID",new Integer(modeID));
+					}
+					else
+					{
+						// Requesters with no mode get "Web Form". Technicians with no mode leave
+						// MODEID unset.
+						if(request.getSession().getAttribute("userType").equals("Requester"))
+						{
+							woRow.set("MODEID", getModeID("Web Form"));
+						}
+					}
+	                 if(wsID != null)
+	                {
+	                    woRow.set("WORKSTATIONID",wsID);
+	                }
+	               
+					wosRow.set("CATEGORYID",categoryID);
+					wosRow.set("SUBCATEGORYID",subCategoryID);
+					wosRow.set("ITEMID",itemID);
+					wosRow.set("PRIORITYID",priorityID);
+					// Group and technician: owner plus queue row. Technician only: owner. Group
+					// only: queue row. Every child row copies WORKORDERID from woRow so all rows
+					// refer to the same record when added.
+					if(groupID != null && technician != null)
+					{
+						wosRow.set("OWNERID",new Long(technician));
+						wosRow.set("ASSIGNEDTIME",new Long(createdTime));
+						Row qRow = new Row("WorkOrder_Queue");
+						qRow.set("WORKORDERID",woRow.get("WORKORDERID"));
+						qRow.set("QUEUEID",groupID);
+						qRow.set("CREATEDTIME",System.currentTimeMillis());
+						woDO.addRow(qRow);
+					}
+					else if(groupID == null && technician != null && !"".equals(technician))
+					{
+						wosRow.set("OWNERID",new Long(technician));
+						wosRow.set("ASSIGNEDTIME",new Long(createdTime));
+					}
+					else if(groupID != null && technician == null)
+					{
+						Row qRow = new Row("WorkOrder_Queue");
+						qRow.set("WORKORDERID",woRow.get("WORKORDERID"));
+						qRow.set("QUEUEID",groupID);
+						qRow.set("CREATEDTIME",System.currentTimeMillis());
+						woDO.addRow(qRow);
+					}
+					// Closed, Resolved and other non-pending statuses are not written to STATUSID
+					// here. They are applied after creation through the close, resolve or
+					// completed-status calls below. Onhold is written and flagged for the on-hold
+					// notification.
+					if(status != null && !status.equals(""))
+					{
+						if (status.equals(((ServiceDeskUtil.getInstance().getStatusID("Closed",departmentID)).toString())))
+						{
+							toCloseRequest = true;
+						}
+						else if (status.equals(((ServiceDeskUtil.getInstance().getStatusID("Resolved",departmentID)).toString())))
+						{
+							isRequestResolved = true;
+						}
+						else if(status.equals(((ServiceDeskUtil.getInstance().getStatusID("Onhold",departmentID)).toString())))
+		                {
+							wosRow.set("STATUSID",new Integer(status));
+		                    toOnholdRequest = true;
+		                }
+						else if(isCompletedRequest)
+						{
+							logger.log(Level.FINE, "Request is put in a completed state");
+						}
+						else
+		                {
+							if(isPending)
+							{
+								// A pending status that stops the clock is also treated as on hold
+								// for notification.
+								boolean isTimmerStopHold = ServiceDeskUtil.getInstance().getStatusStopClock(new Integer(status));
+								if(isTimmerStopHold)
+								{
+									toOnholdRequest = true;
+								}
+							}
+							completedStatus = status;
+							wosRow.set("STATUSID",new Integer(status));
+		                }
+					}
+					 if(levelID != null && !levelID.equals("0"))
+		             {
+		            	 wosRow.set("LEVELID",levelID);
+		             }
+	                	
+	                logger.log(Level.INFO, "The ProdId is : " +prId);
+					// Product "0" means none.
+					if(prId != null && prId.equals("0"))
+					{
+						prId = "";
+					}
+					if(prId != null && !prId.equals(""))
+					{
+						Row woProdRow = new Row("WorkOrder_Product");
+						woProdRow.set("WORKORDERID",woRow.get("WORKORDERID"));
+						woProdRow.set("PRODUCT_ID",new Integer(prId));
+						woDO.addRow(woProdRow);
+					}
+				}
+				else
+				{
+					//		get the quick add form fields
+					logger.log(Level.INFO, " Quick create Request ");
+					// Quick create keeps line breaks as <BR>, drops carriage returns, and turns a
+					// missing description into "".
+					if (description != null)
+					{
+						description = description.replaceAll("\n", "<BR>");
+						description = description.replaceAll("\r","");
+					}
+					else
+					{
+						description = "";
+					}
+					
+				}
+				if(tweetID !=null && !"".equals(tweetID))
+				{
+					Row r_twt = new Row("WorkOrder_Tweet");
+					r_twt.set("WORKORDERID",woRow.get("WORKORDERID"));
+					r_twt.set("TWEETID",new Long(tweetID));
+					woDO.addRow(r_twt);
+				}
+				
+				// Comma-separated entries: numeric ones become FOLLOWER_ID, all others are stored
+				// as CC_EMAIL. Example: "12, abc" gives FOLLOWER_ID 12 and CC_EMAIL "abc".
+				if (followersList != null && !followersList.trim().equals(""))
+				{
+					String[] emailAddToCC = followersList.split(",");
+					int ccLength = emailAddToCC.length;
+					Long crtById = ServiceDeskUtil.getInstance().getLoggedInUserID(request);
+					for (int i=0;i<ccLength;i++)
+					{
+						Row woCC = new Row("WorkOrder_CCList");
+						woCC.set("WORKORDERID",woRow.get("WORKORDERID"));						
+						woCC.set("CREATEDBYID",crtById);
+						String followerType = emailAddToCC[i].trim();
+						Long followerId = null;
+						try
+						{
+							followerId = new Long(followerType);
+						}
+						catch(Exception e)
+						{
+							logger.log(Level.INFO, "unable to convert string to long");
+						}
+						if(followerId != null){
+							woCC.set("FOLLOWER_ID",followerId);
+						}
+						else
+						{
+							woCC.set("CC_EMAIL",followerType);
+						}						
+						woDO.addRow(woCC);
+					}
+					// A list of only commas splits into zero entries, which leaves HAS_CCLIST
+					// unset.
+					if (ccLength > 0)
+					{
+						woRow.set("HAS_CCLIST",true);
+					}						
+				}
+	
+				woRow.set("DEPARTMENTID",departmentID);
+				Long createdById = ServiceDeskUtil.getInstance().getLoggedInUserID(request);
+				// Without a logged-in user, the system user is recorded as creator.
+				if (createdById  != null)
+				{
+					woRow.set("CREATEDBYID",createdById);
+				}
+				else
+				{
+					woRow.set("CREATEDBYID",ServiceDeskUtil.getInstance().getSystemUser());
+				}
+				// reqID must be numeric by now; otherwise the outer catch aborts the add.
+				woRow.set("REQUESTERID",new Long(reqID));
+				woRow.set("CREATEDTIME",new Long(createdTime));
+				woRow.set("LASTUPDATED",new Long(createdTime));
+				woRow.set("COMPLETEDTIME",new Long(completedTime));
+				woRow.set("TIMESPENTONREQ",new Long(timeSpentOnReq));
+				woRow.set("RESPONDEDTIME",new Long(respondedTime));
+				woRow.set("TITLE", title);
+				if(reqtemplate != null)
+				woRow.set("TEMPLATEID", new Long(reqtemplate));
+
+				
+				if(description != null)
+				{
+					// FULLDESCRIPTION keeps the cleaned HTML. DESCRIPTION is a plain-text copy
+					// trimmed to 245 characters.
+					description = StringUtil.getInstance().getCleanHTML(description);
+				}
+				woDesc.set("FULLDESCRIPTION", description);
+	          
+				String woDescription=description;
+				if(woDescription!=null)
+				{
+					woDescription = StringUtil.getInstance().getUnHTMLTrimmedString(woDescription,245);
+				}
+				woRow.set("DESCRIPTION",woDescription);
+
+				Integer deptID = DBUtilities.getInstance().getDepartmentOfRequester(new Long(reqID));
+				if(deptID != null)
+				{
+					woRow.set("DEPTID",deptID);
+				}
+
+				woDO.addRow(woRow);
+				woDesc.set("WORKORDERID", woRow.get("WORKORDERID"));
+				woDO.addRow(woDesc);
+
+	            wosRow.set("WORKORDERID",woRow.get("WORKORDERID"));
+	            woDO.addRow(wosRow);
+	            
+	            // A new request is the root of its own thread, so THD_WOID equals its own id.
+	            Row woThdRow = new Row("WorkOrder_Threaded");
+                woThdRow.set("THD_WOID",woRow.get("WORKORDERID"));
+                woThdRow.set("WORKORDERID",woRow.get("WORKORDERID"));
+                woDO.addRow(woThdRow);
+				
+				// User-defined field values are read from the request only when fields are
+				// defined.
+				if(udfVector.size()>0)
+				{
+					HashMap returnMap = (HashMap)WorkOrderUtil.getInstance().getWOAttributeValuesAsHashMap(request);
+					f.setUdfMap(returnMap);
+					woDO=ServiceDeskUtil.getInstance().insertUDFProps(f, woDO,woRow.get("WORKORDERID"), udfVector, "WorkOrder_Fields", true);
+				}
+				
+				logger.log(Level.INFO,"Checking if any Account is assosiated to this workorder and updating WorkOrder_Account");
+				HashMap accHash = ServiceDeskUtil.getInstance().getAccNSubAccForContact(new Long(reqID));
+	            Long accID	 =(Long)accHash.get("accountID");
+	            Long subaccID=(Long)accHash.get("subAccountID");
+	            Row accrow	 = null;
+	            Row custRow	 = null;
+	            boolean isAccActive	   = ServiceDeskUtil.getInstance().checkAccountActive(accID);
+	            boolean isSubAccActive = ServiceDeskUtil.getInstance().checkAccountActive(subaccID);
+				// These account and Customer rows exist only so that business rules, contract and
+				// SLA can see the account. They are deleted before saving and replaced by the row
+				// added below.
+				if(accID != null && isAccActive)
+				{
+					logger.log(Level.INFO, "IF AccountID not null");
+	            	accrow = new Row("WorkOrder_Account");
+					accrow.set("WORKORDERID", woRow.get("WORKORDERID"));
+					accrow.set("ACCOUNTID", accID);
+					// An inactive sub-account is hidden from rule evaluation.
+					if(!isSubAccActive) {
+						accrow.set("SUBACCOUNTID",null);
+					}
+					else
+					{
+						accrow.set("SUBACCOUNTID", subaccID);	
+					}
+	            	woDO.addRow(accrow);
+	            	
+	            	custRow= new Row("Customer");
+	            	custRow.set("CUSTOMER_ID", accID);
+	            	woDO.addRow(custRow);
+				}
+							
+				logger.log(Level.INFO, "before woDO : "+woDO);;
+				logger.log(Level.INFO, "before departmentID : "+departmentID);;
+				
+				Row wosTmpRow = woDO.getRow("WorkOrderStates");
+	 			
+	 			// Status as set from the form, kept so business rules cannot write a non-pending
+	 			// status directly into the stored row.
+	 			Integer tempStatusId	= (Integer)wosTmpRow.get("STATUSID");
+	 			//setting the resolution details to be passed to the business rules
+	 			Row dummyResolutionRow = new Row("RequestResolution");
+	 			dummyResolutionRow.set("REQUESTID",woRow.get("WORKORDERID"));
+	 			dummyResolutionRow.set("RESOLUTION",resolution);
+	 			woDO.addRow(dummyResolutionRow);
+	 			
+				ArrayList brArray = WorkOrderUtil.getInstance().applyBusinessRule(woDO,departmentID);
+				//Handling the resolution set in the business rule
+				if(woDO.containsTable("RequestResolution"))
+				{
+	 				Row resolutionRow = woDO.getRow("RequestResolution");
+	 				resolution	= (String)resolutionRow.get("RESOLUTION");
+	 				woDO.deleteRow(resolutionRow);
+				}
+				
+	 			Row wosBRuleTmpRow = woDO.getRow("WorkOrderStates");
+	 			Integer bizRuleStatusId	= (Integer)wosBRuleTmpRow.get("STATUSID");
+	 			// The pre-rule status is restored first. A pending rule status replaces it. A
+	 			// non-pending one is recorded as resolved-like (stops clock) or closed-like and
+	 			// applied after creation.
+	 			wosRow.set("STATUSID",tempStatusId);
+	 			boolean isBizStatusClosed	= false;
+	 			boolean isBizStatusResolved	= false;
+	 			String bizCompletedStatus	=null;
+	 			if(bizRuleStatusId!=null)
+	 			{
+		 			if(!ServiceDeskUtil.getInstance().getIsPending(bizRuleStatusId))
+		 			{
+		 				if(ServiceDeskUtil.getInstance().getStatusStopClock(bizRuleStatusId))
+		 				{
+		 					isBizStatusResolved=true; 	
+		 				}
+		 				else
+		 				{
+		 					isBizStatusClosed=true;
+		 				}
+		 			}
+		 			else
+		 			{
+		 				wosRow.set("STATUSID",bizRuleStatusId);
+		 			}
+	 			}
+				
+				 // With no status from the form or the rules, the department's template default is
+				 // used.
+				 if(wosRow.get("STATUSID") == null)
+				 {
+					 wosRow.set("STATUSID",WorkOrderUtil.getInstance().getDefaultTemplateValues(departmentID,"status"));
+				 }
+				woDO.updateRow(wosRow);
+	 			
+				logger.log(Level.INFO,"Checking if any contract is assosiated to this workorder and updating WORKORDER_SERVICECTR");
+				// The contract check follows the sub-account's active state when one exists,
+				// otherwise the account's.
+				boolean isReqAccActive =(subaccID != null)?isSubAccActive:isAccActive;
+				if(accID != null && isReqAccActive)
+				{
+					WorkOrderUtil.getInstance().applyContract(woDO,departmentID,accID);
+				}
+				WorkOrderUtil.getInstance().getSLAID(woDO,departmentID);
+	            
+				// The stored account link keeps the sub-account as found, whether active or not.
+				if(accID != null)
+	            {   
+					if(isAccActive) {
+						woDO.deleteRow(accrow);
+						woDO.deleteRow(custRow);
+					}
+	            	Row woaccrow = new Row("WorkOrder_Account");
+					woaccrow.set("WORKORDERID", woRow.get("WORKORDERID"));
+					woaccrow.set("ACCOUNTID", accID);
+					woaccrow.set("SUBACCOUNTID", subaccID);
+	            	woDO.addRow(woaccrow);
+	            	
+	            }
+	            
+	            Row tempWosRow = woDO.getRow("WorkOrderStates");
+	            Integer tempStatus = (Integer)tempWosRow.get("STATUSID");
+	            if(tempStatus != null)
+	            {
+		            status=tempStatus.toString();
+	            }
+	            //Crete HOLD operation if required
+	        	if(status != null)
+	            {
+	            	// A stop-clock status gets a hold operation added before saving.
+	            	if(ServiceDeskUtil.getInstance().getStatusStopClock(new Integer(status)))
+	            	{
+	            		WorkOrderUtil.getInstance().requestHoldOperation(woDO, "hold", request,status);
+	            	}
+	            }
+				
+	            Row wosRowNew = woDO.getFirstRow("WorkOrderStates");
+	            Long ownerID = (Long)wosRowNew.get("OWNERID");
+	            // Category owner: without a group, used only when no owner is set. With a group,
+	            // it replaces the owner whenever it belongs to that group. ASSIGNEDTIME is reset
+	            // whenever a category exists.
+	            if(wosRowNew.get("CATEGORYID") != null)
+	            {
+	            	Long cat_ownerID = DBUtilities.getInstance().getOwnerForCategory((Integer)wosRowNew.get("CATEGORYID")) ;
+	            	if(!woDO.containsTable("WorkOrder_Queue"))
+	            	{
+		            	if(ownerID == null )
+		            	{
+		            		ownerID = cat_ownerID;//assign by category when no group is set and no owner is set
+		            	}
+	            	}
+	            	else if(woDO.containsTable("WorkOrder_Queue"))
+	            	{
+	            		Row wo_queue_row = woDO.getFirstRow("WorkOrder_Queue");
+	            		Long queue_id = (Long)wo_queue_row.get("QUEUEID");
+            			boolean isTechInGroup = WorkOrderUtil.getInstance().checkQueueTech(queue_id,cat_ownerID);//Checking if category owner is member in the group
+            			if(isTechInGroup)
+            			{
+            				ownerID = cat_ownerID;//assign by category when the category owner belongs to the group
+            			}
+	            	}
+	            	wosRowNew.set("OWNERID",ownerID);
+	            	wosRowNew.set("ASSIGNEDTIME",new Long(createdTime));
+	            }
+				// Added first so the generated WORKORDERID exists. Image URLs in the description
+				// are then rewritten with that id and saved by the update.
+				woDO = ResourcesUtil.getInstance().add(woDO);
+	
+				woID = (Long)woRow.get("WORKORDERID");
+				
+				//adding attachments
+				AttachmentUtil.getInstance().addAttachments(attachments,attSize, "Request", (Long)request.getSession().getAttribute("userID"),(Long)woRow.get("WORKORDERID"), createdTime);
+				Row descRow = woDO.getRow("WorkOrderToDescription");
+				String desc=WorkOrderUtil.updateImageURLInData(request, (String)descRow.get("FULLDESCRIPTION"),woID);
+				descRow.set("FULLDESCRIPTION", desc);
+				woDO.updateRow(descRow);
+				DataObject resultDO= ResourcesUtil.getInstance().update(woDO);
+				logger.log(Level.FINE, "result do after new workorder is " + resultDO);
+				
+				//check for group/tech and notify the concerned
+				if(ownerID != null)
+				{
+					WorkOrderUtil.getInstance().notifyOnRequest(woID,ownerID,"Technician");
+					// Also set for category auto-assignment, so the assign notification below
+					// fires.
+					isSetTech = true;//Incase of auto assign tech for category it has to be updated
+				}
+				
+				// A failed group notification is only logged; the request stays created.
+				if(woDO!=null && woDO.containsTable("WorkOrder_Queue")) {
+					try {
+						QueueUtil.getInstance().checkAndSendQNotification(woID);
+					} catch (Exception ex) {
+						String msg = "Exception while trying to send notification to group members, when a new request is added to the group";
+						logger.log(Level.SEVERE, msg, ex);
+						try {
+							ServiceDeskUtil.getInstance().populateErrorLog("Helpdesk", msg, "");
+						} catch (Exception se) {
+							logger.log(Level.SEVERE, "Exception while trying to log error, that occured when trying to send notification to group members, when a new request is added to the group.", se);
+						}
+					}
+				}
+				
+				request.setAttribute("operationState","success");
+				// Cleared so the requester is not carried into the next form use.
+				f.setReqID(null);
+				f.setReqName(null);
+				
+				logger.log(Level.INFO, " WorkOrder added successfully "+wosRow.get("WORKORDERID"));;
+				
+				ServiceDeskUtil.getInstance().enterIndexDetails("WorkOrder","Request","Add", woID,departmentID);
+				
+				//check if the request states to be to onhold
+				if(toOnholdRequest)
+				{
+					//calling on hold notify operation
+					WorkOrderUtil.getInstance().notifyOnRequest(woID,(Long)woRow.get("REQUESTERID"),"RequestOnHold");
+				}
+				WorkOrderUtil.getInstance().notifyOnRequest(woID,(Long)woRow.get("REQUESTERID"),"RequesterAck");
+				// acknowledgement mails to the account manager and the primary contact
+				WorkOrderUtil.getInstance().notifyOnRequest(woID,(Long)woRow.get("REQUESTERID"),"AccManagerAck");
+				WorkOrderUtil.getInstance().notifyOnRequest(woID,(Long)woRow.get("REQUESTERID"),"PrimaryContactAck");
+
+				//Send Notification To CC List Users on Add new Request
+				WorkOrderUtil.getInstance().notifyOnRequest(woID,(Long)woRow.get("REQUESTERID"),"CCNewReq");
+				
+				if(isSetTech)
+				{
+					WorkOrderUtil.getInstance().notifyOnRequest(woID,(Long)woRow.get("REQUESTERID"),"RequestOnAssign");
+				}
+
+				WorkOrderUtil.getInstance().notifyOnRequest(woID, null,"TechIntimation");
+				WorkOrderUtil.getInstance().notifyOnBusinessRule(woID,brArray);
+				
+				Row historyRow = new Row("WorkOrderHistory");
+				historyRow.set("WORKORDERID", woDO.getFirstRow("WorkOrder").get("WORKORDERID"));
+				historyRow.set("OPERATIONOWNERID", userID);
+				historyRow.set("OPERATION", "CREATE");
+				historyRow.set("OPERATIONTIME", new Long(createdTime));
+				// History is saved separately, after the request itself exists.
+				DataObject historyDO = (ResourcesUtil.getInstance().getPersistenceRemote()).constructDataObject(); 
+				historyDO.addRow(historyRow);
+				WorkOrderUtil.getInstance().addBusinessRuleHistory(historyDO, brArray);
+				if((Boolean)wosRow.get("ISFCR")){
+					historyDO.addRow(WorkOrderUtil.getInstance().createHistory(woDO,userID,"MARKFCR",null,null,new Long(createdTime)).getRow("WorkOrderHistory"));
+				}
+				ResourcesUtil.getInstance().getPersistenceRemote().add(historyDO);
+				
+					Boolean reqClosed		= null;
+					Boolean reqResolved		= false;
+					String protocol = request.getScheme();
+					boolean isAlreadyClosed = false;
+					if (resolution != null && !resolution.trim().equals("")) {
+						WorkOrderUtil.getInstance().enterResolution(woID,resolution,request);
+					}
+					// Completion asked for on the form. checkClosability fills notFilled with
+					// missing field names.
+					if(toCloseRequest || isRequestResolved || isCompletedRequest)
+					{
+						ArrayList notFilled = new ArrayList();
+						Boolean canClose =WorkOrderUtil.getInstance().checkClosability(woID.toString(),notFilled);
+						if (canClose)
+						{
+							// Set whenever closable, even if the close call fails, so the
+							// business-rule completion below is skipped.
+							isAlreadyClosed = true;
+							Boolean markFcr = f.getIsFcr();
+							if(toCloseRequest)
+							{
+								 Hashtable closeParams = new Hashtable();
+								 closeParams.put("ISFCR", markFcr);
+								 reqClosed = WorkOrderUtil.getInstance().closeRequest(woID.toString(),userID,protocol,closeParams,true);
+								if (reqClosed)
+								{
+									ServiceDeskUtil.addSuccessMessageToSession(request,ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.viewrequest.closesuccessmsg"));
+								}
+								else
+								{
+									ServiceDeskUtil.addFailureMessageToSession(request,ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.viewrequest.closefailuremsg"),false);
+								}
+							}
+							else if(isRequestResolved)
+							{
+								try
+								{
+									reqResolved = WorkOrderUtil.getInstance().resolveRequest(woID.toString(),userID,protocol);
+									ServiceDeskUtil.addSuccessMessageToSession(request,ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.request.viewrequest.resolved.success"));
+								}
+								catch (Exception re)
+								{
+									ServiceDeskUtil.addFailureMessageToSession(request,ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.request.viewrequest.resolved.failure"),false);
+								}
+							}
+							else if(isCompletedRequest)
+							{
+								try
+								{
+									WorkOrderUtil.getInstance().setRequestToCompletedStatus(woID.toString(),userID,new Integer(completedStatus),null,markFcr);
+								}
+								catch (Exception re)
+								{
+									ServiceDeskUtil.addFailureMessageToSession(request,ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.request.viewrequest.completed.failure"),false);
+								}
+							}
+						}
+						else
+						{
+							String message = null;
+							if (!SDAuthorizationUtil.getInstance().isUserPermitted(request, "CanCloseRequest"))
+							{
+								message = ResourcesUtil.getInstance().getResourceBundle(request).getString("scp.request.close.permissiondenaid");
+							}
+							else if(toCloseRequest)
+							{
+								message = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.request.close.failuremsg");
+							}
+							else if(isRequestResolved)
+							{
+								message = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.request.viewrequest.resolved.failure.message");
+							}
+							else if(isCompletedRequest)
+							{
+								message = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.request.viewrequest.completed.failure.message"); 
+							}
+							// Missing fields are appended to the message. Example: ["technician",
+							// "site"] appends the support-rep label, then ", site".
+							Object t[] = notFilled.toArray();
+							for(int j=0;j<t.length;j++)
+							{
+								String closingRulesField = t[j].toString();
+								if("technician".equals(closingRulesField))
+								{
+									message = message + ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.reqTemplate.supportrep");
+								}
+								else
+								{
+									message = message + closingRulesField;
+								}
+								if(j < (t.length - 1))
+								{
+									message = message + ", ";
+								}
+							}
+							logger.log(Level.FINE, "message is : "+message);
+							ServiceDeskUtil.addFailureMessageToSession(request,message,false);
+							reqClosed = false;
+						}
+					}
+					// A completion decided by business rules runs only when the form's own
+					// completion did not. The Closed or Resolved id uses close/resolve; any other
+					// id uses the completed-status call.
+					if(!isAlreadyClosed){
+							if(isBizStatusClosed)
+							{
+								Integer statClosed = ServiceDeskUtil.getInstance().getStatusID("Closed",departmentID);
+			 					if(statClosed.equals(bizRuleStatusId))
+			 					{
+			 						WorkOrderUtil.getInstance().closeRequest(woID.toString(),userID,protocol);
+			 					} else {
+			 						WorkOrderUtil.getInstance().setRequestToCompletedStatus(woID.toString(),userID,bizRuleStatusId);
+			 					}
+							}
+							else if (isBizStatusResolved)
+							{
+			 					Integer statResolved = ServiceDeskUtil.getInstance().getStatusID("Resolved",departmentID);
+			 					if(statResolved.equals(bizRuleStatusId)) {
+			 						WorkOrderUtil.getInstance().resolveRequest(woID.toString(),userID,protocol);
+			 					} else {
+			 						WorkOrderUtil.getInstance().setRequestToCompletedStatus(woID.toString(),userID,bizRuleStatusId);
+			 					}
+							}
+							else if(isCompletedRequest){
+								WorkOrderUtil.getInstance().setRequestToCompletedStatus(woID.toString(),userID,bizRuleStatusId);
+							}
+					}
+					// Clears whichever form trigger was used, so a resubmit is not seen as another
+					// add.
+					if(isAddForm){f.setAddWO(null);}else{f.setQuickReq(null);}
+					request.setAttribute("ADDOPERATION", "success");
+
+			}
+			else
+			{
+				logger.log(Level.SEVERE, " Department was not set for the user hence request was not created");
+				ServiceDeskUtil.addFailureMessageToSession(request,ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.request.add.failure.department.empty"),false);
+			}
+
+			// The integration gets a clone whose status is reset to the submitted one. It sees the
+			// form's status, not one changed by rules or closing. The saved DataObject is not
+			// touched.
+			DataObject cloneWoDo = (DataObject)woDO.clone();
+						Row woStatesRow = cloneWoDo.getRow("WorkOrderStates");
+						if(firstStatus!=null)
+						{
+							woStatesRow.set("STATUSID",new Integer(firstStatus));
+						}
+						cloneWoDo.updateRow(woStatesRow);
+      boolean isAutoIntegrated = WorkOrderUtil.getInstance().autoInvocation(cloneWoDo,"REQ_CREATE",woID,null,userID,departmentID);
+      logger.log(Level.INFO, "isAutoIntegrated For Add Request:::::::" + isAutoIntegrated);
+		}
+		catch(Exception e)
+		{
+			// Any failure, including one after the record was added, is reported as "failed".
+			request.setAttribute("operationState","failed");
+			logger.log(Level.SEVERE, " Exception while trying to add WorkOrder{0}",e);	
+		}
+		// Always cleared, whether or not the add succeeded.
+		f.setTitle(null);
+		f.setDescription(null);
+		request.setAttribute("operationName","addRequest");
+		return woID;
+	}
+
+	private void addFollowersHistory(Long woId, Long userID, String ccValue) throws Exception{
+		// This reads the stored list as the old value, so it has to run before the new CC list is
+		// saved.
+		String ccPreviousVal = ServiceDeskUtil.getInstance().getFollowersList(woId, null, null, null, "WorkOrder_CCList");
+		WritableDataObject dataObject = new WritableDataObject();
+		Row historyRow =  WorkOrderUtil.getInstance().createHistoryRow(woId, userID, "UPDATE");
+		dataObject.addRow(historyRow);
+		// The diff row points to the history row through its HISTORYID, and both are added
+		// together.
+		dataObject.addRow(WorkOrderUtil.getInstance().createHistoryDiffRow(historyRow.get("HISTORYID"), "CCRECIPIENTS", ccPreviousVal, ccValue));
+		ResourcesUtil.getInstance().add(dataObject);
+	}
+	
+	private void addTagHistory(Long woId, Long userID, String operation,String tagName) throws Exception{
+		WritableDataObject dataObject = new WritableDataObject();
+		Row historyRow =  WorkOrderUtil.getInstance().createHistoryRow(woId, userID, operation);
+		dataObject.addRow(historyRow);
+		dataObject.addRow(WorkOrderUtil.getInstance().createHistoryDiffRow(historyRow.get("HISTORYID"),"TAG","", tagName));
+		ResourcesUtil.getInstance().add(dataObject);
+	}
+
+	public class ReqArchiveThread extends Thread{
+
+		Long[] selectedReq = null;
+		HttpServletRequest request = null;
+		Long departmentID = null;
+		Long loggedUserID = null;
+
+		ReqArchiveThread(Long in[], Long depID, Long userID ,HttpServletRequest ser){
+			selectedReq = in;
+			request = ser;
+			departmentID = depID;
+			loggedUserID = userID;
+			// The thread starts itself, so it is started only after all fields are set, and run()
+			// sees them.
+			this.start();
+		}
+
+		public void run(){
+			logger.log(Level.INFO, " The Request Archiving thread started");
+			try{
+
+				int reqLen = selectedReq.length;
+				Long[] closedReqIDs = null;
+				if(selectedReq != null && reqLen > 0){
+					int arcSize = WorkOrderArchiveUtil.getInstance().getGlobalConfigArcLoopCount();
+					logger.log(Level.INFO, " Archiving {0} Requests at a time", arcSize);
+					if(reqLen > arcSize){
+						for(int i=0;i<reqLen;i+=arcSize){
+							int k= 0;
+							int m= 0;
+							int n=0;
+							// Only the last chunk can be short, and it takes the remainder: 25
+							// requests with arcSize 10 give chunks of 10, 10 and 5.
+							if(reqLen - i < arcSize){
+								k = i + (reqLen % arcSize);
+								n=reqLen % arcSize;
+							}
+							else{
+								k = i + arcSize;
+								n=arcSize;
+							}
+							Long[] selecteIds = new Long[n];
+							// This for loop is to chop off the selectedIds 
+							for(int j=i;j<k;j++){
+								selecteIds[m++] = selectedReq[j];
+							}
+							// Each chunk is filtered on its own, and only its closed requests are
+							// archived and removed.
+							closedReqIDs = WorkOrderArchiveUtil.getInstance().checkForClosedReqs(selecteIds);
+							if(closedReqIDs != null && closedReqIDs.length > 0){
+								WorkOrderArchiveUtil.getInstance().archiveAndRemoveActualData(closedReqIDs, departmentID, loggedUserID, request);
+							}
+						}
+					}
+					else{
+						closedReqIDs = WorkOrderArchiveUtil.getInstance().checkForClosedReqs(selectedReq);
+						if(closedReqIDs != null && closedReqIDs.length > 0){
+							WorkOrderArchiveUtil.getInstance().archiveAndRemoveActualData(closedReqIDs, departmentID, loggedUserID, request);
+						}
+					}
+				}
+
+			}catch(Exception e){
+				// An exception ends the whole run, so chunks after the failing one are not
+				// archived.
+				e.printStackTrace();
+			}
+			logger.log(Level.INFO, " The Request Archiving thread ended.");
+		}
+	}
+
+	private ActionForward redirect2ViewWO(ActionMapping mapping, Long woId){
+		ActionForward forward = mapping.findForward("viewReq");
+		String path = forward.getPath();
+		path = path + "?woMode=viewWO&woID="+woId;
+		ActionForward newAF = new ActionForward(path);
+		return newAF;
+	}
 }

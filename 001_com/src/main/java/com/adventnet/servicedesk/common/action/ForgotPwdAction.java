@@ -16,7 +16,7 @@ import com.adventnet.servicedesk.notification.util.NotificationStringParser;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
-import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.calvodex.supportcenter.apiv2.util.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.io.PrintWriter;
@@ -36,7 +36,7 @@ import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Handles two actions that answer with plain "true" or "false". resetPwd mails a reset link
@@ -247,7 +247,7 @@ public class ForgotPwdAction extends CommonAction {
     private String generateResetToken(){
         byte[] tokenBytes = new byte[24];
         new SecureRandom().nextBytes(tokenBytes);
-        return new BASE64Encoder().encode(tokenBytes);
+        return Base64.getEncoder().encodeToString(tokenBytes);
     }
 
     /**
@@ -273,7 +273,7 @@ public class ForgotPwdAction extends CommonAction {
             ecipher.init(Cipher.ENCRYPT_MODE, key);
             byte[] utf8 = plainText.getBytes("UTF8"); // Encode the string into bytes using utf-8
             byte[] enc = ecipher.doFinal(utf8);// Encrypt
-            return new BASE64Encoder().encode(enc)+"&app="+keyValue;// Encode bytes to base64 to get a string
+            return Base64.getMimeEncoder(76, new byte[]{'\n'}).encodeToString(enc)+"&app="+keyValue;// Encode bytes to base64 to get a string
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -31,7 +31,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * Servlet class to process accounts(organizations) and license data.
@@ -180,8 +180,7 @@ public class LicenseEntryServlet extends HttpServlet {
         String userpassEncoded = auth.substring(6);
 
         // then decode it
-        sun.misc.BASE64Decoder dec = new sun.misc.BASE64Decoder();
-        String userpassDecoded = new String(dec.decodeBuffer(userpassEncoded));
+        String userpassDecoded = new String(Base64.getMimeDecoder().decode(userpassEncoded));
 
         // check our user list to see if that user and password are "allowed"
         if ("allowed".equals(users.get(userpassDecoded))) 

@@ -22,7 +22,7 @@ import com.adventnet.servicedesk.notification.util.NotificationStringParser;
 import com.adventnet.servicedesk.query.util.SelectQueryUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
-import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.calvodex.supportcenter.apiv2.util.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.net.URLDecoder;
@@ -49,7 +49,7 @@ import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * The action class set the parameters and forwarding to the view. Mainly used
@@ -654,9 +654,8 @@ public class SolutionHomeAction extends CommonAction {
 
             // Encrypt
             byte[] enc = ecipher.doFinal(utf8);
-            BASE64Encoder enc2 = new BASE64Encoder();
             // Encode bytes to base64 to get a string
-            return enc2.encode(enc) + "&app=" + keyValue;
+            return Base64.getMimeEncoder(76, new byte[]{'\n'}).encodeToString(enc) + "&app=" + keyValue;
         } catch (Exception e) {
             e.printStackTrace();
             return str;

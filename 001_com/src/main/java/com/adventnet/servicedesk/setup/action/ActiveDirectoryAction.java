@@ -11,7 +11,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.admin.util.AdminUtil;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
-import com.adventnet.servicedesk.setup.form.ActiveDirectoryForm;
+import com.calvodex.supportcenter.activedirectory.form.ActiveDirectoryForm;
 import com.adventnet.servicedesk.utils.ADAuthenticationUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;

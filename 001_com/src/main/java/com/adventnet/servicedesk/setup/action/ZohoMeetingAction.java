@@ -30,8 +30,7 @@ import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 import org.json.JSONObject;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class ZohoMeetingAction extends CommonAction
 {
@@ -361,7 +360,7 @@ public class ZohoMeetingAction extends CommonAction
 			ecipher.init(Cipher.ENCRYPT_MODE, key);
 			byte[] utf8 = str.getBytes("UTF8");         	
 			byte[] enc = ecipher.doFinal(utf8);         	
-			return (new BASE64Encoder()).encode(enc)+"&app="+keyValue;
+			return Base64.getMimeEncoder(76, new byte[]{'\n'}).encodeToString(enc)+"&app="+keyValue;
 		}
 		catch(Exception e)
 		{
@@ -376,7 +375,7 @@ public class ZohoMeetingAction extends CommonAction
 			Cipher dcipher;
 			dcipher = Cipher.getInstance("DES");
 			dcipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key,"DES"));
-			byte[] dec = new BASE64Decoder().decodeBuffer(str);
+			byte[] dec = Base64.getMimeDecoder().decode(str);
 			byte[] utf8 = dcipher.doFinal(dec);
 			return new String(utf8, "UTF8");
 		}

@@ -1,0 +1,10 @@
+package com.adventnet.servicedesk.reports.form;
+
+import org.apache.struts.action.ActionForm;
+
+/**
+ * Form bean of CustomReportScheduler.
+ */
+public class ReportSchedulerForm extends ActionForm {
+
+}
