@@ -1,0 +1,174 @@
+-- Seed rows that the jobs need to start and that the code looks up by name or id.
+-- Login: name administrator, password administrator. AaaPassword.PASSWORD holds the lowercase hex
+-- SHA-256 of the UTF-8 bytes of (password + AaaPassword.SALT).
+
+-- Departments: the configuration department that the code finds by name, and the default one.
+INSERT INTO Department (DEPARTMENTID, DEPARTMENTNAME, ISDELETED, ISPORTALENABLED, ISAUTOCC, CREATEDBY, CREATEDDATE) VALUES
+    (1, 'SCPConfigDept', FALSE, FALSE, FALSE, 1, 1700000000000),
+    (2, 'Support', FALSE, TRUE, FALSE, 1, 1700000000000);
+INSERT INTO DefaultDepartment (DEPARTMENTID) VALUES (2);
+INSERT INTO DefaultConfigValue (CONFIGID, DEPARTMENTID, ENABLESLAESC, ISENABLED, SHOWSOLCOMMENTS, SHOWSOLRATING, SOL_COMMENTS_SORTTYPE, CURRENCY) VALUES
+    (1, 2, TRUE, TRUE, TRUE, TRUE, 'DESC', '$');
+INSERT INTO RequestAging (DEPARTMENTID, ALLOWCONTACTCLOSE, ALLOWAUTOCLOSE, REQUESTCLOSINGDAYS, ALLOWFCRPOPUP) VALUES (2, TRUE, FALSE, 0, FALSE);
+INSERT INTO Department_ReplyAddress (DEPARTMENTID, SENDER_NAME, REPLY_ADDRESS) VALUES (2, 'Support', 'support@localhost');
+INSERT INTO SurveyConfigValue (CONFIGID, DEPARTMENTID, SENDER, ISSURVEYENABLED) VALUES (1, 2, 'Support', FALSE);
+-- Hours of operation: round the clock, every day.
+INSERT INTO HoursOfOperation (DEPARTMENTID, STARTTIME, ENDTIME) VALUES (2, '00:00:00', '23:59:59');
+INSERT INTO DaysOfOperation (DEPARTMENTID, WEEKDAY, ISWORKING) VALUES
+    (2, 'SUNDAY', TRUE), (2, 'MONDAY', TRUE), (2, 'TUESDAY', TRUE), (2, 'WEDNESDAY', TRUE),
+    (2, 'THURSDAY', TRUE), (2, 'FRIDAY', TRUE), (2, 'SATURDAY', TRUE);
+
+-- Login framework: password rule and profiles, roles.
+INSERT INTO AaaPasswordRule (PASSWDRULE_ID, NAME, MIN_LENGTH, MAX_LENGTH, LOGINNAME_INDEPNDT) VALUES (1, 'Normal', 1, 100, FALSE);
+INSERT INTO AaaPasswordProfile (PASSWDPROFILE_ID, UPDATE_INTERVAL, NUMOF_OLDPASSWD, CHPASSWD_ONFL, EXP_AFTER, EXPEW_THRES, LOGIN_AFTEREXP) VALUES
+    (1, -1, 0, FALSE, -1, -1, -1),
+    (2, -1, 0, FALSE, -1, -1, -1);
+INSERT INTO AaaAccAdminProfile (ACCOUNTPROFILE_ID, ALLOWED_BADLOGIN) VALUES (1, -1), (2, -1);
+INSERT INTO AaaRole (ROLE_ID, NAME, DESCRIPTION) VALUES
+    (1, 'GlobalAdmin', 'Administers every department'),
+    (2, 'SDAdmin', 'Administers the support desk'),
+    (3, 'DepartmentAdmin', 'Administers one department'),
+    (4, 'SCPSalesRep', 'Account manager'),
+    (5, 'SDGuest', 'Contact');
+
+-- The administrator: user, contact details, login, account, password and roles.
+INSERT INTO AaaUser (USER_ID, FIRST_NAME, CREATEDTIME, DESCRIPTION) VALUES (1, 'administrator', 1700000000000, 'Administrator');
+INSERT INTO AaaUserStatus (USER_ID, STATUS, UPDATEDTIME) VALUES (1, 'ACTIVE', 1700000000000);
+INSERT INTO AaaContactInfo (CONTACTINFO_ID, EMAILID) VALUES (1, 'administrator@localhost');
+INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (1, 1);
+INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME) VALUES (1, 1, 'administrator');
+INSERT INTO Presence (USER_ID, STATUS) VALUES (1, FALSE);
+INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID, ACCOUNTPROFILE_ID, CREATEDTIME) VALUES (1, 1, 2, 1700000000000);
+INSERT INTO AaaAccountStatus (ACCOUNT_ID, EXPIREAT, UPDATEDTIME) VALUES (1, -1, 1700000000000);
+INSERT INTO AaaPassword (PASSWORD_ID, PASSWORD, SALT, PASSWDRULE_ID, PASSWDPROFILE_ID, CREATEDTIME) VALUES
+    (1, 'f575284b5bd8d299b94a35e68ba5a9df96b318188116ce2c391d75c16bfe7185', '1700000000000', 1, 2, 1700000000000);
+INSERT INTO AaaAccPassword (ACCOUNT_ID, PASSWORD_ID) VALUES (1, 1);
+INSERT INTO AaaPasswordStatus (PASSWORD_ID, UPDATEDTIME) VALUES (1, 1700000000000);
+INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 1), (1, 2);
+INSERT INTO SDUser (USERID, STATUS, JOBTITLE) VALUES (1, 'ACTIVE', 'Administrator');
+INSERT INTO SDUserProfile (USERID, KEYBOARD_SHORCUTS_ENABLED) VALUES (1, FALSE);
+INSERT INTO HelpDeskCrew (TECHNICIANID, COSTPERHOUR, ENABLETELEPHONY) VALUES (1, 0, FALSE);
+INSERT INTO GlobalAdmin (SUPPORTREPID) VALUES (1);
+INSERT INTO DepartmentUser (DEPARTMENTUSERID, USERID, DEPARTMENTID, USERTYPE) VALUES (1, 1, 2, 'SupportRep');
+INSERT INTO User_DepartmentRoles (USER_DEPARTMENTROLESID, DEPARTMENTUSERID, ROLEID, DEPARTMENTID) VALUES (1, 1, 3, 2);
+INSERT INTO User_Department (USERID, DEPARTMENTID) VALUES (1, 2);
+
+-- Request statuses (INTERNALNAME is what the code and its SQL compare), priorities, modes, levels,
+-- impact, categories and the default request template of the default department.
+INSERT INTO StatusDefinition (STATUSID, STATUSNAME, INTERNALNAME, ISPENDING, STATUSSTOPCLOCK, DEPARTMENTID, STATUSDESCRIPTION, ISDELETED) VALUES
+    (1, 'Open', 'Open', TRUE, FALSE, 2, 'The request is being worked on', FALSE),
+    (2, 'Onhold', 'Onhold', TRUE, TRUE, 2, 'The request waits; its clock is stopped', FALSE),
+    (3, 'Resolved', 'Resolved', FALSE, FALSE, 2, 'The request has a resolution', FALSE),
+    (4, 'Closed', 'Closed', FALSE, FALSE, 2, 'The request is closed', FALSE);
+INSERT INTO PriorityDefinition (PRIORITYID, PRIORITYNAME, PRIORITYORDER, PRIORITYDESCRIPTION, DEPARTMENTID, PRIORITYCOLOR, ISDELETED) VALUES
+    (1, 'Low', 1, 'Low priority', 2, '#666666', FALSE),
+    (2, 'Normal', 2, 'Normal priority', 2, '#006600', FALSE),
+    (3, 'High', 3, 'High priority', 2, '#ff6600', FALSE),
+    (4, 'Urgent', 4, 'Urgent', 2, '#ff0000', FALSE);
+INSERT INTO ModeDefinition (MODEID, MODENAME, MODEDESCRIPTION, DEPARTMENTID, ISDELETED) VALUES
+    (1, 'E-Mail', 'Request sent by e-mail', 2, FALSE),
+    (2, 'Phone Call', 'Request taken on the phone', 2, FALSE),
+    (3, 'Web Form', 'Request made through the web form', 2, FALSE);
+INSERT INTO LevelDefinition (LEVELID, LEVELNAME, LEVELDESCRIPTION, DEPARTMENTID, ISDELETED) VALUES
+    (1, 'Tier 1', 'First level support', 2, FALSE),
+    (2, 'Tier 2', 'Second level support', 2, FALSE);
+INSERT INTO ImpactDefinition (IMPACTID, NAME, DESCRIPTION, ISDELETED) VALUES
+    (1, 'Low', 'Affects one user', FALSE),
+    (2, 'High', 'Affects many users', FALSE);
+INSERT INTO CategoryDefinition (CATEGORYID, CATEGORYNAME, CATEGORYDESCRIPTION, DEPARTMENTID, ISDELETED) VALUES
+    (1, 'General', 'General questions', 2, FALSE);
+INSERT INTO RequestTemplate_List (TEMPLATEID, TEMPLATENAME, DEPARTMENTID, ISDEFAULT, ISDELETED, SHOWTOSUPPORTREP, SHOWTOREQUESTER, SHOWTOACCOUNTMANAGER, COMMENTS, CREATEDBY, CREATEDTIME) VALUES
+    (1, 'Default Request', 2, TRUE, FALSE, TRUE, TRUE, TRUE, 'The default request form', 1, 1700000000000);
+-- The template's description and resolution fields, which an edit of the template fills.
+INSERT INTO RequestTemplate_Customizer (CUSTOMIZERID, TEMPLATEID, FIELD_NAME, MANDATORY_REQ, MANDATORY_TECH, MANDATORY_ACC, DEFAULT_VALUE_TECH, DEFAULT_VALUE_ACC, DEFAULT_VALUE_REQ) VALUES
+    (1, 1, 'description', FALSE, FALSE, FALSE, '', '', ''),
+    (2, 1, 'resolution', FALSE, FALSE, FALSE, '', '', '');
+
+-- Fixed lists of other modules that the code finds by name.
+INSERT INTO ActivityStatus (STATUSID, STATUSNAME) VALUES (1, 'Not Started'), (2, 'In Progress'), (3, 'On Hold'), (4, 'Completed');
+INSERT INTO ActivityPriority (PRIORITYID, PRIORITYNAME) VALUES (1, 'Low'), (2, 'Normal'), (3, 'High');
+INSERT INTO Sol_StatusDefinition (STATUSID, STATUSNAME) VALUES (1, 'Draft'), (2, 'Approval Pending'), (3, 'Approved'), (4, 'Rejected');
+INSERT INTO ServiceContractStatus (STATUSID, STATUSNAME, ISPENDING) VALUES (1, 'Active', FALSE), (2, 'Expired', TRUE);
+INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (1, 'Pending Approval'), (2, 'Approved'), (3, 'Denied');
+INSERT INTO RateTypeDefinition (RATETYPEID, RATETYPENAME, DEPARTMENTID, RATETYPEDESCRIPTION) VALUES (1, 'sdp.ratetype.normalrate.name', 2, 'Normal rate');
+
+-- Notification rules of the default department, one a NOTIFICATIONTYPE that the code reads, all off;
+-- each has its own (empty) list of people to notify.
+INSERT INTO EscalateToMediator (ESCALATETOID) VALUES (1), (2), (3), (4), (5), (6), (7), (8), (9), (10), (11), (12), (13), (14), (15), (16), (17), (18), (19), (20), (21), (22), (23), (24), (25), (26), (27), (28), (29), (30), (31), (32), (33), (34), (35), (36), (37), (38), (39), (40), (41), (42), (43), (44), (45);
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, DISPLAYNAME, DEPARTMENTID, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES
+    ('AccManagerAck_E-Mail', 'AccManagerAck e-mail', 2, FALSE, 1, '[Request ##$RequestId##] : $Title', '$Description'),
+    ('AccManagerAck_Thread_E-Mail', 'AccManagerAck Thread e-mail', 2, FALSE, 2, '[Request ##$RequestId##] : $Title', '$Description'),
+    ('AccManagerInfo_E-Mail', 'AccManagerInfo e-mail', 2, FALSE, 3, '[Request ##$RequestId##] : $Title', '$Description'),
+    ('AccManagerUpdate_E-Mail', 'AccManagerUpdate e-mail', 2, FALSE, 4, '[Request ##$RequestId##] : $Title', '$Description'),
+    ('AcknowledgeUserSolution', 'AcknowledgeUserSolution', 2, FALSE, 5, 'AcknowledgeUserSolution', '$Description'),
+    ('CCClosedReq_E-Mail', 'CCClosedReq e-mail', 2, FALSE, 6, '[Request ##$RequestId##] : $Title', '$Description'),
+    ('CCContactReply_E-Mail', 'CCContactReply e-mail', 2, FALSE, 7, '[Request ##$RequestId##] : $Title', '$Description'),
+    ('CCNewReq_E-Mail', 'CCNewReq e-mail', 2, FALSE, 8, '[Request ##$RequestId##] : $Title', '$Description'),
+    ('CCSupportRepReply_E-Mail', 'CCSupportRepReply e-mail', 2, FALSE, 9, '[Request ##$RequestId##] : $Title', '$Description'),
+    ('CCUpdateReq_E-Mail', 'CCUpdateReq e-mail', 2, FALSE, 10, '[Request ##$RequestId##] : $Title', '$Description'),
+    ('Email_To_Event_Creator', 'Email To Event Creator', 2, FALSE, 11, 'Email To Event Creator', '$Description'),
+    ('Email_To_Event_Participants', 'Email To Event Participants', 2, FALSE, 12, 'Email To Event Participants', '$Description'),
+    ('IntimateSUReOpenReq_E-Mail', 'IntimateSUReOpenReq e-mail', 2, FALSE, 13, '[Request ##$RequestId##] : $Title', '$Description'),
+    ('MoveRequest_E-Mail', 'MoveRequest e-mail', 2, FALSE, 14, '[Request ##$RequestId##] : $Title', '$Description'),
+    ('NotifyAdd_UpdateSolution', 'NotifyAdd UpdateSolution', 2, FALSE, 15, 'NotifyAdd UpdateSolution', '$Description'),
+    ('Notify_NewApprovedSolution', 'Notify NewApprovedSolution', 2, FALSE, 16, 'Notify NewApprovedSolution', '$Description'),
+    ('PrimaryContactAck_E-Mail', 'PrimaryContactAck e-mail', 2, FALSE, 17, '[Request ##$RequestId##] : $Title', '$Description'),
+    ('PrimaryContactAck_Thread_E-Mail', 'PrimaryContactAck Thread e-mail', 2, FALSE, 18, '[Request ##$RequestId##] : $Title', '$Description'),
+    ('PrimaryContactInfo_E-Mail', 'PrimaryContactInfo e-mail', 2, FALSE, 19, '[Request ##$RequestId##] : $Title', '$Description'),
+    ('PrimaryContactUpdate_E-Mail', 'PrimaryContactUpdate e-mail', 2, FALSE, 20, '[Request ##$RequestId##] : $Title', '$Description'),
+    ('QueueReqTechNotify_E-Mail', 'QueueReqTechNotify e-mail', 2, FALSE, 21, '[Request ##$RequestId##] : $Title', '$Description'),
+    ('RequestOnAssign_E-Mail', 'RequestOnAssign e-mail', 2, FALSE, 22, '[Request ##$RequestId##] : $Title', '$Description'),
+    ('RequestOnHold_E-Mail', 'RequestOnHold e-mail', 2, FALSE, 23, '[Request ##$RequestId##] : $Title', '$Description'),
+    ('RequestResolved_E-Mail', 'RequestResolved e-mail', 2, FALSE, 24, '[Request ##$RequestId##] : $Title', '$Description'),
+    ('RequesterAck_E-Mail', 'RequesterAck e-mail', 2, FALSE, 25, '[Request ##$RequestId##] : $Title', '$Description'),
+    ('RequesterAck_Thread_E-Mail', 'RequesterAck Thread e-mail', 2, FALSE, 26, '[Request ##$RequestId##] : $Title', '$Description'),
+    ('RequesterInfo_E-Mail', 'RequesterInfo e-mail', 2, FALSE, 27, '[Request ##$RequestId##] : $Title', '$Description'),
+    ('RequesterLogin_E-Mail', 'RequesterLogin e-mail', 2, FALSE, 28, 'RequesterLogin e-mail', '$Description'),
+    ('RequesterUpdate_E-Mail', 'RequesterUpdate e-mail', 2, FALSE, 29, '[Request ##$RequestId##] : $Title', '$Description'),
+    ('Task_Assign', 'Task Assign', 2, FALSE, 30, 'Task Assign', '$Description'),
+    ('TechIntimation_E-Mail', 'TechIntimation e-mail', 2, FALSE, 31, '[Request ##$RequestId##] : $Title', '$Description'),
+    ('TechIntimation_NewRegis_E-Mail', 'TechIntimation NewRegis e-mail', 2, FALSE, 32, '[Request ##$RequestId##] : $Title', '$Description'),
+    ('TechIntimation_OfflineRep_E-Mail', 'TechIntimation OfflineRep e-mail', 2, FALSE, 33, '[Request ##$RequestId##] : $Title', '$Description'),
+    ('TechIntimation_SMS', 'TechIntimation SMS', 2, FALSE, 34, '[Request ##$RequestId##] : $Title', '$Description'),
+    ('TechIntimation_SurveyRes_E-Mail', 'TechIntimation SurveyRes e-mail', 2, FALSE, 35, '[Request ##$RequestId##] : $Title', '$Description'),
+    ('Technician_E-Mail', 'Technician e-mail', 2, FALSE, 36, '[Request ##$RequestId##] : $Title', '$Description'),
+    ('Technician_SMS', 'Technician SMS', 2, FALSE, 37, '[Request ##$RequestId##] : $Title', '$Description'),
+    ('Technician_Thread_E-Mail', 'Technician Thread e-mail', 2, FALSE, 38, '[Request ##$RequestId##] : $Title', '$Description'),
+    ('UnpickedQueueReqTechNotify_E-Mail', 'UnpickedQueueReqTechNotify e-mail', 2, FALSE, 39, '[Request ##$RequestId##] : $Title', '$Description'),
+    ('User_Thread_E-Mail', 'User Thread e-mail', 2, FALSE, 40, '[Request ##$RequestId##] : $Title', '$Description'),
+    ('Registration_E-Mail', 'Registration e-mail', 2, FALSE, 41, 'Registration e-mail', '$Description'),
+    ('ReqTechNotify_E-Mail', 'ReqTechNotify e-mail', 2, FALSE, 42, '[Request ##$RequestId##] : $Title', '$Description'),
+    ('RequestForward_E-Mail', 'RequestForward e-mail', 2, FALSE, 43, '[Request ##$RequestId##] : $Title', '$Description'),
+    ('RequestReply_E-Mail', 'RequestReply e-mail', 2, FALSE, 44, '[Request ##$RequestId##] : $Title', '$Description'),
+    ('REQREPLY', 'REQREPLY', 2, FALSE, 45, '[Request ##$RequestId##] : $Title', '$Description');
+
+-- Identity columns go on after the ids given above.
+ALTER TABLE Department ALTER COLUMN DEPARTMENTID RESTART WITH 100;
+ALTER TABLE DefaultConfigValue ALTER COLUMN CONFIGID RESTART WITH 100;
+ALTER TABLE AaaPasswordRule ALTER COLUMN PASSWDRULE_ID RESTART WITH 100;
+ALTER TABLE AaaPasswordProfile ALTER COLUMN PASSWDPROFILE_ID RESTART WITH 100;
+ALTER TABLE AaaAccAdminProfile ALTER COLUMN ACCOUNTPROFILE_ID RESTART WITH 100;
+ALTER TABLE AaaRole ALTER COLUMN ROLE_ID RESTART WITH 100;
+ALTER TABLE AaaUser ALTER COLUMN USER_ID RESTART WITH 100;
+ALTER TABLE AaaContactInfo ALTER COLUMN CONTACTINFO_ID RESTART WITH 100;
+ALTER TABLE AaaLogin ALTER COLUMN LOGIN_ID RESTART WITH 100;
+ALTER TABLE AaaAccount ALTER COLUMN ACCOUNT_ID RESTART WITH 100;
+ALTER TABLE AaaPassword ALTER COLUMN PASSWORD_ID RESTART WITH 100;
+ALTER TABLE DepartmentUser ALTER COLUMN DEPARTMENTUSERID RESTART WITH 100;
+ALTER TABLE User_DepartmentRoles ALTER COLUMN USER_DEPARTMENTROLESID RESTART WITH 100;
+ALTER TABLE StatusDefinition ALTER COLUMN STATUSID RESTART WITH 100;
+ALTER TABLE PriorityDefinition ALTER COLUMN PRIORITYID RESTART WITH 100;
+ALTER TABLE ModeDefinition ALTER COLUMN MODEID RESTART WITH 100;
+ALTER TABLE LevelDefinition ALTER COLUMN LEVELID RESTART WITH 100;
+ALTER TABLE ImpactDefinition ALTER COLUMN IMPACTID RESTART WITH 100;
+ALTER TABLE CategoryDefinition ALTER COLUMN CATEGORYID RESTART WITH 100;
+ALTER TABLE RequestTemplate_List ALTER COLUMN TEMPLATEID RESTART WITH 100;
+ALTER TABLE RequestTemplate_Customizer ALTER COLUMN CUSTOMIZERID RESTART WITH 100;
+ALTER TABLE ActivityStatus ALTER COLUMN STATUSID RESTART WITH 100;
+ALTER TABLE ActivityPriority ALTER COLUMN PRIORITYID RESTART WITH 100;
+ALTER TABLE Sol_StatusDefinition ALTER COLUMN STATUSID RESTART WITH 100;
+ALTER TABLE ServiceContractStatus ALTER COLUMN STATUSID RESTART WITH 100;
+ALTER TABLE ApprovalStatusDefinition ALTER COLUMN STATUSID RESTART WITH 100;
+ALTER TABLE RateTypeDefinition ALTER COLUMN RATETYPEID RESTART WITH 100;
+ALTER TABLE SurveyConfigValue ALTER COLUMN CONFIGID RESTART WITH 100;
+ALTER TABLE EscalateToMediator ALTER COLUMN ESCALATETOID RESTART WITH 100;
