@@ -35,7 +35,7 @@ public final class WebAppHarness {
         if (server != null) {
             return base;
         }
-        System.setProperty("sd.db.url", "jdbc:h2:mem:sdtest;DB_CLOSE_DELAY=-1;MODE=MySQL;NON_KEYWORDS=VALUE");
+        System.setProperty("sd.db.url", "jdbc:h2:mem:sdtest;DB_CLOSE_DELAY=-1;MODE=MySQL");
         server = new Server();
         ServerConnector connector = new ServerConnector(server);
         connector.setPort(0);
