@@ -401,4 +401,8 @@ public class DataObject implements Serializable {
     public String toString() {
         return "DataObject" + rows.values();
     }
+
+    public Object clone() {
+        return com.adventnet.ds.query.util.QueryUtil.copy(this);
+    }
 }

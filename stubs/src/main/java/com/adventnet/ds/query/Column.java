@@ -54,11 +54,7 @@ public class Column implements Serializable, Cloneable {
     }
 
     private Column copy() {
-        try {
-            return (Column) clone();
-        } catch (CloneNotSupportedException e) {
-            throw new IllegalStateException(e);
-        }
+        return (Column) clone();
     }
 
     public String getTableAlias() {
@@ -111,5 +107,13 @@ public class Column implements Serializable, Cloneable {
 
     public String toString() {
         return toSQL(null) + (columnAlias != null ? " AS " + columnAlias : "");
+    }
+
+    public Object clone() {
+        try {
+            return super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

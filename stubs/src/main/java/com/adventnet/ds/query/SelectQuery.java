@@ -45,4 +45,6 @@ public interface SelectQuery extends java.io.Serializable {
     List getGroupByColumns();
 
     void removeGroupByColumn(int index);
+
+    Object clone();
 }

@@ -192,4 +192,8 @@ public class SelectQueryImpl implements SelectQuery {
         List<Object> params = new ArrayList<Object>();
         return toSQL(params) + " " + params;
     }
+
+    public Object clone() {
+        return com.adventnet.ds.query.util.QueryUtil.copy(this);
+    }
 }

@@ -13,7 +13,7 @@ import com.adventnet.servicedesk.helpdesk.util.SDUtil;
 import com.adventnet.servicedesk.helpdesk.util.WorkOrderArchiveUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
-import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.calvodex.supportcenter.apiv2.util.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
 

@@ -8,7 +8,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.customer.form.CustomerRequestsForm;
 import com.adventnet.servicedesk.query.util.SelectQueryUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
-import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.calvodex.supportcenter.apiv2.util.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.util.ArrayList;

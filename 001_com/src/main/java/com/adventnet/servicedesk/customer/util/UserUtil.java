@@ -23,7 +23,7 @@ import com.adventnet.servicedesk.query.util.SelectQueryUtil;
 import com.adventnet.servicedesk.setup.util.UserAdminUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
-import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.calvodex.supportcenter.apiv2.util.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.security.SecureRandom;

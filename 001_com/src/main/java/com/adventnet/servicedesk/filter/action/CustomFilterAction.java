@@ -31,7 +31,7 @@ import com.adventnet.servicedesk.reports.utils.ReportUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.SDAuthorizationUtil;
-import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.calvodex.supportcenter.apiv2.util.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.adventnet.servicedesk.workorder.form.CustomFilterForm;

@@ -17,7 +17,7 @@ import com.adventnet.servicedesk.setup.form.ProductDefForm;
 import com.adventnet.servicedesk.setup.form.SetUpCommonForm;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
-import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.calvodex.supportcenter.apiv2.util.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.text.DecimalFormat;

@@ -20,7 +20,7 @@ import com.adventnet.servicedesk.setup.form.AccountManagerDefForm;
 import com.adventnet.servicedesk.setup.util.AccountManagersUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
-import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.calvodex.supportcenter.apiv2.util.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.io.PrintWriter;

@@ -9,7 +9,7 @@ import com.adventnet.servicedesk.helpdesk.CommonListForm;
 import com.adventnet.servicedesk.notification.util.NotificationStringParser;
 import com.adventnet.servicedesk.setup.form.NotificationConfigurationForm;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
-import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.calvodex.supportcenter.apiv2.util.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.io.PrintWriter;

@@ -13,7 +13,7 @@ import com.adventnet.persistence.ejb.PersistenceRemote;
 import com.adventnet.servicedesk.setup.form.Filter;
 import com.adventnet.servicedesk.setup.form.ReqFieldPermissionsForm;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
-import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.calvodex.supportcenter.apiv2.util.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.util.ArrayList;

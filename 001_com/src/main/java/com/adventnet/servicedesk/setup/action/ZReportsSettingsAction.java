@@ -6,7 +6,7 @@ import com.adventnet.servicedesk.setup.util.ServicesUtil;
 import com.adventnet.servicedesk.setup.util.ZRDataUploadUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.SDAuthorizationUtil;
-import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.calvodex.supportcenter.apiv2.util.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.zoho.client.report.ServerException;
 

@@ -1,6 +1,6 @@
 package com.adventnet.servicedesk.setup.util;
 
-import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.calvodex.supportcenter.apiv2.util.SDResourceBundle;
 
 import java.util.Locale;
 

@@ -10,9 +10,10 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
-import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.calvodex.supportcenter.apiv2.util.SDResourceBundle;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -32,9 +33,6 @@ import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.auth.AuthScope;
 import org.apache.commons.httpclient.methods.PostMethod;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 public class ServicesUtil {
 
@@ -377,7 +375,7 @@ public class ServicesUtil {
 			ecipher.init(Cipher.ENCRYPT_MODE, key);
 			byte[] utf8 = plainText.getBytes("UTF8");
 			byte[] enc = ecipher.doFinal(utf8);
-			String resultUrl = new BASE64Encoder().encode(enc) + "&app="+keyValue;
+			String resultUrl = Base64.getMimeEncoder(76, new byte[]{'\n'}).encodeToString(enc) + "&app="+keyValue;
 			return resultUrl;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -401,8 +399,7 @@ public class ServicesUtil {
 			Cipher dcipher = Cipher.getInstance("DES");
 			SecretKeySpec dkey = new SecretKeySpec(keys, "DES");
 			dcipher.init(Cipher.DECRYPT_MODE, dkey);
-			byte[] dec = new BASE64Decoder()
-					.decodeBuffer(encryptedPWD[0]);
+			byte[] dec = Base64.getMimeDecoder().decode(encryptedPWD[0]);
 			byte[] utf8 = dcipher.doFinal(dec);
 			return new String(utf8, "UTF8");
 		} catch (Exception e) {

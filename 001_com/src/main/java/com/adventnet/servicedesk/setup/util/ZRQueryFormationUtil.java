@@ -1,7 +1,7 @@
 package com.adventnet.servicedesk.setup.util;
 
 import com.adventnet.servicedesk.server.utils.SDDataManager;
-import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.calvodex.supportcenter.apiv2.util.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.io.ByteArrayInputStream;

@@ -6,7 +6,7 @@ import com.adventnet.servicedesk.action.CommonAction;
 import com.adventnet.servicedesk.helpdesk.WorkOrderForm;
 import com.adventnet.servicedesk.query.util.SelectQueryUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
-import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.calvodex.supportcenter.apiv2.util.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.adventnet.servicedesk.workorder.form.WorkOrderListForm;

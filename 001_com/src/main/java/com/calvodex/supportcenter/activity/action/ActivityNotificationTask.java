@@ -12,7 +12,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.notification.util.NotificationStringParser;
 import com.adventnet.servicedesk.util.CommonUtil;
-import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.calvodex.supportcenter.apiv2.util.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.workengine.message.ObjectStore;
 import com.adventnet.workengine.task.Task;

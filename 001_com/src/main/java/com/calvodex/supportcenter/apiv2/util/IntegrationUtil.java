@@ -16,6 +16,7 @@ import com.adventnet.servicedesk.utils.ResourcesUtil;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -28,8 +29,6 @@ import java.util.logging.Logger;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import sun.misc.BASE64Encoder;
 
 public class IntegrationUtil {
 
@@ -840,7 +839,7 @@ public class IntegrationUtil {
                 String userName = auth_details.getString("username");
                 String passWord = auth_details.getString("password");
                 String userpassword = userName + ":" + passWord;
-                String encodedAuthorization = new BASE64Encoder().encode(userpassword.getBytes());
+                String encodedAuthorization = Base64.getMimeEncoder(76, new byte[]{'\n'}).encodeToString(userpassword.getBytes());
                 String authorizationData = "Basic " + encodedAuthorization;
                 connectionDetails.put("authorization", authorizationData);
             } else {

@@ -35,8 +35,8 @@ public class SDResourceBundle {
     }
 
     public String getString(String key) {
-        // Values are trimmed. A missing key throws MissingResourceException from
-        // ResourceBundle.getString.
+        // Values are trimmed. A key missing from the bundle gives the key itself (see
+        // ResourcesUtil.getResourceBundle).
         return ((String) bundle.getString(key)).trim();
     }
 

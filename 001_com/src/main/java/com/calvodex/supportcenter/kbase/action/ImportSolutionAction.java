@@ -6,7 +6,7 @@ import com.adventnet.servicedesk.common.DateTime;
 import com.adventnet.servicedesk.kbase.util.SolutionUtil;
 import com.adventnet.servicedesk.util.XLSParser;
 import com.adventnet.servicedesk.utils.SDAuthorizationUtil;
-import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.calvodex.supportcenter.apiv2.util.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.supportcenter.workorder.form.ImportRequestForm;
 

@@ -6,7 +6,7 @@ import com.adventnet.client.components.web.TransformerContext;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.common.StringUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
-import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.calvodex.supportcenter.apiv2.util.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.util.HashMap;

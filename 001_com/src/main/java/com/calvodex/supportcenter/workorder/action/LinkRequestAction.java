@@ -18,7 +18,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.common.StringUtil;
 import com.adventnet.servicedesk.lucene.util.SearchFiles;
 import com.adventnet.servicedesk.query.util.SelectQueryUtil;
-import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.calvodex.supportcenter.apiv2.util.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.calvodex.supportcenter.tools.CommonVarForm;

@@ -35,6 +35,21 @@ public final class QueryUtil {
         return row;
     }
 
+    /** A deep copy of a query, column or DataObject: what their clone() answers. */
+    public static Object copy(java.io.Serializable value) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(value);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+            return in.readObject();
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static SelectQuery getSelectQuery(Long queryID) throws DataAccessException {
         DataObject d = DataAccess.get("SelectQuery", new Criteria(Column.getColumn("SelectQuery", "QUERYID"), queryID, QueryConstants.EQUAL));
         Object data = d.getFirstValue("SelectQuery", "QUERYDATA");

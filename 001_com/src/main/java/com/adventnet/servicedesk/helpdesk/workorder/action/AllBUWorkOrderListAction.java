@@ -2,7 +2,7 @@ package com.adventnet.servicedesk.helpdesk.workorder.action;
 
 import com.adventnet.servicedesk.action.CommonAction;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
-import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.calvodex.supportcenter.apiv2.util.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
 

@@ -1,0 +1,53 @@
+package com.adventnet.servicedesk.asset;
+
+import com.adventnet.servicedesk.setup.util.ADUtil;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import javax.naming.NamingEnumeration;
+import javax.naming.directory.Attribute;
+import javax.naming.directory.InitialDirContext;
+import javax.naming.directory.SearchControls;
+import javax.naming.directory.SearchResult;
+
+/** Lists the users of the chosen organizational units of a domain. */
+public class OUHandler {
+
+    /**
+     * [String[] login names, ArrayList of their department ids] of the users under the OUs of
+     * "OUsArray" (the whole domain when none is chosen); each gets "DepartmentId". The caller's
+     * "LastImportedTime" is always the start of 1970, so every user is listed.
+     */
+    public ArrayList getADUsers(HashMap<String, Object> info) throws Exception {
+        String domainName = (String) info.get("DomainName");
+        String[] ous = (String[]) info.get("OUsArray");
+        if (ous == null || ous.length == 0) {
+            ous = new String[]{ADUtil.getBaseDN(domainName)};
+        }
+        ArrayList names = new ArrayList();
+        ArrayList depts = new ArrayList();
+        InitialDirContext ctx = ADUtil.connect((String) info.get("ServerName"), domainName, (String) info.get("UserName"), (String) info.get("Password"));
+        try {
+            SearchControls sc = new SearchControls();
+            sc.setSearchScope(SearchControls.SUBTREE_SCOPE);
+            sc.setReturningAttributes(new String[]{"sAMAccountName"});
+            for (String ou : ous) {
+                NamingEnumeration<SearchResult> results = ctx.search(ou, "(objectClass=user)", sc);
+                while (results.hasMore()) {
+                    Attribute login = results.next().getAttributes().get("sAMAccountName");
+                    if (login != null && !names.contains(login.get().toString())) {
+                        names.add(login.get().toString());
+                        depts.add(info.get("DepartmentId"));
+                    }
+                }
+            }
+        } finally {
+            ctx.close();
+        }
+        ArrayList result = new ArrayList();
+        result.add(names.toArray(new String[names.size()]));
+        result.add(depts);
+        return result;
+    }
+}

@@ -1,0 +1,71 @@
+// Stand-in for the maker's login framework (not here): a form login. Every page it guards asks for a
+// login first; /j_security_check checks the posted name and password, /logout ends the session.
+package com.adventnet.authentication;
+
+import java.io.IOException;
+
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+import com.adventnet.authentication.util.AuthUtil;
+
+public class LoginFilter implements Filter {
+
+    private static final String TARGET = "com.adventnet.authentication.target";
+
+    public void init(FilterConfig config) {
+    }
+
+    public void destroy() {
+    }
+
+    public void doFilter(ServletRequest req, ServletResponse resp, FilterChain chain) throws IOException, ServletException {
+        HttpServletRequest request = (HttpServletRequest) req;
+        HttpServletResponse response = (HttpServletResponse) resp;
+        String path = request.getServletPath();
+        String context = request.getContextPath();
+        if ("/j_security_check".equals(path)) {
+            try {
+                HttpSession old = request.getSession(false);
+                String target = old == null ? null : (String) old.getAttribute(TARGET);
+                if (old != null) {
+                    old.invalidate();
+                }
+                PAM.authenticate(request.getParameter("j_username"), request.getParameter("j_password"), null, request);
+                response.sendRedirect(target != null ? target : context + "/HomePage.do");
+            } catch (Exception e) {
+                response.sendRedirect(context + "/login.jsp?failed=true");
+            }
+            return;
+        }
+        if ("/logout".equals(path)) {
+            HttpSession session = request.getSession(false);
+            if (session != null) {
+                session.invalidate();
+            }
+            response.sendRedirect(context + "/login.jsp");
+            return;
+        }
+        HttpSession session = request.getSession(false);
+        Credential credential = session == null ? null : (Credential) session.getAttribute(PAM.CREDENTIAL);
+        if (credential == null) {
+            String query = request.getQueryString();
+            request.getSession().setAttribute(TARGET, request.getRequestURI() + (query != null ? "?" + query : ""));
+            response.sendRedirect(context + "/login.jsp");
+            return;
+        }
+        AuthUtil.setUserCredential(credential);
+        try {
+            chain.doFilter(req, resp);
+        } finally {
+            AuthUtil.setUserCredential(null);
+        }
+    }
+}

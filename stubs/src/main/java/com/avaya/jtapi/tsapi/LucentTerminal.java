@@ -1,0 +1,7 @@
+// Stand-in for the telephony server's JTAPI client (the server is a host that is not rebuilt): only what AvayaCallServer calls.
+package com.avaya.jtapi.tsapi;
+
+import javax.telephony.Terminal;
+
+public interface LucentTerminal extends Terminal {
+}

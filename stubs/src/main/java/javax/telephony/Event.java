@@ -1,0 +1,7 @@
+// Stand-in for the JTAPI interfaces (no Maven package serves them): only what AvayaCallServer calls.
+package javax.telephony;
+
+public interface Event {
+
+    int getID();
+}

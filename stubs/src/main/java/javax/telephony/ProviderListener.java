@@ -1,0 +1,9 @@
+// Stand-in for the JTAPI interfaces (no Maven package serves them): only what AvayaCallServer calls.
+package javax.telephony;
+
+public interface ProviderListener {
+
+    void providerInService(ProviderEvent event);
+
+    void providerShutdown(ProviderEvent event);
+}
