@@ -33,6 +33,7 @@ INSERT INTO AaaRole (ROLE_ID, NAME, DESCRIPTION) VALUES
 
 -- The administrator: user, contact details, login, account, password and roles.
 INSERT INTO AaaUser (USER_ID, FIRST_NAME, CREATEDTIME, DESCRIPTION) VALUES (1, 'administrator', 1700000000000, 'Administrator');
+INSERT INTO AaaUser (USER_ID, FIRST_NAME, CREATEDTIME, DESCRIPTION) VALUES (2, 'System', 1700000000000, 'The user that background work acts as');
 INSERT INTO AaaUserStatus (USER_ID, STATUS, UPDATEDTIME) VALUES (1, 'ACTIVE', 1700000000000);
 INSERT INTO AaaContactInfo (CONTACTINFO_ID, EMAILID) VALUES (1, 'administrator@localhost');
 INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (1, 1);

@@ -61,6 +61,12 @@ public final class WebAppHarness {
         start();
     }
 
+    /** Logs in as the seeded administrator. */
+    public WebAppHarness login() throws IOException, InterruptedException {
+        post("/j_security_check", Map.of("j_username", "administrator", "j_password", "administrator"));
+        return this;
+    }
+
     public HttpResponse<String> get(String path) throws IOException, InterruptedException {
         return client.send(HttpRequest.newBuilder(URI.create(base + path)).GET().build(),
                 HttpResponse.BodyHandlers.ofString());

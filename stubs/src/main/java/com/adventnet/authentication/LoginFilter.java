@@ -20,7 +20,15 @@ public class LoginFilter implements Filter {
 
     private static final String TARGET = "com.adventnet.authentication.target";
 
-    public void init(FilterConfig config) {
+    private LoginListener listener;
+
+    public void init(FilterConfig config) throws ServletException {
+        String name = config.getInitParameter("loginListener");
+        try {
+            listener = name == null ? null : (LoginListener) Class.forName(name).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new ServletException(e);
+        }
     }
 
     public void destroy() {
@@ -38,7 +46,15 @@ public class LoginFilter implements Filter {
                 if (old != null) {
                     old.invalidate();
                 }
-                PAM.authenticate(request.getParameter("j_username"), request.getParameter("j_password"), null, request);
+                Credential credential = PAM.authenticate(request.getParameter("j_username"), request.getParameter("j_password"), null, request);
+                if (listener != null) {
+                    AuthUtil.setUserCredential(credential);
+                    try {
+                        listener.loggedIn(request);
+                    } finally {
+                        AuthUtil.setUserCredential(null);
+                    }
+                }
                 response.sendRedirect(target != null ? target : context + "/HomePage.do");
             } catch (Exception e) {
                 response.sendRedirect(context + "/login.jsp?failed=true");

@@ -189,6 +189,11 @@ public class ResourcesUtil {
         return locale;
     }
 
+    /** The stored language of the given user, for work done outside a request; null when none is stored. */
+    public Locale getLocale(Long userID) throws Exception {
+        return getLocaleFromString(getUserLocale(userID));
+    }
+
     /** "en_US" gives Locale("en", "US"); null or any other shape gives null. */
     public Locale getLocaleFromString(String localeString) {
         if (localeString == null) {

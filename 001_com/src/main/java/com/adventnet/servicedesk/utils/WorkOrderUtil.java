@@ -682,12 +682,12 @@ public class WorkOrderUtil {
 
     // ---- notes and resolution --------------------------------------------------------------
 
-    /** Adds a note to the request; isPublic "true" shows it to the requester. */
-    public void addNotes(Long woID, String text, Long userID, String isPublic, String notifyTech, String userType) throws Exception {
-        addNotes(woID, text, userID, isPublic, notifyTech, userType, null);
+    /** Adds a note to the request; isPublic "true" shows it to the requester. Answers the note's id. */
+    public Long addNotes(Long woID, String text, Long userID, String isPublic, String notifyTech, String userType) throws Exception {
+        return addNotes(woID, text, userID, isPublic, notifyTech, userType, null);
     }
 
-    public void addNotes(Long woID, String text, Long userID, String isPublic, String notifyTech, String userType, String notifyList) throws Exception {
+    public Long addNotes(Long woID, String text, Long userID, String isPublic, String notifyTech, String userType, String notifyList) throws Exception {
         Row row = new Row("Notes");
         row.set("WORKORDERID", woID);
         row.set("USERID", userID);
@@ -699,6 +699,7 @@ public class WorkOrderUtil {
         persistence().add(dobj);
         addHistory(woID, userID, "UPDATE", "Note added", null, null, null);
         updateLastUpdatedTime(woID, Long.valueOf(System.currentTimeMillis()));
+        return (Long) row.get("NOTESID");
     }
 
     /** The note of the request parameters notesText and isPublic. */

@@ -23,6 +23,15 @@ public final class Wield {
         return null;
     }
 
+    /** No key, so nobody the licence is issued to. */
+    public String getCompanyName() {
+        return null;
+    }
+
+    public String getUserName() {
+        return null;
+    }
+
     public String getProductName() {
         return null;
     }

@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -35,7 +36,7 @@ public class Scheduler {
     private static final Logger LOGGER = Logger.getLogger(Scheduler.class.getName());
     private static final Scheduler INSTANCE = new Scheduler();
 
-    private final Map<Long, Class<? extends Task>> tasks = new HashMap<Long, Class<? extends Task>>();
+    private final Map<Long, String> tasks = new HashMap<Long, String>();
     private ScheduledExecutorService timer;
 
     public static Scheduler getInstance() {
@@ -43,8 +44,8 @@ public class Scheduler {
     }
 
     /** Names the Task class that runs the template, adding the template row when it is missing. */
-    public synchronized void registerTask(String templateName, Class<? extends Task> taskClass) throws Exception {
-        tasks.put(templateId(templateName), taskClass);
+    public synchronized void registerTask(String templateName, String taskClassName) throws Exception {
+        tasks.put(templateId(templateName), taskClassName);
     }
 
     /** A repeating schedule every periodSeconds for a task that the data set starts itself. */
@@ -74,10 +75,11 @@ public class Scheduler {
             }
             try (PreparedStatement ps = con.prepareStatement("INSERT INTO Task_Input (WORKFLOW_TEMPLATE_ID, SCHEDULE_ID, OPERATIONAL_STATUS, SCHEDULE_TIME)"
                     + " VALUES (?, ?, ?, ?)", Statement.RETURN_GENERATED_KEYS)) {
+                Long at = nextTime(con, scheduleId, System.currentTimeMillis(), true);
                 ps.setLong(1, templateId(templateName));
                 ps.setLong(2, scheduleId);
-                ps.setInt(3, WorkEngineConstants.ENABLE);
-                ps.setLong(4, nextTime(con, scheduleId, System.currentTimeMillis()));
+                ps.setInt(3, at == null ? WorkEngineConstants.DISABLE : WorkEngineConstants.ENABLE);
+                ps.setTimestamp(4, at == null ? null : new Timestamp(at));
                 ps.executeUpdate();
                 try (ResultSet rs = ps.getGeneratedKeys()) {
                     rs.next();
@@ -86,6 +88,23 @@ public class Scheduler {
             }
         }
         return taskInput(instanceId);
+    }
+
+    /** Stores the Schedule row and its Calendar or Periodic rows. */
+    public DataObject createSchedule(DataObject schedule, SegmentationParameters segParams) throws Exception {
+        return DataAccess.add(schedule);
+    }
+
+    /** Drops the schedule with its times and its scheduled runs. */
+    public void removeSchedule(Long scheduleId) throws Exception {
+        try (Connection con = RelationalAPI.getInstance().getConnection()) {
+            for (String table : new String[] {"Task_Input", "Calendar", "Periodic", "Scheduled_WorkFlow", "Schedule"}) {
+                try (PreparedStatement ps = con.prepareStatement("DELETE FROM " + table + " WHERE SCHEDULE_ID = ?")) {
+                    ps.setLong(1, scheduleId);
+                    ps.executeUpdate();
+                }
+            }
+        }
     }
 
     public void setTaskInputOperationalStatus(Long instanceId, int status) throws Exception {
@@ -99,7 +118,11 @@ public class Scheduler {
 
     public synchronized void start(long pollSeconds) {
         if (timer == null) {
-            timer = Executors.newSingleThreadScheduledExecutor();
+            timer = Executors.newSingleThreadScheduledExecutor(run -> {
+                Thread thread = new Thread(run, "Scheduler");
+                thread.setDaemon(true);
+                return thread;
+            });
             timer.scheduleWithFixedDelay(() -> {
                 try {
                     runDue();
@@ -118,14 +141,14 @@ public class Scheduler {
     }
 
     /** Runs every enabled Task_Input whose time has come; answers how many ran. */
-    public int runDue() throws Exception {
+    public synchronized int runDue() throws Exception {
         long now = System.currentTimeMillis();
         List<long[]> due = new ArrayList<long[]>();
         try (Connection con = RelationalAPI.getInstance().getConnection();
              PreparedStatement ps = con.prepareStatement("SELECT INSTANCE_ID, WORKFLOW_TEMPLATE_ID, SCHEDULE_ID FROM Task_Input"
                      + " WHERE OPERATIONAL_STATUS = ? AND SCHEDULE_TIME <= ? ORDER BY SCHEDULE_TIME")) {
             ps.setInt(1, WorkEngineConstants.ENABLE);
-            ps.setLong(2, now);
+            ps.setTimestamp(2, new Timestamp(now));
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
                     due.add(new long[] {rs.getLong(1), rs.getLong(2), rs.getLong(3)});
@@ -134,7 +157,7 @@ public class Scheduler {
         }
         int ran = 0;
         for (long[] input : due) {
-            Class<? extends Task> taskClass;
+            String taskClass;
             synchronized (this) {
                 taskClass = tasks.get(input[1]);
             }
@@ -147,15 +170,15 @@ public class Scheduler {
                 update(con, "UPDATE Task_Input SET EXECUTION_START_TIME = ? WHERE INSTANCE_ID = ?", System.currentTimeMillis(), input[0]);
             }
             try {
-                taskClass.getDeclaredConstructor().newInstance().executeTask(new TaskContext(store));
-            } catch (Exception e) {
-                LOGGER.log(Level.WARNING, "Task " + taskClass.getName() + " failed", e);
+                Class.forName(taskClass).asSubclass(Task.class).getDeclaredConstructor().newInstance().executeTask(new TaskContext(store));
+            } catch (Exception | LinkageError e) {
+                LOGGER.log(Level.WARNING, "Task " + taskClass + " failed", e);
             }
             ran++;
             try (Connection con = RelationalAPI.getInstance().getConnection()) {
                 long finished = System.currentTimeMillis();
                 update(con, "UPDATE Task_Input SET EXECUTION_FINISH_TIME = ? WHERE INSTANCE_ID = ?", finished, input[0]);
-                Long next = nextTime(con, input[2], finished + 1000);
+                Long next = nextTime(con, input[2], finished + 1000, false);
                 if (next == null) {
                     setTaskInputOperationalStatus(input[0], WorkEngineConstants.DISABLE);
                 } else {
@@ -194,45 +217,60 @@ public class Scheduler {
         return DataAccess.get("Task_Input", new Criteria(Column.getColumn("Task_Input", "INSTANCE_ID"), Long.valueOf(instanceId), 0));
     }
 
-    /** The first time at or after from that the schedule names; null when it does not run again. */
-    private static Long nextTime(Connection con, long scheduleId, long from) throws Exception {
-        try (PreparedStatement ps = con.prepareStatement("SELECT TIME_PERIOD, UNIT_OF_TIME FROM Periodic WHERE SCHEDULE_ID = ?")) {
+    /**
+     * The first time at or after from that the schedule names; null when it does not run again.
+     * A schedule with neither Periodic nor Calendar rows runs once, at once.
+     */
+    private static Long nextTime(Connection con, long scheduleId, long from, boolean first) throws Exception {
+        try (PreparedStatement ps = con.prepareStatement("SELECT TIME_PERIOD, UNIT_OF_TIME, START_DATE FROM Periodic WHERE SCHEDULE_ID = ?")) {
             ps.setLong(1, scheduleId);
             try (ResultSet rs = ps.executeQuery()) {
                 if (rs.next()) {
-                    return from + rs.getLong(1) * unitMillis(rs.getString(2));
+                    Timestamp startDate = rs.getTimestamp(3);
+                    long start = startDate == null ? 0L : startDate.getTime();
+                    return first && start > from ? start : from + rs.getLong(1) * unitMillis(rs.getString(2));
                 }
             }
         }
+        Long next = null;
+        boolean calendar = false;
         try (PreparedStatement ps = con.prepareStatement("SELECT * FROM Calendar WHERE SCHEDULE_ID = ?")) {
             ps.setLong(1, scheduleId);
             try (ResultSet rs = ps.executeQuery()) {
-                if (!rs.next()) {
-                    return from;
-                }
-                String frequency = rs.getString("REPEAT_FREQUENCY");
-                long timeOfDay = rs.getLong("TIME_OF_DAY");
-                int date = field(rs, "DATE_OF_MONTH");
-                int month = field(rs, "MONTH_OF_YEAR");
-                int year = field(rs, "YEAR_OF_DECADE");
-                int weekDay = field(rs, "DAY_OF_WEEK");
-                boolean once = frequency == null || "NONE".equalsIgnoreCase(frequency) || "ONCE".equalsIgnoreCase(frequency);
-                Calendar day = Calendar.getInstance();
-                day.setTimeInMillis(from);
-                day.set(Calendar.HOUR_OF_DAY, 0);
-                day.set(Calendar.MINUTE, 0);
-                day.set(Calendar.SECOND, 0);
-                day.set(Calendar.MILLISECOND, 0);
-                for (int i = 0; i < 3700; i++, day.add(Calendar.DATE, 1)) {
-                    long at = day.getTimeInMillis() + timeOfDay * 1000L;
-                    if (at >= from && (date < 1 || day.get(Calendar.DATE) == date) && (month < 0 || day.get(Calendar.MONTH) == month)
-                            && (year < 0 || !once || day.get(Calendar.YEAR) == year) && (weekDay < 1 || day.get(Calendar.DAY_OF_WEEK) == weekDay)) {
-                        return at;
+                while (rs.next()) {
+                    calendar = true;
+                    String frequency = rs.getString("REPEAT_FREQUENCY");
+                    boolean once = frequency == null || "NONE".equalsIgnoreCase(frequency) || "ONCE".equalsIgnoreCase(frequency);
+                    if (once && !first) {
+                        continue;
+                    }
+                    Long at = nextDay(from, rs.getLong("TIME_OF_DAY") * unitMillis(rs.getString("UNIT_OF_TIME")), field(rs, "DATE_OF_MONTH"), field(rs, "MONTH_OF_YEAR"),
+                            once ? field(rs, "YEAR_OF_DECADE") : -1, field(rs, "DAY_OF_WEEK"));
+                    if (at != null && (next == null || at < next)) {
+                        next = at;
                     }
                 }
-                return null;
             }
         }
+        return calendar || !first ? next : Long.valueOf(from);
+    }
+
+    /** The first day from from on that matches the date fields (-1: any), timeOfDay millis after midnight. */
+    private static Long nextDay(long from, long timeOfDay, int date, int month, int year, int weekDay) {
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(from);
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        for (int i = 0; i < 3700; i++, day.add(Calendar.DATE, 1)) {
+            long at = day.getTimeInMillis() + timeOfDay;
+            if (at >= from && (date < 1 || day.get(Calendar.DATE) == date) && (month < 0 || day.get(Calendar.MONTH) == month)
+                    && (year < 0 || day.get(Calendar.YEAR) == year) && (weekDay < 1 || day.get(Calendar.DAY_OF_WEEK) == weekDay)) {
+                return at;
+            }
+        }
+        return null;
     }
 
     private static int field(ResultSet rs, String column) {
@@ -280,7 +318,7 @@ public class Scheduler {
 
     private static void update(Connection con, String sql, long value, long instanceId) throws Exception {
         try (PreparedStatement ps = con.prepareStatement(sql)) {
-            ps.setLong(1, value);
+            ps.setTimestamp(1, new Timestamp(value));
             ps.setLong(2, instanceId);
             ps.executeUpdate();
         }

@@ -22,6 +22,7 @@ public class ServiceContractDefForm extends ActionForm {
     private String contractNumber = null;
     private String costperIncident = null;
     private String createdBy = null;
+    private String createdTime = null;
     private String currentDate = null;
     private String customerID = null;
     private String customerName = null;
@@ -160,6 +161,14 @@ public class ServiceContractDefForm extends ActionForm {
 
     public void setCreatedBy(String createdBy) {
         this.createdBy = createdBy;
+    }
+
+    public String getCreatedTime() {
+        return createdTime;
+    }
+
+    public void setCreatedTime(String createdTime) {
+        this.createdTime = createdTime;
     }
 
     public String getCurrentDate() {

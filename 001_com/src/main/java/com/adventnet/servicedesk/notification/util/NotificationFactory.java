@@ -10,6 +10,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
 import com.adventnet.servicedesk.notification.form.NotifyForm;
 import com.adventnet.servicedesk.security.Encoder;
@@ -330,7 +331,7 @@ public class NotificationFactory {
         }
     }
 
-    public String sendMailNotification(String to, String title, String content, String cc, String contentType, String[] attachFiles, Long userID, Long departmentID, Object p8, String bcc) {
+    public String sendMailNotification(String to, String title, String content, String cc, String contentType, String[] attachFiles, Long userID, Long departmentID, Object p8, String bcc) throws ServiceDeskException {
         return send(to, title, content, cc, bcc, contentType, attachFiles);
     }
 

@@ -15,15 +15,20 @@ import java.util.logging.Logger;
 
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
+import javax.servlet.http.HttpServletRequest;
+
+import com.adventnet.authentication.LoginListener;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import org.h2.tools.RunScript;
 
 /**
  * Start-up of the web app: points the home properties at the home folder, creates the database
  * from the schema and seed rows when it is empty, hands the scheduled tasks to the scheduler and
- * starts the threads that the code expects to run.
+ * starts the threads that the code expects to run. After each login it puts the user, business unit
+ * and roles into the session, where the actions read them.
  */
-public class StartupListener implements ServletContextListener {
+public class StartupListener implements ServletContextListener, LoginListener {
 
     private static final Logger LOGGER = Logger.getLogger(StartupListener.class.getName());
 
@@ -39,9 +44,57 @@ public class StartupListener implements ServletContextListener {
             throw new IllegalStateException(e);
         }
         // The scheduled tasks and the threads are handed on here.
+        // The scheduler stand-in: JNDI answers its service, each workflow template names its Task
+        // class, the data set's own tasks get their periodic schedules, and a timer runs what is due.
+        if (System.getProperty(javax.naming.Context.INITIAL_CONTEXT_FACTORY) == null) {
+            System.setProperty(javax.naming.Context.INITIAL_CONTEXT_FACTORY, "com.adventnet.workengine.service.WorkEngineContextFactory");
+        }
+        try {
+            com.adventnet.workengine.scheduler.Scheduler scheduler = com.adventnet.workengine.scheduler.Scheduler.getInstance();
+            String[][] tasks = {
+                {"MailFetchingTemplate", "com.adventnet.servicedesk.helpdesk.mail.task.MailFetchingTask"},
+                {"DocumentIndexingTaskTemplate", "com.adventnet.servicedesk.lucene.task.DocumentIndexingTask"},
+                {"ADSyncronizationTemplate", "com.adventnet.servicedesk.setup.task.ADSyncronizationTask"},
+                {"ScheduleBackupTemplate", "com.adventnet.servicedesk.task.ScheduleBackup"},
+                {"ScheduleCsvTemplate", "com.adventnet.servicedesk.task.ScheduleCsv"},
+                {"ScheduledTaskReminderTemplate", "com.adventnet.servicedesk.tasks.ScheduledTaskDetailsReminder"},
+                {"ActivityNotificationTemplate", "com.calvodex.supportcenter.activity.action.ActivityNotificationTask"},
+                {"RecActivityTemplate", "com.calvodex.supportcenter.activity.util.RecurringActivitySchedule"},
+                {"ZohoCrmSyncTemplate", "com.calvodex.supportcenter.service.ZohoCrmSyncSchedule"},
+                {"HasColumnsMigrationTemplate", "com.calvodex.supportcenter.service.HasColumnsMigrationTask"},
+                {"RequestAgingTemplate", "com.adventnet.servicedesk.task.RequestAgingTask"},
+                {"FlushRecentItemsTemplate", "com.adventnet.servicedesk.tasks.FlushRecentItems"},
+                {"LuceneThreadCheckerTemplate", "com.adventnet.servicedesk.lucene.task.LuceneThreadChecker"},
+                {"SolutionExpireNotifTemplate", "com.calvodex.supportcenter.service.SolutionExpireNotifSchedule"},
+                {"TaskScheduleReminderTemplate", "com.adventnet.servicedesk.helpdesk.workorder.task.ScheduledTaskReminder"},
+                {"InvocationScheduleTemplate", "com.calvodex.supportcenter.service.InvocationSchedule"},
+                {"MoveAttachmentTemplate", "com.calvodex.supportcenter.service.MoveAttachmentTask"},
+            };
+            for (String[] task : tasks) {
+                scheduler.registerTask(task[0], task[1]);
+            }
+            scheduler.schedulePeriodic("HasColumnsMigrationSchedule", "HasColumnsMigrationTemplate", 300);
+            scheduler.schedulePeriodic("RequestAgingSchedule", "RequestAgingTemplate", 86400);
+            scheduler.schedulePeriodic("FlushRecentItemsSchedule", "FlushRecentItemsTemplate", 300);
+            scheduler.schedulePeriodic("LuceneThreadCheckerSchedule", "LuceneThreadCheckerTemplate", 3600);
+            scheduler.schedulePeriodic("SolutionExpireNotifSchedule", "SolutionExpireNotifTemplate", 86400);
+            scheduler.schedulePeriodic("MoveAttachmentSchedule", "MoveAttachmentTemplate", 86400);
+            scheduler.start(30);
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "Scheduled tasks could not be handed to the scheduler", e);
+        }
+    }
+
+    public void loggedIn(HttpServletRequest request) throws Exception {
+        ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
+        sdUtil.getUserCredentials(request);
+        sdUtil.setUserDepartmentInSession(request);
+        sdUtil.setRolesInSession(request);
+        sdUtil.setSCPConfigDeptInSession(request);
     }
 
     public void contextDestroyed(ServletContextEvent event) {
+        com.adventnet.workengine.scheduler.Scheduler.getInstance().stop();
     }
 
     public static String getDatabaseURL() throws Exception {

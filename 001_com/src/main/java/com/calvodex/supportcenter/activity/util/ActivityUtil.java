@@ -3811,7 +3811,7 @@ public String getYearlyRepDates(HashMap<String, Object> yearInfo) throws
                             } else {
                                 notifyFact.sendMailNotification(mailId, titleM, subject, null, null, null, null, deptId, null, null);
                             }
-                        } catch (ServiceDeskException e) {
+                        } catch (Exception e) {
                             logger.log(Level.INFO, "Exception while sending notification  {0}", e);
                         }
                     }

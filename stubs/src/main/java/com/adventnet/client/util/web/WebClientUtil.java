@@ -23,6 +23,6 @@ public class WebClientUtil {
 
     /** The login account of the user of the current request. */
     public static Long getAccountId() {
-        return Long.valueOf(AuthUtil.getUserCredential().getAccountId());
+        return AuthUtil.getUserCredential().getAccountId();
     }
 }
