@@ -30,6 +30,44 @@ INSERT INTO AaaRole (ROLE_ID, NAME, DESCRIPTION) VALUES
     (3, 'DepartmentAdmin', 'Administers one department'),
     (4, 'SCPSalesRep', 'Account manager'),
     (5, 'SDGuest', 'Contact');
+-- Permissions the screens check; the support-desk administrator role implies each of them.
+INSERT INTO AaaRole (ROLE_ID, NAME, DESCRIPTION) VALUES
+    (10, 'AddCannedResponse', 'Permission'),
+    (11, 'AddRequestNotes', 'Permission'),
+    (12, 'CanCloseRequest', 'Permission'),
+    (13, 'CreateAccounts', 'Permission'),
+    (14, 'CreateActivities', 'Permission'),
+    (15, 'CreateProducts', 'Permission'),
+    (16, 'CreateReports', 'Permission'),
+    (17, 'CreateRequests', 'Permission'),
+    (18, 'CreateSolutions', 'Permission'),
+    (19, 'DelOtherUserCannedRespone', 'Permission'),
+    (20, 'DeleteAccounts', 'Permission'),
+    (21, 'DeleteActivities', 'Permission'),
+    (22, 'DeleteCannedResponse', 'Permission'),
+    (23, 'DeleteProducts', 'Permission'),
+    (24, 'DeleteReports', 'Permission'),
+    (25, 'DeleteRequestNotes', 'Permission'),
+    (26, 'DeleteRequests', 'Permission'),
+    (27, 'DeleteSolutions', 'Permission'),
+    (28, 'EditCannedResponse', 'Permission'),
+    (29, 'EditOtherUserCannedRespone', 'Permission'),
+    (30, 'EditOtherUserNotes', 'Permission'),
+    (31, 'EditRequestNotes', 'Permission'),
+    (32, 'ForwardingRequest', 'Permission'),
+    (33, 'ModifyAccounts', 'Permission'),
+    (34, 'ModifyProducts', 'Permission'),
+    (35, 'ModifyReports', 'Permission'),
+    (36, 'ModifyRequests', 'Permission'),
+    (37, 'ModifyServiceContract', 'Permission'),
+    (38, 'ModifySolutions', 'Permission'),
+    (39, 'ReplyToRequest', 'Permission'),
+    (40, 'SolutionsApprove', 'Permission'),
+    (41, 'ViewAccounts', 'Permission'),
+    (42, 'ViewProducts', 'Permission'),
+    (43, 'ViewRequests', 'Permission'),
+    (44, 'ViewServiceContract', 'Permission');
+INSERT INTO AaaImpliedRole (IMPLIEDROLE_ID, ROLE_ID) VALUES (10, 2), (11, 2), (12, 2), (13, 2), (14, 2), (15, 2), (16, 2), (17, 2), (18, 2), (19, 2), (20, 2), (21, 2), (22, 2), (23, 2), (24, 2), (25, 2), (26, 2), (27, 2), (28, 2), (29, 2), (30, 2), (31, 2), (32, 2), (33, 2), (34, 2), (35, 2), (36, 2), (37, 2), (38, 2), (39, 2), (40, 2), (41, 2), (42, 2), (43, 2), (44, 2);
 
 -- The administrator: user, contact details, login, account, password and roles.
 INSERT INTO AaaUser (USER_ID, FIRST_NAME, CREATEDTIME, DESCRIPTION) VALUES (1, 'administrator', 1700000000000, 'Administrator');

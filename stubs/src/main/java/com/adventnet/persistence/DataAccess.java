@@ -375,6 +375,7 @@ public final class DataAccess {
         StringBuilder names = new StringBuilder();
         StringBuilder marks = new StringBuilder();
         List<Object> params = new ArrayList<Object>();
+        List<String> selfRefs = new ArrayList<String>();
         for (Object col : r.getColumns()) {
             Object v = r.get((String) col);
             if (v instanceof UniqueValueGeneration && ((String) col).equalsIgnoreCase(generated)) {
@@ -382,6 +383,10 @@ public final class DataAccess {
                 continue;
             }
             if (v == null) {
+                continue;
+            }
+            if (v instanceof UniqueValueGeneration && generated != null && v == r.get(generated)) {
+                selfRefs.add((String) col);
                 continue;
             }
             if (v instanceof UniqueValueGeneration) {
@@ -407,6 +412,13 @@ public final class DataAccess {
                         other.replace(placeholder, key);
                     }
                 }
+            }
+            // a column that takes the row's own generated key (such as an order that starts as the id)
+            for (String col : selfRefs) {
+                List<Object> keyParams = new ArrayList<Object>();
+                keyParams.add(key);
+                keyParams.add(key);
+                run(c, "UPDATE " + r.getOriginalTableName() + " SET " + col + " = ? WHERE " + generated + " = ?", keyParams, null).close();
             }
         }
         ps.close();

@@ -30,11 +30,16 @@ public class DateTime {
         return new SimpleDateFormat(format).format(new Date(millis));
     }
 
-    public static String changeDateFormat(String date, String fromFormat, String toFormat) throws ParseException {
+    /** The date in another format; a date that does not match fromFormat is an IllegalArgumentException. */
+    public static String changeDateFormat(String date, String fromFormat, String toFormat) {
         if (date == null || date.trim().length() == 0) {
             return date;
         }
-        return longdateToString(dateInLong(date, fromFormat), toFormat);
+        try {
+            return longdateToString(dateInLong(date, fromFormat), toFormat);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     /** The current date and time. */

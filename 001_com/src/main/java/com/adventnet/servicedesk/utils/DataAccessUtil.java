@@ -20,7 +20,7 @@ public class DataAccessUtil {
         return INSTANCE;
     }
 
-    private PersistenceRemote persistence() {
+    private PersistenceRemote persistence() throws Exception {
         return ResourcesUtil.getInstance().getPersistenceRemote();
     }
 

@@ -47,7 +47,7 @@ public class DynamicColumnUtil {
         return INSTANCE;
     }
 
-    private PersistenceRemote persistence() {
+    private PersistenceRemote persistence() throws Exception {
         return ResourcesUtil.getInstance().getPersistenceRemote();
     }
 

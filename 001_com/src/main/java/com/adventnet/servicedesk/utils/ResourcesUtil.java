@@ -22,6 +22,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.ejb.PersistenceRemote;
+import com.adventnet.servicedesk.ServiceDeskException;
 
 /**
  * Shared access to the persistence layer, its transactions and the application's resource bundle
@@ -101,7 +102,7 @@ public class ResourcesUtil {
         return INSTANCE;
     }
 
-    public PersistenceRemote getPersistenceRemote() {
+    public PersistenceRemote getPersistenceRemote() throws ServiceDeskException {
         return persistenceRemote;
     }
 

@@ -83,7 +83,7 @@ public class ServiceDeskUtil {
         return INSTANCE;
     }
 
-    private static PersistenceRemote persistence() {
+    private static PersistenceRemote persistence() throws Exception {
         return ResourcesUtil.getInstance().getPersistenceRemote();
     }
 
@@ -2693,7 +2693,8 @@ public class ServiceDeskUtil {
 
     /**
      * The solutions query that the solution pages add their conditions to: Solution as "solution"
-     * with its SolutionInfo ("sol_info"), creation info ("sol_crinfo") and topic ("kb_topics").
+     * with its SolutionInfo ("sol_info"), creation info ("sol_crinfo") and its "Creator", topic ("kb_topics"),
+     * and update info ("sol_upinfo") and its "Updater".
      * The purposes the callers name (a link list, a view mode) all read these same columns.
      */
     public SelectQuery getSolutionsSelectQuery(String[] purposes) throws Exception {
@@ -2701,7 +2702,10 @@ public class ServiceDeskUtil {
         sq.addJoin(new Join("Solution", "SolutionInfo", new String[] {"SOLUTIONID"}, new String[] {"SOLUTIONID"}, "solution", "sol_info", Join.INNER_JOIN));
         sq.addJoin(new Join("SolutionInfo", "SolutionCreationInfo", new String[] {"SOLUTIONID"}, new String[] {"SOLUTIONID"}, "sol_info", "sol_crinfo", Join.LEFT_JOIN));
         sq.addJoin(new Join("Solution", "KB_Topics", new String[] {"TOPICID"}, new String[] {"TOPICID"}, "solution", "kb_topics", Join.LEFT_JOIN));
-        for (String alias : new String[] {"solution", "sol_info", "sol_crinfo", "kb_topics"}) {
+        sq.addJoin(new Join("SolutionCreationInfo", "AaaUser", new String[] {"CREATEDBY"}, new String[] {"USER_ID"}, "sol_crinfo", "Creator", Join.LEFT_JOIN));
+        sq.addJoin(new Join("SolutionInfo", "SolutionUpdationInfo", new String[] {"SOLUTIONID"}, new String[] {"SOLUTIONID"}, "sol_info", "sol_upinfo", Join.LEFT_JOIN));
+        sq.addJoin(new Join("SolutionUpdationInfo", "AaaUser", new String[] {"LASTUPDATEDBY"}, new String[] {"USER_ID"}, "sol_upinfo", "Updater", Join.LEFT_JOIN));
+        for (String alias : new String[] {"solution", "sol_info", "sol_crinfo", "kb_topics", "Creator", "sol_upinfo", "Updater"}) {
             sq.addSelectColumn(new Column(alias, "*"));
         }
         return sq;

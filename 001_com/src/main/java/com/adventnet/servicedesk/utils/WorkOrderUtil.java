@@ -692,7 +692,7 @@ public class WorkOrderUtil {
         row.set("WORKORDERID", woID);
         row.set("USERID", userID);
         row.set("NOTESTEXT", text);
-        row.set("ISPUBLIC", Boolean.valueOf("true".equalsIgnoreCase(isPublic) || "on".equalsIgnoreCase(isPublic)));
+        row.set("ISPUBLIC", Boolean.valueOf("true".equalsIgnoreCase(isPublic) || "on".equalsIgnoreCase(isPublic) || "yes".equalsIgnoreCase(isPublic)));
         row.set("NOTESDATE", Long.valueOf(System.currentTimeMillis()));
         DataObject dobj = persistence().constructDataObject();
         dobj.addRow(row);
@@ -707,9 +707,9 @@ public class WorkOrderUtil {
         addNotes(woID, request.getParameter("notesText"), userOf(request), request.getParameter("isPublic"), request.getParameter("notifyTech"), "technician");
     }
 
-    /** map: notesID, notesText, isPublic, userID. */
+    /** map: notesId, notesText, isPublic, userID. */
     public void updateNote(HashMap map) throws Exception {
-        Long notesID = Long.valueOf(map.get("notesID").toString());
+        Long notesID = Long.valueOf(map.get("notesId").toString());
         Hashtable values = new Hashtable();
         values.put("NOTESTEXT", map.get("notesText"));
         Object isPublic = map.get("isPublic");
@@ -722,7 +722,7 @@ public class WorkOrderUtil {
 
     public void updateNote(Long notesID, HttpServletRequest request, Long woID) throws Exception {
         HashMap map = new HashMap();
-        map.put("notesID", notesID);
+        map.put("notesId", notesID);
         map.put("notesText", request.getParameter("notesText"));
         map.put("isPublic", request.getParameter("isPublic"));
         updateNote(map);
@@ -2190,8 +2190,22 @@ public class WorkOrderUtil {
         throw new UnsupportedOperationException("WorkOrderUtil.changeStatusRulesArray is not written yet");
     }
 
-    public boolean checkOperationalTime(long p0, Long p1) throws Exception {
-        throw new UnsupportedOperationException("WorkOrderUtil.checkOperationalTime is not written yet");
+    /**
+     * True when the given time falls on a working day of the department (DaysOfOperation) and
+     * within its hours (HoursOfOperation, "HH:mm:ss"); false when either is not set.
+     */
+    public boolean checkOperationalTime(long time, Long departmentID) throws Exception {
+        java.time.LocalDateTime at = java.time.LocalDateTime.ofInstant(java.time.Instant.ofEpochMilli(time), java.time.ZoneId.systemDefault());
+        Criteria deptDay = new Criteria(Column.getColumn("DaysOfOperation", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("DaysOfOperation", "WEEKDAY"), at.getDayOfWeek().name(), QueryConstants.EQUAL));
+        Row day = persistence().get("DaysOfOperation", deptDay).getFirstRow("DaysOfOperation");
+        DataObject hours = persistence().get("HoursOfOperation", new Criteria(Column.getColumn("HoursOfOperation", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL));
+        if (day == null || !Boolean.TRUE.equals(day.get("ISWORKING")) || hours.isEmpty()) {
+            return false;
+        }
+        Row r = hours.getFirstRow("HoursOfOperation");
+        java.time.LocalTime now = at.toLocalTime();
+        return !now.isBefore(java.time.LocalTime.parse((String) r.get("STARTTIME"))) && !now.isAfter(java.time.LocalTime.parse((String) r.get("ENDTIME")));
     }
 
     public void deleteRuleDetailsForRemovedField(String p0, String p1, ArrayList p2, Boolean p3) throws Exception {

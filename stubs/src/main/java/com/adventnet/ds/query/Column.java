@@ -69,8 +69,13 @@ public class Column implements Serializable, Cloneable {
         return columnName;
     }
 
+    /** On a COUNT, MAX or MIN column this names the result; the column it counts stays. */
     public void setColumnName(String columnName) {
-        this.columnName = columnName;
+        if (function != null) {
+            this.columnAlias = columnName;
+        } else {
+            this.columnName = columnName;
+        }
     }
 
     public String getColumnAlias() {

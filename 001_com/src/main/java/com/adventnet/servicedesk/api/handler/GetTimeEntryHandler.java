@@ -82,8 +82,8 @@ public class GetTimeEntryHandler implements MethodHandler
 								htmlFormat = true;
 							}
 						HashMap woHash = new HashMap();
-						String columnNames =null;
-						woHash = APIUtil.fetchRequestTimeEntryDetails(woDO,columnNames,htmlFormat.booleanValue(),userID);
+						Long requestCostID = null;
+						woHash = APIUtil.fetchRequestTimeEntryDetails(woDO,requestCostID,htmlFormat.booleanValue(),userID);
 						/****************************************RESPONSE FOR TIME ENTRY DETAILS OF THE REQUEST*******************************************/
 						APIResponse.getInst().ShowTimeEntries(struct,request,response,woHash,respFormat,null);
 					}else{

@@ -4550,6 +4550,79 @@ public class DocumentIndexer {
 	}
 
 	/**
+	 * Live-table form of getArchWODetails: the owner, category, status and the like sit on
+	 * WorkOrderStates, the account, queue and product on their WorkOrder_ link tables.
+	 */
+	private static DataObject getWorkOrderDetails(Long startWorkOrderId, Long endWorkOrderId, Long woIdStart, Long woIdEnd, Long woId) throws Exception
+	{
+		SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("WorkOrder"));
+		String[][] joins = {
+			{"WorkOrder", "WorkOrderStates", "WORKORDERID", "WORKORDERID", null},
+			{"WorkOrder", "WorkOrderToDescription", "WORKORDERID", "WORKORDERID", null},
+			{"WorkOrder", "WorkOrder_Fields", "WORKORDERID", "WORKORDERID", null},
+			{"WorkOrder", "RequestResolution", "WORKORDERID", "REQUESTID", null},
+			{"WorkOrder", "AaaUser", "CREATEDBYID", "USER_ID", "createdUser"},
+			{"WorkOrder", "AaaUser", "REQUESTERID", "USER_ID", "requesterName"},
+			{"WorkOrderStates", "AaaUser", "OWNERID", "USER_ID", "supportRep"},
+			{"WorkOrderStates", "CategoryDefinition", "CATEGORYID", "CATEGORYID", null},
+			{"WorkOrderStates", "SubCategoryDefinition", "SUBCATEGORYID", "SUBCATEGORYID", null},
+			{"WorkOrderStates", "ItemDefinition", "ITEMID", "ITEMID", null},
+			{"WorkOrderStates", "StatusDefinition", "STATUSID", "STATUSID", null},
+			{"WorkOrderStates", "PriorityDefinition", "PRIORITYID", "PRIORITYID", null},
+			{"WorkOrderStates", "LevelDefinition", "LEVELID", "LEVELID", null},
+			{"WorkOrder", "WorkOrder_Queue", "WORKORDERID", "WORKORDERID", null},
+			{"WorkOrder_Queue", "QueueDefinition", "QUEUEID", "QUEUEID", null},
+			{"WorkOrder", "WorkOrder_Account", "WORKORDERID", "WORKORDERID", null},
+			{"WorkOrder_Account", "AaaOrganization", "ACCOUNTID", "ORG_ID", "accName"},
+			{"WorkOrder_Account", "AaaOrganization", "SUBACCOUNTID", "ORG_ID", "subAccName"},
+			{"WorkOrder", "WorkOrder_Product", "WORKORDERID", "WORKORDERID", null},
+			{"WorkOrder_Product", "ComponentDefinition", "PRODUCT_ID", "COMPONENTID", null},
+			{"requesterName", "AaaUserContactInfo", "USER_ID", "USER_ID", null},
+			{"AaaUserContactInfo", "AaaContactInfo", "CONTACTINFO_ID", "CONTACTINFO_ID", null}};
+		for (String[] j : joins) {
+			String alias = j[4] == null ? j[1] : j[4];
+			String base = "requesterName".equals(j[0]) ? "AaaUser" : j[0];
+			sqImpl.addJoin(new Join(base, j[1], new String[] {j[2]}, new String[] {j[3]}, j[0], alias, 1));
+			sqImpl.addSelectColumn(Column.getColumn(alias, "*"));
+		}
+		sqImpl.addSelectColumn(Column.getColumn("WorkOrder", "*"));
+		Criteria crit;
+		if (woId != null) {
+			crit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, 0);
+		} else {
+			crit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), startWorkOrderId, 4)
+					.and(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), endWorkOrderId, 6))
+					.and(new Criteria(Column.getColumn("WorkOrder", "CREATEDTIME"), woIdStart, 4))
+					.and(new Criteria(Column.getColumn("WorkOrder", "CREATEDTIME"), woIdEnd, 6));
+		}
+		sqImpl.setCriteria(crit);
+		return DataAccess.get(sqImpl);
+	}
+
+	/** Live-table form of getArchNotesDetails. */
+	private static DataObject getNotesDetails(Long x, Long y, Long woIdStart, Long woIdEnd, Long primaryId) throws Exception {
+		SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("Notes"));
+		sqImpl.addJoin(new Join("Notes", "WorkOrder", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, 1));
+		sqImpl.addJoin(new Join("Notes", "AaaUser", new String[] { "USERID" }, new String[] { "USER_ID" }, 1));
+		sqImpl.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
+		sqImpl.addSelectColumn(Column.getColumn("WorkOrder", "DEPARTMENTID"));
+		sqImpl.addSelectColumn(Column.getColumn("Notes", "*"));
+		sqImpl.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
+		sqImpl.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
+		Criteria crit;
+		if (primaryId != null) {
+			crit = new Criteria(Column.getColumn("Notes", "NOTESID"), primaryId, 0);
+		} else {
+			crit = new Criteria(Column.getColumn("Notes", "NOTESID"), x, 4)
+					.and(new Criteria(Column.getColumn("Notes", "NOTESID"), y, 6))
+					.and(new Criteria(Column.getColumn("Notes", "NOTESDATE"), woIdStart, 4))
+					.and(new Criteria(Column.getColumn("Notes", "NOTESDATE"), woIdEnd, 6));
+		}
+		sqImpl.setCriteria(crit);
+		return DataAccess.get(sqImpl);
+	}
+
+	/**
 	 * Same range rules as getConversationDetails: NOTESID is bounded by x and y, NOTESDATE by
 	 * woIdStart and woIdEnd.
 	 */

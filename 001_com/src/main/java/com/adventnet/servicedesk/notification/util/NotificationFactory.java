@@ -344,7 +344,7 @@ public class NotificationFactory {
         return send(to, title, content, cc, bcc, contentType, attachFiles);
     }
 
-    public String sendMailNotification(String to, String title, String content, String cc, String contentType, String[] attachFiles, Long userID, Long departmentID, Object p8, String bcc, Object p10, Object p11, Object p12, boolean flag, String[] inlineFiles) {
+    public String sendMailNotification(String to, String title, String content, String cc, String contentType, String[] attachFiles, Long userID, Long departmentID, Object p8, String bcc, Object p10, Object p11, Object p12, boolean flag, String[] inlineFiles) throws ServiceDeskException {
         return send(to, title, content, cc, bcc, contentType, attachFiles);
     }
 

@@ -75,6 +75,7 @@ public class StartupListener implements ServletContextListener, LoginListener {
             }
             scheduler.schedulePeriodic("HasColumnsMigrationSchedule", "HasColumnsMigrationTemplate", 300);
             scheduler.schedulePeriodic("RequestAgingSchedule", "RequestAgingTemplate", 86400);
+            scheduler.schedulePeriodic("DocumentIndexingTaskSchedule", "DocumentIndexingTaskTemplate", 300);
             scheduler.schedulePeriodic("FlushRecentItemsSchedule", "FlushRecentItemsTemplate", 300);
             scheduler.schedulePeriodic("LuceneThreadCheckerSchedule", "LuceneThreadCheckerTemplate", 3600);
             scheduler.schedulePeriodic("SolutionExpireNotifSchedule", "SolutionExpireNotifTemplate", 86400);

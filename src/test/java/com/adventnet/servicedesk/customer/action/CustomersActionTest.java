@@ -1,0 +1,52 @@
+package com.adventnet.servicedesk.customer.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Map;
+
+import org.junit.Test;
+
+import com.adventnet.db.api.RelationalAPI;
+
+import support.WebAppHarness;
+
+public class CustomersActionTest {
+
+    private static int countAccounts() throws Exception {
+        try (Connection c = RelationalAPI.getInstance().getConnection(); Statement s = c.createStatement();
+                ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM Customer")) {
+            rs.next();
+            return rs.getInt(1);
+        }
+    }
+
+    @Test
+    public void addedAccountIsShownAndTheLicenceRefusesMore() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        String name = "Acct" + System.nanoTime();
+        if (countAccounts() == 0) {
+            String page = browser.post("/Customers.do", Map.of("addButton", "Save", "customerName", name, "customerEmail", "k2@acme.test")).body();
+            assertTrue(page.contains("The account has been added."));
+            assertTrue(page.contains(name));
+            assertEquals(1, countAccounts());
+            String view = browser.get("/Customers.do?mode=view&id=" + firstAccountId()).body();
+            assertTrue(view.contains(name) && view.contains("k2@acme.test"));
+        }
+        int before = countAccounts();
+        String refused = browser.post("/Customers.do", Map.of("addButton", "Save", "customerName", name + "b")).body();
+        assertTrue(refused.contains("No more accounts can be added under the licence."));
+        assertEquals(before, countAccounts());
+    }
+
+    private static long firstAccountId() throws Exception {
+        try (Connection c = RelationalAPI.getInstance().getConnection(); Statement s = c.createStatement();
+                ResultSet rs = s.executeQuery("SELECT MIN(CUSTOMER_ID) FROM Customer")) {
+            rs.next();
+            return rs.getLong(1);
+        }
+    }
+}

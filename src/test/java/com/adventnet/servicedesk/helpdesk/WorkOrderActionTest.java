@@ -1,0 +1,104 @@
+package com.adventnet.servicedesk.helpdesk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+import com.adventnet.db.api.RelationalAPI;
+
+import support.WebAppHarness;
+
+public class WorkOrderActionTest {
+
+    private static Object[] request(String title) throws Exception {
+        try (Connection c = RelationalAPI.getInstance().getConnection();
+                PreparedStatement s = c.prepareStatement("SELECT wo.WORKORDERID, st.STATUSID FROM WorkOrder wo JOIN WorkOrderStates st ON st.WORKORDERID = wo.WORKORDERID WHERE wo.TITLE = ?")) {
+            s.setString(1, title);
+            try (ResultSet rs = s.executeQuery()) {
+                return rs.next() ? new Object[] {rs.getLong(1), rs.getInt(2)} : null;
+            }
+        }
+    }
+
+    private static int notes(long woID) throws Exception {
+        try (Connection c = RelationalAPI.getInstance().getConnection();
+                PreparedStatement s = c.prepareStatement("SELECT COUNT(*) FROM Notes WHERE WORKORDERID = ?")) {
+            s.setLong(1, woID);
+            try (ResultSet rs = s.executeQuery()) {
+                rs.next();
+                return rs.getInt(1);
+            }
+        }
+    }
+
+    private static Object scalar(String sql, long id) throws Exception {
+        try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement s = c.prepareStatement(sql)) {
+            s.setLong(1, id);
+            try (ResultSet rs = s.executeQuery()) {
+                return rs.next() ? rs.getObject(1) : null;
+            }
+        }
+    }
+
+    private static long create(WebAppHarness browser, String title, String status) throws Exception {
+        Map<String, String> fields = new HashMap<>();
+        fields.put("addWO", "Save");
+        fields.put("title", title);
+        fields.put("description", "The printer on floor 2 jams");
+        fields.put("reqName", "administrator");
+        fields.put("reqID", "1");
+        fields.put("status", status);
+        fields.put("priority", "2");
+        fields.put("category", "1");
+        fields.put("reqTemplate", "1");
+        String page = browser.post("/WorkOrder.do", fields).body();
+        assertTrue(page.contains("ADDOPERATION"));
+        Object[] row = request(title);
+        assertEquals(Integer.valueOf(status), row[1]);
+        return (Long) row[0];
+    }
+
+    @Test
+    public void addedRequestIsStoredShownAndTakesNotes() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        String title = "Printer jam " + System.nanoTime();
+        long woID = create(browser, title, "1");
+
+        String view = browser.get("/WorkOrder.do?woMode=viewWO&woID=" + woID).body();
+        assertTrue(view.contains(title));
+
+        String added = browser.post("/WorkOrder.do", Map.of("action", "addNote", "woId", String.valueOf(woID),
+                "items", "{\"NOTES\":\"Called the vendor\"}")).body();
+        assertEquals("success", added.trim());
+        assertEquals(1, notes(woID));
+        long noteID = (Long) scalar("SELECT NOTESID FROM Notes WHERE WORKORDERID = ?", woID);
+
+        browser.post("/WorkOrder.do", Map.of("woMode", "updateNotes",
+                "items", "{\"woId\":\"" + woID + "\",\"notesId\":\"" + noteID + "\",\"notesText\":\"Vendor replied\"}"));
+        assertEquals("Vendor replied", scalar("SELECT CAST(NOTESTEXT AS VARCHAR) FROM Notes WHERE NOTESID = ?", noteID));
+
+        assertEquals("true", browser.get("/WorkOrder.do?woMode=deleteNotes&woId=" + woID + "&notesId=" + noteID).body().trim());
+        assertEquals(0, notes(woID));
+    }
+
+    @Test
+    public void onlyAClosedRequestCanBeMarkedFirstCallResolved() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        long open = create(browser, "Open one " + System.nanoTime(), "1");
+        assertTrue(browser.get("/WorkOrder.do?woMode=markFCR&woID=" + open).body().contains("\"isFcr\":false"));
+        assertEquals(Boolean.FALSE, scalar("SELECT ISFCR FROM WorkOrderStates WHERE WORKORDERID = ?", open));
+
+        long closed = create(browser, "Closed one " + System.nanoTime(), "4");
+        assertTrue(browser.get("/WorkOrder.do?woMode=markFCR&woID=" + closed).body().contains("\"isFcr\":true"));
+        assertEquals(Boolean.TRUE, scalar("SELECT ISFCR FROM WorkOrderStates WHERE WORKORDERID = ?", closed));
+        assertTrue(browser.get("/WorkOrder.do?woMode=unMarkFCR&woID=" + closed).body().contains("\"isFcr\":false"));
+        assertEquals(Boolean.FALSE, scalar("SELECT ISFCR FROM WorkOrderStates WHERE WORKORDERID = ?", closed));
+    }
+}
