@@ -1,15 +1,12 @@
 package com.adventnet.servicedesk.server.utils;
 
 import java.io.File;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -18,6 +15,7 @@ import javax.servlet.ServletContextListener;
 import javax.servlet.http.HttpServletRequest;
 
 import com.adventnet.authentication.LoginListener;
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import org.h2.tools.RunScript;
@@ -98,16 +96,8 @@ public class StartupListener implements ServletContextListener, LoginListener {
         com.adventnet.workengine.scheduler.Scheduler.getInstance().stop();
     }
 
-    public static String getDatabaseURL() throws Exception {
-        Properties props = new Properties();
-        try (InputStream in = StartupListener.class.getResourceAsStream("/database.properties")) {
-            props.load(in);
-        }
-        return System.getProperty("sd.db.url", props.getProperty("db.url"));
-    }
-
     private static void createDatabase() throws Exception {
-        try (Connection con = DriverManager.getConnection(getDatabaseURL(), "sa", "")) {
+        try (Connection con = RelationalAPI.getInstance().getConnection()) {
             try (Statement st = con.createStatement();
                  ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC'")) {
                 rs.next();
