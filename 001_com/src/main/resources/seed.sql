@@ -14,9 +14,11 @@ INSERT INTO Department_ReplyAddress (DEPARTMENTID, SENDER_NAME, REPLY_ADDRESS) V
 INSERT INTO SurveyConfigValue (CONFIGID, DEPARTMENTID, SENDER, ISSURVEYENABLED) VALUES (1, 2, 'Support', FALSE);
 -- Hours of operation: round the clock, every day.
 INSERT INTO HoursOfOperation (DEPARTMENTID, STARTTIME, ENDTIME) VALUES (2, '00:00:00', '23:59:59');
-INSERT INTO DaysOfOperation (DEPARTMENTID, WEEKDAY, ISWORKING) VALUES
-    (2, 'SUNDAY', TRUE), (2, 'MONDAY', TRUE), (2, 'TUESDAY', TRUE), (2, 'WEDNESDAY', TRUE),
-    (2, 'THURSDAY', TRUE), (2, 'FRIDAY', TRUE), (2, 'SATURDAY', TRUE);
+INSERT INTO DaysOfOperation (DEPARTMENTID, WEEKDAY, ISWORKING, STARTTIME, ENDTIME) VALUES
+    (2, 'SUNDAY', TRUE, '00:00:00', '23:59:59'), (2, 'MONDAY', TRUE, '00:00:00', '23:59:59'),
+    (2, 'TUESDAY', TRUE, '00:00:00', '23:59:59'), (2, 'WEDNESDAY', TRUE, '00:00:00', '23:59:59'),
+    (2, 'THURSDAY', TRUE, '00:00:00', '23:59:59'), (2, 'FRIDAY', TRUE, '00:00:00', '23:59:59'),
+    (2, 'SATURDAY', TRUE, '00:00:00', '23:59:59');
 
 -- Login framework: password rule and profiles, roles.
 INSERT INTO AaaPasswordRule (PASSWDRULE_ID, NAME, MIN_LENGTH, MAX_LENGTH, LOGINNAME_INDEPNDT) VALUES (1, 'Normal', 1, 100, FALSE);
@@ -66,7 +68,15 @@ INSERT INTO AaaRole (ROLE_ID, NAME, DESCRIPTION) VALUES
     (41, 'ViewAccounts', 'Permission'),
     (42, 'ViewProducts', 'Permission'),
     (43, 'ViewRequests', 'Permission'),
-    (44, 'ViewServiceContract', 'Permission');
+    (44, 'ViewServiceContract', 'Permission'),
+    (45, 'ViewReports', 'Permission'),
+    (46, 'ViewOtherUserScheduleReports', 'Permission'),
+    (47, 'ViewUnscopedReq', 'Permission'),
+    (48, 'ViewSolutions', 'Permission'),
+    (49, 'CreateServiceContract', 'Permission'),
+    (50, 'ViewActivities', 'Permission'),
+    (51, 'ModifyActivites', 'Permission');
+INSERT INTO AaaImpliedRole (IMPLIEDROLE_ID, ROLE_ID) VALUES (45, 2), (46, 2), (47, 2), (48, 2), (49, 2), (50, 2), (51, 2);
 INSERT INTO AaaImpliedRole (IMPLIEDROLE_ID, ROLE_ID) VALUES (10, 2), (11, 2), (12, 2), (13, 2), (14, 2), (15, 2), (16, 2), (17, 2), (18, 2), (19, 2), (20, 2), (21, 2), (22, 2), (23, 2), (24, 2), (25, 2), (26, 2), (27, 2), (28, 2), (29, 2), (30, 2), (31, 2), (32, 2), (33, 2), (34, 2), (35, 2), (36, 2), (37, 2), (38, 2), (39, 2), (40, 2), (41, 2), (42, 2), (43, 2), (44, 2);
 
 -- The administrator: user, contact details, login, account, password and roles.
@@ -76,6 +86,14 @@ INSERT INTO AaaUserStatus (USER_ID, STATUS, UPDATEDTIME) VALUES (1, 'ACTIVE', 17
 INSERT INTO AaaContactInfo (CONTACTINFO_ID, EMAILID) VALUES (1, 'administrator@localhost');
 INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (1, 1);
 INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME) VALUES (1, 1, 'administrator');
+
+-- The installation's own organization (the first AaaOrganization row), its address and contact details.
+INSERT INTO AaaOrganization (ORG_ID, NAME, CREATEDTIME) VALUES (1, 'My Company', 1700000000000);
+INSERT INTO AaaPostalAddress (POSTALADDR_ID) VALUES (1);
+INSERT INTO AaaOrgPostalAddr (ORG_ID, POSTALADDR_ID) VALUES (1, 1);
+INSERT INTO AaaContactInfo (CONTACTINFO_ID) VALUES (2);
+INSERT INTO AaaOrgContactInfo (ORG_ID, CONTACTINFO_ID) VALUES (1, 2);
+INSERT INTO PurchaseConfigValue (DISPLAYLOGOINPO) VALUES (FALSE);
 INSERT INTO Presence (USER_ID, STATUS) VALUES (1, FALSE);
 INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID, ACCOUNTPROFILE_ID, CREATEDTIME) VALUES (1, 1, 2, 1700000000000);
 INSERT INTO AaaAccountStatus (ACCOUNT_ID, EXPIREAT, UPDATEDTIME) VALUES (1, -1, 1700000000000);
@@ -118,15 +136,23 @@ INSERT INTO CategoryDefinition (CATEGORYID, CATEGORYNAME, CATEGORYDESCRIPTION, D
     (1, 'General', 'General questions', 2, FALSE);
 INSERT INTO RequestTemplate_List (TEMPLATEID, TEMPLATENAME, DEPARTMENTID, ISDEFAULT, ISDELETED, SHOWTOSUPPORTREP, SHOWTOREQUESTER, SHOWTOACCOUNTMANAGER, COMMENTS, CREATEDBY, CREATEDTIME) VALUES
     (1, 'Default Request', 2, TRUE, FALSE, TRUE, TRUE, TRUE, 'The default request form', 1, 1700000000000);
+-- Topic group -1 stands for all topics: new accounts are given it (Account_TopicGroup).
+INSERT INTO TopicGroupDefinition (TOPICGROUPID, TOPICGROUPNAME) VALUES (-1, 'SCPDefaultTemplate');
 -- The template's description and resolution fields, which an edit of the template fills.
 INSERT INTO RequestTemplate_Customizer (CUSTOMIZERID, TEMPLATEID, FIELD_NAME, MANDATORY_REQ, MANDATORY_TECH, MANDATORY_ACC, DEFAULT_VALUE_TECH, DEFAULT_VALUE_ACC, DEFAULT_VALUE_REQ) VALUES
     (1, 1, 'description', FALSE, FALSE, FALSE, '', '', ''),
     (2, 1, 'resolution', FALSE, FALSE, FALSE, '', '', '');
+-- Its form layout: the requester and status on the left, priority and category on the right.
+INSERT INTO RequestTemplate_Customizer (CUSTOMIZERID, TEMPLATEID, FIELD_NAME, FIELDVIEW_REQ, INDEX_REQ, FIELDVIEW_TECH, INDEX_TECH, MANDATORY_REQ, MANDATORY_TECH, MANDATORY_ACC, DEFAULT_VALUE_TECH, DEFAULT_VALUE_ACC, DEFAULT_VALUE_REQ) VALUES
+    (3, 1, 'requestername', 'L100', 1, 'L100', 1, TRUE, TRUE, TRUE, '', '', ''),
+    (4, 1, 'status', 'L101', 2, 'L101', 2, FALSE, FALSE, FALSE, '', '', ''),
+    (5, 1, 'priority', 'R100', 3, 'R100', 3, FALSE, FALSE, FALSE, '', '', ''),
+    (6, 1, 'category', 'R101', 4, 'R101', 4, FALSE, FALSE, FALSE, '', '', '');
 
 -- Fixed lists of other modules that the code finds by name.
 INSERT INTO ActivityStatus (STATUSID, STATUSNAME) VALUES (1, 'Not Started'), (2, 'In Progress'), (3, 'On Hold'), (4, 'Completed');
 INSERT INTO ActivityPriority (PRIORITYID, PRIORITYNAME) VALUES (1, 'Low'), (2, 'Normal'), (3, 'High');
-INSERT INTO Sol_StatusDefinition (STATUSID, STATUSNAME) VALUES (1, 'Draft'), (2, 'Approval Pending'), (3, 'Approved'), (4, 'Rejected');
+INSERT INTO Sol_StatusDefinition (STATUSID, STATUSNAME) VALUES (1, 'UnApproved'), (2, 'Approval Pending'), (3, 'Approved'), (4, 'Rejected');
 INSERT INTO ServiceContractStatus (STATUSID, STATUSNAME, ISPENDING) VALUES (1, 'Active', FALSE), (2, 'Expired', TRUE);
 INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (1, 'Pending Approval'), (2, 'Approved'), (3, 'Denied');
 INSERT INTO RateTypeDefinition (RATETYPEID, RATETYPENAME, DEPARTMENTID, RATETYPEDESCRIPTION) VALUES (1, 'sdp.ratetype.normalrate.name', 2, 'Normal rate');
@@ -181,7 +207,13 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, DISPLAYNAME, DEPARTMENTID, IS
     ('RequestReply_E-Mail', 'RequestReply e-mail', 2, FALSE, 44, '[Request ##$RequestId##] : $Title', '$Description'),
     ('REQREPLY', 'REQREPLY', 2, FALSE, 45, '[Request ##$RequestId##] : $Title', '$Description');
 
+-- Mail protocols and their default ports (mail server settings); the login-screen hint flag.
+INSERT INTO MailPortDetails (PORTID, EMAILTYPE, PORT) VALUES (1, 'POP3', 110), (2, 'IMAP', 143), (3, 'POP3S', 995), (4, 'IMAPS', 993), (5, 'SMTPS', 465), (6, 'SMTP', 25);
+ALTER TABLE MailPortDetails ALTER COLUMN PORTID RESTART WITH 100;
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('LoginInfo', 'Show_LoginInfo_In_LoginScreen', 'true');
 -- Identity columns go on after the ids given above.
+-- The attachment folder that the settings screen changes; unset means the server home.
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('FileAttachment', 'Attachment_Path', NULL);
 ALTER TABLE Department ALTER COLUMN DEPARTMENTID RESTART WITH 100;
 ALTER TABLE DefaultConfigValue ALTER COLUMN CONFIGID RESTART WITH 100;
 ALTER TABLE AaaPasswordRule ALTER COLUMN PASSWDRULE_ID RESTART WITH 100;
@@ -190,6 +222,7 @@ ALTER TABLE AaaAccAdminProfile ALTER COLUMN ACCOUNTPROFILE_ID RESTART WITH 100;
 ALTER TABLE AaaRole ALTER COLUMN ROLE_ID RESTART WITH 100;
 ALTER TABLE AaaUser ALTER COLUMN USER_ID RESTART WITH 100;
 ALTER TABLE AaaContactInfo ALTER COLUMN CONTACTINFO_ID RESTART WITH 100;
+ALTER TABLE AaaOrganization ALTER COLUMN ORG_ID RESTART WITH 100;
 ALTER TABLE AaaLogin ALTER COLUMN LOGIN_ID RESTART WITH 100;
 ALTER TABLE AaaAccount ALTER COLUMN ACCOUNT_ID RESTART WITH 100;
 ALTER TABLE AaaPassword ALTER COLUMN PASSWORD_ID RESTART WITH 100;
@@ -211,3 +244,32 @@ ALTER TABLE ApprovalStatusDefinition ALTER COLUMN STATUSID RESTART WITH 100;
 ALTER TABLE RateTypeDefinition ALTER COLUMN RATETYPEID RESTART WITH 100;
 ALTER TABLE SurveyConfigValue ALTER COLUMN CONFIGID RESTART WITH 100;
 ALTER TABLE EscalateToMediator ALTER COLUMN ESCALATETOID RESTART WITH 100;
+-- Business rule triggers: on a new request and on an edited one (the last-updated ones are made on demand).
+INSERT INTO TriggerActions (ACTION) VALUES ('REQ_CREATE'), ('REQ_EDIT');
+-- Custom-report catalogue: the requests module on WorkOrder and the columns a report or filter may show.
+INSERT INTO Report_Modules (MODULE_ID, PARENT_ID, BASE_SMID, MODULE_NAME) VALUES (1, NULL, 1, 'sdp.header.requests');
+INSERT INTO ReportSubModules (SUBMODULE_ID, TABLE_NAME, MODULE_ID, ONE2MANYRELATION, SUBMODULE_NAME) VALUES (1, 'WorkOrder', 1, 0, 'sdp.header.requests');
+INSERT INTO RDTDefinition (TYPE_ID, TYPE_NAME) VALUES (1, 'CHAR'), (2, 'LONG'), (6, 'DATE');
+INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, DATA_TYPE, COLUMN_NAME, DISPLAY_NAME, ORDERID, DISPLAY_STATUS, MAP2SUBMODULE, PICKSTATUS) VALUES
+    (1, 1, 2, 'WORKORDERID', 'Request ID', 1, TRUE, -1, FALSE),
+    (2, 1, 1, 'TITLE', 'Subject', 2, TRUE, -1, FALSE),
+    (3, 1, 6, 'CREATEDTIME', 'Created Time', 3, TRUE, -1, FALSE);
+INSERT INTO ReportCriteria (CRITERIA_ID, CRITERIA_NAME) VALUES (1, 'is'), (2, 'is not'), (3, 'contains'), (4, 'does not contain'),
+    (5, 'starts with'), (6, 'ends with'), (7, 'greater than'), (8, 'less than'), (20, 'is before'), (21, 'is after'),
+    (22, 'is on or before'), (23, 'is on or after'), (24, 'is on'), (25, 'is not on');
+ALTER TABLE Report_Modules ALTER COLUMN MODULE_ID RESTART WITH 100;
+ALTER TABLE ReportSubModules ALTER COLUMN SUBMODULE_ID RESTART WITH 100;
+ALTER TABLE ReportColumnDetails ALTER COLUMN COLUMN_ID RESTART WITH 100;
+ALTER TABLE ReportCriteria ALTER COLUMN CRITERIA_ID RESTART WITH 100;
+ALTER TABLE RDTDefinition ALTER COLUMN TYPE_ID RESTART WITH 100;
+-- Events at which the field and form rules of a request template run.
+INSERT INTO RuleEventTypes (RULETYPEID, RULETYPE) VALUES (1, 'onFormLoad'), (2, 'onFieldChange'), (3, 'onFormSubmit');
+-- The tabs of the header in their default order; a user's own order is kept in UserTabOrder.
+INSERT INTO TabDefinition (TABID, TABNAME, TABORDER) VALUES (1, 'Home', 1), (2, 'Requests', 2), (3, 'Solutions', 3), (4, 'Contacts', 4),
+    (5, 'Accounts', 5), (6, 'Contracts', 6), (7, 'Products', 7), (8, 'Dashboards', 8), (9, 'Timesheets', 9);
+ALTER TABLE TabDefinition ALTER COLUMN TABID RESTART WITH 100;
+-- The support plan types that contracts and support plans are costed by.
+INSERT INTO SupportPlanTypeDefinition (SUPPORTPLANTYPEID, SUPPORTPLANTYPENAME) VALUES (1, 'Hour Based'), (2, 'Incident Based'), (3, 'Fixed');
+ALTER TABLE SupportPlanTypeDefinition ALTER COLUMN SUPPORTPLANTYPEID RESTART WITH 100;
+-- The business units whose requests are uploaded to the reports service: all of them.
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('zreports', 'business_units', 'all');

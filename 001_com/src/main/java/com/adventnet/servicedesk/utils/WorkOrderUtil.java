@@ -143,8 +143,20 @@ public class WorkOrderUtil {
         return new ArrayList<Long>(new LinkedHashSet<Long>(Arrays.asList(ids)));
     }
 
-    public Object getRelatedId(Map namesToIds, String name) {
-        return name == null ? null : namesToIds.get(name);
+    /**
+     * The id of the name in the map: its value where the map is keyed by names, else the key
+     * (an id) whose value is the name, compared without case.
+     */
+    public Object getRelatedId(Map map, String name) {
+        if (name == null || map.containsKey(name)) {
+            return name == null ? null : map.get(name);
+        }
+        for (Object key : map.keySet()) {
+            if (name.equalsIgnoreCase(String.valueOf(map.get(key)))) {
+                return key;
+            }
+        }
+        return null;
     }
 
     /** "op succeeded for ..." and "op failed for ..." for the two id lists. */
@@ -436,26 +448,32 @@ public class WorkOrderUtil {
         return history;
     }
 
-    /** One history row per request (operation LINK or REMOVELINK), each naming the parent and message. */
+    /**
+     * One history row per child request (operation, messages[0]) and one for the parent
+     * (operation messages[2], messages[1]); messages are {child message, parent message, parent operation}.
+     */
     public void addWOActionHistory(ArrayList ids, Long parentID, Long userID, String[] messages, String operation) throws Exception {
         DataObject dobj = persistence().constructDataObject();
         for (int i = 0; i < ids.size(); i++) {
             Row row = createHistoryRow((Long) ids.get(i), userID, operation);
-            row.set("DESCRIPTION", messages != null && i < messages.length ? messages[i] : String.valueOf(parentID));
+            row.set("DESCRIPTION", messages[0]);
             dobj.addRow(row);
         }
+        Row parent = createHistoryRow(parentID, userID, messages[2]);
+        parent.set("DESCRIPTION", messages[1]);
+        dobj.addRow(parent);
         persistence().add(dobj);
     }
 
-    /** Adds to historyDO one history row per business rule applied (names in ruleNames) to its request. */
-    public void addBusinessRuleHistory(DataObject historyDO, ArrayList ruleNames) throws Exception {
-        if (ruleNames == null || ruleNames.isEmpty() || !historyDO.containsTable("WorkOrderHistory")) {
+    /** Adds to historyDO one history row, naming the rule, per business rule applied (rule ids) to its request. */
+    public void addBusinessRuleHistory(DataObject historyDO, ArrayList ruleIDs) throws Exception {
+        if (ruleIDs == null || ruleIDs.isEmpty() || !historyDO.containsTable("WorkOrderHistory")) {
             return;
         }
         Row first = historyDO.getFirstRow("WorkOrderHistory");
-        for (Object rule : ruleNames) {
+        for (Object rule : ruleIDs) {
             Row row = createHistoryRow((Long) first.get("WORKORDERID"), (Long) first.get("OPERATIONOWNERID"), "BUSINESSRULE");
-            row.set("DESCRIPTION", String.valueOf(rule));
+            row.set("DESCRIPTION", db().getResultObject("RuleDefinition", eq("RuleDefinition", "RULEID", rule), "RULENAME"));
             historyDO.addRow(row);
         }
     }
@@ -1078,16 +1096,85 @@ public class WorkOrderUtil {
         return dobj;
     }
 
+    /** The request's table and column that each Rule_WOStates column of a business rule sets. */
+    private static final String[][] RULE_FIELDS = {
+        {"STATUSID", "WorkOrderStates", "STATUSID"}, {"PRIORITYID", "WorkOrderStates", "PRIORITYID"}, {"CATEGORYID", "WorkOrderStates", "CATEGORYID"},
+        {"SUBCATEGORYID", "WorkOrderStates", "SUBCATEGORYID"}, {"ITEMID", "WorkOrderStates", "ITEMID"}, {"LEVELID", "WorkOrderStates", "LEVELID"},
+        {"TECHNICIANID", "WorkOrderStates", "OWNERID"}, {"TEMPLATEID", "WorkOrder", "TEMPLATEID"}, {"QUEUEID", "WorkOrder_Queue", "QUEUEID"},
+    };
+
     /**
-     * Business rules are stored as saved queries that this build does not evaluate, so no rule
-     * is applied; the answer lists the rules applied (none).
+     * Whether the request in dobj meets the conditions of the query that the link table
+     * (Rule_SelectQuery, SLA_SelectQuery) stores for the rule or SLA; a query without conditions
+     * is met by every request, a rule or SLA without a query by none.
+     */
+    private boolean meetsStoredQuery(DataObject dobj, String linkTable, String idColumn, Object id) throws Exception {
+        Long queryID = (Long) db().getResultObject(linkTable, eq(linkTable, idColumn, id), "QUERYID");
+        if (queryID == null) {
+            return false;
+        }
+        Criteria criteria = com.adventnet.ds.query.util.QueryUtil.getSelectQuery(queryID).getCriteria();
+        return criteria == null || dobj.getRow("WorkOrder", criteria) != null;
+    }
+
+    /**
+     * Sets a rule's value on the request's row of the table (added when the request has none):
+     * always when the rule overrides, else only where the row holds no value.
+     */
+    private static void setByRule(DataObject dobj, String table, String column, Object value, boolean override) throws Exception {
+        if (value == null) {
+            return;
+        }
+        if (!dobj.containsTable(table)) {
+            Row row = new Row(table);
+            row.set("WORKORDERID", dobj.getFirstValue("WorkOrder", "WORKORDERID"));
+            dobj.addRow(row);
+            override = true;
+        }
+        Row row = dobj.getFirstRow(table);
+        if (override || row.get(column) == null) {
+            row.set(column, value);
+            dobj.updateRow(row);
+        }
+    }
+
+    /**
+     * Applies the department's enabled business rules for new requests (trigger REQ_CREATE), in
+     * their order, to the request in dobj: each rule whose conditions the request meets, and
+     * whose hours (OPHOURS_TYPE 2: within operational hours, 3: outside them) hold now, sets its
+     * field actions (status, priority, category, subcategory, item, level, technician, group,
+     * template, product), overwriting the request's values only when the rule overrides. A rule
+     * that does not cascade ends the run once applied. Answers the ids of the rules applied.
      */
     public ArrayList applyBusinessRule(DataObject dobj, Long departmentID) throws Exception {
-        Object enabled = db().getResultObject("RuleDefinition", eq("RuleDefinition", "DEPARTMENTID", departmentID).and(eq("RuleDefinition", "ISENABLED", Boolean.TRUE)), "RULEID");
-        if (enabled != null) {
-            logger.log(Level.WARNING, "Business rules of department {0} are not applied: rule criteria are not evaluated", departmentID);
+        ArrayList applied = new ArrayList();
+        DataObject rules = getRuleListDataObject(departmentID);
+        if (!rules.containsTable("Rule_Triggers") || !dobj.containsTable("WorkOrder")) {
+            return applied;
         }
-        return new ArrayList();
+        for (Iterator it = rules.getRows("Rule_Triggers"); it.hasNext();) {
+            Row trigger = (Row) it.next();
+            Long ruleID = (Long) trigger.get("RULEID");
+            Row rule = rules.getRow("RuleDefinition", eq("RuleDefinition", "RULEID", ruleID));
+            Object action = rules.getValue("TriggerActions", "ACTION", eq("TriggerActions", "TRIGGERID", trigger.get("TRIGGERID")));
+            long hoursType = number(rule.get("OPHOURS_TYPE"));
+            if (!Boolean.TRUE.equals(rule.get("ISENABLED")) || !"REQ_CREATE".equals(action)
+                    || (hoursType == 2 || hoursType == 3) && checkOperationalTime(System.currentTimeMillis(), departmentID) != (hoursType == 2)
+                    || !meetsStoredQuery(dobj, "Rule_SelectQuery", "RULEID", ruleID)) {
+                continue;
+            }
+            boolean override = Boolean.TRUE.equals(rule.get("ISOVERRIDE"));
+            Row actions = persistence().get("Rule_WOStates", eq("Rule_WOStates", "RULEID", ruleID)).getFirstRow("Rule_WOStates");
+            for (String[] field : actions == null ? new String[0][] : RULE_FIELDS) {
+                setByRule(dobj, field[1], field[2], actions.get(field[0]), override);
+            }
+            setByRule(dobj, "WorkOrder_Product", "PRODUCT_ID", db().getResultObject("Rule_WO", eq("Rule_WO", "RULEID", ruleID), "PRODUCTID"), override);
+            applied.add(ruleID);
+            if (!Boolean.TRUE.equals(rule.get("ISCASCADE"))) {
+                break;
+            }
+        }
+        return applied;
     }
 
     /** Moves a new request to the status that its business rules chose, when they chose another. */
@@ -1098,18 +1185,35 @@ public class WorkOrderUtil {
     }
 
     /**
-     * SLAs are chosen by saved queries that this build does not evaluate, so a new request keeps
-     * the SLA it was given (none unless set); with one, its unset due times are worked out.
+     * Gives a new request without an SLA the first of the department's SLAs (in their order)
+     * whose conditions it meets, and works out its unset due times from its SLA.
      */
     public DataObject getSLAID(DataObject dobj, Long departmentID) throws Exception {
         Row wo = dobj.containsTable("WorkOrder") ? dobj.getFirstRow("WorkOrder") : null;
-        if (wo == null || wo.get("SLAID") == null || number(wo.get("DUEBYTIME")) > 0) {
+        if (wo == null) {
+            return dobj;
+        }
+        if (wo.get("SLAID") == null) {
+            SelectQueryImpl sq = new SelectQueryImpl(new Table("SLADefinition"));
+            sq.addSelectColumn(new Column("SLADefinition", "*"));
+            sq.setCriteria(eq("SLADefinition", "DEPARTMENTID", departmentID).and(eq("SLADefinition", "ISDELETED", Boolean.FALSE)));
+            sq.addSortColumn(new SortColumn(Column.getColumn("SLADefinition", "ORDERID"), true));
+            for (Row sla : rows(persistence().get(sq), "SLADefinition")) {
+                if (meetsStoredQuery(dobj, "SLA_SelectQuery", "SLAID", sla.get("SLAID"))) {
+                    wo.set("SLAID", sla.get("SLAID"));
+                    dobj.updateRow(wo);
+                    break;
+                }
+            }
+        }
+        if (wo.get("SLAID") == null || number(wo.get("DUEBYTIME")) > 0) {
             return dobj;
         }
         Long created = wo.get("CREATEDTIME") == null ? Long.valueOf(System.currentTimeMillis()) : (Long) wo.get("CREATEDTIME");
         Integer slaID = (Integer) wo.get("SLAID");
-        wo.set("DUEBYTIME", Long.valueOf(getDueByTime(slaID, created, departmentID, (Long) wo.get("WORKORDERID"))));
-        wo.set("FR_DUETIME", Long.valueOf(getDueByTime(slaID, created, departmentID, "FR_SLA", (Long) wo.get("WORKORDERID"))));
+        Long woID = wo.get("WORKORDERID") instanceof Long ? (Long) wo.get("WORKORDERID") : null;
+        wo.set("DUEBYTIME", Long.valueOf(getDueByTime(slaID, created, departmentID, woID)));
+        wo.set("FR_DUETIME", Long.valueOf(getDueByTime(slaID, created, departmentID, "FR_SLA", woID)));
         dobj.updateRow(wo);
         return dobj;
     }
@@ -1162,7 +1266,7 @@ public class WorkOrderUtil {
 
     /**
      * Request mails (type such as RequesterAck, TechIntimation, RequestOnHold) are handed to the
-     * notification sender; until that sender exists the notification is only logged.
+     * notification sender, which mails them when the department has the type enabled.
      */
     public void notifyOnRequest(Long woID, Long userID, String type) throws Exception {
         notifyOnRequest(woID, userID, type, null, null);
@@ -1173,12 +1277,40 @@ public class WorkOrderUtil {
     }
 
     public void notifyOnRequest(Long woID, Long userID, String type, Object extra, DataObject historyDO) throws Exception {
-        logger.log(Level.INFO, "Notification {0} of request {1} (user {2}) is not sent: no notification sender", new Object[]{type, woID, userID});
+        com.adventnet.servicedesk.notification.util.NotificationFactory.getInstance().notifyOnRequest(woID, userID, type, extra);
     }
 
+    /**
+     * Sends the notifications of the business rules applied to the request (rule ids): each
+     * Rule_Notifications row goes to the users of its escalation list and, when SENDTOUSER is
+     * set, to the request's technician (Technician_...) or requester (Requester_...), by mail or
+     * SMS as its type says, with its subject and content filled from the request.
+     */
     public void notifyOnBusinessRule(Long woID, ArrayList rules) throws Exception {
-        if (rules != null && !rules.isEmpty()) {
-            notifyOnRequest(woID, null, "BusinessRule");
+        if (rules == null || rules.isEmpty()) {
+            return;
+        }
+        com.adventnet.servicedesk.notification.util.NotificationFactory factory = com.adventnet.servicedesk.notification.util.NotificationFactory.getInstance();
+        com.adventnet.servicedesk.notification.util.NotificationStringParser parser = com.adventnet.servicedesk.notification.util.NotificationStringParser.getInstance();
+        DataObject wo = persistence().get(factory.getSelectQuery("Request", woID));
+        Long departmentID = (Long) wo.getFirstValue("WorkOrder", "DEPARTMENTID");
+        for (Row notice : rows(persistence().get("Rule_Notifications", in("Rule_Notifications", "RULEID", rules.toArray())), "Rule_Notifications")) {
+            String type = (String) notice.get("NOTIFICATIONTYPE");
+            String mode = type.endsWith("_SMS") ? "SMS" : "E-Mail";
+            Hashtable to = notice.get("ESCALATETOID") == null ? new Hashtable() : factory.getUsersToNofity((Long) notice.get("ESCALATETOID"), mode);
+            Long user = type.startsWith("Requester") ? (Long) wo.getFirstValue("WorkOrder", "REQUESTERID")
+                    : type.startsWith("Technician") ? (Long) wo.getFirstValue("WorkOrderStates", "OWNERID") : null;
+            String address = Boolean.TRUE.equals(notice.get("SENDTOUSER")) || type.startsWith("Requester") ? factory.getNotifyToAddress(user, mode) : null;
+            if (address != null) {
+                to.put(user, address);
+            }
+            String title = parser.getNotificationString(wo, (String) notice.get("SUBJECT"));
+            String content = parser.getNotificationString(wo, (String) notice.get("CONTENT"));
+            for (Object recipient : to.keySet()) {
+                String sent = "SMS".equals(mode) ? factory.sendSMSNotification("Request", null, (String) to.get(recipient), title, content, departmentID, (Long) recipient)
+                        : factory.sendMailNotification((String) to.get(recipient), title, content, null, "text/html", null, (Long) recipient, departmentID, null, null, null, woID);
+                factory.populateNotificationTable((Long) recipient, null, title, content, type, sent, (String) to.get(recipient));
+            }
         }
     }
 
@@ -1312,15 +1444,25 @@ public class WorkOrderUtil {
         return setRequestFormValues(woID, request);
     }
 
-    /** The request's conversations (mails), keyed "time_CONV_id" so they sort by time; each a map of its columns. */
+    /**
+     * The request's conversations (mails), keyed "time_CONV_id" so they sort by time; each a map of
+     * its columns. With config "notes_convs" true its notes are among them.
+     */
     public TreeMap getAllConversations(Long woID, HashMap config, HttpServletRequest request) throws Exception {
         TreeMap result = new TreeMap();
         for (Object hash : db().getResultAsVectorOfHashtable("Conversation", eq("Conversation", "WORKORDERID", woID))) {
             HashMap map = new HashMap((Hashtable) hash);
             map.put("TYPE", "CONVERSATION");
+            Object label = db().getResultObject("Conv_Label", eq("Conv_Label", "CONVERSATIONID", map.get("CONVERSATIONID")), "LABEL_ID");
+            if (label != null) {
+                Hashtable definition = (Hashtable) db().getResultAsVectorOfHashtable("LabelDefinition", eq("LabelDefinition", "LABEL_ID", label)).get(0);
+                map.put("LABEL_ID", label);
+                map.put("LABEL_NAME", definition.get("LABEL_NAME"));
+                map.put("LABEL_COLOR", definition.get("BACKGROUND_COLOR"));
+            }
             result.put(map.get("CREATEDTIME") + "_CONV_" + map.get("CONVERSATIONID"), map);
         }
-        return result;
+        return Boolean.TRUE.equals(config.get("notes_convs")) ? getNotesForWorkorder(result, woID, request) : result;
     }
 
     /** Whether a survey was already created for the request. */
@@ -1483,7 +1625,8 @@ public class WorkOrderUtil {
         row.set("AMOUNT", toDouble(form.getCost()));
         row.set("ADDCOST", toDouble(form.getAddCost()));
         row.set("EXECUTEDTIME", executedTime(form));
-        row.set("RATETYPEID", toLong(form.getRateTypeID()));
+        Long rateType = toLong(form.getRateTypeID());
+        row.set("RATETYPEID", rateType == null || rateType.longValue() == 0 ? null : rateType);
         if (!"Billed".equals(row.get("CHARGETYPE"))) {
             row.set("CHARGETYPE", "on".equalsIgnoreCase(form.getBillingStatus()) ? "Billable" : "Non-Billable");
         }
@@ -1973,12 +2116,14 @@ public class WorkOrderUtil {
         return result;
     }
 
-    /** The department's business rules with their triggers, in trigger order. */
+    /** The department's business rules with their triggers and trigger actions, in trigger order. */
     public DataObject getRuleListDataObject(Long departmentID) throws Exception {
         SelectQueryImpl sq = new SelectQueryImpl(new Table("RuleDefinition"));
         sq.addSelectColumn(new Column("RuleDefinition", "*"));
         sq.addSelectColumn(new Column("Rule_Triggers", "*"));
+        sq.addSelectColumn(new Column("TriggerActions", "*"));
         sq.addJoin(new Join("RuleDefinition", "Rule_Triggers", new String[]{"RULEID"}, new String[]{"RULEID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("Rule_Triggers", "TriggerActions", new String[]{"TRIGGERID"}, new String[]{"TRIGGERID"}, Join.LEFT_JOIN));
         sq.setCriteria(eq("RuleDefinition", "DEPARTMENTID", departmentID));
         sq.addSortColumn(new SortColumn(Column.getColumn("Rule_Triggers", "ORDERID"), true));
         return persistence().get(sq);
@@ -2029,13 +2174,30 @@ public class WorkOrderUtil {
     /**
      * Puts on the request what the template form shows: its name ("templateName"), fields
      * (getRequestTemplateOrder) and the department's choices for status, priority, level, mode,
-     * category and group ("statusList", "priorityList", ...).
+     * category and group ("statusList", "priorityList", ...), and the fields of its left and right
+     * columns in order ("LViewFields", "RViewFields": field name to field name; FIELDVIEW_REQ or
+     * FIELDVIEW_TECH "L100", "R101", ...). Without a template, the department's default one is laid out.
      */
     public void getRTviewForm(Long templateID, String isContactForm, HttpServletRequest request, Long departmentID, boolean view) throws Exception {
         if (templateID != null) {
             request.setAttribute("templateName", db().getResultObject("RequestTemplate_List", eq("RequestTemplate_List", "TEMPLATEID", templateID), "TEMPLATENAME"));
             getRequestTemplateOrder(templateID.toString(), isContactForm, request);
         }
+        Long layoutID = templateID != null ? templateID : getDefaultTemplateId(departmentID);
+        String place = "true".equalsIgnoreCase(isContactForm) ? "FIELDVIEW_REQ" : "FIELDVIEW_TECH";
+        LinkedHashMap left = new LinkedHashMap();
+        LinkedHashMap right = new LinkedHashMap();
+        Vector fields = layoutID == null ? new Vector()
+                : db().getResultAsVectorOfHashtable("RequestTemplate_Customizer", eq("RequestTemplate_Customizer", "TEMPLATEID", layoutID), place, true, -1);
+        for (Object f : fields) {
+            Hashtable field = (Hashtable) f;
+            String at = (String) field.get(place);
+            if (at != null && (at.startsWith("L") || at.startsWith("R"))) {
+                (at.startsWith("L") ? left : right).put(field.get("FIELD_NAME"), field.get("FIELD_NAME"));
+            }
+        }
+        request.setAttribute("LViewFields", left);
+        request.setAttribute("RViewFields", right);
         request.setAttribute("statusList", statusDefinition(departmentID, null, null));
         request.setAttribute("priorityList", priorityDefinition(departmentID, null));
         request.setAttribute("levelList", levelDefinition(departmentID, null));
@@ -2172,22 +2334,235 @@ public class WorkOrderUtil {
         return db().getResultObject("Schedule", eq("Schedule", "SCHEDULE_NAME", "ConversationMigrationSchedule"), "SCHEDULE_NAME") == null;
     }
 
-    // ---- not written yet -------------------------------------------------------------------
+    // ---- field and form rules of request templates ------------------------------------------
+    // A rule is a RuleData row: its name, the template and module it belongs to, its event
+    // (RuleEventTypes), whether it is enabled, the rule as the designer saved it (RULEJSON) and
+    // the script that runs it (JSCODE).
 
-    public String CopyRulesArrayToTemplate(HttpServletRequest p0, Long p1, Long p2, String p3, String p4, String[] p5) throws Exception {
-        throw new UnsupportedOperationException("WorkOrderUtil.CopyRulesArrayToTemplate is not written yet");
+    private static Criteria templateRules(Object templateID, String module) {
+        return eq("RuleData", "TEMPLATEID", Long.valueOf(templateID.toString())).and(eq("RuleData", "MODULE", module));
     }
 
-    public boolean IsRuleExistWithSameName(Long p0, String p1, String p2, Long p3, String p4) throws Exception {
-        throw new UnsupportedOperationException("WorkOrderUtil.IsRuleExistWithSameName is not written yet");
+    /** The rule as saved, with its id, name, event, enabled state and script. */
+    private static JSONObject ruleJson(Row row, Map eventNames) throws Exception {
+        JSONObject rule = row.get("RULEJSON") == null ? new JSONObject() : new JSONObject((String) row.get("RULEJSON"));
+        rule.put("RULEID", row.get("RULEID"));
+        rule.put("RULENAME", row.get("RULENAME"));
+        rule.put("RuleEvent", eventNames.get(row.get("RULETYPEID")));
+        rule.put("ISENABLED", Boolean.TRUE.equals(row.get("ISENABLED")));
+        rule.put("JSCODE", row.get("JSCODE"));
+        return rule;
     }
 
-    public void assignLabel(JSONObject p0) throws Exception {
-        throw new UnsupportedOperationException("WorkOrderUtil.assignLabel is not written yet");
+    private static Map ruleEventNames() throws Exception {
+        return db().getKeyValueListAsHashtable("RuleEventTypes", null, "RULETYPEID", "RULETYPE");
     }
 
-    public void changeStatusRulesArray(String[] p0, boolean p1) throws Exception {
-        throw new UnsupportedOperationException("WorkOrderUtil.changeStatusRulesArray is not written yet");
+    /** The names of the events, in their order. */
+    private static List<String> ruleEvents() throws Exception {
+        Map names = ruleEventNames();
+        List<String> events = new ArrayList<String>();
+        for (Object id : new java.util.TreeSet(names.keySet())) {
+            events.add((String) names.get(id));
+        }
+        return events;
+    }
+
+    /** The template's rules of the module by event name (every event present). */
+    public JSONObject getRulesObject(String module, String templateID) throws Exception {
+        JSONObject rules = new JSONObject();
+        for (String event : ruleEvents()) {
+            rules.put(event, new JSONArray());
+        }
+        SelectQueryImpl sq = new SelectQueryImpl(new Table("RuleData"));
+        sq.addSelectColumn(new Column("RuleData", "*"));
+        sq.setCriteria(templateRules(templateID, module));
+        sq.addSortColumn(new SortColumn(Column.getColumn("RuleData", "RULEID"), true));
+        Map names = ruleEventNames();
+        for (Row row : rows(persistence().get(sq), "RuleData")) {
+            JSONObject rule = ruleJson(row, names);
+            rules.getJSONArray(rule.getString("RuleEvent")).put(rule);
+        }
+        return rules;
+    }
+
+    /** The template's rules of the event, under "rules", with the template, module and event. */
+    public JSONObject getTemplateEventRulesJson(Long templateID, String module, String ruleEvent) throws Exception {
+        JSONObject rules = getRulesObject(module, templateID.toString());
+        return new JSONObject().put("TemplateId", templateID).put("Module", module).put("RuleEvent", ruleEvent)
+                .put("rules", rules.has(ruleEvent) ? rules.getJSONArray(ruleEvent) : new JSONArray());
+    }
+
+    /** The first event that the template has rules for, or the first event when it has none. */
+    public String getValidEventType(Long templateID, String module) throws Exception {
+        JSONObject rules = getRulesObject(module, templateID.toString());
+        List<String> events = ruleEvents();
+        for (String event : events) {
+            if (rules.getJSONArray(event).length() > 0) {
+                return event;
+            }
+        }
+        return events.isEmpty() ? null : events.get(0);
+    }
+
+    /**
+     * The enabled rules of the template that run for the user type and operation, by event: a
+     * rule that names "userType" or "operationType" (one value or a list) runs only for those.
+     */
+    public JSONObject getTemplateRules(Long templateID, String module, String userType, String operationType) throws Exception {
+        JSONObject all = getRulesObject(module, templateID.toString());
+        JSONObject runs = new JSONObject();
+        for (Iterator it = all.keys(); it.hasNext();) {
+            String event = (String) it.next();
+            JSONArray kept = new JSONArray();
+            for (int i = 0; i < all.getJSONArray(event).length(); i++) {
+                JSONObject rule = all.getJSONArray(event).getJSONObject(i);
+                if (rule.getBoolean("ISENABLED") && appliesTo(rule, "userType", userType) && appliesTo(rule, "operationType", operationType)) {
+                    kept.put(rule);
+                }
+            }
+            runs.put(event, kept);
+        }
+        return runs;
+    }
+
+    private static boolean appliesTo(JSONObject rule, String key, String value) {
+        Object limit = rule.opt(key);
+        return limit == null || value == null || limit.equals(value)
+                || limit instanceof JSONArray && ((JSONArray) limit).toString().contains(JSONObject.quote(value));
+    }
+
+    /** What the rule designer offers for the template: the events a rule can run at. */
+    public JSONObject getRuleDetailsJSON(HttpServletRequest request, Long templateID) throws Exception {
+        return new JSONObject().put("RuleEvents", new JSONArray(ruleEvents())).put("TemplateId", templateID);
+    }
+
+    /**
+     * The template's fields: FIELDOBJECT maps each field name to its label (the department's
+     * alias for an additional field, else the name), REVFIELDOBJECT each label to its name.
+     */
+    public JSONObject getRequestTemplateJSON(Long templateID, Long departmentID, HttpServletRequest request) throws Exception {
+        HashMap aliases = getUDFAliasesMap(false, departmentID, "WorkOrder");
+        JSONObject fields = new JSONObject();
+        JSONObject reverse = new JSONObject();
+        for (Object name : db().getResultVector("RequestTemplate_Customizer", eq("RequestTemplate_Customizer", "TEMPLATEID", templateID.toString()), "FIELD_NAME")) {
+            Object label = aliases.containsKey(name) ? aliases.get(name) : aliases.containsKey(String.valueOf(name).toUpperCase()) ? aliases.get(String.valueOf(name).toUpperCase()) : name;
+            fields.put((String) name, label);
+            reverse.put(String.valueOf(label), name);
+        }
+        return new JSONObject().put("FIELDOBJECT", fields).put("REVFIELDOBJECT", reverse);
+    }
+
+    /** Whether another rule (not ruleID) of the template, module and event has that name. */
+    public boolean IsRuleExistWithSameName(Long templateID, String module, String ruleName, Long ruleTypeID, String ruleID) throws Exception {
+        Criteria same = templateRules(templateID, module).and(eq("RuleData", "RULENAME", ruleName)).and(eq("RuleData", "RULETYPEID", ruleTypeID));
+        if (ruleID != null && ruleID.trim().length() > 0) {
+            same = same.and(new Criteria(Column.getColumn("RuleData", "RULEID"), Long.valueOf(ruleID.trim()), QueryConstants.NOT_EQUAL));
+        }
+        return db().getResultObject("RuleData", same, "RULEID") != null;
+    }
+
+    /** Stores the designer's rule (RULENAME, RuleEvent) and its script as a new rule, or over the rule ruleID. */
+    public void saveRuleData(JSONObject rule, String templateID, String module, String script, String ruleID) throws Exception {
+        Hashtable values = new Hashtable();
+        values.put("RULENAME", rule.getString("RULENAME"));
+        values.put("TEMPLATEID", Long.valueOf(templateID));
+        values.put("MODULE", module);
+        values.put("RULETYPEID", db().getResultObject("RuleEventTypes", eq("RuleEventTypes", "RULETYPE", rule.getString("RuleEvent")), "RULETYPEID"));
+        values.put("RULEJSON", rule.toString());
+        values.put("JSCODE", script == null ? "" : script);
+        if (ruleID == null || ruleID.trim().length() == 0) {
+            db().insertRecord("RuleData", values);
+        } else {
+            db().updateColumnStatus("RuleData", values, eq("RuleData", "RULEID", Long.valueOf(ruleID.trim())));
+        }
+    }
+
+    public void changeStatusRulesArray(String[] ruleIDs, boolean enable) throws Exception {
+        db().updateColumnStatus("RuleData", "ISENABLED", Boolean.valueOf(enable), in("RuleData", "RULEID", toLongs(ruleIDs)));
+    }
+
+    public boolean updateRuleScript(Long ruleID, String script) throws Exception {
+        return db().updateColumnStatus("RuleData", "JSCODE", script, eq("RuleData", "RULEID", ruleID));
+    }
+
+    /**
+     * Copies the rules to the template toID; a rule whose name the target already uses for the
+     * event is not copied. Answers "success", or the names of the rules not copied.
+     */
+    public String CopyRulesArrayToTemplate(HttpServletRequest request, Long fromID, Long toID, String module, String ruleEvent, String[] ruleIDs) throws Exception {
+        List notCopied = new ArrayList();
+        for (Row row : rows(persistence().get("RuleData", in("RuleData", "RULEID", toLongs(ruleIDs))), "RuleData")) {
+            if (IsRuleExistWithSameName(toID, module, (String) row.get("RULENAME"), (Long) row.get("RULETYPEID"), null)) {
+                notCopied.add(row.get("RULENAME"));
+                continue;
+            }
+            Hashtable values = new Hashtable();
+            for (String column : new String[] {"RULENAME", "RULETYPEID", "ISENABLED", "RULEJSON", "JSCODE"}) {
+                if (row.get(column) != null) {
+                    values.put(column, row.get(column));
+                }
+            }
+            values.put("TEMPLATEID", toID);
+            values.put("MODULE", module);
+            db().insertRecord("RuleData", values);
+        }
+        return notCopied.isEmpty() ? "success" : join(notCopied);
+    }
+
+    /** Deletes the rules of the template that use one of the fields removed from its form. */
+    public void deleteRuleDetailsForRemovedField(String templateID, String module, ArrayList removedFields, Boolean isContactForm) throws Exception {
+        for (Row row : rows(persistence().get("RuleData", templateRules(templateID, module)), "RuleData")) {
+            String saved = row.get("RULEJSON") + " " + row.get("JSCODE");
+            for (Object field : removedFields) {
+                if (saved.contains("\"" + field + "\"") || saved.contains("'" + field + "'")) {
+                    db().deleteRecord(eq("RuleData", "RULEID", row.get("RULEID")));
+                    break;
+                }
+            }
+        }
+    }
+
+    /** Deletes the rules of a template that is being deleted. */
+    public void deleteTemplateRules(String templateID, String module, String templateName) throws Exception {
+        db().deleteRecord(templateRules(templateID, module));
+        logger.log(Level.INFO, "Rules of request template {0} deleted", templateName);
+    }
+
+    // ---- labels of a request's conversations and notifications --------------------------------
+
+    /** Label table, id column and the ids that the JSON names (one id or comma separated) for each. */
+    private static final String[][] LABELLED = {{"Conv_Label", "CONVERSATIONID"}, {"Notif_Label", "NOTIFICATIONID"}};
+
+    /**
+     * Gives the conversations (CONVERSATIONID) and notifications (NOTIFICATIONID) that the JSON
+     * names the label label_id, in place of the label they had.
+     */
+    public void assignLabel(JSONObject json) throws Exception {
+        removeLabel(json);
+        for (String[] labelled : LABELLED) {
+            for (Long id : toLongs(new String[] {json.optString(labelled[1])})) {
+                Hashtable row = new Hashtable();
+                row.put(labelled[1], id);
+                row.put("LABEL_ID", Long.valueOf(json.get("label_id").toString()));
+                db().insertRecord(labelled[0], row);
+            }
+        }
+    }
+
+    /** Takes the label off the conversations and notifications that the JSON names. */
+    public void removeLabel(JSONObject json) throws Exception {
+        for (String[] labelled : LABELLED) {
+            Long[] ids = toLongs(new String[] {json.optString(labelled[1])});
+            if (ids.length > 0) {
+                db().deleteRecord(in(labelled[0], labelled[1], ids));
+            }
+        }
+    }
+
+    /** Whether the contact is an active user. */
+    public Boolean getUserStatusForContact(Long userID, Long departmentID) throws Exception {
+        return Boolean.valueOf("ACTIVE".equals(db().getResultObject("SDUser", eq("SDUser", "USERID", userID), "STATUS")));
     }
 
     /**
@@ -2208,34 +2583,6 @@ public class WorkOrderUtil {
         return !now.isBefore(java.time.LocalTime.parse((String) r.get("STARTTIME"))) && !now.isAfter(java.time.LocalTime.parse((String) r.get("ENDTIME")));
     }
 
-    public void deleteRuleDetailsForRemovedField(String p0, String p1, ArrayList p2, Boolean p3) throws Exception {
-        throw new UnsupportedOperationException("WorkOrderUtil.deleteRuleDetailsForRemovedField is not written yet");
-    }
-
-    public void deleteTemplateRules(String p0, String p1, String p2) throws Exception {
-        throw new UnsupportedOperationException("WorkOrderUtil.deleteTemplateRules is not written yet");
-    }
-
-    public JSONObject getRequestTemplateJSON(Long p0, Long p1, HttpServletRequest p2) throws Exception {
-        throw new UnsupportedOperationException("WorkOrderUtil.getRequestTemplateJSON is not written yet");
-    }
-
-    public JSONObject getRuleDetailsJSON(HttpServletRequest p0, Long p1) throws Exception {
-        throw new UnsupportedOperationException("WorkOrderUtil.getRuleDetailsJSON is not written yet");
-    }
-
-    public JSONObject getRulesObject(String p0, String p1) throws Exception {
-        throw new UnsupportedOperationException("WorkOrderUtil.getRulesObject is not written yet");
-    }
-
-    public JSONObject getTemplateEventRulesJson(Long p0, String p1, String p2) throws Exception {
-        throw new UnsupportedOperationException("WorkOrderUtil.getTemplateEventRulesJson is not written yet");
-    }
-
-    public JSONObject getTemplateRules(Long p0, String p1, String p2, String p3) throws Exception {
-        throw new UnsupportedOperationException("WorkOrderUtil.getTemplateRules is not written yet");
-    }
-
     /** Adds to historyDO the column changes that woDO holds (as WorkOrderHistoryDiff rows). */
     public void getUpdatedData(DataObject woDO, DataObject historyDO, Object unused1, Object unused2) throws Exception {
         Row history = historyDO.getFirstRow("WorkOrderHistory");
@@ -2251,26 +2598,6 @@ public class WorkOrderUtil {
                         prev == null ? null : prev.toString(), current == null ? null : current.toString()));
             }
         }
-    }
-
-    public Boolean getUserStatusForContact(Long p0, Long p1) throws Exception {
-        throw new UnsupportedOperationException("WorkOrderUtil.getUserStatusForContact is not written yet");
-    }
-
-    public String getValidEventType(Long p0, String p1) throws Exception {
-        throw new UnsupportedOperationException("WorkOrderUtil.getValidEventType is not written yet");
-    }
-
-    public void removeLabel(JSONObject p0) throws Exception {
-        throw new UnsupportedOperationException("WorkOrderUtil.removeLabel is not written yet");
-    }
-
-    public void saveRuleData(JSONObject p0, String p1, String p2, String p3, String p4) throws Exception {
-        throw new UnsupportedOperationException("WorkOrderUtil.saveRuleData is not written yet");
-    }
-
-    public boolean updateRuleScript(Long p0, String p1) throws Exception {
-        throw new UnsupportedOperationException("WorkOrderUtil.updateRuleScript is not written yet");
     }
 
 }

@@ -270,7 +270,8 @@ public class NotificationStringParser {
             return "";
         }
         if (column.endsWith("TIME") || column.endsWith("DATE")) {
-            return value instanceof Long ? NotificationFactory.formateDate((Long) value, "dd-MMM-yyyy HH:mm") : value;
+            // A time of 0 or less is one that is not set (a request without a due-by time).
+            return !(value instanceof Long) ? value : (Long) value > 0 ? NotificationFactory.formateDate((Long) value, "dd-MMM-yyyy HH:mm") : "";
         }
         if ("REQUESTERID".equals(column) || "OWNERID".equals(column) || "CREATEDBYID".equals(column)) {
             return CommonUtil.getUserName((Long) value, "");

@@ -1,0 +1,116 @@
+package com.calvodex.supportcenter.apiv2.framework;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import support.WebAppHarness;
+
+/** Each API v2 entity served at /api/v2/, called as a client would, logged in as the administrator. */
+public class APIV2ServletTest {
+
+    private static WebAppHarness client;
+
+    @BeforeClass
+    public static void login() throws Exception {
+        client = new WebAppHarness().login();
+    }
+
+    private static JSONObject call(String method, String path, String input) throws Exception {
+        String query = input == null ? "" : "?input_data=" + URLEncoder.encode(input, StandardCharsets.UTF_8);
+        return new JSONObject(client.send(method, "/api/v2/" + path + query, "text/plain", "").body());
+    }
+
+    private static String status(JSONObject answer) {
+        return answer.getJSONObject("response_status").getString("status");
+    }
+
+    private static String code(JSONObject answer) {
+        return answer.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).optString("statuscode");
+    }
+
+    private static String id(JSONObject answer, String key) {
+        return answer.getJSONObject(key).getString("id");
+    }
+
+    @Test
+    public void departmentsAreListedReadAndArchivedOnesAsked() throws Exception {
+        assertTrue(call("GET", "departments", null).getJSONArray("departments").toString().contains("\"Support\""));
+        assertEquals("Support", call("GET", "departments/2", null).getJSONObject("department").getString("name"));
+        assertEquals("Success", status(call("GET", "departments/archived_department", null)));
+    }
+
+    @Test
+    public void statusIsAddedCopiedAndADuplicateRefused() throws Exception {
+        JSONObject added = call("POST", "status", "{\"status\":{\"name\":\"Awaiting vendor\",\"is_pending\":true}}");
+        assertEquals(true, added.getJSONObject("status").getBoolean("is_pending"));
+        assertEquals("7502", code(call("POST", "status", "{\"status\":{\"name\":\"Awaiting vendor\",\"is_pending\":true}}")));
+        JSONObject copied = call("POST", "status", "{\"status\":[{\"name\":\"Parts ordered\",\"is_pending\":true,\"action\":\"copy\"},"
+                + "{\"name\":\"Parts arrived\",\"is_pending\":false}]}");
+        assertEquals("Success", status(copied));
+        String list = call("GET", "status", null).getJSONArray("status").toString();
+        assertTrue(list, list.contains("Parts ordered") && list.contains("Parts arrived"));
+    }
+
+    @Test
+    public void taskAndEventAreAddedAndTheEventAnswered() throws Exception {
+        assertEquals("Order spare disk", call("POST", "tasks", "{\"task\":{\"title\":\"Order spare disk\"}}").getJSONObject("task").getString("title"));
+        assertEquals("6006", code(call("POST", "tasks", "{\"task\":{\"description\":\"no title\"}}")));
+        String event = id(call("POST", "events", "{\"event\":{\"title\":\"Vendor call\",\"start_time\":{\"value\":1800000000000},"
+                + "\"end_time\":{\"value\":1800003600000}}}"), "event");
+        JSONObject answered = call("POST", "events/" + event + "/response", "{\"event\":{\"attend\":\"yes\",\"comment\":\"ok\"}}");
+        assertEquals("attend", answered.getJSONObject("event").getJSONArray("participants").getJSONObject(0).getString("response_type"));
+    }
+
+    @Test
+    public void leaveIsMarkedReadUpdatedListedAndDeleted() throws Exception {
+        client.post("/LeaveTypeDef.do?action=add", Map.of("items", "{\"name\":\"Training\",\"color\":\"#00ff00\",\"desc\":\"course\",\"id\":\"\"}"));
+        String leave = id(call("POST", "availability", "{\"availability\":{\"support_rep\":{\"name\":\"administrator\"},"
+                + "\"leave_type\":{\"name\":\"Training\"},\"start_date\":{\"value\":1800000000000},\"end_date\":{\"value\":1800086400000},"
+                + "\"comment\":\"course\"}}"), "availability");
+        assertEquals("course", call("GET", "availability/" + leave, null).getJSONObject("availability").getString("comment"));
+        call("PUT", "availability/" + leave, "{\"availability\":{\"comment\":\"exam\"}}");
+        assertEquals("exam", call("GET", "availability/" + leave, null).getJSONObject("availability").getString("comment"));
+        String month = "{\"list_info\":{\"search_fields\":{\"start_date.value\":1799900000000,\"end_date.value\":1800200000000}}}";
+        String list = call("GET", "availability", month).toString();
+        assertTrue(list, list.contains("\"exam\""));
+        call("DELETE", "availability/" + leave, null);
+        assertEquals("7501", code(call("GET", "availability/" + leave, null)));
+    }
+
+    @Test
+    public void attachmentIsAddedListedDownloadedAndDeleted() throws Exception {
+        String added = client.post("/api/json/AddRequest", Map.of("subject", "Toner low", "email", "toner@example.com")).body();
+        Matcher request = Pattern.compile("\"requestID\":\"(\\d+)").matcher(added);
+        assertTrue(added, request.find());
+        String boundary = "apiv2boundary";
+        String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"input_data\"\r\n\r\n"
+                + "{\"attachment\":{\"entity_name\":\"request\",\"entity_id\":\"" + request.group(1) + "\"}}\r\n"
+                + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"toner.txt\"\r\n"
+                + "Content-Type: text/plain\r\n\r\ntoner at 5%\r\n--" + boundary + "--\r\n";
+        JSONObject attached = new JSONObject(client.send("POST", "/api/v2/attachments", "multipart/form-data; boundary=" + boundary, body).body());
+        String attachment = attached.getJSONArray("attachment").getJSONObject(0).getString("id");
+        assertTrue(call("GET", "requests/" + request.group(1) + "/attachments", null).toString().contains("toner.txt"));
+        assertEquals("toner at 5%", client.get("/api/v2/attachments/" + attachment).body());
+        assertEquals("Success", status(call("DELETE", "attachments/" + attachment, null)));
+        assertEquals("7501", code(call("GET", "requests/" + request.group(1) + "/attachments", null)));
+    }
+
+    @Test
+    public void announcementIsAddedAndListedAndWrongCallsAreRefused() throws Exception {
+        call("POST", "announcements", "{\"announcements\":{\"title\":\"Office closed\",\"content\":\"Friday\","
+                + "\"from_date\":\"1800000000000\",\"to_date\":\"1800086400000\"}}");
+        assertTrue(call("GET", "announcements", null).toString().contains("Office closed"));
+        assertEquals("6006", code(call("GET", "nosuchentity", null)));
+        assertEquals("4001", code(new JSONObject(new WebAppHarness().get("/api/v2/tasks").body())));
+    }
+}
