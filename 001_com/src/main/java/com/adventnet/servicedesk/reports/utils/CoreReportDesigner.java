@@ -18,6 +18,7 @@ import com.adventnet.servicedesk.utils.ResourcesUtil;
 
 import java.io.File;
 import java.io.PrintWriter;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -163,14 +164,13 @@ public class CoreReportDesigner {
      * The report's query: the module's base table, a left join to each other table that a display
      * or criteria column lives in (along the foreign key between the two), the display columns under
      * their display names, and, when withCriteria, the criteria joined by their match types.
-     * Answers "select_query_object" and "column_names".
+     * Answers "select_query_object". Date criteria (ids 20 to 25) take milliseconds or yyyy-MM-dd.
      */
     public Hashtable getQuery(Locale locale, boolean withCriteria) throws Exception {
         String baseTable = getBaseTable();
         SelectQueryImpl query = new SelectQueryImpl(new Table(baseTable, alias(baseTable)));
         List<String> tables = new ArrayList<String>();
         tables.add(baseTable);
-        ArrayList names = new ArrayList();
         for (Long columnId : displayColumnList) {
             String[] col = getColumn(columnId, query, tables);
             String name = col[2];
@@ -180,7 +180,6 @@ public class CoreReportDesigner {
                 // the display name is shown as it is stored
             }
             query.addSelectColumn(Column.getColumn(alias(col[0]), col[1], name));
-            names.add(name);
         }
         if (withCriteria) {
             Criteria crit = null;
@@ -196,7 +195,7 @@ public class CoreReportDesigner {
                 } else if (id == 6) {
                     value = "*" + cd.value;
                 } else if (id >= 20) {
-                    value = Long.valueOf(cd.value);
+                    value = cd.value.matches("-?\\d+") ? Long.valueOf(cd.value) : new SimpleDateFormat("yyyy-MM-dd").parse(cd.value).getTime();
                 }
                 Criteria c = new Criteria(Column.getColumn(alias(col[0]), col[1]), value, COMPARATORS[id]);
                 crit = crit == null ? c : "OR".equalsIgnoreCase(cd.matchType) ? crit.or(c) : crit.and(c);
@@ -205,7 +204,6 @@ public class CoreReportDesigner {
         }
         Hashtable result = new Hashtable();
         result.put("select_query_object", query);
-        result.put("column_names", names);
         return result;
     }
 

@@ -115,7 +115,7 @@ public class ZRQueryFormationUtil {
         HashMap<String, String> zrConfig = serviceUtil.getServiceConfigDetails("zrconfig");//No I18N
         String SCPDatabaseName = zrConfig.get("SCPDatabaseName");//No I18N
         Document doc = getSQLFileDocument(Boolean.TRUE);
-        String fileDir = serverDir + "zreports" + File.separator + "uploadtool" + File.separator + "uploadstatus"
+        String fileDir = serverDir + File.separator + "zreports" + File.separator + "uploadtool" + File.separator + "uploadstatus"
                          + File.separator + "uploadstatus.xml";//No I18N
         NodeList logFileList = doc.getElementsByTagName("Queries");//No I18N
         logFileList.item(0).getAttributes().getNamedItem("logfile").setNodeValue(fileDir);
@@ -182,7 +182,7 @@ public class ZRQueryFormationUtil {
     public void modifyInitialDataPopulationQuery(long fromDate) throws Exception {
 
         logger.log(Level.FINE, "modifyInitialDataPopulationQuery");
-        String fileDir = serverDir + "zreports" + File.separator + "uploadtool" + File.separator + "uploadstatus"
+        String fileDir = serverDir + File.separator + "zreports" + File.separator + "uploadtool" + File.separator + "uploadstatus"
                          + File.separator + "uploadstatus.xml";//No I18N
         ServicesUtil serviceUtil = ServicesUtil.getInstance();
         HashMap<String, String> zrConfig = serviceUtil.getServiceConfigDetails("zrconfig");//No I18N

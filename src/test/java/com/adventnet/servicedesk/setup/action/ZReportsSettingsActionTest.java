@@ -1,0 +1,63 @@
+package com.adventnet.servicedesk.setup.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.zoho.client.report.ReportsServiceReplacement;
+
+import support.WebAppHarness;
+
+public class ZReportsSettingsActionTest {
+
+    private static String zrConfig(String param) throws Exception {
+        try (Connection c = RelationalAPI.getInstance().getConnection();
+                PreparedStatement ps = c.prepareStatement("SELECT sc.PARAMVALUE FROM ServiceConfig sc JOIN Services s ON s.SERVICEID = sc.SERVICEID"
+                        + " WHERE s.SERVICENAME = 'zrconfig' AND sc.SERVICEPARAMETER = ?")) {
+            ps.setString(1, param);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        }
+    }
+
+    @Test
+    public void syncChecksTheAccountThenUploadsTheRequests() throws Exception {
+        // the settings scp.integ.zreports.*.url point at this port
+        ReportsServiceReplacement service = new ReportsServiceReplacement(18420);
+        try {
+            service.addAccount("zr@example.com", "secret", "token-1");
+            WebAppHarness browser = new WebAppHarness().login();
+            String title = "ZR upload " + System.nanoTime();
+            try (Connection c = RelationalAPI.getInstance().getConnection();
+                    PreparedStatement ps = c.prepareStatement("INSERT INTO WorkOrder (TITLE, CREATEDTIME, DEPARTMENTID) VALUES (?, ?, 2)")) {
+                ps.setString(1, title);
+                ps.setLong(2, System.currentTimeMillis());
+                ps.executeUpdate();
+            }
+            String refused = browser.post("/ZReportsSettings.do?mode=sync", Map.of("rootUserEmailID", "zr@example.com",
+                    "rootUserATKey", "wrong", "fromDate", "2020-01-01")).body();
+            assertEquals("InvalidCredentials", refused.trim());
+            assertEquals(null, zrConfig("rootUserEmailID"));
+            assertTrue(service.getLog().get(0).contains("INVALID_TICKET"));
+
+            String synced = browser.post("/ZReportsSettings.do?mode=sync", Map.of("rootUserEmailID", "zr@example.com",
+                    "rootUserATKey", "token-1", "fromDate", "2020-01-01")).body();
+            assertEquals("UploadToolRunning", synced.trim());
+            List<String> rows = service.getRows("zr@example.com", "Request");
+            assertTrue(rows.stream().anyMatch(r -> r.contains(title)));
+            assertEquals("Repeat", zrConfig("scheduleType"));
+            assertTrue(zrConfig("databaseID").matches("\\d+"));
+        } finally {
+            service.stop();
+        }
+    }
+}
