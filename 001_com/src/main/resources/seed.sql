@@ -159,7 +159,7 @@ INSERT INTO RateTypeDefinition (RATETYPEID, RATETYPENAME, DEPARTMENTID, RATETYPE
 
 -- Notification rules of the default department, one a NOTIFICATIONTYPE that the code reads, all off;
 -- each has its own (empty) list of people to notify.
-INSERT INTO EscalateToMediator (ESCALATETOID) VALUES (1), (2), (3), (4), (5), (6), (7), (8), (9), (10), (11), (12), (13), (14), (15), (16), (17), (18), (19), (20), (21), (22), (23), (24), (25), (26), (27), (28), (29), (30), (31), (32), (33), (34), (35), (36), (37), (38), (39), (40), (41), (42), (43), (44), (45);
+INSERT INTO EscalateToMediator (ESCALATETOID) VALUES (1), (2), (3), (4), (5), (6), (7), (8), (9), (10), (11), (12), (13), (14), (15), (16), (17), (18), (19), (20), (21), (22), (23), (24), (25), (26), (27), (28), (29), (30), (31), (32), (33), (34), (35), (36), (37), (38), (39), (40), (41), (42), (43), (44), (45), (46), (47), (48);
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, DISPLAYNAME, DEPARTMENTID, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES
     ('AccManagerAck_E-Mail', 'AccManagerAck e-mail', 2, FALSE, 1, '[Request ##$RequestId##] : $Title', '$Description'),
     ('AccManagerAck_Thread_E-Mail', 'AccManagerAck Thread e-mail', 2, FALSE, 2, '[Request ##$RequestId##] : $Title', '$Description'),
@@ -205,7 +205,10 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, DISPLAYNAME, DEPARTMENTID, IS
     ('ReqTechNotify_E-Mail', 'ReqTechNotify e-mail', 2, FALSE, 42, '[Request ##$RequestId##] : $Title', '$Description'),
     ('RequestForward_E-Mail', 'RequestForward e-mail', 2, FALSE, 43, '[Request ##$RequestId##] : $Title', '$Description'),
     ('RequestReply_E-Mail', 'RequestReply e-mail', 2, FALSE, 44, '[Request ##$RequestId##] : $Title', '$Description'),
-    ('REQREPLY', 'REQREPLY', 2, FALSE, 45, '[Request ##$RequestId##] : $Title', '$Description');
+    ('REQREPLY', 'REQREPLY', 2, FALSE, 45, '[Request ##$RequestId##] : $Title', '$Description'),
+    ('Event_Reminder_Notify', 'Event reminder', 2, FALSE, 46, 'Reminder: $Title', '$Description'),
+    ('Task_Reminder_Notify', 'Task reminder', 2, FALSE, 47, 'Reminder: $Title', '$Description'),
+    ('SolutionExpire_E-Mail', 'SolutionExpire e-mail', 2, FALSE, 48, 'Solution expires: $Title', '$Description');
 
 -- Mail protocols and their default ports (mail server settings); the login-screen hint flag.
 INSERT INTO MailPortDetails (PORTID, EMAILTYPE, PORT) VALUES (1, 'POP3', 110), (2, 'IMAP', 143), (3, 'POP3S', 995), (4, 'IMAPS', 993), (5, 'SMTPS', 465), (6, 'SMTP', 25);
@@ -273,3 +276,33 @@ INSERT INTO SupportPlanTypeDefinition (SUPPORTPLANTYPEID, SUPPORTPLANTYPENAME) V
 ALTER TABLE SupportPlanTypeDefinition ALTER COLUMN SUPPORTPLANTYPEID RESTART WITH 100;
 -- The business units whose requests are uploaded to the reports service: all of them.
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('zreports', 'business_units', 'all');
+-- The chart types that dashboard widgets are drawn as, and two request widgets to place on a dashboard.
+INSERT INTO GraphType (GRAPHTYPEID, GRAPHTYPE) VALUES (1, 'AngularFusionChart'), (2, 'Pie2DFusionChart'), (3, 'Pie3DFusionChart'),
+    (4, 'StackedBar3DFusionChart'), (5, 'StackedBar2DFusionChart'), (6, 'Bar3DFusionChart'), (7, 'MSColumn3D'), (8, 'MSLine2D');
+INSERT INTO WidgetDefinition (WIDGETID, WIDGETNAME, WIDGETDISPLAYNAME, MODULE, DESCRIPTION) VALUES
+    (1, 'RequestsByPriority', 'Open requests by priority', 'Request', 'The open requests of the business unit by priority'),
+    (2, 'RequestsByCategory', 'Open requests by category', 'Request', 'The open requests of the business unit by category');
+INSERT INTO WidgetToGraph (WIDGETID, GRAPHTYPEID) VALUES (1, 2), (2, 6);
+INSERT INTO WidgetSource (WIDGETID, WIDGETSOURCE) VALUES (1, 'Graph'), (2, 'Graph');
+-- The system's dashboard across business units (created by 0) with the requests of today per business unit, and
+-- the default dashboard of every user until one picks another.
+INSERT INTO WidgetDefinition (WIDGETID, WIDGETNAME, WIDGETDISPLAYNAME, MODULE, DESCRIPTION) VALUES
+    (3, 'BUInboundRequests', 'Requests of today by business unit', 'AllBU', 'The requests created today in each business unit');
+INSERT INTO WidgetToGraph (WIDGETID, GRAPHTYPEID) VALUES (3, 2);
+INSERT INTO WidgetSource (WIDGETID, WIDGETSOURCE) VALUES (3, 'Graph');
+ALTER TABLE WidgetDefinition ALTER COLUMN WIDGETID RESTART WITH 100;
+INSERT INTO DashBoardDefinition (DASHBOARDID, CREATEDBY, DASHBOARDNAME, DESCRIPTION, ISPUBLIC) VALUES (1, 0, 'ALL BU Dashboard', 'Requests across business units', TRUE),
+    (2, 2, 'Requests', 'The open requests of the business unit', TRUE);
+INSERT INTO DefaultDashboards (DASHBOARDID) VALUES (2);
+ALTER TABLE DashBoardDefinition ALTER COLUMN DASHBOARDID RESTART WITH 100;
+INSERT INTO WidgetAssociation (ASSOCIATIONID, DASHBOARDID, NAME, WIDGETID, DESCRIPTION) VALUES (1, 1, 'Requests of today by business unit', 3, 'The requests created today in each business unit'),
+    (2, 2, 'Open requests by priority', 1, 'The open requests of the business unit by priority'),
+    (3, 2, 'Open requests by category', 2, 'The open requests of the business unit by category');
+ALTER TABLE WidgetAssociation ALTER COLUMN ASSOCIATIONID RESTART WITH 100;
+INSERT INTO WidgetLevel (ASSOCIATIONID, LEVEL) VALUES (1, 0), (2, 0), (3, 1);
+-- The telephony servers that can be configured, with their default ports (Asterisk manager, Avaya TSAPI); both off.
+INSERT INTO TelephonyService (SERVICEID, SERVICENAME, ENABLESERVICE, PORT) VALUES (1, 'Asterisk', FALSE, 5038), (2, 'Avaya', FALSE, 450);
+ALTER TABLE TelephonyService ALTER COLUMN SERVICEID RESTART WITH 100;
+-- The daily period of the Active Directory synchronization; the AD settings screen schedules ADSyncronizationTemplate on it.
+INSERT INTO Schedule (SCHEDULE_NAME, ADMIN_STATUS) VALUES ('ADSyncronizationSchedule', 'Enabled');
+INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME) SELECT SCHEDULE_ID, 24, 'Hours' FROM Schedule WHERE SCHEDULE_NAME = 'ADSyncronizationSchedule';

@@ -1,6 +1,9 @@
 package com.adventnet.servicedesk.asset;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.servicedesk.setup.util.ADUtil;
+import com.adventnet.servicedesk.utils.DBUtilities;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -16,12 +19,15 @@ public class OUHandler {
 
     /**
      * [String[] login names, ArrayList of their department ids] of the users under the OUs of
-     * "OUsArray" (the whole domain when none is chosen); each gets "DepartmentId". The caller's
+     * "OUsArray" (the whole domain when none is chosen); each gets "DepartmentId". The scheduled
+     * synchronization hands stored OU ids (ADOrganizationalUnits.OUID) instead, with their
+     * departments in "DepartmentIdArray". The caller's
      * "LastImportedTime" is always the start of 1970, so every user is listed.
      */
     public ArrayList getADUsers(HashMap<String, Object> info) throws Exception {
         String domainName = (String) info.get("DomainName");
         String[] ous = (String[]) info.get("OUsArray");
+        String[] ouDepts = (String[]) info.get("DepartmentIdArray");
         if (ous == null || ous.length == 0) {
             ous = new String[]{ADUtil.getBaseDN(domainName)};
         }
@@ -32,13 +38,15 @@ public class OUHandler {
             SearchControls sc = new SearchControls();
             sc.setSearchScope(SearchControls.SUBTREE_SCOPE);
             sc.setReturningAttributes(new String[]{"sAMAccountName"});
-            for (String ou : ous) {
+            for (int i = 0; i < ous.length; i++) {
+                String ou = ouDepts == null ? ous[i] : (String) DBUtilities.getInstance().getResultObject("ADOrganizationalUnits",
+                        new Criteria(Column.getColumn("ADOrganizationalUnits", "OUID"), Long.valueOf(ous[i]), 0), "ADSPATH");
                 NamingEnumeration<SearchResult> results = ctx.search(ou, "(objectClass=user)", sc);
                 while (results.hasMore()) {
                     Attribute login = results.next().getAttributes().get("sAMAccountName");
                     if (login != null && !names.contains(login.get().toString())) {
                         names.add(login.get().toString());
-                        depts.add(info.get("DepartmentId"));
+                        depts.add(ouDepts == null ? info.get("DepartmentId") : Long.valueOf(ouDepts[i]));
                     }
                 }
             }

@@ -76,7 +76,7 @@ public class ServiceDeskUtil {
 
     private Properties licenseProps;
     private Date lastMailFetchedTime;
-    private Long lastMailNotifTime;
+    private Long lastMailNotifTime = Long.valueOf(0L);
     private int mailCount;
 
     public static ServiceDeskUtil getInstance() {
@@ -220,8 +220,9 @@ public class ServiceDeskUtil {
     private static final String[] OPERATIONS = {null, "added", "updated", "deleted"};
 
     /**
-     * One entry of the log that the admin pages list (ErrorLog): typeInfo 1 is a failure and 2 a
-     * success, operation 1 an add, 2 an update, 3 a delete and 4 another action.
+     * One entry of the log that the admin pages list (ErrorLog): typeInfo 1 is a failure (TYPE
+     * "Error"), 2 a success ("Info"), any other a warning; operation 1 an add, 2 an update, 3 a
+     * delete and 4 another action.
      */
     public void populateSystemLog(String module, String subModule, String message, String cause, int typeInfo, int operation) {
         try {
@@ -231,7 +232,7 @@ public class ServiceDeskUtil {
             row.set("MESSAGE", message);
             row.set("PROBABLECAUSE", cause);
             row.set("ACTION", Integer.valueOf(operation));
-            row.set("TYPE", Integer.valueOf(typeInfo));
+            row.set("TYPE", typeInfo == 1 ? "Error" : typeInfo == 2 ? "Info" : "Warning");
             row.set("OWNERID", getUserIdQuietly());
             row.set("OCCURREDTIME", Long.valueOf(System.currentTimeMillis()));
             addRow(row);
@@ -383,9 +384,14 @@ public class ServiceDeskUtil {
     /** Ids of every user whose primary or second mail address this is. */
     public Vector getAllUserForEmailId(String email) throws Exception {
         Vector users = new Vector();
-        Long id = getContactIDFromEmail(email);
-        if (id != null) {
-            users.add(id);
+        if (email == null || email.trim().length() == 0) {
+            return users;
+        }
+        for (Object info : db().getResultVector("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), email.trim(), QueryConstants.EQUAL, false), "CONTACTINFO_ID")) {
+            Object id = value("AaaUserContactInfo", eq("AaaUserContactInfo", "CONTACTINFO_ID", info), "USER_ID");
+            if (id != null && !users.contains(id)) {
+                users.add(id);
+            }
         }
         for (Object other : db().getResultVector("SDUser", new Criteria(Column.getColumn("SDUser", "SECONDEMAILID"), email, QueryConstants.EQUAL, false), "USERID")) {
             if (!users.contains(other)) {
@@ -1259,8 +1265,9 @@ public class ServiceDeskUtil {
         return getLicenseProperties().getProperty("CustomerID", "");
     }
 
+    /** The full product name, maker's prefix first (the backup task cuts the prefix off). */
     public String getProductName() {
-        return config("System", "ProductName", "Support Center");
+        return config("System", "ProductName", "AdventNet CalvoDex Support Center");
     }
 
     // ---------------------------------------------------------------- server, paths and mail servers
@@ -1367,8 +1374,9 @@ public class ServiceDeskUtil {
         mailCount = count;
     }
 
-    public synchronized Integer getMailCountForMailFetching() {
-        return Integer.valueOf(mailCount);
+    /** How many mails one fetch cycle takes from the mailbox at most. */
+    public Integer getMailCountForMailFetching() {
+        return Integer.valueOf(config("MailFetching", "FetchCount", "50"));
     }
 
     /** How many mails a fetch may bring before the administrator is told. */
@@ -1397,16 +1405,22 @@ public class ServiceDeskUtil {
     // ---------------------------------------------------------------- copying a business unit's configuration
 
     /** Copies the rows of the table that belong to one business unit to another (new keys). */
+    /** A new row of the table with the row's values except its key. */
+    private static Row copyOf(Row from, String table) {
+        Row to = new Row(table);
+        List pk = from.getPKColumns();
+        for (Object col : from.getColumns()) {
+            if (!pk.contains(col)) {
+                to.set((String) col, from.get((String) col));
+            }
+        }
+        return to;
+    }
+
     private void copyRows(String table, Long fromDeptID, Long toDeptID) throws Exception {
         DataObject copy = persistence().constructDataObject();
         for (Row from : rows(db().getRows(table, eq(table, "DEPARTMENTID", fromDeptID)), table)) {
-            Row to = new Row(table);
-            List pk = from.getPKColumns();
-            for (Object col : from.getColumns()) {
-                if (!pk.contains(col)) {
-                    to.set((String) col, from.get((String) col));
-                }
-            }
+            Row to = copyOf(from, table);
             to.set("DEPARTMENTID", toDeptID);
             copy.addRow(to);
         }
@@ -1481,7 +1495,10 @@ public class ServiceDeskUtil {
         copyRows("Form_Customizer", getSCPConfigDeptID(), deptID);
     }
 
-    /** Adds the business unit's default request template from the map's name, comments, time, createdby and show-to flags. */
+    /**
+     * Adds a request template to the business unit from the map's name, comments, time, createdby
+     * and show-to flags, with the fields (RequestTemplate_Customizer rows) of fromDeptID's default template.
+     */
     public Long setCopryConfigDefaultReqTemplate(HashMap template, Long fromDeptID, Long toDeptID) throws Exception {
         Row row = new Row("RequestTemplate_List");
         row.set("TEMPLATENAME", template.get("name"));
@@ -1494,7 +1511,19 @@ public class ServiceDeskUtil {
         row.set("ISDEFAULT", template.get("isdefault"));
         row.set("ISDELETED", Boolean.FALSE);
         row.set("DEPARTMENTID", toDeptID);
-        return (Long) addRow(row).getFirstValue("RequestTemplate_List", "TEMPLATEID");
+        Long templateID = (Long) addRow(row).getFirstValue("RequestTemplate_List", "TEMPLATEID");
+        Object defaultID = getRequestTemplateDO(fromDeptID).getFirstValue("RequestTemplate_List", "TEMPLATEID");
+        DataObject fields = persistence().constructDataObject();
+        DataObject defaults = defaultID == null ? fields : db().getRows("RequestTemplate_Customizer", eq("RequestTemplate_Customizer", "TEMPLATEID", defaultID));
+        for (Row from : rows(defaults, "RequestTemplate_Customizer")) {
+            Row to = copyOf(from, "RequestTemplate_Customizer");
+            to.set("TEMPLATEID", templateID.toString());
+            fields.addRow(to);
+        }
+        if (!fields.isEmpty()) {
+            persistence().add(fields);
+        }
+        return templateID;
     }
 
     /** The business unit's default request template's row. */
@@ -1509,7 +1538,7 @@ public class ServiceDeskUtil {
         String[][] keys = {{"WorkOrder_Fields", "WORKORDERID"}, {"SWorkOrder_Fields", "WORKORDERID"}, {"Requester_Fields", "DEPARTMENTUSERID"},
             {"Technician_Fields", "DEPARTMENTUSERID"}, {"Solution_Fields", "SOLUTIONID"}, {"Customer_Fields", "DEPARTMENT_ACCOUNTID"},
             {"Product_Fields", "PRODUCTID"}, {"TimeEntry_Fields", "TIMEENTRYID"}, {"GlobalAccount_Fields", "ACCOUNTID"},
-            {"GlobalSupportRep_Fields", "USERID"}, {"GlobalContact_Fields", "USERID"}};
+            {"GlobalSupportRep_Fields", "USERID"}, {"GlobalContact_Fields", "USERID"}, {"Sales_Fields", "SALESID"}};
         for (String[] key : keys) {
             if (key[0].equals(table)) {
                 return key[1];
@@ -1752,18 +1781,21 @@ public class ServiceDeskUtil {
     // ---------------------------------------------------------------- lists for the page
 
     /**
-     * Puts the items on the request under the name as a list of label/value beans: a map's entries
-     * (value shown, key sent) sorted by label, a list's items, or the numbers 0..n-1 for a count
-     * (two digits, for hour and minute lists).
+     * Puts the items on the request under the name as a list: a map's entries as id/name pairs
+     * (CommonListForm: key as id, value as name) sorted by name; else label/value beans of a list's
+     * items, or of the numbers 0..n-1 for a count (two digits, for hour and minute lists).
      */
     public static void getAsArrayList(Object items, HttpServletRequest request, String name) {
         ArrayList list = new ArrayList();
         if (items instanceof Map) {
             for (Object o : ((Map) items).entrySet()) {
                 Map.Entry e = (Map.Entry) o;
-                list.add(new org.apache.struts.util.LabelValueBean(String.valueOf(e.getValue()), String.valueOf(e.getKey())));
+                com.adventnet.servicedesk.helpdesk.CommonListForm pair = new com.adventnet.servicedesk.helpdesk.CommonListForm();
+                pair.setId(String.valueOf(e.getKey()));
+                pair.setName(String.valueOf(e.getValue()));
+                list.add(pair);
             }
-            java.util.Collections.sort(list, org.apache.struts.util.LabelValueBean.CASE_INSENSITIVE_ORDER);
+            list.sort(java.util.Comparator.comparing(pair -> ((com.adventnet.servicedesk.helpdesk.CommonListForm) pair).getName(), String.CASE_INSENSITIVE_ORDER));
         } else if (items instanceof List) {
             for (Object item : (List) items) {
                 list.add(new org.apache.struts.util.LabelValueBean(String.valueOf(item), String.valueOf(item)));
@@ -1913,12 +1945,12 @@ public class ServiceDeskUtil {
         return null;
     }
 
-    /** name to (field to value) of the JSON that the page posts in the "data" parameter. */
+    /** name to (field to value) of the JSON that the page posts in the "data" parameter; throws when there is none. */
     public HashMap<String, HashMap<String, String>> getJsonMap(HttpServletRequest request) throws Exception {
         HashMap<String, HashMap<String, String>> map = new HashMap<String, HashMap<String, String>>();
         String data = request.getParameter("data");
         if (data == null) {
-            return map;
+            throw new IllegalArgumentException("The request carries no data parameter");
         }
         JSONObject json = new JSONObject(data);
         for (Iterator names = json.keys(); names.hasNext();) {
@@ -2036,11 +2068,22 @@ public class ServiceDeskUtil {
         return db().getResultVector("EscalateToN", eq("EscalateToN", "ESCALATETOID", escalateToID), "USERID");
     }
 
-    /** The installation's own organization: the first AaaOrganization row, made before any account. */
+    /** The installation's own organization: the first AaaOrganization row, made before any account, with its address and contact rows. */
     public DataObject getOrganizationDO() throws Exception {
         Vector first = db().getResultAsVectorOfHashtable("AaaOrganization", null, "ORG_ID", true, 1);
-        return first.isEmpty() ? persistence().constructDataObject()
-                : db().getRows("AaaOrganization", eq("AaaOrganization", "ORG_ID", ((Hashtable) first.get(0)).get("ORG_ID")));
+        if (first.isEmpty()) {
+            return persistence().constructDataObject();
+        }
+        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaOrganization"));
+        query.addJoin(new Join("AaaOrganization", "AaaOrgPostalAddr", new String[] {"ORG_ID"}, new String[] {"ORG_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("AaaOrgPostalAddr", "AaaPostalAddress", new String[] {"POSTALADDR_ID"}, new String[] {"POSTALADDR_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("AaaOrganization", "AaaOrgContactInfo", new String[] {"ORG_ID"}, new String[] {"ORG_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("AaaOrgContactInfo", "AaaContactInfo", new String[] {"CONTACTINFO_ID"}, new String[] {"CONTACTINFO_ID"}, Join.LEFT_JOIN));
+        for (String table : new String[] {"AaaOrganization", "AaaOrgPostalAddr", "AaaPostalAddress", "AaaOrgContactInfo", "AaaContactInfo"}) {
+            query.addSelectColumn(Column.getColumn(table, "*"));
+        }
+        query.setCriteria(eq("AaaOrganization", "ORG_ID", ((Hashtable) first.get(0)).get("ORG_ID")));
+        return persistence().get(query);
     }
 
     // ---------------------------------------------------------------- technicians and users of a business unit
@@ -2277,7 +2320,7 @@ public class ServiceDeskUtil {
     private String recentTitle(String module, Long id, DataObject dobj) throws Exception {
         String[] source = "Request".equals(module) ? new String[] {"WorkOrder", "WORKORDERID", "TITLE"}
                 : "Solution".equals(module) ? new String[] {"Solution", "SOLUTIONID", "TITLE"}
-                : "ServiceContract".equals(module) ? new String[] {"ServiceContract", "CONTRACTID", "CONTRACTNAME"}
+                : "ServiceContract".equals(module) ? new String[] {"ServiceCTR", "CONTRACTID", "CONTRACTNAME"}
                 : new String[] {"AaaOrganization", "ORG_ID", "NAME"};
         Object title = dobj != null && dobj.containsTable(source[0]) ? dobj.getFirstValue(source[0], source[2]) : value(source[0], eq(source[0], source[1], id), source[2]);
         return title == null ? String.valueOf(id) : title.toString();
@@ -2529,32 +2572,41 @@ public class ServiceDeskUtil {
     // ---------------------------------------------------------------- schedules
 
     /**
-     * Adds the schedules of the JSON's "details" array: a Schedule row named SCHEDULE_NAME and its
-     * Custom_Schedule row (executor class, date, hours, minutes, unit of time, period, status).
+     * Adds the schedules of the JSON's "details" array: each runs the class EXECUTOR_CLASS
+     * (InvocationSchedule) every TIME_PERIOD hours or days (UNIT_OF_TIME) from SCHEDULE_DATE
+     * (yyyy-MM-dd) at HOURS:MINUTES, with its task disabled when SCHEDULE_STATUS is "Disable".
      */
     public void addCustomSchedule(String items) throws Exception {
         JSONArray details = new JSONObject(items).getJSONArray("details");
         for (int i = 0; i < details.length(); i++) {
             JSONObject schedule = details.getJSONObject(i);
-            Row row = new Row("Schedule");
-            row.set("SCHEDULE_NAME", schedule.getString("SCHEDULE_NAME"));
-            Long scheduleID = (Long) addRow(row).getFirstValue("Schedule", "SCHEDULE_ID");
+            String name = schedule.getString("SCHEDULE_NAME");
+            long period = Long.parseLong(schedule.getString("TIME_PERIOD"));
+            Hashtable hash = new Hashtable();
+            hash.put("schedule_name", name);
+            hash.put("schedule_interval", "days".equalsIgnoreCase(schedule.optString("UNIT_OF_TIME")) ? period * 24 : period);
+            hash.put("template_Name", "InvocationScheduleTemplate");
+            String start = schedule.getString("SCHEDULE_DATE") + " " + schedule.optString("HOURS", "0") + ":" + schedule.optString("MINUTES", "0");
+            hash.put("START_DATE", new java.sql.Timestamp(new SimpleDateFormat("yyyy-MM-dd H:m").parse(start).getTime()));
             Row custom = new Row("Custom_Schedule");
-            custom.set("SCHEDULE_ID", scheduleID);
-            custom.set("DESCRIPTION", schedule.optString("DESCRIPTION", schedule.getString("SCHEDULE_NAME")));
+            custom.set("SCHEDULE_ID", com.adventnet.servicedesk.setup.util.CalendarScheduler.handleScheduling(hash));
             custom.set("EXECUTION_TYPE", schedule.optString("EXECUTION_TYPE", "class"));
             custom.set("EXECUTORCLASS", schedule.optString("EXECUTOR_CLASS", null));
             custom.set("ISSCPDEFAULT", Boolean.valueOf(schedule.optString("ISSCPDEFAULT", "false")));
-            for (String key : new String[] {"SCHEDULE_DATE", "HOURS", "MINUTES", "UNIT_OF_TIME", "TIME_PERIOD", "SCHEDULE_STATUS"}) {
-                custom.set(key, schedule.optString(key, null));
-            }
             addRow(custom);
+            if ("Disable".equalsIgnoreCase(schedule.optString("SCHEDULE_STATUS"))) {
+                com.adventnet.servicedesk.setup.util.CalendarScheduler.disableTaskInputForSchedule(name);
+            }
         }
     }
 
+    /** Removes the custom schedule with its times and its task. */
     public void deleteCustomSchedule(Long scheduleID) throws Exception {
+        Object name = value("Schedule", eq("Schedule", "SCHEDULE_ID", scheduleID), "SCHEDULE_NAME");
         persistence().delete(eq("Custom_Schedule", "SCHEDULE_ID", scheduleID));
-        persistence().delete(eq("Schedule", "SCHEDULE_ID", scheduleID));
+        if (name != null) {
+            com.adventnet.servicedesk.setup.util.CalendarScheduler.deleteSchedule(name.toString());
+        }
     }
 
     // ---------------------------------------------------------------- views, filters and queries
@@ -2669,9 +2721,13 @@ public class ServiceDeskUtil {
     public SelectQueryImpl getMenuActionsSelectQuery(String purpose) throws Exception {
         SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("Menu_Actions"));
         sq.addSelectColumn(Column.getColumn("Menu_Actions", "*"));
-        if ("Edit".equals(purpose)) {
-            sq.addJoin(new Join("Menu_Actions", "Menu_To_Roles", new String[] {"MENU_ID"}, new String[] {"MENU_ID"}, Join.LEFT_JOIN));
-            sq.addSelectColumn(Column.getColumn("Menu_To_Roles", "*"));
+        // the executors of the menu (its class or script and its HTML page), its templates and roles
+        sq.addJoin(new Join("Menu_Actions", "Menu_Executor", new String[] {"MENU_ID"}, new String[] {"MENUID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("Menu_Executor", "External_Action", new String[] {"EXECUTORID"}, new String[] {"ACTION_EXECUTORID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("Menu_Actions", "Menu_To_Templates", new String[] {"MENU_ID"}, new String[] {"MENU_ID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("Menu_Actions", "Menu_To_Roles", new String[] {"MENU_ID"}, new String[] {"MENU_ID"}, Join.LEFT_JOIN));
+        for (String table : new String[] {"Menu_Executor", "External_Action", "Menu_To_Templates", "Menu_To_Roles"}) {
+            sq.addSelectColumn(Column.getColumn(table, "*"));
         }
         sq.addSortColumn(new SortColumn(Column.getColumn("Menu_Actions", "MENU_NAME"), true));
         return sq;
@@ -2705,6 +2761,15 @@ public class ServiceDeskUtil {
         sq.addJoin(new Join("SolutionCreationInfo", "AaaUser", new String[] {"CREATEDBY"}, new String[] {"USER_ID"}, "sol_crinfo", "Creator", Join.LEFT_JOIN));
         sq.addJoin(new Join("SolutionInfo", "SolutionUpdationInfo", new String[] {"SOLUTIONID"}, new String[] {"SOLUTIONID"}, "sol_info", "sol_upinfo", Join.LEFT_JOIN));
         sq.addJoin(new Join("SolutionUpdationInfo", "AaaUser", new String[] {"LASTUPDATEDBY"}, new String[] {"USER_ID"}, "sol_upinfo", "Updater", Join.LEFT_JOIN));
+        sq.addJoin(new Join("Solution", "Sol_StatusDefinition", new String[] {"STATUSID"}, new String[] {"STATUSID"}, "solution", "sol_status", Join.LEFT_JOIN));
+        // The columns of the solution list view (SolutionsColumnTransformer), first, so that a label such as
+        // CreatedBy finds them before the id columns of the same name.
+        String[][] aliases = {{"solution", "SOLUTIONID", "SolutionId"}, {"solution", "TITLE", "Title"}, {"solution", "DESCRIPTION", "Description"},
+            {"sol_info", "ISPUBLIC", "Is_Public"}, {"Creator", "FIRST_NAME", "CreatedBy"}, {"sol_info", "CREATEDTIME", "CreatedTime"},
+            {"sol_info", "LASTUPDATEDTIME", "LastUpdatedTime"}, {"sol_status", "STATUSNAME", "ApprovedStatus"}, {"sol_info", "NOOFHITS", "No_Of_Hits"}};
+        for (String[] a : aliases) {
+            sq.addSelectColumn(new Column(a[0], a[1], a[2]));
+        }
         for (String alias : new String[] {"solution", "sol_info", "sol_crinfo", "kb_topics", "Creator", "sol_upinfo", "Updater"}) {
             sq.addSelectColumn(new Column(alias, "*"));
         }
@@ -2752,7 +2817,7 @@ public class ServiceDeskUtil {
     public String getJobSheetDescription(Long deptID, HttpServletRequest request, String jobSheetID) throws Exception {
         Criteria crit = eq("JobSheet", "DEPARTMENTID", deptID).and(jobSheetID != null && jobSheetID.length() > 0
                 ? eq("JobSheet", "JOBSHEETID", Long.valueOf(jobSheetID)) : eq("JobSheet", "ISDEFAULT", Boolean.TRUE));
-        Object desc = value("JobSheet", crit, "DESCRIPTION");
+        Object desc = value("JobSheet", crit, "JOBSHEETDESCRIPTION");
         return desc == null ? "" : desc.toString();
     }
 

@@ -236,6 +236,21 @@ public class SalesforceIntegration extends DefaultActionInterface {
     }//method
 
     /**
+     * A record as the sync reads it: an empty field, which Salesforce sends as JSON null, reads as
+     * the text "null" through getString.
+     */
+    private static JSONObject record(String json) throws Exception {
+        JSONObject record = new JSONObject(new JSONTokener(json));
+        for (Iterator<?> keys = record.keys(); keys.hasNext();) {
+            String key = (String) keys.next();
+            if (record.isNull(key)) {
+                record.put(key, "null");
+            }
+        }
+        return record;
+    }
+
+    /**
      * Builds the request map for CommonUtil.getResponseObject. "content" is set only when
      * non-empty, and the "OAuth <token>" authorization only when a token is given, which is how
      * the token request itself goes out without one.
@@ -331,8 +346,8 @@ public class SalesforceIntegration extends DefaultActionInterface {
         String clientId = null;
         String clientSecret = null;
         String userSecret = null;
-        // Token requests always go to the production login host.
-        String environment = "https://login.salesforce.com";
+        // Token requests go to the production login host unless the setting sd.salesforce.url names another.
+        String environment = System.getProperty("sd.salesforce.url", "https://login.salesforce.com");
         String tokenUrl = environment + "/services/oauth2/token";
         JSONObject authResponse = null;
         HashMap<String, String> hash = ServicesUtil.getInstance().getServiceConfigDetails("Salesforce");
@@ -425,7 +440,7 @@ public class SalesforceIntegration extends DefaultActionInterface {
         for (int i = 0; i < accLen; i++) {
             try {
                 String accId = getResponseObjectFromURL(instanceUrl + "/services/data/v" + version + "/sobjects/Account/" + allAccountIds.getJSONObject(i).getString("Id"), "GET", emptyStr, accessToken);
-                JSONObject sf_account = new JSONObject(new JSONTokener(accId));
+                JSONObject sf_account = record(accId);
                 addAccountById(sf_account);
             } catch (Exception e) {
                 logger.log(Level.INFO, "Exception getting Salesforce Account  {0}", e.getMessage());
@@ -771,7 +786,7 @@ public class SalesforceIntegration extends DefaultActionInterface {
         for (int i = 0; i < accLen; i++) {
             scpaccId = checkAccount(accUpIds.get(i).toString());
             String oneaccUpId = getResponseObjectFromURL(instanceUrl + "/services/data/v" + version + "/sobjects/Account/" + accUpIds.get(i).toString(), "GET", emptyStr, accessToken);
-            JSONObject oneaccUp = new JSONObject(new JSONTokener(oneaccUpId));
+            JSONObject oneaccUp = record(oneaccUpId);
             if (scpaccId != null) {
                 oneaccUp.put("customerID", scpaccId);
                 logger.log(Level.INFO, "Printing the account to be updated" + scpaccId);
@@ -910,7 +925,7 @@ public class SalesforceIntegration extends DefaultActionInterface {
         for (int i = 0; i < conUpIds.length(); i++) {
             scpconId = checkContact(conUpIds.get(i).toString());
             String oneconUpId = getResponseObjectFromURL(instanceUrl + "/services/data/v" + version + "/sobjects/Contact/" + conUpIds.get(i).toString(), "GET", emptyStr, accessToken);
-            JSONObject oneconUp = new JSONObject(new JSONTokener(oneconUpId));
+            JSONObject oneconUp = record(oneconUpId);
             if (scpconId != null) {
                 Criteria conCrit = new Criteria(Column.getColumn("DepartmentUser", "USERID"), scpconId, QueryConstants.EQUAL);
                 conCrit = conCrit.and(new Criteria(Column.getColumn("DepartmentUser", "USERTYPE"), "Contact", QueryConstants.EQUAL));
@@ -1001,7 +1016,7 @@ public class SalesforceIntegration extends DefaultActionInterface {
         for (int i = 0; i < conLen; i++) {
             try {
                 String onecontid = getResponseObjectFromURL(instanceUrl + "/services/data/v" + version + "/sobjects/Contact/" + results.getJSONObject(i).getString("Id"), "GET", emptyStr, accessToken);
-                JSONObject onecont = new JSONObject(new JSONTokener(onecontid));
+                JSONObject onecont = record(onecontid);
                 addContactById(onecont);
             } catch (Exception e) {
                 logger.log(Level.INFO, "Exception while getting Contact details from Salesforce {0}", e.getMessage());

@@ -90,13 +90,13 @@ public class ZohoCrmSyncSchedule implements Task {
     					 
     					boolean exceptionOccured = false;
     					
-    	    			 String targetURL = "https://crm.zoho.com/crm/private/xml/" + modules[i] + "/getRecords";
+    	    			 String targetURL = System.getProperty("sd.zohocrm.url", "https://crm.zoho.com") + "/crm/private/xml/" + modules[i] + "/getRecords";
     	    			 
     	    			 // A configured Sales module is fetched from the SalesOrders endpoint. The
     	    			 // name Sales is kept for mapping, because getModifiedFieldsForAPI
     	    			 // recognises only Sales.
     	    			 if(modules[i].equals("Sales")){
-    	    				 targetURL = "https://crm.zoho.com/crm/private/xml/SalesOrders/getRecords";
+    	    				 targetURL = System.getProperty("sd.zohocrm.url", "https://crm.zoho.com") + "/crm/private/xml/SalesOrders/getRecords";
     	    			 }
     	    			 
     	    			 String selectColumns = (String)moduleCols.get(modules[i]);
@@ -1002,7 +1002,7 @@ public class ZohoCrmSyncSchedule implements Task {
 			    	
 					authtoken = ServicesUtil.getInstance().getDecriptedValue(authtoken);
 			    	
-					String targetURL = "https://crm.zoho.com/crm/private/xml/" + module + "/getRecordById";
+					String targetURL = System.getProperty("sd.zohocrm.url", "https://crm.zoho.com") + "/crm/private/xml/" + module + "/getRecordById";
 	    			 
 		    		logger.log(Level.INFO,"targetURL ::: "+targetURL);
 	    	    				

@@ -49,4 +49,13 @@ public class CustomersActionTest {
             return rs.getLong(1);
         }
     }
+
+    @Test
+    public void accountIsShownAsSubAccount() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        long id = ContactsTest.account(browser);
+        String page = browser.get("/Customers.do?mode=viewsubacc&id=" + id).body();
+        assertTrue(page.contains("<td id=\"subaccount\">subaccount</td>"));
+        assertTrue(page.contains((String) ContactsTest.scalar("SELECT NAME FROM AaaOrganization WHERE ORG_ID = ?", id)));
+    }
 }

@@ -57,7 +57,7 @@ public class AdminSelectQueryUtil {
         {"topicgroup", "TopicGroupDefinition", "DEPARTMENTID", null, "TOPICGROUPNAME"},
         {"apiActiveApp", "ApiAppDetails", null, null, "APIAPPDETAILSID"},
         {"apiDisabledApp", "ApiAppDetails", null, null, "APIAPPDETAILSID"},
-        {"apiUsers", "SRepKeyInfo", null, null, "USER_ID"},
+        {"apiUsers", "SRepKeyInfo", null, null, "SREPID"},
         {"industry", "Industry_Definition", null, null, "INDUSTRY_NAME"},
     };
 
@@ -159,9 +159,18 @@ public class AdminSelectQueryUtil {
         sq.addJoin(join("AaaOrgContactInfo", "AaaContactInfo", "CONTACTINFO_ID", "CONTACTINFO_ID", "ocinfo", "cinfo", Join.LEFT_JOIN));
         sq.addJoin(join("AaaOrganization", "AaaOrgPostalAddr", "ORG_ID", "ORG_ID", "org", "opost", Join.LEFT_JOIN));
         sq.addJoin(join("AaaOrgPostalAddr", "AaaPostalAddress", "POSTALADDR_ID", "POSTALADDR_ID", "opost", "post", Join.LEFT_JOIN));
-        for (String alias : new String[]{"cust", "org", "ocinfo", "cinfo", "opost", "post"}) {
+        sq.addJoin(join("Customer", "Department_Account", "CUSTOMER_ID", "ACCOUNTID", "cust", "dep_acc", Join.LEFT_JOIN));
+        sq.addJoin(join("Department_Account", "Account_TopicGroup", "DEPARTMENT_ACCOUNTID", "DEPARTMENT_ACCOUNTID", "dep_acc", "Acc_tg", Join.LEFT_JOIN));
+        sq.addJoin(join("Account_TopicGroup", "TopicGroupDefinition", "TOPICGROUPID", "TOPICGROUPID", "Acc_tg", "tgdef", Join.LEFT_JOIN));
+        for (String alias : new String[]{"cust", "org", "ocinfo", "cinfo", "opost", "post", "dep_acc", "Acc_tg", "tgdef"}) {
             sq.addSelectColumn(new Column(alias, "*"));
         }
+        // The columns of the account list view (CustomerColumnTransformer).
+        sq.addSelectColumn(new Column("cust", "CUSTOMER_ID", "CustomerID"));
+        sq.addSelectColumn(new Column("org", "NAME", "CompanyName"));
+        sq.addSelectColumn(new Column("cust", "ISDELETED", "Status"));
+        sq.addSelectColumn(new Column("Acc_tg", "TOPICGROUPID", "TGid"));
+        sq.addSelectColumn(new Column("tgdef", "TOPICGROUPNAME", "TGname"));
         setCriteria(sq, criteria);
         return sq;
     }
@@ -187,9 +196,10 @@ public class AdminSelectQueryUtil {
 
     /**
      * Users (alias aaauser) with their contact details (user_contact, ucinfo), login, account
-     * link (custreq, org) and site user row.
+     * link (custreq, org), site user row and department link (dep_user); requesterJoin is the join
+     * of their Requester row and fields, null for none.
      */
-    public SelectQuery getAllUserSelectQuery(Criteria criteria) throws Exception {
+    private SelectQuery users(Criteria criteria, Integer requesterJoin) {
         SelectQueryImpl sq = new SelectQueryImpl(new Table("AaaUser", "aaauser"));
         sq.addJoin(join("AaaUser", "SDUser", "USER_ID", "USERID", "aaauser", "SDUser", Join.INNER_JOIN));
         sq.addJoin(join("AaaUser", "AaaUserContactInfo", "USER_ID", "USER_ID", "aaauser", "user_contact", Join.LEFT_JOIN));
@@ -197,37 +207,50 @@ public class AdminSelectQueryUtil {
         sq.addJoin(join("AaaUser", "AaaLogin", "USER_ID", "USER_ID", "aaauser", "AaaLogin", Join.LEFT_JOIN));
         sq.addJoin(join("AaaUser", "Customer_Requester", "USER_ID", "REQUESTER_ID", "aaauser", "custreq", Join.LEFT_JOIN));
         sq.addJoin(join("Customer_Requester", "AaaOrganization", "CUSTOMER_ID", "ORG_ID", "custreq", "org", Join.LEFT_JOIN));
-        for (String alias : new String[]{"aaauser", "SDUser", "user_contact", "ucinfo", "AaaLogin", "custreq", "org"}) {
+        sq.addJoin(join("AaaUser", "DepartmentUser", "USER_ID", "USERID", "aaauser", "dep_user", Join.INNER_JOIN));
+        for (String alias : new String[]{"aaauser", "SDUser", "user_contact", "ucinfo", "AaaLogin", "custreq", "org", "dep_user"}) {
             sq.addSelectColumn(new Column(alias, "*"));
         }
+        if (requesterJoin != null) {
+            sq.addJoin(join("DepartmentUser", "Requester", "DEPARTMENTUSERID", "DEPARTMENTUSERID", "dep_user", "Requester", requesterJoin.intValue()));
+            sq.addJoin(join("DepartmentUser", "Requester_Fields", "DEPARTMENTUSERID", "DEPARTMENTUSERID", "dep_user", "Requester_Fields", Join.LEFT_JOIN));
+            sq.addJoin(join("AaaUser", "GlobalContact_Fields", "USER_ID", "USERID", "aaauser", "GlobalContact_Fields", Join.LEFT_JOIN));
+            sq.addSelectColumn(new Column("Requester", "*"));
+            sq.addSelectColumn(new Column("Requester", "USERSTATUS", "ContactStatus"));
+        }
+        // The columns of the requester and technician list views.
+        sq.addSelectColumn(new Column("aaauser", "FIRST_NAME", "FullName"));
+        sq.addSelectColumn(new Column("AaaLogin", "NAME", "LoginName"));
         setCriteria(sq, criteria);
         sq.addSortColumn(new SortColumn(Column.getColumn("aaauser", "FIRST_NAME"), true));
         return sq;
     }
 
-    /** Requesters: users with a Requester row for their department (DepartmentUser). */
-    public SelectQuery getUserSelectQuery(Criteria criteria) throws Exception {
-        SelectQuery sq = getAllUserSelectQuery(criteria);
-        sq.addJoin(join("AaaUser", "DepartmentUser", "USER_ID", "USERID", "aaauser", "DepartmentUser", Join.INNER_JOIN));
-        sq.addJoin(join("DepartmentUser", "Requester", "DEPARTMENTUSERID", "DEPARTMENTUSERID", Join.INNER_JOIN));
-        sq.addSelectColumn(new Column("DepartmentUser", "*"));
-        sq.addSelectColumn(new Column("Requester", "*"));
-        return sq;
+    /** Every user of a department (dep_user), requester or not. */
+    public SelectQuery getAllUserSelectQuery(Criteria criteria) throws Exception {
+        return users(criteria, Join.LEFT_JOIN);
     }
 
-    /** Requesters whose USERSTATUS is status; mode names the calling screen. */
+    /** Requesters: users with a Requester row for their department (dep_user). */
+    public SelectQuery getUserSelectQuery(Criteria criteria) throws Exception {
+        return users(criteria, Join.INNER_JOIN);
+    }
+
+    /** Contacts whose status (SDUser.STATUS) is status; mode names the calling screen. */
     public SelectQuery getUserSelectQuery(Criteria criteria, String status, String mode) throws Exception {
         return getUserSelectQuery(criteria, status, mode, new String[0]);
     }
 
-    /** As above; an extra status in extraStatus (such as "UNAPPROVE") is listed as well. */
+    /** As above; an extra status in extraStatus (such as "UNAPPROVE") is listed as well. A contact
+     *  without an account has no Requester row and is listed too. */
     public SelectQuery getUserSelectQuery(Criteria criteria, String status, String mode, String[] extraStatus) throws Exception {
-        SelectQuery sq = getUserSelectQuery(criteria);
+        SelectQuery sq = users(criteria, Join.LEFT_JOIN);
+        sq.setCriteria(and(sq.getCriteria(), eq("dep_user", "USERTYPE", "Contact")));
         if (status != null) {
-            Criteria statusCrit = eq("Requester", "USERSTATUS", status);
+            Criteria statusCrit = eq("SDUser", "STATUS", status);
             for (String extra : extraStatus) {
                 if (extra != null) {
-                    statusCrit = statusCrit.or(eq("Requester", "USERSTATUS", extra));
+                    statusCrit = statusCrit.or(eq("SDUser", "STATUS", extra));
                 }
             }
             sq.setCriteria(and(sq.getCriteria(), statusCrit));
@@ -241,7 +264,7 @@ public class AdminSelectQueryUtil {
     }
 
     public CVTableModel getCVModelCustomerRequester(String forward, Long departmentID, Range range) throws Exception {
-        SelectQuery sq = getUserSelectQuery(eq("DepartmentUser", "DEPARTMENTID", departmentID));
+        SelectQuery sq = getUserSelectQuery(eq("dep_user", "DEPARTMENTID", departmentID));
         if ("Contacts_Without_Account".equals(forward)) {
             sq.setCriteria(sq.getCriteria().and(new Criteria(Column.getColumn("custreq", "CUSTOMER_ID"), null, QueryConstants.EQUAL)));
         }
@@ -253,18 +276,17 @@ public class AdminSelectQueryUtil {
 
     /** The account managers of the department (DepartmentUser USERTYPE AccountManager). */
     public SelectQuery getAccountManagerQuery(Long departmentID) throws Exception {
-        SelectQuery sq = getAllUserSelectQuery(null);
-        sq.addJoin(join("AaaUser", "DepartmentUser", "USER_ID", "USERID", "aaauser", "DepartmentUser", Join.INNER_JOIN));
-        sq.setCriteria(eq("DepartmentUser", "DEPARTMENTID", departmentID).and(eq("DepartmentUser", "USERTYPE", "AccountManager")));
+        SelectQuery sq = users(null, null);
+        sq.setCriteria(eq("dep_user", "DEPARTMENTID", departmentID).and(eq("dep_user", "USERTYPE", "AccountManager")));
         return sq;
     }
 
     /** Technicians (DepartmentUser USERTYPE "SupportRep") of the department. */
     public SelectQuery getTechSelectQuery(Long departmentID) throws Exception {
-        SelectQuery sq = getAllUserSelectQuery(null);
-        sq.addJoin(join("AaaUser", "DepartmentUser", "USER_ID", "USERID", "aaauser", "DepartmentUser", Join.INNER_JOIN));
-        sq.addSelectColumn(new Column("DepartmentUser", "*"));
-        sq.setCriteria(eq("DepartmentUser", "DEPARTMENTID", departmentID).and(eq("DepartmentUser", "USERTYPE", "SupportRep")));
+        SelectQuery sq = users(null, null);
+        sq.addJoin(join("DepartmentUser", "Technician_Fields", "DEPARTMENTUSERID", "DEPARTMENTUSERID", "dep_user", "Technician_Fields", Join.LEFT_JOIN));
+        sq.addJoin(join("AaaUser", "GlobalSupportRep_Fields", "USER_ID", "USERID", "aaauser", "GlobalSupportRep_Fields", Join.LEFT_JOIN));
+        sq.setCriteria(eq("dep_user", "DEPARTMENTID", departmentID).and(eq("dep_user", "USERTYPE", "SupportRep")));
         return sq;
     }
 
@@ -303,10 +325,11 @@ public class AdminSelectQueryUtil {
         return getCVModel(sq);
     }
 
-    /** Products of the department, not deleted, with their type. */
+    /** Products of the department, not deleted, with their type and additional fields. */
     public SelectQuery getComponentSelectQuery(Long departmentID) throws Exception {
         SelectQuery sq = query("ComponentDefinition");
         sq.addJoin(join("ComponentDefinition", "ComponentType", "COMPONENTTYPEID", "COMPONENTTYPEID", Join.LEFT_JOIN));
+        sq.addJoin(join("ComponentDefinition", "Product_Fields", "COMPONENTID", "PRODUCTID", Join.LEFT_JOIN));
         sq.addSelectColumn(new Column("ComponentType", "*"));
         sq.setCriteria(eq("ComponentDefinition", "DEPARTMENTID", departmentID).and(eq("ComponentDefinition", "ISDELETED", Boolean.FALSE)));
         sq.addSortColumn(new SortColumn(Column.getColumn("ComponentDefinition", "COMPONENTNAME"), true));
@@ -322,17 +345,29 @@ public class AdminSelectQueryUtil {
         return sq;
     }
 
-    /** Contracts (ServiceCTR) with their status and support plan. */
+    /**
+     * Contracts (ServiceCTR, alias contract) with their terms (ContractInfo), status
+     * (contract_status), support plan (supPlan, supPlanType) and account (aaaorg).
+     */
     public SelectQuery getContractSelectQuery(Criteria criteria) throws Exception {
-        SelectQuery sq = query("ServiceCTR");
-        sq.addJoin(join("ServiceCTR", "ServiceContractStatus", "STATUSID", "STATUSID", Join.LEFT_JOIN));
-        sq.addJoin(join("ServiceCTR", "SupportPlanDefinition", "SUPPORTPLAN_ID", "SUPPORTPLAN_ID", Join.LEFT_JOIN));
-        sq.addJoin(join("ServiceCTR", "AaaOrganization", "CUSTOMER_ID", "ORG_ID", Join.LEFT_JOIN));
-        sq.addSelectColumn(Column.getColumn("ServiceContractStatus", "STATUSNAME"));
-        sq.addSelectColumn(Column.getColumn("SupportPlanDefinition", "SUPPORTPLANNAME"));
-        sq.addSelectColumn(Column.getColumn("AaaOrganization", "NAME"));
+        SelectQueryImpl sq = new SelectQueryImpl(new Table("ServiceCTR", "contract"));
+        sq.addJoin(join("ServiceCTR", "ServiceCTR_Ref", "CONTRACTID", "CONTRACTID", "contract", "ServiceCTR_Ref", Join.LEFT_JOIN));
+        sq.addJoin(join("ServiceCTR_Ref", "ServiceCTRInfo", "CONTRACTINFOID", "CONTRACTINFOID", "ServiceCTR_Ref", "ContractInfo", Join.LEFT_JOIN));
+        sq.addJoin(join("ServiceCTR", "ServiceContractStatus", "STATUSID", "STATUSID", "contract", "contract_status", Join.LEFT_JOIN));
+        sq.addJoin(join("ServiceCTR", "SupportPlanDefinition", "SUPPORTPLAN_ID", "SUPPORTPLAN_ID", "contract", "supPlan", Join.LEFT_JOIN));
+        sq.addJoin(join("SupportPlanDefinition", "SupportPlanTypeDefinition", "SUPPORTPLANTYPEID", "SUPPORTPLANTYPEID", "supPlan", "supPlanType", Join.LEFT_JOIN));
+        sq.addJoin(join("ServiceCTR", "AaaOrganization", "CUSTOMER_ID", "ORG_ID", "contract", "aaaorg", Join.LEFT_JOIN));
+        for (String alias : new String[]{"contract", "ContractInfo", "contract_status", "supPlan", "supPlanType", "aaaorg"}) {
+            sq.addSelectColumn(new Column(alias, "*"));
+        }
+        // The columns of the contract list view (ServiceContractColumnTransformer).
+        sq.addSelectColumn(new Column("contract", "CONTRACTNAME", "ContractName"));
+        sq.addSelectColumn(new Column("aaaorg", "NAME", "AccountName"));
+        sq.addSelectColumn(new Column("ContractInfo", "FROM_DATE", "FromDate"));
+        sq.addSelectColumn(new Column("ContractInfo", "TO_DATE", "ToDate"));
+        sq.addSelectColumn(new Column("contract", "LASTRENEWEDDATE", "RenewDate"));
         setCriteria(sq, criteria);
-        sq.addSortColumn(new SortColumn(Column.getColumn("ServiceCTR", "CONTRACTNAME"), true));
+        sq.addSortColumn(new SortColumn(Column.getColumn("contract", "CONTRACTNAME"), true));
         return sq;
     }
 

@@ -141,6 +141,15 @@ public class SelectQueryUtil {
         sq.addSelectColumn(new Column("queue", "QUEUENAME"));
         sq.addSelectColumn(new Column("aaauser", "FIRST_NAME", "REQUESTER"));
         sq.addSelectColumn(new Column("ti", "FIRST_NAME", "TECHNICIAN"));
+        // The columns of the request list views (WorkOrderColumnTransformer); REQUESTER serves Requester.
+        sq.addJoin(aliasJoin("AaaUser", "SDUser", "USER_ID", "USERID", "aaauser", "reqsd"));
+        String[][] aliases = {{"wo", "WORKORDERID", "WOID"}, {"wo", "TITLE", "Title"}, {"ti", "FIRST_NAME", "Owner"},
+            {"cd", "CATEGORYNAME", "Category"}, {"pd", "PRIORITYNAME", "Priority"}, {"pd", "PRIORITYCOLOR", "PRIORITYCOLOR"},
+            {"std", "STATUSNAME", "Status"}, {"wo", "DUEBYTIME", "DueBy"}, {"wo", "CREATEDTIME", "CreatedDate"},
+            {"wo", "DEPARTMENTID", "DepartmentId"}, {"wo_queue", "QUEUEID", "QUEUEID"}, {"reqsd", "STATUS", "ContactStatus"}};
+        for (String[] a : aliases) {
+            sq.addSelectColumn(new Column(a[0], a[1], a[2]));
+        }
         sq.setCriteria(new Criteria(Column.getColumn("wo", "ISPARENT"), Boolean.TRUE, QueryConstants.EQUAL)
                 .and(new Criteria(Column.getColumn("trash", "WORKORDERID"), null, trashed ? QueryConstants.NOT_EQUAL : QueryConstants.EQUAL)));
         return sq;

@@ -344,7 +344,7 @@ public class SalesforceCrmSettingsAction extends Action {
 	private JSONObject salesforceAuthenticationCheck(JSONObject jsonObject) throws Exception{
 
 		JSONObject authResponse = null;
-		String environment = "https://login.salesforce.com";
+		String environment = System.getProperty("sd.salesforce.url", "https://login.salesforce.com");
 		String tokenUrl = environment + "/services/oauth2/token";
 		// The security token is appended directly to the password, as the Salesforce password
 		// grant expects.

@@ -196,7 +196,7 @@ public class ZohoMeetingAction extends CommonAction
 				String customer_url = "";
 				String techUrl = "https://assist.zoho.com/assist-start?viewer=html&src=ME_SCP&customer="+contactEmail;
 				try{
-					String url="https://meeting.zoho.com/api/v1/session";
+					String url=System.getProperty("sd.zohomeeting.url", "https://meeting.zoho.com") + "/api/v1/session";
 					String responseStr=CommonUtil.getInstance().getResponseObjectFromURL(url, "POST", param);
 					JSONObject jsonObject = new JSONObject(responseStr);
 					customer_url = jsonObject.getJSONObject("representation").getString("customer_url");

@@ -1,5 +1,6 @@
 // Stand-in for the web-client framework's list-view engine: serves /listview/<ViewName>. It takes the view from the
-// view registry, copies the paging, sort and search parameters of the request into the view's state, runs the view's
+// view registry, copies the paging, sort and search parameters of the request into the view's state (and every
+// parameter into a request attribute, as the page that includes a view sets them), runs the view's
 // TableRetrieverAction and has TableViewRenderer draw the table through the columns' transformers.
 package com.adventnet.client.view.web;
 
@@ -26,6 +27,13 @@ public class ListViewServlet extends HttpServlet {
             if (viewCtx.getModel() == null) {
                 response.sendError(HttpServletResponse.SC_NOT_FOUND, "No list view " + viewName);
                 return;
+            }
+            // The page that shows a view hands its values (viewName, startsWith ...) on as request attributes.
+            for (java.util.Enumeration<String> names = request.getParameterNames(); names.hasMoreElements();) {
+                String name = names.nextElement();
+                if (request.getAttribute(name) == null) {
+                    request.setAttribute(name, request.getParameter(name));
+                }
             }
             for (String name : STATE_PARAMETERS) {
                 if (request.getParameter(name) != null) {

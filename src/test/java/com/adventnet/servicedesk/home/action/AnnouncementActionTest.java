@@ -1,0 +1,32 @@
+package com.adventnet.servicedesk.home.action;
+
+import static com.adventnet.servicedesk.customer.action.ContactsTest.scalar;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+import support.WebAppHarness;
+
+public class AnnouncementActionTest {
+
+    @Test
+    public void announcementIsAddedShownEditedAndDeleted() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        String title = "Maintenance " + System.nanoTime();
+        Map<String, String> f = new HashMap<>(Map.of("addButton", "Save", "title", title, "message", "Server down Sunday",
+                "date_from", "17 Dec 2026 00:00:00", "date_to", "", "userId", "1", "select", "1", "from", "home"));
+        String view = browser.post("/Announcement.do", f).body();
+        assertTrue(view, view.contains("<title>AnnouncementView</title>") && view.contains("Server down Sunday"));
+        Object id = scalar("SELECT ANNOUNCEID FROM Announcement WHERE TITLE = ?", title);
+        assertTrue(browser.get("/Announcement.do?mode=edit&id=" + id).body().contains("value=\"" + title + "\""));
+        f.remove("addButton");
+        f.putAll(Map.of("updateButton", "Save", "itemId", String.valueOf(id), "message", "Server down Monday", "date_to", "31 Dec 2026 00:00:00"));
+        assertTrue(browser.post("/Announcement.do", f).body().contains("Server down Monday"));
+        browser.get("/Announcement.do?mode=delete&id=" + id);
+        assertNull(scalar("SELECT ANNOUNCEID FROM Announcement WHERE TITLE = ?", title));
+    }
+}

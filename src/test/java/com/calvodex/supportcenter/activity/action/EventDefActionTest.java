@@ -1,0 +1,66 @@
+package com.calvodex.supportcenter.activity.action;
+
+import static com.adventnet.servicedesk.customer.action.ContactsTest.account;
+import static com.adventnet.servicedesk.customer.action.ContactsTest.scalar;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+import support.WebAppHarness;
+
+/** Events: shown, edited, commented on, reminded of, deleted, and started from a request, contract, account or contact. */
+public class EventDefActionTest {
+
+    /** A public event of tomorrow, added through the events API as the calendar adds it. */
+    private static long event(WebAppHarness browser, String title) throws Exception {
+        long start = System.currentTimeMillis() + 86400000L;
+        String json = browser.post("/api/v2/events", Map.of("input_data", "{\"event\":{\"title\":\"" + title + "\",\"description\":\"d\","
+                + "\"start_time\":{\"value\":" + start + "},\"end_time\":{\"value\":" + (start + 3600000L) + "},\"is_private\":false}}")).body();
+        Matcher m = Pattern.compile("\"id\":\"(\\d+)\"").matcher(json);
+        assertTrue(json, m.find());
+        return Long.parseLong(m.group(1));
+    }
+
+    @Test
+    public void eventIsShownEditedAndDeleted() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        String title = "Standup " + System.nanoTime();
+        long id = event(browser, title);
+        assertTrue(browser.get("/EventDef.do?action=viewEvent&activityId=" + id).body().contains(title));
+        assertTrue(browser.get("/EventDef.do?action=editEvent&activityId=" + id).body().contains(title));
+        browser.get("/EventDef.do?action=delEvent&actId=" + id + "&delType=all");
+        assertEquals(0L, ((Number) scalar("SELECT COUNT(*) FROM ActivityDefinition WHERE ACTIVITYID = ?", id)).longValue());
+        assertTrue(browser.get("/EventDef.do?action=viewEvent&activityId=" + id).body().contains("Denied"));
+    }
+
+    @Test
+    public void commentAndReminder() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        long id = event(browser, "Review " + System.nanoTime());
+        assertTrue(browser.get("/EventDef.do?action=addComment&eventID=" + id + "&res_ID=1&comment=I%20will%20come").body().contains("I will come"));
+        long at = System.currentTimeMillis() + 3600000L;
+        assertTrue(browser.get("/EventDef.do?action=changeReminder&actId=" + id + "&val=true-false-" + at + "&off_set=0").body().contains("remInfo"));
+        assertEquals(1L, ((Number) scalar("SELECT COUNT(*) FROM ActivityReminderTask WHERE ACTIVITYID = ?", id)).longValue());
+        assertEquals("true", browser.get("/EventDef.do?action=delReminder&actId=" + id).body().trim());
+        assertEquals(0L, ((Number) scalar("SELECT COUNT(*) FROM ActivityReminderTask WHERE ACTIVITYID = ?", id)).longValue());
+    }
+
+    @Test
+    public void newEventNamesWhatItStartsFrom() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        String title = "Visit " + System.nanoTime();
+        browser.post("/WorkOrder.do", Map.of("addWO", "Save", "title", title, "description", "d", "reqID", "1", "reqName", "administrator",
+                "status", "1", "priority", "2", "category", "1", "reqTemplate", "1"));
+        Object wo = scalar("SELECT WORKORDERID FROM WorkOrder WHERE TITLE = ?", title);
+        assertTrue(browser.get("/EventDef.do?action=reqEventIntegration&requestID=" + wo).body().contains(title));
+        assertTrue(browser.get("/EventDef.do?action=contactEventIntegration&contactId=1").body().contains("4-1"));
+        long account = account(browser);
+        assertTrue(browser.get("/EventDef.do?action=accountEventIntegration&customerID=" + account).body()
+                .contains((String) scalar("SELECT NAME FROM AaaOrganization WHERE ORG_ID = ?", account)));
+    }
+}
