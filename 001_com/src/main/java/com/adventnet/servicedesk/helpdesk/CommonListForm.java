@@ -23,4 +23,9 @@ public class CommonListForm {
     public void setName(String name) {
         this.name = name;
     }
+
+    /** The pair as the generic view shows it: name and id. */
+    public String toString() {
+        return name + " (" + id + ")";
+    }
 }

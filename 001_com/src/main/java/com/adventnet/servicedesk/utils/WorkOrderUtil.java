@@ -821,6 +821,14 @@ public class WorkOrderUtil {
             dobj.updateRow(row);
             persistence().update(dobj);
         }
+        // The resolver (RequestResolver) is the user who last set the resolution.
+        persistence().delete(eq("RequestResolver", "REQUESTID", woID));
+        DataObject resolver = persistence().constructDataObject();
+        Row resolverRow = new Row("RequestResolver");
+        resolverRow.set("REQUESTID", woID);
+        resolverRow.set("TECHNICIANID", userID);
+        resolver.addRow(resolverRow);
+        persistence().add(resolver);
         addHistory(woID, userID, "UPDATE", "Resolution " + (isNew ? "added" : "updated"), null, null, null);
         updateLastUpdatedTime(woID, time);
     }

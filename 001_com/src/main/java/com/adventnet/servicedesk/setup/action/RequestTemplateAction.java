@@ -717,9 +717,9 @@ public class RequestTemplateAction extends Action
 				woUtil.getRTviewForm(null, isContactForm, request,departmentID,true);
 				LinkedHashMap RViewFields = (LinkedHashMap)request.getAttribute("RViewFields");
 				LinkedHashMap LViewFields = (LinkedHashMap)request.getAttribute("LViewFields");
-				lValsMap = getFieldMap(RViewFields,"L");
-				rValsMap = getFieldMap(LViewFields,"R");
-				finalArr = joinMapToArray(RViewFields,LViewFields);
+				lValsMap = getFieldMap(LViewFields,"L");
+				rValsMap = getFieldMap(RViewFields,"R");
+				finalArr = joinMapToArray(LViewFields,RViewFields);
 			}
 			logger.log(Level.INFO,"lValsMap :::: "+lValsMap);
 			logger.log(Level.INFO,"rValsMap :::: "+rValsMap);
