@@ -32,9 +32,19 @@ public class DataObject implements Serializable {
         return table.toUpperCase();
     }
 
+    /** The rows of the table; rows read under a table alias are found by their table's name too. */
     private List<Row> list(String table) {
         List<Row> l = rows.get(key(table));
-        return l == null ? new ArrayList<Row>() : l;
+        if (l != null) {
+            return l;
+        }
+        List<Row> aliased = new ArrayList<Row>();
+        for (List<Row> held : rows.values()) {
+            if (!held.isEmpty() && table.equalsIgnoreCase(held.get(0).getOriginalTableName())) {
+                aliased.addAll(held);
+            }
+        }
+        return aliased;
     }
 
     /** Adds a row as read from the database. */
@@ -114,12 +124,17 @@ public class DataObject implements Serializable {
         }
     }
 
-    /** Marks the row as changed; a row from elsewhere gives its set values to the held row with its key. */
+    /**
+     * Marks the row as changed; a row from elsewhere gives its set values to the held row with its
+     * key, or joins this DataObject as an update of its stored row when none is held.
+     */
     public void updateRow(Row row) throws DataAccessException {
         if (!holds(row)) {
             Row held = heldWithKey(row);
             if (held == null) {
-                throw new DataAccessException("The row is not in this DataObject: " + row, ErrorCodes.ER_NO_DATA_EXISTS, null);
+                addLoaded(row);
+                record(row, Row.UPDATED);
+                return;
             }
             for (Object i : row.getChangedColumnIndices()) {
                 held.set((String) row.getColumns().get((Integer) i - 1), row.get((Integer) i));
@@ -131,7 +146,15 @@ public class DataObject implements Serializable {
         }
     }
 
+    /** Deletes the row, or the held row with its key. */
     public void deleteRow(Row row) throws DataAccessException {
+        if (!holds(row)) {
+            Row held = heldWithKey(row);
+            if (held == null) {
+                return;
+            }
+            row = held;
+        }
         List<Row> l = list(row.getTableName());
         for (Iterator<Row> it = l.iterator(); it.hasNext();) {
             if (it.next() == row) {

@@ -3894,6 +3894,7 @@ public class APIUtil {
 		dataObj.addRow(woDesc);
 		woRow.set("MODEID", modeID);
 		woRow.set("DEPARTMENTID", departmentID);
+		woRow.set("TEMPLATEID", WorkOrderUtil.getInstance().getDefaultTemplateId(departmentID));
 
 		Boolean isfalse = false;
 		Row woStatesRow = new Row("WorkOrderStates");

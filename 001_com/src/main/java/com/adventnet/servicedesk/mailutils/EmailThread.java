@@ -98,10 +98,11 @@ public class EmailThread implements Runnable{
 		logger.log(Level.INFO,"Obtained mail fetching session.");
 		
 		
-		// open the specified store
+		// open the specified store; the port table names the protocol in capitals (POP3, IMAP),
+		// mail providers are known by the lower-case name
 		try 
 		{
-			store = session.getStore(protocol);
+			store = session.getStore(protocol.toLowerCase());
 			logger.log(Level.INFO,"Obtained mail store from session.");
 
 		} catch (Exception excep) {

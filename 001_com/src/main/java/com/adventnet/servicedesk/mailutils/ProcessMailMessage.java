@@ -162,8 +162,9 @@ public class ProcessMailMessage {
         return subject;
     }
 
-    public Date getMailDate() {
-        return mailDate;
+    /** The mail's sent (else received) time in milliseconds, as the mail header rows keep it. */
+    public Long getMailDate() {
+        return mailDate == null ? null : Long.valueOf(mailDate.getTime());
     }
 
     public String getInReplyTo() {

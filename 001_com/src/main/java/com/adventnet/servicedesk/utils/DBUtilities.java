@@ -1,6 +1,8 @@
 package com.adventnet.servicedesk.utils;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -48,10 +50,23 @@ public class DBUtilities {
         return ResourcesUtil.getInstance().getPersistenceRemote();
     }
 
+    /** Every column of the table's rows that meet the criteria; a table the criteria names is joined by its foreign key. */
     private SelectQuery allColumns(String tableName, Criteria criteria) {
         SelectQueryImpl sq = new SelectQueryImpl(new Table(tableName));
         sq.addSelectColumn(new Column(tableName, "*"));
         if (criteria != null) {
+            List<String> tables = new ArrayList<String>();
+            criteria.collectTables(tables);
+            for (String other : tables) {
+                List<ForeignKeyDefinition> keys = other.equalsIgnoreCase(tableName) ? null : MetaDataUtil.getForeignKeys(tableName, other);
+                if (keys != null) {
+                    ForeignKeyDefinition fk = keys.get(0);
+                    boolean slave = fk.getSlaveTableName().equalsIgnoreCase(tableName);
+                    List mine = slave ? fk.getFkColumns() : fk.getFkRefColumns();
+                    List theirs = slave ? fk.getFkRefColumns() : fk.getFkColumns();
+                    sq.addJoin(new Join(tableName, other, (String[]) mine.toArray(new String[0]), (String[]) theirs.toArray(new String[0]), Join.INNER_JOIN));
+                }
+            }
             sq.setCriteria(criteria);
         }
         return sq;
@@ -125,9 +140,11 @@ public class DBUtilities {
 
     /** keyColumn to valueColumn of the matching rows of tableName, read through the join if one is given. */
     public Hashtable getKeyValueListAsHashtable(String tableName, Join join, Criteria criteria, String keyColumn, String valueColumn) throws Exception {
-        SelectQuery sq = allColumns(tableName, criteria);
+        SelectQuery sq = allColumns(tableName, join == null ? criteria : null);
         if (join != null) {
+            // the given join is the one the criteria's table comes through
             sq.addJoin(join);
+            sq.setCriteria(criteria);
         }
         return keyValues(rowList(persistence().get(sq), tableName, null), keyColumn, valueColumn);
     }

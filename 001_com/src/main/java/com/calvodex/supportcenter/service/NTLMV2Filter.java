@@ -68,6 +68,7 @@ public class NTLMV2Filter implements Filter {
         }
         File file = new File(System.getProperty("server.dir") + File.separatorChar + "logs" + File.separatorChar + "jespa.log");
         if (!file.exists()) {
+            file.getParentFile().mkdirs();
             file.createNewFile();
 
         }

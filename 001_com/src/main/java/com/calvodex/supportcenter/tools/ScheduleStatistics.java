@@ -31,7 +31,7 @@ public class ScheduleStatistics {
 
 	/** Writes the rows as one HTML table to the named file in <server home>/server/default/log. */
 	static void writeHtml(String fileName, String title, String[] headers, List<Object[]> rows) throws Exception {
-		File logDir = new File(new File(".." + File.separator).getCanonicalPath(), "server" + File.separator + "default" + File.separator + "log");
+		File logDir = new File(new File(System.getProperty("user.dir"), "..").getCanonicalPath(), "server" + File.separator + "default" + File.separator + "log");
 		logDir.mkdirs();
 		try (PrintWriter out = new PrintWriter(new File(logDir, fileName), "UTF-8")) {
 			out.println("<html><head><title>" + title + "</title></head><body><table border=\"1\"><tr>");

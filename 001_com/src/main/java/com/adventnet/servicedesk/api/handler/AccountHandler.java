@@ -52,13 +52,13 @@ public class AccountHandler implements MethodHandler {
             }
             if ("deleteAccount".equals(operation)) {
                 HashMap result = CustomersUtil.getInstance().deleteCustomer(id.split(","), request);
-                APIResponse.getInst().ShowSuccessMessage(struct, request, response, "Accounts deleted: " + result.get("deleted_ac"), respFormat);
+                APIResponse.getInst().ShowSuccessMessage(struct, request, response, respFormat, "Accounts deleted: " + result.get("deleted_ac"));
             } else if ("addAccountAttachment".equals(operation)) {
                 AttachmentUtil.getInstance().addAttachments((String) prop.get("fileNames"), (String) prop.get("fileSizes"), "Customer", userID, Long.valueOf(id), System.currentTimeMillis());
-                APIResponse.getInst().ShowSuccessMessage(struct, request, response, "Attachment added to account " + id, respFormat);
+                APIResponse.getInst().ShowSuccessMessage(struct, request, response, respFormat, "Attachment added to account " + id);
             } else if ("assignSolutionTopics".equals(operation)) {
                 assignSolutionTopics(Long.valueOf(id), (String) prop.get("businessUnit"), (String) prop.get("topicGroupIds"));
-                APIResponse.getInst().ShowSuccessMessage(struct, request, response, "Solution topics assigned to account " + id, respFormat);
+                APIResponse.getInst().ShowSuccessMessage(struct, request, response, respFormat, "Solution topics assigned to account " + id);
             } else {
                 APIError.getInst(respFormat).UnSupportedOpErr(struct, request, response, "Operation " + operation + " is not supported.");
             }

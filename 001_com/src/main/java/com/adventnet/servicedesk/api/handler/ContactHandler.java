@@ -68,7 +68,7 @@ public class ContactHandler implements MethodHandler {
                 APIError.getInst(respFormat).UnSupportedOpErr(struct, request, response, "Operation " + operation + " is not supported.");
                 return;
             }
-            APIResponse.getInst().ShowSuccessMessage(struct, request, response, operation + " done for contact " + id, respFormat);
+            APIResponse.getInst().ShowSuccessMessage(struct, request, response, respFormat, operation + " done for contact " + id);
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Contact operation " + operation + " failed", e);
             APIError.getInst(respFormat).DBErr(struct, request, response, APIErrMsg.GenErr());

@@ -115,17 +115,15 @@ public class SupportZipUtil extends HttpServlet
 		try
 		{
 			System.out.println(":::ENTERED ZIPCREATOR:::");
-			String SERVER_HOME =".."+File.separator;
-			// Resolved against the process working directory, so every path below assumes the
-			// server runs from a folder one level under the install root.
-			SERVER_HOME = new File(SERVER_HOME).getCanonicalPath()+File.separator;
+			// Resolved against user.dir (the bin folder under the install root, which the start-up sets).
+			String SERVER_HOME = new File(System.getProperty("user.dir"), "..").getCanonicalPath()+File.separator;
 			String logs = SERVER_HOME+"server"+File.separator+"default"+File.separator+"log";
 			System.out.println("The logs folder is "+logs);
 			String debug =SERVER_HOME+"server"+File.separator+"default"+File.separator+"log"+File.separator+"debug";
 		
 			File debugF = new File(debug);
 			debugF.mkdirs();	
-			File supportDir = new File(".."+File.separator+"applications"+File.separator+"extracted"+File.separator+"AdventNetSupportCenter.eear"+File.separator+"AdventNetServiceDeskWC.ear"+File.separator+"AdventNetServiceDesk.war"+File.separator+"support"+File.separator+userName);
+			File supportDir = new File(SERVER_HOME+"applications"+File.separator+"extracted"+File.separator+"AdventNetSupportCenter.eear"+File.separator+"AdventNetServiceDeskWC.ear"+File.separator+"AdventNetServiceDesk.war"+File.separator+"support"+File.separator+userName);
 	        
 	        // Clearing the per-user folder first means it only ever holds the latest bundle.
 	        deleteDirectoryIfExists(supportDir);
@@ -203,6 +201,7 @@ public class SupportZipUtil extends HttpServlet
 	        license_info = license_info + "No of Account ::"+noOfACC;
 	        // LicenseInfo.txt is rewritten on every call as comma-separated "key ::value" pairs,
 	        // for example "licenseType ::R,productName ::...". It is then zipped as slot 6.
+	        new File(SERVER_HOME+"lib").mkdirs();
 	        FileOutputStream fos = new FileOutputStream(SERVER_HOME+"lib"+File.separator+"LicenseInfo.txt");
 	        try {
 	            fos.write(license_info.getBytes());

@@ -1060,13 +1060,16 @@ public class DocumentIndexer {
                             addProductDocumentToIndex(new Integer(primaryId.toString()), departmentID, tableName);
                         }
                         // The queue row is removed only after its document is added. If an add
-                        // throws, this row and the rest of the batch stay queued and are read
-                        // again on the next pass. Modules not matched above still have their rows
-                        // removed without being indexed.
+                        // throws, this row and the rest of the batch stay queued for the next
+                        // run. Modules not matched above still have their rows removed without
+                        // being indexed.
                         ServiceDeskUtil.getInstance().deleteIndexDetails(moduleName, tableName, primaryId, "Add", departmentID);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // The failed batch stays queued for the next run instead of being read again
+                    // at once, which would repeat the same failure without end.
+                    break;
                 } finally {
                     closeIndex();
                 }
@@ -1198,6 +1201,9 @@ public class DocumentIndexer {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // The failed batch stays queued for the next run instead of being read again
+                    // at once, which would repeat the same failure without end.
+                    break;
                 } finally {
                     closeIndex();
                 }
@@ -1262,12 +1268,14 @@ public class DocumentIndexer {
                             addProductDocumentToIndex((new Integer(primaryId.toString())), departmentID, tableName);
                         }                        
                         // Each row leaves the queue only after its document was added. If an add
-                        // throws, the rest of the batch stays queued and is fetched again on the
-                        // next loop.
+                        // throws, the rest of the batch stays queued for the next run.
                         ServiceDeskUtil.getInstance().deleteIndexDetailsQueue(moduleName, tableName, primaryId, "Add", departmentID);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // The failed batch stays queued for the next run instead of being read again
+                    // at once, which would repeat the same failure without end.
+                    break;
                 } finally {
                     closeIndex();
                 }
@@ -4870,6 +4878,10 @@ public class DocumentIndexer {
 		Integer warrantyPeriod = null; 
 		Double unitPrice = null;
 		DataObject productDO = getProductDetail(productId, departmentID);
+		// A product deleted since it was queued has nothing to index.
+		if (!productDO.containsTable("ComponentDefinition")) {
+			return;
+		}
 		if (productDO.containsTable("ComponentDefinition")) {
 		    name = (String) productDO.getFirstValue("ComponentDefinition", "COMPONENTNAME");
 			description = (String) productDO.getFirstValue("ComponentDefinition", "COMMENTS");
@@ -4880,7 +4892,7 @@ public class DocumentIndexer {
 			compTypeId = (Integer)productDO.getFirstValue("ComponentDefinition", "COMPONENTTYPEID");
 			warrantyPeriod = (Integer) productDO.getFirstValue("ComponentDefinition", "WARRANTY_PERIOD"); 
 			// The department written to the document comes from the product row, not from the
-			// departmentID argument. It stays null when ComponentDefinition is missing.
+			// departmentID argument.
 			deptId = (Long) productDO.getFirstValue("ComponentDefinition", "DEPARTMENTID");
 		}
 		if (productDO.containsTable("ComponentType")) {

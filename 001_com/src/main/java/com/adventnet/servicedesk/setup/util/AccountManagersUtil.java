@@ -73,7 +73,7 @@ public class AccountManagersUtil {
         json.put("phone", phone);
         json.put("mobile", mobile);
         json.put("login", userName);
-        json.put("id", accManagerID);
+        json.put("id", String.valueOf(accManagerID));
         json.put("dept_id", departmentID);
         
         return saveUserDetails(json);

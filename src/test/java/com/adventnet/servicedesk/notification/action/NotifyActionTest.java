@@ -1,0 +1,81 @@
+package com.adventnet.servicedesk.notification.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Map;
+
+import javax.mail.internet.MimeMessage;
+
+import org.junit.Test;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import support.Requests;
+import support.WebAppHarness;
+
+public class NotifyActionTest {
+
+    private static Map<String, String> reply(long woID, String to, String subject) {
+        return Map.of("submit", "Send", "module", "Request", "notifyTo", "REQREPLY", "id", String.valueOf(woID),
+                "to", to, "subject", subject, "desc", "We replaced the toner");
+    }
+
+    @Test
+    public void replyIsMailedAndListedInTheReplyHistory() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        long woID = Requests.create(browser, "Reply " + System.nanoTime());
+        GreenMail mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+        mail.start();
+        try {
+            Requests.update("INSERT INTO MailPortDetails (PORTID, EMAILTYPE, PORT) VALUES (90, 'SMTP', ?)", mail.getSmtp().getPort());
+            Requests.update("DELETE FROM OutgoingMailServer");
+            Requests.update("INSERT INTO OutgoingMailServer (SERVERID, HOSTNAME, PORTID) VALUES (90, '127.0.0.1', 90)");
+            String subject = "Re: toner " + woID;
+            String page = browser.post("/Notify.do", reply(woID, "requester@example.com", subject)).body();
+            assertTrue(page.contains("<td id=\"status\">success</td>"));
+            MimeMessage[] sent = mail.getReceivedMessages();
+            assertEquals(1, sent.length);
+            assertEquals(subject, sent[0].getSubject());
+            assertEquals(1L, Requests.value("SELECT COUNT(*) FROM Notify_WorkOrder WHERE WORKORDERID = ?", woID));
+            assertTrue(browser.get("/ReplyHistory.do").body().contains(subject));
+        } finally {
+            Requests.update("DELETE FROM OutgoingMailServer WHERE SERVERID = 90");
+            Requests.update("DELETE FROM MailPortDetails WHERE PORTID = 90");
+            mail.stop();
+        }
+    }
+
+    @Test
+    public void theReplyFormOffersACannedReplyAndTheStatusesWithTheCurrentOneMarked() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        long woID = Requests.create(browser, "Canned " + System.nanoTime());
+        String name = "Toner reply " + System.nanoTime();
+        browser.post("/ReplyTemplate.do", Map.of("save", "Save", "templateName", name, "subject", "Toner replaced", "content", "<p>We replaced the toner</p>"));
+        Object template = Requests.value("SELECT TEMPLATEID FROM ReplyTemplate WHERE TEMPLATENAME = ?", name);
+        String canned = browser.get("/Notify.do?action=setContentAndSubject&templateId=" + template + "&id=" + woID).body();
+        assertEquals("$$cannedSubject$$=Toner replaced$$cannedContent$$=<p>We replaced the toner</p>", canned.trim());
+        String statuses = browser.get("/Notify.do?action=getStatusList&woID=" + woID).body();
+        assertTrue(statuses, statuses.contains("class='active'>Open</a>"));
+        assertTrue(statuses.contains(">Closed</a>"));
+    }
+
+    @Test
+    public void theTechnicianSmsFormIsFilledFromItsTemplate() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        String title = "Sms " + System.nanoTime();
+        long woID = Requests.create(browser, title);
+        String form = browser.get("/Notify.do?notifyModule=Request&notifyTo=REQTECH&mode=SMS&id=" + woID).body();
+        assertTrue(form.contains("name=\"subject\" value=\"[Request ##" + woID + "##] : " + title + "\""));
+    }
+
+    @Test
+    public void replyWithoutARecipientIsNotSent() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        long woID = Requests.create(browser, "No recipient " + System.nanoTime());
+        String page = browser.post("/Notify.do", reply(woID, "", "Re: nobody")).body();
+        assertTrue(page.contains("<td id=\"status\">failed</td>"));
+        assertEquals(0L, Requests.value("SELECT COUNT(*) FROM Notify_WorkOrder WHERE WORKORDERID = ?", woID));
+    }
+}

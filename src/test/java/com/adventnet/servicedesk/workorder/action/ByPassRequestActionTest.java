@@ -1,0 +1,46 @@
+package com.adventnet.servicedesk.workorder.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+import support.Requests;
+import support.WebAppHarness;
+
+public class ByPassRequestActionTest {
+
+    /** Opens the portal's new-request form and answers the sum of its captcha. */
+    private static int captcha(WebAppHarness browser, Object portal) throws Exception {
+        Matcher m = Pattern.compile("id=\"capchaString\">(\\d+) \\+ (\\d+)<").matcher(browser.get("/ByPassRequest.do?portalID=" + portal).body());
+        assertTrue(m.find());
+        return Integer.parseInt(m.group(1)) + Integer.parseInt(m.group(2));
+    }
+
+    private static Map<String, String> request(String title, int sum) {
+        Map<String, String> fields = new HashMap<>(Map.of("save", "Save", "userName", "Jane Portal", "title", title,
+                "emailID", "jane" + System.nanoTime() + "@example.com", "description", "It jams"));
+        fields.put("captchaSum", String.valueOf(sum));
+        return fields;
+    }
+
+    @Test
+    public void aVisitorRaisesARequestOnceThePortalServesABusinessUnit() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        String name = "Portal " + System.nanoTime();
+        browser.post("/WebPortalSettings.do", Map.of("save", "Save", "name", name, "portalUrl", "p" + System.nanoTime()));
+        Object portal = Requests.value("SELECT PORTALID FROM PortalLayout WHERE CONTENTTYPE = ?", name);
+        browser.get("/WebPortalSettings.do?action=showPortalSettings&fromAction=changePermission&portalID=" + portal);
+        assertTrue(browser.get("/ByPassRequest.do?portalID=" + portal).body().contains("<td id=\"errorPage\">configureDepts</td>"));
+
+        browser.get("/WebPortalSettings.do?mode=saveAssocDepts&portalID=" + portal + "&deptIDs=2");
+        String title = "Portal printer " + System.nanoTime();
+        browser.post("/ByPassRequest.do", request(title, captcha(browser, portal)));
+        assertEquals("Jane Portal", Requests.value("SELECT u.FIRST_NAME FROM WorkOrder w JOIN AaaUser u ON u.USER_ID = w.REQUESTERID WHERE w.TITLE = ?", title));
+    }
+}
