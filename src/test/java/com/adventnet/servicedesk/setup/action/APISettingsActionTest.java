@@ -1,0 +1,58 @@
+package com.adventnet.servicedesk.setup.action;
+
+import static com.adventnet.servicedesk.setup.action.HelpdeskListsActionTest.first;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.util.Map;
+
+import org.junit.Test;
+
+import com.adventnet.db.api.RelationalAPI;
+
+import support.WebAppHarness;
+
+public class APISettingsActionTest {
+
+    @Test
+    public void applicationIsAddedShownDisabledAndEnabled() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        String name = "App" + System.nanoTime();
+        String added = browser.post("/APISettings.do", Map.of("addButton", "save", "appName", name, "description", "sync", "requestPermission", "ViewRequests")).body();
+        Object id = first("SELECT d.APIAPPDETAILSID FROM ApiAppDetails d JOIN AaaUser u ON u.USER_ID = d.APPID WHERE u.FIRST_NAME = ?", name);
+        Object key = first("SELECT APIKEY FROM ApiAppDetails WHERE APIAPPDETAILSID = ?", id);
+        assertTrue(added.contains(key.toString()));
+        assertTrue(browser.get("/APISettings.do?action=editAPIApplication&appdetailsID=" + id).body().contains(name));
+
+        browser.get("/APISettings.do?action=enableAPIApplication&appdetailsID=" + id);
+        assertEquals(true, first("SELECT ISENABLED FROM ApiAppDetails WHERE APIAPPDETAILSID = ?", id));
+        browser.get("/APISettings.do?action=disableAPIApplication&appdetailsID=" + id);
+        assertEquals(false, first("SELECT ISENABLED FROM ApiAppDetails WHERE APIAPPDETAILSID = ?", id));
+    }
+
+    @Test
+    public void technicianKeyIsListedRegeneratedRefusedByMailAndDeleted() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        long srep = System.nanoTime();
+        try (Connection c = RelationalAPI.getInstance().getConnection();
+                PreparedStatement ps = c.prepareStatement("INSERT INTO SRepKeyInfo (SREPID, SREPAPIKEY) VALUES (?, ?)")) {
+            ps.setLong(1, srep);
+            ps.setString(2, "OLDKEY" + srep);
+            ps.executeUpdate();
+        }
+        assertTrue(browser.get("/APISettings.do?action=showAPISettings").body().contains("OLDKEY" + srep));
+        browser.get("/APISettings.do?action=regenerateAPIKey&appdetailsID=" + srep);
+        assertNotEquals("OLDKEY" + srep, first("SELECT SREPAPIKEY FROM SRepKeyInfo WHERE SREPID = ?", srep));
+
+        // no outgoing mail server is set up, so the key is not mailed
+        String mailed = browser.get("/APISettings.do?action=emailAPIKeyToEmailID&appdetailsID=" + srep + "&mailToEmailID=a@b.test").body();
+        assertTrue(mailed.contains("EmailAPIKeyErr"));
+
+        browser.get("/APISettings.do?action=deleteAPIApplication&appdetailsID=" + srep);
+        assertNull(first("SELECT SREPID FROM SRepKeyInfo WHERE SREPID = ?", srep));
+    }
+}

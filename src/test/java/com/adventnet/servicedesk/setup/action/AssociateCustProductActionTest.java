@@ -1,0 +1,47 @@
+package com.adventnet.servicedesk.setup.action;
+
+import static com.adventnet.servicedesk.setup.action.HelpdeskListsActionTest.enc;
+import static com.adventnet.servicedesk.setup.action.HelpdeskListsActionTest.first;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+import com.adventnet.servicedesk.customer.action.ContactsTest;
+
+import support.WebAppHarness;
+
+public class AssociateCustProductActionTest {
+
+    @Test
+    public void productSoldToAnAccountIsSavedShownUpdatedAndRemoved() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        long account = ContactsTest.account(browser);
+        String type = "Type" + System.nanoTime();
+        browser.get("/ProductTypeDef.do?action=saveProductType&productTypeName=" + enc(type) + "&productTypeDescription=p");
+        String product = "Prod" + System.nanoTime();
+        browser.post("/ProductDef.do", Map.of("addButton", "Common add", "name", product, "partNo", "P1", "unitPrice", "50", "warrantyYears", "1",
+                "warrantyMonths", "0", "description", "d", "componentType", first("SELECT COMPONENTTYPEID FROM ComponentType WHERE COMPONENTTYPENAME = ?", type).toString()));
+        Object productId = first("SELECT COMPONENTID FROM ComponentDefinition WHERE COMPONENTNAME = ?", product);
+
+        assertTrue(browser.get("/AssociateCustProduct.do?custid=" + account).body().contains(product));
+        Map<String, String> sale = new HashMap<>(Map.of("save", "Save", "custId", String.valueOf(account), "prodId", productId.toString(),
+                "soldDate", "2026-12-01", "noOfUnits", "2", "unitPrice", "50", "netPrice", "100", "comments", "first sale"));
+        assertTrue(browser.post("/AssociateCustProduct.do", sale).body().contains("prod_associated"));
+        Object sold = first("SELECT CUSTOMER_PRODUCT_ID FROM Customer_Product WHERE PRODUCT_ID = ? AND CUSTOMER_ID = ?", productId, account);
+        assertTrue(browser.get("/AssociateCustProduct.do?action=viewPage&custProdId=" + sold).body().contains("name=\"noOfUnits\" value=\"2.0\""));
+
+        sale.remove("save");
+        sale.putAll(Map.of("update", "Update", "custProdId", sold.toString(), "noOfUnits", "3"));
+        browser.post("/AssociateCustProduct.do", sale);
+        assertEquals(3.0, first("SELECT NO_OF_UNITS FROM Customer_Product WHERE CUSTOMER_PRODUCT_ID = ?", sold));
+        assertTrue(browser.get("/AssociateCustProduct.do?action=editPage&custProdId=" + sold).body().contains("first sale"));
+
+        browser.get("/AssociateCustProduct.do?action=delPage&custProdId=" + sold);
+        assertNull(first("SELECT CUSTOMER_PRODUCT_ID FROM Customer_Product WHERE CUSTOMER_PRODUCT_ID = ?", sold));
+    }
+}

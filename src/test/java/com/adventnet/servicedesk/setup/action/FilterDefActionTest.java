@@ -1,0 +1,29 @@
+package com.adventnet.servicedesk.setup.action;
+
+import static com.adventnet.servicedesk.setup.action.HelpdeskListsActionTest.first;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Map;
+
+import org.junit.Test;
+
+import support.WebAppHarness;
+
+public class FilterDefActionTest {
+
+    @Test
+    public void spamFilterIsSavedAndReadBack() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        String words = "4,lottery" + System.nanoTime() + ",prize";
+        browser.post("/FilterDef.do", Map.of("save", "Save", "filterName", "MailFilter", "rowVal1", words, "rowCondVal1", "1", "andor", "or"));
+        assertNotNull(first("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'Helpdesk_Filter' AND PARAMETER = 'MailFilter'"));
+        assertTrue(browser.get("/FilterDef.do?mode=edit&filterName=MailFilter").body().contains("name=\"rowVal1\" value=\"" + words + "\""));
+
+        // a row must start with the number of the field it tests
+        String bad = browser.post("/FilterDef.do", Map.of("save", "Save", "filterName", "NotifyFilter", "rowVal1", "title,prize", "rowCondVal1", "1")).body();
+        assertTrue(bad.contains("Failure"));
+        assertNull(first("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'Helpdesk_Filter' AND PARAMETER = 'NotifyFilter'"));
+    }
+}
