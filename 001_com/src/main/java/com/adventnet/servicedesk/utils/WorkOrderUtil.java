@@ -1113,7 +1113,7 @@ public class WorkOrderUtil {
 
     /**
      * Whether the request in dobj meets the conditions of the query that the link table
-     * (Rule_SelectQuery, SLA_SelectQuery) stores for the rule or SLA; a query without conditions
+     * (Rule_SelectQuery, SLA_SelectQuery, Auto_Actions) stores for the rule, SLA or automatic action; a query without conditions
      * is met by every request, a rule or SLA without a query by none.
      */
     private boolean meetsStoredQuery(DataObject dobj, String linkTable, String idColumn, Object id) throws Exception {
@@ -1264,10 +1264,47 @@ public class WorkOrderUtil {
         }
     }
 
-    /** Integrations are not invoked by this build; the answer says whether one was (never). */
+    /**
+     * Runs the department's enabled automatic actions of the event (REQ_CREATE, REQ_EDIT) on the
+     * request, in their order: each action class (External_Action of type "class") whose stored
+     * conditions the request in dobj meets runs through the request executor, and one that does
+     * not cascade ends the run once run. An action that fails is logged and skipped. Answers
+     * whether one ran.
+     */
     public boolean autoInvocation(DataObject dobj, String event, Long woID, Object unused, Long userID, Long departmentID) throws Exception {
-        logger.log(Level.FINE, "No integration invoked for {0} of request {1}", new Object[]{event, woID});
-        return false;
+        SelectQueryImpl sq = new SelectQueryImpl(new Table("Auto_Actions"));
+        sq.addJoin(new Join("Auto_Actions", "Auto_Trigger", new String[]{"ACTION_ID"}, new String[]{"ACTION_ID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("Auto_Trigger", "TriggerActions", new String[]{"TRIGGERID"}, new String[]{"TRIGGERID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("Auto_Actions", "External_Action", new String[]{"ACTION_EXECUTORID"}, new String[]{"ACTION_EXECUTORID"}, Join.INNER_JOIN));
+        for (String table : new String[]{"Auto_Actions", "Auto_Trigger", "TriggerActions", "External_Action"}) {
+            sq.addSelectColumn(new Column(table, "*"));
+        }
+        sq.setCriteria(eq("Auto_Actions", "DEPARTMENTID", departmentID).and(eq("Auto_Actions", "ISENABLED", Boolean.TRUE))
+                .and(eq("TriggerActions", "ACTION", event)).and(eq("External_Action", "EXECUTION_TYPE", "class")));
+        sq.addSortColumn(new SortColumn(Column.getColumn("Auto_Trigger", "ORDERID"), true));
+        DataObject actions = persistence().get(sq);
+        boolean invoked = false;
+        for (Row trigger : rows(actions, "Auto_Trigger")) {
+            Row action = actions.getRow("Auto_Actions", eq("Auto_Actions", "ACTION_ID", trigger.get("ACTION_ID")));
+            if (!dobj.containsTable("WorkOrder") || !meetsStoredQuery(dobj, "Auto_Actions", "ACTION_ID", action.get("ACTION_ID"))) {
+                continue;
+            }
+            Object className = actions.getValue("External_Action", "EXECUTOR", eq("External_Action", "ACTION_EXECUTORID", action.get("ACTION_EXECUTORID")));
+            HashMap props = new HashMap();
+            props.put("isFromAutoIntegration", "true");
+            props.put("actionName", action.get("ACTION_NAME"));
+            try {
+                new com.calvodex.servicedesk.actionplugin.workorder.WorkorderActionExecutor("Request").invokeAction(woID, (String) className, null, props);
+                invoked = true;
+            } catch (Exception e) {
+                logger.log(Level.WARNING, "Automatic action " + action.get("ACTION_NAME") + " failed on request " + woID, e);
+                continue;
+            }
+            if (!Boolean.TRUE.equals(action.get("ISCASCADE"))) {
+                break;
+            }
+        }
+        return invoked;
     }
 
     // ---- notifications ---------------------------------------------------------------------
