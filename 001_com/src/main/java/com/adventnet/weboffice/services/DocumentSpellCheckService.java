@@ -64,9 +64,9 @@ public class DocumentSpellCheckService extends Action {
 
           content = removeImages(content);
           
-		// Resolved against the working directory, giving ../dict/en_US.zip. The dictionary is
-		// opened again on each request.
-		String dictFile = ".."+File.separator+"dict"+ File.separator +"en_US.zip";
+		// Resolved against user.dir (the bin folder under the install root, which the start-up sets),
+		// giving ../dict/en_US.zip. The dictionary is opened again on each request.
+		String dictFile = new File(System.getProperty("user.dir"), ".."+File.separator+"dict"+ File.separator +"en_US.zip").getPath();
 		SpellDictionary dict = new OpenOfficeSpellDictionary(new ZipFile(dictFile),false);
 					
 			synchronized(dict)

@@ -35,6 +35,8 @@ public class StartupListener implements ServletContextListener, LoginListener {
         System.setProperty("jboss.home.dir", home.getPath());
         System.setProperty("server.dir", home.getPath());
         System.setProperty("user.dir", new File(home, "bin").getPath());
+        // the code reaches the install root's folders through "../" from bin, so bin must exist
+        new File(home, "bin").mkdirs();
         try {
             createDatabase();
         } catch (Exception e) {

@@ -29,9 +29,10 @@ public class AllBUDashBoardAction extends DispatchAction{
         logger.log(Level.INFO,"AllBUDashboards:::::::::;");
         String action = request.getParameter("action");
         try{
-            // The session's department selection changes only when an action parameter is sent;
+            // The session's department selection changes when an action parameter is sent, or is
+            // set to all of the user's units when the session has none yet (the charts read it);
             // otherwise the earlier selection is kept.
-            if(action != null){
+            if(action != null || request.getSession().getAttribute("SelectedDeptVector") == null){
                 String selDEPIDs = request.getParameter("depIDs");
                 ServiceDeskUtil.getInstance().setSelectedDeptsInSession(request,selDEPIDs);
             }
