@@ -1,8 +1,12 @@
 // Stand-in for the maker's login framework (not here): a form login. Every page it guards asks for a
-// login first; /j_security_check checks the posted name and password, /logout ends the session.
+// login first, except the paths named in the "publicPaths" init-param (pages for visitors);
+// /j_security_check checks the posted name and password, /logout ends the session.
 package com.adventnet.authentication;
 
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -22,12 +26,18 @@ public class LoginFilter implements Filter {
 
     private LoginListener listener;
 
+    private final Set<String> publicPaths = new HashSet<String>();
+
     public void init(FilterConfig config) throws ServletException {
         String name = config.getInitParameter("loginListener");
         try {
             listener = name == null ? null : (LoginListener) Class.forName(name).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
             throw new ServletException(e);
+        }
+        String paths = config.getInitParameter("publicPaths");
+        if (paths != null) {
+            publicPaths.addAll(Arrays.asList(paths.trim().split("\\s*,\\s*")));
         }
     }
 
@@ -71,7 +81,7 @@ public class LoginFilter implements Filter {
         }
         HttpSession session = request.getSession(false);
         Credential credential = session == null ? null : (Credential) session.getAttribute(PAM.CREDENTIAL);
-        if (credential == null) {
+        if (credential == null && !publicPaths.contains(path)) {
             String query = request.getQueryString();
             request.getSession().setAttribute(TARGET, request.getRequestURI() + (query != null ? "?" + query : ""));
             response.sendRedirect(context + "/login.jsp");

@@ -1188,11 +1188,11 @@ public class ServiceDeskUtil {
 
     /** How solutions are shown to users of a kind: "alltopics", "notopics" or a template id. */
     public String getSolutionViewDetails(String userKind) {
-        return config("SolutionView", userKind, "alltopics");
+        return config("SolutionsView", userKind, "alltopics");
     }
 
     public void setSolutionDetails(String userKind, String view) throws Exception {
-        ResourcesUtil.getInstance().setGlobalConfigDetails("SolutionView", userKind, view);
+        ResourcesUtil.getInstance().setGlobalConfigDetails("SolutionsView", userKind, view);
     }
 
     /** The solution view of users who are not logged in, for the portal of the request or the given one. */
@@ -1202,7 +1202,7 @@ public class ServiceDeskUtil {
 
     public String getSolutionViewForNLUser(Long portalID) throws Exception {
         Object view = portalID == null ? null
-                : value("PortalProperties", eq("PortalProperties", "PORTALID", portalID).and(eq("PortalProperties", "PROPERTYNAME", "NonLoggedinUser")), "VALUE");
+                : value("PortalProperties", eq("PortalProperties", "PORTALID", portalID).and(eq("PortalProperties", "PROPERTYNAME", "SolutionsView")), "VALUE");
         return view != null ? view.toString() : getSolutionViewDetails("NonLoggedinUser");
     }
 

@@ -24,9 +24,10 @@ public class ForgotPwdActionTest {
         return (String) Requests.value("SELECT CODEKEY FROM RegisterList WHERE EMAILID = ?", EMAIL);
     }
 
+    /** A visitor who is not logged in asks for the mail and sets the new password. */
     @Test
     public void theMailedTokenSetsANewPasswordOnce() throws Exception {
-        WebAppHarness browser = new WebAppHarness().login();
+        WebAppHarness browser = new WebAppHarness();
         String token = token(browser);
         assertEquals("true", change(browser, token, "Printer2024"));
         try {
@@ -41,7 +42,7 @@ public class ForgotPwdActionTest {
 
     @Test
     public void aWrongTokenChangesNothing() throws Exception {
-        WebAppHarness browser = new WebAppHarness().login();
+        WebAppHarness browser = new WebAppHarness();
         token(browser);
         assertEquals("false", change(browser, "not-the-token", "Printer2024"));
     }

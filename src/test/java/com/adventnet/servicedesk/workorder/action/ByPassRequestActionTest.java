@@ -29,18 +29,25 @@ public class ByPassRequestActionTest {
         return fields;
     }
 
+    /** Adds a portal as the administrator and answers its id. */
+    public static Object portal(WebAppHarness admin) throws Exception {
+        String name = "Portal " + System.nanoTime();
+        admin.post("/WebPortalSettings.do", Map.of("save", "Save", "name", name, "portalUrl", "p" + System.nanoTime()));
+        return Requests.value("SELECT PORTALID FROM PortalLayout WHERE CONTENTTYPE = ?", name);
+    }
+
     @Test
     public void aVisitorRaisesARequestOnceThePortalServesABusinessUnit() throws Exception {
         WebAppHarness browser = new WebAppHarness().login();
-        String name = "Portal " + System.nanoTime();
-        browser.post("/WebPortalSettings.do", Map.of("save", "Save", "name", name, "portalUrl", "p" + System.nanoTime()));
-        Object portal = Requests.value("SELECT PORTALID FROM PortalLayout WHERE CONTENTTYPE = ?", name);
+        Object portal = portal(browser);
         browser.get("/WebPortalSettings.do?action=showPortalSettings&fromAction=changePermission&portalID=" + portal);
-        assertTrue(browser.get("/ByPassRequest.do?portalID=" + portal).body().contains("<td id=\"errorPage\">configureDepts</td>"));
+        // a visitor who is not logged in
+        WebAppHarness visitor = new WebAppHarness();
+        assertTrue(visitor.get("/ByPassRequest.do?portalID=" + portal).body().contains("<td id=\"errorPage\">configureDepts</td>"));
 
         browser.get("/WebPortalSettings.do?mode=saveAssocDepts&portalID=" + portal + "&deptIDs=2");
         String title = "Portal printer " + System.nanoTime();
-        browser.post("/ByPassRequest.do", request(title, captcha(browser, portal)));
+        visitor.post("/ByPassRequest.do", request(title, captcha(visitor, portal)));
         assertEquals("Jane Portal", Requests.value("SELECT u.FIRST_NAME FROM WorkOrder w JOIN AaaUser u ON u.USER_ID = w.REQUESTERID WHERE w.TITLE = ?", title));
     }
 }

@@ -1,0 +1,30 @@
+package com.adventnet.servicedesk.kbase.action;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.adventnet.servicedesk.workorder.action.ByPassRequestActionTest;
+
+import support.Requests;
+import support.WebAppHarness;
+
+public class SolutionHomeActionTest {
+
+    /** A visitor who is not logged in browses the topics of the business unit his portal serves. */
+    @Test
+    public void aVisitorBrowsesThePortalsTopics() throws Exception {
+        WebAppHarness admin = new WebAppHarness().login();
+        Object portal = ByPassRequestActionTest.portal(admin);
+        String topic = "Visitor topic " + System.nanoTime();
+        Requests.update("INSERT INTO KB_Topics (TOPICNAME, DEPARTMENTID) VALUES (?, 2)", topic);
+        WebAppHarness visitor = new WebAppHarness();
+        String browse = "/SolutionHome.do?mode=Browse&portalID=" + portal;
+        assertTrue(visitor.get(browse).body().contains("<td id=\"errorPage\">enablePortal</td>"));
+
+        admin.get("/WebPortalSettings.do?action=showPortalSettings&fromAction=changePermission&portalID=" + portal);
+        admin.get("/WebPortalSettings.do?mode=saveAssocDepts&portalID=" + portal + "&deptIDs=2");
+        String page = visitor.get(browse).body();
+        assertTrue(page, page.contains(topic) && !page.contains("errorPage"));
+    }
+}
