@@ -11,6 +11,8 @@ import org.junit.Test;
 
 import com.adventnet.workengine.workflow.ejb.WorkEngineConstants;
 
+import localservice.SalesforceServiceReplacement;
+
 import support.WebAppHarness;
 
 /** The remote assistance, CRM and Salesforce settings screens: settings saved and read back. */
@@ -56,5 +58,29 @@ public class IntegrationSettingsActionTest {
         assertEquals(WorkEngineConstants.DISABLE, first("SELECT t.OPERATIONAL_STATUS FROM Task_Input t JOIN Custom_Schedule c ON t.SCHEDULE_ID = c.SCHEDULE_ID "
                 + "WHERE c.EXECUTORCLASS LIKE '%SalesforceIntegration'"));
         assertTrue(browser.get("/SalesforceCrmSettings.do?action=showSettings").body().contains("sfc_jsonObject"));
+    }
+
+    @Test
+    public void salesforceSaveWithTheScheduleOnSignsInAndEnablesTheSchedule() throws Exception {
+        SalesforceServiceReplacement sf = new SalesforceServiceReplacement("fx3id", "fx3secret", "fx3@sf.test", "pw3TOKEN");
+        String before = System.getProperty("sd.salesforce.url");
+        try {
+            System.setProperty("sd.salesforce.url", sf.getUrl());
+            String items = "{\"params\":[{\"SCHEDULE_STATUS\":\"true\",\"username\":\"fx3@sf.test\",\"password\":\"pw3\",\"clientId\":\"fx3id\","
+                    + "\"consumerSecretKey\":\"fx3secret\",\"userSecretToken\":\"TOKEN\",\"accounts\":\"true\",\"contacts\":\"true\",\"override\":\"false\","
+                    + "\"TIME_PERIOD\":\"3\",\"UNIT_OF_TIME\":\"hours\"}]}";
+            String answer = new WebAppHarness().login().get("/SalesforceCrmSettings.do?action=save&items=" + enc(items)).body();
+            assertTrue(answer, "saved".equals(answer) || "updated".equals(answer));
+            assertEquals(WorkEngineConstants.ENABLE, first("SELECT t.OPERATIONAL_STATUS FROM Task_Input t JOIN Custom_Schedule c ON t.SCHEDULE_ID = c.SCHEDULE_ID "
+                    + "WHERE c.EXECUTORCLASS LIKE '%SalesforceIntegration'"));
+            assertEquals(1L, first("SELECT COUNT(*) FROM ServiceConfig WHERE CAST(PARAMVALUE AS VARCHAR) = 'fx3@sf.test'"));
+        } finally {
+            sf.stop();
+            if (before == null) {
+                System.clearProperty("sd.salesforce.url");
+            } else {
+                System.setProperty("sd.salesforce.url", before);
+            }
+        }
     }
 }

@@ -54,6 +54,7 @@ public class ADImporterTest {
     public void syncTaskImportsAndUpdatesUsersOfImportedOUs() throws Exception {
         InMemoryDirectoryServer ldap = directory("syn", "msmith", "Mary Smith", "555-0200");
         try {
+            WebAppHarness web = new WebAppHarness().login();
             update("INSERT INTO DomainInfo (DOMAINNAME) VALUES ('syn.test')");
             String domain = text("SELECT DOMAINID FROM DomainInfo WHERE DOMAINNAME = 'syn.test'");
             update("INSERT INTO PasswordInfo (DOMAINPASSWORD) VALUES ('" + com.adventnet.servicedesk.security.Encoder.convertToNewBase("secret") + "')");
@@ -65,7 +66,6 @@ public class ADImporterTest {
             update("DELETE FROM ImportADFields WHERE DEPARTMENTID = 2");
             update("INSERT INTO ImportADFields (DEPARTMENTID, PHONE, EMAIL) VALUES (2, TRUE, TRUE)");
 
-            WebAppHarness web = new WebAppHarness().login();
             web.post("/ActiveDirectory.do", Map.of("save", "saveSchedule", "isADSync", "true", "synchronizeInDays", "1"));
             runSync();
             String user = "SELECT USERID FROM ADUser WHERE OBJECTGUID = 'msmith'";
@@ -81,7 +81,7 @@ public class ADImporterTest {
     }
 
     /** A directory for the domain name.test with one user in OU=Staff, bound to as CN=admin. */
-    private static InMemoryDirectoryServer directory(String name, String login, String fullName, String phone) throws Exception {
+    public static InMemoryDirectoryServer directory(String name, String login, String fullName, String phone) throws Exception {
         String base = "DC=" + name + ",DC=test";
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(base);
         config.setSchema(null);

@@ -309,10 +309,7 @@ public class ActiveDirectoryAction extends Action {
 	private boolean getSSOStatus() throws Exception {
 		String sso = ServiceDeskUtil.getInstance().getGlobalConfigValue("SSO",
 				"STATUS");
-		if (sso != null) {
-			return true;
-		}
-		return false;
+		return "true".equals(sso);
 	}
 
 	/**

@@ -15,9 +15,10 @@ import org.junit.Test;
 
 import com.adventnet.db.api.RelationalAPI;
 
+import support.Requests;
 import support.WebAppHarness;
 
-/** The request list views: requests, all business units, a contact's and an account's requests, time sheets. */
+/** The request list views: requests, all business units, archived and drilled-down requests, a contact's and an account's requests, time sheets. */
 public class RequestListViewsTest {
 
     public static Object first(String sql, Object... args) throws Exception {
@@ -120,5 +121,36 @@ public class RequestListViewsTest {
         browser.post("/AnswerSurveyQues.do", fields);
         String list = browser.get("/listview/SurveyListView").body();
         assertTrue(list, list.contains(">" + title + "</a>") && list.contains("<td>Quick fix " + woID + "</td>"));
+    }
+
+    @Test
+    public void allBusinessUnitsScreenListsTheNewRequest() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        String title = "All units " + System.nanoTime();
+        addRequest(browser, title);
+        String list = browser.get("/AllBUWOListView.do?viewName=All_Requests&SEARCH_COLUMN=Title&SEARCH_VALUE=" + title.replace(' ', '+')).body();
+        assertTrue(list, list.contains(">" + title + "</a>"));
+    }
+
+    @Test
+    public void archiveScreenListsTheArchivedRequest() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        String title = "Archived " + System.nanoTime();
+        long woID = Requests.createClosed(browser, title);
+        browser.get("/WorkOrder.do?woMode=archiveRequest&woIDs=" + woID);
+        String list = browser.get("/SCArchiveWOList.do?SEARCH_COLUMN=Title&SEARCH_VALUE=" + title.replace(' ', '+')).body();
+        assertTrue(list, list.contains(">" + title + "</a>"));
+    }
+
+    @Test
+    public void drillDownNarrowsTheRequestListToTheChosenValue() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        String title = "Drill " + System.nanoTime();
+        addRequest(browser, title);
+        String other = "Spare " + System.nanoTime();
+        addRequest(browser, other);
+        browser.get("/DrillDownRequest.do?fromModule=dashboard&columnNames=Title&columnValues=" + title.replace(' ', '+'));
+        String list = browser.get("/listview/RequestsView_2").body();
+        assertTrue(list, list.contains(">" + title + "</a>") && !list.contains(other));
     }
 }
