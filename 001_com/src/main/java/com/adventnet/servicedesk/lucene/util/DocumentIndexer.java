@@ -1325,24 +1325,20 @@ public class DocumentIndexer {
                 int count = 0;
                 String index_file = System.getProperty("user.dir") + File.separator + ".." + File.separator + "index";
                 File file = new File(index_file + File.separator + moduleName + File.separator + "Active");
-                // list() returns null when the directory is missing or is not a directory. An
-                // empty directory gives count 0, and then no queue rows are touched.
+                // list() returns null when the directory is missing or is not a directory.
                 String[] years = file.list();
-                if (years != null) {
+                if (years != null && years.length > 0) {
                     count = years.length;
-                    if (count > 0) {
-                        for (int j = 0; j < count; j++) {
-                            String childDirName = years[j];
-                            Directory dir = checkAndCreateIndexFileForRequest(moduleName, childDirName, "Active", false);
-                            openDocsDir(dir, moduleName, action, primaryIds, departmentIds, tableNames, checkTable);
-                        }
+                    for (int j = 0; j < count; j++) {
+                        String childDirName = years[j];
+                        Directory dir = checkAndCreateIndexFileForRequest(moduleName, childDirName, "Active", false);
+                        openDocsDir(dir, moduleName, action, primaryIds, departmentIds, tableNames, checkTable);
                     }
                 } else {
-                    // With no Request index directory there is nothing to delete, so Delete
-                    // entries are cleared directly. Update entries stay queued.
-                    if ("Delete".equals(action)) {
-                        deleteAllIndexDetails(moduleName, action, primaryIds, departmentIds, tableNames, checkTable);
-                    }
+                    // With no Request index there is nothing to delete or update, so the entries
+                    // are cleared directly; left queued, the caller would read them again
+                    // without end.
+                    deleteAllIndexDetails(moduleName, action, primaryIds, departmentIds, tableNames, checkTable);
                 }
             } else {
                 Directory dir = checkAndCreateIndexFile(moduleName, "Active", false);

@@ -1,0 +1,179 @@
+package com.adventnet.servicedesk.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.mail.internet.MimeMessage;
+
+import org.junit.Test;
+
+import com.adventnet.servicedesk.customer.action.ContactsTest;
+import com.adventnet.workengine.scheduler.Scheduler;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import support.Requests;
+import support.WebAppHarness;
+
+/** The operations of /api/json/<operation> that URITree routes to each MethodHandler, called by a logged-in session. */
+public class APIHandlersTest {
+
+    private final WebAppHarness client;
+
+    public APIHandlersTest() throws Exception {
+        client = new WebAppHarness().login();
+    }
+
+    private String api(String operation, String... fields) throws Exception {
+        Map<String, String> form = new HashMap<>();
+        for (int i = 0; i < fields.length; i += 2) {
+            form.put(fields[i], fields[i + 1]);
+        }
+        return client.post("/api/json/" + operation, form).body();
+    }
+
+    private String addRequest(String subject) throws Exception {
+        api("AddRequest", "subject", subject, "email", "k5handlers@example.com", "description", "About " + subject);
+        return Requests.value("SELECT MAX(WORKORDERID) FROM WorkOrder WHERE TITLE = ?", subject).toString();
+    }
+
+    @Test
+    public void notesAreAddedAndReadBackAndTheDescriptionToo() throws Exception {
+        String id = addRequest("K5 notes " + System.nanoTime());
+        String note = "k5 note " + System.nanoTime();
+        assertTrue(api("addRequestNote", "id", id, "comment", note, "isPublic", "true").contains("\"comments\":\"" + note + "\""));
+        assertEquals(note, Requests.value("SELECT CAST(NOTESTEXT AS VARCHAR(1000)) FROM Notes WHERE WORKORDERID = ?", Long.valueOf(id)));
+        assertTrue(api("getRequestNotes", "id", id).contains(note));
+        Object noteID = Requests.value("SELECT NOTESID FROM Notes WHERE WORKORDERID = ?", Long.valueOf(id));
+        assertTrue(api("getNote", "id", noteID.toString()).contains(note));
+        assertTrue(api("getRequestDescription", "id", id).contains("\"description\":\"About K5 notes"));
+        assertTrue(api("addRequestNote", "id", "999999", "comment", note).contains("\"statuscode\":5000"));
+    }
+
+    @Test
+    public void aTimeEntryIsAddedAndListed() throws Exception {
+        String id = addRequest("K5 time " + System.nanoTime());
+        String added = api("addTimeEntry", "id", id, "workHours", "1", "workMinutes", "5", "description", "k5 work");
+        assertTrue(added, added.contains("\"totalHoursTakenToResolve\":\"1\""));
+        assertEquals(1L, ((Number) Requests.value("SELECT COUNT(*) FROM RequestCharges WHERE WORKORDERID = ?", Long.valueOf(id))).longValue());
+        assertTrue(api("getTimeEntryDetails", "id", id).contains("\"description\":\"k5 work\""));
+    }
+
+    @Test
+    public void aRequestIsAssignedListedInItsViewAndClosed() throws Exception {
+        String subject = "K5 close " + System.nanoTime();
+        String id = addRequest(subject);
+        assertTrue(api("assignRequest", "id", id, "supportRep", "administrator").contains("\"supportRep\":\"administrator\""));
+        assertEquals(1L, ((Number) Requests.value("SELECT OWNERID FROM WorkOrderStates WHERE WORKORDERID = ?", Long.valueOf(id))).longValue());
+        String view = api("getRequestsByView", "viewName", "All_Requests", "count", "1");
+        assertTrue(view, view.contains("\"subject\":\"" + subject + "\""));
+        api("addResolution", "id", id, "resolution", "Toner replaced");
+        assertTrue(api("getResolution", "id", id).contains("\"ResolutionSubmittedBy\":\"administrator\""));
+        assertTrue(api("closeRequest", "id", id).contains("\"status\":\"Closed\""));
+        assertEquals("Closed", Requests.value("SELECT s.STATUSNAME FROM WorkOrderStates w JOIN StatusDefinition s ON s.STATUSID = w.STATUSID WHERE w.WORKORDERID = ?", Long.valueOf(id)));
+    }
+
+    @Test
+    public void accountsAreReadAndTheLicenceAllowsNoMore() throws Exception {
+        long account = ContactsTest.account(client);
+        String name = (String) Requests.value("SELECT NAME FROM AaaOrganization WHERE ORG_ID = ?", account);
+        assertTrue(api("getAccount", "id", String.valueOf(account)).contains("\"accountName\":\"" + name + "\""));
+        assertTrue(api("addAccount", "name", "K5 account " + System.nanoTime()).contains("\"statuscode\":4004"));
+        assertTrue(api("addAccount", "name", "").contains("\"statuscode\":4003"));
+    }
+
+    @Test
+    public void aContactIsAddedAndFoundByEmail() throws Exception {
+        String email = "k5contact" + System.nanoTime() + "@example.com";
+        assertTrue(api("addContact", "name", "K5 contact", "email", email).contains("\"email\":\"" + email + "\""));
+        assertEquals(1L, ((Number) Requests.value("SELECT COUNT(*) FROM AaaContactInfo WHERE EMAILID = ?", email)).longValue());
+        assertTrue(api("getContact", "email", email).contains("\"contact_name\":\"K5 contact\""));
+    }
+
+    @Test
+    public void categoriesAreAddedAndListed() throws Exception {
+        String category = "K5cat" + System.nanoTime();
+        String added = api("add_csi", "business_unit", "Support", "INPUT_DATA",
+                "[{\"categories\":[{\"name\":\"" + category + "\",\"sub_categories\":[{\"name\":\"Sub\",\"items\":[{\"name\":\"Item\"}]}]}]}]");
+        assertTrue(added, added.contains("\"successful_entries\":[3]"));
+        assertEquals(2L, ((Number) Requests.value("SELECT DEPARTMENTID FROM CategoryDefinition WHERE CATEGORYNAME = ?", category)).longValue());
+        assertTrue(api("get_csi", "business_unit", "Support").contains(category));
+        assertTrue(api("get_csi").contains("Business Unit is not provided."));
+    }
+
+    @Test
+    public void aContractIsAddedAndReadBack() throws Exception {
+        long account = ContactsTest.account(client);
+        String plan = "K5 plan " + System.nanoTime();
+        client.post("/SupportPlanDef.do", Map.of("addButton", "Save", "name", plan, "description", "d", "supportPlanType", "1",
+                "noofHours", "10", "noofMins", "0", "noofIncidents", "", "totalCost", "100", "services", "", "supportPlanRates", ""));
+        String name = "K5 contract " + System.nanoTime();
+        String accountName = (String) Requests.value("SELECT NAME FROM AaaOrganization WHERE ORG_ID = ?", account);
+        String added = api("addContract", "contractName", name, "account", accountName, "supportPlan", plan, "fromDate", "2087-01-01", "toDate", "2087-12-31");
+        assertTrue(added, added.contains("\"contractName\":\"" + name + "\""));
+        assertEquals(account, ((Number) Requests.value("SELECT CUSTOMER_ID FROM ServiceCTR WHERE CONTRACTNAME = ?", name)).longValue());
+        assertTrue(api("getContract", "contractName", name).contains("\"contractName\":\"" + name + "\""));
+        assertTrue(api("addContract", "contractName", name + "x", "account", accountName).contains("Account Name or From Date or supportPlan is not specified"));
+    }
+
+    @Test
+    public void aSolutionIsAddedUnderATopicAndReadBack() throws Exception {
+        String topic = "K5 topic " + System.nanoTime();
+        client.post("/AddTopic.do", Map.of("action", "addTopic", "items", "{\"topicName\":\"" + topic + "\",\"parentTopicID\":\"-1\"}"));
+        String title = "K5 solution " + System.nanoTime();
+        assertTrue(api("addSolution", "title", title, "description", "Restart it", "topic", topic).contains("\"topicName\":\"" + topic + "\""));
+        Object id = Requests.value("SELECT SOLUTIONID FROM Solution WHERE TITLE = ?", title);
+        assertTrue(api("getSolution", "id", id.toString()).contains("\"title\":\"" + title + "\""));
+        assertTrue(api("addSolution", "title", title + "x", "topic", "No such topic " + System.nanoTime()).contains("does not exists"));
+    }
+
+    @Test
+    public void anIndexedRequestIsFoundBySearch() throws Exception {
+        String word = "Kfivezebra" + System.nanoTime();
+        String id = addRequest(word + " printer");
+        Requests.update("UPDATE Task_Input SET SCHEDULE_TIME = DATEADD('MINUTE', -1, CURRENT_TIMESTAMP) WHERE SCHEDULE_ID = "
+                + "(SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = 'DocumentIndexingTaskSchedule')");
+        Scheduler.getInstance().runDue();
+        for (int i = 0; i < 100 && ((Number) Requests.value("SELECT COUNT(*) FROM IndexDetails WHERE PRIMARYID = ?", Long.valueOf(id))).intValue() > 0; i++) {
+            Thread.sleep(100);
+        }
+        String found = api("search", "searchText", word, "modules", "request");
+        assertTrue(found, found.contains(id));
+        assertTrue(api("search", "searchText", word, "modules", "nomodule").contains("\"status\":\"Failure\""));
+    }
+
+    @Test
+    public void theBusinessUnitsAreListedAndProductsNeedTheLicence() throws Exception {
+        assertTrue(api("getBUINFO").contains("\"BusinessUnits\":{\"2\":\"Support\"}"));
+        assertTrue(client.get("/api/xml/getBUINFO").body().contains("<form name=\"2\">Support</form>"));
+        assertTrue(api("getProduct").contains("\"statuscode\":4006"));
+    }
+
+    @Test
+    public void aReplyAndAnEmailAreMailed() throws Exception {
+        String id = addRequest("K5 reply " + System.nanoTime());
+        assertTrue(api("send_email", "toAddress", "k5to@example.com", "subject", "x").contains("Outgoing Mail Server is not configured yet!"));
+        GreenMail mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+        mail.start();
+        try {
+            Requests.update("INSERT INTO MailPortDetails (PORTID, EMAILTYPE, PORT) VALUES (91, 'SMTP', ?)", mail.getSmtp().getPort());
+            Requests.update("DELETE FROM OutgoingMailServer");
+            Requests.update("INSERT INTO OutgoingMailServer (SERVERID, HOSTNAME, PORTID) VALUES (91, '127.0.0.1', 91)");
+            String reply = api("sendReply", "woID", id, "toAddress", "k5handlers@example.com", "subject", "K5 reply subject", "description", "Fixed");
+            assertTrue(reply, reply.contains("Reply has been sent Successfully."));
+            String sent = api("send_email", "toAddress", "k5to@example.com", "subject", "K5 mail subject", "description", "Hello");
+            assertTrue(sent, sent.contains("Mail has been sent Successfully."));
+            MimeMessage[] received = mail.getReceivedMessages();
+            assertEquals(2, received.length);
+            assertEquals("K5 reply subject", received[0].getSubject());
+            assertEquals("K5 mail subject", received[1].getSubject());
+        } finally {
+            Requests.update("DELETE FROM OutgoingMailServer WHERE SERVERID = 91");
+            Requests.update("DELETE FROM MailPortDetails WHERE PORTID = 91");
+            mail.stop();
+        }
+    }
+}

@@ -1,0 +1,126 @@
+package com.adventnet.servicedesk.helpdesk.mail.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Properties;
+
+import javax.mail.Message;
+import javax.mail.Session;
+import javax.mail.Transport;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+
+
+import org.junit.Test;
+
+import com.adventnet.workengine.scheduler.Scheduler;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import support.WebAppHarness;
+
+/**
+ * With the mail settings pointing at a mail server on this machine and fetching started from the
+ * admin screen, the fetching task run by the scheduler turns a new mail into a request and a
+ * reply to it into a conversation of that request.
+ */
+public class MailFetchingTaskTest {
+
+    @Test
+    public void fetchedMailBecomesRequestAndReplyBecomesConversation() throws Exception {
+        GreenMail mail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_POP3));
+        mail.start();
+        try {
+            mail.setUser("helpdesk@localhost", "helpdesk", "secret");
+            WebAppHarness web = new WebAppHarness().login();
+            try (Connection con = connection(); Statement st = con.createStatement()) {
+                st.executeUpdate("DELETE FROM IncomingMailServer");
+                st.executeUpdate("DELETE FROM OutgoingMailServer");
+                long pop = insert(st, "INSERT INTO MailPortDetails (EMAILTYPE, PORT) VALUES ('POP3', " + mail.getPop3().getPort() + ")");
+                long smtp = insert(st, "INSERT INTO MailPortDetails (EMAILTYPE, PORT) VALUES ('SMTP', " + mail.getSmtp().getPort() + ")");
+                st.executeUpdate("INSERT INTO IncomingMailServer (HOSTNAME, USERNAME, USERPWD, MAILFETCHINTERVAL, PORTID) VALUES ('localhost', 'helpdesk', 'secret', 1, " + pop + ")");
+                st.executeUpdate("INSERT INTO OutgoingMailServer (HOSTNAME, PORTID) VALUES ('localhost', " + smtp + ")");
+            }
+            web.get("/FetchStatus.do?submit=Start");
+
+            int smtp = mail.getSmtp().getPort();
+            send(smtp, "Printer zqxmail on fire", "It smokes.");
+            String newRequest = "SELECT WORKORDERID FROM WorkOrder WHERE TITLE = 'Printer zqxmail on fire'";
+            fetchUntil("SELECT COUNT(*) FROM WorkOrder WHERE TITLE = 'Printer zqxmail on fire'");
+            long id = number(newRequest);
+
+            send(smtp, "Re: [Request ##" + id + "##] : Printer zqxmail on fire", "Still smoking.");
+            fetchUntil("SELECT COUNT(*) FROM Conversation WHERE WORKORDERID = " + id);
+            assertEquals(1, number("SELECT COUNT(*) FROM WorkOrder WHERE TITLE LIKE '%zqxmail%'"));
+
+            web.get("/FetchStatus.do?submit=Stopfetch");
+            assertEquals(0, number("SELECT COUNT(*) FROM Task_Input WHERE OPERATIONAL_STATUS = 1 AND SCHEDULE_ID = "
+                    + "(SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = 'MailFetchingSchedule')"));
+        } finally {
+            forgetMailServers(mail.getPop3().getPort(), mail.getSmtp().getPort());
+            mail.stop();
+        }
+    }
+
+    /** Drops the mail settings that name the test's mail server. */
+    private static void forgetMailServers(int... ports) throws Exception {
+        try (Connection con = connection(); Statement st = con.createStatement()) {
+            for (int port : ports) {
+                String portID = "(SELECT PORTID FROM MailPortDetails WHERE PORT = " + port + ")";
+                st.executeUpdate("DELETE FROM IncomingMailServer WHERE PORTID IN " + portID);
+                st.executeUpdate("DELETE FROM OutgoingMailServer WHERE PORTID IN " + portID);
+                st.executeUpdate("DELETE FROM MailPortDetails WHERE PORT = " + port);
+            }
+        }
+    }
+
+    /** Jane mails the help desk account through the mail server. */
+    private static void send(int smtpPort, String subject, String text) throws Exception {
+        Properties props = new Properties();
+        props.put("mail.smtp.host", "localhost");
+        props.put("mail.smtp.port", String.valueOf(smtpPort));
+        MimeMessage message = new MimeMessage(Session.getInstance(props));
+        message.setFrom(new InternetAddress("jane@example.com", "Jane Roe"));
+        message.setRecipient(Message.RecipientType.TO, new InternetAddress("helpdesk@localhost"));
+        message.setSubject(subject);
+        message.setText(text);
+        message.setSentDate(new java.util.Date());
+        Transport.send(message);
+    }
+
+    /** Makes the fetching task due and lets the scheduler run it until the query counts a row. */
+    private static void fetchUntil(String countQuery) throws Exception {
+        for (int i = 0; i < 20 && number(countQuery) == 0; i++) {
+            try (Connection con = connection(); Statement st = con.createStatement()) {
+                st.executeUpdate("UPDATE Task_Input SET SCHEDULE_TIME = DATEADD('MINUTE', -1, CURRENT_TIMESTAMP) WHERE SCHEDULE_ID = "
+                        + "(SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = 'MailFetchingSchedule')");
+            }
+            Scheduler.getInstance().runDue();
+        }
+        assertTrue(countQuery, number(countQuery) > 0);
+    }
+
+    private static Connection connection() throws Exception {
+        return DriverManager.getConnection(System.getProperty("sd.db.url"), "sa", "");
+    }
+
+    private static long insert(Statement st, String sql) throws Exception {
+        st.executeUpdate(sql, Statement.RETURN_GENERATED_KEYS);
+        try (ResultSet rs = st.getGeneratedKeys()) {
+            rs.next();
+            return rs.getLong(1);
+        }
+    }
+
+    private static long number(String sql) throws Exception {
+        try (Connection con = connection(); Statement st = con.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+            return rs.next() ? rs.getLong(1) : 0;
+        }
+    }
+}

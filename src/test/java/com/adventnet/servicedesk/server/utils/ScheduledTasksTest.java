@@ -1,0 +1,245 @@
+package com.adventnet.servicedesk.server.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.mail.internet.MimeMessage;
+
+import org.junit.Test;
+
+import com.adventnet.workengine.scheduler.Scheduler;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import support.WebAppHarness;
+
+/**
+ * The periodic tasks that the start-up hands to the scheduler do their work once due: expired
+ * solutions are marked and their escalation list mailed, viewed records reach the recent items,
+ * attachments move to the configured folder.
+ */
+public class ScheduledTasksTest {
+
+    @Test
+    public void expiredSolutionIsMarkedAndTheEscalationListMailed() throws Exception {
+        GreenMail mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+        mail.start();
+        try {
+            WebAppHarness.start();
+            long solution;
+            pointOutgoingMailAt(mail);
+            try (Connection con = connection(); Statement st = con.createStatement()) {
+                long topic = insert(st, "INSERT INTO KB_Topics (TOPICNAME, DEPARTMENTID) VALUES ('Expiry', 2)");
+                solution = insert(st, "INSERT INTO Solution (TITLE, DESCRIPTION, TOPICID) VALUES ('Reset the zqxexpiry printer', 'Power it off', " + topic + ")");
+                long escalateTo = insert(st, "INSERT INTO EscalateToMediator DEFAULT VALUES");
+                st.executeUpdate("INSERT INTO EscalateToN (ESCALATETOID, USERID) VALUES (" + escalateTo + ", 1)");
+                st.executeUpdate("INSERT INTO SolExpireInfo (SOLUTIONID, EXPIREDATE, NOTIFYBEFORE, ESCALATETOID) VALUES ("
+                        + solution + ", " + (System.currentTimeMillis() - 60000) + ", 1, " + escalateTo + ")");
+            }
+
+            runScheduled("SolutionExpireNotifSchedule");
+
+            assertTrue(flag("SELECT ISEXPIRED FROM Solution WHERE SOLUTIONID = " + solution));
+            assertTrue(flag("SELECT ISESCALATED FROM SolExpireInfo WHERE SOLUTIONID = " + solution));
+            MimeMessage[] sent = mail.getReceivedMessages();
+            assertEquals(1, sent.length);
+            assertEquals("administrator@localhost", sent[0].getAllRecipients()[0].toString());
+        } finally {
+            forgetOutgoingMail(mail.getSmtp().getPort());
+            mail.stop();
+        }
+    }
+
+    @Test
+    public void eventReminderIsMailedToItsOwnerWhenDue() throws Exception {
+        GreenMail mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+        mail.start();
+        try {
+            WebAppHarness browser = new WebAppHarness().login();
+            pointOutgoingMailAt(mail);
+            long start = System.currentTimeMillis() + 86400000L;
+            String json = browser.post("/api/v2/events", Map.of("input_data", "{\"event\":{\"title\":\"Zqxreminded review\",\"description\":\"d\","
+                    + "\"start_time\":{\"value\":" + start + "},\"end_time\":{\"value\":" + (start + 3600000L) + "},\"is_private\":false}}")).body();
+            java.util.regex.Matcher id = java.util.regex.Pattern.compile("\"id\":\"(\\d+)\"").matcher(json);
+            assertTrue(json, id.find());
+            browser.get("/EventDef.do?action=changeReminder&actId=" + id.group(1) + "&val=1-0-" + (start - 3600000L) + "&off_set=0");
+            try (Connection con = connection(); Statement st = con.createStatement()) {
+                assertEquals(1, st.executeUpdate("UPDATE Task_Input SET SCHEDULE_TIME = DATEADD('MINUTE', -1, CURRENT_TIMESTAMP) WHERE INSTANCE_ID = "
+                        + "(SELECT INSTANCE_ID FROM ActivityReminderTask WHERE ACTIVITYID = " + id.group(1) + ")"));
+            }
+
+            Scheduler.getInstance().runDue();
+
+            MimeMessage[] sent = mail.getReceivedMessages();
+            assertEquals(1, sent.length);
+            assertEquals("administrator@localhost", sent[0].getAllRecipients()[0].toString());
+        } finally {
+            forgetOutgoingMail(mail.getSmtp().getPort());
+            mail.stop();
+        }
+    }
+
+    @Test
+    public void viewedRequestReachesTheRecentItems() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        String title = "Recent zqx " + System.nanoTime();
+        Map<String, String> fields = new HashMap<>();
+        fields.put("addWO", "Save");
+        fields.put("title", title);
+        fields.put("description", "Seen once");
+        fields.put("reqName", "administrator");
+        fields.put("reqID", "1");
+        fields.put("status", "1");
+        fields.put("reqTemplate", "1");
+        browser.post("/WorkOrder.do", fields);
+        long woID = number("SELECT WORKORDERID FROM WorkOrder WHERE TITLE = '" + title + "'");
+        browser.get("/WorkOrder.do?woMode=viewWO&woID=" + woID);
+        assertEquals(0, number("SELECT COUNT(*) FROM RecentItems WHERE MODULE = 'Request' AND ITEMID = " + woID));
+
+        runScheduled("FlushRecentItemsSchedule");
+
+        assertEquals(1, number("SELECT COUNT(*) FROM RecentItems WHERE USERID = 1 AND MODULE = 'Request' AND ITEMID = " + woID));
+    }
+
+    @Test
+    public void attachmentsMoveToTheConfiguredFolderAndVanishedOnesAreDropped() throws Exception {
+        WebAppHarness.start();
+        File serverDir = new File(System.getProperty("server.dir"));
+        File target = Files.createTempDirectory("sd-attachments").toFile();
+        File old = new File(serverDir, "fileAttachments/zqxmove/note.txt");
+        old.getParentFile().mkdirs();
+        Files.write(old.toPath(), "moved".getBytes());
+        long kept;
+        long gone;
+        try (Connection con = connection(); Statement st = con.createStatement()) {
+            st.executeUpdate("UPDATE GlobalConfig SET PARAMVALUE = '" + target.getPath()
+                    + "' WHERE CATEGORY = 'FileAttachment' AND PARAMETER = 'Attachment_Path'");
+            kept = insert(st, "INSERT INTO SDeskAttachment (ATTACHMENTNAME, ATTACHMENTPATH) VALUES ('note.txt', '../fileAttachments/zqxmove')");
+            gone = insert(st, "INSERT INTO SDeskAttachment (ATTACHMENTNAME, ATTACHMENTPATH) VALUES ('lost.txt', '../fileAttachments/zqxmove')");
+        }
+        try {
+            runScheduled("MoveAttachmentSchedule");
+        } finally {
+            try (Connection con = connection(); Statement st = con.createStatement()) {
+                st.executeUpdate("UPDATE GlobalConfig SET PARAMVALUE = NULL WHERE CATEGORY = 'FileAttachment' AND PARAMETER = 'Attachment_Path'");
+            }
+        }
+
+        assertFalse(old.exists());
+        old.getParentFile().delete();
+        old.getParentFile().getParentFile().delete();
+        assertEquals("moved", new String(Files.readAllBytes(new File(target, "fileAttachments/zqxmove/note.txt").toPath())));
+        assertEquals(1, number("SELECT COUNT(*) FROM SDeskAttachment WHERE ATTACHMENTID = " + kept));
+        assertEquals(0, number("SELECT COUNT(*) FROM SDeskAttachment WHERE ATTACHMENTID = " + gone));
+    }
+
+    @Test
+    public void backupScheduledFromTheAdminScreenWritesTheDatabaseToTheBackupFolder() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        File folder = Files.createTempDirectory("sd-backup").toFile();
+        Map<String, String> fields = new HashMap<>();
+        fields.put("module", "save_schedule");
+        fields.put("backupLocation", folder.getPath());
+        fields.put("backupstatus", "enabled");
+        fields.put("days", "1");
+        fields.put("hours", "0");
+        fields.put("minutes", "0");
+        fields.put("backupStartDate", new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()));
+        assertTrue(browser.post("/BackupSchedule.do", fields).body().startsWith("success#"));
+
+        runScheduled("BackupSchedule");
+
+        String[] written = folder.list();
+        assertEquals(1, written.length);
+        assertTrue(written[0].endsWith(".zip"));
+        assertEquals(1, number("SELECT COUNT(*) FROM BackupSchedule WHERE STATUS = 'OK' AND BACKUPFILEPATH LIKE '" + folder.getPath() + "%'"));
+    }
+
+    @Test
+    public void customScheduleRunsItsScriptAndKeepsTheOutput() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        File scripts = new File(System.getProperty("jboss.home.dir"), "custom_scripts");
+        scripts.mkdirs();
+        String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        browser.post("/CustomSchedule.do", Map.of("action", "saveCustomSchedule", "items", "{\"details\":[{\"SCHEDULE_NAME\":\"zqxscript\","
+                + "\"TIME_PERIOD\":\"1\",\"UNIT_OF_TIME\":\"days\",\"SCHEDULE_DATE\":\"" + today + "\",\"EXECUTION_TYPE\":\"script\","
+                + "\"EXECUTOR_CLASS\":\"echo zqxran\"}]}"));
+        try {
+            runScheduled("zqxscript");
+        } finally {
+            scripts.delete();
+        }
+
+        String description;
+        try (Connection con = connection(); Statement st = con.createStatement();
+             ResultSet rs = st.executeQuery("SELECT DESCRIPTION FROM Custom_Schedule WHERE SCHEDULE_ID = "
+                     + "(SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = 'zqxscript')")) {
+            assertTrue(rs.next());
+            description = rs.getString(1);
+        }
+        assertEquals("zqxran", description.trim());
+    }
+
+    /** The outgoing mail settings name the test's mail server. */
+    private static void pointOutgoingMailAt(GreenMail mail) throws Exception {
+        try (Connection con = connection(); Statement st = con.createStatement()) {
+            st.executeUpdate("DELETE FROM OutgoingMailServer");
+            long port = insert(st, "INSERT INTO MailPortDetails (EMAILTYPE, PORT) VALUES ('SMTP', " + mail.getSmtp().getPort() + ")");
+            long server = insert(st, "INSERT INTO OutgoingMailServer (HOSTNAME, PORTID) VALUES ('localhost', " + port + ")");
+            st.executeUpdate("INSERT INTO OutgoingMailAliases (SERVERID, FROMEMAILID, SENDERNAME) VALUES (" + server + ", 'desk@localhost', 'Help desk')");
+        }
+    }
+
+    /** Drops the outgoing mail settings that name the test's mail server. */
+    private static void forgetOutgoingMail(int port) throws Exception {
+        String server = "SELECT SERVERID FROM OutgoingMailServer WHERE PORTID IN (SELECT PORTID FROM MailPortDetails WHERE PORT = " + port + ")";
+        try (Connection con = connection(); Statement st = con.createStatement()) {
+            st.executeUpdate("DELETE FROM OutgoingMailAliases WHERE SERVERID IN (" + server + ")");
+            st.executeUpdate("DELETE FROM OutgoingMailServer WHERE SERVERID IN (" + server + ")");
+            st.executeUpdate("DELETE FROM MailPortDetails WHERE PORT = " + port);
+        }
+    }
+
+    /** Makes the named schedule's run due and lets the scheduler run what is due. */
+    static void runScheduled(String scheduleName) throws Exception {
+        try (Connection con = connection(); Statement st = con.createStatement()) {
+            st.executeUpdate("UPDATE Task_Input SET SCHEDULE_TIME = DATEADD('MINUTE', -1, CURRENT_TIMESTAMP) WHERE SCHEDULE_ID = "
+                    + "(SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = '" + scheduleName + "')");
+        }
+        Scheduler.getInstance().runDue();
+    }
+
+    private static Connection connection() throws Exception {
+        return DriverManager.getConnection(System.getProperty("sd.db.url"), "sa", "");
+    }
+
+    private static long insert(Statement st, String sql) throws Exception {
+        st.executeUpdate(sql, Statement.RETURN_GENERATED_KEYS);
+        try (ResultSet rs = st.getGeneratedKeys()) {
+            rs.next();
+            return rs.getLong(1);
+        }
+    }
+
+    private static long number(String sql) throws Exception {
+        try (Connection con = connection(); Statement st = con.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+            return rs.next() ? rs.getLong(1) : 0;
+        }
+    }
+
+    private static boolean flag(String sql) throws Exception {
+        try (Connection con = connection(); Statement st = con.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+            return rs.next() && rs.getBoolean(1);
+        }
+    }
+}
