@@ -108,6 +108,8 @@ public class TelephonyServersTest {
                     message = handled.poll(5, TimeUnit.SECONDS);
                 } while (message != null && !message.startsWith("Call received from: 5550199"));
                 assertTrue(message != null);
+                // the settings screen lists the host's services to choose the link from
+                assertTrue(web.get("/TelephonyDef.do?action=getTLink&teleHost=localhost&telePort=" + host.getLocalPort()).body().contains("AVAYA#CM#CSTA#AES"));
             } finally {
                 web.get("/TelephonyDef.do?action=Disable&serviceId=" + service);
                 removeServer(service);
