@@ -55,13 +55,19 @@ public class NTLMV2ServletTest {
         Requests.update("DELETE FROM JespaConfiguration");
         Requests.update("INSERT INTO JespaConfiguration (JESPACONFIG_KEY, JESPACONFIG_VALUE) VALUES ('jespa.domainname', 'CORP')");
         ServiceDeskUtil.isPropModified = true;
-        HttpResponse<String> challenge = ntlm(base, null);
-        assertEquals(401, challenge.statusCode());
-        assertEquals("NTLM", challenge.headers().firstValue("WWW-Authenticate").orElse(""));
-        byte[] negotiate = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).put("NTLMSSP\0".getBytes(StandardCharsets.US_ASCII)).putInt(1).array();
-        assertTrue(ntlm(base, negotiate).headers().firstValue("WWW-Authenticate").orElse("").startsWith("NTLM T"));
-        HttpResponse<String> signedIn = ntlm(base, authenticate("corp", "Alice"));
-        assertEquals(302, signedIn.statusCode());
-        assertTrue(signedIn.headers().firstValue("Location").orElse("").endsWith("/HomePage.do?SkipNV2Filter=true"));
+        try {
+            HttpResponse<String> challenge = ntlm(base, null);
+            assertEquals(401, challenge.statusCode());
+            assertEquals("NTLM", challenge.headers().firstValue("WWW-Authenticate").orElse(""));
+            byte[] negotiate = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).put("NTLMSSP\0".getBytes(StandardCharsets.US_ASCII)).putInt(1).array();
+            assertTrue(ntlm(base, negotiate).headers().firstValue("WWW-Authenticate").orElse("").startsWith("NTLM T"));
+            HttpResponse<String> signedIn = ntlm(base, authenticate("corp", "Alice"));
+            assertEquals(302, signedIn.statusCode());
+            assertTrue(signedIn.headers().firstValue("Location").orElse("").endsWith("/HomePage.do?SkipNV2Filter=true"));
+        } finally {
+            // the directory settings page reads every key once any is there
+            Requests.update("DELETE FROM JespaConfiguration");
+            ServiceDeskUtil.isPropModified = true;
+        }
     }
 }

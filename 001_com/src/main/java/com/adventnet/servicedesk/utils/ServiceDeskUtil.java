@@ -786,7 +786,7 @@ public class ServiceDeskUtil {
             portalID = toLong(request.getParameter(PORTAL_ID));
         }
         if (portalID == null) {
-            portalID = (Long) value("PortalDepartments", eq("PortalDepartments", "DEPARTMENTID", getDefaultDepartmentID()), "PORTALID");
+            portalID = toLong(value("PortalDepartments", eq("PortalDepartments", "DEPARTMENTID", getDefaultDepartmentID()), "PORTALID"));
         }
         return portalID;
     }

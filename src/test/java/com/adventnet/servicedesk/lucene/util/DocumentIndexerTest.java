@@ -29,7 +29,7 @@ public class DocumentIndexerTest {
         try (Connection con = DriverManager.getConnection(System.getProperty("sd.db.url"), "sa", "");
              Statement st = con.createStatement()) {
             long topic = insert(st, "INSERT INTO KB_Topics (TOPICNAME, DEPARTMENTID) VALUES ('Indexer', 2)");
-            solution = insert(st, "INSERT INTO Solution (TITLE, DESCRIPTION, TOPICID) VALUES ('Reboot the zqxrebuilt router', 'Hold the button', " + topic + ")");
+            solution = insert(st, "INSERT INTO Solution (TITLE, DESCRIPTION, TOPICID, STATUSID) VALUES ('Reboot the zqxrebuilt router', 'Hold the button', " + topic + ", 1)");
             contact = insert(st, "INSERT INTO AaaUser (FIRST_NAME) VALUES ('Zqxcontact Doe')");
             st.executeUpdate("INSERT INTO SDUser (USERID, STATUS) VALUES (" + contact + ", 'ACTIVE')");
             long info = insert(st, "INSERT INTO AaaContactInfo (EMAILID) VALUES ('zqx.doe@example.com')");

@@ -40,7 +40,7 @@ public class ScheduledTasksTest {
             pointOutgoingMailAt(mail);
             try (Connection con = connection(); Statement st = con.createStatement()) {
                 long topic = insert(st, "INSERT INTO KB_Topics (TOPICNAME, DEPARTMENTID) VALUES ('Expiry', 2)");
-                solution = insert(st, "INSERT INTO Solution (TITLE, DESCRIPTION, TOPICID) VALUES ('Reset the zqxexpiry printer', 'Power it off', " + topic + ")");
+                solution = insert(st, "INSERT INTO Solution (TITLE, DESCRIPTION, TOPICID, STATUSID) VALUES ('Reset the zqxexpiry printer', 'Power it off', " + topic + ", 1)");
                 long escalateTo = insert(st, "INSERT INTO EscalateToMediator DEFAULT VALUES");
                 st.executeUpdate("INSERT INTO EscalateToN (ESCALATETOID, USERID) VALUES (" + escalateTo + ", 1)");
                 st.executeUpdate("INSERT INTO SolExpireInfo (SOLUTIONID, EXPIREDATE, NOTIFYBEFORE, ESCALATETOID) VALUES ("

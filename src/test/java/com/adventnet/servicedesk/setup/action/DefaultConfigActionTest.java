@@ -17,11 +17,12 @@ public class DefaultConfigActionTest {
     @Test
     public void notificationRulesAreSavedAndShown() throws Exception {
         WebAppHarness browser = new WebAppHarness().login();
-        browser.post("/DefaultConfig.do", Map.of("action", "saveNotifRules", "emailTechNewReq", "on"));
+        // the form carries the unit's reply address (seed.sql); a blank one deletes it
+        browser.post("/DefaultConfig.do", Map.of("action", "saveNotifRules", "emailTechNewReq", "on", "senderName", "Support", "replyAddr", "support@localhost"));
         assertEquals(true, first("SELECT ISENABLED FROM NotificationContent WHERE NOTIFICATIONTYPE = 'TechIntimation_E-Mail' AND DEPARTMENTID = 2"));
         assertEquals(false, first("SELECT ISENABLED FROM NotificationContent WHERE NOTIFICATIONTYPE = 'RequesterUpdate_E-Mail' AND DEPARTMENTID = 2"));
         assertTrue(browser.get("/DefaultConfig.do?action=showNotifications").body().contains("name=\"emailTechNewReq\" value=\"on\""));
-        browser.post("/DefaultConfig.do", Map.of("action", "saveNotifRules"));
+        browser.post("/DefaultConfig.do", Map.of("action", "saveNotifRules", "senderName", "Support", "replyAddr", "support@localhost"));
         assertEquals(false, first("SELECT ISENABLED FROM NotificationContent WHERE NOTIFICATIONTYPE = 'TechIntimation_E-Mail' AND DEPARTMENTID = 2"));
 
         // the reply address of system notifications needs an outgoing mail server first

@@ -76,6 +76,8 @@ public class ImportCustomerActionTest {
     public void importedSalesAreRecordedForTheAccount() throws Exception {
         WebAppHarness browser = new WebAppHarness().login();
         long account = ContactsTest.account(browser);
+        // the import updates a sale the account already has (left by other tests) instead of adding one
+        support.Requests.update("DELETE FROM Customer_Product WHERE CUSTOMER_ID = ?", account);
         Object accountName = first("SELECT NAME FROM AaaOrganization WHERE ORG_ID = ?", account);
         String type = "Type" + System.nanoTime();
         browser.get("/ProductTypeDef.do?action=saveProductType&productTypeName=" + type + "&productTypeDescription=p");

@@ -799,7 +799,7 @@ public class SolutionUtil
         String relatedSolutions = (String)solHash.get("RELATEDSOLUTIONIDS");
         
         Long statusId=getSolutionStatusId("UnApproved");
-        if("XLS Import".equals(mode) || "API".equals(mode))
+        if(("XLS Import".equals(mode) || "API".equals(mode)) && solHash.get("STATUSID") != null)
         {
         	  statusId = (Long)solHash.get("STATUSID");     
         }
