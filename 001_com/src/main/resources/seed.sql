@@ -134,8 +134,9 @@ INSERT INTO ImpactDefinition (IMPACTID, NAME, DESCRIPTION, ISDELETED) VALUES
     (2, 'High', 'Affects many users', FALSE);
 INSERT INTO CategoryDefinition (CATEGORYID, CATEGORYNAME, CATEGORYDESCRIPTION, DEPARTMENTID, ISDELETED) VALUES
     (1, 'General', 'General questions', 2, FALSE);
-INSERT INTO RequestTemplate_List (TEMPLATEID, TEMPLATENAME, DEPARTMENTID, ISDEFAULT, ISDELETED, SHOWTOSUPPORTREP, SHOWTOREQUESTER, SHOWTOACCOUNTMANAGER, COMMENTS, CREATEDBY, CREATEDTIME) VALUES
-    (1, 'Default Request', 2, TRUE, FALSE, TRUE, TRUE, TRUE, 'The default request form', 1, 1700000000000);
+-- The default request template; its DESCRIPTION is the default description a job sheet starts with or restores.
+INSERT INTO RequestTemplate_List (TEMPLATEID, TEMPLATENAME, DEPARTMENTID, ISDEFAULT, ISDELETED, SHOWTOSUPPORTREP, SHOWTOREQUESTER, SHOWTOACCOUNTMANAGER, COMMENTS, CREATEDBY, CREATEDTIME, DESCRIPTION) VALUES
+    (1, 'Default Request', 2, TRUE, FALSE, TRUE, TRUE, TRUE, 'The default request form', 1, 1700000000000, 'Work done:');
 -- Topic group -1 stands for all topics: new accounts are given it (Account_TopicGroup).
 INSERT INTO TopicGroupDefinition (TOPICGROUPID, TOPICGROUPNAME) VALUES (-1, 'SCPDefaultTemplate');
 -- The template's description and resolution fields, which an edit of the template fills.
@@ -306,3 +307,17 @@ ALTER TABLE TelephonyService ALTER COLUMN SERVICEID RESTART WITH 100;
 -- The daily period of the Active Directory synchronization; the AD settings screen schedules ADSyncronizationTemplate on it.
 INSERT INTO Schedule (SCHEDULE_NAME, ADMIN_STATUS) VALUES ('ADSyncronizationSchedule', 'Enabled');
 INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME) SELECT SCHEDULE_ID, 24, 'Hours' FROM Schedule WHERE SCHEDULE_NAME = 'ADSyncronizationSchedule';
+-- The default columns of the requests list of department 2 (listviews.properties RequestsView), which the
+-- column settings list, save and read back (CustomSettingsAction); DISPLAYNAME is a bundle key.
+INSERT INTO ACColumnConfiguration (CONFIGNAME, COLUMNINDEX, COLUMNALIAS, DISPLAYNAME, VISIBLE) VALUES
+    ('RequestsView_2', 0, 'WOID', 'sdp.requests.common.requestid', TRUE),
+    ('RequestsView_2', 1, 'Title', 'sdp.requests.common.title', TRUE),
+    ('RequestsView_2', 2, 'Requester', 'sdp.requests.common.reqname', TRUE),
+    ('RequestsView_2', 3, 'Owner', 'sdp.requests.common.technician', TRUE),
+    ('RequestsView_2', 4, 'Category', 'sdp.requests.common.category', TRUE),
+    ('RequestsView_2', 5, 'Priority', 'sdp.requests.common.priority', TRUE),
+    ('RequestsView_2', 6, 'Status', 'sdp.requests.common.status', TRUE),
+    ('RequestsView_2', 7, 'DueBy', 'sdp.requests.common.duedate', TRUE),
+    ('RequestsView_2', 8, 'CreatedDate', 'sdp.requests.common.createddate', TRUE);
+INSERT INTO ACTableColumns (VIEWNAME, COLUMNINDEX, COLUMNALIAS, DISPLAYNAME, VISIBLE)
+    SELECT CONFIGNAME, COLUMNINDEX, COLUMNALIAS, DISPLAYNAME, VISIBLE FROM ACColumnConfiguration WHERE CONFIGNAME = 'RequestsView_2';

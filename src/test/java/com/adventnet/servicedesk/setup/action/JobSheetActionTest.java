@@ -40,4 +40,10 @@ public class JobSheetActionTest {
         browser.get("/JobSheet.do?action=deleteJobSheet&id=" + id);
         assertNull(first("SELECT JOBSHEETID FROM JobSheet WHERE JOBSHEETID = ?", id));
     }
+
+    @Test
+    public void restoreDefaultAnswersTheDefaultDescription() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        assertEquals("Work done:", browser.get("/JobSheet.do?action=restoreDefault").body());
+    }
 }

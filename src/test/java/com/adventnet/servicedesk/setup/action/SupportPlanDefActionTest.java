@@ -28,6 +28,7 @@ public class SupportPlanDefActionTest {
         Object serviceID = first("SELECT SERVICEID FROM ServiceDefinition WHERE SERVICENAME = ?", service);
         assertTrue(browser.get("/SupportPlanDef.do?action=showAddSupportPlanPage").body().contains("supportPlanTypeArrayList"));
         assertTrue(("&&" + browser.get("/SupportPlanDef.do?action=getRateTypes&selectedRateTypeIDs=99999").body()).contains("&&1="));
+        assertTrue(browser.get("/SupportPlanDef.do?action=getRateTypes&selectedRateTypeIDs=").body().startsWith("1="));
 
         String name = "Gold " + System.nanoTime();
         Map<String, String> fields = new HashMap<>(Map.of("addButton", SAVE, "name", name, "description", "gold", "supportPlanType", "1",

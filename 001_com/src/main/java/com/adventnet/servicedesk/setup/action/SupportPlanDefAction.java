@@ -139,7 +139,7 @@ public class SupportPlanDefAction extends Action{
 
                 for( int count = 0; count < serviceNameEN.length; count++ ){
                     if( serviceNameEN[count].startsWith("selectedRateTypeIDs") ){
-                        selectedRateTypeIDs = URLDecoder.decode( serviceNameEN[count].split("=")[1], "UTF-8");
+                        selectedRateTypeIDs = URLDecoder.decode( serviceNameEN[count].split("=", 2)[1], "UTF-8");
                     }
                 }
                 ArrayList<Long> parentIDs = new ArrayList();
