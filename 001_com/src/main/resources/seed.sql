@@ -160,7 +160,7 @@ INSERT INTO RateTypeDefinition (RATETYPEID, RATETYPENAME, DEPARTMENTID, RATETYPE
 
 -- Notification rules of the default department, one a NOTIFICATIONTYPE that the code reads, all off;
 -- each has its own (empty) list of people to notify.
-INSERT INTO EscalateToMediator (ESCALATETOID) VALUES (1), (2), (3), (4), (5), (6), (7), (8), (9), (10), (11), (12), (13), (14), (15), (16), (17), (18), (19), (20), (21), (22), (23), (24), (25), (26), (27), (28), (29), (30), (31), (32), (33), (34), (35), (36), (37), (38), (39), (40), (41), (42), (43), (44), (45), (46), (47), (48);
+INSERT INTO EscalateToMediator (ESCALATETOID) VALUES (1), (2), (3), (4), (5), (6), (7), (8), (9), (10), (11), (12), (13), (14), (15), (16), (17), (18), (19), (20), (21), (22), (23), (24), (25), (26), (27), (28), (29), (30), (31), (32), (33), (34), (35), (36), (37), (38), (39), (40), (41), (42), (43), (44), (45), (46), (47), (48), (49), (50);
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, DISPLAYNAME, DEPARTMENTID, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES
     ('AccManagerAck_E-Mail', 'AccManagerAck e-mail', 2, FALSE, 1, '[Request ##$RequestId##] : $Title', '$Description'),
     ('AccManagerAck_Thread_E-Mail', 'AccManagerAck Thread e-mail', 2, FALSE, 2, '[Request ##$RequestId##] : $Title', '$Description'),
@@ -209,7 +209,9 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, DISPLAYNAME, DEPARTMENTID, IS
     ('REQREPLY', 'REQREPLY', 2, FALSE, 45, '[Request ##$RequestId##] : $Title', '$Description'),
     ('Event_Reminder_Notify', 'Event reminder', 2, FALSE, 46, 'Reminder: $Title', '$Description'),
     ('Task_Reminder_Notify', 'Task reminder', 2, FALSE, 47, 'Reminder: $Title', '$Description'),
-    ('SolutionExpire_E-Mail', 'SolutionExpire e-mail', 2, FALSE, 48, 'Solution expires: $Title', '$Description');
+    ('SolutionExpire_E-Mail', 'SolutionExpire e-mail', 2, FALSE, 48, 'Solution expires: $Title', '$Description'),
+    ('EventReminder_Notify', 'Request task reminder', 2, FALSE, 49, 'Reminder: $ReminderDescription', 'Due $ReminderDate: $ReminderDescription'),
+    ('TaskReminder_Notify', 'Task details reminder', 2, FALSE, 50, 'Task reminder', 'Open $TaskLink');
 
 -- Mail protocols and their default ports (mail server settings); the login-screen hint flag.
 INSERT INTO MailPortDetails (PORTID, EMAILTYPE, PORT) VALUES (1, 'POP3', 110), (2, 'IMAP', 143), (3, 'POP3S', 995), (4, 'IMAPS', 993), (5, 'SMTPS', 465), (6, 'SMTP', 25);

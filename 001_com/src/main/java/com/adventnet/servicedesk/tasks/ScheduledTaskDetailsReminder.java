@@ -89,8 +89,7 @@ public class ScheduledTaskDetailsReminder implements Task{
 
     }
     /**
-     * Returns the TASKID stored for a reminder instance. The column holds an Integer, which is
-     * widened to Long for the caller's criteria.
+     * Returns the TASKID stored for a reminder instance, as a Long for the caller's criteria.
      */
     private Long getTaskId(Long instanceId) throws Exception
 	{
@@ -100,8 +99,7 @@ public class ScheduledTaskDetailsReminder implements Task{
                    taskTableQuery.setCriteria(cr1);
                    DataObject daob=DataAccess.get(taskTableQuery);
                    Row taskRow=daob.getRow("TaskDetailsReminder");
-                   Integer taskIdstr=(Integer)taskRow.get("TASKID");
-                   Long taskId=taskIdstr.longValue();
+                   Long taskId=((Number)taskRow.get("TASKID")).longValue();
                    return taskId;
     }     
 

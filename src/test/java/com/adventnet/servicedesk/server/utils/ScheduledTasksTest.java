@@ -191,7 +191,7 @@ public class ScheduledTasksTest {
     }
 
     /** The outgoing mail settings name the test's mail server. */
-    private static void pointOutgoingMailAt(GreenMail mail) throws Exception {
+    static void pointOutgoingMailAt(GreenMail mail) throws Exception {
         try (Connection con = connection(); Statement st = con.createStatement()) {
             st.executeUpdate("DELETE FROM OutgoingMailServer");
             long port = insert(st, "INSERT INTO MailPortDetails (EMAILTYPE, PORT) VALUES ('SMTP', " + mail.getSmtp().getPort() + ")");
@@ -201,7 +201,7 @@ public class ScheduledTasksTest {
     }
 
     /** Drops the outgoing mail settings that name the test's mail server. */
-    private static void forgetOutgoingMail(int port) throws Exception {
+    static void forgetOutgoingMail(int port) throws Exception {
         String server = "SELECT SERVERID FROM OutgoingMailServer WHERE PORTID IN (SELECT PORTID FROM MailPortDetails WHERE PORT = " + port + ")";
         try (Connection con = connection(); Statement st = con.createStatement()) {
             st.executeUpdate("DELETE FROM OutgoingMailAliases WHERE SERVERID IN (" + server + ")");
@@ -219,11 +219,11 @@ public class ScheduledTasksTest {
         Scheduler.getInstance().runDue();
     }
 
-    private static Connection connection() throws Exception {
+    static Connection connection() throws Exception {
         return DriverManager.getConnection(System.getProperty("sd.db.url"), "sa", "");
     }
 
-    private static long insert(Statement st, String sql) throws Exception {
+    static long insert(Statement st, String sql) throws Exception {
         st.executeUpdate(sql, Statement.RETURN_GENERATED_KEYS);
         try (ResultSet rs = st.getGeneratedKeys()) {
             rs.next();
