@@ -12,15 +12,21 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Map;
 
 import org.junit.Test;
 
+import com.adventnet.servicedesk.setup.util.ADImporterTest;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 import support.Requests;
 import support.WebAppHarness;
 
-/** A browser signing in through NTLM at /ntlmv2 (NTLMV2Filter, NTLMV2CredentialAssociationFilter, NTLMV2Servlet). */
+/**
+ * A browser signing in through NTLM at /ntlmv2 (NTLMV2Filter, NTLMV2CredentialAssociationFilter,
+ * NTLMV2Servlet) once the directory screen has switched pass-through sign-in on for an imported domain.
+ */
 public class NTLMV2ServletTest {
 
     private final HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
@@ -48,26 +54,35 @@ public class NTLMV2ServletTest {
     }
 
     @Test
-    public void onceSsoIsConfiguredTheBrowserSignsInByNtlmAndIsSentHome() throws Exception {
+    public void onceSsoIsSwitchedOnAUserOfTheDomainSignsInByNtlm() throws Exception {
         String base = WebAppHarness.start();
         assertEquals(200, ntlm(base, null).statusCode());
 
-        Requests.update("DELETE FROM JespaConfiguration");
-        Requests.update("INSERT INTO JespaConfiguration (JESPACONFIG_KEY, JESPACONFIG_VALUE) VALUES ('jespa.domainname', 'CORP')");
-        ServiceDeskUtil.isPropModified = true;
+        InMemoryDirectoryServer ldap = ADImporterTest.directory("sso", "pkim", "Pat Kim", "555-0400");
+        WebAppHarness admin = new WebAppHarness().login();
         try {
+            ADImporterTest.importOU(admin, "sso", ldap, "contact", "pkim");
+            admin.post("/ActiveDirectory.do", Map.of("save", "saveADAuth", "adauth", "on", "ssostatus", "on", "domainName", "sso.test",
+                    "compacctname", "SDPHOST", "acctpassword", "Secr3t", "dnsServerIP", "127.0.0.1", "bindStr", "sso.test", "site", ""));
+            assertEquals("true", Requests.value("SELECT CAST(PARAMVALUE AS VARCHAR) FROM GlobalConfig WHERE CATEGORY = 'SSO' AND PARAMETER = 'STATUS'"));
+
             HttpResponse<String> challenge = ntlm(base, null);
             assertEquals(401, challenge.statusCode());
             assertEquals("NTLM", challenge.headers().firstValue("WWW-Authenticate").orElse(""));
             byte[] negotiate = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).put("NTLMSSP\0".getBytes(StandardCharsets.US_ASCII)).putInt(1).array();
             assertTrue(ntlm(base, negotiate).headers().firstValue("WWW-Authenticate").orElse("").startsWith("NTLM T"));
-            HttpResponse<String> signedIn = ntlm(base, authenticate("corp", "Alice"));
+            HttpResponse<String> signedIn = ntlm(base, authenticate("sso.test", "PKim"));
             assertEquals(302, signedIn.statusCode());
             assertTrue(signedIn.headers().firstValue("Location").orElse("").endsWith("/HomePage.do?SkipNV2Filter=true"));
+            HttpResponse<String> home = browser.send(HttpRequest.newBuilder(URI.create(base + "/HomePage.do?SkipNV2Filter=true")).build(),
+                    HttpResponse.BodyHandlers.ofString());
+            assertEquals(200, home.statusCode());
         } finally {
-            // the directory settings page reads every key once any is there
+            // directory login and pass-through sign-in off again; the directory settings page reads every key once any is there
+            admin.post("/ActiveDirectory.do", Map.of("save", "saveADAuth"));
             Requests.update("DELETE FROM JespaConfiguration");
             ServiceDeskUtil.isPropModified = true;
+            ldap.shutDown(true);
         }
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the maker's login framework (not here): a form login. Every page it guards asks for a
 // login first, except the paths named in the "publicPaths" init-param (pages for visitors);
-// /j_security_check checks the posted name and password, /logout ends the session.
+// /j_security_check checks the posted name and password, /logout ends the session. A user whom the
+// NTLM sign-in identified is signed in once SSOUtil finds the user in that domain.
 package com.adventnet.authentication;
 
 import java.io.IOException;
@@ -19,6 +20,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.servicedesk.setup.util.SSOUtil;
 
 public class LoginFilter implements Filter {
 
@@ -44,6 +46,17 @@ public class LoginFilter implements Filter {
     public void destroy() {
     }
 
+    private void loggedIn(Credential credential, HttpServletRequest request) throws Exception {
+        if (listener != null) {
+            AuthUtil.setUserCredential(credential);
+            try {
+                listener.loggedIn(request);
+            } finally {
+                AuthUtil.setUserCredential(null);
+            }
+        }
+    }
+
     public void doFilter(ServletRequest req, ServletResponse resp, FilterChain chain) throws IOException, ServletException {
         HttpServletRequest request = (HttpServletRequest) req;
         HttpServletResponse response = (HttpServletResponse) resp;
@@ -56,15 +69,7 @@ public class LoginFilter implements Filter {
                 if (old != null) {
                     old.invalidate();
                 }
-                Credential credential = PAM.authenticate(request.getParameter("j_username"), request.getParameter("j_password"), null, request);
-                if (listener != null) {
-                    AuthUtil.setUserCredential(credential);
-                    try {
-                        listener.loggedIn(request);
-                    } finally {
-                        AuthUtil.setUserCredential(null);
-                    }
-                }
+                loggedIn(PAM.authenticate(request.getParameter("j_username"), request.getParameter("j_password"), null, request), request);
                 response.sendRedirect(target != null ? target : context + "/HomePage.do");
             } catch (Exception e) {
                 response.sendRedirect(context + "/login.jsp?failed=true");
@@ -81,6 +86,16 @@ public class LoginFilter implements Filter {
         }
         HttpSession session = request.getSession(false);
         Credential credential = session == null ? null : (Credential) session.getAttribute(PAM.CREDENTIAL);
+        // the user and domain that the NTLM sign-in (/ntlmv2) left in the session sign in a user of that domain
+        if (credential == null && session != null && Boolean.TRUE.equals(session.getAttribute("NtlmAuthentication"))
+                && SSOUtil.isSSOEnabled((String) session.getAttribute("NtlmUserName"), (String) session.getAttribute("NtlmDomainName"))) {
+            try {
+                credential = PAM.signInIdentified((String) session.getAttribute("NtlmUserName"), request);
+                loggedIn(credential, request);
+            } catch (Exception e) {
+                throw new ServletException(e);
+            }
+        }
         if (credential == null && !publicPaths.contains(path)) {
             String query = request.getQueryString();
             request.getSession().setAttribute(TARGET, request.getRequestURI() + (query != null ? "?" + query : ""));

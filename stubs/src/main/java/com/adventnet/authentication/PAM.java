@@ -24,6 +24,16 @@ public final class PAM {
     /** The credential of the login whose password matches; FailedLoginException otherwise. */
     public static Credential authenticate(String loginName, String password, String service, HttpServletRequest request)
             throws Exception {
+        return signIn(loginName, password, false, request);
+    }
+
+    /** The credential of a login that the NTLM sign-in service has already identified. */
+    static Credential signInIdentified(String loginName, HttpServletRequest request) throws Exception {
+        return signIn(loginName, null, true, request);
+    }
+
+    private static Credential signIn(String loginName, String password, boolean identified, HttpServletRequest request)
+            throws Exception {
         try (Connection con = RelationalAPI.getInstance().getConnection()) {
             Long userId = null;
             Long accountId = null;
@@ -33,7 +43,7 @@ public final class PAM {
                 ps.setString(1, loginName);
                 try (ResultSet rs = ps.executeQuery()) {
                     while (rs.next()) {
-                        if (password != null && AuthenticationUtil.getEncryptedPassword(password, rs.getString(4)).equals(rs.getString(3))) {
+                        if (identified || password != null && AuthenticationUtil.getEncryptedPassword(password, rs.getString(4)).equals(rs.getString(3))) {
                             userId = rs.getLong(1);
                             accountId = rs.getLong(2);
                         }

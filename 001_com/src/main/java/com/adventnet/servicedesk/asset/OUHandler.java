@@ -2,6 +2,9 @@ package com.adventnet.servicedesk.asset;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.setup.util.ADUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
 
@@ -21,7 +24,8 @@ public class OUHandler {
      * [String[] login names, ArrayList of their department ids] of the users under the OUs of
      * "OUsArray" (the whole domain when none is chosen); each gets "DepartmentId". The scheduled
      * synchronization hands stored OU ids (ADOrganizationalUnits.OUID) instead, with their
-     * departments in "DepartmentIdArray". The caller's
+     * departments in "DepartmentIdArray". An import records its OUs in ADOrganizationalUnits as
+     * imported into its department, which the synchronization reads. The caller's
      * "LastImportedTime" is always the start of 1970, so every user is listed.
      */
     public ArrayList getADUsers(HashMap<String, Object> info) throws Exception {
@@ -49,6 +53,9 @@ public class OUHandler {
                         depts.add(ouDepts == null ? info.get("DepartmentId") : Long.valueOf(ouDepts[i]));
                     }
                 }
+                if (ouDepts == null) {
+                    recordImportedOU(domainName, ou, (Long) info.get("DepartmentId"));
+                }
             }
         } finally {
             ctx.close();
@@ -57,5 +64,23 @@ public class OUHandler {
         result.add(names.toArray(new String[names.size()]));
         result.add(depts);
         return result;
+    }
+
+    private void recordImportedOU(String domainName, String ou, Long departmentID) throws Exception {
+        DBUtilities db = DBUtilities.getInstance();
+        Long domainID = (Long) db.getResultObject("DomainInfo", new Criteria(Column.getColumn("DomainInfo", "DOMAINNAME"), domainName, 0), "DOMAINID");
+        Criteria imported = new Criteria(Column.getColumn("ADOrganizationalUnits", "DOMAINID"), domainID, 0)
+                .and(new Criteria(Column.getColumn("ADOrganizationalUnits", "ADSPATH"), ou, 0))
+                .and(new Criteria(Column.getColumn("ADOrganizationalUnits", "DEPARTMENTID"), departmentID, 0));
+        if (domainID != null && db.getResultObject("ADOrganizationalUnits", imported, "OUID") == null) {
+            Row row = new Row("ADOrganizationalUnits");
+            row.set("DOMAINID", domainID);
+            row.set("ADSPATH", ou);
+            row.set("DEPARTMENTID", departmentID);
+            row.set("ISUSERSIMPORTED", Boolean.TRUE);
+            DataObject dobj = DataAccess.constructDataObject();
+            dobj.addRow(row);
+            DataAccess.add(dobj);
+        }
     }
 }

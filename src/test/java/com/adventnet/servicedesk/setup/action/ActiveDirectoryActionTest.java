@@ -11,12 +11,10 @@ import java.util.Map;
 import org.junit.Test;
 
 import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.servicedesk.setup.util.ADImporterTest;
-import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 import support.WebAppHarness;
 
-/** Directory login and the directory user import: the OUs offered and the users imported as technicians. */
+/** Directory login and the directory user import screen (the import itself: ADImporterTest). */
 public class ActiveDirectoryActionTest {
 
     private static final String ENABLED = "SELECT CAST(PARAMVALUE AS VARCHAR) FROM GlobalConfig WHERE CATEGORY = 'ADAuthentication' AND PARAMETER = 'Enabled'";
@@ -27,10 +25,7 @@ public class ActiveDirectoryActionTest {
         assertTrue(browser.post("/ActiveDirectoryAction.do", Map.of("save", "Save", "adauth", "on")).body().contains("Incorrectdomaincontroller"));
         assertTrue(!"true".equals(first(ENABLED)));
 
-        try (Connection c = RelationalAPI.getInstance().getConnection(); Statement s = c.createStatement()) {
-            s.executeUpdate("INSERT INTO DomainInfo (DOMAINID, DOMAINNAME, ISPUBLIC) VALUES (900, 'k3.test', TRUE)");
-            s.executeUpdate("INSERT INTO SDActiveDirectoryInfo (DOMAIN_ID, SERVER_NAME) VALUES ('900', 'dc.k3.test')");
-        }
+        publicDomain(browser, "k3.test", true);
         browser.post("/ActiveDirectoryAction.do", Map.of("save", "Save", "adauth", "on"));
         assertEquals("true", first(ENABLED));
         browser.post("/ActiveDirectoryAction.do", Map.of("save", "Save"));
@@ -45,33 +40,11 @@ public class ActiveDirectoryActionTest {
     }
 
     @Test
-    public void userImportListsTheOUsAndImportsTheirUsersAsTechnicians() throws Exception {
-        InMemoryDirectoryServer ldap = ADImporterTest.directory("tec", "kfox", "Kim Fox", "555-0300");
-        try (Connection c = RelationalAPI.getInstance().getConnection(); Statement s = c.createStatement()) {
-            s.executeUpdate("INSERT INTO DomainInfo (DOMAINNAME) VALUES ('tec.test')");
-            WebAppHarness browser = new WebAppHarness().login();
-            String ous = browser.post("/ImportADUsers.do", Map.of("selectOUs", "Next", "domainName", "tec.test",
-                    "serverName", "localhost:" + ldap.getListenPort(), "userName", "CN=admin,DC=tec,DC=test", "userPassword", "secret")).body();
-            assertTrue(ous, ous.contains("OU=Staff,DC=tec,DC=test"));
-            browser.post("/ImportADUsers.do", Map.of("importUser", "Import", "selectedOUs", "OU=Staff,DC=tec,DC=test",
-                    "email", "true", "phone", "true", "mobile", "false", "job", "false"));
-            String type = "SELECT d.USERTYPE FROM DepartmentUser d JOIN ADUser a ON a.USERID = d.USERID WHERE a.OBJECTGUID = 'kfox'";
-            for (int i = 0; i < 100 && first(type) == null; i++) {
-                Thread.sleep(200);
-            }
-            assertEquals("SupportRep", first(type));
-        } finally {
-            ldap.shutDown(true);
-        }
-    }
-
-    @Test
     public void passThroughSignInFollowsItsSwitchWhileDirectoryLoginIsOn() throws Exception {
         String sso = "SELECT CAST(PARAMVALUE AS VARCHAR) FROM GlobalConfig WHERE CATEGORY = 'SSO' AND PARAMETER = 'STATUS'";
         WebAppHarness browser = new WebAppHarness().login();
-        try (Connection c = RelationalAPI.getInstance().getConnection(); Statement s = c.createStatement()) {
-            s.executeUpdate("INSERT INTO DomainInfo (DOMAINNAME, ISPUBLIC) VALUES ('sso.test', TRUE)");
-            s.executeUpdate("INSERT INTO SDActiveDirectoryInfo (DOMAIN_ID, SERVER_NAME) SELECT DOMAINID, 'dc.sso.test' FROM DomainInfo WHERE DOMAINNAME = 'sso.test'");
+        try {
+            publicDomain(browser, "sso.test", true);
             browser.post("/ActiveDirectoryAction.do", Map.of("save", "Save"));
             assertEquals("false", first(sso));
             browser.post("/ActiveDirectoryAction.do", Map.of("save", "Save", "adauth", "on", "ssostatus", "on"));
@@ -80,10 +53,19 @@ public class ActiveDirectoryActionTest {
             assertEquals("false", first(sso));
         } finally {
             browser.post("/ActiveDirectoryAction.do", Map.of("save", "Save"));
-            try (Connection c = RelationalAPI.getInstance().getConnection(); Statement s = c.createStatement()) {
-                s.executeUpdate("DELETE FROM SDActiveDirectoryInfo WHERE SERVER_NAME = 'dc.sso.test'");
-                s.executeUpdate("DELETE FROM DomainInfo WHERE DOMAINNAME = 'sso.test'");
-            }
+            publicDomain(browser, "sso.test", false);
+        }
+    }
+
+    /**
+     * A domain with its controller saved on the import screen; public or not is the domain list of the
+     * login page, which no screen here writes.
+     */
+    private static void publicDomain(WebAppHarness browser, String name, boolean isPublic) throws Exception {
+        browser.post("/ImportADUsers.do", Map.of("selectOUs", "Next", "domainName", name, "serverName", "localhost:1",
+                "userName", "admin", "userPassword", "x", "phone", "true"));
+        try (Connection c = RelationalAPI.getInstance().getConnection(); Statement s = c.createStatement()) {
+            s.executeUpdate("UPDATE DomainInfo SET ISPUBLIC = " + isPublic + " WHERE DOMAINNAME = '" + name + "'");
         }
     }
 }

@@ -1,95 +1,114 @@
 package com.adventnet.servicedesk.setup.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Map;
 
 import org.junit.Test;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.workengine.scheduler.Scheduler;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSimpleBindRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
+import com.unboundid.ldap.sdk.SimpleBindRequest;
 
+import support.Requests;
 import support.WebAppHarness;
 
 /**
- * Users are read from an LDAP directory on this machine (an in-memory directory server) that the
- * domain's settings rows point at: the import screen turns a directory user into a requester, and
- * the synchronization that the AD screen schedules imports the users of the imported OUs as
- * technicians and brings a directory change into them.
+ * Users are read from an LDAP directory on this machine (an in-memory directory server): the import
+ * screen saves the domain, turns the users of the chosen OU into requesters or technicians and keeps
+ * the OU for the synchronization that the AD screen schedules; an imported user logs in with the
+ * directory's password.
  */
 public class ADImporterTest {
 
     @Test
-    public void importScreenCreatesRequesterFromDirectory() throws Exception {
+    public void importScreenCreatesRequesterFromDirectoryWhoLogsInWithTheDirectoryPassword() throws Exception {
         InMemoryDirectoryServer ldap = directory("imp", "jroe", "Jane Roe", "555-0100");
         try {
             WebAppHarness web = new WebAppHarness().login();
-            update("INSERT INTO DomainInfo (DOMAINNAME) VALUES ('imp.test')");
-            web.post("/ImportADUsers.do", Map.of("selectOUs", "Next", "domainName", "imp.test",
-                    "serverName", "localhost:" + ldap.getListenPort(), "userName", "CN=admin,DC=imp,DC=test",
-                    "userPassword", "secret", "email", "true", "phone", "true"));
-            web.post("/ImportADUsers.do?action=contact", Map.of("importUser", "Import",
-                    "selectedOUs", "OU=Staff,DC=imp,DC=test", "email", "true", "phone", "true", "mobile", "false", "job", "false"));
-            String user = "SELECT u.USER_ID FROM AaaUser u JOIN ADUser a ON a.USERID = u.USER_ID WHERE a.OBJECTGUID = 'jroe'";
-            for (int i = 0; i < 100 && text(user) == null; i++) {
-                Thread.sleep(200);
-            }
-            assertEquals("Jane Roe", text("SELECT FIRST_NAME FROM AaaUser WHERE USER_ID = (" + user + ")"));
-            assertEquals("Contact", text("SELECT USERTYPE FROM DepartmentUser WHERE USERID = (" + user + ")"));
-            assertEquals("jroe@imp.test", text("SELECT c.EMAILID FROM AaaContactInfo c JOIN AaaUserContactInfo uc"
+            importOU(web, "imp", ldap, "contact", "jroe");
+            String user = "SELECT USERID FROM ADUser WHERE OBJECTGUID = 'jroe'";
+            assertEquals("Jane Roe", Requests.value("SELECT FIRST_NAME FROM AaaUser WHERE USER_ID = (" + user + ")"));
+            assertEquals("Contact", Requests.value("SELECT USERTYPE FROM DepartmentUser WHERE USERID = (" + user + ")"));
+            assertEquals("jroe@imp.test", Requests.value("SELECT c.EMAILID FROM AaaContactInfo c JOIN AaaUserContactInfo uc"
                     + " ON uc.CONTACTINFO_ID = c.CONTACTINFO_ID WHERE uc.USER_ID = (" + user + ")"));
+
+            String login = web.post("/api/json/AUTH", Map.of("username", "jroe", "password", "jroe-pw", "domain", "imp.test")).body();
+            assertTrue(login, login.contains("Success"));
+            assertTrue(web.post("/api/json/AUTH", Map.of("username", "jroe", "password", "wrong", "domain", "imp.test")).body().contains("wrong"));
         } finally {
             ldap.shutDown(true);
         }
     }
 
     @Test
-    public void syncTaskImportsAndUpdatesUsersOfImportedOUs() throws Exception {
+    public void technicianImportAndSyncTaskImportAndUpdateUsersOfImportedOUs() throws Exception {
         InMemoryDirectoryServer ldap = directory("syn", "msmith", "Mary Smith", "555-0200");
+        WebAppHarness web = new WebAppHarness().login();
         try {
-            WebAppHarness web = new WebAppHarness().login();
-            update("INSERT INTO DomainInfo (DOMAINNAME) VALUES ('syn.test')");
-            String domain = text("SELECT DOMAINID FROM DomainInfo WHERE DOMAINNAME = 'syn.test'");
-            update("INSERT INTO PasswordInfo (DOMAINPASSWORD) VALUES ('" + com.adventnet.servicedesk.security.Encoder.convertToNewBase("secret") + "')");
-            update("INSERT INTO DomainLoginInfo (DOMAINID, DOMAINLOGINNAME, PASSWORDID) VALUES (" + domain
-                    + ", 'CN=admin,DC=syn,DC=test', (SELECT MAX(PASSWORDID) FROM PasswordInfo))");
-            update("INSERT INTO SDActiveDirectoryInfo (DOMAIN_ID, SERVER_NAME) VALUES (" + domain + ", 'localhost:" + ldap.getListenPort() + "')");
-            update("INSERT INTO ADOrganizationalUnits (DOMAINID, OUID, ISUSERSIMPORTED, DEPARTMENTID, ADSPATH) VALUES ("
-                    + domain + ", 901, TRUE, 2, 'OU=Staff,DC=syn,DC=test')");
-            update("DELETE FROM ImportADFields WHERE DEPARTMENTID = 2");
-            update("INSERT INTO ImportADFields (DEPARTMENTID, PHONE, EMAIL) VALUES (2, TRUE, TRUE)");
-
+            importOU(web, "syn", ldap, "", "msmith");
+            assertEquals("SupportRep", Requests.value("SELECT d.USERTYPE FROM DepartmentUser d JOIN ADUser a ON a.USERID = d.USERID WHERE a.OBJECTGUID = 'msmith'"));
             web.post("/ActiveDirectory.do", Map.of("save", "saveSchedule", "isADSync", "true", "synchronizeInDays", "1"));
+
+            ldap.add("dn: CN=tnew,OU=Staff,DC=syn,DC=test", "objectClass: user", "sAMAccountName: tnew", "displayName: Tom New");
             runSync();
-            String user = "SELECT USERID FROM ADUser WHERE OBJECTGUID = 'msmith'";
-            assertEquals("SupportRep", text("SELECT USERTYPE FROM DepartmentUser WHERE DEPARTMENTID = 2 AND USERID = (" + user + ")"));
+            assertEquals("SupportRep", Requests.value("SELECT d.USERTYPE FROM DepartmentUser d JOIN ADUser a ON a.USERID = d.USERID WHERE a.OBJECTGUID = 'tnew'"));
 
             ldap.modify("CN=msmith,OU=Staff,DC=syn,DC=test", new Modification(ModificationType.REPLACE, "telephoneNumber", "555-0299"));
             runSync();
-            assertEquals("555-0299", text("SELECT c.LANDLINE FROM AaaContactInfo c JOIN AaaUserContactInfo uc"
-                    + " ON uc.CONTACTINFO_ID = c.CONTACTINFO_ID WHERE uc.USER_ID = (" + user + ")"));
+            assertEquals("555-0299", Requests.value("SELECT c.LANDLINE FROM AaaContactInfo c JOIN AaaUserContactInfo uc ON uc.CONTACTINFO_ID = c.CONTACTINFO_ID"
+                    + " WHERE uc.USER_ID = (SELECT USERID FROM ADUser WHERE OBJECTGUID = 'msmith')"));
         } finally {
+            web.post("/ActiveDirectory.do", Map.of("save", "saveSchedule", "isADSync", "false"));
             ldap.shutDown(true);
         }
     }
 
-    /** A directory for the domain name.test with one user in OU=Staff, bound to as CN=admin. */
+    /**
+     * Saves the domain name.test with its controller on the import screen, then imports the users of
+     * its OU=Staff (as requesters for the action "contact") and waits for the login to be imported.
+     */
+    public static void importOU(WebAppHarness web, String name, InMemoryDirectoryServer ldap, String action, String login) throws Exception {
+        String base = "DC=" + name + ",DC=test";
+        String ous = web.post("/ImportADUsers.do", Map.of("selectOUs", "Next", "domainName", name + ".test", "serverName",
+                "localhost:" + ldap.getListenPort(), "userName", "CN=admin," + base, "userPassword", "secret", "email", "true", "phone", "true")).body();
+        assertTrue(ous, ous.contains("OU=Staff," + base));
+        web.post("/ImportADUsers.do?action=" + action, Map.of("importUser", "Import", "selectedOUs", "OU=Staff," + base,
+                "email", "true", "phone", "true", "mobile", "false", "job", "false"));
+        for (int i = 0; i < 100 && Requests.value("SELECT USERID FROM ADUser WHERE OBJECTGUID = ?", login) == null; i++) {
+            Thread.sleep(200);
+        }
+    }
+
+    /**
+     * A directory for the domain name.test with one user in OU=Staff (password login + "-pw"), bound
+     * to as CN=admin; like a domain controller it takes login@name.test as the user's bind name.
+     */
     public static InMemoryDirectoryServer directory(String name, String login, String fullName, String phone) throws Exception {
         String base = "DC=" + name + ",DC=test";
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(base);
         config.setSchema(null);
         config.addAdditionalBindCredentials("CN=admin," + base, "secret");
+        config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
+            @Override
+            public void processSimpleBindRequest(InMemoryInterceptedSimpleBindRequest request) {
+                String dn = request.getRequest().getBindDN();
+                if (dn.endsWith("@" + name + ".test")) {
+                    request.setRequest(new SimpleBindRequest("CN=" + dn.substring(0, dn.indexOf('@')) + ",OU=Staff," + base,
+                            request.getRequest().getPassword().getValue()));
+                }
+            }
+        });
         InMemoryDirectoryServer ldap = new InMemoryDirectoryServer(config);
         ldap.add("dn: " + base, "objectClass: domain", "dc: " + name);
         ldap.add("dn: OU=Staff," + base, "objectClass: organizationalUnit", "ou: Staff");
-        ldap.add("dn: CN=" + login + ",OU=Staff," + base, "objectClass: user", "sAMAccountName: " + login,
+        ldap.add("dn: CN=" + login + ",OU=Staff," + base, "objectClass: user", "sAMAccountName: " + login, "userPassword: " + login + "-pw",
                 "displayName: " + fullName, "mail: " + login + "@" + name + ".test", "telephoneNumber: " + phone);
         ldap.startListening();
         return ldap;
@@ -97,21 +116,8 @@ public class ADImporterTest {
 
     /** Makes the scheduled synchronization due and lets the scheduler run it. */
     private static void runSync() throws Exception {
-        update("UPDATE Task_Input SET SCHEDULE_TIME = DATEADD('MINUTE', -1, CURRENT_TIMESTAMP) WHERE SCHEDULE_ID ="
+        Requests.update("UPDATE Task_Input SET SCHEDULE_TIME = DATEADD('MINUTE', -1, CURRENT_TIMESTAMP) WHERE SCHEDULE_ID ="
                 + " (SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = 'ADSyncronizationSchedule')");
         Scheduler.getInstance().runDue();
-    }
-
-    private static void update(String sql) throws Exception {
-        try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
-            st.executeUpdate(sql);
-        }
-    }
-
-    private static String text(String sql) throws Exception {
-        try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement();
-             ResultSet rs = st.executeQuery(sql)) {
-            return rs.next() ? rs.getString(1) : null;
-        }
     }
 }

@@ -23,14 +23,19 @@ public class LoginUtil {
         return instance;
     }
 
-    /** The login name of the AaaLogin row that the criteria find when it belongs to a domain, else null. */
+    /**
+     * The login name of the AaaLogin row that the criteria find when it belongs to a domain (a login
+     * domain, or the domain that its user was imported from), else null.
+     */
     public String getADUser(Criteria criteria, String[] names) throws Exception {
         DataObject dobj = DataAccess.get("AaaLogin", criteria);
         if (!dobj.containsTable("AaaLogin")) {
             return null;
         }
         Object domain = dobj.getFirstValue("AaaLogin", "DOMAINNAME");
-        return domain == null || "".equals(domain) || "-".equals(domain) ? null : (String) dobj.getFirstValue("AaaLogin", "NAME");
+        DataObject user = DataAccess.get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), dobj.getFirstValue("AaaLogin", "USER_ID"), 0));
+        boolean imported = user.containsTable("SDUser") && user.getFirstValue("SDUser", "DOMAIN_ID") != null;
+        return !imported && (domain == null || "".equals(domain) || "-".equals(domain)) ? null : (String) dobj.getFirstValue("AaaLogin", "NAME");
     }
 
     /** Whether the domain controller accepts the password of {domain, login name}. */

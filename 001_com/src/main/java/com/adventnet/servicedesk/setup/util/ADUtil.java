@@ -6,6 +6,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 
 import java.util.Hashtable;
 
@@ -27,7 +28,10 @@ public class ADUtil {
         return instance;
     }
 
-    /** The domain with its login (DomainLoginInfo, PasswordInfo) and controller (SDActiveDirectoryInfo). */
+    /**
+     * The domain with its login (DomainLoginInfo, PasswordInfo) and controller (SDActiveDirectoryInfo).
+     * A domain not saved yet comes as a new DomainInfo row, written with the caller's update.
+     */
     public DataObject getDomainInfo(String domainName) throws Exception {
         SelectQueryImpl sq = new SelectQueryImpl(new Table("DomainInfo"));
         sq.addSelectColumn(Column.getColumn("DomainInfo", "*"));
@@ -38,7 +42,13 @@ public class ADUtil {
         sq.addJoin(new Join("DomainLoginInfo", "PasswordInfo", new String[]{"PASSWORDID"}, new String[]{"PASSWORDID"}, Join.LEFT_JOIN));
         sq.addJoin(new Join("DomainInfo", "SDActiveDirectoryInfo", new String[]{"DOMAINID"}, new String[]{"DOMAIN_ID"}, Join.LEFT_JOIN));
         sq.setCriteria(new com.adventnet.ds.query.Criteria(Column.getColumn("DomainInfo", "DOMAINNAME"), domainName, 0));
-        return DataAccess.get(sq);
+        DataObject domain = DataAccess.get(sq);
+        if (!domain.containsTable("DomainInfo")) {
+            Row row = new Row("DomainInfo");
+            row.set("DOMAINNAME", domainName);
+            domain.addRow(row);
+        }
+        return domain;
     }
 
     /** "DC=a,DC=b" of the domain "a.b". */
