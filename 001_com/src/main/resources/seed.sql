@@ -260,6 +260,28 @@ INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, DATA_TYPE, COLUMN_NAME
     (1, 1, 2, 'WORKORDERID', 'Request ID', 1, TRUE, -1, FALSE),
     (2, 1, 1, 'TITLE', 'Subject', 2, TRUE, -1, FALSE),
     (3, 1, 6, 'CREATEDTIME', 'Created Time', 3, TRUE, -1, FALSE);
+-- The other request columns that a request filter looks up (CustomFilterAction.matchColumnIds), each in the table that holds it.
+INSERT INTO ReportSubModules (SUBMODULE_ID, TABLE_NAME, MODULE_ID, ONE2MANYRELATION, SUBMODULE_NAME) VALUES
+    (2, 'CategoryDefinition', 1, FALSE, 'Category'), (3, 'SubCategoryDefinition', 1, FALSE, 'Subcategory'), (4, 'ItemDefinition', 1, FALSE, 'Item'),
+    (5, 'AaaOrganization', 1, FALSE, 'Account'), (6, 'AaaContactInfo', 1, FALSE, 'Contact'), (7, 'QueueDefinition', 1, FALSE, 'Group'),
+    (8, 'LevelDefinition', 1, FALSE, 'Level'), (9, 'ModeDefinition', 1, FALSE, 'Mode'), (10, 'AaaUser', 1, FALSE, 'User'),
+    (11, 'PriorityDefinition', 1, FALSE, 'Priority'), (12, 'StatusDefinition', 1, FALSE, 'Status');
+INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, DATA_TYPE, COLUMN_NAME, DISPLAY_NAME, ORDERID, DISPLAY_STATUS, MAP2SUBMODULE, PICKSTATUS) VALUES
+    (4, 1, 6, 'COMPLETEDTIME', 'Completed Time', 4, TRUE, -1, FALSE),
+    (5, 1, 6, 'DUEBYTIME', 'Due By Time', 5, TRUE, -1, FALSE),
+    (6, 2, 1, 'CATEGORYNAME', 'Category', 6, TRUE, -1, FALSE),
+    (7, 5, 1, 'NAME', 'sdp.reports.custom.accountname', 7, TRUE, -1, FALSE),
+    (8, 5, 1, 'NAME', 'sdp.common.subaccount', 8, TRUE, -1, FALSE),
+    (9, 3, 1, 'NAME', 'sdp.reports.custom.subcategory', 9, TRUE, -1, FALSE),
+    (10, 4, 1, 'NAME', 'sdp.reports.custom.categoryitem', 10, TRUE, -1, FALSE),
+    (11, 6, 1, 'EMAILID', 'sdp.reports.custom.contact.email', 11, TRUE, -1, FALSE),
+    (12, 7, 1, 'QUEUENAME', 'Group', 12, TRUE, -1, FALSE),
+    (13, 8, 1, 'LEVELNAME', 'Level', 13, TRUE, -1, FALSE),
+    (14, 9, 1, 'MODENAME', 'Mode', 14, TRUE, -1, FALSE),
+    (15, 10, 1, 'FIRST_NAME', 'sdp.reportcols.mod1.techname', 15, TRUE, -1, FALSE),
+    (16, 10, 1, 'FIRST_NAME', 'sdp.reportcols.mod1.requestername', 16, TRUE, -1, FALSE),
+    (17, 11, 1, 'PRIORITYNAME', 'Priority', 17, TRUE, -1, FALSE),
+    (18, 12, 1, 'STATUSNAME', 'Status', 18, TRUE, -1, FALSE);
 INSERT INTO ReportCriteria (CRITERIA_ID, CRITERIA_NAME) VALUES (1, 'is'), (2, 'is not'), (3, 'contains'), (4, 'does not contain'),
     (5, 'starts with'), (6, 'ends with'), (7, 'greater than'), (8, 'less than'), (20, 'is before'), (21, 'is after'),
     (22, 'is on or before'), (23, 'is on or after'), (24, 'is on'), (25, 'is not on');

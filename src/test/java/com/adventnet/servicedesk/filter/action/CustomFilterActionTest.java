@@ -1,13 +1,14 @@
 package com.adventnet.servicedesk.filter.action;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -15,6 +16,7 @@ import org.junit.Test;
 
 import com.adventnet.db.api.RelationalAPI;
 
+import support.Requests;
 import support.WebAppHarness;
 
 public class CustomFilterActionTest {
@@ -42,23 +44,38 @@ public class CustomFilterActionTest {
         assertTrue(page.body().contains("Requests"));
     }
 
+    /** A request filter (Subject contains Printer) is added, shown for editing, updated, placed in the view order and deleted. */
     @Test
-    public void saveManageViewsReplacesTheOrderAndLinksStoredFilters() throws Exception {
+    public void filterIsAddedEditedUpdatedOrderedAndDeleted() throws Exception {
         WebAppHarness browser = new WebAppHarness().login();
-        try (Connection c = RelationalAPI.getInstance().getConnection(); Statement s = c.createStatement()) {
-            s.executeUpdate("INSERT INTO CustomFilter_SQL (QUERYID, FILTERID) VALUES (9101, 9201)");
-        }
-        String saved = browser.post("/CustomFilter.do?action=saveManageViews&mid=71", Map.of("mvData", "Open_Requests,9101_MyView")).body();
+        String name = "Printers " + System.nanoTime();
+        Map<String, String> filter = new HashMap<>(Map.of("filterName", name, "isPublic", "public", "columnID1", "2", "criteriaID1", "3",
+                "criteriaName1", "contains", "values1", "Printer", "matchType1", "AND"));
+        filter.put("addButton", "Add");
+        assertTrue(browser.post("/CustomFilter.do?mid=1", filter).body().contains(name));
+        Object filterId = Requests.value("SELECT FILTERID FROM CustomFilter_Details WHERE FILTER_NAME = ?", name);
+        assertTrue(browser.get("/CustomFilter.do?mid=1&mode=edit&id=" + filterId).body().contains("name=\"values1\" value=\"Printer\""));
+
+        filter.remove("addButton");
+        filter.putAll(Map.of("updateButton", "Update", "filterID", filterId.toString(), "values1", "Toner"));
+        browser.post("/CustomFilter.do?mid=1", filter);
+        assertEquals(List.of("Toner"), Requests.column("SELECT VALUE FROM CustomFilter_CritCols WHERE FILTERID = ?", filterId));
+        Object queryId = Requests.value("SELECT QUERYID FROM CustomFilter_SQL WHERE FILTERID = ?", filterId);
+
+        String saved = browser.post("/CustomFilter.do?action=saveManageViews&mid=71", Map.of("mvData", "Open_Requests," + queryId + "_MyView")).body();
         assertEquals("true", saved.trim());
-        assertEquals(List.of("Open_Requests:null", "9101_MyView:9201"), viewOrder(71));
-
+        assertEquals(List.of("Open_Requests:null", queryId + "_MyView:" + filterId), viewOrder(71));
         // module 13 (all business units) names its own views with the prefix "AllBU_"
-        browser.post("/CustomFilter.do?action=saveManageViews&mid=13", Map.of("mvData", "AllBU_9101_MyView"));
-        assertEquals(List.of("AllBU_9101_MyView:9201"), viewOrder(13));
-
+        browser.post("/CustomFilter.do?action=saveManageViews&mid=13", Map.of("mvData", "AllBU_" + queryId + "_MyView"));
+        assertEquals(List.of("AllBU_" + queryId + "_MyView:" + filterId), viewOrder(13));
         // a view name without a stored query is refused, and the old order is gone
         String refused = browser.post("/CustomFilter.do?action=saveManageViews&mid=71", Map.of("mvData", "x_MyView")).body();
         assertEquals("false", refused.trim());
         assertEquals(List.of(), viewOrder(71));
+
+        browser.post("/CustomFilter.do?mid=1", Map.of("deleteButton", "Delete", "filterIds", filterId.toString()));
+        assertNull(Requests.value("SELECT FILTERID FROM CustomFilter_Details WHERE FILTERID = ?", filterId));
+        assertNull(Requests.value("SELECT FILTERID FROM CustomFilter_SQL WHERE FILTERID = ?", filterId));
+        assertEquals(List.of(), viewOrder(13));
     }
 }

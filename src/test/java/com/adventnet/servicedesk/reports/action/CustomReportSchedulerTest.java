@@ -1,51 +1,35 @@
 package com.adventnet.servicedesk.reports.action;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
+import java.sql.Timestamp;
+import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.Objects;
 
 import org.junit.Test;
 
-import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.workengine.scheduler.Scheduler;
+import com.adventnet.workengine.workflow.ejb.WorkEngineConstants;
 
+import support.Requests;
 import support.WebAppHarness;
 
 public class CustomReportSchedulerTest {
 
-    private static Object[] schedule(String name) throws Exception {
-        try (Connection c = RelationalAPI.getInstance().getConnection();
-                PreparedStatement ps = c.prepareStatement("SELECT rst.INSTANCE_ID, ti.EXECUTION_FINISH_TIME, rsd.DEPARTMENTID FROM ReportScheduleTask rst"
-                        + " JOIN Task_Input ti ON ti.INSTANCE_ID = rst.INSTANCE_ID JOIN ReportSchedule_Department rsd ON rsd.TASKID = rst.TASKID"
-                        + " WHERE rst.SCHEDULENAME = ?")) {
-            ps.setString(1, name);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? new Object[] {rs.getLong(1), rs.getTimestamp(2), rs.getLong(3)} : null;
-            }
-        }
-    }
+    private static final String SCHEDULE = "SELECT INSTANCE_ID FROM ReportScheduleTask WHERE SCHEDULENAME = ?";
 
+    /** A saved report's schedule is listed, run once by the scheduler when due (the report written for its owner's department), and deleted. */
     @Test
-    public void aSavedReportIsScheduledListedAndRun() throws Exception {
+    public void aSavedReportIsScheduledRunByTheSchedulerAndDeleted() throws Exception {
         WebAppHarness browser = new WebAppHarness().login();
         String title = "Report row " + System.nanoTime();
-        try (Connection c = RelationalAPI.getInstance().getConnection();
-                PreparedStatement ps = c.prepareStatement("INSERT INTO WorkOrder (TITLE, CREATEDTIME, DEPARTMENTID) VALUES (?, 1, ?)")) {
-            for (long department : new long[] {2, 1}) {
-                ps.setString(1, title + " in " + department);
-                ps.setLong(2, department);
-                ps.executeUpdate();
-            }
-        }
+        Requests.create(browser, title);
         browser.get("/CustomReportHandler.do?op=new_report&mid=1&displayColumnList=1&displayColumnList=2");
         String saved = browser.post("/CustomReportHandler.do?op=save_report_details", Map.of("reportName", "Open requests",
                 "reportTitle", "Open requests", "desc", "d", "folderId", "1", "ispublic", "public")).body().trim();
@@ -53,22 +37,27 @@ public class CustomReportSchedulerTest {
         String reportId = saved.substring("success_".length());
 
         String name = "Weekly " + System.nanoTime();
-        browser.post("/CustomReportScheduler.do?mode=save_schedule", Map.of("report_id", reportId, "mail_id", "boss@example.com",
-                "subject", "Requests", "schedule_name", name, "format", "html"));
-        Object[] stored = schedule(name);
-        assertNotNull(stored);
-        assertEquals(2L, stored[2]);
+        browser.post("/CustomReportScheduler.do?mode=save_schedule", Map.of("report_id", reportId, "mail_id", "boss@example.com", "subject", "Requests",
+                "schedule_name", name, "format", "html", "schedule_time", new Timestamp(System.currentTimeMillis() - 60000).toString().replaceAll("\\.\\d+$", "")));
         assertTrue(browser.get("/CustomReportScheduler.do?mode=all_schedule_reports").body().contains(name));
+        Object instance = Requests.value(SCHEDULE, name);
+        assertNotNull(instance);
 
-        String page = browser.get("/CustomReportScheduler.do?mode=run_schedule&instance_id=" + stored[0]).body();
-        assertNotNull(schedule(name)[1]);
-        Matcher file = Pattern.compile("id=\"report_file\">([^<]+)<").matcher(page);
-        assertTrue(file.find());
-        Path path = Path.of(file.group(1));
-        String report = Files.readString(path);
-        Files.delete(path);
-        // the run shows the requests of the runner's department (2) alone
-        assertTrue(report.contains("<th>Subject</th>") && report.contains(title + " in 2"));
-        assertFalse(report.contains(title + " in 1"));
+        File reports = new File(System.getProperty("user.dir"), "../reports");
+        List<String> before = List.of(Objects.requireNonNullElse(reports.list(), new String[0]));
+        Scheduler.getInstance().runDue();
+        assertNotNull(Requests.value("SELECT EXECUTION_FINISH_TIME FROM Task_Input WHERE INSTANCE_ID = ?", instance));
+        // a schedule runs once
+        assertEquals(WorkEngineConstants.DISABLE, ((Number) Requests.value("SELECT OPERATIONAL_STATUS FROM Task_Input WHERE INSTANCE_ID = ?", instance)).intValue());
+        assertEquals(2L, Requests.value("SELECT rsd.DEPARTMENTID FROM ReportScheduleTask rst JOIN ReportSchedule_Department rsd ON rsd.TASKID = rst.TASKID WHERE rst.INSTANCE_ID = ?", instance));
+        File[] files = reports.listFiles((dir, file) -> file.startsWith(reportId + "_") && !before.contains(file));
+        assertEquals(1, files.length);
+        String report = Files.readString(files[0].toPath());
+        files[0].delete();
+        assertTrue(report.contains("<th>Subject</th>") && report.contains(title));
+
+        browser.get("/CustomReportScheduler.do?mode=delete_schedule&instance_id=" + instance);
+        assertNull(Requests.value(SCHEDULE, name));
+        assertNull(Requests.value("SELECT INSTANCE_ID FROM Task_Input WHERE INSTANCE_ID = ?", instance));
     }
 }

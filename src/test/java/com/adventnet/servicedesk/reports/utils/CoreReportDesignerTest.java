@@ -1,19 +1,25 @@
 package com.adventnet.servicedesk.reports.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.model.table.CVTableModel;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
+import support.Requests;
 import support.WebAppHarness;
 
 public class CoreReportDesignerTest {
@@ -30,14 +36,10 @@ public class CoreReportDesignerTest {
     /** Criteria of a report: "contains", "starts with" and "is" on the subject, joined by their match types, in order. */
     @Test
     public void criteriaFollowTheirIdsAndMatchTypes() throws Exception {
-        new WebAppHarness();
+        WebAppHarness browser = new WebAppHarness().login();
         String tag = "crit" + System.nanoTime();
-        try (Connection c = RelationalAPI.getInstance().getConnection();
-                PreparedStatement ps = c.prepareStatement("INSERT INTO WorkOrder (TITLE, CREATEDTIME, DEPARTMENTID) VALUES (?, 1, 2)")) {
-            for (String title : new String[] {"a " + tag + " b", tag + " start", "x" + tag, "y" + tag}) {
-                ps.setString(1, title);
-                ps.executeUpdate();
-            }
+        for (String title : new String[] {"a " + tag + " b", tag + " start", "x" + tag, "y" + tag}) {
+            Requests.create(browser, title);
         }
         CoreReportDesigner crd = new CoreReportDesigner(1L);
         crd.setModuleID(1L);
@@ -55,5 +57,24 @@ public class CoreReportDesignerTest {
         }
         titles.sort(null);
         assertEquals(List.of(tag + " start", "x" + tag), titles);
+    }
+
+    /** A generated report shows a date column (Created Time) as the runner's date and time, not as milliseconds. */
+    @Test
+    public void generatedReportShowsItsDateColumnsAsDates() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        String title = "Dated " + System.nanoTime();
+        long id = Requests.create(browser, title);
+        long created = ((Number) Requests.value("SELECT CREATEDTIME FROM WorkOrder WHERE WORKORDERID = ?", id)).longValue();
+        browser.get("/CustomReportHandler.do?op=new_report&mid=1&displayColumnList=2&displayColumnList=3");
+        String saved = browser.post("/CustomReportHandler.do?op=save_report_details", Map.of("reportName", "Dated requests",
+                "reportTitle", "Dated requests", "desc", "d", "folderId", "1", "ispublic", "public")).body().trim();
+        String page = browser.get("/CustomReportHandler.do?op=generate_report&report_id=" + saved.substring("success_".length())).body();
+        Matcher file = Pattern.compile("id=\"report_file\">([^<]+)<").matcher(page);
+        assertTrue(page, file.find());
+        String report = Files.readString(Path.of(file.group(1)));
+        Files.delete(Path.of(file.group(1)));
+        assertTrue(report.contains("<td>" + title + "</td><td>" + ServiceDeskUtil.getTimeAsString(1L, created, "") + "</td>"));
+        assertFalse(report.contains(String.valueOf(created)));
     }
 }

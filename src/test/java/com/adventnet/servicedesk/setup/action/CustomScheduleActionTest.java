@@ -36,9 +36,9 @@ public class CustomScheduleActionTest {
         assertEquals("true", browser.get("/CustomSchedule.do?action=checkSchedule&scheduleName=" + name).body());
         assertEquals("false", browser.get("/CustomSchedule.do?action=checkSchedule&scheduleName=" + name + "&scheduleId=" + id).body());
 
-        browser.get("/CustomSchedule.do?action=disableSchedule&scheduleId=" + id);
+        assertEquals(200, browser.get("/CustomSchedule.do?action=disableSchedule&scheduleId=" + id).statusCode());
         assertEquals(WorkEngineConstants.DISABLE, first("SELECT OPERATIONAL_STATUS FROM Task_Input WHERE SCHEDULE_ID = ?", id));
-        browser.get("/CustomSchedule.do?action=enableSchedule&scheduleId=" + id);
+        assertEquals(200, browser.get("/CustomSchedule.do?action=enableSchedule&scheduleId=" + id).statusCode());
         assertEquals(WorkEngineConstants.ENABLE, first("SELECT OPERATIONAL_STATUS FROM Task_Input WHERE SCHEDULE_ID = ?", id));
 
         browser.get("/CustomSchedule.do?action=updateSchedule&scheduleId=" + id + "&items=" + items(name + "b", "hours", "5", "Disable"));

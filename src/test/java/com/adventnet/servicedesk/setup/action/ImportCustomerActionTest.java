@@ -65,7 +65,8 @@ public class ImportCustomerActionTest {
                     "jobTitle", "cemailId", "cphone", "mobile", "cdesc"}) {
                 form.put(unmapped, "-1");
             }
-            assertTrue(browser.post("/ConfirmCustomerImport.do", form).body().contains("TOTAL</th><td>1"));
+            String counts = browser.post("/ConfirmCustomerImport.do", form).body();
+            assertTrue(counts.contains("TOTAL</th><td>1") && counts.contains("ADDED</th><td>0") && counts.contains("FAILED</th><td>1"));
             assertEquals(0L, first("SELECT COUNT(*) FROM AaaOrganization WHERE NAME = ?", name));
         } finally {
             new File(fileName).delete();

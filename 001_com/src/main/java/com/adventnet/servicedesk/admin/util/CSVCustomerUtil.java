@@ -1126,7 +1126,7 @@ public class CSVCustomerUtil
 							dobj = CustomersUtil.getInstance().saveCustomerDetails(cdf,accId.toString(),depID);
 							
 						}
-						addSuccess++;
+						if(dobj == null) addFailure++; else addSuccess++;
 					}
                     catch (Exception ettn)
                     {

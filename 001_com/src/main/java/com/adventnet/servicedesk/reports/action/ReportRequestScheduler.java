@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.reports.action;
 
+import com.adventnet.cis.service.SegmentationParameters;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -9,8 +10,10 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.reports.form.ReportSchedulerForm;
 import com.adventnet.servicedesk.reports.utils.DesignerObject;
+import com.adventnet.servicedesk.setup.util.CalendarScheduler;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.adventnet.workengine.scheduler.Scheduler;
 
 import java.sql.Timestamp;
 import java.util.Properties;
@@ -27,6 +30,8 @@ import org.apache.struts.action.ActionMapping;
  * The report schedules screen: the "mode" parameter names the step. A subclass answers its own
  * steps in handleSchedule and hands the others to handleOperations: saving a schedule of a saved
  * report, running a schedule (the report is generated and mailed to its receivers) and deleting one.
+ * A saved schedule runs once, at its schedule_time (else at once), when the scheduler finds it due
+ * (ReportScheduleTemplate, ReportScheduleTask).
  */
 public abstract class ReportRequestScheduler extends Action {
 
@@ -50,11 +55,21 @@ public abstract class ReportRequestScheduler extends Action {
                                    Boolean canModify, Boolean canDelete) throws Exception {
         if ("save_schedule".equals(mode) && canCreate) {
             String time = req.getParameter("schedule_time");
-            Row input = new Row("Task_Input");
-            input.set("SCHEDULE_TIME", time == null ? new Timestamp(System.currentTimeMillis()) : Timestamp.valueOf(time));
+            String scheduleName = "ReportSchedule_" + userId + "_" + System.currentTimeMillis();
+            Row schedule = new Row("Schedule");
+            schedule.set("SCHEDULE_NAME", scheduleName);
+            schedule.set("ADMIN_STATUS", "ENABLED");
             DataObject dobj = ResourcesUtil.getInstance().getPersistenceRemote().constructDataObject();
-            dobj.addRow(input);
-            dobj = ResourcesUtil.getInstance().getPersistenceRemote().add(dobj);
+            dobj.addRow(schedule);
+            Scheduler scheduler = CalendarScheduler.getScheduler();
+            scheduler.createSchedule(dobj, new SegmentationParameters());
+            dobj = scheduler.scheduleWorkFlow(scheduleName, "ReportScheduleTemplate", null, null, 2, 500, new SegmentationParameters());
+            if (time != null) {
+                Row input = dobj.getFirstRow("Task_Input");
+                input.set("SCHEDULE_TIME", Timestamp.valueOf(time));
+                dobj.updateRow(input);
+                ResourcesUtil.getInstance().getPersistenceRemote().update(dobj);
+            }
             saveReportSchedule(dobj, userId, req.getParameter("report_id"), req.getParameter("mail_id"), req.getParameter("subject"),
                                req.getParameter("message"), req.getParameter("schedule_name"), req.getParameter("format"));
             return forward;
@@ -71,7 +86,8 @@ public abstract class ReportRequestScheduler extends Action {
         if ("delete_schedule".equals(mode) && canDelete && task != null) {
             ResourcesUtil.getInstance().getPersistenceRemote().delete(new Criteria(Column.getColumn("ReportSchedule_Department", "TASKID"), task.get("TASKID"), QueryConstants.EQUAL));
             ResourcesUtil.getInstance().getPersistenceRemote().delete(new Criteria(Column.getColumn("ReportScheduleTask", "TASKID"), task.get("TASKID"), QueryConstants.EQUAL));
-            ResourcesUtil.getInstance().getPersistenceRemote().delete(new Criteria(Column.getColumn("Task_Input", "INSTANCE_ID"), instanceId, QueryConstants.EQUAL));
+            DataObject input = DataAccess.get("Task_Input", new Criteria(Column.getColumn("Task_Input", "INSTANCE_ID"), instanceId, QueryConstants.EQUAL));
+            CalendarScheduler.getScheduler().removeSchedule((Long) input.getFirstValue("Task_Input", "SCHEDULE_ID"));
             return forward;
         }
         return "failure";
@@ -81,7 +97,7 @@ public abstract class ReportRequestScheduler extends Action {
      * Generates the schedule's report as its owner's designer does when no user is signed in,
      * mails it to the schedule's receivers and stamps the run on the Task_Input row. Answers the file.
      */
-    private String runSchedule(Row task) throws Exception {
+    public static String runSchedule(Row task) throws Exception {
         Long ownerId = (Long) task.get("OWNERID");
         Timestamp start = new Timestamp(System.currentTimeMillis());
         Properties prop = new Properties();

@@ -15,6 +15,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -75,6 +76,8 @@ public class CoreReportDesigner {
     private String preFromDate;
     private String preToDate;
     private Hashtable chartProperties = new Hashtable();
+    /** Per column of the last report run: true where its ReportColumnDetails DATA_TYPE is a date. */
+    private boolean[] dateColumns = new boolean[0];
 
     public CoreReportDesigner() {
     }
@@ -292,7 +295,7 @@ public class CoreReportDesigner {
         for (int r = 0; r < model.getRowCount(); r++) {
             html.append("<tr>");
             for (int c = 0; c < model.getColumnCount(); c++) {
-                html.append("<td>").append(escape(model.getValueAt(r, c))).append("</td>");
+                html.append("<td>").append(escape(value(model, r, c))).append("</td>");
             }
             html.append("</tr>\n");
         }
@@ -315,8 +318,8 @@ public class CoreReportDesigner {
         Map<String, Map<String, Integer>> cells = new TreeMap<String, Map<String, Integer>>();
         TreeSet<String> across = new TreeSet<String>();
         for (int r = 0; r < model.getRowCount(); r++) {
-            String down = String.valueOf(model.getValueAt(r, 0));
-            String acr = String.valueOf(model.getValueAt(r, 1));
+            String down = String.valueOf(value(model, r, 0));
+            String acr = String.valueOf(value(model, r, 1));
             across.add(acr);
             cells.computeIfAbsent(down, k -> new HashMap<String, Integer>()).merge(acr, 1, Integer::sum);
         }
@@ -348,7 +351,27 @@ public class CoreReportDesigner {
         reportName = (String) report.get("REPORT_NAME");
         moduleID = (Long) report.get("MODULE_ID");
         SelectQueryImpl query = (SelectQueryImpl) QueryUtil.getSelectQuery((Long) report.get("QUERYID"));
+        List columns = query.getSelectColumns();
+        dateColumns = new boolean[columns.size()];
+        for (int c = 0; c < dateColumns.length; c++) {
+            Column col = (Column) columns.get(c);
+            SelectQueryImpl type = new SelectQueryImpl(new Table("ReportColumnDetails"));
+            type.addJoin(new Join("ReportColumnDetails", "ReportSubModules", new String[] {"SUBMODULE_ID"}, new String[] {"SUBMODULE_ID"}, Join.INNER_JOIN));
+            type.addJoin(new Join("ReportColumnDetails", "RDTDefinition", new String[] {"DATA_TYPE"}, new String[] {"TYPE_ID"}, Join.INNER_JOIN));
+            type.addSelectColumn(Column.getColumn("ReportColumnDetails", "COLUMN_ID"));
+            type.setCriteria(new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), col.getColumnName(), QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("ReportSubModules", "TABLE_NAME"), query.getTableName(col.getTableAlias()), QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("RDTDefinition", "TYPE_NAME"), "DATE", QueryConstants.EQUAL)));
+            dateColumns[c] = !DataAccess.get(type).isEmpty();
+        }
         return ReportUtil.getInstance().getTableModel(alterCustomReportSQL(query));
+    }
+
+    /** The cell's value; in a date column the milliseconds as a date and time in the runner's format. */
+    private Object value(CVTableModel model, int r, int c) {
+        Object value = model.getValueAt(r, c);
+        return c < dateColumns.length && dateColumns[c] && value instanceof Number
+            ? ServiceDeskUtil.getTimeAsString(userID, ((Number) value).longValue(), "") : value;
     }
 
     /** Limits a report's query to what its runner may see, before it runs; this designer shows every row. */

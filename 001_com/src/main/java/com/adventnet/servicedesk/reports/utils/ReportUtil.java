@@ -13,9 +13,9 @@ import com.adventnet.persistence.Row;
 
 import java.io.File;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -214,12 +214,13 @@ public abstract class ReportUtil {
         return folders;
     }
 
-    /** Runs the query and answers its rows as a table model, columns named by their labels. */
+    /** Runs the query, its values as parameters, and answers its rows as a table model, columns named by their labels. */
     public CVTableModel getTableModel(SelectQueryImpl query) throws Exception {
-        String sql = RelationalAPI.getInstance().getSelectSQL(query);
+        List<Object> params = new ArrayList<Object>();
+        String sql = query.toSQL(params);
         try (Connection conn = RelationalAPI.getInstance().getConnection();
-             Statement st = conn.createStatement();
-             ResultSet rs = st.executeQuery(sql)) {
+             PreparedStatement st = RelationalAPI.prepare(conn, sql, params, null);
+             ResultSet rs = st.executeQuery()) {
             ResultSetMetaData md = rs.getMetaData();
             String[] names = new String[md.getColumnCount()];
             for (int i = 0; i < names.length; i++) {

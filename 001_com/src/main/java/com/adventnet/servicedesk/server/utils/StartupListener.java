@@ -69,6 +69,7 @@ public class StartupListener implements ServletContextListener, LoginListener {
                 {"TaskScheduleReminderTemplate", "com.adventnet.servicedesk.helpdesk.workorder.task.ScheduledTaskReminder"},
                 {"InvocationScheduleTemplate", "com.calvodex.supportcenter.service.InvocationSchedule"},
                 {"MoveAttachmentTemplate", "com.calvodex.supportcenter.service.MoveAttachmentTask"},
+                {"ReportScheduleTemplate", "com.adventnet.servicedesk.reports.task.ReportScheduleTask"},
             };
             for (String[] task : tasks) {
                 scheduler.registerTask(task[0], task[1]);

@@ -482,10 +482,10 @@ public class CustomScheduleAction extends Action {
 	
 	private void logErrorMsg(JSONArray scheduleDetails,int action,	HttpServletRequest request) throws Exception {
 		  SDResourceBundle rBundle = new SDResourceBundle(request);
-		if(action == 3)
+		if(action >= 3)
 		{
 			JSONObject schduleObj = (JSONObject) scheduleDetails.get(1);
-			String errMsg = "Custom schedule with name: <b>" + schduleObj.getString("scheduleName")+"</b> deleted successfully";
+			String errMsg = "Custom schedule with name: <b>" + schduleObj.getString("scheduleName")+"</b> "+(action == 3 ? "deleted" : action == 4 ? "disabled" : "enabled")+" successfully";
 			
 			ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Custom Schedule", errMsg, "Not Defined", 2, action);
 		}
