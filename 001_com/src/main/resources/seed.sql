@@ -212,6 +212,9 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, DISPLAYNAME, DEPARTMENTID, IS
     ('SolutionExpire_E-Mail', 'SolutionExpire e-mail', 2, FALSE, 48, 'Solution expires: $Title', '$Description'),
     ('EventReminder_Notify', 'Request task reminder', 2, FALSE, 49, 'Reminder: $ReminderDescription', 'Due $ReminderDate: $ReminderDescription'),
     ('TaskReminder_Notify', 'Task details reminder', 2, FALSE, 50, 'Task reminder', 'Open $TaskLink');
+-- The mail of a note that its writer asks to send (WorkOrder.do addNote, the API's note): $Notes is the note.
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, DISPLAYNAME, DEPARTMENTID, ISENABLED, SUBJECT, CONTENT) VALUES
+    ('AddingNote_E-Mail', 'AddingNote e-mail', 2, TRUE, '[Request ##$RequestId##] : Note added on $Title', '$Notes');
 
 -- Mail protocols and their default ports (mail server settings); the login-screen hint flag.
 INSERT INTO MailPortDetails (PORTID, EMAILTYPE, PORT) VALUES (1, 'POP3', 110), (2, 'IMAP', 143), (3, 'POP3S', 995), (4, 'IMAPS', 993), (5, 'SMTPS', 465), (6, 'SMTP', 25);

@@ -72,7 +72,7 @@ public final class DataAccess {
                     for (int i : e.getValue()) {
                         Object v = DataSet.toJava(rs.getObject(i + 1));
                         any |= v != null;
-                        r.load(cols.get(i).getColumnName(), v);
+                        r.load(cols.get(i).getColumnName(), cols.get(i).getColumnAlias(), v);
                     }
                     if (!any) {
                         continue;

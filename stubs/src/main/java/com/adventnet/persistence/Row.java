@@ -25,6 +25,8 @@ public class Row implements Serializable {
     private final List<Object> values = new ArrayList<Object>();
     private Map<String, Object> original;
     private final TreeSet<Integer> changed = new TreeSet<Integer>();
+    /** The column aliases of the query that read the row, each to the column it names. */
+    private final Map<String, String> columnAliases = new LinkedHashMap<String, String>();
     /** The last operation recorded on the row (1 add, 2 update, 3 delete), kept after it is written. */
     int operationIndex;
     /** True while the operation waits to be written. */
@@ -73,7 +75,8 @@ public class Row implements Serializable {
                 return i;
             }
         }
-        return -1;
+        String named = columnAliases.get(column.toUpperCase());
+        return named == null ? -1 : index(named);
     }
 
     public Object get(String column) {
@@ -118,10 +121,13 @@ public class Row implements Serializable {
         }
     }
 
-    /** Sets a value as read from the database, not as a change. */
-    void load(String column, Object value) {
+    /** Sets a value as read from the database, not as a change; the query may name the column by an alias. */
+    void load(String column, String alias, Object value) {
         columns.add(column.toUpperCase());
         values.add(value);
+        if (alias != null) {
+            columnAliases.put(alias.toUpperCase(), column);
+        }
     }
 
     public List getPKColumns() {

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -80,8 +81,8 @@ public class BulkNotification {
                 (String) entry.get("SUBJECT"), message, (String) entry.get("CC_ADDRESS"), "text/html", null, userID, null, null, null, null, woID);
             if (messageID != null) {
                 status = "success";
-                NotificationFactory.getInstance().populateNotificationTable((Long) entry.get("REQUESTERID"), userID,
-                    (String) entry.get("SUBJECT"), message, "BulkNotification", messageID, (String) entry.get("TO_ADDRESS"), (String) entry.get("CC_ADDRESS"));
+                ServiceDeskUtil.getInstance().populateNotifyWO(NotificationFactory.getInstance().populateNotificationTable((Long) entry.get("REQUESTERID"), userID,
+                    (String) entry.get("SUBJECT"), message, "BulkNotification", messageID, (String) entry.get("TO_ADDRESS"), (String) entry.get("CC_ADDRESS")), woID, "BulkNotification", false);
             }
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Bulk mail for request " + woID + " not sent", e);

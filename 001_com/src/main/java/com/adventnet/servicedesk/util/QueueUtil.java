@@ -10,6 +10,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.notification.util.NotificationStringParser;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -99,7 +100,7 @@ public class QueueUtil {
             String to = factory.getNotifyToAddress(techID, "E-Mail");
             if (to != null) {
                 String messageID = factory.sendMailNotification(to, title, content, null, "text/html", null, null, departmentID, null, null, null, woID);
-                factory.populateNotificationTable(techID, null, title, content, notificationType, messageID, to);
+                ServiceDeskUtil.getInstance().populateNotifyWO(factory.populateNotificationTable(techID, null, title, content, notificationType, messageID, to), woID, notificationType, false);
             }
         }
     }

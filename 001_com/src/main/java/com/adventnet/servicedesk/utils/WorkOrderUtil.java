@@ -89,8 +89,6 @@ public class WorkOrderUtil {
         return (Long) db().getResultObject("WorkOrder", eq("WorkOrder", "WORKORDERID", woID), "DEPARTMENTID");
     }
 
-    // ---- small formats ---------------------------------------------------------------------
-
     /** The number with that many digits after the point; the text itself when it is no number. */
     public static String formatDigit(String number, int digits) {
         try {
@@ -200,8 +198,6 @@ public class WorkOrderUtil {
         dobj.addRow(row);
         persistence().add(dobj);
     }
-
-    // ---- definitions for the request form --------------------------------------------------
 
     private Hashtable definitions(String table, String idCol, String nameCol, Criteria crit, Object selected, Join join) throws Exception {
         SelectQueryImpl sq = new SelectQueryImpl(new Table(table));
@@ -329,8 +325,6 @@ public class WorkOrderUtil {
         return new ArrayList(SelectQueryUtil.getInstance().getQueueForTech(technicianID));
     }
 
-    // ---- request fields --------------------------------------------------------------------
-
     public String getWorkOrderDescription(Long woID) throws Exception {
         Object desc = db().getResultObject("WorkOrderToDescription", eq("WorkOrderToDescription", "WORKORDERID", woID), "FULLDESCRIPTION");
         if (desc == null) {
@@ -365,8 +359,6 @@ public class WorkOrderUtil {
     public Long getWoIDForTimeEntry(Long requestChargeID) throws Exception {
         return (Long) db().getResultObject("RequestCharges", eq("RequestCharges", "REQUESTCHARGEID", requestChargeID), "WORKORDERID");
     }
-
-    // ---- history ---------------------------------------------------------------------------
 
     /** A new history row of the request (not yet saved). */
     public Row createHistoryRow(Long woID, Long userID, String operation) {
@@ -525,8 +517,6 @@ public class WorkOrderUtil {
         return json;
     }
 
-    // ---- status ----------------------------------------------------------------------------
-
     private Integer statusOf(Long woID) throws Exception {
         return (Integer) db().getResultObject("WorkOrderStates", eq("WorkOrderStates", "WORKORDERID", woID), "STATUSID");
     }
@@ -618,13 +608,16 @@ public class WorkOrderUtil {
         return true;
     }
 
-    /** Closes each request; request attribute "message" says how many were closed. */
+    /**
+     * Closes each request that its closing rules allow (checkClosability); request attribute
+     * "message" says which were closed.
+     */
     public String closeWorkOrderList(String[] woIDs, HttpServletRequest request, Long departmentID) throws Exception {
         ArrayList closed = new ArrayList();
         ArrayList notClosed = new ArrayList();
         Long userID = userOf(request);
         for (Long woID : toLongs(woIDs)) {
-            if (toStatus(woID.toString(), userID, "Closed").booleanValue()) {
+            if (checkClosability(woID.toString(), new ArrayList()).booleanValue() && toStatus(woID.toString(), userID, "Closed").booleanValue()) {
                 closed.add(woID);
             } else {
                 notClosed.add(woID);
@@ -633,8 +626,6 @@ public class WorkOrderUtil {
         request.setAttribute("message", getOpertionMessage(closed, notClosed, request, "Close"));
         return notClosed.isEmpty() ? "Success" : "Failure";
     }
-
-    // ---- owner -----------------------------------------------------------------------------
 
     /**
      * Assigns the requests to the technician ("pickUp" mode: the user takes them). Request
@@ -698,9 +689,10 @@ public class WorkOrderUtil {
         return data;
     }
 
-    // ---- notes and resolution --------------------------------------------------------------
-
-    /** Adds a note to the request; isPublic "true" shows it to the requester. Answers the note's id. */
+    /**
+     * Adds a note to the request; isPublic "true" shows it to the requester. With notifyTech "on"
+     * the note is mailed (notifyNote). Answers the note's id.
+     */
     public Long addNotes(Long woID, String text, Long userID, String isPublic, String notifyTech, String userType) throws Exception {
         return addNotes(woID, text, userID, isPublic, notifyTech, userType, null);
     }
@@ -717,7 +709,37 @@ public class WorkOrderUtil {
         persistence().add(dobj);
         addHistory(woID, userID, "UPDATE", "Note added", null, null, null);
         updateLastUpdatedTime(woID, Long.valueOf(System.currentTimeMillis()));
+        if ("on".equalsIgnoreCase(notifyTech) || "true".equalsIgnoreCase(notifyTech)) {
+            notifyNote(woID, userID, text, notifyList);
+        }
         return (Long) row.get("NOTESID");
+    }
+
+    /**
+     * Mails the note with the department's AddingNote template ($Notes: the note) to those that
+     * notifyList names (user ids or mail addresses, comma separated), or else to the request's
+     * technician; each mail sent is recorded on the request.
+     */
+    private void notifyNote(Long woID, Long userID, String text, String notifyList) throws Exception {
+        com.adventnet.servicedesk.notification.util.NotificationFactory factory = com.adventnet.servicedesk.notification.util.NotificationFactory.getInstance();
+        com.adventnet.servicedesk.notification.util.NotificationStringParser parser = com.adventnet.servicedesk.notification.util.NotificationStringParser.getInstance();
+        DataObject wo = persistence().get(factory.getSelectQuery("Request", woID));
+        Long departmentID = (Long) wo.getFirstValue("WorkOrder", "DEPARTMENTID");
+        HashMap note = new HashMap();
+        note.put("USERNAME", resolveColumnValue(null, "OWNERID", userID));
+        note.put("RECORDEDDATE", Long.valueOf(System.currentTimeMillis()));
+        note.put("DESCRIPTION", text);
+        String title = parser.getNotificationString(wo, parser.getSubjectConfiguration("AddingNote_E-Mail", departmentID));
+        String content = parser.replaceNotes(parser.getNotificationString(wo, parser.getContentConfiguration("AddingNote_E-Mail", departmentID)), Arrays.asList(note), null);
+        String list = notifyList == null || notifyList.trim().length() == 0 ? String.valueOf(wo.getFirstValue("WorkOrderStates", "OWNERID")) : notifyList;
+        for (String name : list.split(",")) {
+            Long recipient = name.trim().matches("\\d+") ? Long.valueOf(name.trim()) : null;
+            String to = recipient != null ? factory.getNotifyToAddress(recipient, "E-Mail") : name.indexOf('@') > 0 ? name.trim() : null;
+            String messageID = to == null ? null : factory.sendMailNotification(to, title, content, null, "text/html", null, recipient, departmentID, null, null, null, woID);
+            if (messageID != null) {
+                ServiceDeskUtil.getInstance().populateNotifyWO(factory.populateNotificationTable(recipient, userID, title, content, "AddingNote_E-Mail", messageID, to), woID, "AddingNote_E-Mail", false);
+            }
+        }
     }
 
     /** The note of the request parameters notesText and isPublic. */
@@ -792,14 +814,37 @@ public class WorkOrderUtil {
         return list;
     }
 
-    /** Adds the request's notes to the conversation map, keyed by time so they sort with the rest. */
+    /**
+     * Adds the request's notes to the conversation map under their time, each a Hashtable of
+     * NOTIFICATIONTYPE "Notes", NOTIFYID, NOTESID, NOTESTEXT, ISPUBLIC and USERNAME; a requester
+     * (session userType) gets the public ones only.
+     */
     public TreeMap getNotesForWorkorder(TreeMap conversations, Long woID, HttpServletRequest request) throws Exception {
-        for (Object note : getNotesForWorkorder(woID, false, request)) {
-            HashMap map = (HashMap) note;
-            map.put("TYPE", "NOTES");
-            conversations.put(map.get("RECORDEDDATE") + "_NOTE_" + map.get("NOTESID"), map);
+        return addNotesByTime(conversations, woID, request != null && "Requester".equals(request.getSession().getAttribute("userType")));
+    }
+
+    private TreeMap addNotesByTime(TreeMap conversations, Long woID, boolean publicOnly) throws Exception {
+        for (Object note : getNotesForWorkorder(woID, publicOnly, null)) {
+            Map map = (Map) note;
+            Hashtable entry = new Hashtable();
+            entry.put("NOTIFICATIONTYPE", "Notes");
+            entry.put("NOTIFYID", map.get("NOTESID").toString());
+            entry.put("NOTESID", map.get("NOTESID"));
+            entry.put("NOTESTEXT", map.get("DESCRIPTION") == null ? "" : map.get("DESCRIPTION"));
+            entry.put("ISPUBLIC", Boolean.valueOf("Public".equals(map.get("SCOPE"))));
+            entry.put("USERNAME", map.get("USERNAME") == null ? "" : map.get("USERNAME"));
+            putByTime(conversations, map.get("RECORDEDDATE"), entry);
         }
         return conversations;
+    }
+
+    /** Puts the entry under its time (a Long), a millisecond later while that time is taken. */
+    private static void putByTime(TreeMap map, Object time, Hashtable entry) {
+        long key = number(time);
+        while (map.containsKey(Long.valueOf(key))) {
+            key++;
+        }
+        map.put(Long.valueOf(key), entry);
     }
 
     /** Sets (or replaces) the resolution of the request. */
@@ -811,6 +856,7 @@ public class WorkOrderUtil {
         DataObject dobj = db().getRows("RequestResolution", eq("RequestResolution", "REQUESTID", woID));
         boolean isNew = !dobj.containsTable("RequestResolution");
         Row row = isNew ? new Row("RequestResolution") : dobj.getFirstRow("RequestResolution");
+        Object previous = row.get("RESOLUTION");
         row.set("REQUESTID", woID);
         row.set("RESOLUTION", resolution);
         row.set("LASTUPDATEDTIME", time);
@@ -829,7 +875,7 @@ public class WorkOrderUtil {
         resolverRow.set("TECHNICIANID", userID);
         resolver.addRow(resolverRow);
         persistence().add(resolver);
-        addHistory(woID, userID, "UPDATE", "Resolution " + (isNew ? "added" : "updated"), null, null, null);
+        addHistory(woID, userID, "UPDATE", "Resolution " + (isNew ? "added" : "updated"), "RESOLUTION", previous, resolution);
         updateLastUpdatedTime(woID, time);
     }
 
@@ -847,8 +893,6 @@ public class WorkOrderUtil {
         request.setAttribute("resolution", resolution);
         return resolution;
     }
-
-    // ---- trash and delete ------------------------------------------------------------------
 
     /**
      * Moves the requests to the trash. Request attributes DELREQS and NOTDELREQS list those moved
@@ -910,8 +954,6 @@ public class WorkOrderUtil {
             request.setAttribute("NOTDELREQS", notDeleted);
         }
     }
-
-    // ---- links and followers ---------------------------------------------------------------
 
     /** WorkOrderStates rows (with their WorkOrder) that match the criteria. */
     public DataObject getLinkedIDsDataObject(Criteria criteria) throws Exception {
@@ -996,8 +1038,6 @@ public class WorkOrderUtil {
         updateHasValuesForViewWorkOrder("WorkOrder_CCList", "HAS_CCLIST", woID);
     }
 
-    // ---- list views ------------------------------------------------------------------------
-
     /** The query of the technician's request list view (see SelectQueryUtil.getSelectQuery). */
     public SelectQuery getSelectQuery(String viewName, Long userID, HashMap values, Long departmentID) throws Exception {
         HashMap ht = values == null ? new HashMap() : new HashMap(values);
@@ -1054,8 +1094,6 @@ public class WorkOrderUtil {
         }
         return views;
     }
-
-    // ---- new requests: template defaults, contract, rules -----------------------------------
 
     /** The default value (technician view) of a field of the request template, or null. */
     public String getTemplateDefaultFieldValue(Long templateID, Long departmentID, String fieldName) throws Exception {
@@ -1307,8 +1345,6 @@ public class WorkOrderUtil {
         return invoked;
     }
 
-    // ---- notifications ---------------------------------------------------------------------
-
     /**
      * Request mails (type such as RequesterAck, TechIntimation, RequestOnHold) are handed to the
      * notification sender, which mails them when the department has the type enabled.
@@ -1354,24 +1390,48 @@ public class WorkOrderUtil {
             for (Object recipient : to.keySet()) {
                 String sent = "SMS".equals(mode) ? factory.sendSMSNotification("Request", null, (String) to.get(recipient), title, content, departmentID, (Long) recipient)
                         : factory.sendMailNotification((String) to.get(recipient), title, content, null, "text/html", null, (Long) recipient, departmentID, null, null, null, woID);
-                factory.populateNotificationTable((Long) recipient, null, title, content, type, sent, (String) to.get(recipient));
+                ServiceDeskUtil.getInstance().populateNotifyWO(factory.populateNotificationTable((Long) recipient, null, title, content, type, sent, (String) to.get(recipient)), woID, type, false);
             }
         }
     }
 
-    // ---- hold ------------------------------------------------------------------------------
-
-    /** Records that the request was put on hold ("hold") or taken off it ("unhold"); statusInfo names the status. */
+    /**
+     * Puts the request woID of woDO on hold ("hold") or takes it off hold ("unhold") in woDO, which
+     * the caller saves and writes the history of: its status becomes statusInfo when that is a
+     * status id, else the department's Onhold (Open) status; hold starts the clock stop
+     * (RequestOnHold with STARTTIME), unhold ends it. Answers false when woDO lacks the request.
+     */
     public boolean requestHoldOperation(Long woID, DataObject woDO, String mode, HttpServletRequest request, String statusInfo) throws Exception {
-        addHistory(woID, userOf(request), "unhold".equals(mode) ? "REQUNHOLD" : "REQHOLD", statusInfo, null, null, null);
-        return true;
+        return holdOperation(woDO.getRow("WorkOrderStates", eq("WorkOrderStates", "WORKORDERID", woID)), woDO, mode, statusInfo);
     }
 
     public boolean requestHoldOperation(DataObject woDO, String mode, HttpServletRequest request, String statusInfo) throws Exception {
-        return requestHoldOperation((Long) woDO.getFirstValue("WorkOrder", "WORKORDERID"), woDO, mode, request, statusInfo);
+        return holdOperation(woDO.getFirstRow("WorkOrderStates"), woDO, mode, statusInfo);
     }
 
-    // ---- edit and view ---------------------------------------------------------------------
+    private boolean holdOperation(Row states, DataObject woDO, String mode, String statusInfo) throws Exception {
+        if (states == null) {
+            return false;
+        }
+        Object woID = states.get("WORKORDERID");
+        boolean hold = !"unhold".equals(mode);
+        Integer statusID = statusInfo != null && statusInfo.matches("\\d+") ? Integer.valueOf(statusInfo)
+                : SelectQueryUtil.getInstance().getStatusID(hold ? "Onhold" : "Open", (Long) woDO.getFirstValue("WorkOrder", "DEPARTMENTID"));
+        if (statusID != null && !statusID.equals(states.get("STATUSID"))) {
+            states.set("STATUSID", statusID);
+            woDO.updateRow(states);
+        }
+        boolean onHold = woID instanceof Long && db().getResultObject("RequestOnHold", eq("RequestOnHold", "WORKORDERID", woID), "WORKORDERID") != null;
+        if (hold && !onHold) {
+            Row row = new Row("RequestOnHold");
+            row.set("WORKORDERID", woID);
+            row.set("STARTTIME", Long.valueOf(System.currentTimeMillis()));
+            woDO.addRow(row);
+        } else if (!hold && onHold) {
+            persistence().delete(eq("RequestOnHold", "WORKORDERID", woID));
+        }
+        return true;
+    }
 
     /** Form field, table and column of the request fields that the edit form sets (ids). */
     private static final String[][] FORM_FIELDS = {
@@ -1398,7 +1458,9 @@ public class WorkOrderUtil {
 
     /**
      * Saves the edit form on the request: the fields that are set (not empty, not -1) and differ
-     * go into one UPDATE history entry with their changes; the group and resolution follow.
+     * go into one UPDATE history entry with their changes; the group and resolution follow, then
+     * the status. A status that completes the request (not pending) must pass the closing rules,
+     * else a ServiceDeskException 20210 names the fields still empty (MANDATORY_CLOSE_FIELDS).
      */
     public boolean updateRequest(String woIDStr, WorkOrderForm form, Long userID, HttpServletRequest request, boolean fromMail) throws Exception {
         Long woID = Long.valueOf(woIDStr);
@@ -1406,6 +1468,7 @@ public class WorkOrderUtil {
         DataObject historyDO = persistence().constructDataObject();
         historyDO.addRow(history);
         boolean changed = false;
+        Integer statusID = null;
         for (String[] field : FORM_FIELDS) {
             String value = formValue(form, field[0]);
             if (value == null || value.trim().length() == 0 || "-1".equals(value.trim())) {
@@ -1417,7 +1480,7 @@ public class WorkOrderUtil {
                 continue;
             }
             if ("STATUSID".equals(field[2])) {
-                changeStatus(woID, (Integer) newValue, userID);
+                statusID = (Integer) newValue;
                 continue;
             }
             db().updateColumnStatus(field[1], field[2], newValue, eq(field[1], "WORKORDERID", woID));
@@ -1441,6 +1504,18 @@ public class WorkOrderUtil {
             enterResolution(woID, resolution, userID);
         }
         updateLastUpdatedTime(woID, Long.valueOf(System.currentTimeMillis()));
+        ArrayList notFilled = new ArrayList();
+        if (statusID != null && !isPending(statusID) && !checkClosability(woIDStr, notFilled).booleanValue()) {
+            com.adventnet.servicedesk.ResultObject result = new com.adventnet.servicedesk.ResultObject();
+            result.setAttribute("MANDATORY_CLOSE_FIELDS", notFilled);
+            com.adventnet.servicedesk.ServiceDeskException e = new com.adventnet.servicedesk.ServiceDeskException("Closing rules ask for " + notFilled);
+            e.setErrorCode(20210);
+            e.setResultObj(result);
+            throw e;
+        }
+        if (statusID != null) {
+            changeStatus(woID, statusID, userID);
+        }
         return true;
     }
 
@@ -1490,32 +1565,60 @@ public class WorkOrderUtil {
     }
 
     /**
-     * The request's conversations (mails), keyed "time_CONV_id" so they sort by time; each a map of
-     * its columns. With config "notes_convs" true its notes are among them.
+     * The request's conversations by time (Long), each a Hashtable: the mails sent on it
+     * (Notify_WorkOrder: NOTIFICATIONTYPE, NOTIFYID and the sender as USERNAME), the mails that came
+     * in on it (Conversation: THDWOID, the requester as USERNAME), with HASATTACHMENTS and their
+     * label, and with config "notes_convs" its notes. "sys_convs" leaves out the mails that the
+     * system sent (no sender); "req_convs" (a requester's view) keeps the replies (REQREPLY) of
+     * the mails sent, and the public notes.
      */
     public TreeMap getAllConversations(Long woID, HashMap config, HttpServletRequest request) throws Exception {
+        boolean requester = Boolean.TRUE.equals(config.get("req_convs"));
         TreeMap result = new TreeMap();
-        for (Object hash : db().getResultAsVectorOfHashtable("Conversation", eq("Conversation", "WORKORDERID", woID))) {
-            HashMap map = new HashMap((Hashtable) hash);
-            map.put("TYPE", "CONVERSATION");
-            Object label = db().getResultObject("Conv_Label", eq("Conv_Label", "CONVERSATIONID", map.get("CONVERSATIONID")), "LABEL_ID");
-            if (label != null) {
-                Hashtable definition = (Hashtable) db().getResultAsVectorOfHashtable("LabelDefinition", eq("LabelDefinition", "LABEL_ID", label)).get(0);
-                map.put("LABEL_ID", label);
-                map.put("LABEL_NAME", definition.get("LABEL_NAME"));
-                map.put("LABEL_COLOR", definition.get("BACKGROUND_COLOR"));
-            }
-            result.put(map.get("CREATEDTIME") + "_CONV_" + map.get("CONVERSATIONID"), map);
+        SelectQueryImpl sq = new SelectQueryImpl(new Table("Notification"));
+        sq.addSelectColumn(new Column("Notification", "*"));
+        sq.addJoin(new Join("Notification", "Notify_WorkOrder", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, Join.INNER_JOIN));
+        Criteria crit = eq("Notify_WorkOrder", "WORKORDERID", woID);
+        if (Boolean.TRUE.equals(config.get("sys_convs"))) {
+            crit = crit.and(new Criteria(Column.getColumn("Notification", "SENDERID"), null, QueryConstants.NOT_EQUAL));
         }
-        return Boolean.TRUE.equals(config.get("notes_convs")) ? getNotesForWorkorder(result, woID, request) : result;
+        sq.setCriteria(requester ? crit.and(eq("Notification", "NOTIFICATIONTYPE", "REQREPLY")) : crit);
+        DataObject notifications = persistence().get(sq);
+        for (Row row : notifications.containsTable("Notification") ? rows(notifications, "Notification") : new ArrayList<Row>()) {
+            Hashtable entry = conversationEntry("Notif_Label", "Notify_Attachments", "NOTIFICATIONID", row.get("NOTIFICATIONID"), row.get("SENDERID"));
+            entry.put("NOTIFICATIONTYPE", row.get("NOTIFICATIONTYPE") == null ? "" : row.get("NOTIFICATIONTYPE"));
+            entry.put("NOTIFYID", row.get("NOTIFICATIONID").toString());
+            putByTime(result, row.get("NOTIFICATIONDATE"), entry);
+        }
+        for (Object hash : db().getResultAsVectorOfHashtable("Conversation", eq("Conversation", "WORKORDERID", woID))) {
+            Hashtable conversation = (Hashtable) hash;
+            Hashtable entry = conversationEntry("Conv_Label", "ConversationAttachment", "CONVERSATIONID", conversation.get("CONVERSATIONID"), conversation.get("REQUESTERID"));
+            entry.put("NOTIFICATIONTYPE", "CONVERSATION");
+            entry.put("THDWOID", conversation.get("CONVERSATIONID").toString());
+            putByTime(result, conversation.get("CREATEDTIME"), entry);
+        }
+        return Boolean.TRUE.equals(config.get("notes_convs")) ? addNotesByTime(result, woID, requester) : result;
+    }
+
+    /** USERNAME of the user, HASATTACHMENTS, and LABEL_ID, LABEL_NAME, LABEL_COLOR of the mail's label. */
+    private Hashtable conversationEntry(String labelTable, String attachmentTable, String idColumn, Object id, Object userID) throws Exception {
+        Hashtable entry = new Hashtable();
+        entry.put("USERNAME", resolveColumnValue(null, "OWNERID", userID));
+        entry.put("HASATTACHMENTS", Boolean.valueOf(db().getResultObject(attachmentTable, eq(attachmentTable, idColumn, id), idColumn) != null));
+        Object label = db().getResultObject(labelTable, eq(labelTable, idColumn, id), "LABEL_ID");
+        Vector definition = label == null ? new Vector() : db().getResultAsVectorOfHashtable("LabelDefinition", eq("LabelDefinition", "LABEL_ID", label));
+        if (!definition.isEmpty()) {
+            entry.put("LABEL_ID", label);
+            entry.put("LABEL_NAME", ((Hashtable) definition.get(0)).get("LABEL_NAME"));
+            entry.put("LABEL_COLOR", ((Hashtable) definition.get(0)).get("BACKGROUND_COLOR"));
+        }
+        return entry;
     }
 
     /** Whether a survey was already created for the request. */
     public boolean checkSurveyCreated(Long woID) throws Exception {
         return db().getResultObject("SurveyPerRequest", eq("SurveyPerRequest", "WORKORDERID", woID), "SURVEYID") != null;
     }
-
-    // ---- search and permissions ------------------------------------------------------------
 
     /** The requests among ids that belong to the departments. */
     public ArrayList getRequestsForUserBasedOnRoles(Long userID, ArrayList ids, Vector departmentIDs) throws Exception {
@@ -1570,8 +1673,6 @@ public class WorkOrderUtil {
         logger.log(Level.INFO, "Requests {0} deleted by {1}", new Object[]{Arrays.toString(woIDs), loginName});
     }
 
-    // ---- account of a request --------------------------------------------------------------
-
     /** Moves the request to the account (and sub-account, when given). */
     public void changeWorkOrderAccount(Long woID, Long departmentID, Long accountID, Long subAccountID, HttpServletRequest request) throws Exception {
         Object old = db().getResultObject("WorkOrder_Account", eq("WorkOrder_Account", "WORKORDERID", woID), "ACCOUNTID");
@@ -1598,8 +1699,6 @@ public class WorkOrderUtil {
             }
         }
     }
-
-    // ---- department settings ---------------------------------------------------------------
 
     /** Whether closing asks whether the request was resolved at first call (RequestAging ALLOWFCRPOPUP). */
     public boolean getAllowFcrPopup(Long departmentID) throws Exception {
@@ -1631,8 +1730,6 @@ public class WorkOrderUtil {
             closeRequest(id.toString(), null, "aging");
         }
     }
-
-    // ---- time entries (request charges) ----------------------------------------------------
 
     private static Long toLong(String value) {
         return value != null && value.trim().matches("\\d+") && !"-1".equals(value.trim()) ? Long.valueOf(value.trim()) : null;
@@ -1754,8 +1851,6 @@ public class WorkOrderUtil {
         return db().getKeyValueListAsHashtable("HelpDeskCrew", null, null, "TECHNICIANID", "COSTPERHOUR", persistence().get(sq));
     }
 
-    // ---- deleting a request: its files and contract use ------------------------------------
-
     private void deleteAttachments(String table, String column, Object[] ids) throws Exception {
         if (ids.length == 0) {
             return;
@@ -1841,8 +1936,6 @@ public class WorkOrderUtil {
         return surveyID;
     }
 
-    // ---- mail ------------------------------------------------------------------------------
-
     /**
      * A conversation (a mail on a request) ready to be added: the Conversation row on request
      * PARENTWOID with TITLE and REQUESTERID, and its ConversationDescription.
@@ -1911,15 +2004,14 @@ public class WorkOrderUtil {
         updateRequest(woID.toString(), form, userID, null, true);
     }
 
-    // ---- SLA times -------------------------------------------------------------------------
-
     private static long number(Object value) {
         return value == null ? 0L : ((Number) value).longValue();
     }
 
     /**
      * The resolution due time of a request created at createdTime under the SLA: created time
-     * plus the SLA's days, hours and minutes, counted on the calendar; 0 without an SLA.
+     * plus the SLA's days, hours and minutes, counted in the department's working time unless the
+     * SLA overrides operating hours (OVERRIDEOH); 0 without an SLA.
      */
     public long getDueByTime(Integer slaID, Long createdTime, Long departmentID, Long woID) throws Exception {
         return getDueByTime(slaID, createdTime, departmentID, "SLA", woID);
@@ -1940,7 +2032,52 @@ public class WorkOrderUtil {
             return 0L;
         }
         long minutes = number(sla.get(prefix + "DUEBYDAYS")) * 24 * 60 + number(sla.get(prefix + "DUEBYHOURS")) * 60 + number(sla.get(prefix + "DUEBYMINUTES"));
-        return createdTime.longValue() + minutes * 60000L;
+        return Boolean.TRUE.equals(sla.get("OVERRIDEOH")) ? createdTime.longValue() + minutes * 60000L : addWorkingTime(createdTime.longValue(), minutes * 60000L, departmentID);
+    }
+
+    /** Seconds of the day of a time "H:m:s"; a day that ends at 23:59:59 works to midnight. */
+    private static long secondsOfDay(Object time, String otherwise) {
+        String[] parts = (time == null ? otherwise : time.toString()).trim().split(":");
+        long seconds = Long.parseLong(parts[0]) * 3600 + Long.parseLong(parts[1]) * 60 + (parts.length > 2 ? Long.parseLong(parts[2]) : 0);
+        return seconds == 86399 ? 86400 : seconds;
+    }
+
+    /**
+     * The time that lies the given working time after start: only the hours of the department's
+     * working days (DaysOfOperation) count, and no holiday (HolidayDefinition); a department
+     * without working days counts the calendar.
+     */
+    private long addWorkingTime(long start, long millis, Long departmentID) throws Exception {
+        Map<String, Row> days = new HashMap<String, Row>();
+        for (Row day : rows(persistence().get("DaysOfOperation", eq("DaysOfOperation", "DEPARTMENTID", departmentID)), "DaysOfOperation")) {
+            if (Boolean.TRUE.equals(day.get("ISWORKING"))) {
+                days.put(String.valueOf(day.get("WEEKDAY")).toUpperCase(), day);
+            }
+        }
+        java.util.Set<java.time.LocalDate> holidays = new java.util.HashSet<java.time.LocalDate>();
+        java.time.ZoneId zone = java.time.ZoneId.systemDefault();
+        for (Row holiday : rows(persistence().get("HolidayDefinition", eq("HolidayDefinition", "DEPARTMENTID", departmentID)), "HolidayDefinition")) {
+            holidays.add(holiday.get("HDTIME") != null ? java.time.Instant.ofEpochMilli(number(holiday.get("HDTIME"))).atZone(zone).toLocalDate()
+                    : java.time.LocalDate.parse((String) holiday.get("HDDATE"), java.time.format.DateTimeFormatter.ofPattern("dd MMM yyyy", java.util.Locale.US)));
+        }
+        java.time.ZonedDateTime at = java.time.Instant.ofEpochMilli(start).atZone(zone);
+        long left = millis;
+        for (int i = 0; !days.isEmpty() && i < 3660; i++) {
+            java.time.LocalDate date = at.toLocalDate();
+            Row day = days.get(date.getDayOfWeek().name());
+            if (day != null && !holidays.contains(date)) {
+                java.time.ZonedDateTime open = date.atStartOfDay(zone).plusSeconds(secondsOfDay(day.get("STARTTIME"), "0:0:0"));
+                java.time.ZonedDateTime close = date.atStartOfDay(zone).plusSeconds(secondsOfDay(day.get("ENDTIME"), "23:59:59"));
+                java.time.ZonedDateTime from = at.isAfter(open) ? at : open;
+                long available = Math.max(0L, java.time.Duration.between(from, close).toMillis());
+                if (left <= available) {
+                    return from.toInstant().toEpochMilli() + left;
+                }
+                left -= available;
+            }
+            at = date.plusDays(1).atStartOfDay(zone);
+        }
+        return start + millis;
     }
 
     /**
@@ -1954,8 +2091,6 @@ public class WorkOrderUtil {
         return oldDueByTime + Math.max(0L, System.currentTimeMillis() - completedTime);
     }
 
-    // ---- the request's has-flags -----------------------------------------------------------
-
     /** Sets the request's flag column (WorkOrder HAS_...) to whether table holds rows of the request. */
     public void updateHasValuesForViewWorkOrder(String table, String flagColumn, Long woID) throws Exception {
         boolean has = db().getResultObject(table, eq(table, "WORKORDERID", woID), "WORKORDERID") != null;
@@ -1968,8 +2103,6 @@ public class WorkOrderUtil {
         updateHasValuesForViewWorkOrder("WorkOrder_ServiceCTR", "HAS_CONTRACT", woID);
         updateHasValuesForViewWorkOrder("SurveyPerRequest", "HAS_SURVEY", woID);
     }
-
-    // ---- field rules (Form_Customizer) -----------------------------------------------------
 
     private ArrayList formFields(String form, String flag, Long departmentID) throws Exception {
         return new ArrayList(db().getResultVector("Form_Customizer", eq("Form_Customizer", "FORM_NAME", form)
@@ -2030,8 +2163,6 @@ public class WorkOrderUtil {
         return getRequestConversationDetails(conversationID);
     }
 
-    // ---- surveys and acknowledgements ------------------------------------------------------
-
     /** Creates the request's survey and sends it to the requester. */
     public void sendUserSurvey(Long woID, Long requesterID, String scheme, boolean resend) throws Exception {
         createSurveyForRequest(woID);
@@ -2046,8 +2177,6 @@ public class WorkOrderUtil {
             }
         }
     }
-
-    // ---- merge -----------------------------------------------------------------------------
 
     /** Whether any of the requests is another request that is still a parent, so there is data to merge. */
     public boolean checkForDataMerge(Long orgReqID, Long[] woIDs) throws Exception {
@@ -2083,8 +2212,6 @@ public class WorkOrderUtil {
         updateLastUpdatedTime(orgReqID, Long.valueOf(System.currentTimeMillis()));
     }
 
-    // ---- scheduled requests ----------------------------------------------------------------
-
     /** Scheduled-request table, request table and the columns copied from one to the other. */
     private static final String[][] SCHEDULED_COPY = {
         {"SWorkOrder", "WorkOrder", "TITLE,DESCRIPTION,REQUESTERID,MODEID,TEMPLATEID,DEPARTMENTID,SITEID"},
@@ -2094,7 +2221,11 @@ public class WorkOrderUtil {
         {"SWorkOrder_CCList", "WorkOrder_CCList", "FOLLOWER_ID,CC_EMAIL,CREATEDBYID"},
     };
 
-    /** Creates a request from the scheduled request (its fields, group, product and followers); answers the new request's id. */
+    /**
+     * Creates a request from the scheduled request (its fields, group, product and followers),
+     * with the department's business rules and SLA applied as to a request added on the form;
+     * answers the new request's id.
+     */
     public Long createReqFromSReq(Long sReqID, HttpServletRequest request) throws Exception {
         long now = System.currentTimeMillis();
         DataObject dobj = persistence().constructDataObject();
@@ -2131,8 +2262,16 @@ public class WorkOrderUtil {
         if (wo == null) {
             throw new IllegalArgumentException("No scheduled request " + sReqID);
         }
+        ArrayList rules = applyBusinessRule(dobj, (Long) wo.get("DEPARTMENTID"));
+        getSLAID(dobj, (Long) wo.get("DEPARTMENTID"));
         Long woID = (Long) persistence().add(dobj).getFirstValue("WorkOrder", "WORKORDERID");
-        addHistory(woID, userOf(request), "CREATE", "Created from scheduled request " + sReqID, null, null, null);
+        DataObject history = persistence().constructDataObject();
+        Row created = createHistoryRow(woID, userOf(request), "CREATE");
+        created.set("DESCRIPTION", "Created from scheduled request " + sReqID);
+        history.addRow(created);
+        addBusinessRuleHistory(history, rules);
+        persistence().add(history);
+        notifyOnBusinessRule(woID, rules);
         return woID;
     }
 
@@ -2143,8 +2282,6 @@ public class WorkOrderUtil {
         }
         return list;
     }
-
-    // ---- admin definitions -----------------------------------------------------------------
 
     /** Additional-field column name to its label (ColumnAliases) of the module in the department; keyByAlias reverses it. */
     public HashMap getUDFAliasesMap(boolean keyByAlias, Long departmentID, String module) throws Exception {
@@ -2187,8 +2324,6 @@ public class WorkOrderUtil {
                 .and(eq("RequestTemplate_Customizer", "DEFAULT_VALUE_TECH", id));
         db().updateColumnStatus("RequestTemplate_Customizer", "DEFAULT_VALUE_TECH", null, crit);
     }
-
-    // ---- request template form -------------------------------------------------------------
 
     /**
      * The template's fields in form order (INDEX_REQ for the requester form when isContactForm is
@@ -2379,7 +2514,6 @@ public class WorkOrderUtil {
         return db().getResultObject("Schedule", eq("Schedule", "SCHEDULE_NAME", "ConversationMigrationSchedule"), "SCHEDULE_NAME") == null;
     }
 
-    // ---- field and form rules of request templates ------------------------------------------
     // A rule is a RuleData row: its name, the template and module it belongs to, its event
     // (RuleEventTypes), whether it is enabled, the rule as the designer saved it (RULEJSON) and
     // the script that runs it (JSCODE).
@@ -2574,8 +2708,6 @@ public class WorkOrderUtil {
         logger.log(Level.INFO, "Rules of request template {0} deleted", templateName);
     }
 
-    // ---- labels of a request's conversations and notifications --------------------------------
-
     /** Label table, id column and the ids that the JSON names (one id or comma separated) for each. */
     private static final String[][] LABELLED = {{"Conv_Label", "CONVERSATIONID"}, {"Notif_Label", "NOTIFICATIONID"}};
 
@@ -2628,11 +2760,14 @@ public class WorkOrderUtil {
         return !now.isBefore(java.time.LocalTime.parse((String) r.get("STARTTIME"))) && !now.isAfter(java.time.LocalTime.parse((String) r.get("ENDTIME")));
     }
 
-    /** Adds to historyDO the column changes that woDO holds (as WorkOrderHistoryDiff rows). */
+    /** Adds to historyDO the column changes of the updated rows that woDO holds (as WorkOrderHistoryDiff rows). */
     public void getUpdatedData(DataObject woDO, DataObject historyDO, Object unused1, Object unused2) throws Exception {
         Row history = historyDO.getFirstRow("WorkOrderHistory");
         for (Object op : woDO.getOperations()) {
             Row row = ((com.adventnet.persistence.ActionInfo) op).getValue();
+            if (row.getOperationIndex() != 2) {
+                continue;
+            }
             List changed = row.getChangedColumnIndices();
             List columns = row.getColumns();
             for (int i = 0; changed != null && i < changed.size(); i++) {

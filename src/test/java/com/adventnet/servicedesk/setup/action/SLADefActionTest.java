@@ -15,7 +15,7 @@ import support.WebAppHarness;
 /** The SLA screen: add with a rule and an escalation, edit, update, order, escalation switch and delete. */
 public class SLADefActionTest {
 
-    private static Map<String, String> sla(String name, String days) {
+    public static Map<String, String> sla(String name, String days) {
         Map<String, String> fields = new HashMap<>(Map.of("slaName", name, "dueByDays", days, "dueByHours", "2", "dueByMinutes", "0",
                 "frDueByDays", "0", "frDueByHours", "1", "frDueByMinutes", "0", "supportPlanID", "1", "rowVal1", "4,3", "fractionName11", "0"));
         for (int level = 0; level <= 4; level++) {

@@ -22,4 +22,16 @@ public class ResolutionDiffActionTest {
         assertTrue(page.contains("<th>CURRENT_VALUE</th><td>3</td>"));
         assertTrue(page.contains("by &lt;b&gt;administrator&lt;/b&gt;"));
     }
+
+    @Test
+    public void aResolutionEditShowsTheResolutionItReplaced() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        long woID = Requests.create(browser, "Resolution diff " + System.nanoTime());
+        browser.get("/MCHome.do?action=resolution&mode=addresolution&status=1&id=" + woID + "&resolution=Reseated+the+cable");
+        browser.get("/MCHome.do?action=resolution&mode=addresolution&status=1&id=" + woID + "&resolution=Replaced+the+cable");
+        Object diff = Requests.value("SELECT MAX(d.HISTORYDIFFID) FROM WorkOrderHistoryDiff d JOIN WorkOrderHistory h ON h.HISTORYID = d.HISTORYID"
+                + " WHERE h.WORKORDERID = ? AND d.COLUMNNAME = 'RESOLUTION'", woID);
+        String page = browser.get("/ResolutionDiff.do?operation=UPDATE&diffID=" + diff).body();
+        assertTrue(page, page.contains("<th>PREV_VALUE</th><td>Reseated the cable</td>") && page.contains("<th>CURRENT_VALUE</th><td>Replaced the cable</td>"));
+    }
 }

@@ -114,8 +114,8 @@ public class NotificationFactory {
         return getSelectQuery(module, id, null);
     }
 
-    public SelectQuery getSelectQuery(String module, Object id, Object p2, Long childID, boolean flag) throws Exception {
-        return getSelectQuery(module, id, null);
+    public SelectQuery getSelectQuery(String module, Object id, Long accountID, Long childID, boolean flag) throws Exception {
+        return getSelectQuery(module, id, accountID);
     }
 
     /** The conversation (a mail thread entry of a request) with its request and the request's state. */
@@ -331,24 +331,27 @@ public class NotificationFactory {
         }
     }
 
-    public String sendMailNotification(String to, String title, String content, String cc, String contentType, String[] attachFiles, Long userID, Long departmentID, Object p8, String bcc) throws ServiceDeskException {
+    public String sendMailNotification(String to, String title, String content, String cc, String contentType, String[] attachFiles, Long userID, Long departmentID, Object unused, String bcc) throws ServiceDeskException {
         return send(to, title, content, cc, bcc, contentType, attachFiles);
     }
 
-    public String sendMailNotification(String to, String title, String content, String cc, String contentType, String[] attachFiles, Long userID, Long departmentID, Object p8, boolean flag) {
+    public String sendMailNotification(String to, String title, String content, String cc, String contentType, String[] attachFiles, Long userID, Long departmentID, Object unused, boolean flag) {
         return send(to, title, content, cc, null, contentType, attachFiles);
     }
 
-    /** The last argument is the request the mail is about; the mail is linked to it. */
-    public String sendMailNotification(String to, String title, String content, String cc, String contentType, String[] attachFiles, Long userID, Long departmentID, Object p8, String bcc, Object p10, Long woID) {
+    /**
+     * The mail about the request woID; its caller records it (populateNotificationTable) and links
+     * it to the request (ServiceDeskUtil.populateNotifyWO).
+     */
+    public String sendMailNotification(String to, String title, String content, String cc, String contentType, String[] attachFiles, Long userID, Long departmentID, Object unused, String bcc, String charSet, Long woID) {
         return send(to, title, content, cc, bcc, contentType, attachFiles);
     }
 
-    public String sendMailNotification(String to, String title, String content, String cc, String contentType, String[] attachFiles, Long userID, Long departmentID, Object p8, String bcc, Object p10, Object p11, Object p12, boolean flag, String[] inlineFiles) throws ServiceDeskException {
+    public String sendMailNotification(String to, String title, String content, String cc, String contentType, String[] attachFiles, Long userID, Long departmentID, Object unused, String bcc, String charSet, Long woID, String fromAddress, boolean flag, String[] inlineFiles) throws ServiceDeskException {
         return send(to, title, content, cc, bcc, contentType, attachFiles);
     }
 
-    public String sendSMSNotification(String module, Object p1, String to, String title, String content, Long departmentID, Long userID) {
+    public String sendSMSNotification(String module, Object unused, String to, String title, String content, Long departmentID, Long userID) {
         return send(to, title, content, null, null, null, null);
     }
 
@@ -489,7 +492,7 @@ public class NotificationFactory {
     }
 
     /** Records a sent notification and answers its id. */
-    public Long populateNotificationTable(Long recipientID, Long senderID, String title, String content, String type, String messageID, String to, String cc, String bcc, Object p9) throws Exception {
+    public Long populateNotificationTable(Long recipientID, Long senderID, String title, String content, String type, String messageID, String to, String cc, String bcc, Object unused) throws Exception {
         DataObject dobj = new WritableDataObject();
         Row row = new Row("Notification");
         row.set("RECIPIENTID", recipientID);

@@ -394,11 +394,23 @@ public class AdminSelectQueryUtil {
         return sq;
     }
 
-    /** Notifications with the recipient's name, newest first. */
+    /**
+     * Notifications with the recipient's name, newest first; with the sender and recipient
+     * (Sender, Recipient: SenderId, Sender_Name, ...), their contact links (Sender_info,
+     * Recipient_info) and addresses (Sender_Add, Recipient_Add: Sender_Email, Recipient_Email).
+     */
     public SelectQuery getNotifySelectQuery(Criteria criteria) throws Exception {
         SelectQuery sq = query("Notification");
         sq.addJoin(join("Notification", "AaaUser", "RECIPIENTID", "USER_ID", Join.LEFT_JOIN));
         sq.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
+        for (String who : new String[]{"Sender", "Recipient"}) {
+            sq.addJoin(join("Notification", "AaaUser", who.toUpperCase() + "ID", "USER_ID", "Notification", who, Join.LEFT_JOIN));
+            sq.addJoin(join("AaaUser", "AaaUserContactInfo", "USER_ID", "USER_ID", who, who + "_info", Join.LEFT_JOIN));
+            sq.addJoin(join("AaaUserContactInfo", "AaaContactInfo", "CONTACTINFO_ID", "CONTACTINFO_ID", who + "_info", who + "_Add", Join.LEFT_JOIN));
+            sq.addSelectColumn(Column.getColumn(who, "USER_ID", who + "Id"));
+            sq.addSelectColumn(Column.getColumn(who, "FIRST_NAME", who + "_Name"));
+            sq.addSelectColumn(Column.getColumn(who + "_Add", "EMAILID", who + "_Email"));
+        }
         setCriteria(sq, criteria);
         sq.addSortColumn(new SortColumn(Column.getColumn("Notification", "NOTIFICATIONDATE"), false));
         return sq;

@@ -14,14 +14,18 @@ import support.WebAppHarness;
 public class HoldRequestActionTest {
 
     @Test
-    public void holdAndUnholdAreLoggedWithTheReason() throws Exception {
+    public void holdStopsTheClockAndUnholdReopensEachLoggedOnceWithTheReason() throws Exception {
         WebAppHarness browser = new WebAppHarness().login();
         long woID = Requests.create(browser, "Hold " + System.nanoTime());
         String page = browser.post("/HoldRequest.do", Map.of("addDesc", "Save", "workOrderID", String.valueOf(woID),
                 "mode", "hold", "desc", "Waiting for parts")).body();
         assertTrue(page.contains("Success"));
+        assertEquals("Onhold", Requests.value("SELECT s.INTERNALNAME FROM WorkOrderStates w JOIN StatusDefinition s ON s.STATUSID = w.STATUSID WHERE w.WORKORDERID = ?", woID));
+        assertEquals(1L, Requests.value("SELECT COUNT(*) FROM RequestOnHold WHERE WORKORDERID = ? AND STARTTIME > 0", woID));
         browser.post("/HoldRequest.do", Map.of("addDesc", "Save", "workOrderID", String.valueOf(woID), "mode", "unhold", "desc", "Parts came"));
-        List<Object> reasons = Requests.column("SELECT CAST(OPERATION || ':' || DESCRIPTION AS VARCHAR) FROM WorkOrderHistory WHERE WORKORDERID = ? AND DESCRIPTION LIKE '%arts%' ORDER BY HISTORYID", woID);
+        assertEquals(1, Requests.value("SELECT STATUSID FROM WorkOrderStates WHERE WORKORDERID = ?", woID));
+        assertEquals(0L, Requests.value("SELECT COUNT(*) FROM RequestOnHold WHERE WORKORDERID = ?", woID));
+        List<Object> reasons = Requests.column("SELECT CAST(OPERATION || ':' || COALESCE(DESCRIPTION, '') AS VARCHAR) FROM WorkOrderHistory WHERE WORKORDERID = ? AND OPERATION LIKE 'REQ%HOLD' ORDER BY HISTORYID", woID);
         assertEquals(List.of("REQHOLD:Waiting for parts", "REQUNHOLD:Parts came"), reasons);
     }
 
