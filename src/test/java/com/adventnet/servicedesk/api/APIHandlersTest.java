@@ -1,10 +1,13 @@
 package com.adventnet.servicedesk.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.mail.internet.MimeMessage;
 
@@ -86,6 +89,44 @@ public class APIHandlersTest {
     }
 
     @Test
+    public void anAccountIsMadeInactiveAndActiveAndAContactsRequestsMoveToItsAccount() throws Exception {
+        long account = ContactsTest.account(client);
+        try {
+            assertTrue(api("changeAccountStatus", "id", String.valueOf(account), "status", "Inactive").contains("\"statuscode\":200"));
+            assertEquals(Boolean.TRUE, Requests.value("SELECT ISDELETED FROM Customer WHERE CUSTOMER_ID = ?", account));
+            assertTrue(api("changeAccountStatus", "id", String.valueOf(account), "status", "Gone").contains("\"statuscode\":6008"));
+        } finally {
+            api("changeAccountStatus", "id", String.valueOf(account), "status", "Active");
+        }
+        assertEquals(Boolean.FALSE, Requests.value("SELECT ISDELETED FROM Customer WHERE CUSTOMER_ID = ?", account));
+
+        String email = "k5mapping" + System.nanoTime() + "@example.com";
+        api("AddRequest", "subject", "K5 mapping", "email", email, "description", "d");
+        Object woID = Requests.value("SELECT MAX(WORKORDERID) FROM WorkOrder WHERE TITLE = 'K5 mapping'");
+        String contact = Requests.value("SELECT u.USER_ID FROM AaaUser u JOIN AaaUserContactInfo uc ON uc.USER_ID = u.USER_ID "
+                + "JOIN AaaContactInfo c ON c.CONTACTINFO_ID = uc.CONTACTINFO_ID WHERE c.EMAILID = ?", email).toString();
+        api("associate_account", "id", contact, "accountId", String.valueOf(account));
+        assertTrue(api("updateRequestAccountMapping", "id", contact).contains("\"statuscode\":200"));
+        assertEquals(account, ((Number) Requests.value("SELECT ACCOUNTID FROM WorkOrder_Account WHERE WORKORDERID = ?", woID)).longValue());
+    }
+
+    private int count(String summary, String name) {
+        Matcher m = Pattern.compile("\"" + name + "\":\"(\\d+)\"").matcher(summary);
+        assertTrue(summary, m.find());
+        return Integer.parseInt(m.group(1));
+    }
+
+    @Test
+    public void theRequestSummariesCountAnAddedRequest() throws Exception {
+        String all = api("getRequestSummary");
+        String mine = api("getMyRequestSummary");
+        String id = addRequest("K5 summary " + System.nanoTime());
+        api("assignRequest", "id", id, "supportRep", "administrator");
+        assertEquals(count(all, "OpenRequests") + 1, count(api("getRequestSummary"), "OpenRequests"));
+        assertEquals(count(mine, "PendingRequests") + 1, count(api("getMyRequestSummary"), "PendingRequests"));
+    }
+
+    @Test
     public void aContactIsAddedAndFoundByEmail() throws Exception {
         String email = "k5contact" + System.nanoTime() + "@example.com";
         assertTrue(api("addContact", "name", "K5 contact", "email", email).contains("\"email\":\"" + email + "\""));
@@ -124,9 +165,11 @@ public class APIHandlersTest {
         String topic = "K5 topic " + System.nanoTime();
         client.post("/AddTopic.do", Map.of("action", "addTopic", "items", "{\"topicName\":\"" + topic + "\",\"parentTopicID\":\"-1\"}"));
         String title = "K5 solution " + System.nanoTime();
-        assertTrue(api("addSolution", "title", title, "description", "Restart it", "topic", topic).contains("\"topicName\":\"" + topic + "\""));
+        assertTrue(api("addSolution", "title", title, "description", "Restart it", "topic", topic, "keywords", "reboot").contains("\"topicName\":\"" + topic + "\""));
         Object id = Requests.value("SELECT SOLUTIONID FROM Solution WHERE TITLE = ?", title);
-        assertTrue(api("getSolution", "id", id.toString()).contains("\"title\":\"" + title + "\""));
+        String read = api("getSolution", "id", id.toString());
+        assertTrue(read, read.contains("\"title\":\"" + title + "\"") && read.contains("\"keyWords\":\"reboot\""));
+        assertFalse(read, read.contains("\"createdOn\":\"-\""));
         assertTrue(api("addSolution", "title", title + "x", "topic", "No such topic " + System.nanoTime()).contains("does not exists"));
     }
 

@@ -5416,8 +5416,8 @@ public class APIUtil {
 			ArrayList ht= CustomReportUtil.getInstance().getFromToDate("today");
 			long fromdate=(Long)ht.get(0);
 			long todate=(Long)ht.get(1);
-			String query = "Select count(CASE when StatusDefinition.INTERNALNAME='Open' THEN 1 ELSE NULL END) 'OpenReq' , "+
-			"count(CASE when StatusDefinition.ISPENDING = 1 THEN 1 ELSE NULL END) 'PendingReq', " + 
+			String query = "Select count(CASE when StatusDefinition.INTERNALNAME='Open' THEN 1 ELSE NULL END) OpenReq , "+
+			"count(CASE when StatusDefinition.ISPENDING = 1 THEN 1 ELSE NULL END) PendingReq, " + 
 			"count(CASE when WorkOrder.DUEBYTIME > " + fromdate + " AND WorkOrder.DUEBYTIME < " + todate + " THEN 1 ELSE NULL END) as DueToday, " + 
 			"count(CASE when WorkOrderStates.ISOVERDUE = 1 AND StatusDefinition.ISPENDING = 1 THEN 1 ELSE NULL END) as OVERDUE from WorkOrderStates "+
 			"INNER JOIN StatusDefinition on WorkOrderStates.STATUSID = StatusDefinition.STATUSID   "+

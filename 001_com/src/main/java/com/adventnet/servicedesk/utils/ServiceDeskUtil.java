@@ -44,6 +44,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.ejb.PersistenceRemote;
+import com.calvodex.supportcenter.dashboard.util.DashBoardUtil;
 
 /**
  * The project's common helper: the logged-in user and the business unit (department) that the
@@ -115,8 +116,6 @@ public class ServiceDeskUtil {
         }
         return list;
     }
-
-    // ---------------------------------------------------------------- messages for the page
 
     private static void addMessage(HttpServletRequest request, boolean toSession, String key, String message) {
         ActionMessages msgs = (ActionMessages) (toSession ? request.getSession().getAttribute(key) : request.getAttribute(key));
@@ -215,8 +214,6 @@ public class ServiceDeskUtil {
         return code == null ? "Database error " + errorCode : ((com.adventnet.persistence.ErrorCodes.AdventNetErrorCode) code).getErrorMessage();
     }
 
-    // ---------------------------------------------------------------- logs
-
     private static final String[] OPERATIONS = {null, "added", "updated", "deleted"};
 
     /**
@@ -272,8 +269,6 @@ public class ServiceDeskUtil {
         dobj.addRow(row);
         return persistence().add(dobj);
     }
-
-    // ---------------------------------------------------------------- the logged-in user
 
     /** The user of the current request as the login stand-in knows it, or null. */
     public Long getUserId() {
@@ -494,8 +489,6 @@ public class ServiceDeskUtil {
         return (String) value("SDUser", eq("SDUser", "USERID", userID), "TWITTER_ID");
     }
 
-    // ---------------------------------------------------------------- user preferences
-
     public String getUserPreference(HttpServletRequest request, String key) throws Exception {
         return getUserPreference(getLoggedInUserID(request), key);
     }
@@ -539,8 +532,6 @@ public class ServiceDeskUtil {
         }
         return tabs;
     }
-
-    // ---------------------------------------------------------------- business units (departments)
 
     /**
      * The business unit the session works in: the one chosen in the session, else the one the
@@ -814,8 +805,6 @@ public class ServiceDeskUtil {
         setUserDepartmentInSession(request);
     }
 
-    // ---------------------------------------------------------------- roles
-
     /** Role names of the user in the business unit, global roles included, with the roles they imply. */
     public Vector getUserRolesAndSubRoles(Long userID, Long deptID) throws Exception {
         Vector roleIDs = new Vector();
@@ -1031,8 +1020,6 @@ public class ServiceDeskUtil {
         return dobj;
     }
 
-    // ---------------------------------------------------------------- settings (GlobalConfig)
-
     public String getGlobalConfigValue(String category, String parameter) throws Exception {
         return (String) value("GlobalConfig", eq("GlobalConfig", "CATEGORY", category).and(eq("GlobalConfig", "PARAMETER", parameter)), "PARAMVALUE");
     }
@@ -1234,8 +1221,6 @@ public class ServiceDeskUtil {
         return db().getRows("Exclude_EmailID", null);
     }
 
-    // ---------------------------------------------------------------- licence (unregistered installation)
-
     /**
      * Reads the licence limits. No licence is ever registered here, so every limit is "0" and no
      * add-on module is licensed; no key is made and nothing is unlocked.
@@ -1270,8 +1255,6 @@ public class ServiceDeskUtil {
         return config("System", "ProductName", "AdventNet CalvoDex Support Center");
     }
 
-    // ---------------------------------------------------------------- server, paths and mail servers
-
     public String getScheme() {
         return config("SDDnsName", "SCHEME", "http");
     }
@@ -1303,8 +1286,9 @@ public class ServiceDeskUtil {
         return config("FileAttachment", "Attachment_Path", getServerHomeDir());
     }
 
-    public String getActiveDBServer() {
-        return "mysql";
+    /** The database adapter named in datasource-configuration.xml, as the dashboards read it. */
+    public String getActiveDBServer() throws Exception {
+        return DashBoardUtil.getInstance().getActiveDBServer();
     }
 
     public DataObject getIncomingMailServerDetails() throws Exception {
@@ -1401,8 +1385,6 @@ public class ServiceDeskUtil {
     public Long getAaaServiceID() throws Exception {
         return (Long) value("AaaService", eq("AaaService", "NAME", "System"), "SERVICE_ID");
     }
-
-    // ---------------------------------------------------------------- copying a business unit's configuration
 
     /** Copies the rows of the table that belong to one business unit to another (new keys). */
     /** A new row of the table with the row's values except its key. */
@@ -1530,8 +1512,6 @@ public class ServiceDeskUtil {
     public DataObject getRequestTemplateDO(Long deptID) throws Exception {
         return db().getRows("RequestTemplate_List", eq("RequestTemplate_List", "DEPARTMENTID", deptID).and(eq("RequestTemplate_List", "ISDEFAULT", Boolean.TRUE)));
     }
-
-    // ---------------------------------------------------------------- user-defined fields
 
     /** The key column of each table of user-defined field values. */
     private static String udfKey(String table) {
@@ -1778,8 +1758,6 @@ public class ServiceDeskUtil {
         return json;
     }
 
-    // ---------------------------------------------------------------- lists for the page
-
     /**
      * Puts the items on the request under the name as a list: a map's entries as id/name pairs
      * (CommonListForm: key as id, value as name) sorted by name; else label/value beans of a list's
@@ -1826,10 +1804,11 @@ public class ServiceDeskUtil {
         request.setAttribute(name, list);
     }
 
-    // ---------------------------------------------------------------- dates, durations and numbers
-
-    /** The text parsed with the pattern, in milliseconds; -1 when it does not parse. */
+    /** The text parsed with the pattern, in milliseconds; 0 when there is no text, -1 when it does not parse. */
     public static long dateInLong(String date, String pattern) {
+        if (date == null || date.trim().length() == 0) {
+            return 0L;
+        }
         try {
             return new SimpleDateFormat(pattern).parse(date.trim()).getTime();
         } catch (Exception e) {
@@ -1909,8 +1888,6 @@ public class ServiceDeskUtil {
         return amount == null ? null : BigDecimal.valueOf(amount.doubleValue()).setScale(2, RoundingMode.HALF_UP).toPlainString();
     }
 
-    // ---------------------------------------------------------------- text
-
     /** Quotes, backslashes and line ends escaped so the text may stand in a JSON string. */
     public String checkJSONStr(String text) {
         if (text == null) {
@@ -1975,8 +1952,6 @@ public class ServiceDeskUtil {
         Object desc = value("RequestTemplate_List", eq("RequestTemplate_List", "DEPARTMENTID", getDepartmentID(request)).and(eq("RequestTemplate_List", "ISDEFAULT", Boolean.TRUE)), "DESCRIPTION");
         return desc == null ? "" : desc.toString();
     }
-
-    // ---------------------------------------------------------------- statuses, modes and other definitions
 
     /** The business unit's status with this internal (or shown) name. */
     public Integer getStatusID(String name, Long deptID) throws Exception {
@@ -2086,8 +2061,6 @@ public class ServiceDeskUtil {
         return persistence().get(query);
     }
 
-    // ---------------------------------------------------------------- technicians and users of a business unit
-
     private Hashtable usersOfType(Long deptID, String userType) throws Exception {
         Criteria crit = eq("DepartmentUser", "USERTYPE", userType);
         if (deptID != null) {
@@ -2150,8 +2123,6 @@ public class ServiceDeskUtil {
     public void setTechniciansInTheList(Long deptID, HttpServletRequest request) throws Exception {
         getAsArrayList(getAllTechnician(deptID), request, "technicianList");
     }
-
-    // ---------------------------------------------------------------- accounts and contacts
 
     public Long getOrganizationID(String name) throws Exception {
         return (Long) value("AaaOrganization", new Criteria(Column.getColumn("AaaOrganization", "NAME"), name, QueryConstants.EQUAL, false), "ORG_ID");
@@ -2266,8 +2237,6 @@ public class ServiceDeskUtil {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
-    // ---------------------------------------------------------------- followers (cc list) of a request
-
     public String getFollowersList(Long woID, String check, Long userID) throws Exception {
         return getFollowersList(woID, check, userID, null, "WorkOrder_CCList");
     }
@@ -2309,8 +2278,6 @@ public class ServiceDeskUtil {
     public Long getUnRepliedCountForWorkOrder(Long count) {
         return Long.valueOf(count == null ? 1L : count.longValue() + 1);
     }
-
-    // ---------------------------------------------------------------- recent items
 
     /** Recent items not yet written to the database, per user: maps of RECENTITEMS_* texts. */
     private final Map<Long, Vector> pendingRecentItems = new HashMap<Long, Vector>();
@@ -2422,10 +2389,12 @@ public class ServiceDeskUtil {
         }
     }
 
-    // ---------------------------------------------------------------- search index bookkeeping
-
     /** Notes a record for the indexer (IndexDetails): its table, module, action (Add, Update, Delete), id and unit. */
     public void enterIndexDetails(String table, String module, String action, Long primaryID, Long deptID) throws Exception {
+        if ("Delete".equals(action)) {
+            // a record deleted before it was indexed is no longer there to index
+            deleteIndexDetails(module, table, primaryID, "Add", deptID);
+        }
         addRow(indexRow("IndexDetails", module, table, action, primaryID, deptID));
     }
 
@@ -2498,8 +2467,6 @@ public class ServiceDeskUtil {
         }
     }
 
-    // ---------------------------------------------------------------- notifications
-
     /**
      * Links a sent notification to the request (Notify_WorkOrder); with markRequest the request's
      * notification status becomes the notification's type (e.g. REQESCALATION).
@@ -2569,8 +2536,6 @@ public class ServiceDeskUtil {
         }
     }
 
-    // ---------------------------------------------------------------- schedules
-
     /**
      * Adds the schedules of the JSON's "details" array: each runs the class EXECUTOR_CLASS
      * (InvocationSchedule) every TIME_PERIOD hours or days (UNIT_OF_TIME) from SCHEDULE_DATE
@@ -2608,8 +2573,6 @@ public class ServiceDeskUtil {
             com.adventnet.servicedesk.setup.util.CalendarScheduler.deleteSchedule(name.toString());
         }
     }
-
-    // ---------------------------------------------------------------- views, filters and queries
 
     /** Drops the count query kept for a list view in the session. */
     public void clearFromLocalCache(String key, HttpServletRequest request) {
@@ -2741,8 +2704,6 @@ public class ServiceDeskUtil {
         return sq;
     }
 
-    // ---------------------------------------------------------------- solutions
-
     public SelectQuery getSolutionsSelectQuery() throws Exception {
         return getSolutionsSelectQuery(new String[0]);
     }
@@ -2750,7 +2711,7 @@ public class ServiceDeskUtil {
     /**
      * The solutions query that the solution pages add their conditions to: Solution as "solution"
      * with its SolutionInfo ("sol_info"), creation info ("sol_crinfo") and its "Creator", topic ("kb_topics"),
-     * and update info ("sol_upinfo") and its "Updater".
+     * update info ("sol_upinfo") and its "Updater", keywords ("sol_keywords") and expiry ("sol_expire").
      * The purposes the callers name (a link list, a view mode) all read these same columns.
      */
     public SelectQuery getSolutionsSelectQuery(String[] purposes) throws Exception {
@@ -2762,6 +2723,8 @@ public class ServiceDeskUtil {
         sq.addJoin(new Join("SolutionInfo", "SolutionUpdationInfo", new String[] {"SOLUTIONID"}, new String[] {"SOLUTIONID"}, "sol_info", "sol_upinfo", Join.LEFT_JOIN));
         sq.addJoin(new Join("SolutionUpdationInfo", "AaaUser", new String[] {"LASTUPDATEDBY"}, new String[] {"USER_ID"}, "sol_upinfo", "Updater", Join.LEFT_JOIN));
         sq.addJoin(new Join("Solution", "Sol_StatusDefinition", new String[] {"STATUSID"}, new String[] {"STATUSID"}, "solution", "sol_status", Join.LEFT_JOIN));
+        sq.addJoin(new Join("Solution", "Solution_Keywords", new String[] {"SOLUTIONID"}, new String[] {"SOLUTIONID"}, "solution", "sol_keywords", Join.LEFT_JOIN));
+        sq.addJoin(new Join("Solution", "SolExpireInfo", new String[] {"SOLUTIONID"}, new String[] {"SOLUTIONID"}, "solution", "sol_expire", Join.LEFT_JOIN));
         // The columns of the solution list view (SolutionsColumnTransformer), first, so that a label such as
         // CreatedBy finds them before the id columns of the same name.
         String[][] aliases = {{"solution", "SOLUTIONID", "SolutionId"}, {"solution", "TITLE", "Title"}, {"solution", "DESCRIPTION", "Description"},
@@ -2770,7 +2733,7 @@ public class ServiceDeskUtil {
         for (String[] a : aliases) {
             sq.addSelectColumn(new Column(a[0], a[1], a[2]));
         }
-        for (String alias : new String[] {"solution", "sol_info", "sol_crinfo", "kb_topics", "Creator", "sol_upinfo", "Updater"}) {
+        for (String alias : new String[] {"solution", "sol_info", "sol_crinfo", "kb_topics", "Creator", "sol_upinfo", "Updater", "sol_keywords", "sol_expire"}) {
             sq.addSelectColumn(new Column(alias, "*"));
         }
         return sq;

@@ -32,5 +32,7 @@ public class ServiceContractListViewControllerTest {
         String list = browser.get("/listview/ContractListView?viewName=Open_Contract").body();
         assertTrue(list, list.contains(">" + name + "</a></td><td>" + accountName + "</td>"));
         assertFalse(browser.get("/listview/ContractListView?viewName=All_Expired_Contract").body().contains(name));
+        String startsWith = browser.get("/ServiceContractView.do?StartsWith=" + name).body();
+        assertTrue(startsWith, startsWith.contains(name) && !startsWith.contains("Error while listing"));
     }
 }

@@ -30,6 +30,11 @@ public class APISettingsActionTest {
 
         browser.get("/APISettings.do?action=enableAPIApplication&appdetailsID=" + id);
         assertEquals(true, first("SELECT ISENABLED FROM ApiAppDetails WHERE APIAPPDETAILSID = ?", id));
+        // the page lists the enabled application among the active ones only
+        String lists = browser.get("/APISettings.do?action=editAPIApplication&appdetailsID=" + id).body();
+        int at = lists.indexOf(key.toString());
+        assertTrue(lists, at > 0 && lists.indexOf(key.toString(), at + 1) < 0
+                && lists.lastIndexOf("id=\"apiActiveAppModel\"", at) > lists.lastIndexOf("id=\"apiDisabledAppModel\"", at));
         browser.get("/APISettings.do?action=disableAPIApplication&appdetailsID=" + id);
         assertEquals(false, first("SELECT ISENABLED FROM ApiAppDetails WHERE APIAPPDETAILSID = ?", id));
     }

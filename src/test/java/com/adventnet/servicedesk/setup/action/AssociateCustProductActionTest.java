@@ -29,19 +29,28 @@ public class AssociateCustProductActionTest {
         Object productId = first("SELECT COMPONENTID FROM ComponentDefinition WHERE COMPONENTNAME = ?", product);
 
         assertTrue(browser.get("/AssociateCustProduct.do?custid=" + account).body().contains(product));
-        Map<String, String> sale = new HashMap<>(Map.of("save", "Save", "custId", String.valueOf(account), "prodId", productId.toString(),
-                "soldDate", "2026-12-01", "noOfUnits", "2", "unitPrice", "50", "netPrice", "100", "comments", "first sale"));
-        assertTrue(browser.post("/AssociateCustProduct.do", sale).body().contains("prod_associated"));
-        Object sold = first("SELECT CUSTOMER_PRODUCT_ID FROM Customer_Product WHERE PRODUCT_ID = ? AND CUSTOMER_ID = ?", productId, account);
-        assertTrue(browser.get("/AssociateCustProduct.do?action=viewPage&custProdId=" + sold).body().contains("name=\"noOfUnits\" value=\"2.0\""));
+        // with an additional field of sales, a sale keeps a Sales_Fields row that the update reads with it
+        String field = "Invoice " + System.nanoTime();
+        browser.post("/UDF.do", Map.of("submit", "Save", "module", "sales", "aliasName", field, "fieldType", "Single-line", "dataType", "CHAR",
+                "defaultValue", "none", "desc", "invoice"));
+        Object fieldID = first("SELECT COLUMNALIASID FROM ColumnAliases WHERE ALIASNAME = ?", field);
+        try {
+            Map<String, String> sale = new HashMap<>(Map.of("save", "Save", "custId", String.valueOf(account), "prodId", productId.toString(),
+                    "soldDate", "2026-12-01", "noOfUnits", "2", "unitPrice", "50", "netPrice", "100", "comments", "first sale"));
+            assertTrue(browser.post("/AssociateCustProduct.do", sale).body().contains("prod_associated"));
+            Object sold = first("SELECT CUSTOMER_PRODUCT_ID FROM Customer_Product WHERE PRODUCT_ID = ? AND CUSTOMER_ID = ?", productId, account);
+            assertTrue(browser.get("/AssociateCustProduct.do?action=viewPage&custProdId=" + sold).body().contains("name=\"noOfUnits\" value=\"2.0\""));
 
-        sale.remove("save");
-        sale.putAll(Map.of("update", "Update", "custProdId", sold.toString(), "noOfUnits", "3"));
-        browser.post("/AssociateCustProduct.do", sale);
-        assertEquals(3.0, first("SELECT NO_OF_UNITS FROM Customer_Product WHERE CUSTOMER_PRODUCT_ID = ?", sold));
-        assertTrue(browser.get("/AssociateCustProduct.do?action=editPage&custProdId=" + sold).body().contains("first sale"));
+            sale.remove("save");
+            sale.putAll(Map.of("update", "Update", "custProdId", sold.toString(), "noOfUnits", "3"));
+            browser.post("/AssociateCustProduct.do", sale);
+            assertEquals(3.0, first("SELECT NO_OF_UNITS FROM Customer_Product WHERE CUSTOMER_PRODUCT_ID = ?", sold));
+            assertTrue(browser.get("/AssociateCustProduct.do?action=editPage&custProdId=" + sold).body().contains("first sale"));
 
-        browser.get("/AssociateCustProduct.do?action=delPage&custProdId=" + sold);
-        assertNull(first("SELECT CUSTOMER_PRODUCT_ID FROM Customer_Product WHERE CUSTOMER_PRODUCT_ID = ?", sold));
+            browser.get("/AssociateCustProduct.do?action=delPage&custProdId=" + sold);
+            assertNull(first("SELECT CUSTOMER_PRODUCT_ID FROM Customer_Product WHERE CUSTOMER_PRODUCT_ID = ?", sold));
+        } finally {
+            browser.get("/UDF.do?action=deleteUDFColumn&module=sales&columnAliasID=" + fieldID);
+        }
     }
 }

@@ -76,8 +76,6 @@ public class ImportCustomerActionTest {
     public void importedSalesAreRecordedForTheAccount() throws Exception {
         WebAppHarness browser = new WebAppHarness().login();
         long account = ContactsTest.account(browser);
-        // the import updates a sale the account already has (left by other tests) instead of adding one
-        support.Requests.update("DELETE FROM Customer_Product WHERE CUSTOMER_ID = ?", account);
         Object accountName = first("SELECT NAME FROM AaaOrganization WHERE ORG_ID = ?", account);
         String type = "Type" + System.nanoTime();
         browser.get("/ProductTypeDef.do?action=saveProductType&productTypeName=" + type + "&productTypeDescription=p");
@@ -93,6 +91,8 @@ public class ImportCustomerActionTest {
                 form.put(unmapped, "-1");
             }
             browser.post("/ConfirmProductImport.do", form);
+            // the account has a sale now, so a second import of the file goes through the update of its sale
+            assertTrue(browser.post("/ConfirmProductImport.do", form).body().contains("UPDATED</th><td>1"));
             assertEquals(4.0, first("SELECT p.NO_OF_UNITS FROM Customer_Product p JOIN ComponentDefinition c ON c.COMPONENTID = p.PRODUCT_ID "
                     + "WHERE c.COMPONENTNAME = ? AND p.CUSTOMER_ID = ?", product, account));
         } finally {

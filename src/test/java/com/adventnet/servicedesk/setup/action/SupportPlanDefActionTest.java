@@ -26,13 +26,15 @@ public class SupportPlanDefActionTest {
         String services = browser.get("/SupportPlanDef.do?action=addservice&checkedService=&name=" + enc(service) + "&desc=remote").body();
         assertTrue(services, services.contains(service));
         Object serviceID = first("SELECT SERVICEID FROM ServiceDefinition WHERE SERVICENAME = ?", service);
+        browser.get("/SupportPlanDef.do?action=addservice&checkedService=&name=" + enc(service + " onsite") + "&desc=onsite");
+        Object onsiteID = first("SELECT SERVICEID FROM ServiceDefinition WHERE SERVICENAME = ?", service + " onsite");
         assertTrue(browser.get("/SupportPlanDef.do?action=showAddSupportPlanPage").body().contains("supportPlanTypeArrayList"));
         assertTrue(("&&" + browser.get("/SupportPlanDef.do?action=getRateTypes&selectedRateTypeIDs=99999").body()).contains("&&1="));
         assertTrue(browser.get("/SupportPlanDef.do?action=getRateTypes&selectedRateTypeIDs=").body().startsWith("1="));
 
         String name = "Gold " + System.nanoTime();
         Map<String, String> fields = new HashMap<>(Map.of("addButton", SAVE, "name", name, "description", "gold", "supportPlanType", "1",
-                "noofHours", "10", "noofMins", "30", "noofIncidents", "", "totalCost", "1000", "services", serviceID.toString(), "supportPlanRates", "1=50"));
+                "noofHours", "10", "noofMins", "30", "noofIncidents", "", "totalCost", "1000", "services", serviceID + "," + onsiteID, "supportPlanRates", "1=50"));
         browser.post("/SupportPlanDef.do", fields);
         Object id = first("SELECT SUPPORTPLAN_ID FROM SupportPlanDefinition WHERE SUPPORTPLANNAME = ?", name);
         assertEquals(37800000L, ((Number) first("SELECT NOOFHOURS FROM SupportPlanDefinition WHERE SUPPORTPLAN_ID = ?", id)).longValue());
@@ -41,8 +43,10 @@ public class SupportPlanDefActionTest {
         assertTrue(edit, edit.contains("name=\"noofMins\" value=\"30\"") && edit.contains("name=\"supportPlanRates\" value=\"1=50.0\""));
 
         fields.remove("addButton");
-        fields.putAll(Map.of("updateButton", SAVE, "itemID", id.toString(), "supportPlanType", "2", "noofIncidents", "20", "supportPlanRates", "1=40"));
+        fields.putAll(Map.of("updateButton", SAVE, "itemID", id.toString(), "supportPlanType", "2", "noofIncidents", "20", "supportPlanRates", "1=40",
+                "services", serviceID.toString()));
         browser.post("/SupportPlanDef.do", fields);
+        assertEquals(serviceID.toString(), first("SELECT LISTAGG(SERVICEID) FROM SupportPlan_Services WHERE SUPPORTPLAN_ID = ?", id).toString());
         assertEquals(20L, ((Number) first("SELECT NOOFINCIDENTS FROM SupportPlanDefinition WHERE SUPPORTPLAN_ID = ?", id)).longValue());
         assertEquals(40.0, ((Number) first("SELECT RATETYPECOST FROM SupportPlan_Cost WHERE SUPPORTPLAN_ID = ?", id)).doubleValue(), 0.001);
 

@@ -25,9 +25,9 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * Account operations of the API: deleteAccount (the accounts of the comma-separated "id"),
- * addAccountAttachment (the uploaded files "fileNames" with their "fileSizes" to account "id") and
- * assignSolutionTopics (the comma-separated "topicGroupIds" in business unit "businessUnit").
- * No account status is kept, so changeAccountStatus is refused as unsupported.
+ * addAccountAttachment (the uploaded files "fileNames" with their "fileSizes" to account "id"),
+ * assignSolutionTopics (the comma-separated "topicGroupIds" in business unit "businessUnit") and
+ * changeAccountStatus (the accounts of "id" become "status" Active or Inactive).
  */
 public class AccountHandler implements MethodHandler {
 
@@ -59,6 +59,19 @@ public class AccountHandler implements MethodHandler {
             } else if ("assignSolutionTopics".equals(operation)) {
                 assignSolutionTopics(Long.valueOf(id), (String) prop.get("businessUnit"), (String) prop.get("topicGroupIds"));
                 APIResponse.getInst().ShowSuccessMessage(struct, request, response, respFormat, "Solution topics assigned to account " + id);
+            } else if ("changeAccountStatus".equals(operation)) {
+                String status = (String) prop.get("status");
+                if (!"Active".equalsIgnoreCase(status) && !"Inactive".equalsIgnoreCase(status)) {
+                    APIError.getInst(respFormat).WrongTypeErr(struct, request, response, APIErrMsg.WrongType("status", "Active or Inactive"));
+                    return;
+                }
+                String[] ids = id.split(",");
+                Long[] accountIDs = new Long[ids.length];
+                for (int i = 0; i < ids.length; i++) {
+                    accountIDs[i] = Long.valueOf(ids[i]);
+                }
+                CustomersUtil.getInstance().updateCustomersStatus("Inactive".equalsIgnoreCase(status), accountIDs, request);
+                APIResponse.getInst().ShowSuccessMessage(struct, request, response, respFormat, "Accounts " + id + " are now " + status);
             } else {
                 APIError.getInst(respFormat).UnSupportedOpErr(struct, request, response, "Operation " + operation + " is not supported.");
             }

@@ -1,5 +1,7 @@
 package com.adventnet.servicedesk.api.handler;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.servicedesk.api.APIError;
 import com.adventnet.servicedesk.api.APIErrMsg;
 import com.adventnet.servicedesk.api.APIResponse;
@@ -8,6 +10,7 @@ import com.adventnet.servicedesk.api.MethodHandler;
 import com.adventnet.servicedesk.customer.util.CustomersUtil;
 import com.adventnet.servicedesk.customer.util.UserUtil;
 import com.adventnet.servicedesk.setup.util.UserAdminUtil;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
 
 import java.util.Map;
@@ -20,11 +23,12 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * Contact operations of the API on contact "id", in business unit "businessUnit": delete_contact,
- * associate_account (assigns it to account "accountId"), reconcile_contacts (merges the contacts
- * of the comma-separated "duplicates" into it), approve_contact and approve_and_provide_login (the
- * latter also gives the contact its login); the approved contact is told. Other operations are
- * refused as unsupported.
+ * Contact operations of the API on contact "id", in business unit "businessUnit" (else the contact's
+ * own one): delete_contact, associate_account (assigns it to account "accountId"), reconcile_contacts
+ * (merges the contacts of the comma-separated "duplicates" into it), approve_contact and
+ * approve_and_provide_login (the latter also gives the contact its login; the approved contact is
+ * told) and updateRequestAccountMapping (moves the contact's pending requests to its account).
+ * Other operations are refused as unsupported.
  */
 public class ContactHandler implements MethodHandler {
 
@@ -48,7 +52,21 @@ public class ContactHandler implements MethodHandler {
             }
             Long contactID = Long.valueOf(id);
             String businessUnit = (String) prop.get("businessUnit");
-            Long departmentID = businessUnit == null || businessUnit.trim().length() == 0 ? null : APIUtil.getDepartmentID(businessUnit.trim());
+            boolean named = businessUnit != null && businessUnit.trim().length() > 0;
+            Long departmentID = named ? APIUtil.getDepartmentID(businessUnit.trim()) : null;
+            if (named && departmentID == null) {
+                APIError.getInst(respFormat).NoSuchDepartmentError(struct, request, response, APIErrMsg.NoSuchDepartment());
+                return;
+            } else if (!named) {
+                Criteria crit = new Criteria(Column.getColumn("DepartmentUser", "USERID"), contactID, 0)
+                        .and(new Criteria(Column.getColumn("DepartmentUser", "USERTYPE"), "Contact", 0));
+                Vector contactDeptIDs = DBUtilities.getInstance().getResultVector("DepartmentUser", crit, "DEPARTMENTID");
+                if (contactDeptIDs.size() != 1) {
+                    APIError.getInst(respFormat).BadURIErr(struct, request, response, contactDeptIDs.isEmpty() ? "Contact does not exists." : "Business Unit is not provided.");
+                    return;
+                }
+                departmentID = (Long) contactDeptIDs.get(0);
+            }
             if ("delete_contact".equals(operation)) {
                 UserAdminUtil.getInstance().deleteContactDetails(contactID, departmentID, request, true);
             } else if ("associate_account".equals(operation)) {
@@ -64,6 +82,8 @@ public class ContactHandler implements MethodHandler {
                     duplicates.add(Long.valueOf(dup.trim()));
                 }
                 CustomersUtil.getInstance().reconcileDuplicateEmail(duplicates, contactID);
+            } else if ("updateRequestAccountMapping".equals(operation)) {
+                WorkOrderUtil.getInstance().updateWOAccountForUser(contactID, departmentID);
             } else {
                 APIError.getInst(respFormat).UnSupportedOpErr(struct, request, response, "Operation " + operation + " is not supported.");
                 return;

@@ -1325,18 +1325,21 @@ public class DocumentIndexer {
                 int count = 0;
                 String index_file = System.getProperty("user.dir") + File.separator + ".." + File.separator + "index";
                 File file = new File(index_file + File.separator + moduleName + File.separator + "Active");
-                // list() returns null when the directory is missing or is not a directory.
+                // list() returns null when the directory is missing or is not a directory. An
+                // empty directory gives count 0, and then no queue rows are touched.
                 String[] years = file.list();
-                if (years != null && years.length > 0) {
+                if (years != null) {
                     count = years.length;
-                    for (int j = 0; j < count; j++) {
-                        String childDirName = years[j];
-                        Directory dir = checkAndCreateIndexFileForRequest(moduleName, childDirName, "Active", false);
-                        openDocsDir(dir, moduleName, action, primaryIds, departmentIds, tableNames, checkTable);
+                    if (count > 0) {
+                        for (int j = 0; j < count; j++) {
+                            String childDirName = years[j];
+                            Directory dir = checkAndCreateIndexFileForRequest(moduleName, childDirName, "Active", false);
+                            openDocsDir(dir, moduleName, action, primaryIds, departmentIds, tableNames, checkTable);
+                        }
                     }
                 } else {
-                    // With no Request index there is nothing to delete or update, so the entries
-                    // are cleared directly; left queued, the caller would read them again
+                    // With no Request index directory there is nothing to delete or update, so
+                    // the entries are cleared directly; left queued, they would be read again
                     // without end.
                     deleteAllIndexDetails(moduleName, action, primaryIds, departmentIds, tableNames, checkTable);
                 }

@@ -141,6 +141,9 @@ public class AdminSelectQueryUtil {
         if (def[3] != null) {
             crit = and(crit, eq(table, def[3], Boolean.FALSE));
         }
+        if ("ApiAppDetails".equals(table)) {
+            crit = and(crit, eq(table, "ISENABLED", Boolean.valueOf("apiActiveApp".equals(name))));
+        }
         setCriteria(sq, crit);
         sq.addSortColumn(new SortColumn(Column.getColumn(table, orderColumn != null ? orderColumn : def[4]), !"desc".equalsIgnoreCase(orderType)));
         return getCVModel(sq);
@@ -336,10 +339,11 @@ public class AdminSelectQueryUtil {
         return sq;
     }
 
-    /** Products sold to accounts (Customer_Product) with the product, in the department. */
+    /** Products sold to accounts (Customer_Product) with the product and the sale's additional fields (Sales_Fields), in the department. */
     public SelectQuery getCustomerProductSelectQuery(Criteria criteria, Long departmentID) throws Exception {
         SelectQuery sq = query("Customer_Product");
         sq.addJoin(join("Customer_Product", "ComponentDefinition", "PRODUCT_ID", "COMPONENTID", Join.INNER_JOIN));
+        sq.addJoin(join("Customer_Product", "Sales_Fields", "CUSTOMER_PRODUCT_ID", "SALESID", Join.LEFT_JOIN));
         sq.addSelectColumn(new Column("ComponentDefinition", "*"));
         sq.setCriteria(and(criteria, eq("ComponentDefinition", "DEPARTMENTID", departmentID)));
         return sq;
@@ -347,9 +351,11 @@ public class AdminSelectQueryUtil {
 
     /**
      * Contracts (ServiceCTR, alias contract) with their terms (ContractInfo), status
-     * (contract_status), support plan (supPlan, supPlanType) and account (aaaorg).
+     * (contract_status), support plan (supPlan, supPlanType) and account (aaaorg). Criteria may name
+     * the contract's columns by its table, ServiceCTR, as well.
      */
     public SelectQuery getContractSelectQuery(Criteria criteria) throws Exception {
+        toContractAlias(criteria);
         SelectQueryImpl sq = new SelectQueryImpl(new Table("ServiceCTR", "contract"));
         sq.addJoin(join("ServiceCTR", "ServiceCTR_Ref", "CONTRACTID", "CONTRACTID", "contract", "ServiceCTR_Ref", Join.LEFT_JOIN));
         sq.addJoin(join("ServiceCTR_Ref", "ServiceCTRInfo", "CONTRACTINFOID", "CONTRACTINFOID", "ServiceCTR_Ref", "ContractInfo", Join.LEFT_JOIN));
@@ -371,10 +377,25 @@ public class AdminSelectQueryUtil {
         return sq;
     }
 
+    /** Points the criteria's columns that name the contract table ServiceCTR at its alias. */
+    private static void toContractAlias(Criteria crit) {
+        if (crit == null) {
+            return;
+        }
+        if (crit.getColumn() != null && "ServiceCTR".equalsIgnoreCase(crit.getColumn().getTableAlias())) {
+            crit.getColumn().setTableAlias("contract");
+        }
+        toContractAlias(crit.getLeftCriteria());
+        toContractAlias(crit.getRightCriteria());
+    }
+
+    /** The support plan with its type and its services (SupportPlan_Services). */
     public SelectQuery getSupportPlanSelectQuery(Long supportPlanID) throws Exception {
         SelectQuery sq = query("SupportPlanDefinition");
         sq.addJoin(join("SupportPlanDefinition", "SupportPlanTypeDefinition", "SUPPORTPLANTYPEID", "SUPPORTPLANTYPEID", Join.LEFT_JOIN));
+        sq.addJoin(join("SupportPlanDefinition", "SupportPlan_Services", "SUPPORTPLAN_ID", "SUPPORTPLAN_ID", Join.LEFT_JOIN));
         sq.addSelectColumn(new Column("SupportPlanTypeDefinition", "*"));
+        sq.addSelectColumn(new Column("SupportPlan_Services", "*"));
         sq.setCriteria(eq("SupportPlanDefinition", "SUPPORTPLAN_ID", supportPlanID));
         return sq;
     }
