@@ -112,8 +112,11 @@ public class APIHandlersTest {
                 "noofHours", "10", "noofMins", "0", "noofIncidents", "", "totalCost", "100", "services", "", "supportPlanRates", ""));
         String name = "K5 contract " + System.nanoTime();
         String accountName = (String) Requests.value("SELECT NAME FROM AaaOrganization WHERE ORG_ID = ?", account);
-        String added = api("addContract", "contractName", name, "account", accountName, "supportPlan", plan, "fromDate", "2087-01-01", "toDate", "2087-12-31");
-        assertTrue(added, added.contains("\"contractName\":\"" + name + "\""));
+        String added = api("addContract", "contractName", name, "account", accountName, "supportPlan", plan, "fromDate", "2087-01-01", "toDate", "2087-12-31",
+                "totalCost", "100.455");
+        // the dates are read and shown in the installation's format, the cost rounded half up to two decimals
+        assertTrue(added, added.contains("\"contractName\":\"" + name + "\"") && added.contains("\"fromDate\":\"01 Jan 2087\"")
+                && added.contains("\"totalCost\":\"100.46\""));
         assertEquals(account, ((Number) Requests.value("SELECT CUSTOMER_ID FROM ServiceCTR WHERE CONTRACTNAME = ?", name)).longValue());
         assertTrue(api("getContract", "contractName", name).contains("\"contractName\":\"" + name + "\""));
         assertTrue(api("addContract", "contractName", name + "x", "account", accountName).contains("Account Name or From Date or supportPlan is not specified"));
@@ -159,9 +162,8 @@ public class APIHandlersTest {
         GreenMail mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
         mail.start();
         try {
-            Requests.update("INSERT INTO MailPortDetails (PORTID, EMAILTYPE, PORT) VALUES (91, 'SMTP', ?)", mail.getSmtp().getPort());
-            Requests.update("DELETE FROM OutgoingMailServer");
-            Requests.update("INSERT INTO OutgoingMailServer (SERVERID, HOSTNAME, PORTID) VALUES (91, '127.0.0.1', 91)");
+            client.post("/EMailDef.do", Map.of("addEmailSetting", "Save", "mailConfig", "outgoing", "outgoingHost", "localhost", "outgoingEmailType", "SMTP",
+                    "outgoingPort", String.valueOf(mail.getSmtp().getPort()), "incomingEmailType", "POP3", "incomingPort", "110", "charSet", "UTF-8"));
             String reply = api("sendReply", "woID", id, "toAddress", "k5handlers@example.com", "subject", "K5 reply subject", "description", "Fixed");
             assertTrue(reply, reply.contains("Reply has been sent Successfully."));
             String sent = api("send_email", "toAddress", "k5to@example.com", "subject", "K5 mail subject", "description", "Hello");
@@ -171,8 +173,9 @@ public class APIHandlersTest {
             assertEquals("K5 reply subject", received[0].getSubject());
             assertEquals("K5 mail subject", received[1].getSubject());
         } finally {
-            Requests.update("DELETE FROM OutgoingMailServer WHERE SERVERID = 91");
-            Requests.update("DELETE FROM MailPortDetails WHERE PORTID = 91");
+            // the mail server screen has no delete: the seed's SMTP port comes back and the server goes
+            Requests.update("DELETE FROM OutgoingMailServer");
+            Requests.update("UPDATE MailPortDetails SET PORT = 25 WHERE EMAILTYPE = 'SMTP'");
             mail.stop();
         }
     }

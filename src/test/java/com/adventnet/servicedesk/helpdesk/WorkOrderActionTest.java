@@ -9,10 +9,16 @@ import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.mail.internet.MimeMessage;
+
 import org.junit.Test;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
 
+import support.Requests;
 import support.WebAppHarness;
 
 public class WorkOrderActionTest {
@@ -100,5 +106,38 @@ public class WorkOrderActionTest {
         assertEquals(Boolean.TRUE, scalar("SELECT ISFCR FROM WorkOrderStates WHERE WORKORDERID = ?", closed));
         assertTrue(browser.get("/WorkOrder.do?woMode=unMarkFCR&woID=" + closed).body().contains("\"isFcr\":false"));
         assertEquals(Boolean.FALSE, scalar("SELECT ISFCR FROM WorkOrderStates WHERE WORKORDERID = ?", closed));
+    }
+
+    /** The acknowledgement that a new request mails its requester: the unit's template with the request's fields put in. */
+    @Test
+    public void addedRequestIsAcknowledgedWithTheTemplateFilledIn() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        GreenMail mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+        mail.start();
+        Map<String, String> rules = new HashMap<>(Map.of("action", "saveNotifRules", "senderName", "Support", "replyAddr", "support@localhost"));
+        try {
+            browser.post("/EMailDef.do", Map.of("addEmailSetting", "Save", "mailConfig", "outgoing", "outgoingHost", "localhost", "outgoingEmailType", "SMTP",
+                    "outgoingPort", String.valueOf(mail.getSmtp().getPort()), "incomingEmailType", "POP3", "incomingPort", "110", "charSet", "UTF-8"));
+            browser.post("/NotificationConfiguration.do?action=save", Map.of("notificationType", "RequesterAck_E-Mail",
+                    "subject", "Request $RequestId: $Title", "content", "For $RequesterName; $Unknown stays"));
+            rules.put("property20", "on");
+            browser.post("/DefaultConfig.do", rules);
+            String title = "Acknowledged " + System.nanoTime();
+            long woID = create(browser, title, "1");
+
+            MimeMessage[] sent = mail.getReceivedMessages();
+            assertEquals(1, sent.length);
+            assertEquals("Request " + woID + ": " + title, sent[0].getSubject());
+            assertEquals("administrator@localhost", sent[0].getAllRecipients()[0].toString());
+            assertTrue(GreenMailUtil.getBody(sent[0]), GreenMailUtil.getBody(sent[0]).contains("For administrator; $Unknown stays"));
+        } finally {
+            rules.remove("property20");
+            browser.post("/DefaultConfig.do", rules);
+            browser.post("/NotificationConfiguration.do?action=save", Map.of("notificationType", "RequesterAck_E-Mail",
+                    "subject", "[Request ##$RequestId##] : $Title", "content", "$Description"));
+            Requests.update("DELETE FROM OutgoingMailServer");
+            Requests.update("UPDATE MailPortDetails SET PORT = 25 WHERE EMAILTYPE = 'SMTP'");
+            mail.stop();
+        }
     }
 }

@@ -31,11 +31,12 @@ public class ImportCustomerActionTest {
     @Test
     public void uploadedProductsAreImported() throws Exception {
         WebAppHarness browser = new WebAppHarness().login();
-        String name = "Printer" + System.nanoTime();
+        String name = "Printer, " + System.nanoTime() + " \"Pro\"";
         String fileName = "products" + System.nanoTime() + ".csv";
         assertTrue(browser.get("/ImportCustomer.do?product=true").body().contains("theFile"));
         try {
-            String mapping = upload(browser, fileName, "Name,Type,Price\n" + name + ",Printers,120\n", "1");
+            // a quoted field keeps its comma, and a doubled quote stands for one
+            String mapping = upload(browser, fileName, "Name,Type,Price\n\"" + name.replace("\"", "\"\"") + "\",Printers,120\n", "1");
             assertTrue(mapping.contains("Price") && mapping.contains(fileName));
 
             Map<String, String> form = new HashMap<>(Map.of("importData", "Import", "filePath", fileName, "fileEncoding", "UTF-8",

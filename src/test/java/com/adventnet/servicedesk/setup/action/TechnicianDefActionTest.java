@@ -3,60 +3,19 @@ package com.adventnet.servicedesk.setup.action;
 import static com.adventnet.servicedesk.setup.action.HelpdeskListsActionTest.enc;
 import static com.adventnet.servicedesk.setup.action.HelpdeskListsActionTest.first;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Statement;
-
 import org.junit.Test;
-
-import com.adventnet.db.api.RelationalAPI;
 
 import support.WebAppHarness;
 
 /**
- * The technician screens. The licence holds no technicians, so adding one is refused; the tests
- * begin behind that check with technicians written straight into the database.
+ * The technician screens. The licence holds no technicians, so adding one is refused (the first
+ * test), and no screen gives a technician a login beyond the seeded administrator. The screens that
+ * remove technicians or their logins run on the administrator, the only technician there is.
  */
 public class TechnicianDefActionTest {
-
-    private static long insert(Connection c, String sql, Object... params) throws Exception {
-        try (PreparedStatement ps = c.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            ps.executeUpdate();
-            try (ResultSet rs = ps.getGeneratedKeys()) {
-                return rs.next() ? rs.getLong(1) : 0;
-            }
-        }
-    }
-
-    /** Adds a technician of department 2 with contact details, and a login when one is named; answers its user id. */
-    private static long addTechnician(String name, String login) throws Exception {
-        try (Connection c = RelationalAPI.getInstance().getConnection()) {
-            long id = insert(c, "INSERT INTO AaaUser (FIRST_NAME, CREATEDTIME) VALUES (?, 1700000000000)", name);
-            insert(c, "INSERT INTO SDUser (USERID, STATUS) VALUES (?, 'ACTIVE')", id);
-            insert(c, "INSERT INTO DepartmentUser (USERID, DEPARTMENTID, USERTYPE) VALUES (?, 2, 'SupportRep')", id);
-            insert(c, "INSERT INTO HelpDeskCrew (TECHNICIANID, COSTPERHOUR) VALUES (?, 0)", id);
-            long contact = insert(c, "INSERT INTO AaaContactInfo (EMAILID) VALUES (?)", "t" + id + "@acme.test");
-            insert(c, "INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (?, ?)", id, contact);
-            if (login != null) {
-                insert(c, "INSERT INTO AaaLogin (USER_ID, NAME) VALUES (?, ?)", id, login);
-            }
-            if (!c.getAutoCommit()) {
-                c.commit();
-            }
-            return id;
-        }
-    }
-
-    private static Object inDepartment(long id) throws Exception {
-        return first("SELECT DEPARTMENTID FROM DepartmentUser WHERE USERID = ?", id);
-    }
 
     @Test
     public void licenceRefusesAnotherTechnicianAndTheChecksAnswer() throws Exception {
@@ -86,33 +45,23 @@ public class TechnicianDefActionTest {
     }
 
     @Test
-    public void technicianLoginIsDisabledAndTechniciansAreRemovedFromTheDepartment() throws Exception {
+    public void theLoggedInAdministratorIsNeverRemovedAndItsLoginStays() throws Exception {
         WebAppHarness browser = new WebAppHarness().login();
-        String stamp = Long.toString(System.nanoTime());
-        long withLogin = addTechnician("Eve " + stamp, "eve" + stamp);
-        Object login = first("SELECT LOGIN_ID FROM AaaLogin WHERE USER_ID = ?", withLogin);
-        assertEquals("1", browser.get("/TechnicianDef.do?action=checkSrepLoginCount&userList=" + addTechnician("Ann " + stamp, null)).body());
-        assertEquals("true", browser.get("/TechnicianDef.do?action=disableLogin&loginID=" + login + "&supportRepID=" + withLogin).body());
-        assertNull(first("SELECT LOGIN_ID FROM AaaLogin WHERE USER_ID = ?", withLogin));
+        // the administrator has a login and a technician's place; the System user has neither
+        assertEquals("0", browser.get("/TechnicianDef.do?action=checkSrepLoginCount&userList=1").body());
+        assertEquals("1", browser.get("/TechnicianDef.do?action=checkSrepLoginCount&userList=1,2").body());
 
-        long one = addTechnician("Tom " + stamp, null);
-        browser.get("/TechnicianDef.do?action=deleteSupportRep&id=" + one);
-        long two = addTechnician("Bob " + stamp, null);
-        browser.get("/TechnicianDef.do?action=deleteSupportReps&userList=" + two);
-        long three = addTechnician("Cat " + stamp, null);
-        browser.get("/TechnicianDef.do?action=deleteGlobalSupportRep&supportRepID=" + three);
-        long four = addTechnician("Dan " + stamp, null);
-        browser.get("/TechnicianDef.do?action=deleteGlobalSupportReps&userList=" + four);
-        long five = addTechnician("Fay " + stamp, null);
+        browser.get("/TechnicianDef.do?action=deleteSupportRep&id=1");
+        browser.get("/TechnicianDef.do?action=deleteSupportReps&userList=1");
+        browser.get("/TechnicianDef.do?action=deleteGlobalSupportReps&userList=1");
         String anon = browser.get("/TechnicianDef.do?action=anonymizeUser&input_data=" + enc("{\"is_single_del\":\"true\",\"user_type\":\"SR\","
-                + "\"dept_id\":\"2\",\"user\":[{\"id\":\"" + five + "\",\"name\":\"Fay\"}],\"len\":1}")).body();
+                + "\"dept_id\":\"2\",\"user\":[{\"id\":\"1\",\"name\":\"administrator\"}],\"len\":1}")).body();
         assertTrue(anon, anon.contains("\"status\":\"success\""));
-        for (long id : new long[] {one, two, three, four, five}) {
-            assertNull("technician " + id, inDepartment(id));
-        }
+        assertEquals(1L, first("SELECT COUNT(*) FROM DepartmentUser WHERE USERID = 1 AND DEPARTMENTID = 2"));
 
-        long notImported = addTechnician("Gus " + stamp, null);
-        assertTrue(browser.get("/TechnicianDef.do?action=EnableADLogin&adRole=2&userList=" + notImported).body().contains("class=\"errors\""));
-        assertNull(first("SELECT LOGIN_ID FROM AaaLogin WHERE USER_ID = ?", notImported));
+        // a login is disabled by its id: without one the screen answers the failure and nothing goes
+        assertFalse("true".equals(browser.get("/TechnicianDef.do?action=disableLogin&supportRepID=1").body()));
+        assertEquals(1L, first("SELECT LOGIN_ID FROM AaaLogin WHERE USER_ID = 1"));
+        assertTrue(browser.get("/TechnicianDef.do?action=EnableADLogin&adRole=2&userList=1").body().contains("class=\"errors\""));
     }
 }

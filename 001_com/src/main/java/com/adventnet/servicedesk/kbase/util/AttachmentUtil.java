@@ -92,7 +92,7 @@ public class AttachmentUtil {
         addAttachments(attachments, attSize, module, userID, moduleID, createdTime, null, null);
     }
 
-    public void addAttachments(String attachments, String attSize, String module, Long userID, Long moduleID, long createdTime, Object p6, String source) throws Exception {
+    public void addAttachments(String attachments, String attSize, String module, Long userID, Long moduleID, long createdTime, Object unused, String source) throws Exception {
         if (attachments == null || attachments.trim().length() == 0) {
             return;
         }

@@ -111,20 +111,20 @@ public class NotificationStringParser {
     }
 
     /** As getNotificationString(dobj, text); a link given as the last argument fills "$Link". */
-    public String getNotificationString(DataObject dobj, String text, Object p2, Object link) throws Exception {
+    public String getNotificationString(DataObject dobj, String text, Object unused, Object link) throws Exception {
         String filled = getNotificationString(dobj, text);
         return link instanceof String && filled != null ? filled.replace("$Link", (String) link) : filled;
     }
 
-    public String getNotificationString(DataObject dobj, String text, Object p2, Object p3, Object notifyID, Long itemID, String type) throws Exception {
+    public String getNotificationString(DataObject dobj, String text, Object unused1, Object unused2, Object notifyID, Long itemID, String type) throws Exception {
         return getNotificationString(dobj, text);
     }
 
-    public String getNotificationString(DataObject dobj, String text, Object p2, Object p3, Object notifyID, Long itemID, String type, boolean isConversation) throws Exception {
+    public String getNotificationString(DataObject dobj, String text, Object unused1, Object unused2, Object notifyID, Long itemID, String type, boolean isConversation) throws Exception {
         return getNotificationString(dobj, text);
     }
 
-    public String getNotificationString(DataObject dobj, String text, Object p2, Object p3, Object notifyID, Long itemID, String type, boolean isConversation, String loggedInUserName) throws Exception {
+    public String getNotificationString(DataObject dobj, String text, Object unused1, Object unused2, Object notifyID, Long itemID, String type, boolean isConversation, String loggedInUserName) throws Exception {
         return getNotificationString(dobj, text);
     }
 
