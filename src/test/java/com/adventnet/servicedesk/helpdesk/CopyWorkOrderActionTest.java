@@ -23,7 +23,7 @@ public class CopyWorkOrderActionTest {
         long woID = Requests.create(browser, title);
         String answer = browser.post("/CopyWorkOrder.do", Map.of("action", "duplicateRequsts",
                 "items", "{\"woID\":\"" + woID + "\",\"noOfCopies\":\"2\"}")).body();
-        assertTrue(answer.startsWith("Duplicated"));
+        assertTrue(answer.startsWith("The request has been duplicated"));
         assertEquals(2, copies(title));
         Object copy = Requests.value("SELECT MAX(WORKORDERID) FROM WorkOrder WHERE TITLE = ?", title);
         assertEquals(1L, Requests.value("SELECT COUNT(*) FROM WorkOrderStates WHERE WORKORDERID = ? AND STATUSID = 1", copy));

@@ -181,7 +181,7 @@ public class WorkOrderUtilTest {
                 "{\"selact\":\"9\",\"values\":\"4\"},{\"selact\":\"205\",\"values\":\"0\",\"sub\":\"G2 notice\",\"msg\":\"Urgent now\"}");
         assertTrue(ruleID, ruleID.matches("\\d+"));
         String list = admin.get("/BusinessRuleDef.do?action=showBusinessRule").body();
-        assertTrue(list, list.contains("G2 urgent printers") && list.contains("<th>Created</th>") && list.contains("<td>" + ruleID + "</td>"));
+        assertTrue(list, list.contains("G2 urgent printers") && list.contains("<th>Request created</th>") && list.contains("<td>" + ruleID + "</td>"));
         // An SLA of the default department for urgent printer requests, stored as the SLA page stores one.
         SelectQueryImpl sq = new SelectQueryImpl(new Table("WorkOrder"));
         sq.setCriteria(new Criteria(Column.getColumn("WorkOrderStates", "PRIORITYID"), 4, QueryConstants.EQUAL)

@@ -24,7 +24,7 @@ public class ActiveDirectoryActionTest {
     @Test
     public void directoryLoginNeedsADomainControllerAndIsSwitchedOff() throws Exception {
         WebAppHarness browser = new WebAppHarness().login();
-        assertTrue(browser.post("/ActiveDirectoryAction.do", Map.of("save", "Save", "adauth", "on")).body().contains("Incorrectdomaincontroller"));
+        assertTrue(browser.post("/ActiveDirectoryAction.do", Map.of("save", "Save", "adauth", "on")).body().contains("the domain controller is incorrect"));
         assertTrue(!"true".equals(first(ENABLED)));
 
         try (Connection c = RelationalAPI.getInstance().getConnection(); Statement s = c.createStatement()) {

@@ -22,7 +22,7 @@ public class AdminListViewsTest {
         WebAppHarness browser = new WebAppHarness().login();
         String name = (String) first("SELECT NAME FROM AaaOrganization WHERE ORG_ID = ?", account(browser));
         String list = browser.get("/listview/CustomerView").body();
-        assertTrue(list, list.contains("<td>" + name + "</td><td>Alltopics</td>"));
+        assertTrue(list, list.contains("<td>" + name + "</td><td>All topics</td>"));
         assertFalse(browser.get("/listview/CustomerView?viewType=Inactive_Accounts").body().contains(name));
     }
 
@@ -62,7 +62,7 @@ public class AdminListViewsTest {
         browser.get("/ProductTypeDef.do?action=saveProductType&productTypeName=" + URLEncoder.encode(type, StandardCharsets.UTF_8) + "&productTypeDescription=p");
         Object typeID = first("SELECT COMPONENTTYPEID FROM ComponentType WHERE COMPONENTTYPENAME = ?", type);
         String name = "Scan 500 " + System.nanoTime();
-        browser.post("/ProductDef.do", Map.of("addButton", "Common add", "name", name, "componentType", typeID.toString(),
+        browser.post("/ProductDef.do", Map.of("addButton", "Add", "name", name, "componentType", typeID.toString(),
                 "partNo", "S5", "unitPrice", "5", "warrantyYears", "1", "warrantyMonths", "0", "description", "d"));
         String list = browser.get("/listview/ProductListView").body();
         assertTrue(list, list.contains(">" + name + "</a></td><td>" + type + "</td><td>S5</td>"));

@@ -24,7 +24,7 @@ public class AssociateCustProductActionTest {
         String type = "Type" + System.nanoTime();
         browser.get("/ProductTypeDef.do?action=saveProductType&productTypeName=" + enc(type) + "&productTypeDescription=p");
         String product = "Prod" + System.nanoTime();
-        browser.post("/ProductDef.do", Map.of("addButton", "Common add", "name", product, "partNo", "P1", "unitPrice", "50", "warrantyYears", "1",
+        browser.post("/ProductDef.do", Map.of("addButton", "Add", "name", product, "partNo", "P1", "unitPrice", "50", "warrantyYears", "1",
                 "warrantyMonths", "0", "description", "d", "componentType", first("SELECT COMPONENTTYPEID FROM ComponentType WHERE COMPONENTTYPENAME = ?", type).toString()));
         Object productId = first("SELECT COMPONENTID FROM ComponentDefinition WHERE COMPONENTNAME = ?", product);
 

@@ -13,7 +13,7 @@ public class CategoryDefActionTest {
         WebAppHarness browser = new WebAppHarness().login();
         String name = "K3Cat" + System.nanoTime();
         String page = browser.get("/CategoryDef.do?action=saveCategory&categoryName=" + name + "&categoryDescription=cd&supportrepID=0").body();
-        assertTrue(page.contains("Success Category"));
+        assertTrue(page.contains("The Category has been added."));
         assertTrue(browser.get("/CategoryDef.do?action=showCategory").body().contains(name));
     }
 }

@@ -23,7 +23,7 @@ public class ContractServiceDefActionTest {
 
         browser.get("/ContractServiceDef.do?action=updateService&conServiceID=" + id + "&serviceName=" + enc(name + "b") + "&serviceDescription=v2");
         assertEquals(name + "b", first("SELECT SERVICENAME FROM ServiceDefinition WHERE SERVICEID = ?", id));
-        assertTrue(browser.get("/ContractServiceDef.do?action=updateService&conServiceID=999999&serviceName=x&serviceDescription=y").body().contains("Failure"));
+        assertTrue(browser.get("/ContractServiceDef.do?action=updateService&conServiceID=999999&serviceName=x&serviceDescription=y").body().contains("The contract service does not exist."));
         assertEquals("false", browser.get("/ContractServiceDef.do?action=editService&conServiceID=999999").body());
 
         browser.get("/ContractServiceDef.do?action=deleteService&conServiceID=" + id);

@@ -44,7 +44,7 @@ public class CustomSettingsActionTest {
     public void defaultColumnsAreListedSavedAndReadBack() throws Exception {
         WebAppHarness browser = new WebAppHarness().login();
         JSONObject woid = column(browser, "WOID");
-        assertEquals("Requestid", woid.getString("name"));
+        assertEquals("Request ID", woid.getString("name"));
         assertEquals(0, woid.getInt("order"));
         assertTrue(woid.getBoolean("visible"));
         assertEquals("false", browser.get("/CustomSettings.do?method=saveDefaultList&viewName=RequestsView&items="

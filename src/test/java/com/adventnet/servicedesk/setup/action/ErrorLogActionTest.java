@@ -32,7 +32,7 @@ public class ErrorLogActionTest {
         assertTrue(found.contains(name) && !found.contains("Mail fetching"));
 
         String bad = browser.post("/AdminErrorLog.do", Map.of("delete", "Delete", "selectedList", "x" + id)).body();
-        assertTrue(bad.contains("Failure"));
+        assertTrue(bad.contains("could not be deleted"));
         browser.post("/AdminErrorLog.do", Map.of("delete", "Delete", "selectedList", id.toString()));
         assertNull(first("SELECT ERRORLOGID FROM ErrorLog WHERE ERRORLOGID = ?", id));
 

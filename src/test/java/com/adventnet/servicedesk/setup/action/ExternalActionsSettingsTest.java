@@ -28,7 +28,7 @@ public class ExternalActionsSettingsTest {
         assertTrue(browser.get(PATH + "showAddNewAutoAction").body().contains("criteriaSelMap"));
         assertTrue(trigger(browser, name).contains(name));
         Object id = first("SELECT ACTION_ID FROM Auto_Actions WHERE ACTION_NAME = ?", name);
-        assertTrue(trigger(browser, name).contains("Duplicate"));
+        assertTrue(trigger(browser, name).contains("already in use"));
         assertEquals(1L, first("SELECT COUNT(*) FROM Auto_Actions WHERE ACTION_NAME = ?", name));
         assertTrue(browser.get(PATH + "getAutoActionListView").body().contains(name));
         assertTrue(browser.get(PATH + "editAutoAction&action_id=" + id).body().contains("com.example.Act"));

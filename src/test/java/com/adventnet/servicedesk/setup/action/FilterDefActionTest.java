@@ -23,7 +23,7 @@ public class FilterDefActionTest {
 
         // a row must start with the number of the field it tests
         String bad = browser.post("/FilterDef.do", Map.of("save", "Save", "filterName", "NotifyFilter", "rowVal1", "title,prize", "rowCondVal1", "1")).body();
-        assertTrue(bad.contains("Failure"));
+        assertTrue(bad.contains("could not be saved"));
         assertNull(first("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'Helpdesk_Filter' AND PARAMETER = 'NotifyFilter'"));
     }
 }

@@ -40,7 +40,7 @@ public class HelpdeskListsActionTest {
         WebAppHarness browser = new WebAppHarness().login();
         String name = "Fax " + System.nanoTime();
         String saved = browser.get("/ModeDef.do?action=saveMode&modeName=" + enc(name) + "&modeDescription=" + enc("sent by fax")).body();
-        assertTrue(saved.contains("Success Helpdesk mode") && saved.contains(name));
+        assertTrue(saved.contains("The Mode has been added.") && saved.contains(name));
         Object id = first("SELECT MODEID FROM ModeDefinition WHERE MODENAME = ? AND DEPARTMENTID = 2", name);
         assertTrue(browser.get("/ModeDef.do?action=showMode").body().contains(name));
         assertEquals(name + "&&MODEDESC&&sent by fax&&MODEISDEL&&false", browser.get("/ModeDef.do?action=editMode&modeID=" + id).body());
@@ -52,7 +52,7 @@ public class HelpdeskListsActionTest {
         assertNull(first("SELECT MODEID FROM ModeDefinition WHERE MODEID = ?", id));
 
         Object webForm = first("SELECT MODEID FROM ModeDefinition WHERE MODENAME = 'Web Form'");
-        assertTrue(browser.get("/ModeDef.do?action=deleteMode&modeID=" + webForm).body().contains("<li>Mandatory</li>"));
+        assertTrue(browser.get("/ModeDef.do?action=deleteMode&modeID=" + webForm).body().contains("<li>This mode is mandatory and cannot be deleted.</li>"));
         assertEquals(webForm, first("SELECT MODEID FROM ModeDefinition WHERE MODEID = ?", webForm));
     }
 
@@ -74,7 +74,7 @@ public class HelpdeskListsActionTest {
         WebAppHarness browser = new WebAppHarness().login();
         String name = "Waiting " + System.nanoTime();
         String saved = browser.get("/Status.do?action=saveStatus&isPending=true&stopClock=true&statusName=" + enc(name) + "&statusDescription=w").body();
-        assertTrue(saved.contains("Success Status") && saved.contains(name));
+        assertTrue(saved.contains("The Status has been added.") && saved.contains(name));
         Object id = first("SELECT STATUSID FROM StatusDefinition WHERE STATUSNAME = ? AND INTERNALNAME = ? AND DEPARTMENTID = 2", name, name);
         assertEquals(Boolean.TRUE, first("SELECT STATUSSTOPCLOCK FROM StatusDefinition WHERE STATUSID = ?", id));
         assertTrue(browser.get("/Status.do?action=showStatus").body().contains(name));

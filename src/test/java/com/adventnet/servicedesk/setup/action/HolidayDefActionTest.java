@@ -16,6 +16,6 @@ public class HolidayDefActionTest {
         assertTrue(page.contains(desc) && page.contains("25 Dec 2027"));
         assertTrue(browser.get("/HolidayDef.do?action=showHoliday").body().contains(desc));
         String bad = browser.get("/HolidayDef.do?action=saveHoliday&date=notadate&description=" + desc + "x").body();
-        assertTrue(bad.contains("Failure") && !bad.contains(desc + "x"));
+        assertTrue(bad.contains("could not be added") && !bad.contains(desc + "x"));
     }
 }

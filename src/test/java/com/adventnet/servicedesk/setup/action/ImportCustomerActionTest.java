@@ -82,7 +82,7 @@ public class ImportCustomerActionTest {
         String type = "Type" + System.nanoTime();
         browser.get("/ProductTypeDef.do?action=saveProductType&productTypeName=" + type + "&productTypeDescription=p");
         String product = "Sold" + System.nanoTime();
-        browser.post("/ProductDef.do", Map.of("addButton", "Common add", "name", product, "partNo", "P1", "unitPrice", "50", "warrantyYears", "1",
+        browser.post("/ProductDef.do", Map.of("addButton", "Add", "name", product, "partNo", "P1", "unitPrice", "50", "warrantyYears", "1",
                 "warrantyMonths", "0", "description", "d", "componentType", first("SELECT COMPONENTTYPEID FROM ComponentType WHERE COMPONENTTYPENAME = ?", type).toString()));
         String fileName = "sales" + System.nanoTime() + ".csv";
         try {

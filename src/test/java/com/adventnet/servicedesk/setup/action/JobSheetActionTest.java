@@ -22,7 +22,7 @@ public class JobSheetActionTest {
         assertTrue(saved.contains(name));
         Object id = first("SELECT JOBSHEETID FROM JobSheet WHERE JOBSHEET_NAME = ? AND DEPARTMENTID = 2", name);
         String dup = browser.post("/JobSheet.do", Map.of("addButton", "Save", "jobSheetName", name, "desc", "again")).body();
-        assertTrue(dup.contains("Duplicate"));
+        assertTrue(dup.contains("already in use"));
         assertEquals(1L, first("SELECT COUNT(*) FROM JobSheet WHERE JOBSHEET_NAME = ?", name));
 
         assertTrue(browser.get("/JobSheet.do?action=editJobSheet&id=" + id).body().contains("Visit notes"));

@@ -12,7 +12,7 @@ public class LevelDefActionTest {
     public void savedLevelIsListed() throws Exception {
         WebAppHarness browser = new WebAppHarness().login();
         String name = "K3Lvl" + System.nanoTime();
-        assertTrue(browser.get("/LevelDef.do?action=saveLevel&levelName=" + name + "&levelDescription=x").body().contains("Success Level"));
+        assertTrue(browser.get("/LevelDef.do?action=saveLevel&levelName=" + name + "&levelDescription=x").body().contains("The Level has been added."));
         assertTrue(browser.get("/LevelDef.do?action=showLevel").body().contains(name));
     }
 }

@@ -33,7 +33,7 @@ public class MailSettingsActionTest {
             assertEquals(5L, first("SELECT MAILFETCHINTERVAL FROM IncomingMailServer WHERE SERVERID = ?", id));
             assertTrue(browser.get("/EMailDef.do?action=showEmail").body().contains("name=\"incomingHost\" value=\"localhost\""));
             assertTrue(browser.get("/FetchStatus.do?submit=Start").body().startsWith("1,"));
-            assertTrue(browser.get("/FetchStatus.do?submit=Stopfetch").body().startsWith("2,"));
+            assertTrue(browser.get("/FetchStatus.do?submit=Stop+fetching").body().startsWith("2,"));
         } finally {
             // the other mail tests fetch from the first server there is
             try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement("DELETE FROM IncomingMailServer WHERE SERVERID = ?")) {

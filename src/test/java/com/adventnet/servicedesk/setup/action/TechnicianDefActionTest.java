@@ -61,7 +61,7 @@ public class TechnicianDefActionTest {
     @Test
     public void licenceRefusesAnotherTechnicianAndTheChecksAnswer() throws Exception {
         WebAppHarness browser = new WebAppHarness().login();
-        assertTrue(browser.get("/TechnicianDef.do?action=checkSupportRepCount").body().startsWith("Failure"));
+        assertTrue(browser.get("/TechnicianDef.do?action=checkSupportRepCount").body().startsWith("The licence allows only"));
         assertEquals("true", browser.get("/TechnicianDef.do?action=checkSupportRepCountEdit&supportRepID=1").body());
         assertEquals("true", browser.get("/TechnicianDef.do?action=checkCTISupportRepCount").body());
         assertTrue(browser.get("/TechnicianDef.do?action=generateSREPKEY").body().matches("[0-9A-F-]{36}"));

@@ -16,7 +16,7 @@ public class ProductListViewActionTest {
 
     private static Object product(WebAppHarness browser, String name) throws Exception {
         browser.get("/ProductDef.do?action=newProductType&productTypeName=Type" + name);
-        browser.post("/ProductDef.do", Map.of("addButton", "Common add", "name", name, "description", "d", "partNo", "", "unitPrice", "",
+        browser.post("/ProductDef.do", Map.of("addButton", "Add", "name", name, "description", "d", "partNo", "", "unitPrice", "",
                 "warrantyYears", "", "warrantyMonths", "",
                 "componentType", scalar("SELECT COMPONENTTYPEID FROM ComponentType WHERE COMPONENTTYPENAME = ?", "Type" + name).toString()));
         return scalar("SELECT COMPONENTID FROM ComponentDefinition WHERE COMPONENTNAME = ?", name);

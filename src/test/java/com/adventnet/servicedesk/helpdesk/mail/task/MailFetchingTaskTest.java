@@ -59,7 +59,7 @@ public class MailFetchingTaskTest {
             fetchUntil("SELECT COUNT(*) FROM Conversation WHERE WORKORDERID = " + id);
             assertEquals(1, number("SELECT COUNT(*) FROM WorkOrder WHERE TITLE LIKE '%zqxmail%'"));
 
-            web.get("/FetchStatus.do?submit=Stopfetch");
+            web.get("/FetchStatus.do?submit=Stop+fetching");
             assertEquals(0, number("SELECT COUNT(*) FROM Task_Input WHERE OPERATIONAL_STATUS = 1 AND SCHEDULE_ID = "
                     + "(SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = 'MailFetchingSchedule')"));
         } finally {
