@@ -22,7 +22,7 @@ public class ActiveDirectoryActionTest {
     @Test
     public void directoryLoginNeedsADomainControllerAndIsSwitchedOff() throws Exception {
         WebAppHarness browser = new WebAppHarness().login();
-        assertTrue(browser.post("/ActiveDirectoryAction.do", Map.of("save", "Save", "adauth", "on")).body().contains("Incorrectdomaincontroller"));
+        assertTrue(browser.post("/ActiveDirectoryAction.do", Map.of("save", "Save", "adauth", "on")).body().contains("the domain controller is incorrect"));
         assertTrue(!"true".equals(first(ENABLED)));
 
         publicDomain(browser, "k3.test", true);
