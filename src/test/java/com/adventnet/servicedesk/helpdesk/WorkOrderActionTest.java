@@ -8,6 +8,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -100,5 +102,33 @@ public class WorkOrderActionTest {
         assertEquals(Boolean.TRUE, scalar("SELECT ISFCR FROM WorkOrderStates WHERE WORKORDERID = ?", closed));
         assertTrue(browser.get("/WorkOrder.do?woMode=unMarkFCR&woID=" + closed).body().contains("\"isFcr\":false"));
         assertEquals(Boolean.FALSE, scalar("SELECT ISFCR FROM WorkOrderStates WHERE WORKORDERID = ?", closed));
+    }
+
+    @Test
+    public void anAddedRequestIsEditedFromItsEditPage() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        long woID = create(browser, "Edit me " + System.nanoTime(), "1");
+        String page = browser.get("/WorkOrder.do?woMode=editWO&woID=" + woID).body();
+        Map<String, String> fields = new HashMap<>();
+        Matcher input = Pattern.compile("<input name=\"([^\"]+)\" value=\"([^\"]+)\"").matcher(page);
+        while (input.find()) {
+            fields.put(input.group(1), input.group(2));
+        }
+        assertEquals(String.valueOf(woID), fields.get("workOrderID"));
+        String title = "Edited " + System.nanoTime();
+        fields.putAll(Map.of("title", title, "priority", "3", "status", "2", "updateWO", "Update"));
+        browser.post("/WorkOrder.do", fields);
+
+        String view = browser.get("/WorkOrder.do?woMode=viewWO&woID=" + woID).body();
+        assertTrue(view, view.contains(title) && view.contains("<th>PRIORITY</th><td>High</td>") && view.contains("<th>STATUS</th><td>Onhold</td>"));
+    }
+
+    @Test
+    public void theFirstResponseOfAnAddedRequestIsNoted() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        long woID = create(browser, "First response " + System.nanoTime(), "1");
+        assertEquals(0L, scalar("SELECT RESPONDEDTIME FROM WorkOrder WHERE WORKORDERID = ?", woID));
+        browser.get("/WorkOrder.do?woMode=firstResponse&woID=" + woID);
+        assertTrue((Long) scalar("SELECT RESPONDEDTIME FROM WorkOrder WHERE WORKORDERID = ?", woID) > 0);
     }
 }

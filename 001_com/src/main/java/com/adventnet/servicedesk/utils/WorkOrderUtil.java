@@ -1461,6 +1461,7 @@ public class WorkOrderUtil {
      * go into one UPDATE history entry with their changes; the group and resolution follow, then
      * the status. A status that completes the request (not pending) must pass the closing rules,
      * else a ServiceDeskException 20210 names the fields still empty (MANDATORY_CLOSE_FIELDS).
+     * Technician 0 clears the owner.
      */
     public boolean updateRequest(String woIDStr, WorkOrderForm form, Long userID, HttpServletRequest request, boolean fromMail) throws Exception {
         Long woID = Long.valueOf(woIDStr);
@@ -1474,9 +1475,9 @@ public class WorkOrderUtil {
             if (value == null || value.trim().length() == 0 || "-1".equals(value.trim())) {
                 continue;
             }
-            Object newValue = field[2].endsWith("ID") ? (field[2].equals("OWNERID") ? (Object) Long.valueOf(value.trim()) : (Object) Integer.valueOf(value.trim())) : value;
+            Object newValue = field[2].endsWith("ID") ? (field[2].equals("OWNERID") ? ("0".equals(value.trim()) ? null : (Object) Long.valueOf(value.trim())) : (Object) Integer.valueOf(value.trim())) : value;
             Object old = db().getResultObject(field[1], eq(field[1], "WORKORDERID", woID), field[2]);
-            if (newValue.equals(old)) {
+            if (newValue == null ? old == null : newValue.equals(old)) {
                 continue;
             }
             if ("STATUSID".equals(field[2])) {
@@ -1484,7 +1485,7 @@ public class WorkOrderUtil {
                 continue;
             }
             db().updateColumnStatus(field[1], field[2], newValue, eq(field[1], "WORKORDERID", woID));
-            historyDO.addRow(createHistoryDiffRow(history.get("HISTORYID"), field[2], old == null ? null : old.toString(), newValue.toString()));
+            historyDO.addRow(createHistoryDiffRow(history.get("HISTORYID"), field[2], old == null ? null : old.toString(), newValue == null ? null : newValue.toString()));
             changed = true;
         }
         if (changed) {

@@ -471,7 +471,8 @@ public class NotificationFactory {
     /** Notes the first response time of the request when a technician first answers it. */
     public void updateWOResponseTime(Long woID, Long userID) throws Exception {
         DataObject dobj = DataAccess.get("WorkOrder", eq("WorkOrder", "WORKORDERID", woID));
-        if (dobj.containsTable("WorkOrder") && dobj.getFirstValue("WorkOrder", "RESPONDEDTIME") == null) {
+        Long responded = (Long) dobj.getFirstValue("WorkOrder", "RESPONDEDTIME");
+        if (dobj.containsTable("WorkOrder") && (responded == null || responded <= 0)) {
             dobj.set("WorkOrder", "RESPONDEDTIME", Long.valueOf(System.currentTimeMillis()));
             DataAccess.update(dobj);
         }
