@@ -2,7 +2,8 @@
   The one generic view: every Struts forward that is not another action path comes here.
   It shows the page title and the messages that the action set, the request attributes
   (lists and maps as tables), and the action form's properties as a form that posts back
-  to the same action.
+  to the same action (map properties are not drawn; a field left empty, such as an unfilled
+  button property, is not posted).
 --%><%@ page contentType="text/html; charset=UTF-8" import="java.util.*,org.apache.struts.Globals,org.apache.struts.action.*,org.apache.struts.util.MessageResources,org.apache.commons.beanutils.PropertyUtils" %><%!
     static String esc(Object o) {
         if (o == null) return "";
@@ -82,7 +83,8 @@
     if (mapping != null && mapping.getName() != null) {
         Object form = "session".equals(mapping.getScope()) ? session.getAttribute(mapping.getAttribute()) : request.getAttribute(mapping.getAttribute());
         if (form != null) {
-%><form method="post" enctype="multipart/form-data" action="<%= request.getContextPath() + esc(mapping.getPath()) %>.do">
+%><form method="post" enctype="multipart/form-data" action="<%= request.getContextPath() + esc(mapping.getPath()) %>.do"
+      onsubmit="for (var e of this.elements) if (e.name &amp;&amp; !e.value) e.name = '';">
 <table>
 <%
             Map<String, Object> props = new TreeMap<String, Object>(PropertyUtils.describe(form));
@@ -92,6 +94,7 @@
             props.remove("multipartRequestHandler");
             for (Map.Entry<String, Object> p : props.entrySet()) {
                 Object v = p.getValue();
+                if (Map.class.isAssignableFrom(PropertyUtils.getPropertyType(form, p.getKey()))) continue;
                 if (v != null && v.getClass().isArray()) v = v instanceof Object[] && ((Object[]) v).length > 0 ? ((Object[]) v)[0] : "";
 %><tr><td><%= esc(p.getKey()) %></td><td><input name="<%= esc(p.getKey()) %>" value="<%= esc(v) %>"></td></tr>
 <%          } %>
