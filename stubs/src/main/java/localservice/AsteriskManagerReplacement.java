@@ -2,9 +2,9 @@
 // on this machine speaking the manager protocol lines that AsteriskManagerUtil and
 // AsteriskChangeListener use through asterisk-java: the greeting, the MD5 challenge and login for the
 // one manager user it is made with, commands (the version, and "sip show user" of the SIP users it is
-// given), the list actions closed by their completion event, logoff, and the events of an incoming
-// call (a new channel, its Dial of a SIP account, its hangup). The TelephonyService/TelephonyServer
-// rows (host localhost, its port) point the code at it.
+// given), the list actions closed by their completion event (SipPeers lists the SIP users), logoff, an
+// error for any other action, and the events of an incoming call (a new channel, its Dial of a SIP
+// account). The TelephonyService/TelephonyServer rows (host localhost, its port) point the code at it.
 package localservice;
 
 import java.io.BufferedReader;
@@ -37,10 +37,11 @@ public class AsteriskManagerReplacement {
     private final List<Writer> loggedIn = new CopyOnWriteArrayList<Writer>();
     private int calls;
 
-    public AsteriskManagerReplacement(String user, String secret) throws IOException {
+    /** Serves on the port of this machine, 0 for a free one. */
+    public AsteriskManagerReplacement(int port, String user, String secret) throws IOException {
         this.user = user;
         this.secret = secret;
-        server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         Thread accept = new Thread(this::accept, "manager-replacement");
         accept.setDaemon(true);
         accept.start();
@@ -57,11 +58,6 @@ public class AsteriskManagerReplacement {
     /** A SIP account of the dial plan context. */
     public void addSipUser(String name, String context) {
         sipContexts.put(name, context);
-    }
-
-    /** How many manager sessions are logged in now. */
-    public int getLoggedInCount() {
-        return loggedIn.size();
     }
 
     /** An outside caller rings the SIP account: a new channel that dials SIP/account; answers the channel's unique id. */
@@ -142,10 +138,16 @@ public class AsteriskManagerReplacement {
                 } else if (action.equals("command")) {
                     reply(out, "Response: Follows\r\nPrivilege: Command\r\n" + id + command(packet.get("command")) + "--END COMMAND--\r\n\r\n");
                 } else if (LIST_END.containsKey(action)) {
-                    reply(out, "Response: Success\r\n" + id + "EventList: start\r\nMessage: Events will follow\r\n\r\n"
-                            + "Event: " + LIST_END.get(action) + "\r\n" + id + "EventList: Complete\r\nListItems: 0\r\n\r\n");
+                    List<String> peers = action.equals("sippeers") ? List.copyOf(sipContexts.keySet()) : List.<String>of();
+                    StringBuilder items = new StringBuilder();
+                    for (String name : peers) {
+                        items.append("Event: PeerEntry\r\n" + id + "ChannelType: SIP\r\nObjectName: " + name + "\r\nChanObjectType: peer\r\n"
+                                + "IPaddress: -none-\r\nIPport: 0\r\nDynamic: yes\r\nStatus: Unmonitored\r\n\r\n");
+                    }
+                    reply(out, "Response: Success\r\n" + id + "EventList: start\r\nMessage: Events will follow\r\n\r\n" + items
+                            + "Event: " + LIST_END.get(action) + "\r\n" + id + "EventList: Complete\r\nListItems: " + peers.size() + "\r\n\r\n");
                 } else {
-                    reply(out, "Response: Success\r\n" + id + "\r\n");
+                    reply(out, "Response: Error\r\n" + id + "Message: Invalid/unknown command\r\n\r\n");
                 }
                 packet = new HashMap<String, String>();
             }

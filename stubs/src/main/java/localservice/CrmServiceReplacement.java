@@ -17,7 +17,8 @@ public class CrmServiceReplacement extends LocalHttpService {
     private final String authtoken;
     private final Map<String, List<Map<String, String>>> records = new ConcurrentHashMap<String, List<Map<String, String>>>();
 
-    public CrmServiceReplacement(String authtoken) throws IOException {
+    public CrmServiceReplacement(int port, String authtoken) throws IOException {
+        super(port);
         this.authtoken = authtoken;
     }
 

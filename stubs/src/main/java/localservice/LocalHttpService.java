@@ -1,6 +1,6 @@
 // Base of the local replacements of remote web services that cannot be reached here (social, CRM and
-// meeting services): a small HTTP server on this machine, started by tests and tries, that a setting
-// points the code at. It hands each request with its query and form parameters to the replacement.
+// meeting services): a small HTTP server on this machine, started by tests and by StartReplacement, that
+// a setting points the code at. It hands each request with its query and form parameters to the replacement.
 package localservice;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -18,8 +18,9 @@ public abstract class LocalHttpService {
 
     private final HttpServer server;
 
-    protected LocalHttpService() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+    /** Serves on the port of this machine, 0 for a free one. */
+    protected LocalHttpService(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/", this::handle);
         server.start();
     }

@@ -18,7 +18,8 @@ public class MeetingServiceReplacement extends LocalHttpService {
     private final String portal;
     private final List<Map<String, String>> sessions = new ArrayList<Map<String, String>>();
 
-    public MeetingServiceReplacement(String portal) throws IOException {
+    public MeetingServiceReplacement(int port, String portal) throws IOException {
+        super(port);
         this.portal = portal;
     }
 

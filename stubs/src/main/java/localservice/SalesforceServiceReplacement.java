@@ -26,7 +26,8 @@ public class SalesforceServiceReplacement extends LocalHttpService {
     private final Map<String, Long> deleted = new ConcurrentHashMap<String, Long>();
 
     /** The password grant passes for these values only; password is the password followed by the security token. */
-    public SalesforceServiceReplacement(String clientId, String clientSecret, String username, String password) throws IOException {
+    public SalesforceServiceReplacement(int port, String clientId, String clientSecret, String username, String password) throws IOException {
+        super(port);
         grant = clientId + "\n" + clientSecret + "\n" + username + "\n" + password;
     }
 

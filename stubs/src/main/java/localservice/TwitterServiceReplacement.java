@@ -25,7 +25,8 @@ public class TwitterServiceReplacement extends LocalHttpService {
     private long nextId = 5000;
 
     /** The account that signs in with the access token. */
-    public TwitterServiceReplacement(String accessToken, long accountId, String screenName) throws Exception {
+    public TwitterServiceReplacement(int port, String accessToken, long accountId, String screenName) throws Exception {
+        super(port);
         this.accessToken = accessToken;
         account = user(accountId, screenName);
     }

@@ -2,6 +2,4 @@
 package javax.telephony;
 
 public interface TerminalConnectionEvent extends CallEvent {
-
-    TerminalConnection getTerminalConnection();
 }

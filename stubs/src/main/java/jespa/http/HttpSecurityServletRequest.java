@@ -29,9 +29,4 @@ public class HttpSecurityServletRequest extends HttpServletRequestWrapper {
     public Principal getUserPrincipal() {
         return principal;
     }
-
-    @Override
-    public String getRemoteUser() {
-        return principal == null ? null : principal.getName();
-    }
 }

@@ -24,7 +24,7 @@ public class SalesforceIntegrationTest {
 
     @Test
     public void firstSyncImportsAccountsAndContacts() throws Exception {
-        SalesforceServiceReplacement sf = new SalesforceServiceReplacement("cid", "csecret", "sync@sf.test", "pw1TOKEN");
+        SalesforceServiceReplacement sf = new SalesforceServiceReplacement(0, "cid", "csecret", "sync@sf.test", "pw1TOKEN");
         try {
             sf.put("Account", new JSONObject("{Id:'001A', Name:'Sforce Gadgets', Phone:'555-0400', Website:'gadgets.test',"
                     + " Description:'from sf', ParentId:null, Industry:null}"));
@@ -47,7 +47,7 @@ public class SalesforceIntegrationTest {
     /** Settings the service refuses to sign in with are answered with its reason and not saved. */
     @Test
     public void refusedSignInIsReportedAndNothingSaved() throws Exception {
-        SalesforceServiceReplacement sf = new SalesforceServiceReplacement("cid", "csecret", "sync@sf.test", "pw1TOKEN");
+        SalesforceServiceReplacement sf = new SalesforceServiceReplacement(0, "cid", "csecret", "sync@sf.test", "pw1TOKEN");
         try {
             System.setProperty("sd.salesforce.url", sf.getUrl());
             String settings = "{params:[{SCHEDULE_STATUS:'true', username:'nobody@sf.test', password:'pw1', userSecretToken:'TOKEN',"

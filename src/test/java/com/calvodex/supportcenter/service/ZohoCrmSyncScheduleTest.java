@@ -25,7 +25,7 @@ public class ZohoCrmSyncScheduleTest {
 
     @Test
     public void syncImportsAccountsAndContactsOfTheCrm() throws Exception {
-        CrmServiceReplacement crm = new CrmServiceReplacement("crm-token-1");
+        CrmServiceReplacement crm = new CrmServiceReplacement(0, "crm-token-1");
         try {
             crm.addRecord("Accounts", fields("ACCOUNTID", "9001", "Account Name", "Zcrm Widgets Ltd", "Phone", "555-0300"));
             crm.addRecord("Contacts", fields("CONTACTID", "9101", "First Name", "Zed", "Last Name", "Crmson",
@@ -45,7 +45,7 @@ public class ZohoCrmSyncScheduleTest {
     /** A refused auth token stops the import and the schedule that runs it. */
     @Test
     public void refusedTokenDisablesTheSyncSchedule() throws Exception {
-        CrmServiceReplacement crm = new CrmServiceReplacement("crm-token-1");
+        CrmServiceReplacement crm = new CrmServiceReplacement(0, "crm-token-1");
         try {
             crm.addRecord("Accounts", fields("ACCOUNTID", "9002", "Account Name", "Zcrm Stale Ltd"));
             System.setProperty("sd.zohocrm.url", crm.getUrl());

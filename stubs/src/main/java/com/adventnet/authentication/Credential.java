@@ -2,20 +2,17 @@
 package com.adventnet.authentication;
 
 import java.io.Serializable;
-import java.util.List;
 
 public class Credential implements Serializable {
 
     private final Long userId;
     private final Long accountId;
     private final String loginName;
-    private final List<String> roles;
 
-    public Credential(Long userId, Long accountId, String loginName, List<String> roles) {
+    public Credential(Long userId, Long accountId, String loginName) {
         this.userId = userId;
         this.accountId = accountId;
         this.loginName = loginName;
-        this.roles = roles;
     }
 
     public Long getUserId() {
@@ -28,9 +25,5 @@ public class Credential implements Serializable {
 
     public String getLoginName() {
         return loginName;
-    }
-
-    public List<String> getRoles() {
-        return roles;
     }
 }

@@ -5,8 +5,6 @@ package com.adventnet.authentication;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.security.auth.login.FailedLoginException;
 import javax.servlet.http.HttpServletRequest;
@@ -43,16 +41,7 @@ public final class PAM {
             if (userId == null) {
                 throw new FailedLoginException("Username and/or password provided is wrong");
             }
-            List<String> roles = new ArrayList<String>();
-            try (PreparedStatement ps = con.prepareStatement("SELECT r.NAME FROM AaaAuthorizedRole ar JOIN AaaRole r ON r.ROLE_ID = ar.ROLE_ID WHERE ar.ACCOUNT_ID = ?")) {
-                ps.setLong(1, accountId);
-                try (ResultSet rs = ps.executeQuery()) {
-                    while (rs.next()) {
-                        roles.add(rs.getString(1));
-                    }
-                }
-            }
-            Credential credential = new Credential(userId, accountId, loginName, roles);
+            Credential credential = new Credential(userId, accountId, loginName);
             if (request != null) {
                 request.getSession().setAttribute(CREDENTIAL, credential);
             }

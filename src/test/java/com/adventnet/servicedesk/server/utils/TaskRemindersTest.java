@@ -14,6 +14,7 @@ import javax.mail.internet.MimeMessage;
 
 import org.junit.Test;
 
+import com.adventnet.servicedesk.tasks.TaskDetailsActionTest;
 import com.adventnet.workengine.scheduler.Scheduler;
 import com.adventnet.workengine.workflow.ejb.WorkEngineConstants;
 import com.icegreen.greenmail.util.GreenMail;
@@ -23,7 +24,7 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 import support.Requests;
 import support.WebAppHarness;
 
-/** The task reminders that the start-up hands to the scheduler mail the task's owner once due. */
+/** The task reminders that the start-up hands to the scheduler (a task's, added through TaskDetails.do, among them) mail the task's owner once due. */
 public class TaskRemindersTest {
 
     @Test
@@ -35,6 +36,7 @@ public class TaskRemindersTest {
             pointOutgoingMailAt(mail);
             long woID = Requests.create(browser, "Task reminder zqx " + System.nanoTime());
             String schedule = "zqxTaskReminder" + System.nanoTime();
+            // No code of the program writes the request reminders of TaskTable, so they are inserted here.
             try (Connection con = connection(); Statement st = con.createStatement()) {
                 long task = insert(st, "INSERT INTO TaskTable (USERID, TASKSTATUS, TASKDATE, TASKTEXT, DEPARTMENTID) VALUES (1, 'Open', "
                         + System.currentTimeMillis() + ", 'Call zqxtasker back', 2)");
@@ -57,21 +59,19 @@ public class TaskRemindersTest {
         GreenMail mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
         mail.start();
         try {
-            WebAppHarness.start();
+            WebAppHarness browser = new WebAppHarness().login();
             pointOutgoingMailAt(mail);
-            String schedule = "zqxTaskDetailsReminder" + System.nanoTime();
-            long task;
+            long task = TaskDetailsActionTest.add(browser, "Order zqxtoner " + System.nanoTime(), 3600000L);
             try (Connection con = connection(); Statement st = con.createStatement()) {
-                task = insert(st, "INSERT INTO TaskDetails (OWNERID, CREATEDBY, TITLE, DESCRIPTION, MODULE, DEPARTMENTID) VALUES "
-                        + "(1, 1, 'Order zqxtoner', 'Two boxes', 'General', 2)");
-                long instance = laterRun(st, schedule, "ScheduledTaskReminderTemplate");
-                st.executeUpdate("INSERT INTO TaskDetailsReminder (TASKID, INSTANCE_ID) VALUES (" + task + ", '" + instance + "')");
+                assertEquals(1, st.executeUpdate("UPDATE Task_Input SET SCHEDULE_TIME = DATEADD('MINUTE', -1, CURRENT_TIMESTAMP) WHERE INSTANCE_ID = "
+                        + "(SELECT INSTANCE_ID FROM TaskDetailsReminder WHERE TASKID = " + task + ")"));
             }
 
-            runScheduled(schedule);
+            Scheduler.getInstance().runDue();
 
             String body = GreenMailUtil.getBody(onlyMailToTheAdministrator(mail));
             assertTrue(body, body.contains("TASKID=" + task + "&MODE=Edit"));
+            browser.get("/TaskDetails.do?action=delete&checkbox=" + task);
         } finally {
             forgetOutgoingMail(mail.getSmtp().getPort());
             mail.stop();

@@ -57,6 +57,8 @@ public class CustomSettingsActionTest {
             assertFalse(woid.getBoolean("visible"));
             assertEquals(0, column(browser, "Title").getInt("order"));
             assertEquals(false, first("SELECT VISIBLE FROM ACTableColumns WHERE VIEWNAME = 'RequestsView_2' AND COLUMNALIAS = 'WOID'"));
+            // the request list shows the saved order without the hidden column
+            assertTrue(browser.get("/listview/RequestsView").body().contains("<tr><th>Title</th><th>Requester</th>"));
         } finally {
             browser.get("/CustomSettings.do?method=saveDefaultList&viewName=RequestsView&items="
                     + enc("{\"listview\":[{\"column\":\"WOID\",\"visible\":true},{\"column\":\"Title\",\"visible\":true}]}"));

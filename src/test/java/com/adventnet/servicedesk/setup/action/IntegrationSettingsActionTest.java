@@ -62,7 +62,7 @@ public class IntegrationSettingsActionTest {
 
     @Test
     public void salesforceSaveWithTheScheduleOnSignsInAndEnablesTheSchedule() throws Exception {
-        SalesforceServiceReplacement sf = new SalesforceServiceReplacement("fx3id", "fx3secret", "fx3@sf.test", "pw3TOKEN");
+        SalesforceServiceReplacement sf = new SalesforceServiceReplacement(0, "fx3id", "fx3secret", "fx3@sf.test", "pw3TOKEN");
         String before = System.getProperty("sd.salesforce.url");
         try {
             System.setProperty("sd.salesforce.url", sf.getUrl());

@@ -21,7 +21,7 @@ public class ZohoMeetingSessionTest {
 
     @Test
     public void openSessionAnswersTechnicianUrlOfTheService() throws Exception {
-        MeetingServiceReplacement meeting = new MeetingServiceReplacement("portal-77");
+        MeetingServiceReplacement meeting = new MeetingServiceReplacement(0, "portal-77");
         try {
             System.setProperty("sd.zohomeeting.url", meeting.getUrl());
             WebAppHarness web = new WebAppHarness().login();

@@ -39,7 +39,7 @@ public class TelephonyServersTest {
      */
     @Test
     public void asteriskCallToATechniciansSipAccountIsHeldForIt() throws Exception {
-        AsteriskManagerReplacement ami = new AsteriskManagerReplacement("sdmanager", "amp111");
+        AsteriskManagerReplacement ami = new AsteriskManagerReplacement(0, "sdmanager", "amp111");
         WebAppHarness web = new WebAppHarness().login();
         long service = addService("Asterisk", ami.getPort(), "sdmanager', 'amp111', NULL", "UPDATE HelpDeskCrew SET SIPUSER = '201' WHERE TECHNICIANID = 1");
         try {

@@ -23,7 +23,7 @@ public class TwitterUtilTest {
 
     @Test
     public void keywordSearchFindsTweetsWithTheirConversation() throws Exception {
-        TwitterServiceReplacement twitter = new TwitterServiceReplacement("tw-access-1", 42, "helpdesk");
+        TwitterServiceReplacement twitter = new TwitterServiceReplacement(0, "tw-access-1", 42, "helpdesk");
         try {
             long question = twitter.tweet(77, "carol", "@helpdesk my printer is jammed", 0);
             long answer = twitter.tweet(42, "helpdesk", "@carol did you open tray 2?", question);

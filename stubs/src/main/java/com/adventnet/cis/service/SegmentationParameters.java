@@ -5,10 +5,6 @@ public class SegmentationParameters {
 
     private String ownerModuleName;
 
-    public String getOwnerModuleName() {
-        return ownerModuleName;
-    }
-
     public void setOwnerModuleName(String ownerModuleName) {
         this.ownerModuleName = ownerModuleName;
     }

@@ -335,10 +335,6 @@ public class TsapiPeer implements JtapiPeer {
             return tc;
         }
 
-        public TerminalConnection getTerminalConnection() {
-            return tc;
-        }
-
         public Address getCallingAddress() {
             return tc.calling;
         }

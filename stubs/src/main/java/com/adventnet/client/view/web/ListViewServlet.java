@@ -47,7 +47,7 @@ public class ListViewServlet extends HttpServlet {
             }
             TableRetrieverAction retriever = (TableRetrieverAction) Class.forName(viewCtx.getModel().getRetrieverClass()).getDeclaredConstructor().newInstance();
             CVTableModelImpl model = retriever.retrieve(viewCtx).getTableModel();
-            String html = TableViewRenderer.render(viewCtx, model, request.getContextPath());
+            String html = TableViewRenderer.render(viewCtx, viewName, model, request.getContextPath());
             response.setContentType("text/html; charset=UTF-8");
             response.getWriter().write("<!DOCTYPE html>\n<html><head><meta charset=\"UTF-8\"><title>"
                 + WebClientUtil.getEscapedString(retriever.getTitle(viewCtx)) + "</title></head><body>\n<h1>"

@@ -35,7 +35,6 @@ public class ReportsServiceReplacement {
     private static class Database {
         String name;
         String owner;
-        final List<String> sharedWith = new ArrayList<String>();
         final Map<String, List<String>> tables = new LinkedHashMap<String, List<String>>();
     }
 
@@ -49,15 +48,6 @@ public class ReportsServiceReplacement {
     public void addAccount(String email, String password, String authtoken) {
         passwords.put(email, password);
         tokens.put(email, authtoken);
-    }
-
-    /** Shares every database of the owner with the user. */
-    public void share(String owner, String user) {
-        for (Database db : databases.values()) {
-            if (db.owner.equals(owner)) {
-                db.sharedWith.add(user);
-            }
-        }
     }
 
     /** The uploaded CSV lines (header first) of a table of the owner's database, or null. */
@@ -140,7 +130,7 @@ public class ReportsServiceReplacement {
             return;
         }
         Database db = databases.get(String.valueOf(p.get("dbid")));
-        if (db == null || !(db.owner.equals(email) || db.sharedWith.contains(email))) {
+        if (db == null || !db.owner.equals(email)) {
             throw new IllegalArgumentException("NO_SUCH_DATABASE");
         }
         if ("import".equals(action)) {
@@ -172,7 +162,7 @@ public class ReportsServiceReplacement {
             answer.setProperty("availableRows", String.valueOf(ROW_LIMIT - used));
             answer.setProperty("expiryDate", "-");
         } else if ("sharedusers".equals(action)) {
-            answer.setProperty("users", String.join(",", db.sharedWith));
+            answer.setProperty("users", "");
             answer.setProperty("owners", db.owner);
         } else if ("dbname".equals(action)) {
             answer.setProperty("dbname", db.name);
