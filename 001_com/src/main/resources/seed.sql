@@ -157,6 +157,37 @@ INSERT INTO Sol_StatusDefinition (STATUSID, STATUSNAME) VALUES (1, 'UnApproved')
 INSERT INTO ServiceContractStatus (STATUSID, STATUSNAME, ISPENDING) VALUES (1, 'Active', FALSE), (2, 'Expired', TRUE);
 INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (1, 'Pending Approval'), (2, 'Approved'), (3, 'Denied');
 INSERT INTO RateTypeDefinition (RATETYPEID, RATETYPENAME, DEPARTMENTID, RATETYPEDESCRIPTION) VALUES (1, 'sdp.ratetype.normalrate.name', 2, 'Normal rate');
+-- The time zones that a user or a business unit may choose: a Java zone id and its offset from GMT in milliseconds.
+INSERT INTO TimeZoneDefinition (TIMEZONEID, TIMEZONECODE, GMTOFFSET, DISPLAYNAME) VALUES
+    (1, 'Pacific/Honolulu', -36000000, '(GMT-10:00) Pacific/Honolulu'),
+    (2, 'America/Anchorage', -32400000, '(GMT-09:00) America/Anchorage'),
+    (3, 'America/Los_Angeles', -28800000, '(GMT-08:00) America/Los_Angeles'),
+    (4, 'America/Denver', -25200000, '(GMT-07:00) America/Denver'),
+    (5, 'America/Chicago', -21600000, '(GMT-06:00) America/Chicago'),
+    (6, 'America/New_York', -18000000, '(GMT-05:00) America/New_York'),
+    (7, 'America/Sao_Paulo', -10800000, '(GMT-03:00) America/Sao_Paulo'),
+    (8, 'Atlantic/Azores', -3600000, '(GMT-01:00) Atlantic/Azores'),
+    (9, 'UTC', 0, '(GMT+00:00) UTC'),
+    (10, 'Europe/London', 0, '(GMT+00:00) Europe/London'),
+    (11, 'Europe/Paris', 3600000, '(GMT+01:00) Europe/Paris'),
+    (12, 'Europe/Athens', 7200000, '(GMT+02:00) Europe/Athens'),
+    (13, 'Africa/Cairo', 7200000, '(GMT+02:00) Africa/Cairo'),
+    (14, 'Europe/Moscow', 10800000, '(GMT+03:00) Europe/Moscow'),
+    (15, 'Asia/Tehran', 12600000, '(GMT+03:30) Asia/Tehran'),
+    (16, 'Asia/Dubai', 14400000, '(GMT+04:00) Asia/Dubai'),
+    (17, 'Asia/Karachi', 18000000, '(GMT+05:00) Asia/Karachi'),
+    (18, 'Asia/Kolkata', 19800000, '(GMT+05:30) Asia/Kolkata'),
+    (19, 'Asia/Kathmandu', 20700000, '(GMT+05:45) Asia/Kathmandu'),
+    (20, 'Asia/Dhaka', 21600000, '(GMT+06:00) Asia/Dhaka'),
+    (21, 'Asia/Bangkok', 25200000, '(GMT+07:00) Asia/Bangkok'),
+    (22, 'Asia/Shanghai', 28800000, '(GMT+08:00) Asia/Shanghai'),
+    (23, 'Asia/Singapore', 28800000, '(GMT+08:00) Asia/Singapore'),
+    (24, 'Asia/Tokyo', 32400000, '(GMT+09:00) Asia/Tokyo'),
+    (25, 'Australia/Adelaide', 34200000, '(GMT+09:30) Australia/Adelaide'),
+    (26, 'Australia/Sydney', 36000000, '(GMT+10:00) Australia/Sydney'),
+    (27, 'Pacific/Noumea', 39600000, '(GMT+11:00) Pacific/Noumea'),
+    (28, 'Pacific/Auckland', 43200000, '(GMT+12:00) Pacific/Auckland');
+ALTER TABLE TimeZoneDefinition ALTER COLUMN TIMEZONEID RESTART WITH 100;
 
 -- Notification rules of the default department, one a NOTIFICATIONTYPE that the code reads, all off;
 -- each has its own (empty) list of people to notify.
@@ -207,11 +238,23 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, DISPLAYNAME, DEPARTMENTID, IS
     ('RequestForward_E-Mail', 'RequestForward e-mail', 2, FALSE, 43, '[Request ##$RequestId##] : $Title', '$Description'),
     ('RequestReply_E-Mail', 'RequestReply e-mail', 2, FALSE, 44, '[Request ##$RequestId##] : $Title', '$Description'),
     ('REQREPLY', 'REQREPLY', 2, FALSE, 45, '[Request ##$RequestId##] : $Title', '$Description'),
-    ('Event_Reminder_Notify', 'Event reminder', 2, FALSE, 46, 'Reminder: $Title', '$Description'),
-    ('Task_Reminder_Notify', 'Task reminder', 2, FALSE, 47, 'Reminder: $Title', '$Description'),
+    ('Event_Reminder_Notify', 'Event reminder', 2, FALSE, 46, 'Reminder: $EventTitle', '$EventDescription'),
+    ('Task_Reminder_Notify', 'Task reminder', 2, FALSE, 47, 'Reminder: $TaskTitle', '$TaskDescription'),
     ('SolutionExpire_E-Mail', 'SolutionExpire e-mail', 2, FALSE, 48, 'Solution expires: $Title', '$Description'),
     ('EventReminder_Notify', 'Request task reminder', 2, FALSE, 49, 'Reminder: $ReminderDescription', 'Due $ReminderDate: $ReminderDescription'),
     ('TaskReminder_Notify', 'Task details reminder', 2, FALSE, 50, 'Task reminder', 'Open $TaskLink');
+-- Templates of the mails that are sent without a rule of their own (password reset, API key, announcement, account
+-- association, approvals), and the rules that the code only asks whether they are on.
+INSERT INTO EscalateToMediator (ESCALATETOID) VALUES (51), (52), (53), (54), (55), (56), (57), (58);
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, DISPLAYNAME, DEPARTMENTID, ISENABLED, ESCALATETOID, SUBJECT, CONTENT) VALUES
+    ('ForgetPasswd_Notify', 'Forgot password', 2, TRUE, 51, 'Reset your password', 'Dear $ContactName, to reset the password of the login $Name open $Link'),
+    ('APIKey_Notify', 'API key', 2, TRUE, 52, 'API key of $UserName', 'The API key of $UserName is $SrepApiKey'),
+    ('Announcement_Notify', 'Announcement', 2, TRUE, 53, 'Announcement: $AnnouncementTitle', '$AnnouncementDescription'),
+    ('AutoAssociation_Notify', 'Account association', 2, TRUE, 54, 'Contact associated with an account', '$ContactName ($EmailId) is associated with the account of the mail domain'),
+    ('ApproveAction_Request', 'Approval action', 2, TRUE, 55, '[Request ##$RequestId##] : $Title', 'The approval of the request $RequestId is acted on: $Title'),
+    ('Notify_ApproveSolution', 'Solution for approval', 2, TRUE, 56, 'Solution for approval: $SolutionTitle', '$SolutionContent'),
+    ('EMail_Requester_On_Login_Info', 'Login details of a contact', 2, FALSE, 57, 'Your login details', 'Dear $FullName, your login name is $LoginName and your password is $Password'),
+    ('EMail_Tech_On_UnpickedReqInQ', 'Unpicked request in a queue', 2, FALSE, 58, '[Request ##$RequestId##] : $Title', '$Description');
 
 -- Mail protocols and their default ports (mail server settings); the login-screen hint flag.
 INSERT INTO MailPortDetails (PORTID, EMAILTYPE, PORT) VALUES (1, 'POP3', 110), (2, 'IMAP', 143), (3, 'POP3S', 995), (4, 'IMAPS', 993), (5, 'SMTPS', 465), (6, 'SMTP', 25);
@@ -220,6 +263,8 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('LoginInfo', 
 -- Identity columns go on after the ids given above.
 -- The attachment folder that the settings screen changes; unset means the server home.
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('FileAttachment', 'Attachment_Path', NULL);
+-- Whether the request flags (HAS_CCLIST and the like) have been filled from their tables; the migration task sets it.
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('HAS_COLUMNS', 'Migration', 'false');
 ALTER TABLE Department ALTER COLUMN DEPARTMENTID RESTART WITH 100;
 ALTER TABLE DefaultConfigValue ALTER COLUMN CONFIGID RESTART WITH 100;
 ALTER TABLE AaaPasswordRule ALTER COLUMN PASSWDRULE_ID RESTART WITH 100;
@@ -254,7 +299,7 @@ ALTER TABLE EscalateToMediator ALTER COLUMN ESCALATETOID RESTART WITH 100;
 INSERT INTO TriggerActions (ACTION) VALUES ('REQ_CREATE'), ('REQ_EDIT');
 -- Custom-report catalogue: the requests module on WorkOrder and the columns a report or filter may show.
 INSERT INTO Report_Modules (MODULE_ID, PARENT_ID, BASE_SMID, MODULE_NAME) VALUES (1, NULL, 1, 'sdp.header.requests');
-INSERT INTO ReportSubModules (SUBMODULE_ID, TABLE_NAME, MODULE_ID, ONE2MANYRELATION, SUBMODULE_NAME) VALUES (1, 'WorkOrder', 1, 0, 'sdp.header.requests');
+INSERT INTO ReportSubModules (SUBMODULE_ID, TABLE_NAME, MODULE_ID, ONE2MANYRELATION, SUBMODULE_NAME) VALUES (1, 'WorkOrder', 1, FALSE, 'sdp.header.requests');
 INSERT INTO RDTDefinition (TYPE_ID, TYPE_NAME) VALUES (1, 'CHAR'), (2, 'LONG'), (6, 'DATE');
 INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, DATA_TYPE, COLUMN_NAME, DISPLAY_NAME, ORDERID, DISPLAY_STATUS, MAP2SUBMODULE, PICKSTATUS) VALUES
     (1, 1, 2, 'WORKORDERID', 'Request ID', 1, TRUE, -1, FALSE),
@@ -285,7 +330,7 @@ INSERT INTO GraphType (GRAPHTYPEID, GRAPHTYPE) VALUES (1, 'AngularFusionChart'),
 INSERT INTO WidgetDefinition (WIDGETID, WIDGETNAME, WIDGETDISPLAYNAME, MODULE, DESCRIPTION) VALUES
     (1, 'RequestsByPriority', 'Open requests by priority', 'Request', 'The open requests of the business unit by priority'),
     (2, 'RequestsByCategory', 'Open requests by category', 'Request', 'The open requests of the business unit by category');
-INSERT INTO WidgetToGraph (WIDGETID, GRAPHTYPEID) VALUES (1, 2), (2, 6);
+INSERT INTO WidgetToGraph (WIDGETID, GRAPHTYPEID) VALUES (1, 2), (2, 2);
 INSERT INTO WidgetSource (WIDGETID, WIDGETSOURCE) VALUES (1, 'Graph'), (2, 'Graph');
 -- The system's dashboard across business units (created by 0) with the requests of today per business unit, and
 -- the default dashboard of every user until one picks another.

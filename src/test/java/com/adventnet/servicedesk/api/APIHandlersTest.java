@@ -36,35 +36,35 @@ public class APIHandlersTest {
     }
 
     private String addRequest(String subject) throws Exception {
-        api("AddRequest", "subject", subject, "email", "k5handlers@example.com", "description", "About " + subject);
+        api("AddRequest", "subject", subject, "email", "handlers@example.com", "description", "About " + subject);
         return Requests.value("SELECT MAX(WORKORDERID) FROM WorkOrder WHERE TITLE = ?", subject).toString();
     }
 
     @Test
     public void notesAreAddedAndReadBackAndTheDescriptionToo() throws Exception {
-        String id = addRequest("K5 notes " + System.nanoTime());
-        String note = "k5 note " + System.nanoTime();
+        String id = addRequest("API notes " + System.nanoTime());
+        String note = "API note " + System.nanoTime();
         assertTrue(api("addRequestNote", "id", id, "comment", note, "isPublic", "true").contains("\"comments\":\"" + note + "\""));
         assertEquals(note, Requests.value("SELECT CAST(NOTESTEXT AS VARCHAR(1000)) FROM Notes WHERE WORKORDERID = ?", Long.valueOf(id)));
         assertTrue(api("getRequestNotes", "id", id).contains(note));
         Object noteID = Requests.value("SELECT NOTESID FROM Notes WHERE WORKORDERID = ?", Long.valueOf(id));
         assertTrue(api("getNote", "id", noteID.toString()).contains(note));
-        assertTrue(api("getRequestDescription", "id", id).contains("\"description\":\"About K5 notes"));
+        assertTrue(api("getRequestDescription", "id", id).contains("\"description\":\"About API notes"));
         assertTrue(api("addRequestNote", "id", "999999", "comment", note).contains("\"statuscode\":5000"));
     }
 
     @Test
     public void aTimeEntryIsAddedAndListed() throws Exception {
-        String id = addRequest("K5 time " + System.nanoTime());
-        String added = api("addTimeEntry", "id", id, "workHours", "1", "workMinutes", "5", "description", "k5 work");
+        String id = addRequest("API time " + System.nanoTime());
+        String added = api("addTimeEntry", "id", id, "workHours", "1", "workMinutes", "5", "description", "API work");
         assertTrue(added, added.contains("\"totalHoursTakenToResolve\":\"1\""));
         assertEquals(1L, ((Number) Requests.value("SELECT COUNT(*) FROM RequestCharges WHERE WORKORDERID = ?", Long.valueOf(id))).longValue());
-        assertTrue(api("getTimeEntryDetails", "id", id).contains("\"description\":\"k5 work\""));
+        assertTrue(api("getTimeEntryDetails", "id", id).contains("\"description\":\"API work\""));
     }
 
     @Test
     public void aRequestIsAssignedListedInItsViewAndClosed() throws Exception {
-        String subject = "K5 close " + System.nanoTime();
+        String subject = "API close " + System.nanoTime();
         String id = addRequest(subject);
         assertTrue(api("assignRequest", "id", id, "supportRep", "administrator").contains("\"supportRep\":\"administrator\""));
         assertEquals(1L, ((Number) Requests.value("SELECT OWNERID FROM WorkOrderStates WHERE WORKORDERID = ?", Long.valueOf(id))).longValue());
@@ -81,21 +81,21 @@ public class APIHandlersTest {
         long account = ContactsTest.account(client);
         String name = (String) Requests.value("SELECT NAME FROM AaaOrganization WHERE ORG_ID = ?", account);
         assertTrue(api("getAccount", "id", String.valueOf(account)).contains("\"accountName\":\"" + name + "\""));
-        assertTrue(api("addAccount", "name", "K5 account " + System.nanoTime()).contains("\"statuscode\":4004"));
+        assertTrue(api("addAccount", "name", "API account " + System.nanoTime()).contains("\"statuscode\":4004"));
         assertTrue(api("addAccount", "name", "").contains("\"statuscode\":4003"));
     }
 
     @Test
     public void aContactIsAddedAndFoundByEmail() throws Exception {
-        String email = "k5contact" + System.nanoTime() + "@example.com";
-        assertTrue(api("addContact", "name", "K5 contact", "email", email).contains("\"email\":\"" + email + "\""));
+        String email = "contact" + System.nanoTime() + "@example.com";
+        assertTrue(api("addContact", "name", "API contact", "email", email).contains("\"email\":\"" + email + "\""));
         assertEquals(1L, ((Number) Requests.value("SELECT COUNT(*) FROM AaaContactInfo WHERE EMAILID = ?", email)).longValue());
-        assertTrue(api("getContact", "email", email).contains("\"contact_name\":\"K5 contact\""));
+        assertTrue(api("getContact", "email", email).contains("\"contact_name\":\"API contact\""));
     }
 
     @Test
     public void categoriesAreAddedAndListed() throws Exception {
-        String category = "K5cat" + System.nanoTime();
+        String category = "Category" + System.nanoTime();
         String added = api("add_csi", "business_unit", "Support", "INPUT_DATA",
                 "[{\"categories\":[{\"name\":\"" + category + "\",\"sub_categories\":[{\"name\":\"Sub\",\"items\":[{\"name\":\"Item\"}]}]}]}]");
         assertTrue(added, added.contains("\"successful_entries\":[3]"));
@@ -107,10 +107,10 @@ public class APIHandlersTest {
     @Test
     public void aContractIsAddedAndReadBack() throws Exception {
         long account = ContactsTest.account(client);
-        String plan = "K5 plan " + System.nanoTime();
+        String plan = "API plan " + System.nanoTime();
         client.post("/SupportPlanDef.do", Map.of("addButton", "Save", "name", plan, "description", "d", "supportPlanType", "1",
                 "noofHours", "10", "noofMins", "0", "noofIncidents", "", "totalCost", "100", "services", "", "supportPlanRates", ""));
-        String name = "K5 contract " + System.nanoTime();
+        String name = "API contract " + System.nanoTime();
         String accountName = (String) Requests.value("SELECT NAME FROM AaaOrganization WHERE ORG_ID = ?", account);
         String added = api("addContract", "contractName", name, "account", accountName, "supportPlan", plan, "fromDate", "2087-01-01", "toDate", "2087-12-31");
         assertTrue(added, added.contains("\"contractName\":\"" + name + "\""));
@@ -121,9 +121,9 @@ public class APIHandlersTest {
 
     @Test
     public void aSolutionIsAddedUnderATopicAndReadBack() throws Exception {
-        String topic = "K5 topic " + System.nanoTime();
+        String topic = "API topic " + System.nanoTime();
         client.post("/AddTopic.do", Map.of("action", "addTopic", "items", "{\"topicName\":\"" + topic + "\",\"parentTopicID\":\"-1\"}"));
-        String title = "K5 solution " + System.nanoTime();
+        String title = "API solution " + System.nanoTime();
         assertTrue(api("addSolution", "title", title, "description", "Restart it", "topic", topic).contains("\"topicName\":\"" + topic + "\""));
         Object id = Requests.value("SELECT SOLUTIONID FROM Solution WHERE TITLE = ?", title);
         assertTrue(api("getSolution", "id", id.toString()).contains("\"title\":\"" + title + "\""));
@@ -154,22 +154,22 @@ public class APIHandlersTest {
 
     @Test
     public void aReplyAndAnEmailAreMailed() throws Exception {
-        String id = addRequest("K5 reply " + System.nanoTime());
-        assertTrue(api("send_email", "toAddress", "k5to@example.com", "subject", "x").contains("Outgoing Mail Server is not configured yet!"));
+        String id = addRequest("API reply " + System.nanoTime());
+        assertTrue(api("send_email", "toAddress", "to@example.com", "subject", "x").contains("Outgoing Mail Server is not configured yet!"));
         GreenMail mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
         mail.start();
         try {
             Requests.update("INSERT INTO MailPortDetails (PORTID, EMAILTYPE, PORT) VALUES (91, 'SMTP', ?)", mail.getSmtp().getPort());
             Requests.update("DELETE FROM OutgoingMailServer");
             Requests.update("INSERT INTO OutgoingMailServer (SERVERID, HOSTNAME, PORTID) VALUES (91, '127.0.0.1', 91)");
-            String reply = api("sendReply", "woID", id, "toAddress", "k5handlers@example.com", "subject", "K5 reply subject", "description", "Fixed");
+            String reply = api("sendReply", "woID", id, "toAddress", "handlers@example.com", "subject", "API reply subject", "description", "Fixed");
             assertTrue(reply, reply.contains("Reply has been sent Successfully."));
-            String sent = api("send_email", "toAddress", "k5to@example.com", "subject", "K5 mail subject", "description", "Hello");
+            String sent = api("send_email", "toAddress", "to@example.com", "subject", "API mail subject", "description", "Hello");
             assertTrue(sent, sent.contains("Mail has been sent Successfully."));
             MimeMessage[] received = mail.getReceivedMessages();
             assertEquals(2, received.length);
-            assertEquals("K5 reply subject", received[0].getSubject());
-            assertEquals("K5 mail subject", received[1].getSubject());
+            assertEquals("API reply subject", received[0].getSubject());
+            assertEquals("API mail subject", received[1].getSubject());
         } finally {
             Requests.update("DELETE FROM OutgoingMailServer WHERE SERVERID = 91");
             Requests.update("DELETE FROM MailPortDetails WHERE PORTID = 91");

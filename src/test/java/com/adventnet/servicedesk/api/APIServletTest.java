@@ -26,11 +26,11 @@ public class APIServletTest {
         String badLogin = client.post("/api/json/AUTH", Map.of("username", "administrator", "password", "wrong")).body();
         assertTrue(badLogin, badLogin.contains("\"statuscode\":4001"));
 
-        String added = client.post("/api/json/AddRequest", Map.of("subject", "K5 api test request", "email", "k5api@example.com")).body();
-        assertTrue(added, added.contains("\"subject\":\"K5 api test request\""));
+        String added = client.post("/api/json/AddRequest", Map.of("subject", "API test request", "email", "api@example.com")).body();
+        assertTrue(added, added.contains("\"subject\":\"API test request\""));
         try (Connection c = RelationalAPI.getInstance().getConnection();
                 PreparedStatement s = c.prepareStatement("SELECT COUNT(*) FROM WorkOrder WHERE TITLE = ?")) {
-            s.setString(1, "K5 api test request");
+            s.setString(1, "API test request");
             try (ResultSet rs = s.executeQuery()) {
                 rs.next();
                 assertEquals(1, rs.getInt(1));
@@ -39,7 +39,7 @@ public class APIServletTest {
 
         String unknown = client.get("/api/json/noSuchOperation").body();
         assertTrue(unknown, unknown.contains("\"statuscode\":4003"));
-        String missing = client.post("/api/json/AddRequest", Map.of("email", "k5api@example.com")).body();
+        String missing = client.post("/api/json/AddRequest", Map.of("email", "api@example.com")).body();
         assertTrue(missing, missing.contains("\"statuscode\":4003"));
     }
 }

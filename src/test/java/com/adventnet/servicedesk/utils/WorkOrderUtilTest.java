@@ -177,33 +177,33 @@ public class WorkOrderUtilTest {
     @Test
     public void aNewRequestTakesTheFieldsOfTheBusinessRuleAndTheSLAWhoseConditionsItMeets() throws Exception {
         WebAppHarness admin = new WebAppHarness().login();
-        String ruleID = saveRule(admin, "G2 urgent printers", ",\"override\":\"true\"", "g2printer",
-                "{\"selact\":\"9\",\"values\":\"4\"},{\"selact\":\"205\",\"values\":\"0\",\"sub\":\"G2 notice\",\"msg\":\"Urgent now\"}");
+        String ruleID = saveRule(admin, "Rule urgent printers", ",\"override\":\"true\"", "laserprinter",
+                "{\"selact\":\"9\",\"values\":\"4\"},{\"selact\":\"205\",\"values\":\"0\",\"sub\":\"Rule notice\",\"msg\":\"Urgent now\"}");
         assertTrue(ruleID, ruleID.matches("\\d+"));
         String list = admin.get("/BusinessRuleDef.do?action=showBusinessRule").body();
-        assertTrue(list, list.contains("G2 urgent printers") && list.contains("<th>Created</th>") && list.contains("<td>" + ruleID + "</td>"));
+        assertTrue(list, list.contains("Rule urgent printers") && list.contains("<th>Created</th>") && list.contains("<td>" + ruleID + "</td>"));
         // An SLA of the default department for urgent printer requests, stored as the SLA page stores one.
         SelectQueryImpl sq = new SelectQueryImpl(new Table("WorkOrder"));
         sq.setCriteria(new Criteria(Column.getColumn("WorkOrderStates", "PRIORITYID"), 4, QueryConstants.EQUAL)
-                .and(new Criteria(Column.getColumn("WorkOrder", "TITLE"), "*g2printer*", QueryConstants.LIKE)));
+                .and(new Criteria(Column.getColumn("WorkOrder", "TITLE"), "*laserprinter*", QueryConstants.LIKE)));
         DataObject query = ResourcesUtil.getInstance().getPersistenceRemote().constructDataObject();
         Row queryRow = QueryUtil.addSelectQueryIntoDO(sq, query);
         ResourcesUtil.getInstance().getPersistenceRemote().add(query);
-        Object sla = addRow("SLADefinition", "SLAID", "SLANAME", "G2 urgent", "DUEBYHOURS", 2, "DEPARTMENTID", 2L, "ORDERID", 1, "ISDELETED", Boolean.FALSE);
+        Object sla = addRow("SLADefinition", "SLAID", "SLANAME", "Rule urgent", "DUEBYHOURS", 2, "DEPARTMENTID", 2L, "ORDERID", 1, "ISDELETED", Boolean.FALSE);
         addRow("SLA_SelectQuery", "SLAID", "SLAID", sla, "QUERYID", queryRow.get("QUERYID"));
 
-        admin.post("/api/json/AddRequest", Map.of("subject", "g2printer jam", "email", "g2rule@example.com"));
-        admin.post("/api/json/AddRequest", Map.of("subject", "g2 scanner jam", "email", "g2rule@example.com"));
+        admin.post("/api/json/AddRequest", Map.of("subject", "laserprinter jam", "email", "rule@example.com"));
+        admin.post("/api/json/AddRequest", Map.of("subject", "Scanner jam", "email", "rule@example.com"));
 
-        Long matched = requestTitled("g2printer jam");
-        Long other = requestTitled("g2 scanner jam");
+        Long matched = requestTitled("laserprinter jam");
+        Long other = requestTitled("Scanner jam");
         assertEquals(4, value("WorkOrderStates", "PRIORITYID", matched));
         assertEquals(sla, value("WorkOrder", "SLAID", matched));
         assertEquals(2 * 3600000L, (Long) value("WorkOrder", "DUEBYTIME", matched) - (Long) value("WorkOrder", "CREATEDTIME", matched));
-        assertEquals(Arrays.asList("G2 urgent printers"), new ArrayList(DBUtilities.getInstance().getResultVector("WorkOrderHistory",
+        assertEquals(Arrays.asList("Rule urgent printers"), new ArrayList(DBUtilities.getInstance().getResultVector("WorkOrderHistory",
                 new Criteria(Column.getColumn("WorkOrderHistory", "WORKORDERID"), matched, 0).and(new Criteria(Column.getColumn("WorkOrderHistory", "OPERATION"), "BUSINESSRULE", 0)), "DESCRIPTION")));
         assertEquals(value("WorkOrder", "REQUESTERID", matched), DBUtilities.getInstance().getResultObject("Notification",
-                new Criteria(Column.getColumn("Notification", "NOTIFICATIONTITLE"), "G2 notice", 0), "RECIPIENTID"));
+                new Criteria(Column.getColumn("Notification", "NOTIFICATIONTITLE"), "Rule notice", 0), "RECIPIENTID"));
         assertFalse(Integer.valueOf(4).equals(value("WorkOrderStates", "PRIORITYID", other)));
         assertNull(value("WorkOrder", "SLAID", other));
     }
@@ -211,33 +211,33 @@ public class WorkOrderUtilTest {
     @Test
     public void businessRulesFillOnlyEmptyFieldsUnlessTheyOverrideAndTheFirstThatDoesNotCascadeEndsTheRun() throws Exception {
         WebAppHarness admin = new WebAppHarness().login();
-        saveRule(admin, "G2 fill", ",\"cascade\":\"true\"", "g2branch", "{\"selact\":\"9\",\"values\":\"4\"},{\"selact\":\"10\",\"values\":\"1\"}");
-        String off = saveRule(admin, "G2 off", ",\"cascade\":\"true\",\"override\":\"true\"", "g2branch", "{\"selact\":\"9\",\"values\":\"3\"}");
+        saveRule(admin, "Rule fill", ",\"cascade\":\"true\"", "branchoffice", "{\"selact\":\"9\",\"values\":\"4\"},{\"selact\":\"10\",\"values\":\"1\"}");
+        String off = saveRule(admin, "Rule off", ",\"cascade\":\"true\",\"override\":\"true\"", "branchoffice", "{\"selact\":\"9\",\"values\":\"3\"}");
         admin.post("/BusinessRuleDef.do", Map.of("action", "en_dis_rule", "rule_id", off));
-        saveRule(admin, "G2 stop", ",\"override\":\"true\"", "g2branch", "{\"selact\":\"11\",\"values\":\"2\"}");
-        saveRule(admin, "G2 never", ",\"override\":\"true\"", "g2branch", "{\"selact\":\"11\",\"values\":\"1\"}");
+        saveRule(admin, "Rule stop", ",\"override\":\"true\"", "branchoffice", "{\"selact\":\"11\",\"values\":\"2\"}");
+        saveRule(admin, "Rule never", ",\"override\":\"true\"", "branchoffice", "{\"selact\":\"11\",\"values\":\"1\"}");
 
-        admin.post("/api/json/AddRequest", Map.of("subject", "g2branch mail down", "email", "g2rule@example.com", "priority", "Low"));
+        admin.post("/api/json/AddRequest", Map.of("subject", "branchoffice mail down", "email", "rule@example.com", "priority", "Low"));
 
-        Long woID = requestTitled("g2branch mail down");
+        Long woID = requestTitled("branchoffice mail down");
         assertEquals(1, value("WorkOrderStates", "PRIORITYID", woID));
         assertEquals(1, value("WorkOrderStates", "CATEGORYID", woID));
         assertEquals(2, value("WorkOrderStates", "LEVELID", woID));
-        assertEquals(Arrays.asList("G2 fill", "G2 stop"), new ArrayList(DBUtilities.getInstance().getResultVector("WorkOrderHistory",
+        assertEquals(Arrays.asList("Rule fill", "Rule stop"), new ArrayList(DBUtilities.getInstance().getResultVector("WorkOrderHistory",
                 new Criteria(Column.getColumn("WorkOrderHistory", "WORKORDERID"), woID, 0).and(new Criteria(Column.getColumn("WorkOrderHistory", "OPERATION"), "BUSINESSRULE", 0)), "DESCRIPTION")));
     }
 
     @Test
     public void aFormRuleIsSavedOnceByNameAndListedUnderItsTemplateAndEvent() throws Exception {
         WebAppHarness admin = new WebAppHarness().login();
-        Map<String, String> save = Map.of("method", "saveRuleData", "templateId", "1", "script", "hide('g2field');",
-                "ruleData", "{\"RULENAME\":\"G2 hide field\",\"RuleEvent\":\"onFormLoad\"}");
+        Map<String, String> save = Map.of("method", "saveRuleData", "templateId", "1", "script", "hide('hiddenfield');",
+                "ruleData", "{\"RULENAME\":\"Rule hide field\",\"RuleEvent\":\"onFormLoad\"}");
         String saved = admin.post("/FieldFormRules.do", save).body();
-        assertTrue(saved, saved.contains("ListRules") && saved.contains("G2 hide field"));
+        assertTrue(saved, saved.contains("ListRules") && saved.contains("Rule hide field"));
         assertEquals("ruleAlreadyExist", admin.post("/FieldFormRules.do", save).body().trim());
 
         String other = admin.post("/FieldFormRules.do", Map.of("method", "getRulesList", "templateId", "1", "ruleEvent", "onFormSubmit")).body();
-        assertFalse(other, other.contains("G2 hide field"));
+        assertFalse(other, other.contains("Rule hide field"));
     }
 
     @Test
@@ -245,12 +245,12 @@ public class WorkOrderUtilTest {
         WebAppHarness admin = new WebAppHarness().login();
         Long woID = newRequest(open, technician);
         Long conversation = add("Conversation", "CONVERSATIONID", "WORKORDERID", woID, "TITLE", "Re: Printer jam", "CREATEDTIME", 1L);
-        Long label = add("LabelDefinition", "LABEL_ID", "LABEL_NAME", "G2 waiting", "BACKGROUND_COLOR", "ff0000", "DEPARTMENTID", "2");
+        Long label = add("LabelDefinition", "LABEL_ID", "LABEL_NAME", "Rule waiting", "BACKGROUND_COLOR", "ff0000", "DEPARTMENTID", "2");
         String items = "{\"label_id\":\"" + label + "\",\"CONVERSATIONID\":\"" + conversation + "\"}";
 
         assertEquals("true", admin.post("/WorkOrder.do", Map.of("action", "assignLabel", "items", items)).body().trim());
         Map shown = (Map) WorkOrderUtil.getInstance().getAllConversations(woID, new HashMap(), null).values().iterator().next();
-        assertEquals("G2 waiting", shown.get("LABEL_NAME"));
+        assertEquals("Rule waiting", shown.get("LABEL_NAME"));
 
         assertEquals("true", admin.post("/WorkOrder.do", Map.of("action", "removeLabel", "items", items)).body().trim());
         assertNull(DBUtilities.getInstance().getResultObject("Conv_Label", new Criteria(Column.getColumn("Conv_Label", "CONVERSATIONID"), conversation, 0), "LABEL_ID"));

@@ -48,6 +48,9 @@ public class HasColumnsMigrationTaskTest {
             assertTrue(flag(st, "SELECT HAS_TAGS FROM WorkOrder WHERE WORKORDERID = " + tagged));
             assertFalse(flag(st, "SELECT HAS_TAGS FROM WorkOrder WHERE WORKORDERID = " + untagged));
             assertEquals(WorkEngineConstants.DISABLE, number(st, INPUT));
+            try (ResultSet rs = st.executeQuery("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'HAS_COLUMNS' AND PARAMETER = 'Migration'")) {
+                assertTrue(rs.next() && "true".equals(rs.getString(1)));
+            }
         }
     }
 

@@ -1,11 +1,20 @@
 package com.adventnet.servicedesk.common.action;
 
+import static com.adventnet.servicedesk.server.utils.ScheduledTasksTest.forgetOutgoingMail;
+import static com.adventnet.servicedesk.server.utils.ScheduledTasksTest.pointOutgoingMailAt;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
 
 import support.Requests;
 import support.WebAppHarness;
@@ -19,9 +28,22 @@ public class ForgotPwdActionTest {
                 + "&newPwd=" + password).body().trim();
     }
 
+    /** The token of the reset link that the mail carries. */
     private static String token(WebAppHarness browser) throws Exception {
-        assertEquals("true", browser.get("/ForgotPwd.do?action=resetPwd&emailID=" + EMAIL).body().trim());
-        return (String) Requests.value("SELECT CODEKEY FROM RegisterList WHERE EMAILID = ?", EMAIL);
+        GreenMail mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+        mail.start();
+        try {
+            pointOutgoingMailAt(mail);
+            assertEquals("true", browser.get("/ForgotPwd.do?action=resetPwd&emailID=" + EMAIL).body().trim());
+            assertTrue(mail.waitForIncomingEmail(5000, 1));
+            String body = mail.getReceivedMessages()[0].getContent().toString();
+            Matcher link = Pattern.compile("/ResetPwd\\.sd\\?resetPwd=resetPwd&email=" + EMAIL + "&token=([^\\s\"<]+)").matcher(body);
+            assertTrue(body, link.find() && body.contains("the login administrator open"));
+            return URLDecoder.decode(link.group(1), StandardCharsets.UTF_8);
+        } finally {
+            forgetOutgoingMail(mail.getSmtp().getPort());
+            mail.stop();
+        }
     }
 
     /** A visitor who is not logged in asks for the mail and sets the new password. */

@@ -30,7 +30,7 @@ public class ServiceContractListViewControllerTest {
         browser.post("/ServiceContractDef.do", f);
 
         String list = browser.get("/listview/ContractListView?viewName=Open_Contract").body();
-        assertTrue(list, list.contains(">" + name + "</a></td><td>" + accountName + "</td>"));
+        assertTrue(list, list.contains(">" + name + "</a></td><td>" + accountName + "</td><td>01 Jan 2501</td>"));
         assertFalse(browser.get("/listview/ContractListView?viewName=All_Expired_Contract").body().contains(name));
     }
 }

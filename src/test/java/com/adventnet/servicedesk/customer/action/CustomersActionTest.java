@@ -29,12 +29,12 @@ public class CustomersActionTest {
         WebAppHarness browser = new WebAppHarness().login();
         String name = "Acct" + System.nanoTime();
         if (countAccounts() == 0) {
-            String page = browser.post("/Customers.do", Map.of("addButton", "Save", "customerName", name, "customerEmail", "k2@acme.test")).body();
+            String page = browser.post("/Customers.do", Map.of("addButton", "Save", "customerName", name, "customerEmail", "office@acme.test")).body();
             assertTrue(page.contains("The account has been added."));
             assertTrue(page.contains(name));
             assertEquals(1, countAccounts());
             String view = browser.get("/Customers.do?mode=view&id=" + firstAccountId()).body();
-            assertTrue(view.contains(name) && view.contains("k2@acme.test"));
+            assertTrue(view.contains(name) && view.contains("office@acme.test"));
         }
         int before = countAccounts();
         String refused = browser.post("/Customers.do", Map.of("addButton", "Save", "customerName", name + "b")).body();

@@ -43,6 +43,13 @@ public class CustomFilterActionTest {
     }
 
     @Test
+    public void newFilterPageListsTheModulesColumns() throws Exception {
+        var page = new WebAppHarness().login().get("/CustomFilter.do?mid=1");
+        assertEquals(200, page.statusCode());
+        assertTrue(page.body().contains("<td id=\"filter_columns\">"));
+    }
+
+    @Test
     public void saveManageViewsReplacesTheOrderAndLinksStoredFilters() throws Exception {
         WebAppHarness browser = new WebAppHarness().login();
         try (Connection c = RelationalAPI.getInstance().getConnection(); Statement s = c.createStatement()) {

@@ -26,4 +26,20 @@ public class LanguageActionTest {
         }
         assertEquals(Boolean.TRUE, Requests.value("SELECT KEYBOARD_SHORCUTS_ENABLED FROM SDUserProfile WHERE USERID = 1"));
     }
+
+    @Test
+    public void timeZoneAndFormatsAreSavedAndShown() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        assertTrue(browser.get("/Language.do").body().contains("(GMT+05:30) Asia/Kolkata"));
+        Object zone = Requests.value("SELECT TIMEZONEID FROM SDUserProfile WHERE USERID = 1");
+        try {
+            browser.post("/Language.do", Map.of("save", "Save", "chooseLanguage", "default", "timeZone", "18", "timeFormat", "hh:mm a",
+                    "dateFormat", "dd/MM/yyyy", "signature", ""));
+            String page = browser.get("/Language.do").body();
+            assertTrue(page, page.contains("name=\"timeZone\" value=\"18\"") && page.contains("name=\"dateFormat\" value=\"dd/MM/yyyy\""));
+        } finally {
+            browser.post("/Language.do", Map.of("save", "Save", "chooseLanguage", "default", "timeZone", zone == null ? "None" : zone.toString(),
+                    "timeFormat", "", "dateFormat", "", "signature", ""));
+        }
+    }
 }

@@ -1,9 +1,13 @@
 package com.adventnet.servicedesk.helpdesk.action;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileInputStream;
+import java.io.ByteArrayInputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -19,15 +23,18 @@ import support.WebAppHarness;
 public class SupportZipUtilTest {
 
     @Test
-    public void theSupportFileIsZippedAndItsLinkHandedToThePage() throws Exception {
+    public void theSupportFileIsZippedAndServedAtItsLinkToLoggedInUsersOnly() throws Exception {
+        assertFalse(new WebAppHarness().get("/servlet/SupportZipUtil").body().contains("textWriter"));
+
         String page = new WebAppHarness().login().get("/servlet/SupportZipUtil").body();
         Matcher link = Pattern.compile("textWriter\\('(/support/administrator/\\w+_sd_logs\\.zip\\.gz)'\\)").matcher(page);
         assertTrue(page, link.find());
-        File file = new File("home/applications/extracted/AdventNetSupportCenter.eear/AdventNetServiceDeskWC.ear/AdventNetServiceDesk.war" + link.group(1));
+        HttpResponse<byte[]> file = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(WebAppHarness.start() + link.group(1))).build(),
+                HttpResponse.BodyHandlers.ofByteArray());
         List<String> entries = new ArrayList<>();
-        try (ZipInputStream zip = new ZipInputStream(new GZIPInputStream(new FileInputStream(file)))) {
+        try (ZipInputStream zip = new ZipInputStream(new GZIPInputStream(new ByteArrayInputStream(file.body())))) {
             for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
-                entries.add(new File(e.getName()).getName());
+                entries.add(e.getName().substring(e.getName().lastIndexOf('/') + 1));
             }
         }
         assertTrue(entries.toString(), entries.containsAll(List.of("LicenseInfo.txt", "scp_did.txt", "ScheduleList.html", "TableDataCount.html", "buildInfo.xml")));

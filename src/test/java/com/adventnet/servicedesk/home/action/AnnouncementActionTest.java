@@ -1,6 +1,9 @@
 package com.adventnet.servicedesk.home.action;
 
 import static com.adventnet.servicedesk.customer.action.ContactsTest.scalar;
+import static com.adventnet.servicedesk.server.utils.ScheduledTasksTest.forgetOutgoingMail;
+import static com.adventnet.servicedesk.server.utils.ScheduledTasksTest.pointOutgoingMailAt;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +11,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
 
 import support.WebAppHarness;
 
@@ -28,5 +34,27 @@ public class AnnouncementActionTest {
         assertTrue(browser.post("/Announcement.do", f).body().contains("Server down Monday"));
         browser.get("/Announcement.do?mode=delete&id=" + id);
         assertNull(scalar("SELECT ANNOUNCEID FROM Announcement WHERE TITLE = ?", title));
+    }
+
+    @Test
+    public void announcementIsMailedToTheAddressesGiven() throws Exception {
+        GreenMail mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+        mail.start();
+        WebAppHarness browser = new WebAppHarness().login();
+        String title = "Outage " + System.nanoTime();
+        try {
+            pointOutgoingMailAt(mail);
+            Map<String, String> f = new HashMap<>(Map.of("addButton", "Save", "title", title, "message", "Mail is down",
+                    "date_from", "17 Dec 2026 00:00:00", "date_to", "", "userId", "1", "select", "1", "from", "home"));
+            f.putAll(Map.of("TO", "all@localhost", "CC", "", "BCC", ""));
+            browser.post("/Announcement.do", f);
+            assertTrue(mail.waitForIncomingEmail(5000, 1));
+            assertEquals("Announcement: " + title, mail.getReceivedMessages()[0].getSubject());
+            assertTrue(mail.getReceivedMessages()[0].getContent().toString().contains("Mail is down"));
+        } finally {
+            browser.get("/Announcement.do?mode=delete&id=" + scalar("SELECT ANNOUNCEID FROM Announcement WHERE TITLE = ?", title));
+            forgetOutgoingMail(mail.getSmtp().getPort());
+            mail.stop();
+        }
     }
 }

@@ -25,10 +25,9 @@ public class ScheduledImportAndRecurrenceTest {
         WebAppHarness browser = new WebAppHarness().login();
         String accountName = (String) scalar("SELECT NAME FROM AaaOrganization WHERE ORG_ID = ?", account(browser));
         String contact = "Zqxcsv" + System.nanoTime();
-        new File("home/csv_files").mkdirs();
         Matcher unit = Pattern.compile("<td id=\"depID\">(\\d+)<").matcher(browser.get("/CsvMap.do?action=Add").body());
         assertTrue(unit.find());
-        File folder = new File("home/csv_files/" + unit.group(1));
+        File folder = new File("../csv_files/" + unit.group(1));
         folder.mkdirs();
         File csv = new File(folder, "contacts.csv");
         Files.writeString(csv.toPath(), "Account,Contact,Mail\n" + accountName + "," + contact + "," + contact + "@csv.test\n");
@@ -50,7 +49,6 @@ public class ScheduledImportAndRecurrenceTest {
             processed.delete();
             processed.getParentFile().delete();
             folder.delete();
-            folder.getParentFile().delete();
         }
     }
 

@@ -156,6 +156,9 @@ public class ScheduledTasksTest {
         fields.put("minutes", "0");
         fields.put("backupStartDate", new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()));
         assertTrue(browser.post("/BackupSchedule.do", fields).body().startsWith("success#"));
+        // saved again, the schedule replaces the old one with its runs
+        assertTrue(browser.post("/BackupSchedule.do", fields).body().startsWith("success#"));
+        assertEquals(1, number("SELECT COUNT(*) FROM Task_Input WHERE WORKFLOW_TEMPLATE_ID = " + Scheduler.getInstance().templateId("ScheduleBackupTemplate")));
 
         runScheduled("BackupSchedule");
 
@@ -168,17 +171,12 @@ public class ScheduledTasksTest {
     @Test
     public void customScheduleRunsItsScriptAndKeepsTheOutput() throws Exception {
         WebAppHarness browser = new WebAppHarness().login();
-        File scripts = new File(System.getProperty("jboss.home.dir"), "custom_scripts");
-        scripts.mkdirs();
         String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
         browser.post("/CustomSchedule.do", Map.of("action", "saveCustomSchedule", "items", "{\"details\":[{\"SCHEDULE_NAME\":\"zqxscript\","
                 + "\"TIME_PERIOD\":\"1\",\"UNIT_OF_TIME\":\"days\",\"SCHEDULE_DATE\":\"" + today + "\",\"EXECUTION_TYPE\":\"script\","
                 + "\"EXECUTOR_CLASS\":\"echo zqxran\"}]}"));
-        try {
-            runScheduled("zqxscript");
-        } finally {
-            scripts.delete();
-        }
+        // the scripts run in home/custom_scripts, which the start creates
+        runScheduled("zqxscript");
 
         String description;
         try (Connection con = connection(); Statement st = con.createStatement();
@@ -191,7 +189,7 @@ public class ScheduledTasksTest {
     }
 
     /** The outgoing mail settings name the test's mail server. */
-    static void pointOutgoingMailAt(GreenMail mail) throws Exception {
+    public static void pointOutgoingMailAt(GreenMail mail) throws Exception {
         try (Connection con = connection(); Statement st = con.createStatement()) {
             st.executeUpdate("DELETE FROM OutgoingMailServer");
             long port = insert(st, "INSERT INTO MailPortDetails (EMAILTYPE, PORT) VALUES ('SMTP', " + mail.getSmtp().getPort() + ")");
@@ -201,7 +199,7 @@ public class ScheduledTasksTest {
     }
 
     /** Drops the outgoing mail settings that name the test's mail server. */
-    static void forgetOutgoingMail(int port) throws Exception {
+    public static void forgetOutgoingMail(int port) throws Exception {
         String server = "SELECT SERVERID FROM OutgoingMailServer WHERE PORTID IN (SELECT PORTID FROM MailPortDetails WHERE PORT = " + port + ")";
         try (Connection con = connection(); Statement st = con.createStatement()) {
             st.executeUpdate("DELETE FROM OutgoingMailAliases WHERE SERVERID IN (" + server + ")");

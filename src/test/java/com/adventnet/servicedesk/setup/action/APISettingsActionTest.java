@@ -1,5 +1,8 @@
 package com.adventnet.servicedesk.setup.action;
 
+import static com.adventnet.servicedesk.server.utils.ScheduledTasksTest.forgetOutgoingMail;
+import static com.adventnet.servicedesk.server.utils.ScheduledTasksTest.pointOutgoingMailAt;
+
 import static com.adventnet.servicedesk.setup.action.HelpdeskListsActionTest.first;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -11,6 +14,9 @@ import java.sql.PreparedStatement;
 import java.util.Map;
 
 import org.junit.Test;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
 
 import com.adventnet.db.api.RelationalAPI;
 
@@ -54,5 +60,27 @@ public class APISettingsActionTest {
 
         browser.get("/APISettings.do?action=deleteAPIApplication&appdetailsID=" + srep);
         assertNull(first("SELECT SREPID FROM SRepKeyInfo WHERE SREPID = ?", srep));
+    }
+
+    @Test
+    public void technicianKeyIsMailedWithItsTemplate() throws Exception {
+        GreenMail mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+        mail.start();
+        WebAppHarness browser = new WebAppHarness().login();
+        String key = "KEY" + System.nanoTime();
+        Object zone = first("SELECT TIMEZONEID FROM SDUserProfile WHERE USERID = ?", 1L);
+        try {
+            pointOutgoingMailAt(mail);
+            browser.post("/Language.do", Map.of("save", "Save", "chooseLanguage", "default", "timeZone", zone == null ? "None" : zone.toString(),
+                    "timeFormat", "", "dateFormat", "", "signature", "", "apiKey", key));
+            browser.get("/APISettings.do?action=emailAPIKeyToEmailID&appdetailsID=1&mailToEmailID=keys@localhost");
+            assertTrue(mail.waitForIncomingEmail(5000, 1));
+            assertEquals("API key of administrator", mail.getReceivedMessages()[0].getSubject());
+            assertTrue(mail.getReceivedMessages()[0].getContent().toString().contains(key));
+        } finally {
+            browser.get("/APISettings.do?action=deleteAPIApplication&appdetailsID=1");
+            forgetOutgoingMail(mail.getSmtp().getPort());
+            mail.stop();
+        }
     }
 }

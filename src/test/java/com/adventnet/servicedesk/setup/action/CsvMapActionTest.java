@@ -21,13 +21,12 @@ public class CsvMapActionTest {
     @Test
     public void scheduledImportIsMappedShownEditedAndDeleted() throws Exception {
         WebAppHarness browser = new WebAppHarness().login();
-        // the import folder, beside the server's bin folder, of the business unit the administrator
+        // the import folder (which the start creates), beside the server's bin folder, of the business unit the administrator
         // works in (the one he chose last, which other tests may have changed)
-        new File("home/csv_files").mkdirs();
         Matcher unit = Pattern.compile("<td id=\"depID\">(\\d+)<").matcher(browser.get("/CsvMap.do?action=Add").body());
         assertTrue(unit.find());
         Long dep = Long.valueOf(unit.group(1));
-        File folder = new File("home/csv_files/" + dep);
+        File folder = new File("../csv_files/" + dep);
         folder.mkdirs();
         File csv = new File(folder, "accounts.csv");
         Files.writeString(csv.toPath(), "Account,Email\nAcme,a@acme.test\n");
@@ -52,7 +51,6 @@ public class CsvMapActionTest {
         } finally {
             csv.delete();
             folder.delete();
-            folder.getParentFile().delete();
         }
     }
 }

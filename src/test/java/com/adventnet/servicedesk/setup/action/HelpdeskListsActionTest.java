@@ -82,4 +82,22 @@ public class HelpdeskListsActionTest {
         browser.get("/Status.do?action=deleteStatus&statusID=" + id);
         assertNull(first("SELECT STATUSID FROM StatusDefinition WHERE STATUSID = ?", id));
     }
+
+    /** The database refuses a second row of a name that the business unit has, and the screen says so. */
+    @Test
+    public void takenNamesAreRefusedAsDuplicates() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        assertTrue(browser.get("/ModeDef.do?action=saveMode&modeName=" + enc("Web Form") + "&modeDescription=d").body().contains("Duplicate Helpdesk mode"));
+        assertEquals(1L, first("SELECT COUNT(*) FROM ModeDefinition WHERE MODENAME = 'Web Form' AND DEPARTMENTID = 2"));
+        assertTrue(browser.get("/PriorityDef.do?action=savePriority&priorityColor=%23123456&priorityName=High&priorityDescription=d").body()
+                .contains("Duplicate Priority"));
+        assertTrue(browser.get("/Status.do?action=saveStatus&statusName=Open&statusDescription=d").body().contains("Duplicate Status"));
+        assertTrue(browser.get("/LevelDef.do?action=saveLevel&levelName=" + enc("Tier 1") + "&levelDescription=d").body().contains("Duplicate Level"));
+        assertEquals(1L, first("SELECT COUNT(*) FROM StatusDefinition WHERE STATUSNAME = 'Open' AND DEPARTMENTID = 2"));
+
+        String manager = browser.post("/AccountManagerDef.do", java.util.Map.of("addButton", "Save", "fullName", "Twin", "userName", "administrator",
+                "userPwd", "pw123456", "confirmUserPwd", "pw123456", "email", "twin@acme.test", "employeeID", "E1", "phone", "", "mobile", "")).body();
+        assertTrue(manager.contains("Duplicatelogin"));
+        assertEquals(1L, first("SELECT COUNT(*) FROM AaaLogin WHERE NAME = 'administrator'"));
+    }
 }

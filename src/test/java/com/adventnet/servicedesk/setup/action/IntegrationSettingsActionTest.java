@@ -62,18 +62,18 @@ public class IntegrationSettingsActionTest {
 
     @Test
     public void salesforceSaveWithTheScheduleOnSignsInAndEnablesTheSchedule() throws Exception {
-        SalesforceServiceReplacement sf = new SalesforceServiceReplacement("fx3id", "fx3secret", "fx3@sf.test", "pw3TOKEN");
+        SalesforceServiceReplacement sf = new SalesforceServiceReplacement("fx3id", "fx3secret", "fowner@sf.test", "pw3TOKEN");
         String before = System.getProperty("sd.salesforce.url");
         try {
             System.setProperty("sd.salesforce.url", sf.getUrl());
-            String items = "{\"params\":[{\"SCHEDULE_STATUS\":\"true\",\"username\":\"fx3@sf.test\",\"password\":\"pw3\",\"clientId\":\"fx3id\","
+            String items = "{\"params\":[{\"SCHEDULE_STATUS\":\"true\",\"username\":\"fowner@sf.test\",\"password\":\"pw3\",\"clientId\":\"fx3id\","
                     + "\"consumerSecretKey\":\"fx3secret\",\"userSecretToken\":\"TOKEN\",\"accounts\":\"true\",\"contacts\":\"true\",\"override\":\"false\","
                     + "\"TIME_PERIOD\":\"3\",\"UNIT_OF_TIME\":\"hours\"}]}";
             String answer = new WebAppHarness().login().get("/SalesforceCrmSettings.do?action=save&items=" + enc(items)).body();
             assertTrue(answer, "saved".equals(answer) || "updated".equals(answer));
             assertEquals(WorkEngineConstants.ENABLE, first("SELECT t.OPERATIONAL_STATUS FROM Task_Input t JOIN Custom_Schedule c ON t.SCHEDULE_ID = c.SCHEDULE_ID "
                     + "WHERE c.EXECUTORCLASS LIKE '%SalesforceIntegration'"));
-            assertEquals(1L, first("SELECT COUNT(*) FROM ServiceConfig WHERE CAST(PARAMVALUE AS VARCHAR) = 'fx3@sf.test'"));
+            assertEquals(1L, first("SELECT COUNT(*) FROM ServiceConfig WHERE CAST(PARAMVALUE AS VARCHAR) = 'fowner@sf.test'"));
         } finally {
             sf.stop();
             if (before == null) {

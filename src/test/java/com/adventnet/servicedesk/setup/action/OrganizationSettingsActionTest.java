@@ -5,6 +5,8 @@ import static com.adventnet.servicedesk.setup.action.HelpdeskListsActionTest.fir
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -67,5 +69,28 @@ public class OrganizationSettingsActionTest {
         String type = "New_Notify_" + System.nanoTime();
         assertEquals("true", browser.post("/NotificationConfiguration.do?action=save", Map.of("notificationType", type, "subject", subject, "content", "x")).body());
         assertEquals(2L, first("SELECT DEPARTMENTID FROM NotificationContent WHERE NOTIFICATIONTYPE = ? AND SUBJECT = ?", type, subject));
+    }
+
+    /** The logo is written to custom/customimages of the installation, which the start creates. */
+    @Test
+    public void uploadedLogoIsWrittenToTheImagesFolder() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        Path logo = Path.of("../custom/customimages/CompanyLogo.gif");
+        byte[] before = Files.exists(logo) ? Files.readAllBytes(logo) : null;
+        String gif = "GIF89a\u0001\u0000\u0001\u0000\u0000\u0000\u0000;";
+        String b = "----logo" + System.nanoTime();
+        String body = "--" + b + "\r\nContent-Disposition: form-data; name=\"organizationLogoSubmit\"\r\n\r\nUpload\r\n--" + b
+                + "\r\nContent-Disposition: form-data; name=\"organizationLogo\"; filename=\"logo.gif\"\r\nContent-Type: image/gif\r\n\r\n" + gif
+                + "\r\n--" + b + "--\r\n";
+        try {
+            assertTrue(browser.send("POST", "/OrgDef.do", "multipart/form-data; boundary=" + b, body).body().contains("<li>Success</li>"));
+            assertEquals(gif, Files.readString(logo));
+        } finally {
+            if (before == null) {
+                Files.deleteIfExists(logo);
+            } else {
+                Files.write(logo, before);
+            }
+        }
     }
 }

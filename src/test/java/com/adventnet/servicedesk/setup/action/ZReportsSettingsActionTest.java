@@ -3,6 +3,8 @@ package com.adventnet.servicedesk.setup.action;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -33,6 +35,9 @@ public class ZReportsSettingsActionTest {
     public void syncChecksTheAccountThenUploadsTheRequests() throws Exception {
         // the settings scp.integ.zreports.*.url point at this port
         ReportsServiceReplacement service = new ReportsServiceReplacement(18420);
+        // the upload fills the query file of the home folder in; the test leaves it as it was
+        Path queries = Path.of("../zreports/uploadtool/conf/database_sql_queries.xml");
+        byte[] plain = Files.readAllBytes(queries);
         try {
             service.addAccount("zr@example.com", "secret", "token-1");
             WebAppHarness browser = new WebAppHarness().login();
@@ -57,6 +62,7 @@ public class ZReportsSettingsActionTest {
             assertEquals("Repeat", zrConfig("scheduleType"));
             assertTrue(zrConfig("databaseID").matches("\\d+"));
         } finally {
+            Files.write(queries, plain);
             service.stop();
         }
     }

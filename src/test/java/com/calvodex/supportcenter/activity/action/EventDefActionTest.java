@@ -2,14 +2,23 @@ package com.calvodex.supportcenter.activity.action;
 
 import static com.adventnet.servicedesk.customer.action.ContactsTest.account;
 import static com.adventnet.servicedesk.customer.action.ContactsTest.scalar;
+import static com.adventnet.servicedesk.server.utils.ScheduledTasksTest.forgetOutgoingMail;
+import static com.adventnet.servicedesk.server.utils.ScheduledTasksTest.pointOutgoingMailAt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.workengine.scheduler.Scheduler;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
 
 import support.WebAppHarness;
 
@@ -41,11 +50,28 @@ public class EventDefActionTest {
     @Test
     public void commentAndReminder() throws Exception {
         WebAppHarness browser = new WebAppHarness().login();
-        long id = event(browser, "Review " + System.nanoTime());
+        String title = "Review " + System.nanoTime();
+        long id = event(browser, title);
         assertTrue(browser.get("/EventDef.do?action=addComment&eventID=" + id + "&res_ID=1&comment=I%20will%20come").body().contains("I will come"));
         long at = System.currentTimeMillis() + 3600000L;
-        assertTrue(browser.get("/EventDef.do?action=changeReminder&actId=" + id + "&val=true-false-" + at + "&off_set=0").body().contains("remInfo"));
+        assertTrue(browser.get("/EventDef.do?action=changeReminder&actId=" + id + "&val=1-0-" + at + "&off_set=0").body().contains("remInfo"));
         assertEquals(1L, ((Number) scalar("SELECT COUNT(*) FROM ActivityReminderTask WHERE ACTIVITYID = ?", id)).longValue());
+        // once due, the reminder is mailed with the event's title
+        GreenMail mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+        mail.start();
+        try {
+            pointOutgoingMailAt(mail);
+            try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
+                st.executeUpdate("UPDATE Task_Input SET SCHEDULE_TIME = DATEADD('MINUTE', -1, CURRENT_TIMESTAMP) WHERE INSTANCE_ID IN "
+                        + "(SELECT INSTANCE_ID FROM ActivityReminderTask WHERE ACTIVITYID = " + id + ")");
+            }
+            Scheduler.getInstance().runDue();
+            assertTrue(mail.waitForIncomingEmail(5000, 1));
+            assertEquals("Reminder: " + title, mail.getReceivedMessages()[0].getSubject());
+        } finally {
+            forgetOutgoingMail(mail.getSmtp().getPort());
+            mail.stop();
+        }
         assertEquals("true", browser.get("/EventDef.do?action=delReminder&actId=" + id).body().trim());
         assertEquals(0L, ((Number) scalar("SELECT COUNT(*) FROM ActivityReminderTask WHERE ACTIVITYID = ?", id)).longValue());
     }

@@ -32,6 +32,9 @@ public class DashBoardActionTest {
         assertTrue(browser.get("/AllBUDashBoard.do").body().contains("BUInboundRequests"));
         String chart = browser.get("/WidgetDetails.do?widgetID=" + widget(2, 1) + "&widgetWidth=300").body();
         assertTrue(chart, chart.contains("Pie2D.swf"));
+        // the category widget's data are pie slices, drawn as a pie
+        chart = browser.get("/WidgetDetails.do?widgetID=" + widget(2, 2) + "&widgetWidth=300").body();
+        assertTrue(chart, chart.contains("Pie2D.swf"));
     }
 
     @Test

@@ -26,6 +26,9 @@ public class ImportSolutionActionTest {
         HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NORMAL).build();
         client.send(HttpRequest.newBuilder(URI.create(base + "/j_security_check")).header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString("j_username=administrator&j_password=administrator")).build(), HttpResponse.BodyHandlers.ofString());
+        // step 1 of the wizard: the upload form
+        assertTrue(client.send(HttpRequest.newBuilder(URI.create(base + "/ImportSolution.do")).build(), HttpResponse.BodyHandlers.ofString()).body()
+                .contains("<td id=\"operation\">importSolutionWizard1</td>"));
         byte[] sample = client.send(HttpRequest.newBuilder(URI.create(base + "/ImportSolution.do?operation=sampleXLS")).build(),
                 HttpResponse.BodyHandlers.ofByteArray()).body();
 

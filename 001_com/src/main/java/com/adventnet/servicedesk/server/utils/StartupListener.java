@@ -35,8 +35,13 @@ public class StartupListener implements ServletContextListener, LoginListener {
         System.setProperty("jboss.home.dir", home.getPath());
         System.setProperty("server.dir", home.getPath());
         System.setProperty("user.dir", new File(home, "bin").getPath());
-        // the code reaches the install root's folders through "../" from bin, so bin must exist
-        new File(home, "bin").mkdirs();
+        // a relative database path (db.url) lies in the home folder
+        System.setProperty("h2.baseDir", home.getPath());
+        // folders of the installation that the code writes into without creating them; it reaches them
+        // through "../" from bin, the working directory that the start is run from (README)
+        for (String folder : new String[] {"bin", "csv_files", "custom_scripts", "custom/customimages"}) {
+            new File(home, folder).mkdirs();
+        }
         try {
             createDatabase();
         } catch (Exception e) {
