@@ -55,12 +55,12 @@ public class RequestPathTest {
             browser.post("/DefaultConfig.do", Map.of("action", "saveNotifRules", "emailTechOnQAdd", "on", "senderName", "Support", "replyAddr", "support@localhost"));
             String group = "Printers " + tag;
             browser.get("/QueueDef.do?action=saveQueue&groupName=" + enc(group) + "&groupDescription=g&groupSName=P&groupINCEMails=p" + tag
-                    + "@k5.test&groupReplyAdd=p" + tag + "@k5.test&selectedSupportReps=1");
+                    + "@example.com&groupReplyAdd=p" + tag + "@example.com&selectedSupportReps=1");
             long woID = addRequest(browser, "Path " + tag, Requests.value("SELECT QUEUEID FROM QueueDefinition WHERE QUEUENAME = ?", group).toString());
             assertEquals("QueueReqTechNotify_E-Mail", Requests.value("SELECT n.NOTIFICATIONTYPE FROM Notification n JOIN Notify_WorkOrder w"
                     + " ON w.NOTIFICATIONID = n.NOTIFICATIONID WHERE w.WORKORDERID = ?", woID));
 
-            String note = "{\"NOTES\":\"Toner ordered\",\"ISNOTIFY\":\"on\",\"NOTIFY_LIST\":\"1,boss" + tag + "@k5.test\"}";
+            String note = "{\"NOTES\":\"Toner ordered\",\"ISNOTIFY\":\"on\",\"NOTIFY_LIST\":\"1,boss" + tag + "@example.com\"}";
             assertEquals("success", browser.post("/WorkOrder.do", Map.of("action", "addNote", "woId", String.valueOf(woID), "items", note)).body().trim());
             List<String> noted = new ArrayList<>();
             for (MimeMessage sent : mail.getReceivedMessages()) {
@@ -69,7 +69,7 @@ public class RequestPathTest {
                 }
             }
             noted.sort(null);
-            assertEquals(List.of("administrator@localhost", "boss" + tag + "@k5.test"), noted);
+            assertEquals(List.of("administrator@localhost", "boss" + tag + "@example.com"), noted);
             browser.post("/WebFormRequest.do", Map.of("submit", "Submit", "orgReqIDStr", String.valueOf(woID), "desc", "Still jammed", "reqID", "1", "reqName", "administrator"));
 
             // the mails that people sent, the note and the requester's reply; the group's system mail is left out
@@ -80,7 +80,7 @@ public class RequestPathTest {
             String mobile = browser.get("/MCHome.do?action=viewwo&id=" + woID).body();
             assertTrue(mobile, mobile.contains("<th>recentActType</th><td>CONVERSATION</td>") && mobile.contains("Still jammed"));
 
-            Object toBoss = Requests.value("SELECT NOTIFICATIONID FROM Notification_Recipients WHERE RECIPIENT_EMAIL = ?", "boss" + tag + "@k5.test");
+            Object toBoss = Requests.value("SELECT NOTIFICATIONID FROM Notification_Recipients WHERE RECIPIENT_EMAIL = ?", "boss" + tag + "@example.com");
             String reply = browser.get("/ReplyHistory.do?ViewReply=true&ViewID=" + toBoss).body();
             assertTrue(reply, reply.contains("<th>SENDER_NAME</th><td>administrator</td>") && reply.contains("<th>SENDER_EMAIL</th><td>administrator@localhost</td>"));
         } finally {
