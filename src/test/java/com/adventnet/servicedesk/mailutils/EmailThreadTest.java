@@ -6,6 +6,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.mail.Message;
@@ -36,11 +38,13 @@ public class EmailThreadTest {
         mail.start();
         try {
             GreenMailUser desk = mail.setUser("desk@localhost", "desk", "secret");
-            WebAppHarness.start();
+            Map<String, String> server = new HashMap<>(Map.of("addEmailSetting", "Save", "mailConfig", "incoming", "incomingHost", "localhost",
+                    "userName", "desk", "userPwd", "secret", "fetchInterval", "1", "retainMailOnServer", "false", "incomingEmailType", "IMAP",
+                    "incomingPort", String.valueOf(mail.getImap().getPort()), "outgoingEmailType", "SMTP"));
+            server.putAll(Map.of("outgoingPort", "25", "charSet", "UTF-8"));
+            new WebAppHarness().login().post("/EMailDef.do", server);
             try (Connection con = connection(); Statement st = con.createStatement()) {
-                st.executeUpdate("DELETE FROM IncomingMailServer");
-                long imap = insert(st, "INSERT INTO MailPortDetails (EMAILTYPE, PORT) VALUES ('IMAP', " + mail.getImap().getPort() + ")");
-                st.executeUpdate("INSERT INTO IncomingMailServer (HOSTNAME, USERNAME, USERPWD, MAILFETCHINTERVAL, PORTID) VALUES ('localhost', 'desk', 'secret', 1, " + imap + ")");
+                // no code of the program writes the thread's state row: EmailThread only reads and updates it
                 st.executeUpdate("INSERT INTO SCPGlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('MailFetching', 'THREAD_STATE', 'RUNNING')");
             }
             Properties props = new Properties();
@@ -72,7 +76,7 @@ public class EmailThreadTest {
         } finally {
             try (Connection con = connection(); Statement st = con.createStatement()) {
                 st.executeUpdate("DELETE FROM IncomingMailServer WHERE PORTID IN (SELECT PORTID FROM MailPortDetails WHERE PORT = " + mail.getImap().getPort() + ")");
-                st.executeUpdate("DELETE FROM MailPortDetails WHERE PORT = " + mail.getImap().getPort());
+                st.executeUpdate("UPDATE MailPortDetails SET PORT = 143 WHERE PORT = " + mail.getImap().getPort());
             }
             mail.stop();
         }
@@ -80,14 +84,6 @@ public class EmailThreadTest {
 
     private static Connection connection() throws Exception {
         return DriverManager.getConnection(System.getProperty("sd.db.url"), "sa", "");
-    }
-
-    private static long insert(Statement st, String sql) throws Exception {
-        st.executeUpdate(sql, Statement.RETURN_GENERATED_KEYS);
-        try (ResultSet rs = st.getGeneratedKeys()) {
-            rs.next();
-            return rs.getLong(1);
-        }
     }
 
     private static long count(String sql) throws Exception {

@@ -2,11 +2,12 @@ package com.adventnet.servicedesk.kbase.action;
 
 import static org.junit.Assert.assertTrue;
 
+import java.util.Map;
+
 import org.junit.Test;
 
 import com.adventnet.servicedesk.workorder.action.ByPassRequestActionTest;
 
-import support.Requests;
 import support.WebAppHarness;
 
 public class SolutionHomeActionTest {
@@ -17,7 +18,7 @@ public class SolutionHomeActionTest {
         WebAppHarness admin = new WebAppHarness().login();
         Object portal = ByPassRequestActionTest.portal(admin);
         String topic = "Visitor topic " + System.nanoTime();
-        Requests.update("INSERT INTO KB_Topics (TOPICNAME, DEPARTMENTID) VALUES (?, 2)", topic);
+        admin.post("/AddTopic.do", Map.of("action", "addTopic", "items", "{\"topicName\":\"" + topic + "\",\"parentTopicID\":\"-1\"}"));
         WebAppHarness visitor = new WebAppHarness();
         String browse = "/SolutionHome.do?mode=Browse&portalID=" + portal;
         assertTrue(visitor.get(browse).body().contains("<td id=\"errorPage\">enablePortal</td>"));

@@ -13,28 +13,20 @@ import org.junit.Test;
 import com.adventnet.servicedesk.lucene.util.SearchFiles;
 import com.adventnet.workengine.scheduler.Scheduler;
 
+import support.Requests;
 import support.WebAppHarness;
 
 /**
- * A request noted for the indexer is indexed when the scheduler runs the indexing task, and the
- * search then finds it by a word of its subject.
+ * A request added on the request form is noted for the indexer and indexed when the scheduler runs
+ * the indexing task; the search then finds it by a word of its subject.
  */
 public class DocumentIndexingTaskTest {
 
     @Test
     public void scheduledIndexingMakesNewRequestSearchable() throws Exception {
-        WebAppHarness.start();
-        long woId;
+        long woId = Requests.create(new WebAppHarness().login(), "Printer zqxindexed jams");
         try (Connection con = DriverManager.getConnection(System.getProperty("sd.db.url"), "sa", "");
              Statement st = con.createStatement()) {
-            st.executeUpdate("INSERT INTO WorkOrder (TITLE, DEPARTMENTID, CREATEDTIME) VALUES ('Printer zqxindexed jams', 2, "
-                    + System.currentTimeMillis() + ")", Statement.RETURN_GENERATED_KEYS);
-            try (ResultSet rs = st.getGeneratedKeys()) {
-                rs.next();
-                woId = rs.getLong(1);
-            }
-            st.executeUpdate("INSERT INTO IndexDetails (MODULENAME, TABLENAME, ACTION, PRIMARYID, DEPARTMENTID, ISDELETED) VALUES "
-                    + "('Request', 'WorkOrder', 'Add', " + woId + ", 2, FALSE)");
             st.executeUpdate("UPDATE Task_Input SET SCHEDULE_TIME = DATEADD('MINUTE', -1, CURRENT_TIMESTAMP) WHERE SCHEDULE_ID = "
                     + "(SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = 'DocumentIndexingTaskSchedule')");
         }

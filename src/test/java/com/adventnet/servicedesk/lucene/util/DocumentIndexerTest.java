@@ -4,14 +4,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.URI;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
+import support.Requests;
 import support.WebAppHarness;
 
 /**
@@ -24,18 +24,14 @@ public class DocumentIndexerTest {
     @Test
     public void mainRebuildsSolutionAndContactIndexesThatTheSearchReads() throws Exception {
         String base = WebAppHarness.start();
-        long solution;
-        long contact;
-        try (Connection con = DriverManager.getConnection(System.getProperty("sd.db.url"), "sa", "");
-             Statement st = con.createStatement()) {
-            long topic = insert(st, "INSERT INTO KB_Topics (TOPICNAME, DEPARTMENTID) VALUES ('Indexer', 2)");
-            solution = insert(st, "INSERT INTO Solution (TITLE, DESCRIPTION, TOPICID, STATUSID) VALUES ('Reboot the zqxrebuilt router', 'Hold the button', " + topic + ", 1)");
-            contact = insert(st, "INSERT INTO AaaUser (FIRST_NAME) VALUES ('Zqxcontact Doe')");
-            st.executeUpdate("INSERT INTO SDUser (USERID, STATUS) VALUES (" + contact + ", 'ACTIVE')");
-            long info = insert(st, "INSERT INTO AaaContactInfo (EMAILID) VALUES ('zqx.doe@example.com')");
-            st.executeUpdate("INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (" + contact + ", " + info + ")");
-            st.executeUpdate("INSERT INTO DepartmentUser (USERID, DEPARTMENTID, USERTYPE) VALUES (" + contact + ", 2, 'Contact')");
-        }
+        WebAppHarness browser = new WebAppHarness().login();
+        String topic = browser.post("/AddTopic.do", Map.of("action", "addTopic", "items", "{\"topicName\":\"Indexer\",\"parentTopicID\":\"-1\"}")).body();
+        Matcher topicID = Pattern.compile("topicID\\D*(\\d+)").matcher(topic);
+        assertTrue(topic, topicID.find());
+        String solution = browser.post("/Solution.do", Map.of("action", "addSolution", "items", "{\"TITLE\":\"Reboot the zqxrebuilt router\","
+                + "\"DESCRIPTION\":\"Hold the button\",\"TOPICID\":\"" + topicID.group(1) + "\",\"ISPUBLIC\":\"true\"}")).body().trim();
+        browser.post("/api/json/addContact", Map.of("name", "Zqxcontact Doe", "email", "zqx.doe@example.com"));
+        Object contact = Requests.value("SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = 'Zqxcontact Doe'");
 
         String serverUserDir = System.getProperty("user.dir");
         System.setProperty("jetty.http.port", String.valueOf(URI.create(base).getPort()));
@@ -49,16 +45,8 @@ public class DocumentIndexerTest {
         }
 
         List solutions = (List) SearchFiles.search("zqxrebuilt", new String[] {"Solution"}, new Long[] {2L}).get("Solution");
-        assertTrue("solutions found: " + solutions, solutions != null && solutions.contains(String.valueOf(solution)));
+        assertTrue("solutions found: " + solutions, solutions != null && solutions.contains(solution));
         List contacts = (List) SearchFiles.search("zqxcontact", new String[] {"Contact"}, new Long[] {2L}).get("Contact");
         assertTrue("contacts found: " + contacts, contacts != null && contacts.contains(String.valueOf(contact)));
-    }
-
-    private static long insert(Statement st, String sql) throws Exception {
-        st.executeUpdate(sql, Statement.RETURN_GENERATED_KEYS);
-        try (ResultSet rs = st.getGeneratedKeys()) {
-            rs.next();
-            return rs.getLong(1);
-        }
     }
 }

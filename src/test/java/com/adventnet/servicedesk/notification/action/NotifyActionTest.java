@@ -1,5 +1,7 @@
 package com.adventnet.servicedesk.notification.action;
 
+import static com.adventnet.servicedesk.server.utils.ScheduledTasksTest.forgetOutgoingMail;
+import static com.adventnet.servicedesk.server.utils.ScheduledTasksTest.pointOutgoingMailAt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -29,9 +31,7 @@ public class NotifyActionTest {
         GreenMail mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
         mail.start();
         try {
-            Requests.update("INSERT INTO MailPortDetails (PORTID, EMAILTYPE, PORT) VALUES (90, 'SMTP', ?)", mail.getSmtp().getPort());
-            Requests.update("DELETE FROM OutgoingMailServer");
-            Requests.update("INSERT INTO OutgoingMailServer (SERVERID, HOSTNAME, PORTID) VALUES (90, '127.0.0.1', 90)");
+            pointOutgoingMailAt(mail);
             String subject = "Re: toner " + woID;
             String page = browser.post("/Notify.do", reply(woID, "requester@example.com", subject)).body();
             assertTrue(page.contains("<td id=\"status\">success</td>"));
@@ -41,8 +41,7 @@ public class NotifyActionTest {
             assertEquals(1L, Requests.value("SELECT COUNT(*) FROM Notify_WorkOrder WHERE WORKORDERID = ?", woID));
             assertTrue(browser.get("/ReplyHistory.do").body().contains(subject));
         } finally {
-            Requests.update("DELETE FROM OutgoingMailServer WHERE SERVERID = 90");
-            Requests.update("DELETE FROM MailPortDetails WHERE PORTID = 90");
+            forgetOutgoingMail(mail.getSmtp().getPort());
             mail.stop();
         }
     }

@@ -15,12 +15,15 @@ import java.util.Map;
 
 import javax.mail.internet.MimeMessage;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 
 import com.adventnet.workengine.scheduler.Scheduler;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
+import support.Requests;
 import support.WebAppHarness;
 
 /**
@@ -35,16 +38,18 @@ public class ScheduledTasksTest {
         GreenMail mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
         mail.start();
         try {
-            WebAppHarness.start();
-            long solution;
+            WebAppHarness browser = new WebAppHarness().login();
             pointOutgoingMailAt(mail);
+            String topic = browser.post("/AddTopic.do", Map.of("action", "addTopic", "items", "{\"topicName\":\"Expiry\",\"parentTopicID\":\"-1\"}")).body();
+            java.util.regex.Matcher topicID = java.util.regex.Pattern.compile("topicID\\D*(\\d+)").matcher(topic);
+            assertTrue(topic, topicID.find());
+            String today = new java.text.SimpleDateFormat("dd MMM yyyy").format(new java.util.Date());
+            String solution = browser.post("/Solution.do", Map.of("action", "addSolution", "items", "{\"TITLE\":\"Reset the zqxexpiry printer\","
+                    + "\"DESCRIPTION\":\"Power it off\",\"TOPICID\":\"" + topicID.group(1) + "\",\"EXPIRE\":\"ondate\",\"EXPIREDATE\":\"" + today
+                    + "\",\"NOTIFYBEFORE\":\"1\",\"NOTIFYUSERS\":\"1\"}")).body().trim();
+            // the form takes a day and expires a past one at once: the expiry passes here as a due run's time does
             try (Connection con = connection(); Statement st = con.createStatement()) {
-                long topic = insert(st, "INSERT INTO KB_Topics (TOPICNAME, DEPARTMENTID) VALUES ('Expiry', 2)");
-                solution = insert(st, "INSERT INTO Solution (TITLE, DESCRIPTION, TOPICID, STATUSID) VALUES ('Reset the zqxexpiry printer', 'Power it off', " + topic + ", 1)");
-                long escalateTo = insert(st, "INSERT INTO EscalateToMediator DEFAULT VALUES");
-                st.executeUpdate("INSERT INTO EscalateToN (ESCALATETOID, USERID) VALUES (" + escalateTo + ", 1)");
-                st.executeUpdate("INSERT INTO SolExpireInfo (SOLUTIONID, EXPIREDATE, NOTIFYBEFORE, ESCALATETOID) VALUES ("
-                        + solution + ", " + (System.currentTimeMillis() - 60000) + ", 1, " + escalateTo + ")");
+                assertEquals(1, st.executeUpdate("UPDATE SolExpireInfo SET EXPIREDATE = " + (System.currentTimeMillis() - 60000) + " WHERE SOLUTIONID = " + solution));
             }
 
             runScheduled("SolutionExpireNotifSchedule");
@@ -113,19 +118,19 @@ public class ScheduledTasksTest {
 
     @Test
     public void attachmentsMoveToTheConfiguredFolderAndVanishedOnesAreDropped() throws Exception {
-        WebAppHarness.start();
-        File serverDir = new File(System.getProperty("server.dir"));
+        WebAppHarness browser = new WebAppHarness().login();
+        long woID = Requests.create(browser, "Attached zqx " + System.nanoTime());
+        String kept = attach(browser, woID, "note.txt", "moved");
+        String gone = attach(browser, woID, "lost.txt", "lost");
+        String folder = ((String) Requests.value("SELECT CAST(ATTACHMENTPATH AS VARCHAR) FROM SDeskAttachment WHERE ATTACHMENTID = ?", Long.valueOf(kept))).replace("..", System.getProperty("server.dir"));
+        File old = new File(folder, "note.txt");
+        assertTrue(new File(folder, "lost.txt").delete());
         File target = Files.createTempDirectory("sd-attachments").toFile();
-        File old = new File(serverDir, "fileAttachments/zqxmove/note.txt");
-        old.getParentFile().mkdirs();
-        Files.write(old.toPath(), "moved".getBytes());
-        long kept;
-        long gone;
+        // Settings.do saves this folder, but copies the whole attachment folder there first, so the task finds
+        // every file in place and moves none (the old file stays): the folder is set here until that is mended.
         try (Connection con = connection(); Statement st = con.createStatement()) {
             st.executeUpdate("UPDATE GlobalConfig SET PARAMVALUE = '" + target.getPath()
                     + "' WHERE CATEGORY = 'FileAttachment' AND PARAMETER = 'Attachment_Path'");
-            kept = insert(st, "INSERT INTO SDeskAttachment (ATTACHMENTNAME, ATTACHMENTPATH) VALUES ('note.txt', '../fileAttachments/zqxmove')");
-            gone = insert(st, "INSERT INTO SDeskAttachment (ATTACHMENTNAME, ATTACHMENTPATH) VALUES ('lost.txt', '../fileAttachments/zqxmove')");
         }
         try {
             runScheduled("MoveAttachmentSchedule");
@@ -136,9 +141,7 @@ public class ScheduledTasksTest {
         }
 
         assertFalse(old.exists());
-        old.getParentFile().delete();
-        old.getParentFile().getParentFile().delete();
-        assertEquals("moved", new String(Files.readAllBytes(new File(target, "fileAttachments/zqxmove/note.txt").toPath())));
+        assertEquals("moved", new String(Files.readAllBytes(new File(folder.replace(System.getProperty("server.dir"), target.getPath()), "note.txt").toPath())));
         assertEquals(1, number("SELECT COUNT(*) FROM SDeskAttachment WHERE ATTACHMENTID = " + kept));
         assertEquals(0, number("SELECT COUNT(*) FROM SDeskAttachment WHERE ATTACHMENTID = " + gone));
     }
@@ -190,23 +193,21 @@ public class ScheduledTasksTest {
         assertEquals("zqxran", description.trim());
     }
 
-    /** The outgoing mail settings name the test's mail server. */
-    static void pointOutgoingMailAt(GreenMail mail) throws Exception {
-        try (Connection con = connection(); Statement st = con.createStatement()) {
-            st.executeUpdate("DELETE FROM OutgoingMailServer");
-            long port = insert(st, "INSERT INTO MailPortDetails (EMAILTYPE, PORT) VALUES ('SMTP', " + mail.getSmtp().getPort() + ")");
-            long server = insert(st, "INSERT INTO OutgoingMailServer (HOSTNAME, PORTID) VALUES ('localhost', " + port + ")");
-            st.executeUpdate("INSERT INTO OutgoingMailAliases (SERVERID, FROMEMAILID, SENDERNAME) VALUES (" + server + ", 'desk@localhost', 'Help desk')");
-        }
+    /** The outgoing mail settings, saved on the mail server screen, name the test's mail server; the system's mails come from desk@localhost. */
+    public static void pointOutgoingMailAt(GreenMail mail) throws Exception {
+        WebAppHarness admin = new WebAppHarness().login();
+        admin.post("/EMailDef.do", Map.of("addEmailSetting", "Save", "mailConfig", "outgoing", "outgoingHost", "localhost",
+                "outgoingEmailType", "SMTP", "outgoingPort", String.valueOf(mail.getSmtp().getPort()), "incomingEmailType", "POP3", "incomingPort", "110", "charSet", "UTF-8"));
+        admin.get("/DefaultConfig.do?action=saveGeneralNotifRules&toNotify=off&senderName=Help%20desk&replyAddress=desk@localhost");
     }
 
-    /** Drops the outgoing mail settings that name the test's mail server. */
-    static void forgetOutgoingMail(int port) throws Exception {
+    /** Drops the outgoing mail server that names the test's port, with its reply address (the screens have no delete), and gives SMTP the seed's port back. */
+    public static void forgetOutgoingMail(int port) throws Exception {
         String server = "SELECT SERVERID FROM OutgoingMailServer WHERE PORTID IN (SELECT PORTID FROM MailPortDetails WHERE PORT = " + port + ")";
         try (Connection con = connection(); Statement st = con.createStatement()) {
             st.executeUpdate("DELETE FROM OutgoingMailAliases WHERE SERVERID IN (" + server + ")");
             st.executeUpdate("DELETE FROM OutgoingMailServer WHERE SERVERID IN (" + server + ")");
-            st.executeUpdate("DELETE FROM MailPortDetails WHERE PORT = " + port);
+            st.executeUpdate("UPDATE MailPortDetails SET PORT = 25 WHERE PORT = " + port);
         }
     }
 
@@ -229,6 +230,19 @@ public class ScheduledTasksTest {
             rs.next();
             return rs.getLong(1);
         }
+    }
+
+    /** Uploads a text file to the request through the attachments API and answers the attachment's id. */
+    private static String attach(WebAppHarness browser, long woID, String name, String text) throws Exception {
+        String boundary = "zqxboundary";
+        String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"input_data\"\r\n\r\n"
+                + "{\"attachment\":{\"entity_name\":\"request\",\"entity_id\":\"" + woID + "\"}}\r\n"
+                + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name + "\"\r\n"
+                + "Content-Type: text/plain\r\n\r\n" + text + "\r\n--" + boundary + "--\r\n";
+        String json = browser.send("POST", "/api/v2/attachments", "multipart/form-data; boundary=" + boundary, body).body();
+        // the answer lists every attachment of the request
+        JSONArray all = new JSONObject(json).getJSONArray("attachment");
+        return all.getJSONObject(all.length() - 1).getString("id");
     }
 
     private static long number(String sql) throws Exception {

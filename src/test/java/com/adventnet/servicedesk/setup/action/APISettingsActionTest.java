@@ -6,13 +6,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.Map;
 
 import org.junit.Test;
-
-import com.adventnet.db.api.RelationalAPI;
 
 import support.WebAppHarness;
 
@@ -42,16 +42,16 @@ public class APISettingsActionTest {
     @Test
     public void technicianKeyIsListedRegeneratedRefusedByMailAndDeleted() throws Exception {
         WebAppHarness browser = new WebAppHarness().login();
-        long srep = System.nanoTime();
-        try (Connection c = RelationalAPI.getInstance().getConnection();
-                PreparedStatement ps = c.prepareStatement("INSERT INTO SRepKeyInfo (SREPID, SREPAPIKEY) VALUES (?, ?)")) {
-            ps.setLong(1, srep);
-            ps.setString(2, "OLDKEY" + srep);
-            ps.executeUpdate();
-        }
-        assertTrue(browser.get("/APISettings.do?action=showAPISettings").body().contains("OLDKEY" + srep));
+        // the mobile app's login gives the administrator a key
+        String auth = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(WebAppHarness.start() + "/api/json/AUTH"))
+                .header("scpnativeapp", "true").header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("username=administrator&password=administrator")).build(), HttpResponse.BodyHandlers.ofString()).body();
+        long srep = 1;
+        Object key = first("SELECT SREPAPIKEY FROM SRepKeyInfo WHERE SREPID = ?", srep);
+        assertTrue(auth, auth.contains("\"SupportRepKey\":\"" + key + "\""));
+        assertTrue(browser.get("/APISettings.do?action=showAPISettings").body().contains(key.toString()));
         browser.get("/APISettings.do?action=regenerateAPIKey&appdetailsID=" + srep);
-        assertNotEquals("OLDKEY" + srep, first("SELECT SREPAPIKEY FROM SRepKeyInfo WHERE SREPID = ?", srep));
+        assertNotEquals(key, first("SELECT SREPAPIKEY FROM SRepKeyInfo WHERE SREPID = ?", srep));
 
         // no outgoing mail server is set up, so the key is not mailed
         String mailed = browser.get("/APISettings.do?action=emailAPIKeyToEmailID&appdetailsID=" + srep + "&mailToEmailID=a@b.test").body();

@@ -1,17 +1,14 @@
 package com.adventnet.servicedesk.setup.action;
 
+import static com.adventnet.servicedesk.setup.action.HelpdeskListsActionTest.enc;
 import static com.adventnet.servicedesk.setup.action.HelpdeskListsActionTest.first;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.Map;
 
 import org.junit.Test;
-
-import com.adventnet.db.api.RelationalAPI;
 
 import support.WebAppHarness;
 
@@ -47,14 +44,10 @@ public class RequestFieldsActionTest {
     public void popUpsListTheValuesOfTheChosenField() throws Exception {
         WebAppHarness browser = new WebAppHarness().login();
         String product = "Popup product " + System.nanoTime();
-        try (Connection c = RelationalAPI.getInstance().getConnection();
-                PreparedStatement ps = c.prepareStatement("INSERT INTO ComponentDefinition (COMPONENTNAME, DEPARTMENTID) VALUES (?, 2)")) {
-            ps.setString(1, product);
-            ps.executeUpdate();
-            if (!c.getAutoCommit()) {
-                c.commit();
-            }
-        }
+        String type = "Popup type " + System.nanoTime();
+        browser.get("/ProductDef.do?action=newProductType&productTypeName=" + enc(type));
+        browser.post("/ProductDef.do", Map.of("addButton", "Common add", "name", product, "description", "d", "partNo", "P1", "unitPrice", "5",
+                "warrantyYears", "1", "warrantyMonths", "0", "componentType", first("SELECT COMPONENTTYPEID FROM ComponentType WHERE COMPONENTTYPENAME = ?", type).toString()));
         Object productID = first("SELECT COMPONENTID FROM ComponentDefinition WHERE COMPONENTNAME = ?", product);
         String rule = browser.get("/RulePopUp.do?selVal=37&element1=a&element2=b&from=rule&mode=edit&productId=" + productID).body();
         assertTrue(rule, rule.contains("id=\"itemArrayList\"") && rule.contains(product));

@@ -14,6 +14,7 @@ import org.junit.Test;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.zoho.client.report.ReportsServiceReplacement;
 
+import support.Requests;
 import support.WebAppHarness;
 
 public class ZReportsSettingsActionTest {
@@ -37,12 +38,7 @@ public class ZReportsSettingsActionTest {
             service.addAccount("zr@example.com", "secret", "token-1");
             WebAppHarness browser = new WebAppHarness().login();
             String title = "ZR upload " + System.nanoTime();
-            try (Connection c = RelationalAPI.getInstance().getConnection();
-                    PreparedStatement ps = c.prepareStatement("INSERT INTO WorkOrder (TITLE, CREATEDTIME, DEPARTMENTID) VALUES (?, ?, 2)")) {
-                ps.setString(1, title);
-                ps.setLong(2, System.currentTimeMillis());
-                ps.executeUpdate();
-            }
+            Requests.create(browser, title);
             String refused = browser.post("/ZReportsSettings.do?mode=sync", Map.of("rootUserEmailID", "zr@example.com",
                     "rootUserATKey", "wrong", "fromDate", "2020-01-01")).body();
             assertEquals("InvalidCredentials", refused.trim());

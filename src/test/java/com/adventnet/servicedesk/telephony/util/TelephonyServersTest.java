@@ -8,10 +8,8 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Hashtable;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -21,9 +19,8 @@ import java.util.logging.Logger;
 
 import org.junit.Test;
 
-import com.adventnet.db.api.RelationalAPI;
-
 import localservice.AsteriskManagerReplacement;
+import support.Requests;
 import support.WebAppHarness;
 
 /**
@@ -41,7 +38,7 @@ public class TelephonyServersTest {
     public void asteriskCallToATechniciansSipAccountIsHeldForIt() throws Exception {
         AsteriskManagerReplacement ami = new AsteriskManagerReplacement("sdmanager", "amp111");
         WebAppHarness web = new WebAppHarness().login();
-        long service = addService("Asterisk", ami.getPort(), "sdmanager', 'amp111', NULL", "UPDATE HelpDeskCrew SET SIPUSER = '201' WHERE TECHNICIANID = 1");
+        long service = addService(web, "Asterisk", ami.getPort(), "sdmanager", "amp111", "", "UPDATE HelpDeskCrew SET SIPUSER = '201' WHERE TECHNICIANID = 1");
         try {
             assertTrue(web.get("/TelephonyDef.do?action=Enable&serviceId=" + service).body().contains("<TYPE>Success</TYPE>"));
 
@@ -98,7 +95,7 @@ public class TelephonyServersTest {
             accept.setDaemon(true);
             accept.start();
             WebAppHarness web = new WebAppHarness().login();
-            long service = addService("Avaya", host.getLocalPort(), "agent', 'pw', 'AVAYA#CM#CSTA#AES'", "UPDATE HelpDeskCrew SET EXTENSION = '4100' WHERE TECHNICIANID = 1");
+            long service = addService(web, "Avaya", host.getLocalPort(), "agent", "pw", "AVAYA#CM#CSTA#AES", "UPDATE HelpDeskCrew SET EXTENSION = '4100' WHERE TECHNICIANID = 1");
             try {
                 assertTrue(web.get("/TelephonyDef.do?action=Enable&serviceId=" + service).body().contains("<TYPE>Success</TYPE>"));
                 sessions.poll(5, TimeUnit.SECONDS);
@@ -119,28 +116,21 @@ public class TelephonyServersTest {
         }
     }
 
-    /** The screen's own settings tests find the service unconfigured again. */
+    /** The screen's own settings tests find the service unconfigured again, and the administrator without a line. */
     private static void removeServer(long service) throws Exception {
-        try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
-            st.executeUpdate("DELETE FROM TelephonyServer WHERE SERVICEID = " + service);
-        }
+        Requests.update("DELETE FROM TelephonyServer WHERE SERVICEID = ?", service);
+        Requests.update("UPDATE HelpDeskCrew SET SIPUSER = NULL, EXTENSION = NULL WHERE TECHNICIANID = 1");
     }
 
-    /** The service row (seeded or added) on the port, its server row (host localhost; login values as SQL), and the technician's line. */
-    private static long addService(String name, int port, String loginValues, String technicianLine) throws Exception {
-        try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
-            if (st.executeUpdate("UPDATE TelephonyService SET PORT = " + port + " WHERE SERVICENAME = '" + name + "'") == 0) {
-                st.executeUpdate("INSERT INTO TelephonyService (SERVICENAME, PORT) VALUES ('" + name + "', " + port + ")");
-            }
-            long service;
-            try (ResultSet rs = st.executeQuery("SELECT SERVICEID FROM TelephonyService WHERE SERVICENAME = '" + name + "'")) {
-                rs.next();
-                service = rs.getLong(1);
-            }
-            st.executeUpdate("DELETE FROM TelephonyServer WHERE SERVICEID = " + service);
-            st.executeUpdate("INSERT INTO TelephonyServer (SERVICEID, HOSTNAME, USERNAME, USERPWD, TLINK) VALUES (" + service + ", 'localhost', '" + loginValues + ")");
-            st.executeUpdate(technicianLine);
-            return service;
-        }
+    /** The technician's line, then the seeded service's server saved on the telephony screen (host localhost, the port, the login). */
+    private static long addService(WebAppHarness web, String name, int port, String user, String password, String link, String technicianLine) throws Exception {
+        long service = ((Number) Requests.value("SELECT SERVICEID FROM TelephonyService WHERE SERVICENAME = ?", name)).longValue();
+        removeServer(service);
+        // The technician form writes the line, but saving the administrator (the only technician the licence
+        // allows) there rewrites its roles (GlobalAdmin and SDAdmin become one role): the line is set here.
+        Requests.update(technicianLine);
+        web.post("/TelephonyDef.do", Map.of("addTelephonySetting", "Save", "telephonyServiceID", String.valueOf(service), "telephonyHost", "localhost",
+                "userName", user, "userPwd", password, "telephonyPort", String.valueOf(port), "jtapiLink", link));
+        return service;
     }
 }

@@ -18,6 +18,7 @@ public class AllRemindersActionTest {
         WebAppHarness browser = new WebAppHarness().login();
         long woID = Requests.create(browser, "Reminder request " + System.nanoTime());
         String text = "Call back " + System.nanoTime();
+        // no code of the program writes a request's reminder: it is inserted here
         Requests.update("INSERT INTO TaskTable (USERID, TASKSTATUS, TASKDATE, TASKTEXT, DEPARTMENTID) VALUES (1, 'Open', ?, ?, 2)",
                 System.currentTimeMillis(), text);
         long taskID = ((Number) Requests.value("SELECT TASKID FROM TaskTable WHERE TASKTEXT = ?", text)).longValue();

@@ -7,6 +7,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.mail.Message;
@@ -39,14 +41,13 @@ public class MailFetchingTaskTest {
         try {
             mail.setUser("helpdesk@localhost", "helpdesk", "secret");
             WebAppHarness web = new WebAppHarness().login();
-            try (Connection con = connection(); Statement st = con.createStatement()) {
-                st.executeUpdate("DELETE FROM IncomingMailServer");
-                st.executeUpdate("DELETE FROM OutgoingMailServer");
-                long pop = insert(st, "INSERT INTO MailPortDetails (EMAILTYPE, PORT) VALUES ('POP3', " + mail.getPop3().getPort() + ")");
-                long smtp = insert(st, "INSERT INTO MailPortDetails (EMAILTYPE, PORT) VALUES ('SMTP', " + mail.getSmtp().getPort() + ")");
-                st.executeUpdate("INSERT INTO IncomingMailServer (HOSTNAME, USERNAME, USERPWD, MAILFETCHINTERVAL, PORTID) VALUES ('localhost', 'helpdesk', 'secret', 1, " + pop + ")");
-                st.executeUpdate("INSERT INTO OutgoingMailServer (HOSTNAME, PORTID) VALUES ('localhost', " + smtp + ")");
-            }
+            Map<String, String> server = new HashMap<>(Map.of("addEmailSetting", "Save", "mailConfig", "incoming", "incomingHost", "localhost",
+                    "userName", "helpdesk", "userPwd", "secret", "fetchInterval", "1", "retainMailOnServer", "false", "incomingEmailType", "POP3",
+                    "incomingPort", String.valueOf(mail.getPop3().getPort()), "outgoingHost", "localhost"));
+            server.putAll(Map.of("outgoingEmailType", "SMTP", "outgoingPort", String.valueOf(mail.getSmtp().getPort()), "charSet", "UTF-8"));
+            web.post("/EMailDef.do", server);
+            server.put("mailConfig", "outgoing");
+            web.post("/EMailDef.do", server);
             web.get("/FetchStatus.do?submit=Start");
 
             int smtp = mail.getSmtp().getPort();
@@ -68,15 +69,13 @@ public class MailFetchingTaskTest {
         }
     }
 
-    /** Drops the mail settings that name the test's mail server. */
-    private static void forgetMailServers(int... ports) throws Exception {
+    /** Drops the mail servers that name the test's mail server (the screen has no delete) and gives POP3 and SMTP the seed's ports back. */
+    private static void forgetMailServers(int pop3, int smtp) throws Exception {
         try (Connection con = connection(); Statement st = con.createStatement()) {
-            for (int port : ports) {
-                String portID = "(SELECT PORTID FROM MailPortDetails WHERE PORT = " + port + ")";
-                st.executeUpdate("DELETE FROM IncomingMailServer WHERE PORTID IN " + portID);
-                st.executeUpdate("DELETE FROM OutgoingMailServer WHERE PORTID IN " + portID);
-                st.executeUpdate("DELETE FROM MailPortDetails WHERE PORT = " + port);
-            }
+            st.executeUpdate("DELETE FROM IncomingMailServer WHERE PORTID IN (SELECT PORTID FROM MailPortDetails WHERE PORT = " + pop3 + ")");
+            st.executeUpdate("DELETE FROM OutgoingMailServer WHERE PORTID IN (SELECT PORTID FROM MailPortDetails WHERE PORT = " + smtp + ")");
+            st.executeUpdate("UPDATE MailPortDetails SET PORT = 110 WHERE PORT = " + pop3);
+            st.executeUpdate("UPDATE MailPortDetails SET PORT = 25 WHERE PORT = " + smtp);
         }
     }
 
@@ -108,14 +107,6 @@ public class MailFetchingTaskTest {
 
     private static Connection connection() throws Exception {
         return DriverManager.getConnection(System.getProperty("sd.db.url"), "sa", "");
-    }
-
-    private static long insert(Statement st, String sql) throws Exception {
-        st.executeUpdate(sql, Statement.RETURN_GENERATED_KEYS);
-        try (ResultSet rs = st.getGeneratedKeys()) {
-            rs.next();
-            return rs.getLong(1);
-        }
     }
 
     private static long number(String sql) throws Exception {
