@@ -28,44 +28,60 @@ public class ForgotPwdActionTest {
                 + "&newPwd=" + password).body().trim();
     }
 
-    /** The token of the reset link that the mail carries. */
-    private static String token(WebAppHarness browser) throws Exception {
+    /** The token of the reset link that the next mail to the test's mail server carries. */
+    private static String token(WebAppHarness browser, GreenMail mail) throws Exception {
+        int before = mail.getReceivedMessages().length;
+        assertEquals("true", browser.get("/ForgotPwd.do?action=resetPwd&emailID=" + EMAIL).body().trim());
+        assertTrue(mail.waitForIncomingEmail(5000, before + 1));
+        String body = mail.getReceivedMessages()[before].getContent().toString();
+        Matcher link = Pattern.compile("/ResetPwd\\.sd\\?resetPwd=resetPwd&email=" + EMAIL + "&token=([^\\s\"<]+)").matcher(body);
+        assertTrue(body, link.find() && body.contains("the login administrator open"));
+        return URLDecoder.decode(link.group(1), StandardCharsets.UTF_8);
+    }
+
+    /** A mail server of the test's, named on the mail server screen while the administrator's password is the seed's. */
+    private static GreenMail mailServer() throws Exception {
         GreenMail mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
         mail.start();
-        try {
-            pointOutgoingMailAt(mail);
-            assertEquals("true", browser.get("/ForgotPwd.do?action=resetPwd&emailID=" + EMAIL).body().trim());
-            assertTrue(mail.waitForIncomingEmail(5000, 1));
-            String body = mail.getReceivedMessages()[0].getContent().toString();
-            Matcher link = Pattern.compile("/ResetPwd\\.sd\\?resetPwd=resetPwd&email=" + EMAIL + "&token=([^\\s\"<]+)").matcher(body);
-            assertTrue(body, link.find() && body.contains("the login administrator open"));
-            return URLDecoder.decode(link.group(1), StandardCharsets.UTF_8);
-        } finally {
-            forgetOutgoingMail(mail.getSmtp().getPort());
-            mail.stop();
-        }
+        pointOutgoingMailAt(mail);
+        return mail;
+    }
+
+    private static void stop(GreenMail mail) throws Exception {
+        forgetOutgoingMail(mail.getSmtp().getPort());
+        mail.stop();
     }
 
     /** A visitor who is not logged in asks for the mail and sets the new password. */
     @Test
     public void theMailedTokenSetsANewPasswordOnce() throws Exception {
+        GreenMail mail = mailServer();
         WebAppHarness browser = new WebAppHarness();
-        String token = token(browser);
-        assertEquals("true", change(browser, token, "Printer2024"));
         try {
-            assertEquals(0L, Requests.value("SELECT COUNT(*) FROM RegisterList WHERE EMAILID = ?", EMAIL));
-            assertEquals("false", change(browser, token, "Another2024"));
-            String page = new WebAppHarness().post("/j_security_check", java.util.Map.of("j_username", "administrator", "j_password", "Printer2024")).body();
-            assertEquals(true, page.contains("HomePage"));
+            String token = token(browser, mail);
+            assertEquals("true", change(browser, token, "Printer2024"));
+            try {
+                assertEquals(0L, Requests.value("SELECT COUNT(*) FROM RegisterList WHERE EMAILID = ?", EMAIL));
+                assertEquals("false", change(browser, token, "Another2024"));
+                String page = new WebAppHarness().post("/j_security_check", java.util.Map.of("j_username", "administrator", "j_password", "Printer2024")).body();
+                assertEquals(true, page.contains("HomePage"));
+            } finally {
+                assertEquals("true", change(browser, token(browser, mail), "administrator"));
+            }
         } finally {
-            assertEquals("true", change(browser, token(browser), "administrator"));
+            stop(mail);
         }
     }
 
     @Test
     public void aWrongTokenChangesNothing() throws Exception {
-        WebAppHarness browser = new WebAppHarness();
-        token(browser);
-        assertEquals("false", change(browser, "not-the-token", "Printer2024"));
+        GreenMail mail = mailServer();
+        try {
+            WebAppHarness browser = new WebAppHarness();
+            token(browser, mail);
+            assertEquals("false", change(browser, "not-the-token", "Printer2024"));
+        } finally {
+            stop(mail);
+        }
     }
 }
