@@ -267,24 +267,46 @@ INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, DATA_TYPE, COLUMN_NAME
 INSERT INTO ReportSubModules (SUBMODULE_ID, TABLE_NAME, MODULE_ID, ONE2MANYRELATION, SUBMODULE_NAME) VALUES
     (2, 'CategoryDefinition', 1, FALSE, 'Category'), (3, 'SubCategoryDefinition', 1, FALSE, 'Subcategory'), (4, 'ItemDefinition', 1, FALSE, 'Item'),
     (5, 'AaaOrganization', 1, FALSE, 'Account'), (6, 'AaaContactInfo', 1, FALSE, 'Contact'), (7, 'QueueDefinition', 1, FALSE, 'Group'),
-    (8, 'LevelDefinition', 1, FALSE, 'Level'), (9, 'ModeDefinition', 1, FALSE, 'Mode'), (10, 'AaaUser', 1, FALSE, 'User'),
-    (11, 'PriorityDefinition', 1, FALSE, 'Priority'), (12, 'StatusDefinition', 1, FALSE, 'Status');
+    (8, 'LevelDefinition', 1, FALSE, 'Level'), (9, 'ModeDefinition', 1, FALSE, 'Mode'), (10, 'AaaUser', 1, FALSE, 'Requester'),
+    (11, 'PriorityDefinition', 1, FALSE, 'Priority'), (12, 'StatusDefinition', 1, FALSE, 'Status'),
+    (13, 'WorkOrderStates', 1, FALSE, 'Request state'), (14, 'WorkOrder_Account', 1, FALSE, 'Request account'),
+    (15, 'AaaOrganization', 1, FALSE, 'Sub-account'), (16, 'WorkOrder_Queue', 1, FALSE, 'Request group'),
+    (17, 'AaaUser', 1, FALSE, 'Technician'), (18, 'AaaUserContactInfo', 1, FALSE, 'Requester contact');
 INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, DATA_TYPE, COLUMN_NAME, DISPLAY_NAME, ORDERID, DISPLAY_STATUS, MAP2SUBMODULE, PICKSTATUS) VALUES
     (4, 1, 6, 'COMPLETEDTIME', 'Completed Time', 4, TRUE, -1, FALSE),
     (5, 1, 6, 'DUEBYTIME', 'Due By Time', 5, TRUE, -1, FALSE),
     (6, 2, 1, 'CATEGORYNAME', 'Category', 6, TRUE, -1, FALSE),
     (7, 5, 1, 'NAME', 'sdp.reports.custom.accountname', 7, TRUE, -1, FALSE),
-    (8, 5, 1, 'NAME', 'sdp.common.subaccount', 8, TRUE, -1, FALSE),
+    (8, 15, 1, 'NAME', 'sdp.common.subaccount', 8, TRUE, -1, FALSE),
     (9, 3, 1, 'NAME', 'sdp.reports.custom.subcategory', 9, TRUE, -1, FALSE),
     (10, 4, 1, 'NAME', 'sdp.reports.custom.categoryitem', 10, TRUE, -1, FALSE),
     (11, 6, 1, 'EMAILID', 'sdp.reports.custom.contact.email', 11, TRUE, -1, FALSE),
     (12, 7, 1, 'QUEUENAME', 'Group', 12, TRUE, -1, FALSE),
     (13, 8, 1, 'LEVELNAME', 'Level', 13, TRUE, -1, FALSE),
     (14, 9, 1, 'MODENAME', 'Mode', 14, TRUE, -1, FALSE),
-    (15, 10, 1, 'FIRST_NAME', 'sdp.reportcols.mod1.techname', 15, TRUE, -1, FALSE),
+    (15, 17, 1, 'FIRST_NAME', 'sdp.reportcols.mod1.techname', 15, TRUE, -1, FALSE),
     (16, 10, 1, 'FIRST_NAME', 'sdp.reportcols.mod1.requestername', 16, TRUE, -1, FALSE),
     (17, 11, 1, 'PRIORITYNAME', 'Priority', 17, TRUE, -1, FALSE),
     (18, 12, 1, 'STATUSNAME', 'Status', 18, TRUE, -1, FALSE);
+-- The links that join those submodules to the request (CoreReportDesigner): a column whose MAP2SUBMODULE names a
+-- submodule meets the first key column of that submodule's table; links are not listed (DISPLAY_STATUS FALSE).
+INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, DATA_TYPE, COLUMN_NAME, DISPLAY_NAME, ORDERID, DISPLAY_STATUS, MAP2SUBMODULE, PICKSTATUS) VALUES
+    (19, 1, 2, 'WORKORDERID', 'WORKORDERID', 19, FALSE, 13, FALSE), (20, 13, 2, 'CATEGORYID', 'CATEGORYID', 20, FALSE, 2, FALSE),
+    (21, 13, 2, 'SUBCATEGORYID', 'SUBCATEGORYID', 21, FALSE, 3, FALSE), (22, 13, 2, 'ITEMID', 'ITEMID', 22, FALSE, 4, FALSE),
+    (23, 1, 2, 'WORKORDERID', 'WORKORDERID', 23, FALSE, 14, FALSE), (24, 14, 2, 'ACCOUNTID', 'ACCOUNTID', 24, FALSE, 5, FALSE),
+    (25, 14, 2, 'SUBACCOUNTID', 'SUBACCOUNTID', 25, FALSE, 15, FALSE), (26, 10, 2, 'USER_ID', 'USER_ID', 26, FALSE, 18, FALSE),
+    (27, 18, 2, 'CONTACTINFO_ID', 'CONTACTINFO_ID', 27, FALSE, 6, FALSE), (28, 1, 2, 'WORKORDERID', 'WORKORDERID', 28, FALSE, 16, FALSE),
+    (29, 16, 2, 'QUEUEID', 'QUEUEID', 29, FALSE, 7, FALSE), (30, 13, 2, 'LEVELID', 'LEVELID', 30, FALSE, 8, FALSE),
+    (31, 1, 2, 'MODEID', 'MODEID', 31, FALSE, 9, FALSE), (32, 1, 2, 'REQUESTERID', 'REQUESTERID', 32, FALSE, 10, FALSE),
+    (33, 13, 2, 'OWNERID', 'OWNERID', 33, FALSE, 17, FALSE), (34, 13, 2, 'PRIORITYID', 'PRIORITYID', 34, FALSE, 11, FALSE),
+    (35, 13, 2, 'STATUSID', 'STATUSID', 35, FALSE, 12, FALSE);
+-- Module 13, the requests of all business units (CustomFilter.do?mid=13), has the same submodules, columns and links.
+INSERT INTO Report_Modules (MODULE_ID, PARENT_ID, BASE_SMID, MODULE_NAME) VALUES (13, NULL, 21, 'sdp.header.allbu');
+INSERT INTO ReportSubModules (SUBMODULE_ID, TABLE_NAME, MODULE_ID, ONE2MANYRELATION, SUBMODULE_NAME)
+    SELECT SUBMODULE_ID + 20, TABLE_NAME, 13, ONE2MANYRELATION, SUBMODULE_NAME FROM ReportSubModules WHERE MODULE_ID = 1;
+INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, DATA_TYPE, COLUMN_NAME, DISPLAY_NAME, ORDERID, DISPLAY_STATUS, MAP2SUBMODULE, PICKSTATUS)
+    SELECT COLUMN_ID + 40, SUBMODULE_ID + 20, DATA_TYPE, COLUMN_NAME, DISPLAY_NAME, ORDERID, DISPLAY_STATUS,
+    CASE WHEN MAP2SUBMODULE = -1 THEN -1 ELSE MAP2SUBMODULE + 20 END, PICKSTATUS FROM ReportColumnDetails WHERE SUBMODULE_ID < 20;
 INSERT INTO ReportCriteria (CRITERIA_ID, CRITERIA_NAME) VALUES (1, 'is'), (2, 'is not'), (3, 'contains'), (4, 'does not contain'),
     (5, 'starts with'), (6, 'ends with'), (7, 'greater than'), (8, 'less than'), (20, 'is before'), (21, 'is after'),
     (22, 'is on or before'), (23, 'is on or after'), (24, 'is on'), (25, 'is not on');

@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.filter.action;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -77,5 +78,17 @@ public class CustomFilterActionTest {
         assertNull(Requests.value("SELECT FILTERID FROM CustomFilter_Details WHERE FILTERID = ?", filterId));
         assertNull(Requests.value("SELECT FILTERID FROM CustomFilter_SQL WHERE FILTERID = ?", filterId));
         assertEquals(List.of(), viewOrder(13));
+    }
+
+    /** A filter of all business units (module 13) is added on a looked-up column of its own, Status is Onhold. */
+    @Test
+    public void allBusinessUnitFilterIsAdded() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        String name = "All units " + System.nanoTime();
+        browser.post("/CustomFilter.do?mid=13", Map.of("addButton", "Add", "filterName", name, "isPublic", "public", "columnID1", "58",
+                "criteriaID1", "1", "criteriaName1", "is", "values1", "Onhold", "matchType1", "AND"));
+        Object filterId = Requests.value("SELECT FILTERID FROM CustomFilter_Details WHERE FILTER_NAME = ? AND MODULE_ID = 13", name);
+        assertNotNull(Requests.value("SELECT QUERYID FROM CustomFilter_SQL WHERE FILTERID = ?", filterId));
+        browser.post("/CustomFilter.do?mid=13", Map.of("deleteButton", "Delete", "filterIds", filterId.toString()));
     }
 }

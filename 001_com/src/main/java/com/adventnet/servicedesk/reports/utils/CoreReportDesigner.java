@@ -23,6 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -55,8 +56,9 @@ public class CoreReportDesigner {
         }
     }
 
-    /** The aliases that the department rules of CustomReportDesigner give the modules' base tables. */
-    private static final Map<String, String> ALIASES = Map.of("WorkOrder", "wo", "Customer", "cust", "AaaUser", "aaauser", "Solution", "solution");
+    /** The aliases that the department rules of CustomReportDesigner give the modules' tables. */
+    private static final Map<String, String> ALIASES = Map.of("WorkOrder", "wo", "Customer", "cust", "AaaUser", "aaauser", "Solution", "solution",
+        "WorkOrderStates", "wos", "WorkOrder_Account", "woacc");
 
     /** REPORTTYPE_ID of a report built here from columns and criteria (2 is a query report). */
     private static final Long TABULAR_REPORT = 1L;
@@ -164,31 +166,33 @@ public class CoreReportDesigner {
     }
 
     /**
-     * The report's query: the module's base table, a left join to each other table that a display
-     * or criteria column lives in (along the foreign key between the two), the display columns under
-     * their display names, and, when withCriteria, the criteria joined by their match types.
-     * Answers "select_query_object". Date criteria (ids 20 to 25) take milliseconds or yyyy-MM-dd.
+     * The report's query: the module's base table, a left join to each other submodule that a
+     * display or criteria column lives in (along the path its ReportColumnDetails links give), the
+     * display columns under their display names, and, when withCriteria, the criteria joined by
+     * their match types. Answers "select_query_object". Date criteria (ids 20 to 25) take
+     * milliseconds or yyyy-MM-dd.
      */
     public Hashtable getQuery(Locale locale, boolean withCriteria) throws Exception {
-        String baseTable = getBaseTable();
+        Object baseSmid = getBaseSubModule();
+        String baseTable = tableOf(baseSmid);
         SelectQueryImpl query = new SelectQueryImpl(new Table(baseTable, alias(baseTable)));
-        List<String> tables = new ArrayList<String>();
-        tables.add(baseTable);
+        Map<Object, String[]> joined = new LinkedHashMap<Object, String[]>();
+        joined.put(baseSmid, new String[] {baseTable, alias(baseTable)});
         for (Long columnId : displayColumnList) {
-            String[] col = getColumn(columnId, query, tables);
+            String[] col = getColumn(columnId, query, joined);
             String name = col[2];
             try {
                 name = ResourcesUtil.getInstance().getResourceBundle(locale).getString(name);
             } catch (Exception e) {
                 // the display name is shown as it is stored
             }
-            query.addSelectColumn(Column.getColumn(alias(col[0]), col[1], name));
+            query.addSelectColumn(Column.getColumn(col[3], col[1], name));
         }
         if (withCriteria) {
             Criteria crit = null;
             for (Object o : criteriaDetails) {
                 CriteriaDetails cd = (CriteriaDetails) o;
-                String[] col = getColumn(cd.columnID, query, tables);
+                String[] col = getColumn(cd.columnID, query, joined);
                 int id = Integer.parseInt(cd.criteriaID);
                 Object value = cd.value;
                 if (id == 3 || id == 4) {
@@ -200,7 +204,7 @@ public class CoreReportDesigner {
                 } else if (id >= 20) {
                     value = cd.value.matches("-?\\d+") ? Long.valueOf(cd.value) : new SimpleDateFormat("yyyy-MM-dd").parse(cd.value).getTime();
                 }
-                Criteria c = new Criteria(Column.getColumn(alias(col[0]), col[1]), value, COMPARATORS[id]);
+                Criteria c = new Criteria(Column.getColumn(col[3], col[1]), value, COMPARATORS[id]);
                 crit = crit == null ? c : "OR".equalsIgnoreCase(cd.matchType) ? crit.or(c) : crit.and(c);
             }
             query.setCriteria(crit);
@@ -214,8 +218,8 @@ public class CoreReportDesigner {
         return ALIASES.getOrDefault(table, table);
     }
 
-    /** The module's base table: the table of its BASE_SMID submodule, or of its parent's. */
-    private String getBaseTable() throws Exception {
+    /** The module's base submodule: its BASE_SMID, or its parent's. */
+    private Object getBaseSubModule() throws Exception {
         DataObject mod = DataAccess.get("Report_Modules", new Criteria(Column.getColumn("Report_Modules", "MODULE_ID"), moduleID, QueryConstants.EQUAL));
         if (!mod.containsTable("Report_Modules")) {
             throw new Exception("No report module " + moduleID);
@@ -225,33 +229,65 @@ public class CoreReportDesigner {
             mod = DataAccess.get("Report_Modules", new Criteria(Column.getColumn("Report_Modules", "MODULE_ID"), mod.getFirstValue("Report_Modules", "PARENT_ID"), QueryConstants.EQUAL));
             smid = mod.getFirstValue("Report_Modules", "BASE_SMID");
         }
+        return smid;
+    }
+
+    private static String tableOf(Object smid) throws Exception {
         DataObject sub = DataAccess.get("ReportSubModules", new Criteria(Column.getColumn("ReportSubModules", "SUBMODULE_ID"), smid, QueryConstants.EQUAL));
         return (String) sub.getFirstValue("ReportSubModules", "TABLE_NAME");
     }
 
-    /** [table, column, display name] of a report column; joins its table to the query once. */
-    private String[] getColumn(Long columnId, SelectQueryImpl query, List<String> tables) throws Exception {
+    /** [table, column, display name, table alias] of a report column; joins its submodule to the query once. */
+    private String[] getColumn(Long columnId, SelectQueryImpl query, Map<Object, String[]> joined) throws Exception {
         DataObject col = DataAccess.get("ReportColumnDetails", new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), columnId, QueryConstants.EQUAL));
         if (!col.containsTable("ReportColumnDetails")) {
             throw new Exception("No report column " + columnId);
         }
         Row row = col.getFirstRow("ReportColumnDetails");
-        DataObject sub = DataAccess.get("ReportSubModules", new Criteria(Column.getColumn("ReportSubModules", "SUBMODULE_ID"), row.get("SUBMODULE_ID"), QueryConstants.EQUAL));
-        String table = (String) sub.getFirstValue("ReportSubModules", "TABLE_NAME");
-        if (!tables.contains(table)) {
-            List<ForeignKeyDefinition> keys = MetaDataUtil.getForeignKeys(tables.get(0), table);
+        String[] sub = join(row.get("SUBMODULE_ID"), query, joined);
+        return new String[] {sub[0], (String) row.get("COLUMN_NAME"), (String) row.get("DISPLAY_NAME"), sub[1]};
+    }
+
+    /**
+     * [table, alias] of a submodule, left joined to the query once. A column whose MAP2SUBMODULE
+     * names the submodule links it: that column's own submodule is joined first, and the column
+     * meets the first key column of this submodule's table. A submodule that no column links is
+     * joined to the base table along the foreign key between the two. A table joined twice takes
+     * its submodule id after its alias.
+     */
+    private String[] join(Object smid, SelectQueryImpl query, Map<Object, String[]> joined) throws Exception {
+        if (joined.containsKey(smid)) {
+            return joined.get(smid);
+        }
+        String table = tableOf(smid);
+        String alias = alias(table);
+        for (String[] j : joined.values()) {
+            if (j[1].equals(alias)) {
+                alias = alias + smid;
+            }
+        }
+        DataObject link = DataAccess.get("ReportColumnDetails", new Criteria(Column.getColumn("ReportColumnDetails", "MAP2SUBMODULE"), smid, QueryConstants.EQUAL));
+        if (link.containsTable("ReportColumnDetails")) {
+            Row row = link.getFirstRow("ReportColumnDetails");
+            String[] from = join(row.get("SUBMODULE_ID"), query, joined);
+            String key = (String) MetaDataUtil.getTableDefinitionByName(table).getPrimaryKey().getColumnList().get(0);
+            query.addJoin(new Join(from[0], table, new String[] {(String) row.get("COLUMN_NAME")}, new String[] {key}, from[1], alias, Join.LEFT_JOIN));
+        } else {
+            String[] base = joined.values().iterator().next();
+            List<ForeignKeyDefinition> keys = MetaDataUtil.getForeignKeys(base[0], table);
             if (keys == null) {
-                throw new Exception("No relation between " + tables.get(0) + " and " + table);
+                throw new Exception("No relation between " + base[0] + " and " + table);
             }
             ForeignKeyDefinition fk = keys.get(0);
-            boolean baseIsSlave = fk.getSlaveTableName().equalsIgnoreCase(tables.get(0));
+            boolean baseIsSlave = fk.getSlaveTableName().equalsIgnoreCase(base[0]);
             List baseCols = baseIsSlave ? fk.getFkColumns() : fk.getFkRefColumns();
             List refCols = baseIsSlave ? fk.getFkRefColumns() : fk.getFkColumns();
-            query.addJoin(new Join(tables.get(0), table, (String[]) baseCols.toArray(new String[0]), (String[]) refCols.toArray(new String[0]),
-                                   alias(tables.get(0)), alias(table), Join.LEFT_JOIN));
-            tables.add(table);
+            query.addJoin(new Join(base[0], table, (String[]) baseCols.toArray(new String[0]), (String[]) refCols.toArray(new String[0]),
+                                   base[1], alias, Join.LEFT_JOIN));
         }
-        return new String[] {table, (String) row.get("COLUMN_NAME"), (String) row.get("DISPLAY_NAME")};
+        String[] result = {table, alias};
+        joined.put(smid, result);
+        return result;
     }
 
     /**
