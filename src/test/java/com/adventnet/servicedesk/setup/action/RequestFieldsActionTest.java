@@ -46,7 +46,7 @@ public class RequestFieldsActionTest {
         String product = "Popup product " + System.nanoTime();
         String type = "Popup type " + System.nanoTime();
         browser.get("/ProductDef.do?action=newProductType&productTypeName=" + enc(type));
-        browser.post("/ProductDef.do", Map.of("addButton", "Common add", "name", product, "description", "d", "partNo", "P1", "unitPrice", "5",
+        browser.post("/ProductDef.do", Map.of("addButton", "Add", "name", product, "description", "d", "partNo", "P1", "unitPrice", "5",
                 "warrantyYears", "1", "warrantyMonths", "0", "componentType", first("SELECT COMPONENTTYPEID FROM ComponentType WHERE COMPONENTTYPENAME = ?", type).toString()));
         Object productID = first("SELECT COMPONENTID FROM ComponentDefinition WHERE COMPONENTNAME = ?", product);
         String rule = browser.get("/RulePopUp.do?selVal=37&element1=a&element2=b&from=rule&mode=edit&productId=" + productID).body();
