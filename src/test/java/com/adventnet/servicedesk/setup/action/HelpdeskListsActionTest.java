@@ -9,10 +9,16 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+import java.util.ResourceBundle;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.helpdesk.workorder.action.RequestListViewsTest;
 
 import support.WebAppHarness;
 
@@ -99,5 +105,66 @@ public class HelpdeskListsActionTest {
                 "userPwd", "pw123456", "confirmUserPwd", "pw123456", "email", "twin@acme.test", "employeeID", "E1", "phone", "", "mobile", "")).body();
         assertTrue(manager.contains("This login name is already in use."));
         assertEquals(1L, first("SELECT COUNT(*) FROM AaaLogin WHERE NAME = 'administrator'"));
+
+        // Rate types, time entry types and contract services: a second save of a name is refused.
+        String n = "Twin " + System.nanoTime();
+        assertTrue(browser.get("/RateTypeDef.do?action=saveRateType&rateTypeName=sdp.ratetype.normalrate.name&description=r").body().contains("A rate type of this name already exists."));
+        String entry = "/RequestChargeType.do?action=saveTimeEntryType&timeEntryTypeDescription=t&timeEntryTypeName=" + enc(n);
+        browser.get(entry);
+        assertTrue(browser.get(entry).body().contains("A time entry type of this name already exists."));
+        browser.get("/RequestChargeType.do?action=deleteTimeEntryType&timeEntryTypeID=" + first("SELECT REQUESTCHARGETYPEID FROM RequestChargeType WHERE REQUESTCHARGETYPENAME = ?", n));
+        String service = "/ContractServiceDef.do?action=saveService&serviceDescription=v&serviceName=" + enc(n);
+        browser.get(service);
+        assertTrue(browser.get(service).body().contains("A contract service of this name already exists."));
+        browser.get("/ContractServiceDef.do?action=deleteService&conServiceID=" + first("SELECT SERVICEID FROM ServiceDefinition WHERE SERVICENAME = ?", n));
+
+        // SLAs, additional fields (refused with the screen's own save failure) and products.
+        Map<String, String> sla = SLADefActionTest.sla(n, "1");
+        sla.put("addButton", "Save");
+        browser.post("/SLADef.do", sla);
+        assertTrue(browser.post("/SLADef.do", sla).body().contains("A SLA of this name already exists."));
+        browser.get("/SLADef.do?action=deleteSLA&slaID=" + first("SELECT SLAID FROM SLADefinition WHERE SLANAME = ?", n));
+        Map<String, String> field = Map.of("submit", "Save", "module", "timeEntry", "aliasName", n, "fieldType", "Single-line", "dataType", "CHAR");
+        browser.post("/UDF.do", field);
+        assertTrue(browser.post("/UDF.do", field).body().contains("The additional field could not be saved."));
+        assertEquals(1L, first("SELECT COUNT(*) FROM ColumnAliases WHERE ALIASNAME = ?", n));
+        browser.get("/UDF.do?action=deleteUDFColumn&module=timeEntry&columnAliasID=" + first("SELECT COLUMNALIASID FROM ColumnAliases WHERE ALIASNAME = ?", n));
+        browser.get("/ProductTypeDef.do?action=saveProductType&productTypeDescription=p&productTypeName=" + enc(n));
+        Object type = first("SELECT COMPONENTTYPEID FROM ComponentType WHERE COMPONENTTYPENAME = ?", n);
+        Map<String, String> product = Map.of("addButton", ResourceBundle.getBundle("resources.ApplicationResources").getString("sdp.common.add"), "name", n,
+                "componentType", type.toString(), "warrantyYears", "0", "warrantyMonths", "0");
+        browser.post("/ProductDef.do", product);
+        assertTrue(browser.post("/ProductDef.do", product).body().contains("A Product of this name already exists."));
+        browser.get("/ProductDef.do?action=deleteProduct&productId=" + first("SELECT COMPONENTID FROM ComponentDefinition WHERE COMPONENTNAME = ?", n));
+        browser.get("/ProductTypeDef.do?action=deleteProductType&productTypeID=" + type);
+
+        // Support plans and contracts (both kept, as other contract tests keep theirs), and the account.
+        Map<String, String> plan = Map.of("addButton", "Save", "name", n, "supportPlanType", "1", "services", "", "supportPlanRates", "", "noofHours", "10",
+                "noofMins", "0", "totalCost", "100");
+        browser.post("/SupportPlanDef.do", plan);
+        assertTrue(browser.post("/SupportPlanDef.do", plan).body().contains("A support plan of this name already exists."));
+        Object account = RequestListViewsTest.account(browser);
+        Map<String, String> contract = new HashMap<>(Map.of("customerID", account.toString(), "customerName", first("SELECT NAME FROM AaaOrganization WHERE ORG_ID = ?", account).toString(),
+                "contractName", n, "supportPlanID", first("SELECT SUPPORTPLAN_ID FROM SupportPlanDefinition WHERE SUPPORTPLANNAME = ?", n).toString(),
+                "fromDate", "2801-01-01", "toDate", "2801-12-31", "beforeEnd", "0", "beforeDays", "7", "addContract", "Save"));
+        contract.putAll(Map.of("noofHours", "10", "noofMins", "0", "noofIncidents", "", "totalCost", "100", "selected", "1", "services", "", "productList", ""));
+        browser.post("/ServiceContractDef.do", contract);
+        contract.putAll(Map.of("fromDate", "2802-01-01", "toDate", "2802-12-31"));
+        assertTrue(browser.post("/ServiceContractDef.do", contract).body().contains("A contract of this name already exists."));
+        String taken = (String) first("SELECT NAME FROM AaaOrganization WHERE ORG_ID = 1");
+        assertTrue(browser.post("/Customers.do", Map.of("updateButton", "Save", "id", account.toString(), "customerName", taken)).body()
+                .contains("An account with this name already exists."));
+
+        // The business unit's name and incoming addresses; a refused address save has already cleared the unit's list, which is put back.
+        assertTrue(browser.get("/AdminHome.do?action=update_dept&items=" + enc("{\"id\":\"2\",\"name\":\"SCPConfigDept\",\"description\":\"\",\"time_zone\":\"\"}")).body()
+                .contains("A Department of this name already exists."));
+        Object mails = first("SELECT LISTAGG(EMAIL, ',') FROM Department_Email WHERE DEPARTMENTID = 2");
+        Object sender = first("SELECT SENDER_NAME FROM Department_ReplyAddress WHERE DEPARTMENTID = 2");
+        Object reply = first("SELECT REPLY_ADDRESS FROM Department_ReplyAddress WHERE DEPARTMENTID = 2");
+        assertTrue(browser.get("/DeptEmail.do?action=save&items=" + enc(new JSONObject(Map.of("deptEmailID", "twin@desk.test,twin@desk.test", "senderName", "", "replyAddr", ""))
+                .toString())).body().contains("This email address is already used by another department."));
+        browser.get("/DeptEmail.do?action=save&items=" + enc(new JSONObject(Map.of("deptEmailID", Objects.toString(mails, ""), "senderName", Objects.toString(sender, ""),
+                "replyAddr", Objects.toString(reply, ""))).toString()));
+        assertEquals(mails, first("SELECT LISTAGG(EMAIL, ',') FROM Department_Email WHERE DEPARTMENTID = 2"));
     }
 }
