@@ -21,13 +21,14 @@
         return b.toString();
     }
 
-    static String table(Object value) {
+    /** A stored name that is a key of the bundle (such as a seeded rate type's) shows as its text. */
+    static String table(Object value, MessageResources res, Locale locale) {
         StringBuilder b = new StringBuilder();
         if (value instanceof Map) {
             b.append("<table border=\"1\">");
             for (Object e : ((Map<?, ?>) value).entrySet()) {
                 Map.Entry<?, ?> en = (Map.Entry<?, ?>) e;
-                b.append("<tr><th>").append(esc(en.getKey())).append("</th><td>").append(table(en.getValue())).append("</td></tr>");
+                b.append("<tr><th>").append(esc(en.getKey())).append("</th><td>").append(table(en.getValue(), res, locale)).append("</td></tr>");
             }
             return b.append("</table>").toString();
         }
@@ -37,9 +38,12 @@
         if (value instanceof Collection) {
             b.append("<table border=\"1\">");
             for (Object o : (Collection<?>) value) {
-                b.append("<tr><td>").append(table(o)).append("</td></tr>");
+                b.append("<tr><td>").append(table(o, res, locale)).append("</td></tr>");
             }
             return b.append("</table>").toString();
+        }
+        if (value instanceof String && ((String) value).matches("\\w+(\\.\\w+)+") && res != null && res.isPresent(locale, (String) value)) {
+            value = res.getMessage(locale, (String) value);
         }
         return esc(value);
     }
@@ -76,7 +80,7 @@
         if (name.startsWith("javax.") || name.startsWith("org.apache.") || name.startsWith("org.eclipse.") || name.equals("title")) continue;
         Object value = request.getAttribute(name);
         if (value instanceof ActionForm) continue;
-%><tr><th><%= esc(name) %></th><td id="<%= esc(name) %>"><%= table(value) %></td></tr>
+%><tr><th><%= esc(name) %></th><td id="<%= esc(name) %>"><%= table(value, res, locale) %></td></tr>
 <%  } %>
 </table>
 <%
