@@ -415,3 +415,7 @@ INSERT INTO ACColumnConfiguration (CONFIGNAME, COLUMNINDEX, COLUMNALIAS, DISPLAY
     ('RequestsView_2', 8, 'CreatedDate', 'sdp.requests.common.createddate', TRUE);
 INSERT INTO ACTableColumns (VIEWNAME, COLUMNINDEX, COLUMNALIAS, DISPLAYNAME, VISIBLE)
     SELECT CONFIGNAME, COLUMNINDEX, COLUMNALIAS, DISPLAYNAME, VISIBLE FROM ACColumnConfiguration WHERE CONFIGNAME = 'RequestsView_2';
+-- The same columns under the view names that a saved request filter takes its display columns from (CustomFilterAction.matchColumnIds).
+INSERT INTO ACColumnConfiguration (CONFIGNAME, COLUMNINDEX, COLUMNALIAS, DISPLAYNAME, VISIBLE)
+    SELECT V.NAME, COLUMNINDEX, COLUMNALIAS, DISPLAYNAME, VISIBLE FROM ACColumnConfiguration, (VALUES ('RequestsView'), ('AllBURequestsView')) V(NAME)
+    WHERE CONFIGNAME = 'RequestsView_2';

@@ -2588,13 +2588,15 @@ public class ServiceDeskUtil {
     public String getCustomViewName(String viewName, Long deptID) throws Exception {
         Object id = value("CustomFilter_Details", new Criteria(Column.getColumn("CustomFilter_Details", "FILTER_NAME"), viewName, QueryConstants.EQUAL, false)
                 .and(eq("CustomFilter_Details", "DEPARTMENTID", deptID)), "FILTERID");
-        return id == null ? viewName : id + "_MyView";
+        Object queryID = id == null ? null : value("CustomFilter_SQL", eq("CustomFilter_SQL", "FILTERID", id), "QUERYID");
+        return queryID == null ? viewName : queryID + "_MyView";
     }
 
     /** The title of a list view: the custom view's name, else the bundle's text for the view. */
     public String getCustomDisplayNameForViewName(HttpServletRequest request, String viewName, Long deptID) throws Exception {
         if (viewName != null && viewName.endsWith("_MyView")) {
-            Object name = value("CustomFilter_Details", eq("CustomFilter_Details", "FILTERID", Long.valueOf(viewName.substring(0, viewName.indexOf('_')))), "FILTER_NAME");
+            Object filterID = value("CustomFilter_SQL", eq("CustomFilter_SQL", "QUERYID", Long.valueOf(viewName.substring(0, viewName.indexOf('_')))), "FILTERID");
+            Object name = value("CustomFilter_Details", eq("CustomFilter_Details", "FILTERID", filterID), "FILTER_NAME");
             return name == null ? viewName : name.toString();
         }
         ResourceBundle bundle = ResourcesUtil.getInstance().getResourceBundle(request);
@@ -2606,7 +2608,7 @@ public class ServiceDeskUtil {
     public TreeMap getReOrderedViewsAsTree(HttpServletRequest request, Long moduleID, Long deptID) throws Exception {
         TreeMap views = new TreeMap();
         for (Row row : rows(getCustomFilterDoForUser(getLoggedInUserID(request), moduleID, deptID), "CustomFilter_Details")) {
-            views.put(row.get("FILTERID") + "_MyView", row.get("FILTER_NAME"));
+            views.put(value("CustomFilter_SQL", eq("CustomFilter_SQL", "FILTERID", row.get("FILTERID")), "QUERYID") + "_MyView", row.get("FILTER_NAME"));
         }
         return views;
     }

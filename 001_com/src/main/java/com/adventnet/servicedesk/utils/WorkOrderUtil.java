@@ -1059,9 +1059,9 @@ public class WorkOrderUtil {
         {"Closed_User", "sdp.requests.viewrequest.myclosedrequests"},
     };
 
-    /** View name to title for the request list's view chooser. */
+    /** View name to title for the request list's view chooser, with the saved request filters ("<QUERYID>_MyView"). */
     public TreeMap getDefaultViews(HttpServletRequest request) throws Exception {
-        return new TreeMap(getRequestsViewList(request));
+        return ServiceDeskUtil.getInstance().getFiltersAsTree(Integer.valueOf(1), request, new TreeMap(getRequestsViewList(request)));
     }
 
     public TreeMap getAllBUViews(HttpServletRequest request) throws Exception {

@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.filter.action;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -35,6 +36,14 @@ public class CustomFilterActionTest {
             }
         }
         return views;
+    }
+
+    /** Adds a public filter of the module with one condition through the filter form; answers its FILTERID. */
+    private static Object addFilter(WebAppHarness browser, long moduleId, String name, String columnId, String criteriaId, String criteriaName, String value)
+            throws Exception {
+        browser.post("/CustomFilter.do?mid=" + moduleId, Map.of("addButton", "Add", "filterName", name, "isPublic", "public", "columnID1", columnId,
+                "criteriaID1", criteriaId, "criteriaName1", criteriaName, "values1", value, "matchType1", "AND"));
+        return Requests.value("SELECT FILTERID FROM CustomFilter_Details WHERE FILTER_NAME = ? AND MODULE_ID = ?", name, moduleId);
     }
 
     @Test
@@ -80,14 +89,31 @@ public class CustomFilterActionTest {
         assertEquals(List.of(), viewOrder(13));
     }
 
+    /** A saved request filter (Subject contains Printer) is a view of the request list that lists the requests it matches and no other. */
+    @Test
+    public void filterViewListsTheMatchingRequests() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        String name = "Printer view " + System.nanoTime();
+        Object filterId = addFilter(browser, 1, name, "2", "3", "contains", "Printer");
+        String view = Requests.value("SELECT QUERYID FROM CustomFilter_SQL WHERE FILTERID = ?", filterId) + "_MyView";
+        String printer = "Printer jam " + System.nanoTime();
+        String monitor = "Monitor flickers " + System.nanoTime();
+        for (String title : List.of(printer, monitor)) {
+            browser.post("/WorkOrder.do", Map.of("addWO", "Save", "title", title, "description", "At the front desk", "reqName", "administrator",
+                    "reqID", "1", "status", "1", "priority", "2", "category", "1", "reqTemplate", "1"));
+        }
+        assertTrue(browser.get("/WOListView.do?viewName=" + view).body().contains("id=\"viewHeader\">" + name + "<"));
+        String list = browser.get("/listview/RequestsView?viewName=" + view).body();
+        assertTrue(list, list.contains(">" + printer + "</a>"));
+        assertFalse(list, list.contains(monitor));
+        browser.post("/CustomFilter.do?mid=1", Map.of("deleteButton", "Delete", "filterIds", filterId.toString()));
+    }
+
     /** A filter of all business units (module 13) is added on a looked-up column of its own, Status is Onhold. */
     @Test
     public void allBusinessUnitFilterIsAdded() throws Exception {
         WebAppHarness browser = new WebAppHarness().login();
-        String name = "All units " + System.nanoTime();
-        browser.post("/CustomFilter.do?mid=13", Map.of("addButton", "Add", "filterName", name, "isPublic", "public", "columnID1", "58",
-                "criteriaID1", "1", "criteriaName1", "is", "values1", "Onhold", "matchType1", "AND"));
-        Object filterId = Requests.value("SELECT FILTERID FROM CustomFilter_Details WHERE FILTER_NAME = ? AND MODULE_ID = 13", name);
+        Object filterId = addFilter(browser, 13, "All units " + System.nanoTime(), "58", "1", "is", "Onhold");
         assertNotNull(Requests.value("SELECT QUERYID FROM CustomFilter_SQL WHERE FILTERID = ?", filterId));
         browser.post("/CustomFilter.do?mid=13", Map.of("deleteButton", "Delete", "filterIds", filterId.toString()));
     }

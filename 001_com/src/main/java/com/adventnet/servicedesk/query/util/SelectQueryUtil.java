@@ -167,7 +167,7 @@ public class SelectQueryUtil {
      * The list query of a request view, newest update first. The view name is a kind and a
      * suffix. Kinds: All, All_Pending/Pending, All_Completed/Completed, Open, Onhold, Resolved,
      * Closed/Close, Overdue (ht TIMEFACTOR or now), Overdue_System_Today/Due_Today (due by the end
-     * of today), Unassigned, MyOpen_Or_Unassigned, Trashed_Requests. Suffixes: _Requester (requests
+     * of today), Unassigned, MyOpen_Or_Unassigned, Trashed_Requests, <QUERYID>_MyView (a saved filter). Suffixes: _Requester (requests
      * of ht USER_ID), _ACCOUNT (of account ht CUSTOMERID), _User (owned by technician ht USER_ID;
      * raised by contact USER_ID when ht calledFrom is ContactsRequestsListAction), _System or none
      * (all); a RECENT_ or AllBU_ prefix changes nothing. An unknown view lists nothing. The
@@ -224,6 +224,20 @@ public class SelectQueryUtil {
             crit = crit.and(pending).and(col("wos", "OWNERID", null, QueryConstants.EQUAL));
         } else if ("MYOPEN_OR_UNASSIGNED".equals(kind)) {
             crit = crit.and(pending).and(col("wos", "OWNERID", user, QueryConstants.EQUAL).or(col("wos", "OWNERID", null, QueryConstants.EQUAL)));
+        } else if (kind.matches("\\d+_MYVIEW")) {
+            // A saved filter's view, "<QUERYID>_MyView": the criteria of the filter's stored query, with the joins it adds.
+            SelectQuery saved = com.adventnet.ds.query.util.QueryUtil.getSelectQuery(Long.valueOf(kind.substring(0, kind.indexOf('_'))));
+            for (Object o : saved.getJoins()) {
+                Join j = (Join) o;
+                boolean joined = false;
+                for (Object e : sq.getJoins()) {
+                    joined |= ((Join) e).getReferencedTableAlias().equalsIgnoreCase(j.getReferencedTableAlias());
+                }
+                if (!joined) {
+                    sq.addJoin(j);
+                }
+            }
+            crit = and(crit, saved.getCriteria());
         } else if (!"ALL".equals(kind) && !"ALL_REQUESTS".equals(kind) && !"TRASHED_REQUESTS".equals(kind)) {
             logger.log(Level.INFO, "No request view named {0}", select);
             crit = crit.and(col("wo", "WORKORDERID", Long.valueOf(0), QueryConstants.EQUAL));
