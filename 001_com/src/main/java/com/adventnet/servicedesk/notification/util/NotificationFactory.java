@@ -71,8 +71,6 @@ public class NotificationFactory {
         return dobj != null && dobj.containsTable(table) ? dobj.getFirstValue(table, column) : null;
     }
 
-    // ---------------------------------------------------------------- queries
-
     /**
      * The query that reads the record a notification of the module is about. The third argument
      * is the account for "Product"; the other modules do not need it.
@@ -210,8 +208,6 @@ public class NotificationFactory {
         return "true".equals(first(dobj, "GlobalConfig", "PARAMVALUE"));
     }
 
-    // ---------------------------------------------------------------- attachments
-
     /** The files of the user's upload folder that the separated list names. */
     public String[] getAttachmentArray(String userID, String fileAttachments, String separator) {
         String[] names = fileAttachments.split(java.util.regex.Pattern.quote(separator));
@@ -240,8 +236,6 @@ public class NotificationFactory {
         }
         dir.delete();
     }
-
-    // ---------------------------------------------------------------- sending
 
     /**
      * Sends one mail through the configured outgoing server and answers its Message-ID, or null
@@ -477,8 +471,6 @@ public class NotificationFactory {
             DataAccess.update(dobj);
         }
     }
-
-    // ---------------------------------------------------------------- records
 
     private void linkToRequest(Long notificationID, Long woID) throws Exception {
         if (notificationID == null || woID == null) {

@@ -64,8 +64,6 @@ public class APIV2Util {
 		return new BridgeInterfaceImp();
 	}
 
-	// ---------------------------------------------------------------- executors
-
 	/**
 	 * The executor classes of the entity, read from the classpath properties file (entity=class):
 	 * the entity's own entry, and each "entity.sub" entry under the sub-entity's name.
@@ -127,8 +125,6 @@ public class APIV2Util {
 		String module = ATTACHMENT_MODULES.get(entityName);
 		return module != null ? module : entityName;
 	}
-
-	// ---------------------------------------------------------------- attribute values
 
 	/** The "a.x" entries of the map for section "a", keyed "x"; empty when there are none. */
 	public Map getSubSectionAttributeMap(Map attributeMap, String section) {
@@ -206,8 +202,6 @@ public class APIV2Util {
 	public Object validateJsonAttributeValue(Object value) {
 		return value == null ? JSONObject.NULL : value;
 	}
-
-	// ---------------------------------------------------------------- list settings
 
 	/**
 	 * The criteria of the list's search_fields that the module maps to a column: arrays match any
@@ -299,8 +293,6 @@ public class APIV2Util {
 		apiForm.getOutputJson().put("list_info", info);
 	}
 
-	// ---------------------------------------------------------------- business units and portals
-
 	/** The active business units' ids matching the criteria (null for all). */
 	public ArrayList getDepartmentList(Criteria criteria) throws Exception {
 		Criteria crit = new Criteria(Column.getColumn("Department", "ISDELETED"), Boolean.TRUE, QueryConstants.NOT_EQUAL);
@@ -345,8 +337,6 @@ public class APIV2Util {
 		}
 		return false;
 	}
-
-	// ---------------------------------------------------------------- users and technicians
 
 	/**
 	 * The users (AaaUser with DepartmentUser, contact info and status) matching the criteria, of
@@ -428,8 +418,6 @@ public class APIV2Util {
 			throw MessageUtil.getInstance().constructSDException("sdp.permission.denied");
 		}
 	}
-
-	// ---------------------------------------------------------------- refer entities (called by name)
 
 	public JSONObject getUserInfoAsJson(Long userId) throws Exception {
 		return idNameJson(userId, "AaaUser", "USER_ID", "FIRST_NAME");
