@@ -125,7 +125,8 @@ INSERT INTO PriorityDefinition (PRIORITYID, PRIORITYNAME, PRIORITYORDER, PRIORIT
 INSERT INTO ModeDefinition (MODEID, MODENAME, MODEDESCRIPTION, DEPARTMENTID, ISDELETED) VALUES
     (1, 'E-Mail', 'Request sent by e-mail', 2, FALSE),
     (2, 'Phone Call', 'Request taken on the phone', 2, FALSE),
-    (3, 'Web Form', 'Request made through the web form', 2, FALSE);
+    (3, 'Web Form', 'Request made through the web form', 2, FALSE),
+    (4, 'API', 'Request made through the API', 2, FALSE);
 INSERT INTO LevelDefinition (LEVELID, LEVELNAME, LEVELDESCRIPTION, DEPARTMENTID, ISDELETED) VALUES
     (1, 'Tier 1', 'First level support', 2, FALSE),
     (2, 'Tier 2', 'Second level support', 2, FALSE);

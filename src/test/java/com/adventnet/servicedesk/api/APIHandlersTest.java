@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -57,6 +58,24 @@ public class APIHandlersTest {
     }
 
     @Test
+    public void aRequestIsUpdatedByNamesWithItsDueDateAndZeroClearsItsCategory() throws Exception {
+        String id = addRequest("API update " + System.nanoTime());
+        String updated = api("updateRequest", "id", id, "priority", "Urgent", "level", "Tier 2", "category", "General", "dueByDate", "20 Dec 2087, 10:00:00");
+        assertTrue(updated, updated.contains("\"priority\":\"Urgent\"") && updated.contains("\"category\":\"General\"")
+                && updated.contains("\"dueByTime\":\"20 Dec 2087, 10:00:00\""));
+        updated = api("updateRequest", "id", id, "category", "0");
+        assertTrue(updated, updated.contains("\"category\":\"\"") && updated.contains("\"level\":\"Tier 2\""));
+    }
+
+    @Test
+    public void anAttachedFileFlagsTheRequest() throws Exception {
+        String id = addRequest("API attachment " + System.nanoTime());
+        String added = api("addAttachment", "id", id, "fileName", "log.txt", "fileContent", Base64.getEncoder().encodeToString("disk full".getBytes()));
+        assertTrue(added, added.contains("Attachment[s] added successfully"));
+        assertTrue(api("getRequest", "id", id).contains("\"hasAttachments\":\"true\""));
+    }
+
+    @Test
     public void aTimeEntryIsAddedAndListed() throws Exception {
         String id = addRequest("API time " + System.nanoTime());
         String added = api("addTimeEntry", "id", id, "workHours", "1", "workMinutes", "5", "description", "API work");
@@ -75,7 +94,8 @@ public class APIHandlersTest {
         assertTrue(view, view.contains("\"subject\":\"" + subject + "\""));
         api("addResolution", "id", id, "resolution", "Toner replaced");
         assertTrue(api("getResolution", "id", id).contains("\"ResolutionSubmittedBy\":\"administrator\""));
-        assertTrue(api("closeRequest", "id", id).contains("\"status\":\"Closed\""));
+        String closed = api("closeRequest", "id", id, "mark_fcr", "true");
+        assertTrue(closed, closed.contains("\"status\":\"Closed\"") && closed.contains("\"isFcr\":\"true\""));
         assertEquals("Closed", Requests.value("SELECT s.STATUSNAME FROM WorkOrderStates w JOIN StatusDefinition s ON s.STATUSID = w.STATUSID WHERE w.WORKORDERID = ?", Long.valueOf(id)));
     }
 

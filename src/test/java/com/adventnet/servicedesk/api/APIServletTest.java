@@ -27,7 +27,7 @@ public class APIServletTest {
         assertTrue(badLogin, badLogin.contains("\"statuscode\":4001"));
 
         String added = client.post("/api/json/AddRequest", Map.of("subject", "API test request", "email", "api@example.com")).body();
-        assertTrue(added, added.contains("\"subject\":\"API test request\""));
+        assertTrue(added, added.contains("\"subject\":\"API test request\"") && added.contains("\"mode\":\"API\""));
         try (Connection c = RelationalAPI.getInstance().getConnection();
                 PreparedStatement s = c.prepareStatement("SELECT COUNT(*) FROM WorkOrder WHERE TITLE = ?")) {
             s.setString(1, "API test request");

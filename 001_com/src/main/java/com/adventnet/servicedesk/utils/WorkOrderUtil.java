@@ -11,6 +11,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.ejb.PersistenceRemote;
+import com.adventnet.servicedesk.common.DateTime;
 import com.adventnet.servicedesk.helpdesk.WorkOrderForm;
 import com.adventnet.servicedesk.helpdesk.util.SDUtil;
 import com.adventnet.servicedesk.query.util.SelectQueryUtil;
@@ -28,6 +29,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.Vector;
 import java.util.logging.Level;
@@ -559,8 +561,15 @@ public class WorkOrderUtil {
         return toStatus(woIDs, userID, "Closed");
     }
 
+    /** Closes the requests; closeParams ISFCR marks them resolved at the first call. */
     public Boolean closeRequest(String woIDs, Long userID, String protocol, Hashtable closeParams, boolean notify) throws Exception {
-        return closeRequest(woIDs, userID, protocol);
+        Boolean closed = closeRequest(woIDs, userID, protocol);
+        if (closed.booleanValue() && closeParams != null && closeParams.get("ISFCR") != null) {
+            for (Long woID : toLongs(new String[]{woIDs})) {
+                db().updateColumnStatus("WorkOrderStates", "ISFCR", closeParams.get("ISFCR"), eq("WorkOrderStates", "WORKORDERID", woID));
+            }
+        }
+        return closed;
     }
 
     public Boolean resolveRequest(String woIDs, Long userID, String protocol) throws Exception {
@@ -1458,10 +1467,12 @@ public class WorkOrderUtil {
 
     /**
      * Saves the edit form on the request: the fields that are set (not empty, not -1) and differ
-     * go into one UPDATE history entry with their changes; the group and resolution follow, then
-     * the status. A status that completes the request (not pending) must pass the closing rules,
-     * else a ServiceDeskException 20210 names the fields still empty (MANDATORY_CLOSE_FIELDS).
-     * Technician 0 clears the owner.
+     * go into one UPDATE history entry with their changes; the due dates ("dd MMM yyyy, HH:mm:ss"
+     * in the user's time zone), the group and resolution follow, then the status. A status that
+     * completes the request (not pending) must pass the closing rules, else a ServiceDeskException
+     * 20210 names the fields still empty (MANDATORY_CLOSE_FIELDS).
+     * An id field set to 0 (the technician, category, ...) is cleared. An assign from the request
+     * list (request attribute is_list_assign) adds the request to AssignWOIDS.
      */
     public boolean updateRequest(String woIDStr, WorkOrderForm form, Long userID, HttpServletRequest request, boolean fromMail) throws Exception {
         Long woID = Long.valueOf(woIDStr);
@@ -1475,7 +1486,7 @@ public class WorkOrderUtil {
             if (value == null || value.trim().length() == 0 || "-1".equals(value.trim())) {
                 continue;
             }
-            Object newValue = field[2].endsWith("ID") ? (field[2].equals("OWNERID") ? ("0".equals(value.trim()) ? null : (Object) Long.valueOf(value.trim())) : (Object) Integer.valueOf(value.trim())) : value;
+            Object newValue = field[2].endsWith("ID") ? ("0".equals(value.trim()) ? null : field[2].equals("OWNERID") ? (Object) Long.valueOf(value.trim()) : (Object) Integer.valueOf(value.trim())) : value;
             Object old = db().getResultObject(field[1], eq(field[1], "WORKORDERID", woID), field[2]);
             if (newValue == null ? old == null : newValue.equals(old)) {
                 continue;
@@ -1490,6 +1501,12 @@ public class WorkOrderUtil {
         }
         if (changed) {
             persistence().add(historyDO);
+        }
+        String[][] dueDates = {{form.getDueByDate(), "DUEBYTIME"}, {form.getFrDueByDate(), "FR_DUETIME"}};
+        for (String[] due : dueDates) {
+            if (due[0] != null && due[0].trim().length() > 0) {
+                db().updateColumnStatus("WorkOrder", due[1], DateTime.dateInLong(due[0], "dd MMM yyyy, HH:mm:ss", TimeZone.getTimeZone(ServiceDeskUtil.getUserTimeZone(userID))), eq("WorkOrder", "WORKORDERID", woID));
+            }
         }
         String group = form.getGroup();
         if (group != null && group.trim().matches("\\d+")) {
@@ -1516,6 +1533,14 @@ public class WorkOrderUtil {
         }
         if (statusID != null) {
             changeStatus(woID, statusID, userID);
+        }
+        if (request != null && request.getAttribute("is_list_assign") != null) {
+            ArrayList assigned = (ArrayList) request.getAttribute("AssignWOIDS");
+            if (assigned == null) {
+                assigned = new ArrayList();
+                request.setAttribute("AssignWOIDS", assigned);
+            }
+            assigned.add(woID);
         }
         return true;
     }

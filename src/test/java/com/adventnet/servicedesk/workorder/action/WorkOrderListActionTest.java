@@ -34,6 +34,15 @@ public class WorkOrderListActionTest {
     }
 
     @Test
+    public void assigningFromTheListSaysWhichRequestsWereAssigned() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        long woID = Requests.create(browser, "List assign " + System.nanoTime());
+        String page = browser.post("/WOListView.do?checkbox=" + woID, Map.of("technician", "1", "go", "Go")).body();
+        assertTrue(page, page.contains("Assign succeeded for request(s) " + woID + "."));
+        assertEquals(1L, Requests.value("SELECT OWNERID FROM WorkOrderStates WHERE WORKORDERID = ?", woID));
+    }
+
+    @Test
     public void refreshTimeIsKeptAndZeroTurnsItOff() throws Exception {
         WebAppHarness browser = new WebAppHarness().login();
         assertEquals("5", browser.post("/WOListView.do", Map.of("action", "refreshPage", "time", "5")).body().trim());

@@ -3,7 +3,11 @@ package com.calvodex.supportcenter.apiv2.framework;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.URI;
 import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -103,6 +107,20 @@ public class APIV2ServletTest {
         assertEquals("toner at 5%", client.get("/api/v2/attachments/" + attachment).body());
         assertEquals("Success", status(call("DELETE", "attachments/" + attachment, null)));
         assertEquals("7501", code(call("GET", "requests/" + request.group(1) + "/attachments", null)));
+    }
+
+    @Test
+    public void aTechniciansKeyIsServedToTheMobileAppButNotBeyondTheLicence() throws Exception {
+        HttpClient http = HttpClient.newHttpClient();
+        String auth = http.send(HttpRequest.newBuilder(URI.create(WebAppHarness.start() + "/api/json/AUTH")).header("scpnativeapp", "true")
+                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString("username=administrator&password=administrator"))
+                .build(), HttpResponse.BodyHandlers.ofString()).body();
+        Matcher key = Pattern.compile("\"SupportRepKey\":\"([^\"]+)\"").matcher(auth);
+        assertTrue(auth, key.find());
+        HttpRequest.Builder departments = HttpRequest.newBuilder(URI.create(WebAppHarness.start() + "/api/v2/departments?apikey=" + key.group(1)));
+        // the installation is not licensed for the API
+        assertEquals("4001", code(new JSONObject(http.send(departments.build(), HttpResponse.BodyHandlers.ofString()).body())));
+        assertEquals("Success", status(new JSONObject(http.send(departments.header("scpnativeapp", "true").build(), HttpResponse.BodyHandlers.ofString()).body())));
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.io.File;
@@ -121,6 +122,9 @@ public class AttachmentUtil {
             ln.set("ATTACHMENTID", att.get("ATTACHMENTID"));
             dobj.addRow(ln);
             DataAccess.add(dobj);
+        }
+        if ("WorkOrderAttachment".equals(link[0])) {
+            DBUtilities.getInstance().updateColumnStatus("WorkOrder", "HASATTACHMENTS", Boolean.TRUE, new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), moduleID, 0));
         }
     }
 

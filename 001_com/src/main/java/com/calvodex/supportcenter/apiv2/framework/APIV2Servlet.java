@@ -64,7 +64,9 @@ public class APIV2Servlet extends HttpServlet {
 		try {
 			Long userId = credential != null ? ServiceDeskUtil.getInstance().getLoggedInUserID(req) : null;
 			String apikey = req.getParameter("apikey");
-			if (apikey != null && !"".equals(apikey)) {
+			// as in the first API, a key serves a logged-in session, the mobile app, or an installation licensed for the API
+			if (apikey != null && !"".equals(apikey) && (credential != null || "true".equals(req.getHeader("scpnativeapp"))
+					|| ServiceDeskUtil.getInstance().isModuleEnabled("API"))) {
 				userId = APIUtil.validateAPIKey(apikey);
 			}
 			String businessUnit = req.getParameter("businessUnit");
