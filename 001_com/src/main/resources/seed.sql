@@ -78,6 +78,8 @@ INSERT INTO AaaRole (ROLE_ID, NAME, DESCRIPTION) VALUES
     (51, 'ModifyActivites', 'Permission');
 INSERT INTO AaaImpliedRole (IMPLIEDROLE_ID, ROLE_ID) VALUES (45, 2), (46, 2), (47, 2), (48, 2), (49, 2), (50, 2), (51, 2);
 INSERT INTO AaaImpliedRole (IMPLIEDROLE_ID, ROLE_ID) VALUES (10, 2), (11, 2), (12, 2), (13, 2), (14, 2), (15, 2), (16, 2), (17, 2), (18, 2), (19, 2), (20, 2), (21, 2), (22, 2), (23, 2), (24, 2), (25, 2), (26, 2), (27, 2), (28, 2), (29, 2), (30, 2), (31, 2), (32, 2), (33, 2), (34, 2), (35, 2), (36, 2), (37, 2), (38, 2), (39, 2), (40, 2), (41, 2), (42, 2), (43, 2), (44, 2);
+-- The administrator role that the technician screen assigns (DepartmentAdmin) implies the support-desk administrator role and its permissions.
+INSERT INTO AaaImpliedRole (IMPLIEDROLE_ID, ROLE_ID) SELECT IMPLIEDROLE_ID, 3 FROM AaaImpliedRole WHERE ROLE_ID = 2 UNION SELECT 2, 3;
 
 -- The administrator: user, contact details, login, account, password and roles.
 INSERT INTO AaaUser (USER_ID, FIRST_NAME, CREATEDTIME, DESCRIPTION) VALUES (1, 'administrator', 1700000000000, 'Administrator');
@@ -101,7 +103,7 @@ INSERT INTO AaaPassword (PASSWORD_ID, PASSWORD, SALT, PASSWDRULE_ID, PASSWDPROFI
     (1, 'f575284b5bd8d299b94a35e68ba5a9df96b318188116ce2c391d75c16bfe7185', '1700000000000', 1, 2, 1700000000000);
 INSERT INTO AaaAccPassword (ACCOUNT_ID, PASSWORD_ID) VALUES (1, 1);
 INSERT INTO AaaPasswordStatus (PASSWORD_ID, UPDATEDTIME) VALUES (1, 1700000000000);
-INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 1), (1, 2);
+INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 3);
 INSERT INTO SDUser (USERID, STATUS, JOBTITLE) VALUES (1, 'ACTIVE', 'Administrator');
 INSERT INTO SDUserProfile (USERID, KEYBOARD_SHORCUTS_ENABLED) VALUES (1, FALSE);
 INSERT INTO HelpDeskCrew (TECHNICIANID, COSTPERHOUR, ENABLETELEPHONY) VALUES (1, 0, FALSE);

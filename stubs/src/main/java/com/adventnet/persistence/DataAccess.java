@@ -158,11 +158,22 @@ public final class DataAccess {
     /**
      * A personality: the rows that the criteria selects from the table it names, with the rows that
      * refer to them (to three levels), and the rows those link to through a key they are keyed by.
+     * Where the criteria names a table that refers to the personality's table by a one-column key,
+     * the personality's rows that those rows refer to are its root instead.
      */
     public static DataObject getForPersonality(String personality, Criteria criteria) throws DataAccessException {
         List<String> tables = new ArrayList<String>();
         criteria.collectTables(tables);
         DataObject d = get(tables.get(0), criteria);
+        List<ForeignKeyDefinition> up = personality.equalsIgnoreCase(tables.get(0)) ? null : MetaDataUtil.getForeignKeys(tables.get(0), personality);
+        if (up != null && up.get(0).getMasterTableName().equalsIgnoreCase(personality) && up.get(0).getFkColumns().size() == 1) {
+            List<Object> keys = new ArrayList<Object>();
+            for (Row r : d.rows.getOrDefault(tables.get(0).toUpperCase(), new ArrayList<Row>())) {
+                keys.add(r.get((String) up.get(0).getFkColumns().get(0)));
+            }
+            return keys.isEmpty() ? new WritableDataObject()
+                    : getForPersonality(personality, new Criteria(new Column(personality, (String) up.get(0).getFkRefColumns().get(0)), keys.toArray(), QueryConstants.IN));
+        }
         Set<String> visited = new LinkedHashSet<String>();
         visited.add(tables.get(0).toUpperCase());
         addReferring(d, tables.get(0), visited, 0, new HashMap<String, Row>());

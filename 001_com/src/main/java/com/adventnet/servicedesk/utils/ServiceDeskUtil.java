@@ -833,8 +833,13 @@ public class ServiceDeskUtil {
 
     private Vector globalRoleIDs(Long userID) throws Exception {
         Vector accounts = accountIDs(userID);
-        return accounts.isEmpty() ? new Vector()
+        Vector roleIDs = accounts.isEmpty() ? new Vector()
                 : db().getResultVector("AaaAuthorizedRole", new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), accounts.toArray(), QueryConstants.IN), "ROLE_ID");
+        // the technician screen records a global administrator in GlobalAdmin
+        if (db().getResultObject("GlobalAdmin", eq("GlobalAdmin", "SUPPORTREPID", userID), "SUPPORTREPID") != null) {
+            roleIDs.add(db().getResultObject("AaaRole", eq("AaaRole", "NAME", "GlobalAdmin"), "ROLE_ID"));
+        }
+        return roleIDs;
     }
 
     private Vector accountIDs(Long userID) throws Exception {
@@ -973,6 +978,11 @@ public class ServiceDeskUtil {
             Object user = login == null ? null : value("AaaLogin", eq("AaaLogin", "LOGIN_ID", login), "USER_ID");
             if (user != null && !admins.contains(user)) {
                 admins.add(user);
+            }
+        }
+        for (Object user : db().getResultVector("GlobalAdmin", null, "SUPPORTREPID")) {
+            if (!admins.contains(Long.valueOf(user.toString()))) {
+                admins.add(Long.valueOf(user.toString()));
             }
         }
         return admins;
@@ -2630,20 +2640,29 @@ public class ServiceDeskUtil {
                 .and(eq("CustomFilter_Details", "OWNERID", userID).or(eq("CustomFilter_Details", "IS_PUBLIC", Boolean.TRUE))));
     }
 
-    /** A condition as JSON for the rule pages: its column, comparator name and value. */
+    /**
+     * A condition as JSON for the rule pages, as getRuleSelectQuery reads it back: its column, its
+     * comparison and values, and the operator (and, or) that joins it to the conditions before it.
+     */
     public JSONObject getCriteriaJsonObject(Criteria crit, String comparator, HttpServletRequest request) throws Exception {
         JSONObject json = new JSONObject();
         Column column = crit.getColumn();
         json.put("name", column == null ? "" : column.getColumnName());
-        json.put("compOperator", comparator);
+        int comp = crit.getComparator();
         Object value = crit.getValue();
+        boolean like = comp == QueryConstants.LIKE || comp == QueryConstants.NOT_LIKE;
+        String pattern = String.valueOf(value);
+        json.put("compOperator", comp == QueryConstants.NOT_LIKE ? "does not contain" : like ? (!pattern.startsWith("*") ? "starts with" : !pattern.endsWith("*") ? "ends with" : "contains")
+                : comp == QueryConstants.NOT_EQUAL || comp == QueryConstants.NOT_IN ? "is not" : comp == QueryConstants.GREATER_THAN ? "greater than"
+                : comp == QueryConstants.LESS_THAN ? "lesser than" : "is");
+        json.put("matchType", comparator);
         JSONArray values = new JSONArray();
         if (value instanceof Object[]) {
             for (Object v : (Object[]) value) {
                 values.put(String.valueOf(v));
             }
         } else if (value != null) {
-            values.put(String.valueOf(value));
+            values.put(like ? pattern.replaceAll("^\\*|\\*$", "") : pattern);
         }
         json.put("value", values);
         return json;

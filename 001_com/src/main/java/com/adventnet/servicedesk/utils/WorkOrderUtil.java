@@ -2058,8 +2058,8 @@ public class WorkOrderUtil {
         java.util.Set<java.time.LocalDate> holidays = new java.util.HashSet<java.time.LocalDate>();
         java.time.ZoneId zone = java.time.ZoneId.systemDefault();
         for (Row holiday : rows(persistence().get("HolidayDefinition", eq("HolidayDefinition", "DEPARTMENTID", departmentID)), "HolidayDefinition")) {
-            holidays.add(holiday.get("HDTIME") != null ? java.time.Instant.ofEpochMilli(number(holiday.get("HDTIME"))).atZone(zone).toLocalDate()
-                    : java.time.LocalDate.parse((String) holiday.get("HDDATE"), java.time.format.DateTimeFormatter.ofPattern("dd MMM yyyy", java.util.Locale.US)));
+            holidays.add(holiday.get("HDDATE") != null ? java.time.LocalDate.parse((String) holiday.get("HDDATE"), java.time.format.DateTimeFormatter.ofPattern("dd MMM yyyy", java.util.Locale.US))
+                    : java.time.Instant.ofEpochMilli(number(holiday.get("HDTIME"))).atZone(zone).toLocalDate());
         }
         java.time.ZonedDateTime at = java.time.Instant.ofEpochMilli(start).atZone(zone);
         long left = millis;

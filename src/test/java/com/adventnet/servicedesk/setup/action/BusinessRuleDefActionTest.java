@@ -57,4 +57,15 @@ public class BusinessRuleDefActionTest {
         // an unknown field code gets a plain text box
         assertTrue(browser.get("/BuRulePopUp.do?critId=1&selVal=x9").body().contains("textBox"));
     }
+
+    @Test
+    public void anEditedRuleShowsItsConditionAsItWasSaved() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        String items = "{\"details\":[{\"name\":\"Printers" + System.nanoTime() + "\",\"trigger\":\"REQ_CREATE\"}],"
+                + "\"criteria\":[{\"name\":\"TITLE\",\"compOperator\":\"starts with\",\"value\":[\"printer\"]}],\"action\":[]}";
+        String id = browser.get("/BusinessRuleDef.do?action=save_rule&items=" + enc(items)).body();
+        String edit = browser.get("/BusinessRuleDef.do?action=edit_rule&rule_id=" + id).body();
+        browser.get("/BusinessRuleDef.do?action=delete_rule&rule_id=" + id);
+        assertTrue(edit, edit.contains("&quot;compOperator&quot;:&quot;starts with&quot;") && edit.contains("&quot;value&quot;:[&quot;printer&quot;]"));
+    }
 }

@@ -89,6 +89,24 @@ public class HelpdeskListsActionTest {
         assertNull(first("SELECT STATUSID FROM StatusDefinition WHERE STATUSID = ?", id));
     }
 
+    @Test
+    public void switchingAStatusClockHoldsAndFreesTheRequestsInIt() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        String name = "Vendor " + System.nanoTime();
+        browser.get("/Status.do?action=saveStatus&isPending=true&stopClock=false&statusName=" + enc(name) + "&statusDescription=w");
+        Object id = first("SELECT STATUSID FROM StatusDefinition WHERE STATUSNAME = ?", name);
+        browser.post("/WorkOrder.do", Map.of("addWO", "Save", "title", name, "description", "d", "reqName", "administrator", "reqID", "1",
+                "status", id.toString(), "priority", "2", "category", "1", "reqTemplate", "1"));
+        Object woID = first("SELECT WORKORDERID FROM WorkOrder WHERE TITLE = ?", name);
+        String update = "/Status.do?action=updateStatus&isDeleted=false&isPending=true&statusDescription=w&statusName=" + enc(name) + "&statusID=" + id;
+        browser.get(update + "&stopClock=true");
+        assertEquals(woID, first("SELECT WORKORDERID FROM RequestOnHold WHERE WORKORDERID = ?", woID));
+        browser.get(update + "&stopClock=false");
+        assertNull(first("SELECT WORKORDERID FROM RequestOnHold WHERE WORKORDERID = ?", woID));
+        browser.post("/WOListView.do?checkbox=" + woID, Map.of("closeRequest", "Close"));
+        browser.get("/Status.do?action=deleteStatus&statusID=" + id);
+    }
+
     /** The database refuses a second row of a name that the business unit has, and the screen says so. */
     @Test
     public void takenNamesAreRefusedAsDuplicates() throws Exception {

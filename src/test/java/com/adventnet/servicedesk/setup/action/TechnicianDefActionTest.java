@@ -6,6 +6,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.Test;
 
 import support.WebAppHarness;
@@ -63,5 +68,23 @@ public class TechnicianDefActionTest {
         assertFalse("true".equals(browser.get("/TechnicianDef.do?action=disableLogin&supportRepID=1").body()));
         assertEquals(1L, first("SELECT LOGIN_ID FROM AaaLogin WHERE USER_ID = 1"));
         assertTrue(browser.get("/TechnicianDef.do?action=EnableADLogin&adRole=2&userList=1").body().contains("class=\"errors\""));
+    }
+
+    @Test
+    public void theAdministratorSavesItsOwnDetailsAndStaysAGlobalAdministrator() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        Map<String, String> fields = new HashMap<>();
+        Matcher input = Pattern.compile("<input name=\"([^\"]+)\" value=\"([^\"]+)\"").matcher(browser.get("/TechnicianDef.do?action=editSupportRep&supportRepID=1").body());
+        while (input.find()) {
+            fields.put(input.group(1), input.group(2));
+        }
+        fields.put("updateButton", "save");
+        assertTrue(browser.post("/TechnicianDef.do", fields).body().contains("\"status\":\"success\""));
+        WebAppHarness again = new WebAppHarness().login();
+        assertTrue(again.get("/BusinessRuleDef.do?action=new_rule").body().contains("actionSelMap"));
+        assertTrue(again.get("/AdminHome.do?action=makeAsDefaultDepartment&departmentID=2").body().contains("\"msg_type\":\"success\""));
+        assertEquals(3L, first("SELECT ROLE_ID FROM AaaAuthorizedRole WHERE ACCOUNT_ID = 1"));
+        // the save forgets the business unit the administrator had chosen: it is chosen again
+        assertEquals("Support", again.get("/AdminHome.do?action=setDepartmentID&departmentID=2").body());
     }
 }

@@ -126,8 +126,7 @@ public class TelephonyServersTest {
     private static long addService(WebAppHarness web, String name, int port, String user, String password, String link, String technicianLine) throws Exception {
         long service = ((Number) Requests.value("SELECT SERVICEID FROM TelephonyService WHERE SERVICENAME = ?", name)).longValue();
         removeServer(service);
-        // The technician form writes the line, but saving the administrator (the only technician the licence
-        // allows) there rewrites its roles (GlobalAdmin and SDAdmin become one role): the line is set here.
+        // The administrator's line (the technician form writes it) is set here.
         Requests.update(technicianLine);
         web.post("/TelephonyDef.do", Map.of("addTelephonySetting", "Save", "telephonyServiceID", String.valueOf(service), "telephonyHost", "localhost",
                 "userName", user, "userPwd", password, "telephonyPort", String.valueOf(port), "jtapiLink", link));
