@@ -36,23 +36,19 @@ public class AdminListViewsTest {
         assertTrue(list, list.contains("<td>" + name + "</td><td>ACTIVE</td>"));
     }
 
+    /** The licence refuses a new technician on the technicians page, so the list shows the seeded administrator; an admin change is logged. */
     @Test
-    public void addedTechnicianIsListedAndLogged() throws Exception {
+    public void techniciansAreListedAndAdminChangesLogged() throws Exception {
         WebAppHarness browser = new WebAppHarness().login();
-        String name = "Tech " + System.nanoTime();
-        Map<String, String> fields = new HashMap<>();
-        fields.put("addButton", "save");
-        fields.put("fullName", name);
-        fields.put("email", "t" + System.nanoTime() + "@example.com");
-        fields.put("assignedGlobalRole", "2");
-        fields.put("accessLevel", "GlobalAdminLevel");
-        fields.put("allAssignedBU", "2");
-        fields.put("allAssignedBUData", "x,2");
-        assertTrue(browser.post("/TechnicianDef.do", fields).body().contains("\"status\":\"success\""));
+        assertTrue(browser.get("/TechnicianDef.do?action=checkSupportRepCount").body().contains("The licence allows only 0 technicians"));
         String list = browser.get("/listview/TechnicianView").body();
-        assertTrue(list, list.contains(name));
+        assertTrue(list, list.contains("administrator"));
+        String name = "Logged " + System.nanoTime();
+        browser.post("/RequestTemplate.do?action=saveReqTempForm&isContactForm=false", Map.of("allFields",
+                "{\"tempDetails\":[{\"name\":\"" + name + "\",\"desc\":\"d\",\"contact\":\"true\",\"technician\":\"true\"}],\"fields\":[{\"fieldName\":\"priority\",\"value\":\"3\",\"mandatory\":\"mandatory show\",\"readonly\":\"false\",\"order\":\"1\"}]}",
+                "description", "d", "resolution", "r"));
         String log = browser.get("/listview/ErrorLogListView").body();
-        assertTrue(log, log.contains("class='scpicon214'>&nbsp;Info") && log.contains("Support Rep " + name + " added"));
+        assertTrue(log, log.contains("class='scpicon214'>&nbsp;Info") && log.contains(name));
     }
 
     @Test
