@@ -154,6 +154,8 @@ INSERT INTO RequestTemplate_Customizer (CUSTOMIZERID, TEMPLATEID, FIELD_NAME, FI
 INSERT INTO ActivityStatus (STATUSID, STATUSNAME) VALUES (1, 'Not Started'), (2, 'In Progress'), (3, 'On Hold'), (4, 'Completed');
 INSERT INTO ActivityPriority (PRIORITYID, PRIORITYNAME) VALUES (1, 'Low'), (2, 'Normal'), (3, 'High');
 INSERT INTO Sol_StatusDefinition (STATUSID, STATUSNAME) VALUES (1, 'UnApproved'), (2, 'Approval Pending'), (3, 'Approved'), (4, 'Rejected');
+-- The modules of the header search that SearchNAction remembers for each user (UserSearchModules).
+INSERT INTO SearchModules (MODULEID, MODULENAME) VALUES (1, 'Request'), (2, 'ArchivedRequest'), (3, 'Solution'), (4, 'Account'), (5, 'Contact'), (6, 'Contract');
 INSERT INTO ServiceContractStatus (STATUSID, STATUSNAME, ISPENDING) VALUES (1, 'Active', FALSE), (2, 'Expired', TRUE);
 INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (1, 'Pending Approval'), (2, 'Approved'), (3, 'Denied');
 INSERT INTO RateTypeDefinition (RATETYPEID, RATETYPENAME, DEPARTMENTID, RATETYPEDESCRIPTION) VALUES (1, 'sdp.ratetype.normalrate.name', 2, 'Normal rate');

@@ -515,8 +515,10 @@ public class ServiceDeskUtil {
     }
 
     /** The modules the user last searched in. */
+    /** The module that the user last searched from the header (UserSearchModules, named in SearchModules); null for none. */
     public String getUserSearchModules(Long userID) throws Exception {
-        return getUserPreference(userID, "SEARCH_MODULES");
+        Object moduleID = value("UserSearchModules", eq("UserSearchModules", "USERID", userID), "MODULEID");
+        return moduleID == null ? null : (String) value("SearchModules", eq("SearchModules", "MODULEID", moduleID), "MODULENAME");
     }
 
     /** Forgets the tab order the user saved (UserTabOrder), so the default order shows again. */

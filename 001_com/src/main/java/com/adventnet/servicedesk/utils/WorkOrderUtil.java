@@ -1264,13 +1264,13 @@ public class WorkOrderUtil {
         return dobj;
     }
 
-    /** The account's first active (pending-status) contract in the department, or null. */
+    /** The account's first active (non-pending status) contract in the department, or null. */
     public Long getContractID(Long accountID, Integer productID, Long departmentID) throws Exception {
         SelectQueryImpl sq = new SelectQueryImpl(new Table("ServiceCTR"));
         sq.addSelectColumn(new Column("ServiceCTR", "*"));
         sq.addJoin(new Join("ServiceCTR", "ServiceContractStatus", new String[]{"STATUSID"}, new String[]{"STATUSID"}, Join.INNER_JOIN));
         sq.setCriteria(eq("ServiceCTR", "CUSTOMER_ID", accountID).and(eq("ServiceCTR", "DEPARTMENTID", departmentID))
-                .and(eq("ServiceContractStatus", "ISPENDING", Boolean.TRUE)));
+                .and(eq("ServiceContractStatus", "ISPENDING", Boolean.FALSE)));
         sq.addSortColumn(new SortColumn(Column.getColumn("ServiceCTR", "CONTRACTID"), true));
         DataObject dobj = persistence().get(sq);
         return dobj.containsTable("ServiceCTR") ? (Long) dobj.getFirstValue("ServiceCTR", "CONTRACTID") : null;

@@ -28,7 +28,7 @@ public class ServiceContractDefActionTest {
         Map<String, String> f = new HashMap<>(Map.of("customerName", (String) scalar("SELECT NAME FROM AaaOrganization WHERE ORG_ID = ?", account),
                 "customerID", String.valueOf(account), "contractName", name, "contractNumber", "C-" + name, "description", "yearly",
                 "supportPlanID", String.valueOf(plan(browser, "Plan " + name)), "fromDate", from, "toDate", to, "noofHours", "10", "noofMins", "0"));
-        f.putAll(Map.of("noofIncidents", "", "totalCost", "100", "beforeEnd", "0", "beforeDays", "7", "selected", "1", "services", "", "productList", ""));
+        f.putAll(Map.of("totalCost", "100", "beforeEnd", "0", "beforeDays", "7", "selected", "1"));
         return f;
     }
 
@@ -46,6 +46,7 @@ public class ServiceContractDefActionTest {
         String name = "Care" + System.nanoTime();
         Map<String, String> f = contract(browser, name, "2101-01-01", "2101-12-31");
         long id = add(browser, f);
+        assertTrue(browser.get("/Customers.do?mode=view&id=" + f.get("customerID")).body().contains(">" + name + "<"));
         String edit = browser.get("/ServiceContractDef.do?mode=editCO&contractID=" + id).body();
         assertTrue(edit.contains("value=\"2101-12-31\""));
         f.put("updateContract", "Save");

@@ -110,4 +110,15 @@ public class ContactsTest {
         assertTrue(browser.get("/CustomerListView.do?StartsWith=" + name.substring(0, 3)).body().contains(name));
         assertFalse(browser.get("/CustomerListView.do?StartsWith=Zq").body().contains(name));
     }
+
+    @Test
+    public void onlyThePrimaryContactIsInThePrimaryContactsView() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        String id = String.valueOf(account(browser));
+        String n = String.valueOf(System.nanoTime());
+        browser.post("/Customers.do", Map.of("id", id, "custID", id, "saveContact", "Save", "contactName", "Boss " + n, "isAdminContact", "Manager"));
+        contact(browser, Long.parseLong(id), "Clerk " + n, "c" + n + "@acme.test");
+        String primary = browser.get("/listview/RequesterView?viewType=Primary_Contacts").body();
+        assertTrue(primary, primary.contains("Boss " + n) && !primary.contains("Clerk " + n));
+    }
 }

@@ -24,7 +24,7 @@ public class AnnouncementActionTest {
         WebAppHarness browser = new WebAppHarness().login();
         String title = "Maintenance " + System.nanoTime();
         Map<String, String> f = new HashMap<>(Map.of("addButton", "Save", "title", title, "message", "Server down Sunday",
-                "date_from", "17 Dec 2026 00:00:00", "date_to", "", "userId", "1", "select", "1", "from", "home"));
+                "date_from", "17 Dec 2026 00:00:00", "userId", "1", "select", "1", "from", "home"));
         String view = browser.post("/Announcement.do", f).body();
         assertTrue(view, view.contains("<title>AnnouncementView</title>") && view.contains("Server down Sunday"));
         Object id = scalar("SELECT ANNOUNCEID FROM Announcement WHERE TITLE = ?", title);

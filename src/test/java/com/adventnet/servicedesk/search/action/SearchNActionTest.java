@@ -60,4 +60,15 @@ public class SearchNActionTest {
         String none = browser.get("/SearchN.do?selectName=Requests&searchText=Giraffe" + System.nanoTime()).body();
         assertFalse(none.contains("scanner broken"));
     }
+
+    @Test
+    public void aSearchWithoutAModuleSearchesTheOneLastChosenInTheHeader() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        try {
+            browser.get("/SearchN.do?action=FromHeaderSearch&selectName=Contract&searchText=Gold");
+            assertTrue(browser.get("/SearchN.do?searchText=Silver").body().contains("<td id=\"module\">Contract</td>"));
+        } finally {
+            Requests.update("DELETE FROM UserSearchModules");
+        }
+    }
 }

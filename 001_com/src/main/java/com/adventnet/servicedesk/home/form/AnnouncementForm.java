@@ -9,7 +9,7 @@ public class AnnouncementForm extends ActionForm {
 
     private String addButton = null;
     private String date_from = null;
-    private String date_to = null;
+    private String date_to = "";
     private String from = null;
     private String isPublic = null;
     private String itemId = null;

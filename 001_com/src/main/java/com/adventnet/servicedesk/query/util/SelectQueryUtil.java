@@ -392,7 +392,7 @@ public class SelectQueryUtil {
         Criteria crit = new Criteria(Column.getColumn("ServiceCTR", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL)
                 .and(new Criteria(Column.getColumn("ServiceCTR", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL));
         if (!Boolean.TRUE.equals(showAll)) {
-            crit = crit.and(new Criteria(Column.getColumn("ServiceContractStatus", "ISPENDING"), Boolean.TRUE, QueryConstants.EQUAL));
+            crit = crit.and(new Criteria(Column.getColumn("ServiceContractStatus", "ISPENDING"), Boolean.FALSE, QueryConstants.EQUAL));
         }
         sq.setCriteria(crit);
         return getTableModel(sq);

@@ -3486,14 +3486,8 @@ public class UserAdminUtil
 		if(viewName!=null && viewName.endsWith("Contacts_Without_Account")) {
 			viewCrit = new Criteria(Column.getColumn("custreq","CUSTOMER_ID"),null,0);
 		}
+		// The base query already joins each contact's Requester row.
 		if(viewName != null && (viewName.endsWith("Primary_Contacts"))){
-			if(!"API".equals(mode)){
-				String[] baseTableColumns1 = {"DEPARTMENTUSERID"};
-				String[] referencedTableColumns1 = {"DEPARTMENTUSERID"};
-				// This adds the "dep_user" alias join to Requester. It is skipped in API mode.
-				Join join_sla1_pri1 = new Join("SDUser", "Requester", baseTableColumns1, referencedTableColumns1,"dep_user","Requester", 1);
-				sq.addJoin(join_sla1_pri1);
-			}
 			viewCrit = new Criteria( Column.getColumn("Requester", "USERSTATUS"), "Manager", 0);
 		}
 		// This replaces the query chosen above with the unapproved-user query. The UnApproved view
