@@ -9,8 +9,8 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
-import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.adventnet.servicedesk.utils.WorkOrderUtil;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -123,8 +123,8 @@ public class AttachmentUtil {
             dobj.addRow(ln);
             DataAccess.add(dobj);
         }
-        if ("WorkOrderAttachment".equals(link[0])) {
-            DBUtilities.getInstance().updateColumnStatus("WorkOrder", "HASATTACHMENTS", Boolean.TRUE, new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), moduleID, 0));
+        if ("Request".equals(module)) {
+            WorkOrderUtil.getInstance().updateHasValuesForViewWorkOrder("WorkOrderAttachment", "HASATTACHMENTS", moduleID);
         }
     }
 
