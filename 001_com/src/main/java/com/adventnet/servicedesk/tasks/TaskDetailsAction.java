@@ -8,6 +8,8 @@ import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
 /**
  * Struts entry for the tasks of TaskDetailsView, dispatching on the "action" parameter to TaskUtils:
  * add (to the MODULE given) and update of the task of the request's fields, close and delete of the
@@ -27,7 +29,7 @@ public class TaskDetailsAction extends Action {
 		} else if ("close".equals(action)) {
 			for (int i = 0; checked != null && i < checked.length; i++) {
 				TaskUtils.bulkCloseTasks(new Long(checked[i]), request);
-				TaskUtils.updateHistory(new Long(checked[i]), new Long(request.getSession().getAttribute("userID").toString()));
+				TaskUtils.updateHistory(new Long(checked[i]), ServiceDeskUtil.getInstance().getLoggedInUserID(request));
 			}
 		} else if ("delete".equals(action)) {
 			for (int i = 0; checked != null && i < checked.length; i++) {
