@@ -21,6 +21,8 @@
         return b.toString();
     }
 
+    static final java.util.regex.Pattern BUNDLE_KEY = java.util.regex.Pattern.compile("\\w+(\\.\\w+)+");
+
     /** A stored name that is a key of the bundle (such as a seeded rate type's) shows as its text. */
     static String table(Object value, MessageResources res, Locale locale) {
         StringBuilder b = new StringBuilder();
@@ -42,7 +44,7 @@
             }
             return b.append("</table>").toString();
         }
-        if (value instanceof String && ((String) value).matches("\\w+(\\.\\w+)+") && res != null && res.isPresent(locale, (String) value)) {
+        if (value instanceof String && BUNDLE_KEY.matcher((String) value).matches() && res != null && res.isPresent(locale, (String) value)) {
             value = res.getMessage(locale, (String) value);
         }
         return esc(value);
