@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.utils;
 import java.io.File;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -143,7 +144,9 @@ public class ServiceDeskUtil {
     }
 
     public static void addFailureMessage(HttpServletRequest request, String message, boolean withHeading) {
-        addMessage(request, false, Globals.ERROR_KEY, failureText(request, message, withHeading));
+        String text = failureText(request, message, withHeading);
+        request.setAttribute("operation_failed", text);
+        addMessage(request, false, Globals.ERROR_KEY, text);
     }
 
     public static void addFailureMessageToSession(HttpServletRequest request, String message, boolean withHeading) {
@@ -151,6 +154,7 @@ public class ServiceDeskUtil {
     }
 
     public static void addSuccessMessage(HttpServletRequest request, String message) {
+        request.setAttribute("operation_success", message);
         addMessage(request, false, Globals.MESSAGE_KEY, message);
     }
 
@@ -159,6 +163,7 @@ public class ServiceDeskUtil {
     }
 
     public static void addInfoMessage(HttpServletRequest request, String message) {
+        request.setAttribute("operation_info", message);
         addMessage(request, false, Globals.MESSAGE_KEY, message);
     }
 
@@ -1816,17 +1821,12 @@ public class ServiceDeskUtil {
         request.setAttribute(name, list);
     }
 
-    /** The text parsed with the pattern, in milliseconds; 0 when there is no text, -1 when it does not parse. */
-    public static long dateInLong(String date, String pattern) {
+    /** The text parsed with the pattern, in milliseconds; 0 when there is no text. */
+    public static long dateInLong(String date, String pattern) throws ParseException {
         if (date == null || date.trim().length() == 0) {
             return 0L;
         }
-        try {
-            return new SimpleDateFormat(pattern).parse(date.trim()).getTime();
-        } catch (Exception e) {
-            logger.log(Level.FINE, "Not a date in " + pattern + ": " + date);
-            return -1L;
-        }
+        return new SimpleDateFormat(pattern).parse(date.trim()).getTime();
     }
 
     private static Object profile(Long userID, String column) {

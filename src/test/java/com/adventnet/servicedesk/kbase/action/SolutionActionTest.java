@@ -20,6 +20,8 @@ public class SolutionActionTest {
         assertEquals("false", browser.post("/AddTopic.do", Map.of("action", "checkTopicName", "items", check)).body().trim());
         String page = browser.post("/AddTopic.do", Map.of("action", "addTopic", "items", "{\"topicName\":\"" + topic + "\",\"parentTopicID\":\"-1\"}")).body();
         assertTrue(page.contains(topic));
+        assertEquals("ExceptionError: A topic of this name already exists.", browser.post(
+                "/AddTopic.do", Map.of("action", "addTopic", "items", "{\"topicName\":\"" + topic + "\",\"parentTopicID\":\"-1\"}")).body().trim());
         assertEquals("true", browser.post("/AddTopic.do", Map.of("action", "checkTopicName", "items", check)).body().trim());
     }
 
@@ -72,8 +74,10 @@ public class SolutionActionTest {
         String id = solution(browser, "Fuser " + System.nanoTime(), topic);
         String item = "{\"solutionId\":\"" + id + "\",\"comment\":\"ok\",\"status\":\"Approve\"}";
         assertEquals("Approved", browser.post("/Solution.do", Map.of("action", "changeSolStatus", "items", item)).body().trim());
-        assertEquals("Success", browser.post("/Solution.do", Map.of("action", "makeSolActive", "items",
+        assertEquals("Exception", browser.post("/Solution.do", Map.of("action", "makeSolActive", "items",
                 "{\"mode\":\"listview\",\"solutionId\":\"" + id + "\",\"expireDate\":\"2030-01-01\"}")).body().trim());
+        assertEquals("Success", browser.post("/Solution.do", Map.of("action", "makeSolActive", "items",
+                "{\"mode\":\"listview\",\"solutionId\":\"" + id + "\",\"expireDate\":\"01 Jan 2030\"}")).body().trim());
         assertEquals("{\"DISLIKES\":0,\"LIKES\":1}", browser.get("/Solution.do?action=rateSolution&id=" + id + "&isLiked=true").body().trim());
         String title = "Fuser fixed " + System.nanoTime();
         String saved = browser.post("/Solution.do", Map.of("action", "saveSolution", "items", "{\"SOLID\":\"" + id + "\",\"TITLE\":\"" + title

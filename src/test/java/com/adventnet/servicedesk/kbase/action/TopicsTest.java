@@ -58,5 +58,7 @@ public class TopicsTest {
         String linkable = browser.get("/LinkSolution.do?topicID=" + topic).body();
         assertTrue(linkable, linkable.contains(title) && linkable.contains("administrator"));
         assertTrue(browser.get("/TopicDetails.do?getSolutions=getSolutions&topicID=" + topic).body().contains(title));
+        Object id = scalar("SELECT SOLUTIONID FROM Solution WHERE TITLE = ?", title);
+        assertEquals("SuccessThe solution has been deleted.", browser.get("/TopicDetails.do?deleteSolution=true&solID=" + id).body().trim());
     }
 }
