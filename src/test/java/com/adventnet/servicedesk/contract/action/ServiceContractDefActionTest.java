@@ -23,7 +23,7 @@ public class ServiceContractDefActionTest {
     }
 
     /** The fields of the contract form; each test keeps to its own years, as all share the one account. */
-    private static Map<String, String> contract(WebAppHarness browser, String name, String from, String to) throws Exception {
+    public static Map<String, String> contract(WebAppHarness browser, String name, String from, String to) throws Exception {
         long account = account(browser);
         Map<String, String> f = new HashMap<>(Map.of("customerName", (String) scalar("SELECT NAME FROM AaaOrganization WHERE ORG_ID = ?", account),
                 "customerID", String.valueOf(account), "contractName", name, "contractNumber", "C-" + name, "description", "yearly",
@@ -32,7 +32,7 @@ public class ServiceContractDefActionTest {
         return f;
     }
 
-    private static long add(WebAppHarness browser, Map<String, String> fields) throws Exception {
+    public static long add(WebAppHarness browser, Map<String, String> fields) throws Exception {
         Map<String, String> f = new HashMap<>(fields);
         f.put("addContract", "Save");
         String page = browser.post("/ServiceContractDef.do", f).body();

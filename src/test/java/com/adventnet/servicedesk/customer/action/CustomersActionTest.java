@@ -11,6 +11,7 @@ import java.util.Map;
 import org.junit.Test;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.contract.action.ServiceContractDefActionTest;
 
 import support.WebAppHarness;
 
@@ -48,6 +49,16 @@ public class CustomersActionTest {
             rs.next();
             return rs.getLong(1);
         }
+    }
+
+    @Test
+    public void deletedAccountTakesItsContractsAndTheListOpens() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        long id = ContactsTest.account(browser);
+        long contract = ServiceContractDefActionTest.add(browser, ServiceContractDefActionTest.contract(browser, "Gone" + System.nanoTime(), "2401-01-01", "2401-12-31"));
+        assertEquals(200, browser.get("/Customers.do?mode=delete&id=" + id).statusCode());
+        assertEquals(0, countAccounts());
+        assertEquals(null, ContactsTest.scalar("SELECT CONTRACTID FROM ServiceCTR WHERE CONTRACTID = ?", contract));
     }
 
     @Test

@@ -86,13 +86,15 @@ public class ImportCustomerActionTest {
                 "warrantyMonths", "0", "description", "d", "componentType", first("SELECT COMPONENTTYPEID FROM ComponentType WHERE COMPONENTTYPENAME = ?", type).toString()));
         String fileName = "sales" + System.nanoTime() + ".csv";
         try {
-            upload(browser, fileName, "Account,Product,Type,Units\n" + accountName + "," + product + "," + type + ",4\n", "1");
+            // the second row names a new account, which the licence refuses
+            upload(browser, fileName, "Account,Product,Type,Units\n" + accountName + "," + product + "," + type + ",4\nNew" + product + "," + product + "," + type + ",1\n", "1");
             Map<String, String> form = new HashMap<>(Map.of("importData", "Import", "filePath", fileName, "fileEncoding", "UTF-8",
                     "custName", "0", "product", "1", "productType", "2", "unitNum", "3", "dateForm", "yyyy-MM-dd"));
             for (String unmapped : new String[] {"saleDate", "unitPrice", "taxRate", "discount", "netPrice", "warrantyYears", "warrantyMonths"}) {
                 form.put(unmapped, "-1");
             }
-            browser.post("/ConfirmProductImport.do", form);
+            String counts = browser.post("/ConfirmProductImport.do", form).body();
+            assertTrue(counts, counts.contains("ADDED</th><td>0") && counts.contains("FAILED</th><td>1"));
             // the account has a sale now, so a second import of the file goes through the update of its sale
             assertTrue(browser.post("/ConfirmProductImport.do", form).body().contains("UPDATED</th><td>1"));
             assertEquals(4.0, first("SELECT p.NO_OF_UNITS FROM Customer_Product p JOIN ComponentDefinition c ON c.COMPONENTID = p.PRODUCT_ID "

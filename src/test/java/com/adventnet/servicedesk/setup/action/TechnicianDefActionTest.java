@@ -16,9 +16,9 @@ import org.junit.Test;
 import support.WebAppHarness;
 
 /**
- * The technician screens. The licence holds no technicians, so adding one is refused (the first
- * test), and no screen gives a technician a login beyond the seeded administrator. The screens that
- * remove technicians or their logins run on the administrator, the only technician there is.
+ * The technician screens. The licence holds no technicians, so the add page refuses to open (the
+ * first test); the save has no licence check of its own. The screens that remove technicians or
+ * their logins run on the administrator.
  */
 public class TechnicianDefActionTest {
 

@@ -665,7 +665,7 @@ public class CSVProductUtil {
 						}
                                                   // Counts both new accounts and existing accounts
                                                   // newly linked to this department.
-                                                  addSuccess++;
+                                                  if(dobj3 == null) addFailure++; else addSuccess++;
                                         }
                                         catch (Exception ettn) {
                                                   logger.log(Level.INFO, "Error when adding.  Continuing");

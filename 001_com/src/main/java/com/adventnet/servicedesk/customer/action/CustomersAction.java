@@ -767,7 +767,7 @@ public class CustomersAction extends Action {
                 path = path + "?id=" + parentId + "&mode=view&from=delete";
                 if (parentId == null) {
 
-                    path = "\\CustomerListView.do";
+                    path = "/CustomerListView.do";
                 }
                 forward = new ActionForward(path);
                 path = forward.getPath();
