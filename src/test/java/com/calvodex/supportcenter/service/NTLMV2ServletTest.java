@@ -25,7 +25,7 @@ import support.WebAppHarness;
 
 /**
  * A browser signing in through NTLM at /ntlmv2 (NTLMV2Filter, NTLMV2CredentialAssociationFilter,
- * NTLMV2Servlet) once the directory screen has switched pass-through sign-in on for an imported domain.
+ * NTLMV2Servlet) while the directory screen has switched pass-through sign-in on for an imported domain.
  */
 public class NTLMV2ServletTest {
 
@@ -37,6 +37,10 @@ public class NTLMV2ServletTest {
             request.header("Authorization", "NTLM " + Base64.getEncoder().encodeToString(message));
         }
         return browser.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    private HttpResponse<String> get(String url) throws Exception {
+        return browser.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString());
     }
 
     /** An NTLM authenticate message with the domain and user in unicode. */
@@ -74,9 +78,13 @@ public class NTLMV2ServletTest {
             HttpResponse<String> signedIn = ntlm(base, authenticate("sso.test", "PKim"));
             assertEquals(302, signedIn.statusCode());
             assertTrue(signedIn.headers().firstValue("Location").orElse("").endsWith("/HomePage.do?SkipNV2Filter=true"));
-            HttpResponse<String> home = browser.send(HttpRequest.newBuilder(URI.create(base + "/HomePage.do?SkipNV2Filter=true")).build(),
-                    HttpResponse.BodyHandlers.ofString());
-            assertEquals(200, home.statusCode());
+            assertEquals(200, get(base + "/HomePage.do?SkipNV2Filter=true").statusCode());
+
+            // switched off, the same sign-in in a new session logs no one in
+            admin.post("/ActiveDirectory.do", Map.of("save", "saveADAuth", "adauth", "on"));
+            get(base + "/logout");
+            ntlm(base, authenticate("sso.test", "PKim"));
+            assertTrue(get(base + "/HomePage.do?SkipNV2Filter=true").headers().firstValue("Location").orElse("").endsWith("/login.jsp"));
         } finally {
             // directory login and pass-through sign-in off again; the directory settings page reads every key once any is there
             admin.post("/ActiveDirectory.do", Map.of("save", "saveADAuth"));

@@ -1,7 +1,8 @@
 // Stand-in for the maker's login framework (not here): a form login. Every page it guards asks for a
 // login first, except the paths named in the "publicPaths" init-param (pages for visitors);
 // /j_security_check checks the posted name and password, /logout ends the session. A user whom the
-// NTLM sign-in identified is signed in once SSOUtil finds the user in that domain.
+// NTLM sign-in identified is signed in, while pass-through sign-in is on, once SSOUtil finds the user in
+// that domain.
 package com.adventnet.authentication;
 
 import java.io.IOException;
@@ -21,6 +22,7 @@ import javax.servlet.http.HttpSession;
 
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.servicedesk.setup.util.SSOUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 public class LoginFilter implements Filter {
 
@@ -86,12 +88,15 @@ public class LoginFilter implements Filter {
         }
         HttpSession session = request.getSession(false);
         Credential credential = session == null ? null : (Credential) session.getAttribute(PAM.CREDENTIAL);
-        // the user and domain that the NTLM sign-in (/ntlmv2) left in the session sign in a user of that domain
-        if (credential == null && session != null && Boolean.TRUE.equals(session.getAttribute("NtlmAuthentication"))
-                && SSOUtil.isSSOEnabled((String) session.getAttribute("NtlmUserName"), (String) session.getAttribute("NtlmDomainName"))) {
+        // the user and domain that the NTLM sign-in (/ntlmv2) left in the session sign in a user of that domain,
+        // while pass-through sign-in is switched on (SSO/STATUS "true", as NTLMV2Filter reads it)
+        if (credential == null && session != null && Boolean.TRUE.equals(session.getAttribute("NtlmAuthentication"))) {
             try {
-                credential = PAM.signInIdentified((String) session.getAttribute("NtlmUserName"), request);
-                loggedIn(credential, request);
+                if ("true".equals(ServiceDeskUtil.getInstance().getGlobalConfigValue("SSO", "STATUS"))
+                        && SSOUtil.isSSOEnabled((String) session.getAttribute("NtlmUserName"), (String) session.getAttribute("NtlmDomainName"))) {
+                    credential = PAM.signInIdentified((String) session.getAttribute("NtlmUserName"), request);
+                    loggedIn(credential, request);
+                }
             } catch (Exception e) {
                 throw new ServletException(e);
             }

@@ -795,10 +795,11 @@ public class ServiceDeskUtil {
         }
     }
 
-    /** Puts the portal's properties (name to value) on the request for the page. */
+    /** Puts the portal's properties (name to value) and its NonLoggedinUser choice (productBusetting) on the request for the page. */
     public void getPortalDetails(HttpServletRequest request, Long portalID) throws Exception {
         Hashtable props = db().getKeyValueListAsHashtable("PortalProperties", eq("PortalProperties", "PORTALID", portalID), "PROPERTYNAME", "VALUE");
         request.setAttribute("portalDetails", props);
+        request.setAttribute("productBusetting", props.get("NonLoggedinUser"));
         request.setAttribute(PORTAL_ID, portalID);
     }
 

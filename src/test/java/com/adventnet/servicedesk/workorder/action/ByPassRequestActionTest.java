@@ -25,6 +25,7 @@ public class ByPassRequestActionTest {
     private static Map<String, String> request(String title, int sum) {
         Map<String, String> fields = new HashMap<>(Map.of("save", "Save", "userName", "Jane Portal", "title", title,
                 "emailID", "jane" + System.nanoTime() + "@example.com", "description", "It jams"));
+        fields.put("contactNo", "555-0142");
         fields.put("captchaSum", String.valueOf(sum));
         return fields;
     }
@@ -47,7 +48,7 @@ public class ByPassRequestActionTest {
 
         browser.get("/WebPortalSettings.do?mode=saveAssocDepts&portalID=" + portal + "&deptIDs=2");
         String title = "Portal printer " + System.nanoTime();
-        visitor.post("/ByPassRequest.do", request(title, captcha(visitor, portal)));
+        assertTrue(visitor.post("/ByPassRequest.do", request(title, captcha(visitor, portal))).body().contains("<td id=\"submitTicket\">"));
         assertEquals("Jane Portal", Requests.value("SELECT u.FIRST_NAME FROM WorkOrder w JOIN AaaUser u ON u.USER_ID = w.REQUESTERID WHERE w.TITLE = ?", title));
     }
 }

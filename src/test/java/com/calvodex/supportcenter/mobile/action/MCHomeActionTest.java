@@ -15,6 +15,7 @@ public class MCHomeActionTest {
         WebAppHarness browser = new WebAppHarness().login();
         String title = "Mobile " + System.nanoTime();
         long woID = Requests.create(browser, title);
+        assertTrue(browser.get("/MCHome.do?action=wolistview&viewName=All_Requests").body().contains(title));
         assertTrue(browser.get("/MCHome.do?action=viewwo&id=" + woID).body().contains(title));
         String page = browser.get("/MCHome.do?action=resolution&mode=addresolution&status=3&id=" + woID + "&resolution=Replaced+the+toner").body();
         assertTrue(page.contains("Replaced the toner"));

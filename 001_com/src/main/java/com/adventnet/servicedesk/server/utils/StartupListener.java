@@ -15,6 +15,7 @@ import javax.servlet.ServletContextListener;
 import javax.servlet.http.HttpServletRequest;
 
 import com.adventnet.authentication.LoginListener;
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
@@ -23,8 +24,8 @@ import org.h2.tools.RunScript;
 /**
  * Start-up of the web app: points the home properties at the home folder, creates the database
  * from the schema and seed rows when it is empty, hands the scheduled tasks to the scheduler and
- * starts the threads that the code expects to run. After each login it puts the user, business unit
- * and roles into the session, where the actions read them.
+ * starts the threads that the code expects to run. After each login it puts the user, account,
+ * business unit and roles into the session, where the actions read them.
  */
 public class StartupListener implements ServletContextListener, LoginListener {
 
@@ -95,6 +96,7 @@ public class StartupListener implements ServletContextListener, LoginListener {
     public void loggedIn(HttpServletRequest request) throws Exception {
         ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
         sdUtil.getUserCredentials(request);
+        request.getSession().setAttribute("accountID", AuthUtil.getUserCredential().getAccountId());
         sdUtil.setUserDepartmentInSession(request);
         sdUtil.setRolesInSession(request);
         sdUtil.setSCPConfigDeptInSession(request);

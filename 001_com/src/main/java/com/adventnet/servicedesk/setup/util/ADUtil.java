@@ -30,7 +30,8 @@ public class ADUtil {
 
     /**
      * The domain with its login (DomainLoginInfo, PasswordInfo) and controller (SDActiveDirectoryInfo).
-     * A domain not saved yet comes as a new DomainInfo row, written with the caller's update.
+     * A domain not saved yet comes as a new public DomainInfo row (the one the directory login
+     * looks for), written with the caller's update.
      */
     public DataObject getDomainInfo(String domainName) throws Exception {
         SelectQueryImpl sq = new SelectQueryImpl(new Table("DomainInfo"));
@@ -46,6 +47,7 @@ public class ADUtil {
         if (!domain.containsTable("DomainInfo")) {
             Row row = new Row("DomainInfo");
             row.set("DOMAINNAME", domainName);
+            row.set("ISPUBLIC", Boolean.TRUE);
             domain.addRow(row);
         }
         return domain;
