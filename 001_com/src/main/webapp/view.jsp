@@ -37,6 +37,14 @@
         if (value instanceof Object[]) {
             value = Arrays.asList((Object[]) value);
         }
+        if (value instanceof Enumeration) {
+            value = Collections.list((Enumeration<?>) value);
+        }
+        if (value instanceof Iterator) {
+            List<Object> walked = new ArrayList<Object>();
+            for (Iterator<?> it = (Iterator<?>) value; it.hasNext();) walked.add(it.next());
+            value = walked;
+        }
         if (value instanceof Collection) {
             b.append("<table border=\"1\">");
             for (Object o : (Collection<?>) value) {

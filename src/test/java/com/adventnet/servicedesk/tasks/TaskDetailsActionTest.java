@@ -38,6 +38,8 @@ public class TaskDetailsActionTest {
         String title = "Order zqxtoner " + System.nanoTime();
         long task = add(browser, title, 3600000L);
         assertTrue(browser.get("/TaskDetails.do?MODE=View&TASKID=" + task).body().contains("About " + title));
+        // the task link of the reminder mail opens the task
+        assertTrue(browser.get("/tasks/CUDTask.jsp?MODULE=Notification&TASKID=" + task + "&MODE=Edit").body().contains("About " + title));
 
         Map<String, String> edit = fields("update", title + " twice", 1800000L);
         edit.put("TASKID", String.valueOf(task));

@@ -5,7 +5,6 @@ import static com.adventnet.servicedesk.server.utils.ScheduledTasksTest.pointOut
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
@@ -28,15 +27,18 @@ public class ForgotPwdActionTest {
                 + "&newPwd=" + password).body().trim();
     }
 
-    /** The token of the reset link that the next mail to the test's mail server carries. */
+    /** The token that the reset page of the link in the next mail to the test's mail server sends to changePwd. */
     private static String token(WebAppHarness browser, GreenMail mail) throws Exception {
         int before = mail.getReceivedMessages().length;
         assertEquals("true", browser.get("/ForgotPwd.do?action=resetPwd&emailID=" + EMAIL).body().trim());
         assertTrue(mail.waitForIncomingEmail(5000, before + 1));
         String body = mail.getReceivedMessages()[before].getContent().toString();
-        Matcher link = Pattern.compile("/ResetPwd\\.sd\\?resetPwd=resetPwd&email=" + EMAIL + "&token=([^\\s\"<]+)").matcher(body);
+        Matcher link = Pattern.compile("/sd/ResetPwd\\.sd\\?resetPwd=resetPwd&email=" + EMAIL + "&token=([^\\s\"<]+)").matcher(body);
         assertTrue(body, link.find() && body.contains("the login administrator open"));
-        return URLDecoder.decode(link.group(1), StandardCharsets.UTF_8);
+        String page = browser.get(link.group()).body();
+        Matcher token = Pattern.compile("name=\"token\" value=\"([^\"]+)\"").matcher(page);
+        assertTrue(page, page.contains("action=\"/ForgotPwd.do\"") && page.contains("value=\"changePwd\"") && token.find());
+        return token.group(1);
     }
 
     /** A mail server of the test's, named on the mail server screen while the administrator's password is the seed's. */

@@ -59,6 +59,8 @@ public class CustomFilterActionTest {
     public void filterIsAddedEditedUpdatedOrderedAndDeleted() throws Exception {
         WebAppHarness browser = new WebAppHarness().login();
         String name = "Printers " + System.nanoTime();
+        // the form lists the module's columns that a condition names by COLUMN_ID
+        assertTrue(browser.get("/CustomFilter.do?mid=1").body().contains("COLUMN_ID=2, DISPLAY_NAME=Subject"));
         Map<String, String> filter = new HashMap<>(Map.of("filterName", name, "isPublic", "public", "columnID1", "2", "criteriaID1", "3",
                 "criteriaName1", "contains", "values1", "Printer", "matchType1", "AND"));
         filter.put("addButton", "Add");
