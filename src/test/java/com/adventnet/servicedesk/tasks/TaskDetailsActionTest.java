@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.tasks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.text.SimpleDateFormat;
@@ -14,7 +15,7 @@ import org.junit.Test;
 import support.Requests;
 import support.WebAppHarness;
 
-/** A task is added, shown, edited, closed and deleted through TaskDetails.do; its reminder's run follows it. */
+/** A task is added, shown, edited, closed and deleted through TaskDetails.do; its reminder's run follows it alone. */
 public class TaskDetailsActionTest {
 
     /** The fields of the task form: owner the administrator, scheduled a day ahead. */
@@ -37,6 +38,10 @@ public class TaskDetailsActionTest {
         WebAppHarness browser = new WebAppHarness().login();
         String title = "Order zqxtoner " + System.nanoTime();
         long task = add(browser, title, 3600000L);
+        long other = add(browser, "Refill zqxpaper " + System.nanoTime(), 7200000L);
+        // each reminder runs on a schedule of its own, at its own time
+        String time = "SELECT SCHEDULE_TIME FROM Task_Input WHERE INSTANCE_ID = (SELECT INSTANCE_ID FROM TaskDetailsReminder WHERE TASKID = ?)";
+        assertNotEquals(Requests.value(time, task), Requests.value(time, other));
         assertTrue(browser.get("/TaskDetails.do?MODE=View&TASKID=" + task).body().contains("About " + title));
         // the task link of the reminder mail opens the task
         assertTrue(browser.get("/tasks/CUDTask.jsp?MODULE=Notification&TASKID=" + task + "&MODE=Edit").body().contains("About " + title));
@@ -56,5 +61,7 @@ public class TaskDetailsActionTest {
         assertFalse(browser.get("/TaskDetails.do?action=delete&checkbox=" + task + "&TYPE=ALLTASKS").body().contains(title));
         assertEquals(0L, Requests.value("SELECT COUNT(*) FROM TaskDetails WHERE TASKID = ?", task));
         assertEquals(0L, Requests.value("SELECT COUNT(*) FROM Task_Input WHERE INSTANCE_ID = ?", run));
+        assertEquals(1L, Requests.value(runs, other));
+        browser.get("/TaskDetails.do?action=delete&checkbox=" + other);
     }
 }

@@ -6,6 +6,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.adventnet.servicedesk.utils.WorkOrderUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -15,8 +16,9 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Sends the queued bulk mail batches one entry at a time and marks each BulkNotification row
- * "success" or "failed" with its sending time. processQueue runs until the queue is empty; the
+ * Sends the queued bulk mail batches one entry at a time, moves each mailed request to the batch's
+ * next status and marks each BulkNotification row "success" or "failed" with its sending time.
+ * processQueue runs until the queue is empty; the
  * sender is active meanwhile, and new batches are then only queued.
  */
 public class BulkNotification {
@@ -81,6 +83,7 @@ public class BulkNotification {
                 (String) entry.get("SUBJECT"), message, (String) entry.get("CC_ADDRESS"), "text/html", null, userID, null, null, null, null, woID);
             if (messageID != null) {
                 status = "success";
+                WorkOrderUtil.getInstance().changeStatus(woID, (Integer) entry.get("NEXT_STATUS"), userID);
                 ServiceDeskUtil.getInstance().populateNotifyWO(NotificationFactory.getInstance().populateNotificationTable((Long) entry.get("REQUESTERID"), userID,
                     (String) entry.get("SUBJECT"), message, "BulkNotification", messageID, (String) entry.get("TO_ADDRESS"), (String) entry.get("CC_ADDRESS")), woID, "BulkNotification", false);
             }

@@ -69,7 +69,8 @@ public class Scheduler {
             int priority, int maxRetries, SegmentationParameters segParams) throws Exception {
         long instanceId;
         try (Connection con = RelationalAPI.getInstance().getConnection()) {
-            Long scheduleId = id(con, "SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = ?", scheduleName);
+            // the schedule of the name that was added last: names such as a task reminder's repeat
+            Long scheduleId = id(con, "SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = ? ORDER BY SCHEDULE_ID DESC", scheduleName);
             if (scheduleId == null) {
                 throw new IllegalArgumentException("No schedule named " + scheduleName);
             }
@@ -160,6 +161,17 @@ public class Scheduler {
             String taskClass;
             synchronized (this) {
                 taskClass = tasks.get(input[1]);
+            }
+            if (taskClass == null) {
+                // a template that the code adds itself names its Task class in its Java_Api row
+                try (Connection con = RelationalAPI.getInstance().getConnection();
+                     PreparedStatement ps = con.prepareStatement("SELECT j.CLASS_NAME FROM Java_Api j JOIN Task_Templates t"
+                             + " ON t.TASK_TEMPLATE_ID = j.TASK_TEMPLATE_ID WHERE t.WORKFLOW_TEMPLATE_ID = ?")) {
+                    ps.setLong(1, input[1]);
+                    try (ResultSet rs = ps.executeQuery()) {
+                        taskClass = rs.next() ? rs.getString(1) : null;
+                    }
+                }
             }
             if (taskClass == null) {
                 continue;
