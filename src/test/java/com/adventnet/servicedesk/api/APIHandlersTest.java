@@ -193,6 +193,7 @@ public class APIHandlersTest {
         String read = api("getSolution", "id", id.toString());
         assertTrue(read, read.contains("\"title\":\"" + title + "\"") && read.contains("\"keyWords\":\"reboot\""));
         assertFalse(read, read.contains("\"createdOn\":\"-\""));
+        assertTrue(api("getSolutionsByView").contains("\"solutionID\":\"" + id + "\""));
         assertTrue(api("addSolution", "title", title + "x", "topic", "No such topic " + System.nanoTime()).contains("does not exists"));
     }
 
@@ -229,6 +230,9 @@ public class APIHandlersTest {
                     "outgoingPort", String.valueOf(mail.getSmtp().getPort()), "incomingEmailType", "POP3", "incomingPort", "110", "charSet", "UTF-8"));
             String reply = api("sendReply", "woID", id, "toAddress", "handlers@example.com", "subject", "API reply subject", "description", "Fixed");
             assertTrue(reply, reply.contains("Reply has been sent Successfully."));
+            Object notification = Requests.value("SELECT MAX(NOTIFICATIONID) FROM Notify_WorkOrder WHERE WORKORDERID = ?", Long.valueOf(id));
+            String details = api("getConversationDetails", "id", notification.toString(), "notifyType", "REQREPLY");
+            assertTrue(details, details.contains("\"DESCRIPTION\":\"Fixed\"") && details.contains("\"TITLE\":\"API reply subject\""));
             String sent = api("send_email", "toAddress", "to@example.com", "subject", "API mail subject", "description", "Hello");
             assertTrue(sent, sent.contains("Mail has been sent Successfully."));
             MimeMessage[] received = mail.getReceivedMessages();

@@ -2173,8 +2173,31 @@ public class WorkOrderUtil {
         return Boolean.valueOf(notFilled.isEmpty());
     }
 
+    /**
+     * The mail sent on a request (Notification): its TITLE, its text as DESC, TOADDRESS, CCADDRESS
+     * and BCCADDRESS (comma separated) and its attachments as CONATTDETAILS; empty when there is none.
+     */
+    public HashMap getRequestConversationDetails(String notificationID) throws Exception {
+        Long id = Long.valueOf(notificationID);
+        HashMap details = new HashMap();
+        Vector rows = db().getResultAsVectorOfHashtable("Notification", eq("Notification", "NOTIFICATIONID", id));
+        if (!rows.isEmpty()) {
+            details.put("TITLE", ((Hashtable) rows.get(0)).get("NOTIFICATIONTITLE"));
+            details.put("DESC", db().getResultObject("NotificationToDescription", eq("NotificationToDescription", "NOTIFICATIONID", id), "NOTIFICATIONDESCRIPTION"));
+            for (Object hash : db().getResultAsVectorOfHashtable("Notification_Recipients", eq("Notification_Recipients", "NOTIFICATIONID", id))) {
+                String key = ((Hashtable) hash).get("TO_CC_BCC") + "ADDRESS";
+                details.put(key, (details.containsKey(key) ? details.get(key) + "," : "") + ((Hashtable) hash).get("RECIPIENT_EMAIL"));
+            }
+            Hashtable attachments = com.adventnet.servicedesk.kbase.util.AttachmentUtil.getInstance().getAttachments("Notifications", id);
+            if (attachments.size() > 0) {
+                details.put("CONATTDETAILS", attachments);
+            }
+        }
+        return details;
+    }
+
     /** The conversation's columns and its DESCRIPTION; empty when there is none. */
-    public HashMap getRequestConversationDetails(String conversationID) throws Exception {
+    public HashMap getConverToRequestDetails(String conversationID) throws Exception {
         Long id = Long.valueOf(conversationID);
         HashMap details = new HashMap();
         Vector rows = db().getResultAsVectorOfHashtable("Conversation", eq("Conversation", "CONVERSATIONID", id));
@@ -2183,10 +2206,6 @@ public class WorkOrderUtil {
             details.put("DESCRIPTION", db().getResultObject("ConversationDescription", eq("ConversationDescription", "CONVERSATIONID", id), "DESCRIPTION"));
         }
         return details;
-    }
-
-    public HashMap getConverToRequestDetails(String conversationID) throws Exception {
-        return getRequestConversationDetails(conversationID);
     }
 
     /** Creates the request's survey and sends it to the requester. */

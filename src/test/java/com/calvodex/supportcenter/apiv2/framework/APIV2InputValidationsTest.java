@@ -56,7 +56,8 @@ public class APIV2InputValidationsTest {
         assertEquals("scp.apiv2.validation.invalid", failure.getMessageKey());
         String failed = failure.getParamsList().get(0).toString();
         assertTrue(failed, failed.contains("id") && failed.contains("created_date") && !failed.contains("title"));
-        JSONObject status = (JSONObject) MessageUtil.getInstance().getStatusMessagesAsJson(form);
+        // read as a client reads the answer, from its text
+        JSONObject status = new JSONObject(MessageUtil.getInstance().getStatusMessagesAsJson(form).toString());
         assertEquals("Failed", status.getString("status"));
         assertEquals("7505", status.getJSONArray("messages").getJSONObject(0).getString("statuscode"));
     }

@@ -34,15 +34,15 @@ public class APIV2ServletTest {
         return new JSONObject(client.send(method, "/api/v2/" + path + query, "text/plain", "").body());
     }
 
-    private static String status(JSONObject answer) {
+    private static String status(JSONObject answer) throws Exception {
         return answer.getJSONObject("response_status").getString("status");
     }
 
-    private static String code(JSONObject answer) {
+    private static String code(JSONObject answer) throws Exception {
         return answer.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).optString("statuscode");
     }
 
-    private static String id(JSONObject answer, String key) {
+    private static String id(JSONObject answer, String key) throws Exception {
         return answer.getJSONObject(key).getString("id");
     }
 
@@ -127,7 +127,7 @@ public class APIV2ServletTest {
     public void announcementIsAddedAndListedAndWrongCallsAreRefused() throws Exception {
         call("POST", "announcements", "{\"announcements\":{\"title\":\"Office closed\",\"content\":\"Friday\","
                 + "\"from_date\":\"1800000000000\",\"to_date\":\"1800086400000\"}}");
-        assertTrue(call("GET", "announcements", null).toString().contains("Office closed"));
+        assertTrue(call("GET", "announcements", "{\"list_info\":{\"row_count\":100}}").toString().contains("Office closed"));
         assertEquals("6006", code(call("GET", "nosuchentity", null)));
         assertEquals("4001", code(new JSONObject(new WebAppHarness().get("/api/v2/tasks").body())));
     }

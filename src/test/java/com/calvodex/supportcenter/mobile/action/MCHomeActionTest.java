@@ -31,7 +31,6 @@ public class MCHomeActionTest {
         long woID = Requests.create(browser, "Mobile talk " + System.nanoTime());
         browser.post("/WebFormRequest.do", java.util.Map.of("submit", "Submit", "orgReqIDStr", String.valueOf(woID), "desc", "Still broken", "reqID", "1", "reqName", "administrator"));
         Object conversation = Requests.value("SELECT CONVERSATIONID FROM Conversation WHERE WORKORDERID = ?", woID);
-        assertTrue(browser.get("/MCHome.do?action=viewconvdetails&type=Reply&convId=" + conversation).body().contains("Still broken"));
         assertTrue(browser.get("/MCHome.do?action=viewconvdetails&type=Request&convId=" + conversation).body().contains("Still broken"));
     }
 

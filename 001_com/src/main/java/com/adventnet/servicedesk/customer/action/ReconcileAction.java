@@ -489,7 +489,7 @@ public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServlet
  * Get contactinfo for reconcile
  */
 
-private JSONObject getReconcileContactInfo(HttpServletRequest request) {
+private JSONObject getReconcileContactInfo(HttpServletRequest request) throws Exception {
 
 	String input = request.getParameter("input_data");
 	JSONObject inputJson = new JSONObject(input);

@@ -846,7 +846,7 @@ public class TwitterUtil {
         return sortedTweetArrayObj;
     }
 
-    private HashMap getRepliesByCreatedTime(HashMap input) {
+    private HashMap getRepliesByCreatedTime(HashMap input) throws Exception {
         JSONArray tweetConvObj = (JSONArray) input.get("tweet_conv");
         ArrayList originTweetCTList = (ArrayList) input.get("created_time_list");
         JSONObject unsortedTweetNConvCTJson = (JSONObject) input.get("unsorted_result_json"); 

@@ -88,13 +88,13 @@ public class APIV2Servlet extends HttpServlet {
 		} finally {
 			AuthUtil.setUserCredential(null);
 		}
-		JSONObject download = apiForm.getIsMultipartResponse() ? apiForm.getOutputJson().getJSONArray("attachment").getJSONObject(0) : null;
+		JSONObject download = apiForm.getIsMultipartResponse() ? apiForm.getOutputJson().optJSONArray("attachment").optJSONObject(0) : null;
 		if (download != null) {
 			// A download answers with the file itself, found where the executer says it lies.
-			String name = download.getJSONArray("fileName").getString(0);
+			String name = download.optJSONArray("fileName").optString(0);
 			resp.setContentType("application/octet-stream");
 			resp.setHeader("Content-Disposition", "attachment; filename=\"" + name + "\"");
-			Files.copy(new File(download.getJSONArray("filePath").getString(0), name).toPath(), resp.getOutputStream());
+			Files.copy(new File(download.optJSONArray("filePath").optString(0), name).toPath(), resp.getOutputStream());
 			return;
 		}
 		resp.setContentType("application/json;charset=UTF-8");

@@ -1028,7 +1028,7 @@ public class IntegrationUtil {
         return (String) DBUtilities.getInstance().getRows("ServiceActionConfig", crit).getFirstValue("ServiceActionConfig", "PARAM_VALUE");
     }
 
-    public JSONObject getServiceActionReqConfigDetails(Long actionID) {
+    public JSONObject getServiceActionReqConfigDetails(Long actionID) throws JSONException {
 
         JSONObject outputJson = new JSONObject();
         JSONArray encryptMe = new JSONArray();
