@@ -37,49 +37,89 @@ public class EmailThreadTest {
         GreenMail mail = new GreenMail(new ServerSetup[] {ServerSetupTest.SMTP.dynamicPort(), ServerSetupTest.IMAP.dynamicPort()});
         mail.start();
         try {
-            GreenMailUser desk = mail.setUser("desk@localhost", "desk", "secret");
-            Map<String, String> server = new HashMap<>(Map.of("addEmailSetting", "Save", "mailConfig", "incoming", "incomingHost", "localhost",
-                    "userName", "desk", "userPwd", "secret", "fetchInterval", "1", "retainMailOnServer", "false", "incomingEmailType", "IMAP",
-                    "incomingPort", String.valueOf(mail.getImap().getPort()), "outgoingEmailType", "SMTP"));
-            server.putAll(Map.of("outgoingPort", "25", "charSet", "UTF-8"));
-            new WebAppHarness().login().post("/EMailDef.do", server);
-            try (Connection con = connection(); Statement st = con.createStatement()) {
-                // no code of the program writes the thread's state row: EmailThread only reads and updates it
-                st.executeUpdate("INSERT INTO SCPGlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('MailFetching', 'THREAD_STATE', 'RUNNING')");
-            }
-            Properties props = new Properties();
-            props.put("mail.smtp.host", "localhost");
-            props.put("mail.smtp.port", String.valueOf(mail.getSmtp().getPort()));
-            MimeMessage message = new MimeMessage(Session.getInstance(props));
-            message.setFrom(new InternetAddress("sam@example.com", "Sam Poe"));
-            message.setRecipient(Message.RecipientType.TO, new InternetAddress("desk@localhost"));
-            message.setSubject("Scanner zqximap offline");
-            message.setText("It does not answer.");
-            Transport.send(message);
-
-            try {
-                EmailThread.main(new String[0]);
-                for (int i = 0; i < 100 && count("SELECT COUNT(*) FROM WorkOrder WHERE TITLE = 'Scanner zqximap offline'") == 0; i++) {
-                    Thread.sleep(200);
-                }
-            } finally {
-                try (Connection con = connection(); Statement st = con.createStatement()) {
-                    st.executeUpdate("UPDATE SCPGlobalConfig SET PARAMVALUE = 'STOPPED' WHERE CATEGORY = 'MailFetching' AND PARAMETER = 'THREAD_STATE'");
-                }
-            }
-            assertEquals(1, count("SELECT COUNT(*) FROM WorkOrder WHERE TITLE = 'Scanner zqximap offline'"));
+            GreenMailUser desk = startThread(mail, Map.of());
+            send(mail, "sam@example.com", "Scanner zqximap offline");
+            assertEquals(1, fetchUntil("SELECT COUNT(*) FROM WorkOrder WHERE TITLE = 'Scanner zqximap offline'"));
             MailFolder inbox = mail.getManagers().getImapHostManager().getInbox(desk);
             for (int i = 0; i < 50 && inbox.getMessageCount() > 0; i++) {
                 Thread.sleep(100);
             }
             assertEquals(0, inbox.getMessageCount());
         } finally {
-            try (Connection con = connection(); Statement st = con.createStatement()) {
-                st.executeUpdate("DELETE FROM IncomingMailServer WHERE PORTID IN (SELECT PORTID FROM MailPortDetails WHERE PORT = " + mail.getImap().getPort() + ")");
-                st.executeUpdate("UPDATE MailPortDetails SET PORT = 143 WHERE PORT = " + mail.getImap().getPort());
-            }
-            mail.stop();
+            stop(mail);
         }
+    }
+
+    /** With "3 mails in 10 minutes" set, the third request from one sender stops the fetching and logs why; the fourth mail waits. */
+    @Test
+    public void mailStormFromOneSenderStopsTheThread() throws Exception {
+        GreenMail mail = new GreenMail(new ServerSetup[] {ServerSetupTest.SMTP.dynamicPort(), ServerSetupTest.IMAP.dynamicPort()});
+        mail.start();
+        try {
+            startThread(mail, Map.of("mailFetchingEnable", "true", "mailFetchingInterval", "10", "mailFetchingFrequency", "3"));
+            for (int i = 0; i < 4; i++) {
+                send(mail, "zqxstorm@example.com", "Storm zqxstorm " + i);
+            }
+            String logged = "SELECT COUNT(*) FROM ErrorLog WHERE PROBABLECAUSE LIKE '%zqxstorm@example.com, the mail fetching is stopped%'";
+            assertEquals(1, fetchUntil(logged));
+            assertEquals(3, count("SELECT COUNT(*) FROM WorkOrder WHERE TITLE LIKE 'Storm zqxstorm %'"));
+        } finally {
+            stop(mail);
+        }
+    }
+
+    /** Saves the IMAP server of the mail server (with the extra settings) on the screen, marks the thread running and starts it. */
+    private static GreenMailUser startThread(GreenMail mail, Map<String, String> extra) throws Exception {
+        GreenMailUser desk = mail.setUser("desk@localhost", "desk", "secret");
+        Map<String, String> server = new HashMap<>(Map.of("addEmailSetting", "Save", "mailConfig", "incoming", "incomingHost", "localhost",
+                "userName", "desk", "userPwd", "secret", "fetchInterval", "1", "retainMailOnServer", "false", "incomingEmailType", "IMAP",
+                "incomingPort", String.valueOf(mail.getImap().getPort()), "outgoingEmailType", "SMTP"));
+        server.putAll(Map.of("outgoingPort", "25", "charSet", "UTF-8"));
+        server.putAll(extra);
+        new WebAppHarness().login().post("/EMailDef.do", server);
+        try (Connection con = connection(); Statement st = con.createStatement()) {
+            // no code of the program writes the thread's state row: EmailThread only reads and updates it
+            st.executeUpdate("DELETE FROM SCPGlobalConfig WHERE CATEGORY = 'MailFetching' AND PARAMETER = 'THREAD_STATE'");
+            st.executeUpdate("INSERT INTO SCPGlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('MailFetching', 'THREAD_STATE', 'RUNNING')");
+        }
+        return desk;
+    }
+
+    private static void send(GreenMail mail, String from, String subject) throws Exception {
+        Properties props = new Properties();
+        props.put("mail.smtp.host", "localhost");
+        props.put("mail.smtp.port", String.valueOf(mail.getSmtp().getPort()));
+        MimeMessage message = new MimeMessage(Session.getInstance(props));
+        message.setFrom(new InternetAddress(from, "Sam Poe"));
+        message.setRecipient(Message.RecipientType.TO, new InternetAddress("desk@localhost"));
+        message.setSubject(subject);
+        message.setText("It does not answer.");
+        Transport.send(message);
+    }
+
+    /** Runs the thread until the query counts a row, then marks it stopped; answers the count. */
+    private static long fetchUntil(String countQuery) throws Exception {
+        try {
+            EmailThread.main(new String[0]);
+            for (int i = 0; i < 100 && count(countQuery) == 0; i++) {
+                Thread.sleep(200);
+            }
+        } finally {
+            try (Connection con = connection(); Statement st = con.createStatement()) {
+                st.executeUpdate("UPDATE SCPGlobalConfig SET PARAMVALUE = 'STOPPED' WHERE CATEGORY = 'MailFetching' AND PARAMETER = 'THREAD_STATE'");
+            }
+        }
+        return count(countQuery);
+    }
+
+    /** Forgets the test's mail server (the screen has no delete) and turns the mail-storm guard off again. */
+    private static void stop(GreenMail mail) throws Exception {
+        try (Connection con = connection(); Statement st = con.createStatement()) {
+            st.executeUpdate("DELETE FROM IncomingMailServer WHERE PORTID IN (SELECT PORTID FROM MailPortDetails WHERE PORT = " + mail.getImap().getPort() + ")");
+            st.executeUpdate("UPDATE MailPortDetails SET PORT = 143 WHERE PORT = " + mail.getImap().getPort());
+            st.executeUpdate("UPDATE GlobalConfig SET PARAMVALUE = 'false' WHERE CATEGORY = 'MailFetching' AND PARAMETER = 'ENABLED'");
+        }
+        mail.stop();
     }
 
     private static Connection connection() throws Exception {

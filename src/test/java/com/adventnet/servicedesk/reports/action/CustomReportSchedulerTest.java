@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.sql.Timestamp;
 import java.util.List;
@@ -59,5 +60,18 @@ public class CustomReportSchedulerTest {
         browser.get("/CustomReportScheduler.do?mode=delete_schedule&instance_id=" + instance);
         assertNull(Requests.value(SCHEDULE, name));
         assertNull(Requests.value("SELECT INSTANCE_ID FROM Task_Input WHERE INSTANCE_ID = ?", instance));
+    }
+
+    /** A schedule time that is no time answers why, as the other report steps answer a failure, and leaves no schedule behind. */
+    @Test
+    public void aScheduleTimeThatIsNoTimeIsAnsweredAndLeavesNoSchedule() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        String schedules = "SELECT COUNT(*) FROM Schedule WHERE SCHEDULE_NAME LIKE 'ReportSchedule_%'";
+        Object before = Requests.value(schedules);
+        HttpResponse<String> answer = browser.post("/CustomReportScheduler.do?mode=save_schedule", Map.of("report_id", "1", "mail_id", "boss@example.com",
+                "schedule_name", "Tomorrow", "format", "html", "schedule_time", "tomorrow"));
+        assertEquals(200, answer.statusCode());
+        assertTrue(answer.body(), answer.body().startsWith("Timestamp format must be yyyy-mm-dd hh:mm:ss"));
+        assertEquals(before, Requests.value(schedules));
     }
 }

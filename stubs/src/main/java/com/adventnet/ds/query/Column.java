@@ -1,5 +1,5 @@
 // Stand-in for the maker's persistence framework (not available): a column of a query, with an
-// optional alias, optionally made distinct or taken as COUNT, MAX or MIN.
+// optional alias, optionally made distinct or taken as COUNT (an Integer, as the callers read it), MAX or MIN.
 package com.adventnet.ds.query;
 
 import java.io.Serializable;
@@ -92,7 +92,8 @@ public class Column implements Serializable, Cloneable {
         if (distinct) {
             s = "DISTINCT " + s;
         }
-        return function != null ? function + "(" + s + ")" : s;
+        // a count comes back as an Integer, as the callers read it
+        return "COUNT".equals(function) ? "CAST(COUNT(" + s + ") AS INT)" : function != null ? function + "(" + s + ")" : s;
     }
 
     public boolean equals(Object o) {

@@ -15,6 +15,7 @@ import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.workengine.scheduler.Scheduler;
 
+import java.io.PrintWriter;
 import java.sql.Timestamp;
 import java.util.Properties;
 
@@ -55,6 +56,16 @@ public abstract class ReportRequestScheduler extends Action {
                                    Boolean canModify, Boolean canDelete) throws Exception {
         if ("save_schedule".equals(mode) && canCreate) {
             String time = req.getParameter("schedule_time");
+            Timestamp at;
+            try {
+                at = time == null ? null : Timestamp.valueOf(time);
+                Long.valueOf(req.getParameter("report_id"));
+            } catch (IllegalArgumentException e) {
+                PrintWriter pout = res.getWriter();
+                pout.print(e.getMessage());
+                pout.close();
+                return null;
+            }
             String scheduleName = "ReportSchedule_" + userId + "_" + System.currentTimeMillis();
             Row schedule = new Row("Schedule");
             schedule.set("SCHEDULE_NAME", scheduleName);
@@ -66,7 +77,7 @@ public abstract class ReportRequestScheduler extends Action {
             dobj = scheduler.scheduleWorkFlow(scheduleName, "ReportScheduleTemplate", null, null, 2, 500, new SegmentationParameters());
             if (time != null) {
                 Row input = dobj.getFirstRow("Task_Input");
-                input.set("SCHEDULE_TIME", Timestamp.valueOf(time));
+                input.set("SCHEDULE_TIME", at);
                 dobj.updateRow(input);
                 ResourcesUtil.getInstance().getPersistenceRemote().update(dobj);
             }
