@@ -21,8 +21,11 @@ import org.junit.Test;
 import com.icegreen.greenmail.store.MailFolder;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
+
+import com.adventnet.servicedesk.server.utils.ScheduledTasksTest;
 
 import support.WebAppHarness;
 
@@ -50,20 +53,35 @@ public class EmailThreadTest {
         }
     }
 
-    /** With "3 mails in 10 minutes" set, the third request from one sender stops the fetching and logs why; the fourth mail waits. */
+    /**
+     * With "3 mails in 10 minutes" set, the third request from one sender stops the fetching, logs why
+     * and mails the warning to the administrator chosen for system errors; the fourth mail waits.
+     */
     @Test
     public void mailStormFromOneSenderStopsTheThread() throws Exception {
         GreenMail mail = new GreenMail(new ServerSetup[] {ServerSetupTest.SMTP.dynamicPort(), ServerSetupTest.IMAP.dynamicPort()});
         mail.start();
+        WebAppHarness admin = new WebAppHarness().login();
         try {
-            startThread(mail, Map.of("mailFetchingEnable", "true", "mailFetchingInterval", "10", "mailFetchingFrequency", "3"));
+            ScheduledTasksTest.pointOutgoingMailAt(mail);
+            startThread(mail, Map.of("mailFetchingEnable", "true", "mailFetchingInterval", "10", "mailFetchingFrequency", "3",
+                    "outgoingPort", String.valueOf(mail.getSmtp().getPort())));
+            admin.get("/DefaultConfig.do?action=saveGeneralNotifRules&toNotify=on&selectedError=1&senderName=Desk&replyAddress=desk@localhost");
             for (int i = 0; i < 4; i++) {
                 send(mail, "zqxstorm@example.com", "Storm zqxstorm " + i);
             }
             String logged = "SELECT COUNT(*) FROM ErrorLog WHERE PROBABLECAUSE LIKE '%zqxstorm@example.com, the mail fetching is stopped%'";
             assertEquals(1, fetchUntil(logged));
             assertEquals(3, count("SELECT COUNT(*) FROM WorkOrder WHERE TITLE LIKE 'Storm zqxstorm %'"));
+            long warned = 0;
+            for (int i = 0; i < 100 && warned == 0; i++, Thread.sleep(100)) {
+                warned = java.util.Arrays.stream(mail.getReceivedMessagesForDomain("administrator@localhost"))
+                        .filter(m -> GreenMailUtil.getHeaders(m).contains("WARNING : Mail fetching process stopped")).count();
+            }
+            assertEquals(1, warned);
         } finally {
+            admin.get("/DefaultConfig.do?action=saveGeneralNotifRules&toNotify=off&senderName=Desk&replyAddress=desk@localhost");
+            ScheduledTasksTest.forgetOutgoingMail(mail.getSmtp().getPort());
             stop(mail);
         }
     }

@@ -188,7 +188,10 @@ public class WorkOrderUtil {
         return SDUtil.updateImageURLInData(request, data, id);
     }
 
-    /** Records the error in the error log that the admin screen lists. */
+    /**
+     * Records the error in the error log that the admin screen lists and, while "email system errors"
+     * is on (DefaultConfig.do saveGeneralNotifRules), mails it to the users chosen there.
+     */
     public void notifySystemError(String subject, String message) throws Exception {
         logger.log(Level.SEVERE, "{0}: {1}", new Object[]{subject, message});
         Row row = new Row("ErrorLog");
@@ -199,6 +202,14 @@ public class WorkOrderUtil {
         DataObject dobj = persistence().constructDataObject();
         dobj.addRow(row);
         persistence().add(dobj);
+        ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
+        String escalateToID = sdUtil.getGlobalConfigValue("SystemErrorNotification", "ESCALATETOID");
+        if ("on".equals(sdUtil.getGlobalConfigValue("SystemErrorNotification", "EmailSystemError")) && escalateToID != null) {
+            for (Object userID : sdUtil.getNotifyUsers(Long.valueOf(escalateToID))) {
+                com.adventnet.servicedesk.notification.util.NotificationFactory.getInstance().sendMailNotification(
+                        sdUtil.getUserEMailID((Long) userID), subject, message, null, "text/html", null, null, null, null, (String) null);
+            }
+        }
     }
 
     private Hashtable definitions(String table, String idCol, String nameCol, Criteria crit, Object selected, Join join) throws Exception {
