@@ -222,6 +222,10 @@ public class APIHandlersTest {
     @Test
     public void aReplyAndAnEmailAreMailed() throws Exception {
         String id = addRequest("API reply " + System.nanoTime());
+        // the requester's follow-up on the web form is a conversation of the request
+        client.post("/WebFormRequest.do", Map.of("submit", "Submit", "orgReqIDStr", id, "desc", "Still broken", "reqID", "1", "reqName", "administrator"));
+        Object conversation = Requests.value("SELECT CONVERSATIONID FROM Conversation WHERE WORKORDERID = ?", Long.valueOf(id));
+        assertTrue(api("getConversationDetails", "id", conversation.toString(), "notifyType", "WORKORDER").contains("\"DESCRIPTION\":\"Still broken\""));
         assertTrue(api("send_email", "toAddress", "to@example.com", "subject", "x").contains("Outgoing Mail Server is not configured yet!"));
         GreenMail mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
         mail.start();

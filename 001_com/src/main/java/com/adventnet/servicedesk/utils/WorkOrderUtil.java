@@ -2207,13 +2207,19 @@ public class WorkOrderUtil {
         return details;
     }
 
-    /** The conversation's columns and its DESCRIPTION; empty when there is none. */
+    /**
+     * The conversation's columns as text (DISPLAYSTATUS as a Boolean), as the API writes them, and its
+     * DESCRIPTION; empty when there is none.
+     */
     public HashMap getConverToRequestDetails(String conversationID) throws Exception {
         Long id = Long.valueOf(conversationID);
         HashMap details = new HashMap();
         Vector rows = db().getResultAsVectorOfHashtable("Conversation", eq("Conversation", "CONVERSATIONID", id));
         if (!rows.isEmpty()) {
-            details.putAll((Hashtable) rows.get(0));
+            for (Object column : ((Hashtable) rows.get(0)).entrySet()) {
+                Object key = ((Map.Entry) column).getKey(), value = String.valueOf(((Map.Entry) column).getValue());
+                details.put(key, "DISPLAYSTATUS".equals(key) ? Boolean.valueOf((String) value) : value);
+            }
             details.put("DESCRIPTION", db().getResultObject("ConversationDescription", eq("ConversationDescription", "CONVERSATIONID", id), "DESCRIPTION"));
         }
         return details;
