@@ -4,10 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.net.CookieManager;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,15 +23,12 @@ public class SupportZipUtilTest {
     public void theSupportFileIsZippedAndServedAtItsLinkToLoggedInUsersOnly() throws Exception {
         assertFalse(new WebAppHarness().get("/servlet/SupportZipUtil").body().contains("textWriter"));
 
-        String page = new WebAppHarness().login().get("/servlet/SupportZipUtil").body();
+        WebAppHarness user = new WebAppHarness().login();
+        String page = user.get("/servlet/SupportZipUtil").body();
         Matcher link = Pattern.compile("textWriter\\('(/support/administrator/\\w+_sd_logs\\.zip\\.gz)'\\)").matcher(page);
         assertTrue(page, link.find());
         assertTrue(new WebAppHarness().get(link.group(1)).body().contains("j_password"));
-        HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NORMAL).build();
-        client.send(HttpRequest.newBuilder(URI.create(WebAppHarness.start() + "/j_security_check")).header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString("j_username=administrator&j_password=administrator")).build(), HttpResponse.BodyHandlers.discarding());
-        HttpResponse<byte[]> file = client.send(HttpRequest.newBuilder(URI.create(WebAppHarness.start() + link.group(1))).build(),
-                HttpResponse.BodyHandlers.ofByteArray());
+        HttpResponse<byte[]> file = user.download(link.group(1));
         List<String> entries = new ArrayList<>();
         try (ZipInputStream zip = new ZipInputStream(new GZIPInputStream(new ByteArrayInputStream(file.body())))) {
             for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
