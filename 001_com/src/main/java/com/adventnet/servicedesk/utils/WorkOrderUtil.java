@@ -2216,9 +2216,10 @@ public class WorkOrderUtil {
         HashMap details = new HashMap();
         Vector rows = db().getResultAsVectorOfHashtable("Conversation", eq("Conversation", "CONVERSATIONID", id));
         if (!rows.isEmpty()) {
-            for (Object column : ((Hashtable) rows.get(0)).entrySet()) {
-                Object key = ((Map.Entry) column).getKey(), value = String.valueOf(((Map.Entry) column).getValue());
-                details.put(key, "DISPLAYSTATUS".equals(key) ? Boolean.valueOf((String) value) : value);
+            for (Object o : ((Hashtable) rows.get(0)).entrySet()) {
+                Map.Entry column = (Map.Entry) o;
+                String value = String.valueOf(column.getValue());
+                details.put(column.getKey(), "DISPLAYSTATUS".equals(column.getKey()) ? (Object) Boolean.valueOf(value) : value);
             }
             details.put("DESCRIPTION", db().getResultObject("ConversationDescription", eq("ConversationDescription", "CONVERSATIONID", id), "DESCRIPTION"));
         }
