@@ -273,6 +273,8 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('LoginInfo', 
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('FileAttachment', 'Attachment_Path', NULL);
 -- Whether the request flags (HAS_CCLIST and the like) have been filled from their tables; the migration task sets it.
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('HAS_COLUMNS', 'Migration', 'false');
+-- The local password of users imported from the directory, as the AD screen saves it when none is chosen: a random one each.
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('ADImport', 'LocalAuthPassword', 'Random Password');
 ALTER TABLE Department ALTER COLUMN DEPARTMENTID RESTART WITH 100;
 ALTER TABLE DefaultConfigValue ALTER COLUMN CONFIGID RESTART WITH 100;
 ALTER TABLE AaaPasswordRule ALTER COLUMN PASSWDRULE_ID RESTART WITH 100;

@@ -1,6 +1,7 @@
 // Stand-in for the maker's login framework (not here): a form login. Every page it guards asks for a
 // login first, except the paths named in the "publicPaths" init-param (pages for visitors);
-// /j_security_check checks the posted name and password, /logout ends the session. A user whom the
+// /j_security_check checks the posted name and password (while directory login is on, a directory user's
+// against the domain controller of the domain saved for it), /logout ends the session. A user whom the
 // NTLM sign-in identified is signed in, while pass-through sign-in is on, once SSOUtil finds the user in
 // that domain.
 package com.adventnet.authentication;
@@ -10,6 +11,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.security.auth.login.FailedLoginException;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
@@ -21,7 +23,11 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.servicedesk.authentication.internal.LoginUtil;
 import com.adventnet.servicedesk.setup.util.SSOUtil;
+import com.adventnet.servicedesk.utils.ADAuthenticationUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 public class LoginFilter implements Filter {
@@ -71,7 +77,18 @@ public class LoginFilter implements Filter {
                 if (old != null) {
                     old.invalidate();
                 }
-                loggedIn(PAM.authenticate(request.getParameter("j_username"), request.getParameter("j_password"), null, request), request);
+                String name = request.getParameter("j_username");
+                String password = request.getParameter("j_password");
+                String adName = ADAuthenticationUtil.getInstance().isADAuthenticationEnabled()
+                        ? LoginUtil.getInstance().getADUser(new Criteria(Column.getColumn("AaaLogin", "NAME"), name, 0), new String[] { name }) : null;
+                if (adName == null) {
+                    loggedIn(PAM.authenticate(name, password, null, request), request);
+                } else if (LoginUtil.getInstance().getNativeAuthForAD(AuthUtil.getBytes(password), new String[] {
+                        ADAuthenticationUtil.getInstance().getADInfo().getProperty("Domain"), adName })) {
+                    loggedIn(PAM.signInIdentified(adName, request), request);
+                } else {
+                    throw new FailedLoginException("Username and/or password provided is wrong");
+                }
                 response.sendRedirect(target != null ? target : context + "/HomePage.do");
             } catch (Exception e) {
                 response.sendRedirect(context + "/login.jsp?failed=true");

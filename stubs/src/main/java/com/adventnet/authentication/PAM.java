@@ -25,7 +25,7 @@ public final class PAM {
         return signIn(loginName, password, false, request);
     }
 
-    /** The credential of a login that the NTLM sign-in service has already identified. */
+    /** The credential of a login that the NTLM sign-in service or the domain controller has already identified. */
     static Credential signInIdentified(String loginName, HttpServletRequest request) throws Exception {
         return signIn(loginName, null, true, request);
     }

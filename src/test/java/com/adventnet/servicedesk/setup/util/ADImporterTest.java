@@ -23,15 +23,15 @@ import support.WebAppHarness;
  * Users are read from an LDAP directory on this machine (an in-memory directory server): the import
  * screen saves the domain, turns the users of the chosen OU into requesters or technicians and keeps
  * the OU for the synchronization that the AD screen schedules; an imported user logs in with the
- * directory's password.
+ * directory's password (on the login page while directory login is switched on).
  */
 public class ADImporterTest {
 
     @Test
     public void importScreenCreatesRequesterFromDirectoryWhoLogsInWithTheDirectoryPassword() throws Exception {
         InMemoryDirectoryServer ldap = directory("imp", "jroe", "Jane Roe", "555-0100");
+        WebAppHarness web = new WebAppHarness().login();
         try {
-            WebAppHarness web = new WebAppHarness().login();
             importOU(web, "imp", ldap, "contact", "jroe");
             String user = "SELECT USERID FROM ADUser WHERE OBJECTGUID = 'jroe'";
             assertEquals("Jane Roe", Requests.value("SELECT FIRST_NAME FROM AaaUser WHERE USER_ID = (" + user + ")"));
@@ -42,7 +42,15 @@ public class ADImporterTest {
             String login = web.post("/api/json/AUTH", Map.of("username", "jroe", "password", "jroe-pw", "domain", "imp.test")).body();
             assertTrue(login, login.contains("Success"));
             assertTrue(web.post("/api/json/AUTH", Map.of("username", "jroe", "password", "wrong", "domain", "imp.test")).body().contains("wrong"));
+
+            // imported before a local password was chosen: a random one, not "null"
+            assertEquals("failed=true", new WebAppHarness().post("/j_security_check", Map.of("j_username", "jroe", "j_password", "null")).uri().getQuery());
+            web.post("/ActiveDirectoryAction.do", Map.of("save", "Save", "adauth", "on"));
+            assertEquals("/HomePage.do", new WebAppHarness().post("/j_security_check", Map.of("j_username", "jroe", "j_password", "jroe-pw")).uri().getPath());
+            assertEquals("failed=true", new WebAppHarness().post("/j_security_check", Map.of("j_username", "jroe", "j_password", "wrong")).uri().getQuery());
+            assertEquals("/HomePage.do", new WebAppHarness().login().get("/HomePage.do").uri().getPath());
         } finally {
+            web.post("/ActiveDirectoryAction.do", Map.of("save", "Save"));
             ldap.shutDown(true);
         }
     }
