@@ -50,5 +50,13 @@ public class ByPassRequestActionTest {
         String title = "Portal printer " + System.nanoTime();
         assertTrue(visitor.post("/ByPassRequest.do", request(title, captcha(visitor, portal))).body().contains("<td id=\"submitTicket\">"));
         assertEquals("Jane Portal", Requests.value("SELECT u.FIRST_NAME FROM WorkOrder w JOIN AaaUser u ON u.USER_ID = w.REQUESTERID WHERE w.TITLE = ?", title));
+
+        // without a phone number: the field is not posted
+        Map<String, String> noPhone = request("Portal scanner " + System.nanoTime(), captcha(visitor, portal));
+        noPhone.remove("contactNo");
+        assertTrue(visitor.post("/ByPassRequest.do", noPhone).body().contains("<td id=\"submitTicket\">"));
+        Object woID = Requests.value("SELECT WORKORDERID FROM WorkOrder WHERE TITLE = ?", noPhone.get("title"));
+        assertEquals(woID, Requests.value("SELECT THD_WOID FROM WorkOrder_Threaded WHERE WORKORDERID = ?", woID));
+        assertEquals("CREATE", Requests.value("SELECT OPERATION FROM WorkOrderHistory WHERE WORKORDERID = ?", woID));
     }
 }

@@ -8,7 +8,7 @@ import org.apache.struts.action.ActionForm;
 public class ByPassRequestForm extends ActionForm {
 
     private String captchaSum = null;
-    private String contactNo = null;
+    private String contactNo = "";
     private String departmentID = null;
     private String description = null;
     private String emailID = null;
