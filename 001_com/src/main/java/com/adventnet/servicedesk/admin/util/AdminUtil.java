@@ -482,11 +482,11 @@ public class AdminUtil
 	    
 	    boolean changed = false;
 	    if(!dObject.containsTable("Periodic")){
-		// When the joined query yields no Periodic rows, the period is read from the
-		// ADSyncronizationSchedule schedule, whatever taskTemplateName was passed. That fallback
+		// When the joined query yields no Periodic rows, the period is read from the schedule
+		// that taskTemplateName is scheduled with. That fallback
 		// DataObject holds only Schedule and Periodic columns and no Task_Input rows, so the
 		// method always takes the "add new schedule" branch further down.
-		dObject = getPeriodicScheduleInfo("ADSyncronizationSchedule");
+		dObject = getPeriodicScheduleInfo(getScheduleName(taskTemplateName));
 	    }
 
 	    Row periodicRow = dObject.getRow("Periodic");
@@ -1234,9 +1234,9 @@ public class AdminUtil
         * @throws Exception if failed to delete from database.
         */
         public void deleteBulkAdminConfiguration(String[] cabIds,String forwardTo)throws Exception{
-                // The stage case here targets ApprovalStageDefinition, while the add, update and
-                // edit methods use StageDefinition for the same forwardTo value.
-                String tableName = "ApprovalStageDefinition";
+                // The stage case here targets StageDefinition, as the add, update and
+                // edit methods do for the same forwardTo value.
+                String tableName = "StageDefinition";
                 String colName = "STAGEID";
                 if("service".equals(forwardTo)){
                         tableName = "ServiceDefinition";
@@ -1285,5 +1285,21 @@ public class AdminUtil
 	    sq.addJoin(join);
 	    logger.log(Level.FINE,"Going to get schedule period \nSQL : "+RelationalAPI.getInstance().getSelectSQL(sq)+"\nsq object:{0}",sq);
 	    return ResourcesUtil.getInstance().getPersistenceRemote().get(sq);
+	}
+
+	/**
+	 * Returns the schedule name that the given task template is scheduled with.
+	 */
+	private String getScheduleName(String taskTemplateName) {
+	    if(taskTemplateName.equalsIgnoreCase("CleanupAudit")){
+		return "CleanupAuditSchedule";
+	    }else if(taskTemplateName.equalsIgnoreCase("ScheduleWorkstation")){
+		return "WorkstationSchedule";
+	    }else if(taskTemplateName.equalsIgnoreCase("RediscoverWorkstation")){
+		return "WorkstationRediscovery";
+	    }else if(taskTemplateName.equalsIgnoreCase("ConversationMigrationTemplate")){
+		return "ConversationMigrationSchedule";
+	    }
+	    return "ADSyncronizationSchedule";
 	}
 }
