@@ -77,8 +77,7 @@ public class CSIUtil {
         Row catRow = null;
 
         logger.log(Level.INFO, "Inside AddCSI function");
-        // If a load fails, that map and any not yet loaded stay empty, so their names are treated
-        // as new.
+        // If a load fails, the import stops and the error is passed to the caller.
         try {
             allCatMap = CSVCategoryUtil.getInstance().getCategoryMapByName(departmentID);
             allSubCategoryHT = CSVCategoryUtil.getInstance().getAllSubCategoryDefinition(departmentID);
@@ -86,6 +85,7 @@ public class CSIUtil {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         DataObject csiDO = ResourcesUtil.getInstance().getPersistenceRemote().constructDataObject();
         JSONObject Categories = inputData.getJSONObject(0);
@@ -95,6 +95,9 @@ public class CSIUtil {
             currentCategoryName = category.getString("name");
             // total_entries counts every node visited, including blank and already existing names.
             totalEntries++;
+            if (currentCategoryName == null || currentCategoryName.equals("")) {
+                continue;
+            }
             try {
                 if (currentCategoryName != null && !currentCategoryName.equals("")) {
                     logger.log(Level.INFO, "Printing the currentCategoryName" + currentCategoryName);
@@ -128,6 +131,9 @@ public class CSIUtil {
                 JSONObject subcategory = Subcatarray.getJSONObject(j);
                 currentSubCategoryName = subcategory.getString("name");
                 totalEntries++;
+                if (currentSubCategoryName == null || currentSubCategoryName.equals("")) {
+                    continue;
+                }
                 if (currentSubCategoryName != null && !currentSubCategoryName.equals("")) {
                     // Sub-category keys include the category, e.g. " Printers " under "Hardware"
                     // looks up "printers<<>>hardware", so the same name may exist under different
