@@ -23,6 +23,7 @@ import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.io.EOFException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.HashMap;
@@ -440,15 +441,15 @@ public class CSVCustomerUtil
         logger.log(Level.FINEST,"iterating...");
 		int i = 1;
 		int k = 1;
-        // The loop ends only when the reader throws EOFException. That is also the only path that
-        // returns the summary.
+        // The loop returns the summary only when the reader throws EOFException. Any other I/O
+        // error from the stream leaves the method.
         while (true)
         {
             Vector data = null;
             try
             {
                 data = reader.getAllFieldsInLine();
-				System.out.println("line: " + totalEntries + " :: "+data);
+				System.out.println("line: " + totalEntries);
             }
             catch (EOFException eof)
             {
@@ -465,6 +466,12 @@ public class CSVCustomerUtil
                 addition_details.put("UNKNOWN_ERROR", unknownError + "");
                 logger.log(Level.INFO,"addition_details :: "+addition_details);
                 return addition_details;
+            }
+            catch (IOException ioe)
+            {
+                ioe.printStackTrace();
+                reader.close();
+                throw ioe;
             }
             catch (Exception ettn1)
             {
@@ -491,9 +498,8 @@ public class CSVCustomerUtil
             for (int j = 0; j < data.size(); j++)
             {
                 String  strData = (String) data.get(j);
-				// A data row with more fields than the header row makes headers.get throw, and
-				// that exception leaves importCSVData.
-				String head = (String) headers.get(j);
+				// Columns past the end of the header row have no header name.
+				String head = j < headers.size() ? (String) headers.get(j) : null;
 				if(j == icn)
                 {
 					// An empty customer name is counted in NAME_UNAVAILABLE and numbered later,
@@ -996,7 +1002,7 @@ public class CSVCustomerUtil
                     try
 					{
 						logger.log(Level.INFO, "Inside update save ACCOUNTMANAGER Details");
-						AccountManagersUtil.getInstance().saveUserDetails(acmf,accMgrID,depID);
+						AccountManagersUtil.getInstance().saveUserDetails(acmf,accMgrID2,depID);
                         accupdateSuccess++;
 					}
                     catch (Exception epn)
@@ -1222,6 +1228,8 @@ public class CSVCustomerUtil
 					Long contID = null;				
 					try				
 					{					
+						ct3=new Criteria(new Column("AaaContactInfo","EMAILID"),email1,0,false);
+						contactinfoID=(Long)DBUtilities.getInstance().getResultObject("AaaContactInfo",ct3,"CONTACTINFO_ID");
 						if(contactinfoID!=null)
 						{						
 							contactinfoID=(Long)DBUtilities.getInstance().getResultObject("AaaContactInfo",ct3,"CONTACTINFO_ID");	
@@ -1262,11 +1270,11 @@ public class CSVCustomerUtil
 						{						
 							dObject = UserAdminUtil.getInstance().addUserDetails(rdf,"SDUser",depID);					
 						}					
-						caddSuccess++;
 				// The login-info mail reads USER_ID from the AaaUser row of the DataObject
-				// returned by addUserDetails. Any failure here is counted in caddFailure.
+				// returned by addUserDetails, or takes the id of the existing user linked above.
+				// Any failure here is counted in caddFailure.
 				if(NotificationStringParser.getInstance().isNotificationEnabled("EMail_Requester_On_Login_Info",depID)){				
-						Long userIDD = (Long)dObject.getFirstRow( "AaaUser" ).get( "USER_ID" );			  
+						Long userIDD = dObject.containsTable("AaaUser") ? (Long)dObject.getFirstRow( "AaaUser" ).get( "USER_ID" ) : contID;			  
 						String email = rdf.getEmail();
 						String userName = rdf.getUserName();
 						String userPwd = rdf.getUserPwd();
@@ -1280,6 +1288,7 @@ public class CSVCustomerUtil
 						ht.put("departmentID",depID);
 						NotificationStringParser.getInstance().mailRequesterOnLoginInfo(ht);
 					}	
+						caddSuccess++;
 					}				
 					catch (Exception ettn)					
 					{						
