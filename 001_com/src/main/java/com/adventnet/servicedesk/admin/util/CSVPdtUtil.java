@@ -13,6 +13,7 @@ import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 
 import java.io.EOFException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Hashtable;
@@ -189,8 +190,9 @@ public class CSVPdtUtil {
 			
 			try {
 				// Reaching end of file is how the loop ends, and it is the only place the summary
-				// is built and returned. Any other read error counts the row as failed and
-				// unknown, and reading continues with the next line.
+				// is built and returned. An I/O error from the stream closes the reader and leaves
+				// the method. Any other read error counts the row as failed and unknown, and
+				// reading continues with the next line.
 				data = reader.getAllFieldsInLine();
 			}catch (EOFException eof) {
 				System.out.println("Inside eof exception");
@@ -204,6 +206,10 @@ public class CSVPdtUtil {
 				addition_details.put("UNKNOWN_ERROR", new Integer(unknownError).toString());
 				logger.log(Level.INFO, "addition_details :: "+addition_details );
 				return addition_details;
+			} catch (IOException ioe) {
+				ioe.printStackTrace();
+				reader.close();
+				throw ioe;
 			} catch (Exception ettn) {
 				System.out.println("Inside general exception.  Continuing...");
 				ettn.printStackTrace();
@@ -229,9 +235,8 @@ public class CSVPdtUtil {
 				// Every mapped index is checked against every column, so one column can feed
 				// several fields. A field whose index is past the end of a short row stays unset.
 				String strData = (String)data.get(j);
-				// Rows must not have more fields than the header row, or this get throws and the
-				// exception leaves the import.
-				String head = (String)headers.get(j);
+				// Columns past the end of the header row have no header name.
+				String head = j < headers.size() ? (String)headers.get(j) : null;
 				
 				if(j ==  iproduct ){
 					System.out.println("assigning product name as : "+strData);
