@@ -17,6 +17,7 @@ import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 
 import java.io.EOFException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Hashtable;
@@ -213,7 +214,8 @@ public class CSVProductUtil {
 
 		Vector data = null;
 
-		// This loop leaves only through the return in the EOFException handler.
+		// This loop returns only in the EOFException handler. Any other I/O error from the stream
+		// leaves the method.
 		while (true) {
 			data = null;
 			try {
@@ -239,6 +241,11 @@ public class CSVProductUtil {
 				addition_details.put("UNKNOWN_ERROR", unknownError + "");
 				System.out.println("addition_details :: " + addition_details);
 				return addition_details;
+			}
+			catch (IOException ioe) {
+				ioe.printStackTrace();
+				reader.close();
+				throw ioe;
 			}
 			catch (Exception ettn) {
 				System.out.println("Inside general exception.  Continuing...");
@@ -279,7 +286,7 @@ public class CSVProductUtil {
 
 			for (int j = 0; j < data.size(); j++) {
 				String strData = (String) data.get(j);
-				String head = (String) headers.get(j);
+				String head = j < headers.size() ? (String) headers.get(j) : null;
 				logger.log(Level.INFO, "j : " + j + " strData : " + strData + " head : " + head);
 
 				if (j == icn) {		// Account name
@@ -711,11 +718,14 @@ public class CSVProductUtil {
                                 }
 
 				else if (accId != null) {
-                                       // The existing sale is looked up by customer only, and then
-                                       // by the product id found there, not by the product in this
+                                       // The existing sale is looked up by customer and, when
+                                       // this row resolved a product id, by the product in this
                                        // row.
                                        Column c4 = new Column ("Customer_Product","CUSTOMER_ID");
                                        Criteria ct4 = new Criteria (c4,accId, 0);
+                                       if (acf.getProdId() != null) {
+                                               ct4 = ct4.and(new Criteria (new Column ("Customer_Product","PRODUCT_ID"), Integer.valueOf(acf.getProdId()), 0));
+                                       }
                                        proId = (Integer) DBUtilities.getInstance().getResultObject("Customer_Product",ct4, "PRODUCT_ID");
 
                                        logger.log(Level.INFO,"proId:"+proId);
@@ -723,7 +733,7 @@ public class CSVProductUtil {
                                         if (proId != null) {
 						String prodID = acf.getProdId();
 						Column c5 = new Column ("Customer_Product","PRODUCT_ID");
-                                       	        Criteria ct5 = new Criteria (c5,proId, 0);
+                                       	        Criteria ct5 = new Criteria (c5,proId, 0).and(ct4);
                                   		custProId = (Long) DBUtilities.getInstance().getResultObject("Customer_Product",ct5, "CUSTOMER_PRODUCT_ID");
                                                 logger.log(Level.INFO,"custProId:"+custProId);
                                                 logger.log(Level.INFO, "The customerproduct id in customer_product is " + custProId);
