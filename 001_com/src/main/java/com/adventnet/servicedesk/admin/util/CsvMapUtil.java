@@ -24,6 +24,7 @@ import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.io.EOFException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Enumeration;
@@ -163,6 +164,9 @@ public class CsvMapUtil {
 					addition_details.put("NAME_UNAVAILABLE", nameUnavailable + "");
 					addition_details.put("UNKNOWN_ERROR", unknownError + "");
 					return addition_details;
+				} catch (IOException ioe) {
+					reader.close();
+					throw ioe;
 				} catch (Exception ettn) {
 					ettn.printStackTrace();
 					// The loop need not be aborted here, that particular line
@@ -1361,10 +1365,8 @@ public class CsvMapUtil {
 									}
 								}
 
-								caddSuccess++;
-
 								if (NotificationStringParser.getInstance().isNotificationEnabled("EMail_Requester_On_Login_Info", depID)) {
-									Long userIDD =(Long) dObject.getFirstRow("AaaUser").get("USER_ID");
+									Long userIDD = dObject.containsTable("AaaUser") ? (Long) dObject.getFirstRow("AaaUser").get("USER_ID") : contID;
 									String email = rdf.getEmail();
 									String userName = rdf.getUserName();
 									String userPwd = rdf.getUserPwd();
@@ -1378,6 +1380,7 @@ public class CsvMapUtil {
 									ht.put("departmentID", depID);
 									NotificationStringParser.getInstance().mailRequesterOnLoginInfo(ht);
 								}
+								caddSuccess++;
 
 							} catch (Exception ettn) {
 								ServiceDeskUtil.rollback("Exception while rolling back transaction, notification : ");
@@ -1432,6 +1435,9 @@ public class CsvMapUtil {
 				} catch (Exception e) {
 					ServiceDeskUtil.rollback("Exception while rolling back transaction, notification : ");
 					logger.log(Level.INFO, "Exception:" + e);
+					unknownError++;
+					addFailure++;
+					totalEntries++;
 				}
 
 			}
@@ -1473,6 +1479,7 @@ public class CsvMapUtil {
 			headerPositionDO = ResourcesUtil.getInstance().getPersistenceRemote().get((sqi));
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return headerPositionDO;
 	}
