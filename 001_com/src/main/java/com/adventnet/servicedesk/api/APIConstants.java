@@ -141,7 +141,7 @@ public class APIConstants {
      * exactly as passed, so its casing and spacing appear unchanged in the output.
      */
     public static String ModuleDeleteMsg(String requestid, String module) {
-        return (module + "with ID :" + brac(requestid) + "deleted.");
+        return (module + " with ID :" + brac(requestid) + "deleted.");
     }
 
     /**
@@ -156,7 +156,7 @@ public class APIConstants {
      * The action is appended verbatim at the end, with no trailing period.
      */
     public static String ModuleMarkMsg(String id, String module, String action) {
-        return (module + "with ID :" + brac(id) + "marked as " + action);
+        return (module + " with ID :" + brac(id) + "marked as " + action);
     }
 
 }
