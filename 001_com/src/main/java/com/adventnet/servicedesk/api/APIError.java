@@ -207,6 +207,7 @@ public class APIError
         }
         catch (MalformedURLException e) {
             e.printStackTrace();
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
         }
