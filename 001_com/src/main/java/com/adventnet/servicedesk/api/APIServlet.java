@@ -152,6 +152,7 @@ public class APIServlet extends HttpServlet {
 				APIResponse.getInst().ShowAuthDetails(null, req, resp, resVector, respFormat);
 			} catch (Exception e) {
 				e.printStackTrace();
+				APIError.getInst(respFormat).DBErr(null, req, resp, APIErrMsg.GenErr());
 			}
 			return;
 		}
@@ -175,6 +176,7 @@ public class APIServlet extends HttpServlet {
 			}
 			if (userID == null) {
 				APIError.getInst(respFormat).WrongAPIKeyErr(null, req, resp, APIErrMsg.WrongApiKey(null));
+				return;
 			}
 		} else {
 			try {
