@@ -2578,8 +2578,9 @@ public class APIUtil {
     }
     
     /**
-     * Looks up the user through DepartmentUser rows with USERTYPE "Contact" and returns the raw
-     * result; callers decide what an empty result means.
+     * Looks up the user through DepartmentUser rows with USERTYPE "Contact", and with the given
+     * SDUser STATUS unless it is null, and returns the raw result; callers decide what an empty
+     * result means.
      */
     public static DataObject contactDOtoCheckID(Long contactID, String status) throws Exception {
         SelectQueryImpl sq = new SelectQueryImpl(new Table("SDUser"));
@@ -2598,6 +2599,10 @@ public class APIUtil {
         Criteria contactcrit2 = new Criteria(Column.getColumn("DepartmentUser", "USERTYPE"), "Contact",
                 0);
         Criteria contactcrit4 = contactcrit1.and(contactcrit2);
+        if (status != null) {
+            Criteria contactcrit3 = new Criteria(Column.getColumn("SDUser", "STATUS"), status, 0);
+            contactcrit4 = contactcrit4.and(contactcrit3);
+        }
         sq.setCriteria(contactcrit4);
         DataObject contactDo = ResourcesUtil.getInstance().getPersistenceRemote().get(sq);
         return contactDo;
@@ -4214,7 +4219,7 @@ public class APIUtil {
 			Boolean canClose = WorkOrderUtil.getInstance().checkClosability(requestID.toString(), notFilled);
 			if (canClose) {
 				isClosedAlready = true;
-				String protocol = request.getScheme();
+				String protocol = request != null ? request.getScheme() : null;
 				if (toCloseRequest) {
 					try {
 						Hashtable closeParams = new Hashtable();
@@ -4237,9 +4242,11 @@ public class APIUtil {
 				} else if (isRequestResolved) {
 					try {
 						reqResolved = WorkOrderUtil.getInstance().resolveRequest(requestID.toString(), createdByID, protocol, resolvedDate);
+						if (request != null)
 						ServiceDeskUtil.addSuccessMessageToSession(request, ResourcesUtil.getInstance()
 								.getResourceBundle(request).getString("sdp.request.viewrequest.resolved.success"));
 					} catch (Exception e) {
+						if (request != null)
 						ServiceDeskUtil.addFailureMessageToSession(request, ResourcesUtil.getInstance()
 								.getResourceBundle(request).getString("sdp.request.viewrequest.resolved.failure"), false);
 					}
@@ -4248,6 +4255,7 @@ public class APIUtil {
 						WorkOrderUtil.getInstance().setRequestToCompletedStatus(requestID.toString(), createdByID, statusID, completedDate,
 								markFcr);
 					} catch (Exception re) {
+						if (request != null)
 						ServiceDeskUtil.addFailureMessageToSession(request, ResourcesUtil.getInstance()
 								.getResourceBundle(request).getString("sdp.request.viewrequest.completed.failure"), false);
 					}
@@ -4339,6 +4347,10 @@ public class APIUtil {
             logger.log(Level.INFO, " file size in bytes ::: " + sizeInBytes);
             if (sizeInBytes > maxSize) {
                 logger.log(Level.SEVERE, "File size is too large");
+                attMap.put("sizeInBytes", new Long(sizeInBytes));
+                attMap.put("fileNames", fileNames);
+                attMap.put("fileSizes", fileSizes);
+                return attMap;
             }
             ByteArrayInputStream arrst = new ByteArrayInputStream(fileBytes);
             BufferedInputStream bufFile = new BufferedInputStream(arrst);
@@ -4798,6 +4810,7 @@ public class APIUtil {
     		 // Only the role permission rewrite runs inside this transaction. The user row and the
     		 // department rows further down are written after the commit.
     		 ResourcesUtil.getInstance().getUserTransaction().begin();
+		 try {
 		 // deleting existing permissions for role.
 		 Criteria crit = new Criteria(Column.getColumn("AaaImpliedRole","ROLE_ID"),roleID,0);
 		 ResourcesUtil.getInstance().getPersistenceRemote().delete(crit);
@@ -4824,6 +4837,10 @@ public class APIUtil {
 		 roleDO = addPermissionsForRole(roleDO,roleID,commonRole);
 		 ResourcesUtil.getInstance().update(roleDO);
 		 ResourcesUtil.getInstance().getUserTransaction().commit();
+		 } catch (Exception e) {
+			ServiceDeskUtil.rollback("Exception while rolling back transaction, Updating API Application");
+			throw e;
+		 }
 		 Criteria appcrit = new Criteria(Column.getColumn("AaaUser","USER_ID"),appID,0);
 		 DataObject appDO = ResourcesUtil.getInstance().getPersistenceRemote().get("AaaUser",appcrit);
 		 if(appDO.containsTable("AaaUser")){
@@ -6326,7 +6343,7 @@ public class APIUtil {
 		{
 			String group = null;
 		    if(request != null)
-		    	group = getUTFString(request.getParameter("group"));
+		    	group = request.getParameter("group");
 			
 			group = getUTFString(group);
 			Long queueID = (Long)checkRequestProperty("group",group,departmentID);	
@@ -6412,7 +6429,7 @@ public class APIUtil {
 			String tableName = null;
 			// Only module "Request", in any case, maps to a table. Other modules leave tableName
 			// null, which skips the lookup and returns an empty table.
-			if(module.equalsIgnoreCase("Request"))
+			if("Request".equalsIgnoreCase(module))
 			{
 				tableName = "WorkOrder_Fields";
 			}
