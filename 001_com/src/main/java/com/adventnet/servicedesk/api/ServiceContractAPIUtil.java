@@ -725,6 +725,7 @@ public class ServiceContractAPIUtil {
 		catch(Exception e) {
 			e.printStackTrace();
 			ServiceDeskUtil.rollback("Exception while rolling back transaction, renewing Contract");
+			throw e;
 		}
 		return value;
 	} 
@@ -847,6 +848,8 @@ public class ServiceContractAPIUtil {
 		
 			contractDO.updateRow(contractInfoRow);
 			
+			try {
+			ResourcesUtil.getInstance().getUserTransaction().begin();
 			// Services are replaced only when new ones are given, so an empty serviceVec keeps the
 			// existing service rows.
 			if ((!serviceVec.isEmpty())) {
@@ -879,8 +882,6 @@ public class ServiceContractAPIUtil {
 				ResourcesUtil.getInstance().getPersistenceRemote().delete(new Criteria(Column.getColumn("ServiceCTR_Cost", "CONTRACTINFOID"), contractInfoID, 0));	    		
 			}
 
-			try {
-				ResourcesUtil.getInstance().getUserTransaction().begin();
 				ResourcesUtil.getInstance().update(contractDO);
 				changeContractStatus(contractId);
 				ResourcesUtil.getInstance().getUserTransaction().commit();
@@ -888,6 +889,7 @@ public class ServiceContractAPIUtil {
 			catch(Exception e) {
 				e.printStackTrace();
 				ServiceDeskUtil.rollback("Exception while rolling back transaction, Updating Contract");
+				throw e;
 			}
 		} 
 		return value;
