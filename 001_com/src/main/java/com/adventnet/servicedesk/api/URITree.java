@@ -264,7 +264,9 @@ public class URITree {
 				return visitor;
 			}
 		}
-		if (visitor.curNode.handler == null) {
+		if (visitor.curNode == null) {
+			visitor.status = Visitor.NOT_IN_TREE;
+		} else if (visitor.curNode.handler == null) {
 			visitor.status = Visitor.NO_HANDLER;
 		} else {
 			visitor.status = Visitor.OK;
