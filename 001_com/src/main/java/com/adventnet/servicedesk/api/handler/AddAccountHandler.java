@@ -113,7 +113,7 @@ public class AddAccountHandler implements com.adventnet.servicedesk.api.MethodHa
                 Vector accDeptIDs = DBUtilities.getInstance().getResultVector("Department_Account", accCrit, "DEPARTMENTID");
                 if(accDeptIDs != null && accDeptIDs.size() == 1) {
                     Long acDeptId = (Long) accDeptIDs.get(0);
-                    if(!departmentIDs.contains(acDeptId)) {
+                    if(departmentIDs == null || !departmentIDs.contains(acDeptId)) {
                         logger.log(Level.INFO,"User does not have permission to add account in businessunit "+departmentID);
                         com.adventnet.servicedesk.api.APIError.getInst(respFormat).PermissionDeniedErr(struct, request, response, com.adventnet.servicedesk.api.APIErrMsg.PermissionDenied());
                         return;
@@ -354,6 +354,7 @@ public class AddAccountHandler implements com.adventnet.servicedesk.api.MethodHa
             globalUdfMap.remove("departmentID");
             accountAddHash.put("globalUdfMap", globalUdfMap);
             
+            boolean committed = false;
             try{
             	ResourcesUtil.getInstance().getUserTransaction().begin();
                 Long accountID = null;
@@ -365,14 +366,19 @@ public class AddAccountHandler implements com.adventnet.servicedesk.api.MethodHa
                 }
                 com.adventnet.servicedesk.api.APIUtil.addAttachment(userID,accountID,request,"Customer");
                 ResourcesUtil.getInstance().getUserTransaction().commit();
+                committed = true;
                 
                 JSONObject accJson = com.adventnet.servicedesk.api.APIUtil.fetchAccountDetails(accountID,departmentID);
                 
                 com.adventnet.servicedesk.api.APIResponse.getInst().showMouduleOutput(struct, request, response, accJson, respFormat, "account");
             } catch (Exception e) {
                 e.printStackTrace();
-                com.adventnet.servicedesk.utils.ServiceDeskUtil.rollback("Exception while rolling back transaction, Adding/Updating Account");
-                com.adventnet.servicedesk.api.APIError.getInst(respFormat).DBErr(struct, request, response, com.adventnet.servicedesk.api.APIErrMsg.GenErr());
+                if(!committed){
+                    com.adventnet.servicedesk.utils.ServiceDeskUtil.rollback("Exception while rolling back transaction, Adding/Updating Account");
+                    com.adventnet.servicedesk.api.APIError.getInst(respFormat).DBErr(struct, request, response, com.adventnet.servicedesk.api.APIErrMsg.GenErr());
+                } else {
+                    logger.log(Level.INFO, "Account saved, but exception while fetching details or writing response");
+                }
             } 
         } catch(Exception e){
             e.printStackTrace();
