@@ -62,7 +62,8 @@ public class AddCSIHandler implements MethodHandler{
 			}
 			catch(Exception e)
 			{
-				e.printStackTrace();
+				logger.log(Level.SEVERE, "Exception while adding CSI", e);
+				com.adventnet.servicedesk.api.APIError.getInst(respFormat).BadURIErr(struct, request, response, "Unable to add CSI: " + e.getMessage());
 			}
 		}
 		else
