@@ -471,7 +471,7 @@ public class AddContactHandler implements MethodHandler{
 				}
 				else
 				{
-					contactAddHash.put("isAdminContact", "");  //NO I18N
+					requestViewRole = "";  //NO I18N
 				}
 				contactAddHash.put("isAdminContact", requestViewRole);  //NO I18N
 			}
@@ -513,7 +513,9 @@ public class AddContactHandler implements MethodHandler{
 			globalUdfMap.remove("departmentID");
 			contactAddHash.put("globalUdfMap",globalUdfMap);
 			try{
-				logger.log(Level.INFO,"update contact value isssss   {0}",(updateContact)+"     "+contactAddHash);
+				HashMap contactLogHash = new HashMap(contactAddHash);
+				contactLogHash.remove("password");
+				logger.log(Level.INFO,"update contact value isssss   {0}",(updateContact)+"     "+contactLogHash);
 				Long user_ID ;
 				if(!updateContact){
 					user_ID = UserAdminUtil.getInstance().addNewUser(contactAddHash);
