@@ -57,8 +57,17 @@ public class AddReplyHandler implements MethodHandler {
     Long convID = null;
     if(childID != null && !"".equals(childID) )
     {
-      // A non-numeric convID throws NumberFormatException here, outside any try block.
-      convID = new Long(childID);
+      // A non-numeric convID gives a bad-URI error.
+      try
+      {
+        convID = new Long(childID);
+      }
+      catch(NumberFormatException nfe)
+      {
+        logger.log(Level.INFO,  "ID has not been provided Correctly.");
+        APIError.getInst(respFormat).BadURIErr(struct,request,response,APIErrMsg.BadURIErrMsg());
+        return;
+      }
     }
     if(notifType != null && !"".equals(notifType.trim()))
     {
@@ -154,9 +163,9 @@ public class AddReplyHandler implements MethodHandler {
         return;
       }
       
-      // Reply types need ReplyToRequest and forward types need ForwardingRequest. Any other
-      // notifType passes with ViewRequests alone.
-      if("REQREPLY".equals(notifType) || "NOTIFYREPLY".equals(notifType))
+      // Forward types need ForwardingRequest. Every other notifType, reply types included, needs
+      // ReplyToRequest.
+      if(!"REQFORWARD".equals(notifType) && !"NOTIFYFORWARD".equals(notifType))
       {
         Boolean isReplyRolePresent = APIUtil.isUserPermitted(userID, departmentID,"ReplyToRequest");
         if(!isReplyRolePresent)
