@@ -145,6 +145,7 @@ public class BUDetailsHandler implements MethodHandler {
                     Hashtable fieldMap = new Hashtable();
                     fieldMap.put("buildNumber", bNum); //no I18N
                     APIResponse.getInst().ShowFieldListDetails(struct, request, response, fieldMap, respFormat);
+                    return;
                 }
 
                 // Resolves which unit the read actions apply to. An explicit name wins; otherwise
