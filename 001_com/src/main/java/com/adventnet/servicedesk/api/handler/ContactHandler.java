@@ -72,10 +72,13 @@ public class ContactHandler implements MethodHandler {
             } else if ("associate_account".equals(operation)) {
                 UserUtil.getInstance().AssignContactsToAccount(Long.valueOf((String) prop.get("accountId")), new String[]{id}, departmentID);
             } else if ("approve_contact".equals(operation) || "approve_and_provide_login".equals(operation)) {
-                if (UserUtil.getInstance().UpdateToApprove(contactID, departmentID) && "approve_and_provide_login".equals(operation)) {
+                boolean approved = UserUtil.getInstance().UpdateToApprove(contactID, departmentID);
+                if (approved && "approve_and_provide_login".equals(operation)) {
                     UserUtil.getInstance().setAccountInfo(contactID, departmentID);
                 }
-                WorkOrderUtil.getInstance().sendAcknowledgeForContactRequest(contactID);
+                if (approved) {
+                    WorkOrderUtil.getInstance().sendAcknowledgeForContactRequest(contactID);
+                }
             } else if ("reconcile_contacts".equals(operation)) {
                 Vector duplicates = new Vector();
                 for (String dup : ((String) prop.get("duplicates")).split(",")) {
