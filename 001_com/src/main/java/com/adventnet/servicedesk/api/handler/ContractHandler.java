@@ -436,6 +436,9 @@ public class ContractHandler implements MethodHandler{
 					// The index entry is made only after the response has been written.
 					ServiceDeskUtil.getInstance().enterIndexDetails("ServiceContract","Contract","Add",contractID,departmentID);
 					logger.log(Level.INFO,"Contract added Sucessfully with the ID"+contractID.toString());
+				}else{
+					logger.log(Level.INFO,"Contract could not be added");
+					APIError.getInst(respFormat).DBErr(struct, request, response, APIErrMsg.GenErr());
 				}
 				return;
 			}
