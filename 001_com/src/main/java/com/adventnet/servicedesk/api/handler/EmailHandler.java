@@ -103,7 +103,7 @@ public class EmailHandler implements MethodHandler {
 				}
 			}
 			request.setAttribute("notifyType",notifType);
-			NotificationFactory.getInstance().sendAPIMail(request,"API-MAIL",toAddress,ccAddress,bccAddress,userID.toString(),title,content,notifType,"text/html",(String)attMap.get("fileSizes"),fileNames);
+			NotificationFactory.getInstance().sendAPIMail(request,"API-MAIL",toAddress,ccAddress,bccAddress,userID.toString(),title,content,notifType,"text/html",fileSizes,fileSizes != null ? fileNames : null);
 			String status = (String)request.getAttribute("status");
 			logger.log(Level.INFO,"Notification sending status "+status);
 			if(status !=null && "failed".equals(status))
