@@ -68,6 +68,8 @@ public class GetAccountHandler implements MethodHandler {
 				catch(Exception e)
 				{
 					e.printStackTrace();
+					APIError.getInst(respFormat).DBErr(struct, request, response, APIErrMsg.GenErr());
+					return;
 				}
 			}
 			logger.log(Level.INFO,"departmentID "+departmentID);
@@ -172,9 +174,9 @@ public class GetAccountHandler implements MethodHandler {
 				}
 				Criteria accCrit = new Criteria(new Column("Department_Account","ACCOUNTID"),accID,0);
 				Vector accDeptIDs = DBUtilities.getInstance().getResultVector("Department_Account",accCrit,"DEPARTMENTID");
-				if(accDeptIDs!=null && accDeptIDs.size()==1)
+				if(accDeptIDs!=null && accDeptIDs.size()==1 && departmentIDs.contains(accDeptIDs.get(0)))
 				{
-					departmentID = (Long)departmentIDs.get(0);
+					departmentID = (Long)accDeptIDs.get(0);
 				}
 				if(accDeptIDs!=null && !accDeptIDs.contains(departmentID))
 				{
