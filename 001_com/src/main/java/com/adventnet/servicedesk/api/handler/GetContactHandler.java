@@ -117,6 +117,8 @@ public class GetContactHandler implements MethodHandler{
 	    		departmentID = APIUtil.getDepartmentID(departmentName.trim());
 	    	}catch (Exception e) {
 				e.printStackTrace();
+				APIError.getInst(respFormat).DBErr(struct, request, response,APIErrMsg.GenErr());
+				return;
 			}
     	}
 
