@@ -137,13 +137,14 @@ public class GetRequestHandler implements MethodHandler {
 		Boolean invalidDate = false;
 		Boolean invalidSRep = false;
 		Long departmentID = null;
-		// A blank businessUnit skips the lookup. A failed lookup leaves departmentID null, which
-		// is reported later as no such department.
+		// A blank businessUnit skips the lookup. A failed lookup is reported as a database error.
 		if(departmentName != null && !"".equals(departmentName.trim())){
 			try {
 				departmentID = APIUtil.getDepartmentID(departmentName);
 			} catch (Exception e) {
 				e.printStackTrace();
+				APIError.getInst(respFormat).DBErr(struct, request, response, APIErrMsg.GenErr());
+				return;
 			}
 		}
 		logger.log(Level.INFO,"departmentID " +departmentID);
@@ -347,7 +348,8 @@ public class GetRequestHandler implements MethodHandler {
 			return;
 		}
 		// The id must parse as a Long, must exist, and must belong to a department in
-		// departmentIDs. That list may have been cut down to the named businessUnit above.
+		// deptIDs, where the caller holds ViewRequests. That list may have been cut down to the
+		// named businessUnit above.
 		if(requestID != null && !"".equals(requestID.trim())){ //WO with requestID
 			Long woID = null;
 			try {
@@ -364,7 +366,7 @@ public class GetRequestHandler implements MethodHandler {
 				}
 
 				Long deptID = APIUtil.getDepartmentIDForRequest(woID);
-				if(departmentIDs == null || !departmentIDs.contains(deptID)){ 
+				if(deptIDs == null || !deptIDs.contains(deptID)){ 
 					APIError.getInst(respFormat).UnSupportedOpErr(struct, request, response, APIErrMsg.PermissionDenied());
 					return;
 				}
