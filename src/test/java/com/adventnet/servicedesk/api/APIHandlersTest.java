@@ -92,6 +92,9 @@ public class APIHandlersTest {
         assertEquals(1L, ((Number) Requests.value("SELECT OWNERID FROM WorkOrderStates WHERE WORKORDERID = ?", Long.valueOf(id))).longValue());
         String view = api("getRequestsByView", "viewName", "All_Requests", "count", "1");
         assertTrue(view, view.contains("\"subject\":\"" + subject + "\""));
+        // a status that does not exist leaves the request without a resolution
+        assertTrue(api("addResolutionAndChangeStatus", "id", id, "resolution", "Guessed", "status", "No such status").contains("\"statuscode\":4003"));
+        assertEquals(0L, ((Number) Requests.value("SELECT COUNT(*) FROM RequestResolution WHERE REQUESTID = ?", Long.valueOf(id))).longValue());
         api("addResolution", "id", id, "resolution", "Toner replaced");
         assertTrue(api("getResolution", "id", id).contains("\"ResolutionSubmittedBy\":\"administrator\""));
         String closed = api("closeRequest", "id", id, "mark_fcr", "true");
@@ -152,6 +155,17 @@ public class APIHandlersTest {
         assertTrue(api("addContact", "name", "API contact", "email", email).contains("\"email\":\"" + email + "\""));
         assertEquals(1L, ((Number) Requests.value("SELECT COUNT(*) FROM AaaContactInfo WHERE EMAILID = ?", email)).longValue());
         assertTrue(api("getContact", "email", email).contains("\"contact_name\":\"API contact\""));
+
+        // an update that names no request view role keeps the one the contact has
+        String accountName = (String) Requests.value("SELECT NAME FROM AaaOrganization WHERE ORG_ID = ?", ContactsTest.account(client));
+        String manager = "manager" + System.nanoTime() + "@example.com";
+        api("addContact", "name", "API manager", "email", manager, "account", accountName, "requestViewRole", "accountRequest");
+        Object id = Requests.value("SELECT u.USER_ID FROM AaaUser u JOIN AaaUserContactInfo uc ON uc.USER_ID = u.USER_ID "
+                + "JOIN AaaContactInfo c ON c.CONTACTINFO_ID = uc.CONTACTINFO_ID WHERE c.EMAILID = ?", manager);
+        String role = "SELECT r.USERSTATUS FROM Requester r JOIN DepartmentUser d ON d.DEPARTMENTUSERID = r.DEPARTMENTUSERID WHERE d.USERID = ?";
+        assertEquals("Manager", Requests.value(role, id));
+        assertTrue(api("update_contact", "id", id.toString(), "name", "API manager", "phone", "555 0100").contains("\"statuscode\":200"));
+        assertEquals("Manager", Requests.value(role, id));
     }
 
     @Test

@@ -257,6 +257,7 @@ public class RequestHandler implements MethodHandler {
 						APIError.getInst(respFormat).CantCloseRequestError(struct,request,response,message);
 						return;
 					}
+					throw updateExp;
 				}
 				request.setAttribute("User_Id_4_Search",userID);
 				woVector = APIUtil.fetchRequestDetails(woID,request);
@@ -343,7 +344,7 @@ public class RequestHandler implements MethodHandler {
             }
             else if ("addResolution".equals(operation) || "updateResolution".equals(operation)) {
                 try {
-                    if(("addResolution".equals(operation) && APIUtil.isUserPermitted(userID,departmentID,"ViewRequests")) || ("updateResolution".equals(operation) && APIUtil.isUserPermitted(userID,departmentID,"ModifyRequests")) ) {
+                    if(("addResolution".equals(operation) && APIUtil.isUserPermitted(userID,departmentID,"ModifyRequests")) || ("updateResolution".equals(operation) && APIUtil.isUserPermitted(userID,departmentID,"ModifyRequests")) ) {
                         String resolution = request.getParameter("resolution");
                         if (resolution == null || "".equals(resolution.trim())) {
 			    logger.log(Level.INFO,"No resolution parameter are present");
@@ -386,7 +387,6 @@ public class RequestHandler implements MethodHandler {
 			else{
 			    resolution = resolution.replaceAll("\n", "<br>");
                             resolution = resolution.replaceAll("\r", "");
-			    WorkOrderUtil.getInstance().enterResolution(woID,resolution,userID);
 			    if (status == null || "".equals(status.trim())) {
 				logger.log(Level.INFO,"No status parameter is present");
 				APIError.getInst(respFormat).BadURIErr(struct,request,response,APIErrMsg.NoValueForParam("status"));
@@ -395,12 +395,14 @@ public class RequestHandler implements MethodHandler {
 			    else{
 				boolean result = true;
 				if(statusID != null) {
+				    WorkOrderUtil.getInstance().enterResolution(woID,resolution,userID);
 				    WorkOrderForm f = new WorkOrderForm();
 				    f.setWorkOrderID(requestID);
 				    f.setStatus(statusID.toString());
 				    result = WorkOrderUtil.getInstance().updateRequestStatus(requestID, f, userID, request);
                                     if(!result && !APIUtil.isUserPermitted(userID, departmentID, "CanCloseRequest")) {
                                        APIError.getInst(respFormat).CantCloseRequestError(struct, request, response, "Request is not closed. You are not authorized to close request");
+                                       return;
                                     }  
 				}
 				else{
