@@ -82,7 +82,7 @@ public class SearchModuleHandler implements MethodHandler
 			selectModules = modules.split(",");
 		}
 
-		if("".equals(searchText))
+		if("".equals(searchText) || searchText == null)
 		{
 			APIError.getInst(respFormat).NoSuchRequestError(struct, request, response,"Search text should not be empty, provide the text to search");
 			return;
@@ -141,6 +141,8 @@ public class SearchModuleHandler implements MethodHandler
 					catch(Exception e)
 					{
 						e.printStackTrace();
+						APIError.getInst(respFormat).DBErr(struct, request, response, APIErrMsg.GenErr());
+						return;
 					}
 					if(departmentID != null)
 					{
@@ -282,6 +284,10 @@ public class SearchModuleHandler implements MethodHandler
 				}
 			}
 			APIResponse.getInst().showSearchModuleResponse(struct, request, response, searchResponseObj, respFormat);
+		}
+		else
+		{
+			APIResponse.getInst().showSearchModuleResponse(struct, request, response, new JSONObject(), respFormat);
 		}
 	}
 }
