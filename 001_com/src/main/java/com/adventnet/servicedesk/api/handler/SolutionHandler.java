@@ -450,6 +450,10 @@ public class SolutionHandler implements MethodHandler
                 catch(Exception num)
                 {
                     logger.log(Level.SEVERE,"Exception in UDF_LONG "+num);
+                    if (keyvalue != null && !"".equals(keyvalue))
+                    {
+                        throw new Exception("Invalid value '" + keyvalue + "' for notifyBefore");
+                    }
                 }
             }
         }
