@@ -521,6 +521,7 @@ public class APIOutputResponse extends APIResponse
 			if(jsonArr.length() == 0)
 			{
 				APIResponse.getInst().ShowSuccessMessage(struct, request, response, respFormat, "No "+module+"s exists.");
+				return;
 			}
 			if("xml".equalsIgnoreCase(respFormat))
 			{		
@@ -812,7 +813,9 @@ public class APIOutputResponse extends APIResponse
 				resultObj2.put("total", total); 
 				resultObj2.put("timeEntries", timeentries);
 				writeToHttpResponse(request,response,resultObj,respFormat);
-			}catch(Exception e){}
+			}catch(Exception e){
+				e.printStackTrace();
+			}
 		}
 
 	}
@@ -1045,6 +1048,7 @@ public class APIOutputResponse extends APIResponse
 				writeToHttpResponse(request,response,resultObj,respFormat);
 
 			}catch(Exception e){
+				e.printStackTrace();
 
 			}
 
@@ -1211,6 +1215,7 @@ public class APIOutputResponse extends APIResponse
 				resultObj2.put("details", details);
 				writeToHttpResponse(request,response,resultObj,respFormat);
 			}catch(Exception e){
+				e.printStackTrace();
 
 			}
 		}
@@ -1291,6 +1296,7 @@ public class APIOutputResponse extends APIResponse
 				resultObj2.put("recentItems", items);
 				writeToHttpResponse(request,response,resultObj,respFormat);
 			}catch(Exception e){
+				e.printStackTrace();
 				
 			}
 
@@ -1346,6 +1352,7 @@ public class APIOutputResponse extends APIResponse
 				resultObj2.put("fieldList", details);
 				writeToHttpResponse(request,response,resultObj,respFormat);
 			}catch(Exception e){
+				e.printStackTrace();
 
 			}
 
@@ -1413,6 +1420,7 @@ public class APIOutputResponse extends APIResponse
 			    resultObj2.put("resolutionDetails", resdetails);
 				writeToHttpResponse(request,response,resultObj,respFormat);
 			}catch(Exception e){
+				e.printStackTrace();
 
 			}
 
