@@ -62,6 +62,9 @@ public class BulkNotification {
                 MailComponent mail;
                 synchronized (queue) {
                     mail = queue.poll();
+                    if (mail == null) {
+                        active = false;
+                    }
                 }
                 if (mail == null) {
                     return;
