@@ -48,6 +48,8 @@ public class BulkNotifyActionTest {
                     "NEXT_STATUS_ID", "3", "FOLLOW_UP_DATE", followUp.toString(), "MESSAGE", "Your licence ends soon", "CC_ADDRESS", "",
                     "REJECT_EMAIL_ID", "", "REJECT_EMAIL_DOMAIN", "")).body();
             assertTrue(page, page.contains("[Request ID :##" + woID + "##] : " + title) && page.contains("administrator@localhost"));
+            // no reject domain given, so the address is no reject address
+            assertTrue(page, page.contains("<th>IS_DEFAULT_EMAIL</th><td>false</td>"));
 
             String result = browser.get("/bulkNotify.do?action=notify&QUEUE_ID=2&STATUS_ID=1").body();
             assertTrue(result, result.contains("[Request ID :##" + woID + "##] : " + title));

@@ -379,7 +379,7 @@ public class BulkNotifyAction extends DispatchAction {
                     boolean calculateDuplicate = true;
                     String[] emailDomArr = rejectEmailDomain.split(",");
                     for (int i = 0; i < emailDomArr.length; i++) {
-                        if (toAdd.endsWith(emailDomArr[i])) {
+                        if (emailDomArr[i].length() > 0 && toAdd.endsWith(emailDomArr[i])) {
                             calculateDuplicate = false;
                             break;
                         }
@@ -589,11 +589,12 @@ public class BulkNotifyAction extends DispatchAction {
                 Hashtable queueHash = null;
                 // The queue's inner table is changed outside the lock and then put back whole, so
                 // batches of other statuses in the same queue are kept.
-                synchronized (mailInfoInMemInAccess) {
+                synchronized (mailInfoInMem) {
                     queueHash = (Hashtable) mailInfoInMem.get(queueID);
-                }
-                if (queueHash == null) {
-                    queueHash = new Hashtable();
+                    if (queueHash == null) {
+                        queueHash = new Hashtable();
+                        mailInfoInMem.put(queueID, queueHash);
+                    }
                 }
                 ccAdd.split(",");
                 Hashtable hash = null;
@@ -665,7 +666,7 @@ public class BulkNotifyAction extends DispatchAction {
                         boolean isDefault = false;
                         emailDomArr = rejectEmailDomain.split(",");
                         for (int j = 0; j < emailDomArr.length; j++) {
-                            if (toAdd.endsWith(emailDomArr[j])) {
+                            if (emailDomArr[j].length() > 0 && toAdd.endsWith(emailDomArr[j])) {
                                 isDefault = true;
                                 break;
                             }
@@ -1955,7 +1956,7 @@ public class BulkNotifyAction extends DispatchAction {
                 }
                 if (!isDefault) {
                     for (int k = 0; k < emailDomArr.length; k++) {
-                        if (email.endsWith(emailDomArr[k])) {
+                        if (emailDomArr[k].length() > 0 && email.endsWith(emailDomArr[k])) {
                             isDefault = true;
                             break;
                         }
@@ -2001,7 +2002,7 @@ public class BulkNotifyAction extends DispatchAction {
             }
             logger.logp(Level.FINEST, sourceClass, sourceMethod, ">>>>>>>rejectEmailDomain in filterDefaultEmailAddress>>>>" + rejectEmailDomain);
             for (int i = 0; i < emailDomArr.length; i++) {
-                if (toAdd.endsWith(emailDomArr[i])) {
+                if (emailDomArr[i].length() > 0 && toAdd.endsWith(emailDomArr[i])) {
                     emailToChange = true;
                     break;
                 }
@@ -2035,7 +2036,7 @@ public class BulkNotifyAction extends DispatchAction {
                     }
                 }
                 for (int i = 0; i < emailDomArr.length; i++) {
-                    if (emailid.endsWith(emailDomArr[i])) {
+                    if (emailDomArr[i].length() > 0 && emailid.endsWith(emailDomArr[i])) {
                         isDefault = true;
                         break;
                     }
@@ -2125,7 +2126,7 @@ public class BulkNotifyAction extends DispatchAction {
                 }
                 if (!isDefault) {
                     for (int k = 0; k < emailDomArr.length; k++) {
-                        if (email.endsWith(emailDomArr[k])) {
+                        if (emailDomArr[k].length() > 0 && email.endsWith(emailDomArr[k])) {
                             isDefault = true;
                             break;
                         }
