@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.common;
 
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.ParsePosition;
@@ -32,7 +33,7 @@ public class LocaleUtil {
     /** The plain form of an amount written in the locale; the text itself when it is no number. */
     public String getLocaleValue(String text) {
         Number n = parse(text);
-        return n == null ? text : String.valueOf(n.doubleValue());
+        return n == null ? text : BigDecimal.valueOf(n.doubleValue()).toPlainString();
     }
 
     /** The amount written in the locale with two decimals; the text itself when it is no number. */
@@ -50,7 +51,9 @@ public class LocaleUtil {
     /** A stored amount ("1234.5") written in the locale. */
     public String getValueString(String stored) {
         try {
-            return getLocaleNumber(NumberFormat.getNumberInstance(Locale.getDefault()).format(Double.parseDouble(stored)));
+            NumberFormat format = NumberFormat.getNumberInstance(Locale.getDefault());
+            format.setMaximumFractionDigits(340);
+            return getLocaleNumber(format.format(Double.parseDouble(stored)));
         } catch (NumberFormatException e) {
             return stored;
         }
