@@ -18,7 +18,7 @@ public class StringUtil {
 
     private static final Pattern SCRIPT = Pattern.compile("(?is)<(script|style|iframe|object|embed)\\b.*?(</\\1\\s*>|$)");
     private static final Pattern EVENT_ATTRIBUTE = Pattern.compile("(?i)\\s+on[a-z]+\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]+)");
-    private static final Pattern SCRIPT_URL = Pattern.compile("(?i)(href|src)\\s*=\\s*([\"']?)\\s*javascript:[^\"'>\\s]*\\2");
+    private static final Pattern SCRIPT_URL = Pattern.compile("(?i)(href|src)\\s*=\\s*(\"\\s*javascript:[^\"]*\"|'\\s*javascript:[^']*'|javascript:[^\"'>\\s]*)");
     private static final Pattern MS_COMMENT = Pattern.compile("(?s)<!--\\[if.*?<!\\[endif\\]-->|<!--.*?-->");
     private static final Pattern TAG = Pattern.compile("(?s)<[^>]*>");
 
