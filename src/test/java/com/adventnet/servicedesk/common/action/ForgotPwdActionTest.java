@@ -33,7 +33,7 @@ public class ForgotPwdActionTest {
         assertEquals("true", browser.get("/ForgotPwd.do?action=resetPwd&emailID=" + EMAIL).body().trim());
         assertTrue(mail.waitForIncomingEmail(5000, before + 1));
         String body = mail.getReceivedMessages()[before].getContent().toString();
-        Matcher link = Pattern.compile("/sd/ResetPwd\\.sd\\?resetPwd=resetPwd&email=" + EMAIL + "&token=([^\\s\"<]+)").matcher(body);
+        Matcher link = Pattern.compile("/sd/ResetPwd\\.sd\\?resetPwd=resetPwd&email=" + URLEncoder.encode(EMAIL, StandardCharsets.UTF_8) + "&token=([^\\s\"<]+)").matcher(body);
         assertTrue(body, link.find() && body.contains("the login administrator open"));
         String page = browser.get(link.group()).body();
         Matcher token = Pattern.compile("name=\"token\" value=\"([^\"]+)\"").matcher(page);
@@ -80,7 +80,9 @@ public class ForgotPwdActionTest {
         GreenMail mail = mailServer();
         try {
             WebAppHarness browser = new WebAppHarness();
+            String earlier = token(browser, mail);
             token(browser, mail);
+            assertEquals("false", change(browser, earlier, "administrator"));
             assertEquals("false", change(browser, "not-the-token", "Printer2024"));
         } finally {
             stop(mail);

@@ -95,11 +95,15 @@ public class ForgotPwdAction extends CommonAction {
                 	  String encryptedPWD[] = new String[2]; 
                 	  Criteria resetPwdCrit = new Criteria(new Column("RegisterList", "EMAILID"), emailID,0);
                       DataObject resetPwdDO = ResourcesUtil.getInstance().getPersistenceRemote().get("RegisterList", resetPwdCrit);
-                      // A token already stored for this email is reused, so repeated requests mail
-                      // the same link. A new row is added only when none exists.
+                      // Each request stores a new token for this email, so an earlier link stops
+                      // working. A new row is added only when none exists.
                       if(resetPwdDO != null && !resetPwdDO.isEmpty()){
                     	  Row resetRow = resetPwdDO.getFirstRow("RegisterList");
-                    	  encryptedPWD[0] =  (String)resetRow.get("CODEKEY");
+                    	  token = generateResetToken();
+                    	  encryptedPWD[0] = token;
+                    	  resetRow.set("CODEKEY", encryptedPWD[0]);
+                    	  resetPwdDO.updateRow(resetRow);
+                    	  ResourcesUtil.getInstance().getPersistenceRemote().update(resetPwdDO);
                       }else{
                     	  DataObject dobj = DataAccess.constructDataObject();  
                     	  Row row = new Row("RegisterList");  
@@ -115,7 +119,7 @@ public class ForgotPwdAction extends CommonAction {
                       // the query string.
                       String encodedurl = URLEncoder.encode( encryptedPWD[0] );
                       String productName =    SDDataManager.getInstance().getProductName(request);
-                      String urlLink= ServiceDeskUtil.getInstance().getScheme()+"://"+ServiceDeskUtil.getInstance().getSDWebUrl()+"/sd/ResetPwd.sd?resetPwd=resetPwd&email="+emailID+"&token="+encodedurl;
+                      String urlLink= ServiceDeskUtil.getInstance().getScheme()+"://"+ServiceDeskUtil.getInstance().getSDWebUrl()+"/sd/ResetPwd.sd?resetPwd=resetPwd&email="+URLEncoder.encode(emailID, "UTF-8")+"&token="+encodedurl;
                       
                       Criteria defaultdept = null;
                       Long defaultDepartmentID = ServiceDeskUtil.getInstance().getDefaultDepartmentID();
