@@ -14,6 +14,7 @@ import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.supportcenter.apiv2.util.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -248,7 +249,7 @@ public class SDDefaultTransformer extends DefaultTransformer {
             Row paramDet = (Row) ite.next();
             linkBuf.append(paramDet.get(2));
             linkBuf.append('=');
-            linkBuf.append(transCtx.getAssociatedPropertyValue((String)paramDet.get(3)));
+            linkBuf.append(URLEncoder.encode(String.valueOf(transCtx.getAssociatedPropertyValue((String)paramDet.get(3))), "UTF-8"));
             linkBuf.append('&');
         }
         // Without a configured target the link opens in the same frame.
@@ -284,9 +285,9 @@ public class SDDefaultTransformer extends DefaultTransformer {
 		}
 		
 		String propName = (String) transCtx.getColumnConfigRow().get(3);
-		// UDF columns are shown only when an alias row exists for them; every other column is
+		// UDF columns are shown only when an alias row exists for them; every other named column is
 		// shown.
-		if(propName.indexOf("UDF") >= 0) {
+		if(propName == null || propName.indexOf("UDF") >= 0) {
 			Row row = new Row("ColumnAliases");
 			row.set("TABLENAME", udfTableName);
 			row.set("COLUMNNAME", propName);
