@@ -194,8 +194,11 @@ public final class ServiceContractViewAction extends Action {
                                 logger.log(Level.FINE,"The selected request id is {0}",checkbox[i]);
                                 Criteria criteria = new Criteria(new Column("ServiceCTR","CONTRACTID"), new Long(checkbox[i]), 0);
 
-                                deleteContractAttachments(new Long(checkbox[i]));
+                                ArrayList<Long> attachIDs = getContractAttachmentIDs(new Long(checkbox[i]));
                                 ResourcesUtil.getInstance().getPersistenceRemote().delete(criteria);
+                                for(Long attachID : attachIDs) {
+                                    AttachmentUtil.getInstance().deleteAttachments(attachID);
+                                }
                                 ActivityUtil.getInstance().delAssociatedAct(actIds);
 
                                 ServiceDeskUtil.getInstance().enterIndexDetails("ServiceContract","Contract","Delete",new Long(checkbox[i]),departmentID);
@@ -235,6 +238,19 @@ public final class ServiceContractViewAction extends Action {
          */
         private void deleteContractAttachments(Long contractID) throws Exception
         {
+            for(Long attachID : getContractAttachmentIDs(contractID)) {
+                AttachmentUtil.getInstance().deleteAttachments(attachID);
+            }
+        }
+
+        /**
+         * Returns the ids of all attachments stored for the given contract.
+         * @param contractID id of the contract whose attachments are looked up
+         * @throws Exception 
+         */
+        private ArrayList<Long> getContractAttachmentIDs(Long contractID) throws Exception
+        {
+            ArrayList<Long> attachIDs = new ArrayList<Long>();
              SelectQueryImpl sql = new SelectQueryImpl(new Table("ServiceCTRInfo"));
             Join infoRefJoin = new Join("ServiceCTRInfo", "ServiceCTR_Ref", new String[] {"CONTRACTINFOID"}, new String[] {"CONTRACTINFOID"}, 1);
             sql.addJoin(infoRefJoin);
@@ -255,9 +271,9 @@ public final class ServiceContractViewAction extends Action {
             else if(contractDO.containsTable("ServiceCTR_Attachment")) {
                 Iterator it = contractDO.get("ServiceCTR_Attachment", "ATTACHMENTID");
                 while(it.hasNext()) {
-                    Long attachID = (Long)it.next();
-                    AttachmentUtil.getInstance().deleteAttachments(attachID);
+                    attachIDs.add((Long)it.next());
                 }
             }
+            return attachIDs;
         }
 }
