@@ -688,7 +688,7 @@ public class ServiceContractUtil {
                     reqHT1.put("contractID", contractID);//No I18N
                     reqHT1.put("contractName", contractName);//No I18N
                     reqHT1.put("account", account);//No I18N
-                    // Hashtable rejects null values, hence this guard. The other puts rely on
+                    // Hashtable rejects null values, hence these guards. The other puts rely on
                     // their values being non-null.
                     if (customerID != null) {
                         reqHT1.put("customerID", customerID);//No I18N
@@ -696,7 +696,9 @@ public class ServiceContractUtil {
                     reqHT1.put("status", status);//No I18N
                     reqHT1.put("supportplan", supportplan);//No I18N
                     reqHT1.put("supportType", supportType);//No I18N
-                    reqHT1.put("supportTypeID", supportTypeID);//No I18N
+                    if (supportTypeID != null) {
+                        reqHT1.put("supportTypeID", supportTypeID);//No I18N
+                    }
                     // creator, createdTime and endDate are never filled here and always go out as
                     // empty strings.
                     reqHT1.put("creator", creator);//No I18N
@@ -793,6 +795,8 @@ public class ServiceContractUtil {
         Criteria crit = new Criteria(Column.getColumn("ServiceCTR", "CUSTOMER_ID"), customerID, 0);//No I18N
         crit = crit.and(new Criteria(Column.getColumn("ServiceCTR", "DEPARTMENTID"), departmentID, 0));//No I18N
         crit = crit.and(new Criteria(Column.getColumn("ServiceCTR", "STATUSID"), new Long(1), 0));//No I18N
+        crit = crit.and(new Criteria(Column.getColumn("ServiceCTRInfo", "FROM_DATE"), new Long(currenttime), 6));//No I18N
+        crit = crit.and(new Criteria(Column.getColumn("ServiceCTRInfo", "TO_DATE"), new Long(currenttime), 4).or(new Criteria(Column.getColumn("ServiceCTRInfo", "TO_DATE"), null, 0)));//No I18N
 
         // A null productID drops the product filter, so contracts match regardless of product.
         if (productID != null) {
