@@ -109,6 +109,8 @@ public class ContactsTest {
         String name = (String) scalar("SELECT NAME FROM AaaOrganization WHERE ORG_ID = ?", account);
         assertTrue(browser.get("/CustomerListView.do?StartsWith=" + name.substring(0, 3)).body().contains(name));
         assertFalse(browser.get("/CustomerListView.do?StartsWith=Zq").body().contains(name));
+        assertTrue(browser.get("/CustomerListView.do?asign=Assign&primaryCust=" + name).body().contains("The sub-accounts could not be assigned."));
+        assertEquals(200, browser.get("/ContactListView.do?approveContact=Approve").statusCode());
     }
 
     @Test

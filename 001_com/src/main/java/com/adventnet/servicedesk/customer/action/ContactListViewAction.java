@@ -103,6 +103,7 @@ public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServlet
 				PrintWriter out = response.getWriter();
 				out.print(json);
 				out.close();
+				return mapping.findForward(null);
 			}
 		}
 		else if("reconcileDuplicateEmail".equals(action))
@@ -258,7 +259,7 @@ public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServlet
 					String str[] = request.getQueryString().split("&");
 					for(int i=0;i<str.length;i++) {
 						if(str[i].startsWith("forwardedFrom"))
-							searchString = java.net.URLDecoder.decode(str[i].split("=")[1], "UTF-8");
+							searchString = java.net.URLDecoder.decode(str[i].split("=", 2)[1], "UTF-8");
 					}
 					searchString = searchString.replaceAll("<", "&lt;");
 					searchString = searchString.replaceAll(">", "&gt;");
@@ -347,7 +348,7 @@ public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServlet
 		if(approveContact!=null)
 		{
 			String approveList[] = request.getParameterValues("delUserList");
-			for(int i=0;i<approveList.length;i++)
+			for(int i=0;approveList!=null && i<approveList.length;i++)
 			{
 				UserUtil.getInstance().UpdateToApprove(new Long(approveList[i]),departmentID);
 				WorkOrderUtil.getInstance().sendAcknowledgeForContactRequest(new Long(approveList[i]));
