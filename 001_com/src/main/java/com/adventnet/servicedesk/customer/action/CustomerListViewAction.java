@@ -247,6 +247,13 @@ public class CustomerListViewAction extends Action
 			String[] id = null;
 			id = request.getParameterValues("delCustomerList");
 			logger.log(Level.INFO," The Selected ids to asign is."+id);
+			if(id == null)
+			{
+				ServiceDeskUtil.addFailureMessage(request,ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.subaccount.asign.errormsg") , true);
+				clvf.setSearchCustText(null);
+				clvf.setSubaccToAccount(null);
+				return mapping.findForward("customerListViewPage");
+			}
 			String[] temp = new String[0];
 			clvf.setDelCustomerList(temp);
 			String param=request.getQueryString();
@@ -468,7 +475,7 @@ public class CustomerListViewAction extends Action
 		 }
 		 catch (Exception e)
 		 {
-			e.printStackTrace();
+			logger.log(Level.SEVERE," Exception while deleting Account(s) in background for user " + loginName, e);
 		 }
 		 logger.log(Level.INFO," The Account thread ended");
 	 
