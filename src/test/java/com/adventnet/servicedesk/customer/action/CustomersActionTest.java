@@ -62,6 +62,18 @@ public class CustomersActionTest {
     }
 
     @Test
+    public void editedAccountKeepsItsDomainInAnyCaseAndBulkEditChangesTheCity() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        String id = String.valueOf(ContactsTest.account(browser));
+        String n = String.valueOf(System.nanoTime());
+        browser.post("/Customers.do", Map.of("id", id, "updateCustomerDetails", "Save", "domainName", "Acme" + n + ".test"));
+        assertEquals("true", browser.get("/Customers.do?checkForDomainName=acme" + n + ".test").body().trim());
+        assertEquals("false", browser.get("/Customers.do?action=checkCustomerName&customerName=").body().trim());
+        browser.post("/Customers.do", Map.of("bulkEdit", "true", "accIDs", id, "bulkUpdate", "Save", "city", "Town" + n));
+        assertEquals("Town" + n, ContactsTest.scalar("SELECT CITY FROM AaaPostalAddress WHERE POSTALADDR_ID = ?", Long.parseLong(id)));
+    }
+
+    @Test
     public void accountIsShownAsSubAccount() throws Exception {
         WebAppHarness browser = new WebAppHarness().login();
         long id = ContactsTest.account(browser);

@@ -382,13 +382,14 @@ public class CustomersAction extends Action {
             PrintWriter out = response.getWriter();
             out.print(resultJson);
             out.close();
+            return mapping.findForward(null);
         } else if ("checkCustomerName".equals(checkaction)) {
             String value = "false";
             String customerName = null;
             String str[] = request.getQueryString().split("&");
             for (int i = 0; i < str.length; i++) {
                 if (str[i].startsWith("customerName")) {
-                    customerName = URLDecoder.decode(str[i].split("=")[1], "UTF-8");
+                    customerName = URLDecoder.decode(str[i].split("=", 2)[1], "UTF-8");
 
                 }
             }
@@ -406,10 +407,10 @@ public class CustomersAction extends Action {
             String str[] = request.getQueryString().split("&");
             for (int i = 0; i < str.length; i++) {
                 if(str[i].startsWith("subCustomerName")){
-                    subCustomerName = URLDecoder.decode(str[i].split("=")[1], "UTF-8");
+                    subCustomerName = URLDecoder.decode(str[i].split("=", 2)[1], "UTF-8");
                 }
                 if(str[i].startsWith("parentAccID")){
-                    parentAccID = URLDecoder.decode(str[i].split("=")[1], "UTF-8");
+                    parentAccID = URLDecoder.decode(str[i].split("=", 2)[1], "UTF-8");
                 }
             }
             value =  checkSubCustomerName(subCustomerName, parentAccID, departmentID);
@@ -482,7 +483,7 @@ public class CustomersAction extends Action {
             String str[] = request.getQueryString().split("&");
             for (int i = 0; i < str.length; i++) {
                 if (str[i].startsWith("checkForAccountName")) {
-                    customerName = URLDecoder.decode(str[i].split("=")[1], "UTF-8");
+                    customerName = URLDecoder.decode(str[i].split("=", 2)[1], "UTF-8");
 
                 }
             }
@@ -504,7 +505,7 @@ public class CustomersAction extends Action {
             String str[] = request.getQueryString().split("&");
             for (int i = 0; i < str.length; i++) {
                 if (str[i].startsWith("checkForDomainName")) {
-                    domainName = URLDecoder.decode(str[i].split("=")[1], "UTF-8");
+                    domainName = URLDecoder.decode(str[i].split("=", 2)[1], "UTF-8");
 
                 }
             }
@@ -977,7 +978,7 @@ public class CustomersAction extends Action {
                             customerName = (String) updtDO.getFirstValue("org", "NAME");
                             logger.log(Level.INFO, " Inside if loop CustomerName : {0}", customerName);
                         }
-                        AttachmentUtil.getInstance().addAttachments(attachments, attSize, "Customer", (Long) request.getSession().getAttribute("userID"), (Long) updtDO.getFirstValue("AaaOrganization", "ORG_ID"), ((Long) updtDO.getFirstValue("AaaOrganization", "CREATEDTIME")).longValue());
+                        AttachmentUtil.getInstance().addAttachments(attachments, attSize, "Customer", (Long) request.getSession().getAttribute("userID"), (Long) updtDO.getFirstValue("org", "ORG_ID"), ((Long) updtDO.getFirstValue("org", "CREATEDTIME")).longValue());
                         ResourcesUtil.getInstance().getUserTransaction().commit();
                         ServiceDeskUtil.addSuccessMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.accounts.updatesuccessmsg"));
                         custUtil.setFormValuesNull(f);
