@@ -222,8 +222,8 @@ public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServlet
       				   c11 = new Criteria(Column.getColumn("AaaUser", "USER_ID"),userno,QueryConstants.EQUAL);
       				   c13 = new Criteria(Column.getColumn("Notification", "RECIPIENTID"),userno,QueryConstants.EQUAL);
       				   dep = new Criteria(Column.getColumn("DepartmentUser", "USERID"),userno,QueryConstants.EQUAL);
-      				   conC = conCrit;
-      				   createdIDCrit = cretedByCrit;
+      				   conC = (conC==null) ? conCrit : conC.or(conCrit);
+      				   createdIDCrit = (createdIDCrit==null) ? cretedByCrit : createdIDCrit.or(cretedByCrit);
       			   if(c1==null)
       			   {
       				   c1=c;
@@ -435,7 +435,7 @@ public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServlet
 	    Long contactid = (Long)recondata.getValue("user_contact", "CONTACTINFO_ID",ca);
 	    Criteria cb = new Criteria(Column.getColumn("ucinfo", "CONTACTINFO_ID"),contactid,QueryConstants.EQUAL); 
 	    Criteria cc = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL);
-	    Criteria c41 = new Criteria(Column.getColumn("Customer_Requester", "REQUESTER_ID"),userId,QueryConstants.EQUAL);
+	    Criteria c41 = new Criteria(Column.getColumn("custreq", "REQUESTER_ID"),userId,QueryConstants.EQUAL);
 	    Long custid = (Long)recondata.getValue("custreq", "CUSTOMER_ID",c41);
 	    Criteria c42 = new Criteria(Column.getColumn("org", "ORG_ID"), custid,QueryConstants.EQUAL);
 	    String name1 = (String)r.get("FIRST_NAME");
@@ -470,6 +470,7 @@ public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServlet
 	    }  
 		}
 		catch(Exception dbe){
+			ServiceDeskUtil.addFailureMessage(request, "Error while reconciling the Contacts.", true);
 			logger.log(Level.INFO, " Exception while trying to update. {0}",dbe);
 		}
 		return mapping.findForward("ReconcilePage");
@@ -750,6 +751,9 @@ private JSONObject reconcileNAnonymizeUser(HttpServletRequest request) throws Ex
 		
 	}catch(Exception dbe){
 		logger.log(Level.INFO, " Exception while trying to update. {0}",dbe);
+		resultJson = new JSONObject();
+		resultJson.put("msg", "Error while reconciling the Contacts.");
+		resultJson.put("status", "failure");
 	}
 	return resultJson;
 }
