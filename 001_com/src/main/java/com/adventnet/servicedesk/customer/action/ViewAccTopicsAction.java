@@ -90,6 +90,7 @@ public class ViewAccTopicsAction extends Action {
 		   {
 		   	System.out.println("Error while fetching the topicids");
 		   	e.printStackTrace();
+		   	throw new RuntimeException("Error while fetching the topicids", e);
 		   }
 
 		   return ht1;
