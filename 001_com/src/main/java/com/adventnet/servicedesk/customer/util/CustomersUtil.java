@@ -547,10 +547,10 @@ public class CustomersUtil
             else {
                // In bulk edit only country and city can change, and "" or "-" means leave the
                // stored value.
-               if( !"".equals( country.trim() ) && !"-".equals( country.trim() ) ) {
+               if( country != null && !"".equals( country.trim() ) && !"-".equals( country.trim() ) ) {
                    updateCustDO.set("post","COUNTRY",  country);
                }
-               if( !"".equals( city.trim() ) && !"-".equals( city.trim() ) ) {
+               if( city != null && !"".equals( city.trim() ) && !"-".equals( city.trim() ) ) {
                    updateCustDO.set("post","CITY",  city);
                }
             }
@@ -1004,7 +1004,7 @@ public class CustomersUtil
 
 	/**
 	 * Requester ids are read before the transaction begins. The account rows are removed only if
-	 * removing those users reports true. Exceptions are printed and rolled back here, not rethrown
+	 * removing those users reports true. Exceptions are printed, rolled back here and rethrown
 	 * to the caller.
 	 */
 	public void deleteSubCustomer(Long custID, HttpServletRequest request) throws Exception {
@@ -1026,14 +1026,16 @@ public class CustomersUtil
                                     ResourcesUtil.getInstance().getPersistenceRemote().delete(deptusetcrit1);
                                 }
 
+				Long contInfoID = (Long) DBUtilities.getInstance().getResultObject("AaaOrgContactInfo", new Criteria(Column.getColumn("AaaOrgContactInfo", "ORG_ID"), custID, 0), "CONTACTINFO_ID");
 				Criteria delCriteria = new Criteria(Column.getColumn("AaaOrganization", "ORG_ID"), custID, 0);
 				if (delCriteria != null) {
 					ResourcesUtil.getInstance().getPersistenceRemote().delete(delCriteria);
 				}
 
-				// Contact info and postal address rows are matched by the customer id itself.
-				Criteria delCriteria1 = new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), custID, 0);
-				if (delCriteria1 != null) {
+				// Contact info is matched through the organization's contact link; the postal
+				// address row is matched by the customer id itself.
+				Criteria delCriteria1 = new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contInfoID, 0);
+				if (contInfoID != null) {
 					ResourcesUtil.getInstance().getPersistenceRemote().delete(delCriteria1);
 				}
 
@@ -1048,6 +1050,7 @@ public class CustomersUtil
 		catch (Exception e) {
 			e.printStackTrace();
 			ServiceDeskUtil.rollback("Exception while rolling back transaction, deleting Sub Customer");
+			throw e;
 		}
 	}
 		
@@ -1123,16 +1126,21 @@ public class CustomersUtil
 						for (int i = 0; i < len; i++) {
 							Long subACId = accParentChildMap[i];
 							if(!subACId.equals(accId)){
-								deletedList.add(subACId);
 								//To delete a sub account, we need their contact info and address info id's. so doing again below
 								json.put("account_id", subACId);
 								json = getContactInfoIDNPostalAddID(json);
-								deleteAccount(json);
+								boolean isSubACDel = deleteAccount(json);
 								accountName 	 = json.getString("account_name");
 								//Maintaining delete account log details.
 								accDetailsMap = new HashMap();
 								accDetailsMap.put(subACId.toString(), accountName);
-								deleteLogInfo.add(accDetailsMap);
+								if (isSubACDel) {
+									deletedList.add(subACId);
+									deleteLogInfo.add(accDetailsMap);
+								} else {
+									failedList.add(subACId);
+									inactiveLogInfo.add(accDetailsMap);
+								}
 								
 							}
 						}
@@ -1178,6 +1186,7 @@ public class CustomersUtil
 			// ids, and the inactive log is written only after that commit.
 			if (failedList.size() > 0) {
 				ResourcesUtil.getInstance().getUserTransaction().begin();
+				try {
 				String isAnonUserEnabled = ServiceDeskUtil.getInstance().getGlobalConfigValue("Privacy_Conf","Anon_User");
 				if ("true".equals(isAnonUserEnabled)) {
 					  setAccountInactive(failedList, departmentID);
@@ -1191,6 +1200,10 @@ public class CustomersUtil
 
 				}
 				ResourcesUtil.getInstance().getUserTransaction().commit();
+				} catch (Exception e) {
+					ServiceDeskUtil.rollback("Exception while rolling back transaction, marking accounts inactive");
+					throw e;
+				}
 				logAccDetails(inactiveLogInfo, 2);
 			}
 			else if("noramlACCDelete".equals(deleteType)){ //If inactive list empty, log it as fully deleted.
@@ -2266,7 +2279,7 @@ public class CustomersUtil
                 String str = domainNames[i];
                 domainNames[i] = str.trim().toLowerCase();
             }
-            Criteria cr = new Criteria(Column.getColumn("Account_DomainName", "DOMAINNAME"), domainNames, 8);
+            Criteria cr = new Criteria(Column.getColumn("Account_DomainName", "DOMAINNAME"), domainNames, 8, false);
             accVec = DBUtilities.getInstance().getResultVector("Account_DomainName", cr, "ACCOUNTID");
         }
         logger.log(Level.INFO, "accVec for the domainNames " + accVec);
@@ -2418,7 +2431,7 @@ public class CustomersUtil
         String custId = (String) hMap.get("CUSTOMERID");
         Long deptId = ServiceDeskUtil.getInstance().getDepartmentID(request);
         Long scpConfigDeptID = ServiceDeskUtil.getInstance().getSCPConfigDeptID(request);
-        Criteria c = new Criteria(Column.getColumn("Customer_Salesrep", "CUSTOMER_ID"), new Long(custId), 0);
+        Criteria c = new Criteria(Column.getColumn("Customer_Salesrep", "CUSTOMER_ID"), (custId != null) ? new Long(custId) : null, 0);
         SDResourceBundle bnd = new SDResourceBundle(request);
         SelectQuery sqi = new SelectQueryImpl(new Table("Customer_Salesrep"));
         String[] joinCol1 = {"SALESREP_ID"};
@@ -2469,7 +2482,7 @@ public class CustomersUtil
             globaludfFields = ServiceDeskUtil.getInstance().getUserDefinedFields("GlobalAccount_Fields", scpConfigDeptID);
         }
         if (globaludfFields != null && globaludfFields.size() > 0) {
-            globalUDFtreemap = ServiceDeskUtil.getInstance().getUDFColumValues("GlobalAccount_Fields", globaludfFields, new Long(custId));
+            globalUDFtreemap = ServiceDeskUtil.getInstance().getUDFColumValues("GlobalAccount_Fields", globaludfFields, (custId != null) ? new Long(custId) : null);
             Set set = globalUDFtreemap.entrySet();
             Iterator it = set.iterator();
             while (it.hasNext()) {
@@ -2501,6 +2514,7 @@ public class CustomersUtil
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (st != null) {
                 st.close();
@@ -2656,11 +2670,19 @@ public class CustomersUtil
 				String accName = (String) map.get(accID);
 				delBuf.append("#@Account ID: " + "<b>"
 						+ accID + "</b>" + "  Account Name: " + "<b>"
-						+ accName + "</b><br/>");
+						+ escapeHtml(accName) + "</b><br/>");
 			}
 		}
 		ServiceDeskUtil.getInstance().populateSystemLog("Account", "Account",
 				delBuf.toString(), "Not Defined", 2, operation);
+	}
+
+	private String escapeHtml(String s) {
+		if (s == null) {
+			return null;
+		}
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&#39;");
 	}
 
 	/**
@@ -2719,6 +2741,15 @@ public class CustomersUtil
 		Long associatedId = null;
 		if (id != null && id.length > 0) {
 			for (int i = 0; i < id.length; i++) {
+				if (isSubAccount(new Long(id[i])) != null) {
+					associatedId = ServiceDeskUtil.getInstance().checkRequestPresent(new Long(id[i]), departmentID, request);
+					if (associatedId != null) {
+						idToUpdateVec.add(new Long(id[i]));
+					} else {
+						idToDelVec.add(new Long(id[i]).toString());
+					}
+					continue;
+				}
 				HashMap accParentChildMap = CustomersUtil.getInstance().getAccNSubAccInHashMap(new Long(id[i]),departmentID);
 				
 				Set keys = accParentChildMap.keySet();
@@ -2930,18 +2961,18 @@ public class CustomersUtil
 				viewCrit = viewCrit.and(accountStatusCrit);
 
 			} else if (("Active_Accounts".equals(viewName))
-					||(viewName.equalsIgnoreCase(bnd.getString("scp.accounts.customView.activeAccount")))
+					||(viewName != null && viewName.equalsIgnoreCase(bnd.getString("scp.accounts.customView.activeAccount")))
 					) {
 				viewCrit = accountStatusCrit;
 			} else if (("Inactive_Accounts".equals(viewName))
-					||(viewName.equalsIgnoreCase(bnd.getString("scp.accounts.customView.inactiveAccount")))
+					||(viewName != null && viewName.equalsIgnoreCase(bnd.getString("scp.accounts.customView.inactiveAccount")))
 					) {
 				viewCrit = (viewCrit == null) ? inactiveAccountCrit
 						: viewCrit.and(inactiveAccountCrit);
 			}
 
 			else {
-				if (!viewName.endsWith("_MyView")) {
+				if (viewName != null && !viewName.endsWith("_MyView")) {
 					viewName = ServiceDeskUtil.getInstance().getCustomViewName(
 							viewName, departmentID);
 				}
@@ -3356,7 +3387,7 @@ public class CustomersUtil
                     return false;
                 }
             }
-
+            throw dae;
         }
 
         return true;
