@@ -103,6 +103,10 @@ public class UserUtil
 					{
 						sde.setErrorCode(ServiceDeskUtil.getInstance().getAdventNetErrorCode("ER_NO_DATA_EXISTS"));
 						logger.log(Level.SEVERE,"User does not exist. : ");
+						ServiceDeskUtil.addFailureMessage(request, ResourcesUtil
+								.getInstance().getResourceBundle(request)
+								.getString(
+										"sdp.requests.viewrequest.requesterdeleteerrormsg"), true);
 						}
 					 catch(DataAccessException dae) {
 						logger.log(Level.SEVERE,"Exception occurred while deleting Requester : ",dae);
@@ -209,12 +213,12 @@ public class UserUtil
                         if(userDep.contains(departmentID))
                         {
                             UserAdminUtil.getInstance().deleteContactDetails(delUserList[i], request,true);
-                        }
 
-                        ServiceDeskUtil.addSuccessMessage(request, ResourcesUtil
-                                .getInstance().getResourceBundle(request)
-                                .getString(
-                                        "sdp.requests.viewrequest.requesterdeletemsg"));
+                            ServiceDeskUtil.addSuccessMessage(request, ResourcesUtil
+                                    .getInstance().getResourceBundle(request)
+                                    .getString(
+                                            "sdp.requests.viewrequest.requesterdeletemsg"));
+                        }
                     }
                     catch(DataAccessException dae) {
                         logger.log(Level.SEVERE,"Exception occurred while deleting Requester : ",dae);
@@ -725,7 +729,8 @@ dobj.addRow(r_user_dept);
 		}
 		catch(Exception e)
 		{
-			e.printStackTrace();
+			logger.log(Level.SEVERE,"Exception while fetching id list : ",e);
+			throw e;
 		}
 		finally
 		{
