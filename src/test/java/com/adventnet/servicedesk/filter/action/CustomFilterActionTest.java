@@ -80,10 +80,10 @@ public class CustomFilterActionTest {
         // module 13 (all business units) names its own views with the prefix "AllBU_"
         browser.post("/CustomFilter.do?action=saveManageViews&mid=13", Map.of("mvData", "AllBU_" + queryId + "_MyView"));
         assertEquals(List.of("AllBU_" + queryId + "_MyView:" + filterId), viewOrder(13));
-        // a view name without a stored query is refused, and the old order is gone
+        // a view name without a stored query is refused, and the old order stays
         String refused = browser.post("/CustomFilter.do?action=saveManageViews&mid=71", Map.of("mvData", "x_MyView")).body();
         assertEquals("false", refused.trim());
-        assertEquals(List.of(), viewOrder(71));
+        assertEquals(List.of("Open_Requests:null", queryId + "_MyView:" + filterId), viewOrder(71));
 
         browser.post("/CustomFilter.do?mid=1", Map.of("deleteButton", "Delete", "filterIds", filterId.toString()));
         assertNull(Requests.value("SELECT FILTERID FROM CustomFilter_Details WHERE FILTERID = ?", filterId));

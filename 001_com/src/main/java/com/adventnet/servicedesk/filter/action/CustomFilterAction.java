@@ -75,7 +75,7 @@ public class CustomFilterAction extends CommonAction {
 		Long userId = ServiceDeskUtil.getInstance().getLoggedInUserID(request);
 		String action = request.getParameter("action");
 		String moduleIDr = request.getParameter("mid");
-		Long moduleID = new Long(moduleIDr);
+		Long moduleID = moduleIDr != null ? new Long(moduleIDr) : cf.getModuleID();
 		
 		if(moduleID != null)
 			cf.setModuleID(moduleID);
@@ -121,12 +121,18 @@ public class CustomFilterAction extends CommonAction {
 			Criteria moduleCrit = new Criteria(new Column("CustomFilter_Order","MODULE_ID"),moduleID,QueryConstants.EQUAL);
 			Criteria userCrit = new Criteria(new Column("CustomFilter_Order","USERID"),userId,QueryConstants.EQUAL);
 			Criteria delCrit = deptCrit.and(moduleCrit).and(userCrit);
-			ResourcesUtil.getInstance().getPersistenceRemote().delete(delCrit);
 			String mvArray = request.getParameter("mvData");
 			String[] mvDataArray = mvArray.split(",");
+			SelectQueryImpl oldOrderQuery = new SelectQueryImpl(new Table("CustomFilter_Order"));
+			oldOrderQuery.addSelectColumn(new Column("CustomFilter_Order","*"));
+			oldOrderQuery.setCriteria(delCrit);
+			DataObject oldOrderDO = ResourcesUtil.getInstance().getPersistenceRemote().get(oldOrderQuery);
+			ResourcesUtil.getInstance().getPersistenceRemote().delete(delCrit);
 			boolean isDataSaved=saveManageViews(mvDataArray,userId,moduleID,departmentID);
 			if(isDataSaved)
 				value="true";
+			else
+				restoreManageViews(oldOrderDO);
 			response.setCharacterEncoding("UTF-8");
 			response.setContentType("text/plain");
             PrintWriter out = response.getWriter();
@@ -213,6 +219,11 @@ public class CustomFilterAction extends CommonAction {
 						c = crit;
 					}
 				}
+				Criteria ownCrit = new Criteria(new Column("CustomFilter_Details","OWNERID"),ownerId,QueryConstants.EQUAL);
+				if(SDAuthorizationUtil.getInstance().isUserPermitted(request,"SDAdmin")){
+					ownCrit = ownCrit.or(new Criteria(new Column("CustomFilter_Details","IS_PUBLIC"),new Boolean(true),QueryConstants.EQUAL));
+				}
+				c = c.and(ownCrit);
 				ResourcesUtil.getInstance().getPersistenceRemote().delete(c);
 			}
 		}
@@ -240,6 +251,9 @@ public class CustomFilterAction extends CommonAction {
 		if(updateButton != null || updateAndAddNew != null)
 		{
 			String id = cf.getFilterID();
+			if(!isFilterEditable(request,id,ownerId)){
+				return mapping.findForward("AuthError");
+			}
 			deleteFilterEntries(id);
 			createCVSQL(request,cf,false);
 			if(updateAndAddNew != null)
@@ -976,6 +990,7 @@ public class CustomFilterAction extends CommonAction {
 					    if( report_col != null){
 					    		vec.add(report_col.toString());
 					    }
+					    break;
 				    }
 			    }
 			 }
@@ -1071,7 +1086,7 @@ public class CustomFilterAction extends CommonAction {
 			return new Long(format.parse(dateString).getTime()).toString();
 
 		} catch (Exception e) {
-			longValue=dateString;
+			longValue="-1";
 			System.out.println("Error : "+e.getMessage());
 			return longValue;
 		}
@@ -1340,6 +1355,36 @@ public class CustomFilterAction extends CommonAction {
 				}
 			}
 		}
+	}
+	private boolean isFilterEditable(HttpServletRequest request,String filterID,Long userID) throws Exception{
+		DataObject dObj = getEditDO(filterID);
+		if(!dObj.containsTable("CustomFilter_Details")){
+			return false;
+		}
+		Row r = dObj.getFirstRow("CustomFilter_Details");
+		if(userID != null && userID.equals(r.get("OWNERID"))){
+			return true;
+		}
+		return Boolean.TRUE.equals(r.get("IS_PUBLIC")) && SDAuthorizationUtil.getInstance().isUserPermitted(request,"SDAdmin");
+	}
+	private void restoreManageViews(DataObject oldDO) throws Exception{
+		if(oldDO == null || !oldDO.containsTable("CustomFilter_Order")){
+			return;
+		}
+		DataObject restoreDO = ResourcesUtil.getInstance().getPersistenceRemote().constructDataObject();
+		Iterator it = oldDO.getRows("CustomFilter_Order");
+		while(it.hasNext()){
+			Row old = (Row)it.next();
+			Row r = new Row("CustomFilter_Order");
+			r.set("USERID",old.get("USERID"));
+			r.set("MODULE_ID",old.get("MODULE_ID"));
+			r.set("VIEWNAME",old.get("VIEWNAME"));
+			r.set("FILTERID",old.get("FILTERID"));
+			r.set("LEVEL",old.get("LEVEL"));
+			r.set("DEPARTMENTID",old.get("DEPARTMENTID"));
+			restoreDO.addRow(r);
+		}
+		ResourcesUtil.getInstance().getPersistenceRemote().add(restoreDO);
 	}
 	public Long[] makeLongArray(Vector v) {
 		int size=v.size();
