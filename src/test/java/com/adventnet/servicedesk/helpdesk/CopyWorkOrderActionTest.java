@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.helpdesk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
@@ -29,6 +30,9 @@ public class CopyWorkOrderActionTest {
         assertEquals(1L, Requests.value("SELECT COUNT(*) FROM WorkOrderStates WHERE WORKORDERID = ? AND STATUSID = 1", copy));
         String history = (String) Requests.value("SELECT CAST(DESCRIPTION AS VARCHAR) FROM WorkOrderHistory WHERE WORKORDERID = ? AND OPERATION = 'DUPLICATE'", woID);
         assertTrue(history, history.contains("#" + copy));
+        // a request that does not exist is not reported as duplicated
+        String none = browser.post("/CopyWorkOrder.do", Map.of("action", "duplicateRequsts", "items", "{\"woID\":\"999999999\",\"noOfCopies\":\"1\"}")).body();
+        assertFalse(none, none.startsWith("The request has been duplicated"));
     }
 
     @Test

@@ -321,8 +321,11 @@ public final class CopyWorkOrderAction extends Action {
 					}
 					request.setAttribute("operationName","CopyWO");
 					request.setAttribute("operationRes","Success");
+					msg = ResourcesUtil.getInstance().getResourceBundle(request).getString("scp.request.duplicated")+". <a class='availfontbig' href='WOListView.do'>"+ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.viewrequest.viewRequests")+"</a>";
+				}else{
+					msg ="Unable to duplicate the request";
+					request.setAttribute("operationRes","Failed");
 				}
-				msg = ResourcesUtil.getInstance().getResourceBundle(request).getString("scp.request.duplicated")+". <a class='availfontbig' href='WOListView.do'>"+ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.viewrequest.viewRequests")+"</a>";
 			}catch(Exception e){
 				ServiceDeskUtil.rollback("Exception while duplicating requests so rolling back");
 				msg ="Exception occured while duplicating the request";
