@@ -46,7 +46,6 @@ public class MoveRequestAction extends Action   {
 
     private Logger logger = Logger.getLogger(MoveRequestAction.class.getName());
     private WorkOrderUtil woUtil = null;
-    private Vector udfVector = null;
     private SDResourceBundle bnd = null;
 
     public ActionForward execute(ActionMapping mapping,ActionForm form,
@@ -202,7 +201,6 @@ public class MoveRequestAction extends Action   {
                     if(oldDeptID.longValue() != moveToDeptId.longValue()){
                           try {
                                   ResourcesUtil.getInstance().getUserTransaction().begin();
-                                  movedWOIDs.add(woID);
                                   this.moveAndCreateRequestInDept(woID,request,moveToDeptId); 
                                   ArrayList thrdwoIDs = getThreadedWOIDs(woID);
                                   if(thrdwoIDs != null && thrdwoIDs.size() > 0) {
@@ -213,6 +211,7 @@ public class MoveRequestAction extends Action   {
                                       }
                                   }
                                   ResourcesUtil.getInstance().getUserTransaction().commit();
+                                  movedWOIDs.add(woID);
                                   ServiceDeskUtil.getInstance().enterIndexDetails("WorkOrder","Request","Delete",woID,oldDeptID);
                                   ServiceDeskUtil.getInstance().enterIndexDetails("WorkOrder","Request","Add",woID,moveToDeptId);
                                   Criteria notescrit     = new Criteria(Column.getColumn("Notes","WORKORDERID"), woID,0);
@@ -232,7 +231,9 @@ public class MoveRequestAction extends Action   {
                                       }
                                   }
                                   this.notifyContact(woID,oldDeptID);
-                                  request.setAttribute("operationState","success");
+                                  if(!"failed".equals(request.getAttribute("operationState"))) {
+                                      request.setAttribute("operationState","success");
+                                  }
                                   request.setAttribute("moveToBUName",destBUName);
                           } catch (Exception e) {
                                   ServiceDeskUtil.rollback("Exception while rolling back transaction, moving requests  : ");
@@ -244,7 +245,9 @@ public class MoveRequestAction extends Action   {
                           }
                    
                                     else {
-                                       request.setAttribute("operationState","sameBU");
+                                       if(!"failed".equals(request.getAttribute("operationState"))) {
+                                           request.setAttribute("operationState","sameBU");
+                                       }
                                   }
                  }else{
                      notMovedWOIDs.add(woID);
@@ -360,7 +363,7 @@ public class MoveRequestAction extends Action   {
                 ServiceDeskUtil.getAsArrayListTM(qHash,request,"groupArrayList");//no i18n
             }
 
-            udfVector = ServiceDeskUtil.getInstance().getUserDefinedFields("WorkOrder_Fields",departmentID);
+            Vector udfVector = ServiceDeskUtil.getInstance().getUserDefinedFields("WorkOrder_Fields",departmentID);
             logger.log(Level.FINE,"UDFVector is "+udfVector);
 
             if(udfVector != null && udfVector.size() > 0) {
@@ -411,7 +414,7 @@ public class MoveRequestAction extends Action   {
             String dueByTimeStr = mvform.getDueByDate();
             ServiceDeskException requestResolveExp = null;
 
-            udfVector = ServiceDeskUtil.getInstance().getUserDefinedFields("WorkOrder_Fields",departmentID);
+            Vector udfVector = ServiceDeskUtil.getInstance().getUserDefinedFields("WorkOrder_Fields",departmentID);
 
             logger.log(Level.INFO,"&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&");
             logger.log(Level.INFO,"woID  "+woID); 
@@ -773,6 +776,7 @@ public class MoveRequestAction extends Action   {
             ServiceDeskUtil.rollback("Exception while rolling back transaction, deleting requestmail " + bue);//NO I18N
             bue.printStackTrace();
             logger.log(Level.INFO,"Inside Catch loop");
+            throw bue;
         }
 
         Long woID = (Long)  addedReqDO.getRow("WorkOrder").get("WORKORDERID");
