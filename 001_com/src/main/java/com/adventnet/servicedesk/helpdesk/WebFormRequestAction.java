@@ -167,6 +167,7 @@ public final class WebFormRequestAction extends CommonAction {
 					final long woId = Long.parseLong(parentReqId);
 					final Long depID = (Long) ((ServiceDeskUtil.getInstance()).getDepartmentID(request));
 					final Long crtById = (Long) ((ServiceDeskUtil.getInstance()).getLoggedInUserID(request));
+					Long ccWoId = new Long(woId);
 
 					if (isThreadedReq) {
 
@@ -309,6 +310,7 @@ public final class WebFormRequestAction extends CommonAction {
 						final DataObject add_dob = (DataObject) addWorkOrderAndHistory(dataObj,brArray);
 						final Row wo_after = (Row)add_dob.getRow("WorkOrder");
 						final Long woID = (Long) wo_after.get("WORKORDERID");
+						ccWoId = woID;
 
 					
 						AttachmentUtil.getInstance().addAttachments(attachments, attSize, "Request", (Long) request.getSession().getAttribute("userID"), (Long)wo_after.get("WORKORDERID"), crTimeLong.longValue(),null,"fromConversation");
@@ -331,7 +333,7 @@ public final class WebFormRequestAction extends CommonAction {
 						ServiceDeskUtil.getInstance().enterIndexDetails("WorkOrder", "Request", "Add", (Long) wo_after.get("WORKORDERID"), departmentID);
 
 					}   
-					WorkOrderUtil.getInstance().updateHasValuesForViewWorkOrder("WorkOrder_CCList", "HAS_CCLIST", new Long(woId));
+					WorkOrderUtil.getInstance().updateHasValuesForViewWorkOrder("WorkOrder_CCList", "HAS_CCLIST", ccWoId);
 
 			} catch (final Exception e) {
 				logger.log(Level.SEVERE, "Exception while processing the operation {0}", e);
@@ -375,6 +377,7 @@ public final class WebFormRequestAction extends CommonAction {
 		} catch (final Exception bue) {
 			ServiceDeskUtil.rollback("Exception while rolling back transaction, deleting requestmail");
 			logger.log(Level.INFO, "Inside Catch loop");
+			throw bue;
 		} 
 
 		DataObject historyDO = null;
