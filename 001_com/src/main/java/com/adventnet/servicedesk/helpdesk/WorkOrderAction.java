@@ -203,6 +203,9 @@ public final class WorkOrderAction extends CommonAction
 
         if("getWorkOrderDescription".equals(mode)){
             String woID = request.getParameter("woID");
+            if(!setRequestFormValues(new Long(woID),request,new Vector())){
+                return mapping.findForward(null);
+            }
             String woDescription = WorkOrderUtil.getInstance().getWorkOrderDescription(new Long(woID));
             response.setContentType("text/html");
             final PrintWriter out=response.getWriter();
@@ -675,7 +678,7 @@ public final class WorkOrderAction extends CommonAction
 			String str [] =request.getQueryString().split("&");
 			for(int i=0;i<str.length;i++){
 				if(str[i].startsWith("search")){
-					search = URLDecoder.decode(str[i].split("=")[1],"UTF-8");
+					search = URLDecoder.decode(str[i].split("=", 2)[1],"UTF-8");
 				}
 			}
 			logger.log(Level.INFO," Search before"+search);
@@ -1472,7 +1475,8 @@ public final class WorkOrderAction extends CommonAction
                     final Long conversationID=new Long(request.getParameter("conversationID")) ;
                     departmentID=serviceDeskUtil.getDepartmentForWO(new Long(mainReqID));
 					
-                    boolean canDelete = checkTechDeletePermission(new Long(mainReqID),request);
+                    final Long convWoID = (Long) DBUtilities.getInstance().getResultObject("Conversation", new Criteria(Column.getColumn("Conversation", "CONVERSATIONID"), conversationID, QueryConstants.EQUAL), "WORKORDERID");
+                    boolean canDelete = new Long(mainReqID).equals(convWoID) && checkTechDeletePermission(new Long(mainReqID),request);
 
                     if(canDelete){  
                         woUtil.deleteConversationAttachments(conversationID);	 
@@ -1575,6 +1579,7 @@ public final class WorkOrderAction extends CommonAction
           else if(mode!=null && mode.equals("restoreWO")) {
                 setViews(request);
                 logger.log(Level.INFO, " Trash Request ");
+                String restoreResult = "true";
                 try {
                      logger.log(Level.INFO, " woID " + request.getParameter("woID"));
                      String woID = request.getParameter("woID");
@@ -1591,11 +1596,12 @@ public final class WorkOrderAction extends CommonAction
                      request.setAttribute("operationState", "success");
                 } catch (Exception e) {
                       request.setAttribute("operationState", "failed");
+                      restoreResult = "false";
                       logger.log(Level.SEVERE, " Exception while trying to delete request.", e);
                 }
                  response.setContentType("text/plain");
                  final PrintWriter out = response.getWriter();
-                 out.print("true");
+                 out.print(restoreResult);
                  out.close();
                  return mapping.findForward(null);
           }
@@ -1603,6 +1609,7 @@ public final class WorkOrderAction extends CommonAction
                 setViews(request);
                 logger.log(Level.INFO, " Trash Request ");
                 request.setAttribute("operationName", "trashRequest");
+                String trashResult = "true";
                 try {
                      logger.log(Level.INFO, " woID " + request.getParameter("woID"));
                      String woID = request.getParameter("woID");
@@ -1619,11 +1626,12 @@ public final class WorkOrderAction extends CommonAction
                       request.setAttribute("operationState", "success");
                  } catch (Exception e) {
                       request.setAttribute("operationState", "failed");
+                      trashResult = "false";
                       logger.log(Level.SEVERE, " Exception while trying to delete request.", e);
                  }
                  response.setContentType("text/plain");
                  final PrintWriter out = response.getWriter();
-                 out.print("true");
+                 out.print(trashResult);
                  out.close();
                  return mapping.findForward(null);
           }
@@ -1979,6 +1987,9 @@ public final class WorkOrderAction extends CommonAction
 			logger.log(Level.INFO," Release to Group");
                         request.setAttribute("operationName","releaseToQ");
 			final Long woID=new Long(request.getParameter("woID"));
+			if(!setRequestFormValues(woID,request,udfVector)){
+				return mapping.findForward("woListView");
+			}
 	    	try{
 					logger.log(Level.INFO," woID "+request.getParameter("woID"));
 					final Criteria c=new Criteria(Column.getColumn("WorkOrderStates","WORKORDERID"),woID, QueryConstants.EQUAL);
@@ -4353,7 +4364,7 @@ public final class WorkOrderAction extends CommonAction
 			logger.log(Level.INFO, " The Request Archiving thread started");
 			try{
 
-				int reqLen = selectedReq.length;
+				int reqLen = (selectedReq == null) ? 0 : selectedReq.length;
 				Long[] closedReqIDs = null;
 				if(selectedReq != null && reqLen > 0){
 					int arcSize = WorkOrderArchiveUtil.getInstance().getGlobalConfigArcLoopCount();
