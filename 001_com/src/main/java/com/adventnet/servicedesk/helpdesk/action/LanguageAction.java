@@ -57,10 +57,9 @@ public class LanguageAction extends Action
         // display path shows it.
         String srepKeyOld = (String) DBUtilities.getInstance().getResultObject("SRepKeyInfo", apikeyCrit, "SREPAPIKEY");
         DataObject languageDO = getSDUserProfileDO(userID.toString());
-        // With no SDUserProfile row, the joined result is swapped for an empty data object. That
-        // also drops any AaaUserProfile row the join returned, so later steps treat the language
-        // row as absent.
-        if(!languageDO.containsTable("SDUserProfile")){
+        // With neither an SDUserProfile nor an AaaUserProfile row, the joined result is swapped
+        // for an empty data object.
+        if(!languageDO.containsTable("SDUserProfile") && !languageDO.containsTable("AaaUserProfile")){
             languageDO = ResourcesUtil.getInstance().getPersistenceRemote().constructDataObject();
         }
         
@@ -497,7 +496,7 @@ public class LanguageAction extends Action
         DataObject dataObject = ResourcesUtil.getInstance().getPersistenceRemote().get(sql);
         logger.log(Level.FINEST, "DO : getUserProfileDO :  {0}", new Object[]{dataObject});
         long end = System.currentTimeMillis();
-        logger.log(Level.FINEST, "Time Taken : getUserProfileDO : $0 ms", new Object[]{Long.valueOf(end - start)});
+        logger.log(Level.FINEST, "Time Taken : getUserProfileDO : {0} ms", new Object[]{Long.valueOf(end - start)});
         logger.exiting("LanguageAction", "getUserProfileDO", new Object[]{userId});
         return dataObject;
     }
