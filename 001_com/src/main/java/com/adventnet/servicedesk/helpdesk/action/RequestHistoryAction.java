@@ -56,7 +56,8 @@ public class RequestHistoryAction extends Action {
 		}
 		catch (Exception e)
 		{
-			e.printStackTrace();
+			logger.log(Level.SEVERE, "Unable to fetch history for the Conversation Id " + coId, e);
+			throw e;
 		}
 
 		return mapping.findForward("showhistoryview");
