@@ -101,7 +101,8 @@ public class SupportZipUtil extends HttpServlet
 	}
 
 	private String getFeedBackFunction(String args) {
-		return "<script language=\"javascript\">window.parent.textWriter('" + args + "');</script>";
+		String safe = args.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"").replace("<", "\\x3C").replace(">", "\\x3E").replace("\r", "\\r").replace("\n", "\\n");
+		return "<script language=\"javascript\">window.parent.textWriter('" + safe + "');</script>";
 	}
 	
 	/**
@@ -299,6 +300,7 @@ public class SupportZipUtil extends HttpServlet
 	        { 
 	            System.out.println("Error in Create Support Zip");
 	            epn.printStackTrace();
+	            throw new IOException(epn.getMessage(), epn);
 	        }
 	        finally
 	        {
@@ -556,7 +558,7 @@ public class SupportZipUtil extends HttpServlet
     	Long userId = (Long)request.getSession().getAttribute("userID");
     	try{
 	    	conn = RelationalAPI.getInstance().getConnection();
-	    	stmt = conn.prepareStatement("select emailid,mobile from AAACONTACTINFO where contactinfo_id = (select contactinfo_id from AAAUSERCONTACTINFO where contactinfo_id = "+userId+")");
+	    	stmt = conn.prepareStatement("select emailid,mobile from AAACONTACTINFO where contactinfo_id = (select contactinfo_id from AAAUSERCONTACTINFO where user_id = "+userId+")");
 	    	rs = stmt.executeQuery();
 	    	// If several rows match, the last one wins.
 	    	while(rs.next()){
