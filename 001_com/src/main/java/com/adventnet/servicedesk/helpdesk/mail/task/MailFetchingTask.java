@@ -215,6 +215,7 @@ public class MailFetchingTask implements Task
 
 		}catch(MessagingException folderExcep){
 			logger.log(Level.INFO, "Exception when trying to open folder.", folderExcep);
+			closeResources();
 			return false;
 		}
 
@@ -526,18 +527,24 @@ public class MailFetchingTask implements Task
 		try
 		{       
 			logger.log(Level.INFO, "Before closing folder in closeResources");
-			if(folder!=null && folder.isOpen())
+			try
 			{
-				logger.log(Level.INFO, "folder is open so closing...");
-				// Passing true expunges every message flagged DELETED during this cycle. Until
-				// this call succeeds, flagged messages remain on the server.
-				folder.close(true);
+				if(folder!=null && folder.isOpen())
+				{
+					logger.log(Level.INFO, "folder is open so closing...");
+					// Passing true expunges every message flagged DELETED during this cycle. Until
+					// this call succeeds, flagged messages remain on the server.
+					folder.close(true);
+				}
 			}
-			logger.log(Level.INFO, "before closing store");
-			if(store!=null && store.isConnected())
+			finally
 			{
-				logger.log(Level.INFO, "store is connected so closing...");
-				store.close();
+				logger.log(Level.INFO, "before closing store");
+				if(store!=null && store.isConnected())
+				{
+					logger.log(Level.INFO, "store is connected so closing...");
+					store.close();
+				}
 			}
 		}
 		catch(Exception xcep)
