@@ -487,12 +487,13 @@ public class SLAEscalation{
 										logger.log(Level.SEVERE,msg1,se);
 									}
 								}
-							}else if(type.equals(SLA) && escLevel == maxLevel && deltaTime > 0){
+							}else if(type.equals(SLA) && maxLevel != null && maxLevel.equals(escLevel) && deltaTime > 0){
 								// The last escalation level has passed, so the request is fully escalated
 								escCompWOs.add(woID);
 							}
 						}
 					}catch(DataAccessException dae){
+						logger.log(Level.SEVERE,"Exception while trying to get the escalations for over due request "+woID,dae);
 					}
 				}
 			}
@@ -556,8 +557,8 @@ public class SLAEscalation{
 
 							logger.log(Level.INFO," slaID: "+slaID+" escLevel: "+escLevel+" escalateAfter: "+escalateAfter);
 							Integer maxLevel = (Integer)slaLevels.get(slaID);
-							// Rows whose total offset is zero are skipped in this pass.
-							if(escalateAfter != 0){
+							// Only rows whose total offset is negative are handled in this pass.
+							if(escalateAfter < 0){
 								// Time left until the escalation moment, accepted only between 0
 								// and scheduledPeriod. Example: due 3,600,000 ms from now with an
 								// offset of -1,800,000 gives 1,800,000, which a 30-minute period
@@ -594,6 +595,7 @@ public class SLAEscalation{
 							}
 						}
 					}catch(DataAccessException dae){
+						logger.log(Level.SEVERE,"Exception while trying to get the escalations for request "+woID,dae);
 					}
 				}
 			}
@@ -787,6 +789,7 @@ public class SLAEscalation{
 							}
 						}
 					}catch(DataAccessException dae){
+						logger.log(Level.SEVERE,"Exception while trying to get the queue escalation for request "+woID,dae);
 					}
 				}
 			}
@@ -989,7 +992,7 @@ public class SLAEscalation{
                 }
         }
 
-	// Highest enabled escalation level per SLA, cached until cleared for the next department
+	// Highest enabled resolution (SLA) escalation level per SLA, cached until cleared for the next department
 	private HashMap getSLAConfiguredLevels(Long departmentID) throws Exception {
 
 		// If the department has no escalation rows, the map stays empty and the lookup repeats on
@@ -998,6 +1001,7 @@ public class SLAEscalation{
 			DataObject escalateDO = ServiceDeskUtil.getInstance().getSLAEscalationDO(departmentID);
 			if(!escalateDO.isEmpty() && escalateDO.containsTable("SLAEscalation")){
 				Criteria crit2=new Criteria(Column.getColumn("SLAEscalation","STATUS"),Boolean.TRUE,0);
+				crit2=crit2.and(new Criteria(Column.getColumn("SLAEscalation","ESCALATION_TYPE"),SLA,0));
 				slaToLevel=new HashMap();
 				Iterator it = escalateDO.getRows("SLAEscalation",crit2);
 				while(it.hasNext()){
