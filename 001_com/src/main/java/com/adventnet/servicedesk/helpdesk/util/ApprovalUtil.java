@@ -42,6 +42,14 @@ public class ApprovalUtil {
 		return sb.toString();
 	}
 
+	private static String escapeHtml(String s) {
+		if (s == null) {
+			return null;
+		}
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&#39;");
+	}
+
 	private ApprovalUtil() throws Exception {
 	}
 
@@ -139,7 +147,7 @@ public class ApprovalUtil {
 			ResourcesUtil.getInstance().getPersistenceRemote().update(updateSql);
 
 			String hisDesc = "<b>" + bnd.getString("sdp.approve.approvalsentto")
-					+ "</b> " + toAddress;
+					+ "</b> " + escapeHtml(toAddress);
 			Row historyRow = new Row("WorkOrderHistory");
 			historyRow.set("WORKORDERID", new Long(woID));
 			historyRow.set("OPERATIONOWNERID", userID);
@@ -196,7 +204,7 @@ public class ApprovalUtil {
 			email = (String) row.get("EMAIL");
 
 			boolean updated = false;
-			if (row.get("ACTION_DATE") != null) { // If updated
+			if (row.get("ACTION_DATE") != null && !new Integer(1).equals(row.get("STATUSID"))) { // If updated
 				updated = true;
 			}
 			
