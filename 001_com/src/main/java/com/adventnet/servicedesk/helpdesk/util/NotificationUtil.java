@@ -41,7 +41,7 @@ public class NotificationUtil
 	 * The instance is built on first call. If the cache load in the constructor throws, notifyUtil
 	 * stays null and the next call tries again.
 	 */
-	public static NotificationUtil getInstance() throws Exception
+	public static synchronized NotificationUtil getInstance() throws Exception
 	{
 		if(notifyUtil == null)
 			notifyUtil = new NotificationUtil();
@@ -312,7 +312,7 @@ public class NotificationUtil
                 }
                 // quoteReplacement keeps "$" and "\" in the substituted value literal. Without it,
                 // replaceAll would treat them as group references or escapes.
-                title = title.replaceAll("\\$"+toBeReplaced,Matcher.quoteReplacement(value.toString()));
+                title = title.replaceAll("\\$"+toBeReplaced,Matcher.quoteReplacement(value == null ? "" : value.toString()));
             }
          }
         return title;
