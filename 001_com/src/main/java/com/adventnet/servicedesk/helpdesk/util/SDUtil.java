@@ -261,9 +261,7 @@ public class SDUtil
 		{
 			key = (Integer)catIter.next();
 			value = (String)catList.get(key);
-			if(value.indexOf("\\'") == -1){	
-				value = value.replace("'","\\'");
-			}
+			value = value.replace("\\","\\\\").replace("'","\\'");
 			builder.append("'");
 			builder.append(value);
 			builder.append("':");
@@ -426,10 +424,12 @@ public class SDUtil
 			newFilePath.mkdirs();
 			
 			FileInputStream inputStream = new FileInputStream(localFile);
-			FileOutputStream outputStream = new FileOutputStream(newFile);
+			FileOutputStream outputStream = null;
+			boolean copied = false;
 			
 			try
 			{
+				outputStream = new FileOutputStream(newFile);
 				int br = 0;
 				int count = 0;
 				byte[] bufr = new byte[1024];
@@ -443,15 +443,36 @@ public class SDUtil
 				String newUrl = "/inlineimages/"+module+ "/"+ date+ "/" +id.toString()+ "/"+ imageName;
 
 				data = data.replaceAll(WebClientUtil.getEscapedString(oldUrl),WebClientUtil.getEscapedString(newUrl));
+				copied = true;
 			}
 			catch(Exception e)
 			{
 			 	e.printStackTrace();
+			 	throw e;
 			}
 			finally
 			{
-				inputStream.close();
-				outputStream.close();
+				try
+				{
+					inputStream.close();
+				}
+				finally
+				{
+					if(outputStream != null)
+					{
+						try
+						{
+							outputStream.close();
+						}
+						finally
+						{
+							if(!copied)
+							{
+								newFile.delete();
+							}
+						}
+					}
+				}
 			}
 		}
 		String tempFilePath = request.getRealPath("/")+("inline") + fileSep +(module)+ fileSep +(userId.toString())+fileSep;
