@@ -168,6 +168,7 @@ public class WorkOrderArchiveUtil {
             Long parentWorkOrderArray[] = null;
             Long departmentID = null;
             int rangeStart = 1;
+            boolean isTimeOut = false;
             int rangeRowsCount = 1000;
 
             String closedDatePeriod = ServiceDeskUtil.getInstance().getGlobalConfigValue("DataArchiving", "Period");
@@ -227,6 +228,7 @@ public class WorkOrderArchiveUtil {
                     /* For every department */
                     Row deptRow = (Row) it1.next();
                     departmentID = (Long) deptRow.get("DEPARTMENTID");
+                    rangeStart = 1;
                     Criteria arcCriteria1 = new Criteria(Column.getColumn("WorkOrder", "COMPLETEDTIME"), 0, 5);
                     Criteria arcCriteria2 = new Criteria(Column.getColumn("WorkOrder", "COMPLETEDTIME"), yearsToArchive, 7);
                     Criteria arcCriteria3 = new Criteria(Column.getColumn("WorkOrder", "ISPARENT"), true, 0);
@@ -237,7 +239,6 @@ public class WorkOrderArchiveUtil {
                     Criteria arcCriteria = arcCriteria1.and(arcCriteria2).and(arcCriteria3).and(deptWOCrit);
 
                     boolean loopArchive = true;
-                    boolean isTimeOut = false;
 
                     SelectQuery sq1 = new SelectQueryImpl(new Table("WorkOrder"));
                     sq1.setCriteria(arcCriteria);
@@ -280,9 +281,9 @@ public class WorkOrderArchiveUtil {
                         while (mainArrayStartIdx < mainArrayLength && !isTimeOut) {
                             Long parentWorkOrderArrayExcep[] = null;
                             if (isNormalMode) {
-                                // Normal mode always hands over the full fetched array, not just
-                                // the part from mainArrayStartIdx on.
-                                parentWorkOrderArrayExcep = parentWorkOrderArray;
+                                // Normal mode hands over the part of the fetched array from
+                                // mainArrayStartIdx on.
+                                parentWorkOrderArrayExcep = getSubArray(parentWorkOrderArray, mainArrayStartIdx, mainArrayLength);
                             } else {
                                 parentWorkOrderArrayExcep = getSubArray(parentWorkOrderArray, mainArrayStartIdx, 1);
                                 exModeCounter++;
@@ -476,8 +477,7 @@ public class WorkOrderArchiveUtil {
      * result. This happens on every call, once per config element that reaches it.
      */
     public Long[] getIdArrayForCriteria(Element criteriaElement, Long parentWorkOrderArray[], Long depID) throws Exception {
-        // A null array is the only error thrown to the caller. Every later failure is caught
-        // below, logged, and turned into a null result.
+        // A null array throws here. Every later failure is caught below, logged, and rethrown.
         if (parentWorkOrderArray == null) {
             Exception e = new Exception("Parent WorkOrder Array is NULL");
             throw e;
@@ -581,6 +581,7 @@ public class WorkOrderArchiveUtil {
 
         } catch (Exception ex) {
             logger.log(Level.INFO, "Exception in old methodddddddddddddddddddddd  " + ex);
+            throw ex;
         }
         return resultLongArray;
     }
@@ -1137,15 +1138,24 @@ public class WorkOrderArchiveUtil {
                 exists = f1.exists();
                 if (exists) {
                     InputStream in = new FileInputStream(f1);
-                    OutputStream out = new FileOutputStream(f2);
+                    OutputStream out = null;
+                    try {
+                        out = new FileOutputStream(f2);
 
-                    byte[] buf = new byte[1024];
-                    int len;
-                    while ((len = in.read(buf)) > 0) {
-                        out.write(buf, 0, len);
+                        byte[] buf = new byte[1024];
+                        int len;
+                        while ((len = in.read(buf)) > 0) {
+                            out.write(buf, 0, len);
+                        }
+                    } finally {
+                        try {
+                            in.close();
+                        } finally {
+                            if (out != null) {
+                                out.close();
+                            }
+                        }
                     }
-                    in.close();
-                    out.close();
                 }
                 sdAttachmentRow.set("ATTACHMENTPATH", newAttachPath);
                 dataObj.updateRow(sdAttachmentRow);
@@ -1366,7 +1376,7 @@ public class WorkOrderArchiveUtil {
         sqlImpl.addSelectColumn(new Column("Arc_Conversation", "WORKORDERID"));
         sqlImpl.addSelectColumn(new Column("Arc_Conversation", "CONVERSATIONID"));
         sqlImpl.addJoin(join1);
-        Criteria c = new Criteria(Column.getColumn("Arc_Conversation", "WORKORDERID"), id, 0);
+        Criteria c = new Criteria(Column.getColumn("Arc_Conversation", "CONVERSATIONID"), id, 0);
         sqlImpl.setCriteria(c);
         DataObject arcDO = ResourcesUtil.getInstance().getPersistenceRemote().get(sqlImpl);
         Long arcRequestId = null;
@@ -2153,7 +2163,7 @@ public class WorkOrderArchiveUtil {
                         if (arc_FullDO.containsTable("CategoryTable")) {
                             categoryName = (String) arc_FullDO.getFirstValue("CategoryTable", "CATEGORYNAME");
                         }
-                        if (categoryName != null && categoryName != "") {
+                        if (categoryName != null && !"".equals(categoryName)) {
                             woDetails.put(originalFName, categoryName);
                         } else {
                             woDetails.put(originalFName, defaultMessage);
@@ -2813,7 +2823,7 @@ SelectQueryImpl sql = new SelectQueryImpl(new Table("Arc_WorkOrder"));
                     // Sales reps see requests of the accounts linked to them through
                     // Customer_Salesrep.
                     if (roleName.contains("SCPSalesRep")) {
-                        Join join2 = new Join("Arc_WorkOrder", "Customer_Salesrep", new String[]{"ACCOUNTID"}, new String[]{"CUSTOMER_ID"}, "wo_acc", "custsales", 1);
+                        Join join2 = new Join("Arc_WorkOrder", "Customer_Salesrep", new String[]{"ACCOUNTID"}, new String[]{"CUSTOMER_ID"}, "Arc_WorkOrder", "custsales", 1);
                         sql.addJoin(join2);
                         crit = new Criteria(new Column("custsales", "SALESREP_ID"), user_id, 0);
                     } else {
