@@ -35,6 +35,7 @@ public class AllBUWorkOrderListAction extends CommonAction{
       }
      catch(Exception e){                           
     	                   e.printStackTrace();
+    	                   throw e;
      				 }
         ActionForward resultFWD=null;
        
