@@ -72,10 +72,11 @@ public class AllBUWorkOrderListViewController extends TableRetrieverAction {
         }
         viewCtx.setStateParameter("viewName",dataFor);                                                     //No I18N
         if(forwardedFrom != null){
-        	String parts []=  request.getQueryString().split("&");
+        	String queryString = request.getQueryString();
+        	String parts []=  queryString != null ? queryString.split("&") : new String[0];
         	for (int j=0;j<parts.length;j++){
         	 if (parts[j].startsWith("searchString")){
-        	 forwardedFrom=URLDecoder.decode((parts[j].split("="))[1],"UTF-8");                     //No I18N
+        	 forwardedFrom=URLDecoder.decode((parts[j].split("=", 2))[1],"UTF-8");                     //No I18N
         	    }
            }
      	values.put("SearchStr", forwardedFrom);                                                         //No I18N
@@ -174,7 +175,8 @@ public class AllBUWorkOrderListViewController extends TableRetrieverAction {
                     }
                 }
                 catch(Exception ex) {
-                    ex.printStackTrace();
+                    logger.log(Level.WARNING,"Unable to read table view configuration for page length",ex);                //No I18N
+                    cvRequest.set("TOTAL",new Long(26));                                      //No I18N
                 }
             }
             request.setAttribute("fromMode","workorder");                                                                                                //No I18N
