@@ -185,6 +185,9 @@ private Logger logger = Logger.getLogger(getClass().getName());
 							// customers.
 							requesterCriteria=new Criteria(Column.getColumn("Arc_WorkOrder","REQUESTERID"),acc_Con_IDs,QueryConstants.IN);
 						}
+						else{
+							requesterCriteria=new Criteria(Column.getColumn("Arc_WorkOrder","REQUESTERID"),userId,QueryConstants.EQUAL);
+						}
 					} 
 					//end postsales
 					else{ 
@@ -451,9 +454,9 @@ private Logger logger = Logger.getLogger(getClass().getName());
 	   
 	   /**
 	    * Returns the extra filter for a technician, based on the roles held in the department. It
-	    * returns null when neither ViewQueueReq nor ViewScopedReq is held, and also when
-	    * ViewQueueReq is held but no queue is found. ViewQueueReq takes precedence over
-	    * ViewScopedReq.
+	    * returns null when neither ViewQueueReq nor ViewScopedReq is held. When ViewQueueReq is
+	    * held but no queue is found, only the owned requests are kept. ViewQueueReq takes
+	    * precedence over ViewScopedReq.
 	    */
 	   private Criteria getTechnicianScopeCriteria(Long technicianId, Long deptId, HttpServletRequest request) throws Exception{
 
@@ -500,6 +503,9 @@ private Logger logger = Logger.getLogger(getClass().getName());
 				if(queueCriteria != null){
 					// The technician also sees the requests they own outside those queues.
 					technicianScopeCriteria = queueCriteria.or(ownerCrit);
+				}
+				else{
+					technicianScopeCriteria = ownerCrit;
 				}
 			}
 			//Condition is fulfilled only when View Queue Requests is unavailable but View Same Scoped Requests is available
