@@ -120,7 +120,7 @@ public class SurveyListViewController extends TableRetrieverAction {
             String[] filterDtArr = filterDate.split(",");
             String stFilter = " 00:00:01";
             Long stFilterDT = ServiceDeskUtil.dateInLong(filterDtArr[0] + stFilter, "yyyy-MM-dd HH:mm:ss");
-            String endFilter = " 24:59:59";
+            String endFilter = " 23:59:59";
             Long endFilterDT = ServiceDeskUtil.dateInLong(filterDtArr[1] + endFilter, "yyyy-MM-dd HH:mm:ss");
             Criteria c1 = new Criteria(Column.getColumn("WorkOrder", "COMPLETEDTIME"), stFilterDT, 5);
             Criteria c2 = new Criteria(Column.getColumn("WorkOrder", "COMPLETEDTIME"), endFilterDT, 7);
