@@ -5,6 +5,7 @@ import com.adventnet.client.components.web.TransformerContext;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -34,7 +35,7 @@ public class TimeSheetQueryLinkTransformer extends TimeSheetColumnTransformer {
         while (ite.hasNext()) {
             Row webMenuParamDetails = (Row) ite.next();
             linkBuf.append(webMenuParamDetails.get(2));
-            linkBuf.append('=').append(tableContext.getAssociatedPropertyValue((String) webMenuParamDetails.get(3))).append('&');
+            linkBuf.append('=').append(URLEncoder.encode(String.valueOf(tableContext.getAssociatedPropertyValue((String) webMenuParamDetails.get(3))), "UTF-8")).append('&');
         }
         logger.log(Level.INFO, "Link is : {0}", linkBuf);
 
