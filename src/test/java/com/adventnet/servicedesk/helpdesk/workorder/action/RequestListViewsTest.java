@@ -1,9 +1,11 @@
 package com.adventnet.servicedesk.helpdesk.workorder.action;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.URLEncoder;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -140,6 +142,27 @@ public class RequestListViewsTest {
         browser.get("/WorkOrder.do?woMode=archiveRequest&woIDs=" + woID);
         String list = browser.get("/SCArchiveWOList.do?SEARCH_COLUMN=Title&SEARCH_VALUE=" + title.replace(' ', '+')).body();
         assertTrue(list, list.contains(">" + title + "</a>"));
+    }
+
+    @Test
+    public void searchedRequestListOpensAgainWithoutTheSearchInTheLinkAndWithAnEmptySearch() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        String title = "Unsearched " + System.nanoTime();
+        addRequest(browser, title);
+        assertEquals(200, browser.get("/listview/RequestsView?searchString=Nosuchword" + System.nanoTime()).statusCode());
+        HttpResponse<String> again = browser.get("/listview/RequestsView");
+        assertTrue(again.body(), again.statusCode() == 200 && !again.body().contains(title));
+        assertEquals(200, browser.get("/listview/RequestsView?searchString=").statusCode());
+    }
+
+    @Test
+    public void dashboardProductSliceListsTheRequestsOfItsSide() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        String title = "No product " + System.nanoTime();
+        addRequest(browser, title);
+        assertTrue(browser.get("/listview/RequestsView?fromModule=dashboard&criteriaName=Requests%20without%20product").body().contains(">" + title + "</a>"));
+        HttpResponse<String> with = browser.get("/listview/RequestsView?fromModule=dashboard&criteriaName=Requests%20with%20product");
+        assertTrue(with.body(), with.statusCode() == 200 && !with.body().contains(title));
     }
 
     @Test

@@ -111,12 +111,13 @@ public class WorkOrderListViewController extends TableRetrieverAction
 
 		if(forwardedFrom != null)
 		{
-			String[] queryParams = request.getQueryString().split("&");
+			String queryStr = request.getQueryString();
+			String[] queryParams = (queryStr == null) ? new String[0] : queryStr.split("&");
 			for(int i=0; i<queryParams.length; i++)
 			{
 				if(queryParams[i].startsWith("searchString"))
 				{
-					forwardedFrom = URLDecoder.decode(queryParams[i].split("=")[1],"UTF-8");
+					forwardedFrom = URLDecoder.decode(queryParams[i].split("=", 2)[1],"UTF-8");
 				}
 			}
 
@@ -177,7 +178,7 @@ public class WorkOrderListViewController extends TableRetrieverAction
 				for(int i=0; i<dashboardParams.length; i++){
 					String[] paramPair = dashboardParams[i].split("=");
 					if(paramPair.length == 2){
-						viewCtx.setStateParameter(paramPair[0],paramPair[1]);
+						viewCtx.setStateParameter(paramPair[0],URLDecoder.decode(paramPair[1],"UTF-8"));
 					}
 				}
 			}
@@ -321,13 +322,15 @@ public class WorkOrderListViewController extends TableRetrieverAction
 				sq.addSelectColumn(Column.getColumn("WorkOrder_Contract", "*"));
 				pncCrit = new Criteria(Column.getColumn("WorkOrder_Contract","CONTRACTID"),null,3);
 			} else if("Requests without product".equals(criteriaName)){
+				sq.addJoin(new Join("WorkOrder", "WorkOrder_Product", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, "wo","WorkOrder_Product",1));
 				pncCrit = new Criteria(Column.getColumn("WorkOrder_Product","PRODUCT_ID"),null,2);
 			} else if("Requests with product".equals(criteriaName)){
+				sq.addJoin(new Join("WorkOrder", "WorkOrder_Product", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, "wo","WorkOrder_Product",1));
 				pncCrit = new Criteria(Column.getColumn("WorkOrder_Product","PRODUCT_ID"),null,3);
 			}
-			if(time_crit!=null){
+			if(time_crit!=null && pncCrit!=null){
 				time_crit = pncCrit.and(time_crit);
-			}else{
+			}else if(pncCrit!=null){
 				time_crit = pncCrit;
 			}		
 
