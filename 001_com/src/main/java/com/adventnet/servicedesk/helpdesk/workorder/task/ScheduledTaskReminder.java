@@ -82,8 +82,9 @@ public class ScheduledTaskReminder implements Task
 		}
 		catch(Exception e)
 		{
-			// Every failure stops here after printing the stack trace; nothing reaches the caller.
+			// Every failure prints the stack trace here and is then passed on to the caller.
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
