@@ -51,8 +51,13 @@ public class AnnouncementActionTest {
             assertTrue(mail.waitForIncomingEmail(5000, 1));
             assertEquals("Announcement: " + title, mail.getReceivedMessages()[0].getSubject());
             assertTrue(mail.getReceivedMessages()[0].getContent().toString().contains("Mail is down"));
+            f.keySet().removeAll(java.util.Set.of("CC", "BCC"));
+            f.put("title", title + " again");
+            browser.post("/Announcement.do", f);
+            assertTrue(mail.waitForIncomingEmail(5000, 2));
         } finally {
             browser.get("/Announcement.do?mode=delete&id=" + scalar("SELECT ANNOUNCEID FROM Announcement WHERE TITLE = ?", title));
+            browser.get("/Announcement.do?mode=delete&id=" + scalar("SELECT ANNOUNCEID FROM Announcement WHERE TITLE = ?", title + " again"));
             forgetOutgoingMail(mail.getSmtp().getPort());
             mail.stop();
         }

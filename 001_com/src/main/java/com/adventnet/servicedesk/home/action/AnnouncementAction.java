@@ -83,6 +83,7 @@ public class AnnouncementAction extends Action {
                     request.setAttribute("page", pageset);
                     request.setAttribute("announceID", annID);
                 } catch (Exception e) {
+                    ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.home.announcement.announceViewAction.noDataErr"), true);
                     logger.log(Level.INFO, "Exception in edit: {0}", e);
                 }
                 return mapping.findForward("newaddpage");
@@ -91,6 +92,7 @@ public class AnnouncementAction extends Action {
                     ResourcesUtil.getInstance().getPersistenceRemote().delete(new Criteria(new Column("Announcement", "ANNOUNCEID"), new Integer(annID), 0));
                     request.setAttribute("process", "delete");
                 } catch (Exception e) {
+                    ServiceDeskUtil.addFailureMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.delete.failure.defaulterror"), ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.home.announcement.addnew.headTitle")), true);
                     logger.log(Level.INFO, "Exception in Delete: {0}", e);
                 }
                 return mapping.findForward("viewPage1");
@@ -104,7 +106,11 @@ public class AnnouncementAction extends Action {
                     addedLev = addAnnounceInfo(form, departmentID);
                     ResourcesUtil.getInstance().getUserTransaction().commit();
                     Long announceid = (Long) addedLev.getFirstValue("Announcement", "ANNOUNCEID");
-                    sendAnnouncementAsMail(announceid, request);
+                    try {
+                        sendAnnouncementAsMail(announceid, request);
+                    } catch (Exception ex) {
+                        logger.log(Level.INFO, "Exception while sending announcement mail: {0}", ex);
+                    }
                     request.setAttribute("process", "add");
                     af.setAddButton(null);
                     setFormValuesNull(af);
@@ -132,7 +138,11 @@ public class AnnouncementAction extends Action {
                 saveAnnounceInfo(request, new Long(id), form);
                 ResourcesUtil.getInstance().getUserTransaction().commit();
                 Long annoid = new Long(id);
-                sendAnnouncementAsMail(annoid, request);
+                try {
+                    sendAnnouncementAsMail(annoid, request);
+                } catch (Exception ex) {
+                    logger.log(Level.INFO, "Exception while sending announcement mail: {0}", ex);
+                }
                 request.setAttribute("process", "edit");
                 af.setUpdateButton(null);
                 setFormValuesNull(af);
@@ -345,7 +355,8 @@ public class AnnouncementAction extends Action {
         String emailIds = null;
         while (itr.hasNext()) {
             Row announceRow = (Row) itr.next();
-            emailIds = announceRow.get("RECIPIENT_EMAIL").toString();
+            String email = announceRow.get("RECIPIENT_EMAIL").toString();
+            emailIds = (emailIds == null) ? email : emailIds + "," + email;
             System.out.println("----------" + emailIds);
         }
         return emailIds;
@@ -398,10 +409,12 @@ public class AnnouncementAction extends Action {
                 String ccAddress = null;
                 String bccAddress = null;
                 String check = request.getParameter("TO");
-                if ((request.getParameter("TO") != null) && !(check.equals("")) || ((request.getParameter("CC") != null) && !(check.equals("")) || ((request.getParameter("BCC") != null) && !(check.equals(""))))) {
-                    toAddress = request.getParameter("TO").toString();
-                    ccAddress = request.getParameter("CC").toString();
-                    bccAddress = request.getParameter("BCC").toString();
+                String ccCheck = request.getParameter("CC");
+                String bccCheck = request.getParameter("BCC");
+                if ((check != null && !check.equals("")) || (ccCheck != null && !ccCheck.equals("")) || (bccCheck != null && !bccCheck.equals(""))) {
+                    toAddress = check;
+                    ccAddress = ccCheck;
+                    bccAddress = bccCheck;
                     request.getSession().getAttribute("userID").toString();
                     sendMailNotification(toAddress, daob, announceRow, ccAddress, bccAddress, departmentID, editorType);
                 }
@@ -412,10 +425,12 @@ public class AnnouncementAction extends Action {
                 String ccAddress = null;
                 String bccAddress = null;
                 String check = request.getParameter("TO");
-                if ((request.getParameter("TO") != null) && !(check.equals("")) || ((request.getParameter("CC") != null) && !(check.equals("")) || ((request.getParameter("BCC") != null) && !(check.equals(""))))) {
-                    toAddress = request.getParameter("TO").toString();
-                    ccAddress = request.getParameter("CC").toString();
-                    bccAddress = request.getParameter("BCC").toString();
+                String ccCheck = request.getParameter("CC");
+                String bccCheck = request.getParameter("BCC");
+                if ((check != null && !check.equals("")) || (ccCheck != null && !ccCheck.equals("")) || (bccCheck != null && !bccCheck.equals(""))) {
+                    toAddress = check;
+                    ccAddress = ccCheck;
+                    bccAddress = bccCheck;
                     request.getSession().getAttribute("userID").toString();
                     sendMailNotification(toAddress, daob, announceRow, ccAddress, bccAddress, departmentID, editorType);
                 }
