@@ -157,7 +157,8 @@ public class AnnouncementViewAction extends Action {
 				request.setAttribute("set", ht);
 			}
 		} catch(Exception e){
-			logger.log(Level.INFO, "Exception in View: {0}", e);
+			logger.log(Level.SEVERE, "Exception in View", e);
+			ServiceDeskUtil.addFailureMessage(request,ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.home.announcement.announceViewAction.noDataErr"),false);
 		}
 		return mapping.findForward("viewPage");
 	}
