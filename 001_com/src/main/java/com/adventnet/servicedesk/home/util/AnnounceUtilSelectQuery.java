@@ -51,8 +51,9 @@ public class AnnounceUtilSelectQuery
     {
         if( util == null )
         {
-            util = new AnnounceUtilSelectQuery();
-            util.init();
+            AnnounceUtilSelectQuery instance = new AnnounceUtilSelectQuery();
+            instance.init();
+            util = instance;
         }
         return util;
     }
