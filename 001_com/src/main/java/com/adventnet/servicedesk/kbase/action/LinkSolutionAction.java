@@ -91,9 +91,10 @@ public class LinkSolutionAction extends Action
 				RelationalAPI relapi = RelationalAPI.getInstance();
 				Connection conn = relapi.getConnection();
 				JSONArray solArr = new JSONArray();
+				DataSet ds = null;
 				try
 				{
-					DataSet ds = relapi.executeQuery(sqImpl,conn);
+					ds = relapi.executeQuery(sqImpl,conn);
 					new SDResourceBundle(request);
 					Hashtable statusHash = SolutionUtil.getInstance().getAllSolutionApprovalStatus();
 					while(ds.next()){
@@ -116,6 +117,17 @@ public class LinkSolutionAction extends Action
 				} 
 				finally
 				{
+						try
+						{
+							if(ds != null)
+							{
+								ds.close();
+							}
+						}
+						catch (Exception e)
+						{
+							logger.log(Level.INFO,"Exception while getting solution list  "+e);
+						}
 						try 
 						{
 							if(conn != null)
