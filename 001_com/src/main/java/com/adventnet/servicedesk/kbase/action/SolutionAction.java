@@ -577,7 +577,7 @@ public class SolutionAction extends CommonAction {
             }
             return mapping.findForward("viewSolutionDetails");
         } 		
-        else if (("addSolution".equals(action) || "saveSolution".equals(action)) && userType.equalsIgnoreCase("Technician")) {
+        else if (("addSolution".equals(action) || "saveSolution".equals(action)) && "Technician".equalsIgnoreCase(userType)) {
         	
         		value = "Exception";
         		DataObject addKBDO = null;
@@ -648,7 +648,7 @@ public class SolutionAction extends CommonAction {
             if (request.getParameter("tID") != null) {
                 tId = new Long(request.getParameter("tID"));
             }
-            if (userType.equalsIgnoreCase("Technician")) {
+            if ("Technician".equalsIgnoreCase(userType)) {
             	//Permission: createSolution
             	Boolean isCreateSolRoleExit = SDAuthorizationUtil.getInstance().isUserPermitted(request, "CreateSolutions");
     			if(!isCreateSolRoleExit){
