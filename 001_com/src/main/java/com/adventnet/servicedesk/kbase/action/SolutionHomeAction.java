@@ -272,9 +272,9 @@ public class SolutionHomeAction extends CommonAction {
                             }
                             String encodedurl = URLEncoder.encode(encryptedPWD[0]);
                             String urlLink = ServiceDeskUtil.getInstance().getServerUrl() + "/sd/SolutionsHome.sd?action=register&portalID=" + portalID + "&departmentID=" + departmentID + "&confirmCode=" + encodedurl;
-                            description = description.replaceAll("\\$ContactName", name);
-                            description = description.replaceAll("\\$RegistrationLink", urlLink);
-                            title = title.replaceAll("\\$ContactName", name);
+                            description = description.replace("$ContactName", escapeHtml(name));
+                            description = description.replace("$RegistrationLink", urlLink);
+                            title = title.replace("$ContactName", name);
                             NotificationFactory.getInstance().sendMailNotification(email, title, description, null, "text/html", null, null, departmentID, null, null);
                             f.setName(null);
                             f.setEmail(null);
@@ -757,6 +757,9 @@ public class SolutionHomeAction extends CommonAction {
         	} catch(Exception e) {
         		ServiceDeskUtil.addFailureMessage(request, "self-service login details Mailed to your Registerd Mail. please Check your Mail", false);
         		logger.log(Level.SEVERE, "Exception while adding the RegisterList details " + e);
+        		if (userAdded == null) {
+        			throw e;
+        		}
         	}
         } else {
 	        Row userStatusRow = new Row("AaaUserStatus");
@@ -773,6 +776,25 @@ public class SolutionHomeAction extends CommonAction {
 
         logger.exiting("SelectQueryUtil", "addNewUser", userAdded);
         return userAdded;
+    }
+
+    private String escapeHtml(String s) {
+        if (s == null) {
+            return s;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&#39;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     private String generateInitialPassword() {
