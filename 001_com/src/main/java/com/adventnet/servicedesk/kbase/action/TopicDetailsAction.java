@@ -222,11 +222,11 @@ else
 				for(int i=0;i<queryParts.length;i++)
 				{
 					if(queryParts[i].startsWith("search"))
-						searchText = URLDecoder.decode(queryParts[i].split("=")[1],"UTF-8");
+						searchText = URLDecoder.decode(queryParts[i].split("=",2)[1],"UTF-8");
 				}
 				Long departmentID = ServiceDeskUtil.getInstance().getDepartmentID(request);
 				ArrayList solIDs = SolutionUtil.getInstance().getSearchSolutionIDs(searchText,departmentID,request);
-				if(solIDs.size()>0)
+				if(solIDs != null && solIDs.size()>0)
 					value = searchInsertSolutions(solIDs,request);
 
 				if(value == null)
