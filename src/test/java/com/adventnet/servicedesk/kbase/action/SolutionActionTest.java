@@ -78,6 +78,8 @@ public class SolutionActionTest {
                 "{\"mode\":\"listview\",\"solutionId\":\"" + id + "\",\"expireDate\":\"2030-01-01\"}")).body().trim());
         assertEquals("Success", browser.post("/Solution.do", Map.of("action", "makeSolActive", "items",
                 "{\"mode\":\"listview\",\"solutionId\":\"" + id + "\",\"expireDate\":\"01 Jan 2030\"}")).body().trim());
+        assertEquals("Success", browser.post("/Solution.do", Map.of("action", "makeSolActive", "items",
+                "{\"mode\":\"listview\",\"solutionId\":\"" + id + "\",\"expireDate\":\"Jan 01 2030\"}")).body().trim());
         assertEquals("{\"DISLIKES\":0,\"LIKES\":1}", browser.get("/Solution.do?action=rateSolution&id=" + id + "&isLiked=true").body().trim());
         String title = "Fuser fixed " + System.nanoTime();
         String saved = browser.post("/Solution.do", Map.of("action", "saveSolution", "items", "{\"SOLID\":\"" + id + "\",\"TITLE\":\"" + title

@@ -58,6 +58,9 @@ public class TopicsTest {
         String linkable = browser.get("/LinkSolution.do?topicID=" + topic).body();
         assertTrue(linkable, linkable.contains(title) && linkable.contains("administrator"));
         assertTrue(browser.get("/TopicDetails.do?getSolutions=getSolutions&topicID=" + topic).body().contains(title));
+        String other = "Toner & ink " + System.nanoTime();
+        topic(browser, other);
+        assertTrue(browser.get("/TopicDetails.do?getSolutions=getSolutionsHierachy").body().contains("&#8226;&nbsp;" + other.replace("&", "&amp;") + "<"));
         Object id = scalar("SELECT SOLUTIONID FROM Solution WHERE TITLE = ?", title);
         assertEquals("SuccessThe solution has been deleted.", browser.get("/TopicDetails.do?deleteSolution=true&solID=" + id).body().trim());
     }

@@ -409,6 +409,9 @@ public class SolutionUtil
             topicList_LRU = new LRUMap(30);
         }
         
+        HashMap finalHash;
+        synchronized(topicList_LRU)
+        {
         if (!topicList_LRU.containsKey(dynamicKey)) // first time only
         {
             SelectQueryImpl sqImpl = new SelectQueryImpl(new Table("KB_Topics"));
@@ -437,7 +440,8 @@ public class SolutionUtil
             }
         }
         
-        HashMap finalHash=(HashMap)topicList_LRU.get(dynamicKey);
+        finalHash=(HashMap)topicList_LRU.get(dynamicKey);
+        }
         logger.exiting("SolutionUtil", "getAllKBTopics", finalHash);
         return finalHash;
     }
@@ -594,7 +598,7 @@ public class SolutionUtil
         String str = (String)dbUtils.getResultObject("KB_Topics", criteria, "TOPICNAME");
         if(isIndented)
         {
-        	topicHier.put(topicID, indentSubTopics(level)+URLEncoder.encode("&#8226;&nbsp;", "UTF-8")+URLEncoder.encode(str, "UTF-8"));
+        	topicHier.put(topicID, indentSubTopics(level)+URLEncoder.encode("&#8226;&nbsp;", "UTF-8")+URLEncoder.encode(escapeHtml(str), "UTF-8"));
         }
         else 
         {
@@ -768,6 +772,7 @@ public class SolutionUtil
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
     	return solMap;
     }
@@ -889,7 +894,7 @@ public class SolutionUtil
         	    }
         	    catch(Exception e)
         	    {
-        		date = new Long(sdUtil.dateInLong(expirydate , "MMM dd yyyy, HH:mm a"));
+        		date = new Long(sdUtil.dateInLong(expirydate , "MMM dd yyyy, HH:mm:ss"));
         	    }
         	}
         	        	
@@ -1155,7 +1160,7 @@ public class SolutionUtil
                 	    }
                 	    catch(Exception e)
                 	    {
-                		date = new Long(sdUtil.dateInLong(expirydate , "MMM dd yyyy, HH:mm a"));
+                		date = new Long(sdUtil.dateInLong(expirydate , "MMM dd yyyy, HH:mm:ss"));
                 	    }
                 	}
             	        	
@@ -1700,6 +1705,7 @@ public class SolutionUtil
         catch(Exception e)
         {
         	logger.log(Level.INFO,"Exception occuered"+e);
+        	throw e;
         } 
         return dobj;
     }
@@ -1723,6 +1729,11 @@ public class SolutionUtil
         {
             int endTag = stringInDB.indexOf(">", startTag);
             logger.log(Level.FINEST, "getTrimmedString :  endTag {0}", Integer.valueOf(endTag));
+            if(endTag == -1)
+            {
+                str = str + stringInDB.substring(startTag);
+                return StringUtil.getInstance().getTrimmedString(str, 100);
+            }
             int nextStartTag = stringInDB.indexOf("<", endTag);
             logger.log(Level.FINEST, "getTrimmedString :  nextStartTag {0}", Integer.valueOf(nextStartTag));
             if(nextStartTag == -1)
@@ -1749,7 +1760,7 @@ public class SolutionUtil
         Long Parentid;
         String Parent = null;
         String temp = null;
-        String Hierarchy=getInstance().getTopicName(topicId);
+        String Hierarchy=escapeHtml(getInstance().getTopicName(topicId));
         String url = "showTopicDetails.sd?id=";
         if(request.getParameter("requestID")!=null)
         url = "showTopicDetails.sd?requestID="+URLEncoder.encode(request.getParameter("requestID"), "UTF-8")+"&id=";
@@ -1759,7 +1770,7 @@ public class SolutionUtil
             Parentid = getInstance().getParentTopic(topicId);
             if(Parentid != -1)
             {
-            temp=getInstance().getTopicName(Parentid);
+            temp=escapeHtml(getInstance().getTopicName(Parentid));
             Parent = "<a href='"+url+Parentid+"' >"+temp+"</a>";
             if(Hierarchy != null && Parent != null)
             {
@@ -1770,6 +1781,15 @@ public class SolutionUtil
          }
         Hierarchy = " > " + Hierarchy;
         request.setAttribute("Hierarchy",Hierarchy);
+    }
+
+    private static String escapeHtml(String s)
+    {
+        if(s == null)
+        {
+            return null;
+        }
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
     }
 /**
      * Method for getting the categories list for display in the New HTML File
@@ -2038,7 +2058,7 @@ public class SolutionUtil
                 Hashtable userName = new Hashtable();
                 Long time = (Long)row1.get("UPDATEDTIME");
                 cri1 = new Criteria(new Column("Notification", "NOTIFICATIONDATE"), time, 6);
-                cri1.and(new Criteria(new Column("Notification", "NOTIFICATIONDATE"), Long.valueOf(time.longValue()-(60*1000)), 5));
+                cri1 = cri1.and(new Criteria(new Column("Notification", "NOTIFICATIONDATE"), Long.valueOf(time.longValue()-(60*1000)), 5));
                 Iterator it2 =  (Iterator) dobj2.getRows("Notification_Recipients",cri1);
                 Row row2 = null;
                 while(it2.hasNext())
@@ -2723,7 +2743,7 @@ public class SolutionUtil
         String str = (String) topic_Row.get("TOPICNAME");
         if (isIndented) 
         {
-            topicHier.put(topicID, indentSubTopics(level)+URLEncoder.encode("&#8226;&nbsp;", "UTF-8")+URLEncoder.encode(str, "UTF-8"));
+            topicHier.put(topicID, indentSubTopics(level)+URLEncoder.encode("&#8226;&nbsp;", "UTF-8")+URLEncoder.encode(escapeHtml(str), "UTF-8"));
         } else 
         {
             topicHier.put(topicID, str);
@@ -2990,6 +3010,7 @@ public class SolutionUtil
 			ServiceDeskUtil.rollback("Exception while rollback of transaction : addSolutionComments");
             logger.log(Level.SEVERE, "Exception while adding solution comments "+e);
     		e.printStackTrace(); 	
+    		throw e;
         }
     }
     
@@ -3019,7 +3040,7 @@ public class SolutionUtil
                 }
                 catch(Exception e)
                 {
-                  date = new Long(sdUtil.dateInLong(expireDate,"MMM dd yyyy, HH:mm a"));
+                  date = new Long(sdUtil.dateInLong(expireDate,"MMM dd yyyy, HH:mm:ss"));
                 }
                 if(date!=null && date!=0)
                 {
@@ -3204,6 +3225,7 @@ public class SolutionUtil
             ServiceDeskUtil.rollback("Exception while rollback of transaction : deleteSolutionComment");
          logger.log(Level.SEVERE,"Exception while updating the hit count : ",e);
          e.printStackTrace();
+         throw e;
      }
     }
     
@@ -3478,7 +3500,7 @@ public class SolutionUtil
             logger.log(Level.FINE, "MONTH "+cal.get(Calendar.MONTH));
             cal1.set(Calendar.MONTH,cal.get(Calendar.MONTH)-2);
             cal1.set(Calendar.DATE,1);
-            cal1.set(Calendar.HOUR,0);
+            cal1.set(Calendar.HOUR_OF_DAY,0);
             cal1.set(Calendar.MINUTE,0);
             cal1.set(Calendar.SECOND,0);
             long time1 = cal1.getTimeInMillis();
