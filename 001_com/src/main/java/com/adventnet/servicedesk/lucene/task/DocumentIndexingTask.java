@@ -34,7 +34,7 @@ public class DocumentIndexingTask implements Task {
 				documentIndexer.getIndexDetails(indexDetails);
 			}
 		} catch (Exception e) {
-			logger.log(Level.INFO, " Exception while trying to Index Documents");
+			logger.log(Level.SEVERE, " Exception while trying to Index Documents", e);
 		}
 	}
 
