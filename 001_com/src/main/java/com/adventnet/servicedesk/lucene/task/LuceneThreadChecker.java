@@ -54,7 +54,7 @@ public class LuceneThreadChecker implements Task {
 			}
 
 		} catch (Exception e) {
-			logger.log(Level.INFO, " Exception while trying to Index Documents");
+			logger.log(Level.SEVERE, " Exception while trying to Index Documents", e);
 		}
 
 		logger.log(Level.INFO, "Inside LuceneThreadChecker Ends");
@@ -85,7 +85,7 @@ public class LuceneThreadChecker implements Task {
 			Long docScheduleId = CalendarScheduler.handleScheduling(hash);
 			logger.log(Level.INFO, "newly created documentscheduleid::::::::" + docScheduleId);
 		} catch (Exception e) {
-			logger.log(Level.SEVERE, "Exception while trying to start documentindexer schedule");
+			logger.log(Level.SEVERE, "Exception while trying to start documentindexer schedule", e);
 		}
 	}
 
