@@ -74,6 +74,10 @@ public class SearchFiles {
 		try{
 			int modSize=moduleNames.length;
 			for (int i=0; i<modSize; i++) {
+				searcher = null;
+				mSearcher = null;
+				sortFieldObj = null;
+				size = 0;
 				try {		
 					if("Request".equals(moduleNames[i])){ 
 						// Request indexes live in one subdirectory per child of
@@ -95,8 +99,14 @@ public class SearchFiles {
 								String childDirName=years[j];
 								System.out.println("Year::::"+childDirName);
 								String index_file = parent_file + File.separator + childDirName;
-								Directory dir = FSDirectory.getDirectory(index_file, false);
-								searchers[j]=new IndexSearcher(dir);
+								try {
+									Directory dir = FSDirectory.getDirectory(index_file, false);
+									searchers[j]=new IndexSearcher(dir);
+								} catch (Exception e) {
+									for(int k=0;k<j;k++)
+										searchers[k].close();
+									throw e;
+								}
 							}
 							mSearcher=getMultiSearcherInstance(searchers);
 						}
@@ -138,8 +148,14 @@ public class SearchFiles {
 								String childDirName=years[j];
 								System.out.println("Year::::"+childDirName);
 								String index_file = parent_file + File.separator + childDirName;
-								Directory dir = FSDirectory.getDirectory(index_file, false);
-								searchers[j]=new IndexSearcher(dir);
+								try {
+									Directory dir = FSDirectory.getDirectory(index_file, false);
+									searchers[j]=new IndexSearcher(dir);
+								} catch (Exception e) {
+									for(int k=0;k<j;k++)
+										searchers[k].close();
+									throw e;
+								}
 							}
 							mSearcher=getMultiSearcherInstance(searchers);
 						}
@@ -268,7 +284,7 @@ public class SearchFiles {
 						mParser=new MultiFieldQueryParser(fields,analyzer);
 					Query query;
 					if(items==null){
-					queryString=queryString.toLowerCase();
+					mParser.setLowercaseExpandedTerms(true);
 					query=mParser.parse(queryString);
 					}
 					else{
@@ -457,11 +473,11 @@ public class SearchFiles {
 			}
 			else{
 				if("createAsc".equals(sortType)){
-					// Other modules pass type 1 explicitly.
-					sortFieldObj = new SortField("createdtime",  1, false);
+					// Other modules also let Lucene pick the field type.
+					sortFieldObj = new SortField("createdtime", false);
 				}
 				else if("createDec".equals(sortType)){
-					sortFieldObj = new SortField("createdtime",  1, true);
+					sortFieldObj = new SortField("createdtime", true);
 				}
 			}
 		}
