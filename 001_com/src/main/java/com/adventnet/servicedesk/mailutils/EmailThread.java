@@ -404,8 +404,8 @@ public class EmailThread implements Runnable{
 		try
 		{
 			logger.log(Level.INFO,"Before closing folder in closeResources");
-			// The folder is closed before its store. An exception while closing the folder skips
-			// closing the store and is only logged.
+			// The folder is closed before its store. An exception while closing the folder is
+			// logged and the store is still closed.
 			if(folder != null && folder.isOpen()){
 				logger.log(Level.INFO,"folder is open so closing...");
 				// Closing with true expunges every message flagged DELETED. This is what removes
@@ -425,6 +425,7 @@ public class EmailThread implements Runnable{
 		{
 			logger.log(Level.SEVERE,"Exception when closing folder/store", xcep);
 			sdu.populateErrorLog("MAIL_FETCHING","Error trying to close resources","Error when closing store, folder.");
+			try { if(store != null) store.close(); } catch(Exception storeExcep) { logger.log(Level.SEVERE,"Exception when closing store", storeExcep); }
 
 		}
 
