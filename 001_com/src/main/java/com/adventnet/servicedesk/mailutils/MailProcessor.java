@@ -128,6 +128,7 @@ public class MailProcessor {
         
 
         AtomicBoolean isNew=new AtomicBoolean(false);
+        inlineHash = null;
         
         isEmailCommand = false;
         
@@ -159,7 +160,7 @@ public class MailProcessor {
         String priority = pmm.getXPriority();
         //Checking for null value
         if(fromAddress==null || fromAddress.trim().equals("")){
-            String str = "From address is empty in the e-mail. <br> Hence request is not getting generated out of the e-mail. <br>[Email Subject] :  <br>" + subject +". <br><br>[Email Content] : " + mailContent +"<br><br>";
+            String str = "From address is empty in the e-mail. <br> Hence request is not getting generated out of the e-mail. <br>[Email Subject] :  <br>" + htmlEncode(subject) +". <br><br>[Email Content] : " + htmlEncode(mailContent) +"<br><br>";
             ServiceDeskUtil.getInstance().populateErrorLog("MAIL_FETCHING","Issue in email processing",str);
             WorkOrderUtil.getInstance().notifySystemError("WARNING : Mail Processing",str);
             logger.log(Level.SEVERE, "Issue in Mail processing. Notification mail sent",str);
@@ -757,6 +758,7 @@ public class MailProcessor {
                                             if(i>0){
                                                 headerItem = headerItem.substring(2);
                                             }
+                                            headerItem += "&gt;";//NO I18N
                                             inReplyToHeaderArr[i] = headerItem;
                                         }
                                         SelectQuery sq = new SelectQueryImpl(new Table("WorkOrder")); // NO I18N
@@ -843,7 +845,7 @@ public class MailProcessor {
                     }
                     if (userID == null){
                         logger.log(Level.SEVERE, "FFF User Does not exist. SO RETURNING and dropping the email.");
-                        String str = "Error while fetching user info for the <br>[Email Address] : " + fromAddress + " <br>[Sender's Name] : " + sendersName + " <br>[Email Subject] :  " + subject +" <br> Hence request is not getting generated out of the e-mail.  <br><br>[Email Content] : <br>"+mailContent +"<br>";
+                        String str = "Error while fetching user info for the <br>[Email Address] : " + htmlEncode(fromAddress) + " <br>[Sender's Name] : " + htmlEncode(sendersName) + " <br>[Email Subject] :  " + htmlEncode(subject) +" <br> Hence request is not getting generated out of the e-mail.  <br><br>[Email Content] : <br>"+htmlEncode(mailContent) +"<br>";
                         ServiceDeskUtil.getInstance().populateErrorLog("MAIL_FETCHING","Unable to fetch contact.",str);
                         WorkOrderUtil.getInstance().notifySystemError("Warning : Mail fetching",str);
                         logger.log(Level.SEVERE, "Unable to fetch contact. Notification mail sent " + str);
@@ -1190,7 +1192,7 @@ public class MailProcessor {
                     Long notificationId = (Long)DBUtilities.getInstance().getResultObject("Notify_WorkOrder", new Criteria(Column.getColumn("Notify_WorkOrder", "WORKORDERID"), woId, 0), "NOTIFICATIONID") ;
                     logger.log(Level.INFO,"Notificationid : {0}", notificationId);
                     if(notificationId != null) {
-                        Criteria crit1 = new Criteria(Column.getColumn("Notification", "MESSAGEID"), notificationId, 0);
+                        Criteria crit1 = new Criteria(Column.getColumn("Notification", "NOTIFICATIONID"), notificationId, 0);
                         Criteria crit2 = new Criteria(Column.getColumn("Notification", "NOTIFICATIONDATE"), new Long(getFromDateForNotif()), 5);
                         Criteria crit = crit2.and(crit1);
                         referenceId = (String)DBUtilities.getInstance().getResultObject("Notification", crit, "MESSAGEID");
@@ -1388,6 +1390,7 @@ public class MailProcessor {
         }
             DataObject addedReqDO = ResourcesUtil.getInstance().getPersistenceRemote().constructDataObject();
 		DataObject clonedataObj = null;
+		boolean reqCommitted = false;
         try {
             logger.log(Level.INFO, "Adding the data object");
 			// The clone is taken before add() because the catch block rolls back and re-adds this
@@ -1399,6 +1402,7 @@ public class MailProcessor {
 			// The work order is committed before the inline-image and description-attachment steps
 			// run.
 			ResourcesUtil.getInstance().getUserTransaction().commit();
+			reqCommitted = true;
 			// FOR INLINE IMAGES
 			Row updateDesRow = addedReqDO.getRow("WorkOrder");
 			Row descRow = addedReqDO.getRow("WorkOrderToDescription");
@@ -1517,7 +1521,7 @@ public class MailProcessor {
 			logger.log(Level.INFO, "Is it Packer error ??????:::: {0}",isPacketErr);
 	        byte[] contentBytes = null;
 	        int sizeOfAttach = 0;
-            if (isPacketErr) {
+            if (isPacketErr && !reqCommitted) {
                 dataObj=clonedataObj;
                 Row updatedWoRow = dataObj.getRow("WorkOrder");
                 updatedWoRow.set("DESCRIPTION", "As in attachment");
@@ -1553,7 +1557,7 @@ public class MailProcessor {
             // RequestDescription.html. Only this branch copies the plain mail content into the
             // error log; the packet branch leaves it out because that content is what was too
             // large.
-            if (!isPacketErr) {
+            if (!isPacketErr && !reqCommitted) {
                 dataObj=clonedataObj;
                 Row updatedWoRow = dataObj.getRow("WorkOrder");
                 updatedWoRow.set("DESCRIPTION", "As in attachment");
@@ -2587,11 +2591,13 @@ public class MailProcessor {
 				// The buffer is sized from available(), which only counts bytes readable without
 				// blocking.
 				byte bufr[] = new byte[max_buff];
+				java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
 				while( (c = bis.read(bufr, 0, max_buff)) != -1) {
+					bos.write(bufr, 0, c);
 					br += c;
 				}
 				
-				buffers.put(fileName, bufr);
+				buffers.put(fileName, bos.toByteArray());
 				sizes.put(fileName, new Integer(br));
                 bis.close();
         }
@@ -2635,11 +2641,15 @@ public class MailProcessor {
 				continue;
 			}
 			byte bufr[] = new byte[max_buff];
+			java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
 			// A read error is printed and the entry is still added with whatever was read. The
 			// stream is always closed.
 			try{
 			while( (c = bis.read(bufr, 0, max_buff)) != -1) 
+			{
+				bos.write(bufr, 0, c);
 				br += c;
+			}
 			}
             catch(Exception e)
             {
@@ -2654,7 +2664,7 @@ public class MailProcessor {
 			}
 			logger.log(Level.INFO,"fileSize is : "+br);
 			vect_name.addElement(fileName);
-			buffers.put(fileName, bufr);
+			buffers.put(fileName, bos.toByteArray());
 			sizes.put(fileName, new Integer(br));
 			
 		}
@@ -3592,14 +3602,14 @@ public class MailProcessor {
 			// The open transaction is rolled back before the conversation is added again outside
 			// it.
 			ServiceDeskUtil.rollback("Exception while rolling back transaction, deleting requestmail");
-			if(bue.getMessage().indexOf("Packet for query is too large")!= -1){
+			if(bue.getMessage() != null && bue.getMessage().indexOf("Packet for query is too large")!= -1){
 				logger.log(Level.INFO, "in the packet large");
 			}
 
 			boolean isPacketErr = false;
 			Exception e = bue;
 			logger.log(Level.INFO, "ERROR is" + e.getMessage());
-			if(bue.getMessage().indexOf("Packet for query is too large")!= -1){
+			if(bue.getMessage() != null && bue.getMessage().indexOf("Packet for query is too large")!= -1){
 				logger.log(Level.INFO, "ERROR inside first error loop" + e.getMessage());
 				isPacketErr = true;
 			}
@@ -3608,7 +3618,7 @@ public class MailProcessor {
 			while(e.getCause() != null){
 				e = (Exception)e.getCause();
 				logger.log(Level.INFO, "INSIDE Cause ERROR LOOP" + e.getMessage());
-				if(e.getMessage().indexOf("Packet for query is too large")!= -1){
+				if(e.getMessage() != null && e.getMessage().indexOf("Packet for query is too large")!= -1){
 					logger.log(Level.INFO, "Inside set Packer error");
 					isPacketErr = true;
 				}
