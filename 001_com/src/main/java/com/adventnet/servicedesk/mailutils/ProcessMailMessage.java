@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Vector;
 
 import javax.mail.Address;
@@ -106,16 +107,25 @@ public class ProcessMailMessage {
             String[] ids = part.getHeader("Content-ID");
             byte[] data = read(part.getInputStream());
             if (ids != null && ids.length > 0 && !Part.ATTACHMENT.equalsIgnoreCase(disposition)) {
-                String name = fileName != null ? fileName : "inline" + inlineFileNames.size();
+                String name = uniqueName(fileName != null ? fileName : "inline" + inlineFileNames.size(), inlineFiles);
                 inlineFileNames.add(name);
                 inlineFiles.put(name, data);
                 inlineIdNames.put("cid:" + ids[0].replaceAll("[<>]", ""), name);
             } else {
-                String name = fileName != null ? fileName : "attachment" + attachedFileNames.size();
+                String name = uniqueName(fileName != null ? fileName : "attachment" + attachedFileNames.size(), attachedFiles);
                 attachedFileNames.add(name);
                 attachedFiles.put(name, data);
             }
         }
+    }
+
+    private static String uniqueName(String name, Map files) {
+        String unique = name;
+        int dot = name.lastIndexOf('.');
+        for (int i = 1; files.containsKey(unique); i++) {
+            unique = dot > 0 ? name.substring(0, dot) + "(" + i + ")" + name.substring(dot) : name + "(" + i + ")";
+        }
+        return unique;
     }
 
     private StringBuilder append(StringBuilder sb, Part part) throws Exception {
