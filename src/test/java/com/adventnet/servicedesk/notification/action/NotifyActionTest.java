@@ -69,6 +69,21 @@ public class NotifyActionTest {
         assertTrue(form.contains("name=\"subject\" value=\"[Request ##" + woID + "##] : " + title + "\""));
     }
 
+    /** With the conversation subject on, a request's own reply form (no conversation) is still filled with its requester. */
+    @Test
+    public void theReplyFormIsFilledWhileTheConversationSubjectIsOn() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        long woID = Requests.create(browser, "Conversation subject " + System.nanoTime());
+        String setting = "{\"category\":\"RequestReply\",\"parameter\":\"Conversation_Subject\",\"value\":\"%s\"}";
+        browser.post("/CustomSettings.do?method=saveGlobalConfValues", Map.of("items", String.format(setting, "true")));
+        try {
+            String form = browser.get("/Notify.do?notifyModule=Request&notifyTo=REQREPLY&mode=E-Mail&isConversation=false&id=" + woID).body();
+            assertTrue(form, form.contains("name=\"to\" value=\"administrator@localhost\""));
+        } finally {
+            browser.post("/CustomSettings.do?method=saveGlobalConfValues", Map.of("items", String.format(setting, "false")));
+        }
+    }
+
     @Test
     public void replyWithoutARecipientIsNotSent() throws Exception {
         WebAppHarness browser = new WebAppHarness().login();

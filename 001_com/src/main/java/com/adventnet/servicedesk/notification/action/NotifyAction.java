@@ -650,7 +650,7 @@ public class NotifyAction extends Action
 									logger.log(Level.INFO, "title contains [FORUM : ");
 									int ind = title.indexOf("]");
 									if (ind != -1) {
-										title = title.substring(ind + 2);
+										title = title.substring(Math.min(ind + 2, title.length()));
 									}
 									logger.log(Level.INFO, "so new title is : " + title);
 								}
@@ -729,7 +729,7 @@ public class NotifyAction extends Action
 
 							String checkIDString = titleDelimiter + origId + titleDelimiter;
 
-							if ("true".equals(isConvSub))
+							if (("true".equals(isConvSub)) && (titleDO != null))
 							{
 								String tempTitle = (String)titleDO.getFirstValue(titleTable, titleColumn);
 
@@ -931,7 +931,7 @@ public class NotifyAction extends Action
 								logger.log(Level.FINE, "No notification recipients, hence returning null");
 
 								if (isAutoCC)
-									ccAddress = new StringBuilder().append(autoCcEmail).append(",").append(ccAddress).toString();
+									ccAddress = autoCcEmail;
 							}
 						}
 					}
