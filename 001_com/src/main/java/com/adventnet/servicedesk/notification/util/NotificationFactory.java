@@ -214,8 +214,11 @@ public class NotificationFactory {
         List files = new ArrayList();
         for (String name : names) {
             if (name.trim().length() > 0) {
-                File file = new File(name.trim());
-                files.add(file.isAbsolute() ? file.getPath() : new File(getUploadDir(userID), name.trim()).getPath());
+                java.nio.file.Path dir = getUploadDir(userID).toPath().toAbsolutePath().normalize();
+                java.nio.file.Path file = dir.resolve(name.trim()).normalize();
+                if (file.startsWith(dir)) {
+                    files.add(file.toString());
+                }
             }
         }
         return (String[]) files.toArray(new String[files.size()]);
@@ -416,7 +419,10 @@ public class NotificationFactory {
         }
         for (Object to : addresses) {
             String messageID = send((String) to, title, content, null, null, "text/html", null);
-            populateNotificationTable(null, userID, title, content, type, messageID, (String) to);
+            if (messageID == null) {
+                continue;
+            }
+            populateNotificationTable(escalateToID == null ? userID : null, escalateToID == null ? null : userID, title, content, type, messageID, (String) to);
         }
     }
 
@@ -436,6 +442,9 @@ public class NotificationFactory {
             Long userID = (Long) it.next();
             String to = (String) users.get(userID);
             String messageID = send(to, title, content, null, null, "text/html", null);
+            if (messageID == null) {
+                continue;
+            }
             Long notificationID = populateNotificationTable(userID, null, title, content, type, messageID, to);
             if (!"ServiceContract".equals(module)) {
                 linkToRequest(notificationID, itemID);
