@@ -72,8 +72,8 @@ public final class OnLineTechnicianUtil{
             SelectQuery sqImpl = this.getTechSelectQuery(departmentID);
             DataObject techDO = ResourcesUtil.getInstance().getPersistenceRemote().get(sqImpl);
             Iterator IDIterator = techDO.get("AaaUser", "USER_ID");
-            Iterator test = IDIterator;
-            request.setAttribute("Iterator", IDIterator);
+            Iterator test = techDO.get("AaaUser", "USER_ID");
+            request.setAttribute("Iterator", techDO.get("AaaUser", "USER_ID"));
             request.setAttribute("TestIterator", test);
             logger.log(Level.FINE,"Data id itetator : {0}",IDIterator);
 		    logger.log(Level.FINE,"Data DataObject : {0}",techDO);
