@@ -35,8 +35,8 @@ public class ImportCustomerActionTest {
         String fileName = "products" + System.nanoTime() + ".csv";
         assertTrue(browser.get("/ImportCustomer.do?product=true").body().contains("theFile"));
         try {
-            // a quoted field keeps its comma, and a doubled quote stands for one
-            String mapping = upload(browser, fileName, "Name,Type,Price\n\"" + name.replace("\"", "\"\"") + "\",Printers,120\n", "1");
+            // a quoted field keeps its comma, and a doubled quote stands for one; a trailing separator adds an empty column
+            String mapping = upload(browser, fileName, "Name,Type,Price\n\"" + name.replace("\"", "\"\"") + "\",Printers,120,\n", "1");
             assertTrue(mapping.contains("Price") && mapping.contains(fileName));
 
             Map<String, String> form = new HashMap<>(Map.of("importData", "Import", "filePath", fileName, "fileEncoding", "UTF-8",
@@ -97,6 +97,8 @@ public class ImportCustomerActionTest {
             assertTrue(counts, counts.contains("ADDED</th><td>0") && counts.contains("FAILED</th><td>1"));
             // the account has a sale now, so a second import of the file goes through the update of its sale
             assertTrue(browser.post("/ConfirmProductImport.do", form).body().contains("UPDATED</th><td>1"));
+            assertEquals(1L, first("SELECT COUNT(*) FROM Customer_Product p JOIN ComponentDefinition c ON c.COMPONENTID = p.PRODUCT_ID "
+                    + "WHERE c.COMPONENTNAME = ? AND p.CUSTOMER_ID = ?", product, account));
             assertEquals(4.0, first("SELECT p.NO_OF_UNITS FROM Customer_Product p JOIN ComponentDefinition c ON c.COMPONENTID = p.PRODUCT_ID "
                     + "WHERE c.COMPONENTNAME = ? AND p.CUSTOMER_ID = ?", product, account));
         } finally {

@@ -577,9 +577,9 @@ public class ProductUtil {
         DataObject dOb1 = ResourcesUtil.getInstance().getPersistenceRemote()
                 .constructDataObject();
 
-        // The row is rebuilt from the form. Any numeric field left blank on the form is not set on
-        // it.
-        Row custProd = new Row("Customer_Product");
+        // The fetched row is refilled from the form. Any numeric field left blank on the form is
+        // not set on it.
+        Row custProd = dj.getRow("Customer_Product");
         custProd.set("CUSTOMER_ID", new Long(custId));
         logger.log(Level.INFO, "CUSTOMER_ID is set as : " + custId);
         custProd.set("PRODUCT_ID", new Integer(prodId));
@@ -696,13 +696,12 @@ public class ProductUtil {
             custProd.set("COMMENTS", comments);
             logger.log(Level.INFO, "Comments {0}", comments);
         }
-        dOb1.addRow(custProd);
+        dj.updateRow(custProd);
 
         Vector udfVector = ServiceDeskUtil.getInstance().getUserDefinedFields("Sales_Fields",
                 departmentID);
-        // Custom fields are written into the fetched DataObject dj, and dj is updated first. The
-        // Customer_Product values built above go out afterwards in a separate update of dOb1, so
-        // the two writes are not one call.
+        // Custom fields are written into the fetched DataObject dj, which also holds the
+        // Customer_Product values set above, so one update of dj writes both.
         if (udfVector.size() > 0) {
             dj = ServiceDeskUtil.getInstance().insertUDFProps(af, dj, custProdId, udfVector,
                     "Sales_Fields", false);
