@@ -267,7 +267,9 @@ public class AdminSelectQueryUtil {
     }
 
     public CVTableModel getCVModelCustomerRequester(String forward, Long departmentID, Range range) throws Exception {
-        SelectQuery sq = getUserSelectQuery(eq("dep_user", "DEPARTMENTID", departmentID));
+        SelectQuery sq = "Contacts_Without_Account".equals(forward)
+                ? getUserSelectQuery(eq("dep_user", "DEPARTMENTID", departmentID), null, null)
+                : getUserSelectQuery(eq("dep_user", "DEPARTMENTID", departmentID));
         if ("Contacts_Without_Account".equals(forward)) {
             sq.setCriteria(sq.getCriteria().and(new Criteria(Column.getColumn("custreq", "CUSTOMER_ID"), null, QueryConstants.EQUAL)));
         }
