@@ -60,7 +60,7 @@ public class CustomReportHandler extends ReportRequestHandler {
         if ("generate_report".equals(op)) {
             Long reportId = new Long(req.getParameter("report_id"));
         }
-        if ("sharethisreport".equals(op)) {
+        if ("sharethisreport".equals(op) && (canCreate == true || canModify == true)) {
             System.out.println("Inside sahring a report");
             shareReport(req, res);
             return null;
@@ -105,11 +105,13 @@ public class CustomReportHandler extends ReportRequestHandler {
     public void geti18nStringWithObject(ResourceBundle bnd, HttpServletRequest req, HttpServletResponse res)
         throws Exception {
         String key = req.getParameter("key");
-        String obj = req.getParameter("object1");
+        String obj = escapeHtml(req.getParameter("object1"));
         try {
             key = MessageFormat.format(bnd.getString(key), obj);
         } catch (Exception e) {
+            key = escapeHtml(key);
         }
+        res.setContentType("text/html");
         res.setCharacterEncoding("UTF-8");
         PrintWriter pout = res.getWriter();
         pout.print(key);
@@ -119,20 +121,41 @@ public class CustomReportHandler extends ReportRequestHandler {
     public void geti18nStringWith3Objects(ResourceBundle bnd, HttpServletRequest req, HttpServletResponse res)
         throws Exception {
         String key = req.getParameter("key");
-        String obj1 = req.getParameter("object1");
-        String obj2 = req.getParameter("object2");
-        String obj3 = req.getParameter("object3");
+        String obj1 = escapeHtml(req.getParameter("object1"));
+        String obj2 = escapeHtml(req.getParameter("object2"));
+        String obj3 = escapeHtml(req.getParameter("object3"));
         Object[] arguments = { obj1, obj2, obj3 };
         try {
             key = MessageFormat.format(bnd.getString(key), arguments);
         } catch (Exception e) {
+            key = escapeHtml(key);
         }
+        res.setContentType("text/html");
         res.setCharacterEncoding("UTF-8");
         PrintWriter pout = res.getWriter();
         pout.print(key);
         pout.close();
     }
 
+
+    private static String escapeHtml(String s) {
+        if (s == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&#39;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
 
     private void showReportSavePage(HttpServletRequest req, Long userId) throws Exception {
         if (ReportUtil.getInstance().getUserReportProperties(userId + "_reportId") != null) {
@@ -171,7 +194,7 @@ public class CustomReportHandler extends ReportRequestHandler {
 
                 sqi.addJoin(join2);
 
-                if (folder_id != null && !(new Long(-1L).equals(folder_id))) {
+                if (folder_id != null && !("-1".equals(folder_id.trim()))) {
                     Column col2 = new Column("CustomReport_Details", "FOLDER_ID");
                     Criteria criteria1 = new Criteria(col2, (folder_id), 0);
                     criteria1 =
@@ -265,6 +288,9 @@ public class CustomReportHandler extends ReportRequestHandler {
                                 Long dep_accID =
                                     (Long) DBUtilities.getInstance().getResultObject("Department_Account", cri,
                                                                                      "DEPARTMENT_ACCOUNTID");
+                                if (dep_accID == null) {
+                                    continue;
+                                }
                                 Row row = new Row("Account_Report");
                                 row.set("DEPARTMENT_ACCOUNTID", dep_accID);
                                 row.set("REPORTID", new Long(report_id));
@@ -279,7 +305,7 @@ public class CustomReportHandler extends ReportRequestHandler {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            status = e.getMessage();
+            status = escapeHtml(e.getMessage());
         }
         PrintWriter pout = res.getWriter();
         pout.print(status);
@@ -460,9 +486,13 @@ public class CustomReportHandler extends ReportRequestHandler {
             {
                 java.io.StringWriter sw = new java.io.StringWriter();
                 java.io.BufferedReader br = new java.io.BufferedReader(new java.io.FileReader(exportedFile));
-                for (String line = br.readLine(); line != null; line = br.readLine())
-                {
-                    sw.write(line);
+                try {
+                    for (String line = br.readLine(); line != null; line = br.readLine())
+                    {
+                        sw.write(line);
+                    }
+                } finally {
+                    br.close();
                 }
                 nf.sendMailNotification(to, sub, message+"<br>"+sw.toString(), null, "text/html", null, null, departmentID, null,
                                          true);
