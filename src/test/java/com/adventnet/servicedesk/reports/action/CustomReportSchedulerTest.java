@@ -25,7 +25,7 @@ public class CustomReportSchedulerTest {
 
     private static final String SCHEDULE = "SELECT INSTANCE_ID FROM ReportScheduleTask WHERE SCHEDULENAME = ?";
 
-    /** A saved report's schedule is listed, run once by the scheduler when due (the report written for its owner's department), and deleted. */
+    /** A saved report's schedule is listed (one whose time is left blank is saved too), run once by the scheduler when due (the report written for its owner's department), and deleted. */
     @Test
     public void aSavedReportIsScheduledRunByTheSchedulerAndDeleted() throws Exception {
         WebAppHarness browser = new WebAppHarness().login();
@@ -43,6 +43,13 @@ public class CustomReportSchedulerTest {
         assertTrue(browser.get("/CustomReportScheduler.do?mode=all_schedule_reports").body().contains(name));
         Object instance = Requests.value(SCHEDULE, name);
         assertNotNull(instance);
+        // a schedule saved with the time left blank is saved too, to run at once
+        String now = "Now " + System.nanoTime();
+        browser.post("/CustomReportScheduler.do?mode=save_schedule", Map.of("report_id", reportId, "mail_id", "boss@example.com", "subject", "Requests",
+                "schedule_name", now, "format", "html", "schedule_time", ""));
+        Object nowInstance = Requests.value(SCHEDULE, now);
+        assertNotNull(nowInstance);
+        browser.get("/CustomReportScheduler.do?mode=delete_schedule&instance_id=" + nowInstance);
 
         File reports = new File(System.getProperty("user.dir"), "../reports");
         List<String> before = List.of(Objects.requireNonNullElse(reports.list(), new String[0]));

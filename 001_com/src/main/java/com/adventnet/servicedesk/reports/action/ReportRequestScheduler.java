@@ -56,13 +56,16 @@ public abstract class ReportRequestScheduler extends Action {
                                    Boolean canModify, Boolean canDelete) throws Exception {
         if ("save_schedule".equals(mode) && canCreate) {
             String time = req.getParameter("schedule_time");
+            if (time != null && time.trim().isEmpty()) {
+                time = null;
+            }
             Timestamp at;
             try {
                 at = time == null ? null : Timestamp.valueOf(time);
                 Long.valueOf(req.getParameter("report_id"));
             } catch (IllegalArgumentException e) {
                 PrintWriter pout = res.getWriter();
-                pout.print(e.getMessage());
+                pout.print(escapeHtml(e.getMessage()));
                 pout.close();
                 return null;
             }
@@ -102,6 +105,24 @@ public abstract class ReportRequestScheduler extends Action {
             return forward;
         }
         return "failure";
+    }
+
+    private static String escapeHtml(String s) {
+        if (s == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder(s.length());
+        for (char c : s.toCharArray()) {
+            switch (c) {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&#39;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     /**
