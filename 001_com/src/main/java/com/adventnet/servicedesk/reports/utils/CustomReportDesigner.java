@@ -212,7 +212,7 @@ public class CustomReportDesigner extends CoreReportDesigner{
 		}
 		else if("sdp.header.requests".equals(selectedModuleName) || "sdp.header.timespent".equals(selectedModuleName)){ // No I18N
 
-			Boolean isTech = ServiceDeskUtil.getInstance().checkForTechnician(userId,departmentID);
+			Boolean isTech = ServiceDeskUtil.getInstance().checkForTechnician(userID,departmentID);
 			// Scheduled runs have no session user to check, so they always get the department-wide
 			// technician criteria.
 			if(fromSchedule){
@@ -308,7 +308,7 @@ public class CustomReportDesigner extends CoreReportDesigner{
 				// is keyed on the previous result.
 				Criteria accCrit = new Criteria(new Column("Customer_Requester","REQUESTER_ID"), userID, 0);
 						Long accID = (Long)DBUtilities.getInstance().getResultObject("Customer_Requester",accCrit,"CUSTOMER_ID");  
-				Criteria dep_criteria= new Criteria(new Column("DepartmentUser","USERID"), userId, 0);
+				Criteria dep_criteria= new Criteria(new Column("DepartmentUser","USERID"), userID, 0);
 				dep_criteria=dep_criteria.and(new Criteria(new Column("DepartmentUser","DEPARTMENTID"), departmentID, 0));
 				Long dep_userid=(Long)DBUtilities.getInstance().getResultObject("DepartmentUser",dep_criteria,"DEPARTMENTUSERID");
 				Criteria Account_criteria= new Criteria(new Column("Requester","DEPARTMENTUSERID"), dep_userid, 0);
