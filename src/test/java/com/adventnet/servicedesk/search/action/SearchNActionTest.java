@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.search.action;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -54,9 +55,13 @@ public class SearchNActionTest {
         WebAppHarness browser = new WebAppHarness().login();
         String word = "Zebra" + System.nanoTime();
         long woID = Requests.create(browser, word + " scanner broken");
-        runIndexing(woID);
+        long other = Requests.create(browser, word + " printer jammed");
+        runIndexing(woID, other);
         String found = browser.get("/SearchN.do?selectName=Requests&searchText=" + word).body();
         assertTrue(found.contains(word + " scanner broken"));
+        String both = browser.get("/SearchN.do?selectName=Requests&searchText=" + word + "+AND+scanner").body();
+        assertTrue(both, both.contains(word + " scanner broken") && !both.contains(word + " printer jammed"));
+        assertEquals(200, browser.get("/SearchN.do?selectName=Requests&searchString=").statusCode());
         String none = browser.get("/SearchN.do?selectName=Requests&searchText=Giraffe" + System.nanoTime()).body();
         assertFalse(none.contains("scanner broken"));
     }

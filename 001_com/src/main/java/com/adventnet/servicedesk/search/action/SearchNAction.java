@@ -98,11 +98,11 @@ public class SearchNAction extends CommonAction {
         logger.log(Level.INFO, "Enter SearchNAction searchText::::::::::;"
                 + searchText);
 
-        if (searchText == null) {
+        if (searchText == null && request.getQueryString() != null) {
             String[] queryParts = request.getQueryString().split("&");
             for (int i = 0; i < queryParts.length; i++) {
                 if (queryParts[i].startsWith("searchString")) {
-                    searchText = URLDecoder.decode(queryParts[i].split("=")[1],
+                    searchText = URLDecoder.decode(queryParts[i].split("=", 2)[1],
                             "UTF-8");
                 }
             }
@@ -136,15 +136,15 @@ public class SearchNAction extends CommonAction {
         Long requestID = sform.getRequestID();
         String forwardTo = "SearchResults";
 
-        if ("getPervNextResult".equals(action)) {
+        if ("getPervNextResult".equals(action) && request.getQueryString() != null) {
             String[] queryParts = request.getQueryString().split("&");
             for (int i = 0; i < queryParts.length; i++) {
                 if (queryParts[i].startsWith("module")) {
-                    module = URLDecoder.decode(queryParts[i].split("=")[1],
+                    module = URLDecoder.decode(queryParts[i].split("=", 2)[1],
                             "UTF-8");
                 }
                 if (queryParts[i].startsWith("forwardedFrom")) {
-                    searchText = URLDecoder.decode(queryParts[i].split("=")[1],
+                    searchText = URLDecoder.decode(queryParts[i].split("=", 2)[1],
                             "UTF-8");
                 }
             }
@@ -948,26 +948,26 @@ public class SearchNAction extends CommonAction {
 
     public void setUserSearchProperties(String key, Object obj)
     throws Exception {
-        userSearchProperties.put(key, obj);
+        synchronized (userSearchProperties) {
+            userSearchProperties.put(key, obj);
+        }
     }
 
     public void removeUserSearchProperties(String key) {
-        if (userSearchProperties != null) {
+        synchronized (userSearchProperties) {
             userSearchProperties.remove(key);
         }
     }
 
     public Object getUserSearchProperties(String key) {
-        if (userSearchProperties != null) {
+        synchronized (userSearchProperties) {
             return (Object) userSearchProperties
                     .get(key);
         }
-
-        return null;
     }
 
     public synchronized void clearUserSearchProperties(Long userId) {
-        if (userSearchProperties != null) {
+        synchronized (userSearchProperties) {
             Object userKey = null;
             String compareKey = userId + "_"; // keys are "<userId>_<name>"
             ArrayList keys = new ArrayList();
