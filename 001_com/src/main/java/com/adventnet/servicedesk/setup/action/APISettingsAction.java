@@ -158,8 +158,10 @@ public class APISettingsAction extends Action {
 				Criteria apiDetailsCrit = new Criteria(new Column("SRepKeyInfo", "SREPID"), new Long(appdetailsID), 0);
 				String apiKey = APIUtil.generateAPIAppKey();
 				boolean result = DBUtilities.getInstance().updateColumnStatus("SRepKeyInfo","SREPAPIKEY",apiKey,apiDetailsCrit);
-				errLogMsg= "API key: <b>"+apiKey+"</b> regenerated successfully";
-				typeInfo = 2;
+				if(result){
+					errLogMsg= "API key: <b>"+apiKey+"</b> regenerated successfully";
+					typeInfo = 2;
+				}
 				request.setAttribute("appName",appName);
 				request.setAttribute("apiKey",apiKey);
 				request.setAttribute("appdetailsID",appdetailsID);
@@ -168,9 +170,11 @@ public class APISettingsAction extends Action {
 					logger.log(Level.SEVERE," Exception while regenerating the APIKey.");
 					ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.api.applications.application.apikey.regenerate.failure"),false);
 					errorType = "Exception";
-					cause = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.api.applications.application.apikey.regenerate.success");
+					cause = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.api.applications.application.apikey.regenerate.failure");
 				}
-				ServiceDeskUtil.addSuccessMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.api.applications.application.apikey.regenerate.success"));
+				else{
+					ServiceDeskUtil.addSuccessMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.api.applications.application.apikey.regenerate.success"));
+				}
 			}
 			catch(Exception e){
 				ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.api.applications.application.apikey.regenerate.failure"),false);
@@ -271,15 +275,19 @@ public class APISettingsAction extends Action {
 		
 				logger.log(Level.INFO," apiDetailsCrit "+apiDetailsCrit);	
 				boolean result = DBUtilities.getInstance().updateColumnStatus("ApiAppDetails","ISENABLED",Boolean.valueOf(true),apiDetailsCrit);
-				errLogMsg= "API key: "+apiKey+" enabled successfully";
-				typeInfo = 2;
+				if(result){
+					errLogMsg= "API key: "+apiKey+" enabled successfully";
+					typeInfo = 2;
+				}
 				logger.log(Level.INFO," result "+result);	
 				if(!result){
 					logger.log(Level.SEVERE," Exception while enabling the APIKey.");
 					ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.api.applications.application.apikey.enable.failure"),false);
 					errorType = "Exception";
 				}
-				ServiceDeskUtil.addSuccessMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.api.applications.application.apikey.enable.success"));
+				else{
+					ServiceDeskUtil.addSuccessMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.api.applications.application.apikey.enable.success"));
+				}
 			}
 			catch(Exception e){
 				ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.api.applications.application.apikey.enable.failure"),false);
