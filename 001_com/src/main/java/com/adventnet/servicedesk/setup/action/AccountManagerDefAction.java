@@ -725,7 +725,7 @@ public class AccountManagerDefAction extends Action {
 		            }else{
 		            	mail=mail.trim();
 		            }
-		            if(mail!=""){
+		            if(!mail.isEmpty()){
 		          		mail=" ("+mail+") ";
 		            }
 		           
@@ -785,7 +785,7 @@ public class AccountManagerDefAction extends Action {
 				            }else{
 				            	mail=mail.trim();
 				            }
-				            if(mail!=""){
+				            if(!mail.isEmpty()){
 				          		mail=" ("+mail+") ";
 				            }
 				            	  
