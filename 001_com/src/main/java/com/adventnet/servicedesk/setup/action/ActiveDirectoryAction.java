@@ -40,7 +40,7 @@ public class ActiveDirectoryAction extends Action {
 	/**
 	 * Built on first need and reused by later requests handled by this action instance.
 	 */
-	private SelectQueryImpl sql = null;
+	private volatile SelectQueryImpl sql = null;
 
 	public ActionForward execute(ActionMapping mapping, ActionForm form,
 			HttpServletRequest request, HttpServletResponse response)
@@ -352,8 +352,13 @@ public class ActiveDirectoryAction extends Action {
 			}
 			ssoDO.addRow(globalRow);
 			ResourcesUtil.getInstance().getUserTransaction().begin();
-			ResourcesUtil.getInstance().getPersistenceRemote().add(ssoDO);
-			ResourcesUtil.getInstance().getUserTransaction().commit();
+			try {
+				ResourcesUtil.getInstance().getPersistenceRemote().add(ssoDO);
+				ResourcesUtil.getInstance().getUserTransaction().commit();
+			} catch (Exception e) {
+				ServiceDeskUtil.rollback("Exception occurred while rolling back SSO update");
+				throw e;
+			}
 		}
 	}
 
@@ -363,19 +368,20 @@ public class ActiveDirectoryAction extends Action {
 	 */
 	private void createSQLforPeriodicSchedule() {
 		try {
-			sql = new SelectQueryImpl(new Table("Schedule"));
-			sql.addSelectColumn(Column.getColumn("Schedule", "*"));
-			sql.addSelectColumn(Column.getColumn("Periodic", "*"));
+			SelectQueryImpl query = new SelectQueryImpl(new Table("Schedule"));
+			query.addSelectColumn(Column.getColumn("Schedule", "*"));
+			query.addSelectColumn(Column.getColumn("Periodic", "*"));
 			String baseTableColumns[] = { "SCHEDULE_ID" };
 			String referencedTableColumns[] = { "SCHEDULE_ID" };
 			Join join = new Join("Schedule", "Periodic", baseTableColumns,
 					referencedTableColumns, 2);
-			sql.addJoin(join);
+			query.addJoin(join);
 			Criteria cr = new Criteria(Column.getColumn("Schedule",
 					"SCHEDULE_NAME"), "ADSyncronizationSchedule",
 					0);
-			sql.setCriteria(cr);
-			String sqlStr=RelationalAPI.getInstance().getSelectSQL(sql);
+			query.setCriteria(cr);
+			sql = query;
+			String sqlStr=RelationalAPI.getInstance().getSelectSQL(query);
 			logger.logp(Level.INFO,"ActiveDirectoryAction","createSQLforPeriodicSchedule","\nSQL query is :"+sqlStr);
 		} catch (Exception e) {
 			logger.log(Level.INFO,
