@@ -46,7 +46,11 @@ public class ADImporterTest {
             // imported before a local password was chosen: a random one, not "null"
             assertEquals("failed=true", new WebAppHarness().post("/j_security_check", Map.of("j_username", "jroe", "j_password", "null")).uri().getQuery());
             web.post("/ActiveDirectoryAction.do", Map.of("save", "Save", "adauth", "on"));
-            assertEquals("/HomePage.do", new WebAppHarness().post("/j_security_check", Map.of("j_username", "jroe", "j_password", "jroe-pw")).uri().getPath());
+            WebAppHarness jroe = new WebAppHarness();
+            assertEquals("/HomePage.do", jroe.post("/j_security_check", Map.of("j_username", "jroe", "j_password", "jroe-pw")).uri().getPath());
+            // a requester is no administrator: the business unit stays
+            assertEquals("removeDepartment", jroe.get("/AdminHome.do?action=removeDepartment&departmentID=2").body());
+            assertEquals("Support", Requests.value("SELECT DEPARTMENTNAME FROM Department WHERE DEPARTMENTID = 2"));
             assertEquals("failed=true", new WebAppHarness().post("/j_security_check", Map.of("j_username", "jroe", "j_password", "wrong")).uri().getQuery());
             assertEquals("/HomePage.do", new WebAppHarness().login().get("/HomePage.do").uri().getPath());
         } finally {

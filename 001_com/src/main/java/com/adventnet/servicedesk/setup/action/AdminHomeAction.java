@@ -141,12 +141,14 @@ public class AdminHomeAction extends Action {
 						msg = "Error while Business Unit archieve ";
 					}
 					
-					HttpSession session = request.getSession();
-					Hashtable allBURoles = ServiceDeskUtil.getInstance()
-							.getALLBURolesFromSession(request);
-					session.setAttribute("SelectedDeptVector", null);
-					allBURoles.remove(Long.valueOf(departmentID));
-					session.setAttribute("ALLBUROLES", allBURoles);
+					if (typeInfo == 2) {
+						HttpSession session = request.getSession();
+						Hashtable allBURoles = ServiceDeskUtil.getInstance()
+								.getALLBURolesFromSession(request);
+						session.setAttribute("SelectedDeptVector", null);
+						allBURoles.remove(Long.valueOf(departmentID));
+						session.setAttribute("ALLBUROLES", allBURoles);
+					}
 					HashMap<String, Object> errMsgMap = new HashMap<String, Object>();
 					errMsgMap.put("id", deptId);
 					errMsgMap.put("name", deptName);
@@ -175,6 +177,12 @@ public class AdminHomeAction extends Action {
 			String value = null;
 			Boolean isdeleted = Boolean.valueOf(true);
 			String departmentID = request.getParameter("departmentID");
+			Long loggedInuserID = ServiceDeskUtil.getInstance()
+					.getLoggedInUserID(request);
+			Vector roleVector = ServiceDeskUtil.getInstance()
+					.getUserRolesAndSubRoles(loggedInuserID, ServiceDeskUtil
+							.getInstance().getDepartmentID(request));
+			if (roleVector.contains("GlobalAdmin")) {
 			try {
 				Criteria roleCrit = null;
 				String roleName = null;
@@ -231,6 +239,9 @@ public class AdminHomeAction extends Action {
 				e.printStackTrace();
 				value = "removeDepartment";
 			}
+			} else {
+				value = "removeDepartment";
+			}
 			response.setCharacterEncoding("UTF-8");
 			response.setContentType("text/plain");
 			PrintWriter out = response.getWriter();
@@ -252,7 +263,7 @@ public class AdminHomeAction extends Action {
 				String value = null;
 				Boolean isdeleted = Boolean.valueOf(false);
 				String departmentID = request.getParameter("departmentID");
-				String deptName = "success";
+				String deptName = "";
 				Criteria deptcrit = new Criteria(Column.getColumn("Department",
 						"DEPARTMENTID"), new Long(departmentID), 0);
 				try {
@@ -761,7 +772,7 @@ public class AdminHomeAction extends Action {
 					cause = e.toString();
 				}
 				try {
-					if (deptID != null
+					if ("Success".equals(errorType) && deptID != null
 							&& deptID.equals(departmentID)) {
 						logger.log(Level.INFO, " Inside if loop");
 						request
