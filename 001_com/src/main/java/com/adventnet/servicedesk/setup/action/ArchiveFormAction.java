@@ -52,9 +52,9 @@ public class ArchiveFormAction extends Action {
 			f.setAddArchiveSetting(null);
 			try
 			{
-				// saveArchiveSettings catches failures in the enable/disable step itself and still
-				// returns "Success". Only a failure in the config delete or the schedule lookup
-				// reaches the catch below.
+				// saveArchiveSettings writes a failure in the enable/disable step to the system log
+				// and then rethrows it, so it reaches the catch below, as does a failure in the
+				// config delete or the schedule lookup.
 				errorType=saveArchiveSettings(f,aRequest);
 				String criteriaPeriod = f.getCriteriaPeriod();
 				ServiceDeskUtil.addSuccessMessage(aRequest,ResourcesUtil.getInstance().getResourceBundle(aRequest).getString("sdp.admin.archive.settings.sucessmsg")); 
@@ -89,6 +89,7 @@ public class ArchiveFormAction extends Action {
 		String cause = "Not Defined";
 		String errorType="Success";
         DataObject dObject;
+        Exception failure = null;
         
 		String isArchiveSchedule = f.getEnableArchiveSchedule();
 		String criteriaPeriod = f.getCriteriaPeriod();
@@ -195,10 +196,10 @@ public class ArchiveFormAction extends Action {
 			else
 			{
 				
-				errLogMsg = "Data Archiving Schedule disabled successfully";
-				typeInfo = 2;
 				// Only the task input is disabled; the Schedule row remains.
 				CalendarScheduler.disableTaskInputForSchedule("DataArchivingSchedule");
+				errLogMsg = "Data Archiving Schedule disabled successfully";
+				typeInfo = 2;
 			}
 		}
 		catch (Exception e)
@@ -206,10 +207,14 @@ public class ArchiveFormAction extends Action {
 			// The exception text becomes the system-log cause, with errLogMsg and typeInfo as they
 			// stood when it was thrown.
 			cause = e.toString();
+			failure = e;
 		}
 		//createLog
 		ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Data Archiving Schedule", errLogMsg, cause,
 				typeInfo, 2);
+		if (failure != null) {
+			throw failure;
+		}
 		return errorType;
 	}
 	
