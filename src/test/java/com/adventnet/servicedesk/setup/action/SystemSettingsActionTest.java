@@ -44,6 +44,8 @@ public class SystemSettingsActionTest {
         Map<String, String> never = new java.util.HashMap<>(form);
         never.put("days", "0");
         assertEquals("error#Unable to save the schedule settings...", browser.post("/BackupSchedule.do?module=save_schedule", never).body());
+        // the refused save leaves the stored schedule in place
+        assertEquals(168L, first("SELECT p.TIME_PERIOD FROM Periodic p JOIN Schedule s ON s.SCHEDULE_ID = p.SCHEDULE_ID WHERE s.SCHEDULE_NAME = 'BackupSchedule'"));
     }
 
     @Test

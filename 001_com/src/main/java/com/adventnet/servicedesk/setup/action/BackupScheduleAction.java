@@ -93,14 +93,6 @@ public class BackupScheduleAction extends Action {
 			File file = new File(backloc);
 			file.mkdirs();
 			
-			String status= ssf.getBackupstatus();
-			if(status!=null&&status.trim().equals("enabled"))
-			{
-				// Rows named BackupSchedule are removed before saveScheduleDetails builds a new
-				// schedule from the form, so only one schedule by that name is left.
-				deleteExistingCalendarSchedules();
-			}
-			
 			if (saveScheduleDetails("BackupSchedule", ssf, request))
 			{
 
@@ -129,6 +121,10 @@ public class BackupScheduleAction extends Action {
 				logger.log(Level.INFO,"deleteBackup inside");
 				message = "success#Deleted successfully";
 				logger.log(Level.INFO,"message"+message);
+			}
+			else
+			{
+				message = "error#Unable to delete the backup...";
 			}
 			pout.print(message);
 			pout.close();
@@ -391,6 +387,12 @@ public class BackupScheduleAction extends Action {
 				cal.set(Calendar.SECOND, 0);
 				hash.put("START_DATE", new Timestamp(cal.getTime().getTime()));
 
+				if(status!=null&&status.trim().equals("enabled"))
+				{
+					// Rows named BackupSchedule are removed once the form values are read, before
+					// the new schedule is built, so only one schedule by that name is left.
+					deleteExistingCalendarSchedules();
+				}
 				CalendarScheduler.HandleBackupScheduling(hash);
 			}
 			// This runs for both enabled and disabled saves. When disabled, hash is empty, and
