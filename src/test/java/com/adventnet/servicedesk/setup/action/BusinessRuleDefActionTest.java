@@ -62,10 +62,14 @@ public class BusinessRuleDefActionTest {
     public void anEditedRuleShowsItsConditionAsItWasSaved() throws Exception {
         WebAppHarness browser = new WebAppHarness().login();
         String items = "{\"details\":[{\"name\":\"Printers" + System.nanoTime() + "\",\"trigger\":\"REQ_CREATE\"}],"
-                + "\"criteria\":[{\"name\":\"TITLE\",\"compOperator\":\"starts with\",\"value\":[\"printer\"]}],\"action\":[]}";
+                + "\"criteria\":[{\"name\":\"TITLE\",\"compOperator\":\"starts with\",\"value\":[\"printer\"]}],"
+                + "\"action\":[{\"selact\":\"9\",\"values\":\"2\",\"names\":\"High\"}]}";
         String id = browser.get("/BusinessRuleDef.do?action=save_rule&items=" + enc(items)).body();
         String edit = browser.get("/BusinessRuleDef.do?action=edit_rule&rule_id=" + id).body();
+        Object priority = first("SELECT PRIORITYID FROM Rule_WOStates WHERE RULEID = ?", Long.valueOf(id));
         browser.get("/BusinessRuleDef.do?action=delete_rule&rule_id=" + id);
+        // the action that sets the priority is saved with the rule
+        assertEquals(2, priority);
         assertTrue(edit, edit.contains("&quot;compOperator&quot;:&quot;starts with&quot;") && edit.contains("&quot;value&quot;:[&quot;printer&quot;]"));
     }
 }

@@ -52,7 +52,6 @@ public class BusinessRuleDefAction extends Action {
     private static Logger logger = Logger.getLogger(BusinessRuleDefAction.class.getName());
     private ServiceDeskUtil sdUtil = null;
     private ResourcesUtil rUtil = null; 
-    private ResourceBundle rBundle = null; 
 	private StringUtil strUtil = new StringUtil();
 	/**
 	 * These two arrays are rebuilt by each getRuleJson call. setCriteriaContents and
@@ -343,8 +342,8 @@ public class BusinessRuleDefAction extends Action {
 				return mapping.findForward("ruleListPage");								
 			}
 			else if ("edit_rule".equals(action)) {
-				// setFields runs first because it fills the rBundle field, which getRuleJson reads
-				// for notification labels.
+				// setFields runs first because it fills the field, condition and action maps used
+				// by the rule page.
 				setFields(departmentID,request);
 				try{				
 					String ruleIDStr = request.getParameter("rule_id");
@@ -423,7 +422,7 @@ public class BusinessRuleDefAction extends Action {
 	 * labels first appear.
 	 */
 	private void showBusinessRules(Long deptID,HttpServletRequest request) throws Exception {
-		rBundle = rUtil.getResourceBundle(request);
+		ResourceBundle rBundle = rUtil.getResourceBundle(request);
 		setDefaultFields(deptID, request);
 		
 		DataObject triggerDO = WorkOrderUtil.getInstance().getRuleListDataObject(deptID);
@@ -455,7 +454,7 @@ public class BusinessRuleDefAction extends Action {
 					 
 					 // A new list starts whenever the hours differ from the previous row. Rules
 					 // with the same hours share an entry only if their rows are adjacent.
-					 if (hours!=prevVal) {
+					 if (!hours.equals(prevVal)) {
 						 u_ruleIds = new ArrayList();
 					 }								
 					 u_ruleIds.add(ruleID);
@@ -475,9 +474,9 @@ public class BusinessRuleDefAction extends Action {
 			JSONObject json = (JSONObject) jsonArray.get(i);
 			// Field-setting actions carry at most "selact", "values" and "names". Notification
 			// actions also carry "sub", "msg" and "owner". Entries are told apart only by key
-			// count: this method takes fewer than three keys, and getNotificationActionRules takes
+			// count: this method takes up to three keys, and getNotificationActionRules takes
 			// more than two.
-			if (json.length() < 3) {
+			if (json.length() <= 3) {
 				row = setWOActionValues(row, json, isProduct);
 			}
 		}
@@ -1176,7 +1175,7 @@ private void setCriteriaContents(Criteria queryCriteria,HttpServletRequest reque
  
 
 	public void setDefaultFields(Long deptID, HttpServletRequest request)throws Exception{
-		rBundle = rUtil.getResourceBundle(request);
+		ResourceBundle rBundle = rUtil.getResourceBundle(request);
 		
 			Vector udfVec = sdUtil.getUserDefinedFields4BR("WorkOrder_Fields",deptID);
 			Vector accountFields = sdUtil.getUserDefinedFieldsforAccounts("JobSheetAccountFields",deptID);
@@ -1310,7 +1309,8 @@ private void setCriteriaContents(Criteria queryCriteria,HttpServletRequest reque
    	 }
     
     
-	public JSONObject getRuleJson(Long ruleID, HttpServletRequest request) throws Exception {
+	public synchronized JSONObject getRuleJson(Long ruleID, HttpServletRequest request) throws Exception {
+		ResourceBundle rBundle = rUtil.getResourceBundle(request);
 		
 		JSONObject mainJson = new JSONObject();
 		SelectQueryImpl sqiRule = createRuleSelectQuery(ruleID);
@@ -1574,6 +1574,8 @@ throws Exception {
 		typeInfo = 2;
 	} catch (Exception e) {
 		logger.log(Level.INFO, "Exception while enable/disable business rule  " + e);
+		sdUtil.populateSystemLog("Admin", "Business Rule", errLogMsg, "Not Defined", typeInfo, 2);
+		throw e;
 	}
 	logger.log(Level.INFO, "Sucessfuly Enabled/Disable Rule Id   : {0}", ruleID);
 	sdUtil.populateSystemLog("Admin", "Business Rule", errLogMsg, "Not Defined", typeInfo, 2);
