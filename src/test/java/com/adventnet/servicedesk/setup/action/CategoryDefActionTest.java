@@ -15,5 +15,8 @@ public class CategoryDefActionTest {
         String page = browser.get("/CategoryDef.do?action=saveCategory&categoryName=" + name + "&categoryDescription=cd&supportrepID=0").body();
         assertTrue(page.contains("The Category has been added."));
         assertTrue(browser.get("/CategoryDef.do?action=showCategory").body().contains(name));
+        // the description may be left empty
+        page = browser.get("/CategoryDef.do?action=saveCategory&categoryName=" + name + "b&categoryDescription=&supportrepID=0").body();
+        assertTrue(page.contains("The Category has been added."));
     }
 }

@@ -102,7 +102,7 @@ public class CategoryDefAction extends Action
 				if(str[i].startsWith("categoryName"))	//No I18N
 					categoryName = URLDecoder.decode(str[i].split("=")[1],"UTF-8");	//No I18N
 				else if(str[i].startsWith("categoryDescription"))	//No I18N
-					categoryDescription = URLDecoder.decode(str[i].split("=")[1],"UTF-8");	//No I18N
+					categoryDescription = URLDecoder.decode(str[i].split("=", 2)[1],"UTF-8");	//No I18N
 			}
 			String supportrepID=request.getParameter("supportrepID");
 			if(departmentID!=null)
@@ -166,7 +166,8 @@ public class CategoryDefAction extends Action
 				errorType = "Exception";	//No I18N
 			}
 
-			ServiceDeskUtil.addSuccessMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.add.success"),ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.reports.category")));	//No I18N					
+			if(typeInfo==2)
+				ServiceDeskUtil.addSuccessMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.add.success"),ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.reports.category")));	//No I18N
 			request.setAttribute("errorType", errorType);	//No I18N		
 			
  			HashMap<String,Object> errMsgMap = new HashMap<String, Object>();
@@ -454,7 +455,7 @@ public class CategoryDefAction extends Action
 				if(str[i].startsWith("subCategoryName"))	//No I18N
 					subCategoryName = URLDecoder.decode(str[i].split("=")[1],"UTF-8");	//No I18N
 				else if(str[i].startsWith("subCategoryDescription"))	//No I18N
-					subCategoryDescription = URLDecoder.decode(str[i].split("=")[1],"UTF-8");	//No I18N
+					subCategoryDescription = URLDecoder.decode(str[i].split("=", 2)[1],"UTF-8");	//No I18N
 			}
 			String categoryID=request.getParameter("categoryID");
 			Integer subCategoryID=null;
@@ -495,7 +496,8 @@ public class CategoryDefAction extends Action
 				errorType = "Exception";	//No I18N
 			}
 			
-			ServiceDeskUtil.addSuccessMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.add.success"),ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.common.subcategory")));		//No I18N		
+			if(typeInfo==2)
+				ServiceDeskUtil.addSuccessMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.add.success"),ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.common.subcategory")));		//No I18N
 			request.setAttribute("errorType", errorType);	//No I18N		
 			
 			HashMap<String,Object> errMsgMap = new HashMap<String, Object>();
@@ -527,7 +529,7 @@ public class CategoryDefAction extends Action
 				if(str[i].startsWith("itemName"))	//No I18N
 					itemName = URLDecoder.decode(str[i].split("=")[1],"UTF-8");	//No I18N
 				else if(str[i].startsWith("itemDescription"))	//No I18N
-					itemDescription = URLDecoder.decode(str[i].split("=")[1],"UTF-8");	//No I18N
+					itemDescription = URLDecoder.decode(str[i].split("=", 2)[1],"UTF-8");	//No I18N
 			}
 			String subCategoryID=request.getParameter("subCategoryID");
 			Integer itemID=null;
@@ -566,7 +568,8 @@ public class CategoryDefAction extends Action
 				errorType = "Exception";	//No I18N
 			}
 			
-			ServiceDeskUtil.addSuccessMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.add.success"),ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.common.item")));			//No I18N	
+			if(typeInfo==2)
+				ServiceDeskUtil.addSuccessMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.add.success"),ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.common.item")));			//No I18N
 			request.setAttribute("errorType", errorType);	//No I18N		
 			
 			HashMap<String,Object> errMsgMap = new HashMap<String, Object>();
@@ -619,7 +622,7 @@ public class CategoryDefAction extends Action
 				if(str[i].startsWith("categoryName"))	//No I18N
 					categoryName = URLDecoder.decode(str[i].split("=")[1],"UTF-8");	//No I18N
 				else if(str[i].startsWith("categoryDescription"))	//No I18N
-					categoryDescription = URLDecoder.decode(str[i].split("=")[1],"UTF-8");	//No I18N
+					categoryDescription = URLDecoder.decode(str[i].split("=", 2)[1],"UTF-8");	//No I18N
 			}
 
 			String supportrepID = request.getParameter("supportrepID");
@@ -670,7 +673,8 @@ public class CategoryDefAction extends Action
 				errorType = "Exception";	//No I18N
 			}
 			
-			ServiceDeskUtil.addSuccessMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.save.success"),ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.common.category")));	//No I18N
+			if(typeInfo==2)
+				ServiceDeskUtil.addSuccessMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.save.success"),ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.common.category")));	//No I18N
 			request.setAttribute("errorType", errorType);	//No I18N						
 
 			HashMap<String,Object> errMsgMap = new HashMap<String, Object>();
@@ -700,7 +704,7 @@ public class CategoryDefAction extends Action
 				if(str[i].startsWith("subCategoryName"))	//No I18N
 					subCategoryName = URLDecoder.decode(str[i].split("=")[1],"UTF-8");	//No I18N
 				else if(str[i].startsWith("subCategoryDescription"))	//No I18N
-					subCategoryDescription = URLDecoder.decode(str[i].split("=")[1],"UTF-8");	//No I18N
+					subCategoryDescription = URLDecoder.decode(str[i].split("=", 2)[1],"UTF-8");	//No I18N
 			}
 
 			String rootCategoryID = request.getParameter("rootCategoryID");	//No I18N
@@ -752,7 +756,8 @@ public class CategoryDefAction extends Action
 				errorType = "Exception";	//No I18N
 			}
 			
-			ServiceDeskUtil.addSuccessMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.save.success"),ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.common.subcategory")));		//No I18N 
+			if(typeInfo==2)
+				ServiceDeskUtil.addSuccessMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.save.success"),ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.common.subcategory")));		//No I18N
 			request.setAttribute("errorType", errorType);	//No I18N						
 			
 			HashMap<String,Object> errMsgMap = new HashMap<String, Object>();
@@ -782,7 +787,7 @@ public class CategoryDefAction extends Action
 				if(str[i].startsWith("itemName"))	//No I18N
 					itemName = URLDecoder.decode(str[i].split("=")[1],"UTF-8");	//No I18N
 				else if(str[i].startsWith("itemDescription"))	//No I18N
-					itemDescription = URLDecoder.decode(str[i].split("=")[1],"UTF-8");	//No I18N
+					itemDescription = URLDecoder.decode(str[i].split("=", 2)[1],"UTF-8");	//No I18N
 			}
 
 			String rootSubCategoryID = request.getParameter("rootSubCategoryID");	//No I18N
@@ -832,7 +837,8 @@ public class CategoryDefAction extends Action
 				errorType = "Exception";	//No I18N
 			}
 			
-			ServiceDeskUtil.addSuccessMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.save.success"),ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.common.item")));			//No I18N
+			if(typeInfo==2)
+				ServiceDeskUtil.addSuccessMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.save.success"),ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.common.item")));			//No I18N
 			request.setAttribute("errorType", errorType);	//No I18N						
 
 			HashMap<String,Object> errMsgMap = new HashMap<String, Object>();
@@ -1451,7 +1457,7 @@ public class CategoryDefAction extends Action
 		{
 			Iterator it = dObject.getRows("SubCategoryDefinition");		//No I18N
 			Row userRow = null;
-			if ( it.hasNext() ) 
+			while ( it.hasNext() ) 
 			{
 				userRow = (Row) it.next();
 				Integer sub_cat_id= (Integer)userRow.get("SUBCATEGORYID");	//No I18N
@@ -1467,7 +1473,7 @@ public class CategoryDefAction extends Action
 		{
 			Iterator it = dObject.getRows("ItemDefinition");	//No I18N
 			Row userRow = null;
-			if ( it.hasNext() ) 
+			while ( it.hasNext() ) 
 			{
 				userRow = (Row) it.next();
 				Integer item_id= (Integer)userRow.get("ITEMID");	//No I18N
