@@ -59,9 +59,9 @@ public class CloseRequestFilterAction extends Action {
             Long departmentID = ServiceDeskUtil.getInstance().getDepartmentID(request);
             if (departmentID != null) {
                 try {
-                    // Aging settings are written first, in their own write. A failure there is
-                    // swallowed inside the method, so the field rules are still saved. If the
-                    // field rules then fail, the aging settings stay saved.
+                    // Aging settings are written first, in their own write. A failure there fails
+                    // the whole save through the catch below. If the field rules then fail, the
+                    // aging settings stay saved.
                     updateRequestAgingConf(form, departmentID);
                     PersistenceRemote pr = ResourcesUtil.getInstance().getPersistenceRemote();
                     DataObject dobj = pr.constructDataObject();
@@ -143,9 +143,9 @@ public class CloseRequestFilterAction extends Action {
                     errMsg.append("<br/>#@" + rBundle.getString("sdp.admin.setup.request.aging.close.after") + " " + requestAging);
                     errMsg.append(" " + rBundle.getString("sdp.admin.setup.ad.schedule.days") + "-<b>" + autoClose + "</b>");
                     if (isUpdated) {
-                        errMsg.append("<br/>updated");
-                    } else {
                         errMsg.append("<br/>added");
+                    } else {
+                        errMsg.append("<br/>updated");
                     }
                     // New rows are added before existing rows are updated. If the update fails,
                     // the added rows remain.
@@ -185,7 +185,7 @@ public class CloseRequestFilterAction extends Action {
     /**
      * Inserts or updates the department's RequestAging row. A flag counts as set only for the
      * exact string "true". A null, empty or non-numeric request age throws at the Long conversion,
-     * and the catch then prints it, so nothing is stored while the caller still reports success.
+     * and the catch then prints it and passes it on, so the caller reports the failure.
      */
     private void updateRequestAgingConf(ActionForm form, Long departmentID) throws Exception {
         CloseRequestFilterForm aform = (CloseRequestFilterForm) form;
@@ -227,6 +227,7 @@ public class CloseRequestFilterAction extends Action {
             }
         } catch (Exception exp) {
             exp.printStackTrace();
+            throw exp;
         }
     }
 
