@@ -29,12 +29,13 @@ public class CsvMapActionTest {
         File folder = new File("../csv_files/" + dep);
         folder.mkdirs();
         File csv = new File(folder, "accounts.csv");
-        Files.writeString(csv.toPath(), "Account,Email\nAcme,a@acme.test\n");
+        Files.writeString(csv.toPath(), "Account,Email,Login,Region\nAcme,a@acme.test,acme,North\n");
         try {
             assertTrue(browser.get("/CsvMap.do?action=Add").body().contains("accounts.csv"));
             assertTrue(browser.get("/CsvMap.do?action=step&fileEncoding=UTF-8&fileName=accounts.csv").body().contains("LabelValueBean[Email, Email]"));
             Map<String, String> form = new HashMap<>(Map.of("save", "Save", "schedulestatus", "true", "hours", "0", "hour", "2", "minute", "0",
                     "oncedate", "2030-01-01", "fileEncoding", "UTF-8", "custName", "Account", "emailId", "Email", "selectederror", ""));
+            form.putAll(Map.of("accMgrUserName", "Login", "udf_char11", "Region"));
             // an import that never repeats is not scheduled
             browser.post("/CsvMap.do", form);
             assertNull(first("SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = ?", "CsvSchedule" + dep));
@@ -44,7 +45,10 @@ public class CsvMapActionTest {
             Object info = first("SELECT SCHEDULECSVINFOID FROM ScheduleCsvInfo WHERE DEPARTMENTID = ?", dep);
             assertEquals(1L, first("SELECT COUNT(*) FROM CsvMap m JOIN CsvHeader h ON h.CSVHEADERID = m.CSVMAPID WHERE h.CSVCOLUMN = 'Account' AND h.SCHEDULECSVINFOID = ?", info));
             assertTrue(browser.get("/CsvMap.do?action=showCSV").body().contains("01, Jan 2030 - 02:00 AM"));
-            assertTrue(browser.get("/CsvMap.do?action=edit").body().contains("LabelValueBean[Account, Account]"));
+            String edit = browser.get("/CsvMap.do?action=edit").body();
+            assertTrue(edit.contains("LabelValueBean[Account, Account]"));
+            // the account manager's login name and an account's additional field keep their columns
+            assertTrue(edit.contains("name=\"accMgrUserName\" value=\"Login\"") && edit.contains("name=\"udf_char11\" value=\"Region\""));
 
             browser.get("/CsvMap.do?action=delete");
             assertNull(first("SELECT SCHEDULECSVINFOID FROM ScheduleCsvInfo WHERE DEPARTMENTID = ?", dep));

@@ -128,7 +128,7 @@ public class CsvMapAction extends Action
 
 	/**
 	 * Struts keeps one action instance per mapping, so these fields are shared by every request it
-	 * serves. Headers read by step and edit are picked up from here by later save and update
+	 * serves. Headers read by step and edit are kept in the session for later save and update
 	 * requests.
 	 */
 	DataObject dObjectNotification = null;
@@ -170,12 +170,9 @@ public class CsvMapAction extends Action
 	 */
 	public static final Comparator DATE_COMPARE = new Comparator() { 
 
-		private Date d1 = new Date(); 
-		private Date d2 = new Date(); 
-
 		public int compare(Object fileA, Object fileB) { 
-		d1.setTime(((File)fileA).lastModified()); 
-		d2.setTime(((File)fileB).lastModified()); 
+		Date d1 = new Date(((File)fileA).lastModified()); 
+		Date d2 = new Date(((File)fileB).lastModified()); 
 			return d1.compareTo(d2); 
 		} 
 	}; 
@@ -280,7 +277,7 @@ public class CsvMapAction extends Action
 			return mapping.findForward("CsvTypeList");
         }
 		// Reads the header row of the oldest CSV with the chosen encoding. The trimmed, non-blank
-		// headers are kept in addHeader for the following save.
+		// headers are kept in the session for the following save.
 		if ("step".equals(action)) {
 
 			try {
@@ -289,6 +286,7 @@ public class CsvMapAction extends Action
 				logger.log(Level.INFO,"csvFilesList step:"+csvFilesList);
 				// The stream is closed in finally whether or not the header read succeeds.
 				FileInputStream fis = null;
+				Vector stepHeader = new Vector();
 				String fileParse = "";
 				String firstCsv = "";
 				if((csvFilesList!=null) && (csvFilesList.size()!=0)){
@@ -296,11 +294,10 @@ public class CsvMapAction extends Action
 					try {
 	                    fileParse = csvDir + File.separator + firstCsv;
 	                    fis = new FileInputStream(new java.io.File(fileParse));
-						headers=CSVUtil.getInstance().getHeadersFromCSV(fis,fileEncoding);
-						// addHeader is an instance field. The save branch persists whatever the
-						// most recent step request left here. A failed read leaves the value from
-						// an earlier request in place.
-						addHeader = addHeader(headers);
+						Vector readHeaders=CSVUtil.getInstance().getHeadersFromCSV(fis,fileEncoding);
+						// The trimmed headers are kept in this user's session for the save
+						// branch. A failed read leaves them empty.
+						stepHeader = addHeader(readHeaders);
 	                }catch (Exception e) {
 	                    e.printStackTrace();
 	                } finally {
@@ -313,7 +310,8 @@ public class CsvMapAction extends Action
 	                    }
 	                }
 					// The page reads the header choices from headerArrayList.
-					ServiceDeskUtil.getAsArrayList(addHeader, request, "headerArrayList");
+					request.getSession().setAttribute("csvAddHeader", stepHeader);
+					ServiceDeskUtil.getAsArrayList(stepHeader, request, "headerArrayList");
 					request.setAttribute("step","step");
 					request.setAttribute("firstCsvFile",firstCsv);
 				}
@@ -353,7 +351,7 @@ public class CsvMapAction extends Action
 				// Headers must be stored before mapCsvFields runs. That method resolves each
 				// chosen CSV column to a CSVHEADERID by looking up the CsvHeader rows of this
 				// schedule. Without them, every mapping row would carry a missing header ID.
-				addCsvHeader(addHeader,scheduleCsvID);
+				addCsvHeader((Vector)request.getSession().getAttribute("csvAddHeader"),scheduleCsvID);
 				mapCsvFields(cmf,scheduleCsvID);
 				// The success message and typeInfo 2 are set once headers and mappings are stored.
 				// The log entry below reports the failure text only when an earlier step threw.
@@ -377,7 +375,7 @@ public class CsvMapAction extends Action
 			return mapping.findForward("CsvTypeList");
         }
 		// Loads the saved schedule into the form. Headers come from the oldest CSV, read with the
-		// encoding saved for this schedule. When headersForEdit holds nothing, the headers stored
+		// encoding saved for this schedule. When the file read yields nothing, the headers stored
 		// in CsvHeader are used instead.
 		if("edit".equals(action)){
 			request.setAttribute("depID",depID);
@@ -388,6 +386,7 @@ public class CsvMapAction extends Action
 				request.setAttribute("edit","true");
 				request.setAttribute("step",step);
 				FileInputStream fisEdit = null;
+				Vector editFileHeaders = null;
 				String fileParse = "";
 				csvFilesList = getCsvFilesList(csvDir);
 				logger.log(Level.INFO,"csvFilesList in edit:"+csvFilesList);
@@ -400,7 +399,7 @@ public class CsvMapAction extends Action
 					try {
 	                    fileParse = csvDir + File.separator + firstCsv;
 	                    fisEdit = new FileInputStream(new java.io.File(fileParse));
-						headersForEdit=CSVUtil.getInstance().getHeadersFromCSV(fisEdit,fileEncode);
+						editFileHeaders=CSVUtil.getInstance().getHeadersFromCSV(fisEdit,fileEncode);
 	                }catch (Exception e) {
 	                    e.printStackTrace();
 	                } finally {
@@ -413,15 +412,17 @@ public class CsvMapAction extends Action
 	                    }
 	                }
 				}
-				if(headersForEdit != null){
-					getHeader=editHeader(headersForEdit);
+				Vector editHeaders = null;
+				if(editFileHeaders != null){
+					editHeaders=editHeader(editFileHeaders);
 				}
 				else{
-					logger.log(Level.INFO,"headersForEdit:"+headersForEdit);
-					getHeader=getCsvHeader(scheduleCsvID);
-					logger.log(Level.INFO,"getHeader:"+getHeader);
+					logger.log(Level.INFO,"headersForEdit:"+editFileHeaders);
+					editHeaders=getCsvHeader(scheduleCsvID);
+					logger.log(Level.INFO,"getHeader:"+editHeaders);
 				}
-				ServiceDeskUtil.getAsArrayList(getHeader, request, "headerArrayList");
+				request.getSession().setAttribute("csvEditHeader", (editFileHeaders != null) ? editFileHeaders : editHeaders);
+				ServiceDeskUtil.getAsArrayList(editHeaders, request, "headerArrayList");
 				// The date format values are captured before the mapping lookups below. They drive
 				// the CSV_DATEFORMAT checks further down.
 				String udf_date1_fmt =  cmf.getUdf_date1_fmt();
@@ -1223,7 +1224,7 @@ public class CsvMapAction extends Action
             return mapping.findForward("CsvTypeList");			
         }
 		// Rebuilds headers, mappings and notifications for the department's schedule. Headers are
-		// taken from headersForEdit, or else getHeader, both left by the last edit request.
+		// taken from those the last edit request kept in the session, or else from the stored ones.
 		if(saveStr.equals(update)){
 			String errLogMsg = "Error while updating schedule CSV import";
 			int typeInfo = 1;
@@ -1246,17 +1247,19 @@ public class CsvMapAction extends Action
 					scheduleCsvIDEdit=(Long)DBUtilities.getInstance().getResultObject("ScheduleCsvInfo",scheduleInfoID,"SCHEDULECSVINFOID");
 				}
 				logger.log(Level.INFO,"scheduleCsvIDEdit:"+scheduleCsvIDEdit);
-				// headersForEdit holds untrimmed headers from the file. addCsvHeader trims them
+				// The session may hold untrimmed headers from the file. addCsvHeader trims them
 				// before storing.
-				if(headersForEdit!=null){
+				Vector sessionHeader = (Vector)request.getSession().getAttribute("csvEditHeader");
+				if(sessionHeader!=null){
 					// Old header rows are removed before the new ones are written. addCsvHeader
 					// also clears the rows of the ID it is given.
 					deleteCsvHeader(scheduleCsvID);
-					addCsvHeader(headersForEdit,scheduleCsvIDEdit);
+					addCsvHeader(sessionHeader,scheduleCsvIDEdit);
 				}
 				else{
+					Vector storedHeader = getCsvHeader(scheduleCsvID);
 					deleteCsvHeader(scheduleCsvID);
-					addCsvHeader(getHeader,scheduleCsvIDEdit);
+					addCsvHeader(storedHeader,scheduleCsvIDEdit);
 				}
 				// mapCsvFields only adds CsvMap rows; it removes none.
 				mapCsvFields(cmf,scheduleCsvIDEdit);
@@ -1513,6 +1516,7 @@ public class CsvMapAction extends Action
 				csvHeaderID = (Long)DBUtilities.getInstance().getResultObject("CsvHeader",criScheduleInfoID.and(new Criteria(new Column("CsvHeader","CSVCOLUMN"),accMgrUserName,QueryConstants.EQUAL)),"CSVHEADERID");
 				Row addCsvMap = new Row("CsvMap");
 				addCsvMap.set("CSVMAPID",csvHeaderID);
+				addCsvMap.set("SCP_COLUMN",accMgrUserNameForScp);
 				dObj.addRow(addCsvMap);
 			}
 			if((accMgrUserPwd!=null) && (!accMgrUserPwd.equals("-1"))){
@@ -1631,6 +1635,20 @@ public class CsvMapAction extends Action
 				Row addCsvMap = new Row("CsvMap");
 				addCsvMap.set("CSVMAPID",csvHeaderID);
 				addCsvMap.set("SCP_COLUMN",accUdfChar10ForScp);
+				dObj.addRow(addCsvMap); 
+			}
+			if((accUdfChar11!=null) && (!accUdfChar11.equals("-1"))){
+				csvHeaderID = (Long)DBUtilities.getInstance().getResultObject("CsvHeader",criScheduleInfoID.and(new Criteria(new Column("CsvHeader","CSVCOLUMN"),accUdfChar11,QueryConstants.EQUAL)),"CSVHEADERID");
+				Row addCsvMap = new Row("CsvMap");
+				addCsvMap.set("CSVMAPID",csvHeaderID);
+				addCsvMap.set("SCP_COLUMN",accUdfChar11ForScp);
+				dObj.addRow(addCsvMap); 
+			}
+			if((accUdfChar12!=null) && (!accUdfChar12.equals("-1"))){
+				csvHeaderID = (Long)DBUtilities.getInstance().getResultObject("CsvHeader",criScheduleInfoID.and(new Criteria(new Column("CsvHeader","CSVCOLUMN"),accUdfChar12,QueryConstants.EQUAL)),"CSVHEADERID");
+				Row addCsvMap = new Row("CsvMap");
+				addCsvMap.set("CSVMAPID",csvHeaderID);
+				addCsvMap.set("SCP_COLUMN",accUdfChar12ForScp);
 				dObj.addRow(addCsvMap); 
 			}
 			if((accUdfLong1!=null) && (!accUdfLong1.equals("-1"))){
@@ -2198,7 +2216,7 @@ public class CsvMapAction extends Action
 		logger.log(Level.INFO,"daob in CSV:"+daob);
 		if((daob!= null) && (daob.containsTable("CsvNotification"))) {
 			Iterator notify = daob.getRows("CsvNotification");
-			while(notify.hasNext()){
+			if(notify.hasNext()){
 				Row currRow = (Row)notify.next();
 				logger.log(Level.INFO,"currRow:"+currRow);
 				if(currRow != null){
