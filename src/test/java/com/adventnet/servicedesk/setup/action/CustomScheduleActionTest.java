@@ -35,6 +35,7 @@ public class CustomScheduleActionTest {
         // a second schedule of the same name is refused by the page; the check ignores the one being edited
         assertEquals("true", browser.get("/CustomSchedule.do?action=checkSchedule&scheduleName=" + name).body());
         assertEquals("false", browser.get("/CustomSchedule.do?action=checkSchedule&scheduleName=" + name + "&scheduleId=" + id).body());
+        assertEquals("false", browser.get("/CustomSchedule.do?action=checkSchedule&scheduleName=New" + name + "&scheduleId=").body());
 
         assertEquals(200, browser.get("/CustomSchedule.do?action=disableSchedule&scheduleId=" + id).statusCode());
         assertEquals(WorkEngineConstants.DISABLE, first("SELECT OPERATIONAL_STATUS FROM Task_Input WHERE SCHEDULE_ID = ?", id));

@@ -112,15 +112,15 @@ public class CustomScheduleAction extends Action {
 			{
 				if(str[i].startsWith("scheduleName"))
 				{
-					scheduleName=URLDecoder.decode(str[i].split("=")[1] , "UTF-8");
+					scheduleName=URLDecoder.decode(str[i].split("=", 2)[1] , "UTF-8");
 				}
 				if(str[i].startsWith("scheduleId"))
 				{
-					scheduleId=URLDecoder.decode(str[i].split("=")[1] , "UTF-8");
+					scheduleId=URLDecoder.decode(str[i].split("=", 2)[1] , "UTF-8");
 				}
 			}
 			Criteria scheduleCrit = new Criteria(Column.getColumn("Schedule",
-					"SCHEDULE_NAME"), scheduleName,QueryConstants.LIKE);
+					"SCHEDULE_NAME"), scheduleName,QueryConstants.EQUAL);
 			if(!"".equals(scheduleId)) scheduleCrit = scheduleCrit.and(new Criteria(Column.getColumn("Schedule",
 																		"SCHEDULE_ID"), scheduleId,QueryConstants.NOT_EQUAL));
 			DataObject scheduleDobj = DataAccess.get("Schedule", scheduleCrit);
@@ -479,13 +479,19 @@ public class CustomScheduleAction extends Action {
 		
 		return sql;
 	}
+
+	private static String escapeHtml(String s) {
+		if (s == null) return null;
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&#39;");
+	}
 	
 	private void logErrorMsg(JSONArray scheduleDetails,int action,	HttpServletRequest request) throws Exception {
 		  SDResourceBundle rBundle = new SDResourceBundle(request);
 		if(action >= 3)
 		{
 			JSONObject schduleObj = (JSONObject) scheduleDetails.get(1);
-			String errMsg = "Custom schedule with name: <b>" + schduleObj.getString("scheduleName")+"</b> "+(action == 3 ? "deleted" : action == 4 ? "disabled" : "enabled")+" successfully";
+			String errMsg = "Custom schedule with name: <b>" + escapeHtml(schduleObj.getString("scheduleName"))+"</b> "+(action == 3 ? "deleted" : action == 4 ? "disabled" : "enabled")+" successfully";
 			
 			ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Custom Schedule", errMsg, "Not Defined", 2, action);
 		}
@@ -505,7 +511,7 @@ public class CustomScheduleAction extends Action {
 
 			String space = "&nbsp;&nbsp;";
 			errMsg.append("<br/>"+ space + rBundle.getString("sdp.reports.customReport.schedulename")
-					+ ": " + schduleObj.getString("SCHEDULE_NAME"));
+					+ ": " + escapeHtml(schduleObj.getString("SCHEDULE_NAME")));
 			errMsg.append("<br/>" + space + rBundle.getString("sdp.admin.backup.file.status")
 					+ ": " + schduleObj.getString("SCHEDULE_STATUS"));
 			errMsg.append("<br/>" + space + rBundle.getString("sdp.admin.custom.executiontype")
