@@ -95,7 +95,8 @@ public class CustomSettingsAction extends DispatchAction {
 			
 			logger.log(Level.INFO, " listViewJson ------> "+listViewJson);
 		} catch(Exception e) {
-			e.printStackTrace();
+			logger.log(Level.SEVERE, "Unable to load default list view columns", e);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		
 		response.setCharacterEncoding("UTF-8");
