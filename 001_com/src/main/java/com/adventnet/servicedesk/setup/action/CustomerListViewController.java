@@ -47,8 +47,8 @@ public class CustomerListViewController extends TableRetrieverAction {
 		if(forwardedFrom != null)
 		{
 			viewCtx.setStateParameter("forwardedFrom", forwardedFrom);
-			// The forwardedFrom criteria are replaced, not combined, if a startsWith filter is
-			// also present below.
+			// The forwardedFrom criteria are ANDed with a startsWith filter if one is also
+			// present below.
 			c = CustomersUtil.getInstance().getSearchCriteria(forwardedFrom, departmentID);
 			search = true;
 		}
@@ -80,7 +80,8 @@ public class CustomerListViewController extends TableRetrieverAction {
 		}
 		if(contextSearch != null){
 			viewCtx.setStateParameter("startsWith", contextSearch);
-			c = getStartSearchCriteria(contextSearch);
+			Criteria startCriteria = getStartSearchCriteria(contextSearch);
+			c = (c != null) ? c.and(startCriteria) : startCriteria;
 			search = true;
 		}
 		logger.log(Level.INFO,"startsWith from : {0}", contextSearch);
