@@ -80,7 +80,9 @@ public class DefaultConfigAction extends Action{
             int typeInfo = 2;
             // The list arrives URL-encoded and comma-separated.
             String emailIDs = request.getParameter("selectedEmails");
-            emailIDs = URLDecoder.decode(emailIDs, "UTF-8");
+            if(emailIDs != null){
+                emailIDs = URLDecoder.decode(emailIDs, "UTF-8");
+            }
             Criteria excludeCrit1  = null;
         	// A null criteria fetches every Exclude_EmailID row, so the log entry lists all
         	// addresses about to be removed.
@@ -767,6 +769,8 @@ public class DefaultConfigAction extends Action{
                     ServiceDeskUtil.addSuccessMessage(request, rUtil.getResourceBundle(request).getString("sdp.admin.defaultconfiguration.save.success"));
                     respValue = "true";
                 }catch(DataAccessException dae){
+                    ServiceDeskUtil.rollback("Exception while rolling back transaction, Saving survey Configurations.");
+                    errorType = "Exception";
                     logger.log(Level.INFO, "Exception occurred.{0}", dae);
                     java.util.Hashtable<String,Object> ht = new java.util.Hashtable<String,Object>();
                     ht.put("ER_NO_REFERENCED_ROW",rUtil.getResourceBundle(request).getString("sdp.admin.defaultconfiguration.failure.noreference"));
@@ -811,7 +815,7 @@ public class DefaultConfigAction extends Action{
             dcf.setDefModule(defModule);
             request.setAttribute("defModule",defModule);
         }
-        if(dcf.getDefModule()!=null && dcf.getDefModule().equals("")){
+        if(dcf.getDefModule()!=null && !dcf.getDefModule().equals("")){
             logger.log(Level.INFO,"dcf.getDefModule : {0}",dcf.getDefModule());
             request.setAttribute("defModule",dcf.getDefModule());
         }
@@ -1698,8 +1702,8 @@ public class DefaultConfigAction extends Action{
     }
     /**
      * Appends an HTML summary of the saved flags to notifyOption and returns the same buffer. vec
-     * must follow the order built in execute, and vec.get(6) must hold Task_Assign, whose value is
-     * unboxed directly. Headings are written even for empty maps. Entries within a section follow
+     * must follow the order built in execute; a missing Task_Assign in vec.get(6) is reported as
+     * disabled. Headings are written even for empty maps. Entries within a section follow
      * HashMap iteration order, which is unspecified.
      */
     private StringBuffer getErrorMsgTitleArrayList(HttpServletRequest request, StringBuffer notifyOption, Vector<HashMap<String, Boolean>> vec) throws Exception{
@@ -1904,7 +1908,7 @@ public class DefaultConfigAction extends Action{
 		notifyOption.append("<br/><b>"+tab+rBundle.getString("scp.activity.task.header"));
 		notifyOption.append("<br/>"+_2Tabs+rBundle.getString("scp.activity.taskNotification")+"</b>");
 		HashMap<String, Boolean> hMap = vec.get(6);
-		boolean currentNotifVal = hMap.get("Task_Assign");
+		boolean currentNotifVal = Boolean.TRUE.equals(hMap.get("Task_Assign"));
 		isEnabled = "sdp.admin.setup.ad.disable";
 		if(currentNotifVal){
 			isEnabled = "sdp.admin.setup.ad.enable";
