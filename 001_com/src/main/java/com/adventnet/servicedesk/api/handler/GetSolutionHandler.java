@@ -65,14 +65,15 @@ public class GetSolutionHandler implements MethodHandler
 		Long departmentID = null;
 		if(departmentName != null && !"".equals(departmentName.trim()))
 		{
-			// A failed lookup is only logged. departmentID stays null and is reported further down
-			// as an unknown department.
+			// A failed lookup is reported as a database error.
 			try{
 				departmentID = APIUtil.getDepartmentID(departmentName);
 			}
 			catch(Exception e)
 			{
 				e.printStackTrace();
+				APIError.getInst(respFormat).DBErr(struct,request,response,APIErrMsg.GenErr());
+				return;
 			}
 		}
 		logger.log(Level.INFO, "departmentID "+departmentID);
