@@ -94,7 +94,7 @@ public class ByPassRequestAction extends Action {
                 String[] str = request.getQueryString().split("&");
                 for (int i = 0; i < str.length; i++) {
                     if (str[i].startsWith("search")) {
-                        search = URLDecoder.decode(str[i].split("=")[1], "UTF-8");
+                        search = URLDecoder.decode(str[i].split("=", 2)[1], "UTF-8");
                     }
                 }
 
