@@ -90,9 +90,9 @@ public class RequesterListViewController extends TableRetrieverAction  {
  		{
  		    contextSearch = contextSearch.trim();
  			viewCtx.setStateParameter("startsWith", contextSearch);
-			// A "startsWith" value replaces any contact or account criteria built above, so only
-			// the first-name prefix filter reaches the query.
-			c = getStartSearchCriteria(contextSearch);
+			// A "startsWith" value is ANDed with any contact or account criteria built above.
+			Criteria startCriteria = getStartSearchCriteria(contextSearch);
+			c = (c != null) ? c.and(startCriteria) : startCriteria;
 			search = true;
 		}
 		logger.log(Level.INFO, "startsWith from : {0}", contextSearch);
