@@ -384,7 +384,7 @@ public class SelectQueryUtil {
         return getTableModel(sq);
     }
 
-    /** Contracts of the account in the department; only the pending (active) ones unless showAll. */
+    /** Contracts of the account in the department; only the active ones (status not pending) unless showAll. */
     public CVTableModel getAccountContractModel(Long customerID, Long departmentID, Boolean showAll) throws Exception {
         SelectQuery sq = query("ServiceCTR");
         sq.addJoin(join("ServiceCTR", "ServiceContractStatus", "STATUSID", "STATUSID", Join.LEFT_JOIN));
