@@ -232,18 +232,6 @@ public final class ServiceContractViewAction extends Action {
         return mapping.findForward("servicecontractListView");
     }
         /**
-         * Deletes all attachments stored for the given contract.
-         * @param contractID id of the contract whose attachments are removed
-         * @throws Exception 
-         */
-        private void deleteContractAttachments(Long contractID) throws Exception
-        {
-            for(Long attachID : getContractAttachmentIDs(contractID)) {
-                AttachmentUtil.getInstance().deleteAttachments(attachID);
-            }
-        }
-
-        /**
          * Returns the ids of all attachments stored for the given contract.
          * @param contractID id of the contract whose attachments are looked up
          * @throws Exception 
