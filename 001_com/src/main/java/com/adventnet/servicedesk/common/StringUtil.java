@@ -126,6 +126,14 @@ public class StringUtil {
         return html.replace("\r\n", "\n").replace("\n", "<br>");
     }
 
+    /** Text for HTML: ampersand, angle brackets and both quotes as character references. */
+    public static String escapeHtml(String text) {
+        if (text == null) {
+            return null;
+        }
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
+    }
+
     /** HTML character references back into the symbols they stand for. */
     public String replaceHtmlCharsToSymbols(String html) {
         if (html == null) {

@@ -3,6 +3,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.common.StringUtil;
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.customer.form.CustomersForm;
 import com.adventnet.servicedesk.query.util.AdminSelectQueryUtil;
@@ -2670,19 +2671,11 @@ public class CustomersUtil
 				String accName = (String) map.get(accID);
 				delBuf.append("#@Account ID: " + "<b>"
 						+ accID + "</b>" + "  Account Name: " + "<b>"
-						+ escapeHtml(accName) + "</b><br/>");
+						+ StringUtil.escapeHtml(accName) + "</b><br/>");
 			}
 		}
 		ServiceDeskUtil.getInstance().populateSystemLog("Account", "Account",
 				delBuf.toString(), "Not Defined", 2, operation);
-	}
-
-	private String escapeHtml(String s) {
-		if (s == null) {
-			return null;
-		}
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-				.replace("\"", "&quot;").replace("'", "&#39;");
 	}
 
 	/**

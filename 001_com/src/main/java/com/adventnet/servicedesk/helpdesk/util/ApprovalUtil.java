@@ -42,14 +42,6 @@ public class ApprovalUtil {
 		return sb.toString();
 	}
 
-	private static String escapeHtml(String s) {
-		if (s == null) {
-			return null;
-		}
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-				.replace("\"", "&quot;").replace("'", "&#39;");
-	}
-
 	private ApprovalUtil() throws Exception {
 	}
 
@@ -147,7 +139,7 @@ public class ApprovalUtil {
 			ResourcesUtil.getInstance().getPersistenceRemote().update(updateSql);
 
 			String hisDesc = "<b>" + bnd.getString("sdp.approve.approvalsentto")
-					+ "</b> " + escapeHtml(toAddress);
+					+ "</b> " + StringUtil.escapeHtml(toAddress);
 			Row historyRow = new Row("WorkOrderHistory");
 			historyRow.set("WORKORDERID", new Long(woID));
 			historyRow.set("OPERATIONOWNERID", userID);

@@ -13,6 +13,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.ejb.PersistenceRemote;
+import com.adventnet.servicedesk.common.StringUtil;
 import com.adventnet.servicedesk.action.CommonAction;
 import com.adventnet.servicedesk.common.DateTime;
 import com.adventnet.servicedesk.kbase.form.SolutionHomeForm;
@@ -272,7 +273,7 @@ public class SolutionHomeAction extends CommonAction {
                             }
                             String encodedurl = URLEncoder.encode(encryptedPWD[0]);
                             String urlLink = ServiceDeskUtil.getInstance().getServerUrl() + "/sd/SolutionsHome.sd?action=register&portalID=" + portalID + "&departmentID=" + departmentID + "&confirmCode=" + encodedurl;
-                            description = description.replace("$ContactName", escapeHtml(name));
+                            description = description.replace("$ContactName", StringUtil.escapeHtml(name));
                             description = description.replace("$RegistrationLink", urlLink);
                             title = title.replace("$ContactName", name);
                             NotificationFactory.getInstance().sendMailNotification(email, title, description, null, "text/html", null, null, departmentID, null, null);
@@ -776,25 +777,6 @@ public class SolutionHomeAction extends CommonAction {
 
         logger.exiting("SelectQueryUtil", "addNewUser", userAdded);
         return userAdded;
-    }
-
-    private String escapeHtml(String s) {
-        if (s == null) {
-            return s;
-        }
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-                case '&': sb.append("&amp;"); break;
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '"': sb.append("&quot;"); break;
-                case '\'': sb.append("&#39;"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 
     private String generateInitialPassword() {

@@ -598,7 +598,7 @@ public class SolutionUtil
         String str = (String)dbUtils.getResultObject("KB_Topics", criteria, "TOPICNAME");
         if(isIndented)
         {
-        	topicHier.put(topicID, indentSubTopics(level)+URLEncoder.encode("&#8226;&nbsp;", "UTF-8")+URLEncoder.encode(escapeHtml(str), "UTF-8"));
+        	topicHier.put(topicID, indentSubTopics(level)+URLEncoder.encode("&#8226;&nbsp;", "UTF-8")+URLEncoder.encode(StringUtil.escapeHtml(str), "UTF-8"));
         }
         else 
         {
@@ -1760,7 +1760,7 @@ public class SolutionUtil
         Long Parentid;
         String Parent = null;
         String temp = null;
-        String Hierarchy=escapeHtml(getInstance().getTopicName(topicId));
+        String Hierarchy=StringUtil.escapeHtml(getInstance().getTopicName(topicId));
         String url = "showTopicDetails.sd?id=";
         if(request.getParameter("requestID")!=null)
         url = "showTopicDetails.sd?requestID="+URLEncoder.encode(request.getParameter("requestID"), "UTF-8")+"&id=";
@@ -1770,7 +1770,7 @@ public class SolutionUtil
             Parentid = getInstance().getParentTopic(topicId);
             if(Parentid != -1)
             {
-            temp=escapeHtml(getInstance().getTopicName(Parentid));
+            temp=StringUtil.escapeHtml(getInstance().getTopicName(Parentid));
             Parent = "<a href='"+url+Parentid+"' >"+temp+"</a>";
             if(Hierarchy != null && Parent != null)
             {
@@ -1781,15 +1781,6 @@ public class SolutionUtil
          }
         Hierarchy = " > " + Hierarchy;
         request.setAttribute("Hierarchy",Hierarchy);
-    }
-
-    private static String escapeHtml(String s)
-    {
-        if(s == null)
-        {
-            return null;
-        }
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
     }
 /**
      * Method for getting the categories list for display in the New HTML File
@@ -2743,7 +2734,7 @@ public class SolutionUtil
         String str = (String) topic_Row.get("TOPICNAME");
         if (isIndented) 
         {
-            topicHier.put(topicID, indentSubTopics(level)+URLEncoder.encode("&#8226;&nbsp;", "UTF-8")+URLEncoder.encode(escapeHtml(str), "UTF-8"));
+            topicHier.put(topicID, indentSubTopics(level)+URLEncoder.encode("&#8226;&nbsp;", "UTF-8")+URLEncoder.encode(StringUtil.escapeHtml(str), "UTF-8"));
         } else 
         {
             topicHier.put(topicID, str);

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.common.StringUtil;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.reports.form.CustomReportHandlerForm;
 import com.adventnet.servicedesk.reports.utils.CoreReportDesigner;
@@ -105,11 +106,11 @@ public class CustomReportHandler extends ReportRequestHandler {
     public void geti18nStringWithObject(ResourceBundle bnd, HttpServletRequest req, HttpServletResponse res)
         throws Exception {
         String key = req.getParameter("key");
-        String obj = escapeHtml(req.getParameter("object1"));
+        String obj = StringUtil.escapeHtml(req.getParameter("object1"));
         try {
             key = MessageFormat.format(bnd.getString(key), obj);
         } catch (Exception e) {
-            key = escapeHtml(key);
+            key = StringUtil.escapeHtml(key);
         }
         res.setContentType("text/html");
         res.setCharacterEncoding("UTF-8");
@@ -121,14 +122,14 @@ public class CustomReportHandler extends ReportRequestHandler {
     public void geti18nStringWith3Objects(ResourceBundle bnd, HttpServletRequest req, HttpServletResponse res)
         throws Exception {
         String key = req.getParameter("key");
-        String obj1 = escapeHtml(req.getParameter("object1"));
-        String obj2 = escapeHtml(req.getParameter("object2"));
-        String obj3 = escapeHtml(req.getParameter("object3"));
+        String obj1 = StringUtil.escapeHtml(req.getParameter("object1"));
+        String obj2 = StringUtil.escapeHtml(req.getParameter("object2"));
+        String obj3 = StringUtil.escapeHtml(req.getParameter("object3"));
         Object[] arguments = { obj1, obj2, obj3 };
         try {
             key = MessageFormat.format(bnd.getString(key), arguments);
         } catch (Exception e) {
-            key = escapeHtml(key);
+            key = StringUtil.escapeHtml(key);
         }
         res.setContentType("text/html");
         res.setCharacterEncoding("UTF-8");
@@ -137,25 +138,6 @@ public class CustomReportHandler extends ReportRequestHandler {
         pout.close();
     }
 
-
-    private static String escapeHtml(String s) {
-        if (s == null) {
-            return null;
-        }
-        StringBuilder sb = new StringBuilder(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-                case '&': sb.append("&amp;"); break;
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '"': sb.append("&quot;"); break;
-                case '\'': sb.append("&#39;"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
-    }
 
     private void showReportSavePage(HttpServletRequest req, Long userId) throws Exception {
         if (ReportUtil.getInstance().getUserReportProperties(userId + "_reportId") != null) {
@@ -305,7 +287,7 @@ public class CustomReportHandler extends ReportRequestHandler {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            status = escapeHtml(e.getMessage());
+            status = StringUtil.escapeHtml(e.getMessage());
         }
         PrintWriter pout = res.getWriter();
         pout.print(status);

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.common.StringUtil;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.reports.form.ReportSchedulerForm;
 import com.adventnet.servicedesk.reports.utils.DesignerObject;
@@ -65,7 +66,7 @@ public abstract class ReportRequestScheduler extends Action {
                 Long.valueOf(req.getParameter("report_id"));
             } catch (IllegalArgumentException e) {
                 PrintWriter pout = res.getWriter();
-                pout.print(escapeHtml(e.getMessage()));
+                pout.print(StringUtil.escapeHtml(e.getMessage()));
                 pout.close();
                 return null;
             }
@@ -105,24 +106,6 @@ public abstract class ReportRequestScheduler extends Action {
             return forward;
         }
         return "failure";
-    }
-
-    private static String escapeHtml(String s) {
-        if (s == null) {
-            return null;
-        }
-        StringBuilder sb = new StringBuilder(s.length());
-        for (char c : s.toCharArray()) {
-            switch (c) {
-                case '&': sb.append("&amp;"); break;
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '"': sb.append("&quot;"); break;
-                case '\'': sb.append("&#39;"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 
     /**

@@ -14,6 +14,7 @@ import com.adventnet.model.table.CVTableModel;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.common.StringUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.supportcenter.apiv2.util.SDResourceBundle;
@@ -1140,7 +1141,7 @@ public class CustomReportUtil extends ReportUtil{
     	 msg = bytes.toString();
 		 if(showErrorWindow){
 			 msg = "<html><body><table style=\"border-width : 1px; border-spacing:2px;border-style:outset;border-color:red;border-collapse=collapse;background-color:#FAF0E6; padding:2px;\" width=\"100%\" border=\"1px\"><tr width=\"100%\"><td width=\"20%\">Message</td><td>Dear user,<br><ol>Unable to generate the report, So please contact supportcenter support for further assistance to resolve the issue and forward this mail and support file(s) to <font color=\"#0000FF\">support@helpdesk.example<br></font></ol></td></tr> <tr width=\"100%\"><td>Error Trace</td><td><ol>"
-			 +escapeHtml(bytes.toString())
+			 +StringUtil.escapeHtml(bytes.toString())
 			 +"</ol></td></tr> <tr width=\"100%\"><td>Trouble shooting tips</td><td><ul><li><b>Error Trace constaining 'Image Failed to load'</b></li><br>Unsupported company logo image [BMP Format] present under Admin tab<br> <b><font color=\"#0000FF\">Select the Admin->Organaization Details uncheck the company logo and remove the 'reports' folder <br>presented under ServiceDesk Home [ eg : C:\\Vendor\\HelpDesk]<br><br>[OR]<br><br>Please import the valid logo image [ File format should be &lt;GIF | JPEG&gt;&nbsp;]</font></b><br><br></ul></td></tr></table></body></html>";	 
 		 }
      }
@@ -1149,11 +1150,6 @@ public class CustomReportUtil extends ReportUtil{
 	 PrintWriter pout = res.getWriter();
 	 pout.print(msg);
  	 pout.close();
-    }
-    
-    private static String escapeHtml(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&#39;");
     }
     
     /**

@@ -9,6 +9,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.common.StringUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.supportcenter.apiv2.util.SDResourceBundle;
@@ -479,19 +480,13 @@ public class CustomScheduleAction extends Action {
 		
 		return sql;
 	}
-
-	private static String escapeHtml(String s) {
-		if (s == null) return null;
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-				.replace("\"", "&quot;").replace("'", "&#39;");
-	}
 	
 	private void logErrorMsg(JSONArray scheduleDetails,int action,	HttpServletRequest request) throws Exception {
 		  SDResourceBundle rBundle = new SDResourceBundle(request);
 		if(action >= 3)
 		{
 			JSONObject schduleObj = (JSONObject) scheduleDetails.get(1);
-			String errMsg = "Custom schedule with name: <b>" + escapeHtml(schduleObj.getString("scheduleName"))+"</b> "+(action == 3 ? "deleted" : action == 4 ? "disabled" : "enabled")+" successfully";
+			String errMsg = "Custom schedule with name: <b>" + StringUtil.escapeHtml(schduleObj.getString("scheduleName"))+"</b> "+(action == 3 ? "deleted" : action == 4 ? "disabled" : "enabled")+" successfully";
 			
 			ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Custom Schedule", errMsg, "Not Defined", 2, action);
 		}
@@ -511,7 +506,7 @@ public class CustomScheduleAction extends Action {
 
 			String space = "&nbsp;&nbsp;";
 			errMsg.append("<br/>"+ space + rBundle.getString("sdp.reports.customReport.schedulename")
-					+ ": " + escapeHtml(schduleObj.getString("SCHEDULE_NAME")));
+					+ ": " + StringUtil.escapeHtml(schduleObj.getString("SCHEDULE_NAME")));
 			errMsg.append("<br/>" + space + rBundle.getString("sdp.admin.backup.file.status")
 					+ ": " + schduleObj.getString("SCHEDULE_STATUS"));
 			errMsg.append("<br/>" + space + rBundle.getString("sdp.admin.custom.executiontype")
