@@ -108,6 +108,9 @@ public class DeptEmailAction extends Action {
                             } else {
                                 isAvailable = true;
                             }
+                            if (!isAvailable) {
+                                break;
+                            }
                         }
                     }
                     PrintWriter out = response.getWriter();
@@ -331,7 +334,7 @@ public class DeptEmailAction extends Action {
                 cause = e.toString();
             }
             HashMap<String, Object> errMsgMap = new HashMap<>();
-            errMsgMap.put("id", queID.toString());
+            errMsgMap.put("id", queID != null ? queID.toString() : "");
             errMsgMap.put("name", grpReplyAdd);
             errMsgMap.put("module", "Admin");
             errMsgMap.put("subModule", "Mail Configuration - Group email");
@@ -594,7 +597,9 @@ public class DeptEmailAction extends Action {
             }
             ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Mail Configuration", errLogMsg, cause, typeCode, operation);
 
-            ServiceDeskUtil.addSuccessMessage(request, MessageFormat.format(rUtil.getResourceBundle(request).getString("sdp.admin.common.save.success"), new Object[]{rUtil.getResourceBundle(request).getString("sdp.admin.mailconfig.header")}));
+            if ("Success".equals(errorType)) {
+                ServiceDeskUtil.addSuccessMessage(request, MessageFormat.format(rUtil.getResourceBundle(request).getString("sdp.admin.common.save.success"), new Object[]{rUtil.getResourceBundle(request).getString("sdp.admin.mailconfig.header")}));
+            }
             request.setAttribute("errorType", errorType);
             Criteria deptemailcrit = new Criteria(new Column("Department_Email", "DEPARTMENTID"),
                     new Long(departmentID.longValue()), QueryConstants.EQUAL);
@@ -745,11 +750,15 @@ public class DeptEmailAction extends Action {
     
     public String getDecodedValue(HttpServletRequest request,String parameterStr) throws Exception {
         String decodedValue = null;
+        if (request.getQueryString() == null) {
+            return request.getParameter(parameterStr);
+        }
         String str[] = request.getQueryString().split("&");
         for(int i=0; i < str.length; i++)
         {
             if(str[i].startsWith(parameterStr)) {
-                decodedValue = URLDecoder.decode(str[i].split("=")[1], "UTF-8");
+                String[] pair = str[i].split("=", 2);
+                decodedValue = pair.length > 1 ? URLDecoder.decode(pair[1], "UTF-8") : "";
             }
         }
         return decodedValue;
