@@ -380,7 +380,7 @@ public class EMailDefAction extends Action
         }
         logger.log(Level.FINE, "Incoming details from DB are {0}", incoming);
         logger.log(Level.FINE, "Outgoing details from DB are {0}", outgoing);
-        if (!incoming.isEmpty() || !outgoing.isEmpty()) {
+        if ((incoming != null && !incoming.isEmpty()) || (outgoing != null && !outgoing.isEmpty())) {
             try {
                 System.out.println("Setting values");
                 if (incoming.containsTable("IncomingMailServer"))
@@ -404,7 +404,7 @@ public class EMailDefAction extends Action
                         eMailForm.setTlsenable(null);
                     }
                 }
-                if (outgoing.containsTable("OutgoingMailServer"))
+                if (outgoing != null && outgoing.containsTable("OutgoingMailServer"))
                 {
                     eMailForm.setOutgoingServerID(((Integer)outgoing.getFirstValue("OutgoingMailServer", "SERVERID")).toString());
                     eMailForm.setOutgoingHost((String)outgoing.getFirstValue("OutgoingMailServer", "HOSTNAME"));
@@ -433,11 +433,11 @@ public class EMailDefAction extends Action
                     }
                     
                 }
-                if (outgoing.containsTable("SMTPAuthLoginInfo"))
+                if (outgoing != null && outgoing.containsTable("SMTPAuthLoginInfo"))
                 {
                     eMailForm.setSmtpUserName((String)outgoing.getFirstValue("SMTPAuthLoginInfo", "LOGINNAME"));
                 }
-                if (outgoing.containsTable("PasswordInfo")) {
+                if (outgoing != null && outgoing.containsTable("PasswordInfo")) {
                     String encPassword = (String) outgoing.getFirstValue("PasswordInfo", "DOMAINPASSWORD");
                     eMailForm.setSmtpPassword(Encoder.convertFromBase(encPassword));
                 }
@@ -620,7 +620,7 @@ public class EMailDefAction extends Action
         {
             int port = 25;
             String emailType = "SMTP";
-            if (incomingPortID.intValue() == 5) {
+            if (outgoingPortID.intValue() == 5) {
                 port = 465;
                 emailType = "SMTPS";
             }
@@ -824,7 +824,7 @@ public class EMailDefAction extends Action
         {
             int port = 25;
             String emailType = "SMTP";
-            if (incomingPortID.intValue() == 4) {
+            if (outgoingPortID.intValue() == 5) {
                 port = 465;
                 emailType = "SMTPS";
             }
@@ -1056,6 +1056,7 @@ public class EMailDefAction extends Action
         {
             e.printStackTrace();
             logger.log(Level.INFO, "Exception while saving auto reply settings", e);
+            throw e;
         }
         String mailFetchingEnable = eMailForm.getMailFetchingEnable();
         if ((mailFetchingEnable != null) && ("true".equals(mailFetchingEnable)))
@@ -1081,6 +1082,7 @@ public class EMailDefAction extends Action
         {
             e.printStackTrace();
             logger.log(Level.INFO, "Exception while saving auto reply settings", e);
+            throw e;
         }
     }
 
