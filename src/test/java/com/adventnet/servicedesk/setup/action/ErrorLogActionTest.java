@@ -57,6 +57,9 @@ public class ErrorLogActionTest {
 
         browser.get("/ErrorLogDetails.do?action=del&ids=" + older);
         assertNull(first("SELECT ERRORLOGID FROM ErrorLog WHERE ERRORLOGID = ?", older));
+        // a delete with nothing selected deletes nothing
+        browser.get("/ErrorLogDetails.do?action=del&ids=");
+        assertEquals(newer, first("SELECT ERRORLOGID FROM ErrorLog WHERE ERRORLOGID = ?", newer));
         String missing = browser.get("/ErrorLogDetails.do?action=info&errorId=" + older).body();
         assertFalse(missing.startsWith("{"));
         browser.get("/ErrorLogDetails.do?action=delAll");

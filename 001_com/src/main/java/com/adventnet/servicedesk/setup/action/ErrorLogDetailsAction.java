@@ -143,7 +143,7 @@ public class ErrorLogDetailsAction extends Action {
 		else if ("del".equals(action)) {
 			String ids = request.getParameter("ids");
 			Criteria crit = null;
-			// An empty ids string leaves crit null, the same argument delAll passes to delete.
+			// An empty ids string leaves crit null, and then nothing is deleted.
 			// Otherwise each comma-separated value must parse as a Long.
 			if(!"".equals(ids)){
 				ArrayList<Long> list = new ArrayList<Long>();
@@ -154,7 +154,9 @@ public class ErrorLogDetailsAction extends Action {
 				crit = new Criteria(Column.getColumn("ErrorLog",
 						"ERRORLOGID"), list.toArray(), 8);
 			}
-			DataAccess.delete("ErrorLog", crit);
+			if (crit != null) {
+				DataAccess.delete("ErrorLog", crit);
+			}
 			JSONObject jsonObj = new JSONObject();
 			// After a delete, the client's paging restarts at "0 - 0".
 			jsonObj.put("sizeInfo", "0 - 0");
