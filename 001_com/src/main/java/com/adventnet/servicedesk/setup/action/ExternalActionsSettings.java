@@ -48,7 +48,6 @@ public class ExternalActionsSettings extends DispatchAction {
     private StringUtil strUtil = new StringUtil();
     private JSONArray criteriaArray = null;
     private JSONArray actionArray = null;
-    StringBuilder delBuf=new StringBuilder();
 
     public ExternalActionsSettings() throws Exception {
         sdUtil = ServiceDeskUtil.getInstance();
@@ -105,6 +104,7 @@ public class ExternalActionsSettings extends DispatchAction {
                     	String userName = (String) request.getSession().getAttribute("loginName");
                     	String aName = (String) action_DO.getFirstValue("Auto_Actions", "ACTION_NAME");
                     	String comm = (String) action_DO.getFirstValue("Auto_Actions", "DESCRIPTION");
+                    	StringBuilder delBuf = new StringBuilder();
                     	delBuf.append("User:").append(userName).append(" Trying to Update Custom Trigger").append("\n");
                     	delBuf.append("ActionName:").append(aName).append("  Description:").append(comm).append("\n");
                     	logger.log(Level.INFO, "Trying to update Custom Trigger by {0}:::: {1}", new Object[]{userName, delBuf.toString()});
@@ -227,6 +227,7 @@ public class ExternalActionsSettings extends DispatchAction {
                 	String comm = (String) actionDO.getFirstValue("Auto_Actions", "DESCRIPTION");
                 	Long queryId = (Long) actionDO.getFirstValue("Auto_Actions", "QUERYID");
                 	Criteria select_delCrit = new Criteria(Column.getColumn("SelectQuery", "QUERYID"), queryId, 0);
+                	StringBuilder delBuf = new StringBuilder();
                 	delBuf.append("User:").append(userName).append(" trying to delete Custom Trigger").append("\n");
                 	delBuf.append("Action Name:").append(aName).append("  Description:").append(comm).append("\n");
                 	logger.log(Level.INFO, "Trying to delete Custom Trigger by {0}:::: {1}", new Object[]{userName, delBuf.toString()});
@@ -427,16 +428,11 @@ public class ExternalActionsSettings extends DispatchAction {
                     if (menu_DO.containsTable("Menu_Actions")) {
                     	String userName = (String) request.getSession().getAttribute("loginName");
                     	String mName = (String) menu_DO.getFirstValue("Menu_Actions", "MENU_NAME");
+                    	StringBuilder delBuf = new StringBuilder();
                     	delBuf.append("User:").append(userName).append(" Trying to Update Menu Action").append("\n");
                     	delBuf.append("MenuName:").append(mName).append("\n");
                     	
                     	logger.log(Level.INFO, "Trying to update Menu Action by {0}:::: {1}", new Object[]{userName, delBuf.toString()});
-                    	Criteria tempCrit = new Criteria(Column.getColumn("Menu_To_Templates", "MENU_ID"), menuId, 0);
-                    	Criteria rolesCrit = new Criteria(Column.getColumn("Menu_To_Roles", "MENU_ID"), menuId, 0);
-             		    ResourcesUtil.getInstance().getUserTransaction().begin();
-                    	ResourcesUtil.getInstance().getPersistenceRemote().delete(tempCrit);
-                    	ResourcesUtil.getInstance().getPersistenceRemote().delete(rolesCrit);
-                    	ResourcesUtil.getInstance().getUserTransaction().commit();
                     	
                     }
                     isUpdate = true;
@@ -458,6 +454,11 @@ public class ExternalActionsSettings extends DispatchAction {
                 }
                 
                 ResourcesUtil.getInstance().getUserTransaction().begin();
+                if (isUpdate) {
+                    Long menuId = new Long(menuIdStr);
+                    ResourcesUtil.getInstance().getPersistenceRemote().delete(new Criteria(Column.getColumn("Menu_To_Templates", "MENU_ID"), menuId, 0));
+                    ResourcesUtil.getInstance().getPersistenceRemote().delete(new Criteria(Column.getColumn("Menu_To_Roles", "MENU_ID"), menuId, 0));
+                }
                 menu_DO = createMenuDefDO(menu_DO, departmentID, request, detailsObj);
                 if (isUpdate) {
                     ResourcesUtil.getInstance().getPersistenceRemote().update(menu_DO);
@@ -537,6 +538,7 @@ public class ExternalActionsSettings extends DispatchAction {
                 	typeInfo = 2;
                 	menuName = (String) menuDO.getFirstValue("Menu_Actions", "MENU_NAME");
                 	String userName = (String) request.getSession().getAttribute("loginName");
+                	StringBuilder delBuf = new StringBuilder();
                 	delBuf.append("User:").append(userName).append(" trying to delete Menu Action").append("\n");
                 	delBuf.append("Menu Name:").append(menuName).append("\n");
                 	logger.log(Level.INFO, "Trying to delete Menu Action by {0}:::: {1}", new Object[]{userName, delBuf.toString()});
@@ -967,7 +969,7 @@ public class ExternalActionsSettings extends DispatchAction {
         request.setAttribute("condSelMap", conditionMap);
     }
 
-    public JSONObject getActionJson(Long actionID, HttpServletRequest request) throws Exception {
+    public synchronized JSONObject getActionJson(Long actionID, HttpServletRequest request) throws Exception {
         JSONObject mainJson = new JSONObject();
         SelectQueryImpl sqiRule = createActionSelectQuery(actionID);
         DataObject action_DO = ResourcesUtil.getInstance().getPersistenceRemote().get(sqiRule);
@@ -1163,6 +1165,13 @@ public class ExternalActionsSettings extends DispatchAction {
     		request.setAttribute("MENU_DETAILS_ARRAY", detailsArray);
     	} catch(Exception e) {
     		logger.log(Level.INFO, "Exception while getting menu list", e);
+    		try {
+    			String message = MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.listview.failure"), ResourcesUtil.getInstance().getResourceBundle(request).getString("scp.admin.menuinvocation.menu"));
+    			ServiceDeskUtil.addFailureMessage(request, message, true);
+    		} catch(Exception ex) {
+    			logger.log(Level.INFO, "Exception while setting menu list failure message", ex);
+    		}
+    		request.setAttribute("errorType", "Exception");
     	}
     }
     
@@ -1326,12 +1335,21 @@ public class ExternalActionsSettings extends DispatchAction {
 				menuDetails.put("TEMPLATE_STR", tempListStr);
 			}
 			if(!isEnableForAllRoless) {
-				Row roleRow = menuListDO.getRow("Menu_To_Roles", new Criteria(Column.getColumn("Menu_To_Roles", "MENU_ID"), menuId, 0));
-				Long roleId = (Long) roleRow.get("ROLE_ID");
-				menuDetails.put("ROLELIST_STR", roleId.toString());
+				Iterator roleItr = menuListDO.getRows("Menu_To_Roles", new Criteria(Column.getColumn("Menu_To_Roles", "MENU_ID"), menuId, 0));
+				String rolesListStr = "";
+				while(roleItr.hasNext()) {
+					Row roleRow = (Row)roleItr.next();
+					Long roleId = (Long) roleRow.get("ROLE_ID");
+					if("".equals(rolesListStr))
+						rolesListStr = roleId.toString();
+					else
+						rolesListStr = rolesListStr+","+roleId.toString();
+				}
+				menuDetails.put("ROLELIST_STR", rolesListStr);
 			}
     	} catch(Exception e) {
     		logger.log(Level.INFO, "Exception while getting menu details", e);
+    		throw e;
     	}
     	return menuDetails;
     }
