@@ -44,9 +44,9 @@ public class FetchStatusAction extends Action{
 		logger.log(Level.INFO,"connect value : "+connect);
 		boolean isStop = true;
 		String errMsg = "";
-                String submitValue = null;
-                // the submit button value is read from the raw query string
-                String[] queryParams = request.getQueryString().split("&");
+                String submitValue = request.getParameter("submit");
+                // the submit button value is read from the raw query string, else from the posted form
+                String[] queryParams = request.getQueryString() == null ? new String[0] : request.getQueryString().split("&");
                  // Every parameter whose name starts with "submit" is decoded, and the last one
                  // wins.
                  for(int i=0; i<queryParams.length; i++){
