@@ -45,7 +45,10 @@ public class FieldFormRulesAction extends DispatchAction {
   */
    public ActionForward getRulesList(ActionMapping mapping, ActionForm actionForm, HttpServletRequest request, HttpServletResponse response) throws Exception {
      	
-   	 setAdminPageAuthorization(mapping, request);
+   	 ActionForward authForward = setAdminPageAuthorization(mapping, request);
+   	 if(authForward != null){
+   		 return authForward;
+   	 }
      String templateId   =  request.getParameter("templateId");
      String module       =  "request"; //Only for request at this moment
      String ruleEvent    =  request.getParameter("ruleEvent");
@@ -90,7 +93,10 @@ public class FieldFormRulesAction extends DispatchAction {
      logger.log(Level.INFO,"Inside Field Form Rules Action -->> Create New Rule for template Id:: {0},module::  {1} and ruleEvent:: {2}",new Object[]{templateId, module, ruleEvent});
      
      try {
-    	    setAdminPageAuthorization(mapping, request);
+    	    ActionForward authForward = setAdminPageAuthorization(mapping, request);
+    	    if(authForward != null){
+    	    	return authForward;
+    	    }
     	    JSONObject ruleDetailsJSON = WorkOrderUtil.getInstance().getRuleDetailsJSON(request, new Long(templateId));
    	        Long departmentId = sdUtil.getDepartmentID(request);
    	        JSONObject fieldJSON = woUtil.getRequestTemplateJSON(new Long(templateId), departmentId, request);
@@ -127,7 +133,10 @@ public class FieldFormRulesAction extends DispatchAction {
      String divToShow = "RuleInfo"; //Default div to show
      
      try {
-    	 setAdminPageAuthorization(mapping, request);
+    	 ActionForward authForward = setAdminPageAuthorization(mapping, request);
+    	 if(authForward != null){
+    		 return authForward;
+    	 }
     	 JSONObject ruleObject = new JSONObject(request.getParameter("ruleData"));
     	 String scriptCode     = request.getParameter("script");
     	 String ruleName       = ruleObject.getString("RULENAME");
@@ -155,8 +164,9 @@ public class FieldFormRulesAction extends DispatchAction {
     	 }
         
      } catch(Exception e) {
-     	  logger.log(Level.INFO,"Getting Out Of Field Form Rules Action -->> Save Rule Data");
+     	  logger.log(Level.SEVERE,"Getting Out Of Field Form Rules Action -->> Save Rule Data");
     	    e.printStackTrace();
+    	    response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
      }
       
     
@@ -185,7 +195,10 @@ public class FieldFormRulesAction extends DispatchAction {
      		+ "and rule Id :: {3}",new Object[]{templateId, module, ruleEvent, ruleId});
      
      try {
-    	 setAdminPageAuthorization(mapping, request);
+    	 ActionForward authForward = setAdminPageAuthorization(mapping, request);
+    	 if(authForward != null){
+    		 return authForward;
+    	 }
     	 Long ruleID = new Long(ruleId);
     	 JSONObject ruleJson = new JSONObject();
     	 JSONObject rulesObject = woUtil.getRulesObject(module, templateId);
@@ -244,7 +257,10 @@ public class FieldFormRulesAction extends DispatchAction {
      		  "module::  {1}, ruleEvent:: {2} and RuleIds:: {3}",new Object[]{templateId, module, ruleEvent, getRuleIdsArray.toString()});
      
      try {
-    	 setAdminPageAuthorization(mapping, request);
+    	 ActionForward authForward = setAdminPageAuthorization(mapping, request);
+    	 if(authForward != null){
+    		 return authForward;
+    	 }
     	 if(status.equals("enable")){
     		woUtil.changeStatusRulesArray(getRuleIdsArray, true);
     	 }
@@ -284,7 +300,10 @@ public class FieldFormRulesAction extends DispatchAction {
      String divToShow   = "RuleInfo"; //Default div to show
      
      try {
-    	 setAdminPageAuthorization(mapping, request);
+    	 ActionForward authForward = setAdminPageAuthorization(mapping, request);
+    	 if(authForward != null){
+    		 return authForward;
+    	 }
     	 Criteria rulesCriteria = new Criteria(Column.getColumn("RuleData", "RULEID"), getRuleIdsArray, 8); 
     	 Vector rulesVtr = DBUtilities.getInstance().getResultVector("RuleData", rulesCriteria, "RULENAME");
     	 ResourcesUtil.getInstance().getPersistenceRemote().delete(rulesCriteria);
@@ -295,8 +314,9 @@ public class FieldFormRulesAction extends DispatchAction {
   	    }
       
      } catch(Exception e) {
-     	  logger.log(Level.INFO,"Getting Exception In Field Form Rules Action -->> Delete Selected Rules");
+     	  logger.log(Level.SEVERE,"Getting Exception In Field Form Rules Action -->> Delete Selected Rules");
     	  e.printStackTrace();
+    	  response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
      }
      
       request.setAttribute("TemplateId", templateId);	
@@ -345,12 +365,16 @@ public class FieldFormRulesAction extends DispatchAction {
    	 String ruleId =  request.getParameter("ruleId");
    	 logger.log(Level.INFO,"Inside Field Form Rules Action -->> Update Script Code for Rule Id:: {0}",ruleId);
    	 try {
+   		 ActionForward authForward = setAdminPageAuthorization(mapping, request);
+   		 if(authForward != null){
+   			 return authForward;
+   		 }
    		 String jsCode = request.getParameter("script");
    		 boolean updated = woUtil.updateRuleScript(new Long(ruleId), jsCode);
    		 response.setContentType("plain/text");
    		 response.setCharacterEncoding("UTF-8");
    		 PrintWriter out = response.getWriter();
-   		 out.print("success");
+   		 out.print(updated ? "success" : "failure");
    		 out.close();
    		
          } catch(Exception e) {
@@ -374,7 +398,10 @@ public class FieldFormRulesAction extends DispatchAction {
      logger.log(Level.INFO,"Inside Field Form Rules Action -->> Copy Selected Rules To Another Template " +
     		    "from template Id:: {0},module::  {1} , ruleEvent:: {2} to template Id :: {3} and rules Ids :: {4} , ",new Object[]{templateId, module, ruleEvent, tempId, getRuleIdsArray.toString()});
    	 try {
-   		 setAdminPageAuthorization(mapping, request);
+   		 ActionForward authForward = setAdminPageAuthorization(mapping, request);
+   		 if(authForward != null){
+   			 return authForward;
+   		 }
    		 String result = WorkOrderUtil.getInstance().CopyRulesArrayToTemplate(request, new Long(templateId), new Long(tempId), module, ruleEvent, getRuleIdsArray);
    		 response.setContentType("plain/text");
    		 response.setCharacterEncoding("UTF-8");
