@@ -20,6 +20,14 @@ public class FilterDefActionTest {
         browser.post("/FilterDef.do", Map.of("save", "Save", "filterName", "MailFilter", "rowVal1", words, "rowCondVal1", "1", "andor", "or"));
         assertNotNull(first("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'Helpdesk_Filter' AND PARAMETER = 'MailFilter'"));
         assertTrue(browser.get("/FilterDef.do?mode=edit&filterName=MailFilter").body().contains("name=\"rowVal1\" value=\"" + words + "\""));
+        try {
+            // a row whose three words must all be missing, ORed with another row, reads back as OR
+            browser.post("/FilterDef.do", Map.of("save", "Save", "filterName", "MailFilter", "rowVal1", "4,win,cash,gift", "rowCondVal1", "2",
+                    "rowVal2", "5,offer", "rowCondVal2", "1", "andor", "or"));
+            assertTrue(browser.get("/FilterDef.do?mode=edit&filterName=MailFilter").body().contains("<td id=\"andor\">off</td>"));
+        } finally {
+            browser.post("/FilterDef.do", Map.of("save", "Save", "filterName", "MailFilter", "rowVal1", words, "rowCondVal1", "1", "andor", "or"));
+        }
 
         // a row must start with the number of the field it tests
         String bad = browser.post("/FilterDef.do", Map.of("save", "Save", "filterName", "NotifyFilter", "rowVal1", "title,prize", "rowCondVal1", "1")).body();

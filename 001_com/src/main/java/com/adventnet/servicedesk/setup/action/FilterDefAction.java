@@ -169,7 +169,7 @@ public class FilterDefAction extends Action{
         descOper = -1;
     }
     
-    private boolean setFilterDefFormValues(String filterName,FilterDefForm f ,HttpServletRequest request) throws Exception{
+    private synchronized boolean setFilterDefFormValues(String filterName,FilterDefForm f ,HttpServletRequest request) throws Exception{
         logger.log(Level.INFO,"filterName : {0}",filterName);
         logger.log(Level.FINE," Inside setFilterDefFormValues ");
         f.setFilterName(filterName);
@@ -325,8 +325,11 @@ public class FilterDefAction extends Action{
                     logger.log(Level.FINE,"  emailCcValue ::: {0}", emailCcValue);
                 }                
             }
-            // This is the comparator of the left child, which the AND/OR check below uses.
+            // This is the comparator of the left child, or of the right child's first leaf when the
+            // left child already holds earlier values of the same row. The AND/OR check below uses it.
             comparator = left_criteria.getComparator();
+            if(left_criteria.getLeftCriteria() != null && getRowKey(right_criteria).equals(getRowKey(left_criteria)))
+                comparator = getFirstLeaf(right_criteria).getComparator();
         }
         if(right_criteria != null){
                 // An AND here counts as an AND between rows only if it is not a recipient pair
@@ -343,6 +346,20 @@ public class FilterDefAction extends Action{
         }
     } 
     
+    private Criteria getFirstLeaf(Criteria c){
+        while(c.getLeftCriteria() != null)
+            c = c.getLeftCriteria();
+        return c;
+    }
+
+    // The column of the first value, and for a recipient row the To or Cc of its last pair.
+    private String getRowKey(Criteria c){
+        Criteria last = c;
+        while(last.getRightCriteria() != null)
+            last = last.getRightCriteria();
+        return getFirstLeaf(c).getColumn().getColumnName() + (last.getColumn().getColumnName().equals("TO_CC_BCC") ? last.getValue() : "");
+    }
+
     /**
      * Every column used by getRuleCriteria must be reachable through these joins: EMAILID through
      * AaaContactInfo, recipients through WorkOrder_Recipients, and TITLE and DESCRIPTION on
