@@ -63,6 +63,7 @@ private DataObject daob = null;
 			reqRow = this.daob.getRow("ColumnAliases", c41);
 			if(reqRow != null){
 				dispName = (String)reqRow.get("ALIASNAME");
+				((DefaultTransformerContext)tableContext).setDisplayName(dispName);
 			}
 		}
 			tableContext.getRenderedAttributes().put("VALUE", tableContext.getDisplayName());
