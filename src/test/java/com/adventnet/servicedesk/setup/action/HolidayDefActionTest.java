@@ -25,6 +25,8 @@ public class HolidayDefActionTest {
         assertTrue(browser.get("/HolidayDef.do?action=showHoliday").body().contains(desc));
         String bad = browser.get("/HolidayDef.do?action=saveHoliday&date=notadate&description=" + desc + "x").body();
         assertTrue(bad.contains("could not be added") && !bad.contains(desc + "x"));
+        // the description may be left empty
+        assertTrue(browser.get("/HolidayDef.do?action=saveHoliday&date=24+Dec+2029&description=").body().contains("The holiday has been added."));
     }
 
     private static long at(int day, int hour) {

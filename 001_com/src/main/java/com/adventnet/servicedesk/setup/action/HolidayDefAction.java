@@ -81,7 +81,7 @@ public class HolidayDefAction extends CommonAction{
 				if(queryParams[i].startsWith("date")){				//No I18N
 					date = URLDecoder.decode(queryParams[i].split("=")[1] , "UTF-8");				//No I18N
 				}else if(queryParams[i].startsWith("description")){				//No I18N
-					description = URLDecoder.decode(queryParams[i].split("=")[1] , "UTF-8");				//No I18N
+					description = URLDecoder.decode(queryParams[i].split("=", 2)[1] , "UTF-8");				//No I18N
 				}
 			}
 			Long departmentID = null;
@@ -175,7 +175,7 @@ public class HolidayDefAction extends CommonAction{
 				if(queryParams[i].startsWith("holidayDate")){				//No I18N
 					holidayDate = URLDecoder.decode(queryParams[i].split("=")[1] , "UTF-8");				//No I18N
 				}else if(queryParams[i].startsWith("description")){				//No I18N
-					description = URLDecoder.decode(queryParams[i].split("=")[1] , "UTF-8");				//No I18N
+					description = URLDecoder.decode(queryParams[i].split("=", 2)[1] , "UTF-8");				//No I18N
 				}
 			}
 			Row editRow = new Row("HolidayDefinition");				//No I18N
@@ -185,6 +185,7 @@ public class HolidayDefAction extends CommonAction{
 				logger.log(Level.FINEST,"Holiday DO before modification : {0}",hdDO);
 				if(hdDO.containsTable("HolidayDefinition") ){				//No I18N
 					hdDO.set("HolidayDefinition","HDDATE",holidayDate);				//No I18N
+					hdDO.set("HolidayDefinition","HDTIME",DateTime.dateInLong(holidayDate, "dd MMM yyyy"));				//No I18N
 					hdDO.set("HolidayDefinition","DESCRIPTION",description);				//No I18N
 				}
 				ResourcesUtil.getInstance().getUserTransaction().begin();
@@ -330,7 +331,7 @@ public class HolidayDefAction extends CommonAction{
 			date = (String)hRow.get("HDDATE");				//No I18N
 			description = (String)hRow.get("DESCRIPTION");				//No I18N
 		}
-		value = date + "&&HOLIDAYDESC&&" + description;				//No I18N
+		value = date + "&&HOLIDAYDESC&&" + (description == null ? "" : description);				//No I18N
 		logger.log(Level.INFO," value = " + value);
 		return value;
 	}
