@@ -74,7 +74,7 @@ public class ImportADUserAction extends Action
                                        userDataObject.addRow(r);
                                        ResourcesUtil.getInstance().getPersistenceRemote().add(userDataObject);
 
-                                   phone1="true";mobile1="true";email1="true";job1="true";
+                                   phone1="true";mobile1="true";email1="true";job1="true";department1="true";
                                   }
    }
    catch(Exception e){
