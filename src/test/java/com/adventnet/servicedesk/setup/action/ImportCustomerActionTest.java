@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -28,18 +30,29 @@ public class ImportCustomerActionTest {
         return browser.send("POST", "/ImportCustomer.do", "multipart/form-data; boundary=" + b, body.toString()).body();
     }
 
+    /** The name under which the upload page says it stored the file. */
+    private static String stored(String page) {
+        Matcher m = Pattern.compile("<td id=\"filePath\">([^<]*)<").matcher(page);
+        assertTrue(page, m.find());
+        return m.group(1);
+    }
+
     @Test
     public void uploadedProductsAreImported() throws Exception {
         WebAppHarness browser = new WebAppHarness().login();
         String name = "Printer, " + System.nanoTime() + " \"Pro\"";
         String fileName = "products" + System.nanoTime() + ".csv";
         assertTrue(browser.get("/ImportCustomer.do?product=true").body().contains("theFile"));
+        String filePath = fileName, otherPath = fileName;
         try {
             // a quoted field keeps its comma, and a doubled quote stands for one; a trailing separator adds an empty column
             String mapping = upload(browser, fileName, "Name,Type,Price\n\"" + name.replace("\"", "\"\"") + "\",Printers,120,\n", "1");
             assertTrue(mapping.contains("Price") && mapping.contains(fileName));
+            filePath = stored(mapping);
+            // another upload of a file of the same name leaves the first one as it was
+            otherPath = stored(upload(browser, fileName, "Name,Type,Price\nOther" + System.nanoTime() + ",Printers,5\n", "1"));
 
-            Map<String, String> form = new HashMap<>(Map.of("importData", "Import", "filePath", fileName, "fileEncoding", "UTF-8",
+            Map<String, String> form = new HashMap<>(Map.of("importData", "Import", "filePath", filePath, "fileEncoding", "UTF-8",
                     "product", "0", "productType", "1", "unitPrice", "2"));
             form.putAll(Map.of("partNo", "-1", "warYrs", "-1", "warMts", "-1", "comments", "-1"));
             assertTrue(browser.post("/ConfirmPdtImport.do", form).body().contains("ADDED</th><td>1"));
@@ -49,7 +62,8 @@ public class ImportCustomerActionTest {
             assertTrue(browser.post("/ConfirmPdtImport.do", form).body().contains("UPDATED</th><td>1"));
             assertEquals(1L, first("SELECT COUNT(*) FROM ComponentDefinition WHERE COMPONENTNAME = ?", name));
         } finally {
-            new File(fileName).delete();
+            new File(filePath).delete();
+            new File(otherPath).delete();
         }
     }
 
@@ -59,9 +73,12 @@ public class ImportCustomerActionTest {
         ContactsTest.account(browser);
         String name = "Imported" + System.nanoTime();
         String fileName = "accounts" + System.nanoTime() + ".csv";
+        String filePath = fileName;
         try {
-            assertTrue(upload(browser, fileName, "Account,Email\n" + name + ",imp@k3.test\n", "0").contains("Email"));
-            Map<String, String> form = new HashMap<>(Map.of("importData", "Import", "filePath", fileName, "fileEncoding", "UTF-8", "custName", "0", "emailId", "1"));
+            String mapping = upload(browser, fileName, "Account,Email\n" + name + ",imp@k3.test\n", "0");
+            assertTrue(mapping.contains("Email"));
+            filePath = stored(mapping);
+            Map<String, String> form = new HashMap<>(Map.of("importData", "Import", "filePath", filePath, "fileEncoding", "UTF-8", "custName", "0", "emailId", "1"));
             for (String unmapped : new String[] {"address", "city", "state", "country", "zipCode", "phone", "fax", "url", "firstName", "lastName",
                     "jobTitle", "cemailId", "cphone", "mobile", "cdesc"}) {
                 form.put(unmapped, "-1");
@@ -70,7 +87,7 @@ public class ImportCustomerActionTest {
             assertTrue(counts.contains("TOTAL</th><td>1") && counts.contains("ADDED</th><td>0") && counts.contains("FAILED</th><td>1"));
             assertEquals(0L, first("SELECT COUNT(*) FROM AaaOrganization WHERE NAME = ?", name));
         } finally {
-            new File(fileName).delete();
+            new File(filePath).delete();
         }
     }
 
@@ -85,10 +102,11 @@ public class ImportCustomerActionTest {
         browser.post("/ProductDef.do", Map.of("addButton", "Add", "name", product, "partNo", "P1", "unitPrice", "50", "warrantyYears", "1",
                 "warrantyMonths", "0", "description", "d", "componentType", first("SELECT COMPONENTTYPEID FROM ComponentType WHERE COMPONENTTYPENAME = ?", type).toString()));
         String fileName = "sales" + System.nanoTime() + ".csv";
+        String filePath = fileName;
         try {
             // the second row names a new account, which the licence refuses
-            upload(browser, fileName, "Account,Product,Type,Units\n" + accountName + "," + product + "," + type + ",4\nNew" + product + "," + product + "," + type + ",1\n", "1");
-            Map<String, String> form = new HashMap<>(Map.of("importData", "Import", "filePath", fileName, "fileEncoding", "UTF-8",
+            filePath = stored(upload(browser, fileName, "Account,Product,Type,Units\n" + accountName + "," + product + "," + type + ",4\nNew" + product + "," + product + "," + type + ",1\n", "1"));
+            Map<String, String> form = new HashMap<>(Map.of("importData", "Import", "filePath", filePath, "fileEncoding", "UTF-8",
                     "custName", "0", "product", "1", "productType", "2", "unitNum", "3", "dateForm", "yyyy-MM-dd"));
             for (String unmapped : new String[] {"saleDate", "unitPrice", "taxRate", "discount", "netPrice", "warrantyYears", "warrantyMonths"}) {
                 form.put(unmapped, "-1");
@@ -102,7 +120,7 @@ public class ImportCustomerActionTest {
             assertEquals(4.0, first("SELECT p.NO_OF_UNITS FROM Customer_Product p JOIN ComponentDefinition c ON c.COMPONENTID = p.PRODUCT_ID "
                     + "WHERE c.COMPONENTNAME = ? AND p.CUSTOMER_ID = ?", product, account));
         } finally {
-            new File(fileName).delete();
+            new File(filePath).delete();
         }
     }
 }

@@ -56,7 +56,7 @@ public class ImportCustomerAction extends Action {
         }
         FormFile file = iuf.getTheFile();
         fileName = baseName(file.getFileName());
-        filePath=fileName;
+        filePath=File.createTempFile("import", ".csv", new File(".")).getName();
         String arrow = request.getParameter("arrow");
         System.out.println("The arrow Value is "+arrow);
        
@@ -65,7 +65,7 @@ public class ImportCustomerAction extends Action {
         BufferedInputStream bis = null;
         try {
         	stream = file.getInputStream();
-            fos = new FileOutputStream(fileName);
+            fos = new FileOutputStream(filePath);
             bis = new BufferedInputStream(stream, BUF_LEN);
             
             byte[] bufr = new byte[BUF_LEN];
@@ -81,10 +81,11 @@ public class ImportCustomerAction extends Action {
         } catch (Exception etn) {
             System.out.println("Exception in accessing streams");
             etn.printStackTrace();
+            throw etn;
         } finally {
-        	fos.close();
-            bis.close();
-            stream.close();
+        	if (fos != null) fos.close();
+            if (bis != null) bis.close();
+            else if (stream != null) stream.close();
         }
        
         // Read the headers from the uploaded CSV file.
