@@ -75,12 +75,19 @@ public class JobSheetAction extends Action {
 				cause = e.toString();
 			}
 			getJobSheets(request, departmentID);
-			ServiceDeskUtil.addSuccessMessage(
-					request,
-					MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request)
-							.getString("sdp.admin.common.delete.success"), ResourcesUtil.getInstance()
-							.getResourceBundle(request).getString("sdp.admin.leftpanel.general.jobsheet")));
-			request.setAttribute("errorType", "Success");
+			if (!"Not Defined".equals(cause)) {
+				ServiceDeskUtil.addFailureMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request)
+						.getString("sdp.admin.common.delete.failure.defaulterror"), ResourcesUtil.getInstance()
+						.getResourceBundle(request).getString("sdp.admin.leftpanel.general.jobsheet")), false);
+				request.setAttribute("errorType", "Exception");
+			} else {
+				ServiceDeskUtil.addSuccessMessage(
+						request,
+						MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request)
+								.getString("sdp.admin.common.delete.success"), ResourcesUtil.getInstance()
+								.getResourceBundle(request).getString("sdp.admin.leftpanel.general.jobsheet")));
+				request.setAttribute("errorType", "Success");
+			}
 			String errLogMsg = "Job sheet: <b>"+jobSheetName+"</b> enabled";
 			//Error Log entry
 			HashMap<String, Object> errMsgMap = new HashMap<String, Object>();
@@ -90,7 +97,7 @@ public class JobSheetAction extends Action {
 			errMsgMap.put("subModule", "Job sheet");
 			errMsgMap.put("probCause", cause);
 			errMsgMap.put("operation", 3);
-			errMsgMap.put("typeOfInfo", 2);
+			errMsgMap.put("typeOfInfo", "Not Defined".equals(cause) ? 2 : 1);
 			ServiceDeskUtil.getInstance().createMsgNPopulateErrorLog(errMsgMap);
 			return mapping.findForward("jobSheetListViewPage");
 		} else if ("disableJobSheet".equals(action)) {
@@ -166,6 +173,10 @@ public class JobSheetAction extends Action {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				ServiceDeskUtil.addFailureMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request)
+						.getString("sdp.admin.common.save.failure.defaulterror"), ResourcesUtil.getInstance()
+						.getResourceBundle(request).getString("sdp.admin.leftpanel.general.jobsheet")), false);
+				request.setAttribute("errorType", "Exception");
 			}
 			getJobSheets(request, departmentID);
 			return mapping.findForward("jobSheetListViewPage");
@@ -199,6 +210,7 @@ public class JobSheetAction extends Action {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		request.setAttribute("DETAILSARRAY", detailsArray);
 	}
@@ -256,6 +268,8 @@ public class JobSheetAction extends Action {
 		} catch (Exception e) {
 			cause = e.toString();
 			e.printStackTrace();
+			ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Job Sheet", errLogMsg, cause, 2, action);
+			throw e;
 		}
 		ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Job Sheet", errLogMsg, cause, 2, action);
 		request.setAttribute("errorType", "Success");
