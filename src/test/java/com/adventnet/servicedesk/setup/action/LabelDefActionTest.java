@@ -37,5 +37,7 @@ public class LabelDefActionTest {
 
         browser.get("/LabelDef.do?action=delete_label&label_id=" + id);
         assertNull(first("SELECT LABEL_ID FROM LabelDefinition WHERE LABEL_ID = ?", id));
+        // A second delete of the same label, as from a page that still lists it, is answered in JSON.
+        new JSONObject(browser.get("/LabelDef.do?action=delete_label&label_id=" + id).body()).getString("errorType");
     }
 }

@@ -94,9 +94,12 @@ public class LabelDefAction extends Action {
                     ht.put("Default_Message",MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.save.failure.defaulterror"),ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.common.level")));
                     AdminUtil.handleException(sde.getErrorCode(), request, ht);
                     logger.log(Level.INFO,"ServiceDeskException while updating the level.",sde);
-                    errorType = "Exception";
-                    cause = sde.toString();
+                }else{
+                    ServiceDeskUtil.addFailureMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.add.failure.defaulterror"),ResourcesUtil.getInstance().getResourceBundle(request).getString("scp.admin.label")), true);
+                    logger.log(Level.INFO,"ServiceDeskException while adding the label.",sde);
                 }
+                errorType = "Exception";
+                cause = sde.toString();
             }catch(DataAccessException dae){
                 Hashtable<String,String> ht = new Hashtable();
                 ht.put("ER_DUP_ENTRY",MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.failure.duplicate"),ResourcesUtil.getInstance().getResourceBundle(request).getString("scp.admin.label")));
@@ -170,7 +173,7 @@ public class LabelDefAction extends Action {
         }else if("delete_label".equals(action)){
             String label_id = request.getParameter("label_id");
             JSONObject json = getLabel(new Long(label_id),departmentID);
-            String label_name = json.getString("label_name");
+            String label_name = (json != null) ? json.getString("label_name") : label_id;
             String errorType = "Success";
             String cause = "Not Defined";
             int typeInfo = 1;
@@ -206,7 +209,7 @@ public class LabelDefAction extends Action {
                 }
             }catch(Exception e){
                 logger.log(Level.INFO,"Exception occurred while deleting label."+e);
-                ServiceDeskUtil.addFailureMessage(request,MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.delete.failure.defaulterror"),ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.common.level")),true);
+                ServiceDeskUtil.addFailureMessage(request,MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.delete.failure.defaulterror"),ResourcesUtil.getInstance().getResourceBundle(request).getString("scp.admin.label")),true);
                 errorType = "Exception";					
                 cause = e.toString();
                 e.printStackTrace();
