@@ -97,9 +97,9 @@ public class LevelDefAction extends Action
 			for(int i=0;i<allQry.length;i++)
 			{
 				if (allQry[i].startsWith("levelName"))
-					levelName = URLDecoder.decode(allQry[i].split("=")[1],"UTF-8");
+					levelName = URLDecoder.decode(allQry[i].split("=", 2)[1],"UTF-8");
 				else if (allQry[i].startsWith("levelDescription"))
-					levelDescription = URLDecoder.decode(allQry[i].split("=")[1],"UTF-8");
+					levelDescription = URLDecoder.decode(allQry[i].split("=", 2)[1],"UTF-8");
 			}
 
 			if(departmentID != null)
@@ -152,7 +152,8 @@ public class LevelDefAction extends Action
 				ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.level.failure.fetch.statuslist") , false);
 				errorType="Exception";			}
 
-			ServiceDeskUtil.addSuccessMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.add.success"),ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.common.level")));
+			if(typeInfo == 2)
+				ServiceDeskUtil.addSuccessMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.add.success"),ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.common.level")));
 			request.setAttribute("errorType",errorType);
 			HashMap<String , Object> errMsgMap = new HashMap<String , Object> ();
 			errMsgMap.put("name",levelName); 
@@ -198,9 +199,9 @@ public class LevelDefAction extends Action
 			for(int i=0;i<allQry.length;i++)
 			{
 				if (allQry[i].startsWith("levelName"))
-					levelName = URLDecoder.decode(allQry[i].split("=")[1],"UTF-8");
+					levelName = URLDecoder.decode(allQry[i].split("=", 2)[1],"UTF-8");
 				else if (allQry[i].startsWith("levelDescription"))
-					levelDescription = URLDecoder.decode(allQry[i].split("=")[1],"UTF-8");
+					levelDescription = URLDecoder.decode(allQry[i].split("=", 2)[1],"UTF-8");
 			}
 			String levelID							=	 request.getParameter("levelID");
 			String isdeleted						= 	 request.getParameter("isDeleted");
@@ -258,7 +259,8 @@ public class LevelDefAction extends Action
 				errorType="Exception";
 			}
 
-			ServiceDeskUtil.addSuccessMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.save.success"),ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.common.level")));
+			if(typeInfo == 2)
+				ServiceDeskUtil.addSuccessMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.save.success"),ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.common.level")));
 			request.setAttribute("errorType",errorType);
 			HashMap<String , Object> errMsgMap = new HashMap<String , Object> ();
 			errMsgMap.put("id", levelID);
