@@ -157,6 +157,7 @@ public class ModeDefAction extends Action {
 				ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.mode.failure.fetch.statuslist"), false);  
 				errorType="Exception";
 			}
+			if (typeInfo == 2)
 			ServiceDeskUtil.addSuccessMessage(request,
 					MessageFormat.format(
 							ResourcesUtil.getInstance()
@@ -278,6 +279,7 @@ public class ModeDefAction extends Action {
 				ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.mode.failure.fetch.statuslist"), false);
 				errorType="Exception";
 			}
+			if (typeInfo == 2)
 			ServiceDeskUtil.addSuccessMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.save.success"), ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.leftpanel.helpdesk.mode")));
 			request.setAttribute("errorType", errorType);
 			HashMap<String, Object> errMsgMap = new HashMap<String, Object>();
