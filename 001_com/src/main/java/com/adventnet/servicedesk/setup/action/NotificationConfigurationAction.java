@@ -321,7 +321,7 @@ public class NotificationConfigurationAction extends Action{
 			notifyOption.append(rBundle.getString("sdp.requests.viewrequest.requester")+" - "+rBundle.getString("sdp.admin.notificationrules.common.sendacknowledgement"));
 			notifyOption.append(": "+isEnabled);
 		}
-		else if("RequesterAck_E-Mail".equals(key))
+		else if("RequesterAck_Thread_E-Mail".equals(key))
 		{
 		  
 			notifyOption.append(rBundle.getString("sdp.admin.notificationrules.common.sendthreadack"));
