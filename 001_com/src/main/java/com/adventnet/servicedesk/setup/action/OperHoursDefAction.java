@@ -7,6 +7,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.admin.util.AdminUtil;
+import com.adventnet.servicedesk.common.StringUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.supportcenter.apiv2.util.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -225,7 +226,7 @@ public class OperHoursDefAction extends Action{
 					commonendTime = "23:59:59";
 					errMsg.append("Round the clock (24 hours)");
 				}else{
-					errMsg.append("Specific working hours - <b>"+commonStartTime+" - "+commonendTime+"</b>");
+					errMsg.append("Specific working hours - <b>"+StringUtil.escapeHtml(commonStartTime)+" - "+StringUtil.escapeHtml(commonendTime)+"</b>");
 				}
 				Criteria hrsCriteria = new Criteria (new Column("HoursOfOperation","DEPARTMENTID"),departmentID,0);
 				DataObject hrsDO = ResourcesUtil.getInstance().getPersistenceRemote().get("HoursOfOperation",hrsCriteria);
