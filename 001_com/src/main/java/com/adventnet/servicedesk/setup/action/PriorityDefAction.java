@@ -137,7 +137,9 @@ public class PriorityDefAction extends Action {
                 ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.priority.failure.fetch.statuslist"), false);
                 errorType = "Exception";
             } 
-            ServiceDeskUtil.addSuccessMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.add.success"), ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.leftpanel.helpdesk.priority")));
+            if (typeInfo == 2) {
+                ServiceDeskUtil.addSuccessMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.add.success"), ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.leftpanel.helpdesk.priority")));
+            }
             request.setAttribute("errorType", errorType);
             HashMap<String, Object> errMsgMap = new HashMap<String, Object>();
             
@@ -217,7 +219,9 @@ public class PriorityDefAction extends Action {
                 ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.priority.failure.fetch.statuslist"), false);
                 errorType = "Exception";
             } 
-            ServiceDeskUtil.addSuccessMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.save.active"), ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.leftpanel.helpdesk.priority")));
+            if (typeInfo == 2) {
+                ServiceDeskUtil.addSuccessMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.save.active"), ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.leftpanel.helpdesk.priority")));
+            }
             request.setAttribute("errorType", errorType);
             HashMap<String, Object> errMsgMap = new HashMap<String, Object>();
             errMsgMap.put("id", priorityID);
@@ -290,7 +294,9 @@ public class PriorityDefAction extends Action {
                 ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.priority.failure.fetch.statuslist"), false);
                 errorType = "Exception";
             } 
-            ServiceDeskUtil.addSuccessMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.save.success"), ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.leftpanel.helpdesk.priority")));
+            if (typeInfo == 2) {
+                ServiceDeskUtil.addSuccessMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.save.success"), ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.leftpanel.helpdesk.priority")));
+            }
             request.setAttribute("errorType", errorType);
             HashMap<String, Object> errMsgMap = new HashMap<String, Object>();
             errMsgMap.put("id", priorityID);
