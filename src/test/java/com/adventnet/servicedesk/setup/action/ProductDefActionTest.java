@@ -51,5 +51,6 @@ public class ProductDefActionTest {
         browser.get("/ProductDef.do?action=cancel");
         browser.get("/ProductDef.do?action=deleteProduct&productId=" + id);
         assertNull(first("SELECT COMPONENTID FROM ComponentDefinition WHERE COMPONENTID = ?", id));
+        assertEquals(200, browser.get("/ProductDef.do?action=viewProduct&productId=" + id).statusCode());
     }
 }

@@ -100,6 +100,9 @@ public class ProductDefAction extends Action {
         if ("viewProduct".equals(action)) {
             String productId = request.getParameter("productId");
             DataObject viewProDO = getProductDataObject(productId);
+            if (viewProDO == null || !viewProDO.containsTable("ComponentDefinition")) {
+                return mapping.findForward("productList");
+            }
             Row componetDefRow = viewProDO.getFirstRow("ComponentDefinition");
             Long db_deptID = (Long) componetDefRow.get("DEPARTMENTID");
             if (!ServiceDeskUtil.getInstance().requestDepartmentSession(request, db_deptID)) {
@@ -114,10 +117,12 @@ public class ProductDefAction extends Action {
         //To Enable/disable product 
         if ("changeStatus".equals(action)) {
             String status = request.getParameter("status");
+            String productId = request.getParameter("productId");
             if (!SDAuthorizationUtil.getInstance().isUserPermitted(request, "ModifyProducts")) {
                 status = "unauthorised";
+            } else if (!ServiceDeskUtil.getInstance().requestDepartmentSession(request, (Long) DBUtilities.getInstance().getResultObject("ComponentDefinition", new Criteria(Column.getColumn("ComponentDefinition","COMPONENTID"), new Long(productId), 0), "DEPARTMENTID"))) {
+                status = "unauthorised";
             } else {
-                String productId = request.getParameter("productId");
                 Criteria critBU = new Criteria(Column.getColumn("Rule_WO", "PRODUCTID"), new Integer(productId), 0);
                 DataObject do_BU = DataAccess.get("Rule_WO",critBU);
                 if(!do_BU.isEmpty() && "true".equals(status)){
@@ -164,10 +169,11 @@ public class ProductDefAction extends Action {
             String compName="";
             for(int i=0;i<str.length;i++) {
                 if(str[i].startsWith("productTypeName")) {
-                    compName = URLDecoder.decode(str[i].split("=")[1],"UTF-8");
+                    compName = URLDecoder.decode(str[i].split("=", 2)[1],"UTF-8");
                 }
             }
             Criteria crit = new Criteria(Column.getColumn("ComponentType","COMPONENTTYPENAME"), compName, 0);
+            crit = crit.and(new Criteria(Column.getColumn("ComponentType","DEPARTMENTID"), departmentID, 0));
             DataObject checkProDO = DataAccess.get("ComponentType", crit);
             boolean available = false;
             if (checkProDO.containsTable("ComponentType")) {
@@ -186,7 +192,7 @@ public class ProductDefAction extends Action {
             String compName="";
             for(int i=0;i<str.length;i++) {
                 if(str[i].startsWith("productTypeName")) {
-                    compName = URLDecoder.decode(str[i].split("=")[1],"UTF-8");
+                    compName = URLDecoder.decode(str[i].split("=", 2)[1],"UTF-8");
                 }
             }
             Criteria crit = new Criteria(Column.getColumn("ComponentType","DEPARTMENTID"), departmentID, 0);
@@ -228,6 +234,9 @@ public class ProductDefAction extends Action {
         }
         //Add a new product
         if (add.equals(addButton)) {
+            if (!SDAuthorizationUtil.getInstance().isUserPermitted(request, "CreateProducts")) {
+                return mapping.findForward("AuthError");
+            }
             String errorType = "Success";
             DataObject addedCatg = null;
             if (departmentID != null) {
@@ -242,7 +251,7 @@ public class ProductDefAction extends Action {
                     Hashtable ht = new Hashtable();
                     ht.put("ER_DUP_ENTRY", MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.failure.duplicate"), ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.leftpanel.assetmgmt.product")));
                     ht.put("ER_NO_REFERENCED_ROW", MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.add.failure.noreference"), ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.leftpanel.assetmgmt.product")));
-                    ht.put("ER_BAD_NULL_ERROR", MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("scp.product.cantDelMsg"), ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.leftpanel.assetmgmt.product")));
+                    ht.put("ER_BAD_NULL_ERROR", MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.add.failure.nullvalue"), ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.leftpanel.assetmgmt.product")));
                     ht.put("Default_Message", MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.add.failure.defaulterror"), ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.leftpanel.assetmgmt.product")));
                     AdminUtil.handleException(dae.getErrorCode(), request, ht);
                     logger.log(Level.SEVERE,"Exception while adding the product details ",dae);
@@ -311,6 +320,9 @@ public class ProductDefAction extends Action {
         }
         //Update the product details
         if (update.equals(updateButton)) {
+            if(!SDAuthorizationUtil.getInstance().isUserPermitted(request,"ModifyProducts")) {
+                return mapping.findForward("AuthError");
+            }
             String productID = f.getItemID();
             String errorType = "Success";
             try {
@@ -366,14 +378,7 @@ public class ProductDefAction extends Action {
                 Criteria crit = new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"),new Integer(prodID),0);
                 if(associationId == null) {
                     try {
-                        //Removing product from search module
-                        ProductUtil.getInstance().callEnterIndexDetails(null, "Delete", departmentID,new Integer(prodID));
-
-                        //set productId null in Business Unit for this product
-                        Criteria buCrit = new Criteria(Column.getColumn("Rule_WO","PRODUCTID"), new Integer(prodID), 0);
-                        DBUtilities.getInstance().updateColumnStatus("Rule_WO", "PRODUCTID", null, buCrit);
-
-                        //Delete files in the Attachments folder if any
+                        //Fetch the attachment files of the product, if any
                         SelectQueryImpl sq = new SelectQueryImpl(new Table("ProductAttachment"));
                         sq.addJoin(new Join("ProductAttachment","SDeskAttachment",new String[]{"ATTACHMENTID"},new String[]{"ATTACHMENTID"},2));
                         sq.setCriteria(new Criteria(Column.getColumn("ProductAttachment", "PRODUCTID"), prodID, 0));
@@ -381,6 +386,19 @@ public class ProductDefAction extends Action {
                         sq.addSelectColumn(Column.getColumn("ProductAttachment", "PRODUCTID"));
                         sq.addSelectColumn(Column.getColumn("SDeskAttachment", "ATTACHMENTPATH"));
                         DataObject attDO = ResourcesUtil.getInstance().getPersistenceRemote().get(sq);
+
+                        ResourcesUtil.getInstance().getUserTransaction().begin();
+                        //set productId null in Business Unit for this product
+                        Criteria buCrit = new Criteria(Column.getColumn("Rule_WO","PRODUCTID"), new Integer(prodID), 0);
+                        DBUtilities.getInstance().updateColumnStatus("Rule_WO", "PRODUCTID", null, buCrit);
+                        //Removing product itself
+                        ResourcesUtil.getInstance().getPersistenceRemote().delete(crit);
+                        ResourcesUtil.getInstance().getUserTransaction().commit();
+
+                        //Removing product from search module
+                        ProductUtil.getInstance().callEnterIndexDetails(null, "Delete", departmentID,new Integer(prodID));
+
+                        //Delete files in the Attachments folder if any
                         String homDir = System.getProperty("user.dir");
                         if(attDO.containsTable("SDeskAttachment")){
                             Iterator iter = attDO.getRows("SDeskAttachment");
@@ -390,11 +408,10 @@ public class ProductDefAction extends Action {
                                 CommonUtil.getInstance().deleteFile(homDir+File.separator+path);
                             }
                         }
-                        //Removing product itself
-                        ResourcesUtil.getInstance().getPersistenceRemote().delete(crit);
                         WorkOrderUtil.getInstance().updateRequestTemplates(departmentID,"product",prodID);
                         ServiceDeskUtil.addSuccessMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.delete.success"), ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.leftpanel.assetmgmt.product")));                       
                     } catch (DataAccessException dae) {
+                        ServiceDeskUtil.rollback("Exception while rolling back transaction, deletion of Product : "+prodID);
                         logger.log(Level.SEVERE, "Exception occurred while deleting product.", dae);
                         Hashtable ht = new Hashtable();
                         ht.put("ER_NO_DATA_EXISTS", MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.failure.nodata"), ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.leftpanel.assetmgmt.product")));
@@ -645,7 +662,7 @@ public class ProductDefAction extends Action {
         if(partNo == null) {
         partNo = "-";
         }
-        hashMap.put("ProductComments", StringUtil.getInstance().replaceSomeString(comments, "\n", "<br>"));
+        hashMap.put("ProductComments", StringUtil.getInstance().replaceSomeString(escapeHtml(comments), "\n", "<br>"));
         hashMap.put("PartNo", partNo);
         hashMap.put("ProductType", compType);
         if(warrantyPeriod!=null) {
