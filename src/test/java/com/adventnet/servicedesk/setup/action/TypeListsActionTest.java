@@ -26,6 +26,21 @@ public class TypeListsActionTest {
     }
 
     @Test
+    public void productAndRateTypesAreSavedAndUpdatedWithAnEmptyDescription() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        String name = "Scanner " + System.nanoTime();
+        browser.get("/ProductTypeDef.do?action=saveProductType&productTypeName=" + enc(name) + "&productTypeDescription=");
+        Object type = first("SELECT COMPONENTTYPEID FROM ComponentType WHERE COMPONENTTYPENAME = ? AND DEPARTMENTID = 2", name);
+        browser.get("/ProductTypeDef.do?action=updateProductType&productTypeID=" + type + "&productTypeName=" + enc(name + " 2") + "&productTypeDescription=");
+        assertEquals(name + " 2", first("SELECT COMPONENTTYPENAME FROM ComponentType WHERE COMPONENTTYPEID = ?", type));
+
+        browser.get("/RateTypeDef.do?action=saveRateType&rateTypeName=" + enc(name) + "&description=");
+        Object rate = first("SELECT RATETYPEID FROM RateTypeDefinition WHERE RATETYPENAME = ? AND DEPARTMENTID = 2", name);
+        browser.get("/RateTypeDef.do?action=updateRateType&rateTypeID=" + rate + "&rateTypeName=" + enc(name + " 2") + "&description=");
+        assertEquals(name + " 2", first("SELECT RATETYPENAME FROM RateTypeDefinition WHERE RATETYPEID = ?", rate));
+    }
+
+    @Test
     public void rateTypeIsSavedOnceFromTheSupportPlan() throws Exception {
         WebAppHarness browser = new WebAppHarness().login();
         String name = "Onsite " + System.nanoTime();

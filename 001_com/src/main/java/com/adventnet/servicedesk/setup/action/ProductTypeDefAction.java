@@ -95,12 +95,12 @@ public class ProductTypeDefAction extends Action
 			{
 			    if (parts[i].startsWith("productTypeName"))
 				{
-					productTypeName =  URLDecoder.decode(parts[i].split("=")[1],"UTF-8") ;
+					productTypeName =  URLDecoder.decode(parts[i].split("=", 2)[1],"UTF-8") ;
 				}
 					
 			    else if (parts[i].startsWith("productTypeDescription"))
 				{
-				   productTypeDescription =  URLDecoder.decode(parts[i].split("=")[1],"UTF-8");
+				   productTypeDescription =  URLDecoder.decode(parts[i].split("=", 2)[1],"UTF-8");
 				}
 			}
 			
@@ -234,12 +234,12 @@ public class ProductTypeDefAction extends Action
 			{
 			    if (parts[i].startsWith("productTypeName"))
 				{
-					productTypeName =  URLDecoder.decode(parts[i].split("=")[1],"UTF-8") ;
+					productTypeName =  URLDecoder.decode(parts[i].split("=", 2)[1],"UTF-8") ;
 				}
 					
 			    else if (parts[i].startsWith("productTypeDescription"))
 				{
-				   productTypeDescription =  URLDecoder.decode(parts[i].split("=")[1],"UTF-8");
+				   productTypeDescription =  URLDecoder.decode(parts[i].split("=", 2)[1],"UTF-8");
 				}
 			}
 			
