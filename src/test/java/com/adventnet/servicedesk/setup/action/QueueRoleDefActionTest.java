@@ -38,6 +38,24 @@ public class QueueRoleDefActionTest {
         assertNull(first("SELECT QUEUEID FROM QueueDefinition WHERE QUEUEID = ?", id));
     }
 
+    /** A group with no description, whose addresses are then listed with a space after the comma. */
+    @Test
+    public void groupWithAnEmptyDescriptionKeepsItsAddressWhenMoreAreListed() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        String name = "Field " + System.nanoTime();
+        String mail = System.nanoTime() + "@acme.test";
+        browser.get("/QueueDef.do?action=saveQueue&groupName=" + enc(name) + "&groupDescription=&groupSName=&groupINCEMails=" + mail
+                + "&groupReplyAdd=&selectedSupportReps=1&notifyReqAdd=false&notifyUnpickedReq=false");
+        Object id = first("SELECT QUEUEID FROM QueueDefinition WHERE QUEUENAME = ?", name);
+        assertEquals("true", browser.get("/QueueDef.do?action=grpEmailCheck&items=" + enc("{\"groupINCMails\":\"x" + mail + ", " + mail + "\",\"grpID\":\"\"}")).body());
+
+        browser.get("/QueueDef.do?action=updateQueue&groupID=" + id + "&groupName=" + enc(name + " 2") + "&groupDescription=&groupSName="
+                + "&groupINCEMails=" + enc("x" + mail + ", " + mail) + "&groupReplyAdd=&selectedSupportReps=1&notifyReqAdd=false&notifyUnpickedReq=false&isDeleted=false");
+        assertEquals(name + " 2", first("SELECT QUEUENAME FROM QueueDefinition WHERE QUEUEID = ?", id));
+        assertEquals(2L, first("SELECT COUNT(*) FROM Group_InComingEmail WHERE QUEUEID = ?", id));
+        browser.get("/QueueDef.do?action=deleteQueue&queueID=" + id);
+    }
+
     @Test
     public void roleIsSavedOnceEditedRenamedAndDeletedButAMandatoryRoleStays() throws Exception {
         WebAppHarness browser = new WebAppHarness().login();

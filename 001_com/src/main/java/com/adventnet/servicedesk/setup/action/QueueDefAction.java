@@ -83,10 +83,10 @@ public class QueueDefAction extends CommonAction{
                  String[] groupEmail = groupIncMailIds.split(",");
                  String value = "false";
 
-                 for(int i=0 ; i<groupEmail.length ; i++){
+                 for(int i=0 ; i<groupEmail.length && !"true".equals(value) ; i++){
 
                      if(!"".equals(groupEmail[i])){
-                         Criteria deptEmail = new Criteria(Column.getColumn("Department_Email","EMAIL"),groupEmail[i],QueryConstants.EQUAL);
+                         Criteria deptEmail = new Criteria(Column.getColumn("Department_Email","EMAIL"),groupEmail[i].trim(),QueryConstants.EQUAL);
 
                          DataObject deptEMailDO = ResourcesUtil.getInstance().getPersistenceRemote().get("Department_Email", deptEmail);
 
@@ -152,7 +152,7 @@ public class QueueDefAction extends CommonAction{
                 if(((String)str[i]).startsWith("groupName")){
                     groupName = URLDecoder.decode(((String)str[i]).split("=")[1],"UTF-8");
                 }else if(((String)str[i]).startsWith("groupDescription")){
-                    groupDescription = URLDecoder.decode(((String)str[i]).split("=")[1],"UTF-8");
+                    groupDescription = URLDecoder.decode(((String)str[i]).split("=", 2)[1],"UTF-8");
                 }else if(((String)str[i]).startsWith("groupSName")){
                     String grpSName = request.getParameter("groupSName");
                     
@@ -212,7 +212,7 @@ public class QueueDefAction extends CommonAction{
                 
                 for(int i=0; i<groupINCMailIDs.length; i++){
                     if(groupINCMailIDs[i] != null && !"".equals(groupINCMailIDs[i].trim())){
-                        Criteria deptEmailIDCrit1 = new Criteria(Column.getColumn("Department_Email","EMAIL"), groupINCMailIDs[i],QueryConstants.EQUAL);
+                        Criteria deptEmailIDCrit1 = new Criteria(Column.getColumn("Department_Email","EMAIL"), groupINCMailIDs[i].trim(),QueryConstants.EQUAL);
                         Criteria deptEmailIDCrit2 = new Criteria(Column.getColumn("Department_Email","DEPARTMENTID"), departmentID,QueryConstants.EQUAL);
                         Criteria deptEmailIDCrit = deptEmailIDCrit1.and(deptEmailIDCrit2);
                         DataObject deptEmailDO = ResourcesUtil.getInstance().getPersistenceRemote().get("Department_Email",deptEmailIDCrit);
@@ -344,7 +344,9 @@ public class QueueDefAction extends CommonAction{
                  ServiceDeskUtil.addFailureMessage(request,ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.queue.failure.fetch.statuslist"),false);
                  errorType = "Exception";   
              }
-              ServiceDeskUtil.addSuccessMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.add.success"),ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.common.queue")));
+              if(typeInfo == 2){
+                  ServiceDeskUtil.addSuccessMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.add.success"),ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.common.queue")));
+              }
               request.setAttribute("errorType", errorType);
              HashMap<String,Object> errMsgMap = new HashMap<String,Object>();
              errMsgMap.put("name", groupName);
@@ -502,7 +504,7 @@ public class QueueDefAction extends CommonAction{
                 if(((String)str[i]).startsWith("groupName")){
                     groupName = URLDecoder.decode(((String)str[i]).split("=")[1],"UTF-8");
                 }else if(((String)str[i]).startsWith("groupDescription")){
-                    groupDescription = URLDecoder.decode(((String)str[i]).split("=")[1],"UTF-8");
+                    groupDescription = URLDecoder.decode(((String)str[i]).split("=", 2)[1],"UTF-8");
                 }else if(((String)str[i]).startsWith("groupSName")){
                     String grpSName = request.getParameter("groupSName");
                     if(!"".equals(grpSName.trim())){
@@ -628,7 +630,10 @@ public class QueueDefAction extends CommonAction{
                      String[] groupINCMailIDs = updateGrpIncMailIds.split(",");
 
                      for(int i=0; i<groupINCMailIDs.length; i++){
-                         Criteria deptEmailIDCrit1 = new Criteria(Column.getColumn("Department_Email","EMAIL"), groupINCMailIDs[i],QueryConstants.EQUAL);
+                         if("".equals(groupINCMailIDs[i].trim())){
+                             continue;
+                         }
+                         Criteria deptEmailIDCrit1 = new Criteria(Column.getColumn("Department_Email","EMAIL"), groupINCMailIDs[i].trim(),QueryConstants.EQUAL);
                          Criteria deptEmailIDCrit2 = new Criteria(Column.getColumn("Department_Email","DEPARTMENTID"), departmentID,QueryConstants.EQUAL);
                          Criteria deptEmailIDCrit = deptEmailIDCrit1.and(deptEmailIDCrit2);
                          DataObject deptEmailDO = ResourcesUtil.getInstance().getPersistenceRemote().get("Department_Email",deptEmailIDCrit);
