@@ -68,7 +68,7 @@ public class RateTypeDefAction extends Action {
 				if(str[i].startsWith("rateTypeName"))
 					rateTypeName = URLDecoder.decode(str[i].split("=")[1],"UTF-8");
 				else if(str[i].startsWith("description"))
-					description = URLDecoder.decode(str[i].split("=")[1],"UTF-8");
+					description = URLDecoder.decode(str[i].split("=", -1)[1],"UTF-8");
 			}
 			
 			
@@ -185,7 +185,7 @@ public class RateTypeDefAction extends Action {
 				if(str[i].startsWith("rateTypeName"))
 					rateTypeName = URLDecoder.decode(str[i].split("=")[1],"UTF-8");
 				else if(str[i].startsWith("description"))
-					description = URLDecoder.decode(str[i].split("=")[1],"UTF-8");
+					description = URLDecoder.decode(str[i].split("=", -1)[1],"UTF-8");
 			}
 			
 			
@@ -389,6 +389,11 @@ public class RateTypeDefAction extends Action {
 				// stored values may be resource keys; keep the raw value when no translation exists
 				try{
 					rateTypeName = ResourcesUtil.getInstance().getResourceBundle(request).getString(rateTypeName);
+				}
+				catch (Exception e) {
+					
+				}
+				try{
 					rateTypeDescription = ResourcesUtil.getInstance().getResourceBundle( request).getString(rateTypeDescription);
 				}
 				catch (Exception e) {
