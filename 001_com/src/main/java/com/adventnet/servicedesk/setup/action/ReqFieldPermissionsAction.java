@@ -58,12 +58,16 @@ public class ReqFieldPermissionsAction extends Action {
             ServiceDeskUtil.addSuccessMessage(request,ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.reqFieldPermissions.success"));
         }
         catch(DataAccessException dae){
-            // Only DataAccessException is rolled back and reported here; errorType tells the list
-            // page which message to show.
+            // Only DataAccessException is reported here; other exceptions are rolled back and
+            // rethrown. errorType tells the list page which message to show.
             ServiceDeskUtil.rollback("Exception while rolling back transaction, Request Field Permissions Settings.");
             errorType = "Exception";
             logger.log(Level.SEVERE, "Exception while saving the Request Field Permissions details ", dae);            
            
+        }
+        catch(Exception e){
+            ServiceDeskUtil.rollback("Exception while rolling back transaction, Request Field Permissions Settings.");
+            throw e;
         }
         request.setAttribute("errorType", errorType);
         return (mapping.findForward("reqFieldPermissionsList"));
