@@ -384,7 +384,7 @@ public class RequestChargeTypeAction extends Action {
            
         }
         // name and description are joined with a separator the client splits on
-        value = timeEntryTypeName+"&&TIMEENTRYTYPEDESC&&"+timeEntryTypeDescription;
+        value = timeEntryTypeName+"&&TIMEENTRYTYPEDESC&&"+(timeEntryTypeDescription == null ? "" : timeEntryTypeDescription);
         logger.log(Level.INFO," value = "+value);
         return value;
 		
