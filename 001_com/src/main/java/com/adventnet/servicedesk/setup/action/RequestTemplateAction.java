@@ -115,7 +115,7 @@ public class RequestTemplateAction extends Action
         		String tempName = request.getParameter("tempName");
         		tempName = checkJSONStr(tempName);
         		Criteria nameCheckCrit = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATENAME"),tempName, QueryConstants.EQUAL);
-        		DataObject nameCheckObj = DataAccess.get("RequestTemplate_List",nameCheckCrit);
+        		DataObject nameCheckObj = DataAccess.get("RequestTemplate_List",nameCheckCrit.and(new Criteria(Column.getColumn("RequestTemplate_List", "DEPARTMENTID"),departmentID, QueryConstants.EQUAL)));
         		if(nameCheckObj!=null && !nameCheckObj.isEmpty()){
         			respValue = "samename";
         		}
@@ -309,7 +309,7 @@ public class RequestTemplateAction extends Action
 					errLogMsg		= "Error while updating request template";
 					respValue 		= updateRTList(reqTemId,departmentID,templateMap);
 										
-					if(removedFields.size()>=0){
+					if(!"samename".equals(respValue) && !"false".equals(respValue)){
 						WorkOrderUtil.getInstance().deleteRuleDetailsForRemovedField(reqTemId,"request",removedFields,isContact_Form);
 					}
 					String templateName = (String)templateMap.get("name");
@@ -426,7 +426,10 @@ public class RequestTemplateAction extends Action
                 catch(DataAccessException dea)
                 {
                     logger.log(Level.SEVERE, "Exception occurred while archiving request template.", dea);
-                    cause  = dae.toString();
+                    String fmessage = rsUtil.getResourceBundle(request).getString("sdp.admin.requesttemplate.deletetemplate.failure.defaulterror");
+                    ServiceDeskUtil.addFailureMessage(request, fmessage, true);
+                    errorType = "Exception";
+                    cause  = dea.toString();
                 }
 				catch(Exception e) {
 					logger.log(Level.SEVERE, "Exception occurred while archiving request template.", e);
@@ -926,7 +929,7 @@ public class RequestTemplateAction extends Action
 			respValue ="false";
 			logger.log(Level.SEVERE, " Exception while setting values for the Request Template Customizer.  " + e);
 		}
-		return reqTemId;
+		return respValue;
     }
     private void changeDefaultTemplate(String reqTemId) throws Exception
     {
@@ -1055,8 +1058,12 @@ public class RequestTemplateAction extends Action
 		        {
 			        rtlist.set("TEMPLATENAME",templateMap.get("name"));
 			        rtlist.set("COMMENTS",templateMap.get("comments"));
-			        rtlist.set("CREATEDBY",templateMap.get("createdby"));
-			        rtlist.set("CREATEDTIME",templateMap.get("time"));
+			        if(rtlist.get("CREATEDBY")==null) {
+			        	rtlist.set("CREATEDBY",templateMap.get("createdby"));
+			        }
+			        if(rtlist.get("CREATEDTIME")==null) {
+			        	rtlist.set("CREATEDTIME",templateMap.get("time"));
+			        }
 			        rtlist.set("SHOWTOREQUESTER",templateMap.get("requester"));
 			        rtlist.set("SHOWTOSUPPORTREP",templateMap.get("technician"));
 			        rtlist.set("SHOWTOACCOUNTMANAGER",templateMap.get("accmanager"));
