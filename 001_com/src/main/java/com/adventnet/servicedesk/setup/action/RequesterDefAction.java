@@ -213,7 +213,12 @@ public class RequesterDefAction extends Action {
 				else if(mobileParam!=null) {
 					contactDetailsTable = setUserDetailsInForm(request, null, form,  "mobile", mobileParam);
 				}
-				uID = contactDetailsTable.get("USERID").toString();	
+				if(contactDetailsTable.get("USERID") != null) {
+					uID = contactDetailsTable.get("USERID").toString();
+				}
+				else {
+					contactDetailsTable.put("ISDEPTVIEEABLE", false);
+				}
 			}
 			if(contactDetailsTable.containsKey("ISDEPTVIEEABLE")) {
 				boolean isDeptViewable = (Boolean) contactDetailsTable.get("ISDEPTVIEEABLE");
@@ -257,6 +262,7 @@ public class RequesterDefAction extends Action {
 			PrintWriter out = response.getWriter();
 			out.print(json);
 			out.close();
+			return null;
 		}
 		else if("checkContactEmail".equals(action)) {
 			String value = "false";
@@ -361,6 +367,9 @@ public class RequesterDefAction extends Action {
 				}
 			}
 			if(uID!=null && removeLogin!=null){
+				if(!SDAuthorizationUtil.getInstance().isUserPermitted(request,"ModifyAccounts")){
+					return mapping.findForward("AuthError");
+				}
 				toRemoveLoginDetail(request,uID,removeLogin);
 			}
 			Vector udfFields = null;
@@ -542,6 +551,9 @@ public class RequesterDefAction extends Action {
 		{
 			if(updateAndAddNew != null){
 				divToShow = "detView";
+			}
+			if(!SDAuthorizationUtil.getInstance().isUserPermitted(request,"ModifyAccounts") && !String.valueOf(loggedUID).equals(userID)){
+				return mapping.findForward("AuthError");
 			}
 			DataObject updtDO = null;
 			try
@@ -1417,7 +1429,7 @@ public class RequesterDefAction extends Action {
 				Row row = (Row) it.next();
 				if (row != null)
 				{
-					String usrName = (String) row.get("FIRST_NAME");
+					String usrName = StringUtil.escapeHtml((String) row.get("FIRST_NAME"));
 					Long usrID = (Long) row.get("USER_ID");
 					String mail = "";
 
@@ -1429,7 +1441,7 @@ public class RequesterDefAction extends Action {
 						}
 					}
 					if(mail == null) { mail = ""; } 
-					else { mail = mail.trim(); }
+					else { mail = StringUtil.escapeHtml(mail.trim()); }
 					if(!mail.equals("")) { mail = " ("+mail+") "; }
 					if("accountVeiw".equals(from)) {
                     if(userDetails != null){
@@ -1479,7 +1491,7 @@ public class RequesterDefAction extends Action {
 			while (it.hasNext()) {
 				Row row = (Row) it.next();
 				if (row != null) {
-					String usrName = (String) row.get("FIRST_NAME");
+					String usrName = StringUtil.escapeHtml((String) row.get("FIRST_NAME"));
 					Long usrID = (Long) row.get("USER_ID");
 					if(editContactID != null && (editContactID == null || usrID.equals(editContactID))){
 						continue;
@@ -1492,7 +1504,7 @@ public class RequesterDefAction extends Action {
 								mail = (String) r2.get("EMAILID");
 							}
 					}
-					if(mail == null) { mail = ""; } else { mail = mail.trim(); }
+					if(mail == null) { mail = ""; } else { mail = StringUtil.escapeHtml(mail.trim()); }
 					if(!mail.equals("")) { mail = " ("+mail+") "; }
 					if(userDetails != null){
 						userDetails = userDetails+"<li><a href='RequesterDef.do?mode=edit&id="+usrID+"&from=suggestions'>"+usrName+"</a>"+mail+"</li>";
