@@ -114,6 +114,7 @@ public class RoleDefAction extends Action
 	        	
 	        		String commonRole = "CommonRole";//no i18n
 	        		DataObject roleDO=ResourcesUtil.getInstance().getPersistenceRemote().constructDataObject();
+		        	ResourcesUtil.getInstance().getUserTransaction().begin();
 	        		if(roleIdStr!=null && !"".equals(roleIdStr) && !"null".equals(roleIdStr)){
 	        			Criteria crit=new Criteria(new Column("AaaImpliedRole","ROLE_ID"),new Long(roleIdStr),0);
 	        			ResourcesUtil.getInstance().getPersistenceRemote().delete(crit);
@@ -152,7 +153,6 @@ public class RoleDefAction extends Action
 		        		}
 	        		}
 		        	roleDO=addPermissionsForRole(roleDO,roleRow.get("ROLE_ID"),commonRole);
-		        	ResourcesUtil.getInstance().getUserTransaction().begin();
 		        	if(roleIdStr!=null && !"".equals(roleIdStr) && !"null".equals(roleIdStr)){
 	        			ResourcesUtil.getInstance().getPersistenceRemote().update(roleDO);
 	        		}else{
@@ -184,6 +184,7 @@ public class RoleDefAction extends Action
 					logger.log(Level.SEVERE," Exception while adding the role details : "+e);
 					errorType = "Exception";//no i18n
 					cause = e.toString();
+					returnType="failure";
 				}
 			}else{
 				logger.log(Level.SEVERE,"Department was not set for the user hence the role was not saved");
@@ -225,16 +226,16 @@ public class RoleDefAction extends Action
 					ResourcesUtil.getInstance().getPersistenceRemote().delete(new Criteria(new Column("AaaRole","ROLE_ID"),new Long(roleID) ,0));
 					typeInfo = 2; //Successful Delete Info //no i18n
 		    		ServiceDeskUtil.addSuccessMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.delete.success"),ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.role")));
+					 //To update the tab preferences of users
+		    		delRoleBasedTabPreferences(new Long(roleID));
+		    		returnType="success";
 				 }else{
 					logger.log(Level.SEVERE,"This is a mandatory role for the SupportCenter system, hence it cannot be deleted.");
 					cause = "This is a mandatory role for the SupportCenter system, hence it cannot be deleted";	//no i18n
 		    		ServiceDeskUtil.addFailureMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.roles.deleterole.failure.mandatory"), (String)roleName), false);
 					errorType = "Exception";	//no i18n
+					returnType="failure";
 				 }//end of else
-				 //To update the tab preferences of users
-		    		delRoleBasedTabPreferences(new Long(roleID));
-		    		
-		    	returnType="success";
 			}catch(DataAccessException dae){
 				logger.log(Level.SEVERE,"Data Access Exception occurred while deleting role."+dae);
 				Hashtable<String,String> ht=new Hashtable<String,String>();
