@@ -314,7 +314,7 @@ public class RulePopUpAction extends Action
 		// dropped. This happens for an empty selVal, an unmapped code such as 8, 32, 0 or above
 		// 104, or a failure before criteria was set.
 		if(criteria != null){
-			path=path+"?criteria="+criteria+urlStr;    
+			path=path+"?criteria="+encodeParam(criteria)+urlStr;    
 		}
 		ActionForward newAF = new ActionForward(path);
 		return newAF;		
