@@ -10,6 +10,8 @@ import java.util.Map;
 
 import org.junit.Test;
 
+import com.adventnet.servicedesk.customer.action.ContactsTest;
+
 import support.WebAppHarness;
 
 /** The SLA screen: add with a rule and an escalation, edit, update, order, escalation switch and delete. */
@@ -57,6 +59,27 @@ public class SLADefActionTest {
         browser.get("/SLADef.do?action=deleteSLA&slaID=" + id);
         assertNull(first("SELECT SLAID FROM SLADefinition WHERE SLAID = ?", id));
         assertTrue(browser.get("/SLADef.do?action=editSLA&slaID=" + id).body().contains("<td id=\"errorType\">Exception</td>"));
+    }
+
+    /** An SLA for one account keeps that condition on its edit page and is given to a request of the account's contact. */
+    @Test
+    public void anAccountConditionIsKeptOnEditAndMetByTheAccountsRequest() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        long account = ContactsTest.account(browser);
+        String name = "Account SLA " + System.nanoTime();
+        String email = "sla" + System.nanoTime() + "@example.com";
+        ContactsTest.contact(browser, account, name, email);
+        Map<String, String> fields = sla(name, "1");
+        fields.putAll(Map.of("addButton", "Save", "rowVal1", "8," + account));
+        browser.post("/SLADef.do", fields);
+        Object id = first("SELECT SLAID FROM SLADefinition WHERE SLANAME = ?", name);
+        try {
+            assertTrue(browser.get("/SLADef.do?action=editSLA&slaID=" + id).body().contains("name=\"rowVal1\" value=\"8," + account + "\""));
+            browser.post("/api/json/AddRequest", Map.of("subject", name, "email", email));
+            assertEquals(id, first("SELECT SLAID FROM WorkOrder WHERE TITLE = ?", name));
+        } finally {
+            browser.get("/SLADef.do?action=deleteSLA&slaID=" + id);
+        }
     }
 
     @Test

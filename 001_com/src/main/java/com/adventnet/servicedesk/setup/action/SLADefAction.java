@@ -585,6 +585,7 @@ public class SLADefAction extends Action {
 					request.setAttribute("slaName",(String)slaDO.getFirstValue("SLADefinition","SLANAME"));
 					Row slaRow = slaDO.getFirstRow("SLADefinition"); 
 					Row slaRow_old = slaDO.getFirstRow("SLADefinition");
+					boolean isDeleted_old = (Boolean) slaRow_old.get("ISDELETED");
 					slaRow.set("SLANAME",slaName);
 					slaRow.set("EXPIRYSTATUS",expiryStatus);
 					slaRow.set("DUEBYDAYS",dueByDays);
@@ -597,7 +598,6 @@ public class SLADefAction extends Action {
 					slaRow.set("OVERRIDEOH",new Boolean(overrideOperatingHours));
 					slaRow.set("COMMENTS",comments);
 					slaRow.set("ISDELETED",isDeleted);
-					boolean isDeleted_old = (Boolean) slaRow_old.get("ISDELETED");
 					// An SLA brought back from the deleted state gets a new ORDERID from
 					// getNextOrder.
 					if(isDeleted_old && !isDeleted){
@@ -800,24 +800,18 @@ public class SLADefAction extends Action {
 						}
 
 						// Unlike add, quoted and unquoted tokens both set the flags, and so does a
-						// notify string that starts with the token. A match on either flag stops
-						// the scan.
+						// notify string that starts with the token. Both flags are cleared first
+						// and every token is checked.
 						String[] notifyarr = notify.split(" and ");
+						slaEscRow.set("ESCTOTICKETOWNER",new Boolean(false));
+						slaEscRow.set("ESCTOACCMANAGER",Boolean.FALSE);
 						if(notifyarr != null && notifyarr.length > 0){
 							for (int in=0,len=notifyarr.length;in<len;in++) {
 								if("\"$Ticket Owner\"".equals(notifyarr[in]) || "$Ticket Owner".equals(notifyarr[in]) || notify.startsWith("$Ticket Owner")){
 									slaEscRow.set("ESCTOTICKETOWNER",new Boolean(true));
-									break;
-								}
-								else{
-									slaEscRow.set("ESCTOTICKETOWNER",new Boolean(false));
 								}
 								if("\"$Account Manager\"".equals(notifyarr[in]) || "$Account Manager".equals(notifyarr[in]) || notify.startsWith("$Account Manager")){
 									slaEscRow.set("ESCTOACCMANAGER",Boolean.TRUE);
-									break;
-								}
-								else{
-									slaEscRow.set("ESCTOACCMANAGER",Boolean.FALSE);
 								}
 							}
 						}
@@ -1566,6 +1560,7 @@ public class SLADefAction extends Action {
 		String[] referencedTableColumns1_p = {"WORKORDERID"};
 		Join j1_p = new Join("WorkOrder","WorkOrder_Product",baseTableColumns1_p,referencedTableColumns1_p,1);
 		sqi.addJoin(j1_p);
+		sqi.addJoin(new Join("WorkOrder","WorkOrder_Account",baseTableColumns1_p,referencedTableColumns1_p,1));
 
 		String[] baseTableColumns2 =      {"USERID"};
 		String[] referencedTableColumns2 = {"REQUESTER_ID"};
@@ -1639,19 +1634,26 @@ public class SLADefAction extends Action {
 
 	//reOrder SLA
 	private void reOrderSLAOnDelete(){
-		// Renumbers all non-deleted SLAs 1 to n in their current ORDERID order, across every
+		// Renumbers all non-deleted SLAs 1 to n in their current ORDERID order, within each
 		// department. Example: orders 1, 2, 4 become 1, 2, 3. Errors are logged and not rethrown.
 		try{
 			SelectQueryImpl sqiSLA = createSLASelectQuery(null);
 			sqiSLA.setCriteria(new Criteria(new Column("SLADefinition", "ISDELETED"),new Boolean(false),0));
+			sqiSLA.addSortColumn(new SortColumn(new Column("SLADefinition", "DEPARTMENTID"),true));
 			SortColumn sc = new SortColumn(new Column("SLADefinition", "ORDERID"),true);	
 			sqiSLA.addSortColumn(sc);	
 			DataObject slaDO = persistenceRemote.get(sqiSLA);
 			logger.log(Level.FINE," slaDO "+slaDO);
 			Iterator it1 = slaDO.getRows("SLADefinition");
 			int i = 1;
+			Object prevDept = null;
 			while(it1.hasNext()){
 				Row row = (Row)it1.next();
+				Object dept = row.get("DEPARTMENTID");
+				if(i > 1 && !(dept == null ? prevDept == null : dept.equals(prevDept))){
+					i = 1;
+				}
+				prevDept = dept;
 				String slaID = ((Integer)row.get("SLAID")).toString();
 				logger.log(Level.FINE," order "+new Integer(i));
 				row.set("ORDERID",new Integer(i));
@@ -2356,7 +2358,7 @@ public class SLADefAction extends Action {
 	}// end of getCriteriaDisplayValues
 
 	/**
-	 * Returns one more than the ORDERID of the first non-deleted SLA in ORDERID order, across all
+	 * Returns one more than the highest ORDERID of the non-deleted SLAs, across all
 	 * departments. Returns 1 when there is none or the lookup fails.
 	 */
 	private Integer getNextOrder(){
@@ -2364,7 +2366,7 @@ public class SLADefAction extends Action {
 		try{
 			SelectQueryImpl sqiSLA = createSLASelectQuery(null);
 			sqiSLA.setCriteria(new Criteria(new Column("SLADefinition", "ISDELETED"),new Boolean(false),0));
-			SortColumn sc = new SortColumn(new Column("SLADefinition", "ORDERID"),true);	
+			SortColumn sc = new SortColumn(new Column("SLADefinition", "ORDERID"),false);	
 			sqiSLA.addSortColumn(sc);	
 			DataObject     slaDO = persistenceRemote.get(sqiSLA);
 			if(slaDO.containsTable("SLADefinition")){
@@ -2405,7 +2407,7 @@ public class SLADefAction extends Action {
 				itemcategoryVec.add(value);
 			}else if(name.equals("CUSTOMERTYPE_ID")){
 				supportPlanVec.add(value);
-			}else if(name.equals("CUSTOMER_ID")){
+			}else if(name.equals("CUSTOMER_ID") || name.equals("ACCOUNTID")){
 				accountVec.add(value);
 			}
 			else if(name.equals("PRODUCT_ID")){
