@@ -1,6 +1,7 @@
 package com.calvodex.supportcenter.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -56,6 +57,29 @@ public class SalesforceIntegrationTest {
             String answer = new WebAppHarness().login().post("/SalesforceCrmSettings.do?action=save", Map.of("items", settings)).body();
             assertEquals("authentication failure", answer.trim());
             assertEquals(null, text("SELECT PARAMVALUE FROM ServiceConfig WHERE PARAMVALUE = 'nobody@sf.test'"));
+        } finally {
+            sf.stop();
+        }
+    }
+
+    /**
+     * A password with "&", "+" and "%" in it signs in; once the sync's schedule is deleted on the
+     * custom schedules screen, the settings page still opens.
+     */
+    @Test(timeout = 20000)
+    public void aPasswordWithSignsSignsInAndTheSettingsOpenWithoutASchedule() throws Exception {
+        SalesforceServiceReplacement sf = new SalesforceServiceReplacement(0, "cid", "csecret", "sync@sf.test", "p&ss+w%1TOKEN");
+        try {
+            System.setProperty("sd.salesforce.url", sf.getUrl());
+            String settings = "{params:[{SCHEDULE_STATUS:'true', username:'sync@sf.test', password:'p&ss+w%1', userSecretToken:'TOKEN',"
+                    + " clientId:'cid', consumerSecretKey:'csecret', accounts:'true', contacts:'false', override:'false',"
+                    + " TIME_PERIOD:'1', UNIT_OF_TIME:'days'}]}";
+            WebAppHarness admin = new WebAppHarness().login();
+            String answer = admin.post("/SalesforceCrmSettings.do?action=save", Map.of("items", settings)).body().trim();
+            assertTrue(answer, answer.equals("saved") || answer.equals("updated"));
+            admin.get("/CustomSchedule.do?action=deleteSchedule&scheduleId="
+                    + text("SELECT SCHEDULE_ID FROM Custom_Schedule WHERE EXECUTORCLASS = 'com.calvodex.supportcenter.service.SalesforceIntegration'"));
+            assertEquals(200, admin.get("/SalesforceCrmSettings.do?action=showSettings").statusCode());
         } finally {
             sf.stop();
         }

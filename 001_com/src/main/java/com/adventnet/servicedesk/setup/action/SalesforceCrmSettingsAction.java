@@ -14,6 +14,7 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.supportcenter.service.SalesforceIntegration;
 
 import java.io.PrintWriter;
+import java.net.URLEncoder;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -83,20 +84,29 @@ public class SalesforceCrmSettingsAction extends Action {
 						sfc_jsonObject.getBoolean("override"));
 
 				DataObject sf_sch = changeInScheduleId(scheduleId);	
-				// The loop ends only once the join returns rows from both Periodic and Task_Input,
-				// and each pass looks the schedule id up again instead of reusing the first one.
-				while(!sf_sch.containsTable("Periodic") || !sf_sch.containsTable("Task_Input")){
+				// If the join lacks rows from Periodic or Task_Input, the schedule id is looked up
+				// once more; if rows are still missing, the page is shown with schedule defaults.
+				if(!sf_sch.containsTable("Periodic") || !sf_sch.containsTable("Task_Input")){
 					sf_sch = changeInScheduleId(getCustomScheduleIdForSalesforce());
-					logger.log(Level.INFO, "Keeps running in an infinite loop");
+				}
+				if(!sf_sch.containsTable("Periodic") || !sf_sch.containsTable("Task_Input")){
+					logger.log(Level.INFO, "No Salesforce schedule found");
+					sfc_jsonObject.put("TIME_PERIOD", "1");
+					sfc_jsonObject.put("UNIT_OF_TIME", "days");
+					sfc_jsonObject.put("SCHEDULE_STATUS", false);
+					request.setAttribute("sfc_jsonObject", sfc_jsonObject);
+					request.setAttribute("nextScheduleTime", "-");
+					request.setAttribute("lastScheduleTime", "-");
+					return mapping.findForward("scrmPage");
 				}
 				Long hoursToDateValue = (Long) sf_sch.getFirstValue("Periodic",
 						"TIME_PERIOD");
 				String hoursToDateUnit = sf_sch.getFirstValue("Periodic",
 						"UNIT_OF_TIME").toString().toLowerCase();
 
-				// A period of 24 or more is shown in days by integer division, so 48 becomes 2
+				// A period of 24 or more hours is shown in days by integer division, so 48 becomes 2
 				// days and 36 becomes 1 day, dropping the remainder.
-				if (hoursToDateValue >= 24) {
+				if (hoursToDateValue >= 24 && hoursToDateUnit.startsWith("hour")) {
 					hoursToDateValue = hoursToDateValue / 24;
 					hoursToDateUnit = "days";
 				}
@@ -154,7 +164,7 @@ public class SalesforceCrmSettingsAction extends Action {
 				sfc_jsonObject.put("accounts", true);
 				sfc_jsonObject.put("contacts", false);
 				sfc_jsonObject.put("TIME_PERIOD", "1");
-				sfc_jsonObject.put("TIME_UNIT", "days");
+				sfc_jsonObject.put("UNIT_OF_TIME", "days");
 				sfc_jsonObject.put("SCHEDULE_STATUS", true);
 				request.setAttribute("sfc_jsonObject", sfc_jsonObject);
 
@@ -349,11 +359,11 @@ public class SalesforceCrmSettingsAction extends Action {
 		// The security token is appended directly to the password, as the Salesforce password
 		// grant expects.
 		String content = "grant_type=password&client_id="
-				+ jsonObject.getString("clientId") + "&client_secret="
-				+ jsonObject.getString("consumerSecretKey") + "&username="
-				+ jsonObject.getString("username") + "&password="
-				+ jsonObject.getString("password") + ""
-				+ jsonObject.getString("userSecretToken");
+				+ URLEncoder.encode(jsonObject.getString("clientId"), "UTF-8") + "&client_secret="
+				+ URLEncoder.encode(jsonObject.getString("consumerSecretKey"), "UTF-8") + "&username="
+				+ URLEncoder.encode(jsonObject.getString("username"), "UTF-8") + "&password="
+				+ URLEncoder.encode(jsonObject.getString("password") + ""
+				+ jsonObject.getString("userSecretToken"), "UTF-8");
 		try {
 			String response = SalesforceIntegration.getResponseObjectFromURL(tokenUrl, "POST", content, emptyStr);
 			authResponse = new JSONObject(new JSONTokener(response));
