@@ -168,7 +168,7 @@ public class SaveFilterAction extends Action {
      * otherwise back to the form customizer page.
      */
     if(request.getParameter("saveonlyButton")!= null){
-      logger.log(Level.INFO,"---->>>>> SAVE parameter = {0}", request.getParameter("saveButton"));
+      logger.log(Level.INFO,"---->>>>> SAVE parameter = {0}", request.getParameter("saveonlyButton"));
     }
     else{
       logger.log(Level.INFO,"---->>>>> SAVE not found");
@@ -176,7 +176,7 @@ public class SaveFilterAction extends Action {
     // Only the presence of savenPreviewButton decides the forward. The saveonlyButton check above
     // only logs.
     if(request.getParameter("savenPreviewButton")!= null) {
-      logger.log(Level.INFO,"---->>>>> SAVEPREVIEW parameter = {0}", request.getParameter("savePreviewButton"));
+      logger.log(Level.INFO,"---->>>>> SAVEPREVIEW parameter = {0}", request.getParameter("savenPreviewButton"));
       logger.log(Level.INFO,"---->>>>> forwarding to saveNPreview");
       return mapping.findForward("saveNPreview");
     }
