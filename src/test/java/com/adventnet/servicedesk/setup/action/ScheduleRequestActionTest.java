@@ -10,6 +10,8 @@ import java.util.Map;
 
 import org.junit.Test;
 
+import com.adventnet.servicedesk.customer.action.ContactsTest;
+
 import support.WebAppHarness;
 
 /** The scheduled request screen: add, edit, run now and delete, and a schedule of zero days. */
@@ -53,8 +55,26 @@ public class ScheduleRequestActionTest {
                 + "WHERE s.SCHEDULE_NAME = ? AND c.DAY_OF_WEEK = 2", "ScheduledRequest" + weeklyID)).longValue());
 
         String title = "Never " + System.nanoTime();
-        assertTrue(browser.post("/ScheduleRequest.do", request(title, "0")).body().contains("class=\"errors\""));
+        String refused = browser.post("/ScheduleRequest.do", request(title, "0")).body();
+        assertTrue(refused.contains("class=\"errors\""));
+        assertTrue(refused.contains("<td id=\"errorType\">Exception</td>"));
         Object id = first("SELECT WORKORDERID FROM SWorkOrder WHERE TITLE = ?", title);
         assertNull(first("SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = ?", "ScheduledRequest" + id));
+    }
+
+    /** Of two contacts with the same name, the one chosen on the form is the scheduled request's requester. */
+    @Test
+    public void theChosenOfTwoContactsOfOneNameIsTheRequester() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        long account = ContactsTest.account(browser);
+        String name = "Pat Same " + System.nanoTime();
+        ContactsTest.contact(browser, account, name, "pat1" + System.nanoTime() + "@example.com");
+        ContactsTest.contact(browser, account, name, "pat2" + System.nanoTime() + "@example.com");
+        Object second = first("SELECT MAX(USER_ID) FROM AaaUser WHERE FIRST_NAME = ?", name);
+        String title = "Pat's check " + System.nanoTime();
+        Map<String, String> fields = request(title, "7");
+        fields.putAll(Map.of("reqID", second.toString(), "reqName", name));
+        browser.post("/ScheduleRequest.do", fields);
+        assertEquals(second, first("SELECT REQUESTERID FROM SWorkOrder WHERE TITLE = ?", title));
     }
 }

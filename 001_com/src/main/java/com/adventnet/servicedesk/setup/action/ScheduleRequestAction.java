@@ -64,9 +64,11 @@ public class ScheduleRequestAction extends Action {
         request.setAttribute("isScheduledRequest", "true");
         Long userID = ServiceDeskUtil.getInstance().getLoggedInUserID(request);
 
-        // The requester defaults to the logged-in user. getRequestDetails replaces it with the
-        // stored requester when editing.
-        ssf.setReqID(userID.toString());
+        // The requester defaults to the logged-in user, except on a save that submits a requester.
+        // getRequestDetails replaces it with the stored requester when editing.
+        if (ssf.getSave() == null || ssf.getSave().equals("") || ssf.getReqID() == null || ssf.getReqID().equals("")) {
+            ssf.setReqID(userID.toString());
+        }
 
         String save = ssf.getSave();
         String cancel = ssf.getCancel();
@@ -180,7 +182,7 @@ public class ScheduleRequestAction extends Action {
                 deleteExistingCalendarSchedules(sReqID);
                 ResourcesUtil.getInstance().getPersistenceRemote().delete(criteria);
                 ServiceDeskUtil.addSuccessMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.srequest.delete.success"), sReqID.toString()));
-                errLogMsg = "Schedule Request with subject <b>" + title + "</b> deleted successfully";
+                errLogMsg = "Schedule Request with subject <b>" + StringUtil.escapeHtml(title) + "</b> deleted successfully";
                 // typeInfo starts at 1 and becomes 2 only when the delete succeeds. The log entry
                 // is written on both outcomes.
                 typeInfo = 2;
@@ -862,6 +864,7 @@ public class ScheduleRequestAction extends Action {
         } catch (Exception ex) {
             ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.srequest.schedule.save.failure"), true);
             logger.log(Level.SEVERE, "Unable to add schedule ", ex);
+            throw ex;
         }
     }
 
@@ -1073,10 +1076,10 @@ public class ScheduleRequestAction extends Action {
         boolean isDeleted = false;
         int operation = 1;
         if (!isSReqExists) {
-            errLogMsg = "Schedule request with subject <b>" + title + "</b> added successfully";
+            errLogMsg = "Schedule request with subject <b>" + StringUtil.escapeHtml(title) + "</b> added successfully";
             sReqDO = ResourcesUtil.getInstance().add(sReqDO);
         } else {
-            errLogMsg = "Schedule request with subject <b>" + title + "</b> updated successfully";
+            errLogMsg = "Schedule request with subject <b>" + StringUtil.escapeHtml(title) + "</b> updated successfully";
             operation = 2;
             sReqDO = ResourcesUtil.getInstance().update(sReqDO);
         }
@@ -1282,6 +1285,7 @@ public class ScheduleRequestAction extends Action {
             }
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception while checkForUser ", e);
+            throw e;
         }
         // A contact that already existed but is not in this department gets its related accounts
         // imported into the department. A newly created contact skips this step.
