@@ -80,6 +80,9 @@ public class SettingsAction extends Action {
             request.setAttribute("task", "solsettings");
             return mapping.findForward("solSettingsPage");
         } else if (action != null && "saveSolSettings".equals(action)) {
+            if (!SDAuthorizationUtil.getInstance().isUserPermitted(request, "SDAdmin")) {
+                return mapping.findForward("AuthError");
+            }
             String value = "Success";
             Long departmentID = ServiceDeskUtil.getInstance().getDepartmentID(request);
             request.setAttribute("task", "solsettings");
@@ -131,6 +134,9 @@ public class SettingsAction extends Action {
             logger.log(Level.INFO, " returning from openDomainListPage");
             return mapping.findForward("domainPage");
         } else if ("addDomainName".equals(action)) {
+            if (!SDAuthorizationUtil.getInstance().isUserPermitted(request, "GlobalAdmin")) {
+                return mapping.findForward("AuthError");
+            }
 
             String queryString = request.getQueryString();
             String[] domainEN = queryString.split("&");
@@ -138,7 +144,7 @@ public class SettingsAction extends Action {
             for (int count = 0; count < domainEN.length; count++) {
                 if (domainEN[count].startsWith("domain")) {
 
-                    domainName = URLDecoder.decode(domainEN[count].split("=")[1], "UTF-8");
+                    domainName = URLDecoder.decode(domainEN[count].split("=", 2)[1], "UTF-8");
                 }
             }
             Hashtable ht = new Hashtable<String, String>();
@@ -148,6 +154,9 @@ public class SettingsAction extends Action {
             request.setAttribute("domainList", excludeDomains);
             return mapping.findForward("domainPageList");
         } else if ("deleteDomainName".equals(action)) {
+            if (!SDAuthorizationUtil.getInstance().isUserPermitted(request, "GlobalAdmin")) {
+                return mapping.findForward("AuthError");
+            }
             String domainID = request.getParameter("domainID");
             if (domainID != null) {
                 Criteria cr1 = new Criteria(Column.getColumn("ExcludedDomainNameList", "DOMAINID"), new Long(domainID), 0);
@@ -308,6 +317,9 @@ public class SettingsAction extends Action {
             }
             return mapping.findForward("showSettingsList");
         } else if (logSubmit != null && !logSubmit.equals("")) {
+            if (!SDAuthorizationUtil.getInstance().isUserPermitted(request, "GlobalAdmin")) {
+                return mapping.findForward("AuthError");
+            }
 
             FileOutputStream fos = null;
             BufferedInputStream bis = null;
@@ -372,6 +384,9 @@ public class SettingsAction extends Action {
             return mapping.findForward("insertImage");
 
         } else if (headSubmit != null && !headSubmit.equals("")) {
+            if (!SDAuthorizationUtil.getInstance().isUserPermitted(request, "GlobalAdmin")) {
+                return mapping.findForward("AuthError");
+            }
             FileOutputStream fosh = null;
             BufferedInputStream bish = null;
             InputStream streamh = null;
@@ -434,6 +449,9 @@ public class SettingsAction extends Action {
             }
             return mapping.findForward("insertImage");
         } else if ((saveStr.equals(save) && "save".equals(defaultSetting))) {
+            if (!SDAuthorizationUtil.getInstance().isUserPermitted(request, "GlobalAdmin")) {
+                return mapping.findForward("AuthError");
+            }
             StringBuffer errMsg = new StringBuffer();
             int typeInfo = 1;
             String cause = "Not Defined";
@@ -595,7 +613,7 @@ public class SettingsAction extends Action {
                     isMoved = AttachmentUtil.getInstance().copyDirectory(oldPathFile, destFile);
                     logger.log(Level.INFO,oldPathFile+"moved or not : {0}",isMoved);
                     if(isMoved){
-                        oldPathFile.delete();
+                        deleteDirectory(oldPathFile);
                         ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Self-Service Portal", "Updated attachment Path.", "", 2, 2);  
                     }
                 }
@@ -1271,7 +1289,7 @@ public class SettingsAction extends Action {
                 valAtUI = "show all topics";
             } else if ("notopics".equals(withoutAccSol)) {
                 valAtUI = "don't show any topics";
-            } else if ("notopics".equals(withoutAccSol)) {
+            } else if (withoutAccSol != null) {
                 valAtUI = "show specific topic templates";
             }
             errMsg.append("<br/>" + _2Tabs + "Solution view for contact without account - " + valAtUI);
@@ -1565,8 +1583,10 @@ public class SettingsAction extends Action {
         }
         logger.log(Level.FINE, "isADSync : " + settings.getIsADSync());
         if (settings.getIsADSync().equalsIgnoreCase("true")) {
-            if (sql == null) {
-                createSQLforPeriodicSchedule();
+            synchronized (this) {
+                if (sql == null) {
+                    createSQLforPeriodicSchedule();
+                }
             }
             DataObject formDO = ResourcesUtil.getInstance().getPersistenceRemote().get(sql);
             Row periodicRow = formDO.getRow("Periodic");
@@ -1782,6 +1802,16 @@ public class SettingsAction extends Action {
                 ResourcesUtil.getInstance().getPersistenceRemote().update(serverDO);
             }
         }
+    }
+
+    private void deleteDirectory(File dir) {
+        File[] children = dir.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteDirectory(child);
+            }
+        }
+        dir.delete();
     }
 
     private void createSQLforPeriodicSchedule() {
