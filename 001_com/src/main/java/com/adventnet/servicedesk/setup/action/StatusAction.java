@@ -89,9 +89,9 @@ public class StatusAction extends Action {
             for (int i = 0; i < str.length; i++) {
 
                 if (str[i].startsWith("statusName")) {
-                    statusName = URLDecoder.decode(str[i].split("=")[1], "UTF-8");
+                    statusName = URLDecoder.decode(str[i].split("=", 2)[1], "UTF-8");
                 } else if (str[i].startsWith("statusDescription")) {
-                    statusDescription = URLDecoder.decode(str[i].split("=")[1], "UTF-8");
+                    statusDescription = URLDecoder.decode(str[i].split("=", 2)[1], "UTF-8");
                 }
             }
             String pending = request.getParameter("isPending");
@@ -145,7 +145,9 @@ public class StatusAction extends Action {
                 ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.status.failure.fetch.statuslist"), false);
                 errorType = "Exception";
             }
-            ServiceDeskUtil.addSuccessMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.add.success"), ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.common.status")));
+            if (typeInfo == 2) {
+                ServiceDeskUtil.addSuccessMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.add.success"), ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.common.status")));
+            }
             request.setAttribute("errorType", errorType);
             HashMap<String, Object> errMsgMap = new HashMap<String, Object>();
             errMsgMap.put("name", statusName);
@@ -186,9 +188,9 @@ public class StatusAction extends Action {
             for (int i = 0; i < str.length; i++) {
 
                 if (str[i].startsWith("statusName")) {
-                    statusName = URLDecoder.decode(str[i].split("=")[1], "UTF-8");
+                    statusName = URLDecoder.decode(str[i].split("=", 2)[1], "UTF-8");
                 } else if (str[i].startsWith("statusDescription")) {
-                    statusDescription = URLDecoder.decode(str[i].split("=")[1], "UTF-8");
+                    statusDescription = URLDecoder.decode(str[i].split("=", 2)[1], "UTF-8");
                 }
             }
 
@@ -278,7 +280,9 @@ public class StatusAction extends Action {
                 ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.status.failure.fetch.statuslist"), false);
                 errorType = "Exception";
             }
-            ServiceDeskUtil.addSuccessMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.save.success"), ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.common.status")));
+            if (typeInfo == 2 && "Not Defined".equals(cause)) {
+                ServiceDeskUtil.addSuccessMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.save.success"), ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.common.status")));
+            }
             request.setAttribute("errorType", errorType);
 
             HashMap<String, Object> errMsgMap = new HashMap<String, Object>();
