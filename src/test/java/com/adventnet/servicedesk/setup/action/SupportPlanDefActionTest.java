@@ -58,6 +58,23 @@ public class SupportPlanDefActionTest {
     }
 
     @Test
+    public void anIncidentPlanWithoutACountIsEditedAndUpdatedWithoutACost() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        String name = "Silver " + System.nanoTime();
+        Map<String, String> fields = new HashMap<>(Map.of("addButton", SAVE, "name", name, "description", "silver", "supportPlanType", "2",
+                "noofIncidents", "", "totalCost", "500", "services", "", "supportPlanRates", ""));
+        browser.post("/SupportPlanDef.do", fields);
+        Object id = first("SELECT SUPPORTPLAN_ID FROM SupportPlanDefinition WHERE SUPPORTPLANNAME = ?", name);
+        String edit = browser.get("/SupportPlanDef.do?action=editSupportplan&supportPlanId=" + id).body();
+        assertTrue(edit, edit.contains("name=\"totalCost\" value=\"500.0\""));
+
+        fields.remove("addButton");
+        fields.putAll(Map.of("updateButton", SAVE, "itemID", id.toString(), "name", name + " renamed", "totalCost", ""));
+        browser.post("/SupportPlanDef.do", fields);
+        assertEquals(name + " renamed", first("SELECT SUPPORTPLANNAME FROM SupportPlanDefinition WHERE SUPPORTPLAN_ID = ?", id));
+    }
+
+    @Test
     public void aPlanWithoutAKnownTypeIsNotSaved() throws Exception {
         WebAppHarness browser = new WebAppHarness().login();
         String name = "Broken " + System.nanoTime();

@@ -109,7 +109,7 @@ public class SupportPlanDefAction extends Action{
                 if(serviceName!=null){
                     addService = addSupportPlanService(serviceName, description, departmentID);
                     Long id=(Long)addService.getFirstValue("ServiceDefinition", "SERVICEID");
-                    serviceList=(serviceList!=null) ? serviceList+","+id : id.toString();
+                    serviceList=(serviceList!=null && serviceList.length()>0) ? serviceList+","+id : id.toString();
 
                     if(serviceList!=null){
                         request.setAttribute("checkedService", serviceList);
@@ -591,6 +591,7 @@ public class SupportPlanDefAction extends Action{
                 }
             }catch(Exception e){
                 logger.log(Level.SEVERE, "Exception while fetching services :" + e);
+                throw new RuntimeException(e);
                 }
             return supportPlanServices;
     }
@@ -713,7 +714,9 @@ public class SupportPlanDefAction extends Action{
                 }else if("2".equals(supportType) && !noofIncidents.equals("")){
                     supPlanDO_before.set("SupportPlanDefinition", "NOOFINCIDENTS", new Long(noofIncidents)); // incidents
                 }
-                supPlanDO_before.set("SupportPlanDefinition", "TOTALCOST", new Double(totalCost)); // cost
+                if( !(totalCost==null || totalCost.equals("")) ){
+                    supPlanDO_before.set("SupportPlanDefinition", "TOTALCOST", new Double(totalCost)); // cost
+                }
             }
         supPlanDO_before.deleteRows("SupportPlan_Services",
                                 new Criteria(new Column("SupportPlan_Services","SUPPORTPLAN_ID"),supportPlanID,0));
@@ -837,8 +840,8 @@ public class SupportPlanDefAction extends Action{
             return serviceList;
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
-        return serviceList;
     }
     
     private void setFormValuesNull(SupportPlanDefForm f){
@@ -874,7 +877,8 @@ public class SupportPlanDefAction extends Action{
                 f.setNoofHours( new Long(hrstotal).toString() );
                 f.setNoofMins( new Long(hrstotalmin).toString() );
             }else if(supportPlanTypeID.equals(new Long("2"))){
-                f.setNoofIncidents( ((Long)supPlanDO.getFirstValue("SupportPlanDefinition", "NOOFINCIDENTS")).toString() );
+                Long noofIncidents = (Long)supPlanDO.getFirstValue("SupportPlanDefinition", "NOOFINCIDENTS");
+                f.setNoofIncidents( (noofIncidents != null) ? noofIncidents.toString() : "" );
             }
             f.setTotalCost( (BigDecimal.valueOf(ServiceDeskUtil.getDouble2Dec((Double)supPlanDO.getFirstValue("SupportPlanDefinition", "TOTALCOST")))).toPlainString() );
             request.setAttribute("supportPlanName" , (String)supPlanDO.getFirstValue("SupportPlanDefinition", "SUPPORTPLANNAME") ); //For LOG
@@ -944,6 +948,7 @@ public class SupportPlanDefAction extends Action{
         }
         catch(Exception e){
             logger.log(Level.SEVERE, "Exception while fetching rateTypes :" + e);
+            throw new RuntimeException(e);
         }
         return rateTypes;
     }
