@@ -644,7 +644,7 @@ public class UDFAction extends Action {
         try {
             String aliasname = f.getAliasName();
             errMsgMap.put("name", aliasname);
-            errMsgMap.put("typeOfInfo", 2);
+            errMsgMap.put("typeOfInfo", 1);
             // A blank name fails before any database access.
             if (aliasname == null || "".equals(aliasname.trim())) {
                 errorType = "Exception";
@@ -711,13 +711,13 @@ public class UDFAction extends Action {
                     if (defaultValue != null) {
                         hash.put("DEFAULT_VALUE", defaultValue);
                     }
+
+                    ResourcesUtil.getInstance().getUserTransaction().begin();
                     if (fieldType.equals(PICK_LIST)) {
                         String str = f.getListvaluesstr();
                         Vector list = tokenize(str);
                         insertPickListRecord(list, tableName, columnName, request, departmentID);
                     }
-
-                    ResourcesUtil.getInstance().getUserTransaction().begin();
                     logger.log(Level.INFO, "hash1 :::::::  " + hash);
                     boolean isCreated = false;
                     try {
@@ -770,7 +770,12 @@ public class UDFAction extends Action {
                         }
                         ServiceDeskUtil.addSuccessMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.add.success"), ResourcesUtil.getInstance().getResourceBundle(request).getString("scp.admin.common.addiotnalfield")));
                     }
-                    ResourcesUtil.getInstance().getUserTransaction().commit();
+                    if (isCreated) {
+                        ResourcesUtil.getInstance().getUserTransaction().commit();
+                        errMsgMap.put("typeOfInfo", 2);
+                    } else {
+                        ServiceDeskUtil.rollback("Exception while rolling back transaction, Add Additional Field");
+                    }
                 } else {
                     errorType = "Exception";
                 }
