@@ -47,6 +47,21 @@ public class WebPortalSettingsActionTest {
     }
 
     @Test
+    public void aLinkUpdatedFromTheLinkPageIsRenamedAndNotAddedAgain() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        String name = "Desk " + System.nanoTime();
+        browser.post("/WebPortalSettings.do", Map.of("save", "Save", "name", name, "portalUrl", "desk" + System.nanoTime()));
+        Object id = first("SELECT PORTALID FROM PortalLayout WHERE CONTENTTYPE = ?", name);
+        browser.post("/WebPortalSettings.do", Map.of("addLink", "Add", "modeType", "addLink", "portalID", id.toString(), "linkName", "Old " + id,
+                "url", "http://old.test", "description", "o", "linksType", "headerLinks"));
+        Object link = first("SELECT LINKID FROM PortalLinkConfiguration WHERE LINKNAME = ?", "Old " + id);
+        browser.post("/WebPortalSettings.do", Map.of("addLink", "Add", "buttonType", "update", "linkId", link.toString(), "portalID", id.toString(),
+                "linkName", "New " + id, "url", "http://new.test", "description", "n", "linksType", "headerLinks"));
+        assertEquals("http://new.test", first("SELECT CAST(URL AS VARCHAR) FROM PortalLinkConfiguration WHERE LINKID = ?", link));
+        assertEquals(1L, first("SELECT COUNT(*) FROM PortalLinkConfiguration WHERE LINKNAME = ?", "New " + id));
+    }
+
+    @Test
     public void restoringAPortalWithoutAValidIdFails() throws Exception {
         WebAppHarness browser = new WebAppHarness().login();
         assertTrue(browser.get("/WebPortalSettings.do?mode=restoreDefault&portalID=abc").body().contains("<td id=\"message\">Exception</td>"));

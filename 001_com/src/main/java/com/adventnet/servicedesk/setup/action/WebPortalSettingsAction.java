@@ -280,10 +280,11 @@ public class WebPortalSettingsAction extends Action {
 		{
 			// The name is taken from the raw query string and URL-decoded as UTF-8. For example,
 			// "name=Help%20Desk" gives "Help Desk". If several parameters start with "name", the
-			// last one wins.
-			String[] portalNameStr = request.getQueryString().split("&");
+			// last one with a value wins.
+			String queryString = request.getQueryString();
+			String[] portalNameStr = queryString != null ? queryString.split("&") : new String[0];
 			for(int i = 0; i < portalNameStr.length; i++){
-				if(portalNameStr[i].startsWith("name")){
+				if(portalNameStr[i].startsWith("name") && portalNameStr[i].split("=").length > 1){
 					portalName = URLDecoder.decode(portalNameStr[i].split("=")[1], "UTF-8");
 				}
 			}
@@ -728,13 +729,17 @@ public class WebPortalSettingsAction extends Action {
 				typeInfo = 2;
 			}catch(Exception e){
 				logger.log(Level.SEVERE,"Exception occurred while updating Links.",e);
+				cause = e.toString();
 			}
 			request.setAttribute("operationName", "update Links");
-			request.setAttribute("operationRes", "Success");
+			if(typeInfo == 2)
+				request.setAttribute("operationRes", "Success");
 			ServiceDeskUtil.getInstance().populateSystemLog("Admin","Customer Portal Settings",errMsg.toString(),cause,typeInfo,2);
 		}
 		if (addLink != null )
 		{	
+			if("update".equals(buttonType))
+				return mapping.findForward("addLinkPage");
 			// The portal name is looked up only for the audit text; the link itself is added by
 			// addNewLinks.
 			Criteria crit = new Criteria(Column.getColumn("PortalLayout", "PORTALID"),new Long(wpf.getPortalID()),0);
@@ -784,6 +789,7 @@ public class WebPortalSettingsAction extends Action {
 				// section, so nothing is added twice.
 				if(!"update".equals(buttonType)){
 					addNewSections(form, request);
+					request.setAttribute("operationRes", "Success");
 					// Title, description and portal ID are cleared after a successful add so the
 					// next add starts from an empty form.
 					wpf.setTitle(null);
@@ -794,7 +800,6 @@ public class WebPortalSettingsAction extends Action {
 				logger.log(Level.SEVERE,"Exception occurred while Adding Sections.",e);
 			}
 			request.setAttribute("operationName", "Add Sections");
-			request.setAttribute("operationRes", "Success");
 			return mapping.findForward("addSectionPage");
 		}
 		else if(save!=null)
@@ -2410,7 +2415,7 @@ public class WebPortalSettingsAction extends Action {
 		errMsgMap.put("subModule", "Customer Portal Settings");
 		errMsgMap.put("probCause", "Not Defined");
 		errMsgMap.put("operation", 1);
-		errMsgMap.put("typeOfInfo", 2);
+		errMsgMap.put("typeOfInfo", portalID != null ? 2 : 1);
 		ServiceDeskUtil.getInstance().createMsgNPopulateErrorLog(errMsgMap);
 		logger.log(Level.INFO," Returning portal ID from saving a new portal :: "+portalID);
 		return portalID;
@@ -2446,9 +2451,9 @@ public class WebPortalSettingsAction extends Action {
 		DataObject portalDO = ResourcesUtil.getInstance().getPersistenceRemote().get(seqImpl);
 		if(portalDO != null && portalDO.containsTable("PortalSectionConfiguration")){
 			Row r = portalDO.getRow("PortalSectionConfiguration");
-			portalID = (Long) r.get("SECTIONID");
+			portalID = (Long) r.get("PORTALID");
 		}
-		return portalID;
+		return portalID != null ? portalID : 0L;
 	}
 	/**
 	 * Lists all portals with their associated departments, sorted on ISENABLED.
@@ -2598,8 +2603,11 @@ public class WebPortalSettingsAction extends Action {
 			String path = jbossrootdir+File.separator+"custom"+File.separator+"style"+File.separator+fileName;
 			FileWriter fstream = new FileWriter(path);
 			BufferedWriter out1 = new BufferedWriter(fstream);
-		  	out1.write(outString);
-		        out1.close();
+			try{
+		  		out1.write(outString);
+			}finally{
+		        	out1.close();
+			}
 		}catch(Exception e){
 			System.err.println("Error: "+e.getMessage());
 		}
