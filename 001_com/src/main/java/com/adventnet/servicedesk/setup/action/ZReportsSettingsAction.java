@@ -32,9 +32,7 @@ public class ZReportsSettingsAction extends Action
     private static Logger logger = Logger.getLogger(ZReportsSettingsAction.class.getName());
     private ZRDataUploadUtil zrDataUtil;
     private ServicesUtil serviceUtil = null;
-    private boolean validCredentials = false;
     private static SDResourceBundle bnd = null;
-    JSONObject zreports = new JSONObject(); 
 
     public ActionForward execute										//No I18N
     (
@@ -59,6 +57,8 @@ public class ZReportsSettingsAction extends Action
                 return mapping.findForward("AuthError");
             }
 
+            JSONObject zreports = null;
+            boolean validCredentials = false;
             try {
                 zreports = constructZReportsJSONObj(request);
             }
