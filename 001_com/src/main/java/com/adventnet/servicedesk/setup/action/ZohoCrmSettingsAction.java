@@ -77,6 +77,7 @@ public class ZohoCrmSettingsAction extends Action {
 			errorType = "Exception";
 			ServiceDeskUtil.addFailureMessage(request,ResourcesUtil.getInstance().getResourceBundle(request).getString("scp.admin.zohocrm.setting.save.error"),true);  
 			logger.log(Level.SEVERE, "Exception while saving the zoho crm settings : ",e);		
+			ServiceDeskUtil.rollback("Exception while rolling back the zoho crm settings : ");
 		}
 		request.setAttribute("errorType", errorType);      	    
       }
