@@ -15,6 +15,7 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
 
 import java.io.PrintWriter;
+import java.net.URLEncoder;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -192,7 +193,7 @@ public class ZohoMeetingAction extends CommonAction
 				jo.put("LOGGEDINID",userID.toString());	
 				
 				String portalID = ServiceDeskUtil.getInstance().getGlobalConfigValue("ZohoMeeting", "PortalID");
-				String param = "portal="+portalID+"&customer="+contactEmail+"&src=ME_SCP&info="+jo.toString();
+				String param = "portal="+URLEncoder.encode(String.valueOf(portalID), "UTF-8")+"&customer="+URLEncoder.encode(String.valueOf(contactEmail), "UTF-8")+"&src=ME_SCP&info="+URLEncoder.encode(jo.toString(), "UTF-8");
 				String customer_url = "";
 				String techUrl = "https://assist.zoho.com/assist-start?viewer=html&src=ME_SCP&customer="+contactEmail;
 				try{
