@@ -160,6 +160,6 @@ public class SaveFilterForm extends WorkOrderForm{
 			fs.add(new Filter(fieldname,man,edit,view));
 			return true;
 		}catch(Exception ex){logger.log(Level.SEVERE,"SaveFilterForm: in isFiltered Exception handler ##\n" +ex);
-		return false;}
+		throw new RuntimeException(ex);}
 	}
 }
