@@ -69,11 +69,14 @@ public class ADSyncronizationTask implements Task
 			
 			logger.log( Level.FINE, "model.getRowCount()"+model.getRowCount());
 			logger.log( Level.FINE, "model.getTotalRecordsCount()"+model.getTotalRecordsCount());
+			if(model.getRowCount() > 0)
+			{
 			logger.log( Level.FINE, "model.getValueAt(0,1)"+model.getValueAt(0,0)+","+model.getValueAt(0,1));
 			logger.log( Level.FINE, "model.getRow(0)"+model.getRow(0l));
 			
 			CVTableModelRow cvRow = model.getCVTableModelRow(0);
 			logger.log( Level.FINE, "cvRow.getRowContents() >>> "+cvRow.getRowContents());
+			}
 			
 			int noOfDomains = model.getRowCount();
 			for(int d=0;d<noOfDomains;d++)
