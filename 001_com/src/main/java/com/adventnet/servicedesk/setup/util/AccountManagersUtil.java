@@ -875,6 +875,7 @@ public class AccountManagersUtil {
         try{
 
             addUserDetails(json);
+            typeInfo=2;
 
         }
         catch (DataAccessException dae) {
