@@ -128,7 +128,8 @@ public class SchedulerUtil {
 			ResourcesUtil.getInstance().getPersistenceRemote().add(scheduleCsvHistory);}
 			
 		} catch (Exception e) {
-			e.printStackTrace();
+			logger.log(Level.SEVERE, "CSV import scheduling failed", e);
+			throw e;
 		}
 		
 	}
