@@ -197,6 +197,7 @@ public class ServicesUtil {
 			}
 		} catch (Exception e) {
 			logger.log(Level.INFO, "Exception while updating service config value");
+			throw e;
 		}
 	}
 
@@ -213,6 +214,7 @@ public class ServicesUtil {
 			ResourcesUtil.getInstance().getPersistenceRemote().add(serviceDO);
 		} catch (Exception e) {
 			logger.log(Level.INFO, "Exception while adding service config value");
+			throw e;
 		}
 	}
 
@@ -416,7 +418,7 @@ public class ServicesUtil {
 		if (advancedAnalyticsName == null) {
 			HashMap<String, String> zrConfig = null;
 			try {
-				zrConfig = serviceutil.getServiceConfigDetails("zrconfig");
+				zrConfig = getInstance().getServiceConfigDetails("zrconfig");
 
 				Locale locale = Locale.getDefault();
 				SDResourceBundle bnd = new SDResourceBundle(locale);
