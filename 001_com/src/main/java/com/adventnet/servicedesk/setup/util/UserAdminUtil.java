@@ -116,14 +116,19 @@ public class UserAdminUtil
 	sdUserRow.set("SECONDEMAILID","");
 	dobj.updateRow(sdUserRow);
 
-	// The user's DepartmentUser row gives the DEPARTMENTUSERID that keys the Technician_Fields
+	// The user's DepartmentUser rows give the DEPARTMENTUSERIDs that key the Technician_Fields
 	// rows deleted below.
 	crit = new Criteria(Column.getColumn("DepartmentUser", "USERID"),userID, QueryConstants.EQUAL);
-	Row deptUserRow = dobj.getRow("DepartmentUser", crit);
-	Long deptUserId = (Long)deptUserRow.get("DEPARTMENTUSERID");
+	Iterator deptUserRows = dobj.getRows("DepartmentUser", crit);
+	ArrayList deptUserIds = new ArrayList();
+	while(deptUserRows.hasNext()){
+		deptUserIds.add(((Row)deptUserRows.next()).get("DEPARTMENTUSERID"));
+	}
 
-	crit = new Criteria(Column.getColumn("Technician_Fields", "DEPARTMENTUSERID"),deptUserId, QueryConstants.EQUAL);
+	if(!deptUserIds.isEmpty()){
+	crit = new Criteria(Column.getColumn("Technician_Fields", "DEPARTMENTUSERID"),deptUserIds.toArray(), QueryConstants.IN);
 	dobj.deleteRows("Technician_Fields",crit);
+	}
 
         //Deleting rows from GlobalSupportRep_Fields table.
         DataAccess.delete(new Criteria(Column.getColumn("GlobalSupportRep_Fields", "USERID"),userID, QueryConstants.EQUAL));
@@ -2017,7 +2022,8 @@ public class UserAdminUtil
           else{
               Row r_tech = new Row("HelpDeskCrew");
               r_tech.set("TECHNICIANID", new Long(userID));
-              r_tech.set("COSTPERHOUR", new Double(cost));
+              if(cost != null && !cost.equals("") && !cost.equals("-"))
+                  r_tech.set("COSTPERHOUR", new Double(cost));
               r_tech.set("EXTENSION", extension);
               r_tech.set("SIPUSER", sipUser);
               r_tech.set("ENABLETELEPHONY", enableTelephony);
