@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -56,12 +57,13 @@ private HttpServletResponse response;
      * The static column map and invalid-table list are filled only when the first instance is
      * created. Later changes to the notification tables are not picked up by them.
      */
-    public static ZRDataRecorder getInstance() throws Exception {
+    public static synchronized ZRDataRecorder getInstance() throws Exception {
 
         if (zrDataRecorder == null) {
-            zrDataRecorder = new ZRDataRecorder();
-            zrDataRecorder.isValidColumnMap();
-            zrDataRecorder.invalidTableMap();
+            ZRDataRecorder recorder = new ZRDataRecorder();
+            recorder.isValidColumnMap();
+            recorder.invalidTableMap();
+            zrDataRecorder = recorder;
         }
 
         return zrDataRecorder;
@@ -880,7 +882,7 @@ public ReadOnlyMap<Long, String> getModules() throws Exception
 	                        if (columnList != null) {
 	                            for (ColumnDefinition cd : columnList) {
 	                            	if (cd.getDataType().equals(textDataType)) {
-	                                    if (daobRow.getOriginalValue(cd.getColumnName()) != daobRow.get(cd.getColumnName())) {
+	                                    if (!Objects.equals(daobRow.getOriginalValue(cd.getColumnName()), daobRow.get(cd.getColumnName()))) {
 	                                    	isValidColumn = true;
 	                                        break;
 	                                    }
@@ -891,7 +893,7 @@ public ReadOnlyMap<Long, String> getModules() throws Exception
 	                    }
 	                    else
 	                    {
-	                    	if (daobRow.getOriginalValue(columnName) != daobRow.get(columnName)) {
+	                    	if (!Objects.equals(daobRow.getOriginalValue(columnName), daobRow.get(columnName))) {
 	                            isValidColumn = true;
 	                            break;
 	                        }	
