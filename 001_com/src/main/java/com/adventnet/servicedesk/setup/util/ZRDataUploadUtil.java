@@ -291,6 +291,13 @@ public class ZRDataUploadUtil {
         update("zrsyncinfo", "zrToolStatus", "Failed");
         update("zrsyncinfo", "lastError", description);
         if (Boolean.TRUE.equals(isInitialUpload)) {
+            try {
+                if (isZRImportEnabled()) {
+                    call("deletedb", new LinkedHashMap<String, String>());
+                }
+            } catch (Exception e) {
+                logger.log(Level.INFO, "Could not delete the database at the reports service: " + e.getMessage());
+            }
             update("zrconfig", "databaseID", "null");
         }
     }
