@@ -76,7 +76,13 @@ public class ZRQueryFormationUtil {
             });//NO I18N
 
         String fileName = getDataBaseSQLQueryXMLFileLocation(isInitialUpload);
-        Document doc = docBuilder.parse(new FileInputStream(fileName));
+        Document doc;
+        FileInputStream fis = new FileInputStream(fileName);
+        try {
+            doc = docBuilder.parse(fis);
+        } finally {
+            fis.close();
+        }
         return doc;
     }
 
