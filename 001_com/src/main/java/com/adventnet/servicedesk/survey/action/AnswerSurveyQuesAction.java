@@ -67,6 +67,9 @@ public class AnswerSurveyQuesAction extends Action {
 				DataObject ansDO = getAnswerDO();
 				
 				logger.log(Level.FINE," checkSurveyReplied "+checkSurveyReplied(new Long(surveyID)));
+				if (!checkUserAndSurvey(new Long(userID), new Long(surveyID), request)) {
+					return mapping.findForward("viewSurveyPage"); //No i18n
+				}
 
 				if (!quesDO.isEmpty() && quesDO.containsTable("SurveyQuestions")) {
 					
@@ -168,6 +171,8 @@ public class AnswerSurveyQuesAction extends Action {
 			catch (Exception e) {
 				e.printStackTrace();
 				logger.log(Level.SEVERE,"Exception while trying new survey");
+				String failMessage = (String)DBUtilities.getInstance().getResultObject("SurveyConfigValue", new Criteria(new Column("SurveyConfigValue", "CONFIGID"), null, 1), "FAILUREMESSAGE"); //No i18n
+				ServiceDeskUtil.addFailureMessage(request, failMessage, false);
 			}
 			
 		}
@@ -202,7 +207,7 @@ public class AnswerSurveyQuesAction extends Action {
 			if (surveyID != null && userID != null) {
 				ActionForward af = mapping.findForward("ansSurveyPage"); //No i18n
 				String path = af.getPath();
-				path = path +"?surveyID="+surveyID.toString()+"&userID="+userID+this.toString()+"&surveyMode=viewSurvey";//No i18n
+				path = path +"?surveyID="+surveyID.toString()+"&userID="+userID+"&surveyMode=viewSurvey";//No i18n
 				logger.log(Level.FINE," path "+path);
 				ActionForward newAF = new ActionForward(path);
 				return newAF;
