@@ -48,4 +48,11 @@ public class SurveyActionsTest {
         browser.post("/AnswerSurveyQues.do", Map.of("save", "Save", "surveyID", surveyID.toString(), "userID", "1", "comments", "?"));
         assertEquals(0L, Requests.value("SELECT COUNT(*) FROM SurveyPerRequestExt WHERE SURVEYID = ?", surveyID));
     }
+
+    @Test
+    public void anAnswerPostedFromTheFormIsAddedWithItsText() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        browser.post("/SurveyDef.do", Map.of("from", "ans", "saveQnA", "Save", "name", "Rather quick"));
+        assertEquals(1L, Requests.value("SELECT COUNT(*) FROM SurveyAnswers WHERE CAST(ANSVALUES AS VARCHAR(1000)) = 'Rather quick'"));
+    }
 }

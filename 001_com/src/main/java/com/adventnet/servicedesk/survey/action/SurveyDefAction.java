@@ -72,13 +72,13 @@ public class SurveyDefAction extends Action
                 String errLogMsg = "";
                 int typeInfo = 1;
                 String cause = "Not Defined";
-                String name = null;
-                String[] nameStr = request.getQueryString().split("&");//NO I18N
+                String name = request.getParameter("name");
+                String[] nameStr = request.getQueryString() != null ? request.getQueryString().split("&") : new String[0];//NO I18N
                 for(int co =0 ;co<nameStr.length;co++)
                 {
                     if(nameStr[co].startsWith("name"))//NO I18N
                     {
-                    name = URLDecoder.decode(nameStr[co].split("=")[1],"UTF-8"); //NO I18N
+                    name = URLDecoder.decode(nameStr[co].split("=",2)[1],"UTF-8"); //NO I18N
                     }
                 }
                 if(name != null && name.contains("'")){
@@ -333,6 +333,7 @@ public class SurveyDefAction extends Action
                         e.printStackTrace();
                         logger.log(Level.SEVERE,"Exception while trying to moving down the survey question.");
                         ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.SurveyDefAction.failure.movedown"), true);
+                        cause = e.toString();
                     }
                     try {
                         setForSurvey(request);
@@ -391,13 +392,13 @@ public class SurveyDefAction extends Action
                 String errLogMsg = ""; //NO I18N
                 int typeInfo = 1;
                 String cause = "Not Defined";
-                String name = null;
-                String[] nameStr = request.getQueryString().split("&");//NO I18N
+                String name = request.getParameter("name");
+                String[] nameStr = request.getQueryString() != null ? request.getQueryString().split("&") : new String[0];//NO I18N
                 for(int co =0 ;co<nameStr.length;co++)
                 {
                     if(nameStr[co].startsWith("name"))
                     {
-                    name = URLDecoder.decode(nameStr[co].split("=")[1],"UTF-8"); //NO I18N
+                    name = URLDecoder.decode(nameStr[co].split("=",2)[1],"UTF-8"); //NO I18N
                     }
                 }	
          	    if(add != null)
@@ -425,6 +426,7 @@ public class SurveyDefAction extends Action
                             e.printStackTrace();
                             logger.log(Level.SEVERE,"Exception while trying to add survey answer.");
                             ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.SurveyDefAction.failure.addAns"), true);
+                            cause = e.toString();
                         }
                         try {
                             setForSurvey(request);
