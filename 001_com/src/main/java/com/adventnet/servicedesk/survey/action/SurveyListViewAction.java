@@ -113,8 +113,8 @@ public class SurveyListViewAction extends Action
 					}
 					catch (Exception e)
 					{
-						e.printStackTrace();
-						logger.log(Level.SEVERE,"Exception while trying to get survey details ");
+						logger.log(Level.SEVERE,"Exception while trying to get survey details ",e);
+						ServiceDeskUtil.addFailureMessage(request,MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.listview.failure"), ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.leftpanel.helpdesk.surveyresults")),true);
 					}
 				}
 			}
