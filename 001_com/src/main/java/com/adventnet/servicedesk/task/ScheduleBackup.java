@@ -128,6 +128,7 @@ public class ScheduleBackup implements Task{
                         // cleared and the transaction is resumed in both cases.
                         backup.setIsScheduleBackUp(false);
                         DataAccess.getTransactionManager().resume(txn);
+                        txn = null;
                    }
 				   
 				  
@@ -167,6 +168,13 @@ public class ScheduleBackup implements Task{
           }
             }catch(Exception ex){
 			   backup.setIsScheduleBackUp(false);
+			   if(txn != null){
+			   	try{
+			   		DataAccess.getTransactionManager().resume(txn);
+			   	}catch(Exception e){
+			   		e.printStackTrace();
+			   	}
+			   }
                try{
 			   	System.out.println("Error while updating backupconfiguration");
 			   }catch(Exception e){
