@@ -51,8 +51,8 @@ public class ScheduleCsv implements Task {
         private java.util.Date d2 = new java.util.Date();
         public int compare (Object fileA, Object fileB)
         {
-            d1.setTime(((File)fileA).lastModified());
-            d2.setTime(((File)fileB).lastModified());
+            java.util.Date d1 = new java.util.Date(((File)fileA).lastModified());
+            java.util.Date d2 = new java.util.Date(((File)fileB).lastModified());
             return d1.compareTo(d2);
         }
     };
@@ -156,6 +156,7 @@ public class ScheduleCsv implements Task {
 				         System.out.println("getCsvMapping:"+getCsvMapping);
 				    } catch(Exception eee){
                         eee.printStackTrace();
+                        getCsvMapping = null;
                      }
 				    finally {
 					if(fisInput != null) {
@@ -168,6 +169,7 @@ public class ScheduleCsv implements Task {
 					 }
 				    }
 				  FileInputStream fis = null;  
+				  boolean imported = false;
 				 try { 
 					 // A second stream is opened because the first one was read for headers and
 					 // closed. The import needs to start again from the top of the file.
@@ -193,6 +195,7 @@ public class ScheduleCsv implements Task {
 			             if(csvSuccess)
 			             {
 			                CsvMapUtil.getInstance().importCSV(fis, fileEncoding, depID);
+			                imported = true;
 				            long lst = System.currentTimeMillis();
 				            csvListInsert(lst,csvFile,scheduleCsvInfoID);
 			              }
@@ -223,10 +226,10 @@ public class ScheduleCsv implements Task {
 		              }
 			     if(getCsvMapping != null)
 			     { 
-			    	 // The move depends only on the header match, not on whether the import
-			    	 // completed. A file that fails the match stays in the directory.
+			    	 // The move depends on the header match and on the import having
+			    	 // completed. A file that fails either stays in the directory.
 			    	 boolean csvSuccessDir = commaHeader.containsAll(getCsvMapping);
-			    	 if(csvSuccessDir)
+			    	 if(csvSuccessDir && imported)
 			    	 {
 			           createProperDir(csvScheduleDir,csvFile);
 			         }
