@@ -34,7 +34,8 @@ public class FlushRecentItems implements Task {
             // The actual processing for pushing the RecentItems data to DB.
             ServiceDeskUtil.getInstance().pushRecentItemsToDB();
         } catch (Exception e) {
-            logger.log(Level.INFO, "Exception while pushing recentitems data to database.", e);
+            logger.log(Level.SEVERE, "Exception while pushing recentitems data to database.", e);
+            return;
         } finally {
             // Errors from resume are printed, not rethrown, so executeTask does not throw from
             // here.
