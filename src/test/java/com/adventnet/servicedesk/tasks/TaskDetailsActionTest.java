@@ -64,4 +64,22 @@ public class TaskDetailsActionTest {
         assertEquals(1L, Requests.value(runs, other));
         browser.get("/TaskDetails.do?action=delete&checkbox=" + other);
     }
+
+    @Test
+    public void aTaskWithoutDescriptionIsUpdatedWithoutAnOwner() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        String title = "Call zqxvendor " + System.nanoTime();
+        Map<String, String> task = fields("add", title, 0L);
+        task.remove("DESCRIPTION");
+        browser.post("/TaskDetails.do", task);
+        Object id = Requests.value("SELECT MAX(TASKID) FROM TaskDetails WHERE TITLE = ?", title);
+
+        Map<String, String> edit = fields("update", title + " back", 0L);
+        edit.remove("OWNERID");
+        edit.put("TASKID", id.toString());
+        browser.post("/TaskDetails.do", edit);
+        assertEquals(title + " back", Requests.value("SELECT TITLE FROM TaskDetails WHERE TASKID = ?", id));
+        assertEquals(1L, Requests.value("SELECT COUNT(*) FROM TaskDetailsHistoryDiff WHERE COLUMNNAME = 'DESCRIPTION' AND CAST(CURRENT_VALUE AS VARCHAR(1000)) = ?", "About " + title + " back"));
+        browser.get("/TaskDetails.do?action=delete&checkbox=" + id);
+    }
 }

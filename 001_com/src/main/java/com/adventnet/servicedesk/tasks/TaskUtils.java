@@ -148,9 +148,9 @@ public class TaskUtils{
 			taskDetailsHistoryRow.set("OPERATION","CREATE");
 			taskDetailsHistoryRow.set("TASKID",(taskDetailsRow.get("TASKID")));
 			taskDetailsObj.addRow(taskDetailsHistoryRow);
+			System.out.println("-----data object before adding to DB"+taskDetailsObj);
+			ResourcesUtil.getInstance().getPersistenceRemote().add(taskDetailsObj);
 			try{
-				System.out.println("-----data object before adding to DB"+taskDetailsObj);
-				ResourcesUtil.getInstance().getPersistenceRemote().add(taskDetailsObj);
 				System.out.println("========ownerId"+ownerId);
 				if (ownerId !=null && !ownerId.equals("-1")){
 					System.out.println("****88 iam inside loop");
@@ -277,7 +277,7 @@ public class TaskUtils{
 		}
 		String ownerId = request.getParameter("OWNERID");
 
-		Long ownId = new Long(ownerId);
+		Long ownId = (ownerId != null) ? new Long(ownerId) : null;
 		long ownerId2 = 0;
 		if (ownerId!=null && !ownerId.equals("-1")){
 			ownerId2 = ownId.longValue();
@@ -338,6 +338,7 @@ public class TaskUtils{
 		}
 		catch(Exception exp){
 			exp.printStackTrace();
+			throw exp;
 		}
 		/***Adding Task History to TaskDetailsHistory table*/
 		DataObject doab = ResourcesUtil.getInstance().getPersistenceRemote().constructDataObject();
@@ -401,7 +402,7 @@ public class TaskUtils{
 			Row updatedRow = createHistoryDiff(taskDetailsHistoryRow.get("HISTORYID"),"TITLE",title1,title);
 			doab.addRow(updatedRow);
 		}
-		if(!description1.equals(description)){
+		if(description1 == null ? description != null : !description1.equals(description)){
 			Row updatedRow = createHistoryDiff(taskDetailsHistoryRow.get("HISTORYID"),"DESCRIPTION",description1,description);
 			doab.addRow(updatedRow);
 		}
