@@ -201,11 +201,13 @@ public class TelephonyDefAction extends Action {
                 errorType = "Exception";
                 ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.telephony.setting.add.error"), true);
                 logger.log(Level.SEVERE, "Exception while adding the mail server details ", dae);
+                ServiceDeskUtil.rollback("Exception while rolling back telephony settings transaction");
                 cause = dae.toString();
             } catch (Exception e) {
                 errorType = "Exception";
                 ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.telephony.setting.add.error"), true);
                 logger.log(Level.SEVERE, " Exception while adding the mail server details : ", e);
+                ServiceDeskUtil.rollback("Exception while rolling back telephony settings transaction");
                 cause = e.toString();
             }
             // Registration runs even when the add above failed. Any exception in this block only
