@@ -225,8 +225,10 @@ public class AsteriskChangeListener implements AsteriskServerListener,PropertyCh
      Hashtable htTable = new Hashtable();
      String chnId = null;
      Vector vec = null;
+     synchronized(channelInfo){
      vec=(Vector)channelInfo.get(usrAccount);
      channelInfo.remove(usrAccount); 
+     }
      //collecting the call details of the account and clearing its channel list
      if(vec!=null)
      {
@@ -302,6 +304,8 @@ public class AsteriskChangeListener implements AsteriskServerListener,PropertyCh
 		
 		Object propagationId = propertyChangeEvent.getPropagationId();
 		Object js = propertyChangeEvent.getSource();
+		if(!(js instanceof AsteriskChannel))
+			return;
 		
 		AsteriskChannel chn = (AsteriskChannel) propertyChangeEvent.getSource();
 		AsteriskChannel dialedChn = chn.getDialedChannel();
@@ -367,6 +371,7 @@ public class AsteriskChangeListener implements AsteriskServerListener,PropertyCh
 					if(isUserPresent){
 						Hashtable callInfo = new Hashtable();
 						Vector vec = null;
+						synchronized(channelInfo){
 						vec = (Vector)channelInfo.get(usrAccount);
 						if(vec != null){
 							vec.add(channelId);
@@ -379,6 +384,7 @@ public class AsteriskChangeListener implements AsteriskServerListener,PropertyCh
 						 // created list is registered too.
 						 channelInfo.put(usrAccount,vec);					 
 						 callInfo.put("channelId",channelId);
+						}
 						 if(callerNum!=null)
 							 callInfo.put("callerNum",callerNum);
 						 if(callerName!=null)
