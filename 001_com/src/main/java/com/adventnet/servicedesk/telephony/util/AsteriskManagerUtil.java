@@ -18,6 +18,7 @@ import java.util.logging.Logger;
 import org.asteriskjava.live.ManagerCommunicationException;
 import org.asteriskjava.manager.ManagerConnection;
 import org.asteriskjava.manager.ManagerConnectionFactory;
+import org.asteriskjava.manager.ManagerConnectionState;
 import org.asteriskjava.manager.action.CommandAction;
 import org.asteriskjava.manager.response.CommandResponse;
 import org.asteriskjava.manager.response.ManagerResponse;
@@ -92,6 +93,13 @@ public class AsteriskManagerUtil{
         {
             logger.log(Level.INFO,"Exception while trying to make a connection with Asterisk Server ",e);
             return null;
+        }
+        finally
+        {
+            if (managerConnection != null && managerConnection.getState() == ManagerConnectionState.CONNECTED)
+            {
+                managerConnection.logoff();
+            }
         }
     }
 	
