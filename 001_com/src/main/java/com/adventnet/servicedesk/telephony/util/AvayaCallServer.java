@@ -60,7 +60,7 @@ public class AvayaCallServer implements ProviderListener, CallControlTerminalCon
      * Builds the instance on first use and again after shutdown() clears it. Construction runs
      * initJtapi, so a failed peer still yields an instance; its jtapiPeer is then null.
      */
-    public static  AvayaCallServer getInstance(){
+    public static synchronized AvayaCallServer getInstance(){
     
        if(avayaServer==null) 
        {
@@ -195,9 +195,7 @@ public class AvayaCallServer implements ProviderListener, CallControlTerminalCon
                     } catch (Exception e) {
                         logger.log(Level.INFO,"logout() caught " + e);
                         logger.log(Level.INFO,"Message: " + e.getMessage());
-                        // An early return leaves provider non-null, so isServerRunning keeps
-                        // reporting true.
-                        return;
+                        // The provider is still shut down below.
                     }
                 }
 
@@ -211,8 +209,7 @@ public class AvayaCallServer implements ProviderListener, CallControlTerminalCon
                 }
 
             }
-            // Reached only when the provider was not in service or when listener removal and
-            // shutdown both succeeded.
+            // Reached only when the provider was not in service or when its shutdown succeeded.
             provider = null;
         }
     }
@@ -302,7 +299,7 @@ public class AvayaCallServer implements ProviderListener, CallControlTerminalCon
   }
     
     /**
-     * Makes a call from the callingNumber to the calledNumber using the myAddress and myTerminal instance variables.
+     * Makes a call from the callingNumber to the calledNumber using the address and terminal resolved for that number.
      * If UUI is passed, the call will be tagged with that user info so it can be 'followed' for reporting.
      *
      * @param args callingNumber, calledNumber and optional uui
@@ -314,13 +311,17 @@ public class AvayaCallServer implements ProviderListener, CallControlTerminalCon
         String callingExt =(String)args.get("callingNumber");
         String calledNumber = (String)args.get("calledNumber");
         String uui = (String)args.get("uui");
+        Address callingAddress = null;
+        Terminal callingTerminal = null;
        try{
-            // A failed lookup is only logged. The previous myAddress and myTerminal stay in place,
-            // so the call may use the extension resolved before.
-            myAddress = provider.getAddress(callingExt);
-            myTerminal = provider.getTerminal(callingExt);
+            // A failed lookup is logged and no call is placed.
+            callingAddress = provider.getAddress(callingExt);
+            myAddress = callingAddress;
+            callingTerminal = provider.getTerminal(callingExt);
+            myTerminal = callingTerminal;
             }catch(Exception e1){
                  logger.log(Level.INFO," unable to create Terminal  "+e1);
+                 return false;
             }
 
         if (uui != null) {
@@ -337,7 +338,7 @@ public class AvayaCallServer implements ProviderListener, CallControlTerminalCon
         
          // The casts need the Avaya implementation; a ClassCastException is caught below and
          // reported as false.
-         try { ((LucentCall)call).connect((LucentTerminal)myTerminal, (LucentAddress)myAddress, calledNumber, false, avayaUUI);
+         try { ((LucentCall)call).connect((LucentTerminal)callingTerminal, (LucentAddress)callingAddress, calledNumber, false, avayaUUI);
         return true;
          }
         catch (Exception e) {
@@ -416,6 +417,8 @@ public class AvayaCallServer implements ProviderListener, CallControlTerminalCon
 					}
 
 				}
+
+				logger.log(Level.INFO, "Outgoing call to: " + name + " (" + calledNumber + ") at " + date + " UUI: " + uui);
 
 			}
 
