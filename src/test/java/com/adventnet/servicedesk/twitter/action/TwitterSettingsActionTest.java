@@ -4,6 +4,8 @@ import static com.adventnet.servicedesk.customer.action.ContactsTest.scalar;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Map;
+
 import org.junit.Test;
 
 import support.WebAppHarness;
@@ -17,5 +19,12 @@ public class TwitterSettingsActionTest {
         assertTrue(browser.get("/TwitterSettings.do?action=addkeyWord&key=" + key).body().contains(key));
         Object id = scalar("SELECT KEYWORDID FROM Twitter_Keywords WHERE KEYWORD = ?", key);
         assertFalse(browser.get("/TwitterSettings.do?action=deleteKeyWord&keywordId=" + id).body().contains(key));
+    }
+
+    @Test
+    public void keywordPostedFromTheFormIsAdded() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        String key = "posted" + System.nanoTime();
+        assertTrue(browser.post("/TwitterSettings.do", Map.of("action", "addkeyWord", "key", key)).body().contains(key));
     }
 }

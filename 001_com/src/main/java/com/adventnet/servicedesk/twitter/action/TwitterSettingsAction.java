@@ -47,14 +47,18 @@ private static Logger logger=Logger.getLogger(TwitterSettingsAction.class.getNam
 			String errLogMsg="Error while adding keyword for twitter settings";
 			int typeInfo=1;
 		    String cause="Not Defined";
-			String[] keyWordEN=request.getQueryString().split("&");
+			String queryString=request.getQueryString();
+			String[] keyWordEN=queryString!=null?queryString.split("&"):new String[0];
+			keyWord=request.getParameter("key");
 			for(int count=0;count<keyWordEN.length;count++){
 				if(keyWordEN[count].startsWith("key")){
-					  keyWord=URLDecoder.decode(keyWordEN[count].split("=")[1], "UTF-8");
+					  String[] keyPair=keyWordEN[count].split("=",2);
+					  keyWord=keyPair.length>1?URLDecoder.decode(keyPair[1], "UTF-8"):null;
 					
 				}
 			}
 
+			if(keyWord!=null && keyWord.length()>0){
 			Hashtable ht=new Hashtable();
        		ht.put("KEYWORD",keyWord);
         	DBUtilities.getInstance().insertRecord("Twitter_Keywords",ht);
@@ -62,6 +66,7 @@ private static Logger logger=Logger.getLogger(TwitterSettingsAction.class.getNam
         	
         errLogMsg="Keyword for twitter settings added successfully";
 		typeInfo=2;
+			}
 		
 		Criteria crit=null;
 		Hashtable searchkeys=DBUtilities.getInstance().getKeyValueListAsHashtable("Twitter_Keywords",crit,"KEYWORDID","KEYWORD");
@@ -108,11 +113,13 @@ private static Logger logger=Logger.getLogger(TwitterSettingsAction.class.getNam
 		    	ServiceDeskUtil.addSuccessMessage(request,(ResourcesUtil.getInstance().getResourceBundle(request)).getString("sdp.admin.twittersettings.add.success"));
 		    	
 		    }catch (DataAccessException dae) {   	
+		    	ServiceDeskUtil.rollback("Exception while rolling back the twitter details transaction ");
 		    	errorType = "Exception";
 		    	ServiceDeskUtil.addFailureMessage(request,((ResourcesUtil.getInstance().getResourceBundle(request)).getString("sdp.admin.twitter.setting.add.error")),true);
 		    	logger.log(Level.SEVERE,"Exception while adding the twitter details ",dae);
 		    	cause=dae.toString();
 			}catch(Exception e){
+				ServiceDeskUtil.rollback("Exception while rolling back the twitter details transaction ");
 				errorType = "Exception";
 				ServiceDeskUtil.addFailureMessage(request,((ResourcesUtil.getInstance().getResourceBundle(request)).getString("sdp.admin.twitter.setting.add.error")),true);
 				logger.log(Level.SEVERE," Exception while adding the twitter details : ",e);
