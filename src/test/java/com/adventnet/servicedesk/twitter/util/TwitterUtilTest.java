@@ -45,4 +45,26 @@ public class TwitterUtilTest {
             twitter.stop();
         }
     }
+
+    @Test
+    public void eleventhFoundTweetOpensASecondPage() throws Exception {
+        TwitterServiceReplacement twitter = new TwitterServiceReplacement(0, "tw-access-1", 42, "helpdesk");
+        try {
+            for (int i = 0; i < 11; i++) {
+                twitter.tweet(77, "carol", "@helpdesk zqxscanner fault " + i, 0);
+            }
+            System.setProperty("twitter4j.restBaseURL", twitter.getRestBaseUrl());
+            new WebAppHarness().login().post("/TwitterSettings.do", Map.of("addTwitterSetting", "Save", "consumerKey", "ck",
+                    "consumerSecret", "cs", "accessToken", "tw-access-1", "accessTokenSecret", "ts"));
+
+            HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) ->
+                            "getParameter".equals(method.getName()) && "keyword".equals(args[0]) ? "zqxscanner" : null);
+            JSONObject found = TwitterUtil.getInstance().searchKeyword(request).getJSONObject("sl");
+            assertEquals(2, found.getInt("page_count"));
+            assertEquals(1, found.getJSONArray(found.getString("key")).getJSONArray(1).length());
+        } finally {
+            twitter.stop();
+        }
+    }
 }

@@ -52,7 +52,7 @@ public class TwitterUtil {
     private static Logger logger = Logger.getLogger(TwitterUtil.class.getName());
     private static ResourcesUtil rUtil = null;
 
-    public static TwitterUtil getInstance() throws Exception {
+    public static synchronized TwitterUtil getInstance() throws Exception {
 
         if(twtutil == null) {
             twtutil = new TwitterUtil();
@@ -521,7 +521,7 @@ public class TwitterUtil {
             status = "failure";
             logger.log(Level.INFO, "Exception while getting direct message   {0}", e);
         }
-        if(msg.contains("Rate limit exceeded")) {
+        if(msg != null && msg.contains("Rate limit exceeded")) {
             msg  = "You have reached maximum API call per 15 minutes. You can try after few minutes."; //No I18N
         }
 
@@ -840,6 +840,9 @@ public class TwitterUtil {
                 innerArray = new JSONArray();
                 tweetCount = 0;
                 innerArray.put(tweetObj);
+                if(i==0){
+                    sortedTweetArrayObj.put(innerArray);
+                }
             }
             tweetCount++;
         }
@@ -1211,7 +1214,7 @@ public class TwitterUtil {
             msg = "Error while getting reply history";
         }
         historyJson.put("history_list",allPageHistoryJson);
-        historyJson.put("history", allPageHistoryJson.getJSONArray(0));
+        historyJson.put("history", allPageHistoryJson.length() > 0 ? allPageHistoryJson.getJSONArray(0) : new JSONArray());
         historyJson.put("singular_key", "history"); //No I18N
         historyJson.put("key", "history_list"); //No I18N
         historyJson.put("page_count", pageCount-1);
