@@ -2344,7 +2344,7 @@ public class ServiceDeskUtil {
         synchronized (pendingRecentItems) {
             Vector items = pendingRecentItems.get(userID);
             if (items != null) {
-                return items;
+                return new Vector(items);
             }
         }
         Vector items = new Vector();
