@@ -256,6 +256,16 @@ public class WorkOrderUtilTest {
         assertNull(DBUtilities.getInstance().getResultObject("Conv_Label", new Criteria(Column.getColumn("Conv_Label", "CONVERSATIONID"), conversation, 0), "LABEL_ID"));
     }
 
+    @Test
+    public void aTimeEntryExecutedAtNoonKeepsItsHour() throws Exception {
+        WebAppHarness admin = new WebAppHarness().login();
+        admin.post("/api/json/AddRequest", Map.of("subject", "Noon cable swap", "email", "rule@example.com"));
+        Long woID = requestTitled("Noon cable swap");
+        admin.post("/RequestCharges.do", Map.of("rcMode", "new_cost", "workOrderID", woID.toString(), "woID", woID.toString(), "description", "Noon swap",
+                "workHours", "1", "workMinutes", "0", "cost", "10", "executedTime", "17 Dec 2026, 12:30:00"));
+        assertEquals(new java.text.SimpleDateFormat("dd MMM yyyy, HH:mm:ss").parse("17 Dec 2026, 12:30:00").getTime(), value("RequestCharges", "EXECUTEDTIME", woID));
+    }
+
     private static List<Long> ids(com.adventnet.ds.query.SelectQuery sq) throws Exception {
         List<Long> ids = new ArrayList<Long>();
         DataObject dobj = ResourcesUtil.getInstance().getPersistenceRemote().get(sq);

@@ -128,8 +128,7 @@ public class WorkOrderUtil {
     public Long[] getAllIdsStringArray(String sql) throws Exception {
         List<Long> ids = new ArrayList<Long>();
         java.sql.Connection con = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
-        try {
-            java.sql.ResultSet rs = con.createStatement().executeQuery(sql);
+        try (java.sql.Statement st = con.createStatement(); java.sql.ResultSet rs = st.executeQuery(sql)) {
             while (rs.next()) {
                 ids.add(Long.valueOf(rs.getLong(1)));
             }
@@ -696,7 +695,8 @@ public class WorkOrderUtil {
             Long woID = Long.valueOf(id.toString());
             titles.put(woID, db().getResultObject("WorkOrder", eq("WorkOrder", "WORKORDERID", woID), "TITLE"));
             Long queueID = (Long) db().getResultObject("WorkOrder_Queue", eq("WorkOrder_Queue", "WORKORDERID", woID), "QUEUEID");
-            if (queueID == null || checkQueueTech(queueID, ownerID)) {
+            Object owner = db().getResultObject("WorkOrderStates", eq("WorkOrderStates", "WORKORDERID", woID), "OWNERID");
+            if ((owner == null || !owner.equals(ownerID)) && (queueID == null || checkQueueTech(queueID, ownerID))) {
                 proceed.add(woID);
             } else {
                 conflict.add(woID);
@@ -1780,14 +1780,14 @@ public class WorkOrderUtil {
         }
     }
 
-    /** Executed time of the form: millis, or "dd MMM yyyy, hh:mm:ss" as the form fills it in; now when unreadable. */
+    /** Executed time of the form: millis, or "dd MMM yyyy, HH:mm:ss" as the form fills it in; now when unreadable. */
     private static Long executedTime(RequestChargeForm form) {
         String value = form.getExecutedTime();
         if (value.trim().matches("\\d+")) {
             return Long.valueOf(value.trim());
         }
         try {
-            return Long.valueOf(new java.text.SimpleDateFormat("dd MMM yyyy, hh:mm:ss").parse(value).getTime());
+            return Long.valueOf(new java.text.SimpleDateFormat("dd MMM yyyy, HH:mm:ss").parse(value).getTime());
         } catch (java.text.ParseException e) {
             return Long.valueOf(System.currentTimeMillis());
         }
@@ -2812,7 +2812,7 @@ public class WorkOrderUtil {
     public boolean checkOperationalTime(long time, Long departmentID) throws Exception {
         java.time.LocalDateTime at = java.time.LocalDateTime.ofInstant(java.time.Instant.ofEpochMilli(time), java.time.ZoneId.systemDefault());
         Criteria deptDay = new Criteria(Column.getColumn("DaysOfOperation", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL)
-                .and(new Criteria(Column.getColumn("DaysOfOperation", "WEEKDAY"), at.getDayOfWeek().name(), QueryConstants.EQUAL));
+                .and(new Criteria(Column.getColumn("DaysOfOperation", "WEEKDAY"), at.getDayOfWeek().name(), QueryConstants.EQUAL, false));
         Row day = persistence().get("DaysOfOperation", deptDay).getFirstRow("DaysOfOperation");
         DataObject hours = persistence().get("HoursOfOperation", new Criteria(Column.getColumn("HoursOfOperation", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL));
         if (day == null || !Boolean.TRUE.equals(day.get("ISWORKING")) || hours.isEmpty()) {
