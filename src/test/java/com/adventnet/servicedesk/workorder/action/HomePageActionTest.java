@@ -32,5 +32,7 @@ public class HomePageActionTest {
         String home = browser.get("/HomePage.do").body();
         assertTrue(home.contains(current));
         assertFalse(home.contains(past));
+        // the search text posted by a form, with no query string, is kept
+        assertTrue(browser.post("/HomePage.do", Map.of("forwardedFrom", "toner")).body().contains("<td id=\"forwardedFrom\">toner</td>"));
     }
 }

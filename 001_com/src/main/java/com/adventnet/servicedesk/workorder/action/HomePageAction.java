@@ -64,7 +64,8 @@ public class HomePageAction extends Action{
 		System.out.println("forwardedFrom :: "+forwardedFrom);
 		if(forwardedFrom != null)
 		{
-	        String str[] = request.getQueryString().split("&");
+	        String queryString = request.getQueryString();
+	        String str[] = (queryString != null) ? queryString.split("&") : new String[0];
 		for(int i=0;i<str.length;i++){
 			if(str[i].startsWith("forwardedFrom")){	
 				forwardedFrom = URLDecoder.decode(str[i].split("=", 2)[1],"UTF-8");
@@ -97,7 +98,7 @@ public class HomePageAction extends Action{
             catch(Exception eecp){
                 System.out.println("Error in getting vector.");
                 eecp.printStackTrace();
-                return null;
+                throw eecp;
             }                
                 request.setAttribute("remVec",remVec);
                 return mapping.findForward("success");
