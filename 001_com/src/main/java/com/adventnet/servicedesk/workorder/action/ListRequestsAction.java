@@ -83,10 +83,12 @@ public class ListRequestsAction extends Action {
             fromIndex = request.getParameter("fromIndex");
             toIndex = request.getParameter("toIndex");
         }
-        if (fromIndex != null) {
-            model.showRange(new Long(fromIndex), new Long(toIndex));
-        } else {
-            model.showRange(model.getStartIndex(), model.getEndIndex());
+        if (model != null) {
+            if (fromIndex != null) {
+                model.showRange(new Long(fromIndex), new Long(toIndex));
+            } else {
+                model.showRange(model.getStartIndex(), model.getEndIndex());
+            }
         }
         ArrayList list = new ArrayList();
         list.add(new Integer(10));
