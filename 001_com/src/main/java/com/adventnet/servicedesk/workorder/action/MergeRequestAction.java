@@ -99,6 +99,7 @@ public class MergeRequestAction extends Action {
         } catch (Exception e) {
             logger.log(Level.INFO, "Exception in here that is {0}:", e);
             System.out.println("Exception in here");
+            throw e;
         }
         request.setAttribute("MergeModel", model);
         String fromIndex = (String) request.getAttribute("FROM_INDEX");
