@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.notification.action;
 import static com.adventnet.servicedesk.server.utils.ScheduledTasksTest.forgetOutgoingMail;
 import static com.adventnet.servicedesk.server.utils.ScheduledTasksTest.pointOutgoingMailAt;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
@@ -40,6 +41,8 @@ public class NotifyActionTest {
             assertEquals(subject, sent[0].getSubject());
             assertEquals(1L, Requests.value("SELECT COUNT(*) FROM Notify_WorkOrder WHERE WORKORDERID = ?", woID));
             assertTrue(browser.get("/ReplyHistory.do").body().contains(subject));
+            // the chosen view applies: a reply of today is not one of last month
+            assertFalse(browser.get("/ReplyHistory.do?viewType=lastmonth").body().contains(subject));
         } finally {
             forgetOutgoingMail(mail.getSmtp().getPort());
             mail.stop();

@@ -59,7 +59,7 @@ public class ReplyHistoryAction extends Action {
 		}
 		String viewType = rhf.getViewType();
 		if (viewType == null) {
-			viewType = "Today";
+			viewType = "today";
 		}
 		
 		CVTableModelImpl model = null;
@@ -70,6 +70,7 @@ public class ReplyHistoryAction extends Action {
 			model = (CVTableModelImpl) SelectQueryUtil.getInstance().getTableModel(sqImpl);
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "Exception occured when view reply history :::{0}", e);
+			throw e;
 		}
 		request.setAttribute("ReplyModel", model);
 		String fromIndex = (String) request.getAttribute("FROM_INDEX");
@@ -101,30 +102,24 @@ public class ReplyHistoryAction extends Action {
 		Date dt2 = null;
 		Calendar cal1 = new GregorianCalendar();
 		Calendar cal2 = new GregorianCalendar();
-		viewType = "today";
-		viewType = "thisweek";
-		viewType = "lastweek";
-		viewType = "thismonth";
-		viewType = "lastmonth";
-		viewType = "all";
 		if (viewType.equals("today")) {
 			cal2.set(year, month, day, 23, 59, 59);
 			cal1.set(year, month, day, 0, 0, 0);
 		} else if (viewType.equals("thisweek")) {
 			day = getThisweekday(day, date);
 			if (day < 1) {
-				if (--month < 1) {
-					month = 12;
+				if (--month < 0) {
+					month = 11;
 					year--;
 				}
-				day = getDaysForMonth(1, month, year) + day;
+				day = getDaysForMonth(1, month + 1, year) + day;
 			}
 			// End of the week: six days after its first day, rolled into the next month if needed
 			int day2 = day + 6;
 			int month2 = month;
 			int year2 = year;
 			if (day2 >= 28) {
-				if (checkDay(day2, month2, year2)) {
+				if (checkDay(day2, month2 + 1, year2)) {
 					month2 = month2 + 1;
 					logger.log(Level.FINE, " -------> day "+day2);
 					logger.log(Level.FINE, " -------> next month "+month2);					
@@ -134,7 +129,7 @@ public class ReplyHistoryAction extends Action {
 						logger.log(Level.FINE, " -------> month "+month2);
 						logger.log(Level.FINE, " -------> next year "+year2);						
 					}
-					int prevMonth = month2 - 1;
+					int prevMonth = month2;
 					int prevYear = year2;
 					if (prevMonth == 0) {
 						prevMonth = 12;
@@ -150,17 +145,17 @@ public class ReplyHistoryAction extends Action {
 			day = getThisweekday(day, date);
 			day = day - 7;
 			if (day < 1) {
-				if (--month < 1) {
-					month = 12;
+				if (--month < 0) {
+					month = 11;
 					year--;
 				}
-				day = getDaysForMonth(1, month, year) + day;
+				day = getDaysForMonth(1, month + 1, year) + day;
 			}
 			int day2 = day + 6;
 			int month2 = month;
 			int year2 = year;
 			if (day2 >= 28) {
-				if (checkDay(day2, month2, year2)) {
+				if (checkDay(day2, month2 + 1, year2)) {
 					month2 = month2 + 1;
 					logger.log(Level.FINE, " -------> day "+day2);
 					logger.log(Level.FINE, " -------> next month "+month2);					
@@ -170,7 +165,7 @@ public class ReplyHistoryAction extends Action {
 						logger.log(Level.FINE, " -------> month "+month2);
 						logger.log(Level.FINE, " -------> next year "+year2);						
 					}
-					int prevMonth = month2 - 1;
+					int prevMonth = month2;
 					if (prevMonth == 0) {
 						prevMonth = 12;
 					}
@@ -183,12 +178,12 @@ public class ReplyHistoryAction extends Action {
 			cal1.set(year, month, 1, 0, 0, 0);
 			cal2.set(year, month, day, 23, 59, 59);
 		} else if (viewType.equals("lastmonth")) {
-			month = month--;
-			if (month < 1) {
-				month = 12;
+			month--;
+			if (month < 0) {
+				month = 11;
 				year--;
 			}
-			day = getDaysForMonth(1, month, year);
+			day = getDaysForMonth(1, month + 1, year);
 			cal1.set(year, month, 1, 0, 0, 0);
 			cal2.set(year, month, day, 23, 59, 59);
 		}
