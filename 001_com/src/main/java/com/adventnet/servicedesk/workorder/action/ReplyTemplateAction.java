@@ -93,6 +93,9 @@ public class ReplyTemplateAction extends CommonAction {
 		logger.log(Level.INFO, "Entering TemplateId details :{0}"+" Mode: {1}"+" Saved: {2}"+" Updated: {3}"+" cancel: {4}",new Object[]{temID,mode,save,update,cancel});
 
 		if(save != null){
+			if(!SDAuthorizationUtil.getInstance().isUserPermitted(request,"AddCannedResponse")){
+				return mapping.findForward("AuthError");
+			}
 			String templateName = f.getTemplateName();
 			String description = f.getDescription();
 			String subject = f.getSubject();
@@ -137,11 +140,12 @@ public class ReplyTemplateAction extends CommonAction {
 					AdminUtil.handleException(dae.getErrorCode(), request, ht);
 
 					logger.log(Level.SEVERE, "Data Access Exception while adding the replytemplate details "+dae);
-					ServiceDeskUtil.addFailureMessage(request, (String)ht.get("ER_DUP_ENTRY"), false);
 					return mapping.findForward("success");  
 				}catch(Exception e){
 					logger.log(Level.SEVERE, "Exception while adding the replytemplate details "+e);
 					e.printStackTrace();
+					ServiceDeskUtil.addFailureMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.add.failure.defaulterror"),ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.viewrequest.replytemplate")), true);
+					return mapping.findForward("success");
 				}
 				request.setAttribute("SAVEOPERATION", "true");
 				setFormValuesNull(f);
@@ -184,6 +188,17 @@ public class ReplyTemplateAction extends CommonAction {
 				{
 					content = unhtml_content;
 				}
+				getTemplateDetails(new Long(templateID), departmentID);
+				Long cannedResponseAddedUser = getCRAddedUser(new Long(templateID));
+				Boolean isCREditable = false;
+				if(userID != null && cannedResponseAddedUser != null && cannedResponseAddedUser.toString().equals(userID.toString())){
+					isCREditable = SDAuthorizationUtil.getInstance().isUserPermitted(request,"EditCannedResponse");
+				} else {
+					isCREditable = SDAuthorizationUtil.getInstance().isUserPermitted(request,"EditOtherUserCannedRespone");
+				}
+				if(!isCREditable){
+					return mapping.findForward("AuthError");
+				}
 				Criteria criteria1 = null;
 				request.setAttribute("templateID",templateID);
 
@@ -211,11 +226,12 @@ public class ReplyTemplateAction extends CommonAction {
 				AdminUtil.handleException(dae.getErrorCode(), request, ht);
 
 				logger.log(Level.SEVERE, "Data Access Exception while adding the replytemplate details "+dae);
-				ServiceDeskUtil.addFailureMessage(request, (String)ht.get("ER_DUP_ENTRY"), true);
 				return mapping.findForward("success");  
 			}catch(Exception e){
 				e.printStackTrace();
 				logger.log(Level.SEVERE, " Exception while trying to update the Canned Reply."+e);
+				ServiceDeskUtil.addFailureMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.failure.defaulterror"),ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.viewrequest.replytemplate")), true);
+				return mapping.findForward("success");
 			}
 			setFormValuesNull(f);
 			f.setSave(null);
