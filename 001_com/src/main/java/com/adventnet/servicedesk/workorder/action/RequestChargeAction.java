@@ -273,6 +273,7 @@ public final class RequestChargeAction extends Action {
 			if(("0").equals(createdTime)){
 				Date dt = Calendar.getInstance(Locale.US).getTime();
 				f.setCreatedTime(String.valueOf(dt.getTime()));
+				createdTime = String.valueOf(dt.getTime());
 			}
 			request.setAttribute("createdTime",ServiceDeskUtil.getTimeAsString(userId,new Long(createdTime),"dd MMM yyyy, HH:mm:ss","-"));
             if(!(("").equals(executedTime)) && !(("-1").equals(executedTime))){
@@ -315,6 +316,8 @@ public final class RequestChargeAction extends Action {
         } catch (Exception e) {
         	e.printStackTrace();
             System.out.println("Excepiton while fetching technicians. {0}");
+            logger.log(Level.SEVERE, "problem in fetching request charge details", e);
+            request.setAttribute("operationFaild", "Unable to fetch request charge details");
         }
     }
 	
@@ -388,6 +391,7 @@ public final class RequestChargeAction extends Action {
 		if(exist){
 			File file = new File("../IIF_File/" + dateTimeFName+".iif");
 			output = new BufferedWriter(new FileWriter(file));
+			try {
 			
 			SelectQueryImpl sq = new SelectQueryImpl(new Table("RequestCharges"));
 			String[] joinCol1 = {"REQUESTCHARGEID"};
@@ -464,12 +468,12 @@ public final class RequestChargeAction extends Action {
 							rateType = bnd.getString(rateType);
 						}
 					}
-					String qbNote = "RequestID:"+woID+" "+title;
+					String qbNote = iifValue("RequestID:"+woID+" "+title);
 					output.write("\"TIMEACT\""+"\t"+"\""+dateFormat+"\""+
 					"\t"+
-					"\""+accName+"\""+"\t"+"\""+supName+"\""+
+					"\""+iifValue(accName)+"\""+"\t"+"\""+iifValue(supName)+"\""+
 					"\t"+
-					"\""+rateType+"\""+"\t"+"\""+timeToComplete+"\""+
+					"\""+iifValue(rateType)+"\""+"\t"+"\""+timeToComplete+"\""+
 					"\t"+"\""+qbNote+"\""+"\t"+
 					"1"+"\n"
 					);
@@ -479,10 +483,17 @@ public final class RequestChargeAction extends Action {
 			}else{
 				return "empty";
 			}
+			} finally {
+				output.close();
+			}
 		}else
 		{
 			return "false";
 		}
+	}
+
+	private static String iifValue(String value) {
+		return value == null ? null : value.replaceAll("[\"\\t\\r\\n]", " ");
 	}
         
 }
