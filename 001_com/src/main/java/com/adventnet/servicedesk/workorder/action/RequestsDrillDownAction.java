@@ -55,9 +55,9 @@ public class RequestsDrillDownAction extends Action {
 			vc.setStateParameter("SEARCH_COLUMN", request.getParameter("columnNames") );
 			String[] params = request.getQueryString().split("&");
 			for (int i = 0; i < params.length; i++) {
-				if(params[i].startsWith("columnValues")){
+				if(params[i].startsWith("columnValues=")){
 					
-					vc.setStateParameter("SEARCH_VALUE", URLDecoder.decode(params[i].split("=")[1],"UTF-8"));
+					vc.setStateParameter("SEARCH_VALUE", URLDecoder.decode(params[i].substring("columnValues=".length()),"UTF-8"));
 				}				
 			}
 
