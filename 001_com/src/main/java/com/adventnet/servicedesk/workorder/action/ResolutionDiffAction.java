@@ -118,7 +118,7 @@ public class ResolutionDiffAction extends Action {
 		String historyId = request.getParameter("historyid");
 		if(historyId != null){
 			request.setAttribute("isAdded", "true");
-			SDResourceBundle bnd = new SDResourceBundle(new Locale("en", "US"));
+			SDResourceBundle bnd = new SDResourceBundle(request);
 			Long departmentID = ServiceDeskUtil.getInstance().getDepartmentID(request);
 			SelectQueryImpl sqi = new SelectQueryImpl(new Table("WorkOrderHistory"));
 			Join join = new Join("WorkOrderHistory","WorkOrderHistoryDiff", new String[]{"HISTORYID"},new String[]{"HISTORYID"},1);
