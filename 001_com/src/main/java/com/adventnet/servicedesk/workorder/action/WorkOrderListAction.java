@@ -339,6 +339,7 @@ public class WorkOrderListAction extends CommonAction {
             String[] temp = new String[0];
             woListForm.setCheckbox(temp);
             int checkboxLen = checkbox.length;
+            msg = "true";
 
             if (checkbox != null && checkboxLen > 0 && checkboxLen < 201) {
                 Long[] woIDList = new Long[checkbox.length - 1];
@@ -379,16 +380,17 @@ public class WorkOrderListAction extends CommonAction {
                     } catch (Exception mergeE) {
                         String errorStr = "Exception while trying to handle sub data on merging requests with : " + orgReqID;
                         logger.log(Level.SEVERE,errorStr,mergeE);
+                        throw mergeE;
                     }
 
                 } catch (Exception e) {
                     logger.log(Level.SEVERE, " Exception while trying to merging as threaded request " + woIDList.toString(), e);
                     ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.viewrequest.mergeerrormsg"), true);
+                    msg = "false";
 
                 }
             }
 
-            msg = "true";
             response.setContentType("text/plain");
             PrintWriter out = response.getWriter();
             out.print(msg);
