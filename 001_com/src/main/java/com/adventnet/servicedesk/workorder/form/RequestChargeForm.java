@@ -95,8 +95,8 @@ public class RequestChargeForm extends UDFForm
 	 * returns that same time until the setter is called again.
 	 */
 	public String getExecutedTime() {
-		if("".equals(executedTime.trim())){
-			executedTime=new SimpleDateFormat("dd MMM yyyy, hh:mm:ss").format(new Date());
+		if(executedTime == null || "".equals(executedTime.trim())){
+			executedTime=new SimpleDateFormat("dd MMM yyyy, HH:mm:ss").format(new Date());
 		}
 		return executedTime;
 	}
