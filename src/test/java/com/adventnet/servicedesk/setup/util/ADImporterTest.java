@@ -82,6 +82,21 @@ public class ADImporterTest {
         }
     }
 
+    @Test
+    public void anExistingLoginOfTheSameNameIsTakenOverByTheImport() throws Exception {
+        InMemoryDirectoryServer ldap = directory("own", "kdoe", "Kim Doe", "555-0300");
+        WebAppHarness web = new WebAppHarness().login();
+        try {
+            web.post("/RequesterDef.do", Map.of("addButton", "Save", "fullName", "Kim Local", "email", "kim@local.test",
+                    "userName", "kdoe", "userPwd", "kdoe-local", "confirmUserPwd", "kdoe-local"));
+            Object local = Requests.value("SELECT USER_ID FROM AaaLogin WHERE NAME = 'kdoe'");
+            importOU(web, "own", ldap, "contact", "kdoe");
+            assertEquals(local, Requests.value("SELECT USERID FROM ADUser WHERE OBJECTGUID = 'kdoe'"));
+        } finally {
+            ldap.shutDown(true);
+        }
+    }
+
     /**
      * Saves the domain name.test with its controller on the import screen, then imports the users of
      * its OU=Staff (as requesters for the action "contact") and waits for the login to be imported.

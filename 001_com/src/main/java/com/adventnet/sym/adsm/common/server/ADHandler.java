@@ -406,7 +406,7 @@ public class ADHandler extends Thread
                     // user. It gets an ADUser link and is attached to this department.
                     Long aaaLoginId = (Long)DBUtilities.getInstance().getResultObject("AaaLogin",
                             new Criteria(Column.getColumn("AaaLogin", "NAME"), userName, 0), "USER_ID");
-                    if (aaaLoginId != null && (userIDADUser != null || "administrator".equals(userName))){
+                    if (aaaLoginId != null && (userIDADUser == null || "administrator".equals(userName))){
                     	isUserAlreadyAvailable = true;
                         if (emailAddress != null) {
     				        tdf.setEmail(emailAddress);
@@ -479,12 +479,13 @@ public class ADHandler extends Thread
                     	helpdesk.set("TECHNICIANID", userId);
                     	dobjDeptUser.addRow(helpdesk);
                     }
-                	ResourcesUtil.getInstance().getPersistenceRemote().add(dobjDeptUser);
                     Long aaaLoginId = (Long)DBUtilities.getInstance().getResultObject("AaaLogin",
                             new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0), "USER_ID");
                     if (aaaLoginId != null) {                    	
-                    	ServiceDeskUtil.getInstance().associateGuestRoles(r_user_dept.get("DEPARTMENTUSERID"));
+                    	DataObject depDO = ServiceDeskUtil.getInstance().associateGuestRoles(r_user_dept.get("DEPARTMENTUSERID"));
+                    	dobjDeptUser.merge(depDO);
                     }
+                	ResourcesUtil.getInstance().getPersistenceRemote().add(dobjDeptUser);
 
                 }    
                 
@@ -493,11 +494,13 @@ public class ADHandler extends Thread
                 // New user: after the user is added, an ADUser row links the new AaaUser id to the
                 // login name and sAMAccountName.
                 if(isUserAlreadyAvailable == false){
+                    boolean userAdded = false;
                     try{
                         tdf.setUserName(userName);
                         tdf.setUserPwd(userPwd);
                         DataObject dObject = UserAdminUtil.getInstance().addUserDetails(tdf, dbUserType, deptId, isAssetExplorer);
                         addSuccess++;
+                        userAdded = true;
                         if(rcUpdater != null){
                             rcUpdater.upDateAddedRequestersCount(userName);
                         }
@@ -529,10 +532,12 @@ public class ADHandler extends Thread
                     catch(Exception ettn){
                         System.out.println("Error in Importing User (ADD) - " + userName + ".  Continuing");
                         logger.log(Level.INFO, "Exception while adding Active Directory user info   {0}", ettn);
-                        addFailure++;
-                        ServiceDeskUtil.rollback("Exception in rollback while adding AD users");
-                        if(rcUpdater != null){
-                            rcUpdater.upDateFailedRequestersCount(userName);
+                        if(!userAdded){
+                            addFailure++;
+                            ServiceDeskUtil.rollback("Exception in rollback while adding AD users");
+                            if(rcUpdater != null){
+                                rcUpdater.upDateFailedRequestersCount(userName);
+                            }
                         }
                     }
                 }else{
