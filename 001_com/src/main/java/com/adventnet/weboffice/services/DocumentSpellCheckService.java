@@ -67,7 +67,10 @@ public class DocumentSpellCheckService extends Action {
 		// Resolved against user.dir (the bin folder under the install root, which the start-up sets),
 		// giving ../dict/en_US.zip. The dictionary is opened again on each request.
 		String dictFile = new File(System.getProperty("user.dir"), ".."+File.separator+"dict"+ File.separator +"en_US.zip").getPath();
-		SpellDictionary dict = new OpenOfficeSpellDictionary(new ZipFile(dictFile),false);
+		ZipFile dictZip = new ZipFile(dictFile);
+		try
+		{
+		SpellDictionary dict = new OpenOfficeSpellDictionary(dictZip,false);
 					
 			synchronized(dict)
 			{
@@ -154,6 +157,11 @@ public class DocumentSpellCheckService extends Action {
         httpReq.setAttribute("newEditor",isNewEditor);
 
         }
+		}
+		finally
+		{
+			dictZip.close();
+		}
 
             ActionForward af = actionMap.findForward("success");
             return af;
@@ -179,6 +187,9 @@ public class DocumentSpellCheckService extends Action {
 			int imageTagStartIndex = contentBuffer.indexOf(strToCheck);
 			while(imageTagStartIndex > -1){
 				int imageTagEndIndex = contentBuffer.indexOf(">",imageTagStartIndex);
+				if (imageTagEndIndex < 0) {
+					break;
+				}
 				contentBuffer.replace(imageTagStartIndex, imageTagEndIndex+1, "");
 				imageTagStartIndex = contentBuffer.indexOf(strToCheck, imageTagStartIndex);
 			}
