@@ -128,13 +128,13 @@ public class WorkorderActionExecutor extends ActionExecutor{
 					else if("EDIT_REQUEST".equalsIgnoreCase(operationName)){
 						try{
 							HashMap detailsMap = new HashMap();
-							// Only the first INPUT_DATA element is used. A non-string value throws
-							// ClassCastException and cancels the whole edit.
+							// Only the first INPUT_DATA element is used. Non-string values are
+							// converted to their string form.
 							JSONObject updateReqObj = (JSONObject) inputDataArray.get(0);
 							Iterator<String> iter = updateReqObj.keys();
 							while (iter.hasNext()){
 								String key = iter.next();
-								String value = (String) updateReqObj.get(key);
+								String value = String.valueOf(updateReqObj.get(key));
 								// Keys are trimmed and lowercased, e.g. " Priority " becomes
 								// "priority".
 								detailsMap.put(key.trim().toLowerCase(), value.trim());
