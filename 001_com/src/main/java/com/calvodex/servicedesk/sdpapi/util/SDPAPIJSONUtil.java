@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -31,8 +32,8 @@ public class SDPAPIJSONUtil
 	}
 	
 	/**
-	 * Scalar entries go into one shared object stored under "Details" with put, so that key holds
-	 * a single object. HashMap values are appended under "Details" as separate objects.
+	 * Scalar entries go into one shared object stored under "Details". When HashMap values are present,
+	 * "Details" becomes an array holding that object and each HashMap value as a separate object.
 	 */
 	public void convertToElements(LinkedHashMap data, JSONObject resultElement) throws JSONException
 	{
@@ -47,11 +48,15 @@ public class SDPAPIJSONUtil
 				// an empty string.
 				if(value.getClass().isInstance(new HashMap()))
 				{
-					// resultObj is reassigned here, so scalar keys that come later land in this
-					// nested object.
-					resultObj = new JSONObject();
-					dumpValuesInObject((HashMap)value,resultObj);
-					resultElement.append("Details",resultObj);
+					// The nested map gets its own object; scalar keys stay in resultObj.
+					JSONObject nestedObj = new JSONObject();
+					dumpValuesInObject((HashMap)value,nestedObj);
+					if(resultElement.opt("Details") instanceof JSONObject)
+					{
+						resultElement.remove("Details");
+						resultElement.append("Details",resultObj);
+					}
+					resultElement.append("Details",nestedObj);
 				}
 				else 
 				{
@@ -72,15 +77,36 @@ public class SDPAPIJSONUtil
 					{
 						resultObj.put(String.valueOf(key),String.valueOf(value));
 					}
-					resultElement.put("Details",resultObj);
+					putDetails(resultElement,resultObj);
 				}
 				
 			}catch(Exception ee)
 			{
 				resultObj.put(String.valueOf(key),"");
-				resultElement.put("Details",resultObj);
+				putDetails(resultElement,resultObj);
 			}
 		} 
+	}
+
+	private void putDetails(JSONObject resultElement, JSONObject resultObj) throws JSONException
+	{
+		Object details = resultElement.opt("Details");
+		if(details instanceof JSONArray)
+		{
+			JSONArray detailsArr = (JSONArray)details;
+			for(int j=0;j<detailsArr.length();j++)
+			{
+				if(detailsArr.opt(j) == resultObj)
+				{
+					return;
+				}
+			}
+			detailsArr.put(resultObj);
+		}
+		else
+		{
+			resultElement.put("Details",resultObj);
+		}
 	}
 
 	/**
