@@ -45,8 +45,8 @@ public class ActiveDirectoryAction extends Action{
     String errMsg = "";	
 	private static class InputStreamThread extends Thread{
 		Process p = null;
-        String output = null;
-        boolean completed = false;
+        volatile String output = null;
+        volatile boolean completed = false;
 		public InputStreamThread(Process p,String output){
 			this.p = p;
 			this.output = output;
@@ -68,8 +68,8 @@ public class ActiveDirectoryAction extends Action{
 	}
 	private static class ErrorStreamThread extends Thread{
 		Process p = null;
-	    String output = null;
-	    boolean completed = false;
+	    volatile String output = null;
+	    volatile boolean completed = false;
 		public ErrorStreamThread(Process p,String output){
 			this.p = p;
 			this.output = output;
@@ -90,7 +90,7 @@ public class ActiveDirectoryAction extends Action{
 		}
 	}
    
-    public ActionForward execute(ActionMapping mapping, ActionForm form,
+    public synchronized ActionForward execute(ActionMapping mapping, ActionForm form,
 			HttpServletRequest request, HttpServletResponse response)
 			throws Exception {
     	errMsg = "";
@@ -304,14 +304,14 @@ public class ActiveDirectoryAction extends Action{
 		}
 		// For SystemLogs
 		if(save != null){
-			if (!isSSOEnable) {
+			if (!isSSOEnable && "saveADAuth".equals(save)) {
 				updateSSO("disable",request.getSession());
 				if(typeInfo == 2) {
 					errLogMsg += " and <b>Pass-through Authentication</b> disabled";
 				} else {
 					errLogMsg += " and <b>Pass-through Authentication</b>";
 				}
-			} else if(getSSOStatus()){
+			} else if(isSSOEnable && getSSOStatus()){
 				if(typeInfo == 2) {
 					errLogMsg += " and <b>Pass-through Authentication</b> enabaled";
 				} else {
@@ -448,6 +448,7 @@ public class ActiveDirectoryAction extends Action{
 		String fullAcctName = "";
 		if("".equals(domainName) || "".equals(compAcct) || "".equals(bindStr) || "".equals(dnsServerIP)) {
 			errMsg = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.ad.sso.mandatory");
+			return false;
 		}
 		DataObject dObject = AssetUtil.getInstance().getDomainInfo(domainName);		
 		DataObject jespaConfigDO = DataAccessUtil.getInstance().get("JespaConfiguration", (Criteria)null);
@@ -468,6 +469,7 @@ public class ActiveDirectoryAction extends Action{
 		            String msg = "Domain : " + domainName + " - No Data available";
 		            logger.log(Level.INFO, msg);
 					errMsg = ResourcesUtil.getInstance().getResourceBundle(request).getString("scp.admin.ad.sso.importreq.failure");
+					return false;
 		}
 		if (dObject.containsTable("SDActiveDirectoryInfo")) {
 			Row row = dObject.getRow("SDActiveDirectoryInfo");
@@ -673,6 +675,7 @@ public class ActiveDirectoryAction extends Action{
 			while(!it.completed || !et.completed){
 				if(count++ > 30){
 					output += " Script thread not responding..Hence quitting the thread."; 
+					proc.destroy();
 					break;
 				}
 				try{
@@ -682,10 +685,10 @@ public class ActiveDirectoryAction extends Action{
 				}
 			}
 			if(it.isAlive()){
-				it.stop();
+				it.interrupt();
 			}	            
 			if(et.isAlive()){
-				et.stop();
+				et.interrupt();
 			}
 			output += it.output;
 			output += et.output;
