@@ -118,7 +118,7 @@ public class ActiveDirectoryForm extends ActionForm
 			return acctpassword;
 		}
 		public void setAcctpassword(String acctpassword) {
-			this.acctpassword = "";
+			this.acctpassword = acctpassword;
 		}
 		
 		private String localAuthPassword =null;
