@@ -213,9 +213,10 @@ public class ActivityListViewAction extends CommonAction {
                                 
 				resourceUtil.getUserTransaction().commit();  
 				} catch( Exception e ) {   
-					logger.log( Level.INFO, "Exception while deleting threads for task  {0}", e );
+					logger.log( Level.SEVERE, "Exception while deleting threads for task  {0}", e );
 
 					ServiceDeskUtil.rollback("Exception while rolling back transaction, Delete activity task thread. ");
+					throw e;
 				} 
 			
 			if( ("1").equals(isTask) ) {   
