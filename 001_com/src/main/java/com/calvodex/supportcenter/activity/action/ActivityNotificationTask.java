@@ -158,9 +158,9 @@ public class ActivityNotificationTask implements Task {
 				}
 			}
 		}catch (Exception e) {
-			// Every failure is logged at INFO and swallowed, so executeTask always returns
-			// normally to the task engine.
-			logger.log(Level.INFO,"Exception while sending notification   {0}",e);
+			// Every failure is logged at SEVERE with its stack trace and swallowed, so executeTask
+			// always returns normally to the task engine.
+			logger.log(Level.SEVERE,"Exception while sending notification",e);
 		}
 	}
 
