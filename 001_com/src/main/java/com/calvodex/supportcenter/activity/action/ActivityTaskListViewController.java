@@ -128,8 +128,8 @@ public class ActivityTaskListViewController extends TableRetrieverAction {
 	
 	  /**
 	   * INNER joins to TaskDefinition and ActivityStatus drop activities that are not tasks or
-	   * have no status. The owner's AaaUser join is INNER, so a task whose owner has no AaaUser
-	   * row drops out. A missing creator only leaves CreatedBy empty.
+	   * have no status. The owner's AaaUser join is LEFT, so a task with no owner only leaves
+	   * AssigedTo empty. A missing creator only leaves CreatedBy empty.
 	   */
 	  public SelectQuery getActivitySelectQuery(Criteria c) throws Exception
 	    {
@@ -151,7 +151,7 @@ public class ActivityTaskListViewController extends TableRetrieverAction {
 	  		sqi.addJoin(join);
 	  		join = new Join("TaskDefinition","SDUser",new String[]{"OWNERID"},new String[]{"USERID"},"TaskDefinition", "sdAlias2",Join.LEFT_JOIN);
 	  		sqi.addJoin(join);
-	  		join = new Join("SDUser","AaaUser",new String[]{"USERID"},new String[]{"USER_ID"},"sdAlias2","aaaAlias2",Join.INNER_JOIN);
+	  		join = new Join("SDUser","AaaUser",new String[]{"USERID"},new String[]{"USER_ID"},"sdAlias2","aaaAlias2",Join.LEFT_JOIN);
 	  		sqi.addJoin(join);
 	  		join = new Join("TaskDefinition","WorkOrder_Activity",new String[]{"TASKID"},new String[]{"ACTIVITYID"},Join.LEFT_JOIN);
 	  		sqi.addJoin(join);
