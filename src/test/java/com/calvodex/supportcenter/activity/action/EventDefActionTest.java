@@ -89,4 +89,17 @@ public class EventDefActionTest {
         assertTrue(browser.get("/EventDef.do?action=accountEventIntegration&customerID=" + account).body()
                 .contains((String) scalar("SELECT NAME FROM AaaOrganization WHERE ORG_ID = ?", account)));
     }
+
+    @Test
+    public void recurringEventOpensForEditingWithItsInterval() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        long start = System.currentTimeMillis() + 86400000L;
+        String json = browser.post("/api/v2/events", Map.of("input_data", "{\"event\":{\"title\":\"Backup check\",\"start_time\":{\"value\":" + start
+                + "},\"end_time\":{\"value\":" + (start + 3600000L) + "},\"recurrence\":{\"pattern\":{\"type\":\"daily\",\"every_week_day\":false,"
+                + "\"interval\":12},\"range\":{\"type\":\"occurence\",\"occurence\":5}}}}")).body();
+        Matcher m = Pattern.compile("\"id\":\"(\\d+)\"").matcher(json);
+        assertTrue(json, m.find());
+        String edit = browser.get("/EventDef.do?action=editEvent&activityId=" + m.group(1)).body();
+        assertTrue(edit, edit.contains("&quot;recDayVar&quot;:&quot;12&quot;"));
+    }
 }

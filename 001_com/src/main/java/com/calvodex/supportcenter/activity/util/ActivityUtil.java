@@ -179,7 +179,7 @@ public class ActivityUtil {
         }
         else
             {
-                hours=new Long(scheduleHours);
+                hours="12".equals(scheduleHours) ? 0 : new Long(scheduleHours);
             }
         prop.put("HOURS", Long.toString(hours));
 
@@ -2130,6 +2130,7 @@ public String getYearlyRepDates(HashMap<String, Object> yearInfo) throws
 			{
 				String opt2CountOfWeek=recPatternValues[3];
 				map.put("CountOfWeek", opt2CountOfWeek);
+				map.put("MonthOfYear", recPatternValues[2]);
 
 				String opt2DayOfWeek=recPatternValues[4];
 				map.put("DayOfWeek", opt2DayOfWeek);
@@ -2342,6 +2343,7 @@ public String getYearlyRepDates(HashMap<String, Object> yearInfo) throws
 		{   
 			logger.log(Level.INFO,"Exception while deleting threads for activity event schedule  {0}", e);
 			ServiceDeskUtil.rollback("Exception while rolling back transaction, Delete activity event schedule thread. ");
+			throw e;
 		}
 		// Sent outside the transaction, so a mail failure is only logged and never undoes the
 		// saved task.
@@ -2547,6 +2549,7 @@ public String getYearlyRepDates(HashMap<String, Object> yearInfo) throws
     		Long instanceId=null;
     		Long currentTime = System.currentTimeMillis();
     		Long remindOn = new Long(remInfo[0]);
+    		isReminderNow=false;
     		// A reminder time already in the past is sent at once, and no reminder thread is
     		// scheduled for it, so INSTANCE_ID stays null.
     		if(remindOn < currentTime) 
@@ -3009,12 +3012,15 @@ public String getYearlyRepDates(HashMap<String, Object> yearInfo) throws
 			}
 			curHr=hr.toString();
 		}
-		if(curHr.equals("12")){
+		if(curHr.equals("12") && curMin.equals("00")){
 			if(amPm.equals("AM")){
 				amPm="pm";
 			}else{
 				amPm="am";
 			}
+		}
+		if(curHr.equals("0")){
+			curHr="12";
 		}
 		
 		// This label must equal an option face exactly to be preselected: unpadded hour and
@@ -3305,8 +3311,8 @@ public String getYearlyRepDates(HashMap<String, Object> yearInfo) throws
             Row recRow = dObj.getRow("Rec_Info");
             String recPattern = (String) recRow.get("PATTERN");
             // PATTERN is '-'-separated. Character 0 is the type (1 daily, 2 weekly, 3 monthly,
-            // other yearly), character 2 is the subtype and character 4 is the repeat interval,
-            // each read as a single character.
+            // other yearly) and character 2 is the subtype, each read as a single character; the
+            // third field is the repeat interval.
             char rec = recPattern.charAt(0);
             String recType = Character.toString(rec);
             valObj.put("recSelB", recType);
@@ -3316,15 +3322,15 @@ public String getYearlyRepDates(HashMap<String, Object> yearInfo) throws
                 valObj.put("$dailyView", "show");
                 if (patternType == '0') {
                     valObj.put("#dailyRec", true);
-                    char repeatEvery = recPattern.charAt(4);
-                    valObj.put("recDayVar", Character.toString(repeatEvery));
+                    String repeatEvery = recPattern.split("-")[2];
+                    valObj.put("recDayVar", repeatEvery);
                 } else {
                     valObj.put("#weekDys", true);
                 }
             } else if (recType.equals("2")) {
                 valObj.put("$weeklyView", "show");
-                char repeatEvery = recPattern.charAt(4);
-                valObj.put("recWeekVar", Character.toString(repeatEvery));
+                String repeatEvery = recPattern.split("-")[2];
+                valObj.put("recWeekVar", repeatEvery);
                 // Field 3 lists weekday numbers separated by commas, with 0 for Sunday. Any value
                 // outside 0 to 5 checks Saturday.
                 String days = recPattern.split("-")[3];
@@ -5262,8 +5268,9 @@ public String getYearlyRepDates(HashMap<String, Object> yearInfo) throws
             }
             if (isRemChangeRequired) {
                 String remInfo = (String) map.get("ReminderInfo");
-                if (dObj.containsTable("ActivityReminderTask")) {
-                    Row actRemRow = dObj.getRow("ActivityReminderTask");
+                Criteria remCrit = new Criteria(Column.getColumn("ActivityReminderTask", "USERID"), (Long) map.get("CreatedBy"), 0);
+                Row actRemRow = dObj.getRow("ActivityReminderTask", remCrit);
+                if (actRemRow != null) {
                     isReminderChanged = isReminderChanged(actRemRow, remInfo);
                     if (isReminderChanged) {
                         dObj.deleteRow(actRemRow);
@@ -5499,7 +5506,7 @@ public String getYearlyRepDates(HashMap<String, Object> yearInfo) throws
 			else
 			{
 				Row userAct = dObj.getRow("User_Activity");
-				relatedModuleId = ((Long) userAct.get("CUSTOMER_ID"));
+				relatedModuleId = ((Long) userAct.get("USERID"));
 			}
 			map.put("RelatedModuleId", relatedModuleId.toString());
 		}
@@ -5541,8 +5548,8 @@ public String getYearlyRepDates(HashMap<String, Object> yearInfo) throws
 			map.put("DueDate", dueTime);
 		}
 		map.put("Privacy", privacy);
-		map.put("NotifyMe", notifyInvitees);
-		map.put("NotifyAll", updateInfiteeres);
+		map.put("NotifyMe", updateInfiteeres);
+		map.put("NotifyAll", notifyInvitees);
 		map.put("AllDayEvent", allDay);
 		map.put("Location", location);
 		String inviteesId = "";
