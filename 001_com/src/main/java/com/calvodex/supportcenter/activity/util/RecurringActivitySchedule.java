@@ -413,6 +413,10 @@ public class RecurringActivitySchedule implements Task {
 			logger.log(Level.INFO, "Exception occured while sending task assigned mail  {0}", e);
 		}
 
+		// Keep the old recurrence row and schedule when the new occurrence was not added.
+		if(activityId == null){
+			return;
+		}
 		//Add the remaining activity details and removes unneccessary rows
 		try{
 			// Rec_Info is present only when a recurrence row was copied in the block above. On the
@@ -589,6 +593,10 @@ public class RecurringActivitySchedule implements Task {
 
 		}
 
+		// Keep the old recurrence row and schedule when the new occurrence was not added.
+		if(activityId == null){
+			return;
+		}
 		//Add the remaining activity details and removes unneccessary rows
 		try{
 			if(activityId!=null && addedEventDO!=null && addedEventDO.containsTable("Rec_Info")){
@@ -689,6 +697,7 @@ public class RecurringActivitySchedule implements Task {
 			} else {
 				String opt2CountOfWeek = (String)patternDetails[3];
 				map.put("CountOfWeek", opt2CountOfWeek);
+				map.put("MonthOfYear", (String)patternDetails[2]);
 				String opt2DayOfWeek = (String)patternDetails[4];
 				map.put("DayOfWeek", opt2DayOfWeek);
 			}
