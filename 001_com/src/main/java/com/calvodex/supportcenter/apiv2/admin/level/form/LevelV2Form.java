@@ -23,7 +23,7 @@ public class LevelV2Form extends BaseForm {
 			this.levelId = new Long(levelId.toString());
 		} else if (levelId instanceof Long) {
 			this.levelId = (Long) levelId;
-		} else {
+		} else if (levelId != null) {
 			this.levelId = new Long(levelId.toString());
 		}
 	}
@@ -37,8 +37,8 @@ public class LevelV2Form extends BaseForm {
 	 */
 	public void setIs_active(Object is_active) {
 		if (is_active != null) {
-			// the flag is stored inverted: an input of "true" clears it
-			this.is_active = !("true".equals(is_active.toString()));
+			// an input of "true" sets the flag; any other value clears it
+			this.is_active = "true".equals(is_active.toString());
 		} else {
 			this.is_active = true;
 		}
@@ -56,7 +56,7 @@ public class LevelV2Form extends BaseForm {
 		if (levelName != null) {
 			this.levelName = levelName.toString();
 		}
-		if (levelName == null || "".equals(((String) levelName).trim())) {
+		if (levelName == null || "".equals(levelName.toString().trim())) {
 			this.levelName = null;
 		}
 	}
@@ -69,7 +69,7 @@ public class LevelV2Form extends BaseForm {
 		if (description != null) {
 			this.description = description.toString();
 		}
-		if (description == null || "".equals(((String) description).trim())) {
+		if (description == null || "".equals(description.toString().trim())) {
 			this.description = null;
 		}
 	}
