@@ -489,6 +489,7 @@ public class AnnouncementExecuter extends APIV2ModuleExecutor{
 			}catch (Exception e){
 				logger.log(Level.SEVERE, "Error occured while update announcement  {0}", e);
 				messageUtil.handleAPIV2Exception(request, e);
+				return;
 			}
 		}else{
 			errMsgMap.put("operation",1);
@@ -518,6 +519,7 @@ public class AnnouncementExecuter extends APIV2ModuleExecutor{
 			}catch(Exception e){
 				logger.log(Level.SEVERE, "Error occured while add announcement  {0}", e);
 				messageUtil.handleAPIV2Exception(request, e);
+				return;
 			}
 			
 		}
@@ -582,6 +584,7 @@ public class AnnouncementExecuter extends APIV2ModuleExecutor{
 			// The earlier department-scoped load makes sure the id exists in this department; the
 			// delete criteria itself holds only the id.
 			ResourcesUtil.getInstance().getPersistenceRemote().delete(crit);
+			typeInfo = 2;
 			messageUtil.appendMessageForm(request, MessageUtil.getInstance().constructMSGForm("success", "scp.apiv2.module.delete.success", messageArgs));
 		}catch(Exception e){
 			logger.log(Level.SEVERE, "Error occured while delete announcement  {0}", e);
