@@ -26,7 +26,10 @@ import com.calvodex.supportcenter.apiv2.util.ExecuterUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -151,6 +154,9 @@ public class AttachmentExecuter extends APIV2ModuleExecutor {
 				Vector attVec = StringUtil.getInstance().makeVectorUsingSplit(fileNames, "##scp##");
 				String fileName = (String) attVec.get(0);
 				String[] tokens = fileName.split("\\.(?=[^\\.]+$)");
+				if (tokens.length < 2) {
+					throw messageUtil.constructSDException("scp.attachment.added.failed.error");
+				}
 				String newFileName = entityId + "." + tokens[1];
 				String destinationDir = System.getProperty("jboss.home.dir") + File.separator + "custom" + File.separator + "users";
 				String sourceBaseDir = System.getProperty("jboss.home.dir") + File.separator + "bin" + File.separator + "Attachments" + File.separator + entityName + File.separator + entityId;
@@ -161,7 +167,7 @@ public class AttachmentExecuter extends APIV2ModuleExecutor {
 					throw messageUtil.constructSDException("sdp.permission.denied");
 				}
 				attachmentUtil.deleteUserProfileImage(entityId.toString(), destinationDir);
-				sourceFile.renameTo(destinationFile);
+				Files.move(sourceFile.toPath(), destinationFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				JSONArray listJson = new JSONArray();
 				String resultPath = ".." + File.separator + "custom" + File.separator + "users" + File.separator + newFileName;
 				JSONObject json = new JSONObject().put("path", resultPath);
@@ -510,6 +516,9 @@ public class AttachmentExecuter extends APIV2ModuleExecutor {
 					}
 				}
 				Row row = topicDo.getRow("Solution");
+				if (row == null) {
+					throwEntityNotFoundError();
+				}
 				request.setAttribute("moduleTitle", row.get("TITLE"));
 			}
 			else if ("contract".equals(entityName)) {
@@ -555,6 +564,7 @@ public class AttachmentExecuter extends APIV2ModuleExecutor {
 						temp++;
 					}
 				}
+				departmentIds = Arrays.copyOf(departmentIds, temp);
 				Row row = accDo.getRow("AaaOrganization");
 				request.setAttribute("moduleTitle", row.get("NAME"));
 			}
