@@ -152,6 +152,8 @@ public class AvailabilityExecuter extends APIV2ModuleExecutor {
                 // before the input is resolved.
                 checkPostResponsePermission(action, leaveId, json);
                 JSONObject inputData = processMarkLeaveInput(json);
+                // The resolved support rep must also be one the caller may act on.
+                checkPostResponsePermission("mark_leave", leaveId, inputData);
                 inputData.put("id", leaveId);
                 markLeave(inputData, request);
             } else if ("delete_leave".equals(action)) {
