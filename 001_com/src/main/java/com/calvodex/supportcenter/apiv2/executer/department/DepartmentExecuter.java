@@ -37,6 +37,7 @@ import org.json.JSONObject;
  */
 public class DepartmentExecuter extends APIV2ModuleExecutor {
 	private static Logger logger = Logger.getLogger(DepartmentExecuter.class.getName());
+	private boolean listArchived = false;
 
 	public DepartmentExecuter(APIV2Form apiForm) {
 		super(apiForm);
@@ -180,10 +181,11 @@ public class DepartmentExecuter extends APIV2ModuleExecutor {
 	}
 	
 	/**
-	 * Uses the same query and output shape as the list action.
+	 * Uses the list query restricted to deleted departments, with the same output shape.
 	 */
 	private void getArchievedDept(RequestWrapper request) throws Exception {
 
+		listArchived = true;
 		JSONArray array = getDeptList();
 		apiForm.addOutput("departments", array);
 
@@ -222,6 +224,9 @@ public class DepartmentExecuter extends APIV2ModuleExecutor {
 				Criteria userCrit = new Criteria(Column.getColumn("DepartmentUser", "USERID"), apiForm.getUserId(), 0);
 				userCrit = userCrit.and(new Criteria(Column.getColumn("User_DepartmentRoles", "ROLEID"), deptAdminroleID, 0));
 				userCrit = userCrit.and(criteria);
+				if (listArchived) {
+					userCrit = userCrit.and(new Criteria(Column.getColumn("Department", "ISDELETED"), Boolean.TRUE, 0));
+				}
 				if(crit != null) {
 					crit = crit.and(userCrit);
 				}else {
