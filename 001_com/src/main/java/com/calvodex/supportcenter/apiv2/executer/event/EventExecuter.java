@@ -530,6 +530,8 @@ public class EventExecuter extends APIV2ModuleExecutor
             }
         }
 
+        // Every list is limited to public events or events the calling user participates in.
+        crit = crit.and(new Criteria(Column.getColumn("EventDefinition", "PRIVACY"), "Public", QueryConstants.EQUAL).or(new Criteria(Column.getColumn("Event_Participants", "USERID"), userId, QueryConstants.EQUAL)));
         SelectQueryImpl sqi = ActivityUtil.getInstance().getEventSelectQuery(crit);
         sqi = APIV2Util.getInstance().addSortOrder2SQI(apiForm, sqi);
 
@@ -695,7 +697,7 @@ public class EventExecuter extends APIV2ModuleExecutor
             boolean isEventVisible = ActivityUtil.getInstance().isEventVisible(eventId, userId);
             if (isEventVisible)
             {
-            	String comment = (String) json.get("comment");
+            	String comment = json.isNull("comment") ? "" : json.getString("comment");
                 String responseType = (String) json.get("attend");
                 JSONObject inputJson = new JSONObject();
                 String resType = "not_responded";
@@ -871,11 +873,10 @@ public class EventExecuter extends APIV2ModuleExecutor
 			row = (Row) itr.next();
             userId = (Long) row.get("USER_ID");
             name = (String) row.get("FIRST_NAME");
-            // Rows are de-duplicated by FIRST_NAME, not by USER_ID, and only within this one
-            // result. A second user with the same first name here is not added, while the same
+            // Rows are de-duplicated by USER_ID, and only within this one result. The same
             // user found by both id and email is added twice.
-            if(!repeatList.contains(name)){
-            	repeatList.add(name);
+            if(!repeatList.contains(userId)){
+            	repeatList.add(userId);
             	ids +="," + userId;
             }
         }
@@ -933,6 +934,9 @@ public class EventExecuter extends APIV2ModuleExecutor
 	private JSONObject checkUserRoleOnEventId(RequestWrapper request,JSONObject json) throws Exception
 	{
 		Vector roleVector = apiForm.getUserRoles();
+		if (request.getParameter("event_id") == null) {
+			return json;
+		}
 		Long eventId = new Long(request.getParameter("event_id"));
 		Long deptId = ActivityUtil.getInstance().getDeptIdFromAct(eventId);
 		// The form's department becomes the event's department for the rest of the request. Roles
