@@ -435,7 +435,7 @@ public class StatusExecuter extends APIV2ModuleExecutor{
 						// When the stop-clock setting differs from the stored one, every request
 						// in this status is held or released and gets a history row; history rows
 						// are batched and added once, then the mutated work orders are saved.
-						if(!(isDefaultStatus(statusId)) && stop_clock!=stopclock_Before.booleanValue()){
+						if(!(isDefaultStatus(statusId)) && inputJson.has("stop_clock") && ((Boolean)staDO_before.getRow("StatusDefinition").get("ISPENDING")).booleanValue() && stop_clock!=stopclock_Before.booleanValue()){
 							Criteria c = new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"),new Integer (statusId.toString()), 0);
 							DataObject woDO = ResourcesUtil.getInstance().getPersistenceRemote().getForPersonality("WorkOrder", c);
 							if(!(woDO.isEmpty()) && woDO.containsTable("WorkOrder") ){
