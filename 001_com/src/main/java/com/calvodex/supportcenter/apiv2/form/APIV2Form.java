@@ -384,7 +384,7 @@ public class APIV2Form extends BaseForm {
 	 */
 	public void addOutput (Object output) throws Exception
 	{
-		JSONObject outputJson = output instanceof Map ?  new JSONObject (output) : (JSONObject) output ;
+		JSONObject outputJson = output instanceof Map ?  new JSONObject ((Map) output) : (JSONObject) output ;
 		Iterator iter = outputJson.keys();
 		while(iter.hasNext())
 		{
