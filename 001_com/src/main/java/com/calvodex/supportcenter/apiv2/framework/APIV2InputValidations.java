@@ -73,7 +73,7 @@ public class APIV2InputValidations {
                 throw new ServiceDeskException();
             }
         }
-        List moduleExecutorFieldsRequired = Arrays.asList(apiForm.getModuleExecutor().getDefaultFields());
+        List moduleExecutorFieldsRequired = apiForm.getModuleExecutor().getDefaultFields() == null ? null : Arrays.asList(apiForm.getModuleExecutor().getDefaultFields());
         if (moduleExecutorFieldsRequired == null) {
             throw messageUtil.constructSDException("scp.apiv2.fieldsrequired.notfound");
         }
@@ -654,8 +654,8 @@ public class APIV2InputValidations {
             for (Object mandatoryField : mandatoryFields) {
                 String attributeName = (String) mandatoryField;
                 Object attrValue = inputData.has(attributeName) ? inputData.get(attributeName) : null;
-                // A missing key, the string "null", or an empty string all count as absent.
-                if (attrValue == null || "null".equals(attrValue) || "".equals(attrValue)) {
+                // A missing key, a JSON null, the string "null", or an empty string all count as absent.
+                if (attrValue == null || JSONObject.NULL.equals(attrValue) || "null".equals(attrValue) || "".equals(attrValue)) {
                     failedAttributes.add(attributeName);
                 }
             }
