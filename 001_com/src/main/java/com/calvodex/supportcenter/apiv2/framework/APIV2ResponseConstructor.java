@@ -241,10 +241,10 @@ public class APIV2ResponseConstructor {
 						replacedJson.put("display_value", displayDate);
 						detailsJson.put(key, replacedJson);
 					}else{
-						// Returns at once, so udf_date keys later in iteration order stay
-						// unconverted.
+						// Values below 1 become null, and the remaining udf_date keys are still
+						// converted.
 						detailsJson.put(key, JSONObject.NULL);
-						return;
+						continue;
 					}
 				}catch(Exception e){
 					logger.log(Level.INFO, "Exception while getting display value for udf date field. Message ---> "+ e.getMessage());
