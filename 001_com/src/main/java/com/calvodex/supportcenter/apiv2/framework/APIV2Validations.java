@@ -69,8 +69,7 @@ public class APIV2Validations {
 	 * @param inputDataArray
 	 */
 	private void convertParameterNames(APIV2Form apiForm, JSONArray inputDataArray) throws Exception {
-		// A failure is only printed. Records after it stay unconverted and validation still
-		// returns true.
+		// A failure is passed on to the caller, so validation returns false.
 		try {
 			for (int j = 0; j < inputDataArray.length(); j++) {
 				JSONObject inputJson = (JSONObject) inputDataArray.get(j);
@@ -83,7 +82,7 @@ public class APIV2Validations {
 				}
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		}
 	}
 	
