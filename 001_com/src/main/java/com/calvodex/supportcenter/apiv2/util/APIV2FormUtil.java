@@ -87,7 +87,7 @@ public class APIV2FormUtil {
 		catch(NoSuchMethodException e){
 			// On a miss, the lookup retries on the superclass, so methods declared in parent form
 			// classes are also found.
-			if(!formClass.getSuperclass().toString().equals("org.apache.struts.action.ActionForm")){
+			if(formClass.getSuperclass() != null && !formClass.getSuperclass().getName().equals("org.apache.struts.action.ActionForm")){
 				return getFormMethod(formClass.getSuperclass(),formMethodStr,params);
 			}
 			throw e;
