@@ -112,7 +112,7 @@ public class APIV2ReferEntityUtil {
 		List entityIDsList = new ArrayList();
 		if(tableDetails != null){
 			for(int i=0; i<entityIDs.length(); i++){
-				entityIDsList.add(entityIDs.get(i));
+				entityIDsList.add(entityIDs.get(i) instanceof Integer ? Long.valueOf(entityIDs.getLong(i)) : entityIDs.get(i));
 			}
 			
 			Criteria crit = new Criteria(Column.getColumn(tableDetails[0], tableDetails[1]), entityIDsList.toArray(), 8);
