@@ -51,35 +51,39 @@ public class IntegrationUtil {
 
     private void checkActionKeyTypes(JSONObject perAction) throws Exception {
 
+        JSONObject reqConfig = new JSONObject();
+        JSONObject resConfig = new JSONObject();
         if (perAction.has("request_configs")) {
             checkType(perAction, "request_configs", JSONObject.class);
+            reqConfig = perAction.getJSONObject("request_configs");
         }
-        if (perAction.has("request_params")) {
-            checkType(perAction, "request_params", JSONObject.class);
+        if (reqConfig.has("request_params")) {
+            checkType(reqConfig, "request_params", JSONObject.class);
         }
-        if (perAction.has("auth_details")) {
-            checkType(perAction, "auth_details", JSONObject.class);
+        if (reqConfig.has("auth_details")) {
+            checkType(reqConfig, "auth_details", JSONObject.class);
         }
-        if (perAction.has("url_params")) {
-            checkType(perAction, "url_params", JSONObject.class);
+        if (reqConfig.has("url_params")) {
+            checkType(reqConfig, "url_params", JSONObject.class);
         }
-        if (perAction.has("request_headers")) {
-            checkType(perAction, "request_headers", JSONObject.class);
+        if (reqConfig.has("request_headers")) {
+            checkType(reqConfig, "request_headers", JSONObject.class);
         }
-        if (perAction.has("request_payload")) {
-            checkType(perAction, "request_payload", JSONObject.class);
+        if (reqConfig.has("request_payload") && !(reqConfig.get("request_payload") instanceof String)) {
+            checkType(reqConfig, "request_payload", JSONObject.class);
         }
-        if (perAction.has("request_fields")) {
-            checkType(perAction, "request_fields", JSONObject.class);
+        if (reqConfig.has("request_fields")) {
+            checkType(reqConfig, "request_fields", JSONArray.class);
         }
         if (perAction.has("response_configs")) {
             checkType(perAction, "response_configs", JSONObject.class);
+            resConfig = perAction.getJSONObject("response_configs");
         }
-        if (perAction.has("response_fields")) {
-            checkType(perAction, "response_fields", JSONObject.class);
+        if (resConfig.has("response_fields")) {
+            checkType(resConfig, "response_fields", JSONArray.class);
         }
-        if (perAction.has("response_script")) {
-            checkType(perAction, "response_script", JSONObject.class);
+        if (resConfig.has("response_script") && !resConfig.isNull("response_script")) {
+            checkType(resConfig, "response_script", String.class);
         }
     }
 
@@ -403,11 +407,15 @@ public class IntegrationUtil {
 
     public void saveServiceActionReqConfigDetails(Long actionID, JSONObject requestConfigs) throws Exception {
 
-        configArray = new JSONArray();
-        configArray = getRequestConfigArray(actionID, requestConfigs);
+        JSONArray configArray;
+        synchronized (this) {
+            this.configArray = new JSONArray();
+            configArray = getRequestConfigArray(actionID, requestConfigs);
+        }
 
         DataObject dObj = ResourcesUtil.getInstance().getPersistenceRemote().constructDataObject();
         try {
+            Criteria deleteCrit = null;
             int len = configArray.length();
             for (int i = 0; i < len; i++) {
                 JSONObject configObject = configArray.getJSONObject(i);
@@ -416,7 +424,7 @@ public class IntegrationUtil {
                 Criteria crit = new Criteria(Column.getColumn("ServiceActionConfig", "SERVICEACTIONID"), actionID, 0);
                 crit = crit.and(new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_TYPE"), paramType, 0));
                 crit = crit.and(new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_KEY"), paramKey, 0));
-                dObj.deleteRows("ServiceActionConfig", crit);
+                deleteCrit = (deleteCrit == null) ? crit : deleteCrit.or(crit);
                 Row row = new Row("ServiceActionConfig");
                 row.set("SERVICEACTIONID", actionID);
                 row.set("PARAM_KEY", configObject.getString("param_key"));
@@ -427,15 +435,20 @@ public class IntegrationUtil {
             }
             try {
                 ResourcesUtil.getInstance().getUserTransaction().begin();
+                if (deleteCrit != null) {
+                    ResourcesUtil.getInstance().getPersistenceRemote().delete(deleteCrit);
+                }
                 DataAccess.add(dObj);
                 ResourcesUtil.getInstance().getUserTransaction().commit();
             } catch (Exception e) {
                 ResourcesUtil.getInstance().getUserTransaction().rollback();
+                throw e;
             }
         }
         catch (Exception e) {
             logger.log(Level.INFO, "Exception at while saving request config details for action with ID {0}.", new Object[]{actionID});
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -482,8 +495,10 @@ public class IntegrationUtil {
                     ResourcesUtil.getInstance().getPersistenceRemote().add(dObj);
                     ResourcesUtil.getInstance().getUserTransaction().commit();
                 } catch (Exception e) {
+                    logger.log(Level.INFO, "Exception while adding a field for action with ID {0}", new Object[]{actionID});
+                    e.printStackTrace();
                     ResourcesUtil.getInstance().getUserTransaction().rollback();
-
+                    throw e;
                 }
             }
         }
@@ -547,6 +562,7 @@ public class IntegrationUtil {
                     logger.log(Level.INFO, "Exception while adding an action");
                     e.printStackTrace();
                     ResourcesUtil.getInstance().getUserTransaction().rollback();
+                    throw e;
                 }
 
                 actionID = (Long) row.get("SERVICEACTIONID");
@@ -651,6 +667,7 @@ public class IntegrationUtil {
                     logger.log(Level.INFO, "Exception while adding a service.");
                     e.printStackTrace();
                     ResourcesUtil.getInstance().getUserTransaction().rollback();
+                    throw e;
                 }
 
                 serviceID = (Long) row.get("SERVICEID");
@@ -744,6 +761,17 @@ public class IntegrationUtil {
         return placeHolderString;
     }
 
+    private JSONObject jsonEscapedValues(JSONObject values) throws JSONException {
+        JSONObject escaped = new JSONObject();
+        Iterator itr = values.keys();
+        while (itr.hasNext()) {
+            String key = (String) itr.next();
+            String quoted = JSONObject.quote(values.getString(key));
+            escaped.put(key, quoted.substring(1, quoted.length() - 1));
+        }
+        return escaped;
+    }
+
     public JSONObject executeAction(Long actionID, JSONObject fieldValues, String module, Long moduleID, Long userID) throws Exception {
         logger.log(Level.INFO, "Executing action with ID {0}", actionID);
         if (actionID == null) {
@@ -764,6 +792,7 @@ public class IntegrationUtil {
                     ticketProperties.put(key, fieldValues.getString(key));
                 }
             }
+            ticketProperties = jsonEscapedValues(ticketProperties);
 
             JSONObject url_params = new JSONObject();
             JSONObject request_headers = new JSONObject();
@@ -818,7 +847,7 @@ public class IntegrationUtil {
                         connectionDetails.put("Content-Type", "application/json;charset=UTF-8");
                     }
                     connectionDetails.put("content", postData);
-                    if (type.equals("form_encode")) {
+                    if (type.equals("form_encode") || type.equals("form_url_encoded")) {
                         String content = "";
                         JSONObject payloadData = new JSONObject(postData);
                         urlParamItr = payloadData.keys();
@@ -839,7 +868,7 @@ public class IntegrationUtil {
                 String userName = auth_details.getString("username");
                 String passWord = auth_details.getString("password");
                 String userpassword = userName + ":" + passWord;
-                String encodedAuthorization = Base64.getMimeEncoder(76, new byte[]{'\n'}).encodeToString(userpassword.getBytes());
+                String encodedAuthorization = Base64.getEncoder().encodeToString(userpassword.getBytes());
                 String authorizationData = "Basic " + encodedAuthorization;
                 connectionDetails.put("authorization", authorizationData);
             } else {
