@@ -310,7 +310,7 @@ public class PIIUtil
     
     public boolean isEmailBlocked(String emailId) throws Exception
     {
-        DataObject dobj = (DataObject)CacheUtil.getFromCache("BLOCKED_EMAILIDS");
+        DataObject dobj = (DataObject)CacheUtil.getFromCache("BLOCKED_EMAILIDS_" + emailId);
         if(dobj==null || dobj.isEmpty())
         {
             SelectQuery sqi = new SelectQueryImpl(Table.getTable("Email_Retention"));
@@ -320,7 +320,7 @@ public class PIIUtil
             dobj = DataAccess.get(sqi);
             List tableLst = new ArrayList(1);
             tableLst.add("Email_Retention");
-            CacheUtil.addToCache("BLOCKED_EMAILIDS", dobj,tableLst);
+            CacheUtil.addToCache("BLOCKED_EMAILIDS_" + emailId, dobj,tableLst);
         }
         return (dobj!=null && !dobj.isEmpty());
     }
@@ -447,7 +447,7 @@ public class PIIUtil
                     if(emailid!=null) {
                         crit = new Criteria(Column.getColumn("Email_Retention", "EMAILID"),emailid,QueryConstants.EQUAL);
                         String existingEmail = (String) DBUtilities.getInstance().getResultObject("Email_Retention",crit,"EMAILID");
-                        if(existingEmail==null) {
+                        if(existingEmail==null && emailDataObject.getRow("Email_Retention",crit)==null) {
                             Row row = new Row("Email_Retention");
                             row.set("USERID",userId);
                             row.set("EMAILID",emailid);
@@ -457,7 +457,7 @@ public class PIIUtil
                     if(secondaryEmailId!=null && !"".equals(secondaryEmailId)) {
                         crit = new Criteria(Column.getColumn("Email_Retention", "EMAILID"),secondaryEmailId,QueryConstants.EQUAL);
                         String existingEmail = (String) DBUtilities.getInstance().getResultObject("Email_Retention",crit,"EMAILID");
-                        if(existingEmail==null) {
+                        if(existingEmail==null && emailDataObject.getRow("Email_Retention",crit)==null) {
                             Row row = new Row("Email_Retention");
                             row.set("USERID",userId);
                             row.set("EMAILID",secondaryEmailId);
@@ -614,7 +614,12 @@ public class PIIUtil
     public JSONObject getJSONObjectForModule(JSONArray piiFieldObj, String module) throws Exception
     {
         if(piiFieldObj == null) {
-            piiFieldObj = getPIIFieldsInfoAsJSON().getJSONArray(PIIUtil.PII_JSON_KEY);
+            JSONObject info = getPIIFieldsInfoAsJSON();
+            JSONObject modules = (info != null) ? info.optJSONObject(PIIUtil.PII_JSON_KEY) : null;
+            piiFieldObj = new JSONArray();
+            if(modules != null && modules.has(module)) {
+                piiFieldObj.put(new JSONObject().put(module, modules.get(module)));
+            }
         }
         if(piiFieldObj != null) {
             if(piiFieldObj.length()>0) {
