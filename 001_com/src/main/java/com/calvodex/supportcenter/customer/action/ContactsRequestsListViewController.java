@@ -97,7 +97,7 @@ public class ContactsRequestsListViewController extends TableRetrieverAction
 		}catch(Exception e){
 			// Failures in department lookup or query building are logged and yield null; failures
 			// before the try still throw.
-			logger.log(Level.INFO,"Exception while get dataModel {0}:",e);
+			logger.log(Level.SEVERE,"Exception while get dataModel",e);
 			return null;
 		}
 	}
