@@ -114,7 +114,7 @@ public class CustomersRequestsListViewController extends TableRetrieverAction
 		}catch(Exception e){
 			// Failures in department lookup or query building are logged and yield null rather
 			// than propagating.
-			logger.log(Level.INFO,"Exception while get dataModel {0}:",e);
+			logger.log(Level.SEVERE,"Exception while get dataModel:",e);
 			return null;
 		}
 	}
