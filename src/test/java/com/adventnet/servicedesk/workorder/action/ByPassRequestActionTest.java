@@ -58,5 +58,17 @@ public class ByPassRequestActionTest {
         Object woID = Requests.value("SELECT WORKORDERID FROM WorkOrder WHERE TITLE = ?", noPhone.get("title"));
         assertEquals(woID, Requests.value("SELECT THD_WOID FROM WorkOrder_Threaded WHERE WORKORDERID = ?", woID));
         assertEquals("CREATE", Requests.value("SELECT OPERATION FROM WorkOrderHistory WHERE WORKORDERID = ?", woID));
+
+        // with the captcha on, an answer that is no number is refused like a wrong one
+        String captchaOn = "{\"category\":\"Security\",\"parameter\":\"Captcha\",\"value\":\"%s\"}";
+        browser.post("/CustomSettings.do?method=saveGlobalConfValues", Map.of("items", String.format(captchaOn, "true")));
+        try {
+            captcha(visitor, portal);
+            Map<String, String> typo = request("Portal typo " + System.nanoTime(), 0);
+            typo.put("captchaSum", "seven");
+            assertTrue(visitor.post("/ByPassRequest.do", typo).body().contains("Please Verify your Validation Code"));
+        } finally {
+            browser.post("/CustomSettings.do?method=saveGlobalConfValues", Map.of("items", String.format(captchaOn, "false")));
+        }
     }
 }

@@ -131,9 +131,9 @@ public class ByPassRequestAction extends Action {
             String[] sendStr = request.getQueryString().split("&");
             for (int i = 0; i < sendStr.length; i++) {
                 if (sendStr[i].startsWith("senderName")) {
-                    senderName = URLDecoder.decode(sendStr[i].split("=")[1], "UTF-8");
+                    senderName = URLDecoder.decode(sendStr[i].split("=", 2)[1], "UTF-8");
                 } else if (sendStr[i].startsWith("toAddress")) {
-                    toAddress = URLDecoder.decode(sendStr[i].split("=")[1], "UTF-8");
+                    toAddress = URLDecoder.decode(sendStr[i].split("=", 2)[1], "UTF-8");
                 }
             }
             String departmentID = request.getParameter("departmentID");
@@ -187,7 +187,7 @@ public class ByPassRequestAction extends Action {
             PrintWriter out = response.getWriter();
             out.print(value);
             out.close();
-
+            return mapping.findForward(null);
         }
         if (save != null) {
 
@@ -214,7 +214,7 @@ public class ByPassRequestAction extends Action {
                     int first = Integer.parseInt(capchaArr[0].trim());
                     int second = Integer.parseInt(capchaArr[1].trim());
                     int sumValue = first + second;
-                    if(sumValue == Integer.parseInt(capchaSumValue)) {
+                    if(capchaSumValue.matches("\\d{1,9}") && sumValue == Integer.parseInt(capchaSumValue)) {
                         isCapchaCorrect = true;
                     }
                 }
@@ -261,7 +261,7 @@ public class ByPassRequestAction extends Action {
                     ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.nonlogin.request.submit.failure"), false);
 
                     logger.log(Level.INFO, "All Adding process completed");
-                    request.setAttribute("Message", "Your Request is successfully added");
+                    request.setAttribute("Message", "Your Request could not be added");
 
                     setFormNull(f);
                     return mapping.findForward("RequestAdd");
@@ -393,7 +393,7 @@ public class ByPassRequestAction extends Action {
                         dataObj = WorkOrderUtil.getInstance().getSLAID(dataObj, departmentID);
 
                         if (accID != null) {
-                            if(isReqAccActive) {
+                            if(accrow != null) {
                                 dataObj.deleteRow(accrow); //deleting WorkOrder_Account and Customer for adding WorkOrder_Account after business rule execution
                                 dataObj.deleteRow(custRow);
                             }
@@ -458,6 +458,7 @@ public class ByPassRequestAction extends Action {
                         
                     } catch (Exception exRequest) {
                         logger.log(Level.SEVERE, "Exception occured when adding the request.....{0}", exRequest);
+                        ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.nonlogin.request.submit.failure"), false);
                         exRequest.printStackTrace();
                     }
                 }
