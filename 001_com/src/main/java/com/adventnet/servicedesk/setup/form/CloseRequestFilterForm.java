@@ -47,8 +47,8 @@ public class CloseRequestFilterForm extends WorkOrderForm
         logger =  Logger.getLogger(CloseRequestFilterForm.class.getName());
         try
         {
-            // If this fails, pr stays null. Each isFiltered lookup then fails and returns false,
-            // so every default field gets an all-false Filter. No alias fields are added.
+            // If this fails, pr stays null. The first isFiltered lookup then fails, so no
+            // field is added.
             pr = ResourcesUtil.getInstance().getPersistenceRemote();
             bundle = ResourcesUtil.getInstance().getResourceBundle(request);
         }
@@ -181,8 +181,7 @@ public class CloseRequestFilterForm extends WorkOrderForm
     */
    public Boolean isFiltered(String fieldname, HttpServletRequest request) throws Exception{
 
-       	// Returns false with no department, no row, or any exception. The caller then adds an
-       	// all-false Filter.
+       	// Returns false with no department or no row. The caller then adds an all-false Filter.
        	Long departmentID = ServiceDeskUtil.getInstance().getDepartmentID(request);
         if(departmentID!=null){
 
@@ -204,7 +203,7 @@ public class CloseRequestFilterForm extends WorkOrderForm
 		return true;
 		}catch(Exception ex){
 		logger.log(Level.SEVERE,"CloseRequestFilterForm: in isFiltered Exception handler ##\n"+ex);
-			return false;
+			throw ex;
 		}
         }
         else{
