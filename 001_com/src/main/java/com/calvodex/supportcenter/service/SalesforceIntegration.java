@@ -366,9 +366,9 @@ public class SalesforceIntegration extends DefaultActionInterface {
         else {
             logger.log(Level.INFO, ":::::::::Access Token Not configured Properly");
         }//else
-        String content = "grant_type=password" + "&client_id=" + clientId + "&client_secret=" + clientSecret + "&username=" + username + "&password=" + password + emptyStr + userSecret;
         String response = null;
         try {
+            String content = "grant_type=password" + "&client_id=" + URLEncoder.encode(clientId, "UTF-8") + "&client_secret=" + URLEncoder.encode(clientSecret, "UTF-8") + "&username=" + URLEncoder.encode(username, "UTF-8") + "&password=" + URLEncoder.encode(password + emptyStr + userSecret, "UTF-8");
             response = getResponseObjectFromURL(tokenUrl, "POST", content, emptyStr);
             authResponse = new JSONObject(new JSONTokener(response));
             accessToken = authResponse.getString("access_token");
