@@ -115,7 +115,7 @@ public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServlet
 		}
 		catch(Exception e)
 		{
-			logger.log(Level.INFO,"Exception while get dataModel {0}:",e);
+			logger.log(Level.SEVERE,"Exception while get dataModel:",e);
 		}
 		request.setAttribute("Model",model);
 		
