@@ -99,10 +99,10 @@ public final class ServiceContractDefAction extends Action {
             String serviceName = null;
             String description = null;
             String checkedService = null;
-            String[] serviceNameEN = request.getQueryString().split("&");
+            String[] serviceNameEN = request.getQueryString() != null ? request.getQueryString().split("&") : new String[0];
             for (int count = 0; count < serviceNameEN.length; count++) {
                 if (serviceNameEN[count].startsWith("name")) {
-                    serviceName = URLDecoder.decode(serviceNameEN[count].split("=")[1], "UTF-8");
+                    serviceName = URLDecoder.decode(serviceNameEN[count].split("=", 2)[1], "UTF-8");
                 } else if (serviceNameEN[count].startsWith("desc")) {
                     try {
                         description = URLDecoder.decode(serviceNameEN[count].split("=")[1], "UTF-8");

@@ -386,7 +386,7 @@ public class CustomersAction extends Action {
         } else if ("checkCustomerName".equals(checkaction)) {
             String value = "false";
             String customerName = null;
-            String str[] = request.getQueryString().split("&");
+            String str[] = request.getQueryString() != null ? request.getQueryString().split("&") : new String[0];
             for (int i = 0; i < str.length; i++) {
                 if (str[i].startsWith("customerName")) {
                     customerName = URLDecoder.decode(str[i].split("=", 2)[1], "UTF-8");
@@ -404,7 +404,7 @@ public class CustomersAction extends Action {
             String value = "false";
             String subCustomerName = null;
             String parentAccID = null;
-            String str[] = request.getQueryString().split("&");
+            String str[] = request.getQueryString() != null ? request.getQueryString().split("&") : new String[0];
             for (int i = 0; i < str.length; i++) {
                 if(str[i].startsWith("subCustomerName")){
                     subCustomerName = URLDecoder.decode(str[i].split("=", 2)[1], "UTF-8");
@@ -480,7 +480,7 @@ public class CustomersAction extends Action {
             String customerName = null;
             String accountID = request.getParameter("accoutID");
             System.out.println("accoutID in main is " + accountID);
-            String str[] = request.getQueryString().split("&");
+            String str[] = request.getQueryString() != null ? request.getQueryString().split("&") : new String[0];
             for (int i = 0; i < str.length; i++) {
                 if (str[i].startsWith("checkForAccountName")) {
                     customerName = URLDecoder.decode(str[i].split("=", 2)[1], "UTF-8");
@@ -502,7 +502,7 @@ public class CustomersAction extends Action {
             String domainName = null;
             String accountID = request.getParameter("accoutID");
             System.out.println("accoutID in main is " + accountID);
-            String str[] = request.getQueryString().split("&");
+            String str[] = request.getQueryString() != null ? request.getQueryString().split("&") : new String[0];
             for (int i = 0; i < str.length; i++) {
                 if (str[i].startsWith("checkForDomainName")) {
                     domainName = URLDecoder.decode(str[i].split("=", 2)[1], "UTF-8");
