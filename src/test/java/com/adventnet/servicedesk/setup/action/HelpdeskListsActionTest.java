@@ -90,6 +90,14 @@ public class HelpdeskListsActionTest {
     }
 
     @Test
+    public void statusWithAnEmptyDescriptionIsSaved() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        String name = "Parts " + System.nanoTime();
+        assertTrue(browser.get("/Status.do?action=saveStatus&statusName=" + enc(name) + "&statusDescription=").body().contains("The Status has been added."));
+        assertEquals("", first("SELECT CAST(STATUSDESCRIPTION AS VARCHAR) FROM StatusDefinition WHERE STATUSNAME = ?", name));
+    }
+
+    @Test
     public void switchingAStatusClockHoldsAndFreesTheRequestsInIt() throws Exception {
         WebAppHarness browser = new WebAppHarness().login();
         String name = "Vendor " + System.nanoTime();
@@ -111,12 +119,14 @@ public class HelpdeskListsActionTest {
     @Test
     public void takenNamesAreRefusedAsDuplicates() throws Exception {
         WebAppHarness browser = new WebAppHarness().login();
-        assertTrue(browser.get("/ModeDef.do?action=saveMode&modeName=" + enc("Web Form") + "&modeDescription=d").body().contains("of this name already exists."));
+        String mode = browser.get("/ModeDef.do?action=saveMode&modeName=" + enc("Web Form") + "&modeDescription=d").body();
+        assertTrue(mode.contains("of this name already exists.") && !mode.contains("has been added."));
         assertEquals(1L, first("SELECT COUNT(*) FROM ModeDefinition WHERE MODENAME = 'Web Form' AND DEPARTMENTID = 2"));
-        assertTrue(browser.get("/PriorityDef.do?action=savePriority&priorityColor=%23123456&priorityName=High&priorityDescription=d").body()
-                .contains("of this name already exists."));
+        String priority = browser.get("/PriorityDef.do?action=savePriority&priorityColor=%23123456&priorityName=High&priorityDescription=d").body();
+        assertTrue(priority.contains("of this name already exists.") && !priority.contains("has been added."));
         assertTrue(browser.get("/Status.do?action=saveStatus&statusName=Open&statusDescription=d").body().contains("of this name already exists."));
-        assertTrue(browser.get("/LevelDef.do?action=saveLevel&levelName=" + enc("Tier 1") + "&levelDescription=d").body().contains("of this name already exists."));
+        String level = browser.get("/LevelDef.do?action=saveLevel&levelName=" + enc("Tier 1") + "&levelDescription=d").body();
+        assertTrue(level.contains("of this name already exists.") && !level.contains("has been added."));
         assertEquals(1L, first("SELECT COUNT(*) FROM StatusDefinition WHERE STATUSNAME = 'Open' AND DEPARTMENTID = 2"));
 
         String manager = browser.post("/AccountManagerDef.do", java.util.Map.of("addButton", "Save", "fullName", "Twin", "userName", "administrator",

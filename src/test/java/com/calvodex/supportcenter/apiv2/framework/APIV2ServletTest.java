@@ -1,6 +1,7 @@
 package com.calvodex.supportcenter.apiv2.framework;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.URI;
@@ -17,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import support.Requests;
 import support.WebAppHarness;
 
 /** Each API v2 entity served at /api/v2/, called as a client would, logged in as the administrator. */
@@ -51,6 +53,7 @@ public class APIV2ServletTest {
         assertTrue(call("GET", "departments", null).getJSONArray("departments").toString().contains("\"Support\""));
         assertEquals("Support", call("GET", "departments/2", null).getJSONObject("department").getString("name"));
         assertEquals("Success", status(call("GET", "departments/archived_department", null)));
+        assertEquals("[]", call("GET", "departments/archived_department", null).getJSONArray("departments").toString());
     }
 
     @Test
@@ -130,5 +133,38 @@ public class APIV2ServletTest {
         assertTrue(call("GET", "announcements", "{\"list_info\":{\"row_count\":100}}").toString().contains("Office closed"));
         assertEquals("6006", code(call("GET", "nosuchentity", null)));
         assertEquals("4001", code(new JSONObject(new WebAppHarness().get("/api/v2/tasks").body())));
+    }
+
+    @Test
+    public void anotherTechniciansPrivateEventIsNotListedAndAnAnswerNeedsNoComment() throws Exception {
+        String login = "tech" + System.nanoTime();
+        client.post("/TechnicianDef.do", Map.of("addButton", "save", "fullName", login, "userName", login, "userPwd", "Tech-pw-123",
+                "confirmUserPwd", "Tech-pw-123", "provideLogin", "on", "email", login + "@example.com", "assignedGlobalRole", "3",
+                "allAssignedBU", "2", "allAssignedBUData", "x,2"));
+        WebAppHarness technician = new WebAppHarness();
+        technician.post("/j_security_check", Map.of("j_username", login, "j_password", "Tech-pw-123"));
+        String title = "Doctor " + login;
+        JSONObject added = new JSONObject(technician.send("POST", "/api/v2/events?input_data=" + URLEncoder.encode("{\"event\":{\"title\":\"" + title + "\","
+                + "\"start_time\":{\"value\":1800000000000},\"end_time\":{\"value\":1800003600000}}}", StandardCharsets.UTF_8), "text/plain", "").body());
+        String rep = added.getJSONObject("event").getJSONObject("created_by").getString("id");
+        assertTrue(technician.get("/api/v2/events").body().contains(title));
+        assertFalse(call("GET", "events", "{\"list_info\":{\"search_fields\":{\"support_rep.id\":\"" + rep + "\"}}}").toString().contains(title));
+
+        String event = id(call("POST", "events", "{\"event\":{\"title\":\"Planning\",\"start_time\":{\"value\":1800000000000},"
+                + "\"end_time\":{\"value\":1800003600000}}}"), "event");
+        JSONObject answered = call("POST", "events/" + event + "/response", "{\"event\":{\"attend\":\"maybe\"}}");
+        assertEquals("may_attend", answered.getJSONObject("event").getJSONArray("participants").getJSONObject(0).getString("response_type"));
+    }
+
+    @Test
+    public void renamingAStopClockStatusKeepsItsRequestsOnHold() throws Exception {
+        String name = "Waiting parts " + System.nanoTime();
+        String status = id(call("POST", "status", "{\"status\":{\"name\":\"" + name + "\",\"is_pending\":true,\"stop_clock\":true}}"), "status");
+        client.post("/WorkOrder.do", Map.of("addWO", "Save", "title", name, "description", "d", "reqName", "administrator", "reqID", "1",
+                "status", status, "priority", "2", "category", "1", "reqTemplate", "1"));
+        Object request = Requests.value("SELECT WORKORDERID FROM WorkOrder WHERE TITLE = ?", name);
+        assertEquals(request, Requests.value("SELECT WORKORDERID FROM RequestOnHold WHERE WORKORDERID = ?", request));
+        assertEquals("Success", status(call("PUT", "status/" + status, "{\"status\":{\"name\":\"" + name + " (renamed)\"}}")));
+        assertEquals(request, Requests.value("SELECT WORKORDERID FROM RequestOnHold WHERE WORKORDERID = ?", request));
     }
 }
