@@ -55,6 +55,10 @@ public class OrganizationSettingsActionTest {
         browser.get("/OperHoursDef.do?action=save_oper&items=" + enc(items.replace("\"commonstartHours\"", "\"is24Hrs\":\"on\",\"commonstartHours\"")));
         assertEquals("23:59:59", first("SELECT ENDTIME FROM DaysOfOperation WHERE DEPARTMENTID = 2 AND WEEKDAY = 'MONDAY'"));
         assertEquals("13:00:00", first("SELECT ENDTIME FROM DaysOfOperation WHERE DEPARTMENTID = 2 AND WEEKDAY = 'FRIDAY'"));
+        // The seed's round-the-clock week again: other tests time SLAs against it.
+        browser.get("/OperHoursDef.do?action=save_oper&items=" + enc(items.replace("\"commonstartHours\"", "\"is24Hrs\":\"on\",\"commonstartHours\"")
+                .replace("\"isWorking\":\"false\"", "\"isWorking\":\"true\"").replace("\"customTime\":\"true\"", "\"customTime\":\"false\"")));
+        assertEquals("23:59:59", first("SELECT ENDTIME FROM DaysOfOperation WHERE DEPARTMENTID = 2 AND WEEKDAY = 'FRIDAY'"));
     }
 
     @Test
