@@ -10,6 +10,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.admin.util.AdminUtil;
 import com.adventnet.servicedesk.common.StringUtil;
+import com.adventnet.servicedesk.helpdesk.action.SupportZipUtil;
 import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
 import com.adventnet.servicedesk.setup.form.SettingsForm;
 import com.adventnet.servicedesk.utils.ADAuthenticationUtil;
@@ -613,7 +614,7 @@ public class SettingsAction extends Action {
                     isMoved = AttachmentUtil.getInstance().copyDirectory(oldPathFile, destFile);
                     logger.log(Level.INFO,oldPathFile+"moved or not : {0}",isMoved);
                     if(isMoved){
-                        deleteDirectory(oldPathFile);
+                        SupportZipUtil.deleteDirectoryIfExists(oldPathFile);
                         ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Self-Service Portal", "Updated attachment Path.", "", 2, 2);  
                     }
                 }
@@ -1802,16 +1803,6 @@ public class SettingsAction extends Action {
                 ResourcesUtil.getInstance().getPersistenceRemote().update(serverDO);
             }
         }
-    }
-
-    private void deleteDirectory(File dir) {
-        File[] children = dir.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteDirectory(child);
-            }
-        }
-        dir.delete();
     }
 
     private void createSQLforPeriodicSchedule() {
