@@ -84,11 +84,7 @@ public class SalesforceCrmSettingsAction extends Action {
 						sfc_jsonObject.getBoolean("override"));
 
 				DataObject sf_sch = changeInScheduleId(scheduleId);	
-				// If the join lacks rows from Periodic or Task_Input, the schedule id is looked up
-				// once more; if rows are still missing, the page is shown with schedule defaults.
-				if(!sf_sch.containsTable("Periodic") || !sf_sch.containsTable("Task_Input")){
-					sf_sch = changeInScheduleId(getCustomScheduleIdForSalesforce());
-				}
+				// If the join lacks rows from Periodic or Task_Input, the page is shown with schedule defaults.
 				if(!sf_sch.containsTable("Periodic") || !sf_sch.containsTable("Task_Input")){
 					logger.log(Level.INFO, "No Salesforce schedule found");
 					sfc_jsonObject.put("TIME_PERIOD", "1");
