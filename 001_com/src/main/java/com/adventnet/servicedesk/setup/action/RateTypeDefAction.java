@@ -68,7 +68,7 @@ public class RateTypeDefAction extends Action {
 				if(str[i].startsWith("rateTypeName"))
 					rateTypeName = URLDecoder.decode(str[i].split("=")[1],"UTF-8");
 				else if(str[i].startsWith("description"))
-					description = URLDecoder.decode(str[i].split("=", -1)[1],"UTF-8");
+					description = URLDecoder.decode(str[i].split("=", 2)[1],"UTF-8");
 			}
 			
 			
@@ -185,7 +185,7 @@ public class RateTypeDefAction extends Action {
 				if(str[i].startsWith("rateTypeName"))
 					rateTypeName = URLDecoder.decode(str[i].split("=")[1],"UTF-8");
 				else if(str[i].startsWith("description"))
-					description = URLDecoder.decode(str[i].split("=", -1)[1],"UTF-8");
+					description = URLDecoder.decode(str[i].split("=", 2)[1],"UTF-8");
 			}
 			
 			
