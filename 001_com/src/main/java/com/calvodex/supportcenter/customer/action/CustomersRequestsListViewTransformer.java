@@ -127,7 +127,7 @@ public class CustomersRequestsListViewTransformer extends DefaultTransformer {
 	    	
 	    	StringBuilder msgLink = new StringBuilder();
 	    	
-	    	msgLink.append("<div style='position: absolute:margin-top: 22px; width: 420px; white-space: normal;' id='woinfo_");
+	    	msgLink.append("<div style='position: absolute;margin-top: 22px; width: 420px; white-space: normal;' id='woinfo_");
 	    	msgLink.append(requestID);
 	    	msgLink.append("' class='remellips'></div>");
 			msgLink.append("<a href='WorkOrder.do?woMode=printWO&From=ListRequest&woID=");
