@@ -83,6 +83,7 @@ public class DashBoardAction extends DispatchAction {
     		}
     	} catch (Exception e) {
     		e.printStackTrace();
+    		response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     	}
     	return mapping.findForward("");
     }
@@ -227,7 +228,13 @@ public class DashBoardAction extends DispatchAction {
         long dashboardID = new Long(dashId);
         logger.log(Level.INFO, "dashboardID in DashBoardAction ::;; "+dashboardID);
         request.setAttribute("dashboardID", dashboardID);
-            setDashDetailsInRequest(DashboardDetails.constructDashboardDetails(dashboardID, request), request);
+        DashboardDetails dashDetails = DashboardDetails.constructDashboardDetails(dashboardID, request);
+        if (dashDetails == null) {
+            // no such dashboard: only the list, to pick another one
+            request.setAttribute("dashboardList", getAllDashboardList(request));
+            return;
+        }
+        setDashDetailsInRequest(dashDetails, request);
     }
     
     public String getDefaultDsahBoardId(HttpServletRequest request) throws Exception {
@@ -351,6 +358,7 @@ public class DashBoardAction extends DispatchAction {
                     }
             } catch(Exception e) {
                     e.printStackTrace();
+                    throw e;
             } finally {
                 if (conn != null) {
                     conn.close();
@@ -425,12 +433,12 @@ public class DashBoardAction extends DispatchAction {
             String[] str = request.getQueryString().split("&");
             for(int i = 0;i<str.length;i++){
                 if(str[i].startsWith("widgetName")){
-                    widgetName = URLDecoder.decode(str[i].split("=")[1],"UTF-8");
+                    widgetName = URLDecoder.decode(str[i].split("=", 2)[1],"UTF-8");
                 } else if(str[i].startsWith("widgetDesc")){
-                    widgetDesc = URLDecoder.decode(str[i].split("=")[1],"UTF-8");
+                    widgetDesc = URLDecoder.decode(str[i].split("=", 2)[1],"UTF-8");
                 }
                 if(str[i].startsWith("customHTML")){
-                    customHTML= URLDecoder.decode(str[i].split("=")[1],"UTF-8");
+                    customHTML= URLDecoder.decode(str[i].split("=", 2)[1],"UTF-8");
                 }
             }
             Row widget_row = widgetDO.getFirstRow("WidgetAssociation");
