@@ -64,6 +64,7 @@ public class DashboardDetails
         catch(Exception e)
         {
             e.printStackTrace();
+            return null;
         }
         
         return toRet;
@@ -84,6 +85,7 @@ public class DashboardDetails
         catch(Exception e)
         {
             e.printStackTrace();
+            return null;
         }
         
         return toRet;
@@ -136,7 +138,8 @@ public class DashboardDetails
         Row tempRow = dashboardDetailsDO.getRow("DashBoardDefinition");
         toRet.dashboardID = (Long)tempRow.get("DASHBOARDID");
         toRet.dashboardName = tempRow.get("DASHBOARDNAME").toString();
-        toRet.dashboardDescription = tempRow.get("DESCRIPTION").toString();
+        Object desc = tempRow.get("DESCRIPTION");
+        toRet.dashboardDescription = desc!=null?desc.toString():"";
         Long time = (Long)tempRow.get("REFRESHTIME");
         toRet.refreshTime = time!=null?time.toString():"";
         
@@ -212,8 +215,8 @@ public class DashboardDetails
 
 	    try
 	    {
-	    	widgetProp.setProperty("name",bnd.getString(name));
 	    	widgetProp.setProperty("w_name", widgetName);
+	    	widgetProp.setProperty("name",bnd.getString(name));
 	    }catch(Exception e){ widgetProp.setProperty("name",name); }
 
             widgetProp.setProperty("desc",tempAssociaRow.get("DESCRIPTION").toString());
