@@ -93,6 +93,7 @@ public class ModifyDashBoardAction extends DispatchAction {
         } catch (Exception e) {
             logger.log(Level.INFO, "Exception while updating the dashbboard layout");
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         return new ActionForward("/DashBoard.do?methodCall=showCustomDashboard&dashboardID=" + dashboardID, true);
@@ -143,10 +144,15 @@ public class ModifyDashBoardAction extends DispatchAction {
 
         long dashboardID = -1;
         try {
+            //Authorisation check
+            if (!SDAuthorizationUtil.getInstance().isUserPermitted(request, "CreateReports")) {
+                return mapping.findForward("AuthError");
+            }
             dashboardID = createDashboard(form, request);
         } catch (Exception e) {
             logger.log(Level.INFO, "Exception while adding the dashbboard " + e);
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return new ActionForward("/DashBoard.do?methodCall=showCustomDashboard&dashboardID=" + dashboardID, true);
     }
@@ -202,7 +208,8 @@ public class ModifyDashBoardAction extends DispatchAction {
         Row tempRow = dashboardDetailsDO.getRow("DashBoardDefinition");
 
         dashboardProps.setProperty("dashboardName", (String) tempRow.get("DASHBOARDNAME"));
-        dashboardProps.setProperty("dashboardDescription", (String) tempRow.get("DESCRIPTION"));
+        String desc = (String) tempRow.get("DESCRIPTION");
+        dashboardProps.setProperty("dashboardDescription", desc != null ? desc : "");
 
         Long refreshTime = (Long) tempRow.get("REFRESHTIME");
         Boolean isPublicDash = (Boolean) tempRow.get("ISPUBLIC");
@@ -276,12 +283,14 @@ public class ModifyDashBoardAction extends DispatchAction {
         }
 
         String selectedWidgets = DashboardForm.getSelectedWidgets();
-        String widgetArr[] = selectedWidgets.split(",");
+        String widgetArr[] = selectedWidgets != null ? selectedWidgets.split(",") : new String[0];
 
         List widgetList = new ArrayList();
 
         for (int i = 0; i < widgetArr.length; i++) {
-            widgetList.add(new Long(widgetArr[i]));
+            if (widgetArr[i].length() > 0) {
+                widgetList.add(new Long(widgetArr[i]));
+            }
         }
 
         Long[] widgetIDArray = (Long[]) widgetList.toArray(new Long[0]);
@@ -427,7 +436,7 @@ public class ModifyDashBoardAction extends DispatchAction {
     public void associateWidgets(long dashboardID, Long[] widgetIDArray, HttpServletRequest request) throws Exception {
 
         List assignedWidgets = getWidgetList(dashboardID);
-        DataObject widgetParamsDO = getWidgetDO(widgetIDArray);
+        DataObject widgetParamsDO = widgetIDArray.length > 0 ? getWidgetDO(widgetIDArray) : new WritableDataObject();
         DataObject associationDO = new WritableDataObject();
         Row widgetRow;
         Row widgetAssociationRow;
@@ -567,12 +576,14 @@ public class ModifyDashBoardAction extends DispatchAction {
         }
 
         String selectedWidgets = DashboardForm.getSelectedWidgets();
-        String widgetArr[] = selectedWidgets.split(",");
+        String widgetArr[] = selectedWidgets != null ? selectedWidgets.split(",") : new String[0];
 
         List widgetList = new ArrayList();
 
         for (int i = 0; i < widgetArr.length; i++) {
-            widgetList.add(new Long(widgetArr[i]));
+            if (widgetArr[i].length() > 0) {
+                widgetList.add(new Long(widgetArr[i]));
+            }
         }
 
         Long[] widgetIDArray = (Long[]) widgetList.toArray(new Long[0]);
