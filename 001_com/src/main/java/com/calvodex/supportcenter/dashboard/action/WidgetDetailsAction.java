@@ -159,12 +159,12 @@ public class WidgetDetailsAction extends Action {
 			
 			Hashtable chartData = new Hashtable();
 			chartData.put("widgetName", widgetName);
-			chartData.put("widgetDisplayName", widgetName);
+			chartData.put("widgetDisplayName", widgetDisplayName != null ? widgetDisplayName : widgetName);
 			chartData.put("xmlData", xmlData);
 			chartData.put("graphType", graphType);
 			chartData.put("swfFile", swfFile);
 			chartData.put("displayText", displayText);
-			chartData.put("chartWidth", widget_width);
+			chartData.put("chartWidth", chartWidth);
 			chartData.put("chartHeight", chartHeight);
 			chartData.put("chartId", chartId);
 			chartData.put("widgetWidth", widgetWidth);

@@ -57,8 +57,8 @@ public class DashBoardUtil {
 	}
 
 	/**
-	 * Builds the chart XML for one widget and sets graphType, widgetName, swfFile and displayText
-	 * as request attributes. An unknown graph type leaves swfFile and the returned XML null.
+	 * Builds the chart XML for one widget and sets graphType, widgetName, widgetDisplayName, swfFile
+	 * and displayText as request attributes. An unknown graph type leaves swfFile and the returned XML null.
 	 */
 	public String getXMLData(String widgetID, String widget_associationId, HttpServletRequest request) throws Exception {
 		String xmlStr = null;
@@ -81,6 +81,7 @@ public class DashBoardUtil {
 		logger.log(Level.INFO, "widgetName " + widgetName);
 		request.setAttribute("graphType", widgetGraphType);
 		request.setAttribute("widgetName", widgetName);
+		request.setAttribute("widgetDisplayName", tempRow.get("WIDGETDISPLAYNAME"));
 
 		Map chartDataMap = new LinkedHashMap();
 		// MSLine2D widgets take their series from getMSColumn2DChartData. Every other type goes
