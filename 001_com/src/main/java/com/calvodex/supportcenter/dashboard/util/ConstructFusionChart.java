@@ -224,8 +224,8 @@ public class ConstructFusionChart {
 			 String value = "value", label = "label",color = "color", isSliced = "isSliced";
 		    for(PieDataProperties obj : data)
 		    {
-		    	xmlData += start+value+"='"+obj.value+"' ";
-		    	xmlData += label+"='"+obj.label+"' ";
+		    	xmlData += start+value+"='"+escapeApos(obj.value)+"' ";
+		    	xmlData += label+"='"+escapeApos(obj.label)+"' ";
 		    	// Blank colours are left out, so the palette picks the slice colour.
 		    	if(obj.color != null && !obj.color.trim().equals("") )
 		    		xmlData += color+"='"+obj.color+"' ";
@@ -296,7 +296,7 @@ public class ConstructFusionChart {
 	    	 Object obj = null;
 	    	 for(Iterator i = dataMap.keySet().iterator(); i.hasNext(); ) {
 	    		 obj = i.next();
-	    		 xmlData += (set+" "+label+"='"+obj+"' "+value+"='"+dataMap.get(obj)+"'"+end);
+	    		 xmlData += (set+" "+label+"='"+escapeApos(obj)+"' "+value+"='"+dataMap.get(obj)+"'"+end);
 	    	 }
 		}
 		
@@ -368,7 +368,7 @@ public class ConstructFusionChart {
 	    	 for(Iterator i = labelMap.keySet().iterator(); i.hasNext(); ) 
 	    	 {
 	    		 obj = i.next();
-	    		 xmlData += start+label+"='"+obj+"' ";
+	    		 xmlData += start+label+"='"+escapeApos(obj)+"' ";
 	    		 xmlData += end;
 	    		 dayCnt++;
 	    		 overDueDayCnt ++;
@@ -547,6 +547,7 @@ public class ConstructFusionChart {
 		
 		Map data = (Map)chartDataProperties.remove("MSColumn3DDataProperties");
 		ArrayList dataSeriesColor =(ArrayList) chartDataProperties.remove("dataSeriesColor");
+		ArrayList seriesNames = (ArrayList) chartDataProperties.remove("dataSeriesNames");
 		
 		chartProperties.putAll(chartDataProperties);
 		
@@ -578,7 +579,7 @@ public class ConstructFusionChart {
 			 for(Iterator i = data.keySet().iterator(); i.hasNext(); ) 
 	    	 {
 				 String keyStr = i.next().toString();
-				 xmlData += start+label+"='"+keyStr+"' ";
+				 xmlData += start+label+"='"+escapeApos(keyStr)+"' ";
 				 xmlData += end;
 				 keyMap.put(keyIndex, keyStr);
 				 keyIndex++;
@@ -586,14 +587,14 @@ public class ConstructFusionChart {
 			xmlData += "</categories>";
 			
 			int dataSetCnt = 1;
-			ArrayList dataSeriesNames = (ArrayList)chartDataProperties.get("dataSeriesNames");
+			ArrayList dataSeriesNames = seriesNames;
 			// Without series names, a single unnamed dataset is written from index 0 of each list.
 			if(dataSeriesNames !=null) dataSetCnt = dataSeriesNames.size();
 			for(int cnt = 0; cnt < dataSetCnt; cnt++) {
 				
 				xmlData += "<dataset";
 				if(dataSeriesNames !=null) {
-					xmlData += " seriesName='"+dataSeriesNames.get(cnt)+"'";
+					xmlData += " seriesName='"+escapeApos(dataSeriesNames.get(cnt))+"'";
 				}
 				if(dataSeriesColor !=null) {
 					// dataSeriesColor is read outside the try blocks, so it needs at least one
@@ -638,6 +639,11 @@ public class ConstructFusionChart {
 				+ "<application><apply toObject='DataLabels' styles='myGlow' /><apply toObject='DataValues' styles='myGlow' /><apply toObject='ToolTip' styles='myGlow' /></application></styles>";
 		xmlData += "</chart>";
 		return xmlData;
+	}
+	
+	private String escapeApos(Object o)
+	{
+		return String.valueOf(o).replace("'", "&apos;");
 	}
 	
 	private Map getDefaultAngularChartProperties() throws Exception
