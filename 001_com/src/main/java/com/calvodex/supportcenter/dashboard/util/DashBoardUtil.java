@@ -451,7 +451,7 @@ public class DashBoardUtil {
 				// reads column 3 to build the account link.
 				query = "SELECT top 10 count(cup.CUSTOMER_ID) 'Product count', org.NAME , cu.CUSTOMER_ID from Customer cu LEFT JOIN AaaOrganization org ON cu.CUSTOMER_ID = org.ORG_ID INNER "
 						+ "JOIN Customer_Product cup ON cu.CUSTOMER_ID = cup.CUSTOMER_ID LEFT JOIN Department_Account dep_acc ON cu.CUSTOMER_ID = dep"
-						+ "_acc.ACCOUNTID WHERE " + accQuery + " AND dep_acc.DEPARTMENTID = '" + departmentID + "' Group By cu.CUSTOMER_ID,org.NAME Order BY 1 ";
+						+ "_acc.ACCOUNTID WHERE " + accQuery + " AND dep_acc.DEPARTMENTID = '" + departmentID + "' Group By cu.CUSTOMER_ID,org.NAME Order BY 1 desc ";
 			} else {
 				query = "SELECT  count(cup.CUSTOMER_ID) \"Product count\", org.NAME , cu.CUSTOMER_ID from Customer cu LEFT JOIN AaaOrganization org ON cu.CUSTOMER_ID = org.ORG_ID INNER JOIN "
 						+ "Customer_Product cup ON cu.CUSTOMER_ID = cup.CUSTOMER_ID LEFT JOIN Department_Account dep_acc ON cu.CUSTOMER_ID = dep_acc"
@@ -748,7 +748,7 @@ public class DashBoardUtil {
 			valueArr.add(rangeMap);
 
 			logger.log(Level.INFO, "valueArr ===>> " + valueArr);
-			rs.first();
+			rs = stmt.executeQuery(query);
 			// Only rows whose due time is positive add their count to the total.
 			while (rs.next()) {
 				cntVal = Integer.valueOf(rs.getInt(1));
@@ -1168,7 +1168,9 @@ public class DashBoardUtil {
 					// first value needs as
 					// column
 					while (set.next()) {
-						table.put(set.getString(1), new Integer(set.getString(2)));
+						table.put(set.getMetaData().getColumnName(1), new Integer(set.getString(1)));
+						table.put(set.getMetaData().getColumnName(1) + "_url", urlVec.get(0));
+						labelMap.put(set.getMetaData().getColumnName(1), "Label");
 					}
 				} else {
 					while (set.next()) {
