@@ -159,6 +159,7 @@ public final class ImportSolutionAction extends Action {
                         rowCount = xlsParser.getCurrentSheetRowCount(sheet);
                         rowCountMap.append(i + 1).append('=').append(rowCount).append(',');
                         sheetMap.put(i + 1, sheet.getName());
+                        workbook.close();
                     }
 
                     request.setAttribute("rowcount", rowCountMap);
@@ -267,7 +268,7 @@ public final class ImportSolutionAction extends Action {
                         oos.close();
                     }
                 }
-            } else if ("failedSolutionsListWithErrors".equals(operation) || "failedSolutionsList".equals(operation) || "sampleXLS".equals(operation)) {
+            } else if ((("failedSolutionsListWithErrors".equals(operation) || "failedSolutionsList".equals(operation)) && SDAuthorizationUtil.getInstance().isUserPermitted(request, "DepartmentAdmin")) || "sampleXLS".equals(operation)) {
                 String extension = ".xls";
                 if ("failedSolutionsListWithErrors".equals(operation)) {
                     extension = ".csv";
@@ -321,10 +322,10 @@ public final class ImportSolutionAction extends Action {
                 while (offset < bytes.length && (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0) {
                     offset += numRead;
                 }
+                is.close();
                 if (offset < bytes.length) {
                     logger.log(Level.INFO, message, "File is too large to process");
                 } else {
-                    is.close();
                     response.setContentLength(bytes.length);
                     response.setHeader("Content-disposition", "attachment; filename=" + operation + extension);
                     response.setHeader("Pragma", "public");
@@ -472,6 +473,8 @@ public final class ImportSolutionAction extends Action {
             XLSParser xlsParser = new XLSParser();
             if (new File(xlsfile).exists()) {
                 BufferedWriter failedRecordsWithError = null;
+                Workbook wb = null;
+                WritableWorkbook failedWorkbook = null;
                 try {
                     File failedRecords = new File(new StringBuffer().append("..").append(File.separator).append("importxls").append(File.separator).append("solution").append(File.separator).append("failedSolutionsList.xls").toString());
                     WritableWorkbook workbook = Workbook.createWorkbook(failedRecords);
@@ -498,8 +501,8 @@ public final class ImportSolutionAction extends Action {
                     rowCount = xlsParser.getCurrentSheetRowCount(xlsSheet) - 1; // cause the header is row 0
                     ArrayList localRow = new ArrayList();
                     File xls = new File(new StringBuffer().append("..").append(File.separator).append("importxls").append(File.separator).append("solution").append(File.separator).append("failedSolutionsList.xls").toString());
-                    Workbook wb = Workbook.getWorkbook(xls);
-                    WritableWorkbook failedWorkbook = Workbook.createWorkbook(xls, wb);
+                    wb = Workbook.getWorkbook(xls);
+                    failedWorkbook = Workbook.createWorkbook(xls, wb);
                     WritableSheet failedSheet = failedWorkbook.getSheet(0);
                     int failedRows = failedSheet.getRows() - 1;
                     for (int j = iterate; j <= rowCount; j++) {
@@ -519,13 +522,14 @@ public final class ImportSolutionAction extends Action {
                                 prop.put(column, solValue);
                             }
                             String businessUnit = (String) prop.remove("businessUnit");
+                            Long rowDepartmentID = departmentID;
                             if (businessUnit != null && !"".equals(businessUnit.trim())) {
-                                departmentID = APIUtil.getDepartmentID(businessUnit.trim());
-                                if (departmentID == null) {
+                                rowDepartmentID = APIUtil.getDepartmentID(businessUnit.trim());
+                                if (rowDepartmentID == null) {
                                     throw new Exception("No such Business Unit exists " + businessUnit);
                                 }
                             }
-                            prop.setProperty("departmentID", departmentID.toString());
+                            prop.setProperty("departmentID", rowDepartmentID.toString());
                             prop.setProperty("userID", userID.toString());
                             if (("").equals(prop.getProperty("title"))) {
                                 throw new Exception("Solution title cannot be empty");
@@ -563,6 +567,7 @@ public final class ImportSolutionAction extends Action {
                     failedRecordsWithError.flush();
                     failedWorkbook.write();
                     failedWorkbook.close();
+                    failedWorkbook = null;
                     if (sheetNo > 0) {
                         rowCount++;
                     }
@@ -579,6 +584,12 @@ public final class ImportSolutionAction extends Action {
                 } finally {
                     if (failedRecordsWithError != null) {
                         failedRecordsWithError.close();
+                    }
+                    if (wb != null) {
+                        wb.close();
+                    }
+                    if (failedWorkbook != null) {
+                        failedWorkbook.close();
                     }
                 }
                 forward = "result";
