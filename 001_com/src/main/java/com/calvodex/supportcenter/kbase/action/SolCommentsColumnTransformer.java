@@ -71,7 +71,7 @@ public class SolCommentsColumnTransformer extends DefaultTransformer
 		}
 		else if(propName.equals("commentText"))
 		{
-			String text = (String) tableContext.getAssociatedPropertyValue(propName).toString();
+			String text = tableContext.getAssociatedPropertyValue(propName) == null ? "" : tableContext.getAssociatedPropertyValue(propName).toString();
 			text = StringUtil.getInstance().getUnHTMLTrimmedString(text,100);
 			columnProperties.put("VALUE", text);
 		}
