@@ -209,7 +209,7 @@ public class LeaveTypeUtil {
 	 */
 	public JSONObject deleteLeaveType(String id) throws Exception {
 		JSONObject jsonObj = new JSONObject();
-		// 2 = success, 3 = marked as deleted instead of removed
+		// 2 = success, 1 = failure, 3 = marked as deleted instead of removed
 		int resultType = 2;
 		String errCausedBy = "Not Defined";
 		String errorLogMsg = "";
@@ -246,6 +246,7 @@ public class LeaveTypeUtil {
 			} else {
 				errorStr = "DEF_DEL";
 				errorLogMsg = "Error occurred while deleting leave type";
+				resultType = 1;
 			}
 			jsonObj.put("error", errorLogMsg);
 			jsonObj.put("code", errorStr);
@@ -254,6 +255,7 @@ public class LeaveTypeUtil {
 			jsonObj = new JSONObject();
 			String errorStr = "DEF_DEL";
 			errorLogMsg = "Error occurred while deleting leave type";
+			resultType = 1;
 			logger.log(Level.INFO, "Exception occurred while deleting leave type.  {0}", e);
 			errCausedBy = e.toString();
 			jsonObj.put("error", errorLogMsg);
