@@ -33,9 +33,12 @@ public class ProductListViewController extends TableRetrieverAction {
       
           // A forwardedFrom request attribute marks a fresh search. It is kept in the view state
           // and turned into search criteria. Otherwise the value is read back from the state, and
-          // no search criteria is built.
+          // if present the search criteria is built from it again.
           if(forwardedFrom==null){
             forwardedFrom=(String) vc.getStateParameter("forwardedFrom");
+            if(forwardedFrom!=null){
+                c=getSearchCriteria(forwardedFrom,deptId);
+            }
             
         }else{
             vc.setStateParameter("forwardedFrom", forwardedFrom);
