@@ -156,7 +156,9 @@ public class SchedulerAPIUtil {
 					userId = (Long) row.get("USER_ID");
 					backUpTechIds = backUpTechIds + "," + userId;
 				}
-				backUpTechIds = backUpTechIds.substring(1);
+				if (!"".equals(backUpTechIds)) {
+					backUpTechIds = backUpTechIds.substring(1);
+				}
 			}
 			String leaveTypeName = (String) inputObj.get("leave_type_name");
 			crit = new Criteria(Column.getColumn("LeaveTypeDefinition", "NAME"), leaveTypeName, QueryConstants.EQUAL);
@@ -399,6 +401,7 @@ public class SchedulerAPIUtil {
 		}
 		JSONArray requiredField = (JSONArray) inputObj.get("required_fields");
 		DataObject dObj = getTechLeaveDataObject(crit);
+		Criteria listCrit = crit;
 		Iterator itr = dObj.getRows("TechLeaveInfo");
 		while (itr.hasNext()) {
 			Row leaveInfoRow = (Row) itr.next();
@@ -502,7 +505,7 @@ public class SchedulerAPIUtil {
 			resultArray.put(resultJson);
 		}
 		if (apiForm != null) {
-			SelectQueryImpl sqi = getTechLeaveSQI(crit);
+			SelectQueryImpl sqi = getTechLeaveSQI(listCrit);
 			APIV2Util.getInstance().processListConfElements(apiForm, sqi, "TechLeaveInfo", dObj);
 		}
 		return resultArray;
@@ -541,6 +544,7 @@ public class SchedulerAPIUtil {
 		JSONObject json = new JSONObject();
 		if (listAttrJson.has("search_fields")) {
 			json = (JSONObject) listAttrJson.get("search_fields");
+		}
 			Long start, end;
 			if (json.has("start_date.value")) {
 				start = (Long) json.get("start_date.value");
@@ -559,6 +563,10 @@ public class SchedulerAPIUtil {
 			else {
 				Calendar c = Calendar.getInstance();
 				c.set(Calendar.DATE, 1);
+				c.set(Calendar.HOUR_OF_DAY, 0);
+				c.set(Calendar.MINUTE, 0);
+				c.set(Calendar.SECOND, 0);
+				c.set(Calendar.MILLISECOND, 0);
 				Date firstDate = c.getTime();
 				start = firstDate.getTime();
 			}
@@ -568,6 +576,10 @@ public class SchedulerAPIUtil {
 				if (end < start) {
 					Calendar c = Calendar.getInstance();
 					c.set(Calendar.DATE, c.getActualMaximum(Calendar.DAY_OF_MONTH));
+					c.set(Calendar.HOUR_OF_DAY, 23);
+					c.set(Calendar.MINUTE, 59);
+					c.set(Calendar.SECOND, 59);
+					c.set(Calendar.MILLISECOND, 999);
 					Date lastDate = c.getTime();
 					end = lastDate.getTime();
 				}
@@ -586,6 +598,10 @@ public class SchedulerAPIUtil {
 			else {
 				Calendar c = Calendar.getInstance();
 				c.set(Calendar.DATE, c.getActualMaximum(Calendar.DAY_OF_MONTH));
+				c.set(Calendar.HOUR_OF_DAY, 23);
+				c.set(Calendar.MINUTE, 59);
+				c.set(Calendar.SECOND, 59);
+				c.set(Calendar.MILLISECOND, 999);
 				Date lastDate = c.getTime();
 				end = lastDate.getTime();
 			}
@@ -594,7 +610,6 @@ public class SchedulerAPIUtil {
 			json.put("user_id", apiForm.getUserId());
 			json.put("dept_id", apiForm.getDeptId());
 
-		}
 		List requiredFields = apiForm.getFieldsRequired();
 		json.put("required_fields", requiredFields);
 		return json;
