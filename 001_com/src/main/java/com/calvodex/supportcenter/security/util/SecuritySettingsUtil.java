@@ -87,10 +87,16 @@ public class SecuritySettingsUtil {
      */
     private JSONObject serverConfiguration = null;
     /**
-     * A snapshot of the allowed headers found in web.xml when this instance was built.
-     * updateResponseHeaders compares incoming values against it.
+     * The allowed headers found in web.xml. updateResponseHeaders re-reads them before it
+     * compares incoming values against them.
      */
     private JSONObject selectedResponseHeaders = null;
+    /**
+     * Port and scheme last handed to the change script by setProtocolConfig, or null before any
+     * change in this process.
+     */
+    private Integer appliedServerPort = null;
+    private String appliedScheme = null;
     private List<String> inactiveSessionIDs = new ArrayList<>();
 
     /**
@@ -568,8 +574,8 @@ public class SecuritySettingsUtil {
         }
         boolean serverRestartNeeded = false;
         try{
-            int oldServerPort = getWebServerPort();
-            String oldScheme = getRequestScheme();
+            int oldServerPort = appliedServerPort != null ? appliedServerPort : getWebServerPort();
+            String oldScheme = appliedScheme != null ? appliedScheme : getRequestScheme();
             int webServerPort = -1;
             String scheme = null;
             if(inputJson.has("port")){
@@ -594,10 +600,15 @@ public class SecuritySettingsUtil {
                 scheme = oldScheme;
             }
 
-            // oldServerPort and oldScheme come from the startup configuration. A request that
-            // repeats the current values therefore triggers no script run and no restart.
+            // oldServerPort and oldScheme are the values last applied here, or the startup
+            // configuration before any change. A request that repeats them therefore triggers no
+            // script run and no restart.
             if(webServerPort != oldServerPort || !oldScheme.equals(scheme)) {
                 invokeChangeWebServerPort(webServerPort, scheme);
+                appliedServerPort = webServerPort;
+                if(scheme != null) {
+                    appliedScheme = scheme;
+                }
                 serverRestartNeeded = true;
                 // The pre-change port and scheme are recorded only when no earlier record exists,
                 // so the first recorded values stay.
@@ -703,8 +714,14 @@ public class SecuritySettingsUtil {
             BufferedReader error    = new BufferedReader(new InputStreamReader(pro.getErrorStream()));
             // readLine returns null only when the script closes its error stream, so this loop
             // waits for that, normally until the script exits.
-            while((errorStr = error.readLine())!=null) {
-                logger.log(Level.INFO, "Execute command Error is ---> : {0}", errorStr);
+            try {
+                while((errorStr = error.readLine())!=null) {
+                    logger.log(Level.INFO, "Execute command Error is ---> : {0}", errorStr);
+                }
+            } finally {
+                error.close();
+                pro.getInputStream().close();
+                pro.getOutputStream().close();
             }
         }catch(Exception e){
             logger.log(Level.INFO, "Exception in invoking change web server port ---> ", e);
@@ -1025,14 +1042,15 @@ public class SecuritySettingsUtil {
     }
 
     /**
-     * Compares against the startup snapshot for each allowed header name. A header that is present
+     * Compares against the headers currently in web.xml for each allowed header name. A header that is present
      * only in the input is added. A header present in both with a different value is updated. A
-     * header present only in web.xml is deleted. Example: the snapshot has X-Frame-Options=deny,
+     * header present only in web.xml is deleted. Example: web.xml has X-Frame-Options=deny,
      * and the input {"X-Frame-Options":"sameorigin","X-XSS-Protection":"0"} gives UPDATE for the
      * first and ADD for the second.
      */
     private void updateResponseHeaders(JSONObject ssData) throws Exception{
         if(ssData.has("response_headers")) {
+            selectedResponseHeaders = readSecurityHeaders();
             JSONObject ssObj    = securitySettingsAllowedValues.getJSONObject("security_settings");
             JSONArray  validHeaders = ssObj.getJSONArray("response_headers");
             JSONObject inputHeaders = new JSONObject(ssData.getString("response_headers"));
