@@ -46,6 +46,7 @@ public class HasColumnsMigrationTask implements Task{
                     AdminUtil.getInstance().suspendTask("HasColumnsMigrationTemplate");
                    
                }catch(Exception ex){
+                   logger.log(Level.SEVERE, "Exception in HasColumnsMigrationTask", ex);
                    ex.printStackTrace();
                }
             }catch(Throwable t) {
