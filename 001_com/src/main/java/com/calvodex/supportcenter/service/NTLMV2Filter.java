@@ -107,7 +107,7 @@ public class NTLMV2Filter implements Filter {
         logger.log(Level.FINE, "excludePath @ NTLMV2FILTER ::: {0}", excludePathStr);
         properties.put("excludes", excludePathStr);
 
-        logger.log(Level.INFO, "Properties from the file-----> " + properties);
+        logger.log(Level.INFO, "Properties from the file-----> " + properties.keySet());
         if (service == null) {
             service = new HttpSecurityService();
         }
@@ -128,11 +128,13 @@ public class NTLMV2Filter implements Filter {
             return;
         }
         try {
-            if (ServiceDeskUtil.isPropModified) {
-                logger.log(Level.FINE, "inside isPropModified in doFilter");
-                initService();
+            synchronized (this) {
+                if (ServiceDeskUtil.isPropModified) {
+                    logger.log(Level.FINE, "inside isPropModified in doFilter");
+                    initService();
+                }
+                ServiceDeskUtil.isPropModified = false;
             }
-            ServiceDeskUtil.isPropModified = false;
             if (service != null) {
                 logger.log(Level.FINE, "First service---->");
                 service.doFilter(request, response, chain);
@@ -177,7 +179,7 @@ public class NTLMV2Filter implements Filter {
             lurl = lurl.substring(lurl.indexOf("/") + 1);
             if (lurl == null || lurl.equals("")) {
                 lurl = "HomePage.do";
-            } else if (lurl.equals("/Login.jsp")) {
+            } else if (lurl.equals("Login.jsp")) {
                 String baseurl = (String) request.getSession().getAttribute("baseURL");
                 logger.log(Level.INFO, "base url from session:::{0}", baseurl);
                 if (baseurl == null || baseurl.trim().equals("")) {
@@ -214,8 +216,10 @@ public class NTLMV2Filter implements Filter {
     public static void sendRedirect(HttpServletRequest hreq, HttpServletResponse hres, String url) throws IOException {
 
         String URL = "";
+        String jsURL = "";
         try {
             URL = DefaultEncoder.getInstance().encodeForHTMLAttribute(url);
+            jsURL = DefaultEncoder.getInstance().encodeForJavaScript(url);
         } catch (Exception ex) {
             logger.log(Level.INFO, "Error while encoding the sendRedirect URL");
             ex.printStackTrace();
@@ -228,7 +232,7 @@ public class NTLMV2Filter implements Filter {
         out.println("<title>NTLM Failed Redirecting To Login Page.</title>");
         out.println("<script language=\"javascript\">");
         out.println("<!--");
-        out.println("location.replace(\"" + URL + "\");");
+        out.println("location.replace(\"" + jsURL + "\");");
         out.println("//-->");
         out.println("</script>");
         out.println("<noscript>");
