@@ -59,7 +59,11 @@ public class NTLMV2Servlet extends HttpServlet {
                 }
                 response.sendRedirect("/" + redirectURL);
             } catch (Exception e) {
-                e.printStackTrace();
+                logger.log(Level.SEVERE, "NTLMV2 servlet could not complete the request", e);
+                if (!response.isCommitted()) {
+                    response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                }
+                return;
             }
         }
         if ("true".equals(request.getSession().getAttribute("SkipNV2Filter"))) {
