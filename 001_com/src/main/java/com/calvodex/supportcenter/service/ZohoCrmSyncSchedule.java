@@ -399,10 +399,10 @@ public class ZohoCrmSyncSchedule implements Task {
 					rowMap1.put("phone",value);
 				} else if(key.contains("Mobile")){
 					rowMap1.put("mobile",value);
-				} else if(key.contains("Email")){
-					rowMap1.put("email",value);
 				} else if(key.contains("Secondary Email")){
 					rowMap1.put("alternateEmail",value);
+				} else if(key.contains("Email")){
+					rowMap1.put("email",value);
 				} else if(key.contains("Description")){
 					rowMap1.put("description",value);
 				}
@@ -435,7 +435,7 @@ public class ZohoCrmSyncSchedule implements Task {
 					value = (String)rowMap.get(key);
 					// The created time is converted to milliseconds so it compares with
 					// lastConnectedTime, which is also in milliseconds.
-					Long time = DateTime.dateInLong(value,"yyyy-MM-dd hh:mm:ss");
+					Long time = DateTime.dateInLong(value,"yyyy-MM-dd HH:mm:ss");
 					rowMap1.put("CreatedTime",time);
 				}else if(key.contains("Product Details")){
 					HashMap hash = (HashMap)rowMap.get(key);
@@ -600,7 +600,7 @@ public class ZohoCrmSyncSchedule implements Task {
 					
 					// The alternate email is dropped for a new contact, and when it resolves to a
 					// contact other than this one.
-					if((contactID != null && !alternateContactID.equals(contactID)) || contactID == null) {
+					if((contactID != null && alternateContactID != null && !alternateContactID.equals(contactID)) || contactID == null) {
 						contactAddHash.remove("alternateEmail");
 					}
 				}
