@@ -82,7 +82,7 @@ public class ErrorLogAction extends Action {
                 // non-numeric piece makes new Long throw before the delete runs, so nothing is
                 // removed.
                 String ids = request.getParameter("ids");
-                if(!"".equals(ids)){
+                if(ids != null && !"".equals(ids)){
                     ArrayList<Long> list = new ArrayList<Long>();
                     String idsArr[] = ids.split(",");
                     for (String idStr : idsArr) {
@@ -91,8 +91,11 @@ public class ErrorLogAction extends Action {
                     crit = new Criteria(Column.getColumn("ErrorLog", "ERRORLOGID"), list.toArray(), 8);
                 }
             }
-            // For "delAll" crit is never set and stays null.
-            DataAccess.delete("ErrorLog", crit);
+            // For "delAll" crit is never set and stays null, so every entry goes; a "del" without ids
+            // deletes nothing.
+            if(crit != null || "delAll".equals(action)){
+                DataAccess.delete("ErrorLog", crit);
+            }
             // Only single deletes switch to "logList". "delAll" keeps the "errorLogList" forward.
             if("del".equals(action)){
                 forwrdString = "logList";
@@ -132,12 +135,12 @@ public class ErrorLogAction extends Action {
      
     /**
      * Builds label/value pairs for the detail view. Labels come from the resource bundle and
-     * values from the row. A null dObject yields an empty object.
+     * values from the row. A null dObject, or one without the entry (e.g. deleted), yields an empty object.
      */
     private JSONObject errorLogInfo(DataObject dObject, HttpServletRequest request) throws Exception {
         SDResourceBundle bnd = new SDResourceBundle(request);
         JSONObject json = new JSONObject();
-        if (dObject != null) {
+        if (dObject != null && dObject.getRow("ErrorLog") != null) {
             Row errLogRow = dObject.getRow("ErrorLog");
             Long time = (Long) errLogRow.get("OCCURREDTIME");
             Long userId = ServiceDeskUtil.getInstance().getUserId();
