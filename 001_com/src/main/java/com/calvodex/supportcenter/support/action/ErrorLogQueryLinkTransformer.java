@@ -7,6 +7,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.common.StringUtil;
 
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.logging.Logger;
 
@@ -57,7 +58,7 @@ public class ErrorLogQueryLinkTransformer extends ErrorLogListViewTransformer {
               // whose cell value becomes the parameter's value. A trailing '&' is left on the
               // link.
               linkBuf.append(webMenuParamDetails.get(2));
-              linkBuf.append('=').append(tableContext.getAssociatedPropertyValue((String)webMenuParamDetails.get(3))).append('&');
+              linkBuf.append('=').append(URLEncoder.encode(String.valueOf(tableContext.getAssociatedPropertyValue((String)webMenuParamDetails.get(3))), "UTF-8")).append('&');
           }
           // A NOLINK attribute suppresses the link.
           if (tableContext.getRenderedAttributes().get("NOLINK") == null) {
