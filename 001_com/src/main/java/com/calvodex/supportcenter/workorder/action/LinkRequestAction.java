@@ -124,6 +124,13 @@ public class LinkRequestAction extends Action {
 			ArrayList<Long> reqIds = getIdAsArrayList(reqIdsStr);
 			work_id = detailsMap.get("woID");
 			Long parentId = new Long(detailsMap.get("parentId"));
+			ArrayList<Long> checkIds = new ArrayList<Long>(reqIds);
+			checkIds.add(parentId);
+			for(Long checkId : checkIds) {
+				if(!ServiceDeskUtil.getInstance().isRolePresentForWoId(request, checkId, "ModifyRequests")) {
+					return mapping.findForward((String)null);
+				}
+			}
 			Criteria crit = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"),parentId,0);
 			DataObject dObj = DataAccess.get("WorkOrderStates", crit);
 			int dObjSize = dObj.size("WorkOrderStates");
@@ -402,8 +409,8 @@ public class LinkRequestAction extends Action {
 			{
 				long timeMillis = getTimeInMillisecond();
 				crit=crit.and(getStatusCriteria("pending",deptId));
-				crit = crit.and(new Criteria(Column.getColumn("WorkOrder", "DUEBYTIME"),new Long(timeMillis),5)); 
-				crit = crit.and(new Criteria(Column.getColumn("WorkOrder", "DUEBYTIME"),new Long(System.currentTimeMillis()),7));
+				crit = crit.and(new Criteria(Column.getColumn("WorkOrder", "DUEBYTIME"),new Long(timeMillis),7)); 
+				crit = crit.and(new Criteria(Column.getColumn("WorkOrder", "DUEBYTIME"),new Long(System.currentTimeMillis()),5));
 			}
 			else if("All_Pending_User".equals(viewName))
 			{
@@ -707,6 +714,7 @@ public class LinkRequestAction extends Action {
 
 			} catch (Exception e) {
 				logger.log(Level.INFO, "Exception while linking/update link request   "+e);
+				throw e;
 			}
 
 			ArrayList<Long> rmList = WorkOrderUtil.getInstance().getLinkedWOAsList(list, 1);
@@ -929,9 +937,9 @@ public class LinkRequestAction extends Action {
 			for (Map.Entry<Long, ArrayList<Long>> entry : rmItrMap.entrySet()) {
 				rmPId =entry.getKey();
 				rmChildList = entry.getValue();	
-			}
-			if(rmPId != null) {
-				updateRmLinkHistory(rmChildList, rmPId, userId,bnd);
+				if(rmPId != null) {
+					updateRmLinkHistory(rmChildList, rmPId, userId,bnd);
+				}
 			}
 		}
 		HashMap<Long,ArrayList<Long>> newMap = mapList.get("NewMap");
@@ -1097,7 +1105,7 @@ public class LinkRequestAction extends Action {
 				Long woId = (Long)ds.getValue(1);
 				Long linkedId = (Long)ds.getValue(2);
 				if(!linkedId.equals(pId)) {
-					childList = new ArrayList<Long>();
+					childList = map.containsKey(linkedId) ? map.get(linkedId) : new ArrayList<Long>();
 				}
 				if((pId == null) || !pId.equals(linkedId)) {
 					pId =linkedId;
@@ -1189,7 +1197,7 @@ public class LinkRequestAction extends Action {
 		int reqSiz = woIds.length;
 		for(int i=0;i<reqSiz;i++) {
 			Long woID = woIds[i];
-			if(woID != new Long(refId)) {
+			if(!woID.equals(new Long(refId))) {
 				if(ServiceDeskUtil.getInstance().isRolePresentForWoId(request, woID, "ModifyRequests")) {
 					childNParentList.add(woID);
 				}
