@@ -480,6 +480,18 @@ public class MCHomeAction extends Action
 	    Long woID = getLongWOID(request);
 	    String notesId = request.getParameter("notesId");
 	    String errorType = "Success";
+	    if (!sdAuthUtil.isUserPermitted(request, "AddRequestNotes")) {
+		setUnAuthorisedMessage(request, "");
+		return mapping.findForward("AuthError");
+	    }
+	    if (notesId != null && !"null".equals(notesId)) {
+		Long noteAddedUserId = APIUtil.getNoteAddUserID(new Long(notesId));
+		String editRole = noteAddedUserId.toString().equals(userID.toString()) ? "EditRequestNotes" : "EditOtherUserNotes";
+		if (!sdAuthUtil.isUserPermitted(request, editRole)) {
+		    setUnAuthorisedMessage(request, "");
+		    return mapping.findForward("AuthError");
+		}
+	    }
 
 		try {
 			if (notesId != null && !"null".equals(notesId)) {
@@ -532,6 +544,10 @@ public class MCHomeAction extends Action
 
 	    if ("addresolution".equals(mode) && resolution != null
 		    && !"".equals(resolution.trim())) {
+		if (!sdAuthUtil.isUserPermitted(request, "ModifyRequests")) {
+		    setUnAuthorisedMessage(request, "");
+		    return mapping.findForward("AuthError");
+		}
 		resolution = resolution.replaceAll("(\r\n|\r|\n|\n\r)", "<br/>");
 		woUtil.addResolution(woID, resolution, request);
 
@@ -573,6 +589,12 @@ public class MCHomeAction extends Action
 		}
 		return mapping.findForward("replypage");
 	} else if (action != null && "sendReply".equals(action.trim())) {
+	    String replyType = request.getParameter("notifyType");
+	    boolean isForward = "REQFORWARD".equals(replyType) || "NOTIFYFORWARD".equals(replyType);
+	    if (!sdAuthUtil.isUserPermitted(request, isForward ? "ForwardingRequest" : "ReplyToRequest")) {
+		setUnAuthorisedMessage(request, "");
+		return mapping.findForward("AuthError");
+	    }
 	    Long woID = null;
 		try {
 			woID = sendReply(request);
@@ -1205,6 +1227,7 @@ public class MCHomeAction extends Action
 	} catch (Exception e) {
 	    logger.log(Level.INFO, "Exception while getting the workorderdetails");
 	    e.printStackTrace();
+	    request.setAttribute("woVector", new Vector());
 	}
     }
 
@@ -1416,7 +1439,7 @@ public class MCHomeAction extends Action
 	    {
 	    	title=notifParser.getSubjectConfiguration("RequestReply_E-Mail",notifydeptID);
 	        title = notifParser.getNotificationString(parentDO,title);
-	        if(origId !=null && longID !=origId){
+	        if(origId !=null && !longID.equals(origId)){
 	    	userID = notifFactory.getUserIDFromWO(longID, notifyTo,true);
 	    	ccAddress = notifFactory.getCCAddress(longID,notifydeptID,true);
 	        }else{
@@ -1444,6 +1467,7 @@ public class MCHomeAction extends Action
 	    notifMap.put("ccAddress", ccAddress);
 	    notifMap.put("userID", userID);
 	    notifMap.put("title", title);
+	    notifMap.put("inReplyTo", inReplyTo);
 	}
 	request.setAttribute("notifMap", notifMap);
     }
