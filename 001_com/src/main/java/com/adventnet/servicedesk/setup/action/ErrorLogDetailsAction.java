@@ -143,9 +143,9 @@ public class ErrorLogDetailsAction extends Action {
 		else if ("del".equals(action)) {
 			String ids = request.getParameter("ids");
 			Criteria crit = null;
-			// An empty ids string leaves crit null, and then nothing is deleted.
+			// An empty or missing ids string leaves crit null, and then nothing is deleted.
 			// Otherwise each comma-separated value must parse as a Long.
-			if(!"".equals(ids)){
+			if(ids != null && !"".equals(ids)){
 				ArrayList<Long> list = new ArrayList<Long>();
 				String[] idsArr = ids.split(",");
 				for (int i = 0; i < idsArr.length; i++) {
