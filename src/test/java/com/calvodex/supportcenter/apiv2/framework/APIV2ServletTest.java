@@ -95,6 +95,18 @@ public class APIV2ServletTest {
     }
 
     @Test
+    public void leavesAreCountedWithinTheListedDatesOnly() throws Exception {
+        client.post("/LeaveTypeDef.do?action=add", Map.of("items", "{\"name\":\"Holiday\",\"color\":\"#0000ff\",\"desc\":\"rest\",\"id\":\"\"}"));
+        for (String day : new String[] {"1900000000000", "1950000000000"}) {
+            call("POST", "availability", "{\"availability\":{\"support_rep\":{\"name\":\"administrator\"},\"leave_type\":{\"name\":\"Holiday\"},"
+                    + "\"start_date\":{\"value\":" + day + "},\"end_date\":{\"value\":" + day + "},\"comment\":\"rest\"}}");
+        }
+        JSONObject listed = call("GET", "availability", "{\"list_info\":{\"get_total_count\":true,"
+                + "\"search_fields\":{\"start_date.value\":1899900000000,\"end_date.value\":1900100000000}}}");
+        assertEquals(listed.toString(), 1, listed.getJSONObject("list_info").getInt("total_count"));
+    }
+
+    @Test
     public void attachmentIsAddedListedDownloadedAndDeleted() throws Exception {
         String added = client.post("/api/json/AddRequest", Map.of("subject", "Toner low", "email", "toner@example.com")).body();
         Matcher request = Pattern.compile("\"requestID\":\"(\\d+)").matcher(added);

@@ -10,6 +10,9 @@ import java.util.Map;
 
 import org.junit.Test;
 
+import com.adventnet.workengine.scheduler.Scheduler;
+
+import support.Requests;
 import support.WebAppHarness;
 
 public class ProductListViewActionTest {
@@ -34,5 +37,23 @@ public class ProductListViewActionTest {
         browser.get("/ProductListView.do?delProduct=Delete&ids=" + unused + "," + sold);
         assertNull(scalar("SELECT COMPONENTID FROM ComponentDefinition WHERE COMPONENTID = ?", unused));
         assertEquals(Boolean.TRUE, scalar("SELECT ISDELETED FROM ComponentDefinition WHERE COMPONENTID = ?", sold));
+    }
+
+    @Test
+    public void aProductSearchKeepsOnlyItsHitsWhenTheTableIsSorted() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        String word = "Quasar" + System.nanoTime();
+        String other = "Stapler" + System.nanoTime();
+        Object hit = product(browser, word);
+        product(browser, other);
+        Requests.update("UPDATE Task_Input SET SCHEDULE_TIME = DATEADD('MINUTE', -1, CURRENT_TIMESTAMP) WHERE SCHEDULE_ID = "
+                + "(SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = 'DocumentIndexingTaskSchedule')");
+        Scheduler.getInstance().runDue();
+        for (int i = 0; i < 100 && ((Number) scalar("SELECT COUNT(*) FROM IndexDetails WHERE PRIMARYID = ? AND ISDELETED = FALSE", hit)).intValue() > 0; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(browser.get("/listview/ProductListView?forwardedFrom=" + word).body().contains(word));
+        String sorted = browser.get("/listview/ProductListView?_SB=ProductName&_SO=D").body();
+        assertTrue(sorted, sorted.contains(word) && !sorted.contains(other));
     }
 }
