@@ -51,10 +51,13 @@ public class MailFetchingTaskTest {
             web.get("/FetchStatus.do?submit=Start");
 
             int smtp = mail.getSmtp().getPort();
-            send(smtp, "Printer zqxmail on fire", "It smokes.");
+            String mailID = send(smtp, "Printer zqxmail on fire", "It smokes.");
             String newRequest = "SELECT WORKORDERID FROM WorkOrder WHERE TITLE = 'Printer zqxmail on fire'";
             fetchUntil("SELECT COUNT(*) FROM WorkOrder WHERE TITLE = 'Printer zqxmail on fire'");
             long id = number(newRequest);
+            // the mobile reply page keeps the mail's thread
+            String reply = web.get("/MCHome.do?action=REQREPLY&id=" + id).body();
+            assertTrue(reply, reply.contains(mailID.substring(1, mailID.length() - 1)));
 
             send(smtp, "Re: [Request ##" + id + "##] : Printer zqxmail on fire", "Still smoking.");
             fetchUntil("SELECT COUNT(*) FROM Conversation WHERE WORKORDERID = " + id);
@@ -80,7 +83,7 @@ public class MailFetchingTaskTest {
     }
 
     /** Jane mails the help desk account through the mail server. */
-    private static void send(int smtpPort, String subject, String text) throws Exception {
+    private static String send(int smtpPort, String subject, String text) throws Exception {
         Properties props = new Properties();
         props.put("mail.smtp.host", "localhost");
         props.put("mail.smtp.port", String.valueOf(smtpPort));
@@ -91,6 +94,7 @@ public class MailFetchingTaskTest {
         message.setText(text);
         message.setSentDate(new java.util.Date());
         Transport.send(message);
+        return message.getMessageID();
     }
 
     /** Makes the fetching task due and lets the scheduler run it until the query counts a row. */
