@@ -27,6 +27,10 @@ public class ErrorLogActionTest {
         assertTrue(browser.get("/ErrorLog.do?action=search&dates=1,2&isCustomRange=true").body().contains("DateRange"));
         browser.get("/ErrorLog.do?action=del&ids=" + info);
         assertNull(scalar("SELECT ERRORLOGID FROM ErrorLog WHERE ERRORLOGID = ?", info));
+        // a deleted entry opens empty, and a delete with nothing selected deletes nothing
+        assertEquals(200, browser.get("/ErrorLog.do?action=viewLog&errorLogId=" + info).statusCode());
+        browser.get("/ErrorLog.do?action=del&ids=");
+        assertEquals(error, scalar("SELECT ERRORLOGID FROM ErrorLog WHERE ERRORLOGID = ?", error));
         browser.get("/ErrorLog.do?action=delAll");
         assertEquals(0L, ((Number) scalar("SELECT COUNT(*) FROM ErrorLog")).longValue());
     }

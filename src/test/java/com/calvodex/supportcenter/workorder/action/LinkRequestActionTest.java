@@ -3,8 +3,11 @@ package com.calvodex.supportcenter.workorder.action;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
@@ -43,6 +46,41 @@ public class LinkRequestActionTest {
         assertEquals(null, parentOf(child2));
         assertEquals(parent, parentOf(child1));
         assertTrue(Requests.column("SELECT OPERATION FROM WorkOrderHistory WHERE WORKORDERID = ?", child2).contains("REMOVELINK"));
+    }
+
+    @Test
+    public void linkingChildrenOfTwoParentsUnlinksEachFromItsParent() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        long[] ids = new long[5];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = Requests.create(browser, "Printer " + i + " " + System.nanoTime());
+        }
+        link(browser, ids[0], ids[0] + "," + ids[1]);
+        link(browser, ids[2], ids[2] + "," + ids[3]);
+        link(browser, ids[4], ids[4] + "," + ids[1] + "," + ids[3]);
+        assertEquals(ids[4], parentOf(ids[1]));
+        assertEquals(ids[4], parentOf(ids[3]));
+        for (long oldChild : new long[] {ids[1], ids[3]}) {
+            assertTrue(Requests.column("SELECT OPERATION FROM WorkOrderHistory WHERE WORKORDERID = ?", oldChild).contains("REMOVELINK"));
+        }
+    }
+
+    @Test
+    public void theDueTodayViewListsMyRequestDueLaterToday() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        long due = Requests.create(browser, "Due today " + System.nanoTime());
+        long reference = Requests.create(browser, "Reference " + System.nanoTime());
+        browser.post("/WOListView.do?checkbox=" + due, Map.of("technician", "1", "go", "Go"));
+        browser.post("/api/json/updateRequest", Map.of("id", String.valueOf(due),
+                "dueByDate", new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH).format(new Date()) + ", 23:59:58"));
+        String view = browser.post("/LinkRequest.do", Map.of("action", "changeView", "data", "{\"DetailsMap\":{\"view\":\"Due_Today_User\",\"woID\":\""
+                + reference + "\",\"isFwd\":\"\",\"limit\":\"10\",\"sLimit\":\"0\",\"lLimit\":\"0\",\"totalCnt\":\"\",\"critId\":\"\"}}")).body();
+        assertTrue(view, view.contains("<td id=\"LinkModel\">"));
+    }
+
+    private static void link(WebAppHarness browser, long parent, String woIds) throws Exception {
+        browser.post("/LinkRequest.do", Map.of("action", "linkReq", "data",
+                "{\"DetailsMap\":{\"woIds\":\"" + woIds + "\",\"parentId\":\"" + parent + "\",\"comment\":\"\"}}"));
     }
 
     @Test
