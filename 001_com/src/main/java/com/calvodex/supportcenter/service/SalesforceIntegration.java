@@ -337,8 +337,8 @@ public class SalesforceIntegration extends DefaultActionInterface {
     /**
      * Password-grant token request; Salesforce expects the password immediately followed by the
      * user security token. It also reloads the module, first-time and override flags, so every
-     * token refresh during a run re-reads the configuration. Failures are only logged and leave
-     * the previous token and instance URL in place, which are empty on the first call.
+     * token refresh during a run re-reads the configuration. Failures are logged and rethrown,
+     * so the run does not go on with an empty or stale token and instance URL.
      */
     private void accessTokenGenerator() throws Exception {
         String username = null;
@@ -375,13 +375,14 @@ public class SalesforceIntegration extends DefaultActionInterface {
             instanceUrl = authResponse.getString("instance_url");
         } catch (Exception e) {
             logger.log(Level.INFO, "Exception caught in the method accessTokenGenerator {0}", e.getMessage());
+            throw e;
         }
     }//method
 
     /**
      * Pages through "SELECT Id from <module>" and fetches each record in full; later pages come
-     * from nextRecordsUrl. Any failure is logged and ends the walk, keeping what was already
-     * added.
+     * from nextRecordsUrl. Any failure is logged, ends the walk and is rethrown, keeping what was
+     * already added.
      */
     private void firstTimeSync(String module) throws Exception {
         String nextRecordsUrl = null;
@@ -404,6 +405,7 @@ public class SalesforceIntegration extends DefaultActionInterface {
         } catch (Exception e) {
             e.printStackTrace();
             logger.log(Level.INFO, "Exception caught in firstTimeSync {0}", e.getMessage());
+            throw e;
         }//catch
     }//method
 
