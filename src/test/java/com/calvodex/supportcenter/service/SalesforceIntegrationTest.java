@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.sun.net.httpserver.HttpExchange;
 
 import localservice.SalesforceServiceReplacement;
 import support.WebAppHarness;
@@ -19,13 +20,26 @@ import support.WebAppHarness;
 /**
  * With the Salesforce settings saved on the admin screen (which signs in to check them) and the
  * setting sd.salesforce.url pointing at a local replacement of the service, the integration's
- * first run brings the accounts and contacts of Salesforce in.
+ * first run brings the accounts and contacts of Salesforce in; a first run that the service
+ * fails leaves that to the next run.
  */
 public class SalesforceIntegrationTest {
 
     @Test
     public void firstSyncImportsAccountsAndContacts() throws Exception {
-        SalesforceServiceReplacement sf = new SalesforceServiceReplacement(0, "cid", "csecret", "sync@sf.test", "pw1TOKEN");
+        SalesforceServiceReplacement sf = new SalesforceServiceReplacement(0, "cid", "csecret", "sync@sf.test", "pw1TOKEN") {
+            private boolean answered;
+
+            @Override
+            protected Object[] answer(HttpExchange exchange, String path, Map<String, String> params) throws Exception {
+                // the first listing of records meets an outage of the service
+                if (path.endsWith("/query") && !answered) {
+                    answered = true;
+                    return new Object[] {503, "Service Unavailable"};
+                }
+                return super.answer(exchange, path, params);
+            }
+        };
         try {
             sf.put("Account", new JSONObject("{Id:'001A', Name:'Sforce Gadgets', Phone:'555-0400', Website:'gadgets.test',"
                     + " Description:'from sf', ParentId:null, Industry:null}"));
@@ -36,6 +50,11 @@ public class SalesforceIntegrationTest {
                     + " TIME_PERIOD:'1', UNIT_OF_TIME:'days'}]}";
             new WebAppHarness().login().post("/SalesforceCrmSettings.do?action=save", Map.of("items", settings));
 
+            try {
+                new SalesforceIntegration().execute(null);
+            } catch (Exception outage) {
+                // the schedule that runs the integration records it
+            }
             new SalesforceIntegration().execute(null);
             assertEquals("Sforce Gadgets", text("SELECT o.NAME FROM AaaUser u JOIN AaaUserContactInfo uc ON uc.USER_ID = u.USER_ID"
                     + " JOIN AaaContactInfo c ON c.CONTACTINFO_ID = uc.CONTACTINFO_ID JOIN Customer_Requester cr ON cr.REQUESTER_ID = u.USER_ID"

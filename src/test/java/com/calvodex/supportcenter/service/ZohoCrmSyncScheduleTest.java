@@ -42,6 +42,31 @@ public class ZohoCrmSyncScheduleTest {
         }
     }
 
+    /**
+     * A contact's secondary email neither replaces its email nor is lost: the next sync keeps it
+     * as the contact's second address.
+     */
+    @Test
+    public void secondaryEmailIsKeptApartFromTheEmail() throws Exception {
+        CrmServiceReplacement crm = new CrmServiceReplacement(0, "crm-token-1");
+        try {
+            crm.addRecord("Contacts", fields("CONTACTID", "9102", "Last Name", "Twomail", "Email", "two@zcrm.test",
+                    "Secondary Email", "two.home@zcrm.test"));
+            System.setProperty("sd.zohocrm.url", crm.getUrl());
+            new WebAppHarness().login().post("/ZohoCrmSettings.do", Map.of("addZohoCrmSetting", "Save",
+                    "authtoken", "crm-token-1", "modules", "Contacts", "schedulePeriod", "1"));
+
+            new ZohoCrmSyncSchedule().executeTask(null);
+            new ZohoCrmSyncSchedule().executeTask(null);
+            String user = "FROM AaaUser u JOIN AaaUserContactInfo uc ON uc.USER_ID = u.USER_ID JOIN AaaContactInfo c"
+                    + " ON c.CONTACTINFO_ID = uc.CONTACTINFO_ID JOIN SDUser s ON s.USERID = u.USER_ID WHERE u.FIRST_NAME = 'Twomail'";
+            assertEquals("two@zcrm.test", text("SELECT c.EMAILID " + user));
+            assertEquals("two.home@zcrm.test", text("SELECT s.SECONDEMAILID " + user));
+        } finally {
+            crm.stop();
+        }
+    }
+
     /** A refused auth token stops the import and the schedule that runs it. */
     @Test
     public void refusedTokenDisablesTheSyncSchedule() throws Exception {
