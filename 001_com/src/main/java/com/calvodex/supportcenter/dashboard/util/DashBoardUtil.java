@@ -1164,23 +1164,13 @@ public class DashBoardUtil {
 				set = stmt.executeQuery(requestDateQry);
 				long currentTime2 = System.currentTimeMillis();
 				Map table = new LinkedHashMap();
-				if (type.equals("today")) {// only 1 column so b'cse of that
-					// first value needs as
-					// column
-					while (set.next()) {
-						table.put(set.getMetaData().getColumnName(1), new Integer(set.getString(1)));
-						table.put(set.getMetaData().getColumnName(1) + "_url", urlVec.get(0));
-						labelMap.put(set.getMetaData().getColumnName(1), "Label");
-					}
-				} else {
-					while (set.next()) {
-						// cnt ends one past the number of buckets, so columns 1..cnt-1 line up
-						// with urlVec entries 0..cnt-2.
-						for (int i = 1; i < cnt; i++) {
-							table.put(set.getMetaData().getColumnName(i), new Integer(set.getString(i)));
-							table.put(set.getMetaData().getColumnName(i) + "_url", urlVec.get(i - 1));
-							labelMap.put(set.getMetaData().getColumnName(i), "Label");
-						}
+				// cnt ends one past the number of buckets, so columns 1..cnt-1 line up with urlVec
+				// entries 0..cnt-2; today has one bucket, as yesterday has.
+				while (set.next()) {
+					for (int i = 1; i < cnt; i++) {
+						table.put(set.getMetaData().getColumnName(i), new Integer(set.getString(i)));
+						table.put(set.getMetaData().getColumnName(i) + "_url", urlVec.get(i - 1));
+						labelMap.put(set.getMetaData().getColumnName(i), "Label");
 					}
 				}
 				// Series are keyed by the localised display name, the same keys used in colorMap.
