@@ -15,7 +15,8 @@ import support.WebAppHarness;
 
 public class SearchNActionTest {
 
-    private static void runIndexing(Object... ids) throws Exception {
+    /** Makes the indexing task due, runs it, and waits until the given ids are indexed. */
+    public static void runIndexing(Object... ids) throws Exception {
         Requests.update("UPDATE Task_Input SET SCHEDULE_TIME = DATEADD('MINUTE', -1, CURRENT_TIMESTAMP) WHERE SCHEDULE_ID = "
                 + "(SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = 'DocumentIndexingTaskSchedule')");
         Scheduler.getInstance().runDue();

@@ -2,6 +2,7 @@ package com.calvodex.supportcenter.product.action;
 
 import static com.adventnet.servicedesk.customer.action.ContactsTest.account;
 import static com.adventnet.servicedesk.customer.action.ContactsTest.scalar;
+import static com.adventnet.servicedesk.search.action.SearchNActionTest.runIndexing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,9 +11,6 @@ import java.util.Map;
 
 import org.junit.Test;
 
-import com.adventnet.workengine.scheduler.Scheduler;
-
-import support.Requests;
 import support.WebAppHarness;
 
 public class ProductListViewActionTest {
@@ -46,12 +44,7 @@ public class ProductListViewActionTest {
         String other = "Stapler" + System.nanoTime();
         Object hit = product(browser, word);
         product(browser, other);
-        Requests.update("UPDATE Task_Input SET SCHEDULE_TIME = DATEADD('MINUTE', -1, CURRENT_TIMESTAMP) WHERE SCHEDULE_ID = "
-                + "(SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = 'DocumentIndexingTaskSchedule')");
-        Scheduler.getInstance().runDue();
-        for (int i = 0; i < 100 && ((Number) scalar("SELECT COUNT(*) FROM IndexDetails WHERE PRIMARYID = ? AND ISDELETED = FALSE", hit)).intValue() > 0; i++) {
-            Thread.sleep(100);
-        }
+        runIndexing(hit);
         assertTrue(browser.get("/listview/ProductListView?forwardedFrom=" + word).body().contains(word));
         String sorted = browser.get("/listview/ProductListView?_SB=ProductName&_SO=D").body();
         assertTrue(sorted, sorted.contains(word) && !sorted.contains(other));
