@@ -43,7 +43,7 @@ public final class WebAppHarness {
         Configuration.ClassList classes = Configuration.ClassList.setServerDefault(server);
         classes.addBefore("org.eclipse.jetty.webapp.JettyWebXmlConfiguration",
                 "org.eclipse.jetty.annotations.AnnotationConfiguration");
-        WebAppContext app = new WebAppContext(System.getProperty("basedir") + "/001_com/src/main/webapp", "/");
+        WebAppContext app = new WebAppContext(System.getProperty("basedir") + "/src/main/webapp", "/");
         app.setParentLoaderPriority(true);
         app.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern",
                 ".*/[^/]*(jstl|taglibs|struts)[^/]*\\.jar$");
