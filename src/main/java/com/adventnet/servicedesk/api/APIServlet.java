@@ -4,6 +4,7 @@ import com.adventnet.authentication.PAM;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.authentication.internal.LoginUtil;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -100,7 +101,7 @@ public class APIServlet extends HttpServlet {
 				if (domain == null || "".equals(domain)) {
 					PAM.authenticate(userName, passwd, "AdventNetSupportCenter", req);
 				} else {
-					Criteria crit = new Criteria(Column.getColumn("AaaLogin", "NAME"), userName, 0);
+					Criteria crit = new Criteria(Column.getColumn("AaaLogin", "NAME"), userName, QueryConstants.EQUAL);
 					String adLoginName = LoginUtil.getInstance().getADUser(crit, new String[] { userName });
 					byte[] password = AuthUtil.getBytes(passwd);
 					if (adLoginName == null) {

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.api;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -197,12 +198,12 @@ public class APIUtil {
 		String [] b1 = {"REQUESTID"};
 		// The two joins use different join-type values, so resolver rows and user rows affect the
 		// result differently. Change either value only on purpose.
-		Join j1 = new Join("RequestResolution", "RequestResolver", r1, b1, 2);
+		Join j1 = new Join("RequestResolution", "RequestResolver", r1, b1, Join.INNER_JOIN);
 		sq.addJoin(j1);
 		
 		String [] r2 = {"TECHNICIANID"};
 		String [] b2 = {"USER_ID"};
-		Join j2 = new Join("RequestResolver", "AaaUser", r2, b2, 1);
+		Join j2 = new Join("RequestResolver", "AaaUser", r2, b2, Join.LEFT_JOIN);
 		sq.addJoin(j2);
 		
 		sq.addSelectColumn(Column.getColumn("RequestResolution", "REQUESTID"));
@@ -215,7 +216,7 @@ public class APIUtil {
 		
 		// Filters on the single request id given. The filter applies to RequestResolution, not to
 		// the resolver table.
-		Criteria criteria = new Criteria(Column.getColumn("RequestResolution", "REQUESTID"), woID, 0);
+		Criteria criteria = new Criteria(Column.getColumn("RequestResolution", "REQUESTID"), woID, QueryConstants.EQUAL);
 		sq.setCriteria(criteria);
     	
     	return sq;
@@ -231,22 +232,22 @@ public class APIUtil {
 		
 		String [] r1 = {"WORKORDERID"};
 		String [] b1 = {"WORKORDERID"};		
-		Join j1 = new Join("WorkOrder", "WorkOrderStates",r1, b1, "wo", "wos", 1);
+		Join j1 = new Join("WorkOrder", "WorkOrderStates",r1, b1, "wo", "wos", Join.LEFT_JOIN);
 		sq.addJoin(j1);
 		
 		String [] r2 = {"WORKORDERID"};
 		String [] b2 = {"WORKORDERID"};		
-		Join j2 = new Join("WorkOrder", "WorkOrder_Queue",r2, b2, "wo", "wo_queue", 1);
+		Join j2 = new Join("WorkOrder", "WorkOrder_Queue",r2, b2, "wo", "wo_queue", Join.LEFT_JOIN);
 		sq.addJoin(j2);
 		
 		String [] r3 = {"WORKORDERID"};
 		String [] b3 = {"WORKORDERID"};		
-		Join j3 = new Join("WorkOrder", "WorkOrder_Product",r3, b3, "wo", "WorkOrder_Product", 1);
+		Join j3 = new Join("WorkOrder", "WorkOrder_Product",r3, b3, "wo", "WorkOrder_Product", Join.LEFT_JOIN);
 		sq.addJoin(j3);
 		
 		String [] r4 = {"WORKORDERID"};
 		String [] b4 = {"WORKORDERID"};		
-		Join j4 = new Join("WorkOrder", "WorkOrder_Account",r4, b4, "wo", "woacc", 1);
+		Join j4 = new Join("WorkOrder", "WorkOrder_Account",r4, b4, "wo", "woacc", Join.LEFT_JOIN);
 		sq.addJoin(j4);
 		
 		// Customer
@@ -255,99 +256,99 @@ public class APIUtil {
 		// Customer and AaaOrganization are each joined twice from woacc. cust/org follow ACCOUNTID
 		// and scust/sorg follow SUBACCOUNTID, and the distinct aliases keep the two customer rows
 		// apart.
-		Join join4a = new Join("WorkOrder_Account", "Customer",r4a,b4a, "woacc", "cust", 1);
+		Join join4a = new Join("WorkOrder_Account", "Customer",r4a,b4a, "woacc", "cust", Join.LEFT_JOIN);
 		sq.addJoin(join4a);
 		
 		String [] r4a1 = {"CUSTOMER_ID"};
 		String [] b4a1 = {"ORG_ID"};		
-		Join join4a1 = new Join("Customer", "AaaOrganization",r4a1,b4a1, "cust", "org", 1);
+		Join join4a1 = new Join("Customer", "AaaOrganization",r4a1,b4a1, "cust", "org", Join.LEFT_JOIN);
 		sq.addJoin(join4a1);
 		
 		// Sub-Customer
         String [] r4b = {"SUBACCOUNTID"};
 		String [] b4b = {"CUSTOMER_ID"};		
-		Join join4b = new Join("WorkOrder_Account", "Customer",r4b,b4b, "woacc", "scust", 1);
+		Join join4b = new Join("WorkOrder_Account", "Customer",r4b,b4b, "woacc", "scust", Join.LEFT_JOIN);
 		sq.addJoin(join4b);
 		
 		String [] r4b1 = {"CUSTOMER_ID"};
 		String [] b4b1 = {"ORG_ID"};		
-		Join join4b1 = new Join("Customer", "AaaOrganization",r4b1,b4b1, "scust", "sorg", 1);
+		Join join4b1 = new Join("Customer", "AaaOrganization",r4b1,b4b1, "scust", "sorg", Join.LEFT_JOIN);
 		sq.addJoin(join4b1);
 		
 		String [] r5 = {"WORKORDERID"};
 		String [] b5 = {"WORKORDERID"};		
-		Join j5 = new Join("WorkOrder", "WorkOrder_ServiceCTR",r5, b5, "wo", "wo_contract", 1);
+		Join j5 = new Join("WorkOrder", "WorkOrder_ServiceCTR",r5, b5, "wo", "wo_contract", Join.LEFT_JOIN);
 		sq.addJoin(j5);
 		
 		String [] r6 = {"MODEID"};
 		String [] b6 = {"MODEID"};		
-		Join j6 = new Join("WorkOrder", "ModeDefinition",r6, b6, "wo", "mdd", 1);
+		Join j6 = new Join("WorkOrder", "ModeDefinition",r6, b6, "wo", "mdd", Join.LEFT_JOIN);
 		sq.addJoin(j6);
 		
 		String [] r7 = {"DEPARTMENTID"};
 		String [] b7 = {"DEPARTMENTID"};		
-		Join j7 = new Join("WorkOrder", "Department",r7, b7, "wo", "Department", 1);
+		Join j7 = new Join("WorkOrder", "Department",r7, b7, "wo", "Department", Join.LEFT_JOIN);
 		sq.addJoin(j7);
 		
 		String [] r8 = {"CATEGORYID"};
 		String [] b8 = {"CATEGORYID"};		
-		Join j8 = new Join("WorkOrderStates", "CategoryDefinition",r8, b8, "wos", "cd", 1);
+		Join j8 = new Join("WorkOrderStates", "CategoryDefinition",r8, b8, "wos", "cd", Join.LEFT_JOIN);
 		sq.addJoin(j8);
 		
 		String [] r9 = {"SUBCATEGORYID"};
 		String [] b9 = {"SUBCATEGORYID"};		
-		Join j9 = new Join("WorkOrderStates", "SubCategoryDefinition",r9, b9, "wos", "scd", 1);
+		Join j9 = new Join("WorkOrderStates", "SubCategoryDefinition",r9, b9, "wos", "scd", Join.LEFT_JOIN);
 		sq.addJoin(j9);
 		
 		String [] r10 = {"ITEMID"};
 		String [] b10 = {"ITEMID"};		
-		Join j10 = new Join("WorkOrderStates", "ItemDefinition",r10, b10, "wos", "ItemDefinition", 1);
+		Join j10 = new Join("WorkOrderStates", "ItemDefinition",r10, b10, "wos", "ItemDefinition", Join.LEFT_JOIN);
 		sq.addJoin(j10);
 		
 		String [] r11 = {"STATUSID"};
 		String [] b11 = {"STATUSID"};		
-		Join j11 = new Join("WorkOrderStates", "StatusDefinition",r11, b11, "wos", "std", 1);
+		Join j11 = new Join("WorkOrderStates", "StatusDefinition",r11, b11, "wos", "std", Join.LEFT_JOIN);
 		sq.addJoin(j11);
 		
 		String [] r12 = {"PRIORITYID"};
 		String [] b12 = {"PRIORITYID"};		
-		Join j12 = new Join("WorkOrderStates", "PriorityDefinition",r12, b12, "wos", "pd", 1);
+		Join j12 = new Join("WorkOrderStates", "PriorityDefinition",r12, b12, "wos", "pd", Join.LEFT_JOIN);
 		sq.addJoin(j12);
 		
 		String [] r13 = {"LEVELID"};
 		String [] b13 = {"LEVELID"};		
-		Join j13 = new Join("WorkOrderStates", "LevelDefinition",r13, b13, "wos", "lvd", 1);
+		Join j13 = new Join("WorkOrderStates", "LevelDefinition",r13, b13, "wos", "lvd", Join.LEFT_JOIN);
 		sq.addJoin(j13);
 		
 		String [] r14 = {"QUEUEID"};
 		String [] b14 = {"QUEUEID"};		
-		Join j14 = new Join("WorkOrder_Queue", "QueueDefinition",r14, b14, "wo_queue", "queue", 1);
+		Join j14 = new Join("WorkOrder_Queue", "QueueDefinition",r14, b14, "wo_queue", "queue", Join.LEFT_JOIN);
 		sq.addJoin(j14);
 		
 		String [] r15 = {"PRODUCT_ID"};
 		String [] b15 = {"COMPONENTID"};		
-		Join j15 = new Join("WorkOrder_Product", "ComponentDefinition",r15, b15, "WorkOrder_Product", "ComponentDefinition", 1);
+		Join j15 = new Join("WorkOrder_Product", "ComponentDefinition",r15, b15, "WorkOrder_Product", "ComponentDefinition", Join.LEFT_JOIN);
 		sq.addJoin(j15);
 		
 		
 		String [] r16 = {"COMPONENTTYPEID"};
 		String [] b16 = {"COMPONENTTYPEID"};		
-		Join j16 = new Join("ComponentDefinition", "ComponentType",r16, b16, "ComponentDefinition", "ComponentType", 1);
+		Join j16 = new Join("ComponentDefinition", "ComponentType",r16, b16, "ComponentDefinition", "ComponentType", Join.LEFT_JOIN);
 		sq.addJoin(j16);
 		
 		String [] r17 = {"CONTRACTID"};
 		String [] b17 = {"CONTRACTID"};		
-		Join j17 = new Join("WorkOrder_ServiceCTR", "ServiceCTR",r17, b17, "wo_contract", "contract", 1);
+		Join j17 = new Join("WorkOrder_ServiceCTR", "ServiceCTR",r17, b17, "wo_contract", "contract", Join.LEFT_JOIN);
 		sq.addJoin(j17);
 		
 		String [] r18 = {"SUPPORTPLAN_ID"};
 		String [] b18 = {"SUPPORTPLAN_ID"};		
-		Join j18 = new Join("ServiceCTR", "SupportPlanDefinition",r18, b18, "contract", "SupportPlanDefinition", 1);
+		Join j18 = new Join("ServiceCTR", "SupportPlanDefinition",r18, b18, "contract", "SupportPlanDefinition", Join.LEFT_JOIN);
 		sq.addJoin(j18);
 		
 		String [] r19 = {"SUPPORTPLANTYPEID"};
 		String [] b19 = {"SUPPORTPLANTYPEID"};		
-		Join j19 = new Join("SupportPlanDefinition", "SupportPlanTypeDefinition",r19, b19, "SupportPlanDefinition", "SupportPlanTypeDefinition", 1);
+		Join j19 = new Join("SupportPlanDefinition", "SupportPlanTypeDefinition",r19, b19, "SupportPlanDefinition", "SupportPlanTypeDefinition", Join.LEFT_JOIN);
 		sq.addJoin(j19);
 		
 		// Requester
@@ -356,45 +357,45 @@ public class APIUtil {
 		// SDUser and AaaUser are joined three times, as requester (sdu/aau), owner (td/ti) and
 		// creator (crd/cri). The select columns below name these aliases, so renaming one means
 		// updating its columns too.
-		Join join20 = new Join("WorkOrder", "SDUser",r20, b20, "wo", "sdu", 1);
+		Join join20 = new Join("WorkOrder", "SDUser",r20, b20, "wo", "sdu", Join.LEFT_JOIN);
 		sq.addJoin(join20);
 		
 		String [] r22 = {"USERID"};
 		String [] b22 = {"USER_ID"};		
-		Join join22 = new Join("SDUser", "AaaUser", r22, b22, "sdu", "aau", 1);
+		Join join22 = new Join("SDUser", "AaaUser", r22, b22, "sdu", "aau", Join.LEFT_JOIN);
 		sq.addJoin(join22);
 		
 		String [] r23 = {"USER_ID"};
 		String [] b23 = {"USER_ID"};		
-		Join join23 = new Join("AaaUser","AaaUserContactInfo", r23, b23, "aau", "user_contact", 1);
+		Join join23 = new Join("AaaUser","AaaUserContactInfo", r23, b23, "aau", "user_contact", Join.LEFT_JOIN);
 		sq.addJoin(join23);
 		
 		String [] r24 = {"CONTACTINFO_ID"};
 		String [] b24 = {"CONTACTINFO_ID"};	
-		Join join24 = new Join("AaaUserContactInfo","AaaContactInfo", r24, b24, "user_contact", "rcontact", 1);
+		Join join24 = new Join("AaaUserContactInfo","AaaContactInfo", r24, b24, "user_contact", "rcontact", Join.LEFT_JOIN);
 		sq.addJoin(join24);
 		
 		// Owner
 		String [] r25 = {"OWNERID"};
 		String [] b25 = {"USERID"};		
 		// The owner comes from WorkOrderStates.OWNERID, not from WorkOrder.
-		Join join25 = new Join("WorkOrderStates", "SDUser",r25, b25, "wos", "td", 1);
+		Join join25 = new Join("WorkOrderStates", "SDUser",r25, b25, "wos", "td", Join.LEFT_JOIN);
 		sq.addJoin(join25);
 		
 		String [] r26 = {"USERID"};
 		String [] b26 = {"USER_ID"};		
-		Join join26 = new Join("SDUser", "AaaUser", r26, b26, "td", "ti", 1);
+		Join join26 = new Join("SDUser", "AaaUser", r26, b26, "td", "ti", Join.LEFT_JOIN);
 		sq.addJoin(join26);
 		
 		// CreatedBy
 		String [] r27 = {"CREATEDBYID"};
 		String [] b27 = {"USERID"};		
-		Join join27 = new Join("WorkOrder", "SDUser",r27, b27, "wo", "crd", 1);
+		Join join27 = new Join("WorkOrder", "SDUser",r27, b27, "wo", "crd", Join.LEFT_JOIN);
 		sq.addJoin(join27);
 		
 		String [] r28 = {"USERID"};
 		String [] b28 = {"USER_ID"};		
-		Join join28 = new Join("SDUser", "AaaUser", r28, b28, "crd", "cri", 1);
+		Join join28 = new Join("SDUser", "AaaUser", r28, b28, "crd", "cri", Join.LEFT_JOIN);
 		sq.addJoin(join28);
 		
 		
@@ -403,7 +404,7 @@ public class APIUtil {
 		String [] b29 = {"TECHNICIANID"};		
 		// HelpDeskCrew joins off "td", the owner's SDUser row. The technician cost selected later
 		// therefore belongs to the request owner.
-		Join join29 = new Join("SDUser", "HelpDeskCrew", r29, b29, "td", "HelpDeskCrew", 1);
+		Join join29 = new Join("SDUser", "HelpDeskCrew", r29, b29, "td", "HelpDeskCrew", Join.LEFT_JOIN);
 		sq.addJoin(join29);
 		
 		
@@ -413,7 +414,7 @@ public class APIUtil {
 		{
 			String [] r21 = {"WORKORDERID"};
 			String [] b21 = {"WORKORDERID"};		
-			Join j21 = new Join("WorkOrder", "WorkOrderToDescription",r21, b21, "wo", "WorkOrderToDescription", 1);
+			Join j21 = new Join("WorkOrder", "WorkOrderToDescription",r21, b21, "wo", "WorkOrderToDescription", Join.LEFT_JOIN);
 			sq.addJoin(j21);
 			
 			sq.addSelectColumn(Column.getColumn("WorkOrderToDescription", "WORKORDERID"));
@@ -424,7 +425,7 @@ public class APIUtil {
 		String [] b30 = {"WORKORDERID"};		
 		// This reuses r1 from the WorkOrderStates join as the WorkOrder side, so changing r1 also
 		// changes this join.
-		Join j30 = new Join("WorkOrder", "WorkOrder_Fields",r1, b30, "wo", "wof", 1);
+		Join j30 = new Join("WorkOrder", "WorkOrder_Fields",r1, b30, "wo", "wof", Join.LEFT_JOIN);
 		sq.addJoin(j30);
 		
 		// The third argument gives the result column a label, such as RequestID here instead of
@@ -576,7 +577,7 @@ public class APIUtil {
     public static JSONObject fetchContactDetails(Long contactID) throws Exception
     {
     	JSONObject contactVector = new JSONObject();
-    	Criteria crit = new Criteria(Column.getColumn("aaauser", "USER_ID"), contactID, 0);
+    	Criteria crit = new Criteria(Column.getColumn("aaauser", "USER_ID"), contactID, QueryConstants.EQUAL);
     	contactVector = fetchContactDetails(crit);
     	return contactVector;
     }
@@ -588,7 +589,7 @@ public class APIUtil {
     public static JSONObject fetchContactDetails(Long[] contactID) throws Exception
     {
     	JSONObject contactVector = new JSONObject();
-    	Criteria crit = new Criteria(Column.getColumn("aaauser", "USER_ID"), contactID, 8);
+    	Criteria crit = new Criteria(Column.getColumn("aaauser", "USER_ID"), contactID, QueryConstants.IN);
     	contactVector = fetchContactDetails(crit);
     	return contactVector;
     }
@@ -616,7 +617,7 @@ public class APIUtil {
 
 	public static JSONObject fetchContactDetailsForView(String viewName, Long user_ID, Long departmentID, Range range, Vector columns, String searchText, String accountName, String startsWith) throws Exception{
 		JSONObject contactVector = new JSONObject();
-		Criteria crit = new Criteria(Column.getColumn("dep_user", "DEPARTMENTID"),departmentID,0);
+		Criteria crit = new Criteria(Column.getColumn("dep_user", "DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
 		SelectQuery sq = UserAdminUtil.getInstance().getSelectQuery(viewName, null, crit, departmentID, "API");
 
 		// A search text or account name takes priority; startsWith is only used when both are
@@ -638,7 +639,7 @@ public class APIUtil {
 		else if(startsWith != null && !"".equals(startsWith)){
 			// The trailing "*" makes the first-name match a prefix match, so "Jo" becomes "Jo*".
 			String keyword = startsWith.trim()+"*";
-			Criteria searchCrit = new Criteria(Column.getColumn("aaauser", "FIRST_NAME"),keyword,2,false);
+			Criteria searchCrit = new Criteria(Column.getColumn("aaauser", "FIRST_NAME"),keyword,QueryConstants.LIKE,false);
 			Criteria sqlCrit  = sq.getCriteria();
 			if(sqlCrit != null){
 				sqlCrit = sqlCrit.and(searchCrit);
@@ -751,7 +752,7 @@ public class APIUtil {
 
 	public static Vector fetchRequestDescDetails(Long woID, Boolean htmlFormat) throws Exception{
 
-		Criteria reqDes = new Criteria(Column.getColumn("WorkOrderToDescription","WORKORDERID"),woID, 0);
+		Criteria reqDes = new Criteria(Column.getColumn("WorkOrderToDescription","WORKORDERID"),woID, QueryConstants.EQUAL);
     	String htmldescription  = (String) DBUtilities.getInstance().getResultObject("WorkOrderToDescription",reqDes, "FULLDESCRIPTION");
     	String description = null;
     	// htmlFormat is unboxed here, so it must not be null.
@@ -823,7 +824,7 @@ public class APIUtil {
 		Vector woVector = new Vector();
 		Object[] reqids = woIDs.toArray();
 		
-		Criteria crit = new Criteria(Column.getColumn("wo","WORKORDERID"), reqids, 8);
+		Criteria crit = new Criteria(Column.getColumn("wo","WORKORDERID"), reqids, QueryConstants.IN);
 		
 		// Both request attributes must already be set by the caller.
 		Long userId = (Long)request.getAttribute("User_Id_4_Search");
@@ -832,17 +833,17 @@ public class APIUtil {
 		// requester restriction is added.
 		if(isUserPermitted(userId, deptId, "ViewQueueReq")){
 			Vector v = SelectQueryUtil.getInstance().getQueueForTech(userId);
-			Criteria ownerCrit = new Criteria(Column.getColumn("wos", "OWNERID"),userId,0);
+			Criteria ownerCrit = new Criteria(Column.getColumn("wos", "OWNERID"),userId,QueryConstants.EQUAL);
 			// The queue criteria is only added when the technician has at least one queue.
 			if(v.size()>0){
-				Criteria qTechCrit = new Criteria(Column.getColumn("wo_queue", "QUEUEID"),v.toArray(),8);
+				Criteria qTechCrit = new Criteria(Column.getColumn("wo_queue", "QUEUEID"),v.toArray(),QueryConstants.IN);
 				ownerCrit = qTechCrit.or(ownerCrit);
 			}
 			crit = crit.and(ownerCrit);
 		}
 		else if(isUserPermitted(userId, deptId, "ViewScopedReq")){
-			Criteria ownerCrit = new Criteria(Column.getColumn("wos", "OWNERID"),userId,0);
-			Criteria requesterCrit = new Criteria(Column.getColumn("wo", "REQUESTERID"),userId,0);
+			Criteria ownerCrit = new Criteria(Column.getColumn("wos", "OWNERID"),userId,QueryConstants.EQUAL);
+			Criteria requesterCrit = new Criteria(Column.getColumn("wo", "REQUESTERID"),userId,QueryConstants.EQUAL);
 			ownerCrit = ownerCrit.or(requesterCrit);
 			crit = crit.and(ownerCrit);
 		}
@@ -872,7 +873,7 @@ public class APIUtil {
 			Hashtable hash = SearchFiles.search(searchText, modules, deptids);
 			ArrayList woIDs = (ArrayList)hash.get("Request");
 			if(woIDs != null && woIDs.size()>0){
-				searchCrit = new Criteria(Column.getColumn("wo", "WORKORDERID"), woIDs.toArray(), 8);
+				searchCrit = new Criteria(Column.getColumn("wo", "WORKORDERID"), woIDs.toArray(), QueryConstants.IN);
 			}
 		}
 		return searchCrit;
@@ -881,8 +882,8 @@ public class APIUtil {
 	public static Vector fetchRequestDetailsForView(String viewName, Long userID, Long departmentID, Range range, Vector columns, String searchText, HttpServletRequest request) throws Exception{
 		Vector woVector = new Vector();
 		// Only parent requests of the given department are listed.
-		Criteria parentCrit = new Criteria(Column.getColumn("wo", "ISPARENT"),true,0);
-		Criteria depCrit = new Criteria(Column.getColumn("wo", "DEPARTMENTID"),departmentID,0);
+		Criteria parentCrit = new Criteria(Column.getColumn("wo", "ISPARENT"),true,QueryConstants.EQUAL);
+		Criteria depCrit = new Criteria(Column.getColumn("wo", "DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
 		Criteria crit = parentCrit.and(depCrit);
 		
 		SelectQuery sq = getRequestViewSelectQuery(crit, range, false);
@@ -926,7 +927,7 @@ public class APIUtil {
         // Fallback used when viewName is null or names no known custom view. It puts a fixed
         // criterion on WORKORDERID instead of leaving theCrit null, so an unrecognised view never
         // gets the unfiltered All_Requests result.
-        Criteria nullCrit = new Criteria(Column.getColumn("wo", "WORKORDERID"), new Long("0"), 0);
+        Criteria nullCrit = new Criteria(Column.getColumn("wo", "WORKORDERID"), new Long("0"), QueryConstants.EQUAL);
         Criteria theCrit  = null;
         // Labels are always read in en_US, so besides the internal key only the English display
         // name of a view matches.
@@ -957,8 +958,8 @@ public class APIUtil {
              cal2.set(year, month, day,0, 0, 0);
              Date dt2 = cal2.getTime();
              long timeMillis1 = dt2.getTime();
-             Criteria crit_end_time = new Criteria(Column.getColumn("wo", "DUEBYTIME"),new Long(timeMillis),7);
-             Criteria crit_curr_time = new Criteria(Column.getColumn("wo", "DUEBYTIME"),new Long(timeMillis1),5);
+             Criteria crit_end_time = new Criteria(Column.getColumn("wo", "DUEBYTIME"),new Long(timeMillis),QueryConstants.LESS_THAN);
+             Criteria crit_curr_time = new Criteria(Column.getColumn("wo", "DUEBYTIME"),new Long(timeMillis1),QueryConstants.GREATER_THAN);
              Criteria crr_timefactor = crit_curr_time.and(crit_end_time);
              Criteria crit_due_today_system = crit_open.and(crr_timefactor);
              theCrit = crit_due_today_system;
@@ -966,48 +967,48 @@ public class APIUtil {
         	        Criteria crit_open = SelectQueryUtil.getInstance().getStatusCriteria("pending",departmentID);
 	    	        // Overdue is read from the ISOVERDUE flag rather than compared against
 	    	        // DUEBYTIME.
-	    	        Criteria crit_overdue = new Criteria(Column.getColumn("wos", "ISOVERDUE"), (Object)true, 0);
+	    	        Criteria crit_overdue = new Criteria(Column.getColumn("wos", "ISOVERDUE"), (Object)true, QueryConstants.EQUAL);
 	                Criteria crit_overdue_open = crit_overdue.and(crit_open);
 	                theCrit =  crit_overdue_open ; 		    		
 	    }else if(viewName.equalsIgnoreCase("Open_System" ) || viewName.equalsIgnoreCase(bnd.getString("sdp.requests.viewrequest.openrequests"))){
 	    	        // Status IDs are looked up per department, so the same view can match a
 	    	        // different STATUSID in each department.
 	    	        Integer opid = SelectQueryUtil.getInstance().getStatusID("Open", departmentID);
-		            Criteria open_c = new Criteria(Column.getColumn("wos", "STATUSID"), opid, 0);
+		            Criteria open_c = new Criteria(Column.getColumn("wos", "STATUSID"), opid, QueryConstants.EQUAL);
 		            theCrit = open_c;
 	    }else if(viewName.equalsIgnoreCase("Onhold_System" ) || viewName.equalsIgnoreCase(bnd.getString("sdp.requests.viewrequest.requestsonhold"))){
             		Integer opid = SelectQueryUtil.getInstance().getStatusID("Onhold", departmentID);
-		            Criteria onhold_c = new Criteria(Column.getColumn("wos", "STATUSID"), opid, 0);
+		            Criteria onhold_c = new Criteria(Column.getColumn("wos", "STATUSID"), opid, QueryConstants.EQUAL);
 		            theCrit = onhold_c;
 		            
 	    }else if(viewName.equalsIgnoreCase("Closed_System") || viewName.equalsIgnoreCase(bnd.getString("sdp.requests.viewrequest.closedrequests"))){
 	    	        Integer clid = SelectQueryUtil.getInstance().getStatusID("Closed",departmentID);
-		            Criteria cl_c = new Criteria(Column.getColumn("wos", "STATUSID"), clid, 0);
+		            Criteria cl_c = new Criteria(Column.getColumn("wos", "STATUSID"), clid, QueryConstants.EQUAL);
 		            theCrit = cl_c;
 	    }else if(viewName.equalsIgnoreCase("Resolved_System") || viewName.equalsIgnoreCase(bnd.getString("sdp.requests.viewrequest.resolvedrequests"))){  	
 	    	     Integer clid = SelectQueryUtil.getInstance().getStatusID("Resolved",departmentID);
-		         Criteria cl_c = new Criteria(Column.getColumn("wos", "STATUSID"), clid, 0);
+		         Criteria cl_c = new Criteria(Column.getColumn("wos", "STATUSID"), clid, QueryConstants.EQUAL);
 		         theCrit = cl_c;
 	    }else if(viewName.equalsIgnoreCase("Unassigned_System") || viewName.equalsIgnoreCase(bnd.getString("sdp.requests.viewrequest.unassignedrequests"))){
         	Criteria crit_open = SelectQueryUtil.getInstance().getStatusCriteria("pending",departmentID);
             // Unassigned is matched by a null USER_ID on the ti alias.
-            Criteria crit_unassigned = new Criteria(Column.getColumn("ti", "USER_ID"), null, 0);
+            Criteria crit_unassigned = new Criteria(Column.getColumn("ti", "USER_ID"), null, QueryConstants.EQUAL);
     		Criteria crit_unassigned_system = crit_open.and(crit_unassigned);
 	        theCrit = crit_unassigned_system;
 	    }else if(viewName.equalsIgnoreCase("MyOpen_Or_Unassigned") || viewName.equalsIgnoreCase(bnd.getString("sdp.requests.viewrequest.myopenorunassigned"))){
         	// Owned requests must be in the exact Open status, while unassigned ones may be in any
         	// pending status. The two sides are ORed.
-        	Criteria crit_owner = new Criteria(Column.getColumn("ti", "USER_ID"), userID, 0);
+        	Criteria crit_owner = new Criteria(Column.getColumn("ti", "USER_ID"), userID, QueryConstants.EQUAL);
             Integer opid = SelectQueryUtil.getInstance().getStatusID("Open",departmentID);
-            Criteria crit_open = new Criteria(Column.getColumn("wos", "STATUSID"), opid, 0);
+            Criteria crit_open = new Criteria(Column.getColumn("wos", "STATUSID"), opid, QueryConstants.EQUAL);
             crit_owner = crit_owner.and(crit_open);
-            Criteria crit_unassigned = new Criteria(Column.getColumn("ti", "USER_ID"), null, 0);
+            Criteria crit_unassigned = new Criteria(Column.getColumn("ti", "USER_ID"), null, QueryConstants.EQUAL);
             Criteria crit_allPending = SelectQueryUtil.getInstance().getStatusCriteria("pending",departmentID);
     		Criteria crit_unassign_allPending = crit_unassigned.and(crit_allPending);
             Criteria my_open_unassigned = crit_owner.or(crit_unassign_allPending);
             theCrit = my_open_unassigned;
 	    }else if(viewName.equalsIgnoreCase("All_Completed_User")  || viewName.equalsIgnoreCase(bnd.getString("sdp.requests.viewrequest.allmycompletedrequests"))){
-	        	Criteria crit_owner = new Criteria(Column.getColumn("ti", "USER_ID"), userID, 0);
+	        	Criteria crit_owner = new Criteria(Column.getColumn("ti", "USER_ID"), userID, QueryConstants.EQUAL);
 	            Criteria crit_closed = SelectQueryUtil.getInstance().getStatusCriteria("closed",departmentID);
 	            Criteria crit_All_com_user = crit_closed.and(crit_owner);
 	            theCrit = crit_All_com_user;
@@ -1015,7 +1016,7 @@ public class APIUtil {
 	    else if(viewName.equalsIgnoreCase("Due_Today_User") || viewName.equalsIgnoreCase(bnd.getString("sdp.requests.viewrequest.myrequestsduetoday"))){
             	// Same today window as Overdue_System_Today, further limited to requests the user
             	// owns.
-            	Criteria crit_owner = new Criteria(Column.getColumn("ti", "USER_ID"), userID, 0);
+            	Criteria crit_owner = new Criteria(Column.getColumn("ti", "USER_ID"), userID, QueryConstants.EQUAL);
 	            Criteria crit_open = SelectQueryUtil.getInstance().getStatusCriteria("pending",departmentID);
 	            Calendar cal = new GregorianCalendar(java.util.Locale.US);
 	            int day = cal.get(Calendar.DATE);
@@ -1029,46 +1030,46 @@ public class APIUtil {
 	            cal2.set(year, month, day,0, 0,0);
 	            Date dt2 = cal2.getTime();
 	            long timeMillis1 = dt2.getTime();
-	            Criteria crit_curr_time = new Criteria(Column.getColumn("wo", "DUEBYTIME"),new Long(timeMillis1),5);
-	            Criteria crit_end_time = new Criteria(Column.getColumn("wo", "DUEBYTIME"),new Long(timeMillis),7);
+	            Criteria crit_curr_time = new Criteria(Column.getColumn("wo", "DUEBYTIME"),new Long(timeMillis1),QueryConstants.GREATER_THAN);
+	            Criteria crit_end_time = new Criteria(Column.getColumn("wo", "DUEBYTIME"),new Long(timeMillis),QueryConstants.LESS_THAN);
 	            Criteria crr_timefactor = crit_curr_time.and(crit_end_time);
 	            Criteria crr_timefactor_owner = crr_timefactor.and(crit_owner);
 	            Criteria crit_due_today_user = crit_open.and(crr_timefactor_owner);
 	            theCrit = crit_due_today_user;
 	    }else if(viewName.equalsIgnoreCase("All_Pending_User")  || viewName.equalsIgnoreCase(bnd.getString("sdp.requests.viewrequest.allmypendingrequests"))){
-	    	        Criteria crit_owner = new Criteria(Column.getColumn("ti", "USER_ID"), userID, 0);
+	    	        Criteria crit_owner = new Criteria(Column.getColumn("ti", "USER_ID"), userID, QueryConstants.EQUAL);
                     Criteria crit_open = SelectQueryUtil.getInstance().getStatusCriteria("pending",departmentID);
                     Criteria crit_All_pe_user = crit_open.and(crit_owner);
 		            theCrit = crit_All_pe_user;
 	    }else if(viewName.equalsIgnoreCase("Overdue_User")  || viewName.equalsIgnoreCase(bnd.getString("sdp.requests.viewrequest.myoverduerequests"))){
-        	        Criteria crit_owner = new Criteria(Column.getColumn("ti", "USER_ID"), userID, 0);
+        	        Criteria crit_owner = new Criteria(Column.getColumn("ti", "USER_ID"), userID, QueryConstants.EQUAL);
                     Criteria crit_open = SelectQueryUtil.getInstance().getStatusCriteria("pending",departmentID);
-                    Criteria crit_overdue = new Criteria(Column.getColumn("wos", "ISOVERDUE"), (Object)true, 0);
+                    Criteria crit_overdue = new Criteria(Column.getColumn("wos", "ISOVERDUE"), (Object)true, QueryConstants.EQUAL);
                     Criteria crit_overdue_open = crit_overdue.and(crit_open);
                     Criteria crit_overdue_open_user = crit_overdue_open.and(crit_owner);
 		            theCrit = crit_overdue_open_user;
 	    }else if(viewName.equalsIgnoreCase("Onhold_User")  || viewName.equalsIgnoreCase(bnd.getString("sdp.requests.viewrequest.myrequestsonhold"))){
-        	       Criteria crit_owner = new Criteria(Column.getColumn("ti", "USER_ID"), userID, 0);
+        	       Criteria crit_owner = new Criteria(Column.getColumn("ti", "USER_ID"), userID, QueryConstants.EQUAL);
                    Integer ohid = SelectQueryUtil.getInstance().getStatusID("Onhold",departmentID);
-		           Criteria onhold_c = new Criteria(Column.getColumn("wos", "STATUSID"), ohid, 0);
+		           Criteria onhold_c = new Criteria(Column.getColumn("wos", "STATUSID"), ohid, QueryConstants.EQUAL);
 		           Criteria crit_onhold_user = onhold_c.and(crit_owner);
 		           theCrit = crit_onhold_user;  
 	    }else if(viewName.equalsIgnoreCase("Closed_User")||  viewName.equalsIgnoreCase(bnd.getString("sdp.requests.viewrequest.myclosedrequests"))){
-        	       Criteria crit_owner = new Criteria(Column.getColumn("ti", "USER_ID"), userID, 0);
+        	       Criteria crit_owner = new Criteria(Column.getColumn("ti", "USER_ID"), userID, QueryConstants.EQUAL);
   	               Integer clid = SelectQueryUtil.getInstance().getStatusID("Closed",departmentID);
-		           Criteria cl_c = new Criteria(Column.getColumn("wos", "STATUSID"), clid, 0);
+		           Criteria cl_c = new Criteria(Column.getColumn("wos", "STATUSID"), clid, QueryConstants.EQUAL);
 		           Criteria crit_cl_user = cl_c.and(crit_owner);
 		           theCrit = crit_cl_user;
 	    }else if(viewName.equalsIgnoreCase("Open_User")  || viewName.equalsIgnoreCase(bnd.getString("sdp.requests.viewrequest.myopenrequests"))){
-        	        Criteria crit_owner = new Criteria(Column.getColumn("ti", "USER_ID"), userID, 0);
+        	        Criteria crit_owner = new Criteria(Column.getColumn("ti", "USER_ID"), userID, QueryConstants.EQUAL);
                     Integer opid = SelectQueryUtil.getInstance().getStatusID("Open",departmentID);
-                    Criteria open_c = new Criteria(Column.getColumn("wos", "STATUSID"), opid, 0);
+                    Criteria open_c = new Criteria(Column.getColumn("wos", "STATUSID"), opid, QueryConstants.EQUAL);
                     Criteria crit_open_user = open_c.and(crit_owner);
                     theCrit = crit_open_user;
 	    }else if(viewName.equalsIgnoreCase("Resolved_User")  || viewName.equalsIgnoreCase(bnd.getString("sdp.requests.viewrequest.myresolvedrequests"))){  	
-	    	        Criteria crit_owner = new Criteria(Column.getColumn("ti", "USER_ID"), userID, 0);
+	    	        Criteria crit_owner = new Criteria(Column.getColumn("ti", "USER_ID"), userID, QueryConstants.EQUAL);
    	                Integer clid = SelectQueryUtil.getInstance().getStatusID("Resolved",departmentID);
-		            Criteria cl_c = new Criteria(Column.getColumn("wos", "STATUSID"), clid, 0);
+		            Criteria cl_c = new Criteria(Column.getColumn("wos", "STATUSID"), clid, QueryConstants.EQUAL);
 		            Criteria crit_cl_user = cl_c.and(crit_owner);
 		            theCrit = crit_cl_user;
 	    }else if(viewName.equalsIgnoreCase("Unavailable_SR_Requests") || viewName.equalsIgnoreCase(bnd.getString("scp.scheduler.request.left.view"))){
@@ -1077,8 +1078,8 @@ public class APIUtil {
              	long currentTime = System.currentTimeMillis();
         	    // A leave row counts when the current time falls between its START_DATE and
         	    // END_DATE, read once so both bounds use the same instant.
-        	    Criteria crit = new Criteria(Column.getColumn("TechLeaveInfo","START_DATE"),new Long(currentTime),6);
-        	    crit = crit.and(new Criteria(Column.getColumn("TechLeaveInfo","END_DATE"),new Long(currentTime),4));
+        	    Criteria crit = new Criteria(Column.getColumn("TechLeaveInfo","START_DATE"),new Long(currentTime),QueryConstants.LESS_EQUAL);
+        	    crit = crit.and(new Criteria(Column.getColumn("TechLeaveInfo","END_DATE"),new Long(currentTime),QueryConstants.GREATER_EQUAL));
         	    DataObject dObj = DataAccess.get("TechLeaveInfo",crit);
         	    Iterator itr = dObj.getRows("TechLeaveInfo");
         	    ArrayList list = new ArrayList();
@@ -1089,12 +1090,12 @@ public class APIUtil {
         	    }
         	    // If no technician is on leave right now, the list is empty and this criterion
         	    // receives an empty array.
-        	    theCrit = new Criteria(Column.getColumn("wos", "OWNERID"),list.toArray(),8);
-	    	    theCrit = theCrit.and(new Criteria(Column.getColumn("wos","OWNERID"),null,1));
+        	    theCrit = new Criteria(Column.getColumn("wos", "OWNERID"),list.toArray(),QueryConstants.IN);
+	    	    theCrit = theCrit.and(new Criteria(Column.getColumn("wos","OWNERID"),null,QueryConstants.NOT_EQUAL));
 	    	    Criteria crit_open = SelectQueryUtil.getInstance().getStatusCriteria("pending",departmentID);
 	    	    theCrit = theCrit.and(crit_open);
 	    }else if (viewName.equalsIgnoreCase("FCR_Requests") || viewName.equalsIgnoreCase(bnd.getString("scp.fcr.request.left.view"))) {
-	        theCrit = new Criteria(Column.getColumn("wos", "ISFCR"), true, 0);
+	        theCrit = new Criteria(Column.getColumn("wos", "ISFCR"), true, QueryConstants.EQUAL);
 	    } else {
 	    	// Names not already ending in "_MyView" are looked up as custom view titles for this
 	    	// department. A null result falls through to nullCrit below.
@@ -1126,7 +1127,7 @@ public class APIUtil {
 							// Joins from the saved query are copied onto sq except this wot-to-wo
 							// join and any join sq already holds, so no join is added twice.
 							Join ignoreThisJoin = new Join("WorkOrder_Threaded", "WorkOrder", referencedTableColumns10,
-									baseTableColumns10, "wot", "wo", 2);
+									baseTableColumns10, "wot", "wo", Join.INNER_JOIN);
 							if (!j.equals(ignoreThisJoin) && !woSqlJoins.contains(j)) {
 								sq.addJoin(j);
 							}
@@ -1152,7 +1153,7 @@ public class APIUtil {
 					// theCrit is null when the saved query has no criteria, so the department
 					// criterion then stands alone.
 					if (hasWO2TECHF) {
-						Criteria udf = new Criteria(new Column("dep_tech", "DEPARTMENTID"), departmentID, 0);
+						Criteria udf = new Criteria(new Column("dep_tech", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
 						if(theCrit != null){	
 							theCrit = theCrit.and(udf);
 						}
@@ -1161,7 +1162,7 @@ public class APIUtil {
 						}	
 					}
 					if (hasCUST2CUSTF) {
-						Criteria udf = new Criteria(new Column("dep_acc", "DEPARTMENTID"), departmentID, 0);
+						Criteria udf = new Criteria(new Column("dep_acc", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
 						if(theCrit != null){	
 							theCrit = theCrit.and(udf);
 						}
@@ -1170,7 +1171,7 @@ public class APIUtil {
 						}
 					}
 					if (hasWO2REQF) {
-						Criteria udf = new Criteria(new Column("dep_req", "DEPARTMENTID"), departmentID, 0);
+						Criteria udf = new Criteria(new Column("dep_req", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
 						if(theCrit != null){	
 							theCrit = theCrit.and(udf);
 						}
@@ -1186,18 +1187,18 @@ public class APIUtil {
         // queue-or-owner restriction. A user with neither gets no restriction added here.
         if(isUserPermitted(userID, departmentID, "ViewQueueReq")){
 	        	Vector v = SelectQueryUtil.getInstance().getQueueForTech(userID);
-	        	Criteria ownerCrit = new Criteria(Column.getColumn("wos","OWNERID"), userID, 0);
+	        	Criteria ownerCrit = new Criteria(Column.getColumn("wos","OWNERID"), userID, QueryConstants.EQUAL);
 	        	// With no queues for the technician, only the OWNERID criterion applies.
 	        	if(v.size() > 0){
-	        		Criteria qTechCrit = new Criteria(Column.getColumn("wo_queue","QUEUEID"), v.toArray(), 8);
+	        		Criteria qTechCrit = new Criteria(Column.getColumn("wo_queue","QUEUEID"), v.toArray(), QueryConstants.IN);
 	        		ownerCrit = qTechCrit.or(ownerCrit);
 	        	}
 	        	// Permission criteria are ANDed onto the view filter, or stand alone when the view
 	        	// added none.
 	        	theCrit = theCrit != null ? theCrit.and(ownerCrit) : ownerCrit;
 	        }else if(isUserPermitted(userID, departmentID, "ViewScopedReq")){
-	        	Criteria ownerCrit = new Criteria(Column.getColumn("wos","OWNERID"), userID, 0);
-	        	Criteria requesterCrit = new Criteria(Column.getColumn("wo","REQUESTERID"), userID, 0);
+	        	Criteria ownerCrit = new Criteria(Column.getColumn("wos","OWNERID"), userID, QueryConstants.EQUAL);
+	        	Criteria requesterCrit = new Criteria(Column.getColumn("wo","REQUESTERID"), userID, QueryConstants.EQUAL);
 	        	ownerCrit=ownerCrit.or(requesterCrit);
 	        	theCrit = theCrit != null ? theCrit.and(ownerCrit) : ownerCrit;
 	        }        
@@ -1296,7 +1297,7 @@ public class APIUtil {
 			if(frdueTimeLong !=null){
 				frdueTime = frdueTimeLong;
 			}
-			Criteria wostatesCrit = new Criteria(Column.getColumn("wos","WORKORDERID"),requestID,0);
+			Criteria wostatesCrit = new Criteria(Column.getColumn("wos","WORKORDERID"),requestID,QueryConstants.EQUAL);
 			Row wostatesRow = woDO.getRow("wos",wostatesCrit);
 			Long supportRepID=(Long)wostatesRow.get("OWNERID");
 			Integer categoryID=(Integer)wostatesRow.get("CATEGORYID");
@@ -1311,19 +1312,19 @@ public class APIUtil {
 			
 			// The queue, product, account and contract link rows are optional. A missing row
 			// leaves its ID null, and the matching name lookup below is skipped.
-			Criteria woqueueCrit = new Criteria(Column.getColumn("wo_queue","WORKORDERID"),requestID,0);
+			Criteria woqueueCrit = new Criteria(Column.getColumn("wo_queue","WORKORDERID"),requestID,QueryConstants.EQUAL);
 			Row woqueueRow = woDO.getRow("wo_queue",woqueueCrit);
 			Long groupID=null;
 			if(woqueueRow != null)
 				groupID=(Long)woqueueRow.get("QUEUEID");
 			
-			Criteria woproductCrit = new Criteria(Column.getColumn("WorkOrder_Product","WORKORDERID"),requestID,0);
+			Criteria woproductCrit = new Criteria(Column.getColumn("WorkOrder_Product","WORKORDERID"),requestID,QueryConstants.EQUAL);
 			Row woproductRow = woDO.getRow("WorkOrder_Product",woproductCrit);
 			Integer productID=null;
 			if(woproductRow != null)
 				productID=(Integer)woproductRow.get("PRODUCT_ID");
 			
-			Criteria woaccountCrit = new Criteria(Column.getColumn("woacc","WORKORDERID"),requestID,0);
+			Criteria woaccountCrit = new Criteria(Column.getColumn("woacc","WORKORDERID"),requestID,QueryConstants.EQUAL);
 			Row woaccountRow = woDO.getRow("woacc",woaccountCrit);
 			Long accountID=null;
 			Long subAccountID=null;
@@ -1332,7 +1333,7 @@ public class APIUtil {
 				subAccountID=(Long)woaccountRow.get("SUBACCOUNTID");
 			}
 			
-			Criteria wocontractCrit = new Criteria(Column.getColumn("wo_contract","WORKORDERID"),requestID,0);
+			Criteria wocontractCrit = new Criteria(Column.getColumn("wo_contract","WORKORDERID"),requestID,QueryConstants.EQUAL);
 			Row wocontractRow = woDO.getRow("wo_contract",wocontractCrit);
 			Long contractID=null;
 			if(wocontractRow != null)
@@ -1340,14 +1341,14 @@ public class APIUtil {
 			String mode = null;
 			if(modeID != null)
 			{
-				Criteria  modeCrit=new Criteria(Column.getColumn("mdd","MODEID"),modeID,0);
+				Criteria  modeCrit=new Criteria(Column.getColumn("mdd","MODEID"),modeID,QueryConstants.EQUAL);
 				Row modeRow = woDO.getRow("mdd",modeCrit);
 				if(modeRow != null)
 				{
 					mode=(String)modeRow.get("MODENAME");
 				}
 			}
-			Criteria deptCrit = new Criteria(Column.getColumn("Department","DEPARTMENTID"),departmentID,0);
+			Criteria deptCrit = new Criteria(Column.getColumn("Department","DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
 			Row deptRow = woDO.getRow("Department",deptCrit);
 			String departmentName=null;
 			if(deptRow != null)
@@ -1357,7 +1358,7 @@ public class APIUtil {
 			String category = null;
 			if(categoryID != null)
 			{
-				Criteria  catCrit=new Criteria(Column.getColumn("cd","CATEGORYID"),categoryID,0);
+				Criteria  catCrit=new Criteria(Column.getColumn("cd","CATEGORYID"),categoryID,QueryConstants.EQUAL);
 				Row catRow = woDO.getRow("cd",catCrit);
 				if(catRow != null)
 				{
@@ -1368,7 +1369,7 @@ public class APIUtil {
 			String subcategory = null;
 			if(subCategoryID != null)
 			{
-				Criteria  subcatCrit=new Criteria(Column.getColumn("scd","SUBCATEGORYID"),subCategoryID,0);
+				Criteria  subcatCrit=new Criteria(Column.getColumn("scd","SUBCATEGORYID"),subCategoryID,QueryConstants.EQUAL);
 				Row subcatRow = woDO.getRow("scd",subcatCrit);
 				if(subcatRow != null)
 				{
@@ -1379,7 +1380,7 @@ public class APIUtil {
 			String item=null;
 			if(itemCategoryID != null)
 			{
-				Criteria  itemCrit=new Criteria(Column.getColumn("ItemDefinition","ITEMID"),itemCategoryID,0);
+				Criteria  itemCrit=new Criteria(Column.getColumn("ItemDefinition","ITEMID"),itemCategoryID,QueryConstants.EQUAL);
 				Row itemRow = woDO.getRow("ItemDefinition",itemCrit);
 				if(itemRow != null)
 				{
@@ -1389,7 +1390,7 @@ public class APIUtil {
 			String status=null;
 			if(statusID != null)
 			{
-			Criteria  statusCrit=new Criteria(Column.getColumn("std","STATUSID"),statusID,0);
+			Criteria  statusCrit=new Criteria(Column.getColumn("std","STATUSID"),statusID,QueryConstants.EQUAL);
 			Row statusRow = woDO.getRow("std",statusCrit);
 			if(statusRow != null)
 				{
@@ -1399,7 +1400,7 @@ public class APIUtil {
 			String priority=null;
 			if(priorityID != null)
 			{
-				Criteria  priorityCrit=new Criteria(Column.getColumn("pd","PRIORITYID"),priorityID,0);
+				Criteria  priorityCrit=new Criteria(Column.getColumn("pd","PRIORITYID"),priorityID,QueryConstants.EQUAL);
 				Row priorityRow = woDO.getRow("pd",priorityCrit);
 				if(priorityRow != null)
 				{
@@ -1409,7 +1410,7 @@ public class APIUtil {
 			String level=null;
 			if(levelID != null)
 			{
-				Criteria  levelCrit=new Criteria(Column.getColumn("lvd","LEVELID"),levelID,0);
+				Criteria  levelCrit=new Criteria(Column.getColumn("lvd","LEVELID"),levelID,QueryConstants.EQUAL);
 				Row levelRow = woDO.getRow("lvd",levelCrit);
 				if(levelRow != null)
 				{
@@ -1419,7 +1420,7 @@ public class APIUtil {
 			String groupName =null;
 			if(groupID != null)
 			{
-			Criteria  groupCrit=new Criteria(Column.getColumn("queue","QUEUEID"),groupID,0);
+			Criteria  groupCrit=new Criteria(Column.getColumn("queue","QUEUEID"),groupID,QueryConstants.EQUAL);
 			Row groupRow = woDO.getRow("queue",groupCrit);
 			if(groupRow != null)
 				{
@@ -1430,7 +1431,7 @@ public class APIUtil {
 			Integer productTypeID=null;
 			if(productID != null)
 			{
-				Criteria productCrit = new Criteria(Column.getColumn("ComponentDefinition","COMPONENTID"),productID,0);
+				Criteria productCrit = new Criteria(Column.getColumn("ComponentDefinition","COMPONENTID"),productID,QueryConstants.EQUAL);
 				Row productRow = woDO.getRow("ComponentDefinition",productCrit);
 				if(productRow != null)
 				{
@@ -1443,7 +1444,7 @@ public class APIUtil {
 			// productType stays null.
 			if(productTypeID != null)
 			{
-				Criteria productTypeCrit = new Criteria(Column.getColumn("ComponentType","COMPONENTTYPEID"),productTypeID,0);
+				Criteria productTypeCrit = new Criteria(Column.getColumn("ComponentType","COMPONENTTYPEID"),productTypeID,QueryConstants.EQUAL);
 				Row productTypeRow = woDO.getRow("ComponentType",productTypeCrit);
 				if(productTypeRow != null)
 				{
@@ -1458,7 +1459,7 @@ public class APIUtil {
 			String supportPlanTypeName=null;
 			if(contractID != null)
 			{
-			Criteria contractCrit = new Criteria(Column.getColumn("contract","CONTRACTID"),contractID,0);
+			Criteria contractCrit = new Criteria(Column.getColumn("contract","CONTRACTID"),contractID,QueryConstants.EQUAL);
 			Row contractRow = woDO.getRow("contract",contractCrit);
 				if(contractRow != null)
 				{
@@ -1471,7 +1472,7 @@ public class APIUtil {
 				// before produced an ID. A contract with no plan leaves both plan fields null.
 				if(supportPlanID != null)
 				{
-					Criteria supportPlanCrit = new Criteria(Column.getColumn("SupportPlanDefinition","SUPPORTPLAN_ID"),supportPlanID,0);
+					Criteria supportPlanCrit = new Criteria(Column.getColumn("SupportPlanDefinition","SUPPORTPLAN_ID"),supportPlanID,QueryConstants.EQUAL);
 					Row supportPlanRow = woDO.getRow("SupportPlanDefinition",supportPlanCrit);
 					if(supportPlanRow != null)
 					{
@@ -1482,7 +1483,7 @@ public class APIUtil {
 				
 				if(supportPlanTypeID != null)
 				{
-					Criteria supportPlanTypeCrit = new Criteria(Column.getColumn("SupportPlanTypeDefinition","SUPPORTPLANTYPEID"),supportPlanTypeID,0);
+					Criteria supportPlanTypeCrit = new Criteria(Column.getColumn("SupportPlanTypeDefinition","SUPPORTPLANTYPEID"),supportPlanTypeID,QueryConstants.EQUAL);
 					Row supportPlanTypeRow = woDO.getRow("SupportPlanTypeDefinition",supportPlanTypeCrit);
 					if(supportPlanTypeRow != null)
 					{
@@ -1500,14 +1501,14 @@ public class APIUtil {
 			}
 			//get contact info
 
-			Criteria contactCrit = new Criteria(Column.getColumn("aau","USER_ID"),contactID,0);
+			Criteria contactCrit = new Criteria(Column.getColumn("aau","USER_ID"),contactID,QueryConstants.EQUAL);
 			Row contactRow = woDO.getRow("aau",contactCrit);
 			String contactName = (String)contactRow.get("FIRST_NAME");
-			Criteria contactSDCrit = new Criteria(Column.getColumn("sdu","USERID"),contactID,0);
+			Criteria contactSDCrit = new Criteria(Column.getColumn("sdu","USERID"),contactID,QueryConstants.EQUAL);
 			Row contactSDRow = woDO.getRow("sdu",contactSDCrit);
 			String jobTitle = (String)contactSDRow.get("JOBTITLE");
 			String secondEmail = (String)contactSDRow.get("SECONDEMAILID");
-			Criteria aaaUserInfoCrit = new Criteria(Column.getColumn("user_contact","USER_ID"),contactID,0);
+			Criteria aaaUserInfoCrit = new Criteria(Column.getColumn("user_contact","USER_ID"),contactID,QueryConstants.EQUAL);
 			Row aaaUserInfoRow = woDO.getRow("user_contact",aaaUserInfoCrit);
 			String phone=null;
 			String mobileNo=null;
@@ -1515,7 +1516,7 @@ public class APIUtil {
 			if(aaaUserInfoRow != null)
 			{
 			Long contactInfoID = (Long)aaaUserInfoRow.get("CONTACTINFO_ID");
-			Criteria aaaContactInfoCrit = new Criteria(Column.getColumn("rcontact","CONTACTINFO_ID"),contactInfoID,0);
+			Criteria aaaContactInfoCrit = new Criteria(Column.getColumn("rcontact","CONTACTINFO_ID"),contactInfoID,QueryConstants.EQUAL);
 			Row aaaContactInfoRow = woDO.getRow("rcontact",aaaContactInfoCrit);
 					if(aaaContactInfoRow != null)
 					{
@@ -1533,13 +1534,13 @@ public class APIUtil {
 			String isFrOverDueStr=null;
 			String isOverDueStr=null;
 			if(accountID != null){
-				Criteria accNameCrit=new Criteria(Column.getColumn("org","ORG_ID"),accountID,0);
+				Criteria accNameCrit=new Criteria(Column.getColumn("org","ORG_ID"),accountID,QueryConstants.EQUAL);
 				Row accountRow= woDO.getRow("org",accNameCrit);
 				accountName = (String)accountRow.get("NAME");
 			}
 			
 			if(subAccountID != null){
-				Criteria subaccNameCrit=new Criteria(Column.getColumn("sorg","ORG_ID"),subAccountID,0);
+				Criteria subaccNameCrit=new Criteria(Column.getColumn("sorg","ORG_ID"),subAccountID,QueryConstants.EQUAL);
 				Row subaccountRow= woDO.getRow("sorg",subaccNameCrit);
 				subAccountName = (String)subaccountRow.get("NAME");
 			}
@@ -1547,11 +1548,11 @@ public class APIUtil {
 			
 			if(supportRepID != null){
 				assignedSupportRepLoginName = (String)ServiceDeskUtil.getInstance().getLoginNameFor(supportRepID.toString());
-				Criteria ownerCrit=new Criteria(Column.getColumn("ti","USER_ID"),supportRepID,0);
+				Criteria ownerCrit=new Criteria(Column.getColumn("ti","USER_ID"),supportRepID,QueryConstants.EQUAL);
 				Row srepRow = woDO.getRow("ti",ownerCrit);
 				supportRepName = (String)srepRow.get("FIRST_NAME");
 				
-				Criteria costCrit = new Criteria(Column.getColumn("HelpDeskCrew","TECHNICIANID"),supportRepID,0);
+				Criteria costCrit = new Criteria(Column.getColumn("HelpDeskCrew","TECHNICIANID"),supportRepID,QueryConstants.EQUAL);
 				Row srepCostRow = woDO.getRow("HelpDeskCrew",costCrit);
 				if(srepCostRow != null){
 					supportRepCostPerHour = ((Double)srepCostRow.get("COSTPERHOUR")).toString();
@@ -1559,7 +1560,7 @@ public class APIUtil {
 			}
 			if(createdById != null) {
 			
-					Criteria createdByCrit=new Criteria(Column.getColumn("cri","USER_ID"),createdById,0);
+					Criteria createdByCrit=new Criteria(Column.getColumn("cri","USER_ID"),createdById,QueryConstants.EQUAL);
 					Row createdByRow= woDO.getRow("cri",createdByCrit);
 					createdBy=(String)createdByRow.get("FIRST_NAME");
 			
@@ -1779,7 +1780,7 @@ public class APIUtil {
 			}
 			//get user-defined columns.
 			
-				Criteria addCrit = new Criteria(Column.getColumn("wof","WORKORDERID"),requestID,0);
+				Criteria addCrit = new Criteria(Column.getColumn("wof","WORKORDERID"),requestID,QueryConstants.EQUAL);
 				Row wofRow=woDO.getRow("wof",addCrit);
 				// The field set is fetched per department, so requests in different departments
 				// can carry different user-defined keys. The result is read by position: element 1
@@ -2071,11 +2072,11 @@ public class APIUtil {
         // One record starting at index 0, so at most one account comes back even if the criteria
         // match more.
         Range range = new Range(0, 1);
-        Criteria crit = new Criteria(Column.getColumn("org", "ORG_ID"), accID, 0);
+        Criteria crit = new Criteria(Column.getColumn("org", "ORG_ID"), accID, QueryConstants.EQUAL);
         if (departmentID != null) {
             // With a department given, the account must also be linked to that department through
             // dep_acc.
-            crit = crit.and(new Criteria(Column.getColumn("dep_acc", "DEPARTMENTID"), departmentID, 0));
+            crit = crit.and(new Criteria(Column.getColumn("dep_acc", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL));
         }
         JSONObject accountVector = fetchAccountDetails(crit, range);
         return accountVector;
@@ -2086,7 +2087,7 @@ public class APIUtil {
             Vector columns, String searchText, HttpServletRequest request) throws Exception {
         
         JSONObject solutionVector = new JSONObject();
-        Criteria crit = new Criteria(Column.getColumn("kb_topics", "DEPARTMENTID"), departmentID, 0);
+        Criteria crit = new Criteria(Column.getColumn("kb_topics", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
         SelectQuery sq = getSolutionViewSelectQuery(crit, range);
         // The view's own criteria are applied after the department filter, then the search is
         // ANDed on top.
@@ -2197,7 +2198,7 @@ public class APIUtil {
             Vector columns, String searchText, String startsWith) throws Exception {
 
         JSONObject accountVector = new JSONObject();
-        Criteria crit = new Criteria(Column.getColumn("dep_acc", "DEPARTMENTID"), departmentID, 0);
+        Criteria crit = new Criteria(Column.getColumn("dep_acc", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
         SelectQuery sq = CustomersUtil.getInstance().getSelectQuery(viewName, crit, null, departmentID);
         if (searchText != null && !"".equals(searchText.trim())) {
             Criteria searchCrit = CustomersUtil.getInstance().getSearchCriteria(searchText, departmentID);
@@ -2214,7 +2215,7 @@ public class APIUtil {
         } else if (startsWith != null && !"".equals(startsWith)) {
             // The prefix is trimmed before the marker is added: " Ac " becomes "Ac*".
             String keyword = startsWith.trim() + '*';
-            Criteria searchCrit = new Criteria(Column.getColumn("org", "NAME"), keyword, 2, false);
+            Criteria searchCrit = new Criteria(Column.getColumn("org", "NAME"), keyword, QueryConstants.LIKE, false);
             Criteria sqlCrit = sq.getCriteria();
             if (sqlCrit != null) {
                 sqlCrit = sqlCrit.and(searchCrit);
@@ -2244,14 +2245,14 @@ public class APIUtil {
         // Each given filter is ANDed onto the previous ones. With all three null the criteria stay
         // null and go to the sub-customer query as is.
         if (departmentID != null) {
-            crit = new Criteria(Column.getColumn("dep_acc", "DEPARTMENTID"), departmentID, 0);
+            crit = new Criteria(Column.getColumn("dep_acc", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
         }
         if (parentAccID != null) {
-            crit1 = new Criteria(Column.getColumn("SubAccount", "PARENTACCOUNTID"), parentAccID, 0);
+            crit1 = new Criteria(Column.getColumn("SubAccount", "PARENTACCOUNTID"), parentAccID, QueryConstants.EQUAL);
             crit = (crit != null) ? crit.and(crit1) : crit1;
         }
         if (accID != null) {
-            crit1 = new Criteria(new Column("org", "ORG_ID"), accID, 0);
+            crit1 = new Criteria(new Column("org", "ORG_ID"), accID, QueryConstants.EQUAL);
             crit = (crit != null) ? crit.and(crit1) : crit1;
         }
 
@@ -2270,7 +2271,7 @@ public class APIUtil {
             // Same rule as the account list view: " Ac " becomes "Ac*", and startsWith is used
             // only when searchText is blank.
             String keyword = startsWith.trim() + '*';
-            Criteria searchCrit = new Criteria(Column.getColumn("org", "NAME"), keyword, 2, false);
+            Criteria searchCrit = new Criteria(Column.getColumn("org", "NAME"), keyword, QueryConstants.LIKE, false);
             Criteria sqlCrit = sq.getCriteria();
             if (sqlCrit != null) {
                 sqlCrit = sqlCrit.and(searchCrit);
@@ -2336,15 +2337,15 @@ public class APIUtil {
         sq.setRange(range);
         String[] r1 = {"CUSTOMER_ID"};
         String[] b1 = {"ORG_ID"};
-        Join j1 = new Join("Customer_Product", "AaaOrganization", r1, b1, 1);
+        Join j1 = new Join("Customer_Product", "AaaOrganization", r1, b1, Join.LEFT_JOIN);
         sq.addJoin(j1);
         String[] r2 = {"PRODUCT_ID"};
         String[] b2 = {"COMPONENTID"};
-        Join j2 = new Join("Customer_Product", "ComponentDefinition", r2, b2, 1);
+        Join j2 = new Join("Customer_Product", "ComponentDefinition", r2, b2, Join.LEFT_JOIN);
         sq.addJoin(j2);
         String[] r3 = {"COMPONENTTYPEID"};
         String[] b3 = {"COMPONENTTYPEID"};
-        Join j3 = new Join("ComponentDefinition", "ComponentType", r3, b3, 1);
+        Join j3 = new Join("ComponentDefinition", "ComponentType", r3, b3, Join.LEFT_JOIN);
         sq.addJoin(j3);
         sq.addSelectColumn(Column.getColumn("Customer_Product", "CUSTOMER_PRODUCT_ID"));
         sq.addSelectColumn(Column.getColumn("Customer_Product", "CUSTOMER_ID"));
@@ -2366,7 +2367,7 @@ public class APIUtil {
         sq.addSelectColumn(Column.getColumn("ComponentType", "COMPONENTTYPEID"));
         sq.addSelectColumn(Column.getColumn("ComponentType", "COMPONENTTYPENAME"));
         // Only products whose CUSTOMER_ID equals the given account are read.
-        Criteria crit = new Criteria(Column.getColumn("Customer_Product", "CUSTOMER_ID"), accID, 0);
+        Criteria crit = new Criteria(Column.getColumn("Customer_Product", "CUSTOMER_ID"), accID, QueryConstants.EQUAL);
         sq.setCriteria(crit);
         DataObject productDO = ResourcesUtil.getInstance().getPersistenceRemote().get(sq);
 
@@ -2374,7 +2375,7 @@ public class APIUtil {
             Iterator itr = productDO.getRows("Customer_Product");
             // The account name is read once from the joined organization row and reused for every
             // product row.
-            Criteria custCrit = new Criteria(Column.getColumn("AaaOrganization", "ORG_ID"), accID, 0);
+            Criteria custCrit = new Criteria(Column.getColumn("AaaOrganization", "ORG_ID"), accID, QueryConstants.EQUAL);
             Row custRow = productDO.getRow("AaaOrganization", custCrit);
             String accountName = (String) custRow.get("NAME");
             while (itr.hasNext()) {
@@ -2391,7 +2392,7 @@ public class APIUtil {
                 Double netPrice = (Double) cust_product.get("NET_SP");
                 String comments = (String) cust_product.get("COMMENTS");
 
-                Criteria productCrit = new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), productID, 0);
+                Criteria productCrit = new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), productID, QueryConstants.EQUAL);
                 Row productRow = productDO.getRow("ComponentDefinition", productCrit);
                 String productName = (String) productRow.get("COMPONENTNAME");
                 Integer productTypeID = (Integer) productRow.get("COMPONENTTYPEID");
@@ -2400,7 +2401,7 @@ public class APIUtil {
                 // The type name stays null when the product has no type ID or no matching type
                 // row.
                 if (productTypeID != null) {
-                    Criteria productTypeCrit = new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), productTypeID, 0);
+                    Criteria productTypeCrit = new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), productTypeID, QueryConstants.EQUAL);
                     Row productTypeRow = productDO.getRow("ComponentType", productTypeCrit);
                     if (productTypeRow != null) {
                         productTypeName = (String) productTypeRow.get("COMPONENTTYPENAME");
@@ -2488,7 +2489,7 @@ public class APIUtil {
      */
     public static String getAccountName(Long accountID) throws Exception {
         Criteria acccrit = new Criteria(Column.getColumn("AaaOrganization", "ORG_ID"), accountID,
-                0);
+                QueryConstants.EQUAL);
         String accName = (String) DBUtilities.getInstance().getResultObject("AaaOrganization", acccrit, "NAME");
         return accName;
     }
@@ -2497,7 +2498,7 @@ public class APIUtil {
      * Null when the work order has no row for this id.
      */
     public static Long getDepartmentIDForRequest(Long requestID) throws Exception {
-        Criteria crit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), requestID, 0);
+        Criteria crit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), requestID, QueryConstants.EQUAL);
         Long departmentID = (Long) DBUtilities.getInstance().getResultObject("WorkOrder", crit, "DEPARTMENTID");
         return departmentID;
     }
@@ -2509,12 +2510,12 @@ public class APIUtil {
 
     public static boolean checkRequestID(Long requestID, Boolean isparent) throws Exception {
         Criteria requestcrit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), requestID,
-                0);
+                QueryConstants.EQUAL);
         // A null isparent drops the ISPARENT condition, so any work order with this id passes;
         // true or false limits the match to that value.
         if (isparent != null) {
             Criteria requestcrit1 = new Criteria(Column.getColumn("WorkOrder", "ISPARENT"), isparent,
-                    0);
+                    QueryConstants.EQUAL);
             requestcrit = requestcrit.and(requestcrit1);
         }
         Long reqID = (Long) DBUtilities.getInstance().getResultObject("WorkOrder", requestcrit, "WORKORDERID");
@@ -2528,13 +2529,13 @@ public class APIUtil {
     public static boolean checkTimeEntryID(Long timeEnryID) throws Exception {
         SelectQueryImpl sql = new SelectQueryImpl(new Table("RequestCharges"));
         Join j1 = new Join("RequestCharges", "WorkOrder", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" },
-                1);
+                Join.LEFT_JOIN);
         sql.addJoin(j1);
         sql.addSelectColumn(Column.getColumn("RequestCharges", "REQUESTCHARGEID"));
         sql.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
         sql.addSelectColumn(Column.getColumn("WorkOrder", "ISPARENT"));
         Criteria tmcrit = new Criteria(Column.getColumn("RequestCharges", "REQUESTCHARGEID"), timeEnryID,
-                0);
+                QueryConstants.EQUAL);
         sql.setCriteria(tmcrit);
         DataObject woDO = ResourcesUtil.getInstance().getPersistenceRemote().get(sql);
         // A charge whose result has no WorkOrder row counts as not found, so the ISPARENT read
@@ -2555,12 +2556,12 @@ public class APIUtil {
     public static boolean checkNoteID(Long noteID) throws Exception {
         SelectQueryImpl sql = new SelectQueryImpl(new Table("Notes"));
         Join j1 = new Join("Notes", "WorkOrder", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" },
-                1);
+                Join.LEFT_JOIN);
         sql.addJoin(j1);
         sql.addSelectColumn(Column.getColumn("Notes", "NOTESID"));
         sql.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
         sql.addSelectColumn(Column.getColumn("WorkOrder", "ISPARENT"));
-        Criteria notecrit = new Criteria(Column.getColumn("Notes", "NOTESID"), noteID, 0);
+        Criteria notecrit = new Criteria(Column.getColumn("Notes", "NOTESID"), noteID, QueryConstants.EQUAL);
         sql.setCriteria(notecrit);
         DataObject woDO = ResourcesUtil.getInstance().getPersistenceRemote().get(sql);
         // Same rule as for time entries: a note whose result has no WorkOrder row is treated as
@@ -2586,7 +2587,7 @@ public class APIUtil {
         SelectQueryImpl sq = new SelectQueryImpl(new Table("SDUser"));
         String[] r1 = { "USERID" };
         String[] b1 = { "USERID" };
-        Join j1 = new Join("SDUser", "DepartmentUser", r1, b1, 1);
+        Join j1 = new Join("SDUser", "DepartmentUser", r1, b1, Join.LEFT_JOIN);
         sq.addJoin(j1);
         sq.addSelectColumn(Column.getColumn("SDUser", "USERID"));
         sq.addSelectColumn(Column.getColumn("SDUser", "STATUS"));
@@ -2595,12 +2596,12 @@ public class APIUtil {
         sq.addSelectColumn(Column.getColumn("DepartmentUser", "USERID"));
         sq.addSelectColumn(Column.getColumn("DepartmentUser", "USERTYPE"));
         Criteria contactcrit1 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), contactID,
-                0);
+                QueryConstants.EQUAL);
         Criteria contactcrit2 = new Criteria(Column.getColumn("DepartmentUser", "USERTYPE"), "Contact",
-                0);
+                QueryConstants.EQUAL);
         Criteria contactcrit4 = contactcrit1.and(contactcrit2);
         if (status != null) {
-            Criteria contactcrit3 = new Criteria(Column.getColumn("SDUser", "STATUS"), status, 0);
+            Criteria contactcrit3 = new Criteria(Column.getColumn("SDUser", "STATUS"), status, QueryConstants.EQUAL);
             contactcrit4 = contactcrit4.and(contactcrit3);
         }
         sq.setCriteria(contactcrit4);
@@ -2629,11 +2630,11 @@ public class APIUtil {
      */
     public static boolean checkContactDeptID(Long contactID, Long[] deptids) throws Exception {
         Criteria contactcrit = new Criteria(Column.getColumn("DepartmentUser", "USERID"), contactID,
-                0);
+                QueryConstants.EQUAL);
         Criteria contactcrit1 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), deptids,
-                8);
+                QueryConstants.IN);
         Criteria contactcrit2 = new Criteria(Column.getColumn("DepartmentUser", "USERTYPE"), "Contact",
-                0);
+                QueryConstants.EQUAL);
         Criteria contactcrit3 = contactcrit.and(contactcrit1);
         Criteria contactcrit4 = contactcrit3.and(contactcrit2);
         Long deptUserID = (Long) DBUtilities.getInstance().getResultObject("DepartmentUser", contactcrit4,
@@ -2650,7 +2651,7 @@ public class APIUtil {
      * both checks and looks up.
      */
     public static Long checkAccount(String account) throws Exception {
-        Criteria acccrit = new Criteria(Column.getColumn("AaaOrganization", "NAME"), account, 0,
+        Criteria acccrit = new Criteria(Column.getColumn("AaaOrganization", "NAME"), account, QueryConstants.EQUAL,
                 false);
         Long accID = (Long) DBUtilities.getInstance().getResultObject("AaaOrganization", acccrit, "ORG_ID");
         return accID;
@@ -2660,7 +2661,7 @@ public class APIUtil {
      * Returns accountID itself when the organization exists, otherwise null.
      */
     public static Long checkAccountID(Long accountID) throws Exception {
-        Criteria acccrit = new Criteria(Column.getColumn("AaaOrganization", "ORG_ID"), accountID, 0);
+        Criteria acccrit = new Criteria(Column.getColumn("AaaOrganization", "ORG_ID"), accountID, QueryConstants.EQUAL);
         Long accID = (Long) DBUtilities.getInstance().getResultObject("AaaOrganization", acccrit, "ORG_ID");
         return accID;
     }
@@ -2670,9 +2671,9 @@ public class APIUtil {
      */
     public static Boolean checkAccountINDept(Long accID, Long[] deptids) throws Exception {
         Criteria acccrit = new Criteria(Column.getColumn("Department_Account", "ACCOUNTID"), accID,
-                0);
+                QueryConstants.EQUAL);
         acccrit = acccrit.and(
-                new Criteria(Column.getColumn("Department_Account", "DEPARTMENTID"), deptids, 8));
+                new Criteria(Column.getColumn("Department_Account", "DEPARTMENTID"), deptids, QueryConstants.IN));
         Long deptaccID = (Long) DBUtilities.getInstance().getResultObject("Department_Account", acccrit,
                 "DEPARTMENT_ACCOUNTID");
         if (deptaccID != null) {
@@ -2683,7 +2684,7 @@ public class APIUtil {
     
     public static Long checkIndustry(String industry) throws Exception {
         Criteria industrycrit = new Criteria(Column.getColumn("Industry_Definition", "INDUSTRY_NAME"), industry,
-                0, false);
+                QueryConstants.EQUAL, false);
         Long industryID = (Long) DBUtilities.getInstance().getResultObject("Industry_Definition", industrycrit,
                 "INDUSTRY_ID");
         return industryID;
@@ -2694,11 +2695,11 @@ public class APIUtil {
         // second condition.
         String keyword = "*" + timeZone + "*";
         Criteria timeZonecrit = new Criteria(Column.getColumn("TimeZone_Definition", "TIMEZONE_NAME"), timeZone,
-                0, false);
+                QueryConstants.EQUAL, false);
         // Either the exact-name condition or the pattern condition can supply the row; null comes
         // back when neither matches.
         timeZonecrit = timeZonecrit.or(new Criteria(Column.getColumn("TimeZone_Definition", "TIMEZONE_NAME"), keyword,
-                2, false));
+                QueryConstants.LIKE, false));
         Long timeZoneID = (Long) DBUtilities.getInstance().getResultObject("TimeZone_Definition", timeZonecrit,
                 "TIMEZONE_ID");
         return timeZoneID;
@@ -2719,41 +2720,41 @@ public class APIUtil {
         SelectQueryImpl sq = new SelectQueryImpl(new Table("RequestCharges"));
         String[] r1 = { "WORKORDERID" };
         String[] b1 = { "WORKORDERID" };
-        Join j1 = new Join("RequestCharges", "WorkOrder", r1, b1, 1);
+        Join j1 = new Join("RequestCharges", "WorkOrder", r1, b1, Join.LEFT_JOIN);
         sq.addJoin(j1);
         String[] r2 = { "WORKORDERID" };
         String[] b2 = { "WORKORDERID" };
-        Join j2 = new Join("WorkOrder", "WorkOrder_ServiceCTR", r2, b2, 1);
+        Join j2 = new Join("WorkOrder", "WorkOrder_ServiceCTR", r2, b2, Join.LEFT_JOIN);
         sq.addJoin(j2);
         String[] r3 = { "CONTRACTID" };
         String[] b3 = { "CONTRACTID" };
-        Join j3 = new Join("WorkOrder_ServiceCTR", "ServiceCTR", r3, b3, 1);
+        Join j3 = new Join("WorkOrder_ServiceCTR", "ServiceCTR", r3, b3, Join.LEFT_JOIN);
         sq.addJoin(j3);
         String[] r4 = { "SUPPORTPLAN_ID" };
         String[] b4 = { "SUPPORTPLAN_ID" };
-        Join j4 = new Join("ServiceCTR", "SupportPlanDefinition", r4, b4, 1);
+        Join j4 = new Join("ServiceCTR", "SupportPlanDefinition", r4, b4, Join.LEFT_JOIN);
         sq.addJoin(j4);
         String[] r5 = { "SUPPORTPLANTYPEID" };
         String[] b5 = { "SUPPORTPLANTYPEID" };
-        Join j5 = new Join("SupportPlanDefinition", "SupportPlanTypeDefinition", r5, b5, 1);
+        Join j5 = new Join("SupportPlanDefinition", "SupportPlanTypeDefinition", r5, b5, Join.LEFT_JOIN);
         sq.addJoin(j5);
         String[] r6 = { "RATETYPEID" };
         String[] b6 = { "RATETYPEID" };
-        Join j6 = new Join("RequestCharges", "RateTypeDefinition", r6, b6, 1);
+        Join j6 = new Join("RequestCharges", "RateTypeDefinition", r6, b6, Join.LEFT_JOIN);
         sq.addJoin(j6);
         String[] r7 = { "REQUESTCHARGETYPEID" };
         String[] b7 = { "REQUESTCHARGETYPEID" };
-        Join j7 = new Join("RequestCharges", "RequestChargeType", r7, b7, 1);
+        Join j7 = new Join("RequestCharges", "RequestChargeType", r7, b7, Join.LEFT_JOIN);
         sq.addJoin(j7);
         String[] r8 = { "REQUESTCHARGEID" };
         String[] b8 = { "REQUESTCHARGEID" };
-        Join j8 = new Join("RequestCharges", "RCTechnicianIDs", r8, b8, 1);
+        Join j8 = new Join("RequestCharges", "RCTechnicianIDs", r8, b8, Join.LEFT_JOIN);
         sq.addJoin(j8);
         String[] r9 = { "TECHNICIANID" };
         String[] b9 = { "USER_ID" };
         // Technician ids join to AaaUser.USER_ID, the only join here whose two column names
         // differ.
-        Join j9 = new Join("RCTechnicianIDs", "AaaUser", r9, b9, 1);
+        Join j9 = new Join("RCTechnicianIDs", "AaaUser", r9, b9, Join.LEFT_JOIN);
         sq.addJoin(j9);
         // The key columns of every joined table are selected along with its data. Dropping one
         // leaves that table's rows without the value that ties them to RequestCharges.
@@ -2790,11 +2791,11 @@ public class APIUtil {
         sq.addSelectColumn(Column.getColumn("RCTechnicianIDs", "TECHNICIANID"));
         sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
         sq.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
-        Criteria crit = new Criteria(Column.getColumn("RequestCharges", "WORKORDERID"), requestID, 0);
+        Criteria crit = new Criteria(Column.getColumn("RequestCharges", "WORKORDERID"), requestID, QueryConstants.EQUAL);
         if (requestCostID != null) {
             crit = crit.and(
                     new Criteria(Column.getColumn("RequestCharges", "REQUESTCHARGEID"), requestCostID,
-                            0));
+                            QueryConstants.EQUAL));
         }
         sq.setCriteria(crit);
         // The result rows are ordered by REQUESTCHARGEID.
@@ -2831,7 +2832,7 @@ public class APIUtil {
 		Long requestID = (Long) woDO.getFirstValue("RequestCharges" , "WORKORDERID");
 
 		Long departmentID = null;
-		Criteria wodeptCrit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), requestID, 0);
+		Criteria wodeptCrit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), requestID, QueryConstants.EQUAL);
 		Row wodeptRow = woDO.getRow("WorkOrder", wodeptCrit);
 		if(wodeptRow != null){
 			departmentID = (Long) wodeptRow.get("DEPARTMENTID");
@@ -2845,7 +2846,7 @@ public class APIUtil {
 		// Contract rates are used only when the contract table is loaded and the request has a
 		// contract row. In every other case the department's technician costs are used.
 		if(woDO.containsTable("WorkOrder_ServiceCTR")){
-			Criteria wocontractCrit = new Criteria(Column.getColumn("WorkOrder_ServiceCTR", "WORKORDERID"), requestID, 0);
+			Criteria wocontractCrit = new Criteria(Column.getColumn("WorkOrder_ServiceCTR", "WORKORDERID"), requestID, QueryConstants.EQUAL);
 			Row wocontractRow = woDO.getRow("WorkOrder_ServiceCTR", wocontractCrit);
 			if(wocontractRow != null) {
 				contractID = (Long) wocontractRow.get("CONTRACTID");
@@ -2856,7 +2857,7 @@ public class APIUtil {
 			String contractcostperhourst = null; String costperincidentst = null;
 			String supportPlanName  = null; String supportPlanTypeName  = null;
 			if(contractID != null){
-				Criteria contractCrit = new Criteria(Column.getColumn("ServiceCTR", "CONTRACTID"), contractID, 0);
+				Criteria contractCrit = new Criteria(Column.getColumn("ServiceCTR", "CONTRACTID"), contractID, QueryConstants.EQUAL);
 				Row contractRow = woDO.getRow("ServiceCTR", contractCrit);
 				if(contractRow != null) {
 					contractName = (String) contractRow.get("CONTRACTNAME");
@@ -2864,7 +2865,7 @@ public class APIUtil {
 					supportPlanID = (Long) contractRow.get("SUPPORTPLAN_ID");
 				}
 				if(supportPlanID != null){
-					Criteria supportPlanCrit = new Criteria(Column.getColumn("SupportPlanDefinition", "SUPPORTPLAN_ID"), supportPlanID, 0);
+					Criteria supportPlanCrit = new Criteria(Column.getColumn("SupportPlanDefinition", "SUPPORTPLAN_ID"), supportPlanID, QueryConstants.EQUAL);
 					Row supportPlanRow = woDO.getRow("SupportPlanDefinition", supportPlanCrit);
 					if(supportPlanRow != null) {
 						supportPlanName = (String) supportPlanRow.get("SUPPORTPLANNAME");
@@ -2873,7 +2874,7 @@ public class APIUtil {
 					
 				}
 				if(supportPlanTypeID != null){
-					Criteria supportPlanTypeCrit = new Criteria(Column.getColumn("SupportPlanTypeDefinition", "SUPPORTPLANTYPEID"), supportPlanTypeID, 0);
+					Criteria supportPlanTypeCrit = new Criteria(Column.getColumn("SupportPlanTypeDefinition", "SUPPORTPLANTYPEID"), supportPlanTypeID, QueryConstants.EQUAL);
 					Row supportPlanTypeRow = woDO.getRow("SupportPlanTypeDefinition", supportPlanTypeCrit);
 					if(supportPlanTypeRow != null) {
 						supportPlanTypeName = (String) supportPlanTypeRow.get("SUPPORTPLANTYPENAME");
@@ -2985,18 +2986,18 @@ public class APIUtil {
 			}
 			String supportRepName = null;
 			Long supportRepID = null;
-			Criteria techCrit = new Criteria(Column.getColumn("RCTechnicianIDs", "REQUESTCHARGEID"), reChargeID, 0);
+			Criteria techCrit = new Criteria(Column.getColumn("RCTechnicianIDs", "REQUESTCHARGEID"), reChargeID, QueryConstants.EQUAL);
 			Row techRow = woDO.getRow("RCTechnicianIDs", techCrit);
 			if(techRow != null) {
 				supportRepID = (Long) techRow.get("TECHNICIANID");
-				Criteria aaauserCrit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), supportRepID, 0);
+				Criteria aaauserCrit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), supportRepID, QueryConstants.EQUAL);
 				Row aaauserRow = woDO.getRow("AaaUser", aaauserCrit);
 				if(aaauserRow != null) {
 					supportRepName = (String) aaauserRow.get("FIRST_NAME");
 				}
 			}
 			String reChargeTypeName = null;
-			Criteria reqChargeTypeCrit = new Criteria(Column.getColumn("RequestChargeType", "REQUESTCHARGETYPEID"), reChargeTypeID, 0);
+			Criteria reqChargeTypeCrit = new Criteria(Column.getColumn("RequestChargeType", "REQUESTCHARGETYPEID"), reChargeTypeID, QueryConstants.EQUAL);
 			Row reqChargeTypeRow = woDO.getRow("RequestChargeType", reqChargeTypeCrit);
 			if(reqChargeTypeRow != null) {
 				reChargeTypeName = (String) reqChargeTypeRow.get("REQUESTCHARGETYPENAME");
@@ -3004,7 +3005,7 @@ public class APIUtil {
 			String rateTypeName = null;
 			Long rateTypeID = (Long) woRow.get("RATETYPEID");
 			if(rateTypeID != null){
-				Criteria rateTypeCrit = new Criteria(Column.getColumn("RateTypeDefinition", "RATETYPEID"), rateTypeID, 0);
+				Criteria rateTypeCrit = new Criteria(Column.getColumn("RateTypeDefinition", "RATETYPEID"), rateTypeID, QueryConstants.EQUAL);
 				Row rateTypeRow = woDO.getRow("RateTypeDefinition", rateTypeCrit);
 				if(rateTypeRow != null) {
 					rateTypeName = (String) rateTypeRow.get("RATETYPENAME");
@@ -3199,7 +3200,7 @@ public class APIUtil {
     	 * True when at least one note exists for the request.
     	 */
     	public static boolean checkNotesForRequest(Long requestID) throws Exception {
-		Criteria notescrit = new Criteria(Column.getColumn("Notes", "WORKORDERID"), requestID , 0 );
+		Criteria notescrit = new Criteria(Column.getColumn("Notes", "WORKORDERID"), requestID , QueryConstants.EQUAL );
 		Long noteID = (Long)DBUtilities.getInstance().getResultObject("Notes",notescrit,"NOTESID");
 		if(noteID == null){
 			return false;
@@ -3208,7 +3209,7 @@ public class APIUtil {
 	}
 
 	public static Long getWorkOderIDForNote(Long noteID) throws Exception {
-		Criteria notescrit = new Criteria(Column.getColumn("Notes", "NOTESID"), noteID , 0 );
+		Criteria notescrit = new Criteria(Column.getColumn("Notes", "NOTESID"), noteID , QueryConstants.EQUAL );
 		Long requestID = (Long)DBUtilities.getInstance().getResultObject("Notes",notescrit,"WORKORDERID");
 		return requestID;
 	}
@@ -3228,9 +3229,9 @@ public class APIUtil {
 			HashMap notesHash = new HashMap();
 			Vector notesVector = new Vector();
 
-			Criteria notescrit = new Criteria(Column.getColumn("Notes", "WORKORDERID"), woID, 0);
+			Criteria notescrit = new Criteria(Column.getColumn("Notes", "WORKORDERID"), woID, QueryConstants.EQUAL);
 			if(noteId != null) {
-				notescrit = notescrit.and(new Criteria(Column.getColumn("Notes", "NOTESID"), noteId, 0));
+				notescrit = notescrit.and(new Criteria(Column.getColumn("Notes", "NOTESID"), noteId, QueryConstants.EQUAL));
 			}
 			DataObject noteDO = ResourcesUtil.getInstance().getPersistenceRemote().get("Notes", notescrit);
 
@@ -3323,7 +3324,7 @@ public class APIUtil {
     public static DataObject getAllRequest(HashMap woCriteriaHash) throws Exception
     {
         // Only parent requests are listed. Every other filter below is ANDed onto this one.
-        Criteria crit = new Criteria(Column.getColumn("wo", "ISPARENT"), Boolean.valueOf(true), 0);
+        Criteria crit = new Criteria(Column.getColumn("wo", "ISPARENT"), Boolean.valueOf(true), QueryConstants.EQUAL);
 
         String status = (String)woCriteriaHash.get("status");
         String level = (String)woCriteriaHash.get("level");
@@ -3352,20 +3353,20 @@ public class APIUtil {
 
         // The department filter is always added, even when no departmentIDs entry was given. The
         // optional filters below are added only when their key is present.
-        Criteria deptcrit = new Criteria(Column.getColumn("wo", "DEPARTMENTID"), deptids, 8);
+        Criteria deptcrit = new Criteria(Column.getColumn("wo", "DEPARTMENTID"), deptids, QueryConstants.IN);
         crit = crit.and(deptcrit);
 
         if(account != null)
         {
-            Criteria acccrit1 = new Criteria(Column.getColumn("woacc", "ACCOUNTID"), account, 0);
-            Criteria acccrit2 = new Criteria(Column.getColumn("woacc", "SUBACCOUNTID"), account, 0);
+            Criteria acccrit1 = new Criteria(Column.getColumn("woacc", "ACCOUNTID"), account, QueryConstants.EQUAL);
+            Criteria acccrit2 = new Criteria(Column.getColumn("woacc", "SUBACCOUNTID"), account, QueryConstants.EQUAL);
             Criteria acccrit3 = acccrit1.or(acccrit2);
             crit = crit.and(acccrit3);
         }
 
         if(contact != null)
         {
-            crit = crit.and(new Criteria(Column.getColumn("wo", "REQUESTERID"), contact, 0));
+            crit = crit.and(new Criteria(Column.getColumn("wo", "REQUESTERID"), contact, QueryConstants.EQUAL));
         }
 
         // The value "unassigned" (any case, surrounding spaces ignored) selects requests with no
@@ -3376,7 +3377,7 @@ public class APIUtil {
             String supportrepstr = supportrep.trim().toLowerCase();
             if(supportrepstr != null && !"".equals(supportrepstr) && "unassigned".equals(supportrepstr))
             {
-                Criteria srepcrit = new Criteria(Column.getColumn("wos", "OWNERID"), null, 0);
+                Criteria srepcrit = new Criteria(Column.getColumn("wos", "OWNERID"), null, QueryConstants.EQUAL);
                 crit = crit.and(srepcrit);
             }
             else if(supportrepstr != null && !"".equals(supportrepstr))
@@ -3402,7 +3403,7 @@ public class APIUtil {
 
                 if(supportRepID != null)
                 {
-                    Criteria srepcrit1 = new Criteria(Column.getColumn("wos", "OWNERID"), supportRepID, 0);
+                    Criteria srepcrit1 = new Criteria(Column.getColumn("wos", "OWNERID"), supportRepID, QueryConstants.EQUAL);
                     crit = crit.and(srepcrit1);
                 }
             }
@@ -3410,57 +3411,57 @@ public class APIUtil {
 
         if(status != null)
         {
-            crit = crit.and(new Criteria(Column.getColumn("std", "STATUSNAME"), status, 0, false));
+            crit = crit.and(new Criteria(Column.getColumn("std", "STATUSNAME"), status, QueryConstants.EQUAL, false));
         }
 
         if(level != null)
         {
-            crit = crit.and(new Criteria(Column.getColumn("lvd", "LEVELNAME"), level, 0, false));
+            crit = crit.and(new Criteria(Column.getColumn("lvd", "LEVELNAME"), level, QueryConstants.EQUAL, false));
         }
 
         if(priority != null)
         {
-            crit = crit.and(new Criteria(Column.getColumn("pd", "PRIORITYNAME"), priority, 0, false));
+            crit = crit.and(new Criteria(Column.getColumn("pd", "PRIORITYNAME"), priority, QueryConstants.EQUAL, false));
         }
 	
 	if(mode != null)
         {
-            crit = crit.and(new Criteria(Column.getColumn("mdd", "MODENAME"), mode, 0, false));
+            crit = crit.and(new Criteria(Column.getColumn("mdd", "MODENAME"), mode, QueryConstants.EQUAL, false));
         }
 
         if(group != null)
         {
-            crit = crit.and(new Criteria(Column.getColumn("queue", "QUEUENAME"), group, 0, false));
+            crit = crit.and(new Criteria(Column.getColumn("queue", "QUEUENAME"), group, QueryConstants.EQUAL, false));
         }
 
         if(product != null)
         {
-            crit = crit.and(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTNAME"), product, 0, false));
+            crit = crit.and(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTNAME"), product, QueryConstants.EQUAL, false));
         }
 
         if(producttype != null)
         {
-            crit = crit.and(new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPENAME"), producttype, 0, false));
+            crit = crit.and(new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPENAME"), producttype, QueryConstants.EQUAL, false));
         }
 
         if(category != null)
         {
-            crit = crit.and(new Criteria(Column.getColumn("cd", "CATEGORYNAME"), category, 0, false));
+            crit = crit.and(new Criteria(Column.getColumn("cd", "CATEGORYNAME"), category, QueryConstants.EQUAL, false));
         }
 
         if(subcategory != null)
         {
-            crit = crit.and(new Criteria(Column.getColumn("scd", "NAME"), subcategory, 0, false));
+            crit = crit.and(new Criteria(Column.getColumn("scd", "NAME"), subcategory, QueryConstants.EQUAL, false));
         }
 
         if(item != null)
         {
-            crit = crit.and(new Criteria(Column.getColumn("ItemDefinition", "NAME"), item, 0, false));
+            crit = crit.and(new Criteria(Column.getColumn("ItemDefinition", "NAME"), item, QueryConstants.EQUAL, false));
         }
 
         if(contract != null)
         {
-            crit = crit.and(new Criteria(Column.getColumn("contract", "CONTRACTNAME"), contract, 0, false));
+            crit = crit.and(new Criteria(Column.getColumn("contract", "CONTRACTNAME"), contract, QueryConstants.EQUAL, false));
         }
 
         if(subject != null)
@@ -3468,7 +3469,7 @@ public class APIUtil {
             // Wraps the term in '*' on both sides, for example "printer" becomes "*printer*", so
             // the pattern can match the term anywhere in TITLE.
             subject = "*" + subject + "*";
-            crit = crit.and(new Criteria(Column.getColumn("wo", "TITLE"), subject, 2, false));
+            crit = crit.and(new Criteria(Column.getColumn("wo", "TITLE"), subject, QueryConstants.LIKE, false));
         }
 
         // The three "During" filters share one rule: the value is trimmed and lowercased, then
@@ -3483,8 +3484,8 @@ public class APIUtil {
                 Long frmdate = (Long)al.get(0);
                 Long todate = (Long)al.get(1);
 
-                Criteria createdcrit1 = new Criteria(Column.getColumn("wo", "CREATEDTIME"), frmdate, 5);
-                Criteria createdcrit2 = new Criteria(Column.getColumn("wo", "CREATEDTIME"), todate, 7);
+                Criteria createdcrit1 = new Criteria(Column.getColumn("wo", "CREATEDTIME"), frmdate, QueryConstants.GREATER_THAN);
+                Criteria createdcrit2 = new Criteria(Column.getColumn("wo", "CREATEDTIME"), todate, QueryConstants.LESS_THAN);
                 Criteria createdcrit3 = createdcrit1.and(createdcrit2);
                 crit = crit.and(createdcrit3);
             }
@@ -3499,8 +3500,8 @@ public class APIUtil {
                 Long frmdate = (Long)al.get(0);
                 Long todate = (Long)al.get(1);
 
-                Criteria createdcrit1 = new Criteria(Column.getColumn("wo", "DUEBYTIME"), frmdate, 5);
-                Criteria createdcrit2 = new Criteria(Column.getColumn("wo", "DUEBYTIME"), todate, 7);
+                Criteria createdcrit1 = new Criteria(Column.getColumn("wo", "DUEBYTIME"), frmdate, QueryConstants.GREATER_THAN);
+                Criteria createdcrit2 = new Criteria(Column.getColumn("wo", "DUEBYTIME"), todate, QueryConstants.LESS_THAN);
                 Criteria createdcrit3 = createdcrit1.and(createdcrit2);
                 crit = crit.and(createdcrit3);
             }
@@ -3515,8 +3516,8 @@ public class APIUtil {
                 Long frmdate = (Long)al.get(0);
                 Long todate = (Long)al.get(1);
 
-                Criteria createdcrit1 = new Criteria(Column.getColumn("wo", "COMPLETEDTIME"), frmdate, 5);
-                Criteria createdcrit2 = new Criteria(Column.getColumn("wo", "COMPLETEDTIME"), todate, 7);
+                Criteria createdcrit1 = new Criteria(Column.getColumn("wo", "COMPLETEDTIME"), frmdate, QueryConstants.GREATER_THAN);
+                Criteria createdcrit2 = new Criteria(Column.getColumn("wo", "COMPLETEDTIME"), todate, QueryConstants.LESS_THAN);
                 Criteria createdcrit3 = createdcrit1.and(createdcrit2);
                 crit = crit.and(createdcrit3);
             }
@@ -3560,7 +3561,7 @@ public class APIUtil {
             SelectQueryImpl sq = new SelectQueryImpl(new Table("AaaUser"));
             String[] r = {"USER_ID"};
             String[] b = {"USERID"};
-            Join j = new Join("AaaUser", "DepartmentUser", r, b, 1);
+            Join j = new Join("AaaUser", "DepartmentUser", r, b, Join.LEFT_JOIN);
             sq.addJoin(j);
             sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
             sq.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
@@ -3568,11 +3569,11 @@ public class APIUtil {
             sq.addSelectColumn(Column.getColumn("DepartmentUser", "USERID"));
             sq.addSelectColumn(Column.getColumn("DepartmentUser", "USERTYPE"));
 
-            Criteria crit1 = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), name, 0, false);
-            Criteria crit2 = new Criteria(Column.getColumn("DepartmentUser", "USERTYPE"), userType, 0);
+            Criteria crit1 = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), name, QueryConstants.EQUAL, false);
+            Criteria crit2 = new Criteria(Column.getColumn("DepartmentUser", "USERTYPE"), userType, QueryConstants.EQUAL);
             if(departmentID != null)
             {
-                crit2 = crit2.and(new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID, 0));
+                crit2 = crit2.and(new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL));
             }
             Criteria crit = crit1.and(crit2);
             sq.setCriteria(crit);
@@ -3641,14 +3642,14 @@ public class APIUtil {
         }
         try
         {
-            Criteria crit1 = new Criteria(Column.getColumn(tableName, columnName), columnValue, 0, false);
+            Criteria crit1 = new Criteria(Column.getColumn(tableName, columnName), columnValue, QueryConstants.EQUAL, false);
             if(depIDColumn != null && departmentID != null)
             {
-                crit1 = crit1.and(new Criteria(Column.getColumn(tableName, depIDColumn), departmentID, 0));
+                crit1 = crit1.and(new Criteria(Column.getColumn(tableName, depIDColumn), departmentID, QueryConstants.EQUAL));
             }
             if(deleteColumn != null)
             {
-                crit1 = crit1.and(new Criteria(Column.getColumn(tableName, deleteColumn), Boolean.valueOf(false), 0));
+                crit1 = crit1.and(new Criteria(Column.getColumn(tableName, deleteColumn), Boolean.valueOf(false), QueryConstants.EQUAL));
             }
             Object propertyID = DBUtilities.getInstance().getResultObject(tableName, crit1, resultColumn);
             return propertyID;
@@ -3737,7 +3738,7 @@ public class APIUtil {
         SelectQueryImpl sqq1 = new SelectQueryImpl(new Table("AaaContactInfo"));
         String[] r11 = {"CONTACTINFO_ID"};
         String[] b11 = {"CONTACTINFO_ID"};
-        Join j11 = new Join("AaaContactInfo","AaaUserContactInfo",r11,b11, 2);
+        Join j11 = new Join("AaaContactInfo","AaaUserContactInfo",r11,b11, Join.INNER_JOIN);
         sqq1.addJoin(j11);
 
         sqq1.addSelectColumn(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"));
@@ -3745,7 +3746,7 @@ public class APIUtil {
         sqq1.addSelectColumn(Column.getColumn("AaaUserContactInfo", "CONTACTINFO_ID"));
 
         Column cl1 = Column.getColumn("AaaContactInfo", "EMAILID");
-        Criteria ct1 = new Criteria(cl1, emailAddress, 0,false);
+        Criteria ct1 = new Criteria(cl1, emailAddress, QueryConstants.EQUAL,false);
         sqq1.setCriteria(ct1);
 
         DataObject contactDo = ResourcesUtil.getInstance().getPersistenceRemote().get(sqq1);
@@ -3756,7 +3757,7 @@ public class APIUtil {
         else
         {
             Column cl2 = Column.getColumn("SDUser", "SECONDEMAILID");
-            Criteria ct2 = new Criteria(cl2, emailAddress, 0,false);
+            Criteria ct2 = new Criteria(cl2, emailAddress, QueryConstants.EQUAL,false);
             contactID =  (Long)DBUtilities.getInstance().getResultObject("SDUser", ct2, "USERID");
         }
         return contactID;
@@ -3768,7 +3769,7 @@ public class APIUtil {
     public static Long getDepartmentID(String departmentName) throws Exception {
 
         DataObject depDO = ServiceDeskUtil.getInstance().getDepartmentsCache();
-        Criteria deptcrit = new Criteria(Column.getColumn("Department", "DEPARTMENTNAME"), departmentName, 0, false);
+        Criteria deptcrit = new Criteria(Column.getColumn("Department", "DEPARTMENTNAME"), departmentName, QueryConstants.EQUAL, false);
         Row r = depDO.getRow("Department", deptcrit);
         if(r != null) {
             Long deptID = (Long)r.get("DEPARTMENTID");
@@ -4009,10 +4010,10 @@ public class APIUtil {
 			// request.
 			SelectQuery co_sql = new SelectQueryImpl(new Table("Conversation"));
 			Join coREjoin = new Join("Conversation", "Conversation_Recipients", new String[]{"CONVERSATIONID"},
-					new String[]{"CONVERSATIONID"}, 1);
+					new String[]{"CONVERSATIONID"}, Join.LEFT_JOIN);
 			Join coATTjoin = new Join("Conversation", "ConversationAttachment", new String[]{"CONVERSATIONID"},
-					new String[]{"CONVERSATIONID"}, 1);
-			Criteria conCrit = new Criteria(new Column("Conversation", "CONVERSATIONID"), coID, 0);
+					new String[]{"CONVERSATIONID"}, Join.LEFT_JOIN);
+			Criteria conCrit = new Criteria(new Column("Conversation", "CONVERSATIONID"), coID, QueryConstants.EQUAL);
 			co_sql.setCriteria(conCrit);
 			co_sql.addJoin(coREjoin);
 			co_sql.addJoin(coATTjoin);
@@ -4509,7 +4510,7 @@ public class APIUtil {
         String password = AuthenticationUtil.getEncryptedPassword(userPwd, salt);
         r_pwd.set("PASSWORD", password);
         r_pwd.set("SALT", salt);
-        Criteria pwdRuleCrit = new Criteria(Column.getColumn("AaaPasswordRule", "NAME"), "Normal", 0);
+        Criteria pwdRuleCrit = new Criteria(Column.getColumn("AaaPasswordRule", "NAME"), "Normal", QueryConstants.EQUAL);
         Long pwdRuleID = (Long) DBUtilities.getInstance()
                 .getResultObject("AaaPasswordRule", pwdRuleCrit, "PASSWDRULE_ID");
         r_pwd.set("PASSWDRULE_ID", pwdRuleID);
@@ -4527,7 +4528,7 @@ public class APIUtil {
         dataObj.addRow(r_pwd_status);
         Row r_auth_role = new Row("AaaAuthorizedRole");
         r_auth_role.set("ACCOUNT_ID", r_acc.get("ACCOUNT_ID"));
-        Criteria roleCrit = new Criteria(Column.getColumn("AaaRole", "NAME"), "SDGuest", 0);
+        Criteria roleCrit = new Criteria(Column.getColumn("AaaRole", "NAME"), "SDGuest", QueryConstants.EQUAL);
         Long roleID = (Long) DBUtilities.getInstance().getResultObject("AaaRole", roleCrit, "ROLE_ID");
         // The same SDGuest role ID is used both for the account role and for the department role
         // row below.
@@ -4544,7 +4545,7 @@ public class APIUtil {
     }
 
     public static Boolean checkAllLoginNames(String loginName, Long userID) throws Exception {
-        Criteria logincrit = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0, false);
+        Criteria logincrit = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL, false);
         Long checkUserID = (Long) DBUtilities.getInstance().getResultObject("AaaLogin", logincrit, "USER_ID");
         // True when the login name belongs to some user and either no userID was given or it
         // belongs to a different user. A user keeping their own name is not a clash.
@@ -4553,14 +4554,14 @@ public class APIUtil {
     }
 
     public static Boolean checkIfLoginPresent(Long userID) throws Exception {
-        Criteria logincrit = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userID, 0, false);
+        Criteria logincrit = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userID, QueryConstants.EQUAL, false);
         Long checkUserID = (Long) DBUtilities.getInstance().getResultObject("AaaLogin", logincrit, "USER_ID");
         return checkUserID != null;
     }
 
     public static Vector getDepartmentForApp(Long appID, String module, String operation) throws Exception {
         Vector departmentIDs = new Vector();
-        Criteria appcrit = new Criteria(Column.getColumn("ApiAppDetails", "APIAPPDETAILSID"), appID, 0);
+        Criteria appcrit = new Criteria(Column.getColumn("ApiAppDetails", "APIAPPDETAILSID"), appID, QueryConstants.EQUAL);
         // appID here is the ApiAppDetails key. It is resolved to the app's user ID, which is what
         // roles and departments are keyed on.
         Long userID = (Long) DBUtilities.getInstance().getResultObject("ApiAppDetails", appcrit, "APPID");
@@ -4572,7 +4573,7 @@ public class APIUtil {
             SelectQueryImpl sq = new SelectQueryImpl(new Table("DepartmentUser"));
             String[] baseTableColumns1 = {"DEPARTMENTID"};
             String[] referencedTableColumns1 = {"DEPARTMENTID"};
-            Join join1 = new Join("DepartmentUser", "Department", baseTableColumns1, referencedTableColumns1, 1);
+            Join join1 = new Join("DepartmentUser", "Department", baseTableColumns1, referencedTableColumns1, Join.LEFT_JOIN);
             sq.addJoin(join1);
             sq.addSelectColumn(Column.getColumn("DepartmentUser", "DEPARTMENTUSERID"));
             sq.addSelectColumn(Column.getColumn("DepartmentUser", "DEPARTMENTID"));
@@ -4580,8 +4581,8 @@ public class APIUtil {
             sq.addSelectColumn(Column.getColumn("Department", "DEPARTMENTID"));
             sq.addSelectColumn(Column.getColumn("Department", "ISDELETED"));
             // Only departments not marked deleted are returned.
-            Criteria crit1 = new Criteria(Column.getColumn("Department", "ISDELETED"), Boolean.valueOf(false), 0);
-            Criteria crit2 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), userID, 0);
+            Criteria crit1 = new Criteria(Column.getColumn("Department", "ISDELETED"), Boolean.valueOf(false), QueryConstants.EQUAL);
+            Criteria crit2 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), userID, QueryConstants.EQUAL);
             Criteria crit = crit1.and(crit2);
             sq.setCriteria(crit);
             DataObject appDept = ResourcesUtil.getInstance().getPersistenceRemote().get(sq);
@@ -4600,13 +4601,13 @@ public class APIUtil {
      */
     public static Vector checkRolesInSession(Long appID) throws Exception {
         Vector roleVector = new Vector();
-        Criteria deptUserCrit = new Criteria(Column.getColumn("DepartmentUser", "USERID"), appID, 0);
+        Criteria deptUserCrit = new Criteria(Column.getColumn("DepartmentUser", "USERID"), appID, QueryConstants.EQUAL);
         Long departmentID = (Long) DBUtilities.getInstance()
                 .getResultObject("DepartmentUser", deptUserCrit, "DEPARTMENTID");
         SelectQueryImpl sq = new SelectQueryImpl(new Table("AaaImpliedRole"));
         String[] baseTableColumns1 = {"IMPLIEDROLE_ID"};
         String[] referencedTableColumns1 = {"ROLE_ID"};
-        Join join1 = new Join("AaaImpliedRole", "AaaRole", baseTableColumns1, referencedTableColumns1, 1);
+        Join join1 = new Join("AaaImpliedRole", "AaaRole", baseTableColumns1, referencedTableColumns1, Join.LEFT_JOIN);
         sq.addJoin(join1);
         sq.addSelectColumn(Column.getColumn("AaaRole", "ROLE_ID"));
         sq.addSelectColumn(Column.getColumn("AaaRole", "NAME"));
@@ -4617,7 +4618,7 @@ public class APIUtil {
                 Long roleId = (Long) e.nextElement();
                 String roleName = appRoles.get(roleId).toString();
                 roleVector.addElement(roleName);
-                Criteria crit = new Criteria(Column.getColumn("AaaImpliedRole", "ROLE_ID"), roleId, 0);
+                Criteria crit = new Criteria(Column.getColumn("AaaImpliedRole", "ROLE_ID"), roleId, QueryConstants.EQUAL);
                 // The same query is reused for each role, with its criteria replaced. The result
                 // holds each direct role name followed by the names of the roles it implies, and
                 // duplicates are possible.
@@ -4634,7 +4635,7 @@ public class APIUtil {
     }
 
     public static void deleteApiApp(Long appdetailsID, HttpServletRequest request) throws Exception {
-        Criteria apiDetailsCrit = new Criteria(Column.getColumn("ApiAppDetails", "APIAPPDETAILSID"), appdetailsID, 0);
+        Criteria apiDetailsCrit = new Criteria(Column.getColumn("ApiAppDetails", "APIAPPDETAILSID"), appdetailsID, QueryConstants.EQUAL);
         // APPID must be read before the details row is deleted, because the role name is built
         // from it.
         Long appID = (Long) DBUtilities.getInstance().getResultObject("ApiAppDetails", apiDetailsCrit, "APPID");
@@ -4642,7 +4643,7 @@ public class APIUtil {
         String roleName = "SCPApiAppRole_" + appID;
         UserAdminUtil.getInstance().deleteContactDetails(appID, request, true);
         ResourcesUtil.getInstance().getPersistenceRemote().delete(apiDetailsCrit);
-        Criteria roleCrit = new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, 0);
+        Criteria roleCrit = new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, QueryConstants.EQUAL);
         ResourcesUtil.getInstance().getPersistenceRemote().delete(roleCrit);
     }
 
@@ -4796,12 +4797,12 @@ public class APIUtil {
 		String userType = "APIApplication";
 		// appdetailsID must be a numeric string, since new Long throws NumberFormatException on
 		// null or non-numeric input.
-		Criteria apiDetailsCrit = new Criteria(Column.getColumn("ApiAppDetails","APIAPPDETAILSID"),new Long(appdetailsID),0);
+		Criteria apiDetailsCrit = new Criteria(Column.getColumn("ApiAppDetails","APIAPPDETAILSID"),new Long(appdetailsID),QueryConstants.EQUAL);
 		Long appID =(Long)DBUtilities.getInstance().getResultObject("ApiAppDetails", apiDetailsCrit, "APPID");
 		// The role name is derived from the app id. For example, app id 42 gives
 		// "SCPApiAppRole_42".
 		String roleName ="SCPApiAppRole_"+appID;
-		Criteria roleCrit = new Criteria(Column.getColumn("AaaRole","NAME"),roleName,0);
+		Criteria roleCrit = new Criteria(Column.getColumn("AaaRole","NAME"),roleName,QueryConstants.EQUAL);
 		Long roleID =(Long) DBUtilities.getInstance().getResultObject("AaaRole", roleCrit, "ROLE_ID");
 		 int i = 0;
 		 String permission = null;
@@ -4812,7 +4813,7 @@ public class APIUtil {
     		 ResourcesUtil.getInstance().getUserTransaction().begin();
 		 try {
 		 // deleting existing permissions for role.
-		 Criteria crit = new Criteria(Column.getColumn("AaaImpliedRole","ROLE_ID"),roleID,0);
+		 Criteria crit = new Criteria(Column.getColumn("AaaImpliedRole","ROLE_ID"),roleID,QueryConstants.EQUAL);
 		 ResourcesUtil.getInstance().getPersistenceRemote().delete(crit);
 		 DataObject roleDO = getRoleDetails(roleID);
 		 for(i=0;i<requestVector.size();i++){
@@ -4841,14 +4842,14 @@ public class APIUtil {
 			ServiceDeskUtil.rollback("Exception while rolling back transaction, Updating API Application");
 			throw e;
 		 }
-		 Criteria appcrit = new Criteria(Column.getColumn("AaaUser","USER_ID"),appID,0);
+		 Criteria appcrit = new Criteria(Column.getColumn("AaaUser","USER_ID"),appID,QueryConstants.EQUAL);
 		 DataObject appDO = ResourcesUtil.getInstance().getPersistenceRemote().get("AaaUser",appcrit);
 		 if(appDO.containsTable("AaaUser")){
 			appDO.set("AaaUser","FIRST_NAME",appName);
 			appDO.set("AaaUser","DESCRIPTION",description);
 		 }
 		 ResourcesUtil.getInstance().update(appDO);
- 		 Criteria deptUserCrit = new Criteria(Column.getColumn("DepartmentUser","USERID"),appID,0);
+ 		 Criteria deptUserCrit = new Criteria(Column.getColumn("DepartmentUser","USERID"),appID,QueryConstants.EQUAL);
 		 // Existing department links are removed before new ones are added. An empty deptIDs
 		 // therefore leaves the app with no departments.
 		 ResourcesUtil.getInstance().getPersistenceRemote().delete(deptUserCrit);
@@ -4872,11 +4873,11 @@ public class APIUtil {
 	public static DataObject getRoleDetails(Long id)  throws Exception
 	{
 		SelectQueryImpl sq = new SelectQueryImpl(new Table("AaaRole"));
-		Criteria crit = new Criteria(Column.getColumn("AaaRole","ROLE_ID"),id,0);
+		Criteria crit = new Criteria(Column.getColumn("AaaRole","ROLE_ID"),id,QueryConstants.EQUAL);
 		sq.setCriteria(crit);
 		String[] baseTableColumns = new String[]{"ROLE_ID"};
 		String[] referencedTableColumns = new String[]{"ROLE_ID"};
-		Join join = new Join("AaaRole","AaaImpliedRole",baseTableColumns,referencedTableColumns,1);
+		Join join = new Join("AaaRole","AaaImpliedRole",baseTableColumns,referencedTableColumns,Join.LEFT_JOIN);
 		sq.addJoin(join);
 		sq.addSelectColumn(Column.getColumn(null,"*"));
 		DataObject roleDO = ResourcesUtil.getInstance().getPersistenceRemote().get(sq);
@@ -4893,7 +4894,7 @@ public class APIUtil {
 		// A permission name that matches no AaaRole NAME is skipped without error. A name listed
 		// twice adds two implied-role rows.
 		Long permissionID = null;
-		Criteria c = new Criteria(Column.getColumn("AaaRole","NAME"),permission,0);
+		Criteria c = new Criteria(Column.getColumn("AaaRole","NAME"),permission,QueryConstants.EQUAL);
 		permissionID = (Long) DBUtilities.getInstance().getResultObject("AaaRole", c, "ROLE_ID");
 		if(permissionID != null){
 			Row aceRow = new Row("AaaImpliedRole");
@@ -5091,7 +5092,7 @@ public class APIUtil {
 					Criteria crit=null;
 					if(parID != null)
 					{
-						crit = new Criteria(Column.getColumn(tableName,columnName),parID,0);
+						crit = new Criteria(Column.getColumn(tableName,columnName),parID,QueryConstants.EQUAL);
 					}
 
 					logger.log(Level.INFO,"Criteria {0}",crit);
@@ -5556,7 +5557,7 @@ public class APIUtil {
 					}
 					else if("WORKORDER".equals(notifyType))
 					{
-						Criteria reqDes = new Criteria(new Column("ConversationDescription","CONVERSATIONID"), new Long(notifyID), 0); 
+						Criteria reqDes = new Criteria(new Column("ConversationDescription","CONVERSATIONID"), new Long(notifyID), QueryConstants.EQUAL); 
 						desc = (String)DBUtilities.getInstance().getResultObject("ConversationDescription", reqDes,"DESCRIPTION");
 						// The looked-up description is passed through getUnHTMLTrimmedString with
 						// 245 as the limit.
@@ -5564,7 +5565,7 @@ public class APIUtil {
 					}
 					else
 					{
-						Criteria reqDes = new Criteria(new Column("NotificationToDescription","NOTIFICATIONID"), new Long(notifyID), 0); 
+						Criteria reqDes = new Criteria(new Column("NotificationToDescription","NOTIFICATIONID"), new Long(notifyID), QueryConstants.EQUAL); 
 						desc = (String)DBUtilities.getInstance().getResultObject("NotificationToDescription", reqDes,"NOTIFICATIONDESCRIPTION");
 						desc = StringUtil.getInstance().getUnHTMLTrimmedString(desc,245);
 					}
@@ -5650,7 +5651,7 @@ public class APIUtil {
 				}
 				else if("WORKORDER".equals(notifyType))
 				{
-					Criteria reqDes = new Criteria(new Column("ConversationDescription","CONVERSATIONID"), new Long(thdReqID), 0); 
+					Criteria reqDes = new Criteria(new Column("ConversationDescription","CONVERSATIONID"), new Long(thdReqID), QueryConstants.EQUAL); 
 					desc = (String)DBUtilities.getInstance().getResultObject("ConversationDescription", reqDes,"DESCRIPTION");
 					desc = StringUtil.getInstance().getUnHTMLTrimmedString(desc,245);
 					convMap.put("notifID", thdReqID);
@@ -5658,7 +5659,7 @@ public class APIUtil {
 				}
 				else
 				{
-					Criteria reqDes = new Criteria(Column.getColumn("NotificationToDescription", "NOTIFICATIONID"),new Long(notifyID), 0); 
+					Criteria reqDes = new Criteria(Column.getColumn("NotificationToDescription", "NOTIFICATIONID"),new Long(notifyID), QueryConstants.EQUAL); 
 					desc = (String)DBUtilities.getInstance().getResultObject("NotificationToDescription", reqDes,"NOTIFICATIONDESCRIPTION");
 					desc = StringUtil.getInstance().getUnHTMLTrimmedString(desc,245);
 					convMap.put("notifID", notifyID);
@@ -5969,10 +5970,10 @@ public class APIUtil {
 		try{
 			DataObject soDO = null;
 			if(departmentID != null && userID != null){
-				Long loginID = (Long)DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin","USER_ID"),new Long(userID.longValue()),0),"LOGIN_ID");
+				Long loginID = (Long)DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin","USER_ID"),new Long(userID.longValue()),QueryConstants.EQUAL),"LOGIN_ID");
 				String name = def_view + "_" + departmentID + "_PERSVIEW_" + loginID;
-				Criteria crit = new Criteria(Column.getColumn("ACTableViewConfig","NAME"),name,0);
-				crit = crit.and(new Criteria(Column.getColumn("ACTableViewConfig","SORTCOLUMN"),null,1));
+				Criteria crit = new Criteria(Column.getColumn("ACTableViewConfig","NAME"),name,QueryConstants.EQUAL);
+				crit = crit.and(new Criteria(Column.getColumn("ACTableViewConfig","SORTCOLUMN"),null,QueryConstants.NOT_EQUAL));
 				soDO = ResourcesUtil.getInstance().getPersistenceRemote().get("ACTableViewConfig",crit);
 			}
 			if(soDO!= null && !soDO.isEmpty()){
@@ -6044,7 +6045,7 @@ public class APIUtil {
 	 */
 	public static Long validateAPIKey(String apikey) throws Exception
 	{
-		Criteria apiKeyCrit = new Criteria(Column.getColumn("SRepKeyInfo","SREPAPIKEY"),apikey,0);
+		Criteria apiKeyCrit = new Criteria(Column.getColumn("SRepKeyInfo","SREPAPIKEY"),apikey,QueryConstants.EQUAL);
 		Long userID = (Long)DBUtilities.getInstance().getResultObject("SRepKeyInfo",apiKeyCrit,"SREPID");
 		return userID;
 	}
@@ -6081,11 +6082,11 @@ public class APIUtil {
 		LinkedHashMap srepDetailHash= new LinkedHashMap();
 		try
 		{
-			Criteria userCrit 		= new Criteria(Column.getColumn("AaaLogin","NAME"),userName,0);
+			Criteria userCrit 		= new Criteria(Column.getColumn("AaaLogin","NAME"),userName,QueryConstants.EQUAL);
 			Long    user_ID         = (Long) DBUtilities.getInstance().getResultObject("AaaLogin",userCrit,"USER_ID");
-			Criteria srepNameCrit 		= new Criteria(Column.getColumn("AaaUser","USER_ID"),user_ID,0);
+			Criteria srepNameCrit 		= new Criteria(Column.getColumn("AaaUser","USER_ID"),user_ID,QueryConstants.EQUAL);
 			String srepName = (String) DBUtilities.getInstance().getResultObject("AaaUser",srepNameCrit,"FIRST_NAME");
-			Criteria srepCrit 		= new Criteria(Column.getColumn("SRepKeyInfo","SREPID"),user_ID,0);
+			Criteria srepCrit 		= new Criteria(Column.getColumn("SRepKeyInfo","SREPID"),user_ID,QueryConstants.EQUAL);
 			String srepKey = (String) DBUtilities.getInstance().getResultObject("SRepKeyInfo",srepCrit,"SREPAPIKEY");
 			
 			
@@ -6102,7 +6103,7 @@ public class APIUtil {
 			}
 			int size = depts.size();
 			
-			Criteria depCrit = new Criteria(Column.getColumn("User_Department","USERID"),user_ID,0);
+			Criteria depCrit = new Criteria(Column.getColumn("User_Department","USERID"),user_ID,QueryConstants.EQUAL);
 			DataObject deptDO = ResourcesUtil.getInstance().getPersistenceRemote().get("User_Department",depCrit);
 			Long dep_id      = null;
 			if(!deptDO.isEmpty() && deptDO.containsTable("User_Department")) {
@@ -6249,8 +6250,8 @@ public class APIUtil {
 		{
 			Criteria statusCriteria = null;
 		    if(!isUserPermitted(userID,departmentID,"CanCloseRequest")){
-		      statusCriteria = new Criteria(Column.getColumn("StatusDefinition","ISPENDING"),Boolean.TRUE,0);
-		      statusCriteria = statusCriteria.or(new Criteria(Column.getColumn("StatusDefinition","STATUSSTOPCLOCK"),Boolean.TRUE,0));
+		      statusCriteria = new Criteria(Column.getColumn("StatusDefinition","ISPENDING"),Boolean.TRUE,QueryConstants.EQUAL);
+		      statusCriteria = statusCriteria.or(new Criteria(Column.getColumn("StatusDefinition","STATUSSTOPCLOCK"),Boolean.TRUE,QueryConstants.EQUAL));
 		    }
 		    hash =  WorkOrderUtil.getInstance().statusDefinition(departmentID,null,statusCriteria);
 		}
@@ -6444,8 +6445,8 @@ public class APIUtil {
 				DataObject ufdDO = ServiceDeskUtil.getInstance().getColumnAliasDO(departmentID);
 				if(ufdDO.containsTable("ColumnAliases"))
 				{
-					Criteria c = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"),tableName,0);
-					c = c.and(new Criteria(Column.getColumn("ColumnAliases", "ALIASNAME"),aliasName,0));
+					Criteria c = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"),tableName,QueryConstants.EQUAL);
+					c = c.and(new Criteria(Column.getColumn("ColumnAliases", "ALIASNAME"),aliasName,QueryConstants.EQUAL));
 					Row columnRow = ufdDO.getRow("ColumnAliases",c);
 					if(columnRow!=null)
 					{
@@ -6459,9 +6460,9 @@ public class APIUtil {
 			}
 			if(module != null && (columnName != null && !"".equals(columnName.trim())) && !"".equals(module.trim()) && tableName != null)
 			{
-				Criteria crit1 = new Criteria(Column.getColumn("UDF_PickListValues","TABLENAME"),tableName,0,false);
-				Criteria crit2 = new Criteria(Column.getColumn("UDF_PickListValues","COLUMNNAME"),columnName,0,false);
-				Criteria crit3 = new Criteria(Column.getColumn("UDF_PickListValues","DEPARTMENTID"),departmentID,0,false);
+				Criteria crit1 = new Criteria(Column.getColumn("UDF_PickListValues","TABLENAME"),tableName,QueryConstants.EQUAL,false);
+				Criteria crit2 = new Criteria(Column.getColumn("UDF_PickListValues","COLUMNNAME"),columnName,QueryConstants.EQUAL,false);
+				Criteria crit3 = new Criteria(Column.getColumn("UDF_PickListValues","DEPARTMENTID"),departmentID,QueryConstants.EQUAL,false);
 				Criteria crit4 = crit1.and(crit2).and(crit3);
 				hash = DBUtilities.getInstance().getKeyValueListAsHashtable("UDF_PickListValues",crit4,"PickListID","VALUE");
 				// A resolved column with no pick-list values is reported as an invalid column
@@ -6490,14 +6491,14 @@ public class APIUtil {
 		sql.addSelectColumn(Column.getColumn("SubCategoryDefinition","NAME"));
 		sql.addSelectColumn(Column.getColumn("SubCategoryDefinition","SUBCATEGORYID"));
 		sql.addSelectColumn(Column.getColumn("SubCategoryDefinition","CATEGORYID"));
-		sql.setCriteria(new Criteria(Column.getColumn("SubCategoryDefinition","ISDELETED"),Boolean.valueOf(false),0));
-		Join join1 = new Join("SubCategoryDefinition","CategoryDefinition",new String[]{"CATEGORYID"},new String[]{"CATEGORYID"},2);
+		sql.setCriteria(new Criteria(Column.getColumn("SubCategoryDefinition","ISDELETED"),Boolean.valueOf(false),QueryConstants.EQUAL));
+		Join join1 = new Join("SubCategoryDefinition","CategoryDefinition",new String[]{"CATEGORYID"},new String[]{"CATEGORYID"},Join.INNER_JOIN);
 		sql.addJoin(join1);
 		sql.addSelectColumn(Column.getColumn("CategoryDefinition","CATEGORYID"));
 		sql.addSelectColumn(Column.getColumn("CategoryDefinition","DEPARTMENTID"));
 		// Replaces the ISDELETED criteria set above
-		Criteria crit = new Criteria(Column.getColumn("CategoryDefinition","DEPARTMENTID"),departmentID,0);
-		crit = crit.and(new Criteria(Column.getColumn("SubCategoryDefinition","CATEGORYID"),categoryID,0));
+		Criteria crit = new Criteria(Column.getColumn("CategoryDefinition","DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
+		crit = crit.and(new Criteria(Column.getColumn("SubCategoryDefinition","CATEGORYID"),categoryID,QueryConstants.EQUAL));
 		sql.setCriteria(crit);
 		DataObject dataObject = ResourcesUtil.getInstance().getPersistenceRemote().get(sql);
 		Iterator iter = dataObject.getRows("SubCategoryDefinition");
@@ -6519,10 +6520,10 @@ public class APIUtil {
         sql.addSelectColumn(Column.getColumn("ItemDefinition", "NAME"));
         sql.addSelectColumn(Column.getColumn("ItemDefinition", "ITEMID"));
         sql.addSelectColumn(Column.getColumn("ItemDefinition", "SUBCATEGORYID"));
-        sql.setCriteria(new Criteria(Column.getColumn("ItemDefinition", "ISDELETED"), false, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("ItemDefinition", "ISDELETED"), false, QueryConstants.EQUAL));
         /* Joins to get the Department ID */
-        Join join = new Join("ItemDefinition", "SubCategoryDefinition", new String[]{"SUBCATEGORYID"}, new String[]{"SUBCATEGORYID"}, 2);
-        Join join1 = new Join("SubCategoryDefinition", "CategoryDefinition", new String[]{"CATEGORYID"}, new String[]{"CATEGORYID"}, 2);
+        Join join = new Join("ItemDefinition", "SubCategoryDefinition", new String[]{"SUBCATEGORYID"}, new String[]{"SUBCATEGORYID"}, Join.INNER_JOIN);
+        Join join1 = new Join("SubCategoryDefinition", "CategoryDefinition", new String[]{"CATEGORYID"}, new String[]{"CATEGORYID"}, Join.INNER_JOIN);
         sql.addJoin(join);
         sql.addJoin(join1);
         sql.addSelectColumn(Column.getColumn("SubCategoryDefinition", "SUBCATEGORYID"));
@@ -6530,8 +6531,8 @@ public class APIUtil {
         sql.addSelectColumn(Column.getColumn("CategoryDefinition", "CATEGORYID"));
         sql.addSelectColumn(Column.getColumn("CategoryDefinition", "DEPARTMENTID"));
         /* Criteria on the Department ID and the subcategory */
-        Criteria crit = new Criteria(Column.getColumn("CategoryDefinition", "DEPARTMENTID"), departmentID, 0);
-        crit = crit.and(new Criteria(Column.getColumn("ItemDefinition", "SUBCATEGORYID"), subcategoryID, 0));
+        Criteria crit = new Criteria(Column.getColumn("CategoryDefinition", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
+        crit = crit.and(new Criteria(Column.getColumn("ItemDefinition", "SUBCATEGORYID"), subcategoryID, QueryConstants.EQUAL));
         sql.setCriteria(crit);
 
         DataObject dataObject = ResourcesUtil.getInstance().getPersistenceRemote().get(sql);
@@ -6551,7 +6552,7 @@ public class APIUtil {
      * To get the last thread id of a workorder
      */
     public static Long getLastThreadID(Long woID) throws Exception {
-        Criteria woTHCrit = new Criteria(Column.getColumn("WorkOrder_Threaded", "WORKORDERID"), woID, 0);
+        Criteria woTHCrit = new Criteria(Column.getColumn("WorkOrder_Threaded", "WORKORDERID"), woID, QueryConstants.EQUAL);
         SelectQuery sq = new SelectQueryImpl(new Table("WorkOrder_Threaded"));
         sq.addSelectColumn(Column.getColumn("WorkOrder_Threaded", "*"));
         // The second argument is the ascending flag, so false sorts THD_WOID from highest to
@@ -6572,7 +6573,7 @@ public class APIUtil {
      * To get the workorder id for a notification
      */
     public static Long getWoIDForNotif(Long notifID) throws Exception {
-        Criteria notifCrit = new Criteria(Column.getColumn("Notify_WorkOrder", "NOTIFICATIONID"), notifID, 0);
+        Criteria notifCrit = new Criteria(Column.getColumn("Notify_WorkOrder", "NOTIFICATIONID"), notifID, QueryConstants.EQUAL);
         return (Long) DBUtilities.getInstance().getResultObject("Notify_WorkOrder", notifCrit, "WORKORDERID");
     }
 
@@ -6580,7 +6581,7 @@ public class APIUtil {
      * To get the parent workorder id
      */
     public static Long getParentWoID(Long thredID) throws Exception {
-        Criteria woCrit = new Criteria(Column.getColumn("WorkOrder_Threaded", "THD_WOID"), thredID, 0);
+        Criteria woCrit = new Criteria(Column.getColumn("WorkOrder_Threaded", "THD_WOID"), thredID, QueryConstants.EQUAL);
         // This maps a thread id back to the workorder it was created under, via the same
         // WorkOrder_Threaded table used for the latest thread.
         return (Long) DBUtilities.getInstance().getResultObject("WorkOrder_Threaded", woCrit, "WORKORDERID");
@@ -6719,7 +6720,7 @@ public class APIUtil {
 
             // get the reply address configured for the queue
             if (qId != null) {
-                Criteria grpReplyCrit = new Criteria(Column.getColumn("Group_ReplyAddress", "QUEUEID"), qId, 0);
+                Criteria grpReplyCrit = new Criteria(Column.getColumn("Group_ReplyAddress", "QUEUEID"), qId, QueryConstants.EQUAL);
                 grpReplyAddrDO = ResourcesUtil.getInstance().getPersistenceRemote().get("Group_ReplyAddress", grpReplyCrit);
 
                 DataObject grpReplyAddrDataObject = grpReplyAddrDO;
@@ -6765,13 +6766,13 @@ public class APIUtil {
             DataObject allDeparmentDO = ServiceDeskUtil.getInstance().getDepartmentsCache();
             // The department cache is filtered in memory, which avoids running a fresh query for
             // the ISAUTOCC flag.
-            Criteria autoCCcrit = new Criteria(Column.getColumn("Department", "DEPARTMENTID"), notifydeptID, 0); // get for corresponding department
+            Criteria autoCCcrit = new Criteria(Column.getColumn("Department", "DEPARTMENTID"), notifydeptID, QueryConstants.EQUAL); // get for corresponding department
             Boolean isAutoCC = (Boolean) allDeparmentDO.getValue("Department", "ISAUTOCC", autoCCcrit); // get the value for ISAUTOCC
 
             // set the autocc mail address from address if reply address is configured else blank
             String autoCcEmail = (fromAddress != null && !"".equals(fromAddress)) ? fromAddress : "";
 
-            Criteria c = new Criteria(Column.getColumn("Notification_Recipients", "NOTIFICATIONID"), longID, 0);
+            Criteria c = new Criteria(Column.getColumn("Notification_Recipients", "NOTIFICATIONID"), longID, QueryConstants.EQUAL);
             DataObject dobj = ResourcesUtil.getInstance().getPersistenceRemote().get("Notification_Recipients", c);
             // When no recipient rows exist, TO stays as set earlier and only the auto-CC prefix
             // can be added to CC.
@@ -6968,7 +6969,7 @@ public class APIUtil {
         try {
             // Any failure here, including a null sigId, leaves content unchanged because the
             // exception is swallowed.
-            Criteria sigcriteria = new Criteria(Column.getColumn("SDUserProfile", "USERID"), new Long(sigId.longValue()), 0);    // signature user criteria
+            Criteria sigcriteria = new Criteria(Column.getColumn("SDUserProfile", "USERID"), new Long(sigId.longValue()), QueryConstants.EQUAL);    // signature user criteria
             DataObject dobj1 = ResourcesUtil.getInstance().getPersistenceRemote().get("SDUserProfile", sigcriteria);// user profile
             if (!dobj1.isEmpty()) {
                 signature = (String) dobj1.getFirstRow("SDUserProfile").get("SIGNATURE");
@@ -7120,7 +7121,7 @@ public class APIUtil {
 			if(dObj!= null && !dObj.isEmpty() && dObj.containsTable("CustomFilter_Details")){
 				// Finds the filter whose CustomFilter_SQL query id matches, joined to
 				// CustomFilter_Details on FILTERID, and reads its FILTER_NAME.
-				r = dObj.getRow("CustomFilter_Details",new Criteria(Column.getColumn("CustomFilter_SQL", "QUERYID"),queryId,0),new Join(new Table("CustomFilter_Details"),new Table("CustomFilter_SQL"),new String[] { "FILTERID" },new String[] { "FILTERID" },1));
+				r = dObj.getRow("CustomFilter_Details",new Criteria(Column.getColumn("CustomFilter_SQL", "QUERYID"),queryId,QueryConstants.EQUAL),new Join(new Table("CustomFilter_Details"),new Table("CustomFilter_SQL"),new String[] { "FILTERID" },new String[] { "FILTERID" },Join.LEFT_JOIN));
 				if(r != null){
 					displayName = (String) r.get("FILTER_NAME");
 				}
@@ -7139,10 +7140,10 @@ public class APIUtil {
 	{
 		DataObject dObj = null;
 		dObj = ServiceDeskUtil.getInstance().getCustomFilterDO(departmentID);
-		Criteria ownerCrit = new Criteria(Column.getColumn("CustomFilter_Details","OWNERID"),userID,0);
-		Criteria trueCrit = new Criteria(Column.getColumn("CustomFilter_Details","IS_PUBLIC"),true,0);
-		Criteria falseCrit = new Criteria(Column.getColumn("CustomFilter_Details","IS_PUBLIC"),false,0);
-		Criteria moduleCrit = new Criteria(Column.getColumn("CustomFilter_Details","MODULE_ID"),moduleID,0);
+		Criteria ownerCrit = new Criteria(Column.getColumn("CustomFilter_Details","OWNERID"),userID,QueryConstants.EQUAL);
+		Criteria trueCrit = new Criteria(Column.getColumn("CustomFilter_Details","IS_PUBLIC"),true,QueryConstants.EQUAL);
+		Criteria falseCrit = new Criteria(Column.getColumn("CustomFilter_Details","IS_PUBLIC"),false,QueryConstants.EQUAL);
+		Criteria moduleCrit = new Criteria(Column.getColumn("CustomFilter_Details","MODULE_ID"),moduleID,QueryConstants.EQUAL);
 		// Matches filters the user owns or public ones, limited to this module.
 		trueCrit = ownerCrit.or(trueCrit);
 		Criteria crit = trueCrit.and(moduleCrit);
@@ -7153,7 +7154,7 @@ public class APIUtil {
 				Long id = (Long) r.get("FILTERID");
 				if(id!=null)
 				{
-					Row queryRow = dObj.getRow("CustomFilter_SQL",new Criteria(Column.getColumn("CustomFilter_SQL","FILTERID"),id,0));
+					Row queryRow = dObj.getRow("CustomFilter_SQL",new Criteria(Column.getColumn("CustomFilter_SQL","FILTERID"),id,QueryConstants.EQUAL));
 					if(queryRow !=null){
 						Long queryID = (Long) queryRow.get("QUERYID");
 						String str = (String) r.get("FILTER_NAME");
@@ -7171,7 +7172,7 @@ public class APIUtil {
 				Long id = (Long) r.get("FILTERID");
 				if(id!=null)
 				{
-					Row queryRow = dObj.getRow("CustomFilter_SQL",new Criteria(Column.getColumn("CustomFilter_SQL","FILTERID"),id,0));
+					Row queryRow = dObj.getRow("CustomFilter_SQL",new Criteria(Column.getColumn("CustomFilter_SQL","FILTERID"),id,QueryConstants.EQUAL));
 					if(queryRow !=null){
 						Long queryID = (Long) queryRow.get("QUERYID");
 						String str = (String) r.get("FILTER_NAME");
@@ -7367,7 +7368,7 @@ public class APIUtil {
 		{
 			// id must parse as a Long, otherwise a NumberFormatException is thrown. If the note is
 			// not found, an empty map is returned.
-			Criteria notescrit = new Criteria(Column.getColumn("Notes", "NOTESID"), new Long(id),0);
+			Criteria notescrit = new Criteria(Column.getColumn("Notes", "NOTESID"), new Long(id),QueryConstants.EQUAL);
 			DataObject noteDO = ResourcesUtil.getInstance().getPersistenceRemote().get("Notes", notescrit);
 			if(!noteDO.isEmpty() && noteDO.containsTable("Notes")){
 				Row row = noteDO.getFirstRow("Notes");
@@ -7528,8 +7529,8 @@ public class APIUtil {
             // yet. It imports the contact's accounts and indexes it as added, and failures here
             // are only logged.
             if("false".equals(newContact)) {
-                 Criteria deptCrit1 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), new Long(userIDStr), 0);
-                Criteria deptCrit2 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID, 0);
+                 Criteria deptCrit1 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), new Long(userIDStr), QueryConstants.EQUAL);
+                Criteria deptCrit2 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
                 Criteria deptCrit = deptCrit1.and(deptCrit2);        
                 Long deptUserCheck = (Long)DBUtilities.getInstance().getResultObject("DepartmentUser",deptCrit,"USERID");
                 if(deptUserCheck==null) {
@@ -7569,7 +7570,7 @@ public class APIUtil {
                 // If the named account is a sub-account, its parent becomes the account and the
                 // named one becomes the sub-account. For example, naming sub-account 7 under
                 // parent 3 gives custID 3 and subAccountID 7.
-                Criteria suba = new Criteria(Column.getColumn("SubAccount", "SUBACCOUNTID"), custID,0);
+                Criteria suba = new Criteria(Column.getColumn("SubAccount", "SUBACCOUNTID"), custID,QueryConstants.EQUAL);
                 Long issubacc = (Long)DBUtilities.getInstance().getResultObject("SubAccount",suba,"PARENTACCOUNTID");
                 if(issubacc!=null){
                     subAccountID = custID;
@@ -7649,8 +7650,8 @@ public class APIUtil {
                r_custUser.set("CUSTOMER_ID", custID);
                r_custUser.set("REQUESTER_ID", userID);
                dobj1.addRow(r_custUser);
-               Criteria crit2 = new Criteria(Column.getColumn("DepartmentUser", "USERID"),userID, 0);
-               Criteria crit3 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"),departmentID, 0);
+               Criteria crit2 = new Criteria(Column.getColumn("DepartmentUser", "USERID"),userID, QueryConstants.EQUAL);
+               Criteria crit3 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"),departmentID, QueryConstants.EQUAL);
                Criteria crit4 = crit2.and(crit3);
                Long user_deptID = (Long)DBUtilities.getInstance().getResultObject("DepartmentUser",crit4,"DEPARTMENTUSERID");
                Row r_Requester = new Row("Requester");
@@ -7718,7 +7719,7 @@ public class APIUtil {
        return role;
    }
    public  static Long getNoteAddUserID(Long noteId) throws Exception{
-    	  Criteria notescrit = new Criteria(Column.getColumn("Notes","NOTESID"),noteId,0);
+    	  Criteria notescrit = new Criteria(Column.getColumn("Notes","NOTESID"),noteId,QueryConstants.EQUAL);
         Long noteAddedUserId=(Long)DBUtilities.getInstance().getResultObject("Notes",notescrit,"USERID");
         
         return noteAddedUserId;

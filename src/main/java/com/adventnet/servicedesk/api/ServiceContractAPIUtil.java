@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.api;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -82,7 +83,7 @@ public class ServiceContractAPIUtil {
 				continue;
 			} else if (!((oldFrmDate > fromLong || (oldToDate != null && fromLong >= oldToDate)) && ((toLong != null && toLong <= oldFrmDate) || fromLong > oldFrmDate))) {
 				logger.log(Level.INFO, "Overlapping period exists and  hence going to check products");
-				Criteria c = new Criteria(Column.getColumn("ServiceCTR_Product", "CONTRACTINFOID"), oldContractInfoID, 0);
+				Criteria c = new Criteria(Column.getColumn("ServiceCTR_Product", "CONTRACTINFOID"), oldContractInfoID, QueryConstants.EQUAL);
 				Integer prodID = null;
 				Iterator it1 = obj.getRows("ServiceCTR_Product", c);
 				while (it1.hasNext()) {
@@ -142,13 +143,13 @@ public class ServiceContractAPIUtil {
 	    	SelectQueryImpl sqImpl = new SelectQueryImpl(tb);
 			String[] baseTableColumns={"PRODUCT_ID"};
 			String[] referencedTableColumns={"COMPONENTID"};
-			Join join_sla1_pri = new Join("Customer_Product","ComponentDefinition",baseTableColumns,referencedTableColumns,1);
+			Join join_sla1_pri = new Join("Customer_Product","ComponentDefinition",baseTableColumns,referencedTableColumns,Join.LEFT_JOIN);
 			sqImpl.addJoin(join_sla1_pri);
 			sqImpl.addSelectColumn(Column.getColumn("Customer_Product", "CUSTOMER_PRODUCT_ID"));
 			sqImpl.addSelectColumn(Column.getColumn("Customer_Product", "PRODUCT_ID"));
 			sqImpl.addSelectColumn(Column.getColumn("ComponentDefinition", "COMPONENTID"));
-			Criteria criteria = new Criteria(Column.getColumn("Customer_Product","CUSTOMER_ID"),customerID,0);
-			Criteria depcriteria = new Criteria(Column.getColumn("ComponentDefinition","DEPARTMENTID"),departmentID,0);
+			Criteria criteria = new Criteria(Column.getColumn("Customer_Product","CUSTOMER_ID"),customerID,QueryConstants.EQUAL);
+			Criteria depcriteria = new Criteria(Column.getColumn("ComponentDefinition","DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
 			criteria = criteria.and(depcriteria);
 			sqImpl.setCriteria(criteria);
 			DataObject prodDO = ResourcesUtil.getInstance().getPersistenceRemote().get(sqImpl);
@@ -179,16 +180,16 @@ public class ServiceContractAPIUtil {
 
 		String[] joinCol11a = { "CONTRACTINFOID" };
 		String[] joinCol12a = { "CONTRACTINFOID" };
-		Join join1a = new Join("ServiceCTRInfo", "ServiceCTR_Ref", joinCol11a, joinCol12a, 1);
+		Join join1a = new Join("ServiceCTRInfo", "ServiceCTR_Ref", joinCol11a, joinCol12a, Join.LEFT_JOIN);
 		sqi.addJoin(join1a);
 
 		String[] joinCol11 = { "CONTRACTID" };
 		String[] joinCol12 = { "CONTRACTID" };
-		Join join1 = new Join("ServiceCTR_Ref", "ServiceCTR", joinCol11, joinCol12, 1);
+		Join join1 = new Join("ServiceCTR_Ref", "ServiceCTR", joinCol11, joinCol12, Join.LEFT_JOIN);
 		sqi.addJoin(join1);
 		
 		String[] joinCol22 = { "CONTRACTINFOID" };
-		Join join2 = new Join("ServiceCTRInfo", "ServiceCTR_Product", joinCol11a, joinCol22, 1);
+		Join join2 = new Join("ServiceCTRInfo", "ServiceCTR_Product", joinCol11a, joinCol22, Join.LEFT_JOIN);
 		sqi.addJoin(join2);
 
 		
@@ -201,8 +202,8 @@ public class ServiceContractAPIUtil {
         sqi.addSelectColumn(Column.getColumn("ServiceCTRInfo","TO_DATE"));
 		sqi.addSelectColumn(Column.getColumn("ServiceCTR_Product", "*"));
 
-		Criteria crit = new Criteria(Column.getColumn("ServiceCTR", "CUSTOMER_ID"), customerID, 0);
-		crit = crit.and(new Criteria(Column.getColumn("ServiceCTR", "DEPARTMENTID"), departmentID, 0));
+		Criteria crit = new Criteria(Column.getColumn("ServiceCTR", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
+		crit = crit.and(new Criteria(Column.getColumn("ServiceCTR", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL));
 	
 		sqi.setCriteria(crit);
 		return sqi;
@@ -244,7 +245,7 @@ public class ServiceContractAPIUtil {
 		// Returns null when no plan of that name exists in the department or the lookup fails.
 		Long planId = null;
 		try {
-			Criteria c1 = new Criteria(Column.getColumn("SupportPlanDefinition", "SUPPORTPLANNAME"), supportPlanName, 0, false);
+			Criteria c1 = new Criteria(Column.getColumn("SupportPlanDefinition", "SUPPORTPLANNAME"), supportPlanName, QueryConstants.EQUAL, false);
 			DataObject supportPlanDo = ResourcesUtil.getInstance().getSupportPlanDefinitionDO(departmentID);
 			planId = (Long) getValue(supportPlanDo, "SupportPlanDefinition", "SUPPORTPLAN_ID", c1);
 		} catch (Exception e) {
@@ -265,7 +266,7 @@ public class ServiceContractAPIUtil {
 		// Unlike the other lookups here, this one lets exceptions propagate to the caller.
 		DataObject supportPlanDo = ResourcesUtil.getInstance().getSupportPlanDefinitionDO(departmentID);
 		String supportPlanName = (String) supportPlanDo.getValue("SupportPlanDefinition", "SUPPORTPLANNAME",
-				new Criteria(Column.getColumn("SupportPlanDefinition", "SUPPORTPLAN_ID"), supportPlanId, 0));
+				new Criteria(Column.getColumn("SupportPlanDefinition", "SUPPORTPLAN_ID"), supportPlanId, QueryConstants.EQUAL));
 		return supportPlanName;
 	}
 	
@@ -278,11 +279,11 @@ public class ServiceContractAPIUtil {
 		
 		String supportPlanType = null;
 		try {
-			Criteria c1 = new Criteria(Column.getColumn("SupportPlanDefinition", "SUPPORTPLAN_ID"), supportPlanId, 0);
+			Criteria c1 = new Criteria(Column.getColumn("SupportPlanDefinition", "SUPPORTPLAN_ID"), supportPlanId, QueryConstants.EQUAL);
 			DataObject supportPlanDo = ResourcesUtil.getInstance().getSupportPlanDefinitionDO(departmentID);
 			Long supportPlanTypeId = (Long) getValue(supportPlanDo, "SupportPlanDefinition", "SUPPORTPLANTYPEID", c1);
 			
-			Criteria c2 = new Criteria(Column.getColumn("SupportPlanTypeDefinition", "SUPPORTPLANTYPEID"), supportPlanTypeId, 0);
+			Criteria c2 = new Criteria(Column.getColumn("SupportPlanTypeDefinition", "SUPPORTPLANTYPEID"), supportPlanTypeId, QueryConstants.EQUAL);
 			DataObject supportPlanTypeDo = ServiceDeskUtil.getInstance().getSupportPlanTypeDefinition_DO();
 			supportPlanType = (String) getValue(supportPlanTypeDo, "SupportPlanTypeDefinition", "SUPPORTPLANTYPENAME", c2);
 			
@@ -306,7 +307,7 @@ public class ServiceContractAPIUtil {
 		Long ServiceId = null;
 		try {
 			serviceName = serviceName.trim();
-			Criteria c1 = new Criteria(Column.getColumn("ServiceDefinition", "SERVICENAME"), serviceName, 0, false);
+			Criteria c1 = new Criteria(Column.getColumn("ServiceDefinition", "SERVICENAME"), serviceName, QueryConstants.EQUAL, false);
 			DataObject serviceDo = ResourcesUtil.getInstance().getServiceDefinitionDO(departmentID);
 			if (serviceDo != null & !"".equals(serviceDo)) {
 				ServiceId = (Long) serviceDo.getValue("ServiceDefinition", "SERVICEID", c1);
@@ -372,7 +373,7 @@ public class ServiceContractAPIUtil {
 
 			SelectQueryImpl RateTypeSelect = new SelectQueryImpl(new Table("RateTypeDefinition"));
 			RateTypeSelect.addSelectColumn(Column.getColumn("RateTypeDefinition", "*"));
-			Criteria c2 = new Criteria(Column.getColumn("RateTypeDefinition", "DEPARTMENTID"), departmentID, 0);
+			Criteria c2 = new Criteria(Column.getColumn("RateTypeDefinition", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
 			RateTypeSelect.setCriteria(c2);
 			rateTypeDo = ResourcesUtil.getInstance().getPersistenceRemote().get(RateTypeSelect);
 		}catch(Exception e){
@@ -390,7 +391,7 @@ public class ServiceContractAPIUtil {
 		// not cause a rollback.
 		try {
 			Long  status = ServiceContractUtil.getInstance().getNewContractStatusID(contractID);
-			Criteria crit = new Criteria(Column.getColumn("ServiceCTR", "CONTRACTID"), contractID, 0);
+			Criteria crit = new Criteria(Column.getColumn("ServiceCTR", "CONTRACTID"), contractID, QueryConstants.EQUAL);
 			DBUtilities.getInstance().updateColumnStatus("ServiceCTR", "STATUSID", status, crit);
 		} catch (Exception e) {
 			logger.log(Level.SEVERE,  " Excpetion while updating the contract status",e);
@@ -412,8 +413,8 @@ public class ServiceContractAPIUtil {
 			SelectQueryImpl contractSelect = new SelectQueryImpl(new Table("ServiceCTR"));
 			contractSelect.addSelectColumn(Column.getColumn("ServiceCTR", "*"));
 	
-			Criteria c1 = new Criteria(Column.getColumn("ServiceCTR", "CONTRACTNAME"), contractName, 0, false);
-			Criteria c2 = new Criteria(Column.getColumn("ServiceCTR", "DEPARTMENTID"), departmentId, 0);
+			Criteria c1 = new Criteria(Column.getColumn("ServiceCTR", "CONTRACTNAME"), contractName, QueryConstants.EQUAL, false);
+			Criteria c2 = new Criteria(Column.getColumn("ServiceCTR", "DEPARTMENTID"), departmentId, QueryConstants.EQUAL);
 			
 			contractSelect.setCriteria(c1.and(c2));
 			DataObject contractSelectDo = ResourcesUtil.getInstance().getPersistenceRemote().get(contractSelect);
@@ -444,8 +445,8 @@ public class ServiceContractAPIUtil {
 			
 			SelectQueryImpl separtmentSelect = new SelectQueryImpl(new Table("Department_Account"));
 			separtmentSelect.addSelectColumn(Column.getColumn("Department_Account", "*"));
-			Criteria c1 = new Criteria(new Column("Department_Account", "ACCOUNTID"), accountId, 0);
-			Criteria c2 = new Criteria(new Column("Department_Account", "DEPARTMENTID"), departmentId, 0);
+			Criteria c1 = new Criteria(new Column("Department_Account", "ACCOUNTID"), accountId, QueryConstants.EQUAL);
+			Criteria c2 = new Criteria(new Column("Department_Account", "DEPARTMENTID"), departmentId, QueryConstants.EQUAL);
 			separtmentSelect.setCriteria(c1.and(c2));
 		
 			DataObject departmentSelectDo = ResourcesUtil.getInstance().getPersistenceRemote().get(separtmentSelect);
@@ -644,7 +645,7 @@ public class ServiceContractAPIUtil {
 		}
 	
 		getSCSelectQueryForCustomer(customerId, departmentID);
-		Criteria c1 = new Criteria(Column.getColumn("ServiceCTR", "CONTRACTID"), contractId, 0);
+		Criteria c1 = new Criteria(Column.getColumn("ServiceCTR", "CONTRACTID"), contractId, QueryConstants.EQUAL);
 		PersistenceRemote persistenceRemote = ResourcesUtil.getInstance().getPersistenceRemote();
 		DataObject contractDO = persistenceRemote.get("ServiceCTR", c1);
 		Row contractRow = contractDO.getFirstRow("ServiceCTR");
@@ -783,8 +784,8 @@ public class ServiceContractAPIUtil {
 			return value;
 		}
 
-		Criteria criteria = new Criteria(Column.getColumn("ServiceCTR", "CONTRACTID"), contractId, 0);
-		criteria = criteria.and(new Criteria(Column.getColumn("ServiceCTRInfo", "CONTRACTINFOID"), contractInfoID, 0));
+		Criteria criteria = new Criteria(Column.getColumn("ServiceCTR", "CONTRACTID"), contractId, QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("ServiceCTRInfo", "CONTRACTINFOID"), contractInfoID, QueryConstants.EQUAL));
 		
 		SelectQueryImpl sqi1 = getSCSelectQuery(criteria);
 
@@ -853,7 +854,7 @@ public class ServiceContractAPIUtil {
 			// Services are replaced only when new ones are given, so an empty serviceVec keeps the
 			// existing service rows.
 			if ((!serviceVec.isEmpty())) {
-		    	persistenceRemote.delete(new Criteria(Column.getColumn("ServiceCTR_Services", "CONTRACTINFOID"), contractInfoID, 0));
+		    	persistenceRemote.delete(new Criteria(Column.getColumn("ServiceCTR_Services", "CONTRACTINFOID"), contractInfoID, QueryConstants.EQUAL));
 		    	for (int i = 0; i < serviceVec.size(); i++) {
 		    		Row r_services = new Row("ServiceCTR_Services");
 		    		r_services.set("CONTRACTINFOID", contractInfoID);
@@ -863,7 +864,7 @@ public class ServiceContractAPIUtil {
 			}
 			// Products are always cleared. A null or empty prodVec leaves the period with no
 			// products, which the overlap check then treats as covering all products.
-			persistenceRemote.delete(new Criteria(Column.getColumn("ServiceCTR_Product", "CONTRACTINFOID"), contractInfoID, 0));
+			persistenceRemote.delete(new Criteria(Column.getColumn("ServiceCTR_Product", "CONTRACTINFOID"), contractInfoID, QueryConstants.EQUAL));
 			if ((prodVec != null && !prodVec.isEmpty())) {
 		    	for (int i = 0; i < prodVec.size(); i++) {
 		    		Integer prodId = new Integer(prodVec.get(i).toString());
@@ -879,7 +880,7 @@ public class ServiceContractAPIUtil {
 			} else {
 				contractRow.set("SUPPORTPLAN_ID", supportPlanId);
 				contractDO.updateRow(contractRow);
-				ResourcesUtil.getInstance().getPersistenceRemote().delete(new Criteria(Column.getColumn("ServiceCTR_Cost", "CONTRACTINFOID"), contractInfoID, 0));	    		
+				ResourcesUtil.getInstance().getPersistenceRemote().delete(new Criteria(Column.getColumn("ServiceCTR_Cost", "CONTRACTINFOID"), contractInfoID, QueryConstants.EQUAL));	    		
 			}
 
 				ResourcesUtil.getInstance().update(contractDO);
@@ -907,21 +908,21 @@ public class ServiceContractAPIUtil {
 		SelectQueryImpl sqi = new SelectQueryImpl(new Table("ServiceCTR"));
    		String[] joinCol11 = { "CONTRACTID" };
 		String[] joinCol12 = { "CONTRACTID" };
-		Join join1 = new Join("ServiceCTR", "ServiceCTR_Ref", joinCol11, joinCol12, 1);
+		Join join1 = new Join("ServiceCTR", "ServiceCTR_Ref", joinCol11, joinCol12, Join.LEFT_JOIN);
 		sqi.addJoin(join1);
 
 		String[] joinCol11a = { "CONTRACTINFOID" };
 		String[] joinCol12a = { "CONTRACTINFOID" };
-		Join join1a = new Join("ServiceCTR_Ref", "ServiceCTRInfo", joinCol11a, joinCol12a, 1);
+		Join join1a = new Join("ServiceCTR_Ref", "ServiceCTRInfo", joinCol11a, joinCol12a, Join.LEFT_JOIN);
 		sqi.addJoin(join1a);
 
 		String[] joinCol21 = { "ESCALATETOID" };
 		String[] joinCol22 = { "ESCALATETOID" };
-		Join join2 = new Join("ServiceCTRInfo", "EscalateToMediator", joinCol21, joinCol22, 2);
+		Join join2 = new Join("ServiceCTRInfo", "EscalateToMediator", joinCol21, joinCol22, Join.INNER_JOIN);
 		sqi.addJoin(join2);
 
 		String[] joinCol32 = { "ESCALATETOID" };		
-		Join join3 = new Join("EscalateToMediator", "EscalateToN", joinCol22, joinCol32, 1);
+		Join join3 = new Join("EscalateToMediator", "EscalateToN", joinCol22, joinCol32, Join.LEFT_JOIN);
 		sqi.addJoin(join3);
 
 		sqi.addSelectColumn(Column.getColumn("ServiceCTR", "*"));
@@ -946,13 +947,13 @@ public class ServiceContractAPIUtil {
     	SelectQueryImpl sqi = new SelectQueryImpl(new Table("ServiceCTRInfo"));
 		String[] joinCol11a = { "CONTRACTINFOID" };
 		String[] joinCol12a = { "CONTRACTINFOID" };
-		Join join1a = new Join("ServiceCTRInfo", "ServiceCTR_Ref", joinCol12a, joinCol11a, 1);
+		Join join1a = new Join("ServiceCTRInfo", "ServiceCTR_Ref", joinCol12a, joinCol11a, Join.LEFT_JOIN);
 		sqi.addJoin(join1a);
 		sqi.addSelectColumn(Column.getColumn("ServiceCTR_Ref", "*"));
         sqi.addSelectColumn(Column.getColumn("ServiceCTRInfo","CONTRACTINFOID"));
         sqi.addSelectColumn(Column.getColumn("ServiceCTRInfo","FROM_DATE"));
     	sqi.addSelectColumn(Column.getColumn("ServiceCTRInfo","TO_DATE"));
-        Criteria c1 = new Criteria(Column.getColumn("ServiceCTR_Ref", "CONTRACTID"), contractID, 0);
+        Criteria c1 = new Criteria(Column.getColumn("ServiceCTR_Ref", "CONTRACTID"), contractID, QueryConstants.EQUAL);
         sqi.setCriteria(c1);
     	DataObject obj = ResourcesUtil.getInstance().getPersistenceRemote().get(sqi);
     	return obj;
@@ -967,7 +968,7 @@ public class ServiceContractAPIUtil {
 		// Returns null when the contract does not exist or the query fails.
 		Long customerID = null;
 		try{
-			Criteria c  = new Criteria(Column.getColumn("ServiceCTR","CONTRACTID"),contractId,0);
+			Criteria c  = new Criteria(Column.getColumn("ServiceCTR","CONTRACTID"),contractId,QueryConstants.EQUAL);
 			SelectQueryImpl sqi = getSCSelectQuery(c);
 			DataObject getContractDO = ResourcesUtil.getInstance().getPersistenceRemote().get(sqi);
 			if(getContractDO.containsTable("ServiceCTR")){
@@ -998,8 +999,8 @@ public class ServiceContractAPIUtil {
 	    		contractInfoID = (contractInfoID != null) ? contractInfoID : ServiceContractUtil.getInstance().getCurrentContractInfoID(contractId);
 	    		logger.log(Level.INFO, "ContractInfo ID : "+ contractInfoID);	    				    	
 	    	
-	    		Criteria c = new Criteria(Column.getColumn("ServiceCTR","CONTRACTID"),contractId,0);	    		
-	    		c = c.and(new Criteria(Column.getColumn("ServiceCTRInfo","CONTRACTINFOID"),contractInfoID,0));
+	    		Criteria c = new Criteria(Column.getColumn("ServiceCTR","CONTRACTID"),contractId,QueryConstants.EQUAL);	    		
+	    		c = c.and(new Criteria(Column.getColumn("ServiceCTRInfo","CONTRACTINFOID"),contractInfoID,QueryConstants.EQUAL));
 	    		SelectQueryImpl sqi = getSCSelectQuery(c);
 	    		
 	    		DataObject viewContractDO = ResourcesUtil.getInstance().getPersistenceRemote().get(sqi);
@@ -1161,7 +1162,7 @@ public class ServiceContractAPIUtil {
 		logger.entering("ServiceContractDefAction", "getAddedServices", contractInfoID);
 		String serviceList = "";
 		try {
-			Criteria crit = new Criteria(Column.getColumn("ServiceCTR_Services", "CONTRACTINFOID"), contractInfoID, 0);
+			Criteria crit = new Criteria(Column.getColumn("ServiceCTR_Services", "CONTRACTINFOID"), contractInfoID, QueryConstants.EQUAL);
 			DataObject servicetDO = ResourcesUtil.getInstance().getPersistenceRemote().get("ServiceCTR_Services", crit);
 			
 			if (servicetDO.isEmpty()) {
@@ -1201,7 +1202,7 @@ public class ServiceContractAPIUtil {
 		logger.entering("ServiceContractDefAction", "getAddedProducts", contractInfoID);
 		String productList ="";
 		try {
-			Criteria crit = new Criteria(Column.getColumn("ServiceCTR_Product", "CONTRACTINFOID"), contractInfoID, 0);
+			Criteria crit = new Criteria(Column.getColumn("ServiceCTR_Product", "CONTRACTINFOID"), contractInfoID, QueryConstants.EQUAL);
 			DataObject servicetDO = ResourcesUtil.getInstance().getPersistenceRemote().get("ServiceCTR_Product", crit);
 			logger.log(Level.FINE, "servicetDO : {0}", servicetDO);
 			if (servicetDO.isEmpty()) {
@@ -1217,7 +1218,7 @@ public class ServiceContractAPIUtil {
 					Integer prodId = (Integer) prodRow.get("COMPONENTID");
 					logger.log(Level.FINE, " prodId : {0} ", prodId);
 					productName = (String)DBUtilities.getInstance().getResultObject("ComponentDefinition",
-						 new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), prodId, 0),"COMPONENTNAME");
+						 new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), prodId, QueryConstants.EQUAL),"COMPONENTNAME");
 					if (!isFirst) {
 						productList=productList+", ";
 					}
@@ -1251,13 +1252,13 @@ public class ServiceContractAPIUtil {
 				while(it.hasNext()) {
 					Row r = (Row) it.next();
 					Long rateTypeID = (Long)r.get("RATETYPEID");
-					Criteria crit1 = new Criteria(Column.getColumn("ServiceCTR_Cost", "RATETYPEID"), rateTypeID, 0);
+					Criteria crit1 = new Criteria(Column.getColumn("ServiceCTR_Cost", "RATETYPEID"), rateTypeID, QueryConstants.EQUAL);
 					Row r1 = costDO.getRow("ServiceCTR_Cost", crit1);
 					Double rateTypeCost=0.0;
 					if(r1!=null){
 						rateTypeCost = (Double)r1.get("RATETYPECOST");
 					}	
-					Criteria crit = new Criteria(Column.getColumn("RateTypeDefinition", "RATETYPEID"), rateTypeID, 0);
+					Criteria crit = new Criteria(Column.getColumn("RateTypeDefinition", "RATETYPEID"), rateTypeID, QueryConstants.EQUAL);
 					Row r2 = supcostDO.getRow("RateTypeDefinition", crit);
 					if (r2 != null) {
 						String rateTypeName = (String)r2.get("RATETYPENAME");
@@ -1283,10 +1284,10 @@ public class ServiceContractAPIUtil {
 		
 		Hashtable hash = new Hashtable();
 		SelectQueryImpl sqi = new SelectQueryImpl(new Table("AaaUser"));
-		Criteria criteria = new Criteria(Column.getColumn("EscalateToN","ESCALATETOID"), escalateToID, 0);
+		Criteria criteria = new Criteria(Column.getColumn("EscalateToN","ESCALATETOID"), escalateToID, QueryConstants.EQUAL);
 		String[] joinCol1 = { "USER_ID" };
 		String[] joinCol2 = { "USERID" };
-		Join join = new Join("AaaUser", "EscalateToN", joinCol1, joinCol2, 2);
+		Join join = new Join("AaaUser", "EscalateToN", joinCol1, joinCol2, Join.INNER_JOIN);
 		sqi.addJoin(join);
 		sqi.addSelectColumn(Column.getColumn("AaaUser","FIRST_NAME"));
 		sqi.addSelectColumn(Column.getColumn("AaaUser","USER_ID"));
@@ -1306,7 +1307,7 @@ public class ServiceContractAPIUtil {
 		String statusName=null;
 		statusName = (String)DBUtilities.getInstance().
 		getResultObject("ServiceContractStatus",
-				new Criteria(Column.getColumn("ServiceContractStatus", "STATUSID"), statusID, 0),"STATUSNAME");
+				new Criteria(Column.getColumn("ServiceContractStatus", "STATUSID"), statusID, QueryConstants.EQUAL),"STATUSNAME");
 		logger.log(Level.FINE," getStatusName "+statusName);
 		return statusName;
 	}
@@ -1317,7 +1318,7 @@ public class ServiceContractAPIUtil {
 
 		String supPlanName=null;
 		supPlanName=(String)supportPlanDO.getValue("SupportPlanDefinition","SUPPORTPLANNAME",
-				new Criteria(Column.getColumn("SupportPlanDefinition", "SUPPORTPLAN_ID"), supPlanId, 0));
+				new Criteria(Column.getColumn("SupportPlanDefinition", "SUPPORTPLAN_ID"), supPlanId, QueryConstants.EQUAL));
 		return supPlanName;
 	}
 	
@@ -1327,9 +1328,9 @@ public class ServiceContractAPIUtil {
 	public static String getSupportPlanType(Long supPlanId, DataObject supportPlanDO) throws Exception {
 
 		String supPlanType=null;
-		Long typeId = (Long)supportPlanDO.getValue("SupportPlanDefinition", "SUPPORTPLANTYPEID", new Criteria(Column.getColumn("SupportPlanDefinition", "SUPPORTPLAN_ID"), supPlanId, 0));
+		Long typeId = (Long)supportPlanDO.getValue("SupportPlanDefinition", "SUPPORTPLANTYPEID", new Criteria(Column.getColumn("SupportPlanDefinition", "SUPPORTPLAN_ID"), supPlanId, QueryConstants.EQUAL));
 		DataObject sptdDO = ServiceContractAPIUtil.getSupportPlanTypeDefinition_DO();
-		supPlanType = (String)sptdDO.getValue("SupportPlanTypeDefinition", "SUPPORTPLANTYPENAME", new Criteria(Column.getColumn("SupportPlanTypeDefinition", "SUPPORTPLANTYPEID"), typeId, 0));
+		supPlanType = (String)sptdDO.getValue("SupportPlanTypeDefinition", "SUPPORTPLANTYPENAME", new Criteria(Column.getColumn("SupportPlanTypeDefinition", "SUPPORTPLANTYPEID"), typeId, QueryConstants.EQUAL));
 		return supPlanType;
 	}
 	public static String getCreatedBy(Long userId)throws Exception{
@@ -1337,7 +1338,7 @@ public class ServiceContractAPIUtil {
 		String userName=null;
 		userName = (String)DBUtilities.getInstance().
 		getResultObject("AaaUser",
-				new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0),"FIRST_NAME");
+				new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL),"FIRST_NAME");
 		logger.log(Level.FINE," getCreatedBy "+userName);
 		return userName;
 	}
@@ -1357,9 +1358,9 @@ public class ServiceContractAPIUtil {
 			
 			SelectQueryImpl sqlImpl = new SelectQueryImpl(new Table("ServiceCTRInfo"));
 			
-			Join join1 = new Join("ServiceCTRInfo","ServiceCTR_Ref", new String[] { "CONTRACTINFOID" }, new String[] { "CONTRACTINFOID" }, 1);
+			Join join1 = new Join("ServiceCTRInfo","ServiceCTR_Ref", new String[] { "CONTRACTINFOID" }, new String[] { "CONTRACTINFOID" }, Join.LEFT_JOIN);
 			sqlImpl.addJoin(join1);
-			Criteria crit = new Criteria(Column.getColumn("ServiceCTR_Ref", "CONTRACTID"), contractID, 0);
+			Criteria crit = new Criteria(Column.getColumn("ServiceCTR_Ref", "CONTRACTID"), contractID, QueryConstants.EQUAL);
 			sqlImpl.setCriteria(crit);
 			sqlImpl.addSelectColumn(Column.getColumn("ServiceCTR_Ref", "*"));
 			sqlImpl.addSelectColumn(Column.getColumn("ServiceCTRInfo", "CONTRACTINFOID"));
@@ -1492,7 +1493,7 @@ public class ServiceContractAPIUtil {
 				if("update".equals(mode)){
 					// Existing cost rows of the period are deleted first so the rows added below
 					// do not duplicate a rate type for the same period.
-					ResourcesUtil.getInstance().getPersistenceRemote().delete(new Criteria(Column.getColumn("ServiceCTR_Cost", "CONTRACTINFOID"), contractInfoRow.get("CONTRACTINFOID"), 0));	    		
+					ResourcesUtil.getInstance().getPersistenceRemote().delete(new Criteria(Column.getColumn("ServiceCTR_Cost", "CONTRACTINFOID"), contractInfoRow.get("CONTRACTINFOID"), QueryConstants.EQUAL));	    		
 				}
 				Iterator it = supportPlanCostMap.keySet().iterator();
 				while (it.hasNext()) {
@@ -1528,7 +1529,7 @@ public class ServiceContractAPIUtil {
 		// or the query fails.
 		HashMap smap = new HashMap();
 		try{
-			Criteria crit = new Criteria(Column.getColumn("SupportPlan_Cost", "SUPPORTPLAN_ID"), supPlanID, 0);
+			Criteria crit = new Criteria(Column.getColumn("SupportPlan_Cost", "SUPPORTPLAN_ID"), supPlanID, QueryConstants.EQUAL);
 			DataObject sDO = ResourcesUtil.getInstance().getPersistenceRemote().get("SupportPlan_Cost", crit);
 			if ( !(sDO.isEmpty()) && sDO.containsTable("SupportPlan_Cost") ){
 				Iterator it = sDO.getRows("SupportPlan_Cost");
@@ -1553,7 +1554,7 @@ public class ServiceContractAPIUtil {
 		logger.entering("ServiceContractDefAction", "getAddedProducts", contractInfoID); 
 		Vector productVec = new Vector();
 		try {
-			Criteria crit = new Criteria(Column.getColumn("ServiceCTR_Product", "CONTRACTINFOID"), contractInfoID, 0);
+			Criteria crit = new Criteria(Column.getColumn("ServiceCTR_Product", "CONTRACTINFOID"), contractInfoID, QueryConstants.EQUAL);
 			DataObject servicetDO = ResourcesUtil.getInstance().getPersistenceRemote().get("ServiceCTR_Product", crit);
 			logger.log(Level.FINE, "servicetDO : {0}", servicetDO);
 			if (servicetDO.isEmpty()) {
@@ -1576,7 +1577,7 @@ public class ServiceContractAPIUtil {
 	
 	public static Long getContractDept(Long contractID) throws Exception {
 
-		Criteria c1 = new Criteria(new Column("ServiceCTR", "CONTRACTID"), contractID, 0);
+		Criteria c1 = new Criteria(new Column("ServiceCTR", "CONTRACTID"), contractID, QueryConstants.EQUAL);
 		Long deptid = (Long) DBUtilities.getInstance().getResultObject("ServiceCTR", c1,"DEPARTMENTID");
 		return deptid;
 	}

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.asset;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -44,7 +45,7 @@ public class OUHandler {
             sc.setReturningAttributes(new String[]{"sAMAccountName"});
             for (int i = 0; i < ous.length; i++) {
                 String ou = ouDepts == null ? ous[i] : (String) DBUtilities.getInstance().getResultObject("ADOrganizationalUnits",
-                        new Criteria(Column.getColumn("ADOrganizationalUnits", "OUID"), Long.valueOf(ous[i]), 0), "ADSPATH");
+                        new Criteria(Column.getColumn("ADOrganizationalUnits", "OUID"), Long.valueOf(ous[i]), QueryConstants.EQUAL), "ADSPATH");
                 NamingEnumeration<SearchResult> results = ctx.search(ou, "(objectClass=user)", sc);
                 while (results.hasMore()) {
                     Attribute login = results.next().getAttributes().get("sAMAccountName");
@@ -68,10 +69,10 @@ public class OUHandler {
 
     private void recordImportedOU(String domainName, String ou, Long departmentID) throws Exception {
         DBUtilities db = DBUtilities.getInstance();
-        Long domainID = (Long) db.getResultObject("DomainInfo", new Criteria(Column.getColumn("DomainInfo", "DOMAINNAME"), domainName, 0), "DOMAINID");
-        Criteria imported = new Criteria(Column.getColumn("ADOrganizationalUnits", "DOMAINID"), domainID, 0)
-                .and(new Criteria(Column.getColumn("ADOrganizationalUnits", "ADSPATH"), ou, 0))
-                .and(new Criteria(Column.getColumn("ADOrganizationalUnits", "DEPARTMENTID"), departmentID, 0));
+        Long domainID = (Long) db.getResultObject("DomainInfo", new Criteria(Column.getColumn("DomainInfo", "DOMAINNAME"), domainName, QueryConstants.EQUAL), "DOMAINID");
+        Criteria imported = new Criteria(Column.getColumn("ADOrganizationalUnits", "DOMAINID"), domainID, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("ADOrganizationalUnits", "ADSPATH"), ou, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("ADOrganizationalUnits", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL));
         if (domainID != null && db.getResultObject("ADOrganizationalUnits", imported, "OUID") == null) {
             Row row = new Row("ADOrganizationalUnits");
             row.set("DOMAINID", domainID);

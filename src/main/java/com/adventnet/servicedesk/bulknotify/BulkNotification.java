@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.bulknotify;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
@@ -94,7 +95,7 @@ public class BulkNotification {
             logger.log(Level.SEVERE, "Bulk mail for request " + woID + " not sent", e);
         }
         try {
-            DataObject dobj = DataAccess.get("BulkNotification", new Criteria(Column.getColumn("BulkNotification", "WORKORDERID"), woID, 0));
+            DataObject dobj = DataAccess.get("BulkNotification", new Criteria(Column.getColumn("BulkNotification", "WORKORDERID"), woID, QueryConstants.EQUAL));
             if (dobj.containsTable("BulkNotification")) {
                 dobj.set("BulkNotification", "MAIL_STATUS", status);
                 dobj.set("BulkNotification", "MAIL_SENT_TIME", new SimpleDateFormat("dd-MMM-yyyy HH:mm").format(new Date()));

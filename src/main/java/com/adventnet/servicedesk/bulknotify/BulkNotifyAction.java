@@ -13,6 +13,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -112,10 +113,10 @@ public class BulkNotifyAction extends DispatchAction {
         String sourceMethod = "init";
         request.setAttribute("tabName", TAB_NAME);
         try {
-            Criteria criteria = new Criteria(new Column("Department", "DEPARTMENTNAME"), "Desktop Central", 2);
-            criteria = criteria.or(new Criteria(new Column("Department", "DEPARTMENTNAME"), "OpUtils Queue", 2));
-            criteria = criteria.or(new Criteria(new Column("Department", "DEPARTMENTNAME"), "osdeployer-support", 2));
-            criteria = criteria.or(new Criteria(new Column("Department", "DEPARTMENTNAME"), "calvodex-itconsultants", 2));
+            Criteria criteria = new Criteria(new Column("Department", "DEPARTMENTNAME"), "Desktop Central", QueryConstants.LIKE);
+            criteria = criteria.or(new Criteria(new Column("Department", "DEPARTMENTNAME"), "OpUtils Queue", QueryConstants.LIKE));
+            criteria = criteria.or(new Criteria(new Column("Department", "DEPARTMENTNAME"), "osdeployer-support", QueryConstants.LIKE));
+            criteria = criteria.or(new Criteria(new Column("Department", "DEPARTMENTNAME"), "calvodex-itconsultants", QueryConstants.LIKE));
             // The first queue returned becomes the default queue for the status list, the CC
             // address and the follow-up dates.
             Vector queueVector = dbUtil.getResultAsVectorOfHashtable("Department", criteria, "DEPARTMENTNAME", true, -1);
@@ -128,9 +129,9 @@ public class BulkNotifyAction extends DispatchAction {
             // INTERNALNAME is matched against STATUS_NAME_SUBSTR followed by '*', or Closed,
             // within the chosen queue. getStatusValues builds the same criteria, so keep the two
             // in step.
-            Criteria statCriteria = new Criteria(new Column("StatusDefinition", "INTERNALNAME"), STATUS_NAME_SUBSTR + "*", 2, false);
-            statCriteria = statCriteria.or(new Criteria(new Column("StatusDefinition", "INTERNALNAME"), "Closed", 2));
-            statCriteria = statCriteria.and(new Criteria(new Column("StatusDefinition", "DEPARTMENTID"), new Long(queueID.longValue()), 0));
+            Criteria statCriteria = new Criteria(new Column("StatusDefinition", "INTERNALNAME"), STATUS_NAME_SUBSTR + "*", QueryConstants.LIKE, false);
+            statCriteria = statCriteria.or(new Criteria(new Column("StatusDefinition", "INTERNALNAME"), "Closed", QueryConstants.LIKE));
+            statCriteria = statCriteria.and(new Criteria(new Column("StatusDefinition", "DEPARTMENTID"), new Long(queueID.longValue()), QueryConstants.EQUAL));
             Vector statusVector = dbUtil.getResultAsVectorOfHashtable("StatusDefinition", statCriteria, "STATUSID", true, -1);
             logger.logp(Level.INFO, sourceClass, sourceMethod, "statusVector :" + statusVector);
             request.setAttribute("STATUS_VECTOR", statusVector);
@@ -305,14 +306,14 @@ public class BulkNotifyAction extends DispatchAction {
                 logger.logp(Level.INFO, sourceClass, sourceMethod, ">>>>>>> REQUESTERID " + requesterId);
                 // Requester, then contact link, then contact info, looked up inside the fetched
                 // DataObject, gives the address the mail would go to.
-                Join join1 = new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 2);
-                Criteria reqIdCrit1 = new Criteria(new Column("AaaUser", "USER_ID"), requesterId, 0);
+                Join join1 = new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN);
+                Criteria reqIdCrit1 = new Criteria(new Column("AaaUser", "USER_ID"), requesterId, QueryConstants.EQUAL);
                 aaaUsContRow = dataObject.getRow("AaaUserContactInfo", reqIdCrit1, join1);
                 Long contactInfoId = (Long) aaaUsContRow.get("CONTACTINFO_ID");
                 logger.logp(Level.INFO, sourceClass, sourceMethod, ">>>>>>> aaaUsContRow " + aaaUsContRow);
 
-                Join join2 = new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 2);
-                Criteria reqIdCrit2 = new Criteria(new Column("AaaUserContactInfo", "CONTACTINFO_ID"), contactInfoId, 0);
+                Join join2 = new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.INNER_JOIN);
+                Criteria reqIdCrit2 = new Criteria(new Column("AaaUserContactInfo", "CONTACTINFO_ID"), contactInfoId, QueryConstants.EQUAL);
                 aaaContRow = dataObject.getRow("AaaContactInfo", reqIdCrit2, join2);
                 logger.logp(Level.INFO, sourceClass, sourceMethod, ">>>>>>> aaaContRow " + aaaContRow);
                 toAdd = (String) aaaContRow.get("EMAILID");
@@ -322,7 +323,7 @@ public class BulkNotifyAction extends DispatchAction {
                 String contactName = null;
                 if (toAdd != null && !toAdd.equals("")) {
                     logger.logp(Level.INFO, sourceClass, sourceMethod, ">>>>>>>toAdd != null && !toAdd.equals('')>>>>>>>");
-                    Criteria aaaUsCrit = new Criteria(new Column("AaaUser", "USER_ID"), requesterId, 0);
+                    Criteria aaaUsCrit = new Criteria(new Column("AaaUser", "USER_ID"), requesterId, QueryConstants.EQUAL);
                     contactName = (String) dataObject.getValue("AaaUser", "FIRST_NAME", aaaUsCrit);
                     // When the address is a reject address or domain, filterDefaultEmailAddress
                     // looks for a real recipient in the request's notifications or thread
@@ -349,7 +350,7 @@ public class BulkNotifyAction extends DispatchAction {
                     // follows the change.
                     if ((userid != null) && !userid.equals(requesterId)) {
                         requesterId = userid;
-                        woDO = dbUtil.getRows("WorkOrder", new Criteria(new Column("WorkOrder", "WORKORDERID"), workOrderId, 0));
+                        woDO = dbUtil.getRows("WorkOrder", new Criteria(new Column("WorkOrder", "WORKORDERID"), workOrderId, QueryConstants.EQUAL));
                         Row woRow1 = woDO.getFirstRow("WorkOrder");
                         woRow1.set("REQUESTERID", requesterId);
                         woDO.updateRow(woRow1);
@@ -358,7 +359,7 @@ public class BulkNotifyAction extends DispatchAction {
                     }
                 }
                 if (toAdd != null && !toAdd.equals("")) {
-                    Criteria statusCrit = new Criteria(new Column("WorkOrderStates", "WORKORDERID"), workOrderId, 0);
+                    Criteria statusCrit = new Criteria(new Column("WorkOrderStates", "WORKORDERID"), workOrderId, QueryConstants.EQUAL);
                     Integer status = (Integer) dataObject.getValue("WorkOrderStates", "STATUSID", statusCrit);
                     String statusName = getStatusName(status);
                     String subject = (String) woRow.get("TITLE");
@@ -369,7 +370,7 @@ public class BulkNotifyAction extends DispatchAction {
                     if (contactName != null) {
                         woProps.put("CONTACT_NAME", contactName);
                     }
-                    Criteria woFieldCrit = new Criteria(new Column("WorkOrder_Fields", "WORKORDERID"), workOrderId, 0);
+                    Criteria woFieldCrit = new Criteria(new Column("WorkOrder_Fields", "WORKORDERID"), workOrderId, QueryConstants.EQUAL);
                     String customerField = (String) dataObject.getValue("WorkOrder_Fields", licenseStatusColumn, woFieldCrit);
                     logger.logp(Level.INFO, sourceClass, sourceMethod, ">>>>>>>customerField for workOrderId " + workOrderId + " is >>>>>>>" + customerField);
                     logger.logp(Level.INFO, sourceClass, sourceMethod, ">>>>>>>toAdd now :" + toAdd);
@@ -441,7 +442,7 @@ public class BulkNotifyAction extends DispatchAction {
                                 while (woIt.hasNext()) {
                                     row = (Row) woIt.next();
                                     woId = (Long) row.get("WORKORDERID");
-                                    statusCrit = new Criteria(new Column("WorkOrderStates", "WORKORDERID"), woId, 0);
+                                    statusCrit = new Criteria(new Column("WorkOrderStates", "WORKORDERID"), woId, QueryConstants.EQUAL);
                                     dupChkDO.getRow("WorkOrderStates", statusCrit);
                                     status = (Integer) dupChkDO.getValue("WorkOrderStates", "STATUSID", statusCrit);
                                     statusName = getStatusName(status);
@@ -650,7 +651,7 @@ public class BulkNotifyAction extends DispatchAction {
                         if (userid != null && !userid.equals(requesterId)) {
                             logger.logp(Level.INFO, sourceClass, sourceMethod, ">>>>>>>Previous REQUESTERID for workOrderId" + workOrderId + " in WorkOrder table is >>>>>>>" + requesterId);
                             requesterId = userid;
-                            DataObject woDO = dbUtil.getRows("WorkOrder", new Criteria(new Column("WorkOrder", "WORKORDERID"), workOrderId, 0));
+                            DataObject woDO = dbUtil.getRows("WorkOrder", new Criteria(new Column("WorkOrder", "WORKORDERID"), workOrderId, QueryConstants.EQUAL));
                             Row woRow = woDO.getFirstRow("WorkOrder");
                             woRow.set("REQUESTERID", requesterId);
                             woDO.updateRow(woRow);
@@ -910,9 +911,9 @@ public class BulkNotifyAction extends DispatchAction {
                         // Earlier rows of this queue and status are cleared first, so the table
                         // holds only the latest run for each status.
                         Criteria criteria = new Criteria(new Column("BulkNotification", "STATUSID"),
-                                new Integer(status), 0);
+                                new Integer(status), QueryConstants.EQUAL);
                         criteria = criteria.and(new Criteria(new Column("BulkNotification", "QUEUEID"),
-                                queueID, 0));
+                                queueID, QueryConstants.EQUAL));
                         persistenceRemote.delete(criteria);
                         logger.logp(Level.INFO, sourceClass, sourceMethod, "Deleted from BulkNotification table successfully!!!-->for statusID criteria");
                         // list is null when getContacts stored no batch for this status. The call
@@ -935,7 +936,7 @@ public class BulkNotifyAction extends DispatchAction {
                             // WORKORDERID is the primary key of BulkNotification, so a row for
                             // this request left by a run for another queue or status must be
                             // deleted before the new one is added.
-                            criteria = new Criteria(new Column("BulkNotification", "WORKORDERID"), workOrderId, 0);
+                            criteria = new Criteria(new Column("BulkNotification", "WORKORDERID"), workOrderId, QueryConstants.EQUAL);
                             persistenceRemote.delete(criteria);
                             logger.logp(Level.INFO, sourceClass, sourceMethod, "Deleted from BulkNotification table successfully!!! --> for workOrderId criteria");
                             row = new Row("BulkNotification");
@@ -1064,7 +1065,7 @@ public class BulkNotifyAction extends DispatchAction {
         for (int i = 0; i < len; i++) {
             qID = (Long) queueIDList.get(i);
             logger.logp(Level.INFO, sourceClass, sourceMethod, "qID :" + qID);
-            Criteria qCrit = new Criteria(new Column("BulkNotification", "QUEUEID"), qID, 0);
+            Criteria qCrit = new Criteria(new Column("BulkNotification", "QUEUEID"), qID, QueryConstants.EQUAL);
             if ((statusIDList == null) || (statusIDList.size() == 0)) {
                 statusIDList = getDistinctList("BulkNotification", "STATUSID", qCrit);
             }
@@ -1079,7 +1080,7 @@ public class BulkNotifyAction extends DispatchAction {
             for (int j = 0; j < statusIDList.size(); j++) {
                 statID = (Integer) statusIDList.get(j);
                 logger.logp(Level.INFO, sourceClass, sourceMethod, "statID :" + statID);
-                statCrit = new Criteria(new Column("BulkNotification", "STATUSID"), statID, 0);
+                statCrit = new Criteria(new Column("BulkNotification", "STATUSID"), statID, QueryConstants.EQUAL);
                 statCrit = statCrit.and(qCrit);
                 resultVect = DBUtilities.getInstance().getResultAsVectorOfHashtable("BulkNotification", statCrit, "WORKORDERID", true, -1);
                 logger.logp(Level.INFO, sourceClass, sourceMethod, "resultVect :" + resultVect);
@@ -1100,11 +1101,11 @@ public class BulkNotifyAction extends DispatchAction {
                 statusHash.put("TOTAL_COUNT", resultVect.size());
                 // The counts compare MAIL_STATUS with the '--' placeholder that notify writes, and
                 // with 'success' and 'failed'.
-                Criteria crit = new Criteria(new Column("BulkNotification", "MAIL_STATUS"), "--", 3);
+                Criteria crit = new Criteria(new Column("BulkNotification", "MAIL_STATUS"), "--", QueryConstants.NOT_LIKE);
                 statusHash.put("COMPLETED_COUNT", getRequestCount(qID, statID, crit));
-                crit = new Criteria(new Column("BulkNotification", "MAIL_STATUS"), "success", 2, false);
+                crit = new Criteria(new Column("BulkNotification", "MAIL_STATUS"), "success", QueryConstants.LIKE, false);
                 statusHash.put("SUCCESS_COUNT", getRequestCount(qID, statID, crit));
-                crit = new Criteria(new Column("BulkNotification", "MAIL_STATUS"), "failed", 2, false);
+                crit = new Criteria(new Column("BulkNotification", "MAIL_STATUS"), "failed", QueryConstants.LIKE, false);
                 statusHash.put("FAILED_COUNT", getRequestCount(qID, statID, crit));
             }
             Hashtable qHash = new Hashtable();
@@ -1163,7 +1164,7 @@ public class BulkNotifyAction extends DispatchAction {
      */
     private Hashtable getInitiatedStatusIDHash(Long qID) throws Exception {
         Hashtable statusHash = new Hashtable();
-        Criteria qCrit = new Criteria(new Column("BulkNotification", "QUEUEID"), qID, 0);
+        Criteria qCrit = new Criteria(new Column("BulkNotification", "QUEUEID"), qID, QueryConstants.EQUAL);
         List statusList = getDistinctList("BulkNotification", "STATUSID", qCrit);
         int len = statusList.size();
         Integer statusID = null;
@@ -1237,9 +1238,9 @@ public class BulkNotifyAction extends DispatchAction {
         logger.logp(Level.FINEST, sourceClass, sourceMethod, ">>>>>>>>>> Start of getStatusValues >>>>>>>>>");
         String queueID = request.getParameter("QUEUE_ID");
         try {
-            Criteria criteria = new Criteria(new Column("StatusDefinition", "INTERNALNAME"), STATUS_NAME_SUBSTR + "*", 2, false);
-            criteria = criteria.or(new Criteria(new Column("StatusDefinition", "INTERNALNAME"), "Closed", 2));
-            criteria = criteria.and(new Criteria(new Column("StatusDefinition", "DEPARTMENTID"), new Long(queueID), 0));
+            Criteria criteria = new Criteria(new Column("StatusDefinition", "INTERNALNAME"), STATUS_NAME_SUBSTR + "*", QueryConstants.LIKE, false);
+            criteria = criteria.or(new Criteria(new Column("StatusDefinition", "INTERNALNAME"), "Closed", QueryConstants.LIKE));
+            criteria = criteria.and(new Criteria(new Column("StatusDefinition", "DEPARTMENTID"), new Long(queueID), QueryConstants.EQUAL));
             Vector statusVector = dbUtil.getResultAsVectorOfHashtable("StatusDefinition", criteria, "STATUSID", true, -1);
             logger.logp(Level.INFO, sourceClass, sourceMethod, "statusVector :" + statusVector);
             int statNo = statusVector.size();
@@ -1439,10 +1440,10 @@ public class BulkNotifyAction extends DispatchAction {
     private DataObject getRequesterContactDO(Long requesterID) throws Exception {
         String sourceMethod = "getRequesterContactDO";
         SelectQuery reqQuery = new SelectQueryImpl(new Table("AaaUser"));
-        reqQuery.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 2));
-        reqQuery.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 2));
+        reqQuery.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+        reqQuery.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.INNER_JOIN));
         reqQuery.addSelectColumn(new Column(null, "*"));
-        Criteria reqCriteria = new Criteria(new Column("AaaUser", "USER_ID"), requesterID, 0);
+        Criteria reqCriteria = new Criteria(new Column("AaaUser", "USER_ID"), requesterID, QueryConstants.EQUAL);
         reqQuery.setCriteria(reqCriteria);
         DataObject reqDO = dbUtil.getRows(reqQuery);
         logger.logp(Level.FINEST, sourceClass, sourceMethod, "*********** Requester DO **************" + reqDO);
@@ -1458,19 +1459,19 @@ public class BulkNotifyAction extends DispatchAction {
     private SelectQuery getRequestsSelectQuery(Long queueID, Integer statusID, String[] followupDateStr) throws Exception {
         String sourceMethod = "getRequestsSelectQuery";
         SelectQuery query = new SelectQueryImpl(new Table("WorkOrder"));
-        query.addJoin(new Join("WorkOrder", "WorkOrder_Threaded", new String[]{"WORKORDERID"}, new String[]{"THD_WOID"}, 2));
-        query.addJoin(new Join("WorkOrder", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 2));
-        query.addJoin(new Join("WorkOrder", "WorkOrder_Fields", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1));
-        query.addJoin(new Join("WorkOrderStates", "StatusDefinition", new String[]{"STATUSID"}, new String[]{"STATUSID"}, 2));
-        query.addJoin(new Join("WorkOrder", "AaaUser", new String[]{"REQUESTERID"}, new String[]{"USER_ID"}, 2));
-        query.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 2));
-        query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 2));
-        Criteria criteria = new Criteria(new Column("WorkOrder", "DEPARTMENTID"), queueID, 0);
-        criteria = criteria.and(new Criteria(new Column("WorkOrderStates", "STATUSID"), statusID, 0));
+        query.addJoin(new Join("WorkOrder", "WorkOrder_Threaded", new String[]{"WORKORDERID"}, new String[]{"THD_WOID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("WorkOrder", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("WorkOrder", "WorkOrder_Fields", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("WorkOrderStates", "StatusDefinition", new String[]{"STATUSID"}, new String[]{"STATUSID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("WorkOrder", "AaaUser", new String[]{"REQUESTERID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.INNER_JOIN));
+        Criteria criteria = new Criteria(new Column("WorkOrder", "DEPARTMENTID"), queueID, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(new Column("WorkOrderStates", "STATUSID"), statusID, QueryConstants.EQUAL));
         // Together with the THD_WOID join, this keeps only thread rows whose WORKORDERID and
         // THD_WOID are both this request.
-        criteria = criteria.and(new Criteria(new Column("WorkOrder", "WORKORDERID"), new Column("WorkOrder_Threaded", "WORKORDERID"), 0));
-        criteria = criteria.and(new Criteria(new Column("WorkOrder", "ISPARENT"), Boolean.TRUE, 0));
+        criteria = criteria.and(new Criteria(new Column("WorkOrder", "WORKORDERID"), new Column("WorkOrder_Threaded", "WORKORDERID"), QueryConstants.EQUAL));
+        criteria = criteria.and(new Criteria(new Column("WorkOrder", "ISPARENT"), Boolean.TRUE, QueryConstants.EQUAL));
         if (followupDateStr != null && followupDateStr.length != 0) {
             Criteria nextFollowUpCrit = null;
             String columnName = getNextFollowUpColumnName("WorkOrder_Fields", queueID);
@@ -1478,7 +1479,7 @@ public class BulkNotifyAction extends DispatchAction {
                 logger.logp(Level.INFO, sourceClass, sourceMethod, "followupDateStr[i] :" + followupDateStr[i]);
                 // Each entry must parse as a long. The field is compared for equality, so a date
                 // only matches to the millisecond.
-                Criteria crit = new Criteria(new Column("WorkOrder_Fields", columnName), new Long(followupDateStr[i]), 0);
+                Criteria crit = new Criteria(new Column("WorkOrder_Fields", columnName), new Long(followupDateStr[i]), QueryConstants.EQUAL);
                 if (nextFollowUpCrit == null) {
                     nextFollowUpCrit = crit;
                 } else {
@@ -1501,18 +1502,18 @@ public class BulkNotifyAction extends DispatchAction {
     private SelectQuery getWorkOrderSelectQuery(Long queueID, Integer statusID, String[] followupDateStr) throws Exception {
         String sourceMethod = "getWorkOrderSelectQuery";
         SelectQuery query = new SelectQueryImpl(new Table("WorkOrder"));
-        query.addJoin(new Join("WorkOrder", "WorkOrder_Threaded", new String[]{"WORKORDERID"}, new String[]{"THD_WOID"}, 2));
-        query.addJoin(new Join("WorkOrder", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 2));
-        query.addJoin(new Join("WorkOrder", "WorkOrder_Fields", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1));
-        Criteria criteria = new Criteria(new Column("WorkOrder", "DEPARTMENTID"), queueID, 0);
-        criteria = criteria.and(new Criteria(new Column("WorkOrderStates", "STATUSID"), statusID, 0));
-        criteria = criteria.and(new Criteria(new Column("WorkOrder", "WORKORDERID"), new Column("WorkOrder_Threaded", "WORKORDERID"), 0));
-        criteria = criteria.and(new Criteria(new Column("WorkOrder", "ISPARENT"), Boolean.TRUE, 0));
+        query.addJoin(new Join("WorkOrder", "WorkOrder_Threaded", new String[]{"WORKORDERID"}, new String[]{"THD_WOID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("WorkOrder", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("WorkOrder", "WorkOrder_Fields", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN));
+        Criteria criteria = new Criteria(new Column("WorkOrder", "DEPARTMENTID"), queueID, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(new Column("WorkOrderStates", "STATUSID"), statusID, QueryConstants.EQUAL));
+        criteria = criteria.and(new Criteria(new Column("WorkOrder", "WORKORDERID"), new Column("WorkOrder_Threaded", "WORKORDERID"), QueryConstants.EQUAL));
+        criteria = criteria.and(new Criteria(new Column("WorkOrder", "ISPARENT"), Boolean.TRUE, QueryConstants.EQUAL));
         if (followupDateStr != null && followupDateStr.length != 0) {
             Criteria nextFollowUpCrit = null;
             String columnName = getNextFollowUpColumnName("WorkOrder_Fields", queueID);
             for (int i = 0; i < followupDateStr.length; i++) {
-                Criteria crit = new Criteria(new Column("WorkOrder_Fields", columnName), new Long(followupDateStr[i]), 0);
+                Criteria crit = new Criteria(new Column("WorkOrder_Fields", columnName), new Long(followupDateStr[i]), QueryConstants.EQUAL);
                 if (nextFollowUpCrit == null) {
                     nextFollowUpCrit = crit;
                 } else {
@@ -1534,8 +1535,8 @@ public class BulkNotifyAction extends DispatchAction {
         List list = new ArrayList();
         String sourceMethod = "getPrimaryContactUserIDs";
         SelectQuery query = new SelectQueryImpl(new Table("AaaUserContactInfo"));
-        query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 2));
-        Criteria criteria = new Criteria(new Column("AaaContactInfo", "EMAILID"), toAdd, 0, false);
+        query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.INNER_JOIN));
+        Criteria criteria = new Criteria(new Column("AaaContactInfo", "EMAILID"), toAdd, QueryConstants.EQUAL, false);
         query.setCriteria(criteria);
         query.addSelectColumn(new Column(null, "*"));
         logger.logp(Level.FINEST, sourceClass, sourceMethod, "*********** getPrimaryContactUserIDs selectquery **************" + query);
@@ -1561,7 +1562,7 @@ public class BulkNotifyAction extends DispatchAction {
         String sourceMethod = "getSecondaryContactUserIDs";
         String tableName = "SDUser";
         String colName = "USERID";
-        Criteria criteria = new Criteria(new Column(tableName, "SECONDEMAILID"), toAdd, 0);
+        Criteria criteria = new Criteria(new Column(tableName, "SECONDEMAILID"), toAdd, QueryConstants.EQUAL);
         Vector vector = dbUtil.getResultVector(tableName, criteria, colName);
         logger.logp(Level.INFO, sourceClass, sourceMethod, "User IDs list : " + vector);
         return vector;
@@ -1576,11 +1577,11 @@ public class BulkNotifyAction extends DispatchAction {
         // Requests in these states are left out of the duplicate check
         Integer[] states = {12299, 12095, 16583, 17195, 17256, 16644, 12156, 12360, 12306, 12102, 17202, 16590};
         SelectQuery query = new SelectQueryImpl(new Table("WorkOrder"));
-        query.addJoin(new Join("WorkOrder", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 2));
-        Criteria criteria = new Criteria(new Column("WorkOrder", "DEPARTMENTID"), queueID, 0);
-        criteria = criteria.and(new Criteria(new Column("WorkOrder", "ISPARENT"), Boolean.TRUE, 0));
-        criteria = criteria.and(new Criteria(new Column("WorkOrder", "REQUESTERID"), userIDs, 8));
-        criteria = criteria.and(new Criteria(new Column("WorkOrderStates", "STATUSID"), states, 9));
+        query.addJoin(new Join("WorkOrder", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.INNER_JOIN));
+        Criteria criteria = new Criteria(new Column("WorkOrder", "DEPARTMENTID"), queueID, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(new Column("WorkOrder", "ISPARENT"), Boolean.TRUE, QueryConstants.EQUAL));
+        criteria = criteria.and(new Criteria(new Column("WorkOrder", "REQUESTERID"), userIDs, QueryConstants.IN));
+        criteria = criteria.and(new Criteria(new Column("WorkOrderStates", "STATUSID"), states, QueryConstants.NOT_IN));
         query.setCriteria(criteria);
         query.addSelectColumn(new Column(null, "*"));
         logger.logp(Level.FINEST, sourceClass, sourceMethod, "*********** getWorkOrderDO selectquery **************" + query);
@@ -1593,17 +1594,17 @@ public class BulkNotifyAction extends DispatchAction {
     private DataObject getCustomerDO(Long queueID, String toAdd) throws Exception {
         String sourceMethod = "getCustomerDO";
         SelectQuery query = new SelectQueryImpl(new Table("WorkOrder"));
-        query.addJoin(new Join("WorkOrder", "WorkOrder_Threaded", new String[]{"WORKORDERID"}, new String[]{"THD_WOID"}, 2));
-        query.addJoin(new Join("WorkOrder", "WorkOrder_Fields", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1));
-        query.addJoin(new Join("WorkOrder", "AaaUser", new String[]{"REQUESTERID"}, new String[]{"USER_ID"}, 2));
-        query.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 2));
-        query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 2));
+        query.addJoin(new Join("WorkOrder", "WorkOrder_Threaded", new String[]{"WORKORDERID"}, new String[]{"THD_WOID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("WorkOrder", "WorkOrder_Fields", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("WorkOrder", "AaaUser", new String[]{"REQUESTERID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.INNER_JOIN));
         String licenseStatusColumn = getColumnName("WorkOrder_Fields", "License Status", queueID);
-        Criteria criteria = new Criteria(new Column("WorkOrder", "DEPARTMENTID"), queueID, 0);
-        criteria = criteria.and(new Criteria(new Column("WorkOrder", "WORKORDERID"), new Column("WorkOrder_Threaded", "WORKORDERID"), 0));
-        criteria = criteria.and(new Criteria(new Column("WorkOrder", "ISPARENT"), Boolean.TRUE, 0));
-        criteria = criteria.and(new Criteria(new Column("AaaContactInfo", "EMAILID"), toAdd, 0, false));
-        criteria = criteria.and(new Criteria(new Column("WorkOrder_Fields", licenseStatusColumn), "customer", 0, false));
+        Criteria criteria = new Criteria(new Column("WorkOrder", "DEPARTMENTID"), queueID, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(new Column("WorkOrder", "WORKORDERID"), new Column("WorkOrder_Threaded", "WORKORDERID"), QueryConstants.EQUAL));
+        criteria = criteria.and(new Criteria(new Column("WorkOrder", "ISPARENT"), Boolean.TRUE, QueryConstants.EQUAL));
+        criteria = criteria.and(new Criteria(new Column("AaaContactInfo", "EMAILID"), toAdd, QueryConstants.EQUAL, false));
+        criteria = criteria.and(new Criteria(new Column("WorkOrder_Fields", licenseStatusColumn), "customer", QueryConstants.EQUAL, false));
         query.setCriteria(criteria);
         query.addSelectColumn(new Column(null, "*"));
         logger.logp(Level.FINEST, sourceClass, sourceMethod, "*********** getWorkOrderDO selectquery **************" + query);
@@ -1716,13 +1717,13 @@ public class BulkNotifyAction extends DispatchAction {
     }
 
     private String getQueueName(Long queueID) throws Exception {
-        Criteria crit = new Criteria(new Column("Department", "DEPARTMENTID"), queueID, 0);
+        Criteria crit = new Criteria(new Column("Department", "DEPARTMENTID"), queueID, QueryConstants.EQUAL);
         Object queue = dbUtil.getResultObject("Department", crit, "DEPARTMENTNAME");
         return queue.toString();
     }
 
     private String getStatusName(Integer statusID) throws Exception {
-        Criteria crit = new Criteria(new Column("StatusDefinition", "STATUSID"), statusID, 0);
+        Criteria crit = new Criteria(new Column("StatusDefinition", "STATUSID"), statusID, QueryConstants.EQUAL);
         Object status = dbUtil.getResultObject("StatusDefinition", crit, "STATUSNAME");
         return status.toString();
     }
@@ -1735,7 +1736,7 @@ public class BulkNotifyAction extends DispatchAction {
         String sourceMethod = "getRequestCount";
         int recordCount = 0;
         if (queueID != null) {
-            Criteria qCrit = new Criteria(new Column("BulkNotification", "QUEUEID"), queueID, 0);
+            Criteria qCrit = new Criteria(new Column("BulkNotification", "QUEUEID"), queueID, QueryConstants.EQUAL);
             if (criteria != null) {
                 criteria = criteria.and(qCrit);
             } else {
@@ -1743,7 +1744,7 @@ public class BulkNotifyAction extends DispatchAction {
             }
         }
         if (statusID != null) {
-            Criteria statCrit = new Criteria(new Column("BulkNotification", "STATUSID"), statusID, 0);
+            Criteria statCrit = new Criteria(new Column("BulkNotification", "STATUSID"), statusID, QueryConstants.EQUAL);
             if (criteria != null) {
                 criteria = criteria.and(statCrit);
             } else {
@@ -1808,7 +1809,7 @@ public class BulkNotifyAction extends DispatchAction {
         SegmentationParameters segParams = new SegmentationParameters();
         segParams.setOwnerModuleName("Helpdesk");
 
-        Criteria criteria = new Criteria(new Column("Templates", "NAME"), "BulkNotificationTemplate", 0, false);
+        Criteria criteria = new Criteria(new Column("Templates", "NAME"), "BulkNotificationTemplate", QueryConstants.EQUAL, false);
         DataObject checkDO = persistenceRemote.get("Templates", criteria);
         if (checkDO.isEmpty()) {
             logger.logp(Level.INFO, sourceClass, sourceMethod, "----->>>>> WorkFlow entries not available!!! Going to add");
@@ -1845,7 +1846,7 @@ public class BulkNotifyAction extends DispatchAction {
             logger.logp(Level.INFO, sourceClass, sourceMethod, "----->>>>> WorkFlow entries available!!!");
         }
 
-        Criteria crit = new Criteria(new Column("Schedule", "SCHEDULE_NAME"), "BulkNotificationSchedule", 0);
+        Criteria crit = new Criteria(new Column("Schedule", "SCHEDULE_NAME"), "BulkNotificationSchedule", QueryConstants.EQUAL);
         Object scheduleID = dbUtil.getResultObject("Schedule", crit, "SCHEDULE_ID");
         // Only one schedule of this name is kept, so an older one is removed first.
         if (scheduleID != null) {
@@ -1907,10 +1908,10 @@ public class BulkNotifyAction extends DispatchAction {
     private String getWORecipients(Long workOrderId, String rejectEmail, String rejectEmailDomain) {
         String sourceMethod = "getWORecipients";
         SelectQuery query = new SelectQueryImpl(new Table("WorkOrder"));
-        query.addJoin(new Join("WorkOrder", "WorkOrder_Threaded", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 2));
-        query.addJoin(new Join("WorkOrder_Threaded", "WorkOrder_Recipients", new String[]{"THD_WOID"}, new String[]{"WORKORDERID"}, 2));
-        Criteria criteria = new Criteria(new Column("WorkOrder", "WORKORDERID"), workOrderId, 0);
-        criteria = criteria.and(new Criteria(new Column("WorkOrder_Recipients", "TO_CC_BCC"), "TO", 0, false));
+        query.addJoin(new Join("WorkOrder", "WorkOrder_Threaded", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("WorkOrder_Threaded", "WorkOrder_Recipients", new String[]{"THD_WOID"}, new String[]{"WORKORDERID"}, Join.INNER_JOIN));
+        Criteria criteria = new Criteria(new Column("WorkOrder", "WORKORDERID"), workOrderId, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(new Column("WorkOrder_Recipients", "TO_CC_BCC"), "TO", QueryConstants.EQUAL, false));
         Column selCol = new Column("WorkOrder_Recipients", "RECIPIENT_EMAIL");
         selCol = selCol.distinct();
         query.addSelectColumn(selCol);
@@ -2077,10 +2078,10 @@ public class BulkNotifyAction extends DispatchAction {
     private String getEmailIDFromNotification(Long workOrderId, String rejectEmail, String rejectEmailDomain) {
         String sourceMethod = "getEmailIDFromNotification";
         SelectQuery query = new SelectQueryImpl(new Table("Notification"));
-        query.addJoin(new Join("Notification", "Notify_WorkOrder", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, 2));
-        query.addJoin(new Join("Notification", "Notification_Recipients", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, 2));
-        Criteria criteria = new Criteria(new Column("Notify_WorkOrder", "WORKORDERID"), workOrderId, 0);
-        criteria = criteria.and(new Criteria(new Column("Notification_Recipients", "TO_CC_BCC"), "TO", 0, false));
+        query.addJoin(new Join("Notification", "Notify_WorkOrder", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("Notification", "Notification_Recipients", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, Join.INNER_JOIN));
+        Criteria criteria = new Criteria(new Column("Notify_WorkOrder", "WORKORDERID"), workOrderId, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(new Column("Notification_Recipients", "TO_CC_BCC"), "TO", QueryConstants.EQUAL, false));
         Column selCol = new Column("Notification_Recipients", "RECIPIENT_EMAIL");
         selCol = selCol.distinct();
         query.addSelectColumn(selCol);
@@ -2156,10 +2157,10 @@ public class BulkNotifyAction extends DispatchAction {
         Properties props = new Properties();
         logger.logp(Level.INFO, sourceClass, sourceMethod, ">>>>>>>>> in getUserInfoForEmail the emailid is >>>>>>>>" + emailid);
         SelectQuery reqQuery = new SelectQueryImpl(new Table("AaaContactInfo"));
-        reqQuery.addJoin(new Join("AaaContactInfo", "AaaUserContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 2));
-        reqQuery.addJoin(new Join("AaaUserContactInfo", "AaaUser", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 2));
+        reqQuery.addJoin(new Join("AaaContactInfo", "AaaUserContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.INNER_JOIN));
+        reqQuery.addJoin(new Join("AaaUserContactInfo", "AaaUser", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
         reqQuery.addSelectColumn(new Column(null, "*"));
-        Criteria reqCriteria = new Criteria(new Column("AaaContactInfo", "EMAILID"), emailid, 0, false);
+        Criteria reqCriteria = new Criteria(new Column("AaaContactInfo", "EMAILID"), emailid, QueryConstants.EQUAL, false);
         reqQuery.setCriteria(reqCriteria);
         DataObject reqDO = dbUtil.getRows(reqQuery);
         logger.logp(Level.FINEST, sourceClass, sourceMethod, "*********** in getUserInfoForEmail the reqDO is **" + reqDO);
@@ -2198,7 +2199,7 @@ public class BulkNotifyAction extends DispatchAction {
     private String getEmailParam(String paramKey) {
         try {
             Column col = new Column("BulkEmailParams", "PARAM_NAME");
-            Criteria criteria = new Criteria(col, paramKey, 0, false);
+            Criteria criteria = new Criteria(col, paramKey, QueryConstants.EQUAL, false);
             DataObject sharefolderDO = persistenceRemote.get("BulkEmailParams", criteria);
             if (sharefolderDO.isEmpty()) {
                 return null;
@@ -2219,7 +2220,7 @@ public class BulkNotifyAction extends DispatchAction {
     private void updateEmailParam(String paramName, String paramValue) {
         try {
             Column col = new Column("BulkEmailParams", "PARAM_NAME");
-            Criteria criteria = new Criteria(col, paramName, 0, false);
+            Criteria criteria = new Criteria(col, paramName, QueryConstants.EQUAL, false);
             DataObject symParamDO = persistenceRemote.get("BulkEmailParams", criteria);
             if (symParamDO.isEmpty()) {
                 Row symParamRow = new Row("BulkEmailParams");

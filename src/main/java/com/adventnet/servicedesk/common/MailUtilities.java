@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.common;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -33,9 +34,9 @@ public class MailUtilities {
     }
 
     private static DataObject globalConfig(String category, String parameter) throws Exception {
-        Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0);
+        Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, QueryConstants.EQUAL);
         if (parameter != null) {
-            crit = crit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0));
+            crit = crit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, QueryConstants.EQUAL));
         }
         return DataAccess.get("GlobalConfig", crit);
     }
@@ -93,7 +94,7 @@ public class MailUtilities {
             user = (String) row.get("USERNAME");
             password = (String) row.get("USERPWD");
             tls = Boolean.TRUE.equals(row.get("TLS_ENABLED"));
-            DataObject portDO = DataAccess.get("MailPortDetails", new Criteria(Column.getColumn("MailPortDetails", "PORTID"), row.get("PORTID"), 0));
+            DataObject portDO = DataAccess.get("MailPortDetails", new Criteria(Column.getColumn("MailPortDetails", "PORTID"), row.get("PORTID"), QueryConstants.EQUAL));
             protocol = ((String) portDO.getFirstValue("MailPortDetails", "EMAILTYPE")).toLowerCase();
             port = ((Number) portDO.getFirstValue("MailPortDetails", "PORT")).intValue();
         } catch (Exception e) {

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.helpdesk;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
@@ -75,7 +76,7 @@ public final class CopyWorkOrderAction extends Action {
 			DataObject woCCList = null;
 			Long userID = ServiceDeskUtil.getInstance().getLoggedInUserID(request);
 			try{
-				Criteria c= new Criteria(new Column("WorkOrder","WORKORDERID"),new Long(workOrderID),0);
+				Criteria c= new Criteria(new Column("WorkOrder","WORKORDERID"),new Long(workOrderID),QueryConstants.EQUAL);
 				DataObject woDO = ResourcesUtil.getInstance().getPersistenceRemote().getForPersonality("WorkOrder",c);
 				if (woDO.containsTable("WorkOrder") && woDO.containsTable("WorkOrderStates")){
 					reqID = (Long)woDO.getFirstValue("WorkOrder","REQUESTERID");
@@ -191,7 +192,7 @@ public final class CopyWorkOrderAction extends Action {
 							woNewProductRow.set("PRODUCT_ID",oldProductId);	
 							woDONew.addRow(woNewProductRow);
 						}
-						DataObject woAcc = ResourcesUtil.getInstance().getPersistenceRemote().get("WorkOrder_Account", new Criteria(new Column("WorkOrder_Account","WORKORDERID"),new Long(workOrderID),0));
+						DataObject woAcc = ResourcesUtil.getInstance().getPersistenceRemote().get("WorkOrder_Account", new Criteria(new Column("WorkOrder_Account","WORKORDERID"),new Long(workOrderID),QueryConstants.EQUAL));
 						if(woAcc.containsTable("WorkOrder_Account")) {
 							Long accID = (Long)woAcc.getFirstValue("WorkOrder_Account","ACCOUNTID");
 							Long subAccID = (Long)woAcc.getFirstValue("WorkOrder_Account","SUBACCOUNTID");
@@ -202,7 +203,7 @@ public final class CopyWorkOrderAction extends Action {
 							woDONew.addRow(woAccRow);
 						}
 						//Adding contract if any to the new work order
-						DataObject woContract = ResourcesUtil.getInstance().getPersistenceRemote().get("WorkOrder_ServiceCTR", new Criteria(new Column("WorkOrder_ServiceCTR","WORKORDERID"),new Long(workOrderID),0));
+						DataObject woContract = ResourcesUtil.getInstance().getPersistenceRemote().get("WorkOrder_ServiceCTR", new Criteria(new Column("WorkOrder_ServiceCTR","WORKORDERID"),new Long(workOrderID),QueryConstants.EQUAL));
 						if(woContract.containsTable("WorkOrder_ServiceCTR")) {
 							Long contractID = (Long)woContract.getFirstValue("WorkOrder_ServiceCTR","CONTRACTID");
 							Row woContractRow = new Row("WorkOrder_ServiceCTR");
@@ -354,7 +355,7 @@ public final class CopyWorkOrderAction extends Action {
 			sqImpl.addSelectColumn(Column.getColumn("WorkOrder_Tags", "TAGID"));
 			sqImpl.addSelectColumn(Column.getColumn("WorkOrder_Tags", "WORKORDERID"));
 			sqImpl.addSelectColumn(Column.getColumn("Tags", "*"));
-			Criteria crit = new Criteria(Column.getColumn("WorkOrder_Tags", "WORKORDERID"), woID, 0);
+			Criteria crit = new Criteria(Column.getColumn("WorkOrder_Tags", "WORKORDERID"), woID, QueryConstants.EQUAL);
 			sqImpl.setCriteria(crit);
 			DataObject dObj =  DataAccess.get(sqImpl);
 			return dObj;
@@ -362,7 +363,7 @@ public final class CopyWorkOrderAction extends Action {
 
 		private DataObject getWOCCList(Long woID) throws Exception {
 			SelectQueryImpl sql = new SelectQueryImpl(new Table("WorkOrder_CCList"));
-			Criteria ccAddressCrit = new Criteria(Column.getColumn("WorkOrder_CCList", "WORKORDERID"), woID, 0);
+			Criteria ccAddressCrit = new Criteria(Column.getColumn("WorkOrder_CCList", "WORKORDERID"), woID, QueryConstants.EQUAL);
 			sql.addSelectColumn(Column.getColumn("WorkOrder_CCList", "*"));
 			sql.setCriteria(ccAddressCrit);
 			DataObject ccAddObj = DataAccess.get(sql);

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.helpdesk;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -142,7 +143,7 @@ public class MoveRequestAction extends Action   {
 			                  ResourcesUtil.getInstance().getUserTransaction().commit();
 			                  ServiceDeskUtil.getInstance().enterIndexDetails("WorkOrder","Request","Delete",woID,oldDeptID);//no i18n
 			                  ServiceDeskUtil.getInstance().enterIndexDetails("WorkOrder","Request","Add",woID,departmentID);//no i18n
-			                  Criteria notescrit     = new Criteria(Column.getColumn("Notes","WORKORDERID"), woID,0);//no i18n
+			                  Criteria notescrit     = new Criteria(Column.getColumn("Notes","WORKORDERID"), woID,QueryConstants.EQUAL);//no i18n
 			                  Vector notesVec = DBUtilities.getInstance().getResultVector("Notes",notescrit,"NOTESID");//no i18n
 			                  if(notesVec != null && notesVec.size() > 0) {
 			                	  logger.log(Level.INFO," Indexing notes");
@@ -214,7 +215,7 @@ public class MoveRequestAction extends Action   {
                                   movedWOIDs.add(woID);
                                   ServiceDeskUtil.getInstance().enterIndexDetails("WorkOrder","Request","Delete",woID,oldDeptID);
                                   ServiceDeskUtil.getInstance().enterIndexDetails("WorkOrder","Request","Add",woID,moveToDeptId);
-                                  Criteria notescrit     = new Criteria(Column.getColumn("Notes","WORKORDERID"), woID,0);
+                                  Criteria notescrit     = new Criteria(Column.getColumn("Notes","WORKORDERID"), woID,QueryConstants.EQUAL);
                                   Vector notesVec = DBUtilities.getInstance().getResultVector("Notes",notescrit,"NOTESID");
                                   if(notesVec != null && notesVec.size() > 0) {
                                       logger.log(Level.INFO," Indexing notes");
@@ -265,7 +266,7 @@ public class MoveRequestAction extends Action   {
              Criteria crit = null;
                 int parentIdsSize=parentIdsList.size();
                 if (parentIdsSize >0 ){
-                    crit=new Criteria(Column.getColumn("WorkOrderStates","LINKEDWORKORDERID"), parentIdsList.toArray(), 8);
+                    crit=new Criteria(Column.getColumn("WorkOrderStates","LINKEDWORKORDERID"), parentIdsList.toArray(), QueryConstants.IN);
                     DataObject dObj = WorkOrderUtil.getInstance().getLinkedIDsDataObject(crit);	     		 
                 	ArrayList<Long> pIdList =  new ArrayList<Long>();
                 	ArrayList<Long> rmParentLinkInfoList=new ArrayList();
@@ -377,7 +378,7 @@ public class MoveRequestAction extends Action   {
     }
 
     private ArrayList getThreadedWOIDs(Long woID) throws Exception {
-        Criteria crit = new Criteria(Column.getColumn("WorkOrder_Threaded","WORKORDERID"), woID, 0);//No I18N
+        Criteria crit = new Criteria(Column.getColumn("WorkOrder_Threaded","WORKORDERID"), woID, QueryConstants.EQUAL);//No I18N
         DataObject thdDO = ResourcesUtil.getInstance().getPersistenceRemote().get("WorkOrder_Threaded", crit);//No I18N
         ArrayList thrdwoIDs = new ArrayList();
         if(thdDO != null && thdDO.containsTable("WorkOrder_Threaded")) {//No I18N
@@ -435,7 +436,7 @@ public class MoveRequestAction extends Action   {
                 this.deleteWORelatedEntries(woID,true);
 
                 //updating required values in WorkOrderStates
-                Criteria c = new Criteria(new Column("WorkOrder","WORKORDERID"), new Long(woID.longValue()), 0);
+                Criteria c = new Criteria(new Column("WorkOrder","WORKORDERID"), new Long(woID.longValue()), QueryConstants.EQUAL);
                 DataObject woDO = ResourcesUtil.getInstance().getPersistenceRemote().getForPersonality("WorkOrder", c);
 
                 Row woRow = woDO.getFirstRow("WorkOrder");
@@ -450,8 +451,8 @@ public class MoveRequestAction extends Action   {
                 Long createdTime = (Long) woRow.get("CREATEDTIME");
 
                 //importing the related accounts to the modified department
-                Criteria deptCrit1 = new Criteria(new Column("DepartmentUser","USERID"), userID, 0);
-                Criteria deptCrit2 = new Criteria(new Column("DepartmentUser","DEPARTMENTID"), departmentID, 0);
+                Criteria deptCrit1 = new Criteria(new Column("DepartmentUser","USERID"), userID, QueryConstants.EQUAL);
+                Criteria deptCrit2 = new Criteria(new Column("DepartmentUser","DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
                 Criteria deptCrit = deptCrit1.and(deptCrit2);
                 Long deptUserCheck = (Long) DBUtilities.getInstance().getResultObject("DepartmentUser", deptCrit, "USERID");
                 if(deptUserCheck == null) {
@@ -485,7 +486,7 @@ public class MoveRequestAction extends Action   {
                     logger.log(Level.INFO,"");
                     //status changed to status except open and new
                     DataObject statusDO = ServiceDeskUtil.getInstance().getStatusDefinitionDO();
-                    isPending = ((Boolean)statusDO.getValue("StatusDefinition","ISPENDING",new Criteria(new Column("StatusDefinition","STATUSID"),new Integer(status),0))).booleanValue();
+                    isPending = ((Boolean)statusDO.getValue("StatusDefinition","ISPENDING",new Criteria(new Column("StatusDefinition","STATUSID"),new Integer(status),QueryConstants.EQUAL))).booleanValue();
                     isCompletedStatus = !isPending;
 
                     if(status.equals(ServiceDeskUtil.getInstance().getStatusID("Closed",departmentID).toString())) { //NO I18N
@@ -813,7 +814,7 @@ public class MoveRequestAction extends Action   {
         this.deleteWORelatedEntries(woID,false);
 
         //updating required values in WorkOrderStates
-        Criteria c = new Criteria(new Column("WorkOrder","WORKORDERID"), new Long(woID.longValue()), 0);
+        Criteria c = new Criteria(new Column("WorkOrder","WORKORDERID"), new Long(woID.longValue()), QueryConstants.EQUAL);
         DataObject woDO = ResourcesUtil.getInstance().getPersistenceRemote().getForPersonality("WorkOrder", c);
 
         if(!woDO.isEmpty() && woDO.containsTable("WorkOrder") && woDO.containsTable("WorkOrderStates")) {
@@ -827,8 +828,8 @@ public class MoveRequestAction extends Action   {
             ServiceDeskUtil.getInstance().enterIndexDetails("WorkOrder","Request","Delete",woID,oldDeptID);
 
             //importing the related accounts to the modified department
-            Criteria deptCrit1 = new Criteria(new Column("DepartmentUser","USERID"), userID, 0);
-            Criteria deptCrit2 = new Criteria(new Column("DepartmentUser","DEPARTMENTID"), moveToDeptId, 0);
+            Criteria deptCrit1 = new Criteria(new Column("DepartmentUser","USERID"), userID, QueryConstants.EQUAL);
+            Criteria deptCrit2 = new Criteria(new Column("DepartmentUser","DEPARTMENTID"), moveToDeptId, QueryConstants.EQUAL);
             Criteria deptCrit = deptCrit1.and(deptCrit2);
             Long deptUserCheck = (Long) DBUtilities.getInstance().getResultObject("DepartmentUser", deptCrit, "USERID");
             if(deptUserCheck == null) {
@@ -918,7 +919,7 @@ public class MoveRequestAction extends Action   {
         while(itr.hasNext()) {
             String table = (String) itr.next();
             String column = hash.get(table).toString();
-            Criteria crit = new Criteria(Column.getColumn(table,column), woID, 0);
+            Criteria crit = new Criteria(Column.getColumn(table,column), woID, QueryConstants.EQUAL);
             ResourcesUtil.getInstance().getPersistenceRemote().delete(crit);
         }
 
@@ -931,13 +932,13 @@ public class MoveRequestAction extends Action   {
             sql.addSelectColumn(new Column("ApprovalStageMapping","APPROVAL_STAGEID"));//no i18n
             sql.addSelectColumn(new Column("ApprovalStageMapping","WORKORDERID"));//no i18n
             
-            Join stageJoin = new Join("ApprovalDetails", "ApprovalStage", new String[]{"APPROVAL_STAGEID"}, new String[]{"APPROVAL_STAGEID"}, 1);//no i18n
+            Join stageJoin = new Join("ApprovalDetails", "ApprovalStage", new String[]{"APPROVAL_STAGEID"}, new String[]{"APPROVAL_STAGEID"}, Join.LEFT_JOIN);//no i18n
             sql.addJoin(stageJoin);
             
-            Join mapJoin = new Join("ApprovalStage", "ApprovalStageMapping", new String[]{"APPROVAL_STAGEID"}, new String[]{"APPROVAL_STAGEID"}, 2);//no i18n
+            Join mapJoin = new Join("ApprovalStage", "ApprovalStageMapping", new String[]{"APPROVAL_STAGEID"}, new String[]{"APPROVAL_STAGEID"}, Join.INNER_JOIN);//no i18n
             sql.addJoin(mapJoin);
             
-            Criteria app_crit = new Criteria(Column.getColumn("ApprovalStageMapping","WORKORDERID"), woID, 0);//no i18n
+            Criteria app_crit = new Criteria(Column.getColumn("ApprovalStageMapping","WORKORDERID"), woID, QueryConstants.EQUAL);//no i18n
             sql.setCriteria(app_crit);
             DataObject delApprDO = ResourcesUtil.getInstance().getPersistenceRemote().get(sql);
             ArrayList appr_array = new ArrayList();
@@ -948,12 +949,12 @@ public class MoveRequestAction extends Action   {
                     Long apprID = (Long) row.get("APPROVALID");//No I18N
                     appr_array.add(apprID);
                 }
-                Criteria crit = new Criteria(Column.getColumn("ApprovalDetails","APPROVALID"),appr_array.toArray(), 8);//No I18N
+                Criteria crit = new Criteria(Column.getColumn("ApprovalDetails","APPROVALID"),appr_array.toArray(), QueryConstants.IN);//No I18N
                 ResourcesUtil.getInstance().getPersistenceRemote().delete(crit);
             }
         }
 
-        Criteria act_crit = new Criteria(Column.getColumn("WorkOrder_Activity","WORKORDERID"), woID, 0);//No I18N
+        Criteria act_crit = new Criteria(Column.getColumn("WorkOrder_Activity","WORKORDERID"), woID, QueryConstants.EQUAL);//No I18N
         DataObject delActDO = ResourcesUtil.getInstance().getPersistenceRemote().get("WorkOrder_Activity", act_crit);//No I18N
         ArrayList act_array = new ArrayList();
         if(delActDO != null && delActDO.containsTable("WorkOrder_Activity")) {//No I18N
@@ -963,11 +964,11 @@ public class MoveRequestAction extends Action   {
                 Long actID = (Long) row.get("ACTIVITYID");//No I18N
                 act_array.add(actID);
             }
-            Criteria crit = new Criteria(Column.getColumn("ActivityDefinition","ACTIVITYID"),act_array.toArray(), 8);//No I18N
+            Criteria crit = new Criteria(Column.getColumn("ActivityDefinition","ACTIVITYID"),act_array.toArray(), QueryConstants.IN);//No I18N
             ResourcesUtil.getInstance().getPersistenceRemote().delete(crit);
         }
 
-        Criteria rim_crit = new Criteria(Column.getColumn("WorkOrderToTaskTable","WORKORDERID"), woID, 0);//No I18N
+        Criteria rim_crit = new Criteria(Column.getColumn("WorkOrderToTaskTable","WORKORDERID"), woID, QueryConstants.EQUAL);//No I18N
         DataObject delRimDO = ResourcesUtil.getInstance().getPersistenceRemote().get("WorkOrderToTaskTable", rim_crit);//No I18N
         ArrayList rim_array = new ArrayList();
         if(delRimDO != null && delRimDO.containsTable("WorkOrderToTaskTable")) {//No I18N
@@ -977,11 +978,11 @@ public class MoveRequestAction extends Action   {
                 Integer rimID = (Integer) row.get("TASKID");//No I18N
                 rim_array.add(rimID);
             }
-            Criteria crit = new Criteria(Column.getColumn("TaskTable","TASKID"),rim_array.toArray(), 8);//No I18N
+            Criteria crit = new Criteria(Column.getColumn("TaskTable","TASKID"),rim_array.toArray(), QueryConstants.IN);//No I18N
             ResourcesUtil.getInstance().getPersistenceRemote().delete(crit);
         }
 
-        Criteria draft_crit = new Criteria(Column.getColumn("Drafts_Notification","WORKORDERID"), woID, 0);//No I18N
+        Criteria draft_crit = new Criteria(Column.getColumn("Drafts_Notification","WORKORDERID"), woID, QueryConstants.EQUAL);//No I18N
         DataObject delDraftDO = ResourcesUtil.getInstance().getPersistenceRemote().get("Drafts_Notification", draft_crit);//No I18N
         ArrayList draft_array = new ArrayList();
         if(delDraftDO != null && delDraftDO.containsTable("Drafts_Notification")) {//No I18N
@@ -991,13 +992,13 @@ public class MoveRequestAction extends Action   {
                 Long draftID = (Long) row.get("DRAFTID");//No I18N
                 draft_array.add(draftID);
             }
-            Criteria crit = new Criteria(Column.getColumn("Drafts","DRAFTID"),draft_array.toArray(), 8);//No I18N
+            Criteria crit = new Criteria(Column.getColumn("Drafts","DRAFTID"),draft_array.toArray(), QueryConstants.IN);//No I18N
             ResourcesUtil.getInstance().getPersistenceRemote().delete(crit);
         }
 
         SelectQueryImpl sq =new SelectQueryImpl(Table.getTable("RequestRI"));//no i18n
         sq.addSelectColumn(new Column("RequestRI","ITEMID"));//no i18n
-        Criteria wo_crit = new Criteria(Column.getColumn("RequestRI","WORKORDERID"),woID,0);//no i18n
+        Criteria wo_crit = new Criteria(Column.getColumn("RequestRI","WORKORDERID"),woID,QueryConstants.EQUAL);//no i18n
         sq.setCriteria(wo_crit);
         DataObject delReDO = ResourcesUtil.getInstance().getPersistenceRemote().get(sq);
         ArrayList re_array = new ArrayList();
@@ -1008,7 +1009,7 @@ public class MoveRequestAction extends Action   {
                 Long itemID = (Long) row.get("ITEMID");//No I18N
                 re_array.add(itemID);
             }
-            Criteria crit = new Criteria(Column.getColumn("RecentItems","ITEMID"),re_array.toArray(), 8);//no i18n
+            Criteria crit = new Criteria(Column.getColumn("RecentItems","ITEMID"),re_array.toArray(), QueryConstants.IN);//no i18n
             ResourcesUtil.getInstance().getPersistenceRemote().delete(crit);
         }
         ServiceDeskUtil.getInstance().removeWOIDFromCache(woID);

@@ -2291,7 +2291,7 @@ public final class WorkOrderAction extends CommonAction
 	private boolean checkTechDeletePermission(Long woID, HttpServletRequest request) throws Exception {
 
 		Long user_id = (Long)request.getSession().getAttribute("userID");
-        	Criteria c = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, 0 );
+        	Criteria c = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, QueryConstants.EQUAL );
                 DataObject woDO = ResourcesUtil.getInstance().getPersistenceRemote().getForPersonality("WorkOrder", c); 
         	Long departmentID = ServiceDeskUtil.getInstance().getDepartmentForWO(woID);
 
@@ -2357,7 +2357,7 @@ public final class WorkOrderAction extends CommonAction
 				Row wo_qRow=woDO.getFirstRow("WorkOrder_Queue"); //No I18N
 				db_qid=(Long)wo_qRow.get("QUEUEID"); //No I18N
 			}
-			Criteria criteria = new Criteria(Column.getColumn("Queue_Technician","TECHNICIANID"),user_id,0);//No I18N
+			Criteria criteria = new Criteria(Column.getColumn("Queue_Technician","TECHNICIANID"),user_id,QueryConstants.EQUAL);//No I18N
 			Vector user_qid = DBUtilities.getInstance().getResultVector("Queue_Technician",criteria,"QUEUEID");//No I18N
 			// A request with no queue is visible only to its owner, and a request with neither
 			// queue nor owner is hidden.
@@ -2434,7 +2434,7 @@ public final class WorkOrderAction extends CommonAction
 			woDO=workDO;
 		}else{
 			departmentID = ServiceDeskUtil.getInstance().getDepartmentForWO(woID);
-			woDO = ResourcesUtil.getInstance().getPersistenceRemote().getForPersonality("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, 0 ));
+			woDO = ResourcesUtil.getInstance().getPersistenceRemote().getForPersonality("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, QueryConstants.EQUAL ));
                     	
 		}
         Long user_id = (Long)request.getSession().getAttribute("userID"); //No I18N
@@ -2475,11 +2475,11 @@ public final class WorkOrderAction extends CommonAction
 
 
 				
-						Criteria customercrit = new Criteria(Column.getColumn("WorkOrder_Account","WORKORDERID"),woID,0);
+						Criteria customercrit = new Criteria(Column.getColumn("WorkOrder_Account","WORKORDERID"),woID,QueryConstants.EQUAL);
 						Long viewCustomerID = (Long)DBUtilities.getInstance().getResultObject("WorkOrder_Account",customercrit,"ACCOUNTID");
 						
 						ArrayList salesRepCustomerID = new ArrayList();
-						Criteria c1 = new Criteria(Column.getColumn("Customer_Salesrep","SALESREP_ID"),user_id,0);
+						Criteria c1 = new Criteria(Column.getColumn("Customer_Salesrep","SALESREP_ID"),user_id,QueryConstants.EQUAL);
 						DataObject salesRepDO=ResourcesUtil.getInstance().getPersistenceRemote().get("Customer_Salesrep",c1);
 						Iterator it= salesRepDO.getRows("Customer_Salesrep");
 						while(it.hasNext()){
@@ -2507,7 +2507,7 @@ public final class WorkOrderAction extends CommonAction
 			}
 			else if(request.getSession().getAttribute("userType").equals("Requester")) {
                                 Long user_id_in_db = (Long)woRow.get("REQUESTERID");
-				Criteria customercrit1 = new Criteria(Column.getColumn("WorkOrder_Account","WORKORDERID"),woID,0);
+				Criteria customercrit1 = new Criteria(Column.getColumn("WorkOrder_Account","WORKORDERID"),woID,QueryConstants.EQUAL);
 				Long reqCustomerID = (Long)DBUtilities.getInstance().getResultObject("WorkOrder_Account",customercrit1,"ACCOUNTID");
 
 				/**
@@ -2519,7 +2519,7 @@ public final class WorkOrderAction extends CommonAction
 				Long viewCustomerID=(Long)htsc2.get("CustomerID");
 				
 				//Following check is done to check if the customer is a subaccount or not
-				Criteria suba=new Criteria(Column.getColumn("SubAccount","SUBACCOUNTID"),viewCustomerID,0);		
+				Criteria suba=new Criteria(Column.getColumn("SubAccount","SUBACCOUNTID"),viewCustomerID,QueryConstants.EQUAL);		
 				Long issubacc=(Long)DBUtilities.getInstance().getResultObject("SubAccount",suba,"SUBACCOUNTID");
 				if(issubacc!=null){
 					viewCustomerID=(Long)DBUtilities.getInstance().getResultObject("SubAccount",suba,"PARENTACCOUNTID");
@@ -2553,7 +2553,7 @@ public final class WorkOrderAction extends CommonAction
 						Hashtable htsc3 = CustomersUtil.getInstance().getCustomerNameForRequester(user_id_in_db);
        						String reqCustomerName_db = (String)htsc3.get("CustomerName");
 	        					Long reqCustomer_dbID=(Long)htsc3.get("CustomerID");
-						Criteria suba1=new Criteria(Column.getColumn("SubAccount","SUBACCOUNTID"),reqCustomer_dbID,0);		
+						Criteria suba1=new Criteria(Column.getColumn("SubAccount","SUBACCOUNTID"),reqCustomer_dbID,QueryConstants.EQUAL);		
 						Long issubacc1=(Long)DBUtilities.getInstance().getResultObject("SubAccount",suba1,"SUBACCOUNTID");
 						// A manager is denied when exactly one of the two requesters is in a
 						// subaccount, or when both are in different subaccounts. When neither is
@@ -2601,10 +2601,10 @@ public final class WorkOrderAction extends CommonAction
 		SelectQueryImpl sq = new SelectQueryImpl(new Table("DepartmentUser"));
 		String[] joinCol1={"DEPARTMENTUSERID"};
 		String[] joinCol2={"DEPARTMENTUSERID"};
-		Join j = new Join("DepartmentUser","Requester",joinCol1,joinCol2,1);
+		Join j = new Join("DepartmentUser","Requester",joinCol1,joinCol2,Join.LEFT_JOIN);
 		sq.addJoin(j);
-		Criteria crit1=new Criteria(Column.getColumn("DepartmentUser","USERID"),userID,0);
-		Criteria crit2=new Criteria(Column.getColumn("DepartmentUser","DEPARTMENTID"),departmentID,0);		
+		Criteria crit1=new Criteria(Column.getColumn("DepartmentUser","USERID"),userID,QueryConstants.EQUAL);
+		Criteria crit2=new Criteria(Column.getColumn("DepartmentUser","DEPARTMENTID"),departmentID,QueryConstants.EQUAL);		
 		Criteria crit=crit1.and(crit2);
 		sq.setCriteria(crit);
 		sq.addSelectColumn(Column.getColumn("DepartmentUser","DEPARTMENTUSERID"));
@@ -2651,7 +2651,7 @@ public final class WorkOrderAction extends CommonAction
 			}
 			else
 			{
-				id = (Integer)DBUtilities.getInstance().getResultObject("ModeDefinition",new Criteria(Column.getColumn("ModeDefinition","MODENAME"),str,0),"MODEID");
+				id = (Integer)DBUtilities.getInstance().getResultObject("ModeDefinition",new Criteria(Column.getColumn("ModeDefinition","MODENAME"),str,QueryConstants.EQUAL),"MODEID");
 			}	
 		}
 		catch(Exception e)
@@ -2706,7 +2706,7 @@ public final class WorkOrderAction extends CommonAction
                 } else {
                     Long accID = null;
                     if (customerName != null && !customerName.trim().equals("")) {
-                        Criteria accCrit = new Criteria(Column.getColumn("AaaOrganization", "NAME"), customerName, 0);
+                        Criteria accCrit = new Criteria(Column.getColumn("AaaOrganization", "NAME"), customerName, QueryConstants.EQUAL);
                         accID = (Long) DBUtilities.getInstance().getResultObject("AaaOrganization", accCrit, "ORG_ID");
                     }
                     Long[] conIDArray = null;
@@ -2752,8 +2752,8 @@ public final class WorkOrderAction extends CommonAction
                 // departmentID.
                 if ("false".equals(newContact)) {
                     // Import an existing contact into the department if not yet there
-                    Criteria deptCrit1 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), new Long(userIDStr), 0);
-                    Criteria deptCrit2 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID, 0);
+                    Criteria deptCrit1 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), new Long(userIDStr), QueryConstants.EQUAL);
+                    Criteria deptCrit2 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
                     Criteria deptCrit = deptCrit1.and(deptCrit2);
                     Long deptUserCheck = (Long) DBUtilities.getInstance().getResultObject("DepartmentUser", deptCrit, "USERID");
                     if (deptUserCheck == null) {
@@ -2793,7 +2793,7 @@ public final class WorkOrderAction extends CommonAction
                 } else {
                     Long accID = null;
                     if (customerName != null && !customerName.trim().equals("")) {
-                        Criteria accCrit = new Criteria(Column.getColumn("AaaOrganization", "NAME"), customerName, 0);
+                        Criteria accCrit = new Criteria(Column.getColumn("AaaOrganization", "NAME"), customerName, QueryConstants.EQUAL);
                         accID = (Long) DBUtilities.getInstance().getResultObject("AaaOrganization", accCrit, "ORG_ID");
                     }
                     Long[] conIDArray = null;
@@ -2901,7 +2901,7 @@ public final class WorkOrderAction extends CommonAction
                     // For a sub account, the parent account decides whether it is active
                     if(isDBAccActive)
                     {
-                           Criteria suba = new Criteria(Column.getColumn("SubAccount", "SUBACCOUNTID"), dbCustID, 0);
+                           Criteria suba = new Criteria(Column.getColumn("SubAccount", "SUBACCOUNTID"), dbCustID, QueryConstants.EQUAL);
                            Long issubacc = (Long)DBUtilities.getInstance().getResultObject("SubAccount", suba, "SUBACCOUNTID");
                            if (issubacc != null) {
                            Long parentacc = (Long)DBUtilities.getInstance().getResultObject("SubAccount", suba, "PARENTACCOUNTID");
@@ -2913,11 +2913,11 @@ public final class WorkOrderAction extends CommonAction
                     // custID in place.
                     if (dbCustID != null && custID != null && !dbCustID.equals(custID)) {
                         logger.log(Level.INFO, " If dbCustID & custID not null");
-                        Criteria crit = new Criteria(Column.getColumn("Customer_Requester", "REQUESTER_ID"), new Long(userIDStr), 0);
+                        Criteria crit = new Criteria(Column.getColumn("Customer_Requester", "REQUESTER_ID"), new Long(userIDStr), QueryConstants.EQUAL);
                         DBUtilities.getInstance().updateColumnStatus("Customer_Requester", "CUSTOMER_ID", custID, crit);
                     } else if (dbCustID != null && custID == null && isDBAccActive) {
                         logger.log(Level.INFO, " If dbCustID not null & custID null");
-                        Criteria delCustUserRow = new Criteria(Column.getColumn("Customer_Requester", "REQUESTER_ID"), new Long(userIDStr), 0);
+                        Criteria delCustUserRow = new Criteria(Column.getColumn("Customer_Requester", "REQUESTER_ID"), new Long(userIDStr), QueryConstants.EQUAL);
                         ResourcesUtil.getInstance().getPersistenceRemote().delete(delCustUserRow);
                     } else if (custID != null && dbCustID == null) {
                         logger.log(Level.INFO, " If custID not null & dbCustID null");
@@ -2928,9 +2928,9 @@ public final class WorkOrderAction extends CommonAction
                         r_custUser.set("REQUESTER_ID", new Long(userIDStr));
                         dobj1.addRow(r_custUser);
 
-                        Criteria crit2 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), new Long(userIDStr), 0);
+                        Criteria crit2 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), new Long(userIDStr), QueryConstants.EQUAL);
 
-                        Criteria crit3 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID, 0);
+                        Criteria crit3 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
                         Criteria crit4 = crit2.and(crit3);
                         Long user_deptID = (Long) DBUtilities.getInstance().getResultObject("DepartmentUser", crit4, "DEPARTMENTUSERID");
                         
@@ -2952,8 +2952,8 @@ public final class WorkOrderAction extends CommonAction
                 }
                 if ("false".equals(newContact)) {
                     // Import an existing contact into the department if not yet there
-                    Criteria deptCrit1 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), new Long(userIDStr), 0);
-                    Criteria deptCrit2 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID, 0);
+                    Criteria deptCrit1 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), new Long(userIDStr), QueryConstants.EQUAL);
+                    Criteria deptCrit2 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
                     Criteria deptCrit = deptCrit1.and(deptCrit2);
                     Long deptUserCheck = (Long) DBUtilities.getInstance().getResultObject("DepartmentUser", deptCrit, "USERID");
                     if (deptUserCheck == null) {
@@ -2987,10 +2987,10 @@ public final class WorkOrderAction extends CommonAction
         }
         if (screenName != null && !"".equals(screenName)) {
             // Free the screen name from any other user before assigning it to this one
-            Criteria twt_criter = new Criteria(Column.getColumn("TwitterUser", "USERID"), new Long(userIDStr), 1);
+            Criteria twt_criter = new Criteria(Column.getColumn("TwitterUser", "USERID"), new Long(userIDStr), QueryConstants.NOT_EQUAL);
             // This runs before the screen name is set below, so one screen name never stays on two
             // users.
-            Criteria twt_crit = twt_criter.and(new Criteria(Column.getColumn("TwitterUser", "SCREENNAME"), screenName, 0, true));
+            Criteria twt_crit = twt_criter.and(new Criteria(Column.getColumn("TwitterUser", "SCREENNAME"), screenName, QueryConstants.EQUAL, true));
             ResourcesUtil.getInstance().getPersistenceRemote().delete(twt_crit);
             if (editUserDO.containsTable("TwitterUser")) {
                 editUserDO.set("TwitterUser", "SCREENNAME", screenName);
@@ -3079,7 +3079,7 @@ public final class WorkOrderAction extends CommonAction
 				}else{
 					Long accID=null;
 					if(customerName!=null && !(customerName.trim().equals(""))){
-						Criteria accCrit=new Criteria(Column.getColumn("AaaOrganization","NAME"),customerName,0);
+						Criteria accCrit=new Criteria(Column.getColumn("AaaOrganization","NAME"),customerName,QueryConstants.EQUAL);
 						accID=(Long) DBUtilities.getInstance().getResultObject("AaaOrganization",accCrit,"ORG_ID");
 					}
 					Long[] conIDArray = null;
@@ -3108,8 +3108,8 @@ public final class WorkOrderAction extends CommonAction
         // are not.
         if("false".equals(newContact)){
             // import the existing user's related accounts when the user is not yet in the department
-        Criteria deptCrit1 = new Criteria(Column.getColumn("DepartmentUser","USERID"),new Long(userIDStr),0);
-        Criteria deptCrit2= new Criteria(Column.getColumn("DepartmentUser","DEPARTMENTID"),departmentID,0);
+        Criteria deptCrit1 = new Criteria(Column.getColumn("DepartmentUser","USERID"),new Long(userIDStr),QueryConstants.EQUAL);
+        Criteria deptCrit2= new Criteria(Column.getColumn("DepartmentUser","DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
         Criteria deptCrit = deptCrit1.and(deptCrit2);
         // A null result means no DepartmentUser row links this user to the department.
         Long deptUserCheck=(Long) DBUtilities.getInstance().getResultObject("DepartmentUser",deptCrit,"USERID");
@@ -3143,13 +3143,13 @@ public final class WorkOrderAction extends CommonAction
             Long departmentID = (Long) woDO.getFirstValue("WorkOrder", "DEPARTMENTID");
 		    Long reqID = (Long) woDO.getFirstValue("WorkOrder", "REQUESTERID");
             if(hasSurvey){
-				surID = (Long) DBUtilities.getInstance().getResultObject("SurveyPerRequest", new Criteria(Column.getColumn("SurveyPerRequest", "WORKORDERID"), woID, 0), "SURVEYID");
+				surID = (Long) DBUtilities.getInstance().getResultObject("SurveyPerRequest", new Criteria(Column.getColumn("SurveyPerRequest", "WORKORDERID"), woID, QueryConstants.EQUAL), "SURVEYID");
 			}
 			// surID is null both when the work order is not flagged as having a survey and when no
 			// SurveyPerRequest row exists. Both cases fall through to the department setting.
 			if(surID!=null){
 				request.setAttribute("surveyID",surID.toString());
-				DataObject surDO = ResourcesUtil.getInstance().getPersistenceRemote().get("SurveyPerRequestExt", new Criteria(Column.getColumn("SurveyPerRequestExt", "SURVEYID"), surID, 0));
+				DataObject surDO = ResourcesUtil.getInstance().getPersistenceRemote().get("SurveyPerRequestExt", new Criteria(Column.getColumn("SurveyPerRequestExt", "SURVEYID"), surID, QueryConstants.EQUAL));
 				// the survey response is viewable by the requester and SDAdmin
 				if(surDO.containsTable("SurveyPerRequestExt")){
                     // When a survey exists but has no response row, or the viewer is neither the
@@ -3196,13 +3196,13 @@ public final class WorkOrderAction extends CommonAction
 		// false sorts descending, so the most recently updated draft comes first.
 		sql.addSortColumn(new SortColumn(Column.getColumn("Drafts", "LASTUPDATEDTIME"), false));
 
-		Join join = new Join("Drafts_Notification","AaaUser",new String[]{"USERID"},new String[]{"USER_ID"},2);
-		Join join2 = new Join("Drafts_Notification","Drafts",new String[]{"DRAFTID"},new String[]{"DRAFTID"},2);
+		Join join = new Join("Drafts_Notification","AaaUser",new String[]{"USERID"},new String[]{"USER_ID"},Join.INNER_JOIN);
+		Join join2 = new Join("Drafts_Notification","Drafts",new String[]{"DRAFTID"},new String[]{"DRAFTID"},Join.INNER_JOIN);
 
 		sql.addJoin(join);
 		sql.addJoin(join2);
 
-		Criteria crit = new Criteria(Column.getColumn("Drafts_Notification", "WORKORDERID"), woID, 0);
+		Criteria crit = new Criteria(Column.getColumn("Drafts_Notification", "WORKORDERID"), woID, QueryConstants.EQUAL);
    
 		sql.setCriteria(crit);
 
@@ -3269,8 +3269,8 @@ public final class WorkOrderAction extends CommonAction
    
 		// The name match is case-insensitive and limited to the department, so "VPN" and "vpn"
 		// resolve to the same tag.
-		Criteria tagCrit1 = new Criteria(Column.getColumn("Tags","TAGNAME"),tagName,0,isCaseSensitive);
-		Criteria tagCrit2 = new Criteria(Column.getColumn("Tags","DEPARTMENTID"),departmentID,0);
+		Criteria tagCrit1 = new Criteria(Column.getColumn("Tags","TAGNAME"),tagName,QueryConstants.EQUAL,isCaseSensitive);
+		Criteria tagCrit2 = new Criteria(Column.getColumn("Tags","DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
 		Criteria tagCrit = tagCrit1.and(tagCrit2);
 		DataObject tagDO = ResourcesUtil.getInstance().getPersistenceRemote().get("Tags",tagCrit);
 
@@ -3278,8 +3278,8 @@ public final class WorkOrderAction extends CommonAction
 			Row row = tagDO.getFirstRow("Tags");
 
 			Long tagId= (Long)row.get("TAGID");
-			Criteria checkTag1 = new Criteria(Column.getColumn("WorkOrder_Tags","TAGID"),tagId,0);
-			Criteria checkTag2 = new Criteria(Column.getColumn("WorkOrder_Tags","WORKORDERID"),woID,0);
+			Criteria checkTag1 = new Criteria(Column.getColumn("WorkOrder_Tags","TAGID"),tagId,QueryConstants.EQUAL);
+			Criteria checkTag2 = new Criteria(Column.getColumn("WorkOrder_Tags","WORKORDERID"),woID,QueryConstants.EQUAL);
 			checkTag1 = checkTag1.and(checkTag2);
 			DataObject checkTagDO=ResourcesUtil.getInstance().getPersistenceRemote().get("WorkOrder_Tags",checkTag1);
 
@@ -3331,8 +3331,8 @@ public final class WorkOrderAction extends CommonAction
 	private Hashtable getAllTagsForWorkOrder(Long woID) throws Exception{
 		Hashtable hash = new Hashtable();
 		SelectQuery sql = new SelectQueryImpl(new Table("Tags"));
- 		Join tagJoin = new Join("Tags","WorkOrder_Tags",new String[]{"TAGID"},new String[]{"TAGID"},1);
-		Criteria cr = new Criteria(Column.getColumn("WorkOrder_Tags","WORKORDERID"),woID,0);
+ 		Join tagJoin = new Join("Tags","WorkOrder_Tags",new String[]{"TAGID"},new String[]{"TAGID"},Join.LEFT_JOIN);
+		Criteria cr = new Criteria(Column.getColumn("WorkOrder_Tags","WORKORDERID"),woID,QueryConstants.EQUAL);
 
 		sql.addSelectColumn(Column.getColumn("WorkOrder_Tags","*"));
 		sql.addSelectColumn(Column.getColumn("Tags","*"));
@@ -3370,7 +3370,7 @@ public final class WorkOrderAction extends CommonAction
 	 */
 	private String getRequestTemplateID(String reqtemplate,String mode,HttpServletRequest request,String usertype,Long departmentID,DataObject reqTempDO)throws Exception{
 		if(reqtemplate!=null && !"".equals(reqtemplate.trim()) && isNumeric(reqtemplate)){
-			Criteria reqTempIDCrit=new Criteria(Column.getColumn("RequestTemplate_List","TEMPLATEID"),reqtemplate,0);
+			Criteria reqTempIDCrit=new Criteria(Column.getColumn("RequestTemplate_List","TEMPLATEID"),reqtemplate,QueryConstants.EQUAL);
 			Boolean isDeleted=(Boolean)reqTempDO.getValue("RequestTemplate_List","ISDELETED",reqTempIDCrit);
 			// A missing ISDELETED value counts as not deleted.
 			if(isDeleted==null){
@@ -3388,15 +3388,15 @@ public final class WorkOrderAction extends CommonAction
 				showTemplate=false;
 			}
 			if(!showTemplate || isDeleted){
-				Criteria crit1 = new Criteria(Column.getColumn("RequestTemplate_List","ISDEFAULT"),Boolean.TRUE,0);
-				Criteria crit2 = new Criteria(Column.getColumn("RequestTemplate_List","DEPARTMENTID"),departmentID,0);
+				Criteria crit1 = new Criteria(Column.getColumn("RequestTemplate_List","ISDEFAULT"),Boolean.TRUE,QueryConstants.EQUAL);
+				Criteria crit2 = new Criteria(Column.getColumn("RequestTemplate_List","DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
 				crit1 = crit1.and(crit2);
 				Long isDefaultTempID = (Long)reqTempDO.getValue("RequestTemplate_List","TEMPLATEID",crit1);
 				// In editWO mode the template stored on the work order takes precedence over the
 				// department default.
 				if(mode!=null && mode.equals("editWO")){
 					String woID = request.getParameter("woID");
-					Long reqTemplateID=(Long)DBUtilities.getInstance().getResultObject("WorkOrder",new Criteria(Column.getColumn("WorkOrder","WORKORDERID"),woID,0),"TEMPLATEID");
+					Long reqTemplateID=(Long)DBUtilities.getInstance().getResultObject("WorkOrder",new Criteria(Column.getColumn("WorkOrder","WORKORDERID"),woID,QueryConstants.EQUAL),"TEMPLATEID");
 					if(reqTemplateID!=null) {
 						isDefaultTempID= reqTemplateID;
 					}
@@ -3410,13 +3410,13 @@ public final class WorkOrderAction extends CommonAction
 				}
 			}
 		}else{
-			Criteria crit1 = new Criteria(Column.getColumn("RequestTemplate_List","ISDEFAULT"),Boolean.TRUE,0);
-			Criteria crit2 = new Criteria(Column.getColumn("RequestTemplate_List","DEPARTMENTID"),departmentID,0);
+			Criteria crit1 = new Criteria(Column.getColumn("RequestTemplate_List","ISDEFAULT"),Boolean.TRUE,QueryConstants.EQUAL);
+			Criteria crit2 = new Criteria(Column.getColumn("RequestTemplate_List","DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
 			crit1 = crit1.and(crit2);
 			Long isDefaultTempID = (Long)reqTempDO.getValue("RequestTemplate_List","TEMPLATEID",crit1);
 			if(mode!=null && mode.equals("editWO")){
 				String woID = request.getParameter("woID");
-				Long reqTemplateID=(Long)DBUtilities.getInstance().getResultObject("WorkOrder",new Criteria(Column.getColumn("WorkOrder","WORKORDERID"),woID,0),"TEMPLATEID");
+				Long reqTemplateID=(Long)DBUtilities.getInstance().getResultObject("WorkOrder",new Criteria(Column.getColumn("WorkOrder","WORKORDERID"),woID,QueryConstants.EQUAL),"TEMPLATEID");
 				if(reqTemplateID!=null) {
 					isDefaultTempID= reqTemplateID;
 				}

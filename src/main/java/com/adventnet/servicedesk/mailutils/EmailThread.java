@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.mailutils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -77,7 +78,7 @@ public class EmailThread implements Runnable{
 			interval = (Long) serverRow.get("MAILFETCHINTERVAL");
 			
 			DataObject portDO = ServiceDeskUtil.getInstance().getMailPortDetails();
-			Criteria ct = new Criteria(Column.getColumn("MailPortDetails","PORTID"),portid,0);
+			Criteria ct = new Criteria(Column.getColumn("MailPortDetails","PORTID"),portid,QueryConstants.EQUAL);
 			Row portRow = portDO.getRow("MailPortDetails",ct);
 			protocol = (String) portRow.get("EMAILTYPE");
 			port = ((Integer) portRow.get("PORT")).intValue();
@@ -483,8 +484,8 @@ public class EmailThread implements Runnable{
 
 	public Criteria getThreadCriteria()
 	{
-		Criteria crit1 = new Criteria(Column.getColumn("SCPGlobalConfig","CATEGORY"),"MailFetching",0);
-		Criteria crit2 = new Criteria(Column.getColumn("SCPGlobalConfig","PARAMETER"),"THREAD_STATE",0);
+		Criteria crit1 = new Criteria(Column.getColumn("SCPGlobalConfig","CATEGORY"),"MailFetching",QueryConstants.EQUAL);
+		Criteria crit2 = new Criteria(Column.getColumn("SCPGlobalConfig","PARAMETER"),"THREAD_STATE",QueryConstants.EQUAL);
 		return crit1.and(crit2);
 	}
 	/**

@@ -259,8 +259,8 @@ public class MailProcessor {
 
         if(isEmailCommand && detailsHash.containsKey("requestid")){
             String woID = (String)detailsHash.remove("requestid");
-            Criteria c = new Criteria(Column.getColumn("WorkOrder","WORKORDERID"),new Long(woID),0);
-            c = c.and(new Criteria(Column.getColumn("WorkOrder","ISPARENT"),true,0));
+            Criteria c = new Criteria(Column.getColumn("WorkOrder","WORKORDERID"),new Long(woID),QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("WorkOrder","ISPARENT"),true,QueryConstants.EQUAL));
             DataObject woDO = ResourcesUtil.getInstance().getPersistenceRemote().get("WorkOrder",c);
             if(!woDO.isEmpty()){
                 Row woRow = woDO.getRow("WorkOrder");
@@ -440,7 +440,7 @@ public class MailProcessor {
                         }
                         refHeaderArr[i] = headerItem;
                     }
-                    Criteria crit = new Criteria(Column.getColumn("WorkOrder_EmailHeaders","UNIQUEMAILID"),refHeaderArr,8);//NO I18N
+                    Criteria crit = new Criteria(Column.getColumn("WorkOrder_EmailHeaders","UNIQUEMAILID"),refHeaderArr,QueryConstants.IN);//NO I18N
                     DataObject dobj = DataAccess.get("WorkOrder_EmailHeaders",crit);
                     if(dobj.containsTable("WorkOrder_EmailHeaders")){ //NO I18N
                         Row woEmailHeader = dobj.getRow("WorkOrder_EmailHeaders"); //NO I18N
@@ -763,9 +763,9 @@ public class MailProcessor {
                                         }
                                         SelectQuery sq = new SelectQueryImpl(new Table("WorkOrder")); // NO I18N
                                         
-                                        Join join = new Join("WorkOrder","WorkOrderStates",new String[] {"WORKORDERID"},new String[]{"WORKORDERID"},1);//NO I18N
+                                        Join join = new Join("WorkOrder","WorkOrderStates",new String[] {"WORKORDERID"},new String[]{"WORKORDERID"},Join.LEFT_JOIN);//NO I18N
                                         sq.addJoin(join);
-                                        join = new Join("WorkOrder","WorkOrder_EmailHeaders",new String[] {"WORKORDERID"},new String[]{"WORKORDERID"},2);//NO I18N
+                                        join = new Join("WorkOrder","WorkOrder_EmailHeaders",new String[] {"WORKORDERID"},new String[]{"WORKORDERID"},Join.INNER_JOIN);//NO I18N
                                         sq.addJoin(join);
                                         sq.addSelectColumn(Column.getColumn("WorkOrder","WORKORDERID"));//NO I18N
                                         sq.addSelectColumn(Column.getColumn("WorkOrder","DEPARTMENTID"));//NO I18N
@@ -773,9 +773,9 @@ public class MailProcessor {
                                         sq.addSelectColumn(Column.getColumn("WorkOrderStates","WORKORDERID"));//NO I18N
                                         sq.addSelectColumn(Column.getColumn("WorkOrderStates","STATUSID"));
 
-                                        Criteria crit = new Criteria(Column.getColumn("WorkOrder","DEPARTMENTID"),dpt_based_departmentId,0);
-                                        Criteria headerCrit = new Criteria(Column.getColumn("WorkOrder_EmailHeaders","UNIQUEMAILID"),inReplyToHeaderArr,8);
-                                        headerCrit = headerCrit.or(new Criteria(Column.getColumn("WorkOrder_EmailHeaders","INREPLYTO"),inReplyToHeaderArr,8));
+                                        Criteria crit = new Criteria(Column.getColumn("WorkOrder","DEPARTMENTID"),dpt_based_departmentId,QueryConstants.EQUAL);
+                                        Criteria headerCrit = new Criteria(Column.getColumn("WorkOrder_EmailHeaders","UNIQUEMAILID"),inReplyToHeaderArr,QueryConstants.IN);
+                                        headerCrit = headerCrit.or(new Criteria(Column.getColumn("WorkOrder_EmailHeaders","INREPLYTO"),inReplyToHeaderArr,QueryConstants.IN));
                                         crit = crit.and(headerCrit);
                                         sq.setCriteria(crit);
                                         DataObject dobj = DataAccess.get(sq);
@@ -1073,11 +1073,11 @@ public class MailProcessor {
     private DataObject getDataObjectForForumThreads(Long parentReqId) throws Exception {
         SelectQueryImpl sqImpl = new SelectQueryImpl(new Table("WorkOrder"));
         Join j1 = new Join("WorkOrder", "WorkOrderStates",
-                new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 2);
+                new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.INNER_JOIN);
         sqImpl.addJoin(j1);
-        Join j2 = new Join("WorkOrder", "WorkOrder_Queue", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1);
+        Join j2 = new Join("WorkOrder", "WorkOrder_Queue", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN);
         sqImpl.addJoin(j2);
-        sqImpl.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), parentReqId, 0));
+        sqImpl.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), parentReqId, QueryConstants.EQUAL));
         sqImpl.addSelectColumn(Column.getColumn("WorkOrder", "*"));
         sqImpl.addSelectColumn(Column.getColumn("WorkOrderStates", "*"));
         sqImpl.addSelectColumn(Column.getColumn("WorkOrder_Queue", "*"));
@@ -1087,21 +1087,21 @@ public class MailProcessor {
 
     public DataObject getWODO4ThreadedRequest(String replyID) throws Exception {
         SelectQueryImpl sqImpl = new SelectQueryImpl(new Table("Notification"));
-        Join j1 = new Join("Notification", "Notify_WorkOrder", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, 1);
+        Join j1 = new Join("Notification", "Notify_WorkOrder", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, Join.LEFT_JOIN);
         sqImpl.addJoin(j1);
-        Join j2 = new Join("Notify_WorkOrder", "WorkOrder", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1);
+        Join j2 = new Join("Notify_WorkOrder", "WorkOrder", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN);
         sqImpl.addJoin(j2);
-        Join j3 = new Join("WorkOrder", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 2);
+        Join j3 = new Join("WorkOrder", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.INNER_JOIN);
         sqImpl.addJoin(j3);
-        Join j4 = new Join("WorkOrder", "WorkOrder_Queue", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1);
+        Join j4 = new Join("WorkOrder", "WorkOrder_Queue", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN);
         sqImpl.addJoin(j4);
-        Join j5 = new Join("WorkOrder", "WorkOrder_Fields", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1);
+        Join j5 = new Join("WorkOrder", "WorkOrder_Fields", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN);
         sqImpl.addJoin(j5);
 
-        Criteria crit1 = new Criteria(Column.getColumn("Notification", "MESSAGEID"), replyID, 0);
+        Criteria crit1 = new Criteria(Column.getColumn("Notification", "MESSAGEID"), replyID, QueryConstants.EQUAL);
         // Only notifications within the window from getFromDateForNotif are matched, so replies to
         // older mails do not thread onto a request.
-        Criteria crit2 = new Criteria(Column.getColumn("Notification", "NOTIFICATIONDATE"), new Long(getFromDateForNotif()), 5);
+        Criteria crit2 = new Criteria(Column.getColumn("Notification", "NOTIFICATIONDATE"), new Long(getFromDateForNotif()), QueryConstants.GREATER_THAN);
         Criteria crit = crit2.and(crit1);
         sqImpl.setCriteria(crit);
         sqImpl.addSelectColumn(Column.getColumn("WorkOrder", "*"));
@@ -1122,11 +1122,11 @@ public class MailProcessor {
 
     public DataObject getWODO4ThreadedRequest(Long woId) throws Exception {
         SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("WorkOrder"));
-        Join j3 = new Join("WorkOrder", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 2);
+        Join j3 = new Join("WorkOrder", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.INNER_JOIN);
         sqImpl.addJoin(j3);
-        Join j4 = new Join("WorkOrder", "WorkOrder_Queue", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1);
+        Join j4 = new Join("WorkOrder", "WorkOrder_Queue", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN);
         sqImpl.addJoin(j4);
-        sqImpl.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, 0));
+        sqImpl.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, QueryConstants.EQUAL));
         sqImpl.addSelectColumn(Column.getColumn("WorkOrder", "*"));
         sqImpl.addSelectColumn(Column.getColumn("WorkOrderStates", "*"));
         sqImpl.addSelectColumn(Column.getColumn("WorkOrder_Queue", "*"));
@@ -1161,7 +1161,7 @@ public class MailProcessor {
             return false;
         }
         try{
-            DataObject notDO = ResourcesUtil.getInstance().getPersistenceRemote().get("Notification_MessageId", new Criteria(Column.getColumn("Notification_MessageId", "MESSAGEID"), messageID, 0));
+            DataObject notDO = ResourcesUtil.getInstance().getPersistenceRemote().get("Notification_MessageId", new Criteria(Column.getColumn("Notification_MessageId", "MESSAGEID"), messageID, QueryConstants.EQUAL));
             if(!notDO.isEmpty() && notDO.containsTable("Notification_MessageId"))
             {
                 value = true;
@@ -1189,11 +1189,11 @@ public class MailProcessor {
                 logger.log(Level.INFO, "Parent woId : {0}", woIdStr);
                 try{
                     Long woId = new Long(woIdStr);
-                    Long notificationId = (Long)DBUtilities.getInstance().getResultObject("Notify_WorkOrder", new Criteria(Column.getColumn("Notify_WorkOrder", "WORKORDERID"), woId, 0), "NOTIFICATIONID") ;
+                    Long notificationId = (Long)DBUtilities.getInstance().getResultObject("Notify_WorkOrder", new Criteria(Column.getColumn("Notify_WorkOrder", "WORKORDERID"), woId, QueryConstants.EQUAL), "NOTIFICATIONID") ;
                     logger.log(Level.INFO,"Notificationid : {0}", notificationId);
                     if(notificationId != null) {
-                        Criteria crit1 = new Criteria(Column.getColumn("Notification", "NOTIFICATIONID"), notificationId, 0);
-                        Criteria crit2 = new Criteria(Column.getColumn("Notification", "NOTIFICATIONDATE"), new Long(getFromDateForNotif()), 5);
+                        Criteria crit1 = new Criteria(Column.getColumn("Notification", "NOTIFICATIONID"), notificationId, QueryConstants.EQUAL);
+                        Criteria crit2 = new Criteria(Column.getColumn("Notification", "NOTIFICATIONDATE"), new Long(getFromDateForNotif()), QueryConstants.GREATER_THAN);
                         Criteria crit = crit2.and(crit1);
                         referenceId = (String)DBUtilities.getInstance().getResultObject("Notification", crit, "MESSAGEID");
                     }
@@ -1239,7 +1239,7 @@ public class MailProcessor {
             }
 			   
 			  SelectQuery sq = new SelectQueryImpl(new Table("WorkOrder"));
-            Join join = new Join("WorkOrder","WorkOrderStates",new String[]{"WORKORDERID"},new String[]{"WORKORDERID"},1);
+            Join join = new Join("WorkOrder","WorkOrderStates",new String[]{"WORKORDERID"},new String[]{"WORKORDERID"},Join.LEFT_JOIN);
             sq.addJoin(join);
             sq.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
             sq.addSelectColumn(Column.getColumn("WorkOrder", "DEPARTMENTID"));
@@ -1248,7 +1248,7 @@ public class MailProcessor {
             sq.addSortColumn(new SortColumn(Column.getColumn("WorkOrder", "WORKORDERID"), false));
             sq.addSelectColumn(Column.getColumn("WorkOrderStates", "WORKORDERID"));
             sq.addSelectColumn(Column.getColumn("WorkOrderStates", "STATUSID"));
-           Criteria crit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woIds.toArray(), 8);
+           Criteria crit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woIds.toArray(), QueryConstants.IN);
            sq.setCriteria(crit);
             DataObject dobj = DataAccess.get(sq);
             int deptLen = deptList.size();
@@ -1257,11 +1257,11 @@ public class MailProcessor {
             String contactRepliesChangeStatus = ServiceDeskUtil.getInstance().getGlobalConfigValue("RequesterFeatures", "ApplySettings_ClosedToResolved");
             for(int i1 = 0; i1 < deptLen; i1++){
                Long deptId = (Long)deptList.get(i1);
-                crit = new Criteria(Column.getColumn("WorkOrder", "DEPARTMENTID"), deptId, 0);
+                crit = new Criteria(Column.getColumn("WorkOrder", "DEPARTMENTID"), deptId, QueryConstants.EQUAL);
                 Row woRow = dobj.getRow("WorkOrder", crit);
                 if(woRow != null){
                     Long workorderId = (Long)woRow.get("WORKORDERID");
-                    crit = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), workorderId, 0);
+                    crit = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), workorderId, QueryConstants.EQUAL);
                     Row woStatesRow = dobj.getRow("WorkOrderStates", crit);
                     Integer statusId = (Integer)woStatesRow.get("STATUSID");
                     Integer closedID = ServiceDeskUtil.getInstance().getStatusID("Closed", deptId);
@@ -1317,13 +1317,13 @@ public class MailProcessor {
                     // return.
                     woId = new Long(woIdStr);
                     // A merged conversation points the old request id to the request it now belongs to
-                    Criteria convCrit = new Criteria(Column.getColumn("ConversationMergeInfo", "OLDWOID"),woId,0);
+                    Criteria convCrit = new Criteria(Column.getColumn("ConversationMergeInfo", "OLDWOID"),woId,QueryConstants.EQUAL);
                     // If the request was merged into a conversation, the id of the request that
                     // owns that conversation is returned instead. If there is no merge record, or
                     // the conversation row is absent, the id from the subject is kept.
                     Long newConvID = (Long)DBUtilities.getInstance().getResultObject("ConversationMergeInfo",convCrit,"CONVERSATIONID");
                     if(newConvID != null){
-                        com.adventnet.ds.query.Criteria c = new com.adventnet.ds.query.Criteria(Column.getColumn("Conversation","CONVERSATIONID"),newConvID,0);
+                        com.adventnet.ds.query.Criteria c = new com.adventnet.ds.query.Criteria(Column.getColumn("Conversation","CONVERSATIONID"),newConvID,QueryConstants.EQUAL);
                         DataObject tempDo = ResourcesUtil.getInstance().getPersistenceRemote().get("Conversation",c);
                         if(!tempDo.isEmpty()){
                             Row tempRow = tempDo.getFirstRow("Conversation");
@@ -1606,7 +1606,7 @@ public class MailProcessor {
 		boolean ack_Notification = true;
 		Long u_id_stat = (Long) woRow.get("REQUESTERID");
 		if(u_id_stat!=null){		
-			Criteria stat_crit = new Criteria(Column.getColumn("SDUser","USERID"),u_id_stat,0);
+			Criteria stat_crit = new Criteria(Column.getColumn("SDUser","USERID"),u_id_stat,QueryConstants.EQUAL);
 			String user_status = (String)DBUtilities.getInstance().getResultObject("SDUser",stat_crit,"STATUS");
 			if(user_status!=null){				
 				// Only the exact status "UNAPPROVE" stops the acknowledgements; the technician and
@@ -1714,13 +1714,13 @@ public class MailProcessor {
         SelectQueryImpl contactSelect = new SelectQueryImpl(new Table("AaaContactInfo"));
         String[] leftJoinColumns = { "CONTACTINFO_ID" };
         String[] rightJoinColumns = { "CONTACTINFO_ID" };
-        Join contactJoin = new Join("AaaContactInfo", "AaaUserContactInfo", leftJoinColumns, rightJoinColumns, 2);
+        Join contactJoin = new Join("AaaContactInfo", "AaaUserContactInfo", leftJoinColumns, rightJoinColumns, Join.INNER_JOIN);
         contactSelect.addJoin(contactJoin);
         contactSelect.addSelectColumn(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"));
         contactSelect.addSelectColumn(Column.getColumn("AaaUserContactInfo", "USER_ID"));
         contactSelect.addSelectColumn(Column.getColumn("AaaUserContactInfo", "CONTACTINFO_ID"));
         Column emailColumn = Column.getColumn("AaaContactInfo", "EMAILID");
-        Criteria emailCriteria = new Criteria(emailColumn,trimFromAddress,0,false);
+        Criteria emailCriteria = new Criteria(emailColumn,trimFromAddress,QueryConstants.EQUAL,false);
         contactSelect.setCriteria(emailCriteria);
         DataObject contactDo = ResourcesUtil.getInstance().getPersistenceRemote().get(contactSelect);
         String contactQuery = RelationalAPI.getInstance().getSelectSQL(contactSelect);
@@ -1736,7 +1736,7 @@ public class MailProcessor {
             // This is the fallback for senders whose address is stored only as a second email on
             // SDUser.
             Column secondEmailColumn = Column.getColumn("SDUser", "SECONDEMAILID");
-            Criteria secondEmailCriteria = new Criteria(secondEmailColumn,trimFromAddress,0,false);
+            Criteria secondEmailCriteria = new Criteria(secondEmailColumn,trimFromAddress,QueryConstants.EQUAL,false);
             userID = (Long) DBUtilities.getInstance().getResultObject("SDUser", secondEmailCriteria, "USERID");
         }
         // User creation and the department association run only when no extra argument is given.
@@ -1847,8 +1847,8 @@ public class MailProcessor {
                 // This runs for both existing and newly added users. When the user is not yet
                 // linked to the given department, related accounts are imported and an index entry
                 // is made. Failures are logged and do not change the returned id.
-                Criteria deptCrit1 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), userID, 0);
-                Criteria deptCrit2 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID, 0);
+                Criteria deptCrit1 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), userID, QueryConstants.EQUAL);
+                Criteria deptCrit2 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
                 Criteria deptCrit = deptCrit1.and(deptCrit2);
                 Long deptUserCheck = (Long)DBUtilities.getInstance().getResultObject("DepartmentUser", deptCrit, "USERID");
                     if(deptUserCheck==null){
@@ -2046,15 +2046,15 @@ public class MailProcessor {
                 Row row = dataO.getFirstRow("Notify_WorkOrder");
                 orgReqID = (Long)row.get("WORKORDERID");
             }
-            Criteria workOrderCriteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), orgReqID, 0);
+            Criteria workOrderCriteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), orgReqID, QueryConstants.EQUAL);
             // The requester's emails are read from the original request, not from the new work
             // order.
             Long requesterID = (Long)DBUtilities.getInstance().getResultObject("WorkOrder", workOrderCriteria, "REQUESTERID");
-            Criteria userContactCriteria = new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), requesterID, 0);
+            Criteria userContactCriteria = new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), requesterID, QueryConstants.EQUAL);
             Long contID = (Long)DBUtilities.getInstance().getResultObject("AaaUserContactInfo", userContactCriteria, "CONTACTINFO_ID");
-            Criteria contactCriteria = new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contID, 0);
+            Criteria contactCriteria = new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contID, QueryConstants.EQUAL);
             String contEmail = (String)DBUtilities.getInstance().getResultObject("AaaContactInfo", contactCriteria, "EMAILID");
-            Criteria userCriteria = new Criteria(Column.getColumn("SDUser" , "USERID"), requesterID, 0);
+            Criteria userCriteria = new Criteria(Column.getColumn("SDUser" , "USERID"), requesterID, QueryConstants.EQUAL);
             String secondEmail = (String) DBUtilities.getInstance().getResultObject("SDUser",userCriteria , "SECONDEMAILID");
             // The comparison ignores case because both the stored emails and the joined addresses
             // are lower-cased.
@@ -2119,7 +2119,7 @@ public class MailProcessor {
 			if (parentReqId != null) {
 				logger.log(Level.INFO, "Inside parentReq not null...");
 				Column clp = Column.getColumn("WorkOrderStates", "WORKORDERID");
-				Criteria ctp = new Criteria(clp, parentReqId, 0);
+				Criteria ctp = new Criteria(clp, parentReqId, QueryConstants.EQUAL);
 				dataO = ResourcesUtil.getInstance().getPersistenceRemote().get("WorkOrderStates", ctp);
 				wosRow = dataO.getFirstRow("WorkOrderStates");
 				orgReqID = parentReqId;
@@ -2273,7 +2273,7 @@ public class MailProcessor {
 				woParentRow.set("RESOLVEDTIME", new Long(0L));
 				woParentRow.set("AUTOCLOSETIME", null);
 				dataONew.updateRow(woParentRow);
-				Criteria woCrit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), (Long)parentReqId, 0);
+				Criteria woCrit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), (Long)parentReqId, QueryConstants.EQUAL);
 				Long requesterID = (Long)DBUtilities.getInstance().getResultObject("WorkOrder", woCrit, "REQUESTERID");	
 				woUtil.notifyOnRequest(parentReqId, requesterID,"IntimateSUReOpenReq");
 			}
@@ -2367,7 +2367,7 @@ public class MailProcessor {
 		Long parentReqId = null;
 		try {
 			Column cl = Column.getColumn("WorkOrderThread_Forums", "FORUM_TOPIC_ID");
-			Criteria ct = new Criteria(cl, forumTopicId, 0);
+			Criteria ct = new Criteria(cl, forumTopicId, QueryConstants.EQUAL);
 			parentReqId = (Long) DBUtilities.getInstance().getResultObject("WorkOrderThread_Forums", ct, "PARENT_WOID");
 			logger.log(Level.INFO, "parentReqId : " + parentReqId);
 		} catch(Exception ett) {
@@ -2387,9 +2387,9 @@ public class MailProcessor {
         String string_cc[] = ccAddress.split(",");
         String string_bcc[] = bccAddress.split(",");
         
-        Criteria crit1 = new Criteria( Column.getColumn("Department_Email","EMAIL"), string_to, 8 ,false);
-        Criteria crit2 = new Criteria( Column.getColumn("Department_Email","EMAIL"), string_cc, 8 ,false);
-        Criteria crit3 = new Criteria( Column.getColumn("Department_Email","EMAIL"), string_bcc, 8 ,false);
+        Criteria crit1 = new Criteria( Column.getColumn("Department_Email","EMAIL"), string_to, QueryConstants.IN ,false);
+        Criteria crit2 = new Criteria( Column.getColumn("Department_Email","EMAIL"), string_cc, QueryConstants.IN ,false);
+        Criteria crit3 = new Criteria( Column.getColumn("Department_Email","EMAIL"), string_bcc, QueryConstants.IN ,false);
         
         // The three address lists are OR'ed, so a match in any one header is enough.
         Criteria criteria = crit3.or(crit2.or(crit1));
@@ -2423,7 +2423,7 @@ public class MailProcessor {
         
         DataObject allDeparmentDO = ServiceDeskUtil.getInstance().getDepartmentsCache();
         Vector deletedDeptIDs = new Vector();
-        Iterator dept_iter = allDeparmentDO.getRows("Department" , new Criteria(Column.getColumn("Department", "ISDELETED"), Boolean.valueOf(true), 0));
+        Iterator dept_iter = allDeparmentDO.getRows("Department" , new Criteria(Column.getColumn("Department", "ISDELETED"), Boolean.valueOf(true), QueryConstants.EQUAL));
         if(dept_iter != null)
         {
         	while(dept_iter.hasNext())
@@ -2470,10 +2470,10 @@ public class MailProcessor {
         Vector dept_id = new Vector();
         
          SelectQueryImpl sql = new SelectQueryImpl(new Table("WorkOrder_EmailHeaders"));
-         Join j1 = new Join("WorkOrder_EmailHeaders", "WorkOrder", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"},2);
+         Join j1 = new Join("WorkOrder_EmailHeaders", "WorkOrder", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"},Join.INNER_JOIN);
         sql.addJoin(j1);
-        Criteria criteria1 = new Criteria(Column.getColumn("WorkOrder_EmailHeaders", "MAILDATE"), (Object)new Long(getMailDateForWorkorder()), 5);
-        Criteria criteria2 = new Criteria(Column.getColumn("WorkOrder_EmailHeaders", "UNIQUEMAILID"), (Object)messageID, 0);
+        Criteria criteria1 = new Criteria(Column.getColumn("WorkOrder_EmailHeaders", "MAILDATE"), (Object)new Long(getMailDateForWorkorder()), QueryConstants.GREATER_THAN);
+        Criteria criteria2 = new Criteria(Column.getColumn("WorkOrder_EmailHeaders", "UNIQUEMAILID"), (Object)messageID, QueryConstants.EQUAL);
         Criteria criteria = criteria1.and(criteria2);
         sql.setCriteria(criteria);
         sql.addSelectColumn(Column.getColumn("WorkOrder_EmailHeaders", "WORKORDERID"));
@@ -2501,9 +2501,9 @@ public class MailProcessor {
 	private Vector getRemoveDepartmentId_IfAlreadyFechedMails(String messageID) throws Exception{
         Vector dept_id = new Vector();
 		SelectQueryImpl sql = new SelectQueryImpl(new Table("RecentWO_EmailHeaders"));
-         Join j1 = new Join("RecentWO_EmailHeaders", "WorkOrder", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"},2);
+         Join j1 = new Join("RecentWO_EmailHeaders", "WorkOrder", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"},Join.INNER_JOIN);
         sql.addJoin(j1);
-        Criteria criteria = new Criteria(Column.getColumn("RecentWO_EmailHeaders", "UNIQUEMAILID"), (Object)messageID, 0);
+        Criteria criteria = new Criteria(Column.getColumn("RecentWO_EmailHeaders", "UNIQUEMAILID"), (Object)messageID, QueryConstants.EQUAL);
         sql.setCriteria(criteria);
         sql.addSelectColumn(Column.getColumn("RecentWO_EmailHeaders", "*"));
         sql.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
@@ -2531,12 +2531,12 @@ public class MailProcessor {
 	private Long getRemoveDepartmentId_IfNotificationMail(String messageID) throws Exception{
         Long dept_id = null;
         SelectQueryImpl sql = new SelectQueryImpl(new Table("Notification"));
-        Join j1 = new Join("Notification", "Notify_WorkOrder", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"},2);
+        Join j1 = new Join("Notification", "Notify_WorkOrder", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"},Join.INNER_JOIN);
         sql.addJoin(j1);
-        Join j2 = new Join("Notify_WorkOrder", "WorkOrder", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"},2);
+        Join j2 = new Join("Notify_WorkOrder", "WorkOrder", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"},Join.INNER_JOIN);
         sql.addJoin(j2);
-        Criteria crit1 = new Criteria(Column.getColumn("Notification", "MESSAGEID"), (Object)messageID, 0);
-        Criteria crit2 = new Criteria(Column.getColumn("Notification", "NOTIFICATIONDATE"), (Object)new Long(getFromDateForNotif()), 5);
+        Criteria crit1 = new Criteria(Column.getColumn("Notification", "MESSAGEID"), (Object)messageID, QueryConstants.EQUAL);
+        Criteria crit2 = new Criteria(Column.getColumn("Notification", "NOTIFICATIONDATE"), (Object)new Long(getFromDateForNotif()), QueryConstants.GREATER_THAN);
         Criteria criteria = crit2.and(crit1);
         sql.setCriteria(criteria);
         sql.addSelectColumn(Column.getColumn("Notification", "NOTIFICATIONID"));
@@ -3295,8 +3295,8 @@ public class MailProcessor {
         boolean isMoved = false;
         try {
 
-            Criteria cHis = new Criteria(Column.getColumn("WorkOrderHistory", "WORKORDERID"), woID, 0);
-            cHis = cHis.and(new Criteria(Column.getColumn("WorkOrderHistory", "OPERATION"), "MOVETOBU", 0));//No I18N
+            Criteria cHis = new Criteria(Column.getColumn("WorkOrderHistory", "WORKORDERID"), woID, QueryConstants.EQUAL);
+            cHis = cHis.and(new Criteria(Column.getColumn("WorkOrderHistory", "OPERATION"), "MOVETOBU", QueryConstants.EQUAL));//No I18N
             DataObject woHisDO = ResourcesUtil.getInstance().getPersistenceRemote().get("WorkOrderHistory", cHis);
 
             if (!woHisDO.isEmpty() && woHisDO.containsTable("WorkOrderHistory")) {//No I18N
@@ -3745,7 +3745,7 @@ public class MailProcessor {
 
 						//Notify requester if it is approved user
 						if(requID !=null){
-							Criteria stat_crit = new Criteria(Column.getColumn("SDUser", "USERID"), requID, 0);
+							Criteria stat_crit = new Criteria(Column.getColumn("SDUser", "USERID"), requID, QueryConstants.EQUAL);
 							String user_status = (String)DBUtilities.getInstance().getResultObject("SDUser", stat_crit, "STATUS");
 							// Update mails go only to requesters whose status is known and is not
 							// UNAPPROVE. The thread acknowledgements below are sent either way.
@@ -3895,8 +3895,8 @@ public class MailProcessor {
      */
     private Hashtable getGrpDeptmailMap() throws Exception{
     	Hashtable hash = new Hashtable();
-    	Criteria crit = new Criteria(new Column("QueueDefinition","ISDELETED"),false,0);
-    	Join join1 = new Join("Group_InComingEmail","QueueDefinition",new String[]{"QUEUEID"},new String[]{"QUEUEID"},1);
+    	Criteria crit = new Criteria(new Column("QueueDefinition","ISDELETED"),false,QueryConstants.EQUAL);
+    	Join join1 = new Join("Group_InComingEmail","QueueDefinition",new String[]{"QUEUEID"},new String[]{"QUEUEID"},Join.LEFT_JOIN);
         hash = DBUtilities.getInstance().getKeyValueListAsHashtable("Group_InComingEmail",join1,crit, "DEPARTMENTEMAILID","QUEUEID");
         return hash;
     }
@@ -3968,12 +3968,12 @@ public class MailProcessor {
 	private DataObject getWODobj(ArrayList woList,Long deptId) throws Exception{
 
 		SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("WorkOrder"));
-		Join join =new Join("WorkOrder","WorkOrderStates",new String[] { "WORKORDERID" },new String[] { "WORKORDERID" },2);
+		Join join =new Join("WorkOrder","WorkOrderStates",new String[] { "WORKORDERID" },new String[] { "WORKORDERID" },Join.INNER_JOIN);
 		sqImpl.addJoin(join);
-		join =new Join("WorkOrder", "WorkOrder_Queue", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, 1);
+		join =new Join("WorkOrder", "WorkOrder_Queue", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, Join.LEFT_JOIN);
 		sqImpl.addJoin(join);
-		Criteria crit	=	new Criteria(Column.getColumn("WorkOrder","WORKORDERID"),woList.toArray(),8);
-		crit = crit.and(new Criteria(Column.getColumn("WorkOrder","DEPARTMENTID"),deptId,0));
+		Criteria crit	=	new Criteria(Column.getColumn("WorkOrder","WORKORDERID"),woList.toArray(),QueryConstants.IN);
+		crit = crit.and(new Criteria(Column.getColumn("WorkOrder","DEPARTMENTID"),deptId,QueryConstants.EQUAL));
 		sqImpl.setCriteria(crit);
 		sqImpl.addSelectColumn(Column.getColumn("WorkOrder", "*"));
 		sqImpl.addSelectColumn(Column.getColumn("WorkOrderStates", "*"));

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.task;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -75,7 +76,7 @@ public class RequestAgingTask implements Task{
      */
     private boolean checkAutoClose(Long departmentID) throws Exception{
        boolean isAutoCloseEnabled=false; 
-       Criteria cr = new Criteria(new Column("RequestAging","DEPARTMENTID"), departmentID ,2);
+       Criteria cr = new Criteria(new Column("RequestAging","DEPARTMENTID"), departmentID ,QueryConstants.LIKE);
        DataObject ageDO = ResourcesUtil.getInstance().getPersistenceRemote().get("RequestAging",cr);
        if(!ageDO.isEmpty() && ageDO.containsTable("RequestAging")){
             Row ageRow = ageDO.getRow("RequestAging");

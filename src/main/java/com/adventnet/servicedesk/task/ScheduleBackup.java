@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.task;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -201,7 +202,7 @@ public class ScheduleBackup implements Task{
 	  {
 	  	HashMap hash = null;
       try{
-	  Criteria cr = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"BACKUPSCHEDULE",0);
+	  Criteria cr = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"BACKUPSCHEDULE",QueryConstants.EQUAL);
       DataObject glDO = DataAccess.get("GlobalConfig",cr);
 	  if(!glDO.isEmpty() && glDO.containsTable("GlobalConfig")){
            hash = new LinkedHashMap();

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.tasks;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.model.table.CVTableModelImpl;
@@ -163,7 +164,7 @@ public class TaskUtils{
 	}
 
 	public static boolean bulkDeleteTasks(Integer taskId) throws Exception{
-		Criteria cr = new Criteria(new Column("TaskDetailsReminder","TASKID"),taskId,0);
+		Criteria cr = new Criteria(new Column("TaskDetailsReminder","TASKID"),taskId,QueryConstants.EQUAL);
 		DataObject remObj = (DataObject)ResourcesUtil.getInstance().getPersistenceRemote().get("TaskDetailsReminder",cr);
 		Row remRow = (Row)remObj.getRow("TaskDetailsReminder");
 		if(remRow != null){
@@ -177,11 +178,11 @@ public class TaskUtils{
 				}
 			}
 		}
-		ResourcesUtil.getInstance().getPersistenceRemote().delete(new Criteria(new Column("TaskDetails" , "TASKID"),taskId , 0));
+		ResourcesUtil.getInstance().getPersistenceRemote().delete(new Criteria(new Column("TaskDetails" , "TASKID"),taskId , QueryConstants.EQUAL));
 		return true;
 	}
 	public static void bulkCloseTasks(Long taskId,HttpServletRequest request) throws Exception{
-		Criteria ctr = new Criteria(new Column("TaskDetails","TASKID"),new Long(taskId),0);
+		Criteria ctr = new Criteria(new Column("TaskDetails","TASKID"),new Long(taskId),QueryConstants.EQUAL);
 		DataObject dataObject=(DataObject)ResourcesUtil.getInstance().getPersistenceRemote().get("TaskDetails",ctr);
 		dataObject.set("TaskDetails","STATUSID",new Long(3));
 		ResourcesUtil.getInstance().getPersistenceRemote().update(dataObject);
@@ -208,7 +209,7 @@ public class TaskUtils{
 		}
 	}
 	public static void updateTask(HttpServletRequest request) throws Exception{
-		Criteria cr = new Criteria(new Column("TaskDetailsReminder","TASKID"),new Integer(request.getParameter("TASKID")),0);
+		Criteria cr = new Criteria(new Column("TaskDetailsReminder","TASKID"),new Integer(request.getParameter("TASKID")),QueryConstants.EQUAL);
 		DataObject remObj = (DataObject)ResourcesUtil.getInstance().getPersistenceRemote().get("TaskDetailsReminder",cr);
 		Row remRow = (Row)remObj.getRow("TaskDetailsReminder");
 		if(remRow != null){
@@ -225,7 +226,7 @@ public class TaskUtils{
 		Long taskId = new Long(request.getParameter("TASKID"));
 		SelectQueryImpl taskDetailsQuery1 = new SelectQueryImpl(new Table("TaskDetails"));
 		taskDetailsQuery1.addSelectColumn(new Column("TaskDetails", "*"));
-		Criteria cr2 = new Criteria(new Column("TaskDetails","TASKID"),taskId,0);
+		Criteria cr2 = new Criteria(new Column("TaskDetails","TASKID"),taskId,QueryConstants.EQUAL);
 		taskDetailsQuery1.setCriteria(cr2);
 		DataObject daob1 = DataAccess.get(taskDetailsQuery1);
 		Row taskRow1 = daob1.getRow("TaskDetails");
@@ -284,7 +285,7 @@ public class TaskUtils{
 		}
 		SelectQueryImpl taskDetailsQuery = new SelectQueryImpl(new Table("TaskDetails"));
 		taskDetailsQuery.addSelectColumn(new Column("TaskDetails", "*"));
-		Criteria cr1 = new Criteria(new Column("TaskDetails","TASKID"),taskId,0);
+		Criteria cr1 = new Criteria(new Column("TaskDetails","TASKID"),taskId,QueryConstants.EQUAL);
 		taskDetailsQuery.setCriteria(cr1);
 		DataObject taskDetailsObj = DataAccess.get(taskDetailsQuery);
 		Row taskRow = taskDetailsObj.getRow("TaskDetails");
@@ -451,7 +452,7 @@ public class TaskUtils{
 		else if("Edit".equals(mode) || "View".equals(mode)){
 			SelectQueryImpl taskDetailsQuery1 = new SelectQueryImpl(new Table("TaskDetails"));
 			taskDetailsQuery1.addSelectColumn(new Column("TaskDetails", "*"));
-			Criteria cr2 = new Criteria(new Column("TaskDetails","TASKID"),taskId,0);
+			Criteria cr2 = new Criteria(new Column("TaskDetails","TASKID"),taskId,QueryConstants.EQUAL);
 			taskDetailsQuery1.setCriteria(cr2);
 			DataObject daob1 = DataAccess.get(taskDetailsQuery1);
 			Row taskRow1 = daob1.getRow("TaskDetails");
@@ -528,7 +529,7 @@ public class TaskUtils{
 			statusVec.add((((statusIt.next()))));
 		}
 		for(int k=0;k<statusVec.size();k++){
-			Criteria cc = new Criteria(new Column(tableName,"STATUSID"),(Integer)statusVec.get(k),0);
+			Criteria cc = new Criteria(new Column(tableName,"STATUSID"),(Integer)statusVec.get(k),QueryConstants.EQUAL);
 			if(reqCrit != null){
 				reqCrit = reqCrit.or(cc);
 			}
@@ -537,11 +538,11 @@ public class TaskUtils{
 			}
 		}
 		if(module == null || !"All".equals(module)){
-			Criteria cr = new Criteria(new Column(tableName,"MODULE"),module,0);
+			Criteria cr = new Criteria(new Column(tableName,"MODULE"),module,QueryConstants.EQUAL);
 			reqCrit = cr.and(reqCrit);
 		}
 		if(userId !=null){
-			Criteria userCrit = new Criteria(new Column(tableName,"OWNERID"),userId,0);
+			Criteria userCrit = new Criteria(new Column(tableName,"OWNERID"),userId,QueryConstants.EQUAL);
 			reqCrit = reqCrit.and(userCrit);
 		}
 		if (type.equals("Today")){
@@ -551,13 +552,13 @@ public class TaskUtils{
 			Calendar cal2 = new GregorianCalendar(Locale.US);
 			cal2.set(year, month, day, 0, 0, 0);
 			Date dt2 = cal2.getTime();
-			Criteria endTime = new Criteria(new Column(tableName,"SCHEDULEDENDTIME"),new Long(dt1.getTime()),7);
-			Criteria startTime = new Criteria(new Column(tableName,"SCHEDULEDENDTIME"),new Long(dt2.getTime()),5);
+			Criteria endTime = new Criteria(new Column(tableName,"SCHEDULEDENDTIME"),new Long(dt1.getTime()),QueryConstants.LESS_THAN);
+			Criteria startTime = new Criteria(new Column(tableName,"SCHEDULEDENDTIME"),new Long(dt2.getTime()),QueryConstants.GREATER_THAN);
 			reqCrit = reqCrit.and(endTime.and(startTime));
 		}
 		else if (type.equals("OverDue")){
-			Criteria endTime = new Criteria(new Column(tableName,"SCHEDULEDENDTIME"),new Long(System.currentTimeMillis()),7);
-			Criteria startTime = new Criteria(new Column(tableName,"SCHEDULEDENDTIME"),new Long(0),5);
+			Criteria endTime = new Criteria(new Column(tableName,"SCHEDULEDENDTIME"),new Long(System.currentTimeMillis()),QueryConstants.LESS_THAN);
+			Criteria startTime = new Criteria(new Column(tableName,"SCHEDULEDENDTIME"),new Long(0),QueryConstants.GREATER_THAN);
 			reqCrit = reqCrit.and(endTime.and(startTime));
 		}
 		System.out.println("RETURNING ............. "+reqCrit);
@@ -653,13 +654,13 @@ public class TaskUtils{
 			scheduleId = tmp[0];
 		}
 		PersistenceRemote persistenceAPI = ResourcesUtil.getInstance().getPersistenceRemote();
-		Criteria c = new Criteria(new Column("Schedule","SCHEDULE_ID"),v.toArray(),8); 
+		Criteria c = new Criteria(new Column("Schedule","SCHEDULE_ID"),v.toArray(),QueryConstants.IN); 
 		persistenceAPI.delete(c);
 	}
 	public static Long getScheduleID(String instanceId) throws Exception{
 		Long scheduleId=null;
 		Column column = new Column("Task_Input","INSTANCE_ID");
-		Criteria cri = new Criteria(column,instanceId,0);
+		Criteria cri = new Criteria(column,instanceId,QueryConstants.EQUAL);
 		DataObject dObject = (DataObject)ResourcesUtil.getInstance().getPersistenceRemote().get("Task_Input",cri);
 		if(dObject.containsTable("Task_Input")){
 			Iterator it = dObject.getRows("Task_Input");
@@ -674,7 +675,7 @@ public class TaskUtils{
 		Long[] l = new Long[2];
 		SelectQueryImpl sql = new SelectQueryImpl(new Table("Composite"));
 		Column column = new Column("Composite","SCHEDULE_ID");
-		Criteria cri = new Criteria(column,scheduleId,0);
+		Criteria cri = new Criteria(column,scheduleId,QueryConstants.EQUAL);
 		sql.setCriteria(cri);
 		sql.addSelectColumn(new Column("Composite","*"));
 		DataObject dObject = (DataObject)ResourcesUtil.getInstance().getPersistenceRemote().get(sql);

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
@@ -60,7 +61,7 @@ public class CommonUtil {
         if (id == null) {
             return defaultValue;
         }
-        DataObject dobj = DataAccess.get(table, new Criteria(Column.getColumn(table, idColumn), id, 0));
+        DataObject dobj = DataAccess.get(table, new Criteria(Column.getColumn(table, idColumn), id, QueryConstants.EQUAL));
         Object name = dobj.containsTable(table) ? dobj.getFirstValue(table, nameColumn) : null;
         return name == null ? defaultValue : name.toString();
     }
@@ -141,7 +142,7 @@ public class CommonUtil {
     /** Settings of the SMS gateway, kept in GlobalConfig under the category "SMSConfig". */
     public JSONObject getSmsConfigDetails() throws Exception {
         JSONObject json = new JSONObject();
-        DataObject dobj = DataAccess.get("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SMSConfig", 0));
+        DataObject dobj = DataAccess.get("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SMSConfig", QueryConstants.EQUAL));
         if (dobj.containsTable("GlobalConfig")) {
             Iterator it = dobj.getRows("GlobalConfig");
             while (it.hasNext()) {

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
@@ -30,7 +31,7 @@ public class QueueUtil {
     }
 
     private static Criteria eq(String table, String column, Object value) {
-        return new Criteria(Column.getColumn(table, column), value, 0);
+        return new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL);
     }
 
     private void fillQueues(Long departmentID, Map map) throws Exception {

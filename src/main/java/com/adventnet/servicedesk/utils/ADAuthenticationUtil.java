@@ -4,6 +4,7 @@ import java.util.Properties;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 
 /**
@@ -47,7 +48,7 @@ public class ADAuthenticationUtil {
         String domainID = ServiceDeskUtil.getInstance().getGlobalConfigValue(CATEGORY, "DomainID");
         if (domainID != null) {
             DataObject domain = ResourcesUtil.getInstance().getPersistenceRemote().get("DomainInfo",
-                    new Criteria(Column.getColumn("DomainInfo", "DOMAINID"), Long.valueOf(domainID), 0));
+                    new Criteria(Column.getColumn("DomainInfo", "DOMAINID"), Long.valueOf(domainID), QueryConstants.EQUAL));
             if (domain.containsTable("DomainInfo")) {
                 info.setProperty("Domain", (String) domain.getFirstValue("DomainInfo", "DOMAINNAME"));
             }

@@ -9,6 +9,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.ejb.PersistenceRemote;
@@ -67,11 +68,11 @@ public class DynamicColumnUtil {
             count = configured != null ? Integer.parseInt(configured) : ("CHAR".equals(dataType) ? 40 : 10);
         }
         DataObject used = persistence().get("ColumnAliases",
-                new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, 0)
-                        .and(new Criteria(Column.getColumn("ColumnAliases", "DEPARTMENTID"), departmentID, 0)));
+                new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, QueryConstants.EQUAL)
+                        .and(new Criteria(Column.getColumn("ColumnAliases", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL)));
         for (int i = 1; i <= count; i++) {
             String columnName = "UDF_" + dataType + i;
-            if (used.getRow("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "COLUMNNAME"), columnName, 0)) == null) {
+            if (used.getRow("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "COLUMNNAME"), columnName, QueryConstants.EQUAL)) == null) {
                 return columnName;
             }
         }
@@ -84,8 +85,8 @@ public class DynamicColumnUtil {
      */
     public List getUDFColumnForSearch(String tableName) throws Exception {
         DataObject fields = persistence().get("ColumnAliases",
-                new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, 0)
-                        .and(new Criteria(Column.getColumn("ColumnAliases", "FIELD_TYPE"), "Date/Time Field", 1)));
+                new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, QueryConstants.EQUAL)
+                        .and(new Criteria(Column.getColumn("ColumnAliases", "FIELD_TYPE"), "Date/Time Field", QueryConstants.NOT_EQUAL)));
         List names = new ArrayList();
         Iterator it = fields.getRows("ColumnAliases");
         while (it.hasNext()) {
@@ -119,7 +120,7 @@ public class DynamicColumnUtil {
      */
     public void insertReqTemplateCustomizerEntries(String columnName, Long departmentID) throws Exception {
         DataObject templates = persistence().get("RequestTemplate_List",
-                new Criteria(Column.getColumn("RequestTemplate_List", "DEPARTMENTID"), departmentID, 0));
+                new Criteria(Column.getColumn("RequestTemplate_List", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL));
         DataObject dataObject = persistence().constructDataObject();
         Iterator it = templates.getRows("RequestTemplate_List");
         while (it.hasNext()) {
@@ -156,28 +157,28 @@ public class DynamicColumnUtil {
      */
     public void deleteUDFColumn(String module, Long columnAliasID, Long departmentID) throws Exception {
         Row alias = persistence().get("ColumnAliases",
-                new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASID"), columnAliasID, 0)).getFirstRow("ColumnAliases");
+                new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASID"), columnAliasID, QueryConstants.EQUAL)).getFirstRow("ColumnAliases");
         String tableName = (String) alias.get("TABLENAME");
         String columnName = (String) alias.get("COLUMNNAME");
-        persistence().delete(new Criteria(Column.getColumn("UDF_PickListValues", "TABLENAME"), tableName, 0)
-                .and(new Criteria(Column.getColumn("UDF_PickListValues", "COLUMNNAME"), columnName, 0))
-                .and(new Criteria(Column.getColumn("UDF_PickListValues", "DEPARTMENTID"), departmentID, 0)));
+        persistence().delete(new Criteria(Column.getColumn("UDF_PickListValues", "TABLENAME"), tableName, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("UDF_PickListValues", "COLUMNNAME"), columnName, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("UDF_PickListValues", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL)));
         if ("requests".equals(module)) {
             String fieldName = columnName.toLowerCase();
-            persistence().delete(new Criteria(Column.getColumn("Form_Customizer", "FIELD_NAME"), fieldName, 0)
-                    .and(new Criteria(Column.getColumn("Form_Customizer", "DEPARTMENTID"), departmentID, 0)));
+            persistence().delete(new Criteria(Column.getColumn("Form_Customizer", "FIELD_NAME"), fieldName, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("Form_Customizer", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL)));
             DataObject templates = persistence().get("RequestTemplate_List",
-                    new Criteria(Column.getColumn("RequestTemplate_List", "DEPARTMENTID"), departmentID, 0));
+                    new Criteria(Column.getColumn("RequestTemplate_List", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL));
             List templateIDs = new ArrayList();
             Iterator it = templates.getRows("RequestTemplate_List");
             while (it.hasNext()) {
                 templateIDs.add(((Row) it.next()).get("TEMPLATEID"));
             }
             if (!templateIDs.isEmpty()) {
-                persistence().delete(new Criteria(Column.getColumn("RequestTemplate_Customizer", "FIELD_NAME"), fieldName, 0)
-                        .and(new Criteria(Column.getColumn("RequestTemplate_Customizer", "TEMPLATEID"), templateIDs.toArray(), 8)));
+                persistence().delete(new Criteria(Column.getColumn("RequestTemplate_Customizer", "FIELD_NAME"), fieldName, QueryConstants.EQUAL)
+                        .and(new Criteria(Column.getColumn("RequestTemplate_Customizer", "TEMPLATEID"), templateIDs.toArray(), QueryConstants.IN)));
             }
         }
-        persistence().delete(new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASID"), columnAliasID, 0));
+        persistence().delete(new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASID"), columnAliasID, QueryConstants.EQUAL));
     }
 }

@@ -18,6 +18,7 @@ import javax.transaction.UserTransaction;
 import com.adventnet.customview.CustomViewManager;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -210,7 +211,7 @@ public class ResourcesUtil {
     /** The user's stored language as "language_COUNTRY", or null when none is stored. */
     public String getUserLocale(Long userID) throws Exception {
         DataObject profile = persistenceRemote.get("AaaUserProfile",
-                new Criteria(Column.getColumn("AaaUserProfile", "USER_ID"), userID, 0));
+                new Criteria(Column.getColumn("AaaUserProfile", "USER_ID"), userID, QueryConstants.EQUAL));
         if (!profile.containsTable("AaaUserProfile")) {
             return null;
         }
@@ -242,8 +243,8 @@ public class ResourcesUtil {
 
     /** Stores one GlobalConfig value, adding the row when it is not there yet. */
     public void setGlobalConfigDetails(String category, String parameter, String value) throws Exception {
-        DataObject config = persistenceRemote.get("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0)
-                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0)));
+        DataObject config = persistenceRemote.get("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, QueryConstants.EQUAL)));
         if (config.containsTable("GlobalConfig")) {
             Row row = config.getFirstRow("GlobalConfig");
             row.set("PARAMVALUE", value);
@@ -261,13 +262,13 @@ public class ResourcesUtil {
 
     /** The user's SDUserProfile row (signature, time zone, formats), or null when none. */
     public Row getSDUserProfileRow(Long userID) throws Exception {
-        return getFirstRow("SDUserProfile", new Criteria(Column.getColumn("SDUserProfile", "USERID"), userID, 0));
+        return getFirstRow("SDUserProfile", new Criteria(Column.getColumn("SDUserProfile", "USERID"), userID, QueryConstants.EQUAL));
     }
 
     /** The queue's escalation row of the given category, or null when the queue has none. */
     public Row getQueueEscalationRow(Long queueID, String category) throws Exception {
-        return getFirstRow("QueueEscalation", new Criteria(Column.getColumn("QueueEscalation", "QUEUEID"), queueID, 0)
-                .and(new Criteria(Column.getColumn("QueueEscalation", "CATEGORY"), category, 0)));
+        return getFirstRow("QueueEscalation", new Criteria(Column.getColumn("QueueEscalation", "QUEUEID"), queueID, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("QueueEscalation", "CATEGORY"), category, QueryConstants.EQUAL)));
     }
 
     public DataObject getNotificationContentDO(Long departmentID) throws Exception {
@@ -283,7 +284,7 @@ public class ResourcesUtil {
     }
 
     private DataObject getForDepartment(String table, Long departmentID) throws Exception {
-        return persistenceRemote.get(table, new Criteria(Column.getColumn(table, "DEPARTMENTID"), departmentID, 0));
+        return persistenceRemote.get(table, new Criteria(Column.getColumn(table, "DEPARTMENTID"), departmentID, QueryConstants.EQUAL));
     }
 
     private Row getFirstRow(String table, Criteria crit) throws Exception {

@@ -3,6 +3,7 @@ package com.calvodex.supportcenter.service;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -40,8 +41,8 @@ public class HasColumnsMigrationTask implements Task{
                     updateHasValuesForWorkOrder("SurveyPerRequest","HAS_SURVEY");
                     updateHasValuesForWorkOrder("WorkOrder_ServiceCTR","HAS_CONTRACT");
                     updateHasValuesForWorkOrder("WorkOrder_Tags","HAS_TAGS");
-                    Criteria crit1 =new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"),"HAS_COLUMNS",0);
-                    Criteria crit2 =new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"Migration",0);
+                    Criteria crit1 =new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"),"HAS_COLUMNS",QueryConstants.EQUAL);
+                    Criteria crit2 =new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"Migration",QueryConstants.EQUAL);
                     DBUtilities.getInstance().updateColumnStatus("GlobalConfig","PARAMVALUE","true",crit1.and(crit2));
                     AdminUtil.getInstance().suspendTask("HasColumnsMigrationTemplate");
                    
@@ -72,7 +73,7 @@ public class HasColumnsMigrationTask implements Task{
         SelectQuery sql = new SelectQueryImpl(Table.getTable("WorkOrder"));
         String[] joinCol1={"WORKORDERID"};
         String[] joinCol2={"WORKORDERID"};
-        Join join1 = new Join("WorkOrder",tableName,joinCol1,joinCol2,2);
+        Join join1 = new Join("WorkOrder",tableName,joinCol1,joinCol2,Join.INNER_JOIN);
         sql.addJoin(join1);
         SortColumn sortCol = new SortColumn(Column.getColumn("WorkOrder","WORKORDERID"),true);
         sql.addSortColumn(sortCol);

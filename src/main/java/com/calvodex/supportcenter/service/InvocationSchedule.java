@@ -2,6 +2,7 @@ package com.calvodex.supportcenter.service;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
@@ -139,7 +140,7 @@ public class InvocationSchedule implements Task{
 	
 	private void addCustomDescription(Long scheduleID, String message) throws Exception
 	{
-		Criteria criteria =new Criteria(Column.getColumn("Custom_Schedule", "SCHEDULE_ID"),scheduleID,0);
+		Criteria criteria =new Criteria(Column.getColumn("Custom_Schedule", "SCHEDULE_ID"),scheduleID,QueryConstants.EQUAL);
 		DBUtilities.getInstance().updateColumnStatus("Custom_Schedule","DESCRIPTION",message,criteria);
 	 }
 	
@@ -149,7 +150,7 @@ public class InvocationSchedule implements Task{
 		try {
     		String executorClass = null;
     		String executionType =null;
-        	DataObject customScheduleDo = ResourcesUtil.getInstance().getPersistenceRemote().get("Custom_Schedule", new Criteria(new Column("Custom_Schedule", "SCHEDULE_ID"), scheduleID, 0));
+        	DataObject customScheduleDo = ResourcesUtil.getInstance().getPersistenceRemote().get("Custom_Schedule", new Criteria(new Column("Custom_Schedule", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL));
         	if (customScheduleDo.containsTable("Custom_Schedule")) {
         		executorClass = (String) customScheduleDo.getFirstValue("Custom_Schedule", "EXECUTORCLASS");
         		executionType = (String) customScheduleDo.getFirstValue("Custom_Schedule", "EXECUTION_TYPE");

@@ -3,6 +3,7 @@ package com.calvodex.supportcenter.service;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
@@ -134,15 +135,15 @@ public class SolutionExpireNotifSchedule implements Task {
     private DataObject getSolDataObjectForNotif(Long departmentID) throws Exception {
         long currentTime = System.currentTimeMillis();
         SelectQueryImpl sql = new SelectQueryImpl(new Table("Solution"));
-        Join join1 = new Join("Solution", "KB_Topics", new String[]{"TOPICID"}, new String[]{"TOPICID"}, 1);
+        Join join1 = new Join("Solution", "KB_Topics", new String[]{"TOPICID"}, new String[]{"TOPICID"}, Join.LEFT_JOIN);
         sql.addJoin(join1);
-        Join join2 = new Join("Solution", "SolExpireInfo", new String[]{"SOLUTIONID"}, new String[]{"SOLUTIONID"}, 1);
+        Join join2 = new Join("Solution", "SolExpireInfo", new String[]{"SOLUTIONID"}, new String[]{"SOLUTIONID"}, Join.LEFT_JOIN);
         sql.addJoin(join2);
-        Criteria depCrit = new Criteria(Column.getColumn("KB_Topics", "DEPARTMENTID"), departmentID, 0);
-        Criteria expCrit = new Criteria(Column.getColumn("Solution", "ISEXPIRED"), false, 0);
-        expCrit = expCrit.and(new Criteria(Column.getColumn("SolExpireInfo", "ISESCALATED"), false, 0));
-        expCrit = expCrit.and(new Criteria(Column.getColumn("SolExpireInfo", "NOTIFYBEFORE"), new Long(0L), 5));
-        expCrit = expCrit.and(new Criteria(Column.getColumn("SolExpireInfo", "EXPIREDATE"), new Long(0L), 5));
+        Criteria depCrit = new Criteria(Column.getColumn("KB_Topics", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
+        Criteria expCrit = new Criteria(Column.getColumn("Solution", "ISEXPIRED"), false, QueryConstants.EQUAL);
+        expCrit = expCrit.and(new Criteria(Column.getColumn("SolExpireInfo", "ISESCALATED"), false, QueryConstants.EQUAL));
+        expCrit = expCrit.and(new Criteria(Column.getColumn("SolExpireInfo", "NOTIFYBEFORE"), new Long(0L), QueryConstants.GREATER_THAN));
+        expCrit = expCrit.and(new Criteria(Column.getColumn("SolExpireInfo", "EXPIREDATE"), new Long(0L), QueryConstants.GREATER_THAN));
         sql.setCriteria(depCrit.and(expCrit));
         sql.addSelectColumn(Column.getColumn("Solution", "SOLUTIONID"));
         sql.addSelectColumn(Column.getColumn("KB_Topics", "TOPICID"));
@@ -158,11 +159,11 @@ public class SolutionExpireNotifSchedule implements Task {
     private DataObject getExpiresolDO() throws Exception {
         long currentTime = System.currentTimeMillis();
         SelectQueryImpl sql = new SelectQueryImpl(new Table("Solution"));
-        Join join2 = new Join("Solution", "SolExpireInfo", new String[]{"SOLUTIONID"}, new String[]{"SOLUTIONID"}, 1);
+        Join join2 = new Join("Solution", "SolExpireInfo", new String[]{"SOLUTIONID"}, new String[]{"SOLUTIONID"}, Join.LEFT_JOIN);
         sql.addJoin(join2);
-        Criteria expCrit = new Criteria(Column.getColumn("Solution", "ISEXPIRED"), false, 0);
-        expCrit = expCrit.and(new Criteria(Column.getColumn("SolExpireInfo", "EXPIREDATE"), new Long(0L), 5));
-        expCrit = expCrit.and(new Criteria(Column.getColumn("SolExpireInfo", "EXPIREDATE"), currentTime, 6));
+        Criteria expCrit = new Criteria(Column.getColumn("Solution", "ISEXPIRED"), false, QueryConstants.EQUAL);
+        expCrit = expCrit.and(new Criteria(Column.getColumn("SolExpireInfo", "EXPIREDATE"), new Long(0L), QueryConstants.GREATER_THAN));
+        expCrit = expCrit.and(new Criteria(Column.getColumn("SolExpireInfo", "EXPIREDATE"), currentTime, QueryConstants.LESS_EQUAL));
         sql.setCriteria(expCrit);
         sql.addSelectColumn(Column.getColumn("Solution", "SOLUTIONID"));
         sql.addSelectColumn(Column.getColumn("Solution", "ISEXPIRED"));

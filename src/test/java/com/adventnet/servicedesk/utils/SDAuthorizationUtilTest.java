@@ -17,6 +17,7 @@ import org.junit.Test;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.ServiceDeskException;
 
 import support.WebAppHarness;
@@ -47,8 +48,8 @@ public class SDAuthorizationUtilTest {
         DBUtilities db = DBUtilities.getInstance();
         Hashtable grant = new Hashtable();
         grant.put("DEPARTMENTUSERID", db.getResultObject("DepartmentUser",
-                new Criteria(Column.getColumn("DepartmentUser", "USERID"), userID, 0), "DEPARTMENTUSERID"));
-        grant.put("ROLEID", db.getResultObject("AaaRole", new Criteria(Column.getColumn("AaaRole", "NAME"), role, 0), "ROLE_ID"));
+                new Criteria(Column.getColumn("DepartmentUser", "USERID"), userID, QueryConstants.EQUAL), "DEPARTMENTUSERID"));
+        grant.put("ROLEID", db.getResultObject("AaaRole", new Criteria(Column.getColumn("AaaRole", "NAME"), role, QueryConstants.EQUAL), "ROLE_ID"));
         assertTrue(db.insertRecord("User_DepartmentRoles", grant));
         return userID;
     }

@@ -16,6 +16,7 @@ import org.junit.Test;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
@@ -77,6 +78,6 @@ public class ServiceDeskUtilDepartmentTest {
         assertTrue(util.requestDepartmentSession(request, foreign));
         assertEquals(foreign, util.getDepartmentID(request));
         assertEquals(foreign, DBUtilities.getInstance().getResultObject("User_Department",
-                new Criteria(Column.getColumn("User_Department", "USERID"), userID, 0), "DEPARTMENTID"));
+                new Criteria(Column.getColumn("User_Department", "USERID"), userID, QueryConstants.EQUAL), "DEPARTMENTID"));
     }
 }

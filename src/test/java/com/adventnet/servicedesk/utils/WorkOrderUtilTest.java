@@ -81,12 +81,12 @@ public class WorkOrderUtilTest {
     }
 
     private static Object value(String table, String column, Long woID) throws Exception {
-        return DBUtilities.getInstance().getResultObject(table, new Criteria(Column.getColumn(table, "WORKORDERID"), woID, 0), column);
+        return DBUtilities.getInstance().getResultObject(table, new Criteria(Column.getColumn(table, "WORKORDERID"), woID, QueryConstants.EQUAL), column);
     }
 
     private static List<String> operations(Long woID) throws Exception {
         return new ArrayList<String>(DBUtilities.getInstance().getResultVector("WorkOrderHistory",
-                new Criteria(Column.getColumn("WorkOrderHistory", "WORKORDERID"), woID, 0), "OPERATION"));
+                new Criteria(Column.getColumn("WorkOrderHistory", "WORKORDERID"), woID, QueryConstants.EQUAL), "OPERATION"));
     }
 
     private static HttpServletRequest requestOf(Long userID) {
@@ -164,7 +164,7 @@ public class WorkOrderUtilTest {
     }
 
     private static Long requestTitled(String title) throws Exception {
-        return (Long) DBUtilities.getInstance().getResultObject("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "TITLE"), title, 0), "WORKORDERID");
+        return (Long) DBUtilities.getInstance().getResultObject("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "TITLE"), title, QueryConstants.EQUAL), "WORKORDERID");
     }
 
     private static String saveRule(WebAppHarness admin, String name, String details, String titleContains, String actions) throws Exception {
@@ -201,9 +201,9 @@ public class WorkOrderUtilTest {
         assertEquals(sla, value("WorkOrder", "SLAID", matched));
         assertEquals(2 * 3600000L, (Long) value("WorkOrder", "DUEBYTIME", matched) - (Long) value("WorkOrder", "CREATEDTIME", matched));
         assertEquals(Arrays.asList("Rule urgent printers"), new ArrayList(DBUtilities.getInstance().getResultVector("WorkOrderHistory",
-                new Criteria(Column.getColumn("WorkOrderHistory", "WORKORDERID"), matched, 0).and(new Criteria(Column.getColumn("WorkOrderHistory", "OPERATION"), "BUSINESSRULE", 0)), "DESCRIPTION")));
+                new Criteria(Column.getColumn("WorkOrderHistory", "WORKORDERID"), matched, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("WorkOrderHistory", "OPERATION"), "BUSINESSRULE", QueryConstants.EQUAL)), "DESCRIPTION")));
         assertEquals(value("WorkOrder", "REQUESTERID", matched), DBUtilities.getInstance().getResultObject("Notification",
-                new Criteria(Column.getColumn("Notification", "NOTIFICATIONTITLE"), "Rule notice", 0), "RECIPIENTID"));
+                new Criteria(Column.getColumn("Notification", "NOTIFICATIONTITLE"), "Rule notice", QueryConstants.EQUAL), "RECIPIENTID"));
         assertFalse(Integer.valueOf(4).equals(value("WorkOrderStates", "PRIORITYID", other)));
         assertNull(value("WorkOrder", "SLAID", other));
     }
@@ -224,7 +224,7 @@ public class WorkOrderUtilTest {
         assertEquals(1, value("WorkOrderStates", "CATEGORYID", woID));
         assertEquals(2, value("WorkOrderStates", "LEVELID", woID));
         assertEquals(Arrays.asList("Rule fill", "Rule stop"), new ArrayList(DBUtilities.getInstance().getResultVector("WorkOrderHistory",
-                new Criteria(Column.getColumn("WorkOrderHistory", "WORKORDERID"), woID, 0).and(new Criteria(Column.getColumn("WorkOrderHistory", "OPERATION"), "BUSINESSRULE", 0)), "DESCRIPTION")));
+                new Criteria(Column.getColumn("WorkOrderHistory", "WORKORDERID"), woID, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("WorkOrderHistory", "OPERATION"), "BUSINESSRULE", QueryConstants.EQUAL)), "DESCRIPTION")));
     }
 
     @Test
@@ -253,7 +253,7 @@ public class WorkOrderUtilTest {
         assertEquals("Rule waiting", shown.get("LABEL_NAME"));
 
         assertEquals("true", admin.post("/WorkOrder.do", Map.of("action", "removeLabel", "items", items)).body().trim());
-        assertNull(DBUtilities.getInstance().getResultObject("Conv_Label", new Criteria(Column.getColumn("Conv_Label", "CONVERSATIONID"), conversation, 0), "LABEL_ID"));
+        assertNull(DBUtilities.getInstance().getResultObject("Conv_Label", new Criteria(Column.getColumn("Conv_Label", "CONVERSATIONID"), conversation, QueryConstants.EQUAL), "LABEL_ID"));
     }
 
     @Test

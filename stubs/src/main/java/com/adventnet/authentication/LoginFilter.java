@@ -25,6 +25,7 @@ import javax.servlet.http.HttpSession;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.authentication.internal.LoginUtil;
 import com.adventnet.servicedesk.setup.util.SSOUtil;
 import com.adventnet.servicedesk.utils.ADAuthenticationUtil;
@@ -80,7 +81,7 @@ public class LoginFilter implements Filter {
                 String name = request.getParameter("j_username");
                 String password = request.getParameter("j_password");
                 String adName = ADAuthenticationUtil.getInstance().isADAuthenticationEnabled()
-                        ? LoginUtil.getInstance().getADUser(new Criteria(Column.getColumn("AaaLogin", "NAME"), name, 0), new String[] { name }) : null;
+                        ? LoginUtil.getInstance().getADUser(new Criteria(Column.getColumn("AaaLogin", "NAME"), name, QueryConstants.EQUAL), new String[] { name }) : null;
                 if (adName == null) {
                     loggedIn(PAM.authenticate(name, password, null, request), request);
                 } else if (LoginUtil.getInstance().getNativeAuthForAD(AuthUtil.getBytes(password), new String[] {

@@ -5,6 +5,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -67,7 +68,7 @@ public class AdminUtil
         public Row getMatchingRow(String tableName, String passedColumn, Object value) throws Exception
         {
 		// Only the first matching row is returned, even if several rows match the column.
-		Criteria c = new Criteria(new Column(tableName,passedColumn),value, 0);
+		Criteria c = new Criteria(new Column(tableName,passedColumn),value, QueryConstants.EQUAL);
 		DataObject dObject = ResourcesUtil.getInstance().getPersistenceRemote().get(tableName,c);
 		Row row = dObject.getFirstRow(tableName);
 
@@ -245,7 +246,7 @@ public class AdminUtil
 	 */
 	public DataObject getExistingTask(String taskTemplateName) throws Exception {
 	    String table1="Templates";
-		Criteria c = new Criteria(new Column(table1,"NAME"),taskTemplateName, 2);
+		Criteria c = new Criteria(new Column(table1,"NAME"),taskTemplateName, QueryConstants.LIKE);
 		DataObject dObject = ResourcesUtil.getInstance().getPersistenceRemote().get(table1,c);
 		logger.log(Level.FINE,"Existing template : {0}",dObject);
 		// The template row must exist. The message text is the same for every template name. An
@@ -258,7 +259,7 @@ public class AdminUtil
 		// The template's TEMPLATE_ID is matched against Task_Input.WORKFLOW_TEMPLATE_ID.
 		Long wfId = (Long)row.get("TEMPLATE_ID");
 		String table2 = "Task_Input";
-		c = new Criteria(new Column(table2,"WORKFLOW_TEMPLATE_ID"),wfId, 0);
+		c = new Criteria(new Column(table2,"WORKFLOW_TEMPLATE_ID"),wfId, QueryConstants.EQUAL);
 		dObject = ResourcesUtil.getInstance().getPersistenceRemote().get(table2,c);
 		return dObject;
 	}
@@ -386,10 +387,10 @@ public class AdminUtil
 		SelectQuery sq = new SelectQueryImpl(new Table(table0));
 		sq.addSelectColumn(new Column(table0, "*"));
 		sq.addSelectColumn(new Column(table1, "*"));
-		Criteria c = new Criteria(new Column(table0,"SCHEDULE_NAME"),scheduleName, 2);
+		Criteria c = new Criteria(new Column(table0,"SCHEDULE_NAME"),scheduleName, QueryConstants.LIKE);
 		sq.setCriteria(c);
 		String[] base = {"SCHEDULE_ID"};
-		Join j0 = new Join(table0, table1, base, base, 2);
+		Join j0 = new Join(table0, table1, base, base, Join.INNER_JOIN);
 		sq.addJoin(j0);
 		logger.log(Level.FINE,"Going to get schedule period : {0} ",sq);
 		DataObject dObject = ResourcesUtil.getInstance().getPersistenceRemote().get(sq);
@@ -408,10 +409,10 @@ public class AdminUtil
 		sq.addSelectColumn(new Column(table0, "*"));
 		sq.addSelectColumn(new Column(table1, "*"));
 		// This is the same query as getExistingSchedule("WorkstationRediscovery").
-		Criteria c = new Criteria(new Column(table0,"SCHEDULE_NAME"),"WorkstationRediscovery", 2);
+		Criteria c = new Criteria(new Column(table0,"SCHEDULE_NAME"),"WorkstationRediscovery", QueryConstants.LIKE);
 		sq.setCriteria(c);
 		String[] base = {"SCHEDULE_ID"};
-		Join j0 = new Join(table0, table1, base, base, 2);
+		Join j0 = new Join(table0, table1, base, base, Join.INNER_JOIN);
 		sq.addJoin(j0);
 		logger.log(Level.FINE,"Going to get rediscovery period : {0} ",sq);
 		DataObject dObject = ResourcesUtil.getInstance().getPersistenceRemote().get(sq);
@@ -449,15 +450,15 @@ public class AdminUtil
 	    // The rows are filtered by Templates.NAME. Task_Input is reached through
 	    // WORKFLOW_TEMPLATE_ID -> TEMPLATE_ID, and Periodic through Schedule.SCHEDULE_ID.
 	    // resumeTask relies on whether Periodic and Task_Input appear in the result.
-	    Criteria c = new Criteria(new Column("Templates","NAME"),taskTemplateName, 2);
+	    Criteria c = new Criteria(new Column("Templates","NAME"),taskTemplateName, QueryConstants.LIKE);
 	    sq.setCriteria(c);
 		
 	    String[] baseA = {"SCHEDULE_ID"};
-	    Join joinA = new Join("Task_Input", "Schedule", baseA, baseA, 2);
-	    Join joinB = new Join("Schedule", "Periodic", baseA, baseA, 2);
+	    Join joinA = new Join("Task_Input", "Schedule", baseA, baseA, Join.INNER_JOIN);
+	    Join joinB = new Join("Schedule", "Periodic", baseA, baseA, Join.INNER_JOIN);
 	    String[] baseB = {"WORKFLOW_TEMPLATE_ID"};	
 	    String[] ref = {"TEMPLATE_ID"};
-	    Join joinC = new Join("Task_Input","Templates",baseB,ref,1);
+	    Join joinC = new Join("Task_Input","Templates",baseB,ref,Join.LEFT_JOIN);
 
 	    sq.addJoin(joinA);
 	    sq.addJoin(joinB);
@@ -728,7 +729,7 @@ public class AdminUtil
 		// DataAccess directly, not through the persistence remote.
 		if(!spTaskInput.isEmpty() && spTaskInput.containsTable("Task_Input")){
 			Row taskRow = spTaskInput.getFirstRow("Task_Input"); 
-			Criteria c = new Criteria(Column.getColumn("Scheduled_WorkFlow","SCHEDULE_ID"),taskRow.get("SCHEDULE_ID"),0);
+			Criteria c = new Criteria(Column.getColumn("Scheduled_WorkFlow","SCHEDULE_ID"),taskRow.get("SCHEDULE_ID"),QueryConstants.EQUAL);
 	        	DataObject dobj = DataAccess.get("Scheduled_WorkFlow",c);
 	        	if(!dobj.isEmpty()){
 	        		Row row = dobj.getFirstRow("Scheduled_WorkFlow");
@@ -1047,14 +1048,14 @@ public class AdminUtil
 	    String ids[] = techIDs.split(",");
 	    if(ids != null && ids.length > 0)
 	    {
-	        criteria = new Criteria(Column.getColumn("HelpDeskCrew","TECHNICIANID"),ids, 8);
+	        criteria = new Criteria(Column.getColumn("HelpDeskCrew","TECHNICIANID"),ids, QueryConstants.IN);
 	    }
 	    logger.log(Level.INFO,"the criteria is :::::::::::: "+criteria);
 	    String joinCol1[] = {"USER_ID"};
 	    String joinCol2[] = {"TECHNICIANID"};
 	    
 	    SelectQuery sq = new SelectQueryImpl(new Table("AaaUser"));
-	    Join j = new Join("AaaUser", "HelpDeskCrew",joinCol1 , joinCol2, 2);
+	    Join j = new Join("AaaUser", "HelpDeskCrew",joinCol1 , joinCol2, Join.INNER_JOIN);
 	    sq.addJoin(j);
 	    sq.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
 	    sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
@@ -1147,7 +1148,7 @@ public class AdminUtil
                 }else if("ImpactDefinition".equals(tableName)){
 			critColumn = Column.getColumn(tableName,"IMPACTID");
                 }
-		sql.setCriteria(new Criteria(critColumn,itemId,0));
+		sql.setCriteria(new Criteria(critColumn,itemId,QueryConstants.EQUAL));
 		DataObject confDO =  ResourcesUtil.getInstance().getPersistenceRemote().get(sql);
 		// getRow returns the first row of the table, which the key criteria limits to the one
 		// definition.
@@ -1194,7 +1195,7 @@ public class AdminUtil
 			sql.addSelectColumn(Column.getColumn(tableName, "*"));
 			// commonId is parsed as an int and widened to Long, so values outside int range fail
 			// to parse.
-			sql.setCriteria(new Criteria(Column.getColumn(tableName,colName),new Long((new Integer(commonId)).intValue()),0));
+			sql.setCriteria(new Criteria(Column.getColumn(tableName,colName),new Long((new Integer(commonId)).intValue()),QueryConstants.EQUAL));
 			commonDO = ResourcesUtil.getInstance().getPersistenceRemote().get(sql);
 			map.put("NAME",commonDO.getFirstValue(tableName, "NAME"));
 			map.put("DESCRIPTION",commonDO.getFirstValue(tableName, "DESCRIPTION"));
@@ -1219,7 +1220,7 @@ public class AdminUtil
                 Integer itemId = new Integer(serviceId);
                 SelectQueryImpl sqImpl = new SelectQueryImpl(new Table("ServiceDefinition"));
                 sqImpl.addSelectColumn(Column.getColumn("ServiceDefinition","*"));
-                Criteria cr = new Criteria(Column.getColumn("ServiceDefinition","SERVICEID"),itemId,0);
+                Criteria cr = new Criteria(Column.getColumn("ServiceDefinition","SERVICEID"),itemId,QueryConstants.EQUAL);
                 sqImpl.setCriteria(cr);
                 DataObject daob = ResourcesUtil.getInstance().getPersistenceRemote().get(sqImpl);
                 Row serRow = daob.getRow("ServiceDefinition");
@@ -1249,14 +1250,14 @@ public class AdminUtil
 		// non-numeric id throws NumberFormatException from new Long and stops the remaining ids.
 		for (int i = 0; i < cabIds.length; i++){
 			try{
-				Criteria crit = new Criteria(Column.getColumn(tableName,colName),new Long(cabIds[i]),0);
+				Criteria crit = new Criteria(Column.getColumn(tableName,colName),new Long(cabIds[i]),QueryConstants.EQUAL);
 				ResourcesUtil.getInstance().getPersistenceRemote().delete(crit);
 			}catch(DataAccessException e){
 				logger.log(Level.INFO,"~~~~~~~~~~~~iam inside catch.");
 				SelectQueryImpl sql = new SelectQueryImpl(new Table(tableName));
 				sql.addSelectColumn(Column.getColumn(tableName, colName));
 				sql.addSelectColumn(Column.getColumn(tableName, "ISDELETED"));
-		                Criteria cri = new Criteria(Column.getColumn(tableName,colName),new Long(cabIds[i]),0);
+		                Criteria cri = new Criteria(Column.getColumn(tableName,colName),new Long(cabIds[i]),QueryConstants.EQUAL);
 				sql.setCriteria(cri);
 				DataObject dObject = ResourcesUtil.getInstance().getPersistenceRemote().get(sql);
 				Row userRow = dObject.getRow(tableName);
@@ -1272,7 +1273,7 @@ public class AdminUtil
 	 * only.
 	 */
 	private DataObject getPeriodicScheduleInfo(String...varArg) throws Exception {
-	    Criteria crit = new Criteria(Column.getColumn("Schedule","SCHEDULE_NAME"),varArg[0], 2);
+	    Criteria crit = new Criteria(Column.getColumn("Schedule","SCHEDULE_NAME"),varArg[0], QueryConstants.LIKE);
 	    SelectQuery sq=new SelectQueryImpl(new Table("Schedule"));
 	    sq.addSelectColumn(Column.getColumn("Schedule","SCHEDULE_ID"));
 	    sq.addSelectColumn(Column.getColumn("Periodic","SCHEDULE_ID"));
@@ -1281,7 +1282,7 @@ public class AdminUtil
 	    sq.setCriteria(crit);
 	    String[] joinCol1 = {"SCHEDULE_ID"};
 	    String[] joinCol2={"SCHEDULE_ID"};
-	    Join join=new Join("Schedule", "Periodic", joinCol1, joinCol2, 2);
+	    Join join=new Join("Schedule", "Periodic", joinCol1, joinCol2, Join.INNER_JOIN);
 	    sq.addJoin(join);
 	    logger.log(Level.FINE,"Going to get schedule period \nSQL : "+RelationalAPI.getInstance().getSelectSQL(sq)+"\nsq object:{0}",sq);
 	    return ResourcesUtil.getInstance().getPersistenceRemote().get(sq);

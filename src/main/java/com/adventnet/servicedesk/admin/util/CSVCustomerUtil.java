@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.admin.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
@@ -917,22 +918,22 @@ public class CSVCustomerUtil
 			if (emailAccMgr != null && !emailAccMgr.equals(""))
             {
 				Column colAccMgr=new Column("AaaContactInfo","EMAILID");
-				ctAccMgr=new Criteria(colAccMgr,emailAccMgr,0,false);
+				ctAccMgr=new Criteria(colAccMgr,emailAccMgr,QueryConstants.EQUAL,false);
 
 				accMgrID=(Long)DBUtilities.getInstance().getResultObject("AaaContactInfo",ctAccMgr,"CONTACTINFO_ID");
 				logger.log(Level.INFO,"accMgrID"+accMgrID);
 
 				colAccMgr1= new Column("AaaUserContactInfo","CONTACTINFO_ID");
-				ctAccMgr1=new Criteria(colAccMgr1,accMgrID,0);
+				ctAccMgr1=new Criteria(colAccMgr1,accMgrID,QueryConstants.EQUAL);
 
 				accMgrID1=(Long)DBUtilities.getInstance().getResultObject("AaaUserContactInfo",ctAccMgr1,"USER_ID");
 				logger.log(Level.INFO,"accMgrID1"+accMgrID1);
 
 				Column colum1= new Column("SDUser","USERID");
-				 cri1= new Criteria(colum1,accMgrID1,0);
+				 cri1= new Criteria(colum1,accMgrID1,QueryConstants.EQUAL);
 
 				Column colum2= new Column("DepartmentUser","DEPARTMENTID");
-				 cri2=new Criteria(colum2,depID,0);
+				 cri2=new Criteria(colum2,depID,QueryConstants.EQUAL);
 
 				criteria=cri1.and(cri2);
 
@@ -969,7 +970,7 @@ public class CSVCustomerUtil
 					        accMgrID=(Long)DBUtilities.getInstance().getResultObject("AaaContactInfo",ctAccMgr,"CONTACTINFO_ID");
 
 							Column c11 = new Column("AaaUserContactInfo","CONTACTINFO_ID");
-							Criteria crit11 = new Criteria(c11,accMgrID,0);
+							Criteria crit11 = new Criteria(c11,accMgrID,QueryConstants.EQUAL);
 							accMgrUserID=(Long)DBUtilities.getInstance().getResultObject("AaaUserContactInfo",crit11,"USER_ID");
 							System.out.println("accMgrUserID:"+accMgrUserID);
 							Row r_accmgr_dept = new Row("DepartmentUser");
@@ -1069,14 +1070,14 @@ public class CSVCustomerUtil
 			if(orgName != null && !orgName.equals(""))
             {
 		Column cl = new Column("AaaOrganization","NAME");
-			ct=new Criteria(cl,orgName,0,false);
+			ct=new Criteria(cl,orgName,QueryConstants.EQUAL,false);
 
 			orgId=(Long)DBUtilities.getInstance().getResultObject("AaaOrganization",ct,"ORG_ID");
 			Column col=new Column("Customer","CUSTOMER_ID");
-			ctte=new Criteria(col,orgId,0);
+			ctte=new Criteria(col,orgId,QueryConstants.EQUAL);
 
 			Column col_acc1 = new Column("Department_Account","DEPARTMENTID");
-			ct_acc1=new Criteria(col_acc1,depID,0);
+			ct_acc1=new Criteria(col_acc1,depID,QueryConstants.EQUAL);
 
 			crite=ctte.and(ct_acc1);
 
@@ -1199,12 +1200,12 @@ public class CSVCustomerUtil
              {			
 				// The email is lowercased to match the value stored at assignment time, where the
 				// contact email was also lowercased.
-				Criteria deptUserCrit = new Criteria(Column.getColumn("AaaContactInfo","EMAILID"), email1.toLowerCase(),0);			
-				deptUserCrit = deptUserCrit.and(new Criteria(Column.getColumn("DepartmentUser","DEPARTMENTID"),depID,0));			
+				Criteria deptUserCrit = new Criteria(Column.getColumn("AaaContactInfo","EMAILID"), email1.toLowerCase(),QueryConstants.EQUAL);			
+				deptUserCrit = deptUserCrit.and(new Criteria(Column.getColumn("DepartmentUser","DEPARTMENTID"),depID,QueryConstants.EQUAL));			
 				SelectQueryImpl sqi = new SelectQueryImpl(new Table("AaaContactInfo"));			
-				Join join = new Join("AaaContactInfo","AaaUserContactInfo",new String[]{"CONTACTINFO_ID"},new String[]{"CONTACTINFO_ID"},1);			
+				Join join = new Join("AaaContactInfo","AaaUserContactInfo",new String[]{"CONTACTINFO_ID"},new String[]{"CONTACTINFO_ID"},Join.LEFT_JOIN);			
 				sqi.addJoin(join);			
-				join = new Join("AaaUserContactInfo","DepartmentUser",new String[]{"USER_ID"},new String[]{"USERID"},1);			
+				join = new Join("AaaUserContactInfo","DepartmentUser",new String[]{"USER_ID"},new String[]{"USERID"},Join.LEFT_JOIN);			
 				sqi.addJoin(join);			
 				sqi.addSelectColumn(Column.getColumn("DepartmentUser", "DEPARTMENTUSERID"));			
 				sqi.addSelectColumn(Column.getColumn("DepartmentUser", "USERID"));			
@@ -1228,13 +1229,13 @@ public class CSVCustomerUtil
 					Long contID = null;				
 					try				
 					{					
-						ct3=new Criteria(new Column("AaaContactInfo","EMAILID"),email1,0,false);
+						ct3=new Criteria(new Column("AaaContactInfo","EMAILID"),email1,QueryConstants.EQUAL,false);
 						contactinfoID=(Long)DBUtilities.getInstance().getResultObject("AaaContactInfo",ct3,"CONTACTINFO_ID");
 						if(contactinfoID!=null)
 						{						
 							contactinfoID=(Long)DBUtilities.getInstance().getResultObject("AaaContactInfo",ct3,"CONTACTINFO_ID");	
 							Column c1 = new Column("AaaUserContactInfo","CONTACTINFO_ID");
-							Criteria crit1 = new Criteria(c1,contactinfoID,0);
+							Criteria crit1 = new Criteria(c1,contactinfoID,QueryConstants.EQUAL);
 							contID=(Long)DBUtilities.getInstance().getResultObject("AaaUserContactInfo",crit1,"USER_ID");						
 						}					
 						if(contactinfoID!= null && contID!=null)					
@@ -1243,7 +1244,7 @@ public class CSVCustomerUtil
 
 							contactinfoID=(Long)DBUtilities.getInstance().getResultObject("AaaContactInfo",ct3,"CONTACTINFO_ID");
 							Column c1 = new Column("AaaUserContactInfo","CONTACTINFO_ID");
-							Criteria crit1 = new Criteria(c1,contactinfoID,0);
+							Criteria crit1 = new Criteria(c1,contactinfoID,QueryConstants.EQUAL);
 							contID=(Long)DBUtilities.getInstance().getResultObject("AaaUserContactInfo",crit1,"USER_ID");
 							logger.log(Level.INFO,"contID:"+contID);
 							Row r_user_dept = new Row("DepartmentUser");
@@ -1257,7 +1258,7 @@ public class CSVCustomerUtil
 							Long contactid1 = null;							
 							contactid1 = getContactInfoIdByEmail(email1);
 							Column col4 = new Column("AaaUserContactInfo","CONTACTINFO_ID");							
-							Criteria ct4= new Criteria(col4,contactid1,0);	
+							Criteria ct4= new Criteria(col4,contactid1,QueryConstants.EQUAL);	
 							Object userid = DBUtilities.getInstance().getResultObject("AaaUserContactInfo",ct4,"USER_ID");							
 							if(userid != null)
 							{							
@@ -1309,7 +1310,7 @@ public class CSVCustomerUtil
 						// so saveUserDetails updates that user.
 						contactid = getContactInfoIdByEmail(email1);
 						Column col4 = new Column("AaaUserContactInfo","CONTACTINFO_ID");						
-						Criteria ct4= new Criteria(col4,contactid,0);						
+						Criteria ct4= new Criteria(col4,contactid,QueryConstants.EQUAL);						
 						Object userid = DBUtilities.getInstance().getResultObject("AaaUserContactInfo",ct4,"USER_ID");						
 						if(userid != null)						
 						{							
@@ -1478,9 +1479,9 @@ public class CSVCustomerUtil
 private Long getContactInfoIdByEmail(String email) throws Exception
 {
 	SelectQueryImpl sqi = new SelectQueryImpl(new Table("AaaUserContactInfo"));
-	sqi.addJoin(new Join("AaaUserContactInfo","AaaContactInfo",new String[]{"CONTACTINFO_ID"},new String[]{"CONTACTINFO_ID"},1));
+	sqi.addJoin(new Join("AaaUserContactInfo","AaaContactInfo",new String[]{"CONTACTINFO_ID"},new String[]{"CONTACTINFO_ID"},Join.LEFT_JOIN));
 	sqi.addSelectColumn(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"));
-	sqi.setCriteria(new Criteria(Column.getColumn("AaaContactInfo","EMAILID"), email, 0));
+	sqi.setCriteria(new Criteria(Column.getColumn("AaaContactInfo","EMAILID"), email, QueryConstants.EQUAL));
 	DataObject dobj = DataAccess.get(sqi);
 	if(dobj.containsTable("AaaContactInfo")){
 		Object value = dobj.getValue("AaaContactInfo", "CONTACTINFO_ID", (Criteria)null);
@@ -1499,7 +1500,7 @@ public Hashtable getSalesAliasName(Long depID) throws Exception
 {
 	Hashtable salesAliasName=new Hashtable();
 	try {
-			Criteria criFields 	= new Criteria(new Column("ColumnAliases","TABLENAME"),"Sales_Fields",0);
+			Criteria criFields 	= new Criteria(new Column("ColumnAliases","TABLENAME"),"Sales_Fields",QueryConstants.EQUAL);
 			DataObject dObject = ServiceDeskUtil.getInstance().getColumnAliasDO(depID);
 			if (dObject.containsTable("ColumnAliases"))
 			{
@@ -1528,7 +1529,7 @@ public Hashtable getSalesAliasName(Long depID) throws Exception
 	public Hashtable getSalesFieldType(Long depID) throws Exception{
 		Hashtable salesFieldType=new Hashtable();
 		try{
-			Criteria criFields 	= new Criteria(new Column("ColumnAliases","TABLENAME"),"Sales_Fields",0);
+			Criteria criFields 	= new Criteria(new Column("ColumnAliases","TABLENAME"),"Sales_Fields",QueryConstants.EQUAL);
 			DataObject dObject = ServiceDeskUtil.getInstance().getColumnAliasDO(depID);
 			if (dObject.containsTable("ColumnAliases"))
 			{
@@ -1558,7 +1559,7 @@ public Hashtable getSalesAliasName(Long depID) throws Exception
 		try{
 			
 			DataObject dObject = ServiceDeskUtil.getInstance().getColumnAliasDO(depID);
-			Criteria criFields 	= new Criteria(new Column("ColumnAliases","TABLENAME"),"Customer_Fields",0);
+			Criteria criFields 	= new Criteria(new Column("ColumnAliases","TABLENAME"),"Customer_Fields",QueryConstants.EQUAL);
 			if (dObject.containsTable("ColumnAliases"))
 			{
 				Iterator it = dObject.getRows("ColumnAliases",criFields);
@@ -1586,7 +1587,7 @@ public Hashtable getSalesAliasName(Long depID) throws Exception
 		try{
 			
 			DataObject dObject = ServiceDeskUtil.getInstance().getColumnAliasDO(depID);
-			Criteria criFields 	= new Criteria(new Column("ColumnAliases","TABLENAME"),"Customer_Fields",0);
+			Criteria criFields 	= new Criteria(new Column("ColumnAliases","TABLENAME"),"Customer_Fields",QueryConstants.EQUAL);
 			if (dObject.containsTable("ColumnAliases"))
 			{
 				Iterator it = dObject.getRows("ColumnAliases",criFields);
@@ -1613,7 +1614,7 @@ public Hashtable getSalesAliasName(Long depID) throws Exception
 		try{
 			
 			DataObject dObject = ServiceDeskUtil.getInstance().getColumnAliasDO(depID);
-			Criteria criFields 	= new Criteria(new Column("ColumnAliases","TABLENAME"),"Requester_Fields",0);
+			Criteria criFields 	= new Criteria(new Column("ColumnAliases","TABLENAME"),"Requester_Fields",QueryConstants.EQUAL);
 			if (dObject.containsTable("ColumnAliases"))
 			{
 				Iterator it = dObject.getRows("ColumnAliases",criFields);
@@ -1640,7 +1641,7 @@ public Hashtable getSalesAliasName(Long depID) throws Exception
 		try{
 			
 			DataObject dObject = ServiceDeskUtil.getInstance().getColumnAliasDO(depID);
-			Criteria criFields 	= new Criteria(new Column("ColumnAliases","TABLENAME"),"Requester_Fields",0);
+			Criteria criFields 	= new Criteria(new Column("ColumnAliases","TABLENAME"),"Requester_Fields",QueryConstants.EQUAL);
 			if (dObject.containsTable("ColumnAliases"))
 			{
 				Iterator it = dObject.getRows("ColumnAliases",criFields);

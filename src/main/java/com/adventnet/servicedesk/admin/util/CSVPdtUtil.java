@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.admin.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.common.DateTime;
 import com.adventnet.servicedesk.product.util.ProductUtil;
@@ -412,10 +413,10 @@ public class CSVPdtUtil {
 				Column col_protype = new Column("ComponentType", "COMPONENTTYPENAME");
 				// Types are looked up by name within the department, so a type of the same name in
 				// another department is not reused.
-				Criteria ct_protype = new Criteria(col_protype,prodType, 0,false);
+				Criteria ct_protype = new Criteria(col_protype,prodType, QueryConstants.EQUAL,false);
 				
 				Column col_protype1 = new Column("ComponentType", "DEPARTMENTID");
-				Criteria ct_protype1 = new Criteria(col_protype1,depID, 0,false);
+				Criteria ct_protype1 = new Criteria(col_protype1,depID, QueryConstants.EQUAL,false);
 				criteria = ct_protype.and(ct_protype1);
 				
 				pty = (Integer)DBUtilities.getInstance().getResultObject("ComponentType",criteria,"COMPONENTTYPEID");
@@ -447,10 +448,10 @@ public class CSVPdtUtil {
 			if(prodName != null && !prodName.equals("")){
 				/** To get the ComponentId using the criteria **/
 				Column colu = new Column("ComponentDefinition", "COMPONENTNAME");
-				Criteria ctt = new Criteria(colu,prodName ,0);
+				Criteria ctt = new Criteria(colu,prodName ,QueryConstants.EQUAL);
 				
 				Column cl = new Column("ComponentDefinition", "DEPARTMENTID");
-				Criteria ct = new Criteria(cl,depID, 0);
+				Criteria ct = new Criteria(cl,depID, QueryConstants.EQUAL);
 				
 				crite = ctt.and(ct);
 				prodId = (Integer)DBUtilities.getInstance().getResultObject("ComponentDefinition",crite,"COMPONENTID"); //NO i18N

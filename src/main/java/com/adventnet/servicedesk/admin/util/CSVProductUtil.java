@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.admin.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.common.DateTime;
@@ -474,9 +475,9 @@ public class CSVProductUtil {
 				// The product type is matched on both its name and this department.
 				if (prodType != null && !(prodType.equals(""))) {
 					 Column cl = new Column ("ComponentType","COMPONENTTYPENAME");
-					 Criteria ct = new Criteria (cl,prodType, 0);
+					 Criteria ct = new Criteria (cl,prodType, QueryConstants.EQUAL);
 					 Column col_protype1 =  new Column ("ComponentType","DEPARTMENTID");
-					 Criteria ct_protype1 = new Criteria (col_protype1,depID, 0, false);
+					 Criteria ct_protype1 = new Criteria (col_protype1,depID, QueryConstants.EQUAL, false);
 					 criteria = ct.and(ct_protype1);
 					 //Getting the ProductType id based on the product type name (which is acting as a unique identifier in CSV)
 					 prodTypeId = (Integer) DBUtilities.getInstance().getResultObject("ComponentType",criteria, "COMPONENTTYPEID");
@@ -527,9 +528,9 @@ public class CSVProductUtil {
 				DataObject dobj1 = ResourcesUtil.getInstance().getPersistenceRemote().constructDataObject();
 				if (prodName != null && !(prodName.equals(""))) {
 					Column c2 = new Column ("ComponentDefinition","COMPONENTNAME");
-					Criteria ct1 = new Criteria (c2,prodName, 0);
+					Criteria ct1 = new Criteria (c2,prodName, QueryConstants.EQUAL);
 					Column cl = new Column ("ComponentDefinition","DEPARTMENTID");
-					Criteria ct = new Criteria(cl,depID,0);
+					Criteria ct = new Criteria(cl,depID,QueryConstants.EQUAL);
 					crite = ct1.and(ct);
 					 //Getting the Product id based on the product name (which is acting as a unique identifier in CSV)
 					prodId = (Integer) DBUtilities.getInstance().getResultObject("ComponentDefinition",crite,"COMPONENTID");
@@ -614,7 +615,7 @@ public class CSVProductUtil {
 				// that organization is linked to depID through Department_Account.
 				if (orgName != null && !(orgName.equals(""))) {
 					 Column col_acc = new Column ("AaaOrganization","NAME");
-					 ct_acc = new Criteria (col_acc,orgName, 0);
+					 ct_acc = new Criteria (col_acc,orgName, QueryConstants.EQUAL);
 					 orgId = (Long) DBUtilities.getInstance().getResultObject("AaaOrganization",ct_acc, "ORG_ID");
 
 					logger.log(Level.INFO,"orgId:"+orgId);
@@ -622,9 +623,9 @@ public class CSVProductUtil {
                                       		 isCustomerAlreadyAvailable = true;
                                          
                                          Column col = new Column ("Customer","CUSTOMER_ID");
-                                         ctt = new Criteria (col,orgId, 0);
+                                         ctt = new Criteria (col,orgId, QueryConstants.EQUAL);
 					 Column col_acc1 = new Column ("Department_Account", "DEPARTMENTID");
-                                         ct_acc1 = new Criteria (col_acc1,depID, 0);
+                                         ct_acc1 = new Criteria (col_acc1,depID, QueryConstants.EQUAL);
 					 crit = ctt.and(ct_acc1);
                                          accId = (Long) DBUtilities.getInstance().getResultObject("Department_Account",crit, "ACCOUNTID");
 
@@ -722,9 +723,9 @@ public class CSVProductUtil {
                                        // this row resolved a product id, by the product in this
                                        // row.
                                        Column c4 = new Column ("Customer_Product","CUSTOMER_ID");
-                                       Criteria ct4 = new Criteria (c4,accId, 0);
+                                       Criteria ct4 = new Criteria (c4,accId, QueryConstants.EQUAL);
                                        if (acf.getProdId() != null) {
-                                               ct4 = ct4.and(new Criteria (new Column ("Customer_Product","PRODUCT_ID"), Integer.valueOf(acf.getProdId()), 0));
+                                               ct4 = ct4.and(new Criteria (new Column ("Customer_Product","PRODUCT_ID"), Integer.valueOf(acf.getProdId()), QueryConstants.EQUAL));
                                        }
                                        proId = (Integer) DBUtilities.getInstance().getResultObject("Customer_Product",ct4, "PRODUCT_ID");
 
@@ -733,7 +734,7 @@ public class CSVProductUtil {
                                         if (proId != null) {
 						String prodID = acf.getProdId();
 						Column c5 = new Column ("Customer_Product","PRODUCT_ID");
-                                       	        Criteria ct5 = new Criteria (c5,proId, 0).and(ct4);
+                                       	        Criteria ct5 = new Criteria (c5,proId, QueryConstants.EQUAL).and(ct4);
                                   		custProId = (Long) DBUtilities.getInstance().getResultObject("Customer_Product",ct5, "CUSTOMER_PRODUCT_ID");
                                                 logger.log(Level.INFO,"custProId:"+custProId);
                                                 logger.log(Level.INFO, "The customerproduct id in customer_product is " + custProId);

@@ -1453,7 +1453,7 @@ public class CsvMapUtil {
 		SelectQueryImpl sqi = new SelectQueryImpl(new Table("AaaUserContactInfo"));
 		String[] joinUser = { "CONTACTINFO_ID" };
 		String[] joinContact = { "CONTACTINFO_ID" };
-		sqi.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", joinUser, joinContact, 2));
+		sqi.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", joinUser, joinContact, Join.INNER_JOIN));
 		sqi.setCriteria(new Criteria(new Column("AaaContactInfo", "EMAILID"), email, QueryConstants.EQUAL, false));
 		sqi.addSelectColumn(new Column("AaaUserContactInfo", "*"));
 		sqi.addSelectColumn(new Column("AaaContactInfo", "*"));
@@ -1470,7 +1470,7 @@ public class CsvMapUtil {
 			SelectQueryImpl sqi = new SelectQueryImpl(new Table("CsvHeader"));
 			String[] joinHeader = { "CSVHEADERID" };
 			String[] joinMap = { "CSVMAPID" };
-			Join join = new Join("CsvHeader", "CsvMap", joinHeader, joinMap, 2);
+			Join join = new Join("CsvHeader", "CsvMap", joinHeader, joinMap, Join.INNER_JOIN);
 			sqi.addJoin(join);
 			Criteria cri = new Criteria(new Column("CsvHeader", "SCHEDULECSVINFOID"), scheduleCsvID, QueryConstants.EQUAL);
 			sqi.setCriteria(cri.and(new Criteria(new Column("CsvMap", "SCP_COLUMN"), scpColumn, QueryConstants.EQUAL)));

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.api.handler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -83,16 +84,16 @@ public class AccountHandler implements MethodHandler {
 
     /** The account's solution topic groups in the business unit become the comma-separated ones. */
     private void assignSolutionTopics(Long accountID, String businessUnit, String topicGroupIDs) throws Exception {
-        Criteria crit = new Criteria(Column.getColumn("Department_Account", "ACCOUNTID"), accountID, 0);
+        Criteria crit = new Criteria(Column.getColumn("Department_Account", "ACCOUNTID"), accountID, QueryConstants.EQUAL);
         if (businessUnit != null && businessUnit.trim().length() > 0) {
-            crit = crit.and(new Criteria(Column.getColumn("Department_Account", "DEPARTMENTID"), APIUtil.getDepartmentID(businessUnit.trim()), 0));
+            crit = crit.and(new Criteria(Column.getColumn("Department_Account", "DEPARTMENTID"), APIUtil.getDepartmentID(businessUnit.trim()), QueryConstants.EQUAL));
         }
         DataObject accounts = DataAccess.get("Department_Account", crit);
         if (!accounts.containsTable("Department_Account")) {
             throw new IllegalArgumentException("No account " + accountID);
         }
         Object deptAccountID = accounts.getFirstValue("Department_Account", "DEPARTMENT_ACCOUNTID");
-        DataAccess.delete("Account_TopicGroup", new Criteria(Column.getColumn("Account_TopicGroup", "DEPARTMENT_ACCOUNTID"), deptAccountID, 0));
+        DataAccess.delete("Account_TopicGroup", new Criteria(Column.getColumn("Account_TopicGroup", "DEPARTMENT_ACCOUNTID"), deptAccountID, QueryConstants.EQUAL));
         DataObject topics = new WritableDataObject();
         for (String topic : topicGroupIDs == null ? new String[0] : topicGroupIDs.split(",")) {
             if (topic.trim().length() > 0) {

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.api.handler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.api.APIErrMsg;
 import com.adventnet.servicedesk.customer.util.CustomersUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
@@ -109,7 +110,7 @@ public class AddAccountHandler implements com.adventnet.servicedesk.api.MethodHa
             }
             
             if("updateAccount".equals(operation)){
-                Criteria accCrit = new Criteria(new Column("Department_Account", "ACCOUNTID"), new Long(accountIDStr), 0);
+                Criteria accCrit = new Criteria(new Column("Department_Account", "ACCOUNTID"), new Long(accountIDStr), QueryConstants.EQUAL);
                 Vector accDeptIDs = DBUtilities.getInstance().getResultVector("Department_Account", accCrit, "DEPARTMENTID");
                 if(accDeptIDs != null && accDeptIDs.size() == 1) {
                     Long acDeptId = (Long) accDeptIDs.get(0);
@@ -161,7 +162,7 @@ public class AddAccountHandler implements com.adventnet.servicedesk.api.MethodHa
                 
                 if(accID != null){
                     accountIDStr = accID.toString();
-                    Criteria accCrit = new Criteria(new Column("Department_Account", "ACCOUNTID"), accID, 0);
+                    Criteria accCrit = new Criteria(new Column("Department_Account", "ACCOUNTID"), accID, QueryConstants.EQUAL);
                     Vector accDeptIDs = DBUtilities.getInstance().getResultVector("Department_Account", accCrit, "DEPARTMENTID");
                     if(accDeptIDs != null && accDeptIDs.contains(departmentID)) {
                         com.adventnet.servicedesk.api.APIError.getInst(respFormat).AccountExistError(struct, request, response, com.adventnet.servicedesk.api.APIErrMsg.AccountExist(name));
@@ -291,7 +292,7 @@ public class AddAccountHandler implements com.adventnet.servicedesk.api.MethodHa
                 Long timeZoneID = null;
                 try{
                     timeZoneID = new Long(timeZone);
-                    Criteria crit = new Criteria(new Column("TimeZone_Definition","TIMEZONE_ID"),timeZoneID,0);
+                    Criteria crit = new Criteria(new Column("TimeZone_Definition","TIMEZONE_ID"),timeZoneID,QueryConstants.EQUAL);
                     timeZoneID = (Long) DBUtilities.getInstance().getResultObject("TimeZone_Definition",crit,"TIMEZONE_ID");
                 }catch(Exception e){
                     timeZoneID = com.adventnet.servicedesk.api.APIUtil.checkTimeZone(timeZone);

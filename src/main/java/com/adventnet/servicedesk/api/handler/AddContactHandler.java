@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.api.handler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.api.APIErrMsg;
 import com.adventnet.servicedesk.api.APIError;
@@ -151,11 +152,11 @@ public class AddContactHandler implements MethodHandler{
 					APIError.getInst(respFormat).BadURIErr(struct, request, response, "contact ID cannot be empty."); //No I18N
 					return;   
 				}
-				Criteria conCrit = new Criteria(Column.getColumn("DepartmentUser","USERID"),new Long(contactIDStr),0);	
-				conCrit = conCrit.and(new Criteria(Column.getColumn("DepartmentUser","USERTYPE"),"Contact",0));	
+				Criteria conCrit = new Criteria(Column.getColumn("DepartmentUser","USERID"),new Long(contactIDStr),QueryConstants.EQUAL);	
+				conCrit = conCrit.and(new Criteria(Column.getColumn("DepartmentUser","USERTYPE"),"Contact",QueryConstants.EQUAL));	
 				if(departmentID !=null)
 				{
-					conCrit = conCrit.and(new Criteria(Column.getColumn("DepartmentUser","DEPARTMENTID"),departmentID,0));	
+					conCrit = conCrit.and(new Criteria(Column.getColumn("DepartmentUser","DEPARTMENTID"),departmentID,QueryConstants.EQUAL));	
 				}
 				Vector contactDeptIDs = DBUtilities.getInstance().getResultVector("DepartmentUser",conCrit,"DEPARTMENTID");
 				// Exactly one DepartmentUser row must match. Several rows with no business unit
@@ -269,7 +270,7 @@ public class AddContactHandler implements MethodHandler{
 				
 				if(contactID != null)
 				{
-					Criteria contactCrit = new Criteria(Column.getColumn("DepartmentUser","USERID"),contactID,0);	
+					Criteria contactCrit = new Criteria(Column.getColumn("DepartmentUser","USERID"),contactID,QueryConstants.EQUAL);	
 					Vector contactDeptIDs = DBUtilities.getInstance().getResultVector("DepartmentUser",contactCrit,"DEPARTMENTID");
 					// The matched contact is already in the target unit, so adding it again counts
 					// as a duplicate.
@@ -280,7 +281,7 @@ public class AddContactHandler implements MethodHandler{
 					}
 					else if(contactDeptIDs != null && !contactDeptIDs.contains(departmentID))
 					{
-						Criteria crit =  new Criteria(Column.getColumn("AaaUser","USER_ID"),contactID,0);	
+						Criteria crit =  new Criteria(Column.getColumn("AaaUser","USER_ID"),contactID,QueryConstants.EQUAL);	
 						String contactName = (String) DBUtilities.getInstance().getResultObject("AaaUser",crit,"FIRST_NAME");
 						if(!name.equals(contactName) && emailContactID != null && alternateContactID != null && !emailContactID.equals(alternateContactID))
 						{
@@ -305,7 +306,7 @@ public class AddContactHandler implements MethodHandler{
 					}
 					// The existing contact keeps its current account unless the account parameter
 					// overrides it below.
-					Criteria crit = new Criteria(Column.getColumn("Customer_Requester","REQUESTER_ID"),contactID,0);		
+					Criteria crit = new Criteria(Column.getColumn("Customer_Requester","REQUESTER_ID"),contactID,QueryConstants.EQUAL);		
 					Long accountId = (Long) DBUtilities.getInstance().getResultObject("Customer_Requester",crit,"CUSTOMER_ID");
 					contactAddHash.put("accountID",accountId);
 					updateContact = true;
@@ -532,19 +533,19 @@ public class AddContactHandler implements MethodHandler{
 					{
 						// DEPARTMENTUSERID for this unit is needed because Requester rows are
 						// keyed by it, not by user id.
-						Criteria deptusercrit1 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), user_ID, 0);
-						Criteria deptusercrit2 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID, 0);
+						Criteria deptusercrit1 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), user_ID, QueryConstants.EQUAL);
+						Criteria deptusercrit2 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
 						Criteria deptusercrit3 = ( deptusercrit1 ).and( deptusercrit2 );
 						Long deptuserID = (Long) DBUtilities.getInstance().getResultObject("DepartmentUser", deptusercrit3, "DEPARTMENTUSERID");
-						Criteria delCustUserRow = new Criteria(Column.getColumn("Customer_Requester", "REQUESTER_ID"), user_ID, 0);    
+						Criteria delCustUserRow = new Criteria(Column.getColumn("Customer_Requester", "REQUESTER_ID"), user_ID, QueryConstants.EQUAL);    
 						ResourcesUtil.getInstance().getPersistenceRemote().delete(delCustUserRow);
-						Criteria delFromRequester = new Criteria(Column.getColumn("Requester", "DEPARTMENTUSERID"), deptuserID, 0);   
+						Criteria delFromRequester = new Criteria(Column.getColumn("Requester", "DEPARTMENTUSERID"), deptuserID, QueryConstants.EQUAL);   
 						ResourcesUtil.getInstance().getPersistenceRemote().delete(delFromRequester);
 					}		
 				}
 				if (provideLogin) 
 				{
-					Criteria loginCrit = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), user_ID, 0);    
+					Criteria loginCrit = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), user_ID, QueryConstants.EQUAL);    
 					Long loginID = (Long) DBUtilities.getInstance().getResultObject("AaaLogin", loginCrit, "LOGIN_ID");
 					// Login details are mailed only when this notification is enabled for the
 					// contact's unit.

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.api.handler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.api.APIErrMsg;
 import com.adventnet.servicedesk.api.APIError;
 import com.adventnet.servicedesk.api.APIResponse;
@@ -299,7 +300,7 @@ public class AddReplyHandler implements MethodHandler {
           title = (String)replyHash.get("subject");
         }
       
-        String inReplyTo = (String)DBUtilities.getInstance().getResultObject("WorkOrder_EmailHeaders", new Criteria(Column.getColumn("WorkOrder_EmailHeaders", "WORKORDERID"), woID, 0), "UNIQUEMAILID");
+        String inReplyTo = (String)DBUtilities.getInstance().getResultObject("WorkOrder_EmailHeaders", new Criteria(Column.getColumn("WorkOrder_EmailHeaders", "WORKORDERID"), woID, QueryConstants.EQUAL), "UNIQUEMAILID");
         // A stored "null" string counts the same as no header. The message ID is set only when one
         // exists, so the reply can thread under the original mail.
         inReplyTo = ((inReplyTo != null && !"null".equals(inReplyTo) && !"".equals(inReplyTo)) ? inReplyTo : null);     

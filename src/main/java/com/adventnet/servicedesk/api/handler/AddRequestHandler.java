@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.api.handler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.api.APIErrMsg;
 import com.adventnet.servicedesk.api.APIError;
@@ -244,8 +245,8 @@ public class AddRequestHandler implements MethodHandler{
 				// The existing contact is not yet linked to this department, so its accounts are
 				// imported and it is indexed. A failure is only logged, and the request is still
 				// created.
-				Criteria deptCrit1 = new Criteria(new Column("DepartmentUser","USERID"), contactID, 0);
-				Criteria deptCrit2 = new Criteria(new Column("DepartmentUser","DEPARTMENTID"), departmentID, 0);
+				Criteria deptCrit1 = new Criteria(new Column("DepartmentUser","USERID"), contactID, QueryConstants.EQUAL);
+				Criteria deptCrit2 = new Criteria(new Column("DepartmentUser","DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
 				
 				Criteria deptCrit = deptCrit1.and(deptCrit2);
 				
@@ -311,10 +312,10 @@ public class AddRequestHandler implements MethodHandler{
                 // unknown account on either side, or a mismatch, rejects the request.
                 if(!"ALL".equals(prodListDisplayMode)){
                 	
-                	Criteria acccrit = new Criteria(new Column("Customer_Requester","REQUESTER_ID"),contactID,0);
+                	Criteria acccrit = new Criteria(new Column("Customer_Requester","REQUESTER_ID"),contactID,QueryConstants.EQUAL);
                 	Long accID = (Long) DBUtilities.getInstance().getResultObject("Customer_Requester", acccrit, "CUSTOMER_ID");
                 	
-            		Criteria suba1=new Criteria(new Column("SubAccount","SUBACCOUNTID"),accID,0);
+            		Criteria suba1=new Criteria(new Column("SubAccount","SUBACCOUNTID"),accID,QueryConstants.EQUAL);
             		
             		Long subaccID=(Long) DBUtilities.getInstance().getResultObject("SubAccount", suba1, "SUBACCOUNTID");
             		
@@ -326,7 +327,7 @@ public class AddRequestHandler implements MethodHandler{
             		}
                 	
                 	
-                	Criteria prodCrit = new Criteria(new Column("Customer_Product","PRODUCT_ID"),productID,0);
+                	Criteria prodCrit = new Criteria(new Column("Customer_Product","PRODUCT_ID"),productID,QueryConstants.EQUAL);
                 	Long accountID = (Long) DBUtilities.getInstance().getResultObject("Customer_Product", prodCrit, "CUSTOMER_ID");
                 	 
                 	if((accountID == null) || (accID == null)||(accID != null && accountID != null && !accID.equals(accountID))){

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.api.handler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.api.APIError;
 import com.adventnet.servicedesk.api.APIErrMsg;
 import com.adventnet.servicedesk.api.APIResponse;
@@ -58,8 +59,8 @@ public class ContactHandler implements MethodHandler {
                 APIError.getInst(respFormat).NoSuchDepartmentError(struct, request, response, APIErrMsg.NoSuchDepartment());
                 return;
             } else if (!named) {
-                Criteria crit = new Criteria(Column.getColumn("DepartmentUser", "USERID"), contactID, 0)
-                        .and(new Criteria(Column.getColumn("DepartmentUser", "USERTYPE"), "Contact", 0));
+                Criteria crit = new Criteria(Column.getColumn("DepartmentUser", "USERID"), contactID, QueryConstants.EQUAL)
+                        .and(new Criteria(Column.getColumn("DepartmentUser", "USERTYPE"), "Contact", QueryConstants.EQUAL));
                 Vector contactDeptIDs = DBUtilities.getInstance().getResultVector("DepartmentUser", crit, "DEPARTMENTID");
                 if (contactDeptIDs.size() != 1) {
                     APIError.getInst(respFormat).BadURIErr(struct, request, response, contactDeptIDs.isEmpty() ? "Contact does not exists." : "Business Unit is not provided.");

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.api.handler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -485,8 +486,8 @@ public class ContractHandler implements MethodHandler{
 
 				// Getting From and To date from ContractInfo if it is not given in request
 				if(fromLong == null || toLong == null){
-					Criteria c =  new Criteria(Column.getColumn("ServiceCTR", "CONTRACTID"),existContractID,0);
-					c = c.and(new Criteria(Column.getColumn("ServiceCTRInfo", "CONTRACTINFOID"),contractInfoID, 0));
+					Criteria c =  new Criteria(Column.getColumn("ServiceCTR", "CONTRACTID"),existContractID,QueryConstants.EQUAL);
+					c = c.and(new Criteria(Column.getColumn("ServiceCTRInfo", "CONTRACTINFOID"),contractInfoID, QueryConstants.EQUAL));
 					SelectQueryImpl sqi = ServiceContractAPIUtil.getSCSelectQuery(c);
 					DataObject getContractDO = ResourcesUtil.getInstance().getPersistenceRemote().get(sqi);
 					if(getContractDO.containsTable("ServiceCTR") && getContractDO.containsTable("ServiceCTRInfo")){

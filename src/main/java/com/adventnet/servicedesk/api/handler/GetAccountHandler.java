@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.api.handler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.servicedesk.api.APIErrMsg;
 import com.adventnet.servicedesk.api.APIError;
@@ -172,7 +173,7 @@ public class GetAccountHandler implements MethodHandler {
 					APIError.getInst(respFormat).NoSuchAccountError(struct, request, response, APIErrMsg.NoSuchAccount(account));
 					return;
 				}
-				Criteria accCrit = new Criteria(new Column("Department_Account","ACCOUNTID"),accID,0);
+				Criteria accCrit = new Criteria(new Column("Department_Account","ACCOUNTID"),accID,QueryConstants.EQUAL);
 				Vector accDeptIDs = DBUtilities.getInstance().getResultVector("Department_Account",accCrit,"DEPARTMENTID");
 				if(accDeptIDs!=null && accDeptIDs.size()==1 && departmentIDs.contains(accDeptIDs.get(0)))
 				{
@@ -235,7 +236,7 @@ public class GetAccountHandler implements MethodHandler {
 				return;
 			}
 			Long accID = null;
-			Criteria crit = new Criteria(new Column("dep_acc","DEPARTMENTID"),departmentIDs.toArray(),8);
+			Criteria crit = new Criteria(new Column("dep_acc","DEPARTMENTID"),departmentIDs.toArray(),QueryConstants.IN);
 			if(accountID!=null && !"".equals(accountID.trim()))
 			{
 				try
@@ -261,14 +262,14 @@ public class GetAccountHandler implements MethodHandler {
 			else if(startsWith!=null && !"".equals(startsWith.trim()))
 			{
 				String keyword = startsWith+"*";
-				crit = crit.and(new Criteria(new Column("org","NAME"),keyword,2,false));
+				crit = crit.and(new Criteria(new Column("org","NAME"),keyword,QueryConstants.LIKE,false));
 			}
 			boolean isSubAcc = false;
 			if(accID !=null)
 			{
 				Long parentAcc = CustomersUtil.getInstance().isSubAccount(accID);
 				isSubAcc = parentAcc!=null ? true:false;
-				crit = crit.and(new Criteria(new Column("org","ORG_ID"),accID,0));
+				crit = crit.and(new Criteria(new Column("org","ORG_ID"),accID,QueryConstants.EQUAL));
 			}
 			
 			Range range=null;

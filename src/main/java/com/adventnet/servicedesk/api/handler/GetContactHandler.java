@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.api.handler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.servicedesk.api.APIErrMsg;
 import com.adventnet.servicedesk.api.APIError;
@@ -98,7 +99,7 @@ public class GetContactHandler implements MethodHandler{
     	}
 
 		try {
-			Criteria conCrit = new Criteria(Column.getColumn("DepartmentUser","USERID"), userId, 0);
+			Criteria conCrit = new Criteria(Column.getColumn("DepartmentUser","USERID"), userId, QueryConstants.EQUAL);
 			Vector contactDeptIDs = DBUtilities.getInstance().getResultVector("DepartmentUser", conCrit, "DEPARTMENTID");
 
 			if(contactDeptIDs.size() > 1 && departmentName == null) {
@@ -329,8 +330,8 @@ public class GetContactHandler implements MethodHandler{
 	    	APIError.getInst(respFormat).UnSupportedOpErr(struct, request, response, APIErrMsg.NoSuchContactID(contactID));
 	    	return;
 	    	}
-	    	 Criteria crit = new Criteria(new Column("dep_user","DEPARTMENTID"),departmentIDs.toArray(),8);
-	    	 crit = crit.and(new Criteria(new Column("aaauser","USER_ID"),userID,0));
+	    	 Criteria crit = new Criteria(new Column("dep_user","DEPARTMENTID"),departmentIDs.toArray(),QueryConstants.IN);
+	    	 crit = crit.and(new Criteria(new Column("aaauser","USER_ID"),userID,QueryConstants.EQUAL));
 		     contactJson = APIUtil.fetchContactDetails(crit);
 
 			 logger.log(Level.FINE, "contactJson ::::   "+contactJson );
@@ -353,7 +354,7 @@ public class GetContactHandler implements MethodHandler{
 	    		{
 		    		try{
 		    			accID = new Long(account);
-		    			Criteria crit = new Criteria(new Column("AaaOrganization","ORG_ID"),accID,0);
+		    			Criteria crit = new Criteria(new Column("AaaOrganization","ORG_ID"),accID,QueryConstants.EQUAL);
 		    			accID =(Long) DBUtilities.getInstance().getResultObject("AaaOrganization",crit,"ORG_ID");
 		    			if(accID == null){
 		    				accID = APIUtil.checkAccount(account);
@@ -372,12 +373,12 @@ public class GetContactHandler implements MethodHandler{
 	    		Range range = null;
 	    		range = APIUtil.getRangeFromCount(count,countFrom);
 
-	    		Criteria crit = new Criteria(new Column("dep_user","DEPARTMENTID"),departmentIDs.toArray(),8);
+	    		Criteria crit = new Criteria(new Column("dep_user","DEPARTMENTID"),departmentIDs.toArray(),QueryConstants.IN);
 	    		if(accID != null){
-	    			crit = crit.and(new Criteria(Column.getColumn("custreq","CUSTOMER_ID"), accID, 0));
+	    			crit = crit.and(new Criteria(Column.getColumn("custreq","CUSTOMER_ID"), accID, QueryConstants.EQUAL));
 	    		}else{
 			    	String keyword = startsWith+"*";
-			    	crit = crit.and(new Criteria(Column.getColumn("aaauser","FIRST_NAME"), keyword, 2,false));
+			    	crit = crit.and(new Criteria(Column.getColumn("aaauser","FIRST_NAME"), keyword, QueryConstants.LIKE,false));
 	    		}
 
 	        	contactJson = APIUtil.fetchContactDetails(crit,"app");

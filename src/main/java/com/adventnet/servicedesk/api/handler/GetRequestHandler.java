@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.api.handler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.api.APIErrMsg;
@@ -393,7 +394,7 @@ public class GetRequestHandler implements MethodHandler {
 						// appended again. When there is more than one row, it moves to the end.
 						HashMap woHash = (LinkedHashMap)woVector.get(0);
 						woVector.removeElementAt(0);
-						Criteria reqDes = new Criteria(Column.getColumn("WorkOrderToDescription", "WORKORDERID"), woID, 0);
+						Criteria reqDes = new Criteria(Column.getColumn("WorkOrderToDescription", "WORKORDERID"), woID, QueryConstants.EQUAL);
 						String htmldescription = (String)DBUtilities.getInstance().getResultObject("WorkOrderToDescription", reqDes,	"FULLDESCRIPTION");
 						woHash.put("fulldescription", ServiceDeskUtil.getInstance().getText(htmldescription));
 						woVector.add(woHash);

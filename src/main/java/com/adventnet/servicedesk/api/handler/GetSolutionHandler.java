@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.api.handler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.servicedesk.api.APIErrMsg;
 import com.adventnet.servicedesk.api.APIError;
@@ -164,11 +165,11 @@ public class GetSolutionHandler implements MethodHandler
 					APIError.getInst(respFormat).WrongTypeErr(struct,request,response,APIErrMsg.WrongType("id","Long"));
 					return;
 				}
-				Criteria solcrit1 = new Criteria (new Column("kb_topics","DEPARTMENTID"),deptids,8);
-				Criteria solcrit2 = new Criteria (new Column("Solution","SOLUTIONID"),solID,0);
+				Criteria solcrit1 = new Criteria (new Column("kb_topics","DEPARTMENTID"),deptids,QueryConstants.IN);
+				Criteria solcrit2 = new Criteria (new Column("Solution","SOLUTIONID"),solID,QueryConstants.EQUAL);
 				// solcrit2 drives the existence lookup. solcrit2a goes into the fetch criteria
 				// together with the department filter.
-				Criteria solcrit2a = new Criteria (new Column("solution","SOLUTIONID"),solID,0);
+				Criteria solcrit2a = new Criteria (new Column("solution","SOLUTIONID"),solID,QueryConstants.EQUAL);
 				crit = solcrit1.and(solcrit2a);
 				// A null TOPICID means the solution does not exist.
 				Long solTopicIDChk = (Long)DBUtilities.getInstance().getResultObject("Solution",solcrit2,"TOPICID");
@@ -180,7 +181,7 @@ public class GetSolutionHandler implements MethodHandler
 				}
 				else
 				{
-					Criteria solcrit3 = new Criteria ( new Column("KB_Topics","TOPICID"), solTopicIDChk, 0);
+					Criteria solcrit3 = new Criteria ( new Column("KB_Topics","TOPICID"), solTopicIDChk, QueryConstants.EQUAL);
 					Long solDeptIDChk = (Long)DBUtilities.getInstance().getResultObject("KB_Topics",solcrit3,"DEPARTMENTID");
 					// Checked against departmentIDs, narrowed above when a business unit was
 					// given. The fetch criteria separately restrict results to deptids.
@@ -204,7 +205,7 @@ public class GetSolutionHandler implements MethodHandler
 					return;
 				}
 				Object solutionIDs[] = solIDs.toArray();
-				crit = new Criteria(new Column("solution","SOLUTIONID"),solutionIDs,8);
+				crit = new Criteria(new Column("solution","SOLUTIONID"),solutionIDs,QueryConstants.IN);
 			}
 			JSONObject solutionJson = APIUtil.fetchSolutionDetails(crit,range,htmlFormat);
 			// length() counts the object's keys, so any key at all is treated as a hit.

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.api.handler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.api.APIConstants;
@@ -122,7 +123,7 @@ public class SolutionHandler implements MethodHandler
                 DataObject addKBDO = solUtil.addKB(request,solAddHash);
                 Long solID = (Long)addKBDO.getFirstValue("Solution","SOLUTIONID");
                 APIUtil.addAttachment(userID, solID, request, "Solutions");
-                Criteria crit = new Criteria(new Column("solution","SOLUTIONID"),solID,0);
+                Criteria crit = new Criteria(new Column("solution","SOLUTIONID"),solID,QueryConstants.EQUAL);
                 Range range = new Range(0,10);
                 JSONObject solutionJson = APIUtil.fetchSolutionDetails(crit,range,Boolean.valueOf(false));
                 APIResponse.getInst().ShowSolutions(struct, request, response, solutionJson, respFormat);
@@ -198,7 +199,7 @@ public class SolutionHandler implements MethodHandler
                     }
                     solUtil.saveKB(solAddHash, request);
                     APIUtil.addAttachment(userID,solID, request,"Solutions");
-                    Criteria crit = new Criteria(new Column("solution","SOLUTIONID"),solID,0);
+                    Criteria crit = new Criteria(new Column("solution","SOLUTIONID"),solID,QueryConstants.EQUAL);
                     Range range = new Range(0,10);
                     JSONObject solutionJson = APIUtil.fetchSolutionDetails(crit,range,Boolean.valueOf(false));
 

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.api.handler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.api.APIErrMsg;
 import com.adventnet.servicedesk.api.APIError;
@@ -235,7 +236,7 @@ public class TimeEntryHandler implements MethodHandler {
 		
 		logger.log(Level.INFO," workID "+workID);
 		af.setWorkOrderID(workID.toString());
-		Criteria contractcrit = new Criteria(Column.getColumn("WorkOrder_ServiceCTR","WORKORDERID"),workID,0);
+		Criteria contractcrit = new Criteria(Column.getColumn("WorkOrder_ServiceCTR","WORKORDERID"),workID,QueryConstants.EQUAL);
 		Long contractID = (Long) DBUtilities.getInstance().getResultObject("WorkOrder_ServiceCTR", contractcrit, "CONTRACTID");
 		
 		// Contract, support plan and rate type are filled only when the work order has a contract.

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.archive.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.model.table.CVTableModel;
@@ -89,7 +90,7 @@ public final class SCArchiveWorkOrderAction extends CommonAction {
             }
                 
             else{   
-    			Criteria arcConCrit = new Criteria(Column.getColumn("Arc_Conversation", "CONVERSATIONID"),new Long(woID),0);
+    			Criteria arcConCrit = new Criteria(Column.getColumn("Arc_Conversation", "CONVERSATIONID"),new Long(woID),QueryConstants.EQUAL);
     			arcWOID = (Long)DBUtilities.getInstance().getResultObject("Arc_Conversation", arcConCrit, "WORKORDERID");
     	                if (arcWOID != null) {
     	        		arc_FullDO = WorkOrderArchiveUtil.getInstance().getArchiveWorkOrder(arcWOID);
@@ -241,19 +242,19 @@ public final class SCArchiveWorkOrderAction extends CommonAction {
 			    	sq.addSelectColumn(new Column("AaaUser", "USER_ID"));
 			    	String[] baseUserColumns = new String[] {"USER_ID"};
 			    	String[] referencedUserColumns = new String[] {"USER_ID"};
-			    	Join aaaUserJoin = new Join("AaaUser", "AaaUserContactInfo", baseUserColumns, referencedUserColumns, 1);
+			    	Join aaaUserJoin = new Join("AaaUser", "AaaUserContactInfo", baseUserColumns, referencedUserColumns, Join.LEFT_JOIN);
 			    	sq.addJoin(aaaUserJoin);
 			    	sq.addSelectColumn(new Column("AaaUserContactInfo", "USER_ID"));
 			   	sq.addSelectColumn(new Column("AaaUserContactInfo", "CONTACTINFO_ID"));
 			   	String[] baseContactColumns = new String[] {"CONTACTINFO_ID"};
 			   	String[] referencedContactColumns = new String[] {"CONTACTINFO_ID"};
-			   	Join contactInfoJoin = new Join("AaaUserContactInfo", "AaaContactInfo", baseContactColumns, referencedContactColumns, 1);
+			   	Join contactInfoJoin = new Join("AaaUserContactInfo", "AaaContactInfo", baseContactColumns, referencedContactColumns, Join.LEFT_JOIN);
 			   	sq.addJoin(contactInfoJoin);
 			    	sq.addSelectColumn(new Column("AaaContactInfo", "CONTACTINFO_ID"));
 			   	sq.addSelectColumn(new Column("AaaContactInfo", "EMAILID"));
 			   	sq.addSelectColumn(new Column("AaaContactInfo", "LANDLINE"));
 			   	sq.addSelectColumn(new Column("AaaContactInfo", "MOBILE"));
-			   	Criteria aaaUserConCrit = new Criteria(Column.getColumn("AaaUser", "USER_ID"),userID,0);
+			   	Criteria aaaUserConCrit = new Criteria(Column.getColumn("AaaUser", "USER_ID"),userID,QueryConstants.EQUAL);
 			   	sq.setCriteria(aaaUserConCrit);
 			   	DataObject contactDetailsDO = ResourcesUtil.getInstance().getPersistenceRemote().get(sq);
 			   	if (contactDetailsDO.containsTable("AaaContactInfo")){
@@ -285,7 +286,7 @@ public final class SCArchiveWorkOrderAction extends CommonAction {
 	    	} 
 		request.setAttribute("USERHASH",userHash);
 		if(!arcRecipientDO.isEmpty() && arcRecipientDO.containsTable("Arc_WorkOrder_Recipients")){
-	    		Iterator recipientIterator = arcRecipientDO.getRows("Arc_WorkOrder_Recipients", new Criteria(new Column("Arc_WorkOrder_Recipients", "WORKORDERID"), curworkOrderId, 0)); 
+	    		Iterator recipientIterator = arcRecipientDO.getRows("Arc_WorkOrder_Recipients", new Criteria(new Column("Arc_WorkOrder_Recipients", "WORKORDERID"), curworkOrderId, QueryConstants.EQUAL)); 
 	    		String toAddress = null;
 	    		String ccAddress = null;
 			while(recipientIterator.hasNext()){
@@ -324,12 +325,12 @@ public final class SCArchiveWorkOrderAction extends CommonAction {
 			String custName = null;
 			String subCustName = null;
 			if(!aaaOrgDO.isEmpty() && aaaOrgDO.containsTable("AaaOrganization")){
-		    		Criteria custCrit = new Criteria(Column.getColumn("AaaOrganization", "ORG_ID"),customerID,0);
+		    		Criteria custCrit = new Criteria(Column.getColumn("AaaOrganization", "ORG_ID"),customerID,QueryConstants.EQUAL);
 		    		Row custRow = aaaOrgDO.getRow("AaaOrganization",custCrit);
 		    	if(custRow != null){
 					custName = (String) custRow.get("NAME");
 		    	}
-		    		Criteria subCustCrit = new Criteria(Column.getColumn("AaaOrganization", "ORG_ID"),subCustomerID,0); 
+		    		Criteria subCustCrit = new Criteria(Column.getColumn("AaaOrganization", "ORG_ID"),subCustomerID,QueryConstants.EQUAL); 
 		    		Row subCustRow = aaaOrgDO.getRow("AaaOrganization",subCustCrit);
 		    	if(subCustRow != null){
 					subCustName = (String) subCustRow.get("NAME");
@@ -362,11 +363,11 @@ public final class SCArchiveWorkOrderAction extends CommonAction {
 		Long contID = (Long)arc_FullDO.getFirstValue("Arc_WorkOrder","CONTRACTID");
 		if(contID!=null && !contID.equals("")){
 	   		SelectQueryImpl sql = new SelectQueryImpl(new Table("ServiceCTR"));
-			Join supportPlanJoin = new Join("ServiceCTR", "SupportPlanDefinition", new String[]{"SUPPORTPLAN_ID"}, new String[]{"SUPPORTPLAN_ID"} , 1);
+			Join supportPlanJoin = new Join("ServiceCTR", "SupportPlanDefinition", new String[]{"SUPPORTPLAN_ID"}, new String[]{"SUPPORTPLAN_ID"} , Join.LEFT_JOIN);
 			sql.addJoin(supportPlanJoin);
-			Join supportPlanTypeJoin = new Join("SupportPlanDefinition", "SupportPlanTypeDefinition", new String[]{"SUPPORTPLANTYPEID"}, new String[]{"SUPPORTPLANTYPEID"} , 1);
+			Join supportPlanTypeJoin = new Join("SupportPlanDefinition", "SupportPlanTypeDefinition", new String[]{"SUPPORTPLANTYPEID"}, new String[]{"SUPPORTPLANTYPEID"} , Join.LEFT_JOIN);
 			sql.addJoin(supportPlanTypeJoin);
-			Join contractCostJoin = new Join("ServiceCTR", "ServiceContractCost", new String[]{"CONTRACTID"}, new String[]{"CONTRACTID"}, 1);
+			Join contractCostJoin = new Join("ServiceCTR", "ServiceContractCost", new String[]{"CONTRACTID"}, new String[]{"CONTRACTID"}, Join.LEFT_JOIN);
 			sql.addJoin(contractCostJoin);
 			sql.addSelectColumn(Column.getColumn("ServiceCTR", "CONTRACTID"));
 			sql.addSelectColumn(Column.getColumn("ServiceCTR", "CONTRACTNAME"));
@@ -380,7 +381,7 @@ public final class SCArchiveWorkOrderAction extends CommonAction {
 			sql.addSelectColumn(Column.getColumn("ServiceContractCost", "COSTPERHOUR"));
 			sql.addSelectColumn(Column.getColumn("ServiceContractCost", "COSTPERINCIDENT"));
 			
-			Criteria contractcri = new Criteria(new Column("ServiceCTR", "CONTRACTID"), contID, 0);
+			Criteria contractcri = new Criteria(new Column("ServiceCTR", "CONTRACTID"), contID, QueryConstants.EQUAL);
 			sql.setCriteria(contractcri);
 			DataObject sctrDO = ResourcesUtil.getInstance().getPersistenceRemote().get(sql);
 			if (!sctrDO.isEmpty() && sctrDO.containsTable("ServiceCTR")) { 
@@ -522,7 +523,7 @@ public final class SCArchiveWorkOrderAction extends CommonAction {
 		LinkedHashMap arcWORFields = WorkOrderArchiveUtil.getInstance().getArcWOFieldDetails(curworkOrderId,request,techi,RViewFields,loggedUserID,arc_FullDO);
     		request.setAttribute("ARCWORFIELDS",arcWORFields);
 		
-	    	Criteria wo_Taskcrit = new Criteria(new Column("Arc_WorkOrder_Activity", "WORKORDERID"), curworkOrderId, 0);
+	    	Criteria wo_Taskcrit = new Criteria(new Column("Arc_WorkOrder_Activity", "WORKORDERID"), curworkOrderId, QueryConstants.EQUAL);
 		DataObject arc_WO_TaskDO = ResourcesUtil.getInstance().getPersistenceRemote().get("Arc_WorkOrder_Activity", wo_Taskcrit);
 		Long taskID = null;
 		if(!arc_WO_TaskDO.isEmpty() && arc_WO_TaskDO.containsTable("Arc_WorkOrder_Activity")){
@@ -530,7 +531,7 @@ public final class SCArchiveWorkOrderAction extends CommonAction {
 			while(activityIterator.hasNext()){
 				Row row = (Row)activityIterator.next();
 				Long activityID = (Long) row.get("ACTIVITYID");
-				Criteria activityTypeCrit = new Criteria(Column.getColumn("Arc_ActivityDefinition","ACTIVITYID"),activityID,0);
+				Criteria activityTypeCrit = new Criteria(Column.getColumn("Arc_ActivityDefinition","ACTIVITYID"),activityID,QueryConstants.EQUAL);
 				boolean isTask = (Boolean) DBUtilities.getInstance().getResultObject("Arc_ActivityDefinition", activityTypeCrit, "ISTASK");
 				if(isTask)
 					taskID = activityID;
@@ -563,7 +564,7 @@ public final class SCArchiveWorkOrderAction extends CommonAction {
 		    		Long user_id_in_db = (Long) woRow.get("REQUESTERID");
 		    		Long viewCustomerID  = (Long) woRow.get("ACCOUNTID");
 		    		ArrayList salesRepCustomerID = new ArrayList();
-		    		Criteria salesRepCriteria = new Criteria(Column.getColumn("Customer_Salesrep", "SALESREP_ID"), user_id, 0); 
+		    		Criteria salesRepCriteria = new Criteria(Column.getColumn("Customer_Salesrep", "SALESREP_ID"), user_id, QueryConstants.EQUAL); 
 		    		DataObject salesRepDO = ResourcesUtil.getInstance().getPersistenceRemote().get("Customer_Salesrep",salesRepCriteria);       		 
 		    		Iterator salesRepIterator = salesRepDO.getRows("Customer_Salesrep");
 		    		while(salesRepIterator.hasNext()){
@@ -615,7 +616,7 @@ public final class SCArchiveWorkOrderAction extends CommonAction {
     				Row wo_qRow = woDO.getFirstRow("Arc_WorkOrder");
     				db_qid = (Long) wo_qRow.get("QUEUEID");  
     			}    
-    			Criteria criteria = new Criteria(Column.getColumn("Queue_Technician","TECHNICIANID"), user_id, 0);
+    			Criteria criteria = new Criteria(Column.getColumn("Queue_Technician","TECHNICIANID"), user_id, QueryConstants.EQUAL);
     			Vector user_qid = (Vector)DBUtilities.getInstance().getResultVector("Queue_Technician",criteria,"QUEUEID");
     			if(db_qid==null){
     				if(owner_id_in_db==null)

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.authentication.internal;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.setup.util.ADUtil;
@@ -33,7 +34,7 @@ public class LoginUtil {
             return null;
         }
         Object domain = dobj.getFirstValue("AaaLogin", "DOMAINNAME");
-        DataObject user = DataAccess.get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), dobj.getFirstValue("AaaLogin", "USER_ID"), 0));
+        DataObject user = DataAccess.get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), dobj.getFirstValue("AaaLogin", "USER_ID"), QueryConstants.EQUAL));
         boolean imported = user.containsTable("SDUser") && user.getFirstValue("SDUser", "DOMAIN_ID") != null;
         return !imported && (domain == null || "".equals(domain) || "-".equals(domain)) ? null : (String) dobj.getFirstValue("AaaLogin", "NAME");
     }
@@ -72,8 +73,8 @@ public class LoginUtil {
         int count = 0;
         for (int i = 0; i < ids.length(); i++) {
             Long id = Long.valueOf(ids.get(i).toString());
-            count += DataAccess.delete("LockedAccountDetails", new Criteria(Column.getColumn("LockedAccountDetails", "ACCOUNT_ID"), id, 0)) > 0 ? 1 : 0;
-            DataAccess.delete("AaaAccBadLoginStatus", new Criteria(Column.getColumn("AaaAccBadLoginStatus", "ACCOUNT_ID"), id, 0));
+            count += DataAccess.delete("LockedAccountDetails", new Criteria(Column.getColumn("LockedAccountDetails", "ACCOUNT_ID"), id, QueryConstants.EQUAL)) > 0 ? 1 : 0;
+            DataAccess.delete("AaaAccBadLoginStatus", new Criteria(Column.getColumn("AaaAccBadLoginStatus", "ACCOUNT_ID"), id, QueryConstants.EQUAL));
         }
         return new JSONObject().put("status", "success").put("unlocked", count);
     }

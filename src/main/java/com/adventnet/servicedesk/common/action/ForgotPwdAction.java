@@ -4,6 +4,7 @@ import com.adventnet.authentication.util.AuthenticationUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -70,10 +71,10 @@ public class ForgotPwdAction extends CommonAction {
                 }
                 try{
                 	SelectQueryImpl sqImpl = new SelectQueryImpl(new Table("AaaContactInfo"));
-                    Join join1 = new Join("AaaContactInfo","AaaUserContactInfo",new String[]{"CONTACTINFO_ID"},new String[]{"CONTACTINFO_ID"}, 2);
+                    Join join1 = new Join("AaaContactInfo","AaaUserContactInfo",new String[]{"CONTACTINFO_ID"},new String[]{"CONTACTINFO_ID"}, Join.INNER_JOIN);
                     sqImpl.addJoin(join1);
 
-                    Join join2 = new Join("AaaUserContactInfo","AaaLogin",new String[]{"USER_ID"},new String[]{"USER_ID"}, 2);
+                    Join join2 = new Join("AaaUserContactInfo","AaaLogin",new String[]{"USER_ID"},new String[]{"USER_ID"}, Join.INNER_JOIN);
                     sqImpl.addJoin(join2);
                     
                     sqImpl.addSelectColumn(new Column("AaaContactInfo", "CONTACTINFO_ID"));
@@ -82,7 +83,7 @@ public class ForgotPwdAction extends CommonAction {
                     sqImpl.addSelectColumn(new Column("AaaLogin", "LOGIN_ID"));
                     sqImpl.addSelectColumn(new Column("AaaLogin", "NAME"));
                     
-                  Criteria emailCrit = new Criteria(new Column("AaaContactInfo", "EMAILID"), emailID,0,false);
+                  Criteria emailCrit = new Criteria(new Column("AaaContactInfo", "EMAILID"), emailID,QueryConstants.EQUAL,false);
                   sqImpl.setCriteria(emailCrit);
                   DataObject loginDO = ResourcesUtil.getInstance().getPersistenceRemote().get(sqImpl);
                   // An unknown email still answers "true", so the response does not show whether
@@ -93,7 +94,7 @@ public class ForgotPwdAction extends CommonAction {
                 	  Long userID = (Long)loginRow.get("USER_ID");
                 	  String token = null;
                 	  String encryptedPWD[] = new String[2]; 
-                	  Criteria resetPwdCrit = new Criteria(new Column("RegisterList", "EMAILID"), emailID,0);
+                	  Criteria resetPwdCrit = new Criteria(new Column("RegisterList", "EMAILID"), emailID,QueryConstants.EQUAL);
                       DataObject resetPwdDO = ResourcesUtil.getInstance().getPersistenceRemote().get("RegisterList", resetPwdCrit);
                       // Each request stores a new token for this email, so an earlier link stops
                       // working. A new row is added only when none exists.
@@ -123,7 +124,7 @@ public class ForgotPwdAction extends CommonAction {
                       
                       Criteria defaultdept = null;
                       Long defaultDepartmentID = ServiceDeskUtil.getInstance().getDefaultDepartmentID();
-                      Criteria aaaUserCrit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userID, 0);
+                      Criteria aaaUserCrit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userID, QueryConstants.EQUAL);
                       String contactName = (String)DBUtilities.getInstance().getResultObject("AaaUser", aaaUserCrit, "FIRST_NAME");
                       SelectQuery sql = NotificationFactory.getInstance().getSelectQuery("ForgetPasswd",userID, defaultDepartmentID);
                       DataObject dObject = ResourcesUtil.getInstance().getPersistenceRemote().get(sql);
@@ -188,10 +189,10 @@ public class ForgotPwdAction extends CommonAction {
                 }
                 try{
                 	SelectQueryImpl sqImpl = new SelectQueryImpl(new Table("AaaContactInfo"));
-                    Join join1 = new Join("AaaContactInfo","AaaUserContactInfo",new String[]{"CONTACTINFO_ID"},new String[]{"CONTACTINFO_ID"}, 2);
+                    Join join1 = new Join("AaaContactInfo","AaaUserContactInfo",new String[]{"CONTACTINFO_ID"},new String[]{"CONTACTINFO_ID"}, Join.INNER_JOIN);
                     sqImpl.addJoin(join1);
 
-                    Join join2 = new Join("AaaUserContactInfo","AaaLogin",new String[]{"USER_ID"},new String[]{"USER_ID"}, 2);
+                    Join join2 = new Join("AaaUserContactInfo","AaaLogin",new String[]{"USER_ID"},new String[]{"USER_ID"}, Join.INNER_JOIN);
                     sqImpl.addJoin(join2);
                     
                     sqImpl.addSelectColumn(new Column("AaaContactInfo", "CONTACTINFO_ID"));
@@ -200,7 +201,7 @@ public class ForgotPwdAction extends CommonAction {
                     sqImpl.addSelectColumn(new Column("AaaLogin", "LOGIN_ID"));
                     sqImpl.addSelectColumn(new Column("AaaLogin", "NAME"));
                     
-                  Criteria emailCrit = new Criteria(new Column("AaaContactInfo", "EMAILID"), emailID,0,false);
+                  Criteria emailCrit = new Criteria(new Column("AaaContactInfo", "EMAILID"), emailID,QueryConstants.EQUAL,false);
                   sqImpl.setCriteria(emailCrit);
                   DataObject loginDO = ResourcesUtil.getInstance().getPersistenceRemote().get(sqImpl);
                   // An unknown email answers "false", the same as a token mismatch, so the caller
@@ -208,8 +209,8 @@ public class ForgotPwdAction extends CommonAction {
                   if(loginDO != null && !loginDO.isEmpty()){
                 	  Row loginRow = loginDO.getFirstRow("AaaLogin");
                 	  String loginName = (String)loginRow.get("NAME");
-                	  Criteria delCrit = new Criteria(new Column("RegisterList", "EMAILID"), emailID,0);
-                	  Criteria delCrit1 = new Criteria(new Column("RegisterList", "CODEKEY"), token,0);
+                	  Criteria delCrit = new Criteria(new Column("RegisterList", "EMAILID"), emailID,QueryConstants.EQUAL);
+                	  Criteria delCrit1 = new Criteria(new Column("RegisterList", "CODEKEY"), token,QueryConstants.EQUAL);
                 	  delCrit = delCrit.and(delCrit1);
                 	  DataObject delDO = ResourcesUtil.getInstance().getPersistenceRemote().get("RegisterList", delCrit);
                 	  // Only a registered reset token allows the password change

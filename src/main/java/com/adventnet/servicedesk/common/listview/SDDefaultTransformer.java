@@ -6,6 +6,7 @@ import com.adventnet.client.components.web.DefaultTransformerContext;
 import com.adventnet.client.components.web.TransformerContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -60,7 +61,7 @@ public class SDDefaultTransformer extends DefaultTransformer {
 			sql.addSelectColumn(new Column("ColumnAliases", "COLUMNNAME"));
 			sql.addSelectColumn(new Column("ColumnAliases", "ALIASNAME"));
 			sql.addSelectColumn(new Column("ColumnAliases", "DEFAULT_VALUE"));
-			sql.setCriteria(new Criteria(col, udfTableName, 0));
+			sql.setCriteria(new Criteria(col, udfTableName, QueryConstants.EQUAL));
 			return ResourcesUtil.getInstance().getPersistenceRemote().get(sql);
 		}
 

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.contract.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -159,15 +160,15 @@ public final class ServiceContractDefAction extends Action {
                 SelectQueryImpl sqi = new SelectQueryImpl(new Table("SupportPlanDefinition"));
                 String[] joinCol11 ={"SUPPORTPLANTYPEID"};
                 String[] joinCol12 ={"SUPPORTPLANTYPEID"};
-                Join  join1 = new Join("SupportPlanDefinition", "SupportPlanTypeDefinition", joinCol11, joinCol12, 1);
+                Join  join1 = new Join("SupportPlanDefinition", "SupportPlanTypeDefinition", joinCol11, joinCol12, Join.LEFT_JOIN);
                 sqi.addJoin(join1);
                 String[] joinCol21 ={"SUPPORTPLAN_ID"};
                 String[] joinCol22 ={"SUPPORTPLAN_ID"};
-                Join  join2 = new Join("SupportPlanDefinition", "SupportPlan_Cost", joinCol21, joinCol22, 1);
+                Join  join2 = new Join("SupportPlanDefinition", "SupportPlan_Cost", joinCol21, joinCol22, Join.LEFT_JOIN);
                 sqi.addJoin(join2);
                 String[] joinCol31 ={"RATETYPEID"};
                 String[] joinCol32 ={"RATETYPEID"};
-                Join  join3 = new Join("SupportPlan_Cost", "RateTypeDefinition", joinCol31, joinCol32, 1);
+                Join  join3 = new Join("SupportPlan_Cost", "RateTypeDefinition", joinCol31, joinCol32, Join.LEFT_JOIN);
                 sqi.addJoin(join3);
                 sqi.addSelectColumn(Column.getColumn("SupportPlanDefinition", "*"));
                 sqi.addSelectColumn(Column.getColumn("SupportPlanTypeDefinition", "SUPPORTPLANTYPEID"));
@@ -177,7 +178,7 @@ public final class ServiceContractDefAction extends Action {
                 sqi.addSelectColumn(Column.getColumn("RateTypeDefinition", "RATETYPENAME"));
                 SortColumn sc = new SortColumn(Column.getColumn("RateTypeDefinition", "RATETYPENAME"),true);
                 sqi.addSortColumn(sc);
-                sqi.setCriteria(new Criteria(Column.getColumn("SupportPlanDefinition", "SUPPORTPLAN_ID"),new Long(supPlanId),0));
+                sqi.setCriteria(new Criteria(Column.getColumn("SupportPlanDefinition", "SUPPORTPLAN_ID"),new Long(supPlanId),QueryConstants.EQUAL));
                 LinkedHashMap supPlanHash = new LinkedHashMap();
                 DataObject splanDO = persistenceRemote.get(sqi);
                 if(!splanDO.isEmpty() && splanDO.containsTable("SupportPlanDefinition")){
@@ -239,7 +240,7 @@ public final class ServiceContractDefAction extends Action {
 
             try {
                 DataObject supportPlanDO = ResourcesUtil.getInstance().getSupportPlanDefinitionDO(departmentID);
-                Criteria crit = new Criteria(Column.getColumn("SupportPlanDefinition", "DEPARTMENTID"), departmentID, 0);
+                Criteria crit = new Criteria(Column.getColumn("SupportPlanDefinition", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
                 Hashtable supportPlan = DBUtilities.getInstance().getKeyValueListAsHashtable("SupportPlanDefinition", null, crit, "SUPPORTPLAN_ID", "SUPPORTPLANNAME", supportPlanDO);
                 logger.log(Level.INFO,"Printing SupportPlan :: " +supportPlan);
                 ServiceDeskUtil.getInstance();
@@ -267,7 +268,7 @@ public final class ServiceContractDefAction extends Action {
             try {
                 if (contarctInfoStr != null && !"".equals(contarctInfoStr)) {
                     Long contarctInfoID = new Long(contarctInfoStr);
-                    Criteria crit = new Criteria(Column.getColumn("ServiceCTR_Ref", "CONTRACTINFOID"), contarctInfoID, 0);
+                    Criteria crit = new Criteria(Column.getColumn("ServiceCTR_Ref", "CONTRACTINFOID"), contarctInfoID, QueryConstants.EQUAL);
                     persistenceRemote.delete(crit);
                 } else {
                     value = "exception";
@@ -294,7 +295,7 @@ public final class ServiceContractDefAction extends Action {
 
 				try {
             DataObject supportPlanDO = ResourcesUtil.getInstance().getSupportPlanDefinitionDO(departmentID);
-            Criteria crit = new Criteria(Column.getColumn("SupportPlanDefinition", "DEPARTMENTID"), departmentID, 0);
+            Criteria crit = new Criteria(Column.getColumn("SupportPlanDefinition", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
             Hashtable supportPlan = DBUtilities.getInstance().getKeyValueListAsHashtable("SupportPlanDefinition", null, crit, "SUPPORTPLAN_ID", "SUPPORTPLANNAME", supportPlanDO);
             logger.log(Level.INFO,"Printing SupportPlan :: " +supportPlan);
             ServiceDeskUtil.getInstance();
@@ -529,8 +530,8 @@ public final class ServiceContractDefAction extends Action {
         try {
             Long contractInfoID = ctrUtil.getCurrentContractInfoID(contractID);
             logger.log(Level.INFO, " contractInfoID " + contractInfoID);
-            Criteria c = new Criteria(Column.getColumn("ServiceCTR", "CONTRACTID"), contractID, 0);
-            c = c.and(new Criteria(Column.getColumn("ServiceCTRInfo", "CONTRACTINFOID"), contractInfoID, 0));
+            Criteria c = new Criteria(Column.getColumn("ServiceCTR", "CONTRACTID"), contractID, QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("ServiceCTRInfo", "CONTRACTINFOID"), contractInfoID, QueryConstants.EQUAL));
             SelectQueryImpl sqi = getSCSelectQuery(c);
             DataObject editContractDO = persistenceRemote.get(sqi);
             logger.log(Level.FINE, " contractID " + contractID);
@@ -715,10 +716,10 @@ public final class ServiceContractDefAction extends Action {
         Hashtable hash = new Hashtable();
 
         SelectQueryImpl sqi = new SelectQueryImpl(new Table("AaaUser"));
-        Criteria criteria = new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalateToID, 0);
+        Criteria criteria = new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalateToID, QueryConstants.EQUAL);
         String[] joinCol1 = { "USER_ID" };
         String[] joinCol2 = { "USERID" };
-        Join join = new Join("AaaUser", "EscalateToN", joinCol1, joinCol2, 2);
+        Join join = new Join("AaaUser", "EscalateToN", joinCol1, joinCol2, Join.INNER_JOIN);
         sqi.addJoin(join);
 
         sqi.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
@@ -739,7 +740,7 @@ public final class ServiceContractDefAction extends Action {
         Hashtable hash = new Hashtable();
         int size = userVector.size();
         for (int i = 0; i < size; i++) {
-            String name = (String) dbUtil.getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), new Long((String) userVector.get(i)), 0), "FIRST_NAME");
+            String name = (String) dbUtil.getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), new Long((String) userVector.get(i)), QueryConstants.EQUAL), "FIRST_NAME");
             hash.put(userVector.get(i), name);
         }
         return hash;
@@ -767,37 +768,37 @@ public final class ServiceContractDefAction extends Action {
 
     private String getStatusName(Long statusID) throws Exception {
         String statusName = null;
-        statusName = (String) dbUtil.getResultObject("ServiceContractStatus", new Criteria(Column.getColumn("ServiceContractStatus", "STATUSID"), statusID, 0), "STATUSNAME");
+        statusName = (String) dbUtil.getResultObject("ServiceContractStatus", new Criteria(Column.getColumn("ServiceContractStatus", "STATUSID"), statusID, QueryConstants.EQUAL), "STATUSNAME");
         logger.log(Level.FINE, " getStatusName " + statusName);
         return statusName;
     }
 
     private String getCustomerName(Long customerID) throws Exception {
         String customerName = null;
-        customerName = (String) dbUtil.getResultObject("AaaOrganization", new Criteria(Column.getColumn("AaaOrganization", "ORG_ID"), customerID, 0), "NAME");
+        customerName = (String) dbUtil.getResultObject("AaaOrganization", new Criteria(Column.getColumn("AaaOrganization", "ORG_ID"), customerID, QueryConstants.EQUAL), "NAME");
         logger.log(Level.FINE, " getCustomerName " + customerName);
         return customerName;
     }
 
     private String getSupportPlanName(Long supPlanId, DataObject supportPlanDO) throws Exception {
         String supPlanName = null;
-        supPlanName = (String) supportPlanDO.getValue("SupportPlanDefinition","SUPPORTPLANNAME", new Criteria(Column.getColumn("SupportPlanDefinition", "SUPPORTPLAN_ID"), supPlanId, 0));
+        supPlanName = (String) supportPlanDO.getValue("SupportPlanDefinition","SUPPORTPLANNAME", new Criteria(Column.getColumn("SupportPlanDefinition", "SUPPORTPLAN_ID"), supPlanId, QueryConstants.EQUAL));
         logger.log(Level.FINE, " getSupportPlanName " + supPlanName);
         return supPlanName;
     }
 
     private String getSupportPlanType(Long supPlanId, DataObject supportPlanDO) throws Exception {
         String supPlanType = null;
-        Long typeId = (Long) supportPlanDO.getValue("SupportPlanDefinition","SUPPORTPLANTYPEID", new Criteria(Column.getColumn("SupportPlanDefinition", "SUPPORTPLAN_ID"), supPlanId, 0));
+        Long typeId = (Long) supportPlanDO.getValue("SupportPlanDefinition","SUPPORTPLANTYPEID", new Criteria(Column.getColumn("SupportPlanDefinition", "SUPPORTPLAN_ID"), supPlanId, QueryConstants.EQUAL));
         DataObject sptdDO = ServiceDeskUtil.getInstance().getSupportPlanTypeDefinition_DO();
-        supPlanType = (String) sptdDO.getValue("SupportPlanTypeDefinition", "SUPPORTPLANTYPENAME", new Criteria(Column.getColumn("SupportPlanTypeDefinition", "SUPPORTPLANTYPEID"), typeId, 0));
+        supPlanType = (String) sptdDO.getValue("SupportPlanTypeDefinition", "SUPPORTPLANTYPENAME", new Criteria(Column.getColumn("SupportPlanTypeDefinition", "SUPPORTPLANTYPEID"), typeId, QueryConstants.EQUAL));
         logger.log(Level.FINE, " getSupportPlanType " + supPlanType);
         return supPlanType;
     }
 
     private String getCreatedBy(Long userId) throws Exception {
         String userName = null;
-        userName = (String) dbUtil.getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0), "FIRST_NAME");
+        userName = (String) dbUtil.getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL), "FIRST_NAME");
         logger.log(Level.FINE, " getCreatedBy " + userName);
         return userName;
     }
@@ -806,14 +807,14 @@ public final class ServiceContractDefAction extends Action {
         SelectQueryImpl sqi = new SelectQueryImpl(new Table("ServiceCTRInfo"));
         String[] joinCol11a = { "CONTRACTINFOID"};
         String[] joinCol12a = { "CONTRACTINFOID"};
-        Join  join1a = new Join("ServiceCTRInfo", "ServiceCTR_Ref", joinCol11a, joinCol12a, 1);
+        Join  join1a = new Join("ServiceCTRInfo", "ServiceCTR_Ref", joinCol11a, joinCol12a, Join.LEFT_JOIN);
         sqi.addJoin(join1a);
         String[] joinCol11 = { "CONTRACTID"};
         String[] joinCol12 = { "CONTRACTID"};
-        Join  join1 = new Join("ServiceCTR_Ref", "ServiceCTR", joinCol11, joinCol12, 1);
+        Join  join1 = new Join("ServiceCTR_Ref", "ServiceCTR", joinCol11, joinCol12, Join.LEFT_JOIN);
         sqi.addJoin(join1);
         String[] joinCol22 = { "CONTRACTINFOID" };
-        Join  join2 = new Join("ServiceCTRInfo", "ServiceCTR_Product", joinCol11a, joinCol22, 1);
+        Join  join2 = new Join("ServiceCTRInfo", "ServiceCTR_Product", joinCol11a, joinCol22, Join.LEFT_JOIN);
         sqi.addJoin(join2);
 
         sqi.addSelectColumn(Column.getColumn("ServiceCTR", "CONTRACTID"));
@@ -824,8 +825,8 @@ public final class ServiceContractDefAction extends Action {
         sqi.addSelectColumn(Column.getColumn("ServiceCTRInfo", "FROM_DATE"));
         sqi.addSelectColumn(Column.getColumn("ServiceCTRInfo", "TO_DATE"));
         sqi.addSelectColumn(Column.getColumn("ServiceCTR_Product", "*"));
-        Criteria crit = new Criteria(Column.getColumn("ServiceCTR", "CUSTOMER_ID"), customerID, 0);
-		crit = crit.and(new Criteria(Column.getColumn("ServiceCTR", "DEPARTMENTID"), departmentID,0));
+        Criteria crit = new Criteria(Column.getColumn("ServiceCTR", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
+		crit = crit.and(new Criteria(Column.getColumn("ServiceCTR", "DEPARTMENTID"), departmentID,QueryConstants.EQUAL));
         sqi.setCriteria(crit);
         return sqi;
     }
@@ -833,19 +834,19 @@ public final class ServiceContractDefAction extends Action {
         SelectQueryImpl sqi = new SelectQueryImpl(new Table("ServiceCTR"));
         String[] joinCol11 = { "CONTRACTID"};
         String[] joinCol12 = { "CONTRACTID"};
-        Join  join1 = new Join("ServiceCTR", "ServiceCTR_Ref", joinCol11, joinCol12, 1);
+        Join  join1 = new Join("ServiceCTR", "ServiceCTR_Ref", joinCol11, joinCol12, Join.LEFT_JOIN);
         sqi.addJoin(join1);
         String[] joinCol11a = { "CONTRACTINFOID"};
         String[] joinCol12a = { "CONTRACTINFOID"};
-        Join  join1a = new Join("ServiceCTR_Ref", "ServiceCTRInfo", joinCol11a, joinCol12a, 1);
+        Join  join1a = new Join("ServiceCTR_Ref", "ServiceCTRInfo", joinCol11a, joinCol12a, Join.LEFT_JOIN);
         sqi.addJoin(join1a);
         String[] joinCol21 = { "ESCALATETOID"};
         String[] joinCol22 = { "ESCALATETOID"};
-        Join  join2 = new Join("ServiceCTRInfo", "EscalateToMediator", joinCol21, joinCol22, 2);
+        Join  join2 = new Join("ServiceCTRInfo", "EscalateToMediator", joinCol21, joinCol22, Join.INNER_JOIN);
         sqi.addJoin(join2);
 
         String[] joinCol32 = { "ESCALATETOID"};
-        Join  join3 = new Join("EscalateToMediator", "EscalateToN", joinCol22, joinCol32, 1);
+        Join  join3 = new Join("EscalateToMediator", "EscalateToN", joinCol22, joinCol32, Join.LEFT_JOIN);
         sqi.addJoin(join3);
         sqi.addSelectColumn(Column.getColumn("ServiceCTR", "*"));
         sqi.addSelectColumn(Column.getColumn("ServiceCTR_Ref", "*"));
@@ -902,7 +903,7 @@ public final class ServiceContractDefAction extends Action {
 		logger.entering("ServiceContractDefAction","getCheckedServiceList",supPlanId);
 		String serviceList = "";
 		try {
-			Criteria crit = new Criteria(Column.getColumn("SupportPlan_Services", "SUPPORTPLAN_ID"), supPlanId, 0);
+			Criteria crit = new Criteria(Column.getColumn("SupportPlan_Services", "SUPPORTPLAN_ID"), supPlanId, QueryConstants.EQUAL);
 			DataObject servicetDO = ResourcesUtil.getInstance().getPersistenceRemote().get("SupportPlan_Services", crit);
 
 			logger.log(Level.FINE,"servicetDO : {0}", servicetDO);
@@ -938,7 +939,7 @@ public final class ServiceContractDefAction extends Action {
         logger.log(Level.INFO, "getAddedServices mode ::: " +  mode);
 		String serviceList = "";
 		try{
-			Criteria crit = new Criteria(Column.getColumn("ServiceCTR_Services", "CONTRACTINFOID"), contractInfoID, 0);
+			Criteria crit = new Criteria(Column.getColumn("ServiceCTR_Services", "CONTRACTINFOID"), contractInfoID, QueryConstants.EQUAL);
 			DataObject servicetDO = ResourcesUtil.getInstance().getPersistenceRemote().get("ServiceCTR_Services", crit);
 			logger.log(Level.FINE,"servicetDO : {0}", servicetDO);
 			if (servicetDO.isEmpty()) {
@@ -983,7 +984,7 @@ public final class ServiceContractDefAction extends Action {
 		logger.entering("ServiceContractDefAction","getAddedProducts",contractInfoID);
             String productList = "";
 		try{
-	            Criteria crit = new Criteria(Column.getColumn("ServiceCTR_Product", "CONTRACTINFOID"), contractInfoID, 0);
+	            Criteria crit = new Criteria(Column.getColumn("ServiceCTR_Product", "CONTRACTINFOID"), contractInfoID, QueryConstants.EQUAL);
 		    DataObject servicetDO = ResourcesUtil.getInstance().getPersistenceRemote().get("ServiceCTR_Product", crit);
 			logger.log(Level.FINE,"servicetDO : {0}", servicetDO);
 			if (servicetDO.isEmpty()) {
@@ -999,7 +1000,7 @@ public final class ServiceContractDefAction extends Action {
 					Row prodRow = (Row)it.next();
 					Integer prodId = ((Integer)prodRow.get("COMPONENTID"));
                     logger.log(Level.FINE," prodId : {0} ", prodId);
-                    productName = (String) dbUtil.getResultObject("ComponentDefinition", new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), prodId, 0), "COMPONENTNAME");
+                    productName = (String) dbUtil.getResultObject("ComponentDefinition", new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), prodId, QueryConstants.EQUAL), "COMPONENTNAME");
                     if ("EditContract".equals(mode)) {
                         if (!isFirst) {
                             productList = productList + "$NEXT$";
@@ -1070,13 +1071,13 @@ public final class ServiceContractDefAction extends Action {
 				while (it.hasNext()) {
 					Row r = (Row) it.next();
                     Long rateTypeID = (Long)r.get("RATETYPEID");
-                    Criteria crit1 = new Criteria(Column.getColumn("ServiceCTR_Cost", "RATETYPEID"),rateTypeID,0);
+                    Criteria crit1 = new Criteria(Column.getColumn("ServiceCTR_Cost", "RATETYPEID"),rateTypeID,QueryConstants.EQUAL);
                     Row r1 = costDO.getRow("ServiceCTR_Cost", crit1);
 					Double rateTypeCost = 0.0;
 					if (r1 != null) {
 						rateTypeCost = (Double) r1.get("RATETYPECOST");
 					}
-					Criteria crit = new Criteria(Column.getColumn("RateTypeDefinition", "RATETYPEID"), rateTypeID, 0);
+					Criteria crit = new Criteria(Column.getColumn("RateTypeDefinition", "RATETYPEID"), rateTypeID, QueryConstants.EQUAL);
 					Row r2 = supcostDO.getRow("RateTypeDefinition", crit);
 					if (r2 != null) {
 						String rateTypeName = (String) r2.get("RATETYPENAME");
@@ -1272,13 +1273,13 @@ public final class ServiceContractDefAction extends Action {
         SelectQueryImpl sqi = new SelectQueryImpl(new Table("ServiceCTRInfo"));
         String[] joinCol11a = { "CONTRACTINFOID"};
         String[] joinCol12a = { "CONTRACTINFOID"};
-        Join  join1a = new Join("ServiceCTRInfo", "ServiceCTR_Ref", joinCol12a, joinCol11a, 1);
+        Join  join1a = new Join("ServiceCTRInfo", "ServiceCTR_Ref", joinCol12a, joinCol11a, Join.LEFT_JOIN);
         sqi.addJoin(join1a);
         sqi.addSelectColumn(Column.getColumn("ServiceCTR_Ref", "*"));
         sqi.addSelectColumn(Column.getColumn("ServiceCTRInfo", "CONTRACTINFOID"));
         sqi.addSelectColumn(Column.getColumn("ServiceCTRInfo", "FROM_DATE"));
         sqi.addSelectColumn(Column.getColumn("ServiceCTRInfo", "TO_DATE"));
-        Criteria c1 = new Criteria(Column.getColumn("ServiceCTR_Ref", "CONTRACTID"), contractID, 0);
+        Criteria c1 = new Criteria(Column.getColumn("ServiceCTR_Ref", "CONTRACTID"), contractID, QueryConstants.EQUAL);
         sqi.setCriteria(c1);
         DataObject obj = ResourcesUtil.getInstance().getPersistenceRemote().get(sqi);
         return obj;
@@ -1382,8 +1383,8 @@ public final class ServiceContractDefAction extends Action {
         if (selected != null) {
             userVector = strUtil.makeVector(selected, ",");
         }
-        Criteria criteria = new Criteria(Column.getColumn("ServiceCTR", "CONTRACTID"), contractID, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("ServiceCTRInfo", "CONTRACTINFOID"), contractInfoID, 0));
+        Criteria criteria = new Criteria(Column.getColumn("ServiceCTR", "CONTRACTID"), contractID, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("ServiceCTRInfo", "CONTRACTINFOID"), contractInfoID, QueryConstants.EQUAL));
         SelectQueryImpl sqi1 = getSCSelectQuery(criteria);
         DataObject contractDO = persistenceRemote.get(sqi1);
         logger.log(Level.FINE, " contractDO for update " + contractDO);
@@ -1392,7 +1393,7 @@ public final class ServiceContractDefAction extends Action {
             Row contractInfoRow = contractDO.getFirstRow("ServiceCTRInfo");
             Long escalateToID = (Long)contractInfoRow.get("ESCALATETOID");
             // Delete old rows.
-            contractDO.deleteRows("EscalateToN", new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalateToID, 0));
+            contractDO.deleteRows("EscalateToN", new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalateToID, QueryConstants.EQUAL));
             logger.log(Level.FINE, " contractDO ---> After delete EscalateToN " + contractDO);
             logger.log(Level.FINE, " userVector " + userVector);
             for (int i=0; i<userVector.size(); i++) {
@@ -1449,7 +1450,7 @@ public final class ServiceContractDefAction extends Action {
             }
             contractInfoRow.set("TOTALCOST",new Double(totalCost));
             contractDO.updateRow(contractInfoRow);
-            persistenceRemote.delete(new Criteria (Column.getColumn("ServiceCTR_Services", "CONTRACTINFOID"), contractInfoID, 0));
+            persistenceRemote.delete(new Criteria (Column.getColumn("ServiceCTR_Services", "CONTRACTINFOID"), contractInfoID, QueryConstants.EQUAL));
 
             Scanner s = new Scanner(services).useDelimiter("\\s*,");
             while (s.hasNextLong()) {
@@ -1461,7 +1462,7 @@ public final class ServiceContractDefAction extends Action {
                 contractDO.addRow(r_services);
             }
             Scanner s1 = new Scanner(productSTR).useDelimiter("\\s*,");
-            persistenceRemote.delete(new Criteria(Column.getColumn("ServiceCTR_Product", "CONTRACTINFOID"), contractInfoID, 0));
+            persistenceRemote.delete(new Criteria(Column.getColumn("ServiceCTR_Product", "CONTRACTINFOID"), contractInfoID, QueryConstants.EQUAL));
             while (s1.hasNextLong()) {
                 Integer prodId = new Integer(s1.next());
                 Row r_prod = new Row("ServiceCTR_Product");
@@ -1469,7 +1470,7 @@ public final class ServiceContractDefAction extends Action {
                 r_prod.set("COMPONENTID", prodId);
                 contractDO.addRow(r_prod);
             }
-            persistenceRemote.delete(new Criteria(Column.getColumn("ServiceCTR_Cost", "CONTRACTINFOID"), contractInfoID, 0));
+            persistenceRemote.delete(new Criteria(Column.getColumn("ServiceCTR_Cost", "CONTRACTINFOID"), contractInfoID, QueryConstants.EQUAL));
             if (costVector != null) {
                 for (int i = 0; i < costVector.size(); i++) {
                     String str = (String) costVector.get(i);
@@ -1583,7 +1584,7 @@ public final class ServiceContractDefAction extends Action {
         String selected = f.getSelected();
         Vector userVector = strUtil.makeVector(selected, ",");
 
-        Criteria c1 = new Criteria(Column.getColumn("ServiceCTR", "CONTRACTID"), contractID, 0);
+        Criteria c1 = new Criteria(Column.getColumn("ServiceCTR", "CONTRACTID"), contractID, QueryConstants.EQUAL);
         DataObject contractDO = persistenceRemote.get("ServiceCTR", c1);
 
         Row contractRow = contractDO.getFirstRow("ServiceCTR");
@@ -1691,8 +1692,8 @@ public final class ServiceContractDefAction extends Action {
         }else{
             contractInfoID = ctrUtil.getCurrentContractInfoID(contractID);
         }
-        Criteria c = new Criteria(Column.getColumn("ServiceCTR", "CONTRACTID"), contractID, 0);
-        c = c.and(new Criteria(Column.getColumn("ServiceCTRInfo", "CONTRACTINFOID"), contractInfoID, 0));
+        Criteria c = new Criteria(Column.getColumn("ServiceCTR", "CONTRACTID"), contractID, QueryConstants.EQUAL);
+        c = c.and(new Criteria(Column.getColumn("ServiceCTRInfo", "CONTRACTINFOID"), contractInfoID, QueryConstants.EQUAL));
         SelectQueryImpl sqi = getSCSelectQuery(c);
         DataObject editContractDO = persistenceRemote.get(sqi);
         request.setAttribute("contractInfoID", contractInfoID);
@@ -1802,7 +1803,7 @@ public final class ServiceContractDefAction extends Action {
     public void changeContractStatus(Long contractID){
 	    try {
 	        Long status = ServiceContractUtil.getInstance().getNewContractStatusID(contractID);
-            Criteria crit = new Criteria(Column.getColumn("ServiceCTR", "CONTRACTID"), contractID, 0);
+            Criteria crit = new Criteria(Column.getColumn("ServiceCTR", "CONTRACTID"), contractID, QueryConstants.EQUAL);
             dbUtil.updateColumnStatus("ServiceCTR", "STATUSID", status,crit);
         } catch (Exception e)
         {
@@ -1814,9 +1815,9 @@ public final class ServiceContractDefAction extends Action {
         TreeMap renewMap = new TreeMap(new CompareImpl());
         try {
 			SelectQueryImpl sqlImpl = new SelectQueryImpl(new Table("ServiceCTRInfo"));
-            Join join1 = new Join("ServiceCTRInfo", "ServiceCTR_Ref", new String[]{"CONTRACTINFOID"}, new String[]{"CONTRACTINFOID"}, 1);
+            Join join1 = new Join("ServiceCTRInfo", "ServiceCTR_Ref", new String[]{"CONTRACTINFOID"}, new String[]{"CONTRACTINFOID"}, Join.LEFT_JOIN);
             sqlImpl.addJoin(join1);
-            Criteria crit = new Criteria(Column.getColumn("ServiceCTR_Ref", "CONTRACTID"), contractID, 0);
+            Criteria crit = new Criteria(Column.getColumn("ServiceCTR_Ref", "CONTRACTID"), contractID, QueryConstants.EQUAL);
             sqlImpl.setCriteria(crit);
             sqlImpl.addSelectColumn(Column.getColumn("ServiceCTR_Ref", "*"));
             sqlImpl.addSelectColumn(Column.getColumn("ServiceCTRInfo", "CONTRACTINFOID"));
@@ -1875,7 +1876,7 @@ public final class ServiceContractDefAction extends Action {
         Hashtable coHash = new Hashtable();
         boolean result = true;
         try {
-            Criteria c = new Criteria(Column.getColumn("ServiceCTRInfo", "CONTRACTINFOID"), contractInfoID, 0);
+            Criteria c = new Criteria(Column.getColumn("ServiceCTRInfo", "CONTRACTINFOID"), contractInfoID, QueryConstants.EQUAL);
             SelectQueryImpl sqi = getSCSelectQuery(c);
             DataObject editContractDO = persistenceRemote.get(sqi);
             if (editContractDO.containsTable("ServiceCTR") && editContractDO.containsTable("ServiceCTRInfo")) {
@@ -1998,13 +1999,13 @@ public final class ServiceContractDefAction extends Action {
             String[] baseTableColumns = { "PRODUCT_ID"};
             String[] referencedTableColumns = { "COMPONENTID"};
             Join join_sla1_pri = new Join("Customer_Product", "ComponentDefinition", baseTableColumns,
-            referencedTableColumns, 1);
+            referencedTableColumns, Join.LEFT_JOIN);
             sqImpl.addJoin(join_sla1_pri);
             sqImpl.addSelectColumn(Column.getColumn("Customer_Product", "CUSTOMER_PRODUCT_ID"));
             sqImpl.addSelectColumn(Column.getColumn("Customer_Product", "PRODUCT_ID"));
             sqImpl.addSelectColumn(Column.getColumn("ComponentDefinition", "COMPONENTID"));
-            Criteria criteria = new Criteria(Column.getColumn("Customer_Product","CUSTOMER_ID"), customerID, 0);
-	    Criteria depcriteria = new Criteria(Column.getColumn("ComponentDefinition", "DEPARTMENTID"), departmentID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("Customer_Product","CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
+	    Criteria depcriteria = new Criteria(Column.getColumn("ComponentDefinition", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
             criteria = criteria.and(depcriteria);
             sqImpl.setCriteria(criteria);
             DataObject prodDO = persistenceRemote.get(sqImpl);
@@ -2047,7 +2048,7 @@ public final class ServiceContractDefAction extends Action {
                 continue;
             }
             logger.log(Level.INFO,"Overlapping period exists and  hence going to check products");
-            Criteria c = new Criteria(Column.getColumn("ServiceCTR_Product", "CONTRACTINFOID"), oldContractInfoID, 0);
+            Criteria c = new Criteria(Column.getColumn("ServiceCTR_Product", "CONTRACTINFOID"), oldContractInfoID, QueryConstants.EQUAL);
             Integer prodID = null;
             Iterator it1 = (Iterator)obj.getRows("ServiceCTR_Product", c);
             while (it1.hasNext()) {

@@ -6,6 +6,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.util.QueryUtil;
 import com.adventnet.persistence.DataObject;
@@ -97,13 +98,13 @@ public class ServiceContractListViewController extends TableRetrieverAction
         }
          if("Open_Contract".equals(status)){
 
-                Long statusID = (Long) DBUtilities.getInstance().getResultObject("ServiceContractStatus", new Criteria(Column.getColumn("ServiceContractStatus", "STATUSNAME"), "Active", 0), "STATUSID");
-                criteria = new Criteria(Column.getColumn("contract","STATUSID"),statusID, 0);
+                Long statusID = (Long) DBUtilities.getInstance().getResultObject("ServiceContractStatus", new Criteria(Column.getColumn("ServiceContractStatus", "STATUSNAME"), "Active", QueryConstants.EQUAL), "STATUSID");
+                criteria = new Criteria(Column.getColumn("contract","STATUSID"),statusID, QueryConstants.EQUAL);
 
          } else if("All_Expired_Contract".equals(status)){
 
-                Long statusID = (Long) DBUtilities.getInstance().getResultObject("ServiceContractStatus", new Criteria(Column.getColumn("ServiceContractStatus", "STATUSNAME"), "Expired", 0), "STATUSID");
-                criteria = new Criteria(Column.getColumn("contract","STATUSID"),statusID, 0);
+                Long statusID = (Long) DBUtilities.getInstance().getResultObject("ServiceContractStatus", new Criteria(Column.getColumn("ServiceContractStatus", "STATUSNAME"), "Expired", QueryConstants.EQUAL), "STATUSID");
+                criteria = new Criteria(Column.getColumn("contract","STATUSID"),statusID, QueryConstants.EQUAL);
 
          } else if("Recent_Expired_Contract".equals(status)){
 
@@ -114,10 +115,10 @@ public class ServiceContractListViewController extends TableRetrieverAction
                  
                  logger.log(Level.FINE,"Date : "+cal.getTime());
 
-                 Long statusID = (Long) DBUtilities.getInstance().getResultObject("ServiceContractStatus", new Criteria(Column.getColumn("ServiceContractStatus", "STATUSNAME"), "Expired", 0), "STATUSID");
-                 criteria = new Criteria(Column.getColumn("contract","STATUSID"),statusID, 0);
+                 Long statusID = (Long) DBUtilities.getInstance().getResultObject("ServiceContractStatus", new Criteria(Column.getColumn("ServiceContractStatus", "STATUSNAME"), "Expired", QueryConstants.EQUAL), "STATUSID");
+                 criteria = new Criteria(Column.getColumn("contract","STATUSID"),statusID, QueryConstants.EQUAL);
 
-                  Criteria dateCrit = new  Criteria(Column.getColumn("ContractInfo","TO_DATE"),new Long(time), 5);
+                  Criteria dateCrit = new  Criteria(Column.getColumn("ContractInfo","TO_DATE"),new Long(time), QueryConstants.GREATER_THAN);
 
                   criteria = criteria.and(dateCrit);
 
@@ -130,11 +131,11 @@ public class ServiceContractListViewController extends TableRetrieverAction
 
                  logger.log(Level.FINE,"Date : "+cal.getTime());
 
-                 Long statusID = (Long) DBUtilities.getInstance().getResultObject("ServiceContractStatus", new Criteria(Column.getColumn("ServiceContractStatus", "STATUSNAME"), "Active", 0), "STATUSID");
-                 criteria = new Criteria(Column.getColumn("contract","STATUSID"),statusID, 0);
+                 Long statusID = (Long) DBUtilities.getInstance().getResultObject("ServiceContractStatus", new Criteria(Column.getColumn("ServiceContractStatus", "STATUSNAME"), "Active", QueryConstants.EQUAL), "STATUSID");
+                 criteria = new Criteria(Column.getColumn("contract","STATUSID"),statusID, QueryConstants.EQUAL);
 
-                 Criteria dateCrit = new  Criteria(Column.getColumn("ContractInfo","TO_DATE"),Long.valueOf(System.currentTimeMillis()), 5);
-                  dateCrit = dateCrit.and(new  Criteria(Column.getColumn("ContractInfo","TO_DATE"),new Long(time), 7));
+                 Criteria dateCrit = new  Criteria(Column.getColumn("ContractInfo","TO_DATE"),Long.valueOf(System.currentTimeMillis()), QueryConstants.GREATER_THAN);
+                  dateCrit = dateCrit.and(new  Criteria(Column.getColumn("ContractInfo","TO_DATE"),new Long(time), QueryConstants.LESS_THAN));
                   criteria = criteria.and(dateCrit);
 
          } else if("Contract_Expiring_In_30days".equals(status)){
@@ -146,11 +147,11 @@ public class ServiceContractListViewController extends TableRetrieverAction
 
                  logger.log(Level.FINE,"Date : "+cal.getTime());
 
-                 Long statusID = (Long) DBUtilities.getInstance().getResultObject("ServiceContractStatus", new Criteria(Column.getColumn("ServiceContractStatus", "STATUSNAME"), "Active", 0), "STATUSID");
-                 criteria = new Criteria(Column.getColumn("contract","STATUSID"),statusID, 0);
+                 Long statusID = (Long) DBUtilities.getInstance().getResultObject("ServiceContractStatus", new Criteria(Column.getColumn("ServiceContractStatus", "STATUSNAME"), "Active", QueryConstants.EQUAL), "STATUSID");
+                 criteria = new Criteria(Column.getColumn("contract","STATUSID"),statusID, QueryConstants.EQUAL);
 
-                 Criteria dateCrit = new  Criteria(Column.getColumn("ContractInfo","TO_DATE"),Long.valueOf(System.currentTimeMillis()), 5);
-                  dateCrit = dateCrit.and(new  Criteria(Column.getColumn("ContractInfo","TO_DATE"),new Long(day), 7));
+                 Criteria dateCrit = new  Criteria(Column.getColumn("ContractInfo","TO_DATE"),Long.valueOf(System.currentTimeMillis()), QueryConstants.GREATER_THAN);
+                  dateCrit = dateCrit.and(new  Criteria(Column.getColumn("ContractInfo","TO_DATE"),new Long(day), QueryConstants.LESS_THAN));
                   criteria = criteria.and(dateCrit);
 
          } else if("Contract_Expiring_In_90days".equals(status)){
@@ -162,11 +163,11 @@ public class ServiceContractListViewController extends TableRetrieverAction
 
                  logger.log(Level.FINE,"Date : "+cal.getTime());
 
-                 Long statusID = (Long) DBUtilities.getInstance().getResultObject("ServiceContractStatus", new Criteria(Column.getColumn("ServiceContractStatus", "STATUSNAME"), "Active", 0), "STATUSID");
-                 criteria = new Criteria(Column.getColumn("contract","STATUSID"),statusID, 0);
+                 Long statusID = (Long) DBUtilities.getInstance().getResultObject("ServiceContractStatus", new Criteria(Column.getColumn("ServiceContractStatus", "STATUSNAME"), "Active", QueryConstants.EQUAL), "STATUSID");
+                 criteria = new Criteria(Column.getColumn("contract","STATUSID"),statusID, QueryConstants.EQUAL);
 
-                 Criteria dateCrit = new  Criteria(Column.getColumn("ContractInfo","TO_DATE"),Long.valueOf(System.currentTimeMillis()), 5);
-                  dateCrit = dateCrit.and(new  Criteria(Column.getColumn("ContractInfo","TO_DATE"),new Long(day), 7));
+                 Criteria dateCrit = new  Criteria(Column.getColumn("ContractInfo","TO_DATE"),Long.valueOf(System.currentTimeMillis()), QueryConstants.GREATER_THAN);
+                  dateCrit = dateCrit.and(new  Criteria(Column.getColumn("ContractInfo","TO_DATE"),new Long(day), QueryConstants.LESS_THAN));
                   criteria = criteria.and(dateCrit);
 
          }else if("This_Week_Contracts".equals(status)){
@@ -178,7 +179,7 @@ public class ServiceContractListViewController extends TableRetrieverAction
 
                  logger.log(Level.FINE,"Date : "+cal.getTime());
 
-                 criteria = new Criteria(Column.getColumn("ContractInfo","CREATEDDATE"), new Long(day), 5);
+                 criteria = new Criteria(Column.getColumn("ContractInfo","CREATEDDATE"), new Long(day), QueryConstants.GREATER_THAN);
 
          }else if("This_Month_Contracts".equals(status)){
 
@@ -187,7 +188,7 @@ public class ServiceContractListViewController extends TableRetrieverAction
                  cal.set(Calendar.DAY_OF_MONTH, cal.get(Calendar.DAY_OF_MONTH)-30);
                  long day = cal.getTimeInMillis();
                  logger.log(Level.FINE,"Date : "+cal.getTime());
-                 criteria = new Criteria(Column.getColumn("ContractInfo","CREATEDDATE"), new Long(day), 5);
+                 criteria = new Criteria(Column.getColumn("ContractInfo","CREATEDDATE"), new Long(day), QueryConstants.GREATER_THAN);
 
          }else if("This_Quarter_Contracts".equals(status)){
 
@@ -196,11 +197,11 @@ public class ServiceContractListViewController extends TableRetrieverAction
                  cal.set(Calendar.DAY_OF_MONTH, cal.get(Calendar.DAY_OF_MONTH)-90);
                  long day = cal.getTimeInMillis();
                  logger.log(Level.FINE,"Date : "+cal.getTime());
-                 criteria = new Criteria(Column.getColumn("ContractInfo","CREATEDDATE"), new Long(day), 5);
+                 criteria = new Criteria(Column.getColumn("ContractInfo","CREATEDDATE"), new Long(day), QueryConstants.GREATER_THAN);
 
          }
 
-         Criteria deptCrit = new  Criteria(Column.getColumn("contract","DEPARTMENTID"),(Object)departmentID, 0);
+         Criteria deptCrit = new  Criteria(Column.getColumn("contract","DEPARTMENTID"),(Object)departmentID, QueryConstants.EQUAL);
          if(criteria!= null){
              criteria = criteria.and(deptCrit);
          }
@@ -214,10 +215,10 @@ public class ServiceContractListViewController extends TableRetrieverAction
         Hashtable hash = SearchFiles.search(forwardedFrom, modules, department);
         ArrayList parentIDs = (ArrayList) hash.get("Contract");
         if(parentIDs != null && parentIDs.size() > 0) {
-            serchCrit = new Criteria(Column.getColumn("contract", "CONTRACTID"), (Object) parentIDs.toArray(), 8);
+            serchCrit = new Criteria(Column.getColumn("contract", "CONTRACTID"), (Object) parentIDs.toArray(), QueryConstants.IN);
         }
         else {
-            serchCrit = new Criteria(Column.getColumn("contract", "CONTRACTID"), (Object) new Integer(-1), 0);
+            serchCrit = new Criteria(Column.getColumn("contract", "CONTRACTID"), (Object) new Integer(-1), QueryConstants.EQUAL);
         }
         criteria = criteria.and(serchCrit);
    }

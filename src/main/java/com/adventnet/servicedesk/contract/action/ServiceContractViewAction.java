@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.contract.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -132,7 +133,7 @@ public final class ServiceContractViewAction extends Action {
                 logger.log(Level.INFO,"Entered startsWith != null");
                 String keyword=(startsWith+"*");
 
-                Criteria nameCrit = new Criteria(new Column("ServiceCTR","CONTRACTNAME"), keyword, 2, false);
+                Criteria nameCrit = new Criteria(new Column("ServiceCTR","CONTRACTNAME"), keyword, QueryConstants.LIKE, false);
                 
                 Criteria criteria = nameCrit;   
                     try{
@@ -192,7 +193,7 @@ public final class ServiceContractViewAction extends Action {
             
                         for(int i=0;i<contractLen;i++) {
                                 logger.log(Level.FINE,"The selected request id is {0}",checkbox[i]);
-                                Criteria criteria = new Criteria(new Column("ServiceCTR","CONTRACTID"), new Long(checkbox[i]), 0);
+                                Criteria criteria = new Criteria(new Column("ServiceCTR","CONTRACTID"), new Long(checkbox[i]), QueryConstants.EQUAL);
 
                                 ArrayList<Long> attachIDs = getContractAttachmentIDs(new Long(checkbox[i]));
                                 ResourcesUtil.getInstance().getPersistenceRemote().delete(criteria);
@@ -240,17 +241,17 @@ public final class ServiceContractViewAction extends Action {
         {
             ArrayList<Long> attachIDs = new ArrayList<Long>();
              SelectQueryImpl sql = new SelectQueryImpl(new Table("ServiceCTRInfo"));
-            Join infoRefJoin = new Join("ServiceCTRInfo", "ServiceCTR_Ref", new String[] {"CONTRACTINFOID"}, new String[] {"CONTRACTINFOID"}, 1);
+            Join infoRefJoin = new Join("ServiceCTRInfo", "ServiceCTR_Ref", new String[] {"CONTRACTINFOID"}, new String[] {"CONTRACTINFOID"}, Join.LEFT_JOIN);
             sql.addJoin(infoRefJoin);
-            Join refContractJoin = new Join("ServiceCTR_Ref", "ServiceCTR", new String[] {"CONTRACTID"}, new String[] {"CONTRACTID"}, 1);
+            Join refContractJoin = new Join("ServiceCTR_Ref", "ServiceCTR", new String[] {"CONTRACTID"}, new String[] {"CONTRACTID"}, Join.LEFT_JOIN);
             sql.addJoin(refContractJoin);
-            Join j = new Join("ServiceCTRInfo", "ServiceCTR_Attachment",new String[]{"CONTRACTINFOID"}, new String[]{"CONTRACTINFOID"}, 1);
+            Join j = new Join("ServiceCTRInfo", "ServiceCTR_Attachment",new String[]{"CONTRACTINFOID"}, new String[]{"CONTRACTINFOID"}, Join.LEFT_JOIN);
             sql.addJoin(j);
             sql.addSelectColumn(new Column("ServiceCTR_Attachment","*"));
             sql.addSelectColumn(new Column("ServiceCTR_Ref","*"));
             sql.addSelectColumn(new Column("ServiceCTRInfo","CONTRACTINFOID"));
             sql.addSelectColumn(new Column("ServiceCTR","CONTRACTID"));
-            sql.setCriteria(new Criteria(new Column("ServiceCTR", "CONTRACTID"), contractID, 0));
+            sql.setCriteria(new Criteria(new Column("ServiceCTR", "CONTRACTID"), contractID, QueryConstants.EQUAL));
             DataObject contractDO = ResourcesUtil.getInstance().getPersistenceRemote().get(sql);
             System.out.println("contractDO "+contractDO);
             if(contractDO.isEmpty()) {

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.contract.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -61,30 +62,30 @@ public class ServiceContractNotification {
             SelectQueryImpl sq = new SelectQueryImpl(new Table("ServiceCTRInfo"));
             String[] col21 = {"CONTRACTINFOID"};
             String[] col22 = {"CONTRACTINFOID"};
-            Join j2 = new Join("ServiceCTRInfo", "ServiceCTR_Ref", col21, col22, 1);
+            Join j2 = new Join("ServiceCTRInfo", "ServiceCTR_Ref", col21, col22, Join.LEFT_JOIN);
             sq.addJoin(j2);
             
             String[] col21a = {"CONTRACTID"};
             String[] col22a = {"CONTRACTID"};
-            Join j2a = new Join("ServiceCTR_Ref", "ServiceCTR", col21a, col22a, 1);
+            Join j2a = new Join("ServiceCTR_Ref", "ServiceCTR", col21a, col22a, Join.LEFT_JOIN);
             sq.addJoin(j2a);
             
             String col11[] = {"STATUSID"};
             String col12[] = {"STATUSID"};
-            Join j1 = new Join("ServiceCTR", "ServiceContractStatus", col11, col12, 1);
+            Join j1 = new Join("ServiceCTR", "ServiceContractStatus", col11, col12, Join.LEFT_JOIN);
             sq.addJoin(j1);
             
             String[] col31 = {"SUPPORTPLAN_ID"};
             String[] col32 = {"SUPPORTPLAN_ID"};
-            Join j3 = new Join("ServiceCTR", "SupportPlanDefinition", col31, col32, 1);
+            Join j3 = new Join("ServiceCTR", "SupportPlanDefinition", col31, col32, Join.LEFT_JOIN);
             sq.addJoin(j3);
             sq.addSelectColumn(new Column("ServiceCTRInfo", "*"));
             sq.addSelectColumn(new Column("ServiceCTR_Ref", "*"));
             sq.addSelectColumn(new Column("ServiceCTR", "*"));
             sq.addSelectColumn(new Column("ServiceContractStatus", "*"));
             sq.addSelectColumn(new Column("SupportPlanDefinition", "*"));
-            Criteria c1 = new Criteria(new Column("ServiceContractStatus", "ISPENDING"), "no", 0);
-            Criteria c2 = new Criteria(new Column("ServiceCTRInfo", "ISESCALATED"), Boolean.valueOf(false), 0);
+            Criteria c1 = new Criteria(new Column("ServiceContractStatus", "ISPENDING"), "no", QueryConstants.EQUAL);
+            Criteria c2 = new Criteria(new Column("ServiceCTRInfo", "ISESCALATED"), Boolean.valueOf(false), QueryConstants.EQUAL);
             sq.setCriteria(c1.and(c2));
             logger.log(Level.FINE, " sq {0}", sq); 
             DataObject coDO = ResourcesUtil.getInstance().getPersistenceRemote().get(sq);
@@ -110,20 +111,20 @@ public class ServiceContractNotification {
                     long purchasedResource = 0;
                     long beforeEnd = (Long) row.get("BEFOREEND");
                     
-                    Criteria crit1 = new Criteria(new Column("ServiceCTR_Ref", "CONTRACTINFOID"), contractInfoID, 0);
+                    Criteria crit1 = new Criteria(new Column("ServiceCTR_Ref", "CONTRACTINFOID"), contractInfoID, QueryConstants.EQUAL);
                     // The related ServiceCTR_Ref and ServiceCTR rows come from the same joined
                     // result, not from a new query.
                     Row ctrRow1 = coDO.getRow("ServiceCTR_Ref", crit1);
                     Long contractID = (Long) ctrRow1.get("CONTRACTID");
                     
-                    Criteria crit2 = new Criteria(new Column("ServiceCTR", "CONTRACTID"), contractID, 0);
+                    Criteria crit2 = new Criteria(new Column("ServiceCTR", "CONTRACTID"), contractID, QueryConstants.EQUAL);
                     Row ctrRow2 = coDO.getRow("ServiceCTR", crit2);
 
                     Long supPlanId = (Long)ctrRow2.get("SUPPORTPLAN_ID");
                     Long departmentId = (Long)ctrRow2.get("DEPARTMENTID");
                     DataObject supportPlanDO = ResourcesUtil.getInstance().getSupportPlanDefinitionDO(departmentId);
                     // The plan type decides the units: 1 compares hours and 2 compares incidents.
-                    Long supPlanTypeId = (Long) supportPlanDO.getValue("SupportPlanDefinition", "SUPPORTPLANTYPEID", new Criteria(new Column("SupportPlanDefinition", "SUPPORTPLAN_ID"), supPlanId, 0));
+                    Long supPlanTypeId = (Long) supportPlanDO.getValue("SupportPlanDefinition", "SUPPORTPLANTYPEID", new Criteria(new Column("SupportPlanDefinition", "SUPPORTPLAN_ID"), supPlanId, QueryConstants.EQUAL));
 
                     if(supPlanTypeId.intValue() == 1){
                         // hours are stored in milliseconds; convert to whole hours
@@ -206,22 +207,22 @@ public class ServiceContractNotification {
             SelectQueryImpl sq = new SelectQueryImpl(new Table("ServiceCTRInfo"));
             String[] col21 = {"CONTRACTINFOID"};
             String[] col22 = {"CONTRACTINFOID"};
-            Join j2 = new Join("ServiceCTRInfo", "ServiceCTR_Ref", col21, col22, 1);
+            Join j2 = new Join("ServiceCTRInfo", "ServiceCTR_Ref", col21, col22, Join.LEFT_JOIN);
             sq.addJoin(j2);
             
             String[] col21a = {"CONTRACTID"};
             String[] col22a = {"CONTRACTID"};
-            Join j2a = new Join("ServiceCTR_Ref", "ServiceCTR", col21a, col22a, 1);
+            Join j2a = new Join("ServiceCTR_Ref", "ServiceCTR", col21a, col22a, Join.LEFT_JOIN);
             sq.addJoin(j2a);
 
             String col11[] = {"STATUSID"};
             String col12[] = {"STATUSID"};
-            Join j1 = new Join("ServiceCTR", "ServiceContractStatus", col11, col12, 1);
+            Join j1 = new Join("ServiceCTR", "ServiceContractStatus", col11, col12, Join.LEFT_JOIN);
             sq.addJoin(j1);
 
             String[] col31 = {"SUPPORTPLAN_ID"};
             String[] col32 = {"SUPPORTPLAN_ID"};
-            Join j3 = new Join("ServiceCTR", "SupportPlanDefinition", col31, col32, 1);
+            Join j3 = new Join("ServiceCTR", "SupportPlanDefinition", col31, col32, Join.LEFT_JOIN);
             sq.addJoin(j3);
 
             sq.addSelectColumn(new Column("ServiceCTRInfo", "*"));
@@ -230,8 +231,8 @@ public class ServiceContractNotification {
             sq.addSelectColumn(new Column("ServiceContractStatus", "*"));
             sq.addSelectColumn(new Column("SupportPlanDefinition", "*"));
 
-            Criteria c1 = new Criteria(new Column("ServiceContractStatus", "ISPENDING"), "no", 0);
-            Criteria c2 = new Criteria(new Column("ServiceCTRInfo", "ISESCALATED2"), Boolean.valueOf(false), 0);
+            Criteria c1 = new Criteria(new Column("ServiceContractStatus", "ISPENDING"), "no", QueryConstants.EQUAL);
+            Criteria c2 = new Criteria(new Column("ServiceCTRInfo", "ISESCALATED2"), Boolean.valueOf(false), QueryConstants.EQUAL);
             sq.setCriteria(c1.and(c2));
             logger.log(Level.FINE, " sq {0}", sq); 
             DataObject coDO = ResourcesUtil.getInstance().getPersistenceRemote().get(sq);
@@ -249,17 +250,17 @@ public class ServiceContractNotification {
                     long usedResource = 0;
                     long purchasedResource = 0;
                     
-                    Criteria crit1 = new Criteria(new Column("ServiceCTR_Ref", "CONTRACTINFOID"), contractInfoID, 0);
+                    Criteria crit1 = new Criteria(new Column("ServiceCTR_Ref", "CONTRACTINFOID"), contractInfoID, QueryConstants.EQUAL);
                     Row ctrRow1 = coDO.getRow("ServiceCTR_Ref", crit1);
                     Long contractID = (Long) ctrRow1.get("CONTRACTID");
 
-                    Criteria crit2 = new Criteria(new Column("ServiceCTR", "CONTRACTID"), contractID, 0);
+                    Criteria crit2 = new Criteria(new Column("ServiceCTR", "CONTRACTID"), contractID, QueryConstants.EQUAL);
                     Row ctrRow2 = coDO.getRow("ServiceCTR", crit2);
 
                     Long supPlanId = (Long)ctrRow2.get("SUPPORTPLAN_ID");
                     Long departmentId = (Long)ctrRow2.get("DEPARTMENTID");
                     DataObject supportPlanDO = ResourcesUtil.getInstance().getSupportPlanDefinitionDO(departmentId);
-                    Long supPlanTypeId = (Long) supportPlanDO.getValue("SupportPlanDefinition", "SUPPORTPLANTYPEID", new Criteria(new Column("SupportPlanDefinition", "SUPPORTPLAN_ID"), supPlanId, 0));
+                    Long supPlanTypeId = (Long) supportPlanDO.getValue("SupportPlanDefinition", "SUPPORTPLANTYPEID", new Criteria(new Column("SupportPlanDefinition", "SUPPORTPLAN_ID"), supPlanId, QueryConstants.EQUAL));
 
                     if(supPlanTypeId.intValue() == 1){
                         // hours are stored in milliseconds; convert to whole hours
@@ -339,11 +340,11 @@ public class ServiceContractNotification {
             SelectQueryImpl sq = new SelectQueryImpl(new Table("ServiceCTR"));
             String col11[] = {"STATUSID"};
             String col12[] = {"STATUSID"};
-            Join j1 = new Join("ServiceCTR", "ServiceContractStatus", col11, col12, 1);
+            Join j1 = new Join("ServiceCTR", "ServiceContractStatus", col11, col12, Join.LEFT_JOIN);
             sq.addJoin(j1);
             sq.addSelectColumn(new Column("ServiceCTR", "*"));
             sq.addSelectColumn(new Column("ServiceContractStatus", "*"));
-            Criteria c1 = new Criteria(new Column("ServiceContractStatus", "ISPENDING"), "no", 0);
+            Criteria c1 = new Criteria(new Column("ServiceContractStatus", "ISPENDING"), "no", QueryConstants.EQUAL);
             sq.setCriteria(c1);
             logger.log(Level.FINE, " sq {0}", sq); 
             DataObject coDO = ResourcesUtil.getInstance().getPersistenceRemote().get(sq);

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.contract.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -84,7 +85,7 @@ public class ServiceContractUtil {
         // Active.
         String status = "Active";//No I18N
         try {
-            Criteria c = new Criteria(new Column("ServiceCTR", "CONTRACTID"), contractID, 0);//No I18N
+            Criteria c = new Criteria(new Column("ServiceCTR", "CONTRACTID"), contractID, QueryConstants.EQUAL);//No I18N
             SelectQueryImpl sqi = getContrcatSelectQuery(c);
             DataObject ctrDO = persistenceRemote.get(sqi);
 
@@ -93,7 +94,7 @@ public class ServiceContractUtil {
             Long contractInfoID = getCurrentContractInfoID(ctrDO, "contract");//No I18N
 
             if (contractInfoID != null) {
-                Criteria crit = new Criteria(Column.getColumn("ServiceCTRInfo", "CONTRACTINFOID"), contractInfoID, 0);//No I18N
+                Criteria crit = new Criteria(Column.getColumn("ServiceCTRInfo", "CONTRACTINFOID"), contractInfoID, QueryConstants.EQUAL);//No I18N
                 Row r = ctrDO.getRow("ServiceCTRInfo", crit);//No I18N
                 Long fromLong = (Long) r.get("FROM_DATE");//No I18N
                 Long toLong = (Long) r.get("TO_DATE");//No I18N
@@ -144,7 +145,7 @@ public class ServiceContractUtil {
         // NEXTCONTRACTDETAILS are added only when a period was found.
         HashMap woContractDetails = new HashMap();
         try {
-            Criteria c = new Criteria(new Column("ServiceCTR", "CONTRACTID"), contractID, 0);//No I18N
+            Criteria c = new Criteria(new Column("ServiceCTR", "CONTRACTID"), contractID, QueryConstants.EQUAL);//No I18N
             SelectQueryImpl sqi = getContrcatSelectQuery(c);
             DataObject ctrDO = persistenceRemote.get(sqi);
 
@@ -156,7 +157,7 @@ public class ServiceContractUtil {
 
             if (contractInfoID != null) {
 
-                Criteria crit1 = new Criteria(Column.getColumn("ServiceCTRInfo", "CONTRACTINFOID"), contractInfoID, 0);//No I18N
+                Criteria crit1 = new Criteria(Column.getColumn("ServiceCTRInfo", "CONTRACTINFOID"), contractInfoID, QueryConstants.EQUAL);//No I18N
                 Row contractRow = ctrDO.getRow("ServiceCTRInfo", crit1);//No I18N
                 Long toDate = (Long) contractRow.get("TO_DATE");//No I18N
                 // The next period is searched from the chosen period's TO_DATE, so
@@ -238,7 +239,7 @@ public class ServiceContractUtil {
 
         // Exceptions from running the query propagate to the caller. Only errors during selection
         // inside the DataObject overload are swallowed.
-        Criteria c = new Criteria(new Column("ServiceCTR", "CONTRACTID"), contractID, 0);//No I18N
+        Criteria c = new Criteria(new Column("ServiceCTR", "CONTRACTID"), contractID, QueryConstants.EQUAL);//No I18N
         SelectQueryImpl sqi = getContrcatSelectQuery(c);
         DataObject ctrDO = persistenceRemote.get(sqi);
 
@@ -395,7 +396,7 @@ public class ServiceContractUtil {
         // table is missing, or after a swallowed exception.
         Hashtable hash = new Hashtable();
         try {
-            Criteria c = new Criteria(new Column("ServiceCTRInfo", "FROM_DATE"), date, 5);//No I18N
+            Criteria c = new Criteria(new Column("ServiceCTRInfo", "FROM_DATE"), date, QueryConstants.GREATER_THAN);//No I18N
 
             if (!ctrDO.isEmpty() && ctrDO.containsTable("ServiceCTR") && ctrDO.containsTable("ServiceCTRInfo")) {//No I18N
 
@@ -449,12 +450,12 @@ public class ServiceContractUtil {
 
         String[] joinCol11 = {"CONTRACTID"};//No I18N
         String[] joinCol12 = {"CONTRACTID"};//No I18N
-        Join join1 = new Join("ServiceCTR", "ServiceCTR_Ref", joinCol11, joinCol12, 1);//No I18N
+        Join join1 = new Join("ServiceCTR", "ServiceCTR_Ref", joinCol11, joinCol12, Join.LEFT_JOIN);//No I18N
         sqi.addJoin(join1);
 
         String[] joinCol11a = {"CONTRACTINFOID"};//No I18N
         String[] joinCol12a = {"CONTRACTINFOID"};//No I18N
-        Join join1a = new Join("ServiceCTR_Ref", "ServiceCTRInfo", joinCol11a, joinCol12a, 1);//No I18N
+        Join join1a = new Join("ServiceCTR_Ref", "ServiceCTRInfo", joinCol11a, joinCol12a, Join.LEFT_JOIN);//No I18N
         sqi.addJoin(join1a);
 
         //Select Columns
@@ -489,7 +490,7 @@ public class ServiceContractUtil {
 
         Long statusID = null;
         statusID = (Long) dbUtils.getResultObject("ServiceContractStatus",//No I18N
-                new Criteria(new Column("ServiceContractStatus", "STATUSNAME"), statusName, 0),//No I18N
+                new Criteria(new Column("ServiceContractStatus", "STATUSNAME"), statusName, QueryConstants.EQUAL),//No I18N
                 "STATUSID");//No I18N
         logger.log(Level.FINE, " getStatusID " + statusID);//No I18N
         return statusID;
@@ -502,7 +503,7 @@ public class ServiceContractUtil {
 
         String[] joinCol11 = {"RATETYPEID"};//No I18N
         String[] joinCol12 = {"RATETYPEID"};//No I18N
-        Join join1 = new Join("ServiceCTR_Cost", "RateTypeDefinition", joinCol11, joinCol12, 1);//No I18N
+        Join join1 = new Join("ServiceCTR_Cost", "RateTypeDefinition", joinCol11, joinCol12, Join.LEFT_JOIN);//No I18N
         sqi.addJoin(join1);
 
         //Select Columns
@@ -511,7 +512,7 @@ public class ServiceContractUtil {
         sqi.addSelectColumn(new Column("RateTypeDefinition", "RATETYPENAME"));//No I18N
 
         //Criteria
-        sqi.setCriteria(new Criteria(Column.getColumn("ServiceCTR_Cost", "CONTRACTINFOID"), contractInfoID, 0));//No I18N
+        sqi.setCriteria(new Criteria(Column.getColumn("ServiceCTR_Cost", "CONTRACTINFOID"), contractInfoID, QueryConstants.EQUAL));//No I18N
         // The sort is on the stored RATETYPENAME values, which getRateTypes treats as resource
         // keys, not on translated text.
         SortColumn sc = new SortColumn(new Column("RateTypeDefinition", "RATETYPENAME"), true);
@@ -532,7 +533,7 @@ public class ServiceContractUtil {
 
         String[] joinCol21 = {"RATETYPEID"};//No I18N
         String[] joinCol22 = {"RATETYPEID"};//No I18N
-        Join join2 = new Join("SupportPlan_Cost", "RateTypeDefinition", joinCol21, joinCol22, 1);//No I18N
+        Join join2 = new Join("SupportPlan_Cost", "RateTypeDefinition", joinCol21, joinCol22, Join.LEFT_JOIN);//No I18N
         sqi.addJoin(join2);
 
         //Select Columns
@@ -541,7 +542,7 @@ public class ServiceContractUtil {
         sqi.addSelectColumn(new Column("RateTypeDefinition", "RATETYPENAME"));//No I18N
 
         //Criteria
-        Criteria crit = new Criteria(Column.getColumn("SupportPlan_Cost", "SUPPORTPLAN_ID"), supPlanID, 0);//No I18N
+        Criteria crit = new Criteria(Column.getColumn("SupportPlan_Cost", "SUPPORTPLAN_ID"), supPlanID, QueryConstants.EQUAL);//No I18N
         sqi.setCriteria(crit);
         SortColumn sc = new SortColumn(new Column("RateTypeDefinition", "RATETYPENAME"), true);
         sqi.addSortColumn(sc);
@@ -568,7 +569,7 @@ public class ServiceContractUtil {
                 Double cost = (Double) r.get("RATETYPECOST");//No I18N
 
                 //get the ratetype name
-                Criteria crit = new Criteria(Column.getColumn("RateTypeDefinition", "RATETYPEID"), rateTypeID, 0);//No I18N
+                Criteria crit = new Criteria(Column.getColumn("RateTypeDefinition", "RATETYPEID"), rateTypeID, QueryConstants.EQUAL);//No I18N
                 Row r2 = costDO.getRow("RateTypeDefinition", crit);//No I18N
 
                 // Cost rows whose rate type is missing from the result are left out of both
@@ -642,7 +643,7 @@ public class ServiceContractUtil {
                 Long contractID = new Long(parentIDs.get(i).toString());
                 logger.log(Level.INFO, "contractID " + contractID);
 
-                Criteria c = new Criteria(new Column("contract", "CONTRACTID"), contractID, 0);//No I18N
+                Criteria c = new Criteria(new Column("contract", "CONTRACTID"), contractID, QueryConstants.EQUAL);//No I18N
                 SelectQuery sqi = AdminSelectQueryUtil.getInstance().getContractSelectQuery(c);
                 DataObject contractDO = ResourcesUtil.getInstance().getPersistenceRemote().get(sqi);
 
@@ -768,19 +769,19 @@ public class ServiceContractUtil {
         SelectQueryImpl sqi = new SelectQueryImpl(new Table("ServiceCTRInfo"));//No I18N
         String[] joinCol11a = {"CONTRACTINFOID"};//No I18N
         String[] joinCol12a = {"CONTRACTINFOID"};//No I18N
-        Join join1a = new Join("ServiceCTRInfo", "ServiceCTR_Ref", joinCol11a, joinCol12a, 1);//No I18N
+        Join join1a = new Join("ServiceCTRInfo", "ServiceCTR_Ref", joinCol11a, joinCol12a, Join.LEFT_JOIN);//No I18N
 
         sqi.addJoin(join1a);
 
         String[] joinCol11 = {"CONTRACTID"};//No I18N
         String[] joinCol12 = {"CONTRACTID"};//No I18N
-        Join join1 = new Join("ServiceCTR_Ref", "ServiceCTR", joinCol11, joinCol12, 1);//No I18N
+        Join join1 = new Join("ServiceCTR_Ref", "ServiceCTR", joinCol11, joinCol12, Join.LEFT_JOIN);//No I18N
 
         sqi.addJoin(join1);
 
         String[] joinCol22 = {"CONTRACTINFOID"};//No I18N
         // joinCol11a is reused as the source columns because both sides join on CONTRACTINFOID.
-        Join join2 = new Join("ServiceCTRInfo", "ServiceCTR_Product", joinCol11a, joinCol22, 1);//No I18N
+        Join join2 = new Join("ServiceCTRInfo", "ServiceCTR_Product", joinCol11a, joinCol22, Join.LEFT_JOIN);//No I18N
         sqi.addJoin(join2);
 
         //Select Columns
@@ -792,15 +793,15 @@ public class ServiceContractUtil {
         sqi.addSelectColumn(Column.getColumn("ServiceCTRInfo", "*"));//No I18N
         sqi.addSelectColumn(Column.getColumn("ServiceCTR_Product", "*"));//No I18N
 
-        Criteria crit = new Criteria(Column.getColumn("ServiceCTR", "CUSTOMER_ID"), customerID, 0);//No I18N
-        crit = crit.and(new Criteria(Column.getColumn("ServiceCTR", "DEPARTMENTID"), departmentID, 0));//No I18N
-        crit = crit.and(new Criteria(Column.getColumn("ServiceCTR", "STATUSID"), new Long(1), 0));//No I18N
-        crit = crit.and(new Criteria(Column.getColumn("ServiceCTRInfo", "FROM_DATE"), new Long(currenttime), 6));//No I18N
-        crit = crit.and(new Criteria(Column.getColumn("ServiceCTRInfo", "TO_DATE"), new Long(currenttime), 4).or(new Criteria(Column.getColumn("ServiceCTRInfo", "TO_DATE"), null, 0)));//No I18N
+        Criteria crit = new Criteria(Column.getColumn("ServiceCTR", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);//No I18N
+        crit = crit.and(new Criteria(Column.getColumn("ServiceCTR", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL));//No I18N
+        crit = crit.and(new Criteria(Column.getColumn("ServiceCTR", "STATUSID"), new Long(1), QueryConstants.EQUAL));//No I18N
+        crit = crit.and(new Criteria(Column.getColumn("ServiceCTRInfo", "FROM_DATE"), new Long(currenttime), QueryConstants.LESS_EQUAL));//No I18N
+        crit = crit.and(new Criteria(Column.getColumn("ServiceCTRInfo", "TO_DATE"), new Long(currenttime), QueryConstants.GREATER_EQUAL).or(new Criteria(Column.getColumn("ServiceCTRInfo", "TO_DATE"), null, QueryConstants.EQUAL)));//No I18N
 
         // A null productID drops the product filter, so contracts match regardless of product.
         if (productID != null) {
-            crit = crit.and(new Criteria(Column.getColumn("ServiceCTR_Product", "COMPONENTID"), productID, 0));//No I18N
+            crit = crit.and(new Criteria(Column.getColumn("ServiceCTR_Product", "COMPONENTID"), productID, QueryConstants.EQUAL));//No I18N
         }
         sqi.setCriteria(crit);
         return sqi;
@@ -815,7 +816,7 @@ public class ServiceContractUtil {
         try {
 
             //Getting service contract id
-            Long serviceCtrID = (Long) DBUtilities.getInstance().getResultObject("WorkOrder_ServiceCTR", new Criteria(Column.getColumn("WorkOrder_ServiceCTR", "WORKORDERID"), woID, 0), "CONTRACTID");//No I18N
+            Long serviceCtrID = (Long) DBUtilities.getInstance().getResultObject("WorkOrder_ServiceCTR", new Criteria(Column.getColumn("WorkOrder_ServiceCTR", "WORKORDERID"), woID, QueryConstants.EQUAL), "CONTRACTID");//No I18N
             //Getting latest contract info id for the selected contract
             Long latestCtrID = getContractInfoForRequest(serviceCtrID);
 
@@ -825,25 +826,25 @@ public class ServiceContractUtil {
             //ServiceCTR Join with SupportPlanDefinition
             String[] col9 = {"SUPPORTPLAN_ID"};//No I18N
             String[] col10 = {"SUPPORTPLAN_ID"};//No I18N
-            Join join5 = new Join("ServiceCTR", "SupportPlanDefinition", col9, col10, 1);//No I18N
+            Join join5 = new Join("ServiceCTR", "SupportPlanDefinition", col9, col10, Join.LEFT_JOIN);//No I18N
             sqImpl.addJoin(join5);
 
             //SupportPlanDefinition Join with SupportPlanTypeDefinition            
             String[] col11 = {"SUPPORTPLANTYPEID"};//No I18N
             String[] col12 = {"SUPPORTPLANTYPEID"};//No I18N
-            Join join6 = new Join("SupportPlanDefinition", "SupportPlanTypeDefinition", col11, col12, 1);//No I18N
+            Join join6 = new Join("SupportPlanDefinition", "SupportPlanTypeDefinition", col11, col12, Join.LEFT_JOIN);//No I18N
             sqImpl.addJoin(join6);
 
             //ServiceCTR Join with ServiceCTR_Ref
             String[] col13 = {"CONTRACTID"};//No I18N
             String[] col14 = {"CONTRACTID"};//No I18N
-            Join join7 = new Join("ServiceCTR", "ServiceCTR_Ref", col13, col14, 1);//No I18N
+            Join join7 = new Join("ServiceCTR", "ServiceCTR_Ref", col13, col14, Join.LEFT_JOIN);//No I18N
             sqImpl.addJoin(join7);
 
             //ServiceCTR_Ref Join with ServiceCTRInfo
             String[] col15 = {"CONTRACTINFOID"};//No I18N
             String[] col16 = {"CONTRACTINFOID"};//No I18N
-            Join join8 = new Join("ServiceCTR_Ref", "ServiceCTRInfo", col15, col16, 1);//No I18N
+            Join join8 = new Join("ServiceCTR_Ref", "ServiceCTRInfo", col15, col16, Join.LEFT_JOIN);//No I18N
             sqImpl.addJoin(join8);
 
             //Select Columns
@@ -858,7 +859,7 @@ public class ServiceContractUtil {
             sqImpl.addSelectColumn(Column.getColumn("ServiceCTRInfo", "*"));//No I18N
 
             //Criteria
-            Criteria c = new Criteria(new Column("ServiceCTRInfo", "CONTRACTINFOID"), latestCtrID, 0);//No I18N
+            Criteria c = new Criteria(new Column("ServiceCTRInfo", "CONTRACTINFOID"), latestCtrID, QueryConstants.EQUAL);//No I18N
             sqImpl.setCriteria(c);
 
             // Getting DataObject
@@ -986,13 +987,13 @@ public class ServiceContractUtil {
             //ServiceCTR Join with SupportPlanDefinition
             String[] col9 = {"SUPPORTPLAN_ID"};//No I18N
             String[] col10 = {"SUPPORTPLAN_ID"};//No I18N
-            Join join5 = new Join("ServiceCTR", "SupportPlanDefinition", col9, col10, 1);//No I18N
+            Join join5 = new Join("ServiceCTR", "SupportPlanDefinition", col9, col10, Join.LEFT_JOIN);//No I18N
             sqImpl.addJoin(join5);
 
             //SupportPlanDefinition Join with SupportPlanTypeDefinition            
             String[] col11 = {"SUPPORTPLANTYPEID"};//No I18N
             String[] col12 = {"SUPPORTPLANTYPEID"};//No I18N
-            Join join6 = new Join("SupportPlanDefinition", "SupportPlanTypeDefinition", col11, col12, 1);//No I18N
+            Join join6 = new Join("SupportPlanDefinition", "SupportPlanTypeDefinition", col11, col12, Join.LEFT_JOIN);//No I18N
             sqImpl.addJoin(join6);
 
             // Select Columns
@@ -1005,7 +1006,7 @@ public class ServiceContractUtil {
             sqImpl.addSelectColumn(Column.getColumn("SupportPlanTypeDefinition", "SUPPORTPLANTYPENAME"));//No I18N
 
             // Criteria
-            Criteria c = new Criteria(new Column("ServiceCTR", "CONTRACTID"), contractID, 0);//No I18N
+            Criteria c = new Criteria(new Column("ServiceCTR", "CONTRACTID"), contractID, QueryConstants.EQUAL);//No I18N
             sqImpl.setCriteria(c);
 
             // Getting DataObject

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.customer.action;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.model.table.CVTableModelImpl;
@@ -227,7 +228,7 @@ public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServlet
 			request.setAttribute("startsWith",startsWith);
 			logger.log(Level.INFO, "Entered startsWith != null");
 			String keyword = startsWith + "*";
-			Criteria c1 = new Criteria(new Column("aaauser","FIRST_NAME"),keyword,2,false);
+			Criteria c1 = new Criteria(new Column("aaauser","FIRST_NAME"),keyword,QueryConstants.LIKE,false);
 			Criteria criteria = c1;
 			try
 			{

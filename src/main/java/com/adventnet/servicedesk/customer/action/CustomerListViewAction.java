@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.customer.action;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.model.table.CVTableModelImpl;
@@ -136,7 +137,7 @@ public class CustomerListViewAction extends Action
 			logger.log(Level.INFO,"Entered startsWith != null");
 			
 	        String keyword=startsWith+"*";
-		 	Criteria c1 = new Criteria(new Column("org","NAME"),(Object)keyword,2,false);
+		 	Criteria c1 = new Criteria(new Column("org","NAME"),(Object)keyword,QueryConstants.LIKE,false);
 			Criteria criteria = c1;
 			try
 				{
@@ -328,8 +329,8 @@ public class CustomerListViewAction extends Action
 						r_sa.set("PARENTACCOUNTID", r_org.get("ORG_ID"));
 						dobj1.addRow(r_sa);
 						Criteria crit = new Criteria(new Column("Department_Account", "ACCOUNTID"),
-								Long.valueOf(selectedCustID[k]), 0);
-						crit = crit.and(new Criteria(new Column("Department_Account", "DEPARTMENTID"),departmentID, 0));
+								Long.valueOf(selectedCustID[k]), QueryConstants.EQUAL);
+						crit = crit.and(new Criteria(new Column("Department_Account", "DEPARTMENTID"),departmentID, QueryConstants.EQUAL));
 						Long depaccid = (Long) DBUtilities.getInstance().getResultObject("Department_Account",crit, "DEPARTMENT_ACCOUNTID");
 						if (depaccid != null) {
 							ResourcesUtil.getInstance().getPersistenceRemote().delete(crit);
@@ -362,8 +363,8 @@ public class CustomerListViewAction extends Action
 						Object idAsKey = keyIter.next();
 						accID = (Long) idAsKey;
 						
-						Criteria accCrit = new Criteria(Column.getColumn("Department_Account", "ACCOUNTID"), accID, 0);
-						Criteria deptCrit = new Criteria(Column.getColumn("Department_Account", "DEPARTMENTID"), new Long(copyToDeptId), 0);
+						Criteria accCrit = new Criteria(Column.getColumn("Department_Account", "ACCOUNTID"), accID, QueryConstants.EQUAL);
+						Criteria deptCrit = new Criteria(Column.getColumn("Department_Account", "DEPARTMENTID"), new Long(copyToDeptId), QueryConstants.EQUAL);
 						accCrit = accCrit.and(deptCrit);
 						Long dep_accID = (Long)DBUtilities.getInstance().getResultObject("Department_Account", accCrit, "DEPARTMENT_ACCOUNTID");
 						if(dep_accID==null){
@@ -437,14 +438,14 @@ public class CustomerListViewAction extends Action
 	public void UnAssignTopicTemplate(String [] id,Long departmentID) throws Exception {		
 		for (int i= 0; i< id.length; i++) {
 			Criteria criteria1 = new Criteria(new Column("Department_Account",
-					"ACCOUNTID"), new Long(id[i]), 0);
+					"ACCOUNTID"), new Long(id[i]), QueryConstants.EQUAL);
 			criteria1 = criteria1 .and(new Criteria(new Column("Department_Account",
-					"DEPARTMENTID"), departmentID, 0));
+					"DEPARTMENTID"), departmentID, QueryConstants.EQUAL));
 			Long dep_accID = (Long)DBUtilities.getInstance().getResultObject("Department_Account",
 					criteria1, "DEPARTMENT_ACCOUNTID");
 			
 			Criteria crit = new Criteria(new Column("Account_TopicGroup",
-					"DEPARTMENT_ACCOUNTID"), dep_accID, 0);		
+					"DEPARTMENT_ACCOUNTID"), dep_accID, QueryConstants.EQUAL);		
 			ResourcesUtil.getInstance().getPersistenceRemote().delete(crit);
 		}
 	}

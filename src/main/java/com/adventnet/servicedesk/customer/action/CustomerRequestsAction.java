@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.customer.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.model.table.CVTableModelImpl;
 import com.adventnet.persistence.DataObject;
@@ -42,7 +43,7 @@ public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServlet
 		
 		try
 		{  
-			Criteria criteria = new Criteria(new Column("AaaOrganization","ORG_ID"),new Long(acc_id),0);
+			Criteria criteria = new Criteria(new Column("AaaOrganization","ORG_ID"),new Long(acc_id),QueryConstants.EQUAL);
 			DataObject beforeDO= ResourcesUtil.getInstance().getPersistenceRemote().get("AaaOrganization",criteria);
 			String Acc_name= (String) beforeDO.getFirstValue("AaaOrganization","NAME");
 			request.setAttribute("Acc_Name",Acc_name);

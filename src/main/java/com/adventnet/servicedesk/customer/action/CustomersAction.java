@@ -4,6 +4,7 @@ import com.adventnet.authentication.util.AuthenticationUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -237,7 +238,7 @@ public class CustomersAction extends Action {
                 logger.log(Level.SEVERE, "Exception occurred while deleting User Details.{0}", e);
                 ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.accounts.viewaccounts.contact.delete.failure"), true);
             }
-            Criteria suba = new Criteria(Column.getColumn("SubAccount", "SUBACCOUNTID"), new Long(custID), 0);
+            Criteria suba = new Criteria(Column.getColumn("SubAccount", "SUBACCOUNTID"), new Long(custID), QueryConstants.EQUAL);
             Long issubacc = (Long) DBUtilities.getInstance().getResultObject("SubAccount", suba, "SUBACCOUNTID");
             ActionForward forward = mapping.findForward("ToView");
             String path = forward.getPath();
@@ -284,7 +285,7 @@ public class CustomersAction extends Action {
                 }
                 Long custIdcheck = null;
                 if (assoContactID != null) {
-                    Criteria crit = new Criteria(Column.getColumn("Customer_Requester", "REQUESTER_ID"), assoContactID, 0);
+                    Criteria crit = new Criteria(Column.getColumn("Customer_Requester", "REQUESTER_ID"), assoContactID, QueryConstants.EQUAL);
                     custIdcheck = (Long) DBUtilities.getInstance().getResultObject("Customer_Requester", crit, "CUSTOMER_ID");
                     if (custIdcheck != null) {
                         DBUtilities.getInstance().updateColumnStatus("Customer_Requester", "CUSTOMER_ID", new Long(custID), crit);
@@ -306,7 +307,7 @@ public class CustomersAction extends Action {
                 ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.accounts.viewaccounts.contact.assign.failure"), true);
             }
 
-            Criteria suba = new Criteria(Column.getColumn("SubAccount", "SUBACCOUNTID"), new Long(custID), 0);
+            Criteria suba = new Criteria(Column.getColumn("SubAccount", "SUBACCOUNTID"), new Long(custID), QueryConstants.EQUAL);
             Long issubacc = (Long) DBUtilities.getInstance().getResultObject("SubAccount", suba, "SUBACCOUNTID");
             ActionForward forward = mapping.findForward("ToView");
             String path = forward.getPath();
@@ -336,9 +337,9 @@ public class CustomersAction extends Action {
             if (usercontID != null) {
                 presenceRow.set("USER_ID", new Long(usercontID));
 
-                Criteria deptusercrit1 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), new Long(usercontID), 0);
+                Criteria deptusercrit1 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), new Long(usercontID), QueryConstants.EQUAL);
                 Long deptuserID = (Long) DBUtilities.getInstance().getResultObject("DepartmentUser", deptusercrit1, "DEPARTMENTUSERID");
-                deptusetrolecrit1 = new Criteria(Column.getColumn("User_DepartmentRoles", "DEPARTMENTUSERID"), deptuserID, 0);
+                deptusetrolecrit1 = new Criteria(Column.getColumn("User_DepartmentRoles", "DEPARTMENTUSERID"), deptuserID, QueryConstants.EQUAL);
             }
             try {
                 ResourcesUtil.getInstance().getPersistenceRemote().delete(loginRow);
@@ -359,7 +360,7 @@ public class CustomersAction extends Action {
                 logger.log(Level.SEVERE, "Exception while deleting the Contact's Login details ", e);
                 ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.requesterdef.deletelogin.failure.defaulterror"), true);
             }
-            Criteria suba = new Criteria(Column.getColumn("SubAccount", "SUBACCOUNTID"), new Long(custID), 0);
+            Criteria suba = new Criteria(Column.getColumn("SubAccount", "SUBACCOUNTID"), new Long(custID), QueryConstants.EQUAL);
             Long issubacc = (Long) DBUtilities.getInstance().getResultObject("SubAccount", suba, "SUBACCOUNTID");
             ActionForward forward = mapping.findForward("ToView");
             String path = forward.getPath();
@@ -434,10 +435,10 @@ public class CustomersAction extends Action {
              if(statusValue){
                  if("ChildAccount".equals(accountType)){
                      actIds = ActivityUtil.getInstance().getAssociatedActIdList("account", new Long[]{new Long(custID)});
-                    criteria =  new Criteria(Column.getColumn("Customer", "CUSTOMER_ID"), new Long(custID), 0);
+                    criteria =  new Criteria(Column.getColumn("Customer", "CUSTOMER_ID"), new Long(custID), QueryConstants.EQUAL);
                  }else{
                     actIds = ActivityUtil.getInstance().getAssociatedActIdList("account", parentChildIds);
-                    criteria = new Criteria(Column.getColumn("Customer","CUSTOMER_ID"), (Object)parentChildIds, 8);
+                    criteria = new Criteria(Column.getColumn("Customer","CUSTOMER_ID"), (Object)parentChildIds, QueryConstants.IN);
                  }
              }else{
                  if("ChildAccount".equals(accountType)){
@@ -456,9 +457,9 @@ public class CustomersAction extends Action {
                             parentChildId[1] = keyVal;
                         }
                     }
-                    criteria = new Criteria(Column.getColumn("Customer","CUSTOMER_ID"), (Object) parentChildId , 8);
+                    criteria = new Criteria(Column.getColumn("Customer","CUSTOMER_ID"), (Object) parentChildId , QueryConstants.IN);
                  }else{
-                    criteria = new Criteria(Column.getColumn("Customer","CUSTOMER_ID"), (Object)parentChildIds, 8);
+                    criteria = new Criteria(Column.getColumn("Customer","CUSTOMER_ID"), (Object)parentChildIds, QueryConstants.IN);
                  }
              }
              boolean result = DBUtilities.getInstance().updateColumnStatus("Customer", "ISDELETED", (Object) Boolean.valueOf(statusValue), criteria);
@@ -528,8 +529,8 @@ public class CustomersAction extends Action {
             Vector udfFields = null;
             Long deptaccID = null;
             if (custID != null && !"".equals(custID)) {
-                Criteria deptacccrit1 = new Criteria(Column.getColumn("Department_Account", "ACCOUNTID"), new Long(custID), 0);
-                Criteria deptacccrit2 = new Criteria(Column.getColumn("Department_Account", "DEPARTMENTID"), departmentID, 0);
+                Criteria deptacccrit1 = new Criteria(Column.getColumn("Department_Account", "ACCOUNTID"), new Long(custID), QueryConstants.EQUAL);
+                Criteria deptacccrit2 = new Criteria(Column.getColumn("Department_Account", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
                 Criteria deptacccrit = deptacccrit1.and(deptacccrit2);
                 deptaccID = (Long) DBUtilities.getInstance().getResultObject("Department_Account", deptacccrit, "DEPARTMENT_ACCOUNTID");
             }
@@ -644,7 +645,7 @@ public class CustomersAction extends Action {
                 Long managerid = (Long) accManager.get("ManagerId");
                 String name = (String) accManager.get("ManagerName");
                 if (managerid != null) {
-                    Criteria man_crit = new Criteria(Column.getColumn("DepartmentUser", "USERID"), managerid, 0);
+                    Criteria man_crit = new Criteria(Column.getColumn("DepartmentUser", "USERID"), managerid, QueryConstants.EQUAL);
                     Vector man_deptID = DBUtilities.getInstance().getResultVector("DepartmentUser", man_crit, "DEPARTMENTID");
                     if (man_deptID != null && departmentID != null && !man_deptID.contains(departmentID)) {
                         salesRep_hash.put(managerid, name);
@@ -669,7 +670,7 @@ public class CustomersAction extends Action {
         if (custID != null && mode != null) {
             if (mode.equals("makePrimary")) {
                 logger.log(Level.INFO, "Setting Criteria for deleting in the SubAccount Table for particular subaccount");
-                Criteria crit = new Criteria(Column.getColumn("SubAccount", "SUBACCOUNTID"), new Long(custID), 0);
+                Criteria crit = new Criteria(Column.getColumn("SubAccount", "SUBACCOUNTID"), new Long(custID), QueryConstants.EQUAL);
                 Long parentacc = (Long) DBUtilities.getInstance().getResultObject("SubAccount", crit, "PARENTACCOUNTID");
                 logger.log(Level.INFO, "parentacc Test,{0}", parentacc);
                 logger.log(Level.INFO, "Criteria is ,{0}", crit);
@@ -723,8 +724,8 @@ public class CustomersAction extends Action {
                 Hashtable viewCustomerForm = new Hashtable();
 
                 try {
-                    Criteria deptacccrit1 = new Criteria(Column.getColumn("Department_Account", "ACCOUNTID"), new Long(custID), 0);
-                    Criteria deptacccrit2 = new Criteria(Column.getColumn("Department_Account", "DEPARTMENTID"), departmentID, 0);
+                    Criteria deptacccrit1 = new Criteria(Column.getColumn("Department_Account", "ACCOUNTID"), new Long(custID), QueryConstants.EQUAL);
+                    Criteria deptacccrit2 = new Criteria(Column.getColumn("Department_Account", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
                     Criteria deptacccrit = deptacccrit1.and(deptacccrit2);
                     Long deptaccID = (Long) DBUtilities.getInstance().getResultObject("Department_Account", deptacccrit, "DEPARTMENT_ACCOUNTID");
 
@@ -787,7 +788,7 @@ public class CustomersAction extends Action {
                         if (action != null && action.equals("delPage")) {
                             try {
                                 Column col = Column.getColumn("Customer_Product", "CUSTOMER_PRODUCT_ID");
-                                Criteria ct = new Criteria(col, custProdId, 0);
+                                Criteria ct = new Criteria(col, custProdId, QueryConstants.EQUAL);
                                 System.out.println("ct of customer_product from del page :: " + ct);
                                 Vector custProdVec = DBUtilities.getInstance().getResultAsVectorOfHashtable("Customer_Product", ct);
                                 Hashtable cphash = (Hashtable) ((Vector) custProdVec).elementAt(0);
@@ -986,7 +987,7 @@ public class CustomersAction extends Action {
                         String path = forward.getPath();
                         logger.log(Level.FINE, " Action forward path : {0}", path);
 
-                        Criteria suba = new Criteria(Column.getColumn("SubAccount", "SUBACCOUNTID"), custID, 0);
+                        Criteria suba = new Criteria(Column.getColumn("SubAccount", "SUBACCOUNTID"), custID, QueryConstants.EQUAL);
                         Long issubacc = (Long) DBUtilities.getInstance().getResultObject("SubAccount", suba, "SUBACCOUNTID");
                         if (issubacc != null) {
                             path = path + "?id=" + custID + "&mode=viewsubacc&from=Update";
@@ -1028,8 +1029,8 @@ public class CustomersAction extends Action {
                     }
                     Hashtable viewCustomerForm = new Hashtable();
                     try {
-                        Criteria deptacccrit1 = new Criteria(Column.getColumn("Department_Account", "ACCOUNTID"), new Long(custID), 0);
-                        Criteria deptacccrit2 = new Criteria(Column.getColumn("Department_Account", "DEPARTMENTID"), departmentID, 0);
+                        Criteria deptacccrit1 = new Criteria(Column.getColumn("Department_Account", "ACCOUNTID"), new Long(custID), QueryConstants.EQUAL);
+                        Criteria deptacccrit2 = new Criteria(Column.getColumn("Department_Account", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
                         Criteria deptacccrit = deptacccrit1.and(deptacccrit2);
                         Long deptaccID = (Long) DBUtilities.getInstance().getResultObject("Department_Account", deptacccrit, "DEPARTMENT_ACCOUNTID");
 
@@ -1079,7 +1080,7 @@ public class CustomersAction extends Action {
                         if (custDO.isEmpty() == false && custDO.containsTable("org")) {
                             request.setAttribute("customerName", custDO.getFirstValue("org", "NAME"));
                         }
-                        Criteria suba = new Criteria(Column.getColumn("SubAccount", "SUBACCOUNTID"), custID, 0);
+                        Criteria suba = new Criteria(Column.getColumn("SubAccount", "SUBACCOUNTID"), custID, QueryConstants.EQUAL);
                         Long issubacc = (Long) DBUtilities.getInstance().getResultObject("SubAccount", suba, "SUBACCOUNTID");
                         ResourcesUtil.getInstance().getUserTransaction().begin();
                         updtDO = custUtil.saveCustomerDetails(f, custID, departmentID);
@@ -1166,7 +1167,7 @@ public class CustomersAction extends Action {
                     } else {
                         addContactDetails(f, custID, request);
                     }
-                    Criteria suba = new Criteria(Column.getColumn("SubAccount", "SUBACCOUNTID"), new Long(custID), 0);
+                    Criteria suba = new Criteria(Column.getColumn("SubAccount", "SUBACCOUNTID"), new Long(custID), QueryConstants.EQUAL);
                     Long issubacc = (Long) DBUtilities.getInstance().getResultObject("SubAccount", suba, "SUBACCOUNTID");
 
                     ActionForward forward = mapping.findForward("ToView");
@@ -1341,7 +1342,7 @@ public class CustomersAction extends Action {
         String advisoryID = form.getEditAdvisoryID();
         logger.log(Level.INFO, "SAVE parameters editAdvisoryID :::::::::" + advisoryID);
              
-        Criteria crit = new Criteria(Column.getColumn("AccountAdvisory", "ACCADVISEID"), new Long(advisoryID), 0);
+        Criteria crit = new Criteria(Column.getColumn("AccountAdvisory", "ACCADVISEID"), new Long(advisoryID), QueryConstants.EQUAL);
         DataObject dob = ResourcesUtil.getInstance().getPersistenceRemote().get("AccountAdvisory", crit);
         if (dob.isEmpty() == false && dob.containsTable("AccountAdvisory")) {
             Row row = dob.getRow("AccountAdvisory");
@@ -1381,7 +1382,7 @@ public class CustomersAction extends Action {
         updateContDetails.put(contactuserID, contactName);
         updateDetails.add(updateContDetails);
         String reqNameBefore = null;
-        Criteria critContact = new Criteria(Column.getColumn("AaaUser", "USER_ID"), new Long(contactuserID), 0);
+        Criteria critContact = new Criteria(Column.getColumn("AaaUser", "USER_ID"), new Long(contactuserID), QueryConstants.EQUAL);
         DataObject beforeDO = ResourcesUtil.getInstance().getPersistenceRemote().get("AaaUser", critContact);
         reqNameBefore = (String) beforeDO.getFirstValue("AaaUser", "FIRST_NAME");
         logger.log(Level.INFO, "Contact Status : {0}", isAdminContact);
@@ -1399,8 +1400,8 @@ public class CustomersAction extends Action {
         editUserDO.set("AaaUser", "FIRST_NAME", contactName);
         }
 
-        Criteria deptusercrit1 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), new Long(contactuserID), 0);
-        Criteria deptusercrit2 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID, 0);
+        Criteria deptusercrit1 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), new Long(contactuserID), QueryConstants.EQUAL);
+        Criteria deptusercrit2 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
         Criteria deptusercrit = deptusercrit1.and(deptusercrit2);
         Long deptuserID = (Long) DBUtilities.getInstance().getResultObject("DepartmentUser", deptusercrit, "DEPARTMENTUSERID");
         if (deptuserID == null) {
@@ -1419,9 +1420,9 @@ public class CustomersAction extends Action {
         Hashtable customerDetails = CustomersUtil.getInstance().getCustomerNameForRequester(new Long(contactuserID));
         Long dbCustID = (Long) customerDetails.get("CustomerID");
         if (dbCustID != null) {
-            Criteria crit = new Criteria(Column.getColumn("Customer_Requester", "REQUESTER_ID"), new Long(contactuserID), 0);
+            Criteria crit = new Criteria(Column.getColumn("Customer_Requester", "REQUESTER_ID"), new Long(contactuserID), QueryConstants.EQUAL);
             DBUtilities.getInstance().updateColumnStatus("Customer_Requester", "CUSTOMER_ID", new Long(customerID), crit);
-            Criteria crit23 = new Criteria(Column.getColumn("Requester", "DEPARTMENTUSERID"), deptuserID, 0);
+            Criteria crit23 = new Criteria(Column.getColumn("Requester", "DEPARTMENTUSERID"), deptuserID, QueryConstants.EQUAL);
             DataObject ch_DO = ResourcesUtil.getInstance().getPersistenceRemote().get("Requester", crit23);
             if (ch_DO.containsTable("Requester")) {
                 DBUtilities.getInstance().updateColumnStatus("Requester", "USERSTATUS", isAdminContact, crit23);
@@ -1481,7 +1482,7 @@ public class CustomersAction extends Action {
                 ResourcesUtil.getInstance().getPersistenceRemote().update(editLoginDO);
                 Criteria crit4 = new Criteria(Column.getColumn(
                 "User_DepartmentRoles", "DEPARTMENTUSERID"),
-                deptuserID, 0);
+                deptuserID, QueryConstants.EQUAL);
                 ResourcesUtil.getInstance().getPersistenceRemote().delete(crit4);
 
                 DataObject guestDO = ServiceDeskUtil.getInstance().associateGuestRoles(deptuserID);
@@ -1507,7 +1508,7 @@ public class CustomersAction extends Action {
             ServiceDeskUtil.getInstance().enterIndexDetails("Requester", "Contact", "Add", new Long(contactuserID), departmentID);
         }
         if (!contactName.equals(reqNameBefore)) {
-            Criteria critWO = new Criteria(Column.getColumn("WorkOrder", "REQUESTERID"), new Long(contactuserID), 0);
+            Criteria critWO = new Criteria(Column.getColumn("WorkOrder", "REQUESTERID"), new Long(contactuserID), QueryConstants.EQUAL);
             DataObject woReqDO = ResourcesUtil.getInstance().getPersistenceRemote().get("WorkOrder", critWO);
             if (woReqDO != null && !woReqDO.isEmpty()) {
                 Iterator woIT = woReqDO.getRows("WorkOrder");
@@ -1632,7 +1633,7 @@ public class CustomersAction extends Action {
         String password = AuthenticationUtil.getEncryptedPassword(contactUserPwd, salt);
         r_pwd.set("PASSWORD", password);
         r_pwd.set("SALT", salt);
-        Criteria pwdRuleCrit = new Criteria(Column.getColumn("AaaPasswordRule", "NAME"), "Normal", 0);
+        Criteria pwdRuleCrit = new Criteria(Column.getColumn("AaaPasswordRule", "NAME"), "Normal", QueryConstants.EQUAL);
         Long pwdRuleID = (Long) DBUtilities.getInstance().getResultObject("AaaPasswordRule", pwdRuleCrit, "PASSWDRULE_ID");
         r_pwd.set("PASSWDRULE_ID", pwdRuleID);
         Long pwdProfID = AuthenticationUtil.getPasswordProfileId("Profile 2");
@@ -1652,7 +1653,7 @@ public class CustomersAction extends Action {
 
         Row r_auth_role = new Row("AaaAuthorizedRole");
         r_auth_role.set("ACCOUNT_ID", r_acc.get("ACCOUNT_ID"));
-        Criteria roleCrit = new Criteria(Column.getColumn("AaaRole", "NAME"), "SDGuest", 0);
+        Criteria roleCrit = new Criteria(Column.getColumn("AaaRole", "NAME"), "SDGuest", QueryConstants.EQUAL);
         Long roleID = (Long) DBUtilities.getInstance().getResultObject("AaaRole", roleCrit, "ROLE_ID");
         r_auth_role.set("ROLE_ID", roleID);
         acctInfoDO.addRow(r_auth_role);
@@ -1692,8 +1693,8 @@ public class CustomersAction extends Action {
         CustomersForm logForm = (CustomersForm) form;
         Hashtable viewCustomerForm = new Hashtable();
         DataObject customerDO = null;
-        Criteria suba = new Criteria(Column.getColumn("SubAccount", "SUBACCOUNTID"), custID, 0);
-        Criteria crit = new Criteria(Column.getColumn("cust", "CUSTOMER_ID"), custID, 0);
+        Criteria suba = new Criteria(Column.getColumn("SubAccount", "SUBACCOUNTID"), custID, QueryConstants.EQUAL);
+        Criteria crit = new Criteria(Column.getColumn("cust", "CUSTOMER_ID"), custID, QueryConstants.EQUAL);
         Long issubacc = (Long) DBUtilities.getInstance().getResultObject("SubAccount", suba, "SUBACCOUNTID");
         if (issubacc != null) {
             customerDO = ResourcesUtil.getInstance().getPersistenceRemote().get(AdminSelectQueryUtil.getInstance().getSubCustomerSelectQuery(crit));
@@ -1868,17 +1869,17 @@ public class CustomersAction extends Action {
         }
 
         if (customerDO.containsTable("Acc_tg")) {
-            Criteria crit1 = new Criteria(Column.getColumn("dep_acc", "DEPARTMENTID"), departmentID, 0);
+            Criteria crit1 = new Criteria(Column.getColumn("dep_acc", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
             Row dep_acc_row = customerDO.getRow("dep_acc", crit1);
             if (dep_acc_row != null) {
                 Long dep_acc_id = (Long) dep_acc_row.get("DEPARTMENT_ACCOUNTID");
-                crit1 = new Criteria(Column.getColumn("Acc_tg", "DEPARTMENT_ACCOUNTID"), dep_acc_id, 0);
+                crit1 = new Criteria(Column.getColumn("Acc_tg", "DEPARTMENT_ACCOUNTID"), dep_acc_id, QueryConstants.EQUAL);
                 Row acc_tg_Row = customerDO.getRow("Acc_tg", crit1);
                 if (acc_tg_Row != null) {
                     Long topicGrpId = (Long) acc_tg_Row.get("TOPICGROUPID");
                     String topicGrpName = null;
                     if (topicGrpId != null) {
-                        crit1 = new Criteria(Column.getColumn("tgdef", "TOPICGROUPID"), topicGrpId, 0);
+                        crit1 = new Criteria(Column.getColumn("tgdef", "TOPICGROUPID"), topicGrpId, QueryConstants.EQUAL);
                         Row topicgroupdefRow = customerDO.getRow("tgdef", crit1);
                         topicGrpName = topicgroupdefRow.get("TOPICGROUPNAME").toString();
                         viewCustomerForm.put("TOPICGRPNAME", topicGrpName);
@@ -1907,8 +1908,8 @@ public class CustomersAction extends Action {
             logger.log(Level.INFO, "domainName in setting into form " + domainName);
         }
 
-        Criteria crit2 = new Criteria(Column.getColumn("Department_Account", "ACCOUNTID"), custID, 0);
-        Criteria crit3 = new Criteria(Column.getColumn("Department_Account", "DEPARTMENTID"), departmentID, 0);
+        Criteria crit2 = new Criteria(Column.getColumn("Department_Account", "ACCOUNTID"), custID, QueryConstants.EQUAL);
+        Criteria crit3 = new Criteria(Column.getColumn("Department_Account", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
         Criteria crit4 = crit2.and(crit3);
         Long depaccID = (Long) DBUtilities.getInstance().getResultObject("Department_Account", crit4, "DEPARTMENT_ACCOUNTID");
 
@@ -1975,22 +1976,22 @@ public class CustomersAction extends Action {
         String[] baseTableColumns1 = {"USER_ID"};
         String[] referencedTableColumns1 = {"USERID"};
         Join join1 = new Join("AaaUser", "SDUser",
-                baseTableColumns1, referencedTableColumns1, 2);
+                baseTableColumns1, referencedTableColumns1, Join.INNER_JOIN);
         sqImpl.addJoin(join1);
 
         String[] baseTableColumns2 = {"USERID"};
         String[] referencedTableColumns3 = {"USERID"};
         Join join3 = new Join("SDUser", "DepartmentUser",
-                baseTableColumns2, referencedTableColumns3, 1);
+                baseTableColumns2, referencedTableColumns3, Join.LEFT_JOIN);
         sqImpl.addJoin(join3);
 
         sqImpl.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
         sqImpl.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
         sqImpl.addSortColumn(new SortColumn(Column.getColumn("AaaUser", "FIRST_NAME"), true));
 
-        Criteria crit = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0);
-        crit = crit.and(new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID, 0));
-        crit = crit.and(new Criteria(Column.getColumn("DepartmentUser", "USERTYPE"), "AccountManager", 0, false));
+        Criteria crit = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL);
+        crit = crit.and(new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL));
+        crit = crit.and(new Criteria(Column.getColumn("DepartmentUser", "USERTYPE"), "AccountManager", QueryConstants.EQUAL, false));
         sqImpl.setCriteria(crit);
 
         DataObject doWO = null;
@@ -2034,7 +2035,7 @@ public class CustomersAction extends Action {
         System.out.println("checkForExistingAccount cust name is " + customerName);
         String value = "false";
         try {
-            Criteria criteria1 = new Criteria(Column.getColumn("AaaOrganization", "NAME"), customerName, 2, false);
+            Criteria criteria1 = new Criteria(Column.getColumn("AaaOrganization", "NAME"), customerName, QueryConstants.LIKE, false);
             Long accID = (Long) DBUtilities.getInstance().getResultObject("AaaOrganization", criteria1, "ORG_ID");
             if (accID != null) {
                 if ((accountID == null) || (accountID.equals(""))) {
@@ -2061,9 +2062,9 @@ public class CustomersAction extends Action {
             String accountDetails = null;
             String customerName1 = "* " + customerName.trim();
             String customerName2 = customerName.trim() + " *";
-            Criteria criteria1 = new Criteria(Column.getColumn("AaaOrganization", "NAME"), customerName, 2, false);
-            Criteria criteria2 = new Criteria(Column.getColumn("AaaOrganization", "NAME"), customerName1, 2, false);
-            Criteria criteria3 = new Criteria(Column.getColumn("AaaOrganization", "NAME"), customerName2, 2, false);
+            Criteria criteria1 = new Criteria(Column.getColumn("AaaOrganization", "NAME"), customerName, QueryConstants.LIKE, false);
+            Criteria criteria2 = new Criteria(Column.getColumn("AaaOrganization", "NAME"), customerName1, QueryConstants.LIKE, false);
+            Criteria criteria3 = new Criteria(Column.getColumn("AaaOrganization", "NAME"), customerName2, QueryConstants.LIKE, false);
           
             criteria1 = criteria1.or(criteria2);
 
@@ -2089,9 +2090,9 @@ public class CustomersAction extends Action {
                     if (cNamestr.length() > 1) {
                         String check1 = "* " + cNamestr;
                         String check2 = cNamestr + " *";
-                        crit = crit.or(new Criteria(Column.getColumn("AaaOrganization", "NAME"), cNamestr, 2, false));
-                        crit = crit.or(new Criteria(Column.getColumn("AaaOrganization", "NAME"), check1, 2, false));
-                        crit = crit.or(new Criteria(Column.getColumn("AaaOrganization", "NAME"), check2, 2, false));
+                        crit = crit.or(new Criteria(Column.getColumn("AaaOrganization", "NAME"), cNamestr, QueryConstants.LIKE, false));
+                        crit = crit.or(new Criteria(Column.getColumn("AaaOrganization", "NAME"), check1, QueryConstants.LIKE, false));
+                        crit = crit.or(new Criteria(Column.getColumn("AaaOrganization", "NAME"), check2, QueryConstants.LIKE, false));
                     }
                 }
             }
@@ -2100,31 +2101,31 @@ public class CustomersAction extends Action {
             String[] joinCol1 = {"ORG_ID"};
             String[] joinCol2 = {"ORG_ID"};
             SelectQuery sq = new SelectQueryImpl(new Table("AaaOrganization"));
-            Join join1 = new Join("AaaOrganization", "AaaOrgContactInfo", joinCol1, joinCol2, 2);
+            Join join1 = new Join("AaaOrganization", "AaaOrgContactInfo", joinCol1, joinCol2, Join.INNER_JOIN);
             sq.addJoin(join1);
 
             String[] joinCol21 = {"CONTACTINFO_ID"};
             String[] joinCol22 = {"CONTACTINFO_ID"};
-            Join join2 = new Join("AaaOrgContactInfo", "AaaContactInfo", joinCol21, joinCol22, 1);
+            Join join2 = new Join("AaaOrgContactInfo", "AaaContactInfo", joinCol21, joinCol22, Join.LEFT_JOIN);
             sq.addJoin(join2);
 
             String[] joinCol21a = {"ORG_ID"};
             String[] joinCol22a = {"CUSTOMER_ID"};
-            Join join2a = new Join("AaaOrganization", "Customer", joinCol21a, joinCol22a, 1);
+            Join join2a = new Join("AaaOrganization", "Customer", joinCol21a, joinCol22a, Join.LEFT_JOIN);
             sq.addJoin(join2a);
 
             String[] joinCol31 = {"CUSTOMER_ID"};
             String[] joinCol32 = {"ACCOUNTID"};
-            Join join3 = new Join("Customer", "Department_Account", joinCol31, joinCol32, 1);
+            Join join3 = new Join("Customer", "Department_Account", joinCol31, joinCol32, Join.LEFT_JOIN);
             sq.addJoin(join3);
             
             String[] joinCol41 = {"CUSTOMER_ID"};
             String[] joinCol42 = {"SUBACCOUNTID"};
-            Join join4 = new Join("Customer", "SubAccount", joinCol41, joinCol42, 1);
+            Join join4 = new Join("Customer", "SubAccount", joinCol41, joinCol42, Join.LEFT_JOIN);
             sq.addJoin(join4);
             
-            Criteria crit1 = new Criteria(Column.getColumn("Department_Account", "DEPARTMENTID"), departmentID, 1);
-            Criteria crit2 = new Criteria(Column.getColumn("SubAccount", "SUBACCOUNTID"), null, 0);
+            Criteria crit1 = new Criteria(Column.getColumn("Department_Account", "DEPARTMENTID"), departmentID, QueryConstants.NOT_EQUAL);
+            Criteria crit2 = new Criteria(Column.getColumn("SubAccount", "SUBACCOUNTID"), null, QueryConstants.EQUAL);
             Criteria crit3 = crit1.and(crit2);
             crit = crit.and(crit3);
             
@@ -2145,9 +2146,9 @@ public class CustomersAction extends Action {
                     String accName = (String) row.get("NAME");
                     Long accID = (Long) row.get("ORG_ID");
                     String mail = null;
-                    Row r1 = reqDO.getRow("AaaOrgContactInfo", new Criteria(Column.getColumn("AaaOrgContactInfo", "ORG_ID"), accID, 0));
+                    Row r1 = reqDO.getRow("AaaOrgContactInfo", new Criteria(Column.getColumn("AaaOrgContactInfo", "ORG_ID"), accID, QueryConstants.EQUAL));
                     if (r1 != null && r1.get("CONTACTINFO_ID") != null) {
-                        Row r2 = reqDO.getRow("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), r1.get("CONTACTINFO_ID"), 0));
+                        Row r2 = reqDO.getRow("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), r1.get("CONTACTINFO_ID"), QueryConstants.EQUAL));
                         if (r2 != null) {
                             mail = (String) r2.get("EMAILID");
                         }
@@ -2183,31 +2184,31 @@ public class CustomersAction extends Action {
             String[] joinCol1 = {"ORG_ID"};
             String[] joinCol2 = {"ORG_ID"};
             SelectQuery sq = new SelectQueryImpl(new Table("AaaOrganization"));
-            Join join1 = new Join("AaaOrganization", "AaaOrgContactInfo", joinCol1, joinCol2, 2);
+            Join join1 = new Join("AaaOrganization", "AaaOrgContactInfo", joinCol1, joinCol2, Join.INNER_JOIN);
             sq.addJoin(join1);
 
             String[] joinCol21 = {"CONTACTINFO_ID"};
             String[] joinCol22 = {"CONTACTINFO_ID"};
-            Join join2 = new Join("AaaOrgContactInfo", "AaaContactInfo", joinCol21, joinCol22, 1);
+            Join join2 = new Join("AaaOrgContactInfo", "AaaContactInfo", joinCol21, joinCol22, Join.LEFT_JOIN);
             sq.addJoin(join2);
 
             String[] joinCol21a = {"ORG_ID"};
             String[] joinCol22a = {"CUSTOMER_ID"};
-            Join join2a = new Join("AaaOrganization", "Customer", joinCol21a, joinCol22a, 1);
+            Join join2a = new Join("AaaOrganization", "Customer", joinCol21a, joinCol22a, Join.LEFT_JOIN);
             sq.addJoin(join2a);
 
             String[] joinCol31 = {"CUSTOMER_ID"};
             String[] joinCol32 = {"ACCOUNTID"};
-            Join join3 = new Join("Customer", "Department_Account", joinCol31, joinCol32, 1);
+            Join join3 = new Join("Customer", "Department_Account", joinCol31, joinCol32, Join.LEFT_JOIN);
             sq.addJoin(join3);
             
             String[] joinCol41 = {"CUSTOMER_ID"};
             String[] joinCol42 = {"SUBACCOUNTID"};
-            Join join4 = new Join("Customer", "SubAccount", joinCol41, joinCol42, 1);
+            Join join4 = new Join("Customer", "SubAccount", joinCol41, joinCol42, Join.LEFT_JOIN);
             sq.addJoin(join4);
             
-            Criteria crit1 = new Criteria(Column.getColumn("Department_Account", "DEPARTMENTID"), departmentID, 1);
-            Criteria crit2 = new Criteria(Column.getColumn("SubAccount", "PARENTACCOUNTID"), new Long(parentAccID), 0);
+            Criteria crit1 = new Criteria(Column.getColumn("Department_Account", "DEPARTMENTID"), departmentID, QueryConstants.NOT_EQUAL);
+            Criteria crit2 = new Criteria(Column.getColumn("SubAccount", "PARENTACCOUNTID"), new Long(parentAccID), QueryConstants.EQUAL);
             Criteria crit3 = crit1.and(crit2);
             
             sq.addSelectColumn(Column.getColumn("AaaOrganization", "ORG_ID"));
@@ -2227,9 +2228,9 @@ public class CustomersAction extends Action {
                     String accName = (String) row.get("NAME");
                     Long accID = (Long) row.get("ORG_ID");                    
                     String mail = "";
-                    Row r1 = reqDO.getRow("AaaOrgContactInfo", new Criteria(Column.getColumn("AaaOrgContactInfo", "ORG_ID"), accID, 0));
+                    Row r1 = reqDO.getRow("AaaOrgContactInfo", new Criteria(Column.getColumn("AaaOrgContactInfo", "ORG_ID"), accID, QueryConstants.EQUAL));
                     if (r1 != null && r1.get("CONTACTINFO_ID") != null) {
-                        Row r2 = reqDO.getRow("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), r1.get("CONTACTINFO_ID"), 0));
+                        Row r2 = reqDO.getRow("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), r1.get("CONTACTINFO_ID"), QueryConstants.EQUAL));
                         if (r2 != null) {
                             mail = (String) r2.get("EMAILID");
                         }

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.customer.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
@@ -46,7 +47,7 @@ public class ViewAccTopicsAction extends Action {
 			//get topicids for this topic group            				
 			accTopics = GetAccountTopics(topicGrpId);	
 			
-			Criteria c1 = new Criteria(new Column("TopicGroupDefinition","TOPICGROUPID"),Long.parseLong(topicGrpId),0);
+			Criteria c1 = new Criteria(new Column("TopicGroupDefinition","TOPICGROUPID"),Long.parseLong(topicGrpId),QueryConstants.EQUAL);
 	        tname = (String)DBUtilities.getInstance().getResultObject("TopicGroupDefinition",c1,"TOPICGROUPNAME");		
 			}
 		
@@ -65,9 +66,9 @@ public class ViewAccTopicsAction extends Action {
 		try{
 	           String[] referencedTableColumns1 = {"TOPICID" };
 			   SelectQueryImpl sqImpl1 = new SelectQueryImpl(new Table("TopicGroup_Topics"));
-			   Criteria criteria = new Criteria(new Column("TopicGroup_Topics","TOPICGROUPID"),topicGId, 0);
+			   Criteria criteria = new Criteria(new Column("TopicGroup_Topics","TOPICGROUPID"),topicGId, QueryConstants.EQUAL);
 			   sqImpl1.setCriteria(criteria);
-			   Join j1 =new Join("TopicGroup_Topics","KB_Topics",referencedTableColumns1,referencedTableColumns1,1);
+			   Join j1 =new Join("TopicGroup_Topics","KB_Topics",referencedTableColumns1,referencedTableColumns1,Join.LEFT_JOIN);
 		       sqImpl1.addJoin(j1);
 		       sqImpl1.addSelectColumn(new Column("TopicGroup_Topics","*"));
 		       sqImpl1.addSelectColumn(new Column("KB_Topics","*"));

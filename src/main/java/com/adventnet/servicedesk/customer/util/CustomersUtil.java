@@ -17,6 +17,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -83,8 +84,8 @@ public class CustomersUtil
 		delOrgRow.set("ORG_ID", custID);
 
 		DataObject delCustDO = null;
-		Criteria c1 = new Criteria(Column.getColumn("cust", "CUSTOMER_ID"),custID, 2,false);
-		Criteria suba = new Criteria(Column.getColumn("SubAccount","SUBACCOUNTID"), custID, 0);
+		Criteria c1 = new Criteria(Column.getColumn("cust", "CUSTOMER_ID"),custID, QueryConstants.LIKE,false);
+		Criteria suba = new Criteria(Column.getColumn("SubAccount","SUBACCOUNTID"), custID, QueryConstants.EQUAL);
 		// A SubAccount row for this ID means the customer is a sub account, so the sub-customer
 		// query is used instead of the plain customer query.
 		Long issubacc =(Long) DBUtilities.getInstance().getResultObject("SubAccount", suba, "SUBACCOUNTID");
@@ -480,7 +481,7 @@ public class CustomersUtil
     	logger.log(Level.FINEST, "salesRepID : {0}", salesRepID);  
         
         String custNameBefore = null;
-        Criteria critCust = new Criteria( Column.getColumn( "AaaOrganization", "ORG_ID"), custID, 0);
+        Criteria critCust = new Criteria( Column.getColumn( "AaaOrganization", "ORG_ID"), custID, QueryConstants.EQUAL);
         DataObject beforeDO = ResourcesUtil.getInstance().getPersistenceRemote().get("AaaOrganization", critCust);
         if(!beforeDO.isEmpty()){
             custNameBefore = (String) beforeDO.getFirstValue("AaaOrganization","NAME");
@@ -497,8 +498,8 @@ public class CustomersUtil
         DataObject updtDO = null;
         DataObject updateCustDO = null;
         // The alias "cust" is the one used by both the customer query and the sub-customer query.
-        Criteria c1 = new Criteria(Column.getColumn("cust", "CUSTOMER_ID"), custID,2,false);
-        Criteria suba = new Criteria( Column.getColumn( "SubAccount", "SUBACCOUNTID"), custID,0);
+        Criteria c1 = new Criteria(Column.getColumn("cust", "CUSTOMER_ID"), custID,QueryConstants.LIKE,false);
+        Criteria suba = new Criteria( Column.getColumn( "SubAccount", "SUBACCOUNTID"), custID,QueryConstants.EQUAL);
         // Finding custID among the SUBACCOUNTIDs marks a sub-account. That picks the sub-customer
         // query and skips the sales-rep handling below.
         Long issubacc = (Long) DBUtilities.getInstance().getResultObject("SubAccount", suba, "SUBACCOUNTID");
@@ -577,7 +578,7 @@ public class CustomersUtil
                     updateCustDO.set("cust_srep", "SALESREP_ID",  new Long(salesRepID));
                 else if( ( salesRepID != null ) && ( salesRepID.equals("0") ))
                     {
-                      Criteria c = new Criteria(Column.getColumn("Customer_Salesrep", "CUSTOMER_ID"), custID, 0);
+                      Criteria c = new Criteria(Column.getColumn("Customer_Salesrep", "CUSTOMER_ID"), custID, QueryConstants.EQUAL);
                       DataObject delDO1 = ResourcesUtil.getInstance().getPersistenceRemote().get("Customer_Salesrep", c);
                       delDO1.deleteRows("Customer_Salesrep", c);
                       ResourcesUtil.getInstance().getPersistenceRemote().update(delDO1);
@@ -627,7 +628,7 @@ public class CustomersUtil
         if( !isBulkEdit ){ 
             if(domainName!=null)
              {
-                Criteria c = new Criteria(Column.getColumn("Account_DomainName", "ACCOUNTID"), custID, 0);
+                Criteria c = new Criteria(Column.getColumn("Account_DomainName", "ACCOUNTID"), custID, QueryConstants.EQUAL);
                 DataObject delDO1 = ResourcesUtil.getInstance().getPersistenceRemote().get("Account_DomainName", c);
                 delDO1.deleteRows("Account_DomainName", c);
                 ResourcesUtil.getInstance().getPersistenceRemote().update(delDO1);
@@ -651,8 +652,8 @@ public class CustomersUtil
          // and an Account_TopicGroup row with TOPICGROUPID -1 are queued. Both must be stored by
          // the single update below, because the topic group and department custom fields take
          // their key from the new row.
-         Criteria crit2=new Criteria(Column.getColumn("Department_Account", "ACCOUNTID"),custID,0);
-                 Criteria crit3=new Criteria(Column.getColumn("Department_Account", "DEPARTMENTID"),departmentID,0);
+         Criteria crit2=new Criteria(Column.getColumn("Department_Account", "ACCOUNTID"),custID,QueryConstants.EQUAL);
+                 Criteria crit3=new Criteria(Column.getColumn("Department_Account", "DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
                  Criteria crit4=crit2.and(crit3);
                  Object acc_deptID=DBUtilities.getInstance().getResultObject("Department_Account",crit4,"DEPARTMENT_ACCOUNTID");
                  if(acc_deptID==null)
@@ -718,7 +719,7 @@ public class CustomersUtil
         SelectQueryImpl sqImpl  = new SelectQueryImpl(tb);
         String[] baseTableColumns1={"ORG_ID"};
         String[] referencedTableColumns1={"CUSTOMER_ID"};
-        Join join1 = new Join("AaaOrganization", "Customer", baseTableColumns1, referencedTableColumns1, 2);
+        Join join1 = new Join("AaaOrganization", "Customer", baseTableColumns1, referencedTableColumns1, Join.INNER_JOIN);
         sqImpl.addJoin(join1);
         Column col = Column.getColumn("AaaOrganization","ORG_ID", "ORG_ID");
         sqImpl.addSelectColumn(col);
@@ -790,22 +791,22 @@ public class CustomersUtil
         SelectQueryImpl sqImpl  = new SelectQueryImpl(new Table("AaaOrganization"));
 		String[] baseTableColumns1={"ORG_ID"};
 		String[] referencedTableColumns1={"CUSTOMER_ID"};
-		Join join1 = new Join("AaaOrganization", "Customer", baseTableColumns1, referencedTableColumns1, 2);
+		Join join1 = new Join("AaaOrganization", "Customer", baseTableColumns1, referencedTableColumns1, Join.INNER_JOIN);
 		sqImpl.addJoin(join1);
 		String[] baseTableColumns2={"CUSTOMER_ID"};
 		String[] referencedTableColumns2={"ACCOUNTID"};
-		Join join2 = new Join("Customer", "Department_Account", baseTableColumns2, referencedTableColumns2, 2);
+		Join join2 = new Join("Customer", "Department_Account", baseTableColumns2, referencedTableColumns2, Join.INNER_JOIN);
         sqImpl.addJoin(join2);
 		sqImpl.addSelectColumn(Column.getColumn("AaaOrganization","ORG_ID"));
 		sqImpl.addSelectColumn(Column.getColumn("AaaOrganization","NAME"));
-		Criteria crit = new Criteria(Column.getColumn("Department_Account","DEPARTMENTID") , departmentID,0 );
-                                crit = crit.and(new Criteria(Column.getColumn("Customer","ISDELETED") , Boolean.FALSE,0));
+		Criteria crit = new Criteria(Column.getColumn("Department_Account","DEPARTMENTID") , departmentID,QueryConstants.EQUAL );
+                                crit = crit.and(new Criteria(Column.getColumn("Customer","ISDELETED") , Boolean.FALSE,QueryConstants.EQUAL));
                 // Only the first extra argument is read. It is a comma-separated list of customer
                 // IDs joined to the criteria with or, so these customers can be returned beyond
                 // the department and not-deleted conditions.
                 if(varArg.length > 0) {
                     String[] pId = varArg[0].split(",");
-                    crit = crit.or(new Criteria(Column.getColumn("Customer","CUSTOMER_ID"), pId, 8));
+                    crit = crit.or(new Criteria(Column.getColumn("Customer","CUSTOMER_ID"), pId, QueryConstants.IN));
                 }
 		sqImpl.setCriteria(crit);
 		DataObject custDO = ResourcesUtil.getInstance().getPersistenceRemote().get(sqImpl);
@@ -833,22 +834,22 @@ public class CustomersUtil
             SelectQueryImpl sqImpl  = new SelectQueryImpl(tb);
             String[] baseTableColumns1={"ORG_ID"};
             String[] referencedTableColumns1={"CUSTOMER_ID"};
-            Join join1 = new Join("AaaOrganization", "Customer", baseTableColumns1, referencedTableColumns1, 2);
+            Join join1 = new Join("AaaOrganization", "Customer", baseTableColumns1, referencedTableColumns1, Join.INNER_JOIN);
             sqImpl.addJoin(join1);
 
             String[] referencedTableColumns2={"SUBACCOUNTID"};
-            Join join2 = new Join("AaaOrganization", "SubAccount", baseTableColumns1, referencedTableColumns2, 2);
+            Join join2 = new Join("AaaOrganization", "SubAccount", baseTableColumns1, referencedTableColumns2, Join.INNER_JOIN);
             sqImpl.addJoin(join2);
 
             String[] referencedTableColumns3={"ACCOUNTID"};
-            Join join3 = new Join("Customer", "Department_Account", referencedTableColumns1, referencedTableColumns3, 1);
+            Join join3 = new Join("Customer", "Department_Account", referencedTableColumns1, referencedTableColumns3, Join.LEFT_JOIN);
             sqImpl.addJoin(join3);
             Column col1 = Column.getColumn("AaaOrganization","ORG_ID");
             Column col2 = Column.getColumn("AaaOrganization","NAME");
             sqImpl.addSelectColumn(col1);
             sqImpl.addSelectColumn(col2);
-            Criteria crit1 = new Criteria(Column.getColumn("SubAccount","PARENTACCOUNTID") , customerID,0 );
-            Criteria crit2 = new Criteria(Column.getColumn("Department_Account","DEPARTMENTID") , departmentID,0 );
+            Criteria crit1 = new Criteria(Column.getColumn("SubAccount","PARENTACCOUNTID") , customerID,QueryConstants.EQUAL );
+            Criteria crit2 = new Criteria(Column.getColumn("Department_Account","DEPARTMENTID") , departmentID,QueryConstants.EQUAL );
             Criteria crit3=crit1.and(crit2);
             sqImpl.setCriteria(crit3);
             DataObject custDO = ResourcesUtil.getInstance().getPersistenceRemote().get(sqImpl);
@@ -874,11 +875,11 @@ public class CustomersUtil
 					String[] referencedTableColumns1 = {"CUSTOMER_ID"};
 					String [] referencedTableColumns2 = {"SUBACCOUNTID"};
 					String [] referencedTableColumns3 = {"ACCOUNTID"};
-					Join join1 = new Join("AaaOrganization", "Customer", baseTableColumns1, referencedTableColumns1, 2);
+					Join join1 = new Join("AaaOrganization", "Customer", baseTableColumns1, referencedTableColumns1, Join.INNER_JOIN);
 					sqImpl.addJoin(join1);
-					Join join2 = new Join("AaaOrganization", "SubAccount", baseTableColumns1, referencedTableColumns2, 1);
+					Join join2 = new Join("AaaOrganization", "SubAccount", baseTableColumns1, referencedTableColumns2, Join.LEFT_JOIN);
 					sqImpl.addJoin(join2);
-					Join join3 = new Join("Customer","Department_Account",referencedTableColumns1,referencedTableColumns3,1);
+					Join join3 = new Join("Customer","Department_Account",referencedTableColumns1,referencedTableColumns3,Join.LEFT_JOIN);
 					sqImpl.addJoin(join3);
 					Column col1 = Column.getColumn("AaaOrganization","ORG_ID");
 					Column col2 = Column.getColumn("AaaOrganization","NAME");
@@ -886,9 +887,9 @@ public class CustomersUtil
 					sqImpl.addSelectColumn(col2);
 					// Matching a null SUBACCOUNTID from the SubAccount join keeps only
 					// organizations that have no SubAccount row.
-					Criteria crit1 = new Criteria(Column.getColumn("SubAccount","SUBACCOUNTID"),null,0);
-					Criteria crit2 = new Criteria(Column.getColumn("Department_Account", "DEPARTMENTID"), departmentID, 0);
-					Criteria crit3 = new Criteria(Column.getColumn("Customer","ISDELETED"),false,0);
+					Criteria crit1 = new Criteria(Column.getColumn("SubAccount","SUBACCOUNTID"),null,QueryConstants.EQUAL);
+					Criteria crit2 = new Criteria(Column.getColumn("Department_Account", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
+					Criteria crit3 = new Criteria(Column.getColumn("Customer","ISDELETED"),false,QueryConstants.EQUAL);
 					Criteria crit4 = crit1.and(crit3);
 					Criteria crit = crit4.and(crit2);
 					sqImpl.setCriteria(crit);
@@ -918,7 +919,7 @@ public class CustomersUtil
 		String custName = "";
 		Hashtable custDetails = new Hashtable();
 
-		Criteria c1 = new Criteria(Column.getColumn("Customer_Requester", "REQUESTER_ID"), userID, 0);
+		Criteria c1 = new Criteria(Column.getColumn("Customer_Requester", "REQUESTER_ID"), userID, QueryConstants.EQUAL);
 
 		Long custID = (Long) DBUtilities.getInstance().getResultObject("Customer_Requester", c1, "CUSTOMER_ID");
 		if (custID != null) {
@@ -934,7 +935,7 @@ public class CustomersUtil
 
 		String custName = "";
 
-		Criteria c1 = new Criteria(Column.getColumn("AaaOrganization", "ORG_ID"), custID, 0);
+		Criteria c1 = new Criteria(Column.getColumn("AaaOrganization", "ORG_ID"), custID, QueryConstants.EQUAL);
 		custName = (String) DBUtilities.getInstance().getResultObject("AaaOrganization", c1, "NAME");
 
 		return custName;
@@ -953,8 +954,8 @@ public class CustomersUtil
 
 		// The criteria refer to the alias "cust", which the query from getCustomerSelectQuery has
 		// to use.
-		Criteria c1 = new Criteria(Column.getColumn("cust", "CUSTOMER_ID"), custID, 0);
-		Criteria c2 = new Criteria(Column.getColumn("cust", "ISDELETED"), false, 0);
+		Criteria c1 = new Criteria(Column.getColumn("cust", "CUSTOMER_ID"), custID, QueryConstants.EQUAL);
+		Criteria c2 = new Criteria(Column.getColumn("cust", "ISDELETED"), false, QueryConstants.EQUAL);
 		Criteria crit = c1.and(c2);
 
 		DataObject custDO = ResourcesUtil.getInstance().getPersistenceRemote().get(AdminSelectQueryUtil.getInstance().getCustomerSelectQuery(crit));
@@ -966,8 +967,8 @@ public class CustomersUtil
 	 * otherwise. Unlike getCustomerDO, it has no ISDELETED filter.
 	 */
 	public DataObject getCustomerDOForHeaderSearch(Long custID) throws Exception {
-		Criteria suba = new Criteria(Column.getColumn("SubAccount", "SUBACCOUNTID"), custID, 0);
-		Criteria crit = new Criteria(Column.getColumn("cust", "CUSTOMER_ID"), custID, 0);
+		Criteria suba = new Criteria(Column.getColumn("SubAccount", "SUBACCOUNTID"), custID, QueryConstants.EQUAL);
+		Criteria crit = new Criteria(Column.getColumn("cust", "CUSTOMER_ID"), custID, QueryConstants.EQUAL);
 		Long issubacc = (Long) DBUtilities.getInstance().getResultObject("SubAccount", suba, "SUBACCOUNTID");
 		DataObject custDO = null;
 		if (issubacc != null) {
@@ -1010,7 +1011,7 @@ public class CustomersUtil
 	 */
 	public void deleteSubCustomer(Long custID, HttpServletRequest request) throws Exception {
 
-		Criteria userCri = new Criteria(Column.getColumn("Customer_Requester", "CUSTOMER_ID"), custID, 0);
+		Criteria userCri = new Criteria(Column.getColumn("Customer_Requester", "CUSTOMER_ID"), custID, QueryConstants.EQUAL);
 		DataObject delIdDO = ResourcesUtil.getInstance().getPersistenceRemote().get("Customer_Requester", userCri);
 		Iterator iterateID = delIdDO.get("Customer_Requester", "REQUESTER_ID");
 		// The ids are turned into strings because deleteUsersFromAllDepartments takes a String
@@ -1022,25 +1023,25 @@ public class CustomersUtil
 			ResourcesUtil.getInstance().getUserTransaction().begin();
 			boolean updateSdUser = UserUtil.getInstance().deleteUsersFromAllDepartments(DelUserId, request);
 			if (updateSdUser) {
-                                Criteria deptusetcrit1 = new Criteria(Column.getColumn("Department_Account","ACCOUNTID"),custID,0);
+                                Criteria deptusetcrit1 = new Criteria(Column.getColumn("Department_Account","ACCOUNTID"),custID,QueryConstants.EQUAL);
                                 if(deptusetcrit1 != null){
                                     ResourcesUtil.getInstance().getPersistenceRemote().delete(deptusetcrit1);
                                 }
 
-				Long contInfoID = (Long) DBUtilities.getInstance().getResultObject("AaaOrgContactInfo", new Criteria(Column.getColumn("AaaOrgContactInfo", "ORG_ID"), custID, 0), "CONTACTINFO_ID");
-				Criteria delCriteria = new Criteria(Column.getColumn("AaaOrganization", "ORG_ID"), custID, 0);
+				Long contInfoID = (Long) DBUtilities.getInstance().getResultObject("AaaOrgContactInfo", new Criteria(Column.getColumn("AaaOrgContactInfo", "ORG_ID"), custID, QueryConstants.EQUAL), "CONTACTINFO_ID");
+				Criteria delCriteria = new Criteria(Column.getColumn("AaaOrganization", "ORG_ID"), custID, QueryConstants.EQUAL);
 				if (delCriteria != null) {
 					ResourcesUtil.getInstance().getPersistenceRemote().delete(delCriteria);
 				}
 
 				// Contact info is matched through the organization's contact link; the postal
 				// address row is matched by the customer id itself.
-				Criteria delCriteria1 = new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contInfoID, 0);
+				Criteria delCriteria1 = new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contInfoID, QueryConstants.EQUAL);
 				if (contInfoID != null) {
 					ResourcesUtil.getInstance().getPersistenceRemote().delete(delCriteria1);
 				}
 
-				Criteria delCriteria2 = new Criteria(Column.getColumn("AaaPostalAddress", "POSTALADDR_ID"), custID, 0);
+				Criteria delCriteria2 = new Criteria(Column.getColumn("AaaPostalAddress", "POSTALADDR_ID"), custID, QueryConstants.EQUAL);
 				if (delCriteria2 != null) {
 					ResourcesUtil.getInstance().getPersistenceRemote().delete(delCriteria2);
 				}
@@ -1099,13 +1100,13 @@ public class CustomersUtil
 				int len 					= accParentChildMap.length;
 				
 				//Check if it is a sub account.
-				Criteria suba = new Criteria(Column.getColumn("SubAccount", "SUBACCOUNTID"), accId, 0);
+				Criteria suba = new Criteria(Column.getColumn("SubAccount", "SUBACCOUNTID"), accId, QueryConstants.EQUAL);
 				Long subAccId = (Long) DBUtilities.getInstance().getResultObject("SubAccount", suba, "SUBACCOUNTID");
 				// Computed before deleteAccount runs, so it reflects the account as it was before
 				// deletion.
 				boolean isSubAC = subAccId != null;
 				if(isSubAC){					
-					Criteria crit = new Criteria(Column.getColumn("SubAccount", "SUBACCOUNTID"), subAccId, 0);
+					Criteria crit = new Criteria(Column.getColumn("SubAccount", "SUBACCOUNTID"), subAccId, QueryConstants.EQUAL);
 					Long parentId = (Long) DBUtilities.getInstance().getResultObject("SubAccount", crit, "PARENTACCOUNTID");
 					// Holds only the last sub account's parent when several sub accounts are
 					// deleted in one call.
@@ -1196,7 +1197,7 @@ public class CustomersUtil
 					// Failed accounts get Customer.ISDELETED set to true. getPrimaryCompanyList
 					// and getCustomerDO filter on ISDELETED false, so they stop returning these
 					// accounts.
-					Criteria statusCrit = new Criteria(Column.getColumn("Customer", "CUSTOMER_ID"), failedList.toArray(), 8);
+					Criteria statusCrit = new Criteria(Column.getColumn("Customer", "CUSTOMER_ID"), failedList.toArray(), QueryConstants.IN);
 					DBUtilities.getInstance().updateColumnStatus("Customer", "ISDELETED", Boolean.TRUE, statusCrit);
 
 				}
@@ -1224,14 +1225,14 @@ public class CustomersUtil
 		SelectQueryImpl sq = new SelectQueryImpl(new Table("Customer_Requester"));
 		String column1[]  = {"REQUESTER_ID"};
 		String column1a[] = {"USERID"};
-		Join join1 = new Join("Customer_Requester", "SDUser", column1, column1a, 1);
+		Join join1 = new Join("Customer_Requester", "SDUser", column1, column1a, Join.LEFT_JOIN);
 		sq.addJoin(join1);
 		
 		sq.addSelectColumn(Column.getColumn("Customer_Requester", "*"));
 		sq.addSelectColumn(Column.getColumn("SDUser", "USERID"));
 
-		Criteria contactCrit = new Criteria(Column.getColumn("Customer_Requester", "CUSTOMER_ID"), id, 0);
-		contactCrit = contactCrit.and(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0));
+		Criteria contactCrit = new Criteria(Column.getColumn("Customer_Requester", "CUSTOMER_ID"), id, QueryConstants.EQUAL);
+		contactCrit = contactCrit.and(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL));
 		sq.setCriteria(contactCrit);
 		return sq;
 	}
@@ -1274,11 +1275,11 @@ public class CustomersUtil
 		// sql1 must already carry criteria, because the result of getCriteria is combined with
 		// and() directly.
 		Criteria crit = sql.getCriteria();
-		crit = crit.and(new Criteria(Column.getColumn("ComponentDefinition", "ISDELETED"), Boolean.FALSE , 0));
+		crit = crit.and(new Criteria(Column.getColumn("ComponentDefinition", "ISDELETED"), Boolean.FALSE , QueryConstants.EQUAL));
 		if(varArg.length > 0 &&  varArg[0] != null) {
 		 // The result is (base criteria AND not deleted) OR this COMPONENTID. The given component
 		 // is therefore listed even when it is deleted or falls outside the base criteria.
-		 crit = crit.or(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), varArg[0], 0));
+		 crit = crit.or(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), varArg[0], QueryConstants.EQUAL));
 		}
 		TreeMap<String, TreeMap<String,String> > pTypeProList= DBUtilities.getInstance().getProductListSelectQuery(sql, crit);
 		
@@ -1320,11 +1321,11 @@ public class CustomersUtil
          SelectQueryImpl sql = new SelectQueryImpl(tb);
          String[] baseTableColumns0 = {"CUSTOMER_ID"};
          String[] referencedTableColumns0 = {"CUSTOMER_ID"};
-         Join join0 = new Join("Customer", "Customer_Requester", baseTableColumns0,referencedTableColumns0, 1);
+         Join join0 = new Join("Customer", "Customer_Requester", baseTableColumns0,referencedTableColumns0, Join.LEFT_JOIN);
          sql.addJoin(join0);
 
          Column cl_1 = Column.getColumn("Customer_Requester", "REQUESTER_ID");
-         sql.setCriteria(new Criteria(cl_1,contactId,0));
+         sql.setCriteria(new Criteria(cl_1,contactId,QueryConstants.EQUAL));
 
          Column cl1 = Column.getColumn("Customer", "CUSTOMER_ID");
          Column cl2 = Column.getColumn("Customer", "CUSTOMERTYPE_ID");
@@ -1362,16 +1363,16 @@ public class CustomersUtil
 	  	
 		String[] joinCol11a = {"CONTRACTINFOID"};
 		String[] joinCol12a = {"CONTRACTINFOID"};
-		Join join1a = new Join("ServiceCTRInfo","ServiceCTR_Ref",joinCol11a,joinCol12a,1);
+		Join join1a = new Join("ServiceCTRInfo","ServiceCTR_Ref",joinCol11a,joinCol12a,Join.LEFT_JOIN);
 		sqi.addJoin(join1a);
 	  	
 		String[] joinCol11 = {"CONTRACTID"};
 		String[] joinCol12 = {"CONTRACTID"};
-		Join join1 = new Join("ServiceCTR_Ref","ServiceCTR",joinCol11,joinCol12,1);
+		Join join1 = new Join("ServiceCTR_Ref","ServiceCTR",joinCol11,joinCol12,Join.LEFT_JOIN);
 		sqi.addJoin(join1);
 		
 		String[] joinCol22 = {"CONTRACTINFOID"};
-		Join join2 = new Join("ServiceCTRInfo","ServiceCTR_Product",joinCol11a,joinCol22, 1);
+		Join join2 = new Join("ServiceCTRInfo","ServiceCTR_Product",joinCol11a,joinCol22, Join.LEFT_JOIN);
 		sqi.addJoin(join2);
 		
 		sqi.addSelectColumn(Column.getColumn("ServiceCTR","CONTRACTID"));
@@ -1383,13 +1384,13 @@ public class CustomersUtil
 		sqi.addSelectColumn(Column.getColumn("ServiceCTRInfo","FROM_DATE"));
 		sqi.addSelectColumn(Column.getColumn("ServiceCTRInfo","TO_DATE"));
 	  	
-		Criteria crit = new Criteria(Column.getColumn("ServiceCTR","CUSTOMER_ID"),customerID,0);
+		Criteria crit = new Criteria(Column.getColumn("ServiceCTR","CUSTOMER_ID"),customerID,QueryConstants.EQUAL);
 		
-		crit = crit.and(new Criteria(Column.getColumn("ServiceCTR","DEPARTMENTID"),departmentID,0));
+		crit = crit.and(new Criteria(Column.getColumn("ServiceCTR","DEPARTMENTID"),departmentID,QueryConstants.EQUAL));
 		
-		Criteria toCrit = new Criteria(Column.getColumn("ServiceCTRInfo","TO_DATE"),new Long(currTime),4);
-				toCrit = toCrit.or(new Criteria(Column.getColumn("ServiceCTRInfo","TO_DATE"),null,0));
-		Criteria fromCrit = new Criteria(Column.getColumn("ServiceCTRInfo","FROM_DATE"),new Long(currTime),6);
+		Criteria toCrit = new Criteria(Column.getColumn("ServiceCTRInfo","TO_DATE"),new Long(currTime),QueryConstants.GREATER_EQUAL);
+				toCrit = toCrit.or(new Criteria(Column.getColumn("ServiceCTRInfo","TO_DATE"),null,QueryConstants.EQUAL));
+		Criteria fromCrit = new Criteria(Column.getColumn("ServiceCTRInfo","FROM_DATE"),new Long(currTime),QueryConstants.LESS_EQUAL);
 				Criteria timeCrit = toCrit.and(fromCrit);
 		crit = crit.and(timeCrit);
 		sqi.setCriteria(crit);
@@ -1414,14 +1415,14 @@ public class CustomersUtil
 
 	public Vector getCustomerDepartments(Long accID) throws Exception {
 
-		Criteria crit = new Criteria(Column.getColumn("Department_Account", "ACCOUNTID"), accID, 0);
+		Criteria crit = new Criteria(Column.getColumn("Department_Account", "ACCOUNTID"), accID, QueryConstants.EQUAL);
 		Vector deptID = DBUtilities.getInstance().getResultVector("Department_Account", crit, "DEPARTMENTID");
 		return deptID;
 	}
 
 	public Long getCustomerID(Long userID) throws Exception {
 
-		Criteria crit = new Criteria(Column.getColumn("Customer_Requester", "REQUESTER_ID"), userID, 0);
+		Criteria crit = new Criteria(Column.getColumn("Customer_Requester", "REQUESTER_ID"), userID, QueryConstants.EQUAL);
 		Long accID = (Long) DBUtilities.getInstance().getResultObject("Customer_Requester", crit, "CUSTOMER_ID");
 		return accID;
 	}
@@ -1429,17 +1430,17 @@ public class CustomersUtil
 	public void importRelatedAccounts(Long oldAccID, Long newAccID, Vector depVector, Vector reqOldDep) throws Exception {
 		DataObject dobj = ResourcesUtil.getInstance().getPersistenceRemote().constructDataObject();
 
-		Criteria suba = new Criteria(Column.getColumn("SubAccount", "SUBACCOUNTID"), newAccID, 0);
+		Criteria suba = new Criteria(Column.getColumn("SubAccount", "SUBACCOUNTID"), newAccID, QueryConstants.EQUAL);
 		Long parentID = (Long) DBUtilities.getInstance().getResultObject("SubAccount", suba, "PARENTACCOUNTID");
 
-		Criteria acccri = new Criteria(Column.getColumn("Department_Account", "ACCOUNTID"), newAccID, 0);
+		Criteria acccri = new Criteria(Column.getColumn("Department_Account", "ACCOUNTID"), newAccID, QueryConstants.EQUAL);
 		// Both IDs set means departments come from depVector; only newAccID set means they come
 		// from reqOldDep; a null newAccID adds nothing.
 		if(newAccID!=null && oldAccID!=null)
 		{
 			for (int j = 0; j < depVector.size(); j++) {
 				String depStr = depVector.get(j).toString();
-				Criteria depcri = new Criteria(Column.getColumn("Department_Account", "DEPARTMENTID"),new Long(depStr), 0);
+				Criteria depcri = new Criteria(Column.getColumn("Department_Account", "DEPARTMENTID"),new Long(depStr), QueryConstants.EQUAL);
 				Criteria crit = acccri.and(depcri);
 				Long dep_accID = (Long) DBUtilities.getInstance().getResultObject("Department_Account", crit, "DEPARTMENT_ACCOUNTID");
 
@@ -1461,7 +1462,7 @@ public class CustomersUtil
 				}
 				if (parentID != null) {
 
-					Criteria parentacccri = new Criteria(Column.getColumn("Department_Account", "ACCOUNTID"), parentID, 0);
+					Criteria parentacccri = new Criteria(Column.getColumn("Department_Account", "ACCOUNTID"), parentID, QueryConstants.EQUAL);
 					Criteria crit1 = parentacccri.and(depcri);
 					Long dep_parentaccID = (Long) DBUtilities.getInstance().getResultObject("Department_Account", crit1, "DEPARTMENT_ACCOUNTID");
 
@@ -1488,7 +1489,7 @@ public class CustomersUtil
 		{
 			for (int j = 0; j < reqOldDep.size(); j++) {
 				String depStr = reqOldDep.get(j).toString();
-				Criteria depcri = new Criteria(Column.getColumn("Department_Account", "DEPARTMENTID"),new Long(depStr), 0);
+				Criteria depcri = new Criteria(Column.getColumn("Department_Account", "DEPARTMENTID"),new Long(depStr), QueryConstants.EQUAL);
 				Criteria crit = acccri.and(depcri);
 				Long dep_accID = (Long) DBUtilities.getInstance().getResultObject("Department_Account", crit, "DEPARTMENT_ACCOUNTID");
 
@@ -1506,7 +1507,7 @@ public class CustomersUtil
 				}
 				if (parentID != null) {
 
-					Criteria parentacccri = new Criteria(Column.getColumn("Department_Account", "ACCOUNTID"), parentID, 0);
+					Criteria parentacccri = new Criteria(Column.getColumn("Department_Account", "ACCOUNTID"), parentID, QueryConstants.EQUAL);
 					Criteria crit1 = parentacccri.and(depcri);
 					Long dep_parentaccIDOld = (Long) DBUtilities.getInstance().getResultObject("Department_Account", crit1, "DEPARTMENT_ACCOUNTID");
 
@@ -1532,8 +1533,8 @@ public class CustomersUtil
 	}
 	
 	public void importAccountAndSubAccount(Long accID, Long departmentID) throws Exception {
-		Criteria deptCrit1 = new Criteria(Column.getColumn("Department_Account", "ACCOUNTID"), accID, 0);
-		Criteria deptCrit2 = new Criteria(Column.getColumn("Department_Account", "DEPARTMENTID"), departmentID, 0);
+		Criteria deptCrit1 = new Criteria(Column.getColumn("Department_Account", "ACCOUNTID"), accID, QueryConstants.EQUAL);
+		Criteria deptCrit2 = new Criteria(Column.getColumn("Department_Account", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
 		Criteria deptCrit = deptCrit1.and(deptCrit2);
 		Long deptUserCheck = (Long) DBUtilities.getInstance().getResultObject("Department_Account", deptCrit, "ACCOUNTID");
 		// The whole method does nothing when the account is already linked to the department.
@@ -1543,7 +1544,7 @@ public class CustomersUtil
 			r_acc_dept.set("DEPARTMENTID", departmentID);
 			r_acc_dept.set("ACCOUNTID", accID);
 			dobj.addRow(r_acc_dept);
-			Criteria suba = new Criteria(Column.getColumn("SubAccount", "SUBACCOUNTID"), accID, 0);
+			Criteria suba = new Criteria(Column.getColumn("SubAccount", "SUBACCOUNTID"), accID, QueryConstants.EQUAL);
 			Long parentID = (Long) DBUtilities.getInstance().getResultObject("SubAccount", suba, "PARENTACCOUNTID");
 			if (parentID == null) {
 				Row tg_row = new Row("Account_TopicGroup");
@@ -1551,7 +1552,7 @@ public class CustomersUtil
 				tg_row.set("TOPICGROUPID", new Long(-1));
 				dobj.addRow(tg_row);
 			}else{
-				Criteria parentacccri = new Criteria(Column.getColumn("Department_Account", "ACCOUNTID"), parentID, 0);
+				Criteria parentacccri = new Criteria(Column.getColumn("Department_Account", "ACCOUNTID"), parentID, QueryConstants.EQUAL);
 				Criteria crit1 = parentacccri.and(deptCrit2);
 				Long dep_parentaccID = (Long) DBUtilities.getInstance().getResultObject("Department_Account", crit1, "DEPARTMENT_ACCOUNTID");
 				if (dep_parentaccID == null) {
@@ -1574,13 +1575,13 @@ public class CustomersUtil
 	}
 
 	public void importCustomerToDepartment(Long departmentID, Long custID) throws Exception {
-				Criteria suba = new Criteria(Column.getColumn("SubAccount", "SUBACCOUNTID"), custID, 0);
+				Criteria suba = new Criteria(Column.getColumn("SubAccount", "SUBACCOUNTID"), custID, QueryConstants.EQUAL);
 				Long issubacc = (Long) DBUtilities.getInstance().getResultObject("SubAccount", suba, "SUBACCOUNTID");
 
 				// Only a top-level account spreads the department to its subaccounts; a subaccount
 				// ID leaves this method without changes.
 				if (issubacc == null) {
-					Criteria crit1 = new Criteria(Column.getColumn("SubAccount", "PARENTACCOUNTID"), custID, 0);
+					Criteria crit1 = new Criteria(Column.getColumn("SubAccount", "PARENTACCOUNTID"), custID, QueryConstants.EQUAL);
 					Vector subaccVec = DBUtilities.getInstance().getResultVector("SubAccount", crit1, "SUBACCOUNTID");
 					// custID is appended after its subaccounts. For custID 10 with subaccounts 11
 					// and 12 the vector is [11,12,10], and only 10 gets an Account_TopicGroup row.
@@ -1589,7 +1590,7 @@ public class CustomersUtil
 					for (int i = 0; i < subaccVec.size(); i++) {
 						String val = subaccVec.get(i).toString();
 
-						Criteria crit2 = new Criteria(Column.getColumn("Department_Account", "ACCOUNTID"), new Long(val), 0);
+						Criteria crit2 = new Criteria(Column.getColumn("Department_Account", "ACCOUNTID"), new Long(val), QueryConstants.EQUAL);
 						Vector deptID = DBUtilities.getInstance().getResultVector("Department_Account", crit2, "DEPARTMENTID");
 						logger.log(Level.INFO, " DepartmentID in DB : " + deptID);
 						logger.log(Level.INFO, " DepartmentID in Cache : " + departmentID);
@@ -1634,27 +1635,27 @@ public class CustomersUtil
 		}
 
 		dobj = ResourcesUtil.getInstance().getPersistenceRemote().constructDataObject();
-		Criteria helpdeskcrit1 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), userID, 0);
-		Criteria helpdeskcrit2 = new Criteria(Column.getColumn("DepartmentUser", "USERTYPE"), "SupportRep", 0);
-		Criteria helpdeskcrit3 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID, 1);
+		Criteria helpdeskcrit1 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), userID, QueryConstants.EQUAL);
+		Criteria helpdeskcrit2 = new Criteria(Column.getColumn("DepartmentUser", "USERTYPE"), "SupportRep", QueryConstants.EQUAL);
+		Criteria helpdeskcrit3 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID, QueryConstants.NOT_EQUAL);
 		Criteria helpdeskcrit4 = helpdeskcrit1.and(helpdeskcrit2);
 		Criteria helpdeskcrit5 = helpdeskcrit4.and(helpdeskcrit3);
 		// helpdeskID is null unless the user has a SupportRep DepartmentUser row matching all
 		// three criteria; in that case the user's HelpDeskCrew rows are removed.
 		Long helpdeskID = (Long) DBUtilities.getInstance().getResultObject("DepartmentUser", helpdeskcrit5, "USERID");
 		if (helpdeskID == null) {
-			Criteria helpdeskcrit = new Criteria(Column.getColumn("HelpDeskCrew", "TECHNICIANID"), userID, 0);
+			Criteria helpdeskcrit = new Criteria(Column.getColumn("HelpDeskCrew", "TECHNICIANID"), userID, QueryConstants.EQUAL);
 			// This delete runs immediately, not through dobj, so it stays in effect even if the
 			// later add fails.
 			ResourcesUtil.getInstance().getPersistenceRemote().delete(helpdeskcrit);
 		}
 
-		Criteria crit2 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), userID, 0);
-		Criteria crit3 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID, 0);
+		Criteria crit2 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), userID, QueryConstants.EQUAL);
+		Criteria crit3 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
 		Criteria crit4 = crit2.and(crit3);
 		Vector deptID = DBUtilities.getInstance().getResultVector("DepartmentUser", crit2, "DEPARTMENTID");
 		
-		Criteria logincrit = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userID, 0);
+		Criteria logincrit = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userID, QueryConstants.EQUAL);
 		Long loginuserID = (Long) DBUtilities.getInstance().getResultObject("AaaLogin", logincrit, "USER_ID");
 		DataObject depguestroleDO = null;
 
@@ -1687,11 +1688,11 @@ public class CustomersUtil
 					// once, while the replacement guest roles are only merged into dobj and stored
 					// by the add at the end.
 					if (!(dep_ID.equals(departmentID))) {
-						Criteria crit11 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), userID, 0);
-						Criteria crit12 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), dep_ID, 0);
+						Criteria crit11 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), userID, QueryConstants.EQUAL);
+						Criteria crit12 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), dep_ID, QueryConstants.EQUAL);
 						Criteria crit13 = crit11.and(crit12);
 						Long depuserID = (Long) DBUtilities.getInstance().getResultObject("DepartmentUser", crit13, "DEPARTMENTUSERID");
-						Criteria crit14 = new Criteria(Column.getColumn("User_DepartmentRoles", "DEPARTMENTUSERID"), depuserID, 0);
+						Criteria crit14 = new Criteria(Column.getColumn("User_DepartmentRoles", "DEPARTMENTUSERID"), depuserID, QueryConstants.EQUAL);
 						ResourcesUtil.getInstance().getPersistenceRemote().delete(crit14);
 						DataObject guestroleDO = ServiceDeskUtil.getInstance().associateGuestRoles(depuserID);
 						dobj.merge(guestroleDO);
@@ -1717,15 +1718,15 @@ public class CustomersUtil
 			}
 		}
 		
-		Criteria suba = new Criteria(Column.getColumn("SubAccount", "SUBACCOUNTID"), newAccID, 0);
+		Criteria suba = new Criteria(Column.getColumn("SubAccount", "SUBACCOUNTID"), newAccID, QueryConstants.EQUAL);
 		Long parentID = (Long) DBUtilities.getInstance().getResultObject("SubAccount", suba, "PARENTACCOUNTID");
 
-		Criteria acccri = new Criteria(Column.getColumn("Department_Account", "ACCOUNTID"), newAccID, 0);
+		Criteria acccri = new Criteria(Column.getColumn("Department_Account", "ACCOUNTID"), newAccID, QueryConstants.EQUAL);
 		if(newAccID!=null && oldAccID!=null)
 		{
 			for (int j = 0; j < depVector.size(); j++) {
 				String depStr = depVector.get(j).toString();
-				Criteria depcri = new Criteria(Column.getColumn("Department_Account", "DEPARTMENTID"),new Long(depStr), 0);
+				Criteria depcri = new Criteria(Column.getColumn("Department_Account", "DEPARTMENTID"),new Long(depStr), QueryConstants.EQUAL);
 				Criteria crit = acccri.and(depcri);
 				Long dep_accID = (Long) DBUtilities.getInstance().getResultObject("Department_Account", crit, "DEPARTMENT_ACCOUNTID");
 
@@ -1743,7 +1744,7 @@ public class CustomersUtil
 				}
 				if (parentID != null) {
 
-					Criteria parentacccri = new Criteria(Column.getColumn("Department_Account", "ACCOUNTID"), parentID, 0);
+					Criteria parentacccri = new Criteria(Column.getColumn("Department_Account", "ACCOUNTID"), parentID, QueryConstants.EQUAL);
 					Criteria crit1 = parentacccri.and(depcri);
 					Long dep_parentaccID = (Long) DBUtilities.getInstance().getResultObject("Department_Account", crit1, "DEPARTMENT_ACCOUNTID");
 
@@ -1764,7 +1765,7 @@ public class CustomersUtil
 		if(newAccID!=null && oldAccID==null)		{
 			for (int j = 0; j < reqOldDep.size(); j++) {
 				String depStr = reqOldDep.get(j).toString();
-				Criteria depcri = new Criteria(Column.getColumn("Department_Account", "DEPARTMENTID"),new Long(depStr), 0);
+				Criteria depcri = new Criteria(Column.getColumn("Department_Account", "DEPARTMENTID"),new Long(depStr), QueryConstants.EQUAL);
 				Criteria crit = acccri.and(depcri);
 				Long dep_accID = (Long) DBUtilities.getInstance().getResultObject("Department_Account", crit, "DEPARTMENT_ACCOUNTID");
 
@@ -1782,7 +1783,7 @@ public class CustomersUtil
 				}
 				if (parentID != null) {
 
-					Criteria parentacccri = new Criteria(Column.getColumn("Department_Account", "ACCOUNTID"), parentID, 0);
+					Criteria parentacccri = new Criteria(Column.getColumn("Department_Account", "ACCOUNTID"), parentID, QueryConstants.EQUAL);
 					Criteria crit1 = parentacccri.and(depcri);
 					Long dep_parentaccIDOld = (Long) DBUtilities.getInstance().getResultObject("Department_Account", crit1, "DEPARTMENT_ACCOUNTID");
 
@@ -1831,7 +1832,7 @@ public class CustomersUtil
         HashMap parentNChildMap = new HashMap();
         if(accID != null){
             Long parentAccID = null;
-            Criteria suba = new Criteria(Column.getColumn("SubAccount","SUBACCOUNTID"),accID,0);
+            Criteria suba = new Criteria(Column.getColumn("SubAccount","SUBACCOUNTID"),accID,QueryConstants.EQUAL);
             // A subaccount points to its parent through PARENTACCOUNTID. A top-level account has
             // no SubAccount row, so it is its own parent.
             Long issubacc = (Long)DBUtilities.getInstance().getResultObject("SubAccount",suba,"PARENTACCOUNTID");
@@ -1845,19 +1846,19 @@ public class CustomersUtil
                 SelectQueryImpl sqImpl = new SelectQueryImpl(new Table("Customer"));
                 String [] baseTableColumns1 = new String[]{"CUSTOMER_ID"};
                 String [] referencedTableColumns1 = new String[]{"ACCOUNTID"};
-                Join join1 = new Join("Customer","Department_Account",baseTableColumns1,referencedTableColumns1,1);
+                Join join1 = new Join("Customer","Department_Account",baseTableColumns1,referencedTableColumns1,Join.LEFT_JOIN);
                 sqImpl.addJoin(join1);
                 String [] baseTableColumns3 = new String[]{"CUSTOMER_ID"};
                 String [] referencedTableColumns3 = new String[]{"SUBACCOUNTID"};
-                Join join3 = new Join("Customer","SubAccount",baseTableColumns3,referencedTableColumns3,1);
+                Join join3 = new Join("Customer","SubAccount",baseTableColumns3,referencedTableColumns3,Join.LEFT_JOIN);
                 sqImpl.addJoin(join3);
                 Column col1 = Column.getColumn("Customer", "CUSTOMER_ID");
                 sqImpl.addSelectColumn(col1);
                 // Keeps only customers that are subaccounts of the parent and belong to the given
                 // department.
-                Criteria crit1 = new Criteria(Column.getColumn("SubAccount", "SUBACCOUNTID"),null,1);
-                crit1 = crit1.and(new Criteria(Column.getColumn("SubAccount","PARENTACCOUNTID"),parentAccID,0));
-                crit1 = crit1.and(new Criteria(Column.getColumn("Department_Account","DEPARTMENTID"),departmentID,0));
+                Criteria crit1 = new Criteria(Column.getColumn("SubAccount", "SUBACCOUNTID"),null,QueryConstants.NOT_EQUAL);
+                crit1 = crit1.and(new Criteria(Column.getColumn("SubAccount","PARENTACCOUNTID"),parentAccID,QueryConstants.EQUAL));
+                crit1 = crit1.and(new Criteria(Column.getColumn("Department_Account","DEPARTMENTID"),departmentID,QueryConstants.EQUAL));
                 sqImpl.setCriteria(crit1);
 
                 DataObject custDO = ResourcesUtil.getInstance().getPersistenceRemote().get(sqImpl);
@@ -1924,20 +1925,20 @@ public class CustomersUtil
         String [] baseTableColumns1 = new String[]{"ORG_ID"};
         String [] referencedTableColumns1 = new String[]{"CUSTOMER_ID"};
         String [] referencedTableColumns2 = new String[]{"SUBACCOUNTID"};
-        Join join1 = new Join("AaaOrganization", "Customer",baseTableColumns1, (String [])referencedTableColumns1, 2);
+        Join join1 = new Join("AaaOrganization", "Customer",baseTableColumns1, (String [])referencedTableColumns1, Join.INNER_JOIN);
         sqImpl.addJoin(join1);
-        Join join2 = new Join("AaaOrganization", "SubAccount",baseTableColumns1,referencedTableColumns2,1);
+        Join join2 = new Join("AaaOrganization", "SubAccount",baseTableColumns1,referencedTableColumns2,Join.LEFT_JOIN);
         sqImpl.addJoin(join2);
         String [] baseTableColumns3 = new String[]{"CUSTOMER_ID"};
         String [] referencedTableColumns3 = new String[]{"ACCOUNTID"};
-        Join join3 = new Join("Customer","Department_Account",baseTableColumns3,referencedTableColumns3,2);
+        Join join3 = new Join("Customer","Department_Account",baseTableColumns3,referencedTableColumns3,Join.INNER_JOIN);
         sqImpl.addJoin(join3);
         Column col1 = Column.getColumn("AaaOrganization", "ORG_ID");
         Column col2 = Column.getColumn("AaaOrganization", "NAME");
         sqImpl.addSelectColumn(col1);
         sqImpl.addSelectColumn(col2);
-        Criteria crit1 = new Criteria(Column.getColumn("SubAccount", "SUBACCOUNTID"),null,0);
-        crit1 = crit1.and(new Criteria(Column.getColumn("Department_Account", "DEPARTMENTID"),departmentID,0));
+        Criteria crit1 = new Criteria(Column.getColumn("SubAccount", "SUBACCOUNTID"),null,QueryConstants.EQUAL);
+        crit1 = crit1.and(new Criteria(Column.getColumn("Department_Account", "DEPARTMENTID"),departmentID,QueryConstants.EQUAL));
         sqImpl.setCriteria(crit1);
         
         DataObject custDO = ResourcesUtil.getInstance().getPersistenceRemote().get(sqImpl);
@@ -1958,11 +1959,11 @@ public class CustomersUtil
     public Hashtable getManagerNameForAccount(Long accID)throws Exception{
 		String name = "";
 		Hashtable salesRepDetails = new Hashtable();
-		Criteria c1 = new Criteria(Column.getColumn("Customer_Salesrep", "CUSTOMER_ID"), accID, 0);
+		Criteria c1 = new Criteria(Column.getColumn("Customer_Salesrep", "CUSTOMER_ID"), accID, QueryConstants.EQUAL);
 		Long salesRepID = (Long)DBUtilities.getInstance().getResultObject("Customer_Salesrep",c1, "SALESREP_ID");
 		if(salesRepID != null){
 			salesRepDetails.put("ManagerId", salesRepID);
-			Criteria c2 = new Criteria(Column.getColumn("AaaUser", "USER_ID"), salesRepID, 0);
+			Criteria c2 = new Criteria(Column.getColumn("AaaUser", "USER_ID"), salesRepID, QueryConstants.EQUAL);
 			name = (String)DBUtilities.getInstance().getResultObject("AaaUser",c2, "FIRST_NAME");
 		}
 		salesRepDetails.put("ManagerName", name);
@@ -1978,16 +1979,16 @@ public class CustomersUtil
     	Hashtable salesRepDetails = getManagerNameForAccount(accID);
     	Long salesRepID = (Long)salesRepDetails.get("ManagerId");
     	if(salesRepID != null && !"".equals(salesRepID)){
-    		Criteria man_crit = new Criteria(Column.getColumn("DepartmentUser", "USERID"), salesRepID, 0);
+    		Criteria man_crit = new Criteria(Column.getColumn("DepartmentUser", "USERID"), salesRepID, QueryConstants.EQUAL);
     		Vector acc_depID=getInstance().getCustomerDepartments(accID);
     		if(acc_depID != null && acc_depID.size() > 0){
     			// Roles are attached only when the sales rep has a login.
-    			Criteria logincrit = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), salesRepID, 0);
+    			Criteria logincrit = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), salesRepID, QueryConstants.EQUAL);
     			Long loginuserID = (Long)DBUtilities.getInstance().getResultObject("AaaLogin",logincrit, "USER_ID");
     			DataObject dobj = ResourcesUtil.getInstance().getPersistenceRemote().constructDataObject();
     			for(int i=0;i<acc_depID.size();i++){
     				Long deptID = new Long(acc_depID.get(i).toString());
-    				Criteria depcri = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"),deptID,0);
+    				Criteria depcri = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"),deptID,QueryConstants.EQUAL);
     				Criteria crit = man_crit.and(depcri);
     				Long dep_userID = (Long)DBUtilities.getInstance().getResultObject("DepartmentUser",crit, "DEPARTMENTUSERID");
     				if(dep_userID == null){
@@ -2020,7 +2021,7 @@ public class CustomersUtil
      * returns the same DataObject.
      */
     private DataObject associateSalesRepRoles(DataObject depDO,Object deptuserID)throws Exception{
-        Criteria roleCrit = new Criteria(Column.getColumn("AaaRole", "NAME"), "SCPSalesRep", 0, false);
+        Criteria roleCrit = new Criteria(Column.getColumn("AaaRole", "NAME"), "SCPSalesRep", QueryConstants.EQUAL, false);
         Long roleID = (Long)DBUtilities.getInstance().getResultObject("AaaRole", roleCrit, "ROLE_ID");
 
 
@@ -2044,10 +2045,10 @@ public class CustomersUtil
         		user = (Long)vec.get(i);
         		if(!user.equals(userID)){
         			//for Assigning Different DepartmentID
-        			Criteria c1 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), user, 0);
+        			Criteria c1 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), user, QueryConstants.EQUAL);
         			Vector vect1 = DBUtilities.getInstance().getResultVector("DepartmentUser",c1, "DEPARTMENTID");
         			
-        			Criteria c2 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), userID, 0);
+        			Criteria c2 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), userID, QueryConstants.EQUAL);
         			Vector vect2 = DBUtilities.getInstance().getResultVector("DepartmentUser",c2, "DEPARTMENTID");
         			Long deptID = null;
         			if(vect1 != null && vect1.size() > 0){
@@ -2057,17 +2058,17 @@ public class CustomersUtil
         					// rows for shared departments stay with the duplicate. vect2 is read
         					// once per duplicate, before any row moves.
         					if(!vect2.contains(deptID)){
-        						Criteria c3 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), deptID, 0);
+        						Criteria c3 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), deptID, QueryConstants.EQUAL);
         						Criteria c4 = c1.and(c3);
         						
         						Long deptUserID = (Long)DBUtilities.getInstance().getResultObject("DepartmentUser",c4, "DEPARTMENTUSERID");
-        						Criteria c5 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTUSERID"), deptUserID, 0);
+        						Criteria c5 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTUSERID"), deptUserID, QueryConstants.EQUAL);
         						// The existing DepartmentUser row is reassigned to userID rather
         						// than a new one created, so its DEPARTMENTUSERID is kept.
         						DBUtilities.getInstance().updateColumnStatus("DepartmentUser", "USERID", userID, c5);
         						// Import the duplicate user's accounts into the department
         						
-        						Criteria c6 = new Criteria(Column.getColumn("Customer_Requester", "REQUESTER_ID"), user, 0);
+        						Criteria c6 = new Criteria(Column.getColumn("Customer_Requester", "REQUESTER_ID"), user, QueryConstants.EQUAL);
     							// Accounts the duplicate is the requester of, or manages as sales
     							// rep, are imported into each department that was moved over.
     							Long accID = (Long)DBUtilities.getInstance().getResultObject("Customer_Requester",c6, "CUSTOMER_ID");
@@ -2075,7 +2076,7 @@ public class CustomersUtil
     								importAccountAndSubAccount(accID,deptID);
     							}
     							Long accmgrccID = null;
-    							Criteria c7 = new Criteria(Column.getColumn("Customer_Salesrep", "SALESREP_ID"), user, 0);
+    							Criteria c7 = new Criteria(Column.getColumn("Customer_Salesrep", "SALESREP_ID"), user, QueryConstants.EQUAL);
     							Vector accmgraccIDvec = DBUtilities.getInstance().getResultVector("Customer_Salesrep",c7, "CUSTOMER_ID");
     							if(accmgraccIDvec != null && accmgraccIDvec.size() >0){
     								for(int k=0;k<accmgraccIDvec.size();k++){
@@ -2089,39 +2090,39 @@ public class CustomersUtil
         			}
             
            		// These updates run for every duplicate, whether or not any department was moved.
-           		Criteria crit1 = new Criteria(Column.getColumn("WorkOrder","REQUESTERID"), user, 0);
+           		Criteria crit1 = new Criteria(Column.getColumn("WorkOrder","REQUESTERID"), user, QueryConstants.EQUAL);
         		DBUtilities.getInstance().updateColumnStatus("WorkOrder", "REQUESTERID", userID, crit1);
-        		Criteria crit2 = new Criteria(Column.getColumn("WorkOrder","CREATEDBYID"), user, 0);
+        		Criteria crit2 = new Criteria(Column.getColumn("WorkOrder","CREATEDBYID"), user, QueryConstants.EQUAL);
         		DBUtilities.getInstance().updateColumnStatus("WorkOrder", "CREATEDBYID", userID, crit2);
-        		Criteria crit3 = new Criteria(Column.getColumn("WorkOrderStates","OWNERID"), user, 0);
+        		Criteria crit3 = new Criteria(Column.getColumn("WorkOrderStates","OWNERID"), user, QueryConstants.EQUAL);
         		DBUtilities.getInstance().updateColumnStatus("WorkOrderStates", "OWNERID", userID, crit3);
-        		Criteria crit4 = new Criteria(Column.getColumn("RequestCharges","OWNERID"), user, 0);
+        		Criteria crit4 = new Criteria(Column.getColumn("RequestCharges","OWNERID"), user, QueryConstants.EQUAL);
         		DBUtilities.getInstance().updateColumnStatus("RequestCharges", "OWNERID", userID, crit4);
-        		Criteria crit5 = new Criteria(Column.getColumn("TaskDetails","OWNERID"), user, 0);
+        		Criteria crit5 = new Criteria(Column.getColumn("TaskDetails","OWNERID"), user, QueryConstants.EQUAL);
         		DBUtilities.getInstance().updateColumnStatus("TaskDetails", "OWNERID", userID, crit5);
-        		Criteria crit6 = new Criteria(Column.getColumn("CustomFilter_Details","OWNERID"), user, 0);
+        		Criteria crit6 = new Criteria(Column.getColumn("CustomFilter_Details","OWNERID"), user, QueryConstants.EQUAL);
         		DBUtilities.getInstance().updateColumnStatus("CustomFilter_Details", "OWNERID", userID, crit6);
         		
-        		Criteria crit9 = new Criteria(Column.getColumn("SWorkOrder","REQUESTERID"), user, 0);
+        		Criteria crit9 = new Criteria(Column.getColumn("SWorkOrder","REQUESTERID"), user, QueryConstants.EQUAL);
         		DBUtilities.getInstance().updateColumnStatus("SWorkOrder", "REQUESTERID", userID, crit9);
-        		Criteria crit10 = new Criteria(Column.getColumn("SWorkOrderStates","OWNERID"), user, 0);
+        		Criteria crit10 = new Criteria(Column.getColumn("SWorkOrderStates","OWNERID"), user, QueryConstants.EQUAL);
         		DBUtilities.getInstance().updateColumnStatus("SWorkOrderStates", "OWNERID", userID, crit10);
         		
-        		Criteria crit11 = new Criteria(Column.getColumn("CustomReport_Folder","OWNERID"), user, 0);
+        		Criteria crit11 = new Criteria(Column.getColumn("CustomReport_Folder","OWNERID"), user, QueryConstants.EQUAL);
         		DBUtilities.getInstance().updateColumnStatus("CustomReport_Folder", "OWNERID", userID, crit11);
-        		Criteria crit12 = new Criteria(Column.getColumn("ReplyTemplate","CREATEDBY"), user, 0);
+        		Criteria crit12 = new Criteria(Column.getColumn("ReplyTemplate","CREATEDBY"), user, QueryConstants.EQUAL);
         		DBUtilities.getInstance().updateColumnStatus("ReplyTemplate", "CREATEDBY", userID, crit12);
-        		Criteria crit13 = new Criteria(Column.getColumn("CustomReport_Details","OWNERID"), user, 0);
+        		Criteria crit13 = new Criteria(Column.getColumn("CustomReport_Details","OWNERID"), user, QueryConstants.EQUAL);
         		DBUtilities.getInstance().updateColumnStatus("CustomReport_Details", "OWNERID", userID, crit13);
-        		Criteria crit14 = new Criteria(Column.getColumn("SDUser","USERID"), user, 0);
+        		Criteria crit14 = new Criteria(Column.getColumn("SDUser","USERID"), user, QueryConstants.EQUAL);
         		// The duplicate user stays, but both its email addresses are blanked here and
         		// below.
         		DBUtilities.getInstance().updateColumnStatus("SDUser","SECONDEMAILID" ,"" , crit14);
         		
-        		Criteria crit15 = new Criteria(Column.getColumn("AaaUserContactInfo","USER_ID"),user,0);
+        		Criteria crit15 = new Criteria(Column.getColumn("AaaUserContactInfo","USER_ID"),user,QueryConstants.EQUAL);
         		// Only the one CONTACTINFO_ID returned here has its EMAILID blanked.
         		Long contactinfoID = (Long)DBUtilities.getInstance().getResultObject("AaaUserContactInfo",crit15,"CONTACTINFO_ID");
-        		Criteria crit16 = new Criteria(Column.getColumn("AaaContactInfo","CONTACTINFO_ID"),contactinfoID,0);
+        		Criteria crit16 = new Criteria(Column.getColumn("AaaContactInfo","CONTACTINFO_ID"),contactinfoID,QueryConstants.EQUAL);
         		DBUtilities.getInstance().updateColumnStatus("AaaContactInfo","EMAILID",""  ,crit16);
         		}
         	}
@@ -2255,7 +2256,7 @@ public class CustomersUtil
     public DataObject getAccDomainNameDO(Long custID) throws Exception{
         
     // The returned DataObject holds only Account_DomainName rows for this account.
-    Criteria cr = new Criteria(Column.getColumn("Account_DomainName","ACCOUNTID"), custID, 0);
+    Criteria cr = new Criteria(Column.getColumn("Account_DomainName","ACCOUNTID"), custID, QueryConstants.EQUAL);
     DataObject domainDO = ResourcesUtil.getInstance().getPersistenceRemote().get("Account_DomainName",cr);        
     return domainDO;
         
@@ -2266,7 +2267,7 @@ public class CustomersUtil
         logger.log(Level.INFO, "domainName for the domainName " + domainName);
         if (domainName != null && !"".equals(domainName)) {
             domainName = domainName.trim();
-            Criteria cr = new Criteria(Column.getColumn("Account_DomainName", "DOMAINNAME"), domainName, 0);
+            Criteria cr = new Criteria(Column.getColumn("Account_DomainName", "DOMAINNAME"), domainName, QueryConstants.EQUAL);
             accID = (Long) DBUtilities.getInstance().getResultObject("Account_DomainName", cr, "ACCOUNTID");
         }
         logger.log(Level.INFO, "accID for the domainName " + accID);
@@ -2280,7 +2281,7 @@ public class CustomersUtil
                 String str = domainNames[i];
                 domainNames[i] = str.trim().toLowerCase();
             }
-            Criteria cr = new Criteria(Column.getColumn("Account_DomainName", "DOMAINNAME"), domainNames, 8, false);
+            Criteria cr = new Criteria(Column.getColumn("Account_DomainName", "DOMAINNAME"), domainNames, QueryConstants.IN, false);
             accVec = DBUtilities.getInstance().getResultVector("Account_DomainName", cr, "ACCOUNTID");
         }
         logger.log(Level.INFO, "accVec for the domainNames " + accVec);
@@ -2384,12 +2385,12 @@ public class CustomersUtil
     }
 
     public void updateCustomersStatus(boolean statusValue, Long[] id, HttpServletRequest request) throws Exception {
-        Criteria statusCrit = new Criteria(Column.getColumn("Customer", "CUSTOMER_ID"), id, 8);
+        Criteria statusCrit = new Criteria(Column.getColumn("Customer", "CUSTOMER_ID"), id, QueryConstants.IN);
         DBUtilities.getInstance().updateColumnStatus("Customer", "ISDELETED", Boolean.valueOf(statusValue), statusCrit);
         if (request != null) {
             ArrayList accDetails = new ArrayList();
             for (int i = 0; i < id.length; i++) {
-                Criteria accNameCrit = new Criteria(Column.getColumn("AaaOrganization", "ORG_ID"), id[i], 0);
+                Criteria accNameCrit = new Criteria(Column.getColumn("AaaOrganization", "ORG_ID"), id[i], QueryConstants.EQUAL);
                 String accName = (String) DBUtilities.getInstance().getResultObject("AaaOrganization", accNameCrit, "NAME");
                 HashMap accDetailsMap = new HashMap();
                 accDetailsMap.put(id[i].toString(), accName);
@@ -2403,8 +2404,8 @@ public class CustomersUtil
         ArrayList modifiedArr = new ArrayList();
         ArrayList newParentIDs = new ArrayList();
         if (parentIDs != null) {
-            Criteria crit = new Criteria(Column.getColumn("Customer", "CUSTOMER_ID"), parentIDs.toArray(), 8);
-            crit = crit.and(new Criteria(Column.getColumn("Customer", "ISDELETED"), false, 0));
+            Criteria crit = new Criteria(Column.getColumn("Customer", "CUSTOMER_ID"), parentIDs.toArray(), QueryConstants.IN);
+            crit = crit.and(new Criteria(Column.getColumn("Customer", "ISDELETED"), false, QueryConstants.EQUAL));
             SelectQueryImpl sq = new SelectQueryImpl(new Table("Customer"));
             sq.setCriteria(crit);
             sq.addSelectColumn(Column.getColumn("Customer", "CUSTOMER_ID"));
@@ -2432,12 +2433,12 @@ public class CustomersUtil
         String custId = (String) hMap.get("CUSTOMERID");
         Long deptId = ServiceDeskUtil.getInstance().getDepartmentID(request);
         Long scpConfigDeptID = ServiceDeskUtil.getInstance().getSCPConfigDeptID(request);
-        Criteria c = new Criteria(Column.getColumn("Customer_Salesrep", "CUSTOMER_ID"), (custId != null) ? new Long(custId) : null, 0);
+        Criteria c = new Criteria(Column.getColumn("Customer_Salesrep", "CUSTOMER_ID"), (custId != null) ? new Long(custId) : null, QueryConstants.EQUAL);
         SDResourceBundle bnd = new SDResourceBundle(request);
         SelectQuery sqi = new SelectQueryImpl(new Table("Customer_Salesrep"));
         String[] joinCol1 = {"SALESREP_ID"};
         String[] joinCol2 = {"USER_ID"};
-        Join join = new Join("Customer_Salesrep", "AaaUser", joinCol1, joinCol2, 1);
+        Join join = new Join("Customer_Salesrep", "AaaUser", joinCol1, joinCol2, Join.LEFT_JOIN);
         sqi.addJoin(join);
         sqi.addSelectColumn(Column.getColumn("Customer_Salesrep", "CUSTOMER_SALESREP_ID"));
         sqi.addSelectColumn(Column.getColumn("Customer_Salesrep", "SALESREP_ID"));
@@ -2451,8 +2452,8 @@ public class CustomersUtil
         }
         Long deptaccID = null;
         if (custId != null && !"".equals(custId)) {
-            Criteria c1 = new Criteria(Column.getColumn("Department_Account", "ACCOUNTID"), new Long(custId), 0);
-            Criteria c2 = new Criteria(Column.getColumn("Department_Account", "DEPARTMENTID"), deptId, 0);
+            Criteria c1 = new Criteria(Column.getColumn("Department_Account", "ACCOUNTID"), new Long(custId), QueryConstants.EQUAL);
+            Criteria c2 = new Criteria(Column.getColumn("Department_Account", "DEPARTMENTID"), deptId, QueryConstants.EQUAL);
             Criteria crit = c1.and(c2);
             deptaccID = (Long) DBUtilities.getInstance().getResultObject("Department_Account", crit, "DEPARTMENT_ACCOUNTID");
         }
@@ -2538,26 +2539,26 @@ public class CustomersUtil
             Criteria crit = null;
             Long accountID = null;
             if (varArg.length > 0) {
-                crit = new Criteria(Column.getColumn("WorkOrder_Account", "WORKORDERID"), Long.parseLong(varArg[0]), 0);
+                crit = new Criteria(Column.getColumn("WorkOrder_Account", "WORKORDERID"), Long.parseLong(varArg[0]), QueryConstants.EQUAL);
                 accountID = (Long) DBUtilities.getInstance().getResultObject("WorkOrder_Account", crit, "ACCOUNTID");
             } else {
-                crit = new Criteria(Column.getColumn("Customer_Requester", "REQUESTER_ID"), contactId, 0);
+                crit = new Criteria(Column.getColumn("Customer_Requester", "REQUESTER_ID"), contactId, QueryConstants.EQUAL);
                 accountID = (Long) DBUtilities.getInstance().getResultObject("Customer_Requester", crit, "CUSTOMER_ID");
             }
             logger.log(Level.INFO, " accountID {0} ", accountID);
             if (accountID != null) {
-                Criteria suba = new Criteria(Column.getColumn("SubAccount", "SUBACCOUNTID"), accountID, 0);
+                Criteria suba = new Criteria(Column.getColumn("SubAccount", "SUBACCOUNTID"), accountID, QueryConstants.EQUAL);
                 Long issubacc = (Long) DBUtilities.getInstance().getResultObject("SubAccount", suba, "SUBACCOUNTID");
                 if (issubacc != null) {
                     Long parentacc = (Long) DBUtilities.getInstance().getResultObject("SubAccount", suba, "PARENTACCOUNTID");
-                    ct1 = new Criteria(Column.getColumn("Customer_Product", "CUSTOMER_ID"), parentacc, 0);
+                    ct1 = new Criteria(Column.getColumn("Customer_Product", "CUSTOMER_ID"), parentacc, QueryConstants.EQUAL);
                 } else {
-                    ct1 = new Criteria(Column.getColumn("Customer_Product", "CUSTOMER_ID"), accountID, 0);
+                    ct1 = new Criteria(Column.getColumn("Customer_Product", "CUSTOMER_ID"), accountID, QueryConstants.EQUAL);
                 }
             } else {
-                ct1 = new Criteria(Column.getColumn("Customer_Product", "CUSTOMER_ID"), new Long(-1), 0);
+                ct1 = new Criteria(Column.getColumn("Customer_Product", "CUSTOMER_ID"), new Long(-1), QueryConstants.EQUAL);
             }
-            Criteria crit12 = new Criteria(Column.getColumn("ComponentDefinition", "DEPARTMENTID"), departmentID, 0);
+            Criteria crit12 = new Criteria(Column.getColumn("ComponentDefinition", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
             if (ct1 != null) {
                 crit12 = (crit12).and(ct1);
             }
@@ -2574,9 +2575,9 @@ public class CustomersUtil
         sql.addSelectColumn(Column.getColumn("ComponentDefinition", "COMPONENTNAME"));
         sql.addSelectColumn(Column.getColumn("ComponentDefinition", "COMPONENTTYPEID"));
         Criteria crit = sql.getCriteria();
-        crit = crit.and(new Criteria(Column.getColumn("ComponentDefinition", "ISDELETED"), false, 0));
+        crit = crit.and(new Criteria(Column.getColumn("ComponentDefinition", "ISDELETED"), false, QueryConstants.EQUAL));
         if (varArg.length > 0 && varArg[0] != null) {
-            crit = crit.or(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), varArg[0], 0));
+            crit = crit.or(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), varArg[0], QueryConstants.EQUAL));
         }
         TreeMap<String, TreeMap<String, String>> pTypeProList = DBUtilities.getInstance().getProductListSelectQuery(sql, crit);
         return pTypeProList;
@@ -2605,7 +2606,7 @@ public class CustomersUtil
         DataObject addOrgDO = null;
         Long custID = ServiceDeskUtil.getInstance().getOrganizationID(accName);
         if (custID != null) {
-            Criteria crit = new Criteria(new Column("AaaOrganization", "ORG_ID"), custID, 0);
+            Criteria crit = new Criteria(new Column("AaaOrganization", "ORG_ID"), custID, QueryConstants.EQUAL);
             addOrgDO = ResourcesUtil.getInstance().getPersistenceRemote().get("AaaOrganization", crit);
             try {
                 importAccountAndSubAccount(custID, departmentID);
@@ -2812,11 +2813,11 @@ public class CustomersUtil
 
 		SelectQueryImpl sqImpl = new SelectQueryImpl(new Table("Department_Account"));
 
-		Join join = new Join("Department_Account", "Account_TopicGroup",new String[] { "DEPARTMENT_ACCOUNTID" },new String[] { "DEPARTMENT_ACCOUNTID" }, 1);
+		Join join = new Join("Department_Account", "Account_TopicGroup",new String[] { "DEPARTMENT_ACCOUNTID" },new String[] { "DEPARTMENT_ACCOUNTID" }, Join.LEFT_JOIN);
 		sqImpl.addJoin(join);
 
-		Criteria criteria1 = new Criteria(new Column("Department_Account","ACCOUNTID"),id, 8);
-		criteria1 = criteria1.and(new Criteria(new Column("Department_Account","DEPARTMENTID"), departmentID, 0));
+		Criteria criteria1 = new Criteria(new Column("Department_Account","ACCOUNTID"),id, QueryConstants.IN);
+		criteria1 = criteria1.and(new Criteria(new Column("Department_Account","DEPARTMENTID"), departmentID, QueryConstants.EQUAL));
 		sqImpl.setCriteria(criteria1);
 
 		sqImpl.addSelectColumn(Column.getColumn("Department_Account", "*"));
@@ -2844,7 +2845,7 @@ public class CustomersUtil
 		}
 		// Accounts without a topic group row get one for the chosen template
 		if(!("notopics".equals(accSol))){	
-			Criteria addCrit = new Criteria(new Column("Department_Account","DEPARTMENT_ACCOUNTID"), arr.toArray(), 9);
+			Criteria addCrit = new Criteria(new Column("Department_Account","DEPARTMENT_ACCOUNTID"), arr.toArray(), QueryConstants.NOT_IN);
 			// When no existing rows were updated, every fetched account gets a new row and addCrit
 			// is not applied; otherwise only accounts whose id is not in arr get one.
 			for (Iterator it = (arr.size() > 0) ? dobj1.getRows("Department_Account", addCrit) : dobj1.getRows("Department_Account"); it.hasNext();) {
@@ -2869,9 +2870,9 @@ public class CustomersUtil
 		if (fromModule == null) {
 			Criteria viewCrit = null;
 			Criteria accountStatusCrit = new Criteria(Column.getColumn("cust",
-                "ISDELETED"), false, 0);
+                "ISDELETED"), false, QueryConstants.EQUAL);
 			Criteria inactiveAccountCrit = new Criteria(Column.getColumn("cust",
-                "ISDELETED"), true, 0);
+                "ISDELETED"), true, QueryConstants.EQUAL);
 
 			sq = AdminSelectQueryUtil.getInstance().getCustomerSelectQuery(c);
 
@@ -2896,7 +2897,7 @@ public class CustomersUtil
 				logger.log(Level.INFO, "Date : " + cal.getTime());
 				viewCrit = new Criteria(Column.getColumn("org",
 						"CREATEDTIME"), new Long(time1),
-						5);
+						QueryConstants.GREATER_THAN);
 				viewCrit = viewCrit.and(accountStatusCrit);
 			} else if (viewName != null
             		&& viewName.equals("Recent_All_Accounts")) {
@@ -2905,7 +2906,7 @@ public class CustomersUtil
 				long time1 = cal.getTimeInMillis();
 				logger.log(Level.INFO, "Date : " + cal.getTime());
 				viewCrit = new Criteria(Column.getColumn("org","CREATEDTIME"),
-						new Long(time1),5);
+						new Long(time1),QueryConstants.GREATER_THAN);
 			} else if (viewName != null
 					&& (viewName
 							.equals("Accounts_Contract") ||
@@ -2917,11 +2918,11 @@ public class CustomersUtil
 				String[] referencedTableColumns1 = { "CUSTOMER_ID" };
 				Join join_sla1_pri1 = new Join("Customer", "ServiceCTR",
 						baseTableColumns1, referencedTableColumns1, "cust",
-						"ServiceCTR", 2);
+						"ServiceCTR", Join.INNER_JOIN);
 				sq.addJoin(join_sla1_pri1);
 				viewCrit = new Criteria(Column.getColumn("ServiceCTR",
 						"DEPARTMENTID"), departmentID,
-						0);
+						QueryConstants.EQUAL);
 				viewCrit = viewCrit.and(accountStatusCrit);
 
 			} else if (viewName != null
@@ -2936,7 +2937,7 @@ public class CustomersUtil
 
 				Join join_sla1_pri2 = new Join("Customer", "SubAccount",
 						baseTableColumns2, referencedTableColumns2, "cust",
-						"subacc", 2);
+						"subacc", Join.INNER_JOIN);
 				sq.addJoin(join_sla1_pri2);
 
 				String[] baseTableColumns3 = { "SUBACCOUNTID" };
@@ -2945,12 +2946,12 @@ public class CustomersUtil
 				Join join_sla1_pri3 = new Join("SubAccount",
 						"Department_Account", baseTableColumns3,
 						referencedTableColumns3, "subacc", "dep_acc1",
-						2);
+						Join.INNER_JOIN);
 				sq.addJoin(join_sla1_pri3);
 
 				viewCrit = new Criteria(
 						Column.getColumn("dep_acc1", "DEPARTMENTID"),
-						departmentID, 0);
+						departmentID, QueryConstants.EQUAL);
 				viewCrit = viewCrit.and(accountStatusCrit);
 
 			} else if (("Active_Accounts".equals(viewName))
@@ -3023,13 +3024,13 @@ public class CustomersUtil
 		ArrayList parentIDs = (ArrayList) hash.get("Account");
 		if (parentIDs != null && parentIDs.size() > 0) {
 			c0 = new Criteria(Column.getColumn("org", "ORG_ID"),
-					parentIDs.toArray(), 8);
+					parentIDs.toArray(), QueryConstants.IN);
 		} else {
 
 			// With no search hits, the filter becomes a condition no real id is expected to meet,
 			// so the list comes back empty instead of unfiltered.
 			c0 = new Criteria(Column.getColumn("org", "ORG_ID"), -1,
-					0);
+					QueryConstants.EQUAL);
 
 		}
 		return c0;
@@ -3129,7 +3130,7 @@ public class CustomersUtil
 			if (customerDO.size("dep_acc") == 1) {
 				departmentID=(Long) (customerDO.getRow("dep_acc").get("DEPARTMENTID"));
 			}
-			Criteria crit1 = new Criteria(Column.getColumn("dep_acc","DEPARTMENTID"), departmentID,0);
+			Criteria crit1 = new Criteria(Column.getColumn("dep_acc","DEPARTMENTID"), departmentID,QueryConstants.EQUAL);
 			// dep_acc_id is looked up only when a department is known, and the solution topic and
 			// per-department fields depend on it.
 			if(departmentID !=null){
@@ -3156,7 +3157,7 @@ public class CustomersUtil
 					 crit1 = new Criteria(
 							Column.getColumn("Acc_tg",
 									"DEPARTMENT_ACCOUNTID"), dep_acc_id,
-							0);
+							QueryConstants.EQUAL);
 				
 					Row acc_tg_Row = customerDO.getRow(
 							"Acc_tg", crit1);
@@ -3165,7 +3166,7 @@ public class CustomersUtil
 								.get("TOPICGROUPID");
 						crit1 = new Criteria(
 								Column.getColumn("tgdef", "TOPICGROUPID"),tgID,
-								0);
+								QueryConstants.EQUAL);
 						Row r = customerDO.getRow("tgdef",
 								crit1);
 						if (r != null) {
@@ -3186,7 +3187,7 @@ public class CustomersUtil
 
 			Criteria c = new Criteria(Column
 					.getColumn("Account_DomainName", "ACCOUNTID"),
-					accountID, 0);
+					accountID, QueryConstants.EQUAL);
 			DataObject domainDO = ResourcesUtil.getInstance().getPersistenceRemote().get(
 					"Account_DomainName", c);
 			String domainNames = null;
@@ -3207,7 +3208,7 @@ public class CustomersUtil
 			String deptName = null;
 
 			if(departmentID != null){
-				crit1 = new Criteria(Column.getColumn("cust_fields", "DEPARTMENT_ACCOUNTID"),dep_acc_id, 0);
+				crit1 = new Criteria(Column.getColumn("cust_fields", "DEPARTMENT_ACCOUNTID"),dep_acc_id, QueryConstants.EQUAL);
 				Row cfRow = (customerDO.containsTable("cust_fields"))? customerDO.getRow("cust_fields", crit1) : null ;
 				json = ServiceDeskUtil.getInstance().getUDFVaulesInJson(cfRow,json,"Customer_Fields",userID,departmentID,"aliasName");
 			
@@ -3226,7 +3227,7 @@ public class CustomersUtil
 					crit1 = new Criteria(
 							Column.getColumn("cust_fields",
 									"DEPARTMENT_ACCOUNTID"), dep_acc_id,
-							0);
+							QueryConstants.EQUAL);
 					Row cfRow = (customerDO.containsTable("cust_fields"))? customerDO
 							.getRow("cust_fields", crit1) : null ;
 					json = ServiceDeskUtil.getInstance().getUDFVaulesInJson(cfRow,json,"Customer_Fields",userID,departmentID,"aliasName");
@@ -3247,7 +3248,7 @@ public class CustomersUtil
      * Returns the PARENTACCOUNTID stored for this id in SubAccount, not a boolean.
      */
     public Long isSubAccount(Long custID) throws Exception {
-        Criteria suba = new Criteria(Column.getColumn("SubAccount", "SUBACCOUNTID"), custID, 0);
+        Criteria suba = new Criteria(Column.getColumn("SubAccount", "SUBACCOUNTID"), custID, QueryConstants.EQUAL);
         Long issubacc = (Long) DBUtilities.getInstance().getResultObject("SubAccount", suba, "PARENTACCOUNTID");
         return (issubacc);
     }
@@ -3300,20 +3301,20 @@ public class CustomersUtil
         Object[] longID = ar.toArray();
         String[] DelUserId = getStringArray(longID);                 
         try {
-            Criteria crit = new Criteria(Column.getColumn("AaaOrganization", "ORG_ID"), accId, 0);
+            Criteria crit = new Criteria(Column.getColumn("AaaOrganization", "ORG_ID"), accId, QueryConstants.EQUAL);
             // This delete runs first. If a foreign key refuses it, the exception skips every later
             // step, so no Department_Account, ServiceCTR, anonymizing or activity changes are
             // made.
             persistenceRemote.delete(crit);
 
-            crit = new Criteria(Column.getColumn("Department_Account", "ACCOUNTID"), accId, 0);
-            crit = crit.and(new Criteria(Column.getColumn("Department_Account", "DEPARTMENTID"), deptId, 0));
+            crit = new Criteria(Column.getColumn("Department_Account", "ACCOUNTID"), accId, QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(Column.getColumn("Department_Account", "DEPARTMENTID"), deptId, QueryConstants.EQUAL));
             persistenceRemote.delete(crit);
 
             ServiceDeskUtil.getInstance().enterIndexDetails("Customer", "Account", "Delete", accId, deptId);
 
-            Criteria ctr_crit = new Criteria(Column.getColumn("ServiceCTR", "CUSTOMER_ID"), accId, 0);
-            ctr_crit = ctr_crit.and(new Criteria(Column.getColumn("ServiceCTR", "DEPARTMENTID"), deptId, 0));
+            Criteria ctr_crit = new Criteria(Column.getColumn("ServiceCTR", "CUSTOMER_ID"), accId, QueryConstants.EQUAL);
+            ctr_crit = ctr_crit.and(new Criteria(Column.getColumn("ServiceCTR", "DEPARTMENTID"), deptId, QueryConstants.EQUAL));
             persistenceRemote.delete(ctr_crit);
             
             //To anonymize the users associated with that account
@@ -3348,7 +3349,7 @@ public class CustomersUtil
 
                 Long contactInfoId = json.getLong("contact_info_id");
 
-                crit = new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contactInfoId, 0);
+                crit = new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contactInfoId, QueryConstants.EQUAL);
 
                 persistenceRemote.delete(crit);
             }
@@ -3357,7 +3358,7 @@ public class CustomersUtil
 
                 Long postalAddId = json.getLong("postal_add_id");
 
-                crit = new Criteria(Column.getColumn("AaaPostalAddress", "POSTALADDR_ID"), postalAddId, 0);
+                crit = new Criteria(Column.getColumn("AaaPostalAddress", "POSTALADDR_ID"), postalAddId, QueryConstants.EQUAL);
 
                 persistenceRemote.delete(crit);
             }            
@@ -3396,15 +3397,15 @@ public class CustomersUtil
 
         SelectQueryImpl sqi = new SelectQueryImpl(new Table("AaaOrganization"));
 
-        Join join = new Join("AaaOrganization", "AaaOrgPostalAddr", new String[]{"ORG_ID"}, new String[]{"ORG_ID"}, 1);
+        Join join = new Join("AaaOrganization", "AaaOrgPostalAddr", new String[]{"ORG_ID"}, new String[]{"ORG_ID"}, Join.LEFT_JOIN);
 
         sqi.addJoin(join);
 
-        join = new Join("AaaOrganization", "AaaOrgContactInfo", new String[]{"ORG_ID"}, new String[]{"ORG_ID"}, 1);
+        join = new Join("AaaOrganization", "AaaOrgContactInfo", new String[]{"ORG_ID"}, new String[]{"ORG_ID"}, Join.LEFT_JOIN);
 
         sqi.addJoin(join);
 
-        Criteria crit = new Criteria(Column.getColumn("AaaOrganization", "ORG_ID"), accId, 0);
+        Criteria crit = new Criteria(Column.getColumn("AaaOrganization", "ORG_ID"), accId, QueryConstants.EQUAL);
 
         sqi.setCriteria(crit);
 
@@ -3477,47 +3478,47 @@ public class CustomersUtil
 
                 SelectQueryImpl sqi = new SelectQueryImpl(new Table("AaaOrganization"));
 
-                Join join = new Join("AaaOrganization", "Customer", new String[]{"ORG_ID"}, new String[]{"CUSTOMER_ID"}, 1);
+                Join join = new Join("AaaOrganization", "Customer", new String[]{"ORG_ID"}, new String[]{"CUSTOMER_ID"}, Join.LEFT_JOIN);
 
                 sqi.addJoin(join);
 
-                join = new Join("AaaOrganization", "AaaOrgPostalAddr", new String[]{"ORG_ID"}, new String[]{"ORG_ID"}, 1);
+                join = new Join("AaaOrganization", "AaaOrgPostalAddr", new String[]{"ORG_ID"}, new String[]{"ORG_ID"}, Join.LEFT_JOIN);
 
                 sqi.addJoin(join);
 
-                join = new Join("AaaOrganization", "GlobalAccount_Fields", new String[]{"ORG_ID"}, new String[]{"ACCOUNTID"}, 1);
+                join = new Join("AaaOrganization", "GlobalAccount_Fields", new String[]{"ORG_ID"}, new String[]{"ACCOUNTID"}, Join.LEFT_JOIN);
 
                 sqi.addJoin(join);
 
-                join = new Join("AaaOrganization", "Account_DomainName", new String[]{"ORG_ID"}, new String[]{"ACCOUNTID"}, 1);
+                join = new Join("AaaOrganization", "Account_DomainName", new String[]{"ORG_ID"}, new String[]{"ACCOUNTID"}, Join.LEFT_JOIN);
 
                 sqi.addJoin(join);
 
-                join = new Join("AaaOrganization", "Department_Account", new String[]{"ORG_ID"}, new String[]{"ACCOUNTID"}, 1);
+                join = new Join("AaaOrganization", "Department_Account", new String[]{"ORG_ID"}, new String[]{"ACCOUNTID"}, Join.LEFT_JOIN);
 
                 sqi.addJoin(join);
 
-                join = new Join("Department_Account", "Customer_Fields", new String[]{"DEPARTMENT_ACCOUNTID"}, new String[]{"DEPARTMENT_ACCOUNTID"}, 1);
+                join = new Join("Department_Account", "Customer_Fields", new String[]{"DEPARTMENT_ACCOUNTID"}, new String[]{"DEPARTMENT_ACCOUNTID"}, Join.LEFT_JOIN);
 
                 sqi.addJoin(join);
 
-                join = new Join("AaaOrgPostalAddr", "AaaPostalAddress", new String[]{"POSTALADDR_ID"}, new String[]{"POSTALADDR_ID"}, 1);
+                join = new Join("AaaOrgPostalAddr", "AaaPostalAddress", new String[]{"POSTALADDR_ID"}, new String[]{"POSTALADDR_ID"}, Join.LEFT_JOIN);
 
                 sqi.addJoin(join);
 
-                join = new Join("AaaOrganization", "AaaOrgContactInfo", new String[]{"ORG_ID"}, new String[]{"ORG_ID"}, 1);
+                join = new Join("AaaOrganization", "AaaOrgContactInfo", new String[]{"ORG_ID"}, new String[]{"ORG_ID"}, Join.LEFT_JOIN);
 
                 sqi.addJoin(join);
 
-                join = new Join("AaaOrgContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 1);
+                join = new Join("AaaOrgContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN);
 
                 sqi.addJoin(join);
 
-                join = new Join("Customer", "Customer_Product", new String[]{"CUSTOMER_ID"}, new String[]{"CUSTOMER_ID"}, 1);
+                join = new Join("Customer", "Customer_Product", new String[]{"CUSTOMER_ID"}, new String[]{"CUSTOMER_ID"}, Join.LEFT_JOIN);
 
                 sqi.addJoin(join);
 
-                join = new Join("Customer_Product", "Sales_Fields", new String[]{"CUSTOMER_PRODUCT_ID"}, new String[]{"SALESID"}, 1);
+                join = new Join("Customer_Product", "Sales_Fields", new String[]{"CUSTOMER_PRODUCT_ID"}, new String[]{"SALESID"}, Join.LEFT_JOIN);
 
                 sqi.addJoin(join);
 
@@ -3585,8 +3586,8 @@ public class CustomersUtil
 
                 // Selects every customer in failedList at once, so each lookup in the loop below
                 // has to be narrowed by customer id.
-                Criteria crit = new Criteria(Column.getColumn("Customer", "CUSTOMER_ID"), failedList.toArray(), 8);
-                crit = crit.and(new Criteria(Column.getColumn("Department_Account", "DEPARTMENTID"), deptId, 0));
+                Criteria crit = new Criteria(Column.getColumn("Customer", "CUSTOMER_ID"), failedList.toArray(), QueryConstants.IN);
+                crit = crit.and(new Criteria(Column.getColumn("Department_Account", "DEPARTMENTID"), deptId, QueryConstants.EQUAL));
             
                 sqi.setCriteria(crit);
                 
@@ -3684,13 +3685,13 @@ public class CustomersUtil
 
                     dobj.updateRow(customerRow);
 
-                    crit = new Criteria(Column.getColumn("AaaOrgPostalAddr", "ORG_ID"), customerId, 0);
+                    crit = new Criteria(Column.getColumn("AaaOrgPostalAddr", "ORG_ID"), customerId, QueryConstants.EQUAL);
 
                     Row postatAddLinkRow = dobj.getRow("AaaOrgPostalAddr", crit);
 
                     Long postalAddressId = (Long) postatAddLinkRow.get("POSTALADDR_ID");
 
-                    crit = new Criteria(Column.getColumn("AaaPostalAddress", "POSTALADDR_ID"), postalAddressId, 0);
+                    crit = new Criteria(Column.getColumn("AaaPostalAddress", "POSTALADDR_ID"), postalAddressId, QueryConstants.EQUAL);
 
                     Row postatAddRow = dobj.getRow("AaaPostalAddress", crit);
 
@@ -3712,13 +3713,13 @@ public class CustomersUtil
 
                     dobj.updateRow(postatAddRow);
 
-                    crit = new Criteria(Column.getColumn("AaaOrgContactInfo", "ORG_ID"), customerId, 0);
+                    crit = new Criteria(Column.getColumn("AaaOrgContactInfo", "ORG_ID"), customerId, QueryConstants.EQUAL);
 
                     Row contactLinkRow = dobj.getRow("AaaOrgContactInfo", crit);
 
                     Long contactInfoId = (Long) contactLinkRow.get("CONTACTINFO_ID");
 
-                    crit = new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contactInfoId, 0);
+                    crit = new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contactInfoId, QueryConstants.EQUAL);
 
                     Row contactInfoRow = dobj.getRow("AaaContactInfo", crit);
 
@@ -3732,7 +3733,7 @@ public class CustomersUtil
 
                     dobj.updateRow(contactInfoRow);
 
-                    crit = new Criteria(Column.getColumn("Account_DomainName", "ACCOUNTID"), customerId, 0);                    
+                    crit = new Criteria(Column.getColumn("Account_DomainName", "ACCOUNTID"), customerId, QueryConstants.EQUAL);                    
                     
                     // All domain names of the account are removed, not just blanked.
                     Iterator it = dobj.getRows("Account_DomainName", crit);
@@ -3746,17 +3747,17 @@ public class CustomersUtil
                         
                     }
 
-                    crit = new Criteria(Column.getColumn("Department_Account", "ACCOUNTID"), customerId, 0);
+                    crit = new Criteria(Column.getColumn("Department_Account", "ACCOUNTID"), customerId, QueryConstants.EQUAL);
 
                     Row deptACRow = dobj.getRow("Department_Account", crit);
 
                     Long deptACId = (Long) deptACRow.get("DEPARTMENT_ACCOUNTID");
 
-                    crit = new Criteria(Column.getColumn("Customer_Fields", "DEPARTMENT_ACCOUNTID"), deptACId, 0);
+                    crit = new Criteria(Column.getColumn("Customer_Fields", "DEPARTMENT_ACCOUNTID"), deptACId, QueryConstants.EQUAL);
 
                     Row acFieldsRow = dobj.getRow("Customer_Fields", crit);
 
-                    crit = new Criteria(Column.getColumn("GlobalAccount_Fields", "ACCOUNTID"), customerId, 0);
+                    crit = new Criteria(Column.getColumn("GlobalAccount_Fields", "ACCOUNTID"), customerId, QueryConstants.EQUAL);
 
                     Row globalACFieldsRow = dobj.getRow("GlobalAccount_Fields", crit);
 
@@ -3812,7 +3813,7 @@ public class CustomersUtil
 
                     }
 
-                    crit = new Criteria(Column.getColumn("Customer_Product", "CUSTOMER_ID"), customerId, 0);
+                    crit = new Criteria(Column.getColumn("Customer_Product", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
 
                     Iterator acProductItr = dobj.getRows("Customer_Product", crit);
 
@@ -3824,7 +3825,7 @@ public class CustomersUtil
 
                             Long acProductId = (Long) acProductRow.get("CUSTOMER_PRODUCT_ID");
 
-                            crit = new Criteria(Column.getColumn("Sales_Fields", "SALESID"), acProductId, 0);
+                            crit = new Criteria(Column.getColumn("Sales_Fields", "SALESID"), acProductId, QueryConstants.EQUAL);
 
                             Row salesFieldsRow = dobj.getRow("Sales_Fields", crit);
 
@@ -3881,7 +3882,7 @@ public class CustomersUtil
             } else {
 
                 // Without PII settings only the deleted flag is set, for every id in failedList.
-                Criteria statusCrit = new Criteria(Column.getColumn("Customer", "CUSTOMER_ID"), failedList.toArray(), 8);
+                Criteria statusCrit = new Criteria(Column.getColumn("Customer", "CUSTOMER_ID"), failedList.toArray(), QueryConstants.IN);
 
                 DBUtilities.getInstance().updateColumnStatus("Customer", "ISDELETED", true, statusCrit);
 

@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -52,7 +53,7 @@ public class LicenseEntryServlet extends HttpServlet {
      */
     private boolean Account_Contact_Associate_Notexist(final Long userid) throws Exception{
         
-        final Criteria  crt=new Criteria(new Column("Customer_Requester", "REQUESTER_ID"), userid,0);
+        final Criteria  crt=new Criteria(new Column("Customer_Requester", "REQUESTER_ID"), userid,QueryConstants.EQUAL);
         final Long  custIdchk = (Long)DBUtilities.getInstance().getResultObject("Customer_Requester", crt,"CUST_REQ_ID");
 
         if(custIdchk!=null)
@@ -69,13 +70,13 @@ public class LicenseEntryServlet extends HttpServlet {
 		SelectQueryImpl sqq1 = new SelectQueryImpl(new Table("AaaContactInfo"));
 		String[] r11 = { "CONTACTINFO_ID" };
 		String[] b11 = { "CONTACTINFO_ID" };
-		Join j11 = new Join("AaaContactInfo", "AaaUserContactInfo", r11, b11, 2);
+		Join j11 = new Join("AaaContactInfo", "AaaUserContactInfo", r11, b11, Join.INNER_JOIN);
 		sqq1.addJoin(j11);
 		sqq1.addSelectColumn(new Column("AaaContactInfo", "CONTACTINFO_ID"));
 		sqq1.addSelectColumn(new Column("AaaUserContactInfo", "USER_ID"));
 		sqq1.addSelectColumn(new Column("AaaUserContactInfo", "CONTACTINFO_ID"));
 		Column cl1 = new Column("AaaContactInfo", "EMAILID");
-		Criteria ct1 = new Criteria(cl1, trimFromAddress, 0, false);
+		Criteria ct1 = new Criteria(cl1, trimFromAddress, QueryConstants.EQUAL, false);
 		sqq1.setCriteria(ct1);
 		DataObject contactDo = ResourcesUtil.getInstance().getPersistenceRemote().get(sqq1);
 		String contactQuery = RelationalAPI.getInstance().getSelectSQL(sqq1);
@@ -95,7 +96,7 @@ public class LicenseEntryServlet extends HttpServlet {
 		} else {
 			logger.log(Level.INFO, "contactDo from contact query 1 is empty. so trying alternate email");
 			final Column cl2 = new Column("SDUser", "SECONDEMAILID");
-			final Criteria ct2 = new Criteria(cl2, trimFromAddress, 0, false);
+			final Criteria ct2 = new Criteria(cl2, trimFromAddress, QueryConstants.EQUAL, false);
 			userID = (Long) DBUtilities.getInstance().getResultObject("SDUser", ct2, "USERID");
 		}
 
@@ -132,9 +133,9 @@ public class LicenseEntryServlet extends HttpServlet {
 			}
 		}
 		// department association for user
-		final Criteria deptCrit1 = new Criteria(new Column("DepartmentUser", "USERID"), userID, 0);
+		final Criteria deptCrit1 = new Criteria(new Column("DepartmentUser", "USERID"), userID, QueryConstants.EQUAL);
 		final Criteria deptCrit2 = new Criteria(new Column("DepartmentUser", "DEPARTMENTID"), departmentID,
-				0);
+				QueryConstants.EQUAL);
 		final Criteria deptCrit = deptCrit1.and(deptCrit2);
 		final Long deptUserCheck = (Long) DBUtilities.getInstance().getResultObject("DepartmentUser", deptCrit,
 				"USERID");
@@ -229,7 +230,7 @@ public class LicenseEntryServlet extends HttpServlet {
                 String status = "not updated";
                 
                 final Column col2 = new Column("ComponentDefinition", "COMPONENTNAME");
-                final Criteria ct2 = new Criteria(col2, prodName, 0, false);
+                final Criteria ct2 = new Criteria(col2, prodName, QueryConstants.EQUAL, false);
                 final Object pID = DBUtilities.getInstance().getResultObject("ComponentDefinition",ct2,"COMPONENTID" );
                 final Long deptID= (Long)DBUtilities.getInstance().getResultObject("ComponentDefinition",ct2,"DEPARTMENTID" );
                 if (pID != null) 
@@ -237,7 +238,7 @@ public class LicenseEntryServlet extends HttpServlet {
                  pid = pID.toString();
 
                 final Column col = new Column("AaaOrganization", "NAME");
-                final Criteria ct = new Criteria(col, account, 0, false);
+                final Criteria ct = new Criteria(col, account, QueryConstants.EQUAL, false);
                 final Object cust = DBUtilities.getInstance().getResultObject("AaaOrganization",ct,"ORG_ID" ); //gets customer id
 
                 final Long custId;
@@ -249,20 +250,20 @@ public class LicenseEntryServlet extends HttpServlet {
                     f.getCustomerName();
                     CustomersUtil.getInstance().addCustomerDetails(f,deptID);
                     final Column col1 = new Column("AaaOrganization", "NAME");
-                    final Criteria ct1 = new Criteria(col1, account, 0, false);
+                    final Criteria ct1 = new Criteria(col1, account, QueryConstants.EQUAL, false);
                     custId = (Long)DBUtilities.getInstance().getResultObject("AaaOrganization",ct1,"ORG_ID" );
                     
                 }
                 else{
                     custId=(Long)cust;
-                    final Criteria crt1=new Criteria(new Column("Department_Account", "ACCOUNTID"), custId,0);
-                    final Criteria crt2=new Criteria(new Column("Department_Account", "DEPARTMENTID"), deptID,0);
+                    final Criteria crt1=new Criteria(new Column("Department_Account", "ACCOUNTID"), custId,QueryConstants.EQUAL);
+                    final Criteria crt2=new Criteria(new Column("Department_Account", "DEPARTMENTID"), deptID,QueryConstants.EQUAL);
                     final Criteria crt3=crt1.and(crt2);
                     final Long custIdchk = (Long)DBUtilities.getInstance().getResultObject("Department_Account", crt3,"ACCOUNTID");
                     if(custIdchk==null)
                     {
                         Long parentAccID=null;
-                        final Criteria suba1=new Criteria(new Column("SubAccount","SUBACCOUNTID"), custId,0);
+                        final Criteria suba1=new Criteria(new Column("SubAccount","SUBACCOUNTID"), custId,QueryConstants.EQUAL);
                         final Long subaccID = (Long)DBUtilities.getInstance().getResultObject("SubAccount", suba1,"SUBACCOUNTID" );
                         if(subaccID!=null){
                             logger.log(Level.INFO,"IF SubAccount");

@@ -414,7 +414,7 @@ public class CustomFilterAction extends CommonAction {
 			 }
 			 
 			  SelectQueryImpl sq1 = new SelectQueryImpl(new Table("ReportSubModules"));
-			  Join join = new Join(new Table("ReportSubModules"), new Table("ReportColumnDetails"), new String[]{"SUBMODULE_ID"}, new String[]{"SUBMODULE_ID"}, 1);
+			  Join join = new Join(new Table("ReportSubModules"), new Table("ReportColumnDetails"), new String[]{"SUBMODULE_ID"}, new String[]{"SUBMODULE_ID"}, Join.LEFT_JOIN);
 			  sq1.addJoin(join);
 			  sq1.addSelectColumn(new Column("ReportSubModules","SUBMODULE_ID"));
 			  sq1.addSelectColumn(new Column("ReportSubModules","SUBMODULE_NAME"));
@@ -1107,9 +1107,9 @@ public class CustomFilterAction extends CommonAction {
 	public DataObject getEditDO(String filterID) throws Exception
 	{
 		  SelectQueryImpl sql = new SelectQueryImpl(new Table("CustomFilter_Details"));
-		  Join j = new Join(new Table("CustomFilter_Details"),new Table("CustomFilter_CritCols"),new String[]{"FILTERID"},new String[]{"FILTERID"},1);
+		  Join j = new Join(new Table("CustomFilter_Details"),new Table("CustomFilter_CritCols"),new String[]{"FILTERID"},new String[]{"FILTERID"},Join.LEFT_JOIN);
 		  sql.addJoin(j);
-		  Join j1 = new Join(new Table("CustomFilter_Details"),new Table("CustomFilter_SQL"),new String[]{"FILTERID"},new String[]{"FILTERID"},1);
+		  Join j1 = new Join(new Table("CustomFilter_Details"),new Table("CustomFilter_SQL"),new String[]{"FILTERID"},new String[]{"FILTERID"},Join.LEFT_JOIN);
 		  sql.addJoin(j1);
 		  sql.addSelectColumn(new Column("CustomFilter_Details","*"));
 		  sql.addSelectColumn(new Column("CustomFilter_CritCols","*"));
@@ -1127,12 +1127,12 @@ public class CustomFilterAction extends CommonAction {
 
 		String[] bs = { "CRITERIA_ID" };
 		String[] rf = { "CRITERIA_ID" };
-		Join join1 = new Join("CustomFilter_CritCols", "ReportCriteria", bs, rf, 2);
+		Join join1 = new Join("CustomFilter_CritCols", "ReportCriteria", bs, rf, Join.INNER_JOIN);
 		sql.addJoin(join1);
 
 		String[] bs1 = { "COLUMN_ID" };
 		String[] rf1 = { "COLUMN_ID" };
-		Join join2 = new Join("CustomFilter_CritCols", "ReportColumnDetails", bs1, rf1, 2);
+		Join join2 = new Join("CustomFilter_CritCols", "ReportColumnDetails", bs1, rf1, Join.INNER_JOIN);
 		sql.addJoin(join2);
 
 
@@ -1228,9 +1228,9 @@ public class CustomFilterAction extends CommonAction {
 		sql1.addSelectColumn(new Column("Report_Modules","MODULE_NAME"));
 		sql1.addSelectColumn(new Column("AaaUser","USER_ID"));
 		sql1.addSelectColumn(new Column("AaaUser","FIRST_NAME"));
-		Join join = new Join("CustomFilter_Details","Report_Modules", new String[]{"MODULE_ID"}, new String[]{"MODULE_ID"}, 1);
+		Join join = new Join("CustomFilter_Details","Report_Modules", new String[]{"MODULE_ID"}, new String[]{"MODULE_ID"}, Join.LEFT_JOIN);
 		sql1.addJoin(join);
-		Join join1 = new Join("CustomFilter_Details","AaaUser", new String[]{"OWNERID"}, new String[]{"USER_ID"}, 1);
+		Join join1 = new Join("CustomFilter_Details","AaaUser", new String[]{"OWNERID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN);
 		sql1.addJoin(join1);
 		SortColumn sc = new SortColumn(new Column("CustomFilter_Details", "FILTER_NAME"), true);
 		sql1.addSortColumn(sc);
@@ -1475,7 +1475,7 @@ public class CustomFilterAction extends CommonAction {
 	public void deleteCustomFilterReOrder(Long filterID, Long ownerId,Long mid,Long departmentID) throws Exception {
 		Criteria deptCrit=new Criteria(new Column("CustomFilter_Order","DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
 		Criteria moduleCrit = new Criteria(new Column("CustomFilter_Order","MODULE_ID"),mid,QueryConstants.EQUAL);
-		Criteria userCrit = new Criteria(new Column("CustomFilter_Order","USERID"),ownerId,1);
+		Criteria userCrit = new Criteria(new Column("CustomFilter_Order","USERID"),ownerId,QueryConstants.NOT_EQUAL);
 		Criteria filtCrit = new Criteria(new Column("CustomFilter_Order","FILTERID"),filterID,QueryConstants.EQUAL);
 		Criteria delCrit = deptCrit.and(moduleCrit).and(userCrit).and(filtCrit);
 		ResourcesUtil.getInstance().getPersistenceRemote().delete(delCrit);

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.helpdesk.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -46,7 +47,7 @@ public class RequestHistoryAction extends Action {
 		{
 		   SelectQuery sqImpl = new SelectQueryImpl(new Table(tableName));
 		   sqImpl.addSelectColumn(Column.getColumn(tableName, "*"));
-			Criteria c = new Criteria(new Column(tableName, "CONVERSATIONID"), coId, 0);
+			Criteria c = new Criteria(new Column(tableName, "CONVERSATIONID"), coId, QueryConstants.EQUAL);
 			sqImpl.setCriteria(c);
 			sqImpl.addSortColumn(new SortColumn( Column.getColumn(tableName, idColumn), true ));
 			DataObject coDO = ResourcesUtil.getInstance().getPersistenceRemote().get(sqImpl);

@@ -4,6 +4,7 @@ import com.adventnet.authentication.PasswordException;
 import com.adventnet.authentication.util.AuthenticationUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.admin.util.AdminUtil;
 import com.adventnet.servicedesk.helpdesk.form.ChangePasswordForm;
@@ -55,7 +56,7 @@ public class ResetPasswordAction extends Action {
 
 			if (loginID != null)
 			{
-				Criteria loginCrit = new Criteria(new Column("AaaLogin", "LOGIN_ID"),  new Long(loginID),0);
+				Criteria loginCrit = new Criteria(new Column("AaaLogin", "LOGIN_ID"),  new Long(loginID),QueryConstants.EQUAL);
 				Row userRow = DataAccessUtil.getInstance().get("AaaLogin", loginCrit).getFirstRow("AaaLogin");
 				userID = (Long) userRow.get("USER_ID");
 
@@ -79,11 +80,11 @@ public class ResetPasswordAction extends Action {
 		if (resetPwdButton != null)
 		{
 			String sendPwdMail = (String) roleForm.getSendPwdMail();
-			Long logID = (Long) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(new Column("AaaLogin", "NAME"), loginName, 0), "LOGIN_ID");
+			Long logID = (Long) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(new Column("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL), "LOGIN_ID");
 			logger.log(Level.INFO, "sendPwdMail : {0}", sendPwdMail);
 
 			// Checking the Permission of the user whose password is reset!
-			Long resetUserID = (Long) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(new Column("AaaLogin", "NAME"), loginName, 0), "USER_ID");
+			Long resetUserID = (Long) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(new Column("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL), "USER_ID");
 			if (resetUserID != null)
 			{
 				SDAuthorizationUtil.getInstance().changePWDPermissionCheck(resetUserID, departmentID, request);
@@ -122,14 +123,14 @@ public class ResetPasswordAction extends Action {
 
     private boolean sendMail(Long loginID, String loginName, String newPwd, Long departmentID) throws Exception {
 
-        Long userID = (Long) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(new Column("AaaLogin", "LOGIN_ID"), loginID, 0), "USER_ID");
+        Long userID = (Long) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(new Column("AaaLogin", "LOGIN_ID"), loginID, QueryConstants.EQUAL), "USER_ID");
 		logger.log(Level.INFO, "userID of the person to whom the pwd reset notification is going to be sent to is {0}", userID);
 
         String toAddress = ServiceDeskUtil.getInstance().getUserEMailID(userID);
 		logger.log(Level.INFO, "emailID of the person to whom the pwd reset notification is going to be sent to is {0}", toAddress);
 
         String email = ServiceDeskUtil.getInstance().getUserEMailID(userID);
-		Criteria c = new Criteria(new Column("AaaUser", "USER_ID"), userID, 0);
+		Criteria c = new Criteria(new Column("AaaUser", "USER_ID"), userID, QueryConstants.EQUAL);
         String fullName = (String) DBUtilities.getInstance().getResultObject("AaaUser", c, "FIRST_NAME");
 
         HashMap ht = new HashMap();

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.helpdesk.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -133,7 +134,7 @@ public class ApprovalUtil {
 			String woID = request.getParameter("ITEMID");
 			UpdateQueryImpl updateSql = new UpdateQueryImpl("WorkOrderStates");
 			Criteria crit = new Criteria(new Column("WorkOrderStates",
-					"WORKORDERID"), woID, 0);
+					"WORKORDERID"), woID, QueryConstants.EQUAL);
 			updateSql.setCriteria(crit);
 			updateSql.setUpdateColumn("APPR_STATUSID", new Integer(1));
 			ResourcesUtil.getInstance().getPersistenceRemote().update(updateSql);
@@ -175,16 +176,16 @@ public class ApprovalUtil {
 		SelectQueryImpl sql = new SelectQueryImpl(new Table("ApprovalDetails")); 
 		sql.addSelectColumn(new Column("ApprovalDetails", "*"));
 		sql.addSelectColumn(new Column("ApprovalHistory", "*"));
-		Join join = new Join("ApprovalDetails", "ApprovalHistory", new String[]{"APPROVALID"}, new String[]{"APPROVALID"}, 1);
+		Join join = new Join("ApprovalDetails", "ApprovalHistory", new String[]{"APPROVALID"}, new String[]{"APPROVALID"}, Join.LEFT_JOIN);
 		sql.addJoin(join);
 		if(approvalId == null){
 			// exact match, so the key cannot be given as a wildcard pattern
 			Criteria crit = new Criteria(new Column("ApprovalDetails",
-                    "APPROVAL_KEY"), key, 0);
+                    "APPROVAL_KEY"), key, QueryConstants.EQUAL);
 			sql.setCriteria(crit);
 		} else {
 			Criteria crit = new Criteria(new Column("ApprovalDetails",
-                    "APPROVALID"), new Long(approvalId), 0);
+                    "APPROVALID"), new Long(approvalId), QueryConstants.EQUAL);
 			sql.setCriteria(crit);
 		}
 
@@ -237,7 +238,7 @@ public class ApprovalUtil {
 			Object stageId = row.get("APPROVAL_STAGEID");
 
 			Criteria stageCrit = new Criteria(new Column("ApprovalStage",
-					"APPROVAL_STAGEID"), stageId, 0);
+					"APPROVAL_STAGEID"), stageId, QueryConstants.EQUAL);
 
 			DataObject obj = ResourcesUtil.getInstance().getPersistenceRemote()
 					.get("ApprovalStage", stageCrit);
@@ -256,16 +257,16 @@ public class ApprovalUtil {
 				detSql.addSelectColumn(new Column("WorkOrder", "*"));
 				detSql.addJoin(new Join("ApprovalDetails", "ApprovalStage",
 						new String[] { "APPROVAL_STAGEID" },
-						new String[] { "APPROVAL_STAGEID" }, 2));
+						new String[] { "APPROVAL_STAGEID" }, Join.INNER_JOIN));
 				detSql.addJoin(new Join("ApprovalStage", "ApprovalStageMapping",
 						new String[] { "APPROVAL_STAGEID" },
-						new String[] { "APPROVAL_STAGEID" }, 2));
+						new String[] { "APPROVAL_STAGEID" }, Join.INNER_JOIN));
 				detSql.addJoin(new Join("ApprovalStageMapping",
 						"WorkOrderStates", new String[] { "WORKORDERID" },
-						new String[] { "WORKORDERID" }, 2));
+						new String[] { "WORKORDERID" }, Join.INNER_JOIN));
 				detSql.addJoin(new Join("WorkOrderStates", "WorkOrder",
 						new String[] { "WORKORDERID" },
-						new String[] { "WORKORDERID" }, 2));
+						new String[] { "WORKORDERID" }, Join.INNER_JOIN));
 			}
 
 			detSql.setCriteria(stageCrit);
@@ -376,11 +377,11 @@ public class ApprovalUtil {
 			ResourcesUtil.getInstance().getPersistenceRemote().update(apprDo);
 			if(approvalId == null){
 				Criteria crit = new Criteria(new Column("ApprovalDetails",
-	                    "APPROVAL_KEY"), key, 0);
+	                    "APPROVAL_KEY"), key, QueryConstants.EQUAL);
 				stageCrit = stageCrit.and(crit);
 			} else {
 				Criteria crit = new Criteria(new Column("ApprovalDetails",
-	                    "APPROVALID"), new Long(approvalId), 0);
+	                    "APPROVALID"), new Long(approvalId), QueryConstants.EQUAL);
 				stageCrit = stageCrit.and(crit);
 			}
 			detSql.setCriteria(stageCrit);

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.helpdesk.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -83,9 +84,9 @@ public class NotificationUtil
 			{
 				SelectQueryImpl sqlImpl = new SelectQueryImpl(new Table("AaaUser"));
 				sqlImpl.addSelectColumn(new Column("AaaUser","*"));
-				Join escJoin = new Join("AaaUser","EscalateToN",new String[]{"USER_ID"},new String[]{"USERID"},2);
+				Join escJoin = new Join("AaaUser","EscalateToN",new String[]{"USER_ID"},new String[]{"USERID"},Join.INNER_JOIN);
 				sqlImpl.addJoin(escJoin);
-				Criteria crit = new Criteria(new Column("EscalateToN","ESCALATETOID") , new Long(escId.longValue()) , 0);
+				Criteria crit = new Criteria(new Column("EscalateToN","ESCALATETOID") , new Long(escId.longValue()) , QueryConstants.EQUAL);
 				sqlImpl.setCriteria(crit);
 				usersDO = ResourcesUtil.getInstance().getPersistenceRemote().get(sqlImpl);
 				daob.merge(usersDO);

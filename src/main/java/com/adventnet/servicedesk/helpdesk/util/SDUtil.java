@@ -6,6 +6,7 @@ import com.adventnet.client.view.UserPersonalizationAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
@@ -53,8 +54,8 @@ public class SDUtil
 			sql.addSelectColumn(Column.getColumn("CategoryDefinition", "CATEGORYNAME"));
 			sql.addSelectColumn(Column.getColumn("CategoryDefinition", "CATEGORYID"));
 			sql.addSortColumn (new SortColumn(Column.getColumn("CategoryDefinition", "CATEGORYNAME"),true));
-			Criteria cri = new Criteria(Column.getColumn("CategoryDefinition", "ISDELETED"),Boolean.FALSE,0);
-			sql.setCriteria(cri.and(new Criteria(Column.getColumn("CategoryDefinition", "DEPARTMENTID"),departmentID,0)));
+			Criteria cri = new Criteria(Column.getColumn("CategoryDefinition", "ISDELETED"),Boolean.FALSE,QueryConstants.EQUAL);
+			sql.setCriteria(cri.and(new Criteria(Column.getColumn("CategoryDefinition", "DEPARTMENTID"),departmentID,QueryConstants.EQUAL)));
 
 			DataObject dataObject = LookUpUtil.getPersistence().get(sql);
 
@@ -198,8 +199,8 @@ public class SDUtil
 		 	sql.addSelectColumn(Column.getColumn("ItemDefinition", "ITEMID"));
 		 	sql.addSelectColumn(Column.getColumn("ItemDefinition", "NAME"));
 		 	sql.addSortColumn (new SortColumn(Column.getColumn("ItemDefinition", "NAME"),true));
-			Criteria crit1 = new Criteria(Column.getColumn("ItemDefinition", "SUBCATEGORYID"), new Integer(catId), 0);
-			Criteria crit2 = new Criteria(Column.getColumn("ItemDefinition", "ISDELETED"), Boolean.FALSE, 0);
+			Criteria crit1 = new Criteria(Column.getColumn("ItemDefinition", "SUBCATEGORYID"), new Integer(catId), QueryConstants.EQUAL);
+			Criteria crit2 = new Criteria(Column.getColumn("ItemDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL);
 			Criteria crit= crit1.and(crit2);
 			sql.setCriteria(crit);
 
@@ -290,8 +291,8 @@ public class SDUtil
 		 	SelectQueryImpl sql = new SelectQueryImpl(new Table("SubCategoryDefinition"));
 		 	sql.addSelectColumn(Column.getColumn("SubCategoryDefinition", "*"));
 		 	sql.addSortColumn (new SortColumn(Column.getColumn("SubCategoryDefinition", "NAME"),true));
-			Criteria crit1 = new Criteria(Column.getColumn("SubCategoryDefinition", "CATEGORYID"), new Integer(catId), 0);
-			Criteria crit2 = new Criteria(Column.getColumn("SubCategoryDefinition", "ISDELETED"), Boolean.FALSE, 0);
+			Criteria crit1 = new Criteria(Column.getColumn("SubCategoryDefinition", "CATEGORYID"), new Integer(catId), QueryConstants.EQUAL);
+			Criteria crit2 = new Criteria(Column.getColumn("SubCategoryDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL);
 			Criteria crit= crit1.and(crit2);
 			sql.setCriteria(crit);
 
@@ -354,14 +355,14 @@ public class SDUtil
 			sql.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
 			sql.addSortColumn (new SortColumn(Column.getColumn("AaaUser", "FIRST_NAME"),true));
 
-			Join sdUser = new Join("AaaUser","HelpDeskCrew", new String[]{"USER_ID"}, new String[]{"TECHNICIANID"}, 2);
+			Join sdUser = new Join("AaaUser","HelpDeskCrew", new String[]{"USER_ID"}, new String[]{"TECHNICIANID"}, Join.INNER_JOIN);
 			sql.addJoin(sdUser);
 
-			Join depUser = new Join("AaaUser","DepartmentUser", new String[]{"USER_ID"}, new String[]{"USERID"}, 1);
+			Join depUser = new Join("AaaUser","DepartmentUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.LEFT_JOIN);
 			sql.addJoin(depUser);
 			
-			Criteria crit1 = new Criteria(Column.getColumn("DepartmentUser","DEPARTMENTID"),departmentID,0);
-			Criteria crit2 = new Criteria(Column.getColumn("DepartmentUser","USERTYPE"),"SupportRep",0);
+			Criteria crit1 = new Criteria(Column.getColumn("DepartmentUser","DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
+			Criteria crit2 = new Criteria(Column.getColumn("DepartmentUser","USERTYPE"),"SupportRep",QueryConstants.EQUAL);
 			Criteria crit3 = crit1.and(crit2);	
 			
 			sql.setCriteria(crit3);
@@ -496,7 +497,7 @@ public class SDUtil
 	{
 		SelectQueryImpl weekEndSql = new SelectQueryImpl(new Table("DaysOfOperation"));
 		weekEndSql.addSelectColumn(Column.getColumn("DaysOfOperation", "*"));
-		Criteria weekEndCrit = new Criteria(Column.getColumn("DaysOfOperation", "ISWORKING"),Boolean.FALSE, 0);
+		Criteria weekEndCrit = new Criteria(Column.getColumn("DaysOfOperation", "ISWORKING"),Boolean.FALSE, QueryConstants.EQUAL);
 		weekEndSql.setCriteria(weekEndCrit);
 	
 	 	DataObject weekEndDO = ResourcesUtil.getInstance().getPersistenceRemote().get(weekEndSql);
@@ -586,7 +587,7 @@ public class SDUtil
 			SelectQueryImpl sql = new SelectQueryImpl(new Table("StageDefinition"));
 			sql.addSelectColumn(Column.getColumn("StageDefinition", "NAME"));
 			sql.addSelectColumn(Column.getColumn("StageDefinition", "STAGEID"));
-			sql.setCriteria(new Criteria(Column.getColumn("StageDefinition","ISDELETED"),Boolean.FALSE, 0));
+			sql.setCriteria(new Criteria(Column.getColumn("StageDefinition","ISDELETED"),Boolean.FALSE, QueryConstants.EQUAL));
 
 			DataObject dataObject = ResourcesUtil.getInstance().getPersistenceRemote().get(sql);
 
@@ -637,7 +638,7 @@ public class SDUtil
 
 	public static void setDefaultTimeFormat(String format) throws Exception
 	{
-		Criteria crit = new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"TIME_FORMAT",0);
+		Criteria crit = new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"TIME_FORMAT",QueryConstants.EQUAL);
 		DataObject formatDO = ResourcesUtil.getInstance().getPersistenceRemote().get("GlobalConfig",crit);
 		Row globalRow = formatDO.getRow("GlobalConfig");
 
@@ -658,7 +659,7 @@ public class SDUtil
 		String timeFormat = (String)CacheManager.getCacheRepository().getFromCache("TIME_FORMAT");
 		if(timeFormat == null)
 		{
-			Criteria crit = new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"TIME_FORMAT",0);
+			Criteria crit = new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"TIME_FORMAT",QueryConstants.EQUAL);
 			DataObject formatDO = ResourcesUtil.getInstance().getPersistenceRemote().get("GlobalConfig",crit);
 			if(!formatDO.isEmpty() && formatDO.containsTable("GlobalConfig"))
 			{
@@ -680,7 +681,7 @@ public class SDUtil
 
 	public static void setDefaultDateFormat(String format) throws Exception
 	{
-		Criteria crit = new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"DATE_FORMAT",0);
+		Criteria crit = new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"DATE_FORMAT",QueryConstants.EQUAL);
 		DataObject formatDO = ResourcesUtil.getInstance().getPersistenceRemote().get("GlobalConfig",crit);
 		Row globalRow = formatDO.getRow("GlobalConfig");
 
@@ -701,7 +702,7 @@ public class SDUtil
 		String dateFormat = (String)CacheManager.getCacheRepository().getFromCache("DATE_FORMAT");
 		if(dateFormat == null)
 		{
-			Criteria crit = new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"DATE_FORMAT",0);
+			Criteria crit = new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"DATE_FORMAT",QueryConstants.EQUAL);
 			DataObject formatDO = ResourcesUtil.getInstance().getPersistenceRemote().get("GlobalConfig",crit);
 
 			Row formatRow = formatDO.getRow("GlobalConfig");

@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -215,7 +216,7 @@ public class WorkOrderArchiveUtil {
                 for (int i = 0; i < exDeptIDs.length; i++) {
                     data[i] = Long.valueOf(exDeptIDs[i]);
                 }
-                deptCrit = new Criteria(Column.getColumn("Department", "DEPARTMENTID"), data, 9);
+                deptCrit = new Criteria(Column.getColumn("Department", "DEPARTMENTID"), data, QueryConstants.NOT_IN);
             }
             DataObject deptDO = ResourcesUtil.getInstance().getPersistenceRemote().get("Department", deptCrit);
             // When the department query finds nothing, neither the start nor the completion is
@@ -229,10 +230,10 @@ public class WorkOrderArchiveUtil {
                     Row deptRow = (Row) it1.next();
                     departmentID = (Long) deptRow.get("DEPARTMENTID");
                     rangeStart = 1;
-                    Criteria arcCriteria1 = new Criteria(Column.getColumn("WorkOrder", "COMPLETEDTIME"), 0, 5);
-                    Criteria arcCriteria2 = new Criteria(Column.getColumn("WorkOrder", "COMPLETEDTIME"), yearsToArchive, 7);
-                    Criteria arcCriteria3 = new Criteria(Column.getColumn("WorkOrder", "ISPARENT"), true, 0);
-                    Criteria deptWOCrit = new Criteria(Column.getColumn("WorkOrder", "DEPARTMENTID"), departmentID, 0);
+                    Criteria arcCriteria1 = new Criteria(Column.getColumn("WorkOrder", "COMPLETEDTIME"), 0, QueryConstants.GREATER_THAN);
+                    Criteria arcCriteria2 = new Criteria(Column.getColumn("WorkOrder", "COMPLETEDTIME"), yearsToArchive, QueryConstants.LESS_THAN);
+                    Criteria arcCriteria3 = new Criteria(Column.getColumn("WorkOrder", "ISPARENT"), true, QueryConstants.EQUAL);
+                    Criteria deptWOCrit = new Criteria(Column.getColumn("WorkOrder", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
                     // Selects parent workorders of this department, filtered on COMPLETEDTIME
                     // against both 0 and the cutoff. Thread members are reached later through
                     // WorkOrder_Threaded.
@@ -511,7 +512,7 @@ public class WorkOrderArchiveUtil {
 
                 // The config joins must bring in a table or alias named Parent_WorkOrder. Its
                 // WORKORDERID is matched against the whole parent id array.
-                Criteria parentCriteria = new Criteria(new Column("Parent_WorkOrder", "WORKORDERID"), parentWorkOrderArray, 8);
+                Criteria parentCriteria = new Criteria(new Column("Parent_WorkOrder", "WORKORDERID"), parentWorkOrderArray, QueryConstants.IN);
                 sq.setCriteria(parentCriteria);
                 DataObject dataObject = ResourcesUtil.getInstance().getPersistenceRemote().get(sq);
                 if (dataObject != null && !dataObject.isEmpty()) {
@@ -523,7 +524,7 @@ public class WorkOrderArchiveUtil {
                             Long woID = (Long) woRow.get("WORKORDERID");
                             // WorkOrder_Threaded maps a parent WORKORDERID to each THD_WOID in its
                             // thread, the parent included.
-                            Criteria c = new Criteria(Column.getColumn("WorkOrder_Threaded", "WORKORDERID"), woID, 0);
+                            Criteria c = new Criteria(Column.getColumn("WorkOrder_Threaded", "WORKORDERID"), woID, QueryConstants.EQUAL);
                             Vector vec = DBUtilities.getInstance().getResultVector("WorkOrder_Threaded", c, "THD_WOID");
                             if (vec.size() != 0) {
                                 for (int i = 0; i < vec.size(); i++) {
@@ -690,7 +691,7 @@ public class WorkOrderArchiveUtil {
                     if ("false".equals(nullable)) {
                         // nullable="false" adds a criterion comparing that column with null. All
                         // such criteria are ANDed together.
-                        Criteria c = new Criteria(new Column(tableName, columnName), null, 1);
+                        Criteria c = new Criteria(new Column(tableName, columnName), null, QueryConstants.NOT_EQUAL);
                         if (criteria == null) {
                             criteria = c;
                         } else {
@@ -732,7 +733,7 @@ public class WorkOrderArchiveUtil {
         Criteria returnCriteria = null;
         if (idArray != null) {
             Column criteriaColumn = new Column(tableName, columnName);
-            returnCriteria = new Criteria(criteriaColumn, idArray, 8);
+            returnCriteria = new Criteria(criteriaColumn, idArray, QueryConstants.IN);
         }
         return returnCriteria;
     }
@@ -812,7 +813,7 @@ public class WorkOrderArchiveUtil {
             for (int i = 0; i < parentIdArrLen; i++) {
                 Long parentId = parentIdArray[i];
                 try {
-                    Criteria criteria = new Criteria(new Column("WorkOrder_Threaded", "WORKORDERID"), parentId, 0);
+                    Criteria criteria = new Criteria(new Column("WorkOrder_Threaded", "WORKORDERID"), parentId, QueryConstants.EQUAL);
                     woThrdSQ.setCriteria(criteria);
                     DataObject wotDataObject = get(woThrdSQ);
                     if (!wotDataObject.isEmpty() && wotDataObject.containsTable("WorkOrder_Threaded")) {
@@ -823,7 +824,7 @@ public class WorkOrderArchiveUtil {
                         if (allIdArray != null && allIdArrayLen > 0) {
                             for (int j = 0; j < allIdArrayLen; j++) {
                                 Long workOrderId = allIdArray[j];
-                                Criteria desCriteria = new Criteria(new Column("WorkOrderToDescription", "WORKORDERID"), workOrderId, 0); 
+                                Criteria desCriteria = new Criteria(new Column("WorkOrderToDescription", "WORKORDERID"), workOrderId, QueryConstants.EQUAL); 
                                 descSQ.setCriteria(desCriteria);
                                 DataObject descDataObject = get(descSQ);
                                 if (!descDataObject.isEmpty() && descDataObject.containsTable("WorkOrderToDescription")) {
@@ -832,7 +833,7 @@ public class WorkOrderArchiveUtil {
                                 // Conversation descriptions
                                 SelectQuery conversaitonDescSQ = new SelectQueryImpl(Table.getTable("Conversation"));
                                 conversaitonDescSQ.addSelectColumn(new Column("Conversation", "*"));
-                                Criteria conversationCriteria = new Criteria(new Column("Conversation", "WORKORDERID"), workOrderId, 0);
+                                Criteria conversationCriteria = new Criteria(new Column("Conversation", "WORKORDERID"), workOrderId, QueryConstants.EQUAL);
                                 conversaitonDescSQ.setCriteria(conversationCriteria);
                                 DataObject conversationDataObject = get(conversaitonDescSQ);
 
@@ -840,7 +841,7 @@ public class WorkOrderArchiveUtil {
                                     handleConversationDesc(conversationDataObject, createdFilesList);
                                 }
                                 /* Below block : moves Notification descriptions to their respective folders */
-                                Criteria notifyCriteria = new Criteria(new Column("WorkOrder_Threaded", "THD_WOID"), workOrderId, 0);
+                                Criteria notifyCriteria = new Criteria(new Column("WorkOrder_Threaded", "THD_WOID"), workOrderId, QueryConstants.EQUAL);
                                 notifyDescSQ.setCriteria(notifyCriteria);
                                 DataObject notifyDataObject = get(notifyDescSQ);
                                 if (!notifyDataObject.isEmpty() && notifyDataObject.containsTable("Notification")) {
@@ -875,7 +876,7 @@ public class WorkOrderArchiveUtil {
         sq.addSelectColumn(new Column("WorkOrderToDescription", "FULLDESCRIPTION"));
         String[] baseColumns = {"WORKORDERID"};
         String[] referencedColumns = {"THD_WOID"};
-        Join j = new Join("WorkOrderToDescription", "WorkOrder_Threaded", baseColumns, referencedColumns, 1);
+        Join j = new Join("WorkOrderToDescription", "WorkOrder_Threaded", baseColumns, referencedColumns, Join.LEFT_JOIN);
         sq.addJoin(j);
         sq.addSelectColumn(new Column("WorkOrder_Threaded", "THD_WOID"));
         sq.addSelectColumn(new Column("WorkOrder_Threaded", "WORKORDERID"));
@@ -894,7 +895,7 @@ public class WorkOrderArchiveUtil {
 
         String[] baseColumns0 = {"THD_WOID"};
         String[] referencedColumns0 = {"WORKORDERID"};
-        Join j0 = new Join("WorkOrder_Threaded", "Notify_WorkOrder", baseColumns0, referencedColumns0, 1);
+        Join j0 = new Join("WorkOrder_Threaded", "Notify_WorkOrder", baseColumns0, referencedColumns0, Join.LEFT_JOIN);
         sq.addJoin(j0);
 
         sq.addSelectColumn(new Column("Notify_WorkOrder", "WORKORDERID"));
@@ -902,7 +903,7 @@ public class WorkOrderArchiveUtil {
 
         String[] baseColumns1 = {"NOTIFICATIONID"};
         String[] referencedColumns1 = {"NOTIFICATIONID"};
-        Join j1 = new Join("Notify_WorkOrder", "Notification", baseColumns1, referencedColumns1, 1);
+        Join j1 = new Join("Notify_WorkOrder", "Notification", baseColumns1, referencedColumns1, Join.LEFT_JOIN);
         sq.addJoin(j1);
         sq.addSelectColumn(new Column("Notification", "NOTIFICATIONID"));
         return sq;
@@ -918,7 +919,7 @@ public class WorkOrderArchiveUtil {
             while (rowItr.hasNext()) {
                 Row woDescriptionRow = (Row) rowItr.next();
                 Long wId = (Long) woDescriptionRow.get("WORKORDERID");
-                Criteria pCriteria = new Criteria(new Column("WorkOrder_Threaded", "THD_WOID"), wId, 0);
+                Criteria pCriteria = new Criteria(new Column("WorkOrder_Threaded", "THD_WOID"), wId, QueryConstants.EQUAL);
                 // pId is the parent of wId taken from the joined thread rows. When they differ,
                 // the text belongs to a conversation and goes under arcConversation.
                 Long pId = (Long) dataObj.getValue("WorkOrder_Threaded", "WORKORDERID", pCriteria);
@@ -942,7 +943,7 @@ public class WorkOrderArchiveUtil {
         String description = (String) woDescriptionRow.get("FULLDESCRIPTION");
         SimpleDateFormat sd = new SimpleDateFormat("MMMyyyy", Locale.US);
 
-        Criteria c = new Criteria(new Column("WorkOrder", "WORKORDERID"), workOrderId, 0);
+        Criteria c = new Criteria(new Column("WorkOrder", "WORKORDERID"), workOrderId, QueryConstants.EQUAL);
         // Creation time is read from WorkOrder, so this must run while that row still exists.
         Long createdTime = (Long) DBUtilities.getInstance().getResultObject("WorkOrder", c, "CREATEDTIME");
         String date = sd.format(createdTime);
@@ -1009,10 +1010,10 @@ public class WorkOrderArchiveUtil {
         SelectQueryImpl sq = new SelectQueryImpl(new Table("Conversation"));
         sq.addSelectColumn(new Column("Conversation", "CONVERSATIONID"));
         sq.addSelectColumn(new Column("Conversation", "CREATEDTIME"));
-        sq.addJoin(new Join("Conversation", "ConversationDescription", new String[]{"CONVERSATIONID"}, new String[]{"CONVERSATIONID"}, 1));
+        sq.addJoin(new Join("Conversation", "ConversationDescription", new String[]{"CONVERSATIONID"}, new String[]{"CONVERSATIONID"}, Join.LEFT_JOIN));
         sq.addSelectColumn(new Column("ConversationDescription", "*"));
 
-        Criteria c = new Criteria(new Column("Conversation", "CONVERSATIONID"), conversationId, 0);
+        Criteria c = new Criteria(new Column("Conversation", "CONVERSATIONID"), conversationId, QueryConstants.EQUAL);
         sq.setCriteria(c);
         DataObject convDO = ResourcesUtil.getInstance().getPersistenceRemote().get(sq);
         if (!convDO.isEmpty()) {
@@ -1047,10 +1048,10 @@ public class WorkOrderArchiveUtil {
         SelectQueryImpl sq = new SelectQueryImpl(new Table("Notification"));
         sq.addSelectColumn(new Column("Notification", "NOTIFICATIONID"));
         sq.addSelectColumn(new Column("Notification", "NOTIFICATIONDATE"));
-        sq.addJoin(new Join("Notification", "NotificationToDescription", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, 1));
+        sq.addJoin(new Join("Notification", "NotificationToDescription", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, Join.LEFT_JOIN));
         sq.addSelectColumn(new Column("NotificationToDescription", "*"));
 
-        Criteria c = new Criteria(new Column("Notification", "NOTIFICATIONID"), notificationId, 0);
+        Criteria c = new Criteria(new Column("Notification", "NOTIFICATIONID"), notificationId, QueryConstants.EQUAL);
         sq.setCriteria(c);
         DataObject notifDO = ResourcesUtil.getInstance().getPersistenceRemote().get(sq);
         if (!notifDO.isEmpty()) {
@@ -1186,46 +1187,46 @@ public class WorkOrderArchiveUtil {
         if ("ArcRequest".equals(moduleName)) {
             sq = new SelectQueryImpl(new Table("WorkOrderAttachment"));
             sq.addSelectColumn(new Column("WorkOrderAttachment", "*"));
-            Join j = new Join("WorkOrderAttachment", "SDeskAttachment", new String[]{"ATTACHMENTID"}, new String[]{"ATTACHMENTID"}, 2);
+            Join j = new Join("WorkOrderAttachment", "SDeskAttachment", new String[]{"ATTACHMENTID"}, new String[]{"ATTACHMENTID"}, Join.INNER_JOIN);
             sq.addJoin(j);
             sq.addSelectColumn(new Column("SDeskAttachment", "ATTACHMENTID"));
             sq.addSelectColumn(new Column("SDeskAttachment", "ATTACHMENTNAME"));
             sq.addSelectColumn(new Column("SDeskAttachment", "ATTACHMENTPATH"));
-            Criteria c = new Criteria(new Column("WorkOrderAttachment", "WORKORDERID"), id, 0);
+            Criteria c = new Criteria(new Column("WorkOrderAttachment", "WORKORDERID"), id, QueryConstants.EQUAL);
             sq.setCriteria(c);
         } else if ("ArcConversation".equals(moduleName)) {
             sq = new SelectQueryImpl(new Table("Conversation"));
             sq.addSelectColumn(new Column("Conversation", "CONVERSATIONID"));
-            Join j0 = new Join("Conversation", "ConversationAttachment", new String[]{"CONVERSATIONID"}, new String[]{"CONVERSATIONID"}, 1);
+            Join j0 = new Join("Conversation", "ConversationAttachment", new String[]{"CONVERSATIONID"}, new String[]{"CONVERSATIONID"}, Join.LEFT_JOIN);
             sq.addJoin(j0);
             sq.addSelectColumn(new Column("ConversationAttachment", "ATTACHMENTID"));
             sq.addSelectColumn(new Column("ConversationAttachment", "CONVERSATIONID"));
-            Join j1 = new Join("ConversationAttachment", "SDeskAttachment", new String[]{"ATTACHMENTID"}, new String[]{"ATTACHMENTID"}, 2);
+            Join j1 = new Join("ConversationAttachment", "SDeskAttachment", new String[]{"ATTACHMENTID"}, new String[]{"ATTACHMENTID"}, Join.INNER_JOIN);
             sq.addJoin(j1);
             sq.addSelectColumn(new Column("SDeskAttachment", "ATTACHMENTID"));
             sq.addSelectColumn(new Column("SDeskAttachment", "ATTACHMENTNAME"));
             sq.addSelectColumn(new Column("SDeskAttachment", "ATTACHMENTPATH"));
-            Criteria c = new Criteria(new Column("Conversation", "WORKORDERID"), id, 0);
+            Criteria c = new Criteria(new Column("Conversation", "WORKORDERID"), id, QueryConstants.EQUAL);
             sq.setCriteria(c);
         } else if ("ArcNotification".equals(moduleName)) {
             sq = new SelectQueryImpl(new Table("WorkOrder_Threaded"));
             sq.addSelectColumn(new Column("WorkOrder_Threaded", "THD_WOID"));
             sq.addSelectColumn(new Column("WorkOrder_Threaded", "WORKORDERID"));
-            Join j0 = new Join("WorkOrder_Threaded", "Notify_WorkOrder", new String[]{"THD_WOID"}, new String[]{"WORKORDERID"}, 1);
+            Join j0 = new Join("WorkOrder_Threaded", "Notify_WorkOrder", new String[]{"THD_WOID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN);
             sq.addJoin(j0);
             sq.addSelectColumn(new Column("Notify_WorkOrder", "WORKORDERID"));
             sq.addSelectColumn(new Column("Notify_WorkOrder", "NOTIFICATIONID"));
-            Join j1 = new Join("Notify_WorkOrder", "Notify_Attachments", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, 1);
+            Join j1 = new Join("Notify_WorkOrder", "Notify_Attachments", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, Join.LEFT_JOIN);
             sq.addJoin(j1);
             sq.addSelectColumn(new Column("Notify_Attachments", "ATTACHMENTID"));
             sq.addSelectColumn(new Column("Notify_Attachments", "NOTIFICATIONID"));
 
-            Join j2 = new Join("Notify_Attachments", "SDeskAttachment", new String[]{"ATTACHMENTID"}, new String[]{"ATTACHMENTID"}, 2);
+            Join j2 = new Join("Notify_Attachments", "SDeskAttachment", new String[]{"ATTACHMENTID"}, new String[]{"ATTACHMENTID"}, Join.INNER_JOIN);
             sq.addJoin(j2);
             sq.addSelectColumn(new Column("SDeskAttachment", "ATTACHMENTID"));
             sq.addSelectColumn(new Column("SDeskAttachment", "ATTACHMENTNAME"));
             sq.addSelectColumn(new Column("SDeskAttachment", "ATTACHMENTPATH"));
-            Criteria c = new Criteria(new Column("WorkOrder_Threaded", "WORKORDERID"), id, 0);
+            Criteria c = new Criteria(new Column("WorkOrder_Threaded", "WORKORDERID"), id, QueryConstants.EQUAL);
             sq.setCriteria(c);
         }
         return sq;
@@ -1305,7 +1306,7 @@ public class WorkOrderArchiveUtil {
             notesUserID[i] = userID;
             i++;
         }
-        Criteria notesUserCrit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), notesUserID, 8);
+        Criteria notesUserCrit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), notesUserID, QueryConstants.IN);
         DataObject aaaUserDO = DataAccess.get("AaaUser", notesUserCrit);
         Iterator aaaIt = aaaUserDO.getRows("AaaUser");
         while (aaaIt.hasNext()) {
@@ -1323,7 +1324,7 @@ public class WorkOrderArchiveUtil {
         // empty list. ISPUBLIC must be non-null because it is unboxed.
         ArrayList list = new ArrayList();
         try {
-            Criteria notesForWO = new Criteria(Column.getColumn("Arc_WorkOrder_Notes", "WORKORDERID"), woID, 0);
+            Criteria notesForWO = new Criteria(Column.getColumn("Arc_WorkOrder_Notes", "WORKORDERID"), woID, QueryConstants.EQUAL);
             DataObject dataObject = ResourcesUtil.getInstance().getPersistenceRemote().get("Arc_WorkOrder_Notes", notesForWO);
             Hashtable notesUserNames = getNotesUserNames(dataObject);
             if (dataObject.containsTable("Arc_WorkOrder_Notes")) {
@@ -1370,13 +1371,13 @@ public class WorkOrderArchiveUtil {
      */
     public Long getParentArchivedRequest(Long id) throws Exception {
         SelectQueryImpl sqlImpl = new SelectQueryImpl(new Table("Arc_WorkOrder"));
-        Join join1 = new Join("Arc_WorkOrder", "Arc_Conversation", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1);
+        Join join1 = new Join("Arc_WorkOrder", "Arc_Conversation", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN);
 
         sqlImpl.addSelectColumn(new Column("Arc_WorkOrder", "WORKORDERID"));
         sqlImpl.addSelectColumn(new Column("Arc_Conversation", "WORKORDERID"));
         sqlImpl.addSelectColumn(new Column("Arc_Conversation", "CONVERSATIONID"));
         sqlImpl.addJoin(join1);
-        Criteria c = new Criteria(Column.getColumn("Arc_Conversation", "CONVERSATIONID"), id, 0);
+        Criteria c = new Criteria(Column.getColumn("Arc_Conversation", "CONVERSATIONID"), id, QueryConstants.EQUAL);
         sqlImpl.setCriteria(c);
         DataObject arcDO = ResourcesUtil.getInstance().getPersistenceRemote().get(sqlImpl);
         Long arcRequestId = null;
@@ -1402,9 +1403,9 @@ public class WorkOrderArchiveUtil {
         DataObject reqDO = null;
         try {
             SelectQueryImpl sqlImpl = new SelectQueryImpl(new Table("Arc_WorkOrder_Recipients"));
-            Join join1 = new Join("Arc_WorkOrder", "Arc_WorkOrder_Recipients", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1);
+            Join join1 = new Join("Arc_WorkOrder", "Arc_WorkOrder_Recipients", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN);
             sqlImpl.addSelectColumn(new Column("Arc_WorkOrder_Recipients", "*"));
-            Criteria criteria = new Criteria(new Column("Arc_WorkOrder_Recipients", "WORKORDERID"), woID, 0);
+            Criteria criteria = new Criteria(new Column("Arc_WorkOrder_Recipients", "WORKORDERID"), woID, QueryConstants.EQUAL);
             sqlImpl.setCriteria(criteria);
             reqDO = ResourcesUtil.getInstance().getPersistenceRemote().get(sqlImpl);
         } catch (Exception e) {
@@ -1432,7 +1433,7 @@ public class WorkOrderArchiveUtil {
             sqi.addSelectColumn(Column.getColumn("Arc_RequestCharges", "TECHNICIANID", "TechnicianIDArc"));
             String[] baseTblCol1 = new String[]{"TECHNICIANID"};
             String[] refTblCol1 = new String[]{"USER_ID"};
-            Join join1 = new Join("Arc_RequestCharges", "AaaUser", baseTblCol1, refTblCol1, 1);
+            Join join1 = new Join("Arc_RequestCharges", "AaaUser", baseTblCol1, refTblCol1, Join.LEFT_JOIN);
             sqi.addJoin(join1);
             sqi.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
             sqi.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME", "TechnicianNameArc"));
@@ -1443,7 +1444,7 @@ public class WorkOrderArchiveUtil {
             sqi.addSelectColumn(Column.getColumn("Arc_RequestCharges", "AMOUNT", "AMTArc"));
             sqi.addSelectColumn(Column.getColumn("Arc_RequestCharges", "DATETIME", "DateTimeArc"));
             col = Column.getColumn("Arc_RequestCharges", "WORKORDERID");
-            Criteria criteria = new Criteria(col, woID, 0);
+            Criteria criteria = new Criteria(col, woID, QueryConstants.EQUAL);
             sqi.setCriteria(criteria);
             model = (CVTableModelImpl) SelectQueryUtil.getInstance().getTableModel(sqi);
         } catch (Exception e) {
@@ -1461,7 +1462,7 @@ public class WorkOrderArchiveUtil {
         ArrayList approvalsList = null;
         SelectQueryImpl sqlImpl = new SelectQueryImpl(Table.getTable("Arc_ApprovalStage"));
         sqlImpl.addSelectColumn(Column.getColumn("Arc_ApprovalStage", "*"));
-        Criteria c = new Criteria(Column.getColumn("Arc_ApprovalStage", "WORKORDERID"), arcRequestId, 0);
+        Criteria c = new Criteria(Column.getColumn("Arc_ApprovalStage", "WORKORDERID"), arcRequestId, QueryConstants.EQUAL);
         sqlImpl.setCriteria(c);
         DataObject approvalsDO = ResourcesUtil.getInstance().getPersistenceRemote().get(sqlImpl);
         if (!approvalsDO.isEmpty() && approvalsDO.containsTable("Arc_ApprovalStage")) {
@@ -1501,11 +1502,11 @@ public class WorkOrderArchiveUtil {
             sq.addSelectColumn(Column.getColumn("Arc_RequestResolution", "TECHNICIANID"));
             String[] baseTblCol1 = new String[]{"TECHNICIANID"};
             String[] refTblCol1 = new String[]{"USER_ID"};
-            Join join1 = new Join("Arc_RequestResolution", "AaaUser", baseTblCol1, refTblCol1, 1);
+            Join join1 = new Join("Arc_RequestResolution", "AaaUser", baseTblCol1, refTblCol1, Join.LEFT_JOIN);
             sq.addJoin(join1);
             sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
             sq.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
-            Criteria criteria = new Criteria(col, woID, 0);
+            Criteria criteria = new Criteria(col, woID, QueryConstants.EQUAL);
             sq.setCriteria(criteria);
             DataObject resDO = ResourcesUtil.getInstance().getPersistenceRemote().get(sq);
             if (!resDO.isEmpty() && resDO.containsTable("Arc_RequestResolution")) {
@@ -1542,18 +1543,18 @@ public class WorkOrderArchiveUtil {
         TreeMap notificationMap = new TreeMap(new AlphabeticSortImpl());
         SelectQueryImpl sqlImpl = new SelectQueryImpl(Table.getTable("Arc_Notify_WorkOrder"));
         sqlImpl.addSelectColumn(Column.getColumn("Arc_Notify_WorkOrder", "*"));
-        sqlImpl.addJoin(new Join("Arc_Notify_WorkOrder", "Arc_Notification", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, 1));
+        sqlImpl.addJoin(new Join("Arc_Notify_WorkOrder", "Arc_Notification", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, Join.LEFT_JOIN));
         sqlImpl.addSelectColumn(Column.getColumn("Arc_Notification", "*"));
         sqlImpl.addSortColumn(new SortColumn(Column.getColumn("Arc_Notification", "NOTIFICATIONDATE"), true));
-        Criteria crit = new Criteria(Column.getColumn("Arc_Notify_WorkOrder", "WORKORDERID"), workOrderID, 0);
+        Criteria crit = new Criteria(Column.getColumn("Arc_Notify_WorkOrder", "WORKORDERID"), workOrderID, QueryConstants.EQUAL);
         // reqReplies adds a NOTIFICATIONTYPE condition on "REQREPLY" and requires DISPLAYSTATUS to
         // be true.
         if (reqReplies) {
-            Criteria c1 = new Criteria(Column.getColumn("Arc_Notification", "NOTIFICATIONTYPE"), "REQREPLY", 2, false);
-            c1 = c1.and(new Criteria(new Column("Arc_Notification", "DISPLAYSTATUS"), reqReplies, 0));
+            Criteria c1 = new Criteria(Column.getColumn("Arc_Notification", "NOTIFICATIONTYPE"), "REQREPLY", QueryConstants.LIKE, false);
+            c1 = c1.and(new Criteria(new Column("Arc_Notification", "DISPLAYSTATUS"), reqReplies, QueryConstants.EQUAL));
             crit = crit.and(c1);
         }
-        Join join2 = new Join("Arc_Notification", "Arc_Notif_Label", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, 1);
+        Join join2 = new Join("Arc_Notification", "Arc_Notif_Label", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, Join.LEFT_JOIN);
         sqlImpl.addJoin(join2);
         sqlImpl.addSelectColumn(Column.getColumn("Arc_Notif_Label", "*"));
         sqlImpl.setCriteria(crit);
@@ -1593,7 +1594,7 @@ public class WorkOrderArchiveUtil {
                     hash.put("CONATTDETAILS", attDetails);
                     hash.put("HASATTACHMENTS", true);
                 }
-                Row label_Row = reqNotifyDO.getRow("Arc_Notif_Label", new Criteria(Column.getColumn("Arc_Notif_Label", "NOTIFICATIONID"), notifyID, 0));
+                Row label_Row = reqNotifyDO.getRow("Arc_Notif_Label", new Criteria(Column.getColumn("Arc_Notif_Label", "NOTIFICATIONID"), notifyID, QueryConstants.EQUAL));
                 if (label_Row != null) {
                     Long label_id = (Long) label_Row.get("LABEL_ID");
                     // Every label id found must exist in the department's label definitions;
@@ -1614,9 +1615,9 @@ public class WorkOrderArchiveUtil {
             boolean isReqDtlsAvl = false;
             int size = 0;
             sqlImpl = new SelectQueryImpl(new Table("Arc_Notification"));
-            Join join1 = new Join("Arc_Notification", "Arc_Notify_WorkOrder", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, 1);
+            Join join1 = new Join("Arc_Notification", "Arc_Notify_WorkOrder", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, Join.LEFT_JOIN);
             sqlImpl.addJoin(join1);
-            sqlImpl.setCriteria(new Criteria(Column.getColumn("Arc_Notify_WorkOrder", "WORKORDERID"), workOrderID, 0));
+            sqlImpl.setCriteria(new Criteria(Column.getColumn("Arc_Notify_WorkOrder", "WORKORDERID"), workOrderID, QueryConstants.EQUAL));
             Column c = Column.getColumn("Arc_Notification", "NOTIFICATIONID").count();
             // Renaming the count column only gives the table model a label; the count is read at
             // (0, 0) as an Integer.
@@ -1646,14 +1647,14 @@ public class WorkOrderArchiveUtil {
     private TreeMap getThreadedReqDetails(TreeMap treeMap, Long woID, boolean reqReplies, HttpServletRequest request) throws Exception {
         String converMode = (String) request.getParameter("converMode");
         SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("Arc_Conversation"));
-        Join join4 = new Join("Arc_Conversation", "Arc_Conv_Label", new String[]{"CONVERSATIONID"}, new String[]{"CONVERSATIONID"}, 1);
+        Join join4 = new Join("Arc_Conversation", "Arc_Conv_Label", new String[]{"CONVERSATIONID"}, new String[]{"CONVERSATIONID"}, Join.LEFT_JOIN);
         sqi.addJoin(join4);
         sqi.addSelectColumn(Column.getColumn("Arc_Conversation", "*"));
         sqi.addSelectColumn(Column.getColumn("Arc_Conv_Label", "*"));
         sqi.addSortColumn(new SortColumn(Column.getColumn("Arc_Conversation", "CREATEDTIME"), true));
-        Criteria criteria = new Criteria(Column.getColumn("Arc_Conversation", "WORKORDERID"), woID, 0);
+        Criteria criteria = new Criteria(Column.getColumn("Arc_Conversation", "WORKORDERID"), woID, QueryConstants.EQUAL);
         if (reqReplies && !"ReqReplies".equals(converMode)) {
-            criteria = criteria.and(new Criteria(Column.getColumn("Arc_Conversation", "DISPLAYSTATUS"), reqReplies, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("Arc_Conversation", "DISPLAYSTATUS"), reqReplies, QueryConstants.EQUAL));
         }
         sqi.setCriteria(criteria);
         DataObject thdReqDO = ResourcesUtil.getInstance().getPersistenceRemote().get(sqi);
@@ -1687,7 +1688,7 @@ public class WorkOrderArchiveUtil {
                 hash.put("DISPLAYSTATUS", ispublic);
                 // Same rule as for notifications: each label id must exist in the label
                 // definitions.
-                Row label_Row = thdReqDO.getRow("Arc_Conv_Label", new Criteria(Column.getColumn("Arc_Conversation", "CONVERSATIONID"), convId, 0));
+                Row label_Row = thdReqDO.getRow("Arc_Conv_Label", new Criteria(Column.getColumn("Arc_Conversation", "CONVERSATIONID"), convId, QueryConstants.EQUAL));
                 if (label_Row != null) {
                     Long label_id = (Long) label_Row.get("LABEL_ID");
                     JSONObject label_json = (JSONObject) labels_hash.get(label_id);
@@ -1725,14 +1726,14 @@ public class WorkOrderArchiveUtil {
 
         String[] baseTblCol1 = new String[]{"USERID"};
         String[] refTblCol1 = new String[]{"USER_ID"};
-        Join join1 = new Join("Arc_WorkOrder_Notes", "AaaUser", baseTblCol1, refTblCol1, 1);
+        Join join1 = new Join("Arc_WorkOrder_Notes", "AaaUser", baseTblCol1, refTblCol1, Join.LEFT_JOIN);
         sq.addJoin(join1);
         sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
         sq.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
 
-        Criteria criteria = new Criteria(Column.getColumn("Arc_WorkOrder_Notes", "WORKORDERID"), woID, 0);
+        Criteria criteria = new Criteria(Column.getColumn("Arc_WorkOrder_Notes", "WORKORDERID"), woID, QueryConstants.EQUAL);
         if (!getAll) {
-            Criteria publicCriteria = new Criteria(Column.getColumn("Arc_WorkOrder_Notes", "ISPUBLIC"), Boolean.TRUE, 0);
+            Criteria publicCriteria = new Criteria(Column.getColumn("Arc_WorkOrder_Notes", "ISPUBLIC"), Boolean.TRUE, QueryConstants.EQUAL);
             criteria = criteria.and(publicCriteria);
         }
         sq.setCriteria(criteria);
@@ -1800,7 +1801,7 @@ public class WorkOrderArchiveUtil {
         // fetch arc resolution corresponding to arc request
         String[] baseTableColumns1a = {"WORKORDERID"};
         String[] referencedTableColumns1a = {"REQUESTID"};
-        Join join1a = new Join("Arc_WorkOrder", "Arc_RequestResolution", baseTableColumns1a, referencedTableColumns1a, 1);
+        Join join1a = new Join("Arc_WorkOrder", "Arc_RequestResolution", baseTableColumns1a, referencedTableColumns1a, Join.LEFT_JOIN);
         sq.addJoin(join1a);
         sq.addSelectColumn(new Column("Arc_RequestResolution", "REQUESTID"));
         sq.addSelectColumn(new Column("Arc_RequestResolution", "TECHNICIANID"));
@@ -1810,81 +1811,81 @@ public class WorkOrderArchiveUtil {
         //for archive udf fields
         String[] baseTableColumns1 = {"WORKORDERID"};
         String[] referencedTableColumns1 = {"WORKORDERID"};
-        Join join1 = new Join("Arc_WorkOrder", "Arc_WorkOrder_Fields", baseTableColumns1, referencedTableColumns1, 1);
+        Join join1 = new Join("Arc_WorkOrder", "Arc_WorkOrder_Fields", baseTableColumns1, referencedTableColumns1, Join.LEFT_JOIN);
         sq.addJoin(join1);
         sq.addSelectColumn(new Column("Arc_WorkOrder_Fields", "*"));
 
         String[] baseTableColumns01 = {"MODEID"};
         String[] referencedTableColumns01 = {"MODEID"};
-        Join join01 = new Join("Arc_WorkOrder", "ModeDefinition", baseTableColumns01, referencedTableColumns01, "Arc_WorkOrder", "ModeTable", 1);
+        Join join01 = new Join("Arc_WorkOrder", "ModeDefinition", baseTableColumns01, referencedTableColumns01, "Arc_WorkOrder", "ModeTable", Join.LEFT_JOIN);
         sq.addJoin(join01);
         sq.addSelectColumn(new Column("ModeTable", "MODEID"));
         sq.addSelectColumn(new Column("ModeTable", "MODENAME", "MODENAME"));
 
         String[] baseTableColumns03 = {"CATEGORYID"};
         String[] referencedTableColumns03 = {"CATEGORYID"};
-        Join join03 = new Join("Arc_WorkOrder", "CategoryDefinition", baseTableColumns03, referencedTableColumns03, "Arc_WorkOrder", "CategoryTable", 1);
+        Join join03 = new Join("Arc_WorkOrder", "CategoryDefinition", baseTableColumns03, referencedTableColumns03, "Arc_WorkOrder", "CategoryTable", Join.LEFT_JOIN);
         sq.addJoin(join03);
         sq.addSelectColumn(new Column("CategoryTable", "CATEGORYID"));
         sq.addSelectColumn(new Column("CategoryTable", "CATEGORYNAME", "CATEGORYNAME"));
 
         String[] baseTableColumns04 = {"SUBCATEGORYID"};
         String[] referencedTableColumns04 = {"SUBCATEGORYID"};
-        Join join04 = new Join("Arc_WorkOrder", "SubCategoryDefinition", baseTableColumns04, referencedTableColumns04, "Arc_WorkOrder", "SubCategoryTable", 1);
+        Join join04 = new Join("Arc_WorkOrder", "SubCategoryDefinition", baseTableColumns04, referencedTableColumns04, "Arc_WorkOrder", "SubCategoryTable", Join.LEFT_JOIN);
         sq.addJoin(join04);
         sq.addSelectColumn(new Column("SubCategoryTable", "SUBCATEGORYID"));
         sq.addSelectColumn(new Column("SubCategoryTable", "NAME", "SUBCATEGORYNAME"));
 
         String[] baseTableColumns05 = {"ITEMID"};
         String[] referencedTableColumns05 = {"ITEMID"};
-        Join join05 = new Join("Arc_WorkOrder", "ItemDefinition", baseTableColumns05, referencedTableColumns05, "Arc_WorkOrder", "ItemTable", 1);
+        Join join05 = new Join("Arc_WorkOrder", "ItemDefinition", baseTableColumns05, referencedTableColumns05, "Arc_WorkOrder", "ItemTable", Join.LEFT_JOIN);
         sq.addJoin(join05);
         sq.addSelectColumn(new Column("ItemTable", "ITEMID"));
         sq.addSelectColumn(new Column("ItemTable", "NAME", "ITEMNAME"));
 
         String[] baseTableColumns06 = {"QUEUEID"};
         String[] referencedTableColumns06 = {"QUEUEID"};
-        Join join06 = new Join("Arc_WorkOrder", "QueueDefinition", baseTableColumns06, referencedTableColumns06, "Arc_WorkOrder", "QueueTable", 1);
+        Join join06 = new Join("Arc_WorkOrder", "QueueDefinition", baseTableColumns06, referencedTableColumns06, "Arc_WorkOrder", "QueueTable", Join.LEFT_JOIN);
         sq.addJoin(join06);
         sq.addSelectColumn(new Column("QueueTable", "QUEUEID"));
         sq.addSelectColumn(new Column("QueueTable", "QUEUENAME", "QUEUENAME"));
 
         String[] baseTableColumns09 = {"LEVELID"};
         String[] referencedTableColumns09 = {"LEVELID"};
-        Join join09 = new Join("Arc_WorkOrder", "LevelDefinition", baseTableColumns09, referencedTableColumns09, "Arc_WorkOrder", "LevelTable", 1);
+        Join join09 = new Join("Arc_WorkOrder", "LevelDefinition", baseTableColumns09, referencedTableColumns09, "Arc_WorkOrder", "LevelTable", Join.LEFT_JOIN);
         sq.addJoin(join09);
         sq.addSelectColumn(new Column("LevelTable", "LEVELID"));
         sq.addSelectColumn(new Column("LevelTable", "LEVELNAME", "LEVELNAME"));
 
         String[] baseTableColumns010 = {"APPR_STATUSID"};
         String[] referencedTableColumns010 = {"STATUSID"};
-        Join join010 = new Join("Arc_WorkOrder", "ApprovalStatusDefinition", baseTableColumns010, referencedTableColumns010, "Arc_WorkOrder", "ApprovalTable", 1);
+        Join join010 = new Join("Arc_WorkOrder", "ApprovalStatusDefinition", baseTableColumns010, referencedTableColumns010, "Arc_WorkOrder", "ApprovalTable", Join.LEFT_JOIN);
         sq.addJoin(join010);
         sq.addSelectColumn(new Column("ApprovalTable", "STATUSID"));
         sq.addSelectColumn(new Column("ApprovalTable", "STATUSNAME", "APPROVALSTATUSNAME"));
 
         String[] baseTableColumns2 = {"OWNERID"};
         String[] referencedTableColumns2 = {"USER_ID"};
-        Join join2 = new Join("Arc_WorkOrder", "AaaUser", baseTableColumns2, referencedTableColumns2, "Arc_WorkOrder", "OwnerTable", 1);
+        Join join2 = new Join("Arc_WorkOrder", "AaaUser", baseTableColumns2, referencedTableColumns2, "Arc_WorkOrder", "OwnerTable", Join.LEFT_JOIN);
         sq.addJoin(join2);
         sq.addSelectColumn(new Column("OwnerTable", "USER_ID"));
         sq.addSelectColumn(new Column("OwnerTable", "FIRST_NAME", "OWNER_NAME"));
 
         String[] baseTableColumns3 = {"REQUESTERID"};
         String[] referencedTableColumns3 = {"USER_ID"};
-        Join join3 = new Join("Arc_WorkOrder", "AaaUser", baseTableColumns3, referencedTableColumns3, "Arc_WorkOrder", "RequesterTable", 1);
+        Join join3 = new Join("Arc_WorkOrder", "AaaUser", baseTableColumns3, referencedTableColumns3, "Arc_WorkOrder", "RequesterTable", Join.LEFT_JOIN);
         sq.addJoin(join3);
         sq.addSelectColumn(new Column("RequesterTable", "USER_ID"));
         sq.addSelectColumn(new Column("RequesterTable", "FIRST_NAME", "REQUESTER_NAME"));
 
         String[] baseTableColumns11 = {"CREATEDBYID"};
         String[] referencedTableColumns11 = {"USER_ID"};
-        Join join11 = new Join("Arc_WorkOrder", "AaaUser", baseTableColumns11, referencedTableColumns11, "Arc_WorkOrder", "CreatorTable", 1);
+        Join join11 = new Join("Arc_WorkOrder", "AaaUser", baseTableColumns11, referencedTableColumns11, "Arc_WorkOrder", "CreatorTable", Join.LEFT_JOIN);
         sq.addJoin(join11);
         sq.addSelectColumn(new Column("CreatorTable", "USER_ID"));
         sq.addSelectColumn(new Column("CreatorTable", "FIRST_NAME"));
 
-        Criteria c = new Criteria(Column.getColumn("Arc_WorkOrder", "WORKORDERID"), id, 0);
+        Criteria c = new Criteria(Column.getColumn("Arc_WorkOrder", "WORKORDERID"), id, QueryConstants.EQUAL);
         sq.setCriteria(c);
         return sq;
     }
@@ -1893,7 +1894,7 @@ public class WorkOrderArchiveUtil {
         ArrayList detailsList = null;
         SelectQueryImpl sqlImpl = new SelectQueryImpl(Table.getTable("Arc_ApprovalDetails"));
         sqlImpl.addSelectColumn(Column.getColumn("Arc_ApprovalDetails", "*"));
-        Criteria c = new Criteria(Column.getColumn("Arc_ApprovalDetails", "APPROVAL_STAGEID"), approvalStageId, 0);
+        Criteria c = new Criteria(Column.getColumn("Arc_ApprovalDetails", "APPROVAL_STAGEID"), approvalStageId, QueryConstants.EQUAL);
         sqlImpl.setCriteria(c);
         DataObject detailsDO = ResourcesUtil.getInstance().getPersistenceRemote().get(sqlImpl);
         if (!detailsDO.isEmpty() && detailsDO.containsTable("Arc_ApprovalDetails")) {
@@ -1936,11 +1937,11 @@ public class WorkOrderArchiveUtil {
     public HashMap getRequestConversationDetails(String notificationID) throws Exception {
         SelectQueryImpl sqlImpl = new SelectQueryImpl(Table.getTable("Arc_Notify_WorkOrder"));
         sqlImpl.addSelectColumn(Column.getColumn("Arc_Notify_WorkOrder", "*"));
-        sqlImpl.addJoin(new Join("Arc_Notify_WorkOrder", "Arc_Notification", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, 1));
+        sqlImpl.addJoin(new Join("Arc_Notify_WorkOrder", "Arc_Notification", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, Join.LEFT_JOIN));
         sqlImpl.addSelectColumn(Column.getColumn("Arc_Notification", "*"));
-        sqlImpl.addJoin(new Join("Arc_Notify_WorkOrder", "Arc_Notify_Recipients", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, 1));
+        sqlImpl.addJoin(new Join("Arc_Notify_WorkOrder", "Arc_Notify_Recipients", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, Join.LEFT_JOIN));
         sqlImpl.addSelectColumn(Column.getColumn("Arc_Notify_Recipients", "*"));
-        Criteria c = new Criteria(Column.getColumn("Arc_Notify_WorkOrder", "NOTIFICATIONID"), notificationID, 0);
+        Criteria c = new Criteria(Column.getColumn("Arc_Notify_WorkOrder", "NOTIFICATIONID"), notificationID, QueryConstants.EQUAL);
         sqlImpl.setCriteria(c);
         DataObject dobj = ResourcesUtil.getInstance().getPersistenceRemote().get(sqlImpl);
         HashMap hash = new HashMap();
@@ -2001,11 +2002,11 @@ public class WorkOrderArchiveUtil {
         sqImpl.addSelectColumn(Column.getColumn("Arc_WorkOrderHistory", "*"));
         sqImpl.addSelectColumn(Column.getColumn("Arc_WorkOrderHistoryDiff", "*"));
         sqImpl.addSortColumn(new SortColumn(Column.getColumn("Arc_WorkOrderHistory", "HISTORYID"), false));
-        Criteria c = new Criteria(Column.getColumn("Arc_WorkOrderHistory", "WORKORDERID"), id, 0);
+        Criteria c = new Criteria(Column.getColumn("Arc_WorkOrderHistory", "WORKORDERID"), id, QueryConstants.EQUAL);
         sqImpl.setCriteria(c);
         String[] baseColumns = {"HISTORYID"};
         String[] refColumns = {"HISTORYID"};
-        Join j = new Join("Arc_WorkOrderHistory", "Arc_WorkOrderHistoryDiff", baseColumns, refColumns, 1);
+        Join j = new Join("Arc_WorkOrderHistory", "Arc_WorkOrderHistoryDiff", baseColumns, refColumns, Join.LEFT_JOIN);
         sqImpl.addJoin(j);
 
         DataObject arcHistoryDO = ResourcesUtil.getInstance().getPersistenceRemote().get(sqImpl);
@@ -2015,7 +2016,7 @@ public class WorkOrderArchiveUtil {
     public String getProductName(Integer productID) throws Exception {
         String productName = null;
         Column coln = new Column("ComponentDefinition", "COMPONENTID");
-        DataObject proDO = DataAccess.get("ComponentDefinition", new Criteria(coln, productID, 0));
+        DataObject proDO = DataAccess.get("ComponentDefinition", new Criteria(coln, productID, QueryConstants.EQUAL));
         if (!proDO.isEmpty() && proDO.containsTable("ComponentDefinition")) {
             Row row = proDO.getRow("ComponentDefinition");
             productName = (String) row.get("COMPONENTNAME");
@@ -2031,9 +2032,9 @@ public class WorkOrderArchiveUtil {
         SelectQuery sqImpl = new SelectQueryImpl(Table.getTable("Arc_WorkOrder"));
         sqImpl.addSelectColumn(Column.getColumn("Arc_WorkOrder", "WORKORDERID"));
         sqImpl.addSelectColumn(Column.getColumn("Arc_WorkOrder", "TITLE"));
-        sqImpl.addJoin(new Join("Arc_WorkOrder", "Arc_WorkOrder_Recipients", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1));
+        sqImpl.addJoin(new Join("Arc_WorkOrder", "Arc_WorkOrder_Recipients", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN));
         sqImpl.addSelectColumn(Column.getColumn("Arc_WorkOrder_Recipients", "*"));
-        Criteria c = new Criteria(Column.getColumn("Arc_WorkOrder", "WORKORDERID"), woID, 0);
+        Criteria c = new Criteria(Column.getColumn("Arc_WorkOrder", "WORKORDERID"), woID, QueryConstants.EQUAL);
         sqImpl.setCriteria(c);
         DataObject dataObject = ResourcesUtil.getInstance().getPersistenceRemote().get(sqImpl);
         if (!dataObject.isEmpty() && dataObject.containsTable("Arc_WorkOrder")) {
@@ -2088,9 +2089,9 @@ public class WorkOrderArchiveUtil {
         sqImpl.addSelectColumn(Column.getColumn("Arc_Conversation", "CONVERSATIONID"));
         sqImpl.addSelectColumn(Column.getColumn("Arc_Conversation", "TITLE"));
         sqImpl.addSelectColumn(Column.getColumn("Arc_Conversation", "CREATEDTIME"));
-        sqImpl.addJoin(new Join("Arc_Conversation", "Arc_Conv_Recipients", new String[]{"CONVERSATIONID"}, new String[]{"CONVERSATIONID"}, 1));
+        sqImpl.addJoin(new Join("Arc_Conversation", "Arc_Conv_Recipients", new String[]{"CONVERSATIONID"}, new String[]{"CONVERSATIONID"}, Join.LEFT_JOIN));
         sqImpl.addSelectColumn(Column.getColumn("Arc_Conv_Recipients", "*"));
-        Criteria c = new Criteria(Column.getColumn("Arc_Conversation", "CONVERSATIONID"), woID, 0);
+        Criteria c = new Criteria(Column.getColumn("Arc_Conversation", "CONVERSATIONID"), woID, QueryConstants.EQUAL);
         sqImpl.setCriteria(c);
         DataObject dataObject = ResourcesUtil.getInstance().getPersistenceRemote().get(sqImpl);
         if (!dataObject.isEmpty() && dataObject.containsTable("Arc_Conversation")) {
@@ -2296,7 +2297,7 @@ public class WorkOrderArchiveUtil {
                 if (fieldName.equals("PRODUCTID")) {
                     Integer productID = (Integer) arc_FullDO.getFirstValue("Arc_WorkOrder", "PRODUCT_ID");
                     if (productID != null && productID != 0) {
-                        Criteria productCrit = new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), productID, 0);
+                        Criteria productCrit = new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), productID, QueryConstants.EQUAL);
                         String productName = (String) DBUtilities.getInstance().getResultObject("ComponentDefinition", productCrit, "COMPONENTNAME");
                         if (productName != null && productName != "") {
                             woDetails.put(originalFName, productName);
@@ -2428,8 +2429,8 @@ public class WorkOrderArchiveUtil {
         // Maps TAGID to TAGNAME for one archived request; woID must parse as a long.
         Hashtable hash = new Hashtable();
         SelectQuery sql = new SelectQueryImpl(new Table("Tags"));
-        Join tagJoin = new Join("Tags", "Arc_WorkOrder_Tags", new String[]{"TAGID"}, new String[]{"TAGID"}, 1);
-        Criteria cr = new Criteria(Column.getColumn("Arc_WorkOrder_Tags", "WORKORDERID"), new Long(woID), 0);
+        Join tagJoin = new Join("Tags", "Arc_WorkOrder_Tags", new String[]{"TAGID"}, new String[]{"TAGID"}, Join.LEFT_JOIN);
+        Criteria cr = new Criteria(Column.getColumn("Arc_WorkOrder_Tags", "WORKORDERID"), new Long(woID), QueryConstants.EQUAL);
         sql.addSelectColumn(Column.getColumn("Arc_WorkOrder_Tags", "*"));
         sql.addSelectColumn(Column.getColumn("Tags", "*"));
         sql.addJoin(tagJoin);
@@ -2521,15 +2522,15 @@ public class WorkOrderArchiveUtil {
         //To get the task details corresponding to ACTIVITYID from Arc_TaskDefinition
         String[] joinCol3 = {"ACTIVITYID"};
         String[] joinCol4 = {"TASKID"};
-        Join join2 = new Join("Arc_ActivityDefinition", "Arc_TaskDefinition", joinCol3, joinCol4, 1);
+        Join join2 = new Join("Arc_ActivityDefinition", "Arc_TaskDefinition", joinCol3, joinCol4, Join.LEFT_JOIN);
         sqi.addJoin(join2);
-        Criteria crit = new Criteria(Column.getColumn("Arc_ActivityDefinition", "DEPARTMENTID"), departmentID, 0);
-        Criteria crit1 = new Criteria(Column.getColumn("Arc_WorkOrder_Activity", "WORKORDERID"), woID, 0);
+        Criteria crit = new Criteria(Column.getColumn("Arc_ActivityDefinition", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
+        Criteria crit1 = new Criteria(Column.getColumn("Arc_WorkOrder_Activity", "WORKORDERID"), woID, QueryConstants.EQUAL);
         crit = crit.and(crit1);
         //To get the WorkOrder details corresponding to the task from Arc_WorkOrder_Activity
         String[] joinCol1 = {"TASKID"};
         String[] joinCol2 = {"ACTIVITYID"};
-        Join join1 = new Join("Arc_TaskDefinition", "Arc_WorkOrder_Activity", joinCol1, joinCol2, 2);
+        Join join1 = new Join("Arc_TaskDefinition", "Arc_WorkOrder_Activity", joinCol1, joinCol2, Join.INNER_JOIN);
         sqi.addJoin(join1);
         sqi.addSelectColumn(Column.getColumn("Arc_ActivityDefinition", "ACTIVITYID"));
         sqi.addSelectColumn(Column.getColumn("Arc_ActivityDefinition", "TITLE"));
@@ -2559,7 +2560,7 @@ public class WorkOrderArchiveUtil {
                 }
 
                 ActivityListViewForModules taskListViewForModules = new ActivityListViewForModules();
-                Criteria critForTaskDetails = new Criteria(Column.getColumn("Arc_TaskDefinition", "TASKID"), actIdFromDb, 0);
+                Criteria critForTaskDetails = new Criteria(Column.getColumn("Arc_TaskDefinition", "TASKID"), actIdFromDb, QueryConstants.EQUAL);
                 DataObject taskDO = DataAccess.get("Arc_TaskDefinition", critForTaskDetails);
                 Row taskDefinitionRow = taskDO.getRow("Arc_TaskDefinition");
                 Long dueByTime = (Long) taskDefinitionRow.get("DUEBYTIME");
@@ -2571,12 +2572,12 @@ public class WorkOrderArchiveUtil {
                     Long userId = ServiceDeskUtil.getInstance().getLoggedInUserID(request);
                     dueDate = ServiceDeskUtil.getTimeAsString(userId, dueByTime, "-");
                 }
-                Criteria critForStatus = new Criteria(Column.getColumn("ActivityStatus", "STATUSID"), statusId, 0);
+                Criteria critForStatus = new Criteria(Column.getColumn("ActivityStatus", "STATUSID"), statusId, QueryConstants.EQUAL);
                 DataObject actStatusDO = DataAccess.get("ActivityStatus", critForStatus);
                 Row activityStatus = actStatusDO.getRow("ActivityStatus");
                 String statusName = (String) activityStatus.get("STATUSNAME");
 
-                Criteria critForPriority = new Criteria(Column.getColumn("ActivityPriority", "PRIORITYID"), priorityId, 0);
+                Criteria critForPriority = new Criteria(Column.getColumn("ActivityPriority", "PRIORITYID"), priorityId, QueryConstants.EQUAL);
                 DataObject actPriorityDO = DataAccess.get("ActivityPriority", critForPriority);
                 Row activityPriority = actPriorityDO.getRow("ActivityPriority");
                 String priorityName = (String) activityPriority.get("PRIORITYNAME");
@@ -2611,7 +2612,7 @@ public class WorkOrderArchiveUtil {
         // Returns an empty Hashtable when the activity does not exist. Times are formatted with
         // the task owner's id, not the viewer's.
         Hashtable hashForTaskDetails = new Hashtable();
-        Criteria critAct = new Criteria(Column.getColumn("Arc_ActivityDefinition", "ACTIVITYID"), taskId, 0);
+        Criteria critAct = new Criteria(Column.getColumn("Arc_ActivityDefinition", "ACTIVITYID"), taskId, QueryConstants.EQUAL);
         DataObject activityDO = DataAccess.get("Arc_ActivityDefinition", critAct);
         if (!activityDO.isEmpty()) {
             Row activityDefinitionRow = activityDO.getRow("Arc_ActivityDefinition");
@@ -2620,7 +2621,7 @@ public class WorkOrderArchiveUtil {
             hashForTaskDetails.put("WORKORDERID", String.valueOf(woID));
             hashForTaskDetails.put("TITLE", title);
             hashForTaskDetails.put("DESCRIPTION", desc);
-            Criteria critTaskDef = new Criteria(Column.getColumn("Arc_TaskDefinition", "TASKID"), taskId, 0);
+            Criteria critTaskDef = new Criteria(Column.getColumn("Arc_TaskDefinition", "TASKID"), taskId, QueryConstants.EQUAL);
             DataObject taskDO = DataAccess.get("Arc_TaskDefinition", critTaskDef);
             Row taskDefinitionRow = taskDO.getRow("Arc_TaskDefinition");
             Long ownerId = (Long) taskDefinitionRow.get("OWNERID");
@@ -2635,11 +2636,11 @@ public class WorkOrderArchiveUtil {
             }
             Long statusId = (Long) taskDefinitionRow.get("STATUSID");
             Long priorityId = (Long) taskDefinitionRow.get("PRIORITYID");
-            Criteria critForStatus = new Criteria(Column.getColumn("ActivityStatus", "STATUSID"), statusId, 0);
+            Criteria critForStatus = new Criteria(Column.getColumn("ActivityStatus", "STATUSID"), statusId, QueryConstants.EQUAL);
             DataObject actStatusDO = DataAccess.get("ActivityStatus", critForStatus);
             Row activityStatus = actStatusDO.getRow("ActivityStatus");
             String statusName = (String) activityStatus.get("STATUSNAME");
-            Criteria critForPriority = new Criteria(Column.getColumn("ActivityPriority", "PRIORITYID"), priorityId, 0);
+            Criteria critForPriority = new Criteria(Column.getColumn("ActivityPriority", "PRIORITYID"), priorityId, QueryConstants.EQUAL);
             DataObject actPriorityDO = DataAccess.get("ActivityPriority", critForPriority);
             Row activityPriority = actPriorityDO.getRow("ActivityPriority");
             String priorityName = (String) activityPriority.get("PRIORITYNAME");
@@ -2678,15 +2679,15 @@ public class WorkOrderArchiveUtil {
         //Joining the EventId From the Arc_EventDefinition
         String[] joinCol3 = {"ACTIVITYID"};
         String[] joinCol4 = {"EVENT_ID"};
-        Join join2 = new Join("Arc_ActivityDefinition", "Arc_EventDefinition", joinCol3, joinCol4, 1);
+        Join join2 = new Join("Arc_ActivityDefinition", "Arc_EventDefinition", joinCol3, joinCol4, Join.LEFT_JOIN);
         sqi.addJoin(join2);
-        Criteria crit = new Criteria(Column.getColumn("Arc_ActivityDefinition", "DEPARTMENTID"), departmentID, 0);
-        Criteria crit1 = new Criteria(Column.getColumn("Arc_WorkOrder_Activity", "WORKORDERID"), custID, 0);
+        Criteria crit = new Criteria(Column.getColumn("Arc_ActivityDefinition", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
+        Criteria crit1 = new Criteria(Column.getColumn("Arc_WorkOrder_Activity", "WORKORDERID"), custID, QueryConstants.EQUAL);
         crit = crit.and(crit1);
         //To get the WorkOrder details corresponding to the event from Arc_WorkOrder_Activity
         String[] joinCol1 = {"EVENT_ID"};
         String[] joinCol2 = {"ACTIVITYID"};
-        Join join1 = new Join("Arc_EventDefinition", "Arc_WorkOrder_Activity", joinCol1, joinCol2, 2);
+        Join join1 = new Join("Arc_EventDefinition", "Arc_WorkOrder_Activity", joinCol1, joinCol2, Join.INNER_JOIN);
         sqi.addJoin(join1);
         sqi.addSelectColumn(Column.getColumn("Arc_ActivityDefinition", "ACTIVITYID"));
         sqi.addSelectColumn(Column.getColumn("Arc_ActivityDefinition", "TITLE"));
@@ -2714,7 +2715,7 @@ public class WorkOrderArchiveUtil {
                     associatedKey = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.viewrequest.requester");
                 }
                 ActivityListViewForModules actListViewForModules = new ActivityListViewForModules();
-                Criteria critForEventDetails = new Criteria(Column.getColumn("Arc_EventDefinition", "EVENT_ID"), actIdFromDb, 0);
+                Criteria critForEventDetails = new Criteria(Column.getColumn("Arc_EventDefinition", "EVENT_ID"), actIdFromDb, QueryConstants.EQUAL);
                 DataObject eventDO = DataAccess.get("Arc_EventDefinition", critForEventDetails);
                 Row eventDefinitionRow = eventDO.getRow("Arc_EventDefinition");
                 Long startTime = (Long) eventDefinitionRow.get("STARTTIME");
@@ -2758,7 +2759,7 @@ public class WorkOrderArchiveUtil {
         // Returns an empty Hashtable when the activity does not exist. Times are formatted with
         // the creator's id, not the viewer's.
         Hashtable hashForEventDetails = new Hashtable();
-        Criteria critAct = new Criteria(Column.getColumn("Arc_ActivityDefinition", "ACTIVITYID"), eventId, 0);
+        Criteria critAct = new Criteria(Column.getColumn("Arc_ActivityDefinition", "ACTIVITYID"), eventId, QueryConstants.EQUAL);
         DataObject activityDO = DataAccess.get("Arc_ActivityDefinition", critAct);
         if (!activityDO.isEmpty()) {
             Row activityDefinitionRow = activityDO.getRow("Arc_ActivityDefinition");
@@ -2768,7 +2769,7 @@ public class WorkOrderArchiveUtil {
             hashForEventDetails.put("WORKORDERID", String.valueOf(woID));
             hashForEventDetails.put("TITLE", title);
             hashForEventDetails.put("DESCRIPTION", desc);
-            Criteria critEventDef = new Criteria(Column.getColumn("Arc_EventDefinition", "EVENT_ID"), eventId, 0);
+            Criteria critEventDef = new Criteria(Column.getColumn("Arc_EventDefinition", "EVENT_ID"), eventId, QueryConstants.EQUAL);
             DataObject eventDO = DataAccess.get("Arc_EventDefinition", critEventDef);
             Row eventDefinitionRow = eventDO.getRow("Arc_EventDefinition");
             Long startTime = (Long) eventDefinitionRow.get("STARTTIME");
@@ -2823,13 +2824,13 @@ SelectQueryImpl sql = new SelectQueryImpl(new Table("Arc_WorkOrder"));
                     // Sales reps see requests of the accounts linked to them through
                     // Customer_Salesrep.
                     if (roleName.contains("SCPSalesRep")) {
-                        Join join2 = new Join("Arc_WorkOrder", "Customer_Salesrep", new String[]{"ACCOUNTID"}, new String[]{"CUSTOMER_ID"}, "Arc_WorkOrder", "custsales", 1);
+                        Join join2 = new Join("Arc_WorkOrder", "Customer_Salesrep", new String[]{"ACCOUNTID"}, new String[]{"CUSTOMER_ID"}, "Arc_WorkOrder", "custsales", Join.LEFT_JOIN);
                         sql.addJoin(join2);
-                        crit = new Criteria(new Column("custsales", "SALESREP_ID"), user_id, 0);
+                        crit = new Criteria(new Column("custsales", "SALESREP_ID"), user_id, QueryConstants.EQUAL);
                     } else {
                         // Requesters see only the requests they raised.
                         if (request.getSession().getAttribute("userType").equals("Requester")) {
-                            Criteria criteria1 = new Criteria(new Column("Arc_WorkOrder", "REQUESTERID"), user_id, 0);
+                            Criteria criteria1 = new Criteria(new Column("Arc_WorkOrder", "REQUESTERID"), user_id, QueryConstants.EQUAL);
                             Boolean isVIP = WorkOrderUtil.getInstance().getUserStatusForContact(user_id, departmentID);
                             crit = criteria1;
                         } else {
@@ -2838,11 +2839,11 @@ SelectQueryImpl sql = new SelectQueryImpl(new Table("Arc_WorkOrder"));
                             // no branch sets crit, the id list is the only filter.
                             if (!roleName.contains("ViewUnscopedReq"))
                             {
-                                Criteria crit_owner = new Criteria(new Column("Arc_WorkOrder", "OWNERID"), user_id, 0);
+                                Criteria crit_owner = new Criteria(new Column("Arc_WorkOrder", "OWNERID"), user_id, QueryConstants.EQUAL);
                                 if (roleName.contains("ViewQueueReq")) {
                                     Criteria qTechCrit = null;
                                     Vector v = SelectQueryUtil.getInstance().getQueuesForTech(user_id, "queueid");
-                                    qTechCrit = new Criteria(new Column("Arc_WorkOrder", "QUEUEID"), v.toArray(), 8);
+                                    qTechCrit = new Criteria(new Column("Arc_WorkOrder", "QUEUEID"), v.toArray(), QueryConstants.IN);
                                     if (qTechCrit != null) {
                                         crit_owner = qTechCrit.or(crit_owner);
                                     }
@@ -2854,9 +2855,9 @@ SelectQueryImpl sql = new SelectQueryImpl(new Table("Arc_WorkOrder"));
                         }
                     }
                     if (crit != null) {
-                        crit = crit.and(new Criteria(new Column("Arc_WorkOrder", "WORKORDERID"), parentIDs.toArray(), 8));
+                        crit = crit.and(new Criteria(new Column("Arc_WorkOrder", "WORKORDERID"), parentIDs.toArray(), QueryConstants.IN));
                     } else {
-                        crit = new Criteria(new Column("Arc_WorkOrder", "WORKORDERID"), parentIDs.toArray(), 8);
+                        crit = new Criteria(new Column("Arc_WorkOrder", "WORKORDERID"), parentIDs.toArray(), QueryConstants.IN);
                     }
                     sql.setCriteria(crit);
                     sql.addSelectColumn(new Column("Arc_WorkOrder", "WORKORDERID"));
@@ -2980,10 +2981,10 @@ SelectQueryImpl sql = new SelectQueryImpl(new Table("Arc_WorkOrder"));
         int selReqIDLen = selectedReqIDs.length;
         DataObject statusDO = ServiceDeskUtil.getInstance().getStatusDefinitionDO();
         for (int i = 0; i < selReqIDLen; i++) {
-            Criteria wosCrit = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), selectedReqIDs[i], 0);
+            Criteria wosCrit = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), selectedReqIDs[i], QueryConstants.EQUAL);
             Integer statusID = (Integer) DBUtilities.getInstance().getResultObject("WorkOrderStates", wosCrit, "STATUSID");
             if (statusDO != null && statusDO.containsTable("StatusDefinition")) {
-                Criteria statusCrit = new Criteria(Column.getColumn("StatusDefinition", "STATUSID"), statusID, 0);
+                Criteria statusCrit = new Criteria(Column.getColumn("StatusDefinition", "STATUSID"), statusID, QueryConstants.EQUAL);
                 boolean isPending = (Boolean) statusDO.getValue("StatusDefinition", "ISPENDING", statusCrit);
                 boolean isStatusStopClock = (Boolean) statusDO.getValue("StatusDefinition", "STATUSSTOPCLOCK", statusCrit);
                 if (isPending || isStatusStopClock) {
@@ -3005,7 +3006,7 @@ SelectQueryImpl sql = new SelectQueryImpl(new Table("Arc_WorkOrder"));
     }
 
     public Long getDepartmentForARCWO(Long woID) throws Exception {
-        Criteria crit = new Criteria(Column.getColumn("Arc_WorkOrder", "WORKORDERID"), woID, 0);
+        Criteria crit = new Criteria(Column.getColumn("Arc_WorkOrder", "WORKORDERID"), woID, QueryConstants.EQUAL);
         Long departmentID = (Long) DBUtilities.getInstance().getResultObject("Arc_WorkOrder", crit, "DEPARTMENTID");
         return departmentID;
     }
@@ -3017,8 +3018,8 @@ SelectQueryImpl sql = new SelectQueryImpl(new Table("Arc_WorkOrder"));
     public int getGlobalConfigArcLoopCount() throws Exception {
         int loopCount = 50;
        try{
-        Criteria c1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "Archive", 0);
-        Criteria c2 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Count", 0);
+        Criteria c1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "Archive", QueryConstants.EQUAL);
+        Criteria c2 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Count", QueryConstants.EQUAL);
         DataObject dobj = DataAccess.get("GlobalConfig", c1.and(c2));
         if (!dobj.isEmpty()) {
             String count = (String) dobj.getFirstValue("GlobalConfig", "PARAMVALUE");

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.home.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
@@ -89,7 +90,7 @@ public class AnnouncementAction extends Action {
                 return mapping.findForward("newaddpage");
             } else if (mode.equals("delete")) {
                 try {
-                    ResourcesUtil.getInstance().getPersistenceRemote().delete(new Criteria(new Column("Announcement", "ANNOUNCEID"), new Integer(annID), 0));
+                    ResourcesUtil.getInstance().getPersistenceRemote().delete(new Criteria(new Column("Announcement", "ANNOUNCEID"), new Integer(annID), QueryConstants.EQUAL));
                     request.setAttribute("process", "delete");
                 } catch (Exception e) {
                     ServiceDeskUtil.addFailureMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.delete.failure.defaulterror"), ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.home.announcement.addnew.headTitle")), true);
@@ -169,11 +170,11 @@ public class AnnouncementAction extends Action {
             if ("problem".equals(from)) {
                 String probId = request.getParameter("PROBLEMID");
                 if (probId != null) {
-                    Criteria cr1 = new Criteria(new Column("Problem", "PROBLEMID"), new Integer(probId), 0);
+                    Criteria cr1 = new Criteria(new Column("Problem", "PROBLEMID"), new Integer(probId), QueryConstants.EQUAL);
                     DataObject probObj = ResourcesUtil.getInstance().getPersistenceRemote().get("Problem", cr1);
                     Row probRow = probObj.getRow("Problem");
                     af.setTitle(probRow.get("TITLE").toString());
-                    Criteria cr2 = new Criteria(new Column("ProblemResolution", "PROBLEMID"), new Integer(probId), 0);
+                    Criteria cr2 = new Criteria(new Column("ProblemResolution", "PROBLEMID"), new Integer(probId), QueryConstants.EQUAL);
                     DataObject probResolObj = ResourcesUtil.getInstance().getPersistenceRemote().get("ProblemResolution", cr2);
                     Row probResolRow = probResolObj.getRow("ProblemResolution");
                     if (probResolRow != null) {
@@ -185,11 +186,11 @@ public class AnnouncementAction extends Action {
             } else if ("change".equals(from)) {
                 String chnId = request.getParameter("CHANGEID");
                 if (chnId != null) {
-                    Criteria cr1 = new Criteria(new Column("ChangeDetails", "CHANGEID"), new Integer(chnId), 0);
+                    Criteria cr1 = new Criteria(new Column("ChangeDetails", "CHANGEID"), new Integer(chnId), QueryConstants.EQUAL);
                     DataObject chnObj = ResourcesUtil.getInstance().getPersistenceRemote().get("ChangeDetails", cr1);
                     Row chnRow = chnObj.getRow("ChangeDetails");
                     af.setTitle(chnRow.get("TITLE").toString());
-                    Criteria cr2 = new Criteria(new Column("ChangeImpact", "CHANGEID"), new Integer(chnId), 0);
+                    Criteria cr2 = new Criteria(new Column("ChangeImpact", "CHANGEID"), new Integer(chnId), QueryConstants.EQUAL);
                     DataObject chnImpObj = ResourcesUtil.getInstance().getPersistenceRemote().get("ChangeImpact", cr2);
                     Row chnImpRow = chnImpObj.getRow("ChangeImpact");
                     if (chnImpRow != null) {
@@ -238,7 +239,7 @@ public class AnnouncementAction extends Action {
 
     private DataObject getAnnounceInfo(Long annID) throws Exception {
 
-        Criteria criteria = new Criteria(new Column("Announcement", "ANNOUNCEID"), annID, 0);
+        Criteria criteria = new Criteria(new Column("Announcement", "ANNOUNCEID"), annID, QueryConstants.EQUAL);
         DataObject annDO = ResourcesUtil.getInstance().getPersistenceRemote().get("Announcement", criteria);
         if (annDO.isEmpty()) {
             ServiceDeskException sde = new ServiceDeskException("Announcement does not exist.");
@@ -346,9 +347,9 @@ public class AnnouncementAction extends Action {
         SelectQueryImpl announceQuery = new SelectQueryImpl(new Table("Notify_Announcement"));
         announceQuery.addSelectColumn(new Column("Notify_Announcement", "*"));
         announceQuery.addSelectColumn(new Column("Notification_Recipients", "*"));
-        Join announcementnotifyToRecipients = new Join("Notify_Announcement", "Notification_Recipients", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, 1);
+        Join announcementnotifyToRecipients = new Join("Notify_Announcement", "Notification_Recipients", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, Join.LEFT_JOIN);
         announceQuery.addJoin(announcementnotifyToRecipients);
-        Criteria cr = new Criteria(new Column("Notify_Announcement", "ANNOUNCEID"), announceid, 0);
+        Criteria cr = new Criteria(new Column("Notify_Announcement", "ANNOUNCEID"), announceid, QueryConstants.EQUAL);
         announceQuery.setCriteria(cr);
         DataObject daob = DataAccess.get(announceQuery);
         Iterator itr = daob.getRows("Notification_Recipients");
@@ -396,7 +397,7 @@ public class AnnouncementAction extends Action {
         if (announceid != null) {
             SelectQueryImpl announceQuery = new SelectQueryImpl(new Table("Announcement"));
             announceQuery.addSelectColumn(new Column("Announcement", "*"));
-            Criteria cr = new Criteria(new Column("Announcement", "ANNOUNCEID"), announceid, 0);
+            Criteria cr = new Criteria(new Column("Announcement", "ANNOUNCEID"), announceid, QueryConstants.EQUAL);
             announceQuery.setCriteria(cr);
             DataObject daob = DataAccess.get(announceQuery);
             Row announceRow = daob.getRow("Announcement");

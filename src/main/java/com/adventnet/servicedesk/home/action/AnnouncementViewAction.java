@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.home.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
@@ -190,7 +191,7 @@ public class AnnouncementViewAction extends Action {
 		}
 		// Anyone not marked as a Technician in the session sees public announcements only.
 		if(!"Technician".equals(request.getSession().getAttribute("userType"))){
-			Criteria cc=new Criteria(new Column("Announcement","ISPUBLIC"),new Boolean(true),0);
+			Criteria cc=new Criteria(new Column("Announcement","ISPUBLIC"),new Boolean(true),QueryConstants.EQUAL);
 			if(criteria!=null)
 				criteria=criteria.and(cc);
 			else
@@ -198,7 +199,7 @@ public class AnnouncementViewAction extends Action {
 		}
 		// The department filter applies only when the page was reached from home or Announcements.
 		if(departmentID!=null && ("home".equals(from) || "Announcements".equals(from))){
-			Criteria dep_crit = new Criteria(new Column("Announcement","DEPARTMENTID"), departmentID, 0);
+			Criteria dep_crit = new Criteria(new Column("Announcement","DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
 			if(criteria!=null)
 			criteria=criteria.and(dep_crit);
 			else
@@ -207,7 +208,7 @@ public class AnnouncementViewAction extends Action {
 		Long userID = (Long)request.getSession().getAttribute("userID");
 		// List "3" is limited to the current session user's own announcements.
 		if (select.equals("3")){
-			Criteria cr = new Criteria(new Column("Announcement" , "USERID"), userID, 0);
+			Criteria cr = new Criteria(new Column("Announcement" , "USERID"), userID, QueryConstants.EQUAL);
 			if (criteria != null)
 				criteria=criteria.and(cr);
 			else
@@ -215,10 +216,10 @@ public class AnnouncementViewAction extends Action {
 		}
 		if (select.equals("1")) {
 			if(!"Technician".equals(request.getSession().getAttribute("userType"))){
-				c = new Criteria(new Column("Announcement","DATE_FROM"), today,7);
+				c = new Criteria(new Column("Announcement","DATE_FROM"), today,QueryConstants.LESS_THAN);
 			} else{
-				c = new Criteria(new Column("Announcement","USERID"), userID,0);
-				c = c.or(new Criteria(new Column("Announcement","DATE_FROM"), today,7));
+				c = new Criteria(new Column("Announcement","USERID"), userID,QueryConstants.EQUAL);
+				c = c.or(new Criteria(new Column("Announcement","DATE_FROM"), today,QueryConstants.LESS_THAN));
 			}
 			if(criteria!=null)
 				criteria=criteria.and(c);
@@ -246,11 +247,11 @@ public class AnnouncementViewAction extends Action {
 		Table tb=new Table(tableName);
 		SelectQueryImpl sqImpl=new SelectQueryImpl(tb);
 		Criteria criteria=null;
-		criteria=new Criteria(new Column(tableName ,"ANNOUNCEID"), viewid,0);
+		criteria=new Criteria(new Column(tableName ,"ANNOUNCEID"), viewid,QueryConstants.EQUAL);
 		logger.log(Level.FINEST, "criteria view : {0}",criteria);
 		String[] baseTableColumns = {"USERID"};
 		String[] referencedTableColumns = {"USER_ID"};
-		Join join1 = new Join(tableName, "AaaUser", baseTableColumns, referencedTableColumns, 1);
+		Join join1 = new Join(tableName, "AaaUser", baseTableColumns, referencedTableColumns, Join.LEFT_JOIN);
 		sqImpl.addJoin(join1);
 		sqImpl.addSelectColumn(new Column(tableName, "ANNOUNCEID"));
 		sqImpl.addSelectColumn(new Column(tableName, "TITLE"));

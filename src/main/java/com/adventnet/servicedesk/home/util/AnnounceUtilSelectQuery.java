@@ -5,6 +5,7 @@ import com.adventnet.customview.CustomViewRequest;
 import com.adventnet.customview.ViewData;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -173,7 +174,7 @@ public class AnnounceUtilSelectQuery
 	// Any userType other than "Technician", including null, is limited to public announcements.
 	if(!"Technician".equals(request.getSession().getAttribute("userType")))
 	{
-		Criteria c = new Criteria(new Column("Announcement","ISPUBLIC"),new Boolean(true),0);
+		Criteria c = new Criteria(new Column("Announcement","ISPUBLIC"),new Boolean(true),QueryConstants.EQUAL);
 		if(tempC != null)
 		{
 			tempC = tempC.and(c);
@@ -187,7 +188,7 @@ public class AnnounceUtilSelectQuery
 	// Type "3" narrows to announcements whose USERID is the session user.
 	if(type.equals("3"))
 	{
-         Criteria c = new Criteria(new Column("Announcement","USERID"),userID,0);
+         Criteria c = new Criteria(new Column("Announcement","USERID"),userID,QueryConstants.EQUAL);
 	 if(tempC != null)
          {
                  tempC = tempC.and(c);
@@ -203,10 +204,10 @@ public class AnnounceUtilSelectQuery
 	  // Technicians also see their own announcements whatever their DATE_FROM. Others only get the
 	  // DATE_FROM comparison, operator 7 against the current time in milliseconds.
 	  if("Technician".equals(request.getSession().getAttribute("userType"))){
-      c = new Criteria(new Column("Announcement","USERID"),userID,0);
-      c = c.or(new Criteria(new Column("Announcement","DATE_FROM"),ddate,7));
+      c = new Criteria(new Column("Announcement","USERID"),userID,QueryConstants.EQUAL);
+      c = c.or(new Criteria(new Column("Announcement","DATE_FROM"),ddate,QueryConstants.LESS_THAN));
   } else {
-      c = new Criteria(new Column("Announcement","DATE_FROM"),ddate,7);
+      c = new Criteria(new Column("Announcement","DATE_FROM"),ddate,QueryConstants.LESS_THAN);
       }
       if(tempC != null)
          {
@@ -221,7 +222,7 @@ public class AnnounceUtilSelectQuery
 
 	// Restrict to the current department
     Long departmentID = ServiceDeskUtil.getInstance().getDepartmentID(request);
-    Criteria dep_crit =  new Criteria( new Column("Announcement","DEPARTMENTID" ), departmentID, 0 );
+    Criteria dep_crit =  new Criteria( new Column("Announcement","DEPARTMENTID" ), departmentID, QueryConstants.EQUAL );
     if(tempC != null)
     {
         tempC = tempC.and(dep_crit);

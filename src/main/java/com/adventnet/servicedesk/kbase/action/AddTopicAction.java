@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.kbase.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -107,8 +108,8 @@ public class AddTopicAction extends Action
         {
             String value ="false";
             try{
-                Criteria crit = new Criteria(Column.getColumn("KB_Topics", "TOPICNAME"), topicName, 0, false);
-                crit = crit.and(new Criteria(Column.getColumn("KB_Topics", "DEPARTMENTID"), departmentID, 0));
+                Criteria crit = new Criteria(Column.getColumn("KB_Topics", "TOPICNAME"), topicName, QueryConstants.EQUAL, false);
+                crit = crit.and(new Criteria(Column.getColumn("KB_Topics", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL));
                 Long topicID = (Long) DBUtilities.getInstance().getResultObject("KB_Topics",crit,"TOPICID");
                 if(topicID != null)
                 {
@@ -154,7 +155,7 @@ public class AddTopicAction extends Action
                     topicHierRow.set("PARENTID", parentTopicID);
                     topicDO.addRow(topicHierRow);
 
-                    parentID = (Long)DBUtilities.getInstance().getResultObject("Topic_Root",new Criteria(new Column("Topic_Root", "TOPICID"),parentTopicID,0),"ROOT");
+                    parentID = (Long)DBUtilities.getInstance().getResultObject("Topic_Root",new Criteria(new Column("Topic_Root", "TOPICID"),parentTopicID,QueryConstants.EQUAL),"ROOT");
                     rootTopic.set("ROOT", parentID);
 
                 }

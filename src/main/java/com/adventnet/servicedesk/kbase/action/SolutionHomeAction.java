@@ -4,6 +4,7 @@ import com.adventnet.authentication.util.AuthenticationUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -81,7 +82,7 @@ public class SolutionHomeAction extends CommonAction {
         
             String errorPage = request.getParameter("errorPage");
             Long[] departmentIDs = ServiceDeskUtil.getInstance().getDepartmentIDsForPortal(portalID);
-            Boolean isEnabled = (Boolean) DBUtilities.getInstance().getResultObject("PortalLayout", new Criteria(new Column("PortalLayout", "PORTALID"), portalID, 0), "ISENABLED");
+            Boolean isEnabled = (Boolean) DBUtilities.getInstance().getResultObject("PortalLayout", new Criteria(new Column("PortalLayout", "PORTALID"), portalID, QueryConstants.EQUAL), "ISENABLED");
             isEnabled = isEnabled == null ? false : isEnabled.booleanValue();
 
             if(!isEnabled) {
@@ -151,12 +152,12 @@ public class SolutionHomeAction extends CommonAction {
 		    }
             String mode = request.getParameter("mode");
             if(mode != null && "Browse".equals(mode)) {
-                Criteria portSecCrit1 = new Criteria(Column.getColumn("PortalSectionConfiguration", "SECTIONNAME"), "ContentLinks", 0);
-                Criteria portSecCrit2 = new Criteria(Column.getColumn("PortalSectionConfiguration", "PORTALID"), portalID, 0);
+                Criteria portSecCrit1 = new Criteria(Column.getColumn("PortalSectionConfiguration", "SECTIONNAME"), "ContentLinks", QueryConstants.EQUAL);
+                Criteria portSecCrit2 = new Criteria(Column.getColumn("PortalSectionConfiguration", "PORTALID"), portalID, QueryConstants.EQUAL);
                 portSecCrit1 = portSecCrit1.and(portSecCrit2);
                 Long secID = (Long) DBUtilities.getInstance().getResultObject("PortalSectionConfiguration", portSecCrit1, "SECTIONID");
-                Criteria portLinkCrit1 = new Criteria(new Column("PortalLinkConfiguration", "SECTIONID"), secID, 0);
-                Criteria portLinkCrit2 = new Criteria(new Column("PortalLinkConfiguration", "URL"), "*/sd/SolutionsHome.sd?mode=Browse*", 2);
+                Criteria portLinkCrit1 = new Criteria(new Column("PortalLinkConfiguration", "SECTIONID"), secID, QueryConstants.EQUAL);
+                Criteria portLinkCrit2 = new Criteria(new Column("PortalLinkConfiguration", "URL"), "*/sd/SolutionsHome.sd?mode=Browse*", QueryConstants.LIKE);
                 portLinkCrit1 = portLinkCrit1.and(portLinkCrit2);
                 Boolean linkEnabled = (Boolean) DBUtilities.getInstance().getResultObject("PortalLinkConfiguration", portLinkCrit1, "PRESENCE");
                 
@@ -202,7 +203,7 @@ public class SolutionHomeAction extends CommonAction {
                     }
                     if (proBusetting != null && proBusetting.equals("Product")) {
                         Integer productId = new Integer(proDepID);
-                        Criteria prodcrit = new Criteria(new Column("ComponentDefinition", "COMPONENTID"), productId, 0);
+                        Criteria prodcrit = new Criteria(new Column("ComponentDefinition", "COMPONENTID"), productId, QueryConstants.EQUAL);
                         Long deptID = (Long) DBUtilities.getInstance().getResultObject("ComponentDefinition", prodcrit, "DEPARTMENTID");
                         if (deptID != null) {
                             departmentID = new Long(deptID.longValue());
@@ -215,18 +216,18 @@ public class SolutionHomeAction extends CommonAction {
                     String[] baseColumns = {"CONTACTINFO_ID"};
                     String[] referencedColumns = {"CONTACTINFO_ID"};
                     Join join = new Join("AaaContactInfo", "AaaUserContactInfo", baseColumns,
-                            referencedColumns, 2);
+                            referencedColumns, Join.INNER_JOIN);
                     selectQuery.addJoin(join);
                     selectQuery.addSelectColumn(new Column("AaaContactInfo", "CONTACTINFO_ID"));
                     selectQuery.addSelectColumn(new Column("AaaUserContactInfo", "USER_ID"));
                     selectQuery.addSelectColumn(new Column("AaaUserContactInfo", "CONTACTINFO_ID"));
                     Column emailColumn = new Column("AaaContactInfo", "EMAILID");
-                    Criteria emailCrit = new Criteria(emailColumn, email, 0,false);
+                    Criteria emailCrit = new Criteria(emailColumn, email, QueryConstants.EQUAL,false);
                     selectQuery.setCriteria(emailCrit);
                     DataObject emailDO = ResourcesUtil.getInstance().getPersistenceRemote().get(selectQuery);
                     Boolean callAddUserValidate = false;
                     if (emailDO.isEmpty()) {
-                        Criteria altEmailCrit = new Criteria(new Column("SDUser", "SECONDEMAILID"), email, 0);
+                        Criteria altEmailCrit = new Criteria(new Column("SDUser", "SECONDEMAILID"), email, QueryConstants.EQUAL);
                         DataObject altEmailDO = ResourcesUtil.getInstance().getPersistenceRemote().get("SDUser", altEmailCrit);
                         if (altEmailDO.isEmpty()) {
                             String confirmCode = null;
@@ -305,7 +306,7 @@ public class SolutionHomeAction extends CommonAction {
                 String confirmCode = request.getParameter("confirmCode");
                 String departmentID = request.getParameter("departmentID");
                 Long deptID = new Long(departmentID);
-                Criteria emailCrit = new Criteria(new Column("RegisterList", "CODEKEY"), confirmCode, 0);
+                Criteria emailCrit = new Criteria(new Column("RegisterList", "CODEKEY"), confirmCode, QueryConstants.EQUAL);
                 DataObject emailDO = ResourcesUtil.getInstance().getPersistenceRemote().get("RegisterList", emailCrit);
                 if (!emailDO.isEmpty()) {
                     Row r = emailDO.getFirstRow("RegisterList");
@@ -317,27 +318,27 @@ public class SolutionHomeAction extends CommonAction {
                     String[] baseColumns = {"CONTACTINFO_ID"};
                     String[] referencedColumns = {"CONTACTINFO_ID"};
                     Join join = new Join("AaaContactInfo", "AaaUserContactInfo", baseColumns,
-                            referencedColumns, 2);
+                            referencedColumns, Join.INNER_JOIN);
                     selectQuery.addJoin(join);
                     selectQuery.addSelectColumn(new Column("AaaContactInfo", "CONTACTINFO_ID"));
                     selectQuery.addSelectColumn(new Column("AaaUserContactInfo", "USER_ID"));
                     selectQuery.addSelectColumn(new Column("AaaUserContactInfo", "CONTACTINFO_ID"));
                     Column emailColumn = new Column("AaaContactInfo", "EMAILID");
-                    Criteria checkEmailCrit = new Criteria(emailColumn, email, 0,false);
+                    Criteria checkEmailCrit = new Criteria(emailColumn, email, QueryConstants.EQUAL,false);
                     selectQuery.setCriteria(checkEmailCrit);
                     DataObject checkEmailDO = ResourcesUtil.getInstance().getPersistenceRemote().get(selectQuery);
                     if (checkEmailDO.isEmpty()) {
-                        Criteria checkAltEmailCrit = new Criteria(new Column("SDUser", "SECONDEMAILID"), email, 0);
+                        Criteria checkAltEmailCrit = new Criteria(new Column("SDUser", "SECONDEMAILID"), email, QueryConstants.EQUAL);
                         DataObject checkAltEmailDO = ResourcesUtil.getInstance().getPersistenceRemote().get("SDUser", checkAltEmailCrit);
                         if (checkAltEmailDO.isEmpty()) {
-                            Criteria regCrit = new Criteria(new Column("PortalProperties", "PROPERTYNAME"), "Approval", 0);
+                            Criteria regCrit = new Criteria(new Column("PortalProperties", "PROPERTYNAME"), "Approval", QueryConstants.EQUAL);
                             DataObject regDO = ResourcesUtil.getInstance().getPersistenceRemote().get("PortalProperties", regCrit);
                             Row reg = regDO.getFirstRow("PortalProperties");
                             String status = (String) reg.get("VALUE");
                             if (status.equals("UNAPPROVE")) {
                                 addNewUser(name, email, contactNo, status, deptID, request);
                                 addUserValidateRegistration(email, request);
-                                Criteria delCrit = new Criteria(new Column("RegisterList", "EMAILID"), email, 0);
+                                Criteria delCrit = new Criteria(new Column("RegisterList", "EMAILID"), email, QueryConstants.EQUAL);
                                 DataObject delDO = ResourcesUtil.getInstance().getPersistenceRemote().get("RegisterList", delCrit);
                                 delDO.deleteRows("RegisterList", delCrit);
                                 ResourcesUtil.getInstance().update(delDO);
@@ -346,8 +347,8 @@ public class SolutionHomeAction extends CommonAction {
                                 boolean isNotifyEnabled = NotificationFactory.getInstance().checkNotifyEnabled("TechIntimation_NewRegis", "E-Mail", deptID); //No i18N         
                                 if (isNotifyEnabled) {
                                     DataObject notificationContentDO = ResourcesUtil.getInstance().getNotificationContentDO(deptID);
-                                    Long ecsToID = (Long) notificationContentDO.getValue("NotificationContent", "ESCALATETOID", new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), "TechIntimation_NewRegis_E-Mail", 0));
-                                    Criteria userIDCrit = new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), ecsToID, 0);
+                                    Long ecsToID = (Long) notificationContentDO.getValue("NotificationContent", "ESCALATETOID", new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), "TechIntimation_NewRegis_E-Mail", QueryConstants.EQUAL));
+                                    Criteria userIDCrit = new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), ecsToID, QueryConstants.EQUAL);
                                     DataObject userDataObj = ResourcesUtil.getInstance().getPersistenceRemote().get("EscalateToN", userIDCrit);
                                     // Collect the e-mail ids of the escalation users into one comma-separated list
                                     String emailIDs = "";
@@ -356,9 +357,9 @@ public class SolutionHomeAction extends CommonAction {
                                     while (it1.hasNext()) {
                                         Row esctonRow = (Row) it1.next();
                                         Long userID = (Long) esctonRow.get("USERID");
-                                        Criteria aaaUserCrit = new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userID, 0);
+                                        Criteria aaaUserCrit = new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userID, QueryConstants.EQUAL);
                                         Long contactInFoId = (Long) DBUtilities.getInstance().getResultObject("AaaUserContactInfo", aaaUserCrit, "CONTACTINFO_ID");
-                                        Criteria notifyEmailCrit = new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contactInFoId, 0);
+                                        Criteria notifyEmailCrit = new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contactInFoId, QueryConstants.EQUAL);
                                         String notifyEmailList = (String) DBUtilities.getInstance().getResultObject("AaaContactInfo", notifyEmailCrit, "EMAILID");
                                         if (notifyEmailList != null) {
                                             if (!isFirst) {
@@ -392,7 +393,7 @@ public class SolutionHomeAction extends CommonAction {
                                 }
                             } else {
                                 addNewUser(name, email, contactNo, status, deptID, request);
-                                Criteria delCrit = new Criteria(new Column("RegisterList", "EMAILID"), email, 0);
+                                Criteria delCrit = new Criteria(new Column("RegisterList", "EMAILID"), email, QueryConstants.EQUAL);
                                 DataObject delDO = ResourcesUtil.getInstance().getPersistenceRemote().get("RegisterList", delCrit);
                                 delDO.deleteRows("RegisterList", delCrit);
                                 ResourcesUtil.getInstance().update(delDO);
@@ -528,17 +529,17 @@ public class SolutionHomeAction extends CommonAction {
     private CVTableModel getMostViewednNewTopics(String templateid, boolean isMostViewed, HttpServletRequest request) throws Exception {
         logger.entering("SolutionHomeAction", "getMostViewednNewTopics");
         SelectQueryImpl sqImpl = new SelectQueryImpl(new Table("Solution"));
-        Join join = new Join("Solution", "SolutionInfo", new String[]{"SOLUTIONID"}, new String[]{"SOLUTIONID"}, 2);
+        Join join = new Join("Solution", "SolutionInfo", new String[]{"SOLUTIONID"}, new String[]{"SOLUTIONID"}, Join.INNER_JOIN);
         sqImpl.addJoin(join);
-        Join join1 = new Join("Solution", "KB_Topics", new String[]{"TOPICID"}, new String[]{"TOPICID"}, 1);
+        Join join1 = new Join("Solution", "KB_Topics", new String[]{"TOPICID"}, new String[]{"TOPICID"}, Join.LEFT_JOIN);
         sqImpl.addJoin(join1);
-        Join join2 = new Join("SolutionInfo", "SolutionCreationInfo", new String[]{"SOLUTIONID"}, new String[]{"SOLUTIONID"}, 1);
+        Join join2 = new Join("SolutionInfo", "SolutionCreationInfo", new String[]{"SOLUTIONID"}, new String[]{"SOLUTIONID"}, Join.LEFT_JOIN);
         sqImpl.addJoin(join2);
-        Join join3 = new Join("SolutionCreationInfo", "AaaUser", new String[]{"CREATEDBY"}, new String[]{"USER_ID"}, 1);
+        Join join3 = new Join("SolutionCreationInfo", "AaaUser", new String[]{"CREATEDBY"}, new String[]{"USER_ID"}, Join.LEFT_JOIN);
         sqImpl.addJoin(join3);
 
 
-        Criteria criteria = new Criteria(new Column("SolutionInfo", "ISPUBLIC"), new Boolean(true), 0);
+        Criteria criteria = new Criteria(new Column("SolutionInfo", "ISPUBLIC"), new Boolean(true), QueryConstants.EQUAL);
 
         Long approveStatus = SolutionUtil.getInstance().getSolutionStatusId("Approved");
         criteria = criteria.and(new Column("Solution", "STATUSID"), approveStatus, 0);
@@ -547,16 +548,16 @@ public class SolutionHomeAction extends CommonAction {
         if ("alltopics".equals(templateid)) {
             Long portalID = ServiceDeskUtil.getInstance().getPortalID(request);
             Long[] departmentIDs = ServiceDeskUtil.getInstance().getDepartmentIDsForPortal(portalID);
-            Criteria depCrit = new Criteria(Column.getColumn("KB_Topics", "DEPARTMENTID"), departmentIDs, 8);
+            Criteria depCrit = new Criteria(Column.getColumn("KB_Topics", "DEPARTMENTID"), departmentIDs, QueryConstants.IN);
             criteria = criteria.and(depCrit);
         } else if (templateid != null) {
-            Join join4 = new Join("KB_Topics", "TopicHierarchy", new String[]{"TOPICID"}, new String[]{"TOPICID"}, 1);
+            Join join4 = new Join("KB_Topics", "TopicHierarchy", new String[]{"TOPICID"}, new String[]{"TOPICID"}, Join.LEFT_JOIN);
             sqImpl.addJoin(join4);
-            Join join5 = new Join("KB_Topics", "Topic_Root", new String[]{"TOPICID"}, new String[]{"TOPICID"}, 2);
-            Join join6 = new Join("Topic_Root", "TopicGroup_Topics", new String[]{"ROOT"}, new String[]{"TOPICID"}, 2);
+            Join join5 = new Join("KB_Topics", "Topic_Root", new String[]{"TOPICID"}, new String[]{"TOPICID"}, Join.INNER_JOIN);
+            Join join6 = new Join("Topic_Root", "TopicGroup_Topics", new String[]{"ROOT"}, new String[]{"TOPICID"}, Join.INNER_JOIN);
             sqImpl.addJoin(join5);
             sqImpl.addJoin(join6);
-            Criteria crit = new Criteria(new Column("TopicGroup_Topics", "TOPICGROUPID"), Long.valueOf(Long.parseLong(templateid)), 0);
+            Criteria crit = new Criteria(new Column("TopicGroup_Topics", "TOPICGROUPID"), Long.valueOf(Long.parseLong(templateid)), QueryConstants.EQUAL);
             criteria = criteria.and(crit);
         }
 
@@ -593,8 +594,8 @@ public class SolutionHomeAction extends CommonAction {
         SelectQueryImpl sqImpl = new SelectQueryImpl(tb);
         Criteria criteria = null;
 
-        criteria = new Criteria(new Column(tableName, "ANNOUNCEID"), viewid, 0);
-        criteria = criteria.and(new Criteria(new Column(tableName, "ISPUBLIC"), new Boolean(true), 0));
+        criteria = new Criteria(new Column(tableName, "ANNOUNCEID"), viewid, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(new Column(tableName, "ISPUBLIC"), new Boolean(true), QueryConstants.EQUAL));
         logger.log(Level.FINEST, "criteria view : {0}", criteria);
         sqImpl.addSelectColumn(new Column(tableName, "ANNOUNCEID"));
         sqImpl.addSelectColumn(new Column(tableName, "TITLE"));
@@ -791,21 +792,21 @@ public class SolutionHomeAction extends CommonAction {
 
     private void addUserValidateRegistration(String email, HttpServletRequest request) throws Exception {
         SelectQueryImpl sqImpl = new SelectQueryImpl(new Table("AaaUser"));
-        Criteria criteria = new Criteria(new Column("AaaContactInfo", "EMAILID"), email, 0);
+        Criteria criteria = new Criteria(new Column("AaaContactInfo", "EMAILID"), email, QueryConstants.EQUAL);
         sqImpl.setCriteria(criteria);
         String[] baseColumns1 = {"USER_ID"};
         String[] referencedColumns1 = {"USERID"};
-        Join j1 = new Join("AaaUser", "SDUser", baseColumns1, referencedColumns1, 2);
+        Join j1 = new Join("AaaUser", "SDUser", baseColumns1, referencedColumns1, Join.INNER_JOIN);
         sqImpl.addJoin(j1);
 
         String[] baseColumns2 = {"USER_ID"};
         String[] referencedColumns2 = {"USER_ID"};
-        Join j2 = new Join("AaaUser", "AaaUserContactInfo", baseColumns2, referencedColumns2, 1);
+        Join j2 = new Join("AaaUser", "AaaUserContactInfo", baseColumns2, referencedColumns2, Join.LEFT_JOIN);
         sqImpl.addJoin(j2);
 
         String[] baseColumns3 = {"CONTACTINFO_ID"};
         String[] referencedColumns3 = {"CONTACTINFO_ID"};
-        Join j3 = new Join("AaaUserContactInfo", "AaaContactInfo", baseColumns3, referencedColumns3, 1);
+        Join j3 = new Join("AaaUserContactInfo", "AaaContactInfo", baseColumns3, referencedColumns3, Join.LEFT_JOIN);
         sqImpl.addJoin(j3);
 
         sqImpl.addSelectColumn(new Column("AaaUser", "USER_ID"));

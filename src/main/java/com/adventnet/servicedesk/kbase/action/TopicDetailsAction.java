@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.kbase.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.model.table.CVTableModelImpl;
@@ -91,7 +92,7 @@ public class TopicDetailsAction extends Action
 			 
 			 Long[] departmentIDs = ServiceDeskUtil.getInstance().getDepartmentIDsForPortal(portalID);
 			 String errorPage = request.getParameter("errorPage");
-			 Boolean isEnabled = (Boolean)DBUtilities.getInstance().getResultObject("PortalLayout",new Criteria(new Column("PortalLayout","PORTALID"), portalID, 0), "ISENABLED");
+			 Boolean isEnabled = (Boolean)DBUtilities.getInstance().getResultObject("PortalLayout",new Criteria(new Column("PortalLayout","PORTALID"), portalID, QueryConstants.EQUAL), "ISENABLED");
 			 isEnabled = isEnabled == null ? false : isEnabled.booleanValue();
 			 
 			 if(!isEnabled)
@@ -168,7 +169,7 @@ else
 			if("getSolutions".equals(getSolutions) && getSolutions!=null){
 				String value = null;
 				String topicID = request.getParameter("topicID");
-				Criteria criteria = new Criteria(new Column("Solution","TOPICID"),new Long(topicID),0);
+				Criteria criteria = new Criteria(new Column("Solution","TOPICID"),new Long(topicID),QueryConstants.EQUAL);
 				SelectQueryImpl sqImpl = new SelectQueryImpl(new Table("Solution"));
 				sqImpl.addSelectColumn(new Column("Solution","SOLUTIONID"));
 				sqImpl.addSelectColumn(new Column("Solution","TITLE"));
@@ -431,7 +432,7 @@ else
 				Long portalID = ServiceDeskUtil.getInstance().getPortalID(request);
 				Long[] departmentIDs = ServiceDeskUtil.getInstance().getDepartmentIDsForPortal(portalID);
 				SelectQueryUtil cv = SelectQueryUtil.getInstance();
-				Criteria criteria = new Criteria(new Column("solution","TOPICID"),new Long(id),0);
+				Criteria criteria = new Criteria(new Column("solution","TOPICID"),new Long(id),QueryConstants.EQUAL);
 				CVTableModelImpl model =  (CVTableModelImpl)cv.getSolutionCVModel(criteria,userType,departmentIDs,portalID);
 				logger.log(Level.INFO,"Solution model : {0}",model);
 				request.setAttribute("listSolution",model);
@@ -759,21 +760,21 @@ private List splitWord(String word)
 	public Criteria getSearchCriteria(Criteria criteria) throws Exception
 	{
 		SelectQueryImpl sqImpl = new SelectQueryImpl(new Table("Solution"));
-		Join join = new Join("Solution","SolutionInfo",new String[]{"SOLUTIONID"},new String[]{"SOLUTIONID"},2);
+		Join join = new Join("Solution","SolutionInfo",new String[]{"SOLUTIONID"},new String[]{"SOLUTIONID"},Join.INNER_JOIN);
 		sqImpl.addJoin(join);
-		Join join1 = new Join("Solution","KB_Topics",new String[]{"TOPICID"},new String[]{"TOPICID"},1);
+		Join join1 = new Join("Solution","KB_Topics",new String[]{"TOPICID"},new String[]{"TOPICID"},Join.LEFT_JOIN);
 		sqImpl.addJoin(join1);
-		Join join2 = new Join("SolutionInfo","SolutionCreationInfo",new String[]{"SOLUTIONID"},new String[]{"SOLUTIONID"},1);
+		Join join2 = new Join("SolutionInfo","SolutionCreationInfo",new String[]{"SOLUTIONID"},new String[]{"SOLUTIONID"},Join.LEFT_JOIN);
 		sqImpl.addJoin(join2);
-		Join join3 = new Join("SolutionInfo","SolutionUpdationInfo",new String[]{"SOLUTIONID"},new String[]{"SOLUTIONID"},1);
+		Join join3 = new Join("SolutionInfo","SolutionUpdationInfo",new String[]{"SOLUTIONID"},new String[]{"SOLUTIONID"},Join.LEFT_JOIN);
 		sqImpl.addJoin(join3);
-		Join join4 = new Join("SolutionUpdationInfo","AaaUser",new String []{"LASTUPDATEDBY"},new String []{"USER_ID"},"SolutionUpdationInfo","Updater",1);
+		Join join4 = new Join("SolutionUpdationInfo","AaaUser",new String []{"LASTUPDATEDBY"},new String []{"USER_ID"},"SolutionUpdationInfo","Updater",Join.LEFT_JOIN);
 		sqImpl.addJoin(join4);
-		Join join5 = new Join("SolutionCreationInfo","AaaUser",new String []{"CREATEDBY"},new String []{"USER_ID"},"SolutionCreationInfo","Creator",1);
+		Join join5 = new Join("SolutionCreationInfo","AaaUser",new String []{"CREATEDBY"},new String []{"USER_ID"},"SolutionCreationInfo","Creator",Join.LEFT_JOIN);
 		sqImpl.addJoin(join5);
-		Join join6 = new Join("Solution","Solution_Keywords",new String[]{"SOLUTIONID"},new String[]{"SOLUTIONID"},1);
+		Join join6 = new Join("Solution","Solution_Keywords",new String[]{"SOLUTIONID"},new String[]{"SOLUTIONID"},Join.LEFT_JOIN);
 		sqImpl.addJoin(join6);
-		Join join7 = new Join("Solution","Sol_StatusDefinition",new String[]{"STATUSID"},new String[]{"STATUSID"},1);
+		Join join7 = new Join("Solution","Sol_StatusDefinition",new String[]{"STATUSID"},new String[]{"STATUSID"},Join.LEFT_JOIN);
 		sqImpl.addJoin(join7);
 		sqImpl.addSelectColumn(new Column("Solution","SOLUTIONID"));
 		sqImpl.setCriteria(criteria);
@@ -789,7 +790,7 @@ private List splitWord(String word)
 		}
 		Criteria serachCrit = null;
 		if(vtrID.size()>0)
-			serachCrit = new Criteria(new Column("solution","SOLUTIONID"),vtrID.toArray(),8);
+			serachCrit = new Criteria(new Column("solution","SOLUTIONID"),vtrID.toArray(),QueryConstants.IN);
 		return serachCrit;
 	}
 	
@@ -837,7 +838,7 @@ private List splitWord(String word)
 		{
 			
 							Long solId = new Long(solIDs.get(i).toString());
-							Criteria solCrit = new Criteria(new Column("Solution","SOLUTIONID"),solId,0);
+							Criteria solCrit = new Criteria(new Column("Solution","SOLUTIONID"),solId,QueryConstants.EQUAL);
 							String title = (String)DBUtilities.getInstance().getResultObject("Solution",solCrit,"TITLE"); 
 							String trimmedTitle = StringUtil.getInstance().getUnHTMLTrimmedString(title,39);
 							title = encodeAttribute(title);

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.kbase.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
@@ -88,10 +89,10 @@ public class TopicGroupAction extends Action {
                 }
             } else if (mode.equals("delete")) {
                 try {
-                    ResourcesUtil.getInstance().getPersistenceRemote().delete(new Criteria(new Column("TopicGroupDefinition", "TOPICGROUPID"), new Long(topGID), 0));
-                    Criteria c1 = new Criteria(new Column("GlobalConfig", "CATEGORY"), "SolutionsView", 0);
-                    Criteria c2 = new Criteria(new Column("GlobalConfig", "PARAMETER"), "UserWithoutAccount", 0);
-                    Criteria c3 = new Criteria(new Column("GlobalConfig", "PARAMETER"), "NonLoggedinUser", 0);
+                    ResourcesUtil.getInstance().getPersistenceRemote().delete(new Criteria(new Column("TopicGroupDefinition", "TOPICGROUPID"), new Long(topGID), QueryConstants.EQUAL));
+                    Criteria c1 = new Criteria(new Column("GlobalConfig", "CATEGORY"), "SolutionsView", QueryConstants.EQUAL);
+                    Criteria c2 = new Criteria(new Column("GlobalConfig", "PARAMETER"), "UserWithoutAccount", QueryConstants.EQUAL);
+                    Criteria c3 = new Criteria(new Column("GlobalConfig", "PARAMETER"), "NonLoggedinUser", QueryConstants.EQUAL);
                     String woacctemplate = ServiceDeskUtil.getInstance().getSolutionViewDetails("UserWithoutAccount");
                     String nonlogtemplate = ServiceDeskUtil.getInstance().getSolutionViewDetails("NonLoggedinUser");
                     if (woacctemplate != null && woacctemplate.equals(topGID)) {
@@ -197,9 +198,9 @@ public class TopicGroupAction extends Action {
 
     public LinkedHashMap getKBTopics() throws Exception {
         SelectQueryImpl sqImpl = new SelectQueryImpl(new Table("KB_Topics"));
-        Criteria criteria = new Criteria(new Column("TopicHierarchy", "TOPICID"), null, 0);
+        Criteria criteria = new Criteria(new Column("TopicHierarchy", "TOPICID"), null, QueryConstants.EQUAL);
         sqImpl.setCriteria(criteria);
-        Join join = new Join("KB_Topics", "TopicHierarchy", new String[]{"TOPICID"}, new String[]{"TOPICID"}, 1);
+        Join join = new Join("KB_Topics", "TopicHierarchy", new String[]{"TOPICID"}, new String[]{"TOPICID"}, Join.LEFT_JOIN);
         sqImpl.addJoin(join);
         SortColumn sortCol = new SortColumn(new Column("KB_Topics", "TOPICNAME"), true);
         sqImpl.addSortColumn(sortCol);
@@ -235,8 +236,8 @@ public class TopicGroupAction extends Action {
             dobj1.addRow(r_topicgroup);
             ResourcesUtil.getInstance().getPersistenceRemote().add(dobj1);
             SelectQueryImpl sqImpl = new SelectQueryImpl(new Table("TopicGroupDefinition"));
-            Criteria criteria = new Criteria(new Column("TopicGroupDefinition", "TOPICGROUPNAME"), name, 0);
-            criteria = criteria.and(new Criteria(new Column("TopicGroupDefinition", "DEPARTMENTID"), departmentID, 0));
+            Criteria criteria = new Criteria(new Column("TopicGroupDefinition", "TOPICGROUPNAME"), name, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(new Column("TopicGroupDefinition", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL));
             sqImpl.setCriteria(criteria);
             sqImpl.addSelectColumn(new Column("TopicGroupDefinition", "TOPICGROUPID"));
             DataObject topicGDO = ResourcesUtil.getInstance().getPersistenceRemote().get(sqImpl);
@@ -253,7 +254,7 @@ public class TopicGroupAction extends Action {
 
     private void setTopicGroupInfoInForm(Long topicgroupID, ActionForm form, HttpServletRequest request) throws Exception {
         TopicGroupForm f = (TopicGroupForm) form;
-        Criteria criteria = new Criteria(new Column("TopicGroupDefinition", "TOPICGROUPID"), topicgroupID, 0);
+        Criteria criteria = new Criteria(new Column("TopicGroupDefinition", "TOPICGROUPID"), topicgroupID, QueryConstants.EQUAL);
         DataObject topGDO = ResourcesUtil.getInstance().getPersistenceRemote().get("TopicGroupDefinition", criteria);
         if (topGDO.containsTable("TopicGroupDefinition")) {
             f.setItemID(topicgroupID.toString());
@@ -261,7 +262,7 @@ public class TopicGroupAction extends Action {
             f.setDescription((String) topGDO.getFirstValue("TopicGroupDefinition", "DESCRIPTION"));
             request.setAttribute("topicgroupName", (String) topGDO.getFirstValue("TopicGroupDefinition", "TOPICGROUPNAME"));
         }
-        Criteria crit = new Criteria(new Column("TopicGroup_Topics", "TOPICGROUPID"), topicgroupID, 0);
+        Criteria crit = new Criteria(new Column("TopicGroup_Topics", "TOPICGROUPID"), topicgroupID, QueryConstants.EQUAL);
         DataObject topGDO1 = ResourcesUtil.getInstance().getPersistenceRemote().get("TopicGroup_Topics", crit);
         int size = topGDO1.size("TopicGroup_Topics");
         if (size > 0) {
@@ -296,7 +297,7 @@ public class TopicGroupAction extends Action {
         logger.log(Level.INFO, "description : {0}", description);
         String[] topicID = f.getTopicID();
         logger.log(Level.INFO, "topicID : {0}", topicID);
-        Criteria criteria = new Criteria(new Column("TopicGroupDefinition", "TOPICGROUPID"), topicgroupID, 0);
+        Criteria criteria = new Criteria(new Column("TopicGroupDefinition", "TOPICGROUPID"), topicgroupID, QueryConstants.EQUAL);
         DataObject topGDO = ResourcesUtil.getInstance().getPersistenceRemote().get("TopicGroupDefinition", criteria);
         if (topGDO != null && topGDO.containsTable("TopicGroupDefinition")) {
             topGDO.set("TopicGroupDefinition", "TOPICGROUPNAME", name);
@@ -304,7 +305,7 @@ public class TopicGroupAction extends Action {
             topGDO.set("TopicGroupDefinition", "DESCRIPTION", description);
         }
         ResourcesUtil.getInstance().getPersistenceRemote().update(topGDO);
-        Criteria crit = new Criteria(new Column("TopicGroup_Topics", "TOPICGROUPID"), topicgroupID, 0);
+        Criteria crit = new Criteria(new Column("TopicGroup_Topics", "TOPICGROUPID"), topicgroupID, QueryConstants.EQUAL);
         ResourcesUtil.getInstance().getPersistenceRemote().get("TopicGroup_Topics", crit);
         ResourcesUtil.getInstance().getPersistenceRemote().delete(crit);
         DataObject dobj2 = ResourcesUtil.getInstance().getPersistenceRemote().constructDataObject();

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.kbase.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -49,7 +50,7 @@ public class TopicListViewAction extends Action {
                                 final Map.Entry entry = (Map.Entry) treeIt.next();
                                 final Object id = entry.getKey();
                                 final String topicID = id.toString();
-                                final Criteria topicCri = new Criteria(new Column("KB_Topics", "TOPICID"), new Long(topicID), 0);
+                                final Criteria topicCri = new Criteria(new Column("KB_Topics", "TOPICID"), new Long(topicID), QueryConstants.EQUAL);
                                 final DataObject topicDO = ResourcesUtil.getInstance().getPersistenceRemote().get("KB_Topics", topicCri);
                                 if (topicDO.containsTable("KB_Topics")) {
                                     topicDO.set("KB_Topics", "DEPARTMENTID", new Long(copyToId));
@@ -57,7 +58,7 @@ public class TopicListViewAction extends Action {
                                 ResourcesUtil.getInstance().getPersistenceRemote().update(topicDO);
                                 final Long departmentID = ServiceDeskUtil.getInstance().getDepartmentID(request);
                                 if (!departmentID.equals(new Long(copyToId))) {
-                                    final Criteria criteria = new Criteria(new Column("Solution", "TOPICID"), new Long(topicID), 0);
+                                    final Criteria criteria = new Criteria(new Column("Solution", "TOPICID"), new Long(topicID), QueryConstants.EQUAL);
                                     final SelectQueryImpl sqImpl = new SelectQueryImpl(new Table("Solution"));
                                     sqImpl.addSelectColumn(new Column("Solution", "SOLUTIONID"));
                                     sqImpl.setCriteria(criteria);
@@ -76,7 +77,7 @@ public class TopicListViewAction extends Action {
                                 }
                             }
                         }
-                        ResourcesUtil.getInstance().getPersistenceRemote().delete(new Criteria(Column.getColumn("TopicGroup_Topics", "TOPICID"), parentparam, 8));
+                        ResourcesUtil.getInstance().getPersistenceRemote().delete(new Criteria(Column.getColumn("TopicGroup_Topics", "TOPICID"), parentparam, QueryConstants.IN));
                     }
                     ServiceDeskUtil.addSuccessMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.topics.departments.moveto"));
                 }

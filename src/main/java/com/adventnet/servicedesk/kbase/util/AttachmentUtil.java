@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.kbase.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
@@ -138,7 +139,7 @@ public class AttachmentUtil {
         sq.addSelectColumn(Column.getColumn("SDeskAttachment", "*"));
         sq.addSelectColumn(Column.getColumn(link[0], "*"));
         sq.addJoin(new Join("SDeskAttachment", link[0], new String[]{"ATTACHMENTID"}, new String[]{"ATTACHMENTID"}, Join.INNER_JOIN));
-        sq.setCriteria(new Criteria(Column.getColumn(link[0], link[1]), moduleID, 0));
+        sq.setCriteria(new Criteria(Column.getColumn(link[0], link[1]), moduleID, QueryConstants.EQUAL));
         return DataAccess.get(sq);
     }
 
@@ -164,7 +165,7 @@ public class AttachmentUtil {
 
     /** Deletes the attachment's file, its links and its record. */
     public void deleteAttachments(Long attachmentID) throws Exception {
-        DataObject dobj = DataAccess.get("SDeskAttachment", new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentID, 0));
+        DataObject dobj = DataAccess.get("SDeskAttachment", new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentID, QueryConstants.EQUAL));
         if (!dobj.containsTable("SDeskAttachment")) {
             return;
         }
@@ -172,12 +173,12 @@ public class AttachmentUtil {
         new File(resolve((String) row.get("ATTACHMENTPATH")), (String) row.get("ATTACHMENTNAME")).delete();
         for (String[] link : LINKS.values()) {
             try {
-                DataAccess.delete(link[0], new Criteria(Column.getColumn(link[0], "ATTACHMENTID"), attachmentID, 0));
+                DataAccess.delete(link[0], new Criteria(Column.getColumn(link[0], "ATTACHMENTID"), attachmentID, QueryConstants.EQUAL));
             } catch (Exception e) {
                 // a link table that this database does not hold has no links to delete
             }
         }
-        DataAccess.delete("SDeskAttachment", new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentID, 0));
+        DataAccess.delete("SDeskAttachment", new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentID, QueryConstants.EQUAL));
     }
 
     public void copyAttachment(File from, File to) throws Exception {

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -128,7 +129,7 @@ public class SolutionUtil
     public String getTrimmedDesc(Long solutionID) throws Exception
     {
         StringUtil strUtil = new StringUtil();
-        Criteria criteria = new Criteria(new Column("Solution", "SOLUTIONID"), solutionID, 0);        
+        Criteria criteria = new Criteria(new Column("Solution", "SOLUTIONID"), solutionID, QueryConstants.EQUAL);        
         String description = (String)dbUtils.getResultObject("Solution", criteria, "DESCRIPTION");        
         String trimmedDesc = strUtil.getTrimmedString(description, 100);        
         return trimmedDesc;
@@ -137,7 +138,7 @@ public class SolutionUtil
     public boolean isUpdated(Long solutionID) throws Exception
     {
         Criteria updateCrit = new Criteria
-                        (new Column("SolutionInfo", "SOLUTIONID"), solutionID, 0);        
+                        (new Column("SolutionInfo", "SOLUTIONID"), solutionID, QueryConstants.EQUAL);        
         Long updatedTime = (Long)dbUtils.getResultObject("SolutionInfo", updateCrit, "LASTUPDATEDTIME");        
         if(updatedTime != -1)
         {
@@ -154,7 +155,7 @@ public class SolutionUtil
     public Long getUpdationTime(Long solutionID) throws Exception
     {
         Criteria updateCrit = new Criteria(new Column("SolutionInfo", 
-                "SOLUTIONID"), solutionID, 0);
+                "SOLUTIONID"), solutionID, QueryConstants.EQUAL);
         Long updatedOn = (Long)dbUtils.getResultObject("SolutionInfo", 
                                                     updateCrit, "LASTUPDATEDTIME");
         return updatedOn;
@@ -168,7 +169,7 @@ public class SolutionUtil
     {
         Criteria updateCrit = new Criteria(new Column("SolutionUpdationInfo", 
                                                       "SOLUTIONID"), 
-                                           solutionID, 0);
+                                           solutionID, QueryConstants.EQUAL);
         DataObject updateAuthorDO = ResourcesUtil.getInstance().getPersistenceRemote().get("SolutionUpdationInfo", updateCrit);
         if(updateAuthorDO.containsTable("SolutionUpdationInfo"))
         {
@@ -188,7 +189,7 @@ public class SolutionUtil
    public Long getCreationTime(Long solutionID) throws Exception
     {
         Criteria createCrit = new Criteria(new Column("SolutionInfo", 
-                "SOLUTIONID"), solutionID, 0);
+                "SOLUTIONID"), solutionID, QueryConstants.EQUAL);
         Long createdOn = (Long)dbUtils.getResultObject("SolutionInfo", 
                                                     createCrit, "CREATEDTIME");
         return createdOn;
@@ -202,7 +203,7 @@ public class SolutionUtil
     public Long getCreationAuthor(Long solutionID) throws Exception
     {
     	Criteria createCrit = new Criteria(new Column("SolutionCreationInfo",
-    			"SOLUTIONID"), solutionID, 0);
+    			"SOLUTIONID"), solutionID, QueryConstants.EQUAL);
     	DataObject createAuthorDO = ResourcesUtil.getInstance().getPersistenceRemote().get("SolutionCreationInfo",createCrit);
     	if(createAuthorDO.containsTable("SolutionCreationInfo"))
     	{
@@ -223,7 +224,7 @@ public class SolutionUtil
     public Long getHitCount(Long solutionID) throws Exception
     {
         Criteria viewCrit = new Criteria(new Column("SolutionInfo", 
-                "SOLUTIONID"), solutionID, 0);
+                "SOLUTIONID"), solutionID, QueryConstants.EQUAL);
         Long hits = (Long)dbUtils.getResultObject("SolutionInfo", viewCrit, "NOOFHITS");
         logger.log(Level.FINEST, "solutionID : {0} hits : {1}", new Object[]{solutionID,hits});
         return hits;
@@ -236,7 +237,7 @@ public class SolutionUtil
         Vector hierarchyVec = new Vector();
         LinkedHashMap topicHash = new LinkedHashMap();
         Long topicID = getTopic(solutionID);
-        Criteria criteria = new Criteria(new Column("KB_Topics", "TOPICID"), topicID, 0);
+        Criteria criteria = new Criteria(new Column("KB_Topics", "TOPICID"), topicID, QueryConstants.EQUAL);
         String topicName = (String)dbUtils.getResultObject("KB_Topics", 
                                                            criteria, 
                                                            "TOPICNAME");
@@ -249,7 +250,7 @@ public class SolutionUtil
             logger.log(Level.FINEST, "parent topicID for topicID {0} is {1}", new Object[]{topicID,parentID});
             if(parentID != -1)
             {
-                Criteria parentCriteria = new Criteria(new Column("KB_Topics", "TOPICID"), parentID, 0);
+                Criteria parentCriteria = new Criteria(new Column("KB_Topics", "TOPICID"), parentID, QueryConstants.EQUAL);
                 String parentTopicName = (String)dbUtils.getResultObject("KB_Topics", 
                                                                          parentCriteria, 
                                                                          "TOPICNAME");
@@ -265,7 +266,7 @@ public class SolutionUtil
     public String getAuthorName(Long authorID) throws Exception
     {
         Criteria criteria = new Criteria(new Column("AaaUser", "USER_ID"), 
-                                         authorID, 0);
+                                         authorID, QueryConstants.EQUAL);
         String authorName = (String)dbUtils.getResultObject("AaaUser", 
                                                             criteria, "FIRST_NAME");
         logger.log(Level.FINEST, "authorID : {0} authorName : {1}", new Object[]{authorID,authorName});
@@ -279,10 +280,10 @@ public class SolutionUtil
         Long departmentID = sdUtil.getDepartmentID(request);
         SelectQueryImpl sqImpl = new SelectQueryImpl(new Table("KB_Topics"));
         Join join = new Join("KB_Topics", "TopicHierarchy", new String[] {
-            "TOPICID"}, new String[] {"TOPICID"}, 1);
+            "TOPICID"}, new String[] {"TOPICID"}, Join.LEFT_JOIN);
         sqImpl.addJoin(join);
         
-        Criteria criteria = new Criteria(new Column("KB_Topics", "DEPARTMENTID"), departmentID, 0);
+        Criteria criteria = new Criteria(new Column("KB_Topics", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
         
         SortColumn sortCol = new SortColumn(new Column("KB_Topics", "TOPICNAME"), true);
         sqImpl.addSortColumn(sortCol);
@@ -348,19 +349,19 @@ public class SolutionUtil
 
         if(isneedJoin)
         {
-        	Join join1 = new Join("KB_Topics","Topic_Root",new String[] {"TOPICID"},new String[]{"TOPICID"},2);
-            Join join2 = new Join("Topic_Root","TopicGroup_Topics",new String[] {"ROOT"},new String[]{"TOPICID"},2);
+        	Join join1 = new Join("KB_Topics","Topic_Root",new String[] {"TOPICID"},new String[]{"TOPICID"},Join.INNER_JOIN);
+            Join join2 = new Join("Topic_Root","TopicGroup_Topics",new String[] {"ROOT"},new String[]{"TOPICID"},Join.INNER_JOIN);
             sqImpl.addJoin(join1);
             sqImpl.addJoin(join2);
 
-    	        Criteria critTemplate = new Criteria(new Column("TopicGroup_Topics","TOPICGROUPID"), new Long(templateID), 0);
+    	        Criteria critTemplate = new Criteria(new Column("TopicGroup_Topics","TOPICGROUPID"), new Long(templateID), QueryConstants.EQUAL);
             criteria = criteria.and(critTemplate);
         }             
         
         if(utype==null && "alltopics".equals(templateID)) {
             Long portalID=sdUtil.getPortalID(request);
             Long[] departmentIDs=sdUtil.getDepartmentIDsForPortal(portalID);
-            Criteria depCrit=new Criteria(Column.getColumn("KB_Topics", "DEPARTMENTID"), departmentIDs, 8);
+            Criteria depCrit=new Criteria(Column.getColumn("KB_Topics", "DEPARTMENTID"), departmentIDs, QueryConstants.IN);
             criteria=criteria.and(depCrit);
         }
         
@@ -416,11 +417,11 @@ public class SolutionUtil
         {
             SelectQueryImpl sqImpl = new SelectQueryImpl(new Table("KB_Topics"));
             
-            Criteria criteria = new Criteria(new Column("KB_Topics", "DEPARTMENTID"), departmentID, 0);
+            Criteria criteria = new Criteria(new Column("KB_Topics", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
             sqImpl.setCriteria(criteria);
             
             Join join = new Join("KB_Topics", "TopicHierarchy", new String[] {
-                    "TOPICID"}, new String[] {"TOPICID"}, 1);
+                    "TOPICID"}, new String[] {"TOPICID"}, Join.LEFT_JOIN);
             sqImpl.addJoin(join);
             
             SortColumn sortCol = new SortColumn(new Column("KB_Topics", "TOPICNAME"), true);
@@ -453,15 +454,15 @@ public class SolutionUtil
         System.out.println("departmentID is " + departmentID);
         SelectQueryImpl sqImpl = new SelectQueryImpl(new Table("KB_Topics"));
         
-        Criteria criteria = new Criteria(new Column("TopicHierarchy", "TOPICID"), null, 0);
+        Criteria criteria = new Criteria(new Column("TopicHierarchy", "TOPICID"), null, QueryConstants.EQUAL);
         
         if(departmentID != null)
         {
-            criteria = criteria.and(new Criteria(new Column("KB_Topics", "DEPARTMENTID"), departmentID, 0));
+            criteria = criteria.and(new Criteria(new Column("KB_Topics", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL));
         }
         
         Join join = new Join("KB_Topics", "TopicHierarchy", new String[] {
-            "TOPICID"}, new String[] {"TOPICID"}, 1);
+            "TOPICID"}, new String[] {"TOPICID"}, Join.LEFT_JOIN);
         sqImpl.addJoin(join);
         
         SortColumn sortCol = new SortColumn(new Column("KB_Topics", "TOPICNAME"), true);
@@ -482,7 +483,7 @@ public class SolutionUtil
             Long uID = (Long)session.getAttribute("userID");
             Hashtable uht = CustomersUtil.getInstance().getCustomerNameForRequester(uID);
             accId = (Long)uht.get("CustomerID");
-            Criteria suba = new Criteria(new Column("SubAccount","SUBACCOUNTID"),accId,0);
+            Criteria suba = new Criteria(new Column("SubAccount","SUBACCOUNTID"),accId,QueryConstants.EQUAL);
             Long issubacc = (Long)dbUtils.getResultObject("SubAccount",suba,"SUBACCOUNTID");
             if(issubacc != null)
             {
@@ -525,19 +526,19 @@ public class SolutionUtil
         
         if(isneedJoin)
         {
-            Join join1 = new Join("KB_Topics","Topic_Root",new String[] {"TOPICID"},new String[]{"TOPICID"},2);
-            Join join2 = new Join("Topic_Root","TopicGroup_Topics",new String[] {"ROOT"},new String[]{"TOPICID"},2);
+            Join join1 = new Join("KB_Topics","Topic_Root",new String[] {"TOPICID"},new String[]{"TOPICID"},Join.INNER_JOIN);
+            Join join2 = new Join("Topic_Root","TopicGroup_Topics",new String[] {"ROOT"},new String[]{"TOPICID"},Join.INNER_JOIN);
             sqImpl.addJoin(join1);
             sqImpl.addJoin(join2);
 
-    	        Criteria critTemplate = new Criteria(new Column("TopicGroup_Topics","TOPICGROUPID"), new Long(templateID), 0);
+    	        Criteria critTemplate = new Criteria(new Column("TopicGroup_Topics","TOPICGROUPID"), new Long(templateID), QueryConstants.EQUAL);
             criteria = criteria.and(critTemplate);
         }
          
         if(utype==null && "alltopics".equals(templateID)) {
             Long portalID=sdUtil.getPortalID(request);
             Long[] departmentIDs=sdUtil.getDepartmentIDsForPortal(portalID);
-            Criteria depCrit=new Criteria(Column.getColumn("KB_Topics", "DEPARTMENTID"), departmentIDs, 8);
+            Criteria depCrit=new Criteria(Column.getColumn("KB_Topics", "DEPARTMENTID"), departmentIDs, QueryConstants.IN);
             criteria=criteria.and(depCrit);
         }
         
@@ -555,11 +556,11 @@ public class SolutionUtil
         logger.entering("SolutionUtil", "getSubTopics", topicID);
         SelectQueryImpl sqImpl = new SelectQueryImpl(new Table("KB_Topics"));
         
-        Criteria topicCrit = new Criteria(new Column("TopicHierarchy", "PARENTID"), topicID, 0);
+        Criteria topicCrit = new Criteria(new Column("TopicHierarchy", "PARENTID"), topicID, QueryConstants.EQUAL);
         sqImpl.setCriteria(topicCrit);
         
         Join join = new Join("KB_Topics", "TopicHierarchy", new String[] {"TOPICID"}, new String[] {
-            "TOPICID"}, 2);
+            "TOPICID"}, Join.INNER_JOIN);
         sqImpl.addJoin(join);
         
         SortColumn sortCol = new SortColumn(new Column("KB_Topics", "TOPICNAME"), true);
@@ -594,7 +595,7 @@ public class SolutionUtil
     {
         logger.entering("SolutionUtil", "getHierarchy", new Object[]{topicID,topicHier,new Integer(level)});
         
-        Criteria criteria = new Criteria(new Column("KB_Topics", "TOPICID"), topicID, 0);        
+        Criteria criteria = new Criteria(new Column("KB_Topics", "TOPICID"), topicID, QueryConstants.EQUAL);        
         String str = (String)dbUtils.getResultObject("KB_Topics", criteria, "TOPICNAME");
         if(isIndented)
         {
@@ -699,7 +700,7 @@ public class SolutionUtil
     
     public String getTopicName(Long topicID) throws Exception
     {
-        Criteria criteria = new Criteria(new Column("KB_Topics", "TOPICID"), topicID, 0);
+        Criteria criteria = new Criteria(new Column("KB_Topics", "TOPICID"), topicID, QueryConstants.EQUAL);
         String topicName = (String)dbUtils.getResultObject("KB_Topics", criteria, "TOPICNAME");        
         logger.log(Level.FINEST, "topicID : {0} topicName : {1}", new Object[]{topicID,topicName});
         return topicName;        
@@ -707,7 +708,7 @@ public class SolutionUtil
     
     public int getSolutionCount(Long topicID) throws Exception
     {
-        Criteria topicCrit = new Criteria(new Column("Solution", "TOPICID"), topicID, 0);
+        Criteria topicCrit = new Criteria(new Column("Solution", "TOPICID"), topicID, QueryConstants.EQUAL);
         DataObject solutionDO = ResourcesUtil.getInstance().getPersistenceRemote().get("Solution", topicCrit);
         int count = solutionDO.size("Solution");
         if(count == -1)
@@ -1115,7 +1116,7 @@ public class SolutionUtil
         {
         	if(kbDO.containsTable("Solution_Keywords"))
         	{
-        		Criteria crit = new Criteria(new Column("Solution_Keywords","SOLUTIONID"),solutionID,0);
+        		Criteria crit = new Criteria(new Column("Solution_Keywords","SOLUTIONID"),solutionID,QueryConstants.EQUAL);
         		kbDO.deleteRows("Solution_Keywords",crit);        		
         	}
         }
@@ -1140,7 +1141,7 @@ public class SolutionUtil
     	if(expire!=null)
     	{ 
     	      if(kbDO.containsTable("SolExpireInfo")){
-            	Criteria crit = new Criteria(new Column("SolExpireInfo","SOLUTIONID"),solutionID,0);
+            	Criteria crit = new Criteria(new Column("SolExpireInfo","SOLUTIONID"),solutionID,QueryConstants.EQUAL);
             	kbDO.deleteRows("SolExpireInfo",crit);        		
     	      }
     	      if("ondate".equals(expire))
@@ -1271,9 +1272,9 @@ public class SolutionUtil
     //Clears the previous related-solution links and links the given solutions to this one
     public void updateRelatedSolutions(Long solutionID, Long relatedSolID, String relatedSolIDs) throws Exception
     {
-    	Criteria c1 = new Criteria(Column.getColumn("SolutionInfo", "RELATEDSOLUTIONID"), solutionID, 0);
+    	Criteria c1 = new Criteria(Column.getColumn("SolutionInfo", "RELATEDSOLUTIONID"), solutionID, QueryConstants.EQUAL);
     	if(relatedSolID!=null && !relatedSolID.equals(solutionID)){
-    		Criteria c2 = new Criteria(Column.getColumn("SolutionInfo", "RELATEDSOLUTIONID"), relatedSolID, 0);
+    		Criteria c2 = new Criteria(Column.getColumn("SolutionInfo", "RELATEDSOLUTIONID"), relatedSolID, QueryConstants.EQUAL);
     		c1 = c1.or(c2);
     	}
     	dbUtils.updateColumnStatus("SolutionInfo", "RELATEDSOLUTIONID", null, c1);
@@ -1285,7 +1286,7 @@ public class SolutionUtil
     		{
     			relIDs = java.util.Arrays.copyOf(relIDs, length + 1);
     			relIDs[length] = solutionID.toString();
-    			Criteria crit = new Criteria(Column.getColumn("SolutionInfo", "SOLUTIONID"), relIDs, 8);
+    			Criteria crit = new Criteria(Column.getColumn("SolutionInfo", "SOLUTIONID"), relIDs, QueryConstants.IN);
     			dbUtils.updateColumnStatus("SolutionInfo", "RELATEDSOLUTIONID", solutionID, crit);
     		}
     	}
@@ -1612,14 +1613,14 @@ public class SolutionUtil
     public DataObject getRelatedSolDO(Long solutionID, Long relatedSolID) throws Exception
     {
     	SelectQueryImpl sql = new SelectQueryImpl(new Table("Solution"));
-        Join join1 = new Join("Solution", "SolutionInfo", new String[]{"SOLUTIONID"},new String[]{"SOLUTIONID"},1);
+        Join join1 = new Join("Solution", "SolutionInfo", new String[]{"SOLUTIONID"},new String[]{"SOLUTIONID"},Join.LEFT_JOIN);
     	sql.addJoin(join1);
-		Criteria c1 = new Criteria(Column.getColumn("SolutionInfo", "RELATEDSOLUTIONID"), solutionID, 0);
+		Criteria c1 = new Criteria(Column.getColumn("SolutionInfo", "RELATEDSOLUTIONID"), solutionID, QueryConstants.EQUAL);
 		if(relatedSolID!=null && !relatedSolID.equals(solutionID)){
-			Criteria c2 = new Criteria(Column.getColumn("SolutionInfo", "RELATEDSOLUTIONID"), relatedSolID, 0);
+			Criteria c2 = new Criteria(Column.getColumn("SolutionInfo", "RELATEDSOLUTIONID"), relatedSolID, QueryConstants.EQUAL);
 			c1 = c1.or(c2);
 		}
-		c1 = c1.and(new Criteria(Column.getColumn("SolutionInfo", "SOLUTIONID"), solutionID, 1));
+		c1 = c1.and(new Criteria(Column.getColumn("SolutionInfo", "SOLUTIONID"), solutionID, QueryConstants.NOT_EQUAL));
 		sql.setCriteria(c1);
 		sql.addSelectColumn(Column.getColumn("Solution", "SOLUTIONID"));
 		sql.addSelectColumn(Column.getColumn("Solution", "TITLE"));
@@ -1686,7 +1687,7 @@ public class SolutionUtil
     }
 
     public Boolean checkPublic(String id) throws Exception{
-    	Criteria cr = new Criteria(new Column("SolutionInfo","SOLUTIONID"),new Long(id),0);
+    	Criteria cr = new Criteria(new Column("SolutionInfo","SOLUTIONID"),new Long(id),QueryConstants.EQUAL);
     	DataObject solDO = ResourcesUtil.getInstance().getPersistenceRemote().get("SolutionInfo", cr);
     	Boolean val = (Boolean)solDO.getFirstValue("SolutionInfo","ISPUBLIC");
     	return val;
@@ -1695,7 +1696,7 @@ public class SolutionUtil
     public DataObject getSolutionDataObject(Long id, String mode) throws Exception
     {
         SelectQuery sq = sdUtil.getSolutionsSelectQuery(new String[]{mode});
-        sq.setCriteria(new Criteria(Column.getColumn("solution", "SOLUTIONID"), id, 0));
+        sq.setCriteria(new Criteria(Column.getColumn("solution", "SOLUTIONID"), id, QueryConstants.EQUAL));
         
         DataObject dobj=null;
         try
@@ -1986,13 +1987,13 @@ public class SolutionUtil
         TreeMap commentshistory = new TreeMap(reverse);
         
         SelectQueryImpl sqImpl1 = new SelectQueryImpl(new Table("Sol_CommentHistory"));
-        Join join2 = new Join("Sol_CommentHistory", "AaaUser", new String[]{"UPDATEDBY"}, new String[]{"USER_ID"}, "Sol_CommentHistory", "AaaUser", 1);
+        Join join2 = new Join("Sol_CommentHistory", "AaaUser", new String[]{"UPDATEDBY"}, new String[]{"USER_ID"}, "Sol_CommentHistory", "AaaUser", Join.LEFT_JOIN);
         sqImpl1.addJoin(join2);
         sqImpl1.addSelectColumn(new Column("Sol_CommentHistory", "*"));
         sqImpl1.addSelectColumn(new Column("AaaUser", "USER_ID"));
         sqImpl1.addSelectColumn(new Column("AaaUser", "FIRST_NAME"));
         sqImpl1.addSortColumn(new SortColumn(new Column("Sol_CommentHistory", "UPDATEDTIME"), true));
-        sqImpl1.setCriteria(new Criteria(new Column("Sol_CommentHistory", "SOLUTIONID"), solutionId, 0));
+        sqImpl1.setCriteria(new Criteria(new Column("Sol_CommentHistory", "SOLUTIONID"), solutionId, QueryConstants.EQUAL));
         
         DataObject dobj1 = ResourcesUtil.getInstance().getPersistenceRemote().get(sqImpl1);
         Hashtable hash = getAllSolutionApprovalStatus();  
@@ -2007,11 +2008,11 @@ public class SolutionUtil
         Hashtable techHash = sdUtil.getTechsWithRole("SolutionsApprove","Email");
         
         SelectQueryImpl sqImpl2 = new SelectQueryImpl(new Table("Notify_Solution"));
-        Join join3 = new Join("Notify_Solution","Notification", new String[]{"NOTIFICATIONID"},new String[]{"NOTIFICATIONID"},1);
+        Join join3 = new Join("Notify_Solution","Notification", new String[]{"NOTIFICATIONID"},new String[]{"NOTIFICATIONID"},Join.LEFT_JOIN);
         sqImpl2.addJoin(join3);
-        Join join4 = new Join("Notification","Notification_Recipients", new String[]{"NOTIFICATIONID"},new String[]{"NOTIFICATIONID"},1);
+        Join join4 = new Join("Notification","Notification_Recipients", new String[]{"NOTIFICATIONID"},new String[]{"NOTIFICATIONID"},Join.LEFT_JOIN);
         sqImpl2.addJoin(join4);
-        Criteria cri1 = new Criteria(new Column("Notify_Solution", "SOLUTIONID"), solutionId, 0);
+        Criteria cri1 = new Criteria(new Column("Notify_Solution", "SOLUTIONID"), solutionId, QueryConstants.EQUAL);
         sqImpl2.setCriteria(cri1);
         sqImpl2.addSelectColumn(new Column("Notification","*"));
         sqImpl2.addSelectColumn(new Column("Notification_Recipients","*"));
@@ -2025,7 +2026,7 @@ public class SolutionUtil
             Hashtable commentsTemp = new Hashtable();
             row1 = (Row)it1.next();
             status = (String)hash.get(row1.get("STATUSID"));
-            cri = new Criteria(new Column("AaaUser", "USER_ID"), row1.get("UPDATEDBY"), 0);
+            cri = new Criteria(new Column("AaaUser", "USER_ID"), row1.get("UPDATEDBY"), QueryConstants.EQUAL);
             userName1 = (String)dobj1.getValue("AaaUser", "FIRST_NAME",cri);
             
             if(status.equals("UnApproved"))
@@ -2048,8 +2049,8 @@ public class SolutionUtil
             {
                 Hashtable userName = new Hashtable();
                 Long time = (Long)row1.get("UPDATEDTIME");
-                cri1 = new Criteria(new Column("Notification", "NOTIFICATIONDATE"), time, 6);
-                cri1 = cri1.and(new Criteria(new Column("Notification", "NOTIFICATIONDATE"), Long.valueOf(time.longValue()-(60*1000)), 5));
+                cri1 = new Criteria(new Column("Notification", "NOTIFICATIONDATE"), time, QueryConstants.LESS_EQUAL);
+                cri1 = cri1.and(new Criteria(new Column("Notification", "NOTIFICATIONDATE"), Long.valueOf(time.longValue()-(60*1000)), QueryConstants.GREATER_THAN));
                 Iterator it2 =  (Iterator) dobj2.getRows("Notification_Recipients",cri1);
                 Row row2 = null;
                 while(it2.hasNext())
@@ -2105,7 +2106,7 @@ public class SolutionUtil
                 {
                     Criteria cri = new Criteria
                     (new Column("AaaUser", "USER_ID"), senderID
-                    , 0);
+                    , QueryConstants.EQUAL);
                     userName1 = (String)dbUtils.getResultObject("AaaUser",cri,"FIRST_NAME");
                     userMap.put(senderID, userName1);
                 }
@@ -2118,7 +2119,7 @@ public class SolutionUtil
 				hash.put("UPDATEDTIME", updatedtime);
 				hash.put("NOTIFYID", notifyID.toString());
 				hash.put("TITLE",(String) notifyRow.get("NOTIFICATIONTITLE"));
-				Criteria cri1 = new Criteria(new Column("Notification_Recipients","NOTIFICATIONID"),notifyID,0);
+				Criteria cri1 = new Criteria(new Column("Notification_Recipients","NOTIFICATIONID"),notifyID,QueryConstants.EQUAL);
 				Iterator it2 = solNotifyDO.getRows("Notification_Recipients",cri1);
 				String toAddress = null;
 				String ccAddress = null;
@@ -2191,12 +2192,12 @@ public class SolutionUtil
     {
     	try
     	{    		
-    		Criteria criteria1 = new Criteria(new Column("Department_Account", "ACCOUNTID"), accId, 0);
-    		criteria1 = criteria1.and(new Criteria(new Column("Department_Account", "DEPARTMENTID"),departmentID,0));
+    		Criteria criteria1 = new Criteria(new Column("Department_Account", "ACCOUNTID"), accId, QueryConstants.EQUAL);
+    		criteria1 = criteria1.and(new Criteria(new Column("Department_Account", "DEPARTMENTID"),departmentID,QueryConstants.EQUAL));
 	        Long dep_accID = (Long)dbUtils.getResultObject("Department_Account", 
 	                                                       criteria1, "DEPARTMENT_ACCOUNTID");
 	        Criteria crit = new Criteria(new Column("Account_TopicGroup"
-	                , "DEPARTMENT_ACCOUNTID"), dep_accID, 0);
+	                , "DEPARTMENT_ACCOUNTID"), dep_accID, QueryConstants.EQUAL);
 	    	logger.log(Level.INFO, "Criteria is...............>"+crit); 
 	    	Long topicgpID = (Long)dbUtils.getResultObject("Account_TopicGroup" 
 	    			, crit, "TOPICGROUPID");
@@ -2232,7 +2233,7 @@ public class SolutionUtil
 		SelectQueryImpl sqImpl = new SelectQueryImpl(new Table("KB_Topics"));
         
         Join join = new Join("KB_Topics", "TopicHierarchy", new String[] {
-            "TOPICID"}, new String[] {"TOPICID"}, 1);
+            "TOPICID"}, new String[] {"TOPICID"}, Join.LEFT_JOIN);
         sqImpl.addJoin(join);
         
         SortColumn sortCol = new SortColumn(new Column("KB_Topics", "TOPICNAME"), true);
@@ -2248,7 +2249,7 @@ public class SolutionUtil
 	public Vector getSubTopicsVector(Long topicId,DataObject obj,Vector vect) throws Exception
     {
         vect.addElement(topicId);
-        Criteria crit = new Criteria(new Column("TopicHierarchy", "PARENTID"), topicId, 0);        
+        Criteria crit = new Criteria(new Column("TopicHierarchy", "PARENTID"), topicId, QueryConstants.EQUAL);        
         Iterator iterate = obj.getRows("TopicHierarchy", crit);        
         while(iterate.hasNext())
         {
@@ -2262,7 +2263,7 @@ public class SolutionUtil
 	{
 	 	boolean result = false;
 	 	for(int i=0;i<vect.size();i++){
-	 		result = dbUtils.updateColumnStatus("Topic_Root","ROOT",id,new Criteria(new Column("Topic_Root","TOPICID"),vect.get(i),0));
+	 		result = dbUtils.updateColumnStatus("Topic_Root","ROOT",id,new Criteria(new Column("Topic_Root","TOPICID"),vect.get(i),QueryConstants.EQUAL));
 	 	}
 	 	return result;
     }
@@ -2277,7 +2278,7 @@ public class SolutionUtil
 	 	    Long id = (Long)vect.get(i);
 	 	    Long root = GetTopicRootValue(solnDO, id);
 	 	    logger.log(Level.INFO,"TOPIC ID TO CHANGE IS "+id+" TO "+root);
-	 	    result = dbUtils.updateColumnStatus("Topic_Root","ROOT",root,new Criteria(new Column("Topic_Root","TOPICID"),id,0));
+	 	    result = dbUtils.updateColumnStatus("Topic_Root","ROOT",root,new Criteria(new Column("Topic_Root","TOPICID"),id,QueryConstants.EQUAL));
 	 	}
 	 	return result;
     }
@@ -2285,7 +2286,7 @@ public class SolutionUtil
 	public Long GetTopicRootValue(DataObject dob,Long topicId) throws Exception
 	{
 	    Long root = topicId;
-	    Criteria crit = new Criteria(new Column("TopicHierarchy","TOPICID"),topicId,0);
+	    Criteria crit = new Criteria(new Column("TopicHierarchy","TOPICID"),topicId,QueryConstants.EQUAL);
 	    Long db_root = (Long)dob.getValue("TopicHierarchy", "PARENTID", crit);
 	    if(db_root == null)
 	        return root;
@@ -2405,7 +2406,7 @@ public class SolutionUtil
         Long uID = (Long)request.getSession().getAttribute("userID");
         Hashtable uht = CustomersUtil.getInstance().getCustomerNameForRequester(uID);
         Long accId = (Long)uht.get("CustomerID");
-        Criteria suba = new Criteria(new Column("SubAccount","SUBACCOUNTID"),accId,0);
+        Criteria suba = new Criteria(new Column("SubAccount","SUBACCOUNTID"),accId,QueryConstants.EQUAL);
         Long issubacc = (Long)dbUtils.getResultObject("SubAccount",suba,"SUBACCOUNTID");
         if(issubacc != null)
         {
@@ -2426,7 +2427,7 @@ public class SolutionUtil
 	    	    }
 	    	    else
 	    	    {	
-	    	    	   critAcc = new Criteria(new Column("TopicGroup_Topics","TOPICGROUPID"), new Long(solnTypeStr), 0);
+	    	    	   critAcc = new Criteria(new Column("TopicGroup_Topics","TOPICGROUPID"), new Long(solnTypeStr), QueryConstants.EQUAL);
 	    	    	   isAccountBased=true;
 	    	    }
 	    }
@@ -2443,7 +2444,7 @@ public class SolutionUtil
 	    	   }
 	    	   else
 	    	   {
-	    		    critAcc = new Criteria(new Column("TopicGroup_Topics","TOPICGROUPID"), new Long(acctemplate), 0);
+	    		    critAcc = new Criteria(new Column("TopicGroup_Topics","TOPICGROUPID"), new Long(acctemplate), QueryConstants.EQUAL);
 	    		    isAccountBased=true;
 	        	}
 	    }    
@@ -2456,7 +2457,7 @@ public class SolutionUtil
 	    	{
 	    		isAccountBased=false;
 	    		Long[] departmentIDs = sdUtil.getDepartmentIDsForPortal(portalID);
-	    	    critAcc = new Criteria(Column.getColumn("kb_topics", "DEPARTMENTID"), departmentIDs, 8);
+	    	    critAcc = new Criteria(Column.getColumn("kb_topics", "DEPARTMENTID"), departmentIDs, QueryConstants.IN);
 	    	}
 	    	else if(acctemplate==null || acctemplate.equals("notopics"))
 	    	{
@@ -2464,7 +2465,7 @@ public class SolutionUtil
 	    	}
 	    	else
 	    	{
-	    		critAcc = new Criteria(new Column("TopicGroup_Topics","TOPICGROUPID"), new Long(acctemplate), 0);
+	    		critAcc = new Criteria(new Column("TopicGroup_Topics","TOPICGROUPID"), new Long(acctemplate), QueryConstants.EQUAL);
 	    		isAccountBased=true;
 	    	}
 	    	utype = "Requester"; 
@@ -2483,7 +2484,7 @@ public class SolutionUtil
 		   	    
 		   	Table tb = new Table("Solution","solution");
 		   	SelectQueryImpl sqImpl=new SelectQueryImpl(tb);
-		   	Join join1 = new Join("Solution","SolutionInfo",baseTableColumns1,referencedTableColumns1,"solution","sol_info",2);
+		   	Join join1 = new Join("Solution","SolutionInfo",baseTableColumns1,referencedTableColumns1,"solution","sol_info",Join.INNER_JOIN);
 			sqImpl.addJoin(join1);
 		    String[] baseTableColumns2 = new String[]
 		    {
@@ -2493,27 +2494,27 @@ public class SolutionUtil
 		    {
 		       "SOLUTIONID"
 		    };
-		   	Join join2 = new Join("SolutionInfo","SolutionCreationInfo",baseTableColumns2,referencedTableColumns2,"sol_info","sol_crinfo",1);
+		   	Join join2 = new Join("SolutionInfo","SolutionCreationInfo",baseTableColumns2,referencedTableColumns2,"sol_info","sol_crinfo",Join.LEFT_JOIN);
 			sqImpl.addJoin(join2);
 		    Join join3 = new Join("Solution", "KB_Topics", new String[] {"TOPICID"},new String[] {
-		    "TOPICID"}, "solution", "kb_topics",1);
+		    "TOPICID"}, "solution", "kb_topics",Join.LEFT_JOIN);
 		    sqImpl.addJoin(join3);   	
 		   	if(isAccountBased)
 		   	{
-		   		Join joinAcc = new Join("kb_topics","Topic_Root",new String[]{"TOPICID"},new String[]{"TOPICID"},2);
-		        Join joinb = new Join("Topic_Root","TopicGroup_Topics",new String[]{"ROOT"},new String[]{"TOPICID"},2);
+		   		Join joinAcc = new Join("kb_topics","Topic_Root",new String[]{"TOPICID"},new String[]{"TOPICID"},Join.INNER_JOIN);
+		        Join joinb = new Join("Topic_Root","TopicGroup_Topics",new String[]{"ROOT"},new String[]{"TOPICID"},Join.INNER_JOIN);
 		        sqImpl.addJoin(joinAcc);
 		        sqImpl.addJoin(joinb);		   		
 		   	}
 	        
-		   	Criteria criteria = new Criteria(new Column("sol_info", "ISPUBLIC"), Boolean.valueOf(true), 0);
+		   	Criteria criteria = new Criteria(new Column("sol_info", "ISPUBLIC"), Boolean.valueOf(true), QueryConstants.EQUAL);
 	        Long approveStatus = getInstance().getSolutionStatusId("Approved");
-	        Criteria criteria1= new Criteria(new Column("solution", "STATUSID"), approveStatus, 0);
-	        criteria1 = criteria1.and(new Criteria(new Column("solution", "ISEXPIRED"), Boolean.valueOf(false), 0));
+	        Criteria criteria1= new Criteria(new Column("solution", "STATUSID"), approveStatus, QueryConstants.EQUAL);
+	        criteria1 = criteria1.and(new Criteria(new Column("solution", "ISEXPIRED"), Boolean.valueOf(false), QueryConstants.EQUAL));
 	        criteria = criteria.and(criteria1);
 	        if(critAcc!=null)
 	        	criteria = criteria.and(critAcc);
-  		   	Criteria criteria_sol = new Criteria(new Column("solution","SOLUTIONID"),parentIDs.toArray(), 8);
+  		   	Criteria criteria_sol = new Criteria(new Column("solution","SOLUTIONID"),parentIDs.toArray(), QueryConstants.IN);
   		    criteria = criteria.and(criteria_sol);
 	        sqImpl.setCriteria(criteria);
 	        sqImpl.addSelectColumn(new Column("solution", "SOLUTIONID"));
@@ -2671,7 +2672,7 @@ public class SolutionUtil
     private LinkedHashMap get_SubTopics(Long topicID, DataObject allSolutionsDO) throws Exception
 	{
     	LinkedHashMap hash = new LinkedHashMap();
-    	Criteria topicCrit = new Criteria(new Column("TopicHierarchy", "PARENTID"), topicID, 0);
+    	Criteria topicCrit = new Criteria(new Column("TopicHierarchy", "PARENTID"), topicID, QueryConstants.EQUAL);
     	Iterator it = allSolutionsDO.getRows("KB_Topics", topicCrit);
     	while (it.hasNext())
     	{	
@@ -2729,7 +2730,7 @@ public class SolutionUtil
     
     private LinkedHashMap get_Hierarchy(Long topicID, LinkedHashMap topicHier, int level, boolean isIndented, DataObject topicDo) throws Exception
     {
-        Criteria criteria = new Criteria(new Column("KB_Topics", "TOPICID"), topicID, 0);
+        Criteria criteria = new Criteria(new Column("KB_Topics", "TOPICID"), topicID, QueryConstants.EQUAL);
         Row topic_Row = topicDo.getRow("KB_Topics", criteria);
         String str = (String) topic_Row.get("TOPICNAME");
         if (isIndented) 
@@ -2762,7 +2763,7 @@ public class SolutionUtil
     	rateDO.addRow(r);
     	ResourcesUtil.getInstance().getPersistenceRemote().add(rateDO);
 
-		Criteria crit = new Criteria(Column.getColumn("SolutionInfo","SOLUTIONID"),solID,0);
+		Criteria crit = new Criteria(Column.getColumn("SolutionInfo","SOLUTIONID"),solID,QueryConstants.EQUAL);
 		DataObject solDO = ResourcesUtil.getInstance().getPersistenceRemote().get("SolutionInfo", crit);
 		Row solRow = solDO.getFirstRow("SolutionInfo");
 		Long noLikes = (Long)solRow.get("NOOFLIKES");
@@ -2788,8 +2789,8 @@ public class SolutionUtil
     	String rating = "NoRating";
     	try
     	{
-			Criteria crit = new Criteria(Column.getColumn("SolRatingInfo","SOLUTIONID"),solID,0);
-			crit = crit.and(new Criteria(Column.getColumn("SolRatingInfo","USERID"),userID,0));
+			Criteria crit = new Criteria(Column.getColumn("SolRatingInfo","SOLUTIONID"),solID,QueryConstants.EQUAL);
+			crit = crit.and(new Criteria(Column.getColumn("SolRatingInfo","USERID"),userID,QueryConstants.EQUAL));
 			DataObject solDO = ResourcesUtil.getInstance().getPersistenceRemote().get("SolRatingInfo", crit);
 			if(!solDO.isEmpty() && solDO.containsTable("SolRatingInfo"))
 			{
@@ -2813,11 +2814,11 @@ public class SolutionUtil
         try
         {
     	SelectQueryImpl sqImpl = new SelectQueryImpl(new Table("SolutionComments"));
-		Criteria crit = new Criteria(Column.getColumn("SolutionComments","SOLUTIONID"),solID,0);
+		Criteria crit = new Criteria(Column.getColumn("SolutionComments","SOLUTIONID"),solID,QueryConstants.EQUAL);
 		if(userType == null || "Requester".equalsIgnoreCase(userType))
 		{
-			Criteria publicCrit = new Criteria(Column.getColumn("SolutionComments","ISPUBLIC"),Boolean.valueOf(true),0);
-			Criteria statusCrit = new Criteria(Column.getColumn("SolutionComments","STATUSID"),getSolutionStatusId("Approved"),0,false);
+			Criteria publicCrit = new Criteria(Column.getColumn("SolutionComments","ISPUBLIC"),Boolean.valueOf(true),QueryConstants.EQUAL);
+			Criteria statusCrit = new Criteria(Column.getColumn("SolutionComments","STATUSID"),getSolutionStatusId("Approved"),QueryConstants.EQUAL,false);
 			crit=crit.and(publicCrit).and(statusCrit);
 		}
 	    sqImpl.setCriteria(crit);
@@ -2858,16 +2859,16 @@ public class SolutionUtil
     {
         SelectQueryImpl sqImpl = new SelectQueryImpl(new Table("SolutionComments"));
         Join join1 = new Join("SolutionComments", "AaaUser", new String[] {"USERID"},new String[] {
-        "USER_ID"},  1);
+        "USER_ID"},  Join.LEFT_JOIN);
         sqImpl.addJoin(join1);
         Join join2 = new Join("SolutionComments", "Sol_StatusDefinition", new String[] {"STATUSID"},new String[] {
-        "STATUSID"},  1);
+        "STATUSID"},  Join.LEFT_JOIN);
         sqImpl.addJoin(join2);
-		Criteria crit = new Criteria(Column.getColumn("SolutionComments","SOLUTIONID"),solID,0);
+		Criteria crit = new Criteria(Column.getColumn("SolutionComments","SOLUTIONID"),solID,QueryConstants.EQUAL);
 		if(userType == null || "Requester".equalsIgnoreCase(userType))
 		{
-			Criteria publicCrit = new Criteria(Column.getColumn("SolutionComments","ISPUBLIC"),Boolean.valueOf(true),0);
-			Criteria statusCrit = new Criteria(Column.getColumn("Sol_StatusDefinition","STATUSNAME"),"Approved",0,false);
+			Criteria publicCrit = new Criteria(Column.getColumn("SolutionComments","ISPUBLIC"),Boolean.valueOf(true),QueryConstants.EQUAL);
+			Criteria statusCrit = new Criteria(Column.getColumn("Sol_StatusDefinition","STATUSNAME"),"Approved",QueryConstants.EQUAL,false);
 			crit=crit.and(publicCrit).and(statusCrit);
 		}
 	    sqImpl.setCriteria(crit);
@@ -2906,9 +2907,9 @@ public class SolutionUtil
             {
         		Row r = (Row)it.next();
            		date = (Long)r.get("COMMENTDATE");
-           		Criteria c1 = new Criteria(Column.getColumn("AaaUser","USER_ID"),(Long)r.get("USERID"),0);
+           		Criteria c1 = new Criteria(Column.getColumn("AaaUser","USER_ID"),(Long)r.get("USERID"),QueryConstants.EQUAL);
           		String name = (String)solDO.getValue("AaaUser","FIRST_NAME",c1);
-          		Criteria c2 = new Criteria(Column.getColumn("Sol_StatusDefinition","STATUSID"),(Long)r.get("STATUSID"),0);
+          		Criteria c2 = new Criteria(Column.getColumn("Sol_StatusDefinition","STATUSID"),(Long)r.get("STATUSID"),QueryConstants.EQUAL);
               	String status = (String) solDO.getValue("Sol_StatusDefinition","STATUSNAME",c2);
             	JSONObject json = new JSONObject();
             	if("API".equals(mode))
@@ -2976,7 +2977,7 @@ public class SolutionUtil
     	commentDO.addRow(r);
     	DataObject kbAdded = ResourcesUtil.getInstance().getPersistenceRemote().add(commentDO);
 
-    	Criteria crit = new Criteria(Column.getColumn("SolutionInfo","SOLUTIONID"),(Long)hash.get("solID"),0);
+    	Criteria crit = new Criteria(Column.getColumn("SolutionInfo","SOLUTIONID"),(Long)hash.get("solID"),QueryConstants.EQUAL);
 		DataObject solCmtDO = ResourcesUtil.getInstance().getPersistenceRemote().get("SolutionInfo", crit);
 		Row solRow = solCmtDO.getFirstRow("SolutionInfo");
 		Long count = (Long)solRow.get("NOOFCOMMENTS");
@@ -3014,8 +3015,8 @@ public class SolutionUtil
     	int length = idArr.length;
 	    if(length>0)
 	    {	
-	    	Criteria crit = new Criteria(Column.getColumn("SolExpireInfo","SOLUTIONID"),idArr,8);
-    		Criteria crit1 = new Criteria(Column.getColumn("Solution","SOLUTIONID"),idArr,8);
+	    	Criteria crit = new Criteria(Column.getColumn("SolExpireInfo","SOLUTIONID"),idArr,QueryConstants.IN);
+    		Criteria crit1 = new Criteria(Column.getColumn("Solution","SOLUTIONID"),idArr,QueryConstants.IN);
     		if("noEndDate".equals(expireDate))//make not expired..deleting sol expire details
     		{
     			ResourcesUtil.getInstance().getPersistenceRemote().delete(crit);
@@ -3103,11 +3104,11 @@ public class SolutionUtil
     public void updateSolStatus(Long solID, Long statusId, Long userID) throws Exception
 	{
 		SelectQueryImpl sqImpl = new SelectQueryImpl(new Table("Solution"));
-        Join join1 = new Join("Solution","SolutionInfo",new String[]{"SOLUTIONID"},new String[]{"SOLUTIONID"},1);
+        Join join1 = new Join("Solution","SolutionInfo",new String[]{"SOLUTIONID"},new String[]{"SOLUTIONID"},Join.LEFT_JOIN);
         sqImpl.addJoin(join1);
-        Join join2 = new Join("SolutionInfo","SolutionUpdationInfo",new String[]{"SOLUTIONID"},new String[]{"SOLUTIONID"},1);
+        Join join2 = new Join("SolutionInfo","SolutionUpdationInfo",new String[]{"SOLUTIONID"},new String[]{"SOLUTIONID"},Join.LEFT_JOIN);
         sqImpl.addJoin(join2);
-		Criteria cri = new Criteria(Column.getColumn("Solution","SOLUTIONID"),solID,0);
+		Criteria cri = new Criteria(Column.getColumn("Solution","SOLUTIONID"),solID,QueryConstants.EQUAL);
         sqImpl.setCriteria(cri);
         sqImpl.addSelectColumn(Column.getColumn("Solution","SOLUTIONID"));
         sqImpl.addSelectColumn(Column.getColumn("Solution","STATUSID"));
@@ -3150,7 +3151,7 @@ public class SolutionUtil
       	}
       	if(idArr.length>0)
       	{
-    		Criteria cri = new Criteria(Column.getColumn("SolutionComments","COMMENTID"),idArr,8);
+    		Criteria cri = new Criteria(Column.getColumn("SolutionComments","COMMENTID"),idArr,QueryConstants.IN);
     		dbUtils.updateColumnStatus("SolutionComments", "STATUSID", statusId, cri);      		
       	}
     }
@@ -3165,7 +3166,7 @@ public class SolutionUtil
       	String[] idArr = ids.split(",");
       	if(idArr.length>0)
       	{
-    		Criteria cri = new Criteria(Column.getColumn("SolutionComments","COMMENTID"),idArr,8);
+    		Criteria cri = new Criteria(Column.getColumn("SolutionComments","COMMENTID"),idArr,QueryConstants.IN);
     		DataObject solCmtDO = ResourcesUtil.getInstance().getPersistenceRemote().get("SolutionComments", cri);
     		if (!solCmtDO.isEmpty() && solCmtDO.containsTable("SolutionComments"))
     		{
@@ -3190,7 +3191,7 @@ public class SolutionUtil
     			}
     			solCmtDO.deleteRows("SolutionComments", cri);
     		    ResourcesUtil.getInstance().getPersistenceRemote().update(solCmtDO);	
-          		Criteria crit = new Criteria(Column.getColumn("SolutionInfo","SOLUTIONID"),solArr.toArray(),8);
+          		Criteria crit = new Criteria(Column.getColumn("SolutionInfo","SOLUTIONID"),solArr.toArray(),QueryConstants.IN);
           		solCmtDO = ResourcesUtil.getInstance().getPersistenceRemote().get("SolutionInfo", crit);
           		it = solCmtDO.getRows("SolutionInfo");
     			while(it.hasNext())
@@ -3252,13 +3253,13 @@ public class SolutionUtil
     {
     	SelectQueryImpl sqImpl = new SelectQueryImpl(new Table("SolutionComments", "sol_comment"));
     	Join join = new Join("SolutionComments", "Solution", new String[] {
-    	  "SOLUTIONID"}, new String[] {"SOLUTIONID"}, "sol_comment", "solution", 1);
+    	  "SOLUTIONID"}, new String[] {"SOLUTIONID"}, "sol_comment", "solution", Join.LEFT_JOIN);
     	sqImpl.addJoin(join);
     	Join join1 = new Join("Solution", "KB_Topics", new String[] {"TOPICID"},new String[] {
-    	    "TOPICID"}, "solution", "kb_topics",1);
+    	    "TOPICID"}, "solution", "kb_topics",Join.LEFT_JOIN);
     	  sqImpl.addJoin(join1);
         Join join2 = new Join("SolutionComments", "AaaUser", new String[] {"USERID"},new String[] {
-        "USER_ID"}, "sol_comment", "commentUser",1);
+        "USER_ID"}, "sol_comment", "commentUser",Join.LEFT_JOIN);
         sqImpl.addJoin(join2);
         sqImpl.addSelectColumn(Column.getColumn("solution", "SOLUTIONID", "SolutionId"));
         sqImpl.addSelectColumn(Column.getColumn("solution", "TITLE", "Title"));
@@ -3269,12 +3270,12 @@ public class SolutionUtil
         sqImpl.addSelectColumn(Column.getColumn("sol_comment", "STATUSID", "Actions")); //alias text is used in some other places
         sqImpl.addSelectColumn(Column.getColumn("commentUser", "USER_ID"));
         sqImpl.addSelectColumn(Column.getColumn("commentUser", "FIRST_NAME", "commentedUser"));
-    	Criteria crit = new Criteria(Column.getColumn("kb_topics", "DEPARTMENTID"), departmentID, 0);
+    	Criteria crit = new Criteria(Column.getColumn("kb_topics", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
 	    viewName = "PendingApprovals".equals(viewName)?"Approval Pending":viewName;
     	Long statusID = getSolutionStatusId(viewName);
     	if(statusID != null)
     	{
-        	crit = crit.and(new Criteria(Column.getColumn("sol_comment", "STATUSID"), statusID, 0));	          		
+        	crit = crit.and(new Criteria(Column.getColumn("sol_comment", "STATUSID"), statusID, QueryConstants.EQUAL));	          		
     	}
     	sqImpl.setCriteria(crit);	  
     	return sqImpl;
@@ -3287,7 +3288,7 @@ public class SolutionUtil
             SelectQuery selectQuery =new SelectQueryImpl(new Table("Solution"));
             selectQuery.addSelectColumn(Column.getColumn("Solution", "SOLUTIONID"));
             selectQuery.addSelectColumn(Column.getColumn("Solution", "TITLE"));
-            Criteria c = new Criteria(Column.getColumn("Solution", "SOLUTIONID"), solIDs, 8);
+            Criteria c = new Criteria(Column.getColumn("Solution", "SOLUTIONID"), solIDs, QueryConstants.IN);
             selectQuery.setCriteria(c);
             DataObject dataObject = ResourcesUtil.getInstance().getPersistenceRemote().get(selectQuery);
             Iterator iter=dataObject.getRows("Solution");
@@ -3315,10 +3316,10 @@ public class SolutionUtil
     		logDelete(solIDs,sdUtil.getUserName(userID));
     		//solutions in Approval Pending status are excluded from deletion
     		String appPendingID = getSolutionStatusId("Approval Pending").toString();
-    		Criteria criteria = new Criteria(new Column("Solution","SOLUTIONID"),solIDs,8);
-    		criteria = criteria.and(new Criteria(new Column("Solution","STATUSID"),appPendingID, 1));
+    		Criteria criteria = new Criteria(new Column("Solution","SOLUTIONID"),solIDs,QueryConstants.IN);
+    		criteria = criteria.and(new Criteria(new Column("Solution","STATUSID"),appPendingID, QueryConstants.NOT_EQUAL));
     		SelectQueryImpl sql = new SelectQueryImpl(new Table("Solution"));
-            Join j=new Join("Solution","SolutionsAttachment",new String[]{"SOLUTIONID"},new String[]{"SOLUTIONID"}, 1);
+            Join j=new Join("Solution","SolutionsAttachment",new String[]{"SOLUTIONID"},new String[]{"SOLUTIONID"}, Join.LEFT_JOIN);
             sql.addJoin(j);
             sql.addSelectColumn(Column.getColumn("Solution", "SOLUTIONID"));
             sql.addSelectColumn(Column.getColumn("SolutionsAttachment", "*"));
@@ -3361,14 +3362,14 @@ public class SolutionUtil
     {
     SelectQueryImpl sqImpl = new SelectQueryImpl(new Table("Solution", "solution"));
     Join join8 = new Join("Solution", "SolExpireInfo", new String[] {
-			"SOLUTIONID"}, new String[] {"SOLUTIONID"}, "solution", "sol_expire", 1);
+			"SOLUTIONID"}, new String[] {"SOLUTIONID"}, "solution", "sol_expire", Join.LEFT_JOIN);
 	sqImpl.addJoin(join8);
     sqImpl.addSelectColumn(Column.getColumn("solution", "SOLUTIONID", "SolutionId"));
     sqImpl.addSelectColumn(Column.getColumn("solution", "STATUSID"));
     sqImpl.addSelectColumn(Column.getColumn("solution", "ISEXPIRED"));
     sqImpl.addSelectColumn(Column.getColumn("sol_expire", "SOLUTIONID"));
     sqImpl.addSelectColumn(Column.getColumn("sol_expire", "EXPIREDATE", "ExpireDate"));
-    sqImpl.setCriteria(new Criteria(Column.getColumn("solution", "SOLUTIONID"), id, 0));
+    sqImpl.setCriteria(new Criteria(Column.getColumn("solution", "SOLUTIONID"), id, QueryConstants.EQUAL));
     DataObject kbDO = ResourcesUtil.getInstance().getPersistenceRemote().get(sqImpl);
     if(!kbDO.isEmpty())
     {
@@ -3414,12 +3415,12 @@ public class SolutionUtil
      	{
          	SelectQueryImpl sqImpl = new SelectQueryImpl(new Table("Solution", "solution"));
          	Join join1 = new Join("Solution", "KB_Topics", new String[] {
-         	  "TOPICID"}, new String[] {"TOPICID"}, "solution", "kb_topics", 1);
+         	  "TOPICID"}, new String[] {"TOPICID"}, "solution", "kb_topics", Join.LEFT_JOIN);
          	sqImpl.addJoin(join1);
          	sqImpl.addSelectColumn(Column.getColumn("solution", "SOLUTIONID", "SolutionId"));
          	sqImpl.addSelectColumn(Column.getColumn("kb_topics", "TOPICID"));
          	sqImpl.addSelectColumn(Column.getColumn("kb_topics", "DEPARTMENTID"));
-         	Criteria crit = new Criteria(Column.getColumn("solution", "SOLUTIONID"), solID, 0);
+         	Criteria crit = new Criteria(Column.getColumn("solution", "SOLUTIONID"), solID, QueryConstants.EQUAL);
          	sqImpl.setCriteria(crit);
          	DataObject solDO = ResourcesUtil.getInstance().getPersistenceRemote().get(sqImpl);
          	if(!solDO.isEmpty() && solDO.containsTable("kb_topics"))
@@ -3445,7 +3446,7 @@ public class SolutionUtil
      *
      */
     public boolean checkSolutionID(Long solutionID) throws Exception {
-        Criteria solCrit = new Criteria(Column.getColumn("Solution", "SOLUTIONID"), solutionID, 0);
+        Criteria solCrit = new Criteria(Column.getColumn("Solution", "SOLUTIONID"), solutionID, QueryConstants.EQUAL);
         Long solID = (Long) DBUtilities.getInstance().getResultObject("Solution", solCrit, "SOLUTIONID");
         return solID != null;
     }
@@ -3458,30 +3459,30 @@ public class SolutionUtil
         Long approvalPendingStatus = getSolutionStatusId("Approval Pending");
         Long rejectedStatus = getSolutionStatusId("Rejected");
         SDResourceBundle bnd=new SDResourceBundle(new Locale("en","US"));
-	    Criteria expNotCrit = new Criteria(new Column("solution", "ISEXPIRED"), Boolean.valueOf(false), 0);
-    	Criteria expCrit = new Criteria(new Column("solution", "ISEXPIRED"), Boolean.valueOf(true), 0);
+	    Criteria expNotCrit = new Criteria(new Column("solution", "ISEXPIRED"), Boolean.valueOf(false), QueryConstants.EQUAL);
+    	Criteria expCrit = new Criteria(new Column("solution", "ISEXPIRED"), Boolean.valueOf(true), QueryConstants.EQUAL);
     	if(status.equals("AllSolutions")||status.equalsIgnoreCase(bnd.getString("sdp.solution.listview.allsolutions")))
     	{
     		criteria = expNotCrit;
     	}
     	else if(status.equals("AllApprovedSolutions")||status.equalsIgnoreCase(bnd.getString("sdp.solution.listview.approvedsolutions")))
     	{
-            criteria = new Criteria(new Column("solution", "STATUSID"), approveStatus, 0);
+            criteria = new Criteria(new Column("solution", "STATUSID"), approveStatus, QueryConstants.EQUAL);
             criteria = criteria.and(expNotCrit);
     	}
     	else if(status.equals("AllUnApprovedSolutions")||status.equalsIgnoreCase(bnd.getString("sdp.solution.listview.unapprovedsolutions")))
     	{
-            criteria = new Criteria(new Column("solution", "STATUSID"), unApproveStatus, 0);
+            criteria = new Criteria(new Column("solution", "STATUSID"), unApproveStatus, QueryConstants.EQUAL);
             criteria = criteria.and(expNotCrit);
     	}
     	else if(status.equals("Approval_PendingSolutions")||status.equalsIgnoreCase(bnd.getString("sdp.solution.listview.approvalpendingsolutions")))
     	{
-            criteria = new Criteria(new Column("solution", "STATUSID"), approvalPendingStatus, 0);
+            criteria = new Criteria(new Column("solution", "STATUSID"), approvalPendingStatus, QueryConstants.EQUAL);
             criteria = criteria.and(expNotCrit);
     	}
     	else if(status.equals("RejectedSolutions")||status.equalsIgnoreCase(bnd.getString("sdp.solution.listview.rejectedsolutions")))
     	{
-            criteria = new Criteria(new Column("solution", "STATUSID"), rejectedStatus, 0);
+            criteria = new Criteria(new Column("solution", "STATUSID"), rejectedStatus, QueryConstants.EQUAL);
             criteria = criteria.and(expNotCrit);
     	}
     	else if(status.equals("RecentSolutions")||status.equalsIgnoreCase(bnd.getString("sdp.solution.listview.recentsolutions")))
@@ -3498,7 +3499,7 @@ public class SolutionUtil
             long time2 = cal.getTimeInMillis();
             logger.log(Level.INFO, "Date : "+cal1.getTime());
             logger.log(Level.INFO, "Date : "+cal.getTime());
-            criteria = new Criteria(new Column("sol_info", "CREATEDTIME"), new Long(time1), 5);
+            criteria = new Criteria(new Column("sol_info", "CREATEDTIME"), new Long(time1), QueryConstants.GREATER_THAN);
             criteria = criteria.and(new Column("sol_info", "CREATEDTIME"), new Long(time2), 7);
             criteria = criteria.and(expNotCrit);
         }
@@ -3514,8 +3515,8 @@ public class SolutionUtil
             cal.set(Calendar.DAY_OF_MONTH,cal.get(Calendar.DAY_OF_MONTH)+7);
             long time = cal.getTimeInMillis();
             logger.log(Level.FINE, "Date : "+cal.getTime());
-			criteria = criteria.and(new Criteria(Column.getColumn("sol_expire", "EXPIREDATE"), Long.valueOf(System.currentTimeMillis()), 5));
-			criteria = criteria.and(new Criteria(Column.getColumn("sol_expire", "EXPIREDATE"), new Long(time), 7));
+			criteria = criteria.and(new Criteria(Column.getColumn("sol_expire", "EXPIREDATE"), Long.valueOf(System.currentTimeMillis()), QueryConstants.GREATER_THAN));
+			criteria = criteria.and(new Criteria(Column.getColumn("sol_expire", "EXPIREDATE"), new Long(time), QueryConstants.LESS_THAN));
         } 
         else
         {
@@ -3577,7 +3578,7 @@ public class SolutionUtil
      	    ArrayList parentIDs =(ArrayList) hash.get("Solution");
     		if(parentIDs != null && parentIDs.size()>0)
     		{
-    			searchCrit = new Criteria(Column.getColumn("solution", "SOLUTIONID"),parentIDs.toArray(),8);
+    			searchCrit = new Criteria(Column.getColumn("solution", "SOLUTIONID"),parentIDs.toArray(),QueryConstants.IN);
     		}
     	}
     	return searchCrit;

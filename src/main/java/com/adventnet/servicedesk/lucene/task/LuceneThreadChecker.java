@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.lucene.task;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.lucene.util.DocumentIndexer;
 import com.adventnet.servicedesk.setup.util.CalendarScheduler;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
@@ -67,7 +68,7 @@ public class LuceneThreadChecker implements Task {
 
 	private void deleteDocumentIndexSchedule() throws Exception {
 		logger.log(Level.INFO, "Deleting DocumentIndexingTaskSchedule.............");
-		Criteria criteria = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "DocumentIndexingTaskSchedule", 2);
+		Criteria criteria = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "DocumentIndexingTaskSchedule", QueryConstants.LIKE);
 		ResourcesUtil.getInstance().getPersistenceRemote().delete(criteria);
 	}
 

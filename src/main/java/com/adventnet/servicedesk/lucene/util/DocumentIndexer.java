@@ -614,7 +614,7 @@ public class DocumentIndexer {
 									Row rc = (Row)it.next();
 									Long solID = (Long)rc.get("SOLUTIONID");
 									Long topicID = (Long)rc.get("TOPICID");
-									Criteria topicCrit = new Criteria(Column.getColumn("KB_Topics","TOPICID"),topicID,0);
+									Criteria topicCrit = new Criteria(Column.getColumn("KB_Topics","TOPICID"),topicID,QueryConstants.EQUAL);
 									// This stays null when the topic row is missing, and the
 									// solution and its comments are still indexed without a
 									// department.
@@ -667,9 +667,9 @@ public class DocumentIndexer {
 							Table tb = Table.getTable("DepartmentUser");
 							SelectQueryImpl sqImpl = new SelectQueryImpl(tb);
 							sqImpl.addSelectColumn(Column.getColumn("DepartmentUser", "*"));
-							Criteria conCrit = new Criteria(Column.getColumn("DepartmentUser","USERTYPE"),"Contact",0);
-							Criteria startLimit = new Criteria(Column.getColumn("DepartmentUser","DEPARTMENTUSERID"),g,4);
-							Criteria endLimit = new Criteria(Column.getColumn("DepartmentUser","DEPARTMENTUSERID"),h,6);
+							Criteria conCrit = new Criteria(Column.getColumn("DepartmentUser","USERTYPE"),"Contact",QueryConstants.EQUAL);
+							Criteria startLimit = new Criteria(Column.getColumn("DepartmentUser","DEPARTMENTUSERID"),g,QueryConstants.GREATER_EQUAL);
+							Criteria endLimit = new Criteria(Column.getColumn("DepartmentUser","DEPARTMENTUSERID"),h,QueryConstants.LESS_EQUAL);
 							conCrit = conCrit.and(startLimit).and(endLimit);
 							sqImpl.setCriteria(conCrit);
 							contactDobj  = DataAccess.get(sqImpl);
@@ -680,7 +680,7 @@ public class DocumentIndexer {
 									Row rc = (Row)it.next();
 									Long userID = (Long)rc.get("USERID");
 									Long departmentID = (Long)rc.get("DEPARTMENTID");
-									Criteria statusCrit = new Criteria(Column.getColumn("SDUser","USERID"), userID,0);
+									Criteria statusCrit = new Criteria(Column.getColumn("SDUser","USERID"), userID,QueryConstants.EQUAL);
 									DataObject statusDobj =  DataAccess.get("SDUser",statusCrit);
 									String status = null;
 									if(statusDobj != null && !statusDobj.isEmpty()){
@@ -854,7 +854,7 @@ public class DocumentIndexer {
             GroupByClause indexDetailsGBC = new GroupByClause(indexDetailsList);
             indexDetailsSqImpl.setGroupByClause(indexDetailsGBC);
 
-            Criteria indexDetailsDelCrit = new Criteria(Column.getColumn("IndexDetails", "ISDELETED"), Boolean.valueOf(false), 0);
+            Criteria indexDetailsDelCrit = new Criteria(Column.getColumn("IndexDetails", "ISDELETED"), Boolean.valueOf(false), QueryConstants.EQUAL);
 
             indexDetailsSqImpl.setCriteria(indexDetailsDelCrit);
 
@@ -884,10 +884,10 @@ public class DocumentIndexer {
             indexDetailsQueueCol2.setColumnName("Count");
             indexDetailsQueueSqImpl.addSelectColumn(indexDetailsQueueCol2);
 
-            Criteria indexDetailsQueueCrit = new Criteria(Column.getColumn("IndexDetailsQueue", "TYPE"), "Active", 0);
-            indexDetailsQueueCrit = indexDetailsQueueCrit.or(new Criteria(Column.getColumn("IndexDetailsQueue", "TYPE"), "Archive", 0));
+            Criteria indexDetailsQueueCrit = new Criteria(Column.getColumn("IndexDetailsQueue", "TYPE"), "Active", QueryConstants.EQUAL);
+            indexDetailsQueueCrit = indexDetailsQueueCrit.or(new Criteria(Column.getColumn("IndexDetailsQueue", "TYPE"), "Archive", QueryConstants.EQUAL));
 
-            Criteria indexDetailsQueueDelCrit = new Criteria(Column.getColumn("IndexDetailsQueue", "ISDELETED"), Boolean.valueOf(false), 0);
+            Criteria indexDetailsQueueDelCrit = new Criteria(Column.getColumn("IndexDetailsQueue", "ISDELETED"), Boolean.valueOf(false), QueryConstants.EQUAL);
 
             // The OR is built first, so the ISDELETED filter applies to both Active and Archive
             // rows.
@@ -929,9 +929,9 @@ public class DocumentIndexer {
             //For Delete
             SelectQuery delSql = new SelectQueryImpl(Table.getTable("IndexDetails"));
             delSql.addSelectColumn(Column.getColumn("IndexDetails", "*"));
-            Criteria delCrit1 = new Criteria(Column.getColumn("IndexDetails", "MODULENAME"), moduleName, 0);
-            Criteria delCrit2 = new Criteria(Column.getColumn("IndexDetails", "ACTION"), "Delete", 0);
-            Criteria delCrit3 = new Criteria(Column.getColumn("IndexDetails", "ISDELETED"), Boolean.valueOf(false), 0);
+            Criteria delCrit1 = new Criteria(Column.getColumn("IndexDetails", "MODULENAME"), moduleName, QueryConstants.EQUAL);
+            Criteria delCrit2 = new Criteria(Column.getColumn("IndexDetails", "ACTION"), "Delete", QueryConstants.EQUAL);
+            Criteria delCrit3 = new Criteria(Column.getColumn("IndexDetails", "ISDELETED"), Boolean.valueOf(false), QueryConstants.EQUAL);
             delCrit1 = (delCrit1.and(delCrit2)).and(delCrit3);
             delSql.setCriteria(delCrit1);
             Range delRange = new Range(0, 1000);
@@ -973,9 +973,9 @@ public class DocumentIndexer {
             //For Update
             SelectQuery updateSql = new SelectQueryImpl(Table.getTable("IndexDetails"));
             updateSql.addSelectColumn(Column.getColumn("IndexDetails", "*"));
-            Criteria upCrit1 = new Criteria(Column.getColumn("IndexDetails", "MODULENAME"), moduleName, 0);
-            Criteria upCrit2 = new Criteria(Column.getColumn("IndexDetails", "ACTION"), "Update", 0);
-            Criteria upCrit3 = new Criteria(Column.getColumn("IndexDetails", "ISDELETED"), Boolean.valueOf(false), 0);
+            Criteria upCrit1 = new Criteria(Column.getColumn("IndexDetails", "MODULENAME"), moduleName, QueryConstants.EQUAL);
+            Criteria upCrit2 = new Criteria(Column.getColumn("IndexDetails", "ACTION"), "Update", QueryConstants.EQUAL);
+            Criteria upCrit3 = new Criteria(Column.getColumn("IndexDetails", "ISDELETED"), Boolean.valueOf(false), QueryConstants.EQUAL);
             upCrit1 = (upCrit1.and(upCrit2)).and(upCrit3);
             updateSql.setCriteria(upCrit1);
             Range updateRange = new Range(0, 1000);
@@ -1013,9 +1013,9 @@ public class DocumentIndexer {
             //For adding new documents
             SelectQuery addSql = new SelectQueryImpl(Table.getTable("IndexDetails"));
             addSql.addSelectColumn(Column.getColumn("IndexDetails", "*"));
-            Criteria addCrit1 = new Criteria(Column.getColumn("IndexDetails", "MODULENAME"), moduleName, 0);
-            Criteria addCrit2 = new Criteria(Column.getColumn("IndexDetails", "ACTION"), "Add", 0);
-            Criteria addCrit3 = new Criteria(Column.getColumn("IndexDetails", "ISDELETED"), Boolean.valueOf(false), 0);
+            Criteria addCrit1 = new Criteria(Column.getColumn("IndexDetails", "MODULENAME"), moduleName, QueryConstants.EQUAL);
+            Criteria addCrit2 = new Criteria(Column.getColumn("IndexDetails", "ACTION"), "Add", QueryConstants.EQUAL);
+            Criteria addCrit3 = new Criteria(Column.getColumn("IndexDetails", "ISDELETED"), Boolean.valueOf(false), QueryConstants.EQUAL);
             addCrit1 = (addCrit1.and(addCrit2)).and(addCrit3);
             addSql.setCriteria(addCrit1);
             Range addRange = new Range(0, 1000);
@@ -1099,9 +1099,9 @@ public class DocumentIndexer {
         try {
             SelectQuery delSql = new SelectQueryImpl(Table.getTable("IndexDetailsQueue"));
             delSql.addSelectColumn(Column.getColumn("IndexDetailsQueue", "*"));
-            Criteria delCrit1 = new Criteria(Column.getColumn("IndexDetailsQueue", "MODULENAME"), moduleName, 0);
-            Criteria delCrit2 = new Criteria(Column.getColumn("IndexDetailsQueue", "ACTION"), "Delete", 0);
-            Criteria delCrit3 = new Criteria(Column.getColumn("IndexDetailsQueue", "ISDELETED"), false, 0);
+            Criteria delCrit1 = new Criteria(Column.getColumn("IndexDetailsQueue", "MODULENAME"), moduleName, QueryConstants.EQUAL);
+            Criteria delCrit2 = new Criteria(Column.getColumn("IndexDetailsQueue", "ACTION"), "Delete", QueryConstants.EQUAL);
+            Criteria delCrit3 = new Criteria(Column.getColumn("IndexDetailsQueue", "ISDELETED"), false, QueryConstants.EQUAL);
             delCrit1 = delCrit1.and(delCrit2).and(delCrit3);
             delSql.setCriteria(delCrit1);
             // Every pass re-reads the first 1000 matching rows. It moves on only because the rows
@@ -1137,9 +1137,9 @@ public class DocumentIndexer {
             //UPDATE Code  
             SelectQuery updateSql = new SelectQueryImpl(Table.getTable("IndexDetailsQueue"));
             updateSql.addSelectColumn(Column.getColumn("IndexDetailsQueue", "*"));
-            Criteria modCrit = new Criteria(Column.getColumn("IndexDetailsQueue", "MODULENAME"), moduleName, 0);
-            Criteria acCrit = new Criteria(Column.getColumn("IndexDetailsQueue", "ACTION"), "Update", 0);
-            Criteria delCrit = new Criteria(Column.getColumn("IndexDetailsQueue", "ISDELETED"), false, 0);
+            Criteria modCrit = new Criteria(Column.getColumn("IndexDetailsQueue", "MODULENAME"), moduleName, QueryConstants.EQUAL);
+            Criteria acCrit = new Criteria(Column.getColumn("IndexDetailsQueue", "ACTION"), "Update", QueryConstants.EQUAL);
+            Criteria delCrit = new Criteria(Column.getColumn("IndexDetailsQueue", "ISDELETED"), false, QueryConstants.EQUAL);
             modCrit = modCrit.and(acCrit).and(delCrit);
             updateSql.setCriteria(modCrit);
             Range updateRange = new Range(0, 1000);
@@ -1223,9 +1223,9 @@ public class DocumentIndexer {
     //ADD CODE
             SelectQuery addSql = new SelectQueryImpl(Table.getTable("IndexDetailsQueue"));
             addSql.addSelectColumn(Column.getColumn("IndexDetailsQueue", "*"));
-            Criteria addCrit1 = new Criteria(Column.getColumn("IndexDetailsQueue", "MODULENAME"), moduleName, 0);
-            Criteria addCrit2 = new Criteria(Column.getColumn("IndexDetailsQueue", "ACTION"), "Add", 0);
-            Criteria addCrit3 = new Criteria(Column.getColumn("IndexDetailsQueue", "ISDELETED"), false, 0);
+            Criteria addCrit1 = new Criteria(Column.getColumn("IndexDetailsQueue", "MODULENAME"), moduleName, QueryConstants.EQUAL);
+            Criteria addCrit2 = new Criteria(Column.getColumn("IndexDetailsQueue", "ACTION"), "Add", QueryConstants.EQUAL);
+            Criteria addCrit3 = new Criteria(Column.getColumn("IndexDetailsQueue", "ISDELETED"), false, QueryConstants.EQUAL);
             addCrit1 = addCrit1.and(addCrit2).and(addCrit3);
             addSql.setCriteria(addCrit1);
             Range addRange = new Range(0, 1000);
@@ -1575,14 +1575,14 @@ public class DocumentIndexer {
                 // attachmentNames is put into the map only when the attachment table is present.
                 // Otherwise the key is absent rather than null.
                 if (solDetails.containsTable("SolutionsAttachment")) {
-                    Criteria solCriteria = new Criteria(Column.getColumn("SolutionsAttachment", "SOLUTIONID"), solId, 0);
+                    Criteria solCriteria = new Criteria(Column.getColumn("SolutionsAttachment", "SOLUTIONID"), solId, QueryConstants.EQUAL);
                     Iterator soAttachIt = solDetails.getRows("SolutionsAttachment", solCriteria);
                     while (soAttachIt.hasNext()) {
                         Row soAttachRow = (Row) soAttachIt.next();
                         if (soAttachRow != null) {
                             attachID = (Long) soAttachRow.get("ATTACHMENTID");
                             if (attachID != null) {
-                                Criteria atachCriteria = new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachID, 0);
+                                Criteria atachCriteria = new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachID, QueryConstants.EQUAL);
                                 Row attach_Row = solDetails.getRow("SDeskAttachment", atachCriteria);
                                 if (attach_Row != null) {
                                     attachmentName = (String) attach_Row.get("ATTACHMENTNAME");
@@ -1797,7 +1797,7 @@ public class DocumentIndexer {
         // accName stays null when no organisation row matches the requester's customer id.
         if (userDO.containsTable("Customer_Requester")) {
             Long accID = (Long) userDO.getFirstValue("Customer_Requester", "CUSTOMER_ID");
-            Criteria accIDCrit = new Criteria(Column.getColumn("AaaOrganization", "ORG_ID"), accID, 0);
+            Criteria accIDCrit = new Criteria(Column.getColumn("AaaOrganization", "ORG_ID"), accID, QueryConstants.EQUAL);
             DataObject accIDDobj = DataAccess.get("AaaOrganization", accIDCrit);
             if (accIDDobj != null && !accIDDobj.isEmpty()) {
                 accName = (String) accIDDobj.getFirstRow("AaaOrganization").get("NAME");
@@ -1824,8 +1824,8 @@ public class DocumentIndexer {
         phoneNos = phoneNo + " " + mobileNo;
         // The department-specific custom fields hang off the DepartmentUser row. Its id is looked
         // up by both user and department.
-        Criteria crit1 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), userId, 0);
-        Criteria crit2 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID, 0);
+        Criteria crit1 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), userId, QueryConstants.EQUAL);
+        Criteria crit2 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
         Criteria crit3 = crit1.and(crit2);
         DataObject depuserIDDobj = DataAccess.get("DepartmentUser", crit3);
         if (depuserIDDobj != null && !depuserIDDobj.isEmpty()) {
@@ -1833,7 +1833,7 @@ public class DocumentIndexer {
         }
         // depuserID stays null when the user has no DepartmentUser row for this department. The
         // criteria is then built with a null value.
-        Criteria contFieldsCrit = new Criteria(Column.getColumn("Requester_Fields", "DEPARTMENTUSERID"), depuserID, 0);
+        Criteria contFieldsCrit = new Criteria(Column.getColumn("Requester_Fields", "DEPARTMENTUSERID"), depuserID, QueryConstants.EQUAL);
         DataObject contactFieldsDO = DataAccess.get("Requester_Fields", contFieldsCrit);
         // This uses the same slot layout as the global fields. coFields1-12 hold UDF_CHAR1-12, and
         // coFields13-16 hold UDF_LONG1-4.
@@ -1924,7 +1924,7 @@ public class DocumentIndexer {
         DataObject customerDO = getCustomerDetails(custId);
         // A SubAccount row with this id means the account is a sub-account, and its parent becomes
         // the primary account. With no such row, the account is its own primary.
-        DataObject priAccIDDO = DataAccess.get("SubAccount", new Criteria(Column.getColumn("SubAccount", "SUBACCOUNTID"), custId,0));
+        DataObject priAccIDDO = DataAccess.get("SubAccount", new Criteria(Column.getColumn("SubAccount", "SUBACCOUNTID"), custId,QueryConstants.EQUAL));
 		if ((priAccIDDO != null) && (!priAccIDDO.isEmpty())) {
 			priAccID = ((Long) priAccIDDO.getFirstRow("SubAccount").get("PARENTACCOUNTID"));
 		}
@@ -1946,7 +1946,7 @@ public class DocumentIndexer {
 		if (customerDO.containsTable("Account_DomainName")) {
 			// Only rows for this account are used, joined with single spaces. For example, "a.com"
 			// then "b.org" gives "a.com b.org".
-			Iterator domainIt = customerDO.getRows("Account_DomainName", new Criteria(Column.getColumn("Account_DomainName", "ACCOUNTID"), custId,0));
+			Iterator domainIt = customerDO.getRows("Account_DomainName", new Criteria(Column.getColumn("Account_DomainName", "ACCOUNTID"), custId,QueryConstants.EQUAL));
 			while (domainIt.hasNext()) {
 				Row domainRow = (Row)domainIt.next(); 
 				if(domainRow != null) {
@@ -1963,7 +1963,7 @@ public class DocumentIndexer {
 
 		//get attachment names
 		if (customerDO.containsTable("CustomerAttachment")) {
-			Iterator acAttachIt = customerDO.getRows("CustomerAttachment", new Criteria(Column.getColumn("CustomerAttachment", "CUSTOMERID"), custId,0));
+			Iterator acAttachIt = customerDO.getRows("CustomerAttachment", new Criteria(Column.getColumn("CustomerAttachment", "CUSTOMERID"), custId,QueryConstants.EQUAL));
 			while (acAttachIt.hasNext()) {
 				Row acAttachRow = (Row)acAttachIt.next(); 
 				if(acAttachRow != null) {
@@ -1971,7 +1971,7 @@ public class DocumentIndexer {
 					if (attachID != null) {
 						// The attachment name comes from the SDeskAttachment rows in the same
 						// DataObject. A link whose id has no matching row adds nothing.
-						Row attach_Row = customerDO.getRow("SDeskAttachment", new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachID,0));
+						Row attach_Row = customerDO.getRow("SDeskAttachment", new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachID,QueryConstants.EQUAL));
 						if (attach_Row != null) {
 							attachmentName = (String)attach_Row.get("ATTACHMENTNAME");
 							// Names are passed through getAttachmentName before they are joined.
@@ -2106,8 +2106,8 @@ public class DocumentIndexer {
 
 		// Account and department must both match, so the custom fields below belong to this
 		// account in this department only.
-		Criteria crit1 = new Criteria(Column.getColumn("Department_Account", "ACCOUNTID"), custId, 0);
-        Criteria crit2 = new Criteria(Column.getColumn("Department_Account", "DEPARTMENTID"), departmentID, 0);
+		Criteria crit1 = new Criteria(Column.getColumn("Department_Account", "ACCOUNTID"), custId, QueryConstants.EQUAL);
+        Criteria crit2 = new Criteria(Column.getColumn("Department_Account", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
         crit1 = crit2.and(crit1);
         DataObject depaccIDDobj = DataAccess.get("Department_Account", crit1);
         Long depaccID = null;
@@ -2116,7 +2116,7 @@ public class DocumentIndexer {
 			depaccID = ((Long) depaccIDDobj.getFirstRow("Department_Account").get("DEPARTMENT_ACCOUNTID"));
 		}
 
-        Criteria accFieldsCrit = new Criteria(Column.getColumn("Customer_Fields", "DEPARTMENT_ACCOUNTID"), depaccID, 0);
+        Criteria accFieldsCrit = new Criteria(Column.getColumn("Customer_Fields", "DEPARTMENT_ACCOUNTID"), depaccID, QueryConstants.EQUAL);
         DataObject accountFieldsDO = DataAccess.get("Customer_Fields", accFieldsCrit);
 		//get CUSTOMER_FIELDS
 		if (accountFieldsDO.containsTable("Customer_Fields")) {
@@ -2188,7 +2188,7 @@ public class DocumentIndexer {
 				// against COMPONENTID as such.
 				Integer product_id = (Integer)cust_product_row.get("PRODUCT_ID");
 	
-				Row component_row = customer_product_obj.getRow("ComponentDefinition", new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), product_id, 0));
+				Row component_row = customer_product_obj.getRow("ComponentDefinition", new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), product_id, QueryConstants.EQUAL));
 				String product_name =(String) component_row.get("COMPONENTNAME");
 	
 				if(account_products == null)
@@ -2200,7 +2200,7 @@ public class DocumentIndexer {
 				// Sales fields are keyed by SALESID equal to CUSTOMER_PRODUCT_ID. A product with
 				// no such row, or whose getSalesFieldsString result is null, adds nothing to
 				// sales_fields.
-				Row sales_fields_row = customer_product_obj.getRow("Sales_Fields", new Criteria(Column.getColumn("Sales_Fields", "SALESID"), customer_product_id, 0));
+				Row sales_fields_row = customer_product_obj.getRow("Sales_Fields", new Criteria(Column.getColumn("Sales_Fields", "SALESID"), customer_product_id, QueryConstants.EQUAL));
 	
 				if(sales_fields_row != null) {
 					String sales_fields_str = getSalesFieldsString(sales_fields_row);
@@ -3361,35 +3361,35 @@ public class DocumentIndexer {
 	  SelectQueryImpl sqImpl = new SelectQueryImpl(tb);
 	  // Each join starts from the base table or from a table an earlier join brought in. The chain
 	  // only resolves if that order is kept when joins are added or moved.
-	  Join join1 = new Join("ServiceCTR","Customer",new String[]{"CUSTOMER_ID"},new String[]{"CUSTOMER_ID"},1);
+	  Join join1 = new Join("ServiceCTR","Customer",new String[]{"CUSTOMER_ID"},new String[]{"CUSTOMER_ID"},Join.LEFT_JOIN);
 	  sqImpl.addJoin(join1);
 	  // The customer id is matched against ORG_ID, so a customer links to the organisation row
 	  // carrying the same id.
-	  Join join2 = new Join("Customer","AaaOrganization",new String[]{"CUSTOMER_ID"},new String[]{"ORG_ID"},1);
+	  Join join2 = new Join("Customer","AaaOrganization",new String[]{"CUSTOMER_ID"},new String[]{"ORG_ID"},Join.LEFT_JOIN);
 	  sqImpl.addJoin(join2);
-	  Join join3 = new Join("ServiceCTR","ServiceCTR_Ref",new String[]{"CONTRACTID"},new String[]{"CONTRACTID"},1);
+	  Join join3 = new Join("ServiceCTR","ServiceCTR_Ref",new String[]{"CONTRACTID"},new String[]{"CONTRACTID"},Join.LEFT_JOIN);
 	  sqImpl.addJoin(join3);
 	  // Products, attachments and services all hang off ServiceCTRInfo, which is reached only
 	  // through ServiceCTR_Ref. Dropping join3 or join4 cuts off all three.
-	  Join join4 = new Join("ServiceCTR_Ref","ServiceCTRInfo",new String[]{"CONTRACTINFOID"},new String[]{"CONTRACTINFOID"},1);
+	  Join join4 = new Join("ServiceCTR_Ref","ServiceCTRInfo",new String[]{"CONTRACTINFOID"},new String[]{"CONTRACTINFOID"},Join.LEFT_JOIN);
 	  sqImpl.addJoin(join4);
-	  Join join5 = new Join("ServiceCTRInfo","AaaUser",new String[]{"CREATEDBY"},new String[]{"USER_ID"},1);
+	  Join join5 = new Join("ServiceCTRInfo","AaaUser",new String[]{"CREATEDBY"},new String[]{"USER_ID"},Join.LEFT_JOIN);
 	  sqImpl.addJoin(join5);
-	  Join join6 = new Join("ServiceCTRInfo","ServiceCTR_Product",new String[]{"CONTRACTINFOID"},new String[]{"CONTRACTINFOID"},1);
+	  Join join6 = new Join("ServiceCTRInfo","ServiceCTR_Product",new String[]{"CONTRACTINFOID"},new String[]{"CONTRACTINFOID"},Join.LEFT_JOIN);
 	  sqImpl.addJoin(join6);
-	  Join join7 = new Join("ServiceCTR_Product","ComponentDefinition",new String[]{"COMPONENTID"},new String[]{"COMPONENTID"},1);
+	  Join join7 = new Join("ServiceCTR_Product","ComponentDefinition",new String[]{"COMPONENTID"},new String[]{"COMPONENTID"},Join.LEFT_JOIN);
 	  sqImpl.addJoin(join7);
-	  Join join8 = new Join("ServiceCTR","ServiceContractStatus",new String[]{"STATUSID"},new String[]{"STATUSID"},1);
+	  Join join8 = new Join("ServiceCTR","ServiceContractStatus",new String[]{"STATUSID"},new String[]{"STATUSID"},Join.LEFT_JOIN);
 	  sqImpl.addJoin(join8);
-	  Join join9 = new Join("ServiceCTR","SupportPlanDefinition",new String[]{"SUPPORTPLAN_ID"},new String[]{"SUPPORTPLAN_ID"},1);
+	  Join join9 = new Join("ServiceCTR","SupportPlanDefinition",new String[]{"SUPPORTPLAN_ID"},new String[]{"SUPPORTPLAN_ID"},Join.LEFT_JOIN);
 	  sqImpl.addJoin(join9);
-	  Join join10 = new Join("ServiceCTRInfo","ServiceCTR_Attachment",new String[]{"CONTRACTINFOID"},new String[]{"CONTRACTINFOID"},1);
+	  Join join10 = new Join("ServiceCTRInfo","ServiceCTR_Attachment",new String[]{"CONTRACTINFOID"},new String[]{"CONTRACTINFOID"},Join.LEFT_JOIN);
 	  sqImpl.addJoin(join10);
-	  Join join11 = new Join("ServiceCTR_Attachment","SDeskAttachment",new String[]{"ATTACHMENTID"},new String[]{"ATTACHMENTID"},1);
+	  Join join11 = new Join("ServiceCTR_Attachment","SDeskAttachment",new String[]{"ATTACHMENTID"},new String[]{"ATTACHMENTID"},Join.LEFT_JOIN);
 	  sqImpl.addJoin(join11);
-	  Join join12 = new Join("ServiceCTRInfo","ServiceCTR_Services",new String[]{"CONTRACTINFOID"},new String[]{"CONTRACTINFOID"},1);
+	  Join join12 = new Join("ServiceCTRInfo","ServiceCTR_Services",new String[]{"CONTRACTINFOID"},new String[]{"CONTRACTINFOID"},Join.LEFT_JOIN);
 	  sqImpl.addJoin(join12);
-	  Join join13 = new Join("ServiceCTR_Services","ServiceDefinition",new String[]{"SERVICEID"},new String[]{"SERVICEID"},1);
+	  Join join13 = new Join("ServiceCTR_Services","ServiceDefinition",new String[]{"SERVICEID"},new String[]{"SERVICEID"},Join.LEFT_JOIN);
 	  sqImpl.addJoin(join13);
 	  sqImpl.addSelectColumn(Column.getColumn("ServiceCTR", "CONTRACTID"));
 	  sqImpl.addSelectColumn(Column.getColumn("ServiceCTR", "CONTRACTNAME"));
@@ -3427,7 +3427,7 @@ public class DocumentIndexer {
 	  sqImpl.addSelectColumn(Column.getColumn("SupportPlanDefinition", "SUPPORTPLAN_ID"));
 	  sqImpl.addSelectColumn(Column.getColumn("SupportPlanDefinition", "SUPPORTPLANNAME"));	  
 	  // The contract id is the only filter, and it is applied to the whole joined result.
-	  Criteria crit = new Criteria(Column.getColumn("ServiceCTR", "CONTRACTID"), contractID, 0);
+	  Criteria crit = new Criteria(Column.getColumn("ServiceCTR", "CONTRACTID"), contractID, QueryConstants.EQUAL);
 	  sqImpl.setCriteria(crit);
 	  DataObject dObj = DataAccess.get(sqImpl);
 	  return dObj;
@@ -3437,17 +3437,17 @@ public class DocumentIndexer {
    * Fetches one product with its type name and the user-defined fields kept in Product_Fields.
    */
   public DataObject getProductDetail(Integer productID,Long departmentID) throws Exception{
-	    Criteria crit=new Criteria(Column.getColumn("ComponentDefinition","COMPONENTID"), productID,0);
+	    Criteria crit=new Criteria(Column.getColumn("ComponentDefinition","COMPONENTID"), productID,QueryConstants.EQUAL);
 	    SelectQuery sq= new SelectQueryImpl(new Table("ComponentDefinition"));
 	    String joinCol1[] = {"COMPONENTTYPEID"};
 	    String joinCol2[] = {"COMPONENTTYPEID"};
-	    Join join1 = new Join("ComponentDefinition", "ComponentType", joinCol1, joinCol2, 2);
+	    Join join1 = new Join("ComponentDefinition", "ComponentType", joinCol1, joinCol2, Join.INNER_JOIN);
 	    sq.addJoin(join1);
 	    String joinCol3[] = {"COMPONENTID"};
 	    String joinCol4[] = {"PRODUCTID"};
 	    // Product_Fields keys its rows by PRODUCTID, which holds the component id. It uses a
 	    // different join type from the ComponentType join above.
-	    Join join2 = new Join("ComponentDefinition", "Product_Fields", joinCol3, joinCol4, 1);
+	    Join join2 = new Join("ComponentDefinition", "Product_Fields", joinCol3, joinCol4, Join.LEFT_JOIN);
 	    sq.addJoin(join2);
 	   
 	    sq.addSelectColumn(com.adventnet.ds.query.Column.getColumn("ComponentDefinition","COMPONENTID"));
@@ -3496,7 +3496,7 @@ public class DocumentIndexer {
 
 	  SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("ErrorLog"));
 	  sqImpl.addSelectColumn(Column.getColumn("ErrorLog", "*"));
-	  sqImpl.setCriteria(new Criteria(Column.getColumn("ErrorLog", "ERRORLOGID"), errorLogId, 0));
+	  sqImpl.setCriteria(new Criteria(Column.getColumn("ErrorLog", "ERRORLOGID"), errorLogId, QueryConstants.EQUAL));
 	  DataObject dObj = DataAccess.get(sqImpl);
 	  return dObj;
 }
@@ -3517,8 +3517,8 @@ public class DocumentIndexer {
 			}
 			// Both limits apply to the same column and are combined with and, so only rows between
 			// the two bounds feed the aggregate.
-			Criteria startLimit = new Criteria(Column.getColumn(tableName, "CREATEDTIME"), woIdStart, 4);
-			Criteria endLimit = new Criteria(Column.getColumn(tableName, "CREATEDTIME"), woIdEnd, 6);
+			Criteria startLimit = new Criteria(Column.getColumn(tableName, "CREATEDTIME"), woIdStart, QueryConstants.GREATER_EQUAL);
+			Criteria endLimit = new Criteria(Column.getColumn(tableName, "CREATEDTIME"), woIdEnd, QueryConstants.LESS_EQUAL);
 			startLimit = startLimit.and(endLimit);
 			sqImpl.setCriteria(startLimit);
 
@@ -3552,7 +3552,7 @@ public class DocumentIndexer {
 		Long userID = null;
 		SelectQuery sqImpl = new SelectQueryImpl(Table.getTable("DepartmentUser"));
 		sqImpl.addSelectColumn(Column.getColumn("DepartmentUser", "DEPARTMENTUSERID").maximum());
-		Criteria conCrit = new Criteria(Column.getColumn("DepartmentUser", "USERTYPE"), "Contact", 0);
+		Criteria conCrit = new Criteria(Column.getColumn("DepartmentUser", "USERTYPE"), "Contact", QueryConstants.EQUAL);
 		sqImpl.setCriteria(conCrit);
 
 		RelationalAPI relapi = RelationalAPI.getInstance();
@@ -3590,8 +3590,8 @@ public class DocumentIndexer {
 		else {
 			sqImpl.addSelectColumn(Column.getColumn("Notification", "NOTIFICATIONID").minimum());
 		}
-		Criteria startLimit = new Criteria(Column.getColumn("Notification", "NOTIFICATIONDATE"), woIdStart, 4);
-		Criteria endLimit = new Criteria(Column.getColumn("Notification", "NOTIFICATIONDATE"), woIdEnd, 6);
+		Criteria startLimit = new Criteria(Column.getColumn("Notification", "NOTIFICATIONDATE"), woIdStart, QueryConstants.GREATER_EQUAL);
+		Criteria endLimit = new Criteria(Column.getColumn("Notification", "NOTIFICATIONDATE"), woIdEnd, QueryConstants.LESS_EQUAL);
 		startLimit = startLimit.and(endLimit);
 		sqImpl.setCriteria(startLimit);
 
@@ -3629,8 +3629,8 @@ public class DocumentIndexer {
 		else {
 			sqImpl.addSelectColumn(Column.getColumn(tableName, "NOTESID").minimum());
 		}
-		Criteria startLimit = new Criteria(Column.getColumn(tableName, "NOTESDATE"), woIdStart, 4);
-		Criteria endLimit = new Criteria(Column.getColumn(tableName, "NOTESDATE"), woIdEnd, 6);
+		Criteria startLimit = new Criteria(Column.getColumn(tableName, "NOTESDATE"), woIdStart, QueryConstants.GREATER_EQUAL);
+		Criteria endLimit = new Criteria(Column.getColumn(tableName, "NOTESDATE"), woIdEnd, QueryConstants.LESS_EQUAL);
 		startLimit = startLimit.and(endLimit);
 		sqImpl.setCriteria(startLimit);
 
@@ -3670,8 +3670,8 @@ public class DocumentIndexer {
 			sqImpl.addSelectColumn(Column.getColumn(tableName, "CONVERSATIONID").minimum());
 		}
 
-		Criteria startLimit = new Criteria(Column.getColumn(tableName, "CREATEDTIME"), woIdStart, 4);
-		Criteria endLimit = new Criteria(Column.getColumn(tableName, "CREATEDTIME"), woIdEnd, 6);
+		Criteria startLimit = new Criteria(Column.getColumn(tableName, "CREATEDTIME"), woIdStart, QueryConstants.GREATER_EQUAL);
+		Criteria endLimit = new Criteria(Column.getColumn(tableName, "CREATEDTIME"), woIdEnd, QueryConstants.LESS_EQUAL);
 		startLimit = startLimit.and(endLimit);
 		sqImpl.setCriteria(startLimit);
 
@@ -3839,35 +3839,35 @@ public class DocumentIndexer {
                 // parentID is set to the work order's own id, not to a separate parent.
                 detailsMap.put("parentID", woID);
                 if (woID != null) {
-                    final Row woRes = woDobj.getRow("RequestResolution", new Criteria(Column.getColumn("RequestResolution", "REQUESTID"), woID, 0));
+                    final Row woRes = woDobj.getRow("RequestResolution", new Criteria(Column.getColumn("RequestResolution", "REQUESTID"), woID, QueryConstants.EQUAL));
                     if (woRes != null) {
                         resolution = (String) woRes.get("RESOLUTION");
                     }
                     detailsMap.put("resolution", resolution);
                 }
-                final Row woDesRow = woDobj.getRow("WorkOrderToDescription", new Criteria(Column.getColumn("WorkOrderToDescription", "WORKORDERID"), woID, 0));
+                final Row woDesRow = woDobj.getRow("WorkOrderToDescription", new Criteria(Column.getColumn("WorkOrderToDescription", "WORKORDERID"), woID, QueryConstants.EQUAL));
                 if (woDesRow != null) {
                     desc = (String) woDesRow.get("FULLDESCRIPTION");
                     desc = getText(desc);
                     detailsMap.put("desc", desc);
                 }
                 if (createdByID != null) {
-                    final Row createdBy_Row = woDobj.getRow("createdUser", new Criteria(Column.getColumn("createdUser", "USER_ID"), createdByID, 0));
+                    final Row createdBy_Row = woDobj.getRow("createdUser", new Criteria(Column.getColumn("createdUser", "USER_ID"), createdByID, QueryConstants.EQUAL));
                     if (createdBy_Row != null) {
                         createdBy = (String) createdBy_Row.get("FIRST_NAME");
                     }
                     detailsMap.put("createdBy", createdBy);
                 }
                 if (requesterID != null) {
-                    final Row requester_Row = woDobj.getRow("requesterName", new Criteria(Column.getColumn("requesterName", "USER_ID"), requesterID, 0));
+                    final Row requester_Row = woDobj.getRow("requesterName", new Criteria(Column.getColumn("requesterName", "USER_ID"), requesterID, QueryConstants.EQUAL));
                     if (requester_Row != null) {
                         contactName = (String) requester_Row.get("FIRST_NAME");
                     }
                     detailsMap.put("contactName", contactName);
-                    final Row coEmail_Row = woDobj.getRow("AaaUserContactInfo", new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), requesterID, 0));
+                    final Row coEmail_Row = woDobj.getRow("AaaUserContactInfo", new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), requesterID, QueryConstants.EQUAL));
                     if (coEmail_Row != null) {
                         final Long aaauserID = (Long) coEmail_Row.get("CONTACTINFO_ID");
-                        final Row coEmail_Row2 = woDobj.getRow("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), aaauserID, 0));
+                        final Row coEmail_Row2 = woDobj.getRow("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), aaauserID, QueryConstants.EQUAL));
                         if (coEmail_Row2 != null) {
                             contactEmail = (String) coEmail_Row2.get("EMAILID");
                             if (contactEmail != null && !"".equals(contactEmail)) {
@@ -3886,7 +3886,7 @@ public class DocumentIndexer {
                 // NullPointerException. States, queue, account, product, UDF fields, tags and time
                 // entries are gathered only for parent work orders.
                 if (isParent) {
-                    final Row woStates_Row = woDobj.getRow("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woID, 0));
+                    final Row woStates_Row = woDobj.getRow("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woID, QueryConstants.EQUAL));
                     if (woStates_Row != null) {
                         ownerID = (Long) woStates_Row.get("OWNERID");
                         categoryID = (Integer) woStates_Row.get("CATEGORYID");
@@ -3896,49 +3896,49 @@ public class DocumentIndexer {
                         priorityID = (Integer) woStates_Row.get("PRIORITYID");
                         levelID = (Integer) woStates_Row.get("LEVELID");
                         if (ownerID != null) {
-                            final Row woSup_Row = woDobj.getRow("supportRep", new Criteria(Column.getColumn("supportRep", "USER_ID"), ownerID, 0));
+                            final Row woSup_Row = woDobj.getRow("supportRep", new Criteria(Column.getColumn("supportRep", "USER_ID"), ownerID, QueryConstants.EQUAL));
                             if (woSup_Row != null) {
                                 supportRep = (String) woSup_Row.get("FIRST_NAME");
                             }
                             detailsMap.put("supportRep", supportRep);
                         }
                         if (categoryID != null) {
-                            final Row woCat_Row = woDobj.getRow("CategoryDefinition", new Criteria(Column.getColumn("CategoryDefinition", "CATEGORYID"), categoryID, 0));
+                            final Row woCat_Row = woDobj.getRow("CategoryDefinition", new Criteria(Column.getColumn("CategoryDefinition", "CATEGORYID"), categoryID, QueryConstants.EQUAL));
                             if (woCat_Row != null) {
                                 categoryName = (String) woCat_Row.get("CATEGORYNAME");
                             }
                             detailsMap.put("categoryName", categoryName);
                         }
                         if (subCategoryID != null) {
-                            final Row woSubCat_Row = woDobj.getRow("SubCategoryDefinition", new Criteria(Column.getColumn("SubCategoryDefinition", "SUBCATEGORYID"), subCategoryID, 0));
+                            final Row woSubCat_Row = woDobj.getRow("SubCategoryDefinition", new Criteria(Column.getColumn("SubCategoryDefinition", "SUBCATEGORYID"), subCategoryID, QueryConstants.EQUAL));
                             if (woSubCat_Row != null) {
                                 subCategoryName = (String) woSubCat_Row.get("NAME");
                             }
                             detailsMap.put("subCategoryName", subCategoryName);
                         }
                         if (itemID != null) {
-                            final Row woItem_Row = woDobj.getRow("ItemDefinition", new Criteria(Column.getColumn("ItemDefinition", "ITEMID"), itemID, 0));
+                            final Row woItem_Row = woDobj.getRow("ItemDefinition", new Criteria(Column.getColumn("ItemDefinition", "ITEMID"), itemID, QueryConstants.EQUAL));
                             if (woItem_Row != null) {
                                 itemName = (String) woItem_Row.get("NAME");
                             }
                             detailsMap.put("itemName", itemName);
                         }
                         if (statusID != null) {
-                            final Row woStatus_Row = woDobj.getRow("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "STATUSID"), statusID, 0));
+                            final Row woStatus_Row = woDobj.getRow("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "STATUSID"), statusID, QueryConstants.EQUAL));
                             if (woStatus_Row != null) {
                                 statusName = (String) woStatus_Row.get("STATUSNAME");
                             }
                             detailsMap.put("statusName", statusName);
                         }
                         if (priorityID != null) {
-                            final Row woPriority_Row = woDobj.getRow("PriorityDefinition", new Criteria(Column.getColumn("PriorityDefinition", "PRIORITYID"), priorityID, 0));
+                            final Row woPriority_Row = woDobj.getRow("PriorityDefinition", new Criteria(Column.getColumn("PriorityDefinition", "PRIORITYID"), priorityID, QueryConstants.EQUAL));
                             if (woPriority_Row != null) {
                                 priorityName = (String) woPriority_Row.get("PRIORITYNAME");
                             }
                             detailsMap.put("priorityName", priorityName);
                         }
                         if (levelID != null) {
-                            final Row woLevel_Row = woDobj.getRow("LevelDefinition", new Criteria(Column.getColumn("LevelDefinition", "LEVELID"), levelID, 0));
+                            final Row woLevel_Row = woDobj.getRow("LevelDefinition", new Criteria(Column.getColumn("LevelDefinition", "LEVELID"), levelID, QueryConstants.EQUAL));
                             if (woLevel_Row != null) {
                                 levelName = (String) woLevel_Row.get("LEVELNAME");
                             }
@@ -3947,29 +3947,29 @@ public class DocumentIndexer {
                     }
                     // The group name comes from the queue mapped to this work order. It is stored
                     // only when a queue row with a QUEUEID exists.
-                    final Row woQueue_Row = woDobj.getRow("WorkOrder_Queue", new Criteria(Column.getColumn("WorkOrder_Queue", "WORKORDERID"), woID, 0));
+                    final Row woQueue_Row = woDobj.getRow("WorkOrder_Queue", new Criteria(Column.getColumn("WorkOrder_Queue", "WORKORDERID"), woID, QueryConstants.EQUAL));
                     if (woQueue_Row != null) {
                         queueID = (Long) woQueue_Row.get("QUEUEID");
                         if (queueID != null) {
-                            final Row woGroup_Row = woDobj.getRow("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), queueID, 0));
+                            final Row woGroup_Row = woDobj.getRow("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), queueID, QueryConstants.EQUAL));
                             if (woGroup_Row != null) {
                                 groupName = (String) woGroup_Row.get("QUEUENAME");
                             }
                             detailsMap.put("groupName", groupName);
                         }
                     }
-                    final Row woAcc_Row = woDobj.getRow("WorkOrder_Account", new Criteria(Column.getColumn("WorkOrder_Account", "WORKORDERID"), woID, 0));
+                    final Row woAcc_Row = woDobj.getRow("WorkOrder_Account", new Criteria(Column.getColumn("WorkOrder_Account", "WORKORDERID"), woID, QueryConstants.EQUAL));
                     if (woAcc_Row != null) {
                         customerID = (Long) woAcc_Row.get("ACCOUNTID");
                         subCustomerID = (Long) woAcc_Row.get("SUBACCOUNTID");
                         if (customerID != null) {
-                            final Row cust_Row = woDobj.getRow("accName", new Criteria(Column.getColumn("accName", "ORG_ID"), customerID, 0));
+                            final Row cust_Row = woDobj.getRow("accName", new Criteria(Column.getColumn("accName", "ORG_ID"), customerID, QueryConstants.EQUAL));
                             if (cust_Row != null) {
                                 custName = (String) cust_Row.get("NAME");
                             }
                         }
                         if (subCustomerID != null) {
-                            final Row subCust_Row = woDobj.getRow("subAccName", new Criteria(Column.getColumn("subAccName", "ORG_ID"), subCustomerID, 0));
+                            final Row subCust_Row = woDobj.getRow("subAccName", new Criteria(Column.getColumn("subAccName", "ORG_ID"), subCustomerID, QueryConstants.EQUAL));
                             if (subCust_Row != null) {
                                 subCustName = (String) subCust_Row.get("NAME");
                             }
@@ -3980,18 +3980,18 @@ public class DocumentIndexer {
                         accountName = custName + " " + subCustName;
                         detailsMap.put("accountName", accountName);
                     }
-                    final Row woPro_Row = woDobj.getRow("WorkOrder_Product", new Criteria(Column.getColumn("WorkOrder_Product", "WORKORDERID"), woID, 0));
+                    final Row woPro_Row = woDobj.getRow("WorkOrder_Product", new Criteria(Column.getColumn("WorkOrder_Product", "WORKORDERID"), woID, QueryConstants.EQUAL));
                     if (woPro_Row != null) {
                         productID = (Integer) woPro_Row.get("PRODUCT_ID");
                         if (productID != null) {
-                            final Row pro_Row = woDobj.getRow("ComponentDefinition", new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), productID, 0));
+                            final Row pro_Row = woDobj.getRow("ComponentDefinition", new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), productID, QueryConstants.EQUAL));
                             if (pro_Row != null) {
                                 productName = (String) pro_Row.get("COMPONENTNAME");
                             }
                             detailsMap.put("productName", productName);
                         }
                     }
-                    final Row woFields = woDobj.getRow("WorkOrder_Fields", new Criteria(Column.getColumn("WorkOrder_Fields", "WORKORDERID"), woID, 0));
+                    final Row woFields = woDobj.getRow("WorkOrder_Fields", new Criteria(Column.getColumn("WorkOrder_Fields", "WORKORDERID"), woID, QueryConstants.EQUAL));
                     // WOFIELDSMAP is always stored for parents. It is empty when there is no
                     // WorkOrder_Fields row or every UDF value is null.
                     HashMap woFieldsMap = new HashMap();
@@ -4034,7 +4034,7 @@ public class DocumentIndexer {
                                 if (woTagRow != null) {
                                     tagID = (Long) woTagRow.get("TAGID");
                                     if (tagID != null) {
-                                        final Row tag_Row = woTags.getRow("Tags", new Criteria(Column.getColumn("Tags", "TAGID"), tagID, 0));
+                                        final Row tag_Row = woTags.getRow("Tags", new Criteria(Column.getColumn("Tags", "TAGID"), tagID, QueryConstants.EQUAL));
                                         if (tag_Row != null) {
                                             tagName = (String) tag_Row.get("TAGNAME");
                                             // The first resolved tag name starts the list and
@@ -4073,7 +4073,7 @@ public class DocumentIndexer {
                                 timeEntryDesc = (String) woReChargeRow.get("DESCRIPTION");
                                 requestChargeTypeID = (Long) woReChargeRow.get("REQUESTCHARGETYPEID");
                                 if (requestChargeTypeID != null) {
-                                    final Row reqchType = timeEntryDataObject.getRow("RequestChargeType", new Criteria(Column.getColumn("RequestChargeType", "REQUESTCHARGETYPEID"), requestChargeTypeID, 0));
+                                    final Row reqchType = timeEntryDataObject.getRow("RequestChargeType", new Criteria(Column.getColumn("RequestChargeType", "REQUESTCHARGETYPEID"), requestChargeTypeID, QueryConstants.EQUAL));
                                     if (reqchType != null) {
                                         timeEntryType = (String) reqchType.get("REQUESTCHARGETYPENAME");
                                     }
@@ -4142,13 +4142,13 @@ public class DocumentIndexer {
                     if (woAttachMentsDO.containsTable("WorkOrderAttachment")) {
                         // Rows are filtered again by WORKORDERID, so only this work order's
                         // attachments are read from the fetched DataObject.
-                        final Iterator woAttachIt = woAttachMentsDO.getRows("WorkOrderAttachment", new Criteria(Column.getColumn("WorkOrderAttachment", "WORKORDERID"), woID, 0));
+                        final Iterator woAttachIt = woAttachMentsDO.getRows("WorkOrderAttachment", new Criteria(Column.getColumn("WorkOrderAttachment", "WORKORDERID"), woID, QueryConstants.EQUAL));
                         while (woAttachIt.hasNext()) {
                             final Row woAttachRow = (Row) woAttachIt.next();
                             if (woAttachRow != null) {
                                 attachID = (Long) woAttachRow.get("ATTACHMENTID");
                                 if (attachID != null) {
-                                    final Row attach_Row = woAttachMentsDO.getRow("SDeskAttachment", new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachID, 0));
+                                    final Row attach_Row = woAttachMentsDO.getRow("SDeskAttachment", new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachID, QueryConstants.EQUAL));
                                     if (attach_Row != null) {
                                         attachmentName = (String) attach_Row.get("ATTACHMENTNAME");
                                         // Each stored name is passed through getAttachmentName
@@ -4222,13 +4222,13 @@ public class DocumentIndexer {
             // Without the WorkOrder row in notesDobj, departmentID stays null but the note is
             // still indexed.
             if (woId != null) {
-                final Row woRow = notesDobj.getRow("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, 0));
+                final Row woRow = notesDobj.getRow("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, QueryConstants.EQUAL));
                 if (woRow != null) {
                     departmentID = (Long) woRow.get("DEPARTMENTID");
                 }
             }
             if (userID != null) {
-                final Row userIDRow = notesDobj.getRow("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userID, 0));
+                final Row userIDRow = notesDobj.getRow("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userID, QueryConstants.EQUAL));
                 if (userIDRow != null) {
                     createdBy = (String) userIDRow.get("FIRST_NAME");
                 }
@@ -4297,15 +4297,15 @@ public class DocumentIndexer {
 		SelectQueryImpl sqImpl = new SelectQueryImpl(tb);
 		// The WorkOrder join takes a different join type from the others, which all share one
 		// type.
-		Join join1 = new Join("Conversation", "WorkOrder", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, 2); 
+		Join join1 = new Join("Conversation", "WorkOrder", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, Join.INNER_JOIN); 
 		sqImpl.addJoin(join1);
-		Join join2 = new Join("Conversation", "AaaUser", new String[] { "REQUESTERID" }, new String[] { "USER_ID" }, 1);
+		Join join2 = new Join("Conversation", "AaaUser", new String[] { "REQUESTERID" }, new String[] { "USER_ID" }, Join.LEFT_JOIN);
 		sqImpl.addJoin(join2);
-		Join join3 = new Join("Conversation", "ConversationDescription", new String[] { "CONVERSATIONID" }, new String[] { "CONVERSATIONID" }, 1);
+		Join join3 = new Join("Conversation", "ConversationDescription", new String[] { "CONVERSATIONID" }, new String[] { "CONVERSATIONID" }, Join.LEFT_JOIN);
 		sqImpl.addJoin(join3);
-		Join join4 = new Join("Conversation", "ConversationAttachment", new String[] { "CONVERSATIONID" }, new String[] { "CONVERSATIONID" }, 1);
+		Join join4 = new Join("Conversation", "ConversationAttachment", new String[] { "CONVERSATIONID" }, new String[] { "CONVERSATIONID" }, Join.LEFT_JOIN);
 		sqImpl.addJoin(join4);
-		Join join5 = new Join("ConversationAttachment", "SDeskAttachment", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, 1);
+		Join join5 = new Join("ConversationAttachment", "SDeskAttachment", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, Join.LEFT_JOIN);
 
 		sqImpl.addJoin(join5);
 		sqImpl.addSelectColumn(Column.getColumn("Conversation", "*"));
@@ -4319,14 +4319,14 @@ public class DocumentIndexer {
 		sqImpl.addSelectColumn(Column.getColumn("SDeskAttachment", "ATTACHMENTNAME"));
 		Criteria crit = null;
 		if (primaryId != null) {
-			crit = new Criteria(Column.getColumn("Conversation", "CONVERSATIONID"), primaryId, 0);
+			crit = new Criteria(Column.getColumn("Conversation", "CONVERSATIONID"), primaryId, QueryConstants.EQUAL);
 		} else {
 			// x and y bound CONVERSATIONID. woIdStart and woIdEnd bound CREATEDTIME, not a work
 			// order ID, despite their names.
-			Criteria startLimit = new Criteria(Column.getColumn("Conversation", "CONVERSATIONID"), new Long(x.longValue()), 4);
-			Criteria endLimit = new Criteria(Column.getColumn("Conversation", "CONVERSATIONID"), new Long(y.longValue()), 6);
-			Criteria startYearLimit = new Criteria(Column.getColumn("Conversation", "CREATEDTIME"), new Long(woIdStart.longValue()), 4);
-			Criteria endYearLimit = new Criteria(Column.getColumn("Conversation", "CREATEDTIME"), new Long(woIdEnd.longValue()), 6);
+			Criteria startLimit = new Criteria(Column.getColumn("Conversation", "CONVERSATIONID"), new Long(x.longValue()), QueryConstants.GREATER_EQUAL);
+			Criteria endLimit = new Criteria(Column.getColumn("Conversation", "CONVERSATIONID"), new Long(y.longValue()), QueryConstants.LESS_EQUAL);
+			Criteria startYearLimit = new Criteria(Column.getColumn("Conversation", "CREATEDTIME"), new Long(woIdStart.longValue()), QueryConstants.GREATER_EQUAL);
+			Criteria endYearLimit = new Criteria(Column.getColumn("Conversation", "CREATEDTIME"), new Long(woIdEnd.longValue()), QueryConstants.LESS_EQUAL);
 			crit = startLimit.and(endLimit).and(startYearLimit).and(endYearLimit);
 		}
 		sqImpl.setCriteria(crit);
@@ -4374,21 +4374,21 @@ public class DocumentIndexer {
 					requesterID = (Long) woRow.get("REQUESTERID");
 					// The description comes from the joined ConversationDescription row. Active
 					// conversations never read an archive file.
-					Row coDesRow = woDobj.getRow("ConversationDescription", new  Criteria(Column.getColumn("ConversationDescription","CONVERSATIONID"), conversationID, 0));
+					Row coDesRow = woDobj.getRow("ConversationDescription", new  Criteria(Column.getColumn("ConversationDescription","CONVERSATIONID"), conversationID, QueryConstants.EQUAL));
 					if (coDesRow != null) {
 						desc = (String) coDesRow.get("DESCRIPTION");
 						desc = getText(desc);
 						detailsMap.put("desc", desc);
 					}
 					if (woID != null) {
-						Row conversation_Row = woDobj.getRow("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, 0));
+						Row conversation_Row = woDobj.getRow("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, QueryConstants.EQUAL));
 						if (conversation_Row != null) {
 							departmentID = (Long) conversation_Row.get("DEPARTMENTID");
 							detailsMap.put("departmentID", departmentID);
 						}
 					}
 					if (requesterID != null) {
-						Row requester_Row = woDobj.getRow("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), requesterID, 0));
+						Row requester_Row = woDobj.getRow("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), requesterID, QueryConstants.EQUAL));
 						if (requester_Row != null) {
 							contactName = (String) requester_Row.get("FIRST_NAME");
 							detailsMap.put("contactName", contactName);
@@ -4396,13 +4396,13 @@ public class DocumentIndexer {
 					}
 					if (woDobj.containsTable("ConversationAttachment")) {
 						Row woAttachRow;
-						Iterator woAttachIt = woDobj.getRows("ConversationAttachment", new Criteria(  Column.getColumn("ConversationAttachment","CONVERSATIONID"), conversationID,0));
+						Iterator woAttachIt = woDobj.getRows("ConversationAttachment", new Criteria(  Column.getColumn("ConversationAttachment","CONVERSATIONID"), conversationID,QueryConstants.EQUAL));
 						while (woAttachIt.hasNext()) {
 							woAttachRow = (Row) woAttachIt.next();
 							if (woAttachRow != null) {
 								attachID = (Long) woAttachRow.get("ATTACHMENTID");
 								if (attachID != null) {
-									Row attach_Row = woDobj.getRow("SDeskAttachment", new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachID, 0));
+									Row attach_Row = woDobj.getRow("SDeskAttachment", new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachID, QueryConstants.EQUAL));
 									if (attach_Row != null) {
 										attachmentName = (String) attach_Row.get("ATTACHMENTNAME");
 										attachmentName = getAttachmentName(attachmentName);
@@ -4434,13 +4434,13 @@ public class DocumentIndexer {
 
 		Table tb = Table.getTable("Arc_Conversation");
 		SelectQueryImpl sqImpl = new SelectQueryImpl(tb);
-		Join join1 = new Join("Arc_Conversation", "Arc_WorkOrder", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, 2); 
+		Join join1 = new Join("Arc_Conversation", "Arc_WorkOrder", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, Join.INNER_JOIN); 
 		sqImpl.addJoin(join1);
-		Join join2 = new Join("Arc_Conversation", "AaaUser", new String[] { "REQUESTERID" }, new String[] { "USER_ID" }, 1);
+		Join join2 = new Join("Arc_Conversation", "AaaUser", new String[] { "REQUESTERID" }, new String[] { "USER_ID" }, Join.LEFT_JOIN);
 		sqImpl.addJoin(join2);
-		Join join3 = new Join("Arc_Conversation", "Arc_Conv_Attachment", new String[] { "CONVERSATIONID" }, new String[] { "CONVERSATIONID" }, 1);
+		Join join3 = new Join("Arc_Conversation", "Arc_Conv_Attachment", new String[] { "CONVERSATIONID" }, new String[] { "CONVERSATIONID" }, Join.LEFT_JOIN);
 		sqImpl.addJoin(join3);
-		Join join4 = new Join("Arc_Conv_Attachment", "SDeskAttachment", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, 1);
+		Join join4 = new Join("Arc_Conv_Attachment", "SDeskAttachment", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, Join.LEFT_JOIN);
 		sqImpl.addJoin(join4);
 		sqImpl.addSelectColumn(Column.getColumn("Arc_Conversation", "*"));
 		sqImpl.addSelectColumn(Column.getColumn("Arc_Conv_Attachment", "*"));
@@ -4452,12 +4452,12 @@ public class DocumentIndexer {
 		sqImpl.addSelectColumn(Column.getColumn("SDeskAttachment", "ATTACHMENTNAME"));
 		Criteria crit = null;
 		if (primaryId != null) {
-			crit = new Criteria(Column.getColumn("Arc_Conversation", "CONVERSATIONID"), primaryId, 0);
+			crit = new Criteria(Column.getColumn("Arc_Conversation", "CONVERSATIONID"), primaryId, QueryConstants.EQUAL);
 		} else {
-			Criteria startLimit = new Criteria(Column.getColumn("Arc_Conversation", "CONVERSATIONID"), new Long(x.longValue()), 4);
-			Criteria endLimit = new Criteria(Column.getColumn("Arc_Conversation", "CONVERSATIONID"), new Long(y.longValue()), 6);
-			Criteria startYearLimit = new Criteria(Column.getColumn("Arc_Conversation", "CREATEDTIME"), new Long(woIdStart.longValue()), 4);
-			Criteria endYearLimit = new Criteria(Column.getColumn("Arc_Conversation", "CREATEDTIME"), new Long(woIdEnd.longValue()), 6);
+			Criteria startLimit = new Criteria(Column.getColumn("Arc_Conversation", "CONVERSATIONID"), new Long(x.longValue()), QueryConstants.GREATER_EQUAL);
+			Criteria endLimit = new Criteria(Column.getColumn("Arc_Conversation", "CONVERSATIONID"), new Long(y.longValue()), QueryConstants.LESS_EQUAL);
+			Criteria startYearLimit = new Criteria(Column.getColumn("Arc_Conversation", "CREATEDTIME"), new Long(woIdStart.longValue()), QueryConstants.GREATER_EQUAL);
+			Criteria endYearLimit = new Criteria(Column.getColumn("Arc_Conversation", "CREATEDTIME"), new Long(woIdEnd.longValue()), QueryConstants.LESS_EQUAL);
 			crit = startLimit.and(endLimit).and(startYearLimit).and(endYearLimit);
 		}
 		sqImpl.setCriteria(crit);
@@ -4510,14 +4510,14 @@ public class DocumentIndexer {
 
 					detailsMap.put("desc", desc);
 					if (woID != null) {
-						Row conversation_Row = woDobj.getRow("Arc_WorkOrder", new Criteria(Column.getColumn("Arc_WorkOrder", "WORKORDERID"), woID, 0));
+						Row conversation_Row = woDobj.getRow("Arc_WorkOrder", new Criteria(Column.getColumn("Arc_WorkOrder", "WORKORDERID"), woID, QueryConstants.EQUAL));
 						if (conversation_Row != null) {
 							departmentID = (Long) conversation_Row.get("DEPARTMENTID");
 							detailsMap.put("departmentID", departmentID);
 						}
 					}
 					if (requesterID != null) {
-						Row requester_Row = woDobj.getRow("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), requesterID, 0));
+						Row requester_Row = woDobj.getRow("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), requesterID, QueryConstants.EQUAL));
 						if (requester_Row != null) {
 							contactName = (String) requester_Row.get("FIRST_NAME");
 							detailsMap.put("contactName", contactName);
@@ -4525,13 +4525,13 @@ public class DocumentIndexer {
 					}
 					if (woDobj.containsTable("Arc_Conv_Attachment")) {
 						Row woAttachRow;
-						Iterator woAttachIt = woDobj.getRows("Arc_Conv_Attachment", new Criteria(  Column.getColumn("Arc_Conv_Attachment","CONVERSATIONID"), conversationID,0));
+						Iterator woAttachIt = woDobj.getRows("Arc_Conv_Attachment", new Criteria(  Column.getColumn("Arc_Conv_Attachment","CONVERSATIONID"), conversationID,QueryConstants.EQUAL));
 						while (woAttachIt.hasNext()) {
 							woAttachRow = (Row) woAttachIt.next();
 							if (woAttachRow != null) {
 								attachID = (Long) woAttachRow.get("ATTACHMENTID");
 								if (attachID != null) {
-									Row attach_Row = woDobj.getRow("SDeskAttachment", new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachID, 0));
+									Row attach_Row = woDobj.getRow("SDeskAttachment", new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachID, QueryConstants.EQUAL));
 									if (attach_Row != null) {
 										attachmentName = (String) attach_Row.get("ATTACHMENTNAME");
 										attachmentName = getAttachmentName(attachmentName);
@@ -4589,18 +4589,18 @@ public class DocumentIndexer {
 		for (String[] j : joins) {
 			String alias = j[4] == null ? j[1] : j[4];
 			String base = "requesterName".equals(j[0]) ? "AaaUser" : j[0];
-			sqImpl.addJoin(new Join(base, j[1], new String[] {j[2]}, new String[] {j[3]}, j[0], alias, 1));
+			sqImpl.addJoin(new Join(base, j[1], new String[] {j[2]}, new String[] {j[3]}, j[0], alias, Join.LEFT_JOIN));
 			sqImpl.addSelectColumn(Column.getColumn(alias, "*"));
 		}
 		sqImpl.addSelectColumn(Column.getColumn("WorkOrder", "*"));
 		Criteria crit;
 		if (woId != null) {
-			crit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, 0);
+			crit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, QueryConstants.EQUAL);
 		} else {
-			crit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), startWorkOrderId, 4)
-					.and(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), endWorkOrderId, 6))
-					.and(new Criteria(Column.getColumn("WorkOrder", "CREATEDTIME"), woIdStart, 4))
-					.and(new Criteria(Column.getColumn("WorkOrder", "CREATEDTIME"), woIdEnd, 6));
+			crit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), startWorkOrderId, QueryConstants.GREATER_EQUAL)
+					.and(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), endWorkOrderId, QueryConstants.LESS_EQUAL))
+					.and(new Criteria(Column.getColumn("WorkOrder", "CREATEDTIME"), woIdStart, QueryConstants.GREATER_EQUAL))
+					.and(new Criteria(Column.getColumn("WorkOrder", "CREATEDTIME"), woIdEnd, QueryConstants.LESS_EQUAL));
 		}
 		sqImpl.setCriteria(crit);
 		return DataAccess.get(sqImpl);
@@ -4609,8 +4609,8 @@ public class DocumentIndexer {
 	/** Live-table form of getArchNotesDetails. */
 	private static DataObject getNotesDetails(Long x, Long y, Long woIdStart, Long woIdEnd, Long primaryId) throws Exception {
 		SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("Notes"));
-		sqImpl.addJoin(new Join("Notes", "WorkOrder", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, 1));
-		sqImpl.addJoin(new Join("Notes", "AaaUser", new String[] { "USERID" }, new String[] { "USER_ID" }, 1));
+		sqImpl.addJoin(new Join("Notes", "WorkOrder", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, Join.LEFT_JOIN));
+		sqImpl.addJoin(new Join("Notes", "AaaUser", new String[] { "USERID" }, new String[] { "USER_ID" }, Join.LEFT_JOIN));
 		sqImpl.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
 		sqImpl.addSelectColumn(Column.getColumn("WorkOrder", "DEPARTMENTID"));
 		sqImpl.addSelectColumn(Column.getColumn("Notes", "*"));
@@ -4618,12 +4618,12 @@ public class DocumentIndexer {
 		sqImpl.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
 		Criteria crit;
 		if (primaryId != null) {
-			crit = new Criteria(Column.getColumn("Notes", "NOTESID"), primaryId, 0);
+			crit = new Criteria(Column.getColumn("Notes", "NOTESID"), primaryId, QueryConstants.EQUAL);
 		} else {
-			crit = new Criteria(Column.getColumn("Notes", "NOTESID"), x, 4)
-					.and(new Criteria(Column.getColumn("Notes", "NOTESID"), y, 6))
-					.and(new Criteria(Column.getColumn("Notes", "NOTESDATE"), woIdStart, 4))
-					.and(new Criteria(Column.getColumn("Notes", "NOTESDATE"), woIdEnd, 6));
+			crit = new Criteria(Column.getColumn("Notes", "NOTESID"), x, QueryConstants.GREATER_EQUAL)
+					.and(new Criteria(Column.getColumn("Notes", "NOTESID"), y, QueryConstants.LESS_EQUAL))
+					.and(new Criteria(Column.getColumn("Notes", "NOTESDATE"), woIdStart, QueryConstants.GREATER_EQUAL))
+					.and(new Criteria(Column.getColumn("Notes", "NOTESDATE"), woIdEnd, QueryConstants.LESS_EQUAL));
 		}
 		sqImpl.setCriteria(crit);
 		return DataAccess.get(sqImpl);
@@ -4637,9 +4637,9 @@ public class DocumentIndexer {
 
 		Table tb = Table.getTable("Arc_WorkOrder_Notes");
 		SelectQueryImpl sqImpl = new SelectQueryImpl(tb);
-		Join join1 = new Join("Arc_WorkOrder_Notes", "Arc_WorkOrder", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, 1);
+		Join join1 = new Join("Arc_WorkOrder_Notes", "Arc_WorkOrder", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, Join.LEFT_JOIN);
 		sqImpl.addJoin(join1);
-		Join join2 = new Join("Arc_WorkOrder_Notes", "AaaUser", new String[] { "USERID" }, new String[] { "USER_ID" }, 1);
+		Join join2 = new Join("Arc_WorkOrder_Notes", "AaaUser", new String[] { "USERID" }, new String[] { "USER_ID" }, Join.LEFT_JOIN);
 		sqImpl.addJoin(join2);
 		sqImpl.addSelectColumn(Column.getColumn("Arc_WorkOrder", "WORKORDERID"));
 		sqImpl.addSelectColumn(Column.getColumn("Arc_WorkOrder", "DEPARTMENTID"));
@@ -4648,12 +4648,12 @@ public class DocumentIndexer {
 		sqImpl.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
 		Criteria crit = null;
 		if (primaryId != null) {
-			crit = new Criteria(Column.getColumn("Arc_WorkOrder_Notes", "NOTESID"), primaryId, 0);
+			crit = new Criteria(Column.getColumn("Arc_WorkOrder_Notes", "NOTESID"), primaryId, QueryConstants.EQUAL);
 		} else {
-			Criteria startLimit = new Criteria(Column.getColumn("Arc_WorkOrder_Notes", "NOTESID"), new Long(x.longValue()), 4);
-			Criteria endLimit = new Criteria(Column.getColumn("Arc_WorkOrder_Notes", "NOTESID"), new Long(y.longValue()), 6);
-			Criteria startYearLimit = new Criteria(Column.getColumn("Arc_WorkOrder_Notes", "NOTESDATE"), new Long(woIdStart.longValue()), 4);
-			Criteria endYearLimit = new Criteria(Column.getColumn("Arc_WorkOrder_Notes", "NOTESDATE"), new Long(woIdEnd.longValue()), 6);
+			Criteria startLimit = new Criteria(Column.getColumn("Arc_WorkOrder_Notes", "NOTESID"), new Long(x.longValue()), QueryConstants.GREATER_EQUAL);
+			Criteria endLimit = new Criteria(Column.getColumn("Arc_WorkOrder_Notes", "NOTESID"), new Long(y.longValue()), QueryConstants.LESS_EQUAL);
+			Criteria startYearLimit = new Criteria(Column.getColumn("Arc_WorkOrder_Notes", "NOTESDATE"), new Long(woIdStart.longValue()), QueryConstants.GREATER_EQUAL);
+			Criteria endYearLimit = new Criteria(Column.getColumn("Arc_WorkOrder_Notes", "NOTESDATE"), new Long(woIdEnd.longValue()), QueryConstants.LESS_EQUAL);
 			crit = startLimit.and(endLimit).and(startYearLimit).and(endYearLimit);
 		}
 		sqImpl.setCriteria(crit);
@@ -4688,13 +4688,13 @@ public class DocumentIndexer {
 					isPublic = (Boolean) notesRow.get("ISPUBLIC");
 				}
 				if(woId != null){
-					Row deptRow = notesDobj.getRow("Arc_WorkOrder", new Criteria(Column.getColumn("Arc_WorkOrder", "WORKORDERID"), woId, 0));
+					Row deptRow = notesDobj.getRow("Arc_WorkOrder", new Criteria(Column.getColumn("Arc_WorkOrder", "WORKORDERID"), woId, QueryConstants.EQUAL));
 					if(deptRow != null){
 						departmentID = (Long)deptRow.get("DEPARTMENTID");
 					}
 				}
 				if (userID != null) {
-					Row userIDRow = notesDobj.getRow("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userID, 0));
+					Row userIDRow = notesDobj.getRow("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userID, QueryConstants.EQUAL));
 					if (userIDRow != null) {
 						createdBy = (String) userIDRow.get("FIRST_NAME");
 					}
@@ -4829,7 +4829,7 @@ public class DocumentIndexer {
      */
 	private void deleteOldRecords(String tableName) throws Exception {
 	    SelectQueryImpl sq = new SelectQueryImpl(Table.getTable(tableName));            
-        Criteria crit = new Criteria(Column.getColumn(tableName, "ISDELETED"), true, 0);
+        Criteria crit = new Criteria(Column.getColumn(tableName, "ISDELETED"), true, QueryConstants.EQUAL);
         sq.setCriteria(crit);
         // Only INDEXID is selected because the rows are used here just to count how many are
         // marked deleted.
@@ -4896,7 +4896,7 @@ public class DocumentIndexer {
 		}
 		if (productDO.containsTable("ComponentType")) {
 			Iterator compNameIt = productDO.getRows("ComponentType", new Criteria(Column.getColumn("ComponentType",
-							"COMPONENTTYPEID"), new Integer(compTypeId), 0));
+							"COMPONENTTYPEID"), new Integer(compTypeId), QueryConstants.EQUAL));
 			Row compType = null;
 			// If several ComponentType rows match, the name from the last row wins.
 			while (compNameIt.hasNext()) {
@@ -4988,63 +4988,63 @@ public class DocumentIndexer {
 		
 		// AaaOrganization is joined twice, once per account column. The "accName" and "subAccName"
 		// aliases keep the two joins apart so the select columns below can name each one.
-		Join join8 = new Join("Arc_WorkOrder", "AaaOrganization", new String[] {"ACCOUNTID"}, new String[] {"ORG_ID"}, "Arc_WorkOrder", "accName", 1);
+		Join join8 = new Join("Arc_WorkOrder", "AaaOrganization", new String[] {"ACCOUNTID"}, new String[] {"ORG_ID"}, "Arc_WorkOrder", "accName", Join.LEFT_JOIN);
 		sqImpl.addJoin(join8);
 		
-		Join join11 = new Join("Arc_WorkOrder", "AaaOrganization", new String[] {"SUBACCOUNTID"}, new String[] {"ORG_ID"}, "Arc_WorkOrder", "subAccName", 1);
+		Join join11 = new Join("Arc_WorkOrder", "AaaOrganization", new String[] {"SUBACCOUNTID"}, new String[] {"ORG_ID"}, "Arc_WorkOrder", "subAccName", Join.LEFT_JOIN);
 		sqImpl.addJoin(join11);
 		
-		Join join4 = new Join("Arc_WorkOrder", "Arc_WorkOrder_Fields", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1);
+		Join join4 = new Join("Arc_WorkOrder", "Arc_WorkOrder_Fields", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN);
 		sqImpl.addJoin(join4);
 		
 		// AaaUser is joined three times, for creator, requester and owner. Each join needs its own
 		// alias so the FIRST_NAME columns can be told apart.
-		Join join6 = new Join("Arc_WorkOrder", "AaaUser", new String[] {"CREATEDBYID"}, new String[] {"USER_ID"}, "Arc_WorkOrder","createdUser", 1);
+		Join join6 = new Join("Arc_WorkOrder", "AaaUser", new String[] {"CREATEDBYID"}, new String[] {"USER_ID"}, "Arc_WorkOrder","createdUser", Join.LEFT_JOIN);
 		sqImpl.addJoin(join6);
 		
-		Join join7 = new Join("Arc_WorkOrder", "AaaUser", new String[] {"REQUESTERID"}, new String[] {"USER_ID"}, "Arc_WorkOrder","requesterName", 1);
+		Join join7 = new Join("Arc_WorkOrder", "AaaUser", new String[] {"REQUESTERID"}, new String[] {"USER_ID"}, "Arc_WorkOrder","requesterName", Join.LEFT_JOIN);
 		sqImpl.addJoin(join7);
 		
-		Join join10 = new Join("Arc_WorkOrder", "Arc_RequestResolution", new String[] {"WORKORDERID"}, new String[] {"REQUESTID"}, 1);
+		Join join10 = new Join("Arc_WorkOrder", "Arc_RequestResolution", new String[] {"WORKORDERID"}, new String[] {"REQUESTID"}, Join.LEFT_JOIN);
 		sqImpl.addJoin(join10);
 
-        Join join12 = new Join("Arc_WorkOrder", "AaaUser", new String[] {"OWNERID"}, new String[] {"USER_ID"}, "Arc_WorkOrder","supportRep", 1);
+        Join join12 = new Join("Arc_WorkOrder", "AaaUser", new String[] {"OWNERID"}, new String[] {"USER_ID"}, "Arc_WorkOrder","supportRep", Join.LEFT_JOIN);
         sqImpl.addJoin(join12);
         
-        Join join14 = new Join("Arc_WorkOrder", "ComponentDefinition", new String[] {"PRODUCT_ID"}, new String[] {"COMPONENTID"}, 1);
+        Join join14 = new Join("Arc_WorkOrder", "ComponentDefinition", new String[] {"PRODUCT_ID"}, new String[] {"COMPONENTID"}, Join.LEFT_JOIN);
         sqImpl.addJoin(join14);
         
-        Join join19 = new Join("Arc_WorkOrder", "CategoryDefinition", new String[] {"CATEGORYID"}, new String[] {"CATEGORYID"}, 1);
+        Join join19 = new Join("Arc_WorkOrder", "CategoryDefinition", new String[] {"CATEGORYID"}, new String[] {"CATEGORYID"}, Join.LEFT_JOIN);
         sqImpl.addJoin(join19);
         
-        Join join20 = new Join("Arc_WorkOrder", "SubCategoryDefinition", new String[] {"SUBCATEGORYID"}, new String[] {"SUBCATEGORYID"}, 1);
+        Join join20 = new Join("Arc_WorkOrder", "SubCategoryDefinition", new String[] {"SUBCATEGORYID"}, new String[] {"SUBCATEGORYID"}, Join.LEFT_JOIN);
         sqImpl.addJoin(join20);
         
-        Join join21 = new Join("Arc_WorkOrder", "ItemDefinition", new String[] {"ITEMID"}, new String[] {"ITEMID"}, 1);
+        Join join21 = new Join("Arc_WorkOrder", "ItemDefinition", new String[] {"ITEMID"}, new String[] {"ITEMID"}, Join.LEFT_JOIN);
         sqImpl.addJoin(join21);
         
-        Join join22 = new Join("Arc_WorkOrder", "StatusDefinition", new String[] {"STATUSID"}, new String[] {"STATUSID"}, 1);
+        Join join22 = new Join("Arc_WorkOrder", "StatusDefinition", new String[] {"STATUSID"}, new String[] {"STATUSID"}, Join.LEFT_JOIN);
         sqImpl.addJoin(join22);
         
-        Join join23 = new Join("Arc_WorkOrder", "PriorityDefinition", new String[] {"PRIORITYID"}, new String[] {"PRIORITYID"}, 1);
+        Join join23 = new Join("Arc_WorkOrder", "PriorityDefinition", new String[] {"PRIORITYID"}, new String[] {"PRIORITYID"}, Join.LEFT_JOIN);
         sqImpl.addJoin(join23);
         
-        Join join24 = new Join("Arc_WorkOrder", "LevelDefinition", new String[] {"LEVELID"}, new String[] {"LEVELID"}, 1);
+        Join join24 = new Join("Arc_WorkOrder", "LevelDefinition", new String[] {"LEVELID"}, new String[] {"LEVELID"}, Join.LEFT_JOIN);
         sqImpl.addJoin(join24);
         
-        Join join28 = new Join("Arc_WorkOrder", "QueueDefinition", new String[] {"QUEUEID"}, new String[] {"QUEUEID"}, 1);
+        Join join28 = new Join("Arc_WorkOrder", "QueueDefinition", new String[] {"QUEUEID"}, new String[] {"QUEUEID"}, Join.LEFT_JOIN);
         sqImpl.addJoin(join28);
         
         // This join starts from the "requesterName" alias of AaaUser, so the SDUser, contact info
         // and email columns selected below belong to the requester, not to the creator or the
         // support rep.
-        Join join29 = new Join("AaaUser", "SDUser", new String[] {"USER_ID"}, new String[] {"USERID"}, "requesterName", "SDUser", 1);
+        Join join29 = new Join("AaaUser", "SDUser", new String[] {"USER_ID"}, new String[] {"USERID"}, "requesterName", "SDUser", Join.LEFT_JOIN);
         sqImpl.addJoin(join29);
         
-        Join join30 = new Join("SDUser", "AaaUserContactInfo", new String[] {"USERID"}, new String[] {"USER_ID"}, 1);
+        Join join30 = new Join("SDUser", "AaaUserContactInfo", new String[] {"USERID"}, new String[] {"USER_ID"}, Join.LEFT_JOIN);
         sqImpl.addJoin(join30);
         
-        Join join31 = new Join("AaaUserContactInfo", "AaaContactInfo", new String[] {"CONTACTINFO_ID"}, new String[] {"CONTACTINFO_ID"}, 1);
+        Join join31 = new Join("AaaUserContactInfo", "AaaContactInfo", new String[] {"CONTACTINFO_ID"}, new String[] {"CONTACTINFO_ID"}, Join.LEFT_JOIN);
         sqImpl.addJoin(join31);
         
 		sqImpl.addSelectColumn(new Column("Arc_WorkOrder", "*"));
@@ -5088,16 +5088,16 @@ public class DocumentIndexer {
 		if(woId != null )
 		{
 			// A given woId takes precedence, and the four range arguments are then ignored.
-			crit = new Criteria(Column.getColumn("Arc_WorkOrder", "WORKORDERID"), woId, 0);
+			crit = new Criteria(Column.getColumn("Arc_WorkOrder", "WORKORDERID"), woId, QueryConstants.EQUAL);
 		}
 		else
 		{   
 			// This branch runs only when woId is null, and then all four bounds must be non-null
 			// because longValue() is called on each.
-			Criteria startLimit = new Criteria(Column.getColumn("Arc_WorkOrder","WORKORDERID"), new Long(startWorkOrderId.longValue()), 4 );
-			Criteria endLimit = new Criteria(Column.getColumn("Arc_WorkOrder","WORKORDERID"), new Long(endWorkOrderId.longValue()), 6);
-			Criteria startYearLimit = new Criteria(Column.getColumn("Arc_WorkOrder","CREATEDTIME"), new Long(woIdStart.longValue()), 4 );
-			Criteria endYearLimit = new Criteria(Column.getColumn("Arc_WorkOrder","CREATEDTIME"), new Long(woIdEnd.longValue()), 6);		
+			Criteria startLimit = new Criteria(Column.getColumn("Arc_WorkOrder","WORKORDERID"), new Long(startWorkOrderId.longValue()), QueryConstants.GREATER_EQUAL );
+			Criteria endLimit = new Criteria(Column.getColumn("Arc_WorkOrder","WORKORDERID"), new Long(endWorkOrderId.longValue()), QueryConstants.LESS_EQUAL);
+			Criteria startYearLimit = new Criteria(Column.getColumn("Arc_WorkOrder","CREATEDTIME"), new Long(woIdStart.longValue()), QueryConstants.GREATER_EQUAL );
+			Criteria endYearLimit = new Criteria(Column.getColumn("Arc_WorkOrder","CREATEDTIME"), new Long(woIdEnd.longValue()), QueryConstants.LESS_EQUAL);		
 			// A row must satisfy both the id range and the creation-time range, since the four
 			// limits are joined with and.
 			crit = startLimit.and(endLimit).and(startYearLimit).and(endYearLimit);
@@ -5251,7 +5251,7 @@ public class DocumentIndexer {
 					Row woRes = woDobj.getRow("Arc_RequestResolution",
 							new Criteria(Column.getColumn(
 									"Arc_RequestResolution", "REQUESTID"),
-									woID, 0));
+									woID, QueryConstants.EQUAL));
 					if (woRes != null) {
 						resolution = (String) woRes.get("RESOLUTION");
 					}
@@ -5264,7 +5264,7 @@ public class DocumentIndexer {
 				if (createdByID != null) {
 					Row createdBy_Row = woDobj.getRow("createdUser",
 							new Criteria(Column.getColumn("createdUser",
-									"USER_ID"), createdByID, 0));
+									"USER_ID"), createdByID, QueryConstants.EQUAL));
 					if (createdBy_Row != null) {
 						createdBy = (String) createdBy_Row.get("FIRST_NAME");
 
@@ -5276,7 +5276,7 @@ public class DocumentIndexer {
 				if (requesterID != null) {
 					Row requester_Row = woDobj.getRow("requesterName",
 							new Criteria(Column.getColumn("requesterName",
-									"USER_ID"), requesterID, 0));
+									"USER_ID"), requesterID, QueryConstants.EQUAL));
 					if (requester_Row != null) {
 						contactName = (String) requester_Row.get("FIRST_NAME");
 						detailsMap.put("contactName", contactName);
@@ -5285,7 +5285,7 @@ public class DocumentIndexer {
 							.getRow("AaaUserContactInfo",
 									new Criteria(Column.getColumn(
 											"AaaUserContactInfo", "USER_ID"),
-											requesterID, 0));
+											requesterID, QueryConstants.EQUAL));
 					// contactEmail goes into the map only when a contact info link row exists. It
 					// may still be null if the linked AaaContactInfo row is missing.
 					if (coEmail_Row != null) {
@@ -5296,7 +5296,7 @@ public class DocumentIndexer {
 										new Criteria(Column.getColumn(
 												"AaaContactInfo",
 												"CONTACTINFO_ID"),
-												aaauserID, 0));
+												aaauserID, QueryConstants.EQUAL));
 						if (coEmail_Row1 != null) {
 							contactEmail = (String) coEmail_Row1.get("EMAILID");
 							if ((contactEmail != null)
@@ -5314,7 +5314,7 @@ public class DocumentIndexer {
 				if (ownerID != null) {
 					Row woSup_Row = woDobj.getRow("supportRep",
 							new Criteria(Column.getColumn("supportRep",
-									"USER_ID"), ownerID, 0));
+									"USER_ID"), ownerID, QueryConstants.EQUAL));
 					if (woSup_Row != null) {
 						supportRep = (String) woSup_Row.get("FIRST_NAME");
 					}
@@ -5328,7 +5328,7 @@ public class DocumentIndexer {
 					Row cust_Row = woDobj.getRow("accName",
 							new Criteria(
 									Column.getColumn("accName", "ORG_ID"),
-									customerID, 0));
+									customerID, QueryConstants.EQUAL));
 					if (cust_Row != null) {
 						custName = (String) cust_Row.get("NAME");
 					}
@@ -5337,7 +5337,7 @@ public class DocumentIndexer {
 				if (subCustomerID != null) {
 					Row subCust_Row = woDobj.getRow("subAccName",
 							new Criteria(Column.getColumn("subAccName",
-									"ORG_ID"), subCustomerID, 0));
+									"ORG_ID"), subCustomerID, QueryConstants.EQUAL));
 					if (subCust_Row != null) {
 						subCustName = (String) subCust_Row.get("NAME");
 					}
@@ -5357,7 +5357,7 @@ public class DocumentIndexer {
 									new Criteria(Column.getColumn(
 											"ComponentDefinition",
 											"COMPONENTID"),
-											productID, 0));
+											productID, QueryConstants.EQUAL));
 					if (pro_Row != null) {
 						productName = (String) pro_Row.get("COMPONENTNAME");
 					}
@@ -5370,7 +5370,7 @@ public class DocumentIndexer {
 							.getRow("CategoryDefinition",
 									new Criteria(Column.getColumn(
 											"CategoryDefinition", "CATEGORYID"),
-											categoryID, 0));
+											categoryID, QueryConstants.EQUAL));
 					if (category_Row != null) {
 						categoryName = (String) category_Row
 								.get("CATEGORYNAME");
@@ -5384,7 +5384,7 @@ public class DocumentIndexer {
 							"SubCategoryDefinition",
 							new Criteria(Column.getColumn(
 									"SubCategoryDefinition", "SUBCATEGORYID"),
-									subCategoryID, 0));
+									subCategoryID, QueryConstants.EQUAL));
 					if (subcategory_Row != null) {
 						subCategoryName = (String) subcategory_Row.get("NAME");
 					}
@@ -5395,7 +5395,7 @@ public class DocumentIndexer {
 				if (itemID != null) {
 					Row woItem_Row = woDobj.getRow("ItemDefinition",
 							new Criteria(Column.getColumn("ItemDefinition",
-									"ITEMID"), itemID, 0));
+									"ITEMID"), itemID, QueryConstants.EQUAL));
 					if (woItem_Row != null) {
 						itemName = (String) woItem_Row.get("NAME");
 					}
@@ -5406,7 +5406,7 @@ public class DocumentIndexer {
 				if (statusID != null) {
 					Row woStatus_Row = woDobj.getRow("StatusDefinition",
 							new Criteria(Column.getColumn("StatusDefinition",
-									"STATUSID"), statusID, 0));
+									"STATUSID"), statusID, QueryConstants.EQUAL));
 					if (woStatus_Row != null) {
 						statusName = (String) woStatus_Row.get("STATUSNAME");
 					}
@@ -5419,7 +5419,7 @@ public class DocumentIndexer {
 							.getRow("PriorityDefinition",
 									new Criteria(Column.getColumn(
 											"PriorityDefinition", "PRIORITYID"),
-											priorityID, 0));
+											priorityID, QueryConstants.EQUAL));
 					if (woPriority_Row != null) {
 						priorityName = (String) woPriority_Row
 								.get("PRIORITYNAME");
@@ -5431,7 +5431,7 @@ public class DocumentIndexer {
 				if (levelID != null) {
 					Row woLevel_Row = woDobj.getRow("LevelDefinition",
 							new Criteria(Column.getColumn("LevelDefinition",
-									"LEVELID"), levelID, 0));
+									"LEVELID"), levelID, QueryConstants.EQUAL));
 					if (woLevel_Row != null) {
 						levelName = (String) woLevel_Row.get("LEVELNAME");
 					}
@@ -5442,7 +5442,7 @@ public class DocumentIndexer {
 				if (queueID != null) {
 					Row woGroup_Row = woDobj.getRow("QueueDefinition",
 							new Criteria(Column.getColumn("QueueDefinition",
-									"QUEUEID"), queueID, 0));
+									"QUEUEID"), queueID, QueryConstants.EQUAL));
 					if (woGroup_Row != null) {
 						groupName = (String) woGroup_Row.get("QUEUENAME");
 					}
@@ -5454,7 +5454,7 @@ public class DocumentIndexer {
 						.getRow("Arc_WorkOrder_Fields",
 								new Criteria(Column.getColumn(
 										"Arc_WorkOrder_Fields", "WORKORDERID"),
-										woID, 0));
+										woID, QueryConstants.EQUAL));
 
 				HashMap woFieldsMap = new HashMap();
 
@@ -5499,7 +5499,7 @@ public class DocumentIndexer {
 								Row tag_Row = arcWOTags.getRow("Tags",
 										new Criteria(
 												Column.getColumn("Tags", "TAGID"),
-												tagID, 0));
+												tagID, QueryConstants.EQUAL));
 								if (tag_Row != null) {
 									tagName = (String) tag_Row.get("TAGNAME");
 									// Names are joined with single spaces. Tags "a" and "b" give
@@ -5557,7 +5557,7 @@ public class DocumentIndexer {
 												Column.getColumn(
 														"SDeskAttachment",
 														"ATTACHMENTID"),
-												attachID, 0));
+												attachID, QueryConstants.EQUAL));
 								if (attach_Row != null) {
 									attachmentName = (String) attach_Row
 											.get("ATTACHMENTNAME");
@@ -5600,7 +5600,7 @@ public class DocumentIndexer {
 																"RequestChargeType",
 																"REQUESTCHARGETYPEID"),
 														requestChargeTypeID,
-														0));
+														QueryConstants.EQUAL));
 								if (reqchType != null) {
 									timeEntryType = (String) reqchType
 											.get("REQUESTCHARGETYPENAME");
@@ -5649,9 +5649,9 @@ public class DocumentIndexer {
 		int loopCount = 50;
 		try {
 			Criteria c1 = new Criteria(Column.getColumn("GlobalConfig",
-					"CATEGORY"), "Search", 0);
+					"CATEGORY"), "Search", QueryConstants.EQUAL);
 			Criteria c2 = new Criteria(Column.getColumn("GlobalConfig",
-					"PARAMETER"), "IndexCount", 0);
+					"PARAMETER"), "IndexCount", QueryConstants.EQUAL);
 			DataObject dobj = DataAccess.get("GlobalConfig", c1.and(c2));
 			if (!dobj.isEmpty()) {
 				String count = (String) dobj.getFirstValue("GlobalConfig",
@@ -5674,9 +5674,9 @@ public class DocumentIndexer {
 			throws Exception {
 		try {
 			Criteria c1 = new Criteria(Column.getColumn("GlobalConfig",
-					"CATEGORY"), category, 0);
+					"CATEGORY"), category, QueryConstants.EQUAL);
 			Criteria c2 = new Criteria(Column.getColumn("GlobalConfig",
-					"PARAMETER"), parameter, 0);
+					"PARAMETER"), parameter, QueryConstants.EQUAL);
 			DataObject dobj = DataAccess.get("GlobalConfig", c1.and(c2));
 			if (dobj.isEmpty()) {
 				return "";
@@ -5819,7 +5819,7 @@ public class DocumentIndexer {
 	private DataObject getWOTimeEntryDO(Long woID) throws Exception {
 		Table tb = Table.getTable("RequestCharges");
 		SelectQueryImpl sqImpl = new SelectQueryImpl(tb);
-		Join join=new Join("RequestCharges", "RequestChargeType", new String[]{"REQUESTCHARGETYPEID"}, new String[]{"REQUESTCHARGETYPEID"}, 1);
+		Join join=new Join("RequestCharges", "RequestChargeType", new String[]{"REQUESTCHARGETYPEID"}, new String[]{"REQUESTCHARGETYPEID"}, Join.LEFT_JOIN);
 		sqImpl.addJoin(join);
 		sqImpl.addSelectColumn(Column.getColumn("RequestCharges", "REQUESTCHARGEID"));
 		sqImpl.addSelectColumn(Column.getColumn("RequestCharges", "WORKORDERID"));
@@ -5827,7 +5827,7 @@ public class DocumentIndexer {
 		sqImpl.addSelectColumn(Column.getColumn("RequestCharges", "DESCRIPTION"));
 		sqImpl.addSelectColumn(Column.getColumn("RequestChargeType", "REQUESTCHARGETYPEID"));
 		sqImpl.addSelectColumn(Column.getColumn("RequestChargeType", "REQUESTCHARGETYPENAME"));
-		Criteria crit=new Criteria(Column.getColumn("RequestCharges", "WORKORDERID"), woID, 0);
+		Criteria crit=new Criteria(Column.getColumn("RequestCharges", "WORKORDERID"), woID, QueryConstants.EQUAL);
 		sqImpl.setCriteria(crit);
 		DataObject dObj=DataAccess.get(sqImpl);
 		return dObj;
@@ -5839,12 +5839,12 @@ public class DocumentIndexer {
 	private DataObject getWORecipientsDO(Long woID) throws Exception {
 		Table tb = Table.getTable("WorkOrder");
 		SelectQueryImpl sqImpl = new SelectQueryImpl(tb);
-		Join join=new Join("WorkOrder", "WorkOrder_Recipients", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1);
+		Join join=new Join("WorkOrder", "WorkOrder_Recipients", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN);
 		sqImpl.addJoin(join);
 		sqImpl.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
 		sqImpl.addSelectColumn(Column.getColumn("WorkOrder_Recipients", "WORKORDERID"));
 		sqImpl.addSelectColumn(Column.getColumn("WorkOrder_Recipients", "RECIPIENT_EMAIL"));
-		Criteria crit=new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, 0);
+		Criteria crit=new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, QueryConstants.EQUAL);
 		sqImpl.setCriteria(crit);
 		DataObject dObj=DataAccess.get(sqImpl);
 		return dObj;
@@ -5856,16 +5856,16 @@ public class DocumentIndexer {
 	private DataObject getWOAttachmenstDO(Long woID) throws Exception {
 		Table tb = Table.getTable("WorkOrder");
 		SelectQueryImpl sqImpl = new SelectQueryImpl(tb);
-		Join join1=new Join("WorkOrder", "WorkOrderAttachment", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1);
+		Join join1=new Join("WorkOrder", "WorkOrderAttachment", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN);
 		sqImpl.addJoin(join1);
-		Join join2=new Join("WorkOrderAttachment", "SDeskAttachment", new String[]{"ATTACHMENTID"}, new String[]{"ATTACHMENTID"}, 1);
+		Join join2=new Join("WorkOrderAttachment", "SDeskAttachment", new String[]{"ATTACHMENTID"}, new String[]{"ATTACHMENTID"}, Join.LEFT_JOIN);
 		sqImpl.addJoin(join2);
 		sqImpl.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
 		sqImpl.addSelectColumn(Column.getColumn("WorkOrderAttachment", "*"));
 		sqImpl.addSelectColumn(Column.getColumn("SDeskAttachment", "ATTACHMENTID"));
 		sqImpl.addSelectColumn(Column.getColumn("SDeskAttachment", "ATTACHMENTNAME"));
 
-		Criteria crit=new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, 0);
+		Criteria crit=new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, QueryConstants.EQUAL);
 		sqImpl.setCriteria(crit);
 		DataObject dObj=DataAccess.get(sqImpl);
 		return dObj;
@@ -5876,9 +5876,9 @@ public class DocumentIndexer {
 	private DataObject getWOTags(Long woID) throws Exception {
 		Table tb = Table.getTable("WorkOrder");
 		SelectQueryImpl sqImpl = new SelectQueryImpl(tb);
-		Join join1=new Join("WorkOrder", "WorkOrder_Tags", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1);
+		Join join1=new Join("WorkOrder", "WorkOrder_Tags", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN);
 		sqImpl.addJoin(join1);
-		Join join2=new Join("WorkOrder_Tags", "Tags", new String[]{"TAGID"}, new String[]{"TAGID"}, 1);
+		Join join2=new Join("WorkOrder_Tags", "Tags", new String[]{"TAGID"}, new String[]{"TAGID"}, Join.LEFT_JOIN);
 		sqImpl.addJoin(join2);
 		sqImpl.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
 		sqImpl.addSelectColumn(Column.getColumn("WorkOrder_Tags", "WORKORDER_TAGID"));
@@ -5887,7 +5887,7 @@ public class DocumentIndexer {
 		sqImpl.addSelectColumn(Column.getColumn("Tags", "TAGID"));
 		sqImpl.addSelectColumn(Column.getColumn("Tags", "TAGNAME"));
 
-		Criteria crit=new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, 0);
+		Criteria crit=new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, QueryConstants.EQUAL);
 		sqImpl.setCriteria(crit);
 		DataObject dObj=DataAccess.get(sqImpl);
 		return dObj;
@@ -5900,8 +5900,8 @@ public class DocumentIndexer {
 	 */
 	public void updateSCPGlobalConfigValues(String category,String paramValue)throws Exception {
 		try{
-			Criteria c=new Criteria(Column.getColumn("SCPGlobalConfig", "CATEGORY"), category, 2);
-			Criteria c1=new Criteria(Column.getColumn("SCPGlobalConfig", "PARAMETER"), category, 2);
+			Criteria c=new Criteria(Column.getColumn("SCPGlobalConfig", "CATEGORY"), category, QueryConstants.LIKE);
+			Criteria c1=new Criteria(Column.getColumn("SCPGlobalConfig", "PARAMETER"), category, QueryConstants.LIKE);
 			c=c.and(c1);
 			DataObject dObj=DataAccess.get("SCPGlobalConfig", c);
 			if(dObj.containsTable("SCPGlobalConfig")){
@@ -5923,14 +5923,14 @@ public class DocumentIndexer {
 	private DataObject getARCWOTags(Long woID) throws Exception {
 		Table tb = Table.getTable("Arc_WorkOrder");
 		SelectQueryImpl sqImpl = new SelectQueryImpl(tb);
-		Join join1=new Join("Arc_WorkOrder", "Arc_WorkOrder_Tags", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1);
+		Join join1=new Join("Arc_WorkOrder", "Arc_WorkOrder_Tags", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN);
 		sqImpl.addJoin(join1);
-		Join join2=new Join("Arc_WorkOrder_Tags", "Tags", new String[]{"TAGID"}, new String[]{"TAGID"}, 1);
+		Join join2=new Join("Arc_WorkOrder_Tags", "Tags", new String[]{"TAGID"}, new String[]{"TAGID"}, Join.LEFT_JOIN);
 		sqImpl.addJoin(join2);
 		sqImpl.addSelectColumn(Column.getColumn("Arc_WorkOrder", "WORKORDERID"));
 		sqImpl.addSelectColumn(new Column("Arc_WorkOrder_Tags", "*"));
 		sqImpl.addSelectColumn(new Column("Tags", "*"));
-		Criteria crit=new Criteria(Column.getColumn("Arc_WorkOrder", "WORKORDERID"), woID, 0);
+		Criteria crit=new Criteria(Column.getColumn("Arc_WorkOrder", "WORKORDERID"), woID, QueryConstants.EQUAL);
 		sqImpl.setCriteria(crit);
 		DataObject dObj=DataAccess.get(sqImpl);
 		return dObj;
@@ -5942,11 +5942,11 @@ public class DocumentIndexer {
 	private DataObject getARCWORecipients(Long woID) throws Exception {
 		Table tb = Table.getTable("Arc_WorkOrder");
 		SelectQueryImpl sqImpl = new SelectQueryImpl(tb);
-		Join join1=new Join("Arc_WorkOrder", "Arc_WorkOrder_Recipients", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1);
+		Join join1=new Join("Arc_WorkOrder", "Arc_WorkOrder_Recipients", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN);
 		sqImpl.addJoin(join1);
 		sqImpl.addSelectColumn(Column.getColumn("Arc_WorkOrder", "WORKORDERID"));
 		sqImpl.addSelectColumn(new Column("Arc_WorkOrder_Recipients", "*"));
-		Criteria crit=new Criteria(Column.getColumn("Arc_WorkOrder", "WORKORDERID"), woID, 0);
+		Criteria crit=new Criteria(Column.getColumn("Arc_WorkOrder", "WORKORDERID"), woID, QueryConstants.EQUAL);
 		sqImpl.setCriteria(crit);
 		DataObject dObj=DataAccess.get(sqImpl);
 		return dObj;
@@ -5958,15 +5958,15 @@ public class DocumentIndexer {
 	private DataObject getARCWOAttachments(Long woID) throws Exception {
 		Table tb = Table.getTable("Arc_WorkOrder");
 		SelectQueryImpl sqImpl = new SelectQueryImpl(tb);
-		Join join1=new Join("Arc_WorkOrder", "Arc_WorkOrderAttachment", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1);
+		Join join1=new Join("Arc_WorkOrder", "Arc_WorkOrderAttachment", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN);
 		sqImpl.addJoin(join1);
-		Join join2=new Join("Arc_WorkOrderAttachment", "SDeskAttachment", new String[]{"ATTACHMENTID"}, new String[]{"ATTACHMENTID"}, 1);
+		Join join2=new Join("Arc_WorkOrderAttachment", "SDeskAttachment", new String[]{"ATTACHMENTID"}, new String[]{"ATTACHMENTID"}, Join.LEFT_JOIN);
 		sqImpl.addJoin(join2);
 		sqImpl.addSelectColumn(Column.getColumn("Arc_WorkOrder", "WORKORDERID"));
 		sqImpl.addSelectColumn(new Column("Arc_WorkOrderAttachment", "*"));
 		sqImpl.addSelectColumn(Column.getColumn("SDeskAttachment", "ATTACHMENTID"));
 		sqImpl.addSelectColumn(Column.getColumn("SDeskAttachment", "ATTACHMENTNAME")); 
-		Criteria crit=new Criteria(Column.getColumn("Arc_WorkOrder", "WORKORDERID"), woID, 0);
+		Criteria crit=new Criteria(Column.getColumn("Arc_WorkOrder", "WORKORDERID"), woID, QueryConstants.EQUAL);
 		sqImpl.setCriteria(crit);
 		DataObject dObj=DataAccess.get(sqImpl);
 		return dObj;
@@ -5979,15 +5979,15 @@ private DataObject getARCWORequestCharges(Long woID) throws Exception {
 		
 		Table tb = Table.getTable("Arc_WorkOrder");
 		SelectQueryImpl sqImpl = new SelectQueryImpl(tb);
-		Join join1=new Join("Arc_WorkOrder", "Arc_RequestCharges", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1);
+		Join join1=new Join("Arc_WorkOrder", "Arc_RequestCharges", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN);
 		sqImpl.addJoin(join1);
-		Join join2=new Join("Arc_RequestCharges", "RequestChargeType", new String[]{"REQUESTCHARGETYPEID"}, new String[]{"REQUESTCHARGETYPEID"}, 1);
+		Join join2=new Join("Arc_RequestCharges", "RequestChargeType", new String[]{"REQUESTCHARGETYPEID"}, new String[]{"REQUESTCHARGETYPEID"}, Join.LEFT_JOIN);
 		sqImpl.addJoin(join2);
 		sqImpl.addSelectColumn(Column.getColumn("Arc_WorkOrder", "WORKORDERID"));
 		sqImpl.addSelectColumn(new Column("Arc_RequestCharges", "*"));
 		sqImpl.addSelectColumn(Column.getColumn("RequestChargeType", "REQUESTCHARGETYPEID"));
 		sqImpl.addSelectColumn(Column.getColumn("RequestChargeType", "REQUESTCHARGETYPENAME")); 
-Criteria crit=new Criteria(Column.getColumn("Arc_WorkOrder", "WORKORDERID"), woID, 0);
+Criteria crit=new Criteria(Column.getColumn("Arc_WorkOrder", "WORKORDERID"), woID, QueryConstants.EQUAL);
 		sqImpl.setCriteria(crit);
 		DataObject dObj=DataAccess.get(sqImpl);
 		return dObj;
@@ -6011,8 +6011,8 @@ private Vector getUDFCharNLongFieldsVector(String tableName,Long depID,boolean i
 	 sql.addSelectColumn(Column.getColumn("ColumnAliases","COLUMNNAME"));
 	 sql.addSelectColumn(Column.getColumn("ColumnAliases","TABLENAME"));
 	 sql.addSelectColumn(Column.getColumn("ColumnAliases","FIELD_TYPE"));
-	 Criteria migCrit = new Criteria(Column.getColumn("ColumnAliases","DEPARTMENTID"), depID, 0);
-	 sql.setCriteria(migCrit.and(new Criteria(Column.getColumn("ColumnAliases","TABLENAME"), tableName, 0)));
+	 Criteria migCrit = new Criteria(Column.getColumn("ColumnAliases","DEPARTMENTID"), depID, QueryConstants.EQUAL);
+	 sql.setCriteria(migCrit.and(new Criteria(Column.getColumn("ColumnAliases","TABLENAME"), tableName, QueryConstants.EQUAL)));
 	 columnAliasDO = DataAccess.get(sql);
 	}
 	else
@@ -6020,8 +6020,8 @@ private Vector getUDFCharNLongFieldsVector(String tableName,Long depID,boolean i
 		columnAliasDO=ServiceDeskUtil.getInstance().getColumnAliasDO(depID);
 	}
 	 // every field of the table except date/time fields
-	 Criteria c1=new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, 0);
-	 c1=c1.and(new Criteria(Column.getColumn("ColumnAliases", "FIELD_TYPE"), "Date/Time Field", 1));
+	 Criteria c1=new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, QueryConstants.EQUAL);
+	 c1=c1.and(new Criteria(Column.getColumn("ColumnAliases", "FIELD_TYPE"), "Date/Time Field", QueryConstants.NOT_EQUAL));
 	   Iterator it=columnAliasDO.getRows("ColumnAliases", c1);
 	   while(it.hasNext()){
 		   	Row row=(Row)it.next();
@@ -6038,14 +6038,14 @@ private Vector getUDFCharNLongFieldsVector(String tableName,Long depID,boolean i
 	 */
 	private DataObject getSolCommentDetails(Long solID,Long primaryId)throws Exception{
 		SelectQueryImpl sqImpl=new SelectQueryImpl(new Table("SolutionComments"));
-		Join join1=new Join("SolutionComments", "AaaUser",new String[]{"USERID"}, new String[]{"USER_ID"}, 1);
+		Join join1=new Join("SolutionComments", "AaaUser",new String[]{"USERID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN);
 		sqImpl.addJoin(join1);
 		if(primaryId !=null){
-			Criteria crit=new Criteria(Column.getColumn("SolutionComments", "COMMENTID"), primaryId, 0);
+			Criteria crit=new Criteria(Column.getColumn("SolutionComments", "COMMENTID"), primaryId, QueryConstants.EQUAL);
 			sqImpl.setCriteria(crit);
 		}
 		else if(solID !=null){
-			Criteria crit=new Criteria(Column.getColumn("SolutionComments", "SOLUTIONID"), solID, 0);
+			Criteria crit=new Criteria(Column.getColumn("SolutionComments", "SOLUTIONID"), solID, QueryConstants.EQUAL);
 			sqImpl.setCriteria(crit);
 		}
 		sqImpl.addSelectColumn(Column.getColumn("SolutionComments", "COMMENTID"));
@@ -6095,7 +6095,7 @@ private Vector getUDFCharNLongFieldsVector(String tableName,Long depID,boolean i
 					// The author name comes from the AaaUser rows fetched together with the
 					// comments, matched on USER_ID. Without a match the commentBy field is left
 					// out of the document.
-					Row userIDRow=commentDobj.getRow("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userID, 0));
+					Row userIDRow=commentDobj.getRow("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userID, QueryConstants.EQUAL));
 					if(userIDRow !=null){
 						createdBy=(String)userIDRow.get("FIRST_NAME"); 
 						detailsMap.put("createdBy", createdBy);
@@ -6142,13 +6142,13 @@ private Vector getUDFCharNLongFieldsVector(String tableName,Long depID,boolean i
 		
 		Table tb=Table.getTable("AaaOrganization");
 		SelectQueryImpl sqImpl=new SelectQueryImpl(tb);
-		Join join9 = new Join("AaaOrganization","Customer_Product",new String[]{"ORG_ID"}, new String[]{"CUSTOMER_ID"}, 1);
+		Join join9 = new Join("AaaOrganization","Customer_Product",new String[]{"ORG_ID"}, new String[]{"CUSTOMER_ID"}, Join.LEFT_JOIN);
 		sqImpl.addJoin(join9);
-		Join join10 = new Join("Customer_Product","ComponentDefinition",new String[]{"PRODUCT_ID"}, new String[]{"COMPONENTID"}, 1);
+		Join join10 = new Join("Customer_Product","ComponentDefinition",new String[]{"PRODUCT_ID"}, new String[]{"COMPONENTID"}, Join.LEFT_JOIN);
 		sqImpl.addJoin(join10);
 		// Sales fields are matched on SALESID equal to CUSTOMER_PRODUCT_ID, so they belong to a
 		// customer and product pairing rather than to the product alone.
-		Join join11 = new Join("Customer_Product","Sales_Fields",new String[]{"CUSTOMER_PRODUCT_ID"}, new String[]{"SALESID"}, 1);
+		Join join11 = new Join("Customer_Product","Sales_Fields",new String[]{"CUSTOMER_PRODUCT_ID"}, new String[]{"SALESID"}, Join.LEFT_JOIN);
 		sqImpl.addJoin(join11);
 		
 		sqImpl.addSelectColumn(Column.getColumn("Customer_Product", "CUSTOMER_PRODUCT_ID"));
@@ -6158,10 +6158,10 @@ private Vector getUDFCharNLongFieldsVector(String tableName,Long depID,boolean i
 		sqImpl.addSelectColumn(Column.getColumn("ComponentDefinition", "COMPONENTNAME"));
 		sqImpl.addSelectColumn(Column.getColumn("Sales_Fields", "*"));
 		sqImpl.addSelectColumn(Column.getColumn("AaaOrganization", "ORG_ID"));
-		Criteria crit=new Criteria(Column.getColumn("AaaOrganization", "ORG_ID"), custId, 0);
+		Criteria crit=new Criteria(Column.getColumn("AaaOrganization", "ORG_ID"), custId, QueryConstants.EQUAL);
 		// Filters on both the organisation and the product's department, so products defined under
 		// other departments are left out.
-		crit=crit.and(new Criteria(Column.getColumn("ComponentDefinition", "DEPARTMENTID"), departmentID, 0));
+		crit=crit.and(new Criteria(Column.getColumn("ComponentDefinition", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL));
 		sqImpl.setCriteria(crit);
 		DataObject dObj=DataAccess.get(sqImpl);
 		return dObj;

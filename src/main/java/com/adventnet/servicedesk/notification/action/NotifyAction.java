@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.notification.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -82,7 +83,7 @@ public class NotifyAction extends Action
 			{
 				String value = null;
 				String solId = request.getParameter("solId");
-				value = (String)DBUtilities.getInstance().getResultObject("Solution", new Criteria(Column.getColumn("Solution", "SOLUTIONID"), new Long(solId), 0), "DESCRIPTION");
+				value = (String)DBUtilities.getInstance().getResultObject("Solution", new Criteria(Column.getColumn("Solution", "SOLUTIONID"), new Long(solId), QueryConstants.EQUAL), "DESCRIPTION");
 				response.setCharacterEncoding("UTF-8");
 				response.setContentType("text/plain");
 				PrintWriter out = response.getWriter();
@@ -119,7 +120,7 @@ public class NotifyAction extends Action
 			}
 
 			draftInfo = new Hashtable();
-			Criteria crit = new Criteria(Column.getColumn("Drafts", "DRAFTID"), new Long(draftID), 0);
+			Criteria crit = new Criteria(Column.getColumn("Drafts", "DRAFTID"), new Long(draftID), QueryConstants.EQUAL);
 			DataObject dataObj = DBUtilities.getInstance().getRows("Drafts", crit);
 			row = dataObj.getRow("Drafts");
 			draftInfo.put("TOADDRESS", (String)row.get("TOADDRESS"));
@@ -181,7 +182,7 @@ public class NotifyAction extends Action
 			String description = request.getParameter("reviewDesc");
 			String reviewwoID = request.getParameter("woID");
 
-			Criteria reviewdeptcrit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), new Long(reviewwoID), 0);
+			Criteria reviewdeptcrit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), new Long(reviewwoID), QueryConstants.EQUAL);
 
 			Long reviewdeptID = (Long)DBUtilities.getInstance().getResultObject("WorkOrder", reviewdeptcrit, "DEPARTMENTID");
 
@@ -510,11 +511,11 @@ public class NotifyAction extends Action
 						else if ((notifyTo != null) && (notifyTo.equals("NOTIFYFORWARD")))
 						{
 							SelectQueryImpl sqImpl = new SelectQueryImpl(new Table("Notification"));
-							Join j1 = new Join("Notification", "NotificationToDescription", new String[] { "NOTIFICATIONID" }, new String[] { "NOTIFICATIONID" }, 1);
+							Join j1 = new Join("Notification", "NotificationToDescription", new String[] { "NOTIFICATIONID" }, new String[] { "NOTIFICATIONID" }, Join.LEFT_JOIN);
 
 							sqImpl.addJoin(j1);
 
-							Criteria criteria = new Criteria(Column.getColumn("Notification", "NOTIFICATIONID"), new Long(id), 0);
+							Criteria criteria = new Criteria(Column.getColumn("Notification", "NOTIFICATIONID"), new Long(id), QueryConstants.EQUAL);
 
 							sqImpl.setCriteria(criteria);
 
@@ -800,7 +801,7 @@ public class NotifyAction extends Action
 								qId = (Long)woQueueRow.get("QUEUEID");
 							}
 							if (qId != null) {
-								Criteria grpReplyCrit = new Criteria(Column.getColumn("Group_ReplyAddress", "QUEUEID"), qId, 0);
+								Criteria grpReplyCrit = new Criteria(Column.getColumn("Group_ReplyAddress", "QUEUEID"), qId, QueryConstants.EQUAL);
 
 								grpReplyAddrDO = ResourcesUtil.getInstance().getPersistenceRemote().get("Group_ReplyAddress", grpReplyCrit);
 
@@ -883,12 +884,12 @@ public class NotifyAction extends Action
 						}
 						else if (notifyTo.equals("NOTIFYREPLY")) {
 							DataObject allDeparmentDO = ServiceDeskUtil.getInstance().getDepartmentsCache();
-							Criteria autoCCcrit = new Criteria(Column.getColumn("Department", "DEPARTMENTID"), notifydeptID, 0);
+							Criteria autoCCcrit = new Criteria(Column.getColumn("Department", "DEPARTMENTID"), notifydeptID, QueryConstants.EQUAL);
 
 							Boolean isAutoCC = (Boolean)allDeparmentDO.getValue("Department", "ISAUTOCC", autoCCcrit);
 							String autoCcEmail = (fromAddress != null) && (!("".equals(fromAddress))) ? fromAddress : "";
 
-							Criteria recipientCrit = new Criteria(Column.getColumn("Notification_Recipients", "NOTIFICATIONID"), new Long(id), 0);
+							Criteria recipientCrit = new Criteria(Column.getColumn("Notification_Recipients", "NOTIFICATIONID"), new Long(id), QueryConstants.EQUAL);
 
 							DataObject dobj = ResourcesUtil.getInstance().getPersistenceRemote().get("Notification_Recipients", recipientCrit);
 
@@ -947,11 +948,11 @@ public class NotifyAction extends Action
 				else if (module.equals("Solution"))
 				{
 					String solutionID = id;
-					Criteria solcrit = new Criteria(Column.getColumn("Solution", "SOLUTIONID"), new Long(solutionID), 0);
+					Criteria solcrit = new Criteria(Column.getColumn("Solution", "SOLUTIONID"), new Long(solutionID), QueryConstants.EQUAL);
 
 					Long soltopicID = (Long)DBUtilities.getInstance().getResultObject("Solution", solcrit, "TOPICID");
 
-					Criteria solcrit1 = new Criteria(Column.getColumn("KB_Topics", "TOPICID"), soltopicID, 0);
+					Criteria solcrit1 = new Criteria(Column.getColumn("KB_Topics", "TOPICID"), soltopicID, QueryConstants.EQUAL);
 
 					Long soldeptID = (Long)DBUtilities.getInstance().getResultObject("KB_Topics", solcrit1, "DEPARTMENTID");
 
@@ -1114,7 +1115,7 @@ public class NotifyAction extends Action
 					}
 					if (templateId != null) {
 						logger.log(Level.INFO, "If Canned Reply");
-						Criteria crit = new Criteria(Column.getColumn("ReplyTemplate", "TEMPLATEID"), new Long(templateId), 0);
+						Criteria crit = new Criteria(Column.getColumn("ReplyTemplate", "TEMPLATEID"), new Long(templateId), QueryConstants.EQUAL);
 
 						String cannedsubject = (String)DBUtilities.getInstance().getResultObject("ReplyTemplate", crit, "SUBJECT");
 
@@ -1169,7 +1170,7 @@ public class NotifyAction extends Action
 				String value = "";
 				String woID = request.getParameter("woID");
 				if ((woID != null) && (!(woID.equals("")))) {
-					Criteria wosCrit = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), new Long(woID), 0);
+					Criteria wosCrit = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), new Long(woID), QueryConstants.EQUAL);
 
 					Integer wos_statusID = (Integer)DBUtilities.getInstance().getResultObject("WorkOrderStates", wosCrit, "STATUSID");
 
@@ -1246,7 +1247,7 @@ public class NotifyAction extends Action
 	{
 		String umi = null;
 		try {
-			umi = (String)DBUtilities.getInstance().getResultObject("WorkOrder_EmailHeaders", new Criteria(Column.getColumn("WorkOrder_EmailHeaders", "WORKORDERID"), longId, 0), "UNIQUEMAILID");
+			umi = (String)DBUtilities.getInstance().getResultObject("WorkOrder_EmailHeaders", new Criteria(Column.getColumn("WorkOrder_EmailHeaders", "WORKORDERID"), longId, QueryConstants.EQUAL), "UNIQUEMAILID");
 		}
 		catch (Exception e)
 		{
@@ -1397,7 +1398,7 @@ public class NotifyAction extends Action
 	private void deleteDraft(Long draftID) throws Exception {
 		this.notificationFactory.deleteAttachments(draftID);
 
-		Criteria c = new Criteria(Column.getColumn("Drafts_Notification", "DRAFTID"), draftID, 0);
+		Criteria c = new Criteria(Column.getColumn("Drafts_Notification", "DRAFTID"), draftID, QueryConstants.EQUAL);
 
 		DBUtilities.getInstance().deleteRecord(c);
 	}

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.notification.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -64,7 +65,7 @@ public class NotificationFactory {
     }
 
     private static Criteria eq(String table, String column, Object value) {
-        return new Criteria(Column.getColumn(table, column), value, 0);
+        return new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL);
     }
 
     private static Object first(DataObject dobj, String table, String column) throws Exception {

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.notification.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.model.table.CVTableModelImpl;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -66,10 +67,10 @@ public class NotificationStringParser {
 
     /** The NotificationContent rows of the type, of the department when one is given. */
     public DataObject getConfigEntryValues(String notificationType, Long departmentID) throws Exception {
-        Criteria crit = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationType, 0);
+        Criteria crit = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationType, QueryConstants.EQUAL);
         if (departmentID != null) {
             DataObject dobj = DataAccess.get("NotificationContent",
-                crit.and(new Criteria(Column.getColumn("NotificationContent", "DEPARTMENTID"), departmentID, 0)));
+                crit.and(new Criteria(Column.getColumn("NotificationContent", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL)));
             if (dobj.containsTable("NotificationContent")) {
                 return dobj;
             }
@@ -100,7 +101,7 @@ public class NotificationStringParser {
 
     /** The queue's notification counts as on when the type is enabled for the queue's department. */
     public boolean isNotificationEnabledForQueue(String notificationType, Long queueID) throws Exception {
-        DataObject dobj = DataAccess.get("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), queueID, 0));
+        DataObject dobj = DataAccess.get("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), queueID, QueryConstants.EQUAL));
         Long departmentID = dobj.containsTable("QueueDefinition") ? (Long) dobj.getFirstValue("QueueDefinition", "DEPARTMENTID") : null;
         return isNotificationEnabled(notificationType, departmentID);
     }

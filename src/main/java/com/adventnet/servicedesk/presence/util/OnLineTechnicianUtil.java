@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.presence.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -54,7 +55,7 @@ public final class OnLineTechnicianUtil{
                 if(Ch_To != null && Ch_To.equals("in")){
                     stat = true;
                 }
-                Criteria ch_crit = new Criteria(new Column("Presence","USER_ID"),Ch_Id,0);
+                Criteria ch_crit = new Criteria(new Column("Presence","USER_ID"),Ch_Id,QueryConstants.EQUAL);
                 DataObject ch_DO = ResourcesUtil.getInstance().getPersistenceRemote().get("Presence",ch_crit);
                 if(ch_DO.containsTable("Presence")){
                     ch_DO.set("Presence","STATUS",stat);
@@ -83,15 +84,15 @@ public final class OnLineTechnicianUtil{
 
                 aaa.add(UserId);
                 String SessionStatus = "CLOSED";
-                Criteria crit = new Criteria(new Column("AaaLogin","USER_ID"), UserId, 0);
+                Criteria crit = new Criteria(new Column("AaaLogin","USER_ID"), UserId, QueryConstants.EQUAL);
                 Long LogId = (Long)techDO.getValue("AaaLogin", "LOGIN_ID",crit);
 
-                Criteria c1 = new Criteria(new Column("AaaUser", "USER_ID"), UserId, 0);
-                Criteria c2 = new Criteria(new Column("Presence", "USER_ID"), UserId, 0);
-                Criteria c31 = new Criteria(new Column("AaaUserContactInfo", "USER_ID"), UserId, 0);
+                Criteria c1 = new Criteria(new Column("AaaUser", "USER_ID"), UserId, QueryConstants.EQUAL);
+                Criteria c2 = new Criteria(new Column("Presence", "USER_ID"), UserId, QueryConstants.EQUAL);
+                Criteria c31 = new Criteria(new Column("AaaUserContactInfo", "USER_ID"), UserId, QueryConstants.EQUAL);
                 Long ConId = (Long)techDO.getValue("AaaUserContactInfo", "CONTACTINFO_ID",c31);
-                Criteria c3 = new Criteria(new Column("AaaContactInfo", "CONTACTINFO_ID"), ConId, 0);
-                Criteria c4 = new Criteria(new Column("SDUser", "USERID"), UserId, 0);
+                Criteria c3 = new Criteria(new Column("AaaContactInfo", "CONTACTINFO_ID"), ConId, QueryConstants.EQUAL);
+                Criteria c4 = new Criteria(new Column("SDUser", "USERID"), UserId, QueryConstants.EQUAL);
                 Row row = techDO.getRow("AaaUser",c1);
                 Row row1 = techDO.getRow("Presence",c2);
                 Row row2 = techDO.getRow("AaaContactInfo",c3);
@@ -166,35 +167,35 @@ public final class OnLineTechnicianUtil{
         sqImpl.addSortColumn(sc);
         String[] baseTableColumns1 = { "USER_ID" };
         String[] referencedTableColumns1 = { "USERID" };
-        Join join1 = new Join("AaaUser", "UserDepartment", baseTableColumns1, referencedTableColumns1,1);
+        Join join1 = new Join("AaaUser", "UserDepartment", baseTableColumns1, referencedTableColumns1,Join.LEFT_JOIN);
         sqImpl.addJoin(join1);
         String[] baseTableColumns2 = { "USER_ID" };
         String[] referencedTableColumns2 = { "USER_ID" };
-        Join join2 = new Join("AaaUser", "AaaUserContactInfo", baseTableColumns2, baseTableColumns2,1);
+        Join join2 = new Join("AaaUser", "AaaUserContactInfo", baseTableColumns2, baseTableColumns2,Join.LEFT_JOIN);
         sqImpl.addJoin(join2);
         String[] baseTableColumns3 = { "CONTACTINFO_ID" };
         String[] referencedTableColumns3 = { "CONTACTINFO_ID" };
-        Join join3 = new Join("AaaUserContactInfo", "AaaContactInfo", baseTableColumns3, referencedTableColumns3,1);
+        Join join3 = new Join("AaaUserContactInfo", "AaaContactInfo", baseTableColumns3, referencedTableColumns3,Join.LEFT_JOIN);
         sqImpl.addJoin(join3);
         String[] baseTableColumns4 = { "DEPTID" };
         String[] referencedTableColumns4 = { "DEPTID" };
-        Join join4 = new Join("UserDepartment", "DepartmentDefinition", baseTableColumns4, referencedTableColumns4,1);
+        Join join4 = new Join("UserDepartment", "DepartmentDefinition", baseTableColumns4, referencedTableColumns4,Join.LEFT_JOIN);
         sqImpl.addJoin(join4);
         String[] baseTableColumns5 = { "USER_ID" };
         String[] referencedTableColumns5 = { "USERID" };
-        Join join5 = new Join("AaaUser", "SDUser", baseTableColumns5, referencedTableColumns5,2);
+        Join join5 = new Join("AaaUser", "SDUser", baseTableColumns5, referencedTableColumns5,Join.INNER_JOIN);
         sqImpl.addJoin(join5);
         String[] baseTableColumns7 = { "USER_ID" };
         String[] referencedTableColumns7 = { "USER_ID" };
-        Join join7 = new Join("AaaUser", "AaaLogin", baseTableColumns7, referencedTableColumns7,2);
+        Join join7 = new Join("AaaUser", "AaaLogin", baseTableColumns7, referencedTableColumns7,Join.INNER_JOIN);
         sqImpl.addJoin(join7);
         String[] baseTableColumns8 = { "USER_ID" };
         String[] referencedTableColumns8 = { "USER_ID" };
-        Join join8 = new Join("AaaUser", "Presence", baseTableColumns8, referencedTableColumns8,1);
+        Join join8 = new Join("AaaUser", "Presence", baseTableColumns8, referencedTableColumns8,Join.LEFT_JOIN);
         sqImpl.addJoin(join8);
         String[] baseTableColumns9 = { "USERID" };
         String[] referencedTableColumns9 = { "USERID" };
-        Join join9 = new Join("SDUser", "DepartmentUser", baseTableColumns9, referencedTableColumns9,1);
+        Join join9 = new Join("SDUser", "DepartmentUser", baseTableColumns9, referencedTableColumns9,Join.LEFT_JOIN);
         sqImpl.addJoin(join9);
 
 
@@ -217,9 +218,9 @@ public final class OnLineTechnicianUtil{
         sqImpl.addSelectColumn(new Column("DepartmentUser", "DEPARTMENTID"));
         sqImpl.addSelectColumn(new Column("DepartmentUser", "DEPARTMENTUSERID"));
 
-        Criteria crit2 =  new Criteria(new Column("SDUser", "STATUS"), "ACTIVE",0 );
-        Criteria crit3 = new Criteria(new Column("DepartmentUser", "DEPARTMENTID"),departmentID, 0);
-        Criteria crit5 =  new Criteria(new Column("DepartmentUser", "USERTYPE"), "SupportRep",0 );
+        Criteria crit2 =  new Criteria(new Column("SDUser", "STATUS"), "ACTIVE",QueryConstants.EQUAL );
+        Criteria crit3 = new Criteria(new Column("DepartmentUser", "DEPARTMENTID"),departmentID, QueryConstants.EQUAL);
+        Criteria crit5 =  new Criteria(new Column("DepartmentUser", "USERTYPE"), "SupportRep",QueryConstants.EQUAL );
         Criteria crit4 = crit2.and(crit3);
         crit4 = crit4.and(crit5);
         sqImpl.setCriteria(crit4);

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.product.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -63,9 +64,9 @@ public class ProductUtil {
         // Only non-deleted products of the department are listed, unless the id list below adds
         // others. Keys are COMPONENTID and values are COMPONENTNAME.
         Criteria cri = new Criteria(Column.getColumn("ComponentDefinition", "DEPARTMENTID"),
-                departmentID, 0);
+                departmentID, QueryConstants.EQUAL);
         cri = cri.and(new Criteria(Column.getColumn("ComponentDefinition", "ISDELETED"),
-                Boolean.FALSE, 0));
+                Boolean.FALSE, QueryConstants.EQUAL));
         // The id list is joined with OR onto the department and not-deleted filter. Every listed
         // id is therefore returned even if it belongs to another department or is marked deleted.
         // Only the first vararg is read, and any further ones are ignored.
@@ -73,7 +74,7 @@ public class ProductUtil {
             // The string is split on commas with no trimming, so "3,7" gives "3" and "7", while
             // "3, 7" gives "3" and " 7".
             String[] pId = varArg[0].split(",");
-            cri = cri.or(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), pId, 8));
+            cri = cri.or(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), pId, QueryConstants.IN));
         }
         Hashtable hash = DBUtilities.getInstance().getKeyValueListAsHashtable("ComponentDefinition", cri,
                 "COMPONENTID", "COMPONENTNAME");
@@ -91,7 +92,7 @@ public class ProductUtil {
     public Integer getProductTypeId(String prodTypeName) throws Exception {
         Column col = Column.getColumn("ComponentType", "COMPONENTTYPENAME");
         // Matches on the type name alone and is not scoped by department.
-        Criteria ct = new Criteria(col, prodTypeName, 0, false);
+        Criteria ct = new Criteria(col, prodTypeName, QueryConstants.EQUAL, false);
         return (Integer) DBUtilities.getInstance().getResultObject("ComponentType", ct, "COMPONENTTYPEID");
     }
 
@@ -105,7 +106,7 @@ public class ProductUtil {
     public Integer getProductId(String prodName) throws Exception {
         Column col = Column.getColumn("ComponentDefinition", "COMPONENTNAME");
         // Matches on the product name alone and is not scoped by department.
-        Criteria ct = new Criteria(col, prodName, 0, false);
+        Criteria ct = new Criteria(col, prodName, QueryConstants.EQUAL, false);
         return (Integer) DBUtilities.getInstance().getResultObject("ComponentDefinition", ct, "COMPONENTID");
     }
 
@@ -551,9 +552,9 @@ public class ProductUtil {
         // The existing record is selected by CUSTOMER_PRODUCT_ID alone. custProdId must parse as a
         // Long, or the method throws before any update.
         Criteria criteria = new Criteria(Column.getColumn("Customer_Product",
-                "CUSTOMER_PRODUCT_ID"), new Long(custProdId), 0);
+                "CUSTOMER_PRODUCT_ID"), new Long(custProdId), QueryConstants.EQUAL);
         new Criteria(Column.getColumn("Customer_Product", "PRODUCT_ID"),
-                prodId, 0);
+                prodId, QueryConstants.EQUAL);
         logger.log(Level.INFO, "The criteria inside updateCustomer : " + criteria);
 
         SelectQuery prodata = AdminSelectQueryUtil.getInstance().getCustomerProductSelectQuery(criteria,
@@ -730,7 +731,7 @@ public class ProductUtil {
         Criteria criteria1 = null;
 
         criteria1 = new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"),
-                productID, 0);
+                productID, QueryConstants.EQUAL);
 
         SelectQuery prodata = AdminSelectQueryUtil.getInstance().getComponentSelectQuery(
                 departmentID);
@@ -788,33 +789,33 @@ public class ProductUtil {
         SelectQuery sq = new SelectQueryImpl(new Table("ComponentDefinition"));
 
         Criteria crit = new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"),
-                proId, 0);
+                proId, QueryConstants.EQUAL);
 
         String[] joinCol1 = { "COMPONENTID" };
         String[] joinCol2 = { "COMPONENTID" };
 
         Join join1 = new Join("ComponentDefinition", "ServiceCTR_Product", joinCol1, joinCol2,
-                1);
+                Join.LEFT_JOIN);
         sq.addJoin(join1);
 
         String[] joinCol3 = { "COMPONENTID" };
         String[] joinCol4 = { "PRODUCT_ID" };
 
         Join join2 = new Join("ComponentDefinition", "WorkOrder_Product", joinCol3, joinCol4,
-                1);
+                Join.LEFT_JOIN);
         sq.addJoin(join2);
 
         String[] joinCol5 = { "COMPONENTID" };
         String[] joinCol6 = { "PRODUCT_ID" };
 
         Join join3 = new Join("ComponentDefinition", "Customer_Product", joinCol5, joinCol6,
-                1);
+                Join.LEFT_JOIN);
         sq.addJoin(join3);
 
         // Archived work orders count as associations too, so a product referenced only by archived
         // requests is still reported.
         Join join4 = new Join("ComponentDefinition", "Arc_WorkOrder", new String[] { "COMPONENTID" },
-                new String[] { "PRODUCT_ID" }, 1);
+                new String[] { "PRODUCT_ID" }, Join.LEFT_JOIN);
         sq.addJoin(join4);
 
         sq.setCriteria(crit);
@@ -878,12 +879,12 @@ public class ProductUtil {
     public DataObject getProductDetail(Integer productID, Long departmentID, String... varArg) throws Exception {
 
         Criteria crit = new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"),
-                productID, 0);
+                productID, QueryConstants.EQUAL);
         SelectQuery sq = new SelectQueryImpl(new Table("ComponentDefinition"));
 
         String[] joinCol1 = { "COMPONENTTYPEID" };
         String[] joinCol2 = { "COMPONENTTYPEID" };
-        Join join1 = new Join("ComponentDefinition", "ComponentType", joinCol1, joinCol2, 2);
+        Join join1 = new Join("ComponentDefinition", "ComponentType", joinCol1, joinCol2, Join.INNER_JOIN);
         sq.addJoin(join1);
         // Any non-null first vararg skips the Product_Fields join. departmentID is used only to
         // look up custom fields and does not filter the product.
@@ -897,7 +898,7 @@ public class ProductUtil {
                 String[] joinCol3 = { "COMPONENTID" };
                 String[] joinCol4 = { "PRODUCTID" };
                 Join join2 = new Join("ComponentDefinition", "Product_Fields", joinCol3, joinCol4,
-                        1);
+                        Join.LEFT_JOIN);
                 sq.addJoin(join2);
                 sq.addSelectColumn(Column.getColumn("Product_Fields", "*"));
             }

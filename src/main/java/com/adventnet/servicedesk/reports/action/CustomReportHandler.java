@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.reports.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
@@ -172,16 +173,16 @@ public class CustomReportHandler extends ReportRequestHandler {
                 String[] baseTblCol2 = { "REPORTID" };
                 String[] refTblCol2 = { "REPORTID" };
                 Join join2 =
-                    new Join("CustomReport_Details", "CustomReport_Department", baseTblCol2, refTblCol2, 1);
+                    new Join("CustomReport_Details", "CustomReport_Department", baseTblCol2, refTblCol2, Join.LEFT_JOIN);
 
                 sqi.addJoin(join2);
 
                 if (folder_id != null && !("-1".equals(folder_id.trim()))) {
                     Column col2 = new Column("CustomReport_Details", "FOLDER_ID");
-                    Criteria criteria1 = new Criteria(col2, (folder_id), 0);
+                    Criteria criteria1 = new Criteria(col2, (folder_id), QueryConstants.EQUAL);
                     criteria1 =
                         criteria1.and(new Criteria(new Column("CustomReport_Department", "DEPARTMENTID"), departmentID,
-                                                   1));
+                                                   QueryConstants.NOT_EQUAL));
                     sqi.setCriteria(criteria1);
                 }
                 DataObject dObject = DataAccess.get(sqi);
@@ -210,12 +211,12 @@ public class CustomReportHandler extends ReportRequestHandler {
         System.out.println("report_id is " + report_id);
         if (report_id != null) {
             Criteria namecrit =
-                new Criteria(new Column("CustomReport_Details", "REPORTID"), new Long(report_id), 0);
+                new Criteria(new Column("CustomReport_Details", "REPORTID"), new Long(report_id), QueryConstants.EQUAL);
             reportName =
                 (String) DBUtilities.getInstance().getResultObject("CustomReport_Details", namecrit, "REPORT_NAME");
             req.setAttribute("reportName", reportName);
             Criteria crit =
-                new Criteria(new Column("Account_Report", "REPORTID"), new Long(report_id), 0);
+                new Criteria(new Column("Account_Report", "REPORTID"), new Long(report_id), QueryConstants.EQUAL);
             Long dep_accID = (Long) DBUtilities.getInstance().getResultObject("Account_Report", crit, "DEPARTMENT_ACCOUNTID");
             Long acc_repID = (Long) DBUtilities.getInstance().getResultObject("Account_Report", crit, "ACCREPORTID");
             Hashtable assignedList = new Hashtable();
@@ -243,7 +244,7 @@ public class CustomReportHandler extends ReportRequestHandler {
                 System.out.println("toallAcoounts is " + toallAcoounts);
                 Criteria crit;
                 if (toallAcoounts != null || removeshare != null) {
-                    crit = new Criteria(new Column("Account_Report", "REPORTID"), new Long(report_id), 0);
+                    crit = new Criteria(new Column("Account_Report", "REPORTID"), new Long(report_id), QueryConstants.EQUAL);
                     ResourcesUtil.getInstance().getPersistenceRemote().delete(crit);
                     System.out.println("After deletion  ");
                     if (toallAcoounts != null && toallAcoounts.equals("yes")) {
@@ -263,10 +264,10 @@ public class CustomReportHandler extends ReportRequestHandler {
                                 System.out.println("Inside saving new row acccount is " + acc[i]);
                                 Criteria cri =
                                     new Criteria(new Column("Department_Account", "ACCOUNTID"), new Long(acc[i]),
-                                                 0);
+                                                 QueryConstants.EQUAL);
                                 cri =
                                         cri.and(new Criteria(new Column("Department_Account", "DEPARTMENTID"), departmentID,
-                                                             0));
+                                                             QueryConstants.EQUAL));
                                 Long dep_accID =
                                     (Long) DBUtilities.getInstance().getResultObject("Department_Account", cri,
                                                                                      "DEPARTMENT_ACCOUNTID");
@@ -314,7 +315,7 @@ public class CustomReportHandler extends ReportRequestHandler {
         Row schedule = null;
         Long m = null;
         if (old_reportId != null) {
-            Criteria c1 = new Criteria(new Column("Account_Report", "REPORTID"), (old_reportId), 0);
+            Criteria c1 = new Criteria(new Column("Account_Report", "REPORTID"), (old_reportId), QueryConstants.EQUAL);
             Iterator it = DBUtilities.getInstance().getRows("Account_Report", c1).getRows("Account_Report");
             while (it.hasNext()) {
                 Row row = ((Row) it.next());
@@ -441,7 +442,7 @@ public class CustomReportHandler extends ReportRequestHandler {
     public boolean CheckForR2DRelation(Long reportID) throws Exception {
         boolean check = false;
         Criteria crit =
-            new Criteria(new Column("CustomReport_Department", "REPORTID"), reportID, 0);
+            new Criteria(new Column("CustomReport_Department", "REPORTID"), reportID, QueryConstants.EQUAL);
         Long departmentID =
             (Long) DBUtilities.getInstance().getResultObject("CustomReport_Department", crit, "DEPARTMENTID");
         if (departmentID != null) {

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.reports.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -129,7 +130,7 @@ public class CustomReportScheduler extends ReportRequestScheduler {
     }
 
     public Long getPresentDepartment(Long userID) throws Exception{
-        Criteria crit = new Criteria(new Column("User_Department", "USERID"), userID, 0);
+        Criteria crit = new Criteria(new Column("User_Department", "USERID"), userID, QueryConstants.EQUAL);
         Long departmentID = (Long) DBUtilities.getInstance().getResultObject("User_Department", crit, "DEPARTMENTID");
         return departmentID;
     }   
@@ -146,14 +147,14 @@ public class CustomReportScheduler extends ReportRequestScheduler {
             Long departmentID = getPresentDepartment(ownerId);
 
             Criteria cri = new Criteria(Column.getColumn("ReportScheduleTask", "OWNERID"), ownerId,
-                    0);
+                    QueryConstants.EQUAL);
 
             if("all".equals(allORmy)){  // allORmy == all : Display all Records based on the DepartmentID.
                 cri = null;
             }
 
             Criteria dep_cri = new Criteria(Column.getColumn("ReportSchedule_Department", "DEPARTMENTID"), departmentID,
-                    0); // Condition for selecting the Records to display based on the present DepartmentID 
+                    QueryConstants.EQUAL); // Condition for selecting the Records to display based on the present DepartmentID 
 
             // The result is either owner AND department, or department alone.
             cri = cri!=null?cri.and(dep_cri):dep_cri;
@@ -166,23 +167,23 @@ public class CustomReportScheduler extends ReportRequestScheduler {
 
             String baseTblCol1[] = { "REPORTID" };
             String refTblCol1[] = { "REPORTID" };
-            Join join1 = new Join("ReportScheduleTask", "CustomReport_Details", baseTblCol1, refTblCol1, 1);
+            Join join1 = new Join("ReportScheduleTask", "CustomReport_Details", baseTblCol1, refTblCol1, Join.LEFT_JOIN);
 
             String baseTblCol2[] = { "OWNERID" };
             String refTblCol2[] = { "USERID" };
-            Join join2 = new Join("ReportScheduleTask", "SDUser", baseTblCol2, refTblCol2, 1);
+            Join join2 = new Join("ReportScheduleTask", "SDUser", baseTblCol2, refTblCol2, Join.LEFT_JOIN);
 
             String baseTblCol3[] = { "USERID" };
             String refTblCol3[] = { "USER_ID" };
-            Join join3 = new Join("SDUser", "AaaUser", baseTblCol3, refTblCol3, 1);     
+            Join join3 = new Join("SDUser", "AaaUser", baseTblCol3, refTblCol3, Join.LEFT_JOIN);     
 
             String tblCol4[] = {"INSTANCE_ID"};
-            Join join4 = new Join("ReportScheduleTask","Task_Input",tblCol4,tblCol4,1);
+            Join join4 = new Join("ReportScheduleTask","Task_Input",tblCol4,tblCol4,Join.LEFT_JOIN);
             
             String tblCol5 [] = {"TASKID"};
             // The department criteria need this join, which links on the TASKID written by
             // saveReportSchedule.
-            Join join5 = new Join("ReportScheduleTask", "ReportSchedule_Department", tblCol5,tblCol5,1);
+            Join join5 = new Join("ReportScheduleTask", "ReportSchedule_Department", tblCol5,tblCol5,Join.LEFT_JOIN);
 
             sqi.addJoin(join1);
             sqi.addJoin(join2);

@@ -4,6 +4,7 @@ import com.adventnet.authentication.util.AuthenticationUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -114,13 +115,13 @@ public class CustomReportDesigner extends CoreReportDesigner{
 				if(!mainJoin){
 					String[] base = {"CUSTOMER_ID"};
 					String[] ref = {"ACCOUNTID"};
-					sql.addJoin(new Join("cust", "Department_Account",base, ref, "cust", "dep_acc", 1));
+					sql.addJoin(new Join("cust", "Department_Account",base, ref, "cust", "dep_acc", Join.LEFT_JOIN));
 				}
-				depCrit = new Criteria(new Column("dep_acc","DEPARTMENTID"),departmentID,0);
+				depCrit = new Criteria(new Column("dep_acc","DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
 				if(hasC2CPjoin && hasCP2Pjoin){
 					System.out.println("inside setting prod "+hasC2CPjoin+", "+hasC2CPjoin);
-					Criteria prdCrit = new Criteria(new Column("prod","DEPARTMENTID"),departmentID,0);
-					prdCrit = prdCrit.or(new Criteria(new Column("prod","DEPARTMENTID"),null,0));
+					Criteria prdCrit = new Criteria(new Column("prod","DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
+					prdCrit = prdCrit.or(new Criteria(new Column("prod","DEPARTMENTID"),null,QueryConstants.EQUAL));
 					depCrit = depCrit != null ? depCrit.and(prdCrit) : prdCrit;
 				}
 				// The query links customers to products but has no product join.
@@ -132,9 +133,9 @@ public class CustomReportDesigner extends CoreReportDesigner{
 					String[] ref = {"COMPONENTID"};
 					// The base alias "cust_prod" must already exist in the query, which the scan
 					// above confirmed.
-					sql.addJoin(new Join("cust_prod", "ComponentDefinition",base, ref, "cust_prod", "prod", 1));
-					Criteria prdCrit = new Criteria(new Column("prod","DEPARTMENTID"),departmentID,0);
-					prdCrit = prdCrit.or(new Criteria(new Column("prod","DEPARTMENTID"),null,0));
+					sql.addJoin(new Join("cust_prod", "ComponentDefinition",base, ref, "cust_prod", "prod", Join.LEFT_JOIN));
+					Criteria prdCrit = new Criteria(new Column("prod","DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
+					prdCrit = prdCrit.or(new Criteria(new Column("prod","DEPARTMENTID"),null,QueryConstants.EQUAL));
 					depCrit = depCrit != null ? depCrit.and(prdCrit) : prdCrit;
 				}
 			}
@@ -177,34 +178,34 @@ public class CustomReportDesigner extends CoreReportDesigner{
 				if(!hasAaa2SDjoin){
 					String[] base = {"USER_ID"};
 					String[] ref = {"USERID"};
-					sql.addJoin(new Join("aaauser", "SDUser",base, ref, "aaauser", "sduser", 1));
+					sql.addJoin(new Join("aaauser", "SDUser",base, ref, "aaauser", "sduser", Join.LEFT_JOIN));
 				}
 				if(!mainJoin){
 					String[] base = {"USERID"};
 					String[] ref = {"USERID"};
-					sql.addJoin(new Join("sduser", "DepartmentUser",base, ref, "sduser", "dep_user", 1));
+					sql.addJoin(new Join("sduser", "DepartmentUser",base, ref, "sduser", "dep_user", Join.LEFT_JOIN));
 				}
-				depCrit = new Criteria(new Column("dep_user","DEPARTMENTID"),departmentID,0);
+				depCrit = new Criteria(new Column("dep_user","DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
 				// Only department users of type "Contact" pass.
-				depCrit = depCrit.and(new Criteria(new Column("dep_user","USERTYPE"),"Contact",0));
+				depCrit = depCrit.and(new Criteria(new Column("dep_user","USERTYPE"),"Contact",QueryConstants.EQUAL));
 				if(hasC2CPjoin && hasCP2Pjoin){
 					System.out.println("inside setting prod "+hasC2CPjoin+", "+hasC2CPjoin);
-					Criteria prdCrit = new Criteria(new Column("prd","DEPARTMENTID"),departmentID,0);
-					prdCrit = prdCrit.or(new Criteria(new Column("prd","DEPARTMENTID"),null,0));
+					Criteria prdCrit = new Criteria(new Column("prd","DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
+					prdCrit = prdCrit.or(new Criteria(new Column("prd","DEPARTMENTID"),null,QueryConstants.EQUAL));
 					depCrit = depCrit != null ? depCrit.and(prdCrit) : prdCrit;
 				}
 				if(hasC2CPjoin && !hasCP2Pjoin){
 					System.out.println("inside setting component "+hasC2CPjoin+", "+hasC2CPjoin);
 					String[] base = {"PRODUCT_ID"};
 					String[] ref = {"COMPONENTID"};
-					sql.addJoin(new Join("cust_prd", "ComponentDefinition",base, ref, "cust_prd", "prd", 1));
-					Criteria prdCrit = new Criteria(new Column("prd","DEPARTMENTID"),departmentID,0);
-					prdCrit = prdCrit.or(new Criteria(new Column("prd","DEPARTMENTID"),null,0));
+					sql.addJoin(new Join("cust_prd", "ComponentDefinition",base, ref, "cust_prd", "prd", Join.LEFT_JOIN));
+					Criteria prdCrit = new Criteria(new Column("prd","DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
+					prdCrit = prdCrit.or(new Criteria(new Column("prd","DEPARTMENTID"),null,QueryConstants.EQUAL));
 					depCrit = depCrit != null ? depCrit.and(prdCrit) : prdCrit;
 				}
 				if(hasCUST2CUSTF){
-					Criteria udf = new Criteria(new Column("dep_acc","DEPARTMENTID"),departmentID,0);
-					udf = udf.or(new Criteria(new Column("dep_acc","DEPARTMENTID"),null,0));
+					Criteria udf = new Criteria(new Column("dep_acc","DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
+					udf = udf.or(new Criteria(new Column("dep_acc","DEPARTMENTID"),null,QueryConstants.EQUAL));
 					depCrit = depCrit != null? depCrit.and(udf) : udf;
 				}
 			if(depCrit !=null)
@@ -221,7 +222,7 @@ public class CustomReportDesigner extends CoreReportDesigner{
 			if(isTech){
 				// Technicians see every request in the department. The optional joins found below
 				// each add a department-or-null condition.
-				criteria = new Criteria(new Column("wo","DEPARTMENTID"), departmentID, 0);
+				criteria = new Criteria(new Column("wo","DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
 				boolean hasWO2TECHF=false,hasCUST2CUSTF=false,hasWOACC2CUSTF=false,hasWO2REQF=false;
 				if(size >0){
 					Join join = null;
@@ -243,30 +244,30 @@ public class CustomReportDesigner extends CoreReportDesigner{
 					}
 				}
 				if(hasWO2TECHF){
-					Criteria udf = new Criteria(new Column("dep_tech","DEPARTMENTID"),departmentID,0);
-					udf = udf.or(new Criteria(new Column("dep_tech","DEPARTMENTID"),null,0));
+					Criteria udf = new Criteria(new Column("dep_tech","DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
+					udf = udf.or(new Criteria(new Column("dep_tech","DEPARTMENTID"),null,QueryConstants.EQUAL));
 					criteria = criteria != null? criteria.and(udf) : udf;
 				}
 				if(hasCUST2CUSTF){
-					Criteria udf = new Criteria(new Column("dep_acc","DEPARTMENTID"),departmentID,0);
-					udf = udf.or(new Criteria(new Column("dep_acc","DEPARTMENTID"),null,0));
+					Criteria udf = new Criteria(new Column("dep_acc","DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
+					udf = udf.or(new Criteria(new Column("dep_acc","DEPARTMENTID"),null,QueryConstants.EQUAL));
 					criteria = criteria != null? criteria.and(udf) : udf;
 				}
 				if(hasWOACC2CUSTF){
-					Criteria udf = new Criteria(new Column("dep_acc","DEPARTMENTID"),departmentID,0);
-					udf = udf.or(new Criteria(new Column("dep_acc","DEPARTMENTID"),null,0));
+					Criteria udf = new Criteria(new Column("dep_acc","DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
+					udf = udf.or(new Criteria(new Column("dep_acc","DEPARTMENTID"),null,QueryConstants.EQUAL));
 					criteria = criteria != null? criteria.and(udf) : udf;
 				}
 				if(hasWO2REQF){
-					Criteria udf = new Criteria(new Column("dep_req","DEPARTMENTID"),departmentID,0);
-					udf = udf.or(new Criteria(new Column("dep_req","DEPARTMENTID"),null,0));
+					Criteria udf = new Criteria(new Column("dep_req","DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
+					udf = udf.or(new Criteria(new Column("dep_req","DEPARTMENTID"),null,QueryConstants.EQUAL));
 					criteria = criteria != null? criteria.and(udf) : udf;
 				}
 
 			}else{
 				// Non-technicians start from their own requests. Account rules below may widen
 				// this.
-				Criteria criteria1 = new Criteria(new Column("wo","REQUESTERID"), userID,0);
+				Criteria criteria1 = new Criteria(new Column("wo","REQUESTERID"), userID,QueryConstants.EQUAL);
 				boolean hasWO2ACC=false,hasWO2TECHF=false,hasCUST2CUSTF=false,hasWOACC2CUSTF=false,hasWO2REQF=false;
 				if(size >0){
 					Join join = null;
@@ -299,31 +300,31 @@ public class CustomReportDesigner extends CoreReportDesigner{
 					System.out.println("Inside");//No I18N
 					String[] base = {"WORKORDERID"};
 					String[] ref = {"WORKORDERID"};
-					sql.addJoin(new Join("WorkOrder", "WorkOrder_Account",base, ref, "wo", "woacc", 1));
+					sql.addJoin(new Join("WorkOrder", "WorkOrder_Account",base, ref, "wo", "woacc", Join.LEFT_JOIN));
 
 				}
 		
 				// These lookups chain into each other: requester to customer id, user plus
 				// department to department-user id, and department-user to requester status. Each
 				// is keyed on the previous result.
-				Criteria accCrit = new Criteria(new Column("Customer_Requester","REQUESTER_ID"), userID, 0);
+				Criteria accCrit = new Criteria(new Column("Customer_Requester","REQUESTER_ID"), userID, QueryConstants.EQUAL);
 						Long accID = (Long)DBUtilities.getInstance().getResultObject("Customer_Requester",accCrit,"CUSTOMER_ID");  
-				Criteria dep_criteria= new Criteria(new Column("DepartmentUser","USERID"), userID, 0);
-				dep_criteria=dep_criteria.and(new Criteria(new Column("DepartmentUser","DEPARTMENTID"), departmentID, 0));
+				Criteria dep_criteria= new Criteria(new Column("DepartmentUser","USERID"), userID, QueryConstants.EQUAL);
+				dep_criteria=dep_criteria.and(new Criteria(new Column("DepartmentUser","DEPARTMENTID"), departmentID, QueryConstants.EQUAL));
 				Long dep_userid=(Long)DBUtilities.getInstance().getResultObject("DepartmentUser",dep_criteria,"DEPARTMENTUSERID");
-				Criteria Account_criteria= new Criteria(new Column("Requester","DEPARTMENTUSERID"), dep_userid, 0);
+				Criteria Account_criteria= new Criteria(new Column("Requester","DEPARTMENTUSERID"), dep_userid, QueryConstants.EQUAL);
 				String Stat =(String)DBUtilities.getInstance().getResultObject("Requester",Account_criteria,"USERSTATUS");
 				// Requester status "User", or a missing account or status, keeps the
 				// requester-only criterion.
 				if(accID != null && Stat!=null && !Stat.equals("User")){
-					Criteria suba = new Criteria(new Column("SubAccount","SUBACCOUNTID"), accID, 0);
+					Criteria suba = new Criteria(new Column("SubAccount","SUBACCOUNTID"), accID, QueryConstants.EQUAL);
 					Long issubacc =  (Long)DBUtilities.getInstance().getResultObject("SubAccount",suba,"SUBACCOUNTID");    
 
-					Criteria accCrit1 = new Criteria(new Column("woacc","ACCOUNTID"), accID, 0);
-					Criteria accCrit2 = new Criteria(new Column("woacc","SUBACCOUNTID"), accID, 0);
+					Criteria accCrit1 = new Criteria(new Column("woacc","ACCOUNTID"), accID, QueryConstants.EQUAL);
+					Criteria accCrit2 = new Criteria(new Column("woacc","SUBACCOUNTID"), accID, QueryConstants.EQUAL);
 					// A Manager of a top-level account gets requests of that account that have no
 					// sub-account.
-					Criteria accCrit4 = new Criteria(new Column("woacc","SUBACCOUNTID"), null, 0);
+					Criteria accCrit4 = new Criteria(new Column("woacc","SUBACCOUNTID"), null, QueryConstants.EQUAL);
 					Criteria accCrit3 = accCrit1.or(accCrit2);
 					Criteria accCrit5 = accCrit1.and(accCrit4);
 
@@ -359,10 +360,10 @@ public class CustomReportDesigner extends CoreReportDesigner{
 							System.out.println("Sub CustomerID vector :::::"+vtrID);
 							if(vecsize>0)
 							{
-								Criteria crit_account1 = new Criteria(new Column("woacc","ACCOUNTID"),subaccId, 8);
-								Criteria crit_account2 = new Criteria(new Column("woacc","ACCOUNTID"),accID, 0);
-								Criteria crit_account3 = new Criteria(new Column("woacc","SUBACCOUNTID"),subaccId, 8);
-								Criteria crit_account4 = new Criteria(new Column("woacc","SUBACCOUNTID"),accID, 0);
+								Criteria crit_account1 = new Criteria(new Column("woacc","ACCOUNTID"),subaccId, QueryConstants.IN);
+								Criteria crit_account2 = new Criteria(new Column("woacc","ACCOUNTID"),accID, QueryConstants.EQUAL);
+								Criteria crit_account3 = new Criteria(new Column("woacc","SUBACCOUNTID"),subaccId, QueryConstants.IN);
+								Criteria crit_account4 = new Criteria(new Column("woacc","SUBACCOUNTID"),accID, QueryConstants.EQUAL);
 								Criteria crit_account5 = crit_account1.or(crit_account2);
 								Criteria crit_account6 = crit_account5.or(crit_account3);
 								crit_account = crit_account6.or(crit_account4);
@@ -381,33 +382,33 @@ public class CustomReportDesigner extends CoreReportDesigner{
 				}else{
 					// This ANDs the same requester condition again, so the result still selects
 					// only the user's own requests.
-					Criteria woCrit1= new Criteria(new Column("wo","REQUESTERID"), userID,0);
+					Criteria woCrit1= new Criteria(new Column("wo","REQUESTERID"), userID,QueryConstants.EQUAL);
 					criteria1=criteria1!=null? criteria1.and(woCrit1):woCrit1;
 				}
 				// The department is ANDed after the ORs. Every account widening stays inside the
 				// department: (requester OR account rule) AND department.
-				Criteria depCrit = new Criteria(new Column("wo","DEPARTMENTID"), departmentID, 0);
+				Criteria depCrit = new Criteria(new Column("wo","DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
 				criteria1 = criteria1!= null ? criteria1.and(depCrit) : depCrit;
 				if(criteria1!= null)
 							criteria = criteria1;
 				if(hasWO2TECHF){
-					Criteria udf = new Criteria(new Column("dep_tech","DEPARTMENTID"),departmentID,0);
-					udf = udf.or(new Criteria(new Column("dep_tech","DEPARTMENTID"),null,0));
+					Criteria udf = new Criteria(new Column("dep_tech","DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
+					udf = udf.or(new Criteria(new Column("dep_tech","DEPARTMENTID"),null,QueryConstants.EQUAL));
 					criteria = criteria != null? criteria.and(udf) : udf;
 				}
 				if(hasCUST2CUSTF){
-					Criteria udf = new Criteria(new Column("dep_acc","DEPARTMENTID"),departmentID,0);
-					udf = udf.or(new Criteria(new Column("dep_acc","DEPARTMENTID"),null,0));
+					Criteria udf = new Criteria(new Column("dep_acc","DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
+					udf = udf.or(new Criteria(new Column("dep_acc","DEPARTMENTID"),null,QueryConstants.EQUAL));
 					criteria = criteria != null? criteria.and(udf) : udf;
 				}
 				if(hasWOACC2CUSTF){
-					Criteria udf = new Criteria(new Column("dep_acc","DEPARTMENTID"),departmentID,0);
-					udf = udf.or(new Criteria(new Column("dep_acc","DEPARTMENTID"),null,0));
+					Criteria udf = new Criteria(new Column("dep_acc","DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
+					udf = udf.or(new Criteria(new Column("dep_acc","DEPARTMENTID"),null,QueryConstants.EQUAL));
 					criteria = criteria != null? criteria.and(udf) : udf;
 				}
 				if(hasWO2REQF){
-					Criteria udf = new Criteria(new Column("dep_req","DEPARTMENTID"),departmentID,0);
-					udf = udf.or(new Criteria(new Column("dep_req","DEPARTMENTID"),null,0));
+					Criteria udf = new Criteria(new Column("dep_req","DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
+					udf = udf.or(new Criteria(new Column("dep_req","DEPARTMENTID"),null,QueryConstants.EQUAL));
 					criteria = criteria != null? criteria.and(udf) : udf;
 				}
 			}
@@ -417,15 +418,15 @@ public class CustomReportDesigner extends CoreReportDesigner{
 				List<Join> timSpentJoins = sql.getJoins();
 				// Each join starts from the alias the previous one introduces: wo, woacc, cust,
 				// dep_acc, cust_fields. They must be added in this order.
-				Join rcJoin = new Join("WorkOrder","RequestCharges",new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, "wo", "rc", 2);
-				Join woAccJoin = new Join("WorkOrder","WorkOrder_Account",new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, "wo", "woacc", 1);
-				Join cusJoin = new Join("WorkOrder_Account","Customer", new String[] { "ACCOUNTID" }, new String[] { "CUSTOMER_ID" }, "woacc", "cust",1 );
-				Criteria crit = new Criteria(Column.getColumn("dep_acc", "DEPARTMENTID"), departmentID, 0);
-				crit = crit.and(new Criteria(Column.getColumn("cust","CUSTOMER_ID"),Column.getColumn("dep_acc", "ACCOUNTID"),0));
+				Join rcJoin = new Join("WorkOrder","RequestCharges",new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, "wo", "rc", Join.INNER_JOIN);
+				Join woAccJoin = new Join("WorkOrder","WorkOrder_Account",new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, "wo", "woacc", Join.LEFT_JOIN);
+				Join cusJoin = new Join("WorkOrder_Account","Customer", new String[] { "ACCOUNTID" }, new String[] { "CUSTOMER_ID" }, "woacc", "cust",Join.LEFT_JOIN );
+				Criteria crit = new Criteria(Column.getColumn("dep_acc", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
+				crit = crit.and(new Criteria(Column.getColumn("cust","CUSTOMER_ID"),Column.getColumn("dep_acc", "ACCOUNTID"),QueryConstants.EQUAL));
 				// This join carries its own condition: department plus customer-to-account id.
 				// Accounts of other departments therefore drop out at join time.
-				Join depAccJoin = new Join("Customer","cust", "Department_Account", "dep_acc",crit,1);
-				Join cfJoin = new Join("Department_Account","Customer_Fields", new String[]{"DEPARTMENT_ACCOUNTID"}, new String[]{"DEPARTMENT_ACCOUNTID"}, "dep_acc", "cust_fields",1);
+				Join depAccJoin = new Join("Customer","cust", "Department_Account", "dep_acc",crit,Join.LEFT_JOIN);
+				Join cfJoin = new Join("Department_Account","Customer_Fields", new String[]{"DEPARTMENT_ACCOUNTID"}, new String[]{"DEPARTMENT_ACCOUNTID"}, "dep_acc", "cust_fields",Join.LEFT_JOIN);
 				if(!timSpentJoins.contains(rcJoin)){
 					sql.addJoin(rcJoin);
 				}
@@ -443,13 +444,13 @@ public class CustomReportDesigner extends CoreReportDesigner{
 				}
 				// Time-spent reports end with only the work order department criterion. Anything
 				// built above in this branch is replaced.
-				criteria = new Criteria(new Column("wo", "DEPARTMENTID"),departmentID,0);
+				criteria = new Criteria(new Column("wo", "DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
 			}
 		}
 		else if("sdp.header.contracts".equals(selectedModuleName)){
 			// Contracts are filtered by their own department. A customer-field join adds a
 			// department-or-null condition.
-			criteria = new Criteria(new Column("contract","DEPARTMENTID"),departmentID,0);
+			criteria = new Criteria(new Column("contract","DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
 			boolean hasCUST2CUSTF = false;
 			if(size >0){
 				Join join = null;
@@ -462,8 +463,8 @@ public class CustomReportDesigner extends CoreReportDesigner{
 				}
 			}
 			if(hasCUST2CUSTF){
-				Criteria udf = new Criteria(new Column("dep_acc","DEPARTMENTID"),departmentID,0);
-				udf = udf.or(new Criteria(new Column("dep_acc","DEPARTMENTID"),null,0));
+				Criteria udf = new Criteria(new Column("dep_acc","DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
+				udf = udf.or(new Criteria(new Column("dep_acc","DEPARTMENTID"),null,QueryConstants.EQUAL));
 				criteria = criteria.and(udf);
 			}
 		}
@@ -485,9 +486,9 @@ public class CustomReportDesigner extends CoreReportDesigner{
 				System.out.println("Inside");//No I18N
 				String[] base = {"TOPICID"};
 				String[] ref = {"TOPICID"};
-				sql.addJoin(new Join("solution", "KB_Topics",base, ref, "solution", "kb_topics", 1));
+				sql.addJoin(new Join("solution", "KB_Topics",base, ref, "solution", "kb_topics", Join.LEFT_JOIN));
 			}
-			criteria = new Criteria(new Column("kb_topics","DEPARTMENTID"),departmentID,0);
+			criteria = new Criteria(new Column("kb_topics","DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
 
 		}
 		else if("sdp.header.survey".equals(selectedModuleName)){
@@ -515,24 +516,24 @@ public class CustomReportDesigner extends CoreReportDesigner{
 				System.out.println("Inside");//No I18N
 				String[] base = {"WORKORDERID"};
 				String[] ref = {"WORKORDERID"};
-				sql.addJoin(new Join("spr", "WorkOrder",base, ref, "spr", "wo", 1));
+				sql.addJoin(new Join("spr", "WorkOrder",base, ref, "spr", "wo", Join.LEFT_JOIN));
 			}
-			Criteria depCrit = new Criteria(new Column("wo","DEPARTMENTID"),departmentID,0);
+			Criteria depCrit = new Criteria(new Column("wo","DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
 			if(hasWOS2TECHF){
-				Criteria udf = new Criteria(new Column("dep_tech","DEPARTMENTID"),departmentID,0);
-				udf = udf.or(new Criteria(new Column("dep_tech","DEPARTMENTID"),null,0));
+				Criteria udf = new Criteria(new Column("dep_tech","DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
+				udf = udf.or(new Criteria(new Column("dep_tech","DEPARTMENTID"),null,QueryConstants.EQUAL));
 				depCrit = depCrit.and(udf);
 			}
 			if(hasWO2REQF){
-				Criteria udf = new Criteria(new Column("dep_req","DEPARTMENTID"),departmentID,0);
-				udf = udf.or(new Criteria(new Column("dep_req","DEPARTMENTID"),null,0));
+				Criteria udf = new Criteria(new Column("dep_req","DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
+				udf = udf.or(new Criteria(new Column("dep_req","DEPARTMENTID"),null,QueryConstants.EQUAL));
 				depCrit = depCrit.and(udf);
 			}
 			criteria = depCrit;
 		}
 		else if("sdp.archive.arcRequests".equals(selectedModuleName)){
 			// Archived requests are filtered on the Arc_WorkOrder alias directly.
-			criteria = new Criteria(new Column("Arc_WorkOrder","DEPARTMENTID"),departmentID,0);
+			criteria = new Criteria(new Column("Arc_WorkOrder","DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
 			boolean hasWO2TECHF = false, hasCUST2CUSTF= false, hasWO2REQF = false;
 			if(size >0){
 
@@ -552,18 +553,18 @@ public class CustomReportDesigner extends CoreReportDesigner{
 				}
 			}
 			if(hasWO2TECHF){
-				Criteria udf = new Criteria(new Column("dep_tech","DEPARTMENTID"),departmentID,0);
-				udf = udf.or(new Criteria(new Column("dep_tech","DEPARTMENTID"),null,0));
+				Criteria udf = new Criteria(new Column("dep_tech","DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
+				udf = udf.or(new Criteria(new Column("dep_tech","DEPARTMENTID"),null,QueryConstants.EQUAL));
 				criteria = criteria.and(udf);
 			}
 			if(hasCUST2CUSTF){
-				Criteria udf = new Criteria(new Column("dep_acc","DEPARTMENTID"),departmentID,0);
-				udf = udf.or(new Criteria(new Column("dep_acc","DEPARTMENTID"),null,0));
+				Criteria udf = new Criteria(new Column("dep_acc","DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
+				udf = udf.or(new Criteria(new Column("dep_acc","DEPARTMENTID"),null,QueryConstants.EQUAL));
 				criteria = criteria.and(udf);
 			}
 			if(hasWO2REQF){
-				Criteria udf = new Criteria(new Column("dep_req","DEPARTMENTID"),departmentID,0);
-				udf = udf.or(new Criteria(new Column("dep_req","DEPARTMENTID"),null,0));
+				Criteria udf = new Criteria(new Column("dep_req","DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
+				udf = udf.or(new Criteria(new Column("dep_req","DEPARTMENTID"),null,QueryConstants.EQUAL));
 				criteria = criteria.and(udf);
 			}
 		}
@@ -587,7 +588,7 @@ public class CustomReportDesigner extends CoreReportDesigner{
 		sql.addSelectColumn(new Column("Report_Modules","MODULE_ID"));
 		sql.addSelectColumn(new Column("Report_Modules","MODULE_NAME"));
 		Column column = new Column("Report_Modules","MODULE_ID");
-		Criteria cri = new Criteria(column,getModuleID(),0);
+		Criteria cri = new Criteria(column,getModuleID(),QueryConstants.EQUAL);
 		sql.setCriteria(cri);
 		DataObject dObject = ResourcesUtil.getInstance().getPersistenceRemote().get(sql);
 		Row userRow = null;
@@ -606,7 +607,7 @@ public class CustomReportDesigner extends CoreReportDesigner{
 	public Long getPresentDepartment(Long userID) throws Exception{
 		Long departmentID = null;
 		Criteria crit = new Criteria(new Column("User_Department", "USERID"), userID,
-				0);
+				QueryConstants.EQUAL);
 		departmentID = (Long) DBUtilities.getInstance().getResultObject("User_Department",
 				crit, "DEPARTMENTID");
 		return departmentID;
@@ -619,7 +620,7 @@ public class CustomReportDesigner extends CoreReportDesigner{
 		if(taskID!=null){// from schedular
 			// The stored task id must be numeric, or the Long constructor throws
 			// NumberFormatException. Without a stored task id this returns null.
-			Criteria crit =new Criteria(new Column("ReportSchedule_Department","TASKID"),new Long(taskID),0);
+			Criteria crit =new Criteria(new Column("ReportSchedule_Department","TASKID"),new Long(taskID),QueryConstants.EQUAL);
 			departmentID = (Long) DBUtilities.getInstance().getResultObject("ReportSchedule_Department",
 					crit, "DEPARTMENTID"); //No I18N	
 		}

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.reports.utils;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.model.table.CVTableModel;
@@ -139,15 +140,15 @@ public abstract class ReportUtil {
 
     /** The folder of the saved report. */
     public long getFolderID(String reportID) throws Exception {
-        DataObject dobj = DataAccess.get("CustomReport_Details", new Criteria(Column.getColumn("CustomReport_Details", "REPORTID"), Long.valueOf(reportID), 0));
+        DataObject dobj = DataAccess.get("CustomReport_Details", new Criteria(Column.getColumn("CustomReport_Details", "REPORTID"), Long.valueOf(reportID), QueryConstants.EQUAL));
         Object folder = dobj.containsTable("CustomReport_Details") ? dobj.getFirstValue("CustomReport_Details", "FOLDER_ID") : null;
         return folder == null ? 0L : ((Number) folder).longValue();
     }
 
     /** The user's schedule of the report, or null. */
     public Row getScheduleRow(Long reportID, Long userID) throws Exception {
-        Criteria crit = new Criteria(Column.getColumn("ReportScheduleTask", "REPORTID"), reportID, 0)
-            .and(new Criteria(Column.getColumn("ReportScheduleTask", "OWNERID"), userID, 0));
+        Criteria crit = new Criteria(Column.getColumn("ReportScheduleTask", "REPORTID"), reportID, QueryConstants.EQUAL)
+            .and(new Criteria(Column.getColumn("ReportScheduleTask", "OWNERID"), userID, QueryConstants.EQUAL));
         DataObject dobj = DataAccess.get("ReportScheduleTask", crit);
         return dobj.containsTable("ReportScheduleTask") ? dobj.getFirstRow("ReportScheduleTask") : null;
     }
@@ -155,7 +156,7 @@ public abstract class ReportUtil {
     /** The column's details (COLUMN_NAME, DISPLAY_NAME, DATA_TYPE, ...) by column name. */
     public Hashtable getColumnDetails(Long columnID) throws Exception {
         Hashtable details = new Hashtable();
-        DataObject dobj = DataAccess.get("ReportColumnDetails", new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), columnID, 0));
+        DataObject dobj = DataAccess.get("ReportColumnDetails", new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), columnID, QueryConstants.EQUAL));
         if (dobj.containsTable("ReportColumnDetails")) {
             Row row = dobj.getFirstRow("ReportColumnDetails");
             for (Object col : row.getColumns()) {

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.search.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.action.CommonAction;
@@ -995,7 +996,7 @@ public class SearchNAction extends CommonAction {
         Long userId = (Long) request.getSession().getAttribute("userID");
         if ((module != null && !"".equals(module)) && userId != null) {
             Criteria crit = new Criteria(Column.getColumn("UserSearchModules",
-                    "USERID"), userId, 0);
+                    "USERID"), userId, QueryConstants.EQUAL);
             ResourcesUtil.getInstance().getPersistenceRemote().delete(crit);
 
             DataObject moduleDO = ResourcesUtil.getInstance()

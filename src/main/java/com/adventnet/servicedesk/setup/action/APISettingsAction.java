@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -82,8 +83,8 @@ public class APISettingsAction extends Action {
 				if(outgoingMailAliasesDO != null && outgoingMailAliasesDO.containsTable("OutgoingMailAliases")){
 					fromAddress = (String) outgoingMailAliasesDO.getFirstValue("OutgoingMailAliases","FROMEMAILID");
 				}
-				Criteria apiDetailsCrit = new Criteria(new Column("SRepKeyInfo", "SREPID"), new Long(appdetailsID), 0);
-				Criteria crit = new Criteria(new Column("AaaUser", "USER_ID"), new Long(appdetailsID), 0);
+				Criteria apiDetailsCrit = new Criteria(new Column("SRepKeyInfo", "SREPID"), new Long(appdetailsID), QueryConstants.EQUAL);
+				Criteria crit = new Criteria(new Column("AaaUser", "USER_ID"), new Long(appdetailsID), QueryConstants.EQUAL);
 				String appName = (String) DBUtilities.getInstance().getResultObject("AaaUser", crit, "FIRST_NAME");
 				String apiKey = (String) DBUtilities.getInstance().getResultObject("SRepKeyInfo", apiDetailsCrit, "SREPAPIKEY");
 				
@@ -153,9 +154,9 @@ public class APISettingsAction extends Action {
 			String appdetailsID = request.getParameter("appdetailsID");
 			logger.log(Level.INFO," appdetailsID "+appdetailsID);	
 			try{
-				Criteria crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"),  new Long(appdetailsID), 0);
+				Criteria crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"),  new Long(appdetailsID), QueryConstants.EQUAL);
 				String appName = (String) DBUtilities.getInstance().getResultObject("AaaUser", crit, "FIRST_NAME");
-				Criteria apiDetailsCrit = new Criteria(new Column("SRepKeyInfo", "SREPID"), new Long(appdetailsID), 0);
+				Criteria apiDetailsCrit = new Criteria(new Column("SRepKeyInfo", "SREPID"), new Long(appdetailsID), QueryConstants.EQUAL);
 				String apiKey = APIUtil.generateAPIAppKey();
 				boolean result = DBUtilities.getInstance().updateColumnStatus("SRepKeyInfo","SREPAPIKEY",apiKey,apiDetailsCrit);
 				if(result){
@@ -204,7 +205,7 @@ public class APISettingsAction extends Action {
 			try{
 				Long disabledByID = (Long) request.getSession().getAttribute("userID");
 				Long crTimeLong = new Long(System.currentTimeMillis());
-				Criteria apiDetailsCrit = new Criteria(new Column("ApiAppDetails", "APIAPPDETAILSID"), new Long(appdetailsID), 0);
+				Criteria apiDetailsCrit = new Criteria(new Column("ApiAppDetails", "APIAPPDETAILSID"), new Long(appdetailsID), QueryConstants.EQUAL);
 				DataObject updateAPIDetailsDO =  ResourcesUtil.getInstance().getPersistenceRemote().get("ApiAppDetails",apiDetailsCrit);
 				updateAPIDetailsDO.set("ApiAppDetails","ISENABLED",false);
 				updateAPIDetailsDO.set("ApiAppDetails","DISABLEDBY",disabledByID);
@@ -241,7 +242,7 @@ public class APISettingsAction extends Action {
 			logger.log(Level.INFO," appdetailsID "+appdetailsID);	
 			String apiKey = "";
 			try{
-				Criteria apiDetailsCrit = new Criteria(new Column("ApiAppDetails", "APIAPPDETAILSID"), new Long(appdetailsID), 0);
+				Criteria apiDetailsCrit = new Criteria(new Column("ApiAppDetails", "APIAPPDETAILSID"), new Long(appdetailsID), QueryConstants.EQUAL);
 				SelectQueryImpl sqi = new SelectQueryImpl(new Table("ApiAppDetails"));
 			 	sqi.addSelectColumn(Column.getColumn("ApiAppDetails", "APIAPPDETAILSID"));
 			    sqi.addSelectColumn(Column.getColumn("ApiAppDetails", "APIKEY"));
@@ -316,7 +317,7 @@ public class APISettingsAction extends Action {
 			logger.log(Level.INFO," appdetailsID "+appdetailsID);	
 			String apiKey = "";
 			try{
-				Criteria apiDetailsCrit = new Criteria(new Column("SRepKeyInfo", "SREPID"), new Long(appdetailsID), 0);
+				Criteria apiDetailsCrit = new Criteria(new Column("SRepKeyInfo", "SREPID"), new Long(appdetailsID), QueryConstants.EQUAL);
 				SelectQueryImpl sqi = new SelectQueryImpl(new Table("SRepKeyInfo"));
 			 	sqi.addSelectColumn(Column.getColumn("SRepKeyInfo", "SREPID"));
 			    sqi.addSelectColumn(Column.getColumn("SRepKeyInfo", "SREPAPIKEY"));
@@ -375,7 +376,7 @@ public class APISettingsAction extends Action {
 			String appdetailsID = request.getParameter("appdetailsID");
 			logger.log(Level.INFO," appdetailsID "+appdetailsID);	
 			try{
-				Criteria apiDetailsCrit = new Criteria(new Column("ApiAppDetails", "APIAPPDETAILSID"), new Long(appdetailsID), 0);
+				Criteria apiDetailsCrit = new Criteria(new Column("ApiAppDetails", "APIAPPDETAILSID"), new Long(appdetailsID), QueryConstants.EQUAL);
 				Long appID = (Long) DBUtilities.getInstance().getResultObject("ApiAppDetails", apiDetailsCrit, "APPID");
 				Row appRow = new Row("AaaUser");
 				appRow.set("USER_ID",appID);
@@ -390,7 +391,7 @@ public class APISettingsAction extends Action {
 				f.setAppName(appName);
 				f.setDescription(description);
 
-				Criteria crit = new Criteria(Column.getColumn("Department", "ISDELETED"), Boolean.valueOf(false), 0);
+				Criteria crit = new Criteria(Column.getColumn("Department", "ISDELETED"), Boolean.valueOf(false), QueryConstants.EQUAL);
 		        Hashtable avldepartments = DBUtilities.getInstance().getKeyValueListAsHashtable("Department", crit, "DEPARTMENTID", "DEPARTMENTNAME");
 				Hashtable seldepartments = ServiceDeskUtil.getInstance().getAssociatedDepartmentForUser(appID);
 
@@ -459,7 +460,7 @@ public class APISettingsAction extends Action {
 				ResourcesUtil.getInstance().getUserTransaction().commit();
 				errLogMsg= "API settings added successfully";
 				typeInfo = 2;
-				Criteria crit = new Criteria(new Column("ApiAppDetails", "APPID"), appID, 0);	
+				Criteria crit = new Criteria(new Column("ApiAppDetails", "APPID"), appID, QueryConstants.EQUAL);	
 				String apiKey = (String) DBUtilities.getInstance().getResultObject("ApiAppDetails", crit, "APIKEY");
 				Long appdetailsID = (Long) DBUtilities.getInstance().getResultObject("ApiAppDetails", crit, "APIAPPDETAILSID");
 				request.setAttribute("appName",appName);
@@ -527,9 +528,9 @@ public class APISettingsAction extends Action {
     }
 	
 	private void setRolePermissionsInFormForApp(Long appID,APISettingsForm f)throws Exception{
-		Criteria appCrit = new Criteria(new Column("DepartmentUser", "USERID"), appID, 0);
+		Criteria appCrit = new Criteria(new Column("DepartmentUser", "USERID"), appID, QueryConstants.EQUAL);
 		Long deptUserID = (Long) DBUtilities.getInstance().getResultObject("DepartmentUser", appCrit, "DEPARTMENTUSERID");
-		Criteria deptUserCrit = new Criteria(new Column("User_DepartmentRoles", "DEPARTMENTUSERID"), deptUserID, 0);
+		Criteria deptUserCrit = new Criteria(new Column("User_DepartmentRoles", "DEPARTMENTUSERID"), deptUserID, QueryConstants.EQUAL);
 		Long roleID = (Long) DBUtilities.getInstance().getResultObject("User_DepartmentRoles", deptUserCrit, "ROLEID");
 		logger.log(Level.INFO," deptUserID "+deptUserID);
 		logger.log(Level.INFO," roleID "+roleID);
@@ -543,7 +544,7 @@ public class APISettingsAction extends Action {
 			while(it.hasNext()){
 				Row aceRow = (Row)it.next();
 				Long permissionID = (Long) aceRow.get("IMPLIEDROLE_ID");
-				Criteria permissionCrit = new Criteria(new Column("AaaRole", "ROLE_ID"), permissionID, 0);
+				Criteria permissionCrit = new Criteria(new Column("AaaRole", "ROLE_ID"), permissionID, QueryConstants.EQUAL);
 				String permissionName = (String) DBUtilities.getInstance().getResultObject("AaaRole", permissionCrit, "NAME");
 				if(permissionName.indexOf("Requests")!=-1){
 					woPermission = woPermission + permissionName +",";

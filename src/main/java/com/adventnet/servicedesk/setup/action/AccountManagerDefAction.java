@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.setup.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -337,8 +338,8 @@ public class AccountManagerDefAction extends Action {
 				
 					// Update Department
 	            Long departmentID = ServiceDeskUtil.getInstance().getDepartmentID(request);
-	            Criteria crit1 = new Criteria(new Column("DepartmentUser","USERID"),acMgrId,0);
-	        	Criteria crit2 = new Criteria(new Column("DepartmentUser","DEPARTMENTID"),departmentID,0);
+	            Criteria crit1 = new Criteria(new Column("DepartmentUser","USERID"),acMgrId,QueryConstants.EQUAL);
+	        	Criteria crit2 = new Criteria(new Column("DepartmentUser","DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
 	        	Criteria crit3 = crit1.and(crit2);
 	        	
 	        	Vector deptID = DBUtilities.getInstance().getResultVector("DepartmentUser",crit1 ,"DEPARTMENTID");
@@ -359,7 +360,7 @@ public class AccountManagerDefAction extends Action {
 	        	
 	        	
 	        	//Adding Account Manager Id in Account_Manager table
-	        	Criteria accManagerCrit = new Criteria(new Column("Account_Manager","ACCMANAGERID"),acMgrId,0);
+	        	Criteria accManagerCrit = new Criteria(new Column("Account_Manager","ACCMANAGERID"),acMgrId,QueryConstants.EQUAL);
 	        	
 	        	// The Account_Manager row is inserted only when it is missing, so repeated updates
 	        	// of the same user never add a second row.
@@ -380,8 +381,8 @@ public class AccountManagerDefAction extends Action {
 				DataObject dobj = accMgrUtil.saveUserDetails(f, acMgrId, departmentID);
 				
 				// Check if any other department association with the user is exist.
-				Criteria adDelCrit = new Criteria(Column.getColumn("DepartmentUser","USERID"),acMgrId,0);
-				adDelCrit=adDelCrit.and(new Criteria(Column.getColumn("DepartmentUser", "USERTYPE"), "SupportRep", 0));
+				Criteria adDelCrit = new Criteria(Column.getColumn("DepartmentUser","USERID"),acMgrId,QueryConstants.EQUAL);
+				adDelCrit=adDelCrit.and(new Criteria(Column.getColumn("DepartmentUser", "USERTYPE"), "SupportRep", QueryConstants.EQUAL));
 				
 				Iterator itr = dobj.getRows("DepartmentUser", adDelCrit);
 				int i = 0; 
@@ -393,10 +394,10 @@ public class AccountManagerDefAction extends Action {
 				// With no SupportRep association left, the ADUser and HelpDeskCrew rows for this
 				// user are deleted before the commit.
 				if(i == 0){
-					adDelCrit = new Criteria(Column.getColumn("ADUser","USERID"),acMgrId,0);
+					adDelCrit = new Criteria(Column.getColumn("ADUser","USERID"),acMgrId,QueryConstants.EQUAL);
 					DataAccess.delete("ADUser",adDelCrit);
 					
-					DataAccess.delete("HelpDeskCrew", new Criteria(Column.getColumn("HelpDeskCrew","TECHNICIANID"),acMgrId,0));
+					DataAccess.delete("HelpDeskCrew", new Criteria(Column.getColumn("HelpDeskCrew","TECHNICIANID"),acMgrId,QueryConstants.EQUAL));
 				}
 				ResourcesUtil.getInstance().getUserTransaction().commit();
 				typeInfo=2;
@@ -476,7 +477,7 @@ public class AccountManagerDefAction extends Action {
 				// not roll back.
 				try{
 					Long departmentID = ServiceDeskUtil.getInstance().getDepartmentID(request);
-					Criteria c=new Criteria(new Column("AaaUser","USER_ID"),new Long(accManagerID),0);
+					Criteria c=new Criteria(new Column("AaaUser","USER_ID"),new Long(accManagerID),QueryConstants.EQUAL);
 					DataObject dobj=  ResourcesUtil.getInstance().getPersistenceRemote().get("AaaUser", c);
 					// The name is read before deleting so the log entry can carry it. If the
 					// lookup fails, the name stays null.
@@ -623,9 +624,9 @@ public class AccountManagerDefAction extends Action {
 				String accountManagerName1 = "* "+accountManagerName.trim();
 				String accountManagerName2 = accountManagerName.trim()+" *";
 				
-				Criteria criteria1 = new Criteria(new Column("AaaUser","FIRST_NAME"), accountManagerName, 2,false);
-				Criteria criteria2 = new Criteria(new Column("AaaUser","FIRST_NAME"), accountManagerName1, 2,false);
-				Criteria criteria3 = new Criteria(new Column("AaaUser","FIRST_NAME"), accountManagerName2, 2,false);
+				Criteria criteria1 = new Criteria(new Column("AaaUser","FIRST_NAME"), accountManagerName, QueryConstants.LIKE,false);
+				Criteria criteria2 = new Criteria(new Column("AaaUser","FIRST_NAME"), accountManagerName1, QueryConstants.LIKE,false);
+				Criteria criteria3 = new Criteria(new Column("AaaUser","FIRST_NAME"), accountManagerName2, QueryConstants.LIKE,false);
 				
 				criteria1 = criteria1.or(criteria2);
 				Criteria crit = criteria1.or(criteria3);
@@ -656,9 +657,9 @@ public class AccountManagerDefAction extends Action {
 							String check1 = "* "+sNamestr;
 							String check2 = sNamestr+" *";
 			
-							crit = crit.or(new Criteria(new Column("AaaUser","FIRST_NAME"), sNamestr, 2,false));
-							crit = crit.or(new Criteria(new Column("AaaUser","FIRST_NAME"), check1, 2,false));
-							crit = crit.or(new Criteria(new Column("AaaUser","FIRST_NAME"), check2, 2,false));
+							crit = crit.or(new Criteria(new Column("AaaUser","FIRST_NAME"), sNamestr, QueryConstants.LIKE,false));
+							crit = crit.or(new Criteria(new Column("AaaUser","FIRST_NAME"), check1, QueryConstants.LIKE,false));
+							crit = crit.or(new Criteria(new Column("AaaUser","FIRST_NAME"), check2, QueryConstants.LIKE,false));
 						}
 					}
 		  		}
@@ -668,24 +669,24 @@ public class AccountManagerDefAction extends Action {
 			String[] joinCol1 = {"USER_ID"};
 			String[] joinCol2 = {"USERID"};
 			SelectQuery sq = new SelectQueryImpl(new Table("AaaUser"));
-			Join join1 = new Join("AaaUser", "SDUser",joinCol1, joinCol2, 2);
+			Join join1 = new Join("AaaUser", "SDUser",joinCol1, joinCol2, Join.INNER_JOIN);
 			sq.addJoin(join1);
 			String[] joinCol21 = {"USER_ID"};
 			String[] joinCol22 = {"USER_ID"};
-			Join join2 = new Join ("AaaUser", "AaaUserContactInfo",joinCol21, joinCol22, 1);
+			Join join2 = new Join ("AaaUser", "AaaUserContactInfo",joinCol21, joinCol22, Join.LEFT_JOIN);
 			sq.addJoin(join2);
 			String[] joinCol31 = {"CONTACTINFO_ID"};
 			String[] joinCol32 = {"CONTACTINFO_ID"};
-			Join join3 = new Join ("AaaUserContactInfo", "AaaContactInfo",joinCol31, joinCol32, 1);
+			Join join3 = new Join ("AaaUserContactInfo", "AaaContactInfo",joinCol31, joinCol32, Join.LEFT_JOIN);
 			sq.addJoin(join3);
 		    
 				Vector globalAdmin = ServiceDeskUtil.getInstance().getGlobalAdminCache();
 				Long globalAdminids [] = new Long[globalAdmin.size()];
 				globalAdmin.toArray(globalAdminids); 
 				
-			    Criteria crit1 = new Criteria(new Column("SDUser", "STATUS"), "ACTIVE",0);
+			    Criteria crit1 = new Criteria(new Column("SDUser", "STATUS"), "ACTIVE",QueryConstants.EQUAL);
 				// Global administrators are left out of the suggestions
-				Criteria crit2 = new Criteria(new Column("SDUser", "USERID"), globalAdminids,9);
+				Criteria crit2 = new Criteria(new Column("SDUser", "USERID"), globalAdminids,QueryConstants.NOT_IN);
 				Criteria crit3 =crit1.and(crit2);
 				crit = crit.and(crit3);
 			
@@ -713,9 +714,9 @@ public class AccountManagerDefAction extends Action {
 		            String mail="";
 		            // The e-mail is taken from the joined contact rows in the same DataObject. A
 		            // user with no contact row shows no address.
-		            Row r1=reqDO.getRow("AaaUserContactInfo", new Criteria( new Column("AaaUserContactInfo", "USER_ID"), usrID, 0) );
+		            Row r1=reqDO.getRow("AaaUserContactInfo", new Criteria( new Column("AaaUserContactInfo", "USER_ID"), usrID, QueryConstants.EQUAL) );
 		            if(r1!=null && r1.get("CONTACTINFO_ID")!=null){
-		                Row r2 = reqDO.getRow("AaaContactInfo", new Criteria(new Column("AaaContactInfo", "CONTACTINFO_ID"), (Long)r1.get("CONTACTINFO_ID"), 0));
+		                Row r2 = reqDO.getRow("AaaContactInfo", new Criteria(new Column("AaaContactInfo", "CONTACTINFO_ID"), (Long)r1.get("CONTACTINFO_ID"), QueryConstants.EQUAL));
 		                if(r2!=null){
 		                mail=(String)r2.get("EMAILID");
 		            }
@@ -773,9 +774,9 @@ public class AccountManagerDefAction extends Action {
 				        		continue;
 				        	}
 				            String mail=""; 
-				            Row r1=reqDO.getRow("AaaUserContactInfo", new Criteria( new Column("AaaUserContactInfo", "USER_ID"), usrID, 0) );
+				            Row r1=reqDO.getRow("AaaUserContactInfo", new Criteria( new Column("AaaUserContactInfo", "USER_ID"), usrID, QueryConstants.EQUAL) );
 				            if(r1!=null && r1.get("CONTACTINFO_ID")!=null){
-				                Row r2 = reqDO.getRow("AaaContactInfo", new Criteria(new Column("AaaContactInfo", "CONTACTINFO_ID"), (Long)r1.get("CONTACTINFO_ID"), 0));
+				                Row r2 = reqDO.getRow("AaaContactInfo", new Criteria(new Column("AaaContactInfo", "CONTACTINFO_ID"), (Long)r1.get("CONTACTINFO_ID"), QueryConstants.EQUAL));
 				                if(r2!=null){
 				                mail=(String)r2.get("EMAILID");
 				            }

@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -119,10 +120,10 @@ public class ActiveDirectoryAction extends Action {
 					String baseColumns[] = { "DOMAINID" };
 					String referenceColumns[] = { "DOMAIN_ID" };
 					Join j1 = new Join(tableName, tableName1, baseColumns,
-							referenceColumns, 2);
+							referenceColumns, Join.INNER_JOIN);
 					sq.addJoin(j1);
 					Boolean isPublic=new Boolean("true");
-					Criteria c=new Criteria(Column.getColumn("DomainInfo", "ISPUBLIC"),isPublic,0);
+					Criteria c=new Criteria(Column.getColumn("DomainInfo", "ISPUBLIC"),isPublic,QueryConstants.EQUAL);
 					sq.setCriteria(c);
 					System.out.println("The plain SQL Query before getting DataObjec"+RelationalAPI.getInstance().getSelectSQL(sq));
 					DataObject dObject = ResourcesUtil.getInstance()
@@ -227,7 +228,7 @@ public class ActiveDirectoryAction extends Action {
 		try {
 			Criteria ouCriteria = new Criteria(Column.getColumn(
 					"ADOrganizationalUnits", "ISUSERSIMPORTED"), Boolean
-					.valueOf(true), 0);
+					.valueOf(true), QueryConstants.EQUAL);
 			DataObject adouDO = ResourcesUtil.getInstance()
 					.getPersistenceRemote().get("ADOrganizationalUnits",
 							ouCriteria);
@@ -320,7 +321,7 @@ public class ActiveDirectoryAction extends Action {
 	private void updateSSO(String operation, HttpSession session)
 			throws Exception {
 		Criteria crit = new Criteria(Column.getColumn("GlobalConfig",
-				"CATEGORY"), "SSO", 0);
+				"CATEGORY"), "SSO", QueryConstants.EQUAL);
 		DataObject ssoDO = ResourcesUtil.getInstance().getPersistenceRemote()
 				.get("GlobalConfig", crit);
 		Row globalRow = new Row("GlobalConfig");
@@ -374,11 +375,11 @@ public class ActiveDirectoryAction extends Action {
 			String baseTableColumns[] = { "SCHEDULE_ID" };
 			String referencedTableColumns[] = { "SCHEDULE_ID" };
 			Join join = new Join("Schedule", "Periodic", baseTableColumns,
-					referencedTableColumns, 2);
+					referencedTableColumns, Join.INNER_JOIN);
 			query.addJoin(join);
 			Criteria cr = new Criteria(Column.getColumn("Schedule",
 					"SCHEDULE_NAME"), "ADSyncronizationSchedule",
-					0);
+					QueryConstants.EQUAL);
 			query.setCriteria(cr);
 			sql = query;
 			String sqlStr=RelationalAPI.getInstance().getSelectSQL(query);

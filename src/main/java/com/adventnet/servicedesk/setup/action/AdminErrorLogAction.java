@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.model.table.CVTableModelImpl;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.servicedesk.admin.util.AdminUtil;
@@ -122,11 +123,11 @@ public class AdminErrorLogAction extends Action
 			// same pattern is matched against MESSAGE, ERRORMODULE and PROBABLECAUSE, joined with
 			// OR.
 			String keyword="*" + forwardedFrom + "*";
-			Criteria c1 = new Criteria(new Column("ErrorLog","MESSAGE"),keyword,2,false);
+			Criteria c1 = new Criteria(new Column("ErrorLog","MESSAGE"),keyword,QueryConstants.LIKE,false);
 			Criteria criteria = c1;
-			Criteria c2 = new Criteria(new Column("ErrorLog","ERRORMODULE"),keyword,2,false);
+			Criteria c2 = new Criteria(new Column("ErrorLog","ERRORMODULE"),keyword,QueryConstants.LIKE,false);
 			criteria = criteria.or(c2);
-			Criteria c3 = new Criteria(new Column("ErrorLog","PROBABLECAUSE"),keyword,2,false);
+			Criteria c3 = new Criteria(new Column("ErrorLog","PROBABLECAUSE"),keyword,QueryConstants.LIKE,false);
 			criteria = criteria.or(c3);
 			try
 			{

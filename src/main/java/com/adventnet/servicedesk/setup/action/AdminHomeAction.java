@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -104,7 +105,7 @@ public class AdminHomeAction extends Action {
 
 				Long departmentID = new Long(deptId);
 				Criteria deptcrit = new Criteria(Column.getColumn("Department",
-						"DEPARTMENTID"), departmentID, 0);
+						"DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
 				Long archivedTime = System.currentTimeMillis();
 				String msg_type = "success";
 				String msg = rBundle
@@ -192,7 +193,7 @@ public class AdminHomeAction extends Action {
 				try {
 					Criteria roledeptcrit = new Criteria(
 							new Column("Role_Department", "DEPARTMENTID"),
-							new Long(departmentID), 0);
+							new Long(departmentID), QueryConstants.EQUAL);
 					DataObject roledeptDO = ResourcesUtil.getInstance()
 							.getPersistenceRemote()
 							.get("Role_Department", roledeptcrit);
@@ -202,7 +203,7 @@ public class AdminHomeAction extends Action {
 							Row roledeptRow = (Row) it.next();
 							Long roleID = (Long) roledeptRow.get("ROLEID");
 							roleCrit = new Criteria(new Column("AaaRole",
-									"ROLE_ID"), roleID, 0);
+									"ROLE_ID"), roleID, QueryConstants.EQUAL);
 							roleName = (String) DBUtilities.getInstance()
 									.getResultObject("AaaRole", roleCrit,
 											"NAME");
@@ -214,7 +215,7 @@ public class AdminHomeAction extends Action {
 						}
 					}
 					Criteria deptcrit = new Criteria(new Column("Department",
-							"DEPARTMENTID"), new Long(departmentID), 0);
+							"DEPARTMENTID"), new Long(departmentID), QueryConstants.EQUAL);
 					ResourcesUtil.getInstance().getPersistenceRemote()
 							.delete(deptcrit);
 				} catch (Exception e1) {
@@ -265,7 +266,7 @@ public class AdminHomeAction extends Action {
 				String departmentID = request.getParameter("departmentID");
 				String deptName = "";
 				Criteria deptcrit = new Criteria(Column.getColumn("Department",
-						"DEPARTMENTID"), new Long(departmentID), 0);
+						"DEPARTMENTID"), new Long(departmentID), QueryConstants.EQUAL);
 				try {
 					DataObject deptdataObj = ResourcesUtil.getInstance()
 							.getPersistenceRemote().get("Department",
@@ -340,10 +341,10 @@ public class AdminHomeAction extends Action {
 			}
 			String departmentID = request.getParameter("departmentID");
 			Criteria deptNameCrit = new Criteria(new Column("Department",
-					"DEPARTMENTNAME"), departmentName, 0, false);
+					"DEPARTMENTNAME"), departmentName, QueryConstants.EQUAL, false);
 			if (departmentID != null && !departmentID.equals("")) {
 				Criteria deptidCrit = new Criteria(new Column("Department",
-						"DEPARTMENTID"), new Long(departmentID), 1);
+						"DEPARTMENTID"), new Long(departmentID), QueryConstants.NOT_EQUAL);
 				deptNameCrit = deptNameCrit.and(deptidCrit);
 			}
 			Long deptID = (Long) DBUtilities.getInstance().getResultObject(
@@ -382,7 +383,7 @@ public class AdminHomeAction extends Action {
 		} else if ("editDepartmentAjax".equals(action)) {
 			String departmentID = request.getParameter("departmentID");
 			Criteria deptcriteria = new Criteria(new Column("Department",
-					"DEPARTMENTID"), new Long(departmentID), 0);
+					"DEPARTMENTID"), new Long(departmentID), QueryConstants.EQUAL);
 			String departmentName = (String) DBUtilities.getInstance()
 					.getResultObject("Department", deptcriteria,
 							"DEPARTMENTNAME");
@@ -414,14 +415,14 @@ public class AdminHomeAction extends Action {
 			String departmentID = request.getParameter("departmentID");
 			Long deptid = new Long(departmentID);
 			Criteria deptcrit = new Criteria(new Column("Department",
-					"DEPARTMENTID"), deptid, 0);
+					"DEPARTMENTID"), deptid, QueryConstants.EQUAL);
 			String departmentName = (String) DBUtilities.getInstance()
 					.getResultObject("Department", deptcrit, "DEPARTMENTNAME");
 			Long loggedInuserID = ServiceDeskUtil.getInstance()
 					.getLoggedInUserID(request);
 			try {
 				Criteria deptidcriteria = new Criteria(new Column(
-						"User_Department", "USERID"), loggedInuserID, 0);
+						"User_Department", "USERID"), loggedInuserID, QueryConstants.EQUAL);
 				Long departmentIDindb = (Long) DBUtilities.getInstance()
 						.getResultObject("User_Department", deptidcriteria,
 								"DEPARTMENTID");
@@ -492,7 +493,7 @@ public class AdminHomeAction extends Action {
 				int departmentCount = 0;
 				try {
 					Criteria ownercrit = new Criteria(new Column("Department",
-							"ISDELETED"), new Boolean(false), 0);
+							"ISDELETED"), new Boolean(false), QueryConstants.EQUAL);
 					DataObject dob = ResourcesUtil.getInstance()
 							.getPersistenceRemote()
 							.get("Department", ownercrit);
@@ -550,7 +551,7 @@ public class AdminHomeAction extends Action {
 				String depID = request.getParameter("departmentID");
 				String deptName = "";
 				try {
-					Criteria crit = new Criteria(Column.getColumn("Department", "DEPARTMENTID"), new Long(depID), 0);
+					Criteria crit = new Criteria(Column.getColumn("Department", "DEPARTMENTID"), new Long(depID), QueryConstants.EQUAL);
 					SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("Department"));
 					sqi.addSelectColumn(Column.getColumn("Department", "DEPARTMENTID"));
 					sqi.addSelectColumn(Column.getColumn("Department", "DEPARTMENTNAME"));
@@ -637,7 +638,7 @@ public class AdminHomeAction extends Action {
 		        String  description = json.getString("description");
 				try {
 					Criteria deptidCrit = new Criteria(new Column("Department",
-							"DEPARTMENTID"), departmentID, 0);
+							"DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
 					DataObject updatedobj = ResourcesUtil.getInstance()
 							.getPersistenceRemote().get("Department", deptidCrit);
 					updatedobj
@@ -962,7 +963,7 @@ public class AdminHomeAction extends Action {
 				cause = e.toString();
 			}
 			Criteria deptcrit = new Criteria(new Column("Department",
-					"DEPARTMENTNAME"), departmentName, 0);
+					"DEPARTMENTNAME"), departmentName, QueryConstants.EQUAL);
 			Long deptID = (Long) DBUtilities.getInstance()
 					.getResultObject("Department", deptcrit, "DEPARTMENTID");
 			Long scpConfigDeptID = ServiceDeskUtil.getInstance()
@@ -1420,7 +1421,7 @@ public class AdminHomeAction extends Action {
 	private void getDepartmentList(String modelName, HttpServletRequest request)
 			throws Exception {
 		Criteria crit = new Criteria(new Column("Department", "ISDELETED"),
-				new Boolean(false), 0);
+				new Boolean(false), QueryConstants.EQUAL);
 		CVTableModelImpl model = null;
 		// enhancemnet to set list of departments which user can view.
 		Vector vect = ServiceDeskUtil.getInstance().getAllDepartmentForUser(
@@ -1429,7 +1430,7 @@ public class AdminHomeAction extends Action {
 		vect.toArray(deptids);
 
 		Criteria crit1 = new Criteria(new Column("Department",
-				"DEPARTMENTID"), deptids, 8);
+				"DEPARTMENTID"), deptids, QueryConstants.IN);
 		crit = crit.and(crit1);
 
 		SelectQuery sqImpl = AdminSelectQueryUtil.getInstance()
@@ -1447,7 +1448,7 @@ public class AdminHomeAction extends Action {
 	private void getArchivedDepartmentList(String modelName,
 			HttpServletRequest request) throws Exception {
 		Criteria crit = new Criteria(new Column("Department", "ISDELETED"),
-				new Boolean(true), 0);
+				new Boolean(true), QueryConstants.EQUAL);
 		CVTableModelImpl model = null;
 		// enhancemnet to set list of departments which user can view.
 		// Criteria condition for the department
@@ -1457,7 +1458,7 @@ public class AdminHomeAction extends Action {
 		vect.toArray(deptids);
 
 		Criteria crit1 = new Criteria(new Column("Department",
-				"DEPARTMENTID"), deptids, 8);
+				"DEPARTMENTID"), deptids, QueryConstants.IN);
 		crit = crit.and(crit1);
 
 		SelectQuery sqImpl = AdminSelectQueryUtil.getInstance()
@@ -1478,7 +1479,7 @@ public class AdminHomeAction extends Action {
 		SelectQueryImpl sql = new SelectQueryImpl(new Table("TimeZoneDefinition"));
 		sql.addSelectColumn(new Column("TimeZoneDefinition", "*"));
 		Criteria crit = new Criteria(new Column("TimeZoneDefinition",
-				"TIMEZONECODE"), code, 0);
+				"TIMEZONECODE"), code, QueryConstants.EQUAL);
 		sql.setCriteria(crit);
 		DataObject dataObject = ResourcesUtil.getInstance()
 				.getPersistenceRemote().get(sql);
@@ -1527,7 +1528,7 @@ public class AdminHomeAction extends Action {
 			try {
 				Criteria ownercrit = new Criteria(Column.getColumn(
 						"Department", "ISDELETED"), Boolean.FALSE,
-						0);
+						QueryConstants.EQUAL);
 				DataObject dob = ResourcesUtil.getInstance()
 						.getPersistenceRemote().get("Department", ownercrit);
 				departmentCount = dob.size("Department");

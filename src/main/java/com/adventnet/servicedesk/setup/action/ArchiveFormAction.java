@@ -105,9 +105,9 @@ public class ArchiveFormAction extends Action {
         SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("Task_Input"));
         sqi.addSelectColumn(Column.getColumn("Task_Input", "*"));
         final String[] base = { "SCHEDULE_ID" };
-        final Join j0 = new Join("Task_Input", "Schedule", base, base, 2);
+        final Join j0 = new Join("Task_Input", "Schedule", base, base, Join.INNER_JOIN);
         sqi.addJoin(j0);
-        final Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"),"DataArchivingSchedule", 0);
+        final Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"),"DataArchivingSchedule", QueryConstants.EQUAL);
         sqi.setCriteria(c);
         dObject = DataAccess.get(sqi);
         boolean isScheduleEnabled = false;
@@ -286,9 +286,9 @@ public class ArchiveFormAction extends Action {
                 final SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("Task_Input"));
                 sqi.addSelectColumn(Column.getColumn("Task_Input", "*"));
                 final String[] base = { "SCHEDULE_ID" };
-                final Join j0 = new Join("Task_Input", "Schedule", base, base, 2);
+                final Join j0 = new Join("Task_Input", "Schedule", base, base, Join.INNER_JOIN);
                 sqi.addJoin(j0);
-                final Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"),NAME, 0);
+                final Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"),NAME, QueryConstants.EQUAL);
                 sqi.setCriteria(c);
                 dObject = DataAccess.get(sqi);
                 String nextScheduleTime = "N/A";

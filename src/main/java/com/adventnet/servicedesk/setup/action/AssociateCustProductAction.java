@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -87,7 +88,7 @@ public class AssociateCustProductAction extends Action
 				{
 					logger.log(Level.INFO, "For Deleting the product info of a Account");
 					Column col = Column.getColumn("Customer_Product", "CUSTOMER_PRODUCT_ID");
-					Criteria ct = new Criteria(col, custProdId, 0);
+					Criteria ct = new Criteria(col, custProdId, QueryConstants.EQUAL);
 					logger.log(Level.INFO, "ct of customer_product from del page :: "+ct);
 					Vector custProdVec = DBUtilities.getInstance().getResultAsVectorOfHashtable("Customer_Product", ct);
 					logger.log(Level.INFO, "custProdVec : "+custProdVec);
@@ -105,7 +106,7 @@ public class AssociateCustProductAction extends Action
 				{
 				logger.log(Level.INFO, "For Editing the product info of a Account");
 				Column col = Column.getColumn("Customer_Product", "CUSTOMER_PRODUCT_ID");
-				Criteria ct = new Criteria(col, custProdId, 0);
+				Criteria ct = new Criteria(col, custProdId, QueryConstants.EQUAL);
 				Vector custProdVec = DBUtilities.getInstance().getResultAsVectorOfHashtable("Customer_Product", ct);
 				Hashtable cphash = (Hashtable)custProdVec.elementAt(0);
 				logger.log(Level.INFO, "cpHash :: "+cphash);
@@ -207,7 +208,7 @@ public class AssociateCustProductAction extends Action
 	                      Vector aliasNamevec=new Vector();
 	                      Vector valuesVec=new Vector();
 	                      DataObject ufdDO= ServiceDeskUtil.getInstance().getColumnAliasDO(departmentID);
-	                      Criteria c=new Criteria(Column.getColumn("ColumnAliases","TABLENAME"),"Product_Fields",0);
+	                      Criteria c=new Criteria(Column.getColumn("ColumnAliases","TABLENAME"),"Product_Fields",QueryConstants.EQUAL);
 	                      if(ufdDO.containsTable("ColumnAliases"))
 	                      {
 	                          Iterator it=ufdDO.getRows("ColumnAliases",c);
@@ -225,7 +226,7 @@ public class AssociateCustProductAction extends Action
 	                      {
 	                      	SelectQueryImpl sq1 = new SelectQueryImpl(new Table("Product_Fields"));
 	                      	sq1.addSelectColumn(Column.getColumn("Product_Fields", "*"));
-	                      	Criteria criteria=new Criteria(Column.getColumn("Product_Fields","PRODUCTID"),new Long(editprodid),0);
+	                      	Criteria criteria=new Criteria(Column.getColumn("Product_Fields","PRODUCTID"),new Long(editprodid),QueryConstants.EQUAL);
 	                      	sq1.setCriteria(criteria);
 	                      	DataObject ufdDO1= persistenceRemote.get(sq1);
 	                      	Vector columnNames=(Vector)vec.get(1);
@@ -298,7 +299,7 @@ public class AssociateCustProductAction extends Action
 					}
 					
 					Column col = Column.getColumn("ComponentDefinition", "COMPONENTID");
-					Criteria ct = new Criteria(col, pid, 0);
+					Criteria ct = new Criteria(col, pid, QueryConstants.EQUAL);
 					
 					Vector pdVec = DBUtilities.getInstance().getResultAsVectorOfHashtable("ComponentDefinition", ct);
 					logger.log(Level.INFO, "pdVec : "+pdVec);
@@ -342,7 +343,7 @@ public class AssociateCustProductAction extends Action
 							Vector aliasNamevec=new Vector();
 							Vector valuesVec=new Vector();
 							DataObject ufdDO= ServiceDeskUtil.getInstance().getColumnAliasDO(departmentID);
-							Criteria c=new Criteria(Column.getColumn("ColumnAliases","TABLENAME"),"Product_Fields",0);
+							Criteria c=new Criteria(Column.getColumn("ColumnAliases","TABLENAME"),"Product_Fields",QueryConstants.EQUAL);
 							if(ufdDO.containsTable("ColumnAliases"))
 							{
 								Iterator it=ufdDO.getRows("ColumnAliases",c);
@@ -359,7 +360,7 @@ public class AssociateCustProductAction extends Action
 							{
 								SelectQueryImpl sq1 = new SelectQueryImpl(new Table("Product_Fields"));
 								sq1.addSelectColumn(Column.getColumn("Product_Fields", "*"));
-								Criteria criteria=new Criteria(Column.getColumn("Product_Fields","PRODUCTID"),new Long(pid),0);
+								Criteria criteria=new Criteria(Column.getColumn("Product_Fields","PRODUCTID"),new Long(pid),QueryConstants.EQUAL);
 								sq1.setCriteria(criteria);
 								DataObject ufdDO1= persistenceRemote.get(sq1);
 								Vector columnNames=(Vector)vec.get(1);
@@ -421,7 +422,7 @@ public class AssociateCustProductAction extends Action
 				
 				aCustProdForm.setCustId(custid);
 				Column col = Column.getColumn("AaaOrganization", "ORG_ID");
-				Criteria ct = new Criteria(col, custid, 0);
+				Criteria ct = new Criteria(col, custid, QueryConstants.EQUAL);
 				logger.log(Level.INFO, "criteria ct for org name :: "+ct);
 				//account id made available to the JSP
 				request.setAttribute("ACCOUNTID", custid);	
@@ -556,8 +557,8 @@ public class AssociateCustProductAction extends Action
 		String custProdId = af.getCustProdId();
 		String custId = af.getCustId();
 		String prodId = af.getProdId();
-		Criteria criteria = new Criteria(Column.getColumn("Customer_Product", "CUSTOMER_PRODUCT_ID"), new Long(custProdId), 0);
-		Criteria scrt = new Criteria(Column.getColumn("Sales_Fields", "SALESID"), new Long(custProdId), 0);
+		Criteria criteria = new Criteria(Column.getColumn("Customer_Product", "CUSTOMER_PRODUCT_ID"), new Long(custProdId), QueryConstants.EQUAL);
+		Criteria scrt = new Criteria(Column.getColumn("Sales_Fields", "SALESID"), new Long(custProdId), QueryConstants.EQUAL);
 		DataObject salesDo = ResourcesUtil.getInstance().getPersistenceRemote().get("Sales_Fields", scrt);
 		logger.log(Level.INFO, "The data object given for add field "+salesDo);
 		DataObject dj =null;

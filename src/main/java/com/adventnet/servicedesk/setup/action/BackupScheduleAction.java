@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -150,7 +151,7 @@ public class BackupScheduleAction extends Action {
 		Long[] l=new Long[2];
 		SelectQueryImpl sql=new SelectQueryImpl(Table.getTable("Composite"));
 		Column column=Column.getColumn("Composite","SCHEDULE_ID" );
-		Criteria cri=new Criteria(column,sc_id,0);
+		Criteria cri=new Criteria(column,sc_id,QueryConstants.EQUAL);
 		sql.setCriteria(cri);
 		sql.addSelectColumn(Column.getColumn("Composite","*" ));
 
@@ -185,7 +186,7 @@ public class BackupScheduleAction extends Action {
 		sq.addSelectColumn(Column.getColumn(table0, "*"));	    
 		sq.addSelectColumn(Column.getColumn(table1, "*"));	    
 
-	    Criteria c = new Criteria(Column.getColumn(table0, "SCHEDULE_ID"), schedule_id, 0);
+	    Criteria c = new Criteria(Column.getColumn(table0, "SCHEDULE_ID"), schedule_id, QueryConstants.EQUAL);
 	    sq.setCriteria(c);
 	    	    
 	    String[] base =
@@ -193,7 +194,7 @@ public class BackupScheduleAction extends Action {
 	            "SCHEDULE_ID"
 	         };
 	    
-	    Join j0 = new Join(table0,table1,base,base,2);
+	    Join j0 = new Join(table0,table1,base,base,Join.INNER_JOIN);
 	    sq.addJoin(j0);
 	    
 		DataObject periodicDO = DataAccess.get(sq);
@@ -212,7 +213,7 @@ public class BackupScheduleAction extends Action {
 		SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("GlobalConfig"));
 		Column cnt = Column.getColumn("GlobalConfig", "*");
 		sqi.addSelectColumn(cnt);
-		Criteria c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"),"BACKUPSCHEDULE", 0);
+		Criteria c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"),"BACKUPSCHEDULE", QueryConstants.EQUAL);
 		sqi.setCriteria(c);
 		DataObject dObject = DataAccess.get(sqi);
 		if (dObject.containsTable("GlobalConfig"))
@@ -238,7 +239,7 @@ public class BackupScheduleAction extends Action {
 			}
 		}
 		/*system error notification*/
-		Criteria cr = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"),"SystemErrorNotification", 0);	
+		Criteria cr = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"),"SystemErrorNotification", QueryConstants.EQUAL);	
 		DataObject globalconfDO = ResourcesUtil.getInstance().getPersistenceRemote().get("GlobalConfig",cr);
 
 		if(!globalconfDO.isEmpty()){
@@ -334,7 +335,7 @@ public class BackupScheduleAction extends Action {
 
 		Long sc_id=null;
 		Column column=Column.getColumn("Schedule","SCHEDULE_NAME" );
-		Criteria cri=new Criteria(column,"BackupSchedule",0);
+		Criteria cri=new Criteria(column,"BackupSchedule",QueryConstants.EQUAL);
 		DataObject dObject=DataAccess.get("Schedule",cri);
 		if(dObject.containsTable("Schedule")){
 
@@ -416,9 +417,9 @@ public class BackupScheduleAction extends Action {
 		Column cnt = Column.getColumn("Task_Input", "*");
 		sqi.addSelectColumn(cnt);
 		String [] base = { "SCHEDULE_ID" };
-		Join j0 = new Join("Task_Input", "Schedule", base, base, 2);
+		Join j0 = new Join("Task_Input", "Schedule", base, base, Join.INNER_JOIN);
 		sqi.addJoin(j0);
-		Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "BackupSchedule", 0);
+		Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "BackupSchedule", QueryConstants.EQUAL);
 		sqi.setCriteria(c);
 		DataObject dObject = DataAccess.get(sqi);
 		if (dObject.containsTable("Task_Input"))
@@ -441,7 +442,7 @@ public class BackupScheduleAction extends Action {
 		SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("GlobalConfig"));
 		Column cnt = Column.getColumn("GlobalConfig", "*");
 		sqi.addSelectColumn(cnt);
-		Criteria c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"),"BACKUPSCHEDULE", 0);
+		Criteria c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"),"BACKUPSCHEDULE", QueryConstants.EQUAL);
 		sqi.setCriteria(c);
 		DataObject dObject = DataAccess.get(sqi);
 		boolean status=false;
@@ -453,7 +454,7 @@ public class BackupScheduleAction extends Action {
 		// written in every case.
 		if(bkstatus!=null&&bkstatus.trim().equals("enabled"))
 		{	
-			c = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"BACKUPDIR", 0);
+			c = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"BACKUPDIR", QueryConstants.EQUAL);
 			Row backupdir = dObject.getRow("GlobalConfig", c);
 			errMsg.append("<br/>&nbsp;&nbsp;");
 			errMsg.append("Repeat Interval: "+bsf.getDays()+" day(S)");			
@@ -492,7 +493,7 @@ public class BackupScheduleAction extends Action {
 				errMsg.append("<br/>&nbsp;&nbsp;");
 				errMsg.append("File Location: "+bsf.getBackupLocation());
 			}			
-			c = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"BACKUPTYPE", 0);
+			c = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"BACKUPTYPE", QueryConstants.EQUAL);
 			Row btype = dObject.getRow("GlobalConfig", c);
 			if(btype!=null)
 			{
@@ -509,7 +510,7 @@ public class BackupScheduleAction extends Action {
 				dObject.addRow(btype);
 			}
 		}
-		c = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"STATUS", 0);
+		c = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"STATUS", QueryConstants.EQUAL);
 		Row bstatus = dObject.getRow("GlobalConfig", c);
 		if(bstatus!=null)
 		{
@@ -532,7 +533,7 @@ public class BackupScheduleAction extends Action {
 	}
 
 	private void deleteExistingCalendarSchedules() throws Exception{
-		Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "BackupSchedule", 0);
+		Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "BackupSchedule", QueryConstants.EQUAL);
 		ResourcesUtil.getInstance().getPersistenceRemote().delete(c);
 	}
 
@@ -547,7 +548,7 @@ public class BackupScheduleAction extends Action {
 				sqi.addSelectColumn(Column.getColumn("BackupSchedule", "*"));
 				// backup_ids is a comma-separated list of ids matched all at once. A null value
 				// throws here, is caught below, and makes the method return false.
-				Criteria c = new Criteria(Column.getColumn("BackupSchedule", "BACKUPID"), backup_ids.split(","),8);
+				Criteria c = new Criteria(Column.getColumn("BackupSchedule", "BACKUPID"), backup_ids.split(","),QueryConstants.IN);
 				sqi.setCriteria(c);
 				DataObject dObject = DataAccess.get(sqi);
 				int cnt=0;
@@ -639,9 +640,9 @@ public class BackupScheduleAction extends Action {
 			Column cnt = Column.getColumn("Task_Input", "*");
 			sqi.addSelectColumn(cnt);
 			String [] base = { "SCHEDULE_ID" };
-			Join j0 = new Join("Task_Input", "Schedule", base, base, 2);
+			Join j0 = new Join("Task_Input", "Schedule", base, base, Join.INNER_JOIN);
 			sqi.addJoin(j0);
-			Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "BackupSchedule", 0);
+			Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "BackupSchedule", QueryConstants.EQUAL);
 			sqi.setCriteria(c);
 			DataObject dObject = DataAccess.get(sqi);
 			String nbt="-";
@@ -650,7 +651,7 @@ public class BackupScheduleAction extends Action {
 				Iterator it = dObject.getRows("Task_Input");
 				if (it.hasNext()) 
 				{
-					Criteria cri = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"),"BACKUPSCHEDULE", 0);
+					Criteria cri = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"),"BACKUPSCHEDULE", QueryConstants.EQUAL);
 					cri=cri.and(Column.getColumn("GlobalConfig", "PARAMETER"),"STATUS", 0);
 					String statusValue = (String)DBUtilities.getInstance().getResultObject("GlobalConfig",cri,"PARAMVALUE");
 					Row userRow = (Row) it.next();
@@ -759,7 +760,7 @@ public class BackupScheduleAction extends Action {
 		// such row exists at all.
 		SelectQueryImpl sqi = new SelectQueryImpl(new Table("GlobalConfig"));
 		sqi.addSelectColumn(Column.getColumn("GlobalConfig", "*"));
-		Criteria c = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"BACKUPTYPE", 0);
+		Criteria c = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"BACKUPTYPE", QueryConstants.EQUAL);
 		sqi.setCriteria(c);
 		
 		DataObject dObject = ResourcesUtil.getInstance().getPersistenceRemote().get(sqi);
@@ -785,9 +786,9 @@ public class BackupScheduleAction extends Action {
 		SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("Periodic"));
 		sqi.addSelectColumn(Column.getColumn("Periodic", "*"));
 		String[] base = {"SCHEDULE_ID"};
-		Join j0 = new Join("Periodic", "Schedule", base, base, 2);
+		Join j0 = new Join("Periodic", "Schedule", base, base, Join.INNER_JOIN);
 		sqi.addJoin(j0);
-		Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "BackupSchedule", 0);
+		Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "BackupSchedule", QueryConstants.EQUAL);
 		sqi.setCriteria(c);
 		DataObject dObject = DataAccess.get(sqi);
 		if (dObject.containsTable("Periodic")) 

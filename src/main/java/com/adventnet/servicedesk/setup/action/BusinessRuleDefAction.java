@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -112,7 +113,7 @@ public class BusinessRuleDefAction extends Action {
 								}
 							}
 							ids = list.toArray(new String[list.size()]);
-							crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), ids, 9);
+							crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), ids, QueryConstants.NOT_IN);
 						}
 					}
 					if (searchVal != null && !"".equals(searchVal.trim())) {
@@ -157,7 +158,7 @@ public class BusinessRuleDefAction extends Action {
 					 // as a new rule.
 					 if (ruleIDStr != null && !"".equals(ruleIDStr) && !"null".equals(ruleIDStr)){
 						 ruleID = new Long(ruleIDStr);
-						 rule_DO = rUtil.getPersistenceRemote().get("RuleDefinition", new Criteria(Column.getColumn("RuleDefinition","RULEID"),ruleID,0));
+						 rule_DO = rUtil.getPersistenceRemote().get("RuleDefinition", new Criteria(Column.getColumn("RuleDefinition","RULEID"),ruleID,QueryConstants.EQUAL));
 						 logger.log(Level.FINE,"  rule_DO {0}",rule_DO);
 						 if(rule_DO.containsTable("RuleDefinition")){
 							ruleName = (String)rule_DO.getFirstValue("RuleDefinition","RULENAME");
@@ -193,7 +194,7 @@ public class BusinessRuleDefAction extends Action {
 					// on names being unique, which checkDuplicateRuleName enforces within a
 					// department.
 					ruleName = detailsMap.get("name");
-					Criteria crit = new Criteria(Column.getColumn("RuleDefinition", "RULENAME"), ruleName, 0);
+					Criteria crit = new Criteria(Column.getColumn("RuleDefinition", "RULENAME"), ruleName, QueryConstants.EQUAL);
 					ruleID = (Long) newRuleObj.getValue("RuleDefinition", "RULEID", crit);
 					typeInfo  = 2;
 					// operation is 1 for a new rule and stays 2 for an update. typeInfo becomes 2
@@ -277,7 +278,7 @@ public class BusinessRuleDefAction extends Action {
 				try {					
 					if (ruleIDStr !=null && !"".equals(ruleIDStr.trim())){
 
-						Criteria del_crit = new Criteria(Column.getColumn("RuleDefinition", "RULEID"), ruleID, 0);
+						Criteria del_crit = new Criteria(Column.getColumn("RuleDefinition", "RULEID"), ruleID, QueryConstants.EQUAL);
 						DataObject ruleDO = rUtil.getPersistenceRemote().get("RuleDefinition", del_crit);
 						ruleName = (String) ruleDO.getValue("RuleDefinition", "RULENAME", del_crit);
 						if(ruleDO.containsTable("RuleDefinition")){
@@ -379,9 +380,9 @@ public class BusinessRuleDefAction extends Action {
 							for (int i = 0; i < len; i++) {
 								ruleIds[i] = Long.valueOf(rule_Ids[i]);
 							}
-							DataObject triggerDO = rUtil.getPersistenceRemote().get("Rule_Triggers",new Criteria(Column.getColumn("Rule_Triggers","RULEID"), ruleIds,8));
+							DataObject triggerDO = rUtil.getPersistenceRemote().get("Rule_Triggers",new Criteria(Column.getColumn("Rule_Triggers","RULEID"), ruleIds,QueryConstants.IN));
 							for (int j = 0; j < len; j++) {
-									Row trigger_Row = triggerDO.getRow("Rule_Triggers", new Criteria(Column.getColumn("Rule_Triggers","RULEID"), ruleIds[j], 0));
+									Row trigger_Row = triggerDO.getRow("Rule_Triggers", new Criteria(Column.getColumn("Rule_Triggers","RULEID"), ruleIds[j], QueryConstants.EQUAL));
 									Long orderId = new Long(j + 1);
 									trigger_Row.set("ORDERID", orderId);
 									triggerDO.updateRow(trigger_Row);
@@ -439,7 +440,7 @@ public class BusinessRuleDefAction extends Action {
 				Long triggerId = (Long)trigger_Row.get("TRIGGERID");
 				Long orderId = (Long)trigger_Row.get("ORDERID");
 				Long ruleID = (Long)trigger_Row.get("RULEID");
-				String trig_action = (String) triggerDO.getValue("TriggerActions", "ACTION",new Criteria(Column.getColumn("TriggerActions", "TRIGGERID"), triggerId, 0));
+				String trig_action = (String) triggerDO.getValue("TriggerActions", "ACTION",new Criteria(Column.getColumn("TriggerActions", "TRIGGERID"), triggerId, QueryConstants.EQUAL));
 				if ("REQ_CREATE".equals(trig_action)) {
 					c_ruleIds.add(ruleID);
 					triggerMap.put(rBundle.getString("scp.admin.rule.trigger.created"), c_ruleIds);
@@ -449,7 +450,7 @@ public class BusinessRuleDefAction extends Action {
 					triggerMap.put(rBundle.getString("scp.admin.rule.trigger.edited"), e_ruleIds);
 				 }
 				else if ("REQ_LASTUPDATED".equals(trig_action)) {
-					Long hours = (Long) triggerDO.getValue("TriggerActions", "TRIGGER_HOURS", new Criteria(Column.getColumn("TriggerActions","TRIGGERID"), triggerId, 0));
+					Long hours = (Long) triggerDO.getValue("TriggerActions", "TRIGGER_HOURS", new Criteria(Column.getColumn("TriggerActions","TRIGGERID"), triggerId, QueryConstants.EQUAL));
 					 String updateStr = MessageFormat.format(rBundle.getString("scp.admin.rule.trigger.lastupdated2"), hours.toString());
 					 
 					 // A new list starts whenever the hours differ from the previous row. Rules
@@ -496,8 +497,8 @@ public class BusinessRuleDefAction extends Action {
 		Integer category = (Integer) row.get("CATEGORYID");
 		Integer subcategory = (Integer) row.get("SUBCATEGORYID");
 		Integer item = (Integer) row.get("ITEMID");
-		Criteria crit1 = new Criteria(Column.getColumn("SubCategoryDefinition","SUBCATEGORYID"), subcategory,0);
-		Criteria crit2 = new Criteria(Column.getColumn("ItemDefinition", "ITEMID"), item, 0);
+		Criteria crit1 = new Criteria(Column.getColumn("SubCategoryDefinition","SUBCATEGORYID"), subcategory,QueryConstants.EQUAL);
+		Criteria crit2 = new Criteria(Column.getColumn("ItemDefinition", "ITEMID"), item, QueryConstants.EQUAL);
 		if (category != null) {
 			if (subcategory != null) {
 				Integer dbCategory = (Integer) (DBUtilities.getInstance().getResultObject("SubCategoryDefinition", crit1, "CATEGORYID"));
@@ -538,7 +539,7 @@ public class BusinessRuleDefAction extends Action {
 		}else if(item != null) {
 			Integer dbSubCategory = (Integer) (DBUtilities.getInstance().getResultObject("ItemDefinition", crit2,
 			"SUBCATEGORYID"));
-			Criteria crit = new Criteria(Column.getColumn("SubCategoryDefinition","SUBCATEGORYID"), dbSubCategory,0);
+			Criteria crit = new Criteria(Column.getColumn("SubCategoryDefinition","SUBCATEGORYID"), dbSubCategory,QueryConstants.EQUAL);
 			Integer dbCategory = (Integer) (DBUtilities.getInstance().getResultObject("SubCategoryDefinition",crit, "CATEGORYID"));
 			row.set("SUBCATEGORYID", dbSubCategory);
 			row.set("CATEGORYID", dbCategory);
@@ -614,10 +615,10 @@ public class BusinessRuleDefAction extends Action {
 	private SelectQueryImpl createRuleSelectQuery(Long ruleID) {
 		
 		SelectQueryImpl sqi = new SelectQueryImpl(new Table("RuleDefinition"));
-		Criteria criteria = new Criteria(Column.getColumn("RuleDefinition","RULEID"), ruleID, 0);
+		Criteria criteria = new Criteria(Column.getColumn("RuleDefinition","RULEID"), ruleID, QueryConstants.EQUAL);
 		String[] joinCol11 = { "RULEID" };
 		String[] joinCol12 = { "RULEID" };
-		Join join1 = new Join("RuleDefinition", "Rule_WOStates", joinCol11,joinCol12, 2);
+		Join join1 = new Join("RuleDefinition", "Rule_WOStates", joinCol11,joinCol12, Join.INNER_JOIN);
 		sqi.addJoin(join1);
 		
 		
@@ -626,14 +627,14 @@ public class BusinessRuleDefAction extends Action {
 		
 		String[] esc_id = { "ESCALATETOID" };
 			
-		Join join_trig = new Join("RuleDefinition", "Rule_Triggers", joinCol11,trig_RuleID, 2);
+		Join join_trig = new Join("RuleDefinition", "Rule_Triggers", joinCol11,trig_RuleID, Join.INNER_JOIN);
 		sqi.addJoin(join_trig);
-		Join join_trig_action = new Join("Rule_Triggers", "TriggerActions",trig_action_id, trig_action_id, 1);
+		Join join_trig_action = new Join("Rule_Triggers", "TriggerActions",trig_action_id, trig_action_id, Join.LEFT_JOIN);
 		sqi.addJoin(join_trig_action);
-		Join join_Notification = new Join("RuleDefinition", "Rule_Notifications", joinCol11,trig_RuleID, 1);
+		Join join_Notification = new Join("RuleDefinition", "Rule_Notifications", joinCol11,trig_RuleID, Join.LEFT_JOIN);
 		sqi.addJoin(join_Notification);
 		Join join_Escalation = new Join("Rule_Notifications", "EscalateToN", esc_id,
-				esc_id, 1);
+				esc_id, Join.LEFT_JOIN);
 		sqi.addJoin(join_Escalation);
 		String[] join_userId1 = { "USERID" };
 		String[] join_userId2 = { "USER_ID" };
@@ -643,76 +644,76 @@ public class BusinessRuleDefAction extends Action {
 		// notification recipients. getRuleJson reads each one by its table name, so the alias
 		// keeps the two sets of users apart.
 		Join join_AaaUser = new Join("EscalateToN", "AaaUser", join_userId1,
-				join_userId2, "EscalateToN", "supportRep", 1);
+				join_userId2, "EscalateToN", "supportRep", Join.LEFT_JOIN);
 		sqi.addJoin(join_AaaUser);
 		
 		
 		String[] joinCol22 = { "RULEID" };
-		Join join2 = new Join("RuleDefinition", "Rule_WOFields", joinCol11,joinCol22, 2);
+		Join join2 = new Join("RuleDefinition", "Rule_WOFields", joinCol11,joinCol22, Join.INNER_JOIN);
 		sqi.addJoin(join2);
 		
 		String[] joinCol42 = { "RULEID" };
-		Join join4 = new Join("RuleDefinition", "Rule_SelectQuery", joinCol11,joinCol42, 2);
+		Join join4 = new Join("RuleDefinition", "Rule_SelectQuery", joinCol11,joinCol42, Join.INNER_JOIN);
 		sqi.addJoin(join4);
 
 		String[] joinCol51 = { "STATUSID" };
 		String[] joinCol52 = { "STATUSID" };
-		Join join5 = new Join("Rule_WOStates", "StatusDefinition", joinCol51,joinCol52, 1);
+		Join join5 = new Join("Rule_WOStates", "StatusDefinition", joinCol51,joinCol52, Join.LEFT_JOIN);
 		sqi.addJoin(join5);
 		
 		String[] joinCol61 = { "PRIORITYID" };
 		String[] joinCol62 = { "PRIORITYID" };
-		Join join6 = new Join("Rule_WOStates", "PriorityDefinition",joinCol61, joinCol62, 1);
+		Join join6 = new Join("Rule_WOStates", "PriorityDefinition",joinCol61, joinCol62, Join.LEFT_JOIN);
 		sqi.addJoin(join6);
 		
 		String[] joinCol71 = { "CATEGORYID" };
 		String[] joinCol72 = { "CATEGORYID" };
-		Join join7 = new Join("Rule_WOStates", "CategoryDefinition",joinCol71, joinCol72, 1);
+		Join join7 = new Join("Rule_WOStates", "CategoryDefinition",joinCol71, joinCol72, Join.LEFT_JOIN);
 		sqi.addJoin(join7);
 
 		String[] joinCol71a = { "SUBCATEGORYID" };
 		String[] joinCol72b = { "SUBCATEGORYID" };
-		Join join7a = new Join("Rule_WOStates", "SubCategoryDefinition",joinCol71a, joinCol72b, 1);
+		Join join7a = new Join("Rule_WOStates", "SubCategoryDefinition",joinCol71a, joinCol72b, Join.LEFT_JOIN);
 		sqi.addJoin(join7a);
 		
 		String[] joinCol71c = { "ITEMID" };
 		String[] joinCol72d = { "ITEMID" };
-		Join join7b = new Join("Rule_WOStates", "ItemDefinition",joinCol71c, joinCol72d, 1);
+		Join join7b = new Join("Rule_WOStates", "ItemDefinition",joinCol71c, joinCol72d, Join.LEFT_JOIN);
 		sqi.addJoin(join7b);
 		
 		String[] joinCol81 = { "LEVELID" };
 		String[] joinCol82 = { "LEVELID" };
-		Join join8 = new Join("Rule_WOStates", "LevelDefinition",joinCol81, joinCol82, 1);
+		Join join8 = new Join("Rule_WOStates", "LevelDefinition",joinCol81, joinCol82, Join.LEFT_JOIN);
 		sqi.addJoin(join8);
 		
 		String[] joinCol91 = { "QUEUEID" };
 		String[] joinCol92 = { "QUEUEID" };
-		Join join9 = new Join("Rule_WOStates", "QueueDefinition",joinCol91, joinCol92, 1);
+		Join join9 = new Join("Rule_WOStates", "QueueDefinition",joinCol91, joinCol92, Join.LEFT_JOIN);
 		sqi.addJoin(join9);
 		
 		String[] joinCol101 = { "TECHNICIANID" };
 		String[] joinCol102 = { "TECHNICIANID" };
-		Join join10 = new Join("Rule_WOStates", "HelpDeskCrew",joinCol101, joinCol102, 1);
+		Join join10 = new Join("Rule_WOStates", "HelpDeskCrew",joinCol101, joinCol102, Join.LEFT_JOIN);
 		sqi.addJoin(join10);
 		
 		String[] joinCol111 = { "TECHNICIANID" };
 		String[] joinCol112 = { "USER_ID" };
-		Join join11 = new Join("HelpDeskCrew", "AaaUser",joinCol111, joinCol112, 1);
+		Join join11 = new Join("HelpDeskCrew", "AaaUser",joinCol111, joinCol112, Join.LEFT_JOIN);
 		sqi.addJoin(join11);
 		
 		String[] joinCol122 = { "RULEID" };
-		Join join12 = new Join("RuleDefinition", "Rule_WO", joinCol11, joinCol122,1);
+		Join join12 = new Join("RuleDefinition", "Rule_WO", joinCol11, joinCol122,Join.LEFT_JOIN);
 		sqi.addJoin(join12);
 		
 		String[] joinCol131 = { "PRODUCTID" };
 		String[] joinCol132 = { "COMPONENTID" };
-		Join join13 = new Join("Rule_WO", "ComponentDefinition",joinCol131, joinCol132, 1);
+		Join join13 = new Join("Rule_WO", "ComponentDefinition",joinCol131, joinCol132, Join.LEFT_JOIN);
 		sqi.addJoin(join13);
 		
 		
 		String[] joinCol71b = { "ACCOUNTID" };
 		String[] joinCol72ab = { "ORG_ID" };
-		Join join71b = new Join("Rule_WOStates", "AaaOrganization", joinCol71b,joinCol72ab, 1);
+		Join join71b = new Join("Rule_WOStates", "AaaOrganization", joinCol71b,joinCol72ab, Join.LEFT_JOIN);
 		sqi.addJoin(join71b);
 		
 		sqi.addSelectColumn(Column.getColumn("RuleDefinition", "*"));
@@ -827,7 +828,7 @@ private void setCriteriaContents(Criteria queryCriteria,HttpServletRequest reque
 	private Long getOrderID(Long triggerID) throws Exception {
 		Long orderId = new Long(1);
 		SelectQueryImpl sqi = new SelectQueryImpl(new Table("Rule_Triggers"));
-		Criteria crit = new Criteria(Column.getColumn("Rule_Triggers","TRIGGERID"), triggerID,0);
+		Criteria crit = new Criteria(Column.getColumn("Rule_Triggers","TRIGGERID"), triggerID,QueryConstants.EQUAL);
 		// The sort is on ORDERID with the flag false, and the first row is taken as the highest
 		// order for this trigger. A new rule goes one after it: if the last order is 3, the new
 		// rule gets 4. With no rule on the trigger it gets 1.
@@ -1040,14 +1041,14 @@ private void setCriteriaContents(Criteria queryCriteria,HttpServletRequest reque
 	    			// submitted JSON. These deletes run inside the transaction begun by the
 	    			// save_rule branch, so a later failure rolls them back too.
 	    			if(ruleID !=null){
-	    			Criteria trigCrit = new Criteria(Column.getColumn("Rule_Triggers", "RULEID"), ruleID, 0);
+	    			Criteria trigCrit = new Criteria(Column.getColumn("Rule_Triggers", "RULEID"), ruleID, QueryConstants.EQUAL);
 	    			previousOrderId = (Long) DBUtilities.getInstance().getResultObject("Rule_Triggers", trigCrit, "ORDERID");
 	    			rUtil.getPersistenceRemote().delete(trigCrit);	
-	    			rUtil.getPersistenceRemote().delete(new Criteria(Column.getColumn("Rule_SelectQuery","RULEID"), ruleID, 0));
-	    			rUtil.getPersistenceRemote().delete(new Criteria(Column.getColumn("Rule_WOStates","RULEID"), ruleID, 0));
-	    			rUtil.getPersistenceRemote().delete(new Criteria(Column.getColumn("Rule_WO","RULEID"), ruleID, 0));
-	    			rUtil.getPersistenceRemote().delete(new Criteria(Column.getColumn("Rule_WOFields","RULEID"), ruleID, 0));
-	    			rUtil.getPersistenceRemote().delete(new Criteria(Column.getColumn("Rule_Notifications","RULEID"), ruleID, 0));
+	    			rUtil.getPersistenceRemote().delete(new Criteria(Column.getColumn("Rule_SelectQuery","RULEID"), ruleID, QueryConstants.EQUAL));
+	    			rUtil.getPersistenceRemote().delete(new Criteria(Column.getColumn("Rule_WOStates","RULEID"), ruleID, QueryConstants.EQUAL));
+	    			rUtil.getPersistenceRemote().delete(new Criteria(Column.getColumn("Rule_WO","RULEID"), ruleID, QueryConstants.EQUAL));
+	    			rUtil.getPersistenceRemote().delete(new Criteria(Column.getColumn("Rule_WOFields","RULEID"), ruleID, QueryConstants.EQUAL));
+	    			rUtil.getPersistenceRemote().delete(new Criteria(Column.getColumn("Rule_Notifications","RULEID"), ruleID, QueryConstants.EQUAL));
 	    			}
 	    			
 	    			Long orderId = null;
@@ -1145,13 +1146,13 @@ private void setCriteriaContents(Criteria queryCriteria,HttpServletRequest reque
 		String t_val = detailsMap.get("r_t_val");
 		Long triggerID = null ;
 		Long hoursVal = null ;
-		Criteria crit = new Criteria(Column.getColumn("TriggerActions", "ACTION"), actionVal, 0);
+		Criteria crit = new Criteria(Column.getColumn("TriggerActions", "ACTION"), actionVal, QueryConstants.EQUAL);
 		// REQ_LASTUPDATED is matched on both action and hours. Without hours no trigger is
 		// resolved and null comes back, which makes createBusinessRuleDO skip building the rule.
 		if (t_val != null && !"".equals(t_val) && "REQ_LASTUPDATED".equals(actionVal)) {
 			 hoursVal = new Long(t_val);
 			Criteria hoursCrit = new Criteria(Column.getColumn("TriggerActions", "TRIGGER_HOURS"), hoursVal,
-					0);
+					QueryConstants.EQUAL);
 			crit = crit.and(hoursCrit);
 		}
 		else if ((t_val == null || "".equals(t_val)) && "REQ_LASTUPDATED".equals(actionVal)) {
@@ -1346,7 +1347,7 @@ private void setCriteriaContents(Criteria queryCriteria,HttpServletRequest reque
 			if(rule_DO!=null && rule_DO.containsTable("Rule_Triggers")){
 				Row trig_Row = rule_DO.getFirstRow("Rule_Triggers");
 				Long triggerID = (Long)trig_Row.get("TRIGGERID");
-				Row trig_action_Row = rule_DO.getRow("TriggerActions",new Criteria(Column.getColumn("TriggerActions","TRIGGERID"),triggerID,0));
+				Row trig_action_Row = rule_DO.getRow("TriggerActions",new Criteria(Column.getColumn("TriggerActions","TRIGGERID"),triggerID,QueryConstants.EQUAL));
 				if(trig_action_Row!=null){
 					String trig_action = (String)trig_action_Row.get("ACTION");
 					Long hours = (Long)trig_action_Row.get("TRIGGER_HOURS");
@@ -1396,39 +1397,39 @@ private void setCriteriaContents(Criteria queryCriteria,HttpServletRequest reque
 				String techName = null;
 				String accountName = null;
 				if(statusID!=null){
-					statusName = (String)rule_DO.getValue("StatusDefinition", "STATUSNAME",new Criteria(Column.getColumn("StatusDefinition", "STATUSID"), statusID, 0));
+					statusName = (String)rule_DO.getValue("StatusDefinition", "STATUSNAME",new Criteria(Column.getColumn("StatusDefinition", "STATUSID"), statusID, QueryConstants.EQUAL));
 					setActionValues("13", statusID, statusName);
 				}
 				if(categoryID!=null){
-					categoryName = (String)rule_DO.getValue("CategoryDefinition", "CATEGORYNAME",new Criteria(Column.getColumn("CategoryDefinition", "CATEGORYID"), categoryID, 0));
+					categoryName = (String)rule_DO.getValue("CategoryDefinition", "CATEGORYNAME",new Criteria(Column.getColumn("CategoryDefinition", "CATEGORYID"), categoryID, QueryConstants.EQUAL));
 					setActionValues("10", categoryID, categoryName);
 				}
 				if(subcategoryID!=null){
-					subCatName = (String)rule_DO.getValue("SubCategoryDefinition", "NAME",new Criteria(Column.getColumn("SubCategoryDefinition", "SUBCATEGORYID"), subcategoryID, 0));
+					subCatName = (String)rule_DO.getValue("SubCategoryDefinition", "NAME",new Criteria(Column.getColumn("SubCategoryDefinition", "SUBCATEGORYID"), subcategoryID, QueryConstants.EQUAL));
 					setActionValues("33", subcategoryID, subCatName);
 				}
 				if(itemID!=null){
-					itemName = (String)rule_DO.getValue("ItemDefinition", "NAME",new Criteria(Column.getColumn("ItemDefinition", "ITEMID"), itemID, 0));
+					itemName = (String)rule_DO.getValue("ItemDefinition", "NAME",new Criteria(Column.getColumn("ItemDefinition", "ITEMID"), itemID, QueryConstants.EQUAL));
 					setActionValues("34", itemID, itemName);
 				}	
 				if(priorityID!=null){
-					priorityName = (String)rule_DO.getValue("PriorityDefinition", "PRIORITYNAME",new Criteria(Column.getColumn("PriorityDefinition", "PRIORITYID"), priorityID, 0));
+					priorityName = (String)rule_DO.getValue("PriorityDefinition", "PRIORITYNAME",new Criteria(Column.getColumn("PriorityDefinition", "PRIORITYID"), priorityID, QueryConstants.EQUAL));
 					setActionValues("9", priorityID, priorityName);
 				}
 				if(levelID!=null){
-					levelName = (String)rule_DO.getValue("LevelDefinition", "LEVELNAME",new Criteria(Column.getColumn("LevelDefinition", "LEVELID"), levelID, 0));
+					levelName = (String)rule_DO.getValue("LevelDefinition", "LEVELNAME",new Criteria(Column.getColumn("LevelDefinition", "LEVELID"), levelID, QueryConstants.EQUAL));
 					setActionValues("11", levelID, levelName);
 				}
 				if(queueID!=null){
-					queueName = (String)rule_DO.getValue("QueueDefinition", "QUEUENAME",new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), queueID, 0));
+					queueName = (String)rule_DO.getValue("QueueDefinition", "QUEUENAME",new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), queueID, QueryConstants.EQUAL));
 					setActionValues("14", queueID, queueName);
 				}
 				if(techID!=null){
-					 techName = (String)rule_DO.getValue("AaaUser", "FIRST_NAME",new Criteria(Column.getColumn("AaaUser", "USER_ID"), techID, 0));
+					 techName = (String)rule_DO.getValue("AaaUser", "FIRST_NAME",new Criteria(Column.getColumn("AaaUser", "USER_ID"), techID, QueryConstants.EQUAL));
 					 setActionValues("15", techID, techName);
 				}	
 				if(accountID!=null){
-					 accountName = (String)rule_DO.getValue("AaaOrganization", "NAME",new Criteria(Column.getColumn("AaaOrganization", "ORG_ID"), accountID, 0));
+					 accountName = (String)rule_DO.getValue("AaaOrganization", "NAME",new Criteria(Column.getColumn("AaaOrganization", "ORG_ID"), accountID, QueryConstants.EQUAL));
 					 setActionValues("36", accountID, accountName);
 				}	
 				if(templateID!=null){
@@ -1443,12 +1444,12 @@ private void setCriteriaContents(Criteria queryCriteria,HttpServletRequest reque
 				Integer prodID = (Integer)ruleWO.get("PRODUCTID");
 				String prodName  = null;
 				if(prodID!=null){
-					prodName = (String)rule_DO.getValue("ComponentDefinition", "COMPONENTNAME",new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), prodID, 0));
+					prodName = (String)rule_DO.getValue("ComponentDefinition", "COMPONENTNAME",new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), prodID, QueryConstants.EQUAL));
 					setActionValues("35", prodID, prodName);
 				}
 			}		
 			 if(rule_DO !=null && rule_DO.containsTable("Rule_Notifications")){
-				 Iterator<?>  it_rule_notif = rule_DO.getRows("Rule_Notifications",new Criteria(Column.getColumn("Rule_Notifications", "RULEID"),ruleID,0));					
+				 Iterator<?>  it_rule_notif = rule_DO.getRows("Rule_Notifications",new Criteria(Column.getColumn("Rule_Notifications", "RULEID"),ruleID,QueryConstants.EQUAL));					
 					 while(it_rule_notif.hasNext()){
 						 Row rule_notif_row = (Row)it_rule_notif.next();
 						 String notifType = (String)rule_notif_row.get("NOTIFICATIONTYPE");
@@ -1459,12 +1460,12 @@ private void setCriteriaContents(Criteria queryCriteria,HttpServletRequest reque
 						 String user_ids = null;
 						 String user_names = null;
 						 if(escID!= null){
-							Iterator<?>  it_rule_esc = rule_DO.getRows("EscalateToN",new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"),escID,0));
+							Iterator<?>  it_rule_esc = rule_DO.getRows("EscalateToN",new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"),escID,QueryConstants.EQUAL));
 						 	while(it_rule_esc.hasNext()){
 							 	 Row rule_esc_row  =(Row)it_rule_esc.next();						 	 	
 							     Long userID = (Long)rule_esc_row.get("USERID");
 							     String esc_ID = userID.toString();
-						     	 String user_Name = (String)rule_DO.getValue("supportRep","FIRST_NAME",new Criteria(Column.getColumn("supportRep","USER_ID"),userID,0));
+						     	 String user_Name = (String)rule_DO.getValue("supportRep","FIRST_NAME",new Criteria(Column.getColumn("supportRep","USER_ID"),userID,QueryConstants.EQUAL));
 						    	 if(user_ids == null){
 									  user_ids = esc_ID;							 	 	
 									  user_names = user_Name;
@@ -1531,7 +1532,7 @@ throws Exception {
 	Boolean updateVal = true;
 	boolean isEnabled = false;
 	String ruleName = "";
-	Criteria crit = new Criteria(Column.getColumn("RuleDefinition", "RULEID"), ruleID, 0);
+	Criteria crit = new Criteria(Column.getColumn("RuleDefinition", "RULEID"), ruleID, QueryConstants.EQUAL);
 
 	SelectQueryImpl sqi = new SelectQueryImpl(new Table("RuleDefinition"));
 	sqi.addSelectColumn(Column.getColumn("RuleDefinition", "RULEID"));
@@ -1620,12 +1621,12 @@ private Boolean checkDuplicateRuleName(HashMap jsonMap, Long deptId,String ruleI
 	
 	// The name is trimmed and compared only within the department. On edit, the rule being edited
 	// is left out, so keeping its own name is not a clash.
-	Criteria nameCheckCrit = new Criteria(Column.getColumn("RuleDefinition", "RULENAME"), ruleName.trim(), 0);
+	Criteria nameCheckCrit = new Criteria(Column.getColumn("RuleDefinition", "RULENAME"), ruleName.trim(), QueryConstants.EQUAL);
 	if( ruleId != null){
-		Criteria idCheckCrit = new Criteria(Column.getColumn("RuleDefinition", "RULEID"), ruleId, 1);
+		Criteria idCheckCrit = new Criteria(Column.getColumn("RuleDefinition", "RULEID"), ruleId, QueryConstants.NOT_EQUAL);
 		nameCheckCrit = nameCheckCrit.and(idCheckCrit);
 	}
-	Criteria deptCrit = new Criteria(Column.getColumn("RuleDefinition", "DEPARTMENTID"), deptId, 0);
+	Criteria deptCrit = new Criteria(Column.getColumn("RuleDefinition", "DEPARTMENTID"), deptId, QueryConstants.EQUAL);
 	DataObject nameCheckObj = DataAccessUtil.getInstance().get("RuleDefinition", deptCrit.and(nameCheckCrit));
 	if (nameCheckObj != null && !nameCheckObj.isEmpty()) {
 		return true;

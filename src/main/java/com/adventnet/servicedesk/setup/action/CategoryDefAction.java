@@ -1165,7 +1165,7 @@ public class CategoryDefAction extends Action
 		SelectQueryImpl sql = new SelectQueryImpl(new Table("Category_Technician"));	//No I18N
 		String []bs={"TECHNICIANID"};	//No I18N
 		String []rf={"USER_ID"};	//No I18N
-		Join join1 = new Join("Category_Technician", "AaaUser", bs, rf, 1);	//No I18N
+		Join join1 = new Join("Category_Technician", "AaaUser", bs, rf, Join.LEFT_JOIN);	//No I18N
 		sql.addJoin(join1);
 
 		sql.addSelectColumn(new Column("Category_Technician", "*"));	//No I18N
@@ -1380,12 +1380,12 @@ public class CategoryDefAction extends Action
 		if("root".equals(categoryDefForm))	//No I18N
 		{
 			String[] base = {"CATEGORYID"};	//No I18N
-			Join j0 = new Join(table, "Category_Technician", base, base, 1);	//No I18N
+			Join j0 = new Join(table, "Category_Technician", base, base, Join.LEFT_JOIN);	//No I18N
 			sqImpl.addJoin(j0);
 			
 			String[] base1 = {"TECHNICIANID"};	//No I18N
 			String[] base2 = {"USER_ID"};	//No I18N
-			Join j1 = new Join("Category_Technician", "AaaUser", base1, base2, 1);	//No I18N 
+			Join j1 = new Join("Category_Technician", "AaaUser", base1, base2, Join.LEFT_JOIN);	//No I18N 
 			sqImpl.addJoin(j1);
 			sqImpl.addSelectColumn(new Column("AaaUser", "*"));	//No I18N
 		}
@@ -1438,11 +1438,11 @@ public class CategoryDefAction extends Action
 
 		String []base={"CATEGORYID"};	//No I18N
 		String []refer={"CATEGORYID"};	//No I18N
-		Join j1 = new Join("CategoryDefinition", "SubCategoryDefinition", base, refer, 1);	//No I18N
+		Join j1 = new Join("CategoryDefinition", "SubCategoryDefinition", base, refer, Join.LEFT_JOIN);	//No I18N
 
 		base =new String[]{"SUBCATEGORYID"};	//No I18N
 		refer =new String[]{"SUBCATEGORYID"};	//No I18N
-		Join j2 = new Join("SubCategoryDefinition", "ItemDefinition", base, refer, 1);	//No I18N
+		Join j2 = new Join("SubCategoryDefinition", "ItemDefinition", base, refer, Join.LEFT_JOIN);	//No I18N
 
 		sql.addJoin(j1);
 		sql.addJoin(j2);
@@ -1501,7 +1501,7 @@ public class CategoryDefAction extends Action
 		{
 			logger.log(Level.INFO,"Calling Tech IN 1");		//No I18N
 			String[] base = {"CATEGORYID"};		//No I18N
-			Join j0 = new Join("CategoryDefinition", "Category_Technician", base, base, 1);	//No I18N
+			Join j0 = new Join("CategoryDefinition", "Category_Technician", base, base, Join.LEFT_JOIN);	//No I18N
 			sql.addJoin(j0);
 			sql.addSelectColumn(new Column("Category_Technician", "*"));	//No I18N
 		}

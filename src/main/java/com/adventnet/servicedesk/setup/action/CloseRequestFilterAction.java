@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.ejb.PersistenceRemote;
@@ -67,8 +68,8 @@ public class CloseRequestFilterAction extends Action {
                     DataObject dobj = pr.constructDataObject();
                     Iterator<?> iter = aform.getCloseFilter().getFilters().iterator();
                     String formName = "CloseRequest";
-                    Criteria closeReqCrit = new Criteria(Column.getColumn("Form_Customizer", "FORM_NAME"), formName, 0);
-                    Criteria departmentCrit = new Criteria(Column.getColumn("Form_Customizer", "DEPARTMENTID"), departmentID, 0);
+                    Criteria closeReqCrit = new Criteria(Column.getColumn("Form_Customizer", "FORM_NAME"), formName, QueryConstants.EQUAL);
+                    Criteria departmentCrit = new Criteria(Column.getColumn("Form_Customizer", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
                     // This fetches rows by form name only. The department filter is applied per
                     // field when a row is picked out below.
                     DataObject crDO = pr.get("Form_Customizer", closeReqCrit); 
@@ -96,7 +97,7 @@ public class CloseRequestFilterAction extends Action {
                         // through the catch below.
                         Boolean mandatoryForClose = fl.getMandatory().booleanValue();
                         logger.log(Level.FINE, "field name : {0}  mandatoryForClose : {1}", new Object[] { fName, mandatoryForClose });
-                        Criteria searchCriteria = new Criteria(Column.getColumn("Form_Customizer", "FIELD_NAME"), fName, 0);        
+                        Criteria searchCriteria = new Criteria(Column.getColumn("Form_Customizer", "FIELD_NAME"), fName, QueryConstants.EQUAL);        
                         searchCriteria = searchCriteria.and(departmentCrit);
                         String isMandatory = "Not Mandatory";
                         if (mandatoryForClose) {
@@ -204,7 +205,7 @@ public class CloseRequestFilterAction extends Action {
             isAutoClose = true;
         }
         try {
-            Criteria cr = new Criteria(Column.getColumn("RequestAging", "DEPARTMENTID"), departmentID, 2);
+            Criteria cr = new Criteria(Column.getColumn("RequestAging", "DEPARTMENTID"), departmentID, QueryConstants.LIKE);
             DataObject dobj = ResourcesUtil.getInstance().getPersistenceRemote().get("RequestAging", cr);
             // Only the first matching row is updated.
             if (dobj.containsTable("RequestAging")) {
@@ -245,7 +246,7 @@ public class CloseRequestFilterAction extends Action {
 	        boolean isContactClose = false;
 	        boolean allowFcrPopup = false;
 	        try {
-	            Criteria cr = new Criteria(Column.getColumn("RequestAging", "DEPARTMENTID"), departmentID, 2);
+	            Criteria cr = new Criteria(Column.getColumn("RequestAging", "DEPARTMENTID"), departmentID, QueryConstants.LIKE);
 	            DataObject dobj = ResourcesUtil.getInstance().getPersistenceRemote().get("RequestAging", cr);
 	            if (dobj.containsTable("RequestAging")) {
 	                Row gbcRow = dobj.getRow("RequestAging");

@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.model.table.CVTableModelImpl;
@@ -242,7 +243,7 @@ public class ContractServiceDefAction extends Action {
 			String conServiceID = request.getParameter("conServiceID"); 
 			try {
 			
-				Criteria crit = new Criteria(Column.getColumn("ServiceDefinition", "SERVICEID"), new Long(conServiceID), 0);
+				Criteria crit = new Criteria(Column.getColumn("ServiceDefinition", "SERVICEID"), new Long(conServiceID), QueryConstants.EQUAL);
 				SelectQueryImpl sqi = new SelectQueryImpl(new Table("ServiceDefinition"));
 				sqi.addSelectColumn(Column.getColumn("ServiceDefinition", "SERVICEID"));
 				sqi.addSelectColumn(Column.getColumn("ServiceDefinition", "SERVICENAME"));
@@ -362,7 +363,7 @@ public class ContractServiceDefAction extends Action {
 
 	private DataObject getContractServiceDetails(Long serviceContractID) throws Exception {
 		logger.entering("ContractServiceDefAction", "getContractServiceDetails", serviceContractID);
-		Criteria criteria = new Criteria(new Column("ServiceDefinition", "SERVICEID"), serviceContractID, 0);
+		Criteria criteria = new Criteria(new Column("ServiceDefinition", "SERVICEID"), serviceContractID, QueryConstants.EQUAL);
 		DataObject serviceDO = ResourcesUtil.getInstance().getPersistenceRemote().get("ServiceDefinition", criteria);
 		if (serviceDO.isEmpty()) {
 			ServiceDeskException sde = new ServiceDeskException("Contract Service does not exist.");

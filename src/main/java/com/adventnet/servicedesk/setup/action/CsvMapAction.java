@@ -392,7 +392,7 @@ public class CsvMapAction extends Action
 				logger.log(Level.INFO,"csvFilesList in edit:"+csvFilesList);
 				// The encoding is read back from ScheduleCsvInfo so the file is parsed the same
 				// way as when the schedule was saved.
-				String fileEncode = (String) DBUtilities.getInstance().getResultObject("ScheduleCsvInfo",new Criteria(new Column("ScheduleCsvInfo","SCHEDULECSVINFOID"), scheduleCsvID,0),"FILEENCODING");
+				String fileEncode = (String) DBUtilities.getInstance().getResultObject("ScheduleCsvInfo",new Criteria(new Column("ScheduleCsvInfo","SCHEDULECSVINFOID"), scheduleCsvID,QueryConstants.EQUAL),"FILEENCODING");
 				cmf.setFileEncoding(fileEncode);
 				if((csvFilesList!=null) && (csvFilesList.size()!=0)){
 					String firstCsv = (String)csvFilesList.firstElement();
@@ -993,37 +993,37 @@ public class CsvMapAction extends Action
 				// The lookup filters CsvMap on CSV_DATEFORMAT equal to the form's own value and
 				// returns that same column, so a non-null result is the same text. The form field
 				// is rewritten only when that format exists in some CsvMap row.
-				String accudfdfmt1 = (String) DBUtilities.getInstance().getResultObject("CsvMap",new Criteria(new Column("CsvMap","CSV_DATEFORMAT"), udf_date1_fmt,0),"CSV_DATEFORMAT");
+				String accudfdfmt1 = (String) DBUtilities.getInstance().getResultObject("CsvMap",new Criteria(new Column("CsvMap","CSV_DATEFORMAT"), udf_date1_fmt,QueryConstants.EQUAL),"CSV_DATEFORMAT");
 				if(accudfdfmt1 != null){
 					cmf.setUdf_date1_fmt(accudfdfmt1);
 					accudfdfmt1 = cmf.getUdf_date1_fmt();
 				}
-				String accudfdfmt2 = (String) DBUtilities.getInstance().getResultObject("CsvMap",new Criteria(new Column("CsvMap","CSV_DATEFORMAT"), udf_date2_fmt,0),"CSV_DATEFORMAT");
+				String accudfdfmt2 = (String) DBUtilities.getInstance().getResultObject("CsvMap",new Criteria(new Column("CsvMap","CSV_DATEFORMAT"), udf_date2_fmt,QueryConstants.EQUAL),"CSV_DATEFORMAT");
 				if(accudfdfmt2 != null){
 					cmf.setUdf_date2_fmt(accudfdfmt2);
 					accudfdfmt2 = cmf.getUdf_date2_fmt();
 				}
-				String accudfdfmt3 = (String) DBUtilities.getInstance().getResultObject("CsvMap",new Criteria(new Column("CsvMap","CSV_DATEFORMAT"), udf_date3_fmt,0),"CSV_DATEFORMAT");
+				String accudfdfmt3 = (String) DBUtilities.getInstance().getResultObject("CsvMap",new Criteria(new Column("CsvMap","CSV_DATEFORMAT"), udf_date3_fmt,QueryConstants.EQUAL),"CSV_DATEFORMAT");
 				if(accudfdfmt3 != null){
 					cmf.setUdf_date3_fmt(accudfdfmt3);
 				}
-				String accudfdfmt4 = (String) DBUtilities.getInstance().getResultObject("CsvMap",new Criteria(new Column("CsvMap","CSV_DATEFORMAT"), udf_date4_fmt,0),"CSV_DATEFORMAT");
+				String accudfdfmt4 = (String) DBUtilities.getInstance().getResultObject("CsvMap",new Criteria(new Column("CsvMap","CSV_DATEFORMAT"), udf_date4_fmt,QueryConstants.EQUAL),"CSV_DATEFORMAT");
 				if(accudfdfmt4 != null){
 					cmf.setUdf_date4_fmt(accudfdfmt4);
 				}
-				String conudfdfmt1 = (String) DBUtilities.getInstance().getResultObject("CsvMap",new Criteria(new Column("CsvMap","CSV_DATEFORMAT"), cudf_date1_fmt,0),"CSV_DATEFORMAT");
+				String conudfdfmt1 = (String) DBUtilities.getInstance().getResultObject("CsvMap",new Criteria(new Column("CsvMap","CSV_DATEFORMAT"), cudf_date1_fmt,QueryConstants.EQUAL),"CSV_DATEFORMAT");
 				if(conudfdfmt1 != null){
 					cmf.setCudf_date1_fmt(conudfdfmt1);
 				}
-				String conudfdfmt2 = (String) DBUtilities.getInstance().getResultObject("CsvMap",new Criteria(new Column("CsvMap","CSV_DATEFORMAT"), cudf_date2_fmt,0),"CSV_DATEFORMAT");
+				String conudfdfmt2 = (String) DBUtilities.getInstance().getResultObject("CsvMap",new Criteria(new Column("CsvMap","CSV_DATEFORMAT"), cudf_date2_fmt,QueryConstants.EQUAL),"CSV_DATEFORMAT");
 				if(conudfdfmt2 != null){
 					cmf.setCudf_date2_fmt(conudfdfmt2);
 				}
-				String conudfdfmt3 = (String) DBUtilities.getInstance().getResultObject("CsvMap",new Criteria(new Column("CsvMap","CSV_DATEFORMAT"), cudf_date3_fmt,0),"CSV_DATEFORMAT");
+				String conudfdfmt3 = (String) DBUtilities.getInstance().getResultObject("CsvMap",new Criteria(new Column("CsvMap","CSV_DATEFORMAT"), cudf_date3_fmt,QueryConstants.EQUAL),"CSV_DATEFORMAT");
 				if(conudfdfmt3 != null){
 					cmf.setCudf_date3_fmt(conudfdfmt3);
 				}
-				String conudfdfmt4 = (String) DBUtilities.getInstance().getResultObject("CsvMap",new Criteria(new Column("CsvMap","CSV_DATEFORMAT"), cudf_date4_fmt,0),"CSV_DATEFORMAT");
+				String conudfdfmt4 = (String) DBUtilities.getInstance().getResultObject("CsvMap",new Criteria(new Column("CsvMap","CSV_DATEFORMAT"), cudf_date4_fmt,QueryConstants.EQUAL),"CSV_DATEFORMAT");
 				if(conudfdfmt4 != null){
 					cmf.setCudf_date4_fmt(conudfdfmt4);
 				}

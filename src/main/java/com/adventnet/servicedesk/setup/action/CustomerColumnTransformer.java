@@ -6,6 +6,7 @@ import com.adventnet.client.components.web.TransformerContext;
 import com.adventnet.client.util.web.WebClientUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.cache.CacheManager;
@@ -54,8 +55,8 @@ public class CustomerColumnTransformer extends DefaultTransformer
         // later requests skip the query.
         if(customerAliases == null)
         {
-        	Criteria tableCriteria = new Criteria(new Column("ColumnAliases", "TABLENAME"), "Customer_Fields",0);
-     		Criteria deptCriteria = new Criteria(new Column("ColumnAliases", "DEPARTMENTID"), departmentID,0);     	 	 
+        	Criteria tableCriteria = new Criteria(new Column("ColumnAliases", "TABLENAME"), "Customer_Fields",QueryConstants.EQUAL);
+     		Criteria deptCriteria = new Criteria(new Column("ColumnAliases", "DEPARTMENTID"), departmentID,QueryConstants.EQUAL);     	 	 
      		Criteria criteria = tableCriteria.and(deptCriteria);
      		customerAliases = ResourcesUtil.getInstance().getPersistenceRemote().get("ColumnAliases", criteria);
          	CacheManager.getCacheRepository().addToCache("Customer_ColumnAliases_"+departmentID,customerAliases,tableNames);
@@ -66,8 +67,8 @@ public class CustomerColumnTransformer extends DefaultTransformer
      	globalAliases = (DataObject)CacheManager.getCacheRepository().getFromCache("GlobalAccount_ColumnAliases_"+scpConfigDeptID, tableNames, true);
      	if(globalAliases == null)
      	{
-     		Criteria tableCriteria = new Criteria(new Column("ColumnAliases", "TABLENAME"), "GlobalAccount_Fields",0);
-     		Criteria deptCriteria = new Criteria(new Column("ColumnAliases", "DEPARTMENTID"), scpConfigDeptID,0);     	 	 
+     		Criteria tableCriteria = new Criteria(new Column("ColumnAliases", "TABLENAME"), "GlobalAccount_Fields",QueryConstants.EQUAL);
+     		Criteria deptCriteria = new Criteria(new Column("ColumnAliases", "DEPARTMENTID"), scpConfigDeptID,QueryConstants.EQUAL);     	 	 
      		Criteria criteria = tableCriteria.and(deptCriteria);
      		globalAliases = ResourcesUtil.getInstance().getPersistenceRemote().get("ColumnAliases", criteria);
          	CacheManager.getCacheRepository().addToCache("GlobalAccount_ColumnAliases_"+scpConfigDeptID,globalAliases,tableNames);
@@ -114,9 +115,9 @@ public class CustomerColumnTransformer extends DefaultTransformer
      			// Drops the prefix so the name matches COLUMNNAME, e.g. "GLOBAL_UDF_CHAR1" (index
      			// of "UDF" is 7) becomes "UDF_CHAR1".
      			String newpropName=propName.substring(propName.indexOf("UDF"), propName.length());
-     			Criteria globalTableCriteria = new Criteria(new Column("ColumnAliases", "TABLENAME"), "GlobalAccount_Fields",0);
-         		Criteria globalNameCriteria=new Criteria(new Column("ColumnAliases", "COLUMNNAME"), newpropName ,0);
-         		Criteria globalDeptCriteria = new Criteria(new Column("ColumnAliases", "DEPARTMENTID"), scpConfigDeptID,0);    
+     			Criteria globalTableCriteria = new Criteria(new Column("ColumnAliases", "TABLENAME"), "GlobalAccount_Fields",QueryConstants.EQUAL);
+         		Criteria globalNameCriteria=new Criteria(new Column("ColumnAliases", "COLUMNNAME"), newpropName ,QueryConstants.EQUAL);
+         		Criteria globalDeptCriteria = new Criteria(new Column("ColumnAliases", "DEPARTMENTID"), scpConfigDeptID,QueryConstants.EQUAL);    
          		Criteria globalCriteria = globalTableCriteria.and(globalNameCriteria);
          		globalCriteria = globalCriteria.and(globalDeptCriteria);
          		Row globalRow=null;
@@ -129,9 +130,9 @@ public class CustomerColumnTransformer extends DefaultTransformer
      		}
      		else
      		{
-     			Criteria customerTableCriteria = new Criteria(new Column("ColumnAliases", "TABLENAME"), "Customer_Fields",0);
-         		Criteria customerNameCriteria=new Criteria(new Column("ColumnAliases", "COLUMNNAME"), propName,0);
-             	Criteria customerDeptCriteria = new Criteria(new Column("ColumnAliases", "DEPARTMENTID"), departmentID,0); 
+     			Criteria customerTableCriteria = new Criteria(new Column("ColumnAliases", "TABLENAME"), "Customer_Fields",QueryConstants.EQUAL);
+         		Criteria customerNameCriteria=new Criteria(new Column("ColumnAliases", "COLUMNNAME"), propName,QueryConstants.EQUAL);
+             	Criteria customerDeptCriteria = new Criteria(new Column("ColumnAliases", "DEPARTMENTID"), departmentID,QueryConstants.EQUAL); 
              	Criteria customerCriteria = customerTableCriteria.and(customerNameCriteria);
              	customerCriteria = customerCriteria.and(customerDeptCriteria); 
              	Row customerRow=null;
@@ -269,8 +270,8 @@ public class CustomerColumnTransformer extends DefaultTransformer
 	        customerAliases = (DataObject)CacheManager.getCacheRepository().getFromCache("Customer_ColumnAliases_"+departmentID,tableNames,true);
 	        if(customerAliases == null)
 	        {
-	        	Criteria tableCriteria = new Criteria(new Column("ColumnAliases", "TABLENAME"), "Customer_Fields",0);
-	     		Criteria deptCriteria = new Criteria(new Column("ColumnAliases", "DEPARTMENTID"), departmentID,0);     	 	 
+	        	Criteria tableCriteria = new Criteria(new Column("ColumnAliases", "TABLENAME"), "Customer_Fields",QueryConstants.EQUAL);
+	     		Criteria deptCriteria = new Criteria(new Column("ColumnAliases", "DEPARTMENTID"), departmentID,QueryConstants.EQUAL);     	 	 
 	     		Criteria criteria = tableCriteria.and(deptCriteria);
 	     		customerAliases = ResourcesUtil.getInstance().getPersistenceRemote().get("ColumnAliases", criteria);
 	         	CacheManager.getCacheRepository().addToCache("Customer_ColumnAliases_"+departmentID,customerAliases,tableNames);
@@ -279,8 +280,8 @@ public class CustomerColumnTransformer extends DefaultTransformer
 	     	globalAliases = (DataObject)CacheManager.getCacheRepository().getFromCache("GlobalAccount_ColumnAliases_"+scpConfigDeptID, tableNames, true);
 	     	if(globalAliases == null)
 	     	{
-	     		Criteria tableCriteria = new Criteria(new Column("ColumnAliases", "TABLENAME"), "GlobalAccount_Fields",0);
-	     		Criteria deptCriteria = new Criteria(new Column("ColumnAliases", "DEPARTMENTID"), scpConfigDeptID,0);     	 	 
+	     		Criteria tableCriteria = new Criteria(new Column("ColumnAliases", "TABLENAME"), "GlobalAccount_Fields",QueryConstants.EQUAL);
+	     		Criteria deptCriteria = new Criteria(new Column("ColumnAliases", "DEPARTMENTID"), scpConfigDeptID,QueryConstants.EQUAL);     	 	 
 	     		Criteria criteria = tableCriteria.and(deptCriteria);
 	     		globalAliases = ResourcesUtil.getInstance().getPersistenceRemote().get("ColumnAliases", criteria);
 	         	CacheManager.getCacheRepository().addToCache("GlobalAccount_ColumnAliases_"+scpConfigDeptID,globalAliases,tableNames);
@@ -291,9 +292,9 @@ public class CustomerColumnTransformer extends DefaultTransformer
 		     		if(propName.indexOf("GLOBAL_UDF")>=0)
 		     		{
 		     			String newpropName=propName.substring(propName.indexOf("UDF"), propName.length());
-		     			Criteria globalTableCriteria = new Criteria(new Column("ColumnAliases", "TABLENAME"), "GlobalAccount_Fields",0);
-		         		Criteria globalNameCriteria=new Criteria(new Column("ColumnAliases", "COLUMNNAME"), newpropName ,0);
-		         		Criteria globalDeptCriteria = new Criteria(new Column("ColumnAliases", "DEPARTMENTID"), scpConfigDeptID,0);    
+		     			Criteria globalTableCriteria = new Criteria(new Column("ColumnAliases", "TABLENAME"), "GlobalAccount_Fields",QueryConstants.EQUAL);
+		         		Criteria globalNameCriteria=new Criteria(new Column("ColumnAliases", "COLUMNNAME"), newpropName ,QueryConstants.EQUAL);
+		         		Criteria globalDeptCriteria = new Criteria(new Column("ColumnAliases", "DEPARTMENTID"), scpConfigDeptID,QueryConstants.EQUAL);    
 		         		Criteria globalCriteria = globalTableCriteria.and(globalNameCriteria);
 		         		globalCriteria = globalCriteria.and(globalDeptCriteria);
 		         		Row globalRow=null;
@@ -313,9 +314,9 @@ public class CustomerColumnTransformer extends DefaultTransformer
 		     		}
 		     		else
 		     		{
-		     			Criteria customerTableCriteria = new Criteria(new Column("ColumnAliases", "TABLENAME"), "Customer_Fields",0);
-		         		Criteria customerNameCriteria=new Criteria(new Column("ColumnAliases", "COLUMNNAME"), propName,0);
-		             	Criteria customerDeptCriteria = new Criteria(new Column("ColumnAliases", "DEPARTMENTID"), departmentID,0); 
+		     			Criteria customerTableCriteria = new Criteria(new Column("ColumnAliases", "TABLENAME"), "Customer_Fields",QueryConstants.EQUAL);
+		         		Criteria customerNameCriteria=new Criteria(new Column("ColumnAliases", "COLUMNNAME"), propName,QueryConstants.EQUAL);
+		             	Criteria customerDeptCriteria = new Criteria(new Column("ColumnAliases", "DEPARTMENTID"), departmentID,QueryConstants.EQUAL); 
 		             	Criteria customerCriteria = customerTableCriteria.and(customerNameCriteria);
 		             	customerCriteria = customerCriteria.and(customerDeptCriteria); 
 		             	Row customerRow=null;

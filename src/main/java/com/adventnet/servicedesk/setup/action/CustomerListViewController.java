@@ -8,6 +8,7 @@ import com.adventnet.customview.ViewData;
 import com.adventnet.customview.service.SQTemplateValuesServiceConfiguration;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.customer.util.CustomersUtil;
@@ -113,7 +114,7 @@ public class CustomerListViewController extends TableRetrieverAction {
 		SelectQuery sq = CustomersUtil.getInstance().getSelectQuery(dataFor,c, fromModule, departmentID);
 		// ANDed onto whatever the query already has, so the list is always restricted to the
 		// request's department through the dep_acc alias.
-		Criteria crit = new Criteria(Column.getColumn("dep_acc", "DEPARTMENTID"), departmentID,0);
+		Criteria crit = new Criteria(Column.getColumn("dep_acc", "DEPARTMENTID"), departmentID,QueryConstants.EQUAL);
 		Criteria existingCriteria = sq.getCriteria();
         if(existingCriteria != null)
         {
@@ -213,7 +214,7 @@ public class CustomerListViewController extends TableRetrieverAction {
 	private Criteria getStartSearchCriteria(String startsWith) throws Exception{
         // Turns the prefix into a wildcard pattern on the account name, e.g. "Ac" becomes "Ac*".
         String keyword = startsWith + "*";
-        Criteria nameCriteria= new Criteria(Column.getColumn("org","NAME"),keyword,2,false);
+        Criteria nameCriteria= new Criteria(Column.getColumn("org","NAME"),keyword,QueryConstants.LIKE,false);
         return nameCriteria;
     }
 	

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -108,7 +109,7 @@ public class DefaultConfigAction extends Action{
         	}
             // Runs after the old list was logged and before the submitted addresses are inserted.
             // It runs even when nothing was submitted.
-            Criteria deleteCrit = new Criteria(Column.getColumn("Exclude_EmailID","EMAILID"), null, 1);
+            Criteria deleteCrit = new Criteria(Column.getColumn("Exclude_EmailID","EMAILID"), null, QueryConstants.NOT_EQUAL);
             rUtil.getPersistenceRemote().delete(deleteCrit);
             if(emailIDs!= null && !"".equals(emailIDs)){
             	// Duplicates and blanks are dropped. tempArray keeps each accepted address at its
@@ -272,7 +273,7 @@ public class DefaultConfigAction extends Action{
             if(departmentID!=null)
             {
                 try{
-                	Criteria deptreplyaddrCrit = new Criteria(Column.getColumn("Department_ReplyAddress","DEPARTMENTID"),departmentID,0);
+                	Criteria deptreplyaddrCrit = new Criteria(Column.getColumn("Department_ReplyAddress","DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
                 	DataObject updatedobj1 = rUtil.getPersistenceRemote().get("Department_ReplyAddress", deptreplyaddrCrit);
                 	// No stored row plus a non-blank address creates a row. A stored row plus a
                 	// non-blank address is updated. A stored row plus a blank address is deleted.
@@ -307,7 +308,7 @@ public class DefaultConfigAction extends Action{
                 	System.out.println("the module is "+module);
 	                SelectQueryImpl sql = new SelectQueryImpl(new Table("NotificationContent")); 
 	                sql.addSelectColumn(Column.getColumn("NotificationContent","*"));
-	                Criteria c1 = new Criteria(Column.getColumn("NotificationContent", "DEPARTMENTID"), departmentID, 0);
+	                Criteria c1 = new Criteria(Column.getColumn("NotificationContent", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
 	                sql.setCriteria(c1);
 	                // Every notification type of the department is loaded here and each one is
 	                // rewritten below.
@@ -362,7 +363,7 @@ public class DefaultConfigAction extends Action{
 	                            // are only queued in daob and written by the update after the
 	                            // loop, so an exception in between leaves this notification with
 	                            // no recipients.
-	                            rUtil.getPersistenceRemote().delete(new Criteria(Column.getColumn("EscalateToN","ESCALATETOID"),currRow.get("ESCALATETOID"),0));
+	                            rUtil.getPersistenceRemote().delete(new Criteria(Column.getColumn("EscalateToN","ESCALATETOID"),currRow.get("ESCALATETOID"),QueryConstants.EQUAL));
 	                            Vector<String> notifyList = new Vector<String>();
 	                            if("TechIntimation_E-Mail".equals(notName) || "TechIntimation_SMS".equals(notName)){
 	                            	notifyList = strUtil.makeVector(selected, ",");
@@ -437,7 +438,7 @@ public class DefaultConfigAction extends Action{
 				        	
 				            if(currRow.get("ESCALATETOID") != null)
 				            {
-				                rUtil.getPersistenceRemote().delete(new Criteria(Column.getColumn("EscalateToN","ESCALATETOID"),currRow.get("ESCALATETOID"),0));
+				                rUtil.getPersistenceRemote().delete(new Criteria(Column.getColumn("EscalateToN","ESCALATETOID"),currRow.get("ESCALATETOID"),QueryConstants.EQUAL));
 				                Vector<String> notifyList = new Vector<String>();
 		                        notifyList = strUtil.makeVector(notifyAdd_UpdateSolution_USERS, ",");
 		                        if(notifyList.size() > 0 ){
@@ -477,7 +478,7 @@ public class DefaultConfigAction extends Action{
 	                // and the queued EscalateToN rows for every notification row of the
 	                // department.
 	                rUtil.getPersistenceRemote().update(daob);
-	                Criteria cri1 = new Criteria(Column.getColumn("DefaultConfigValue","DEPARTMENTID"),departmentID,0);
+	                Criteria cri1 = new Criteria(Column.getColumn("DefaultConfigValue","DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
 	                // The checkbox sends "on" when ticked; anything else, including null, stores
 	                // false.
 	                if(delGroupNotification != null && delGroupNotification.equals("on")){
@@ -487,7 +488,7 @@ public class DefaultConfigAction extends Action{
 	                    delGroupNotification= "false";
 	                    DBUtilities.getInstance().updateColumnStatus("DefaultConfigValue", "ISENABLED", Boolean.valueOf(delGroupNotification), cri1);
 	                }
-	                Criteria autoCCcrit = new Criteria(Column.getColumn("Department","DEPARTMENTID"),departmentID,0);
+	                Criteria autoCCcrit = new Criteria(Column.getColumn("Department","DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
 	                // Same rule as above for the department-level auto-CC flag.
 	                if(autocc != null && autocc.equals("on")){
 	                    autocc = "true";
@@ -594,7 +595,7 @@ public class DefaultConfigAction extends Action{
                 // Without a configured outgoing mail server nothing is saved and the client
                 // receives "outgoing".
                 if(serverID!=null){
-	                Criteria replyaddrcrit = new Criteria(Column.getColumn("OutgoingMailAliases","SERVERID"),serverID,0);
+	                Criteria replyaddrcrit = new Criteria(Column.getColumn("OutgoingMailAliases","SERVERID"),serverID,QueryConstants.EQUAL);
 	                DataObject outgoing = rUtil.getPersistenceRemote().get("OutgoingMailAliases", replyaddrcrit);
 	                if(outgoing==null || outgoing.isEmpty()){
 	                	// errLogMsg and typeInfo hold the failure values before the write, so an
@@ -726,7 +727,7 @@ public class DefaultConfigAction extends Action{
    					rUtil.getUserTransaction().begin();                 	
                     SelectQueryImpl sql = new SelectQueryImpl(new Table("SurveyConfigValue")); 
                     sql.addSelectColumn(Column.getColumn("SurveyConfigValue","*"));
-                    sql.setCriteria(new Criteria(Column.getColumn("SurveyConfigValue", "DEPARTMENTID"),departmentID,0));
+                    sql.setCriteria(new Criteria(Column.getColumn("SurveyConfigValue", "DEPARTMENTID"),departmentID,QueryConstants.EQUAL));
                     DataObject scDO = rUtil.getPersistenceRemote().get(sql);
                     // With no SurveyConfigValue row for the department nothing is written, yet the
                     // transaction is committed and success is reported.
@@ -735,7 +736,7 @@ public class DefaultConfigAction extends Action{
                     	Integer configID = (Integer) scDO.getFirstValue("SurveyConfigValue", "CONFIGID");
                     	// Drops the existing query links of this config before the new one is
                     	// added.
-                    	rUtil.getPersistenceRemote().delete(new Criteria(Column.getColumn("Survey_SelectQuery","CONFIGID"),configID, 0));
+                    	rUtil.getPersistenceRemote().delete(new Criteria(Column.getColumn("Survey_SelectQuery","CONFIGID"),configID, QueryConstants.EQUAL));
                     	scRow.set("MESSAGE", welcomeMsg);
                     	scRow.set("SENDER", sender);
                     	scRow.set("SUCCESSMESSAGE", succMessage);
@@ -877,7 +878,7 @@ public class DefaultConfigAction extends Action{
     	String value=null;
         logger.log(Level.INFO,"tontify : {0} :: notificationList : {1} :: selected : {2}",new Object[]{toNotify,notificationList,selectedError});
         try{
-            Criteria criteria = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"SystemErrorNotification",0);
+            Criteria criteria = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"SystemErrorNotification",QueryConstants.EQUAL);
             DataObject globalconfDO =  rUtil.getPersistenceRemote().get("GlobalConfig", criteria);
             logger.log(Level.INFO,"globalconfDO {0}",globalconfDO);
             // Anything other than "on", including null, is stored as "off".
@@ -938,7 +939,7 @@ public class DefaultConfigAction extends Action{
                 logger.log(Level.INFO,"GCrow is {0}",gcrow);
                 // Existing recipients are deleted at once; the new ones are written by the update
                 // below.
-                rUtil.getPersistenceRemote().delete(new Criteria(Column.getColumn("EscalateToN","ESCALATETOID"),new Long((String)gcrow.get("PARAMVALUE")),0));
+                rUtil.getPersistenceRemote().delete(new Criteria(Column.getColumn("EscalateToN","ESCALATETOID"),new Long((String)gcrow.get("PARAMVALUE")),QueryConstants.EQUAL));
                 Vector notifyList = new Vector();
                 if(selectedError!= null && !selectedError.equals("")&& !selectedError.equals(" ")){
                     notifyList = StringUtil.getInstance().makeVector(selectedError, ",");
@@ -973,7 +974,7 @@ public class DefaultConfigAction extends Action{
     public  void checkSystemErrorNotification(DefaultConfigForm setting)
     {try{
         logger.log(Level.INFO,"checkSystemErrorNotification called");
-        Criteria cr = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"SystemErrorNotification",0);
+        Criteria cr = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"SystemErrorNotification",QueryConstants.EQUAL);
         DataObject globalconfDO =  rUtil.getPersistenceRemote().get("GlobalConfig", cr);
         logger.log(Level.INFO,"globalconfDO is {0}",globalconfDO);
         // With no stored settings, the flag and both recipient fields are cleared.
@@ -995,7 +996,7 @@ public class DefaultConfigAction extends Action{
                 setting.setEmailSystemError(null);
             }
             // A fresh criteria is built because cr was already narrowed to EmailSystemError above.
-            Criteria cr2 = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"SystemErrorNotification",0);
+            Criteria cr2 = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"SystemErrorNotification",QueryConstants.EQUAL);
             cr2 = cr2.and(Column.getColumn("GlobalConfig","PARAMETER"),"ESCALATETOID",0);
             result = globalconfDO.getRow("GlobalConfig",cr2);
             Long escToID = new Long((String)result.get("PARAMVALUE"));
@@ -1025,7 +1026,7 @@ public class DefaultConfigAction extends Action{
             	DataObject outgoingMailAliasesDO = sdUtil.getOutGoingMailAliasesCache();
                 String senderName = null;
             	String replyAddress = null;
-                Criteria replyaddrcrit = new Criteria(Column.getColumn("OutgoingMailAliases","SERVERID"),serverID,0);
+                Criteria replyaddrcrit = new Criteria(Column.getColumn("OutgoingMailAliases","SERVERID"),serverID,QueryConstants.EQUAL);
                 if(outgoingMailAliasesDO!=null && outgoingMailAliasesDO.containsTable("OutgoingMailAliases")){
                 	replyAddress = (String) outgoingMailAliasesDO.getValue("OutgoingMailAliases", "FROMEMAILID", replyaddrcrit);
                 	senderName = (String) outgoingMailAliasesDO.getValue("OutgoingMailAliases", "SENDERNAME", replyaddrcrit);
@@ -1046,7 +1047,7 @@ public class DefaultConfigAction extends Action{
     private void setForNotification(HttpServletRequest request,ActionForm form) throws Exception{
         DefaultConfigForm dcf=(DefaultConfigForm)form;        
         Long departmentID = sdUtil.getDepartmentID(request);
-        Criteria depcri = new Criteria(Column.getColumn("NotificationContent","DEPARTMENTID"),departmentID,0);
+        Criteria depcri = new Criteria(Column.getColumn("NotificationContent","DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
         Hashtable notif = DBUtilities.getInstance().getKeyValueListAsHashtable("NotificationContent", depcri, "NOTIFICATIONTYPE", "ISENABLED");
         
         boolean isIntimateSUReOpenReq_EMail = (Boolean) notif.get("IntimateSUReOpenReq_E-Mail");     
@@ -1331,7 +1332,7 @@ public class DefaultConfigAction extends Action{
         }
         // DefaultConfigValue.ISENABLED backs delGroupNotification and Department.ISAUTOCC backs
         // autoCC; saveNotifRules updates these same columns.
-        Criteria cri1 = new Criteria(Column.getColumn("DefaultConfigValue","DEPARTMENTID"),departmentID,0);
+        Criteria cri1 = new Criteria(Column.getColumn("DefaultConfigValue","DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
         DataObject dobj9=DataAccess.get("DefaultConfigValue",cri1);
         Row currow9 = dobj9.getFirstRow("DefaultConfigValue");
         boolean delGroupNotification= (Boolean)currow9.get("ISENABLED");
@@ -1341,7 +1342,7 @@ public class DefaultConfigAction extends Action{
         else{
             dcf.setDelGroupNotification(null);
         }
-        Criteria autoCCcrit = new Criteria(Column.getColumn("Department","DEPARTMENTID"),departmentID,0);
+        Criteria autoCCcrit = new Criteria(Column.getColumn("Department","DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
         DataObject dobj10=DataAccess.get("Department",autoCCcrit);
         Row currow10 = dobj10.getFirstRow("Department");
         boolean isAutoCC= (Boolean)currow10.get("ISAUTOCC");
@@ -1353,7 +1354,7 @@ public class DefaultConfigAction extends Action{
         }
         // The TechIntimation_E-Mail recipients fill selected. saveNotifRules also uses selected
         // for TechIntimation_SMS, so no separate SMS list is loaded.
-        Criteria c2 = new Criteria(Column.getColumn("NotificationContent","NOTIFICATIONTYPE"),"TechIntimation_E-Mail",0);
+        Criteria c2 = new Criteria(Column.getColumn("NotificationContent","NOTIFICATIONTYPE"),"TechIntimation_E-Mail",QueryConstants.EQUAL);
         c2 = c2.and(depcri);
         Long escToID = (Long) DBUtilities.getInstance().getResultObject("NotificationContent", c2,"ESCALATETOID");
         Vector hash = sdUtil.getNotifyUsers(escToID);
@@ -1369,7 +1370,7 @@ public class DefaultConfigAction extends Action{
         dcf.setSelected(escUser);
         dcf.setNotifyList(userNameStr);
         
-        Criteria c2a = new Criteria(Column.getColumn("NotificationContent","NOTIFICATIONTYPE"),"TechIntimation_NewRegis_E-Mail",0);
+        Criteria c2a = new Criteria(Column.getColumn("NotificationContent","NOTIFICATIONTYPE"),"TechIntimation_NewRegis_E-Mail",QueryConstants.EQUAL);
         c2a = c2a.and(depcri);
         Long escToID_Regis = (Long) DBUtilities.getInstance().getResultObject("NotificationContent", c2a,"ESCALATETOID");
         Vector hashRegis = sdUtil.getNotifyUsers(escToID_Regis);
@@ -1385,7 +1386,7 @@ public class DefaultConfigAction extends Action{
         dcf.setSelectedSR(escUser_Regis);
         dcf.setNotifyListNewReg(userNameStr_Regis);
         
-        Criteria c2c = new Criteria(Column.getColumn("NotificationContent","NOTIFICATIONTYPE"),"TechIntimation_OfflineRep_E-Mail",0);
+        Criteria c2c = new Criteria(Column.getColumn("NotificationContent","NOTIFICATIONTYPE"),"TechIntimation_OfflineRep_E-Mail",QueryConstants.EQUAL);
         c2c = c2c.and(depcri);
         Long escToID_OffLine = (Long) DBUtilities.getInstance().getResultObject("NotificationContent", c2c,"ESCALATETOID");
         Vector hashOff = sdUtil.getNotifyUsers(escToID_OffLine);
@@ -1401,7 +1402,7 @@ public class DefaultConfigAction extends Action{
         dcf.setSelectedSR2(escUser_Off);
         dcf.setNotifyNewReplyOffLine(userNameStr_Off);
         
-        Criteria c2b = new Criteria(Column.getColumn("NotificationContent","NOTIFICATIONTYPE"),"TechIntimation_SurveyRes_E-Mail",0);
+        Criteria c2b = new Criteria(Column.getColumn("NotificationContent","NOTIFICATIONTYPE"),"TechIntimation_SurveyRes_E-Mail",QueryConstants.EQUAL);
         c2b = c2b.and(depcri);
         Long escToIDSur = (Long) DBUtilities.getInstance().getResultObject("NotificationContent", c2b,"ESCALATETOID");
         Vector hashSur = sdUtil.getNotifyUsers(escToIDSur);
@@ -1419,7 +1420,7 @@ public class DefaultConfigAction extends Action{
         
         // Recipients of NotifyAdd_UpdateSolution, which saveNotifRules rebuilds from
         // notifyAdd_UpdateSolution_USERS.
-        Criteria c3 = new Criteria(Column.getColumn("NotificationContent","NOTIFICATIONTYPE"),"NotifyAdd_UpdateSolution",0);
+        Criteria c3 = new Criteria(Column.getColumn("NotificationContent","NOTIFICATIONTYPE"),"NotifyAdd_UpdateSolution",QueryConstants.EQUAL);
         c3 = c3.and(depcri);
         Long escToID1 = (Long) DBUtilities.getInstance().getResultObject("NotificationContent", c3,"ESCALATETOID");
         Vector hash1 = sdUtil.getNotifyUsers(escToID1);
@@ -1436,7 +1437,7 @@ public class DefaultConfigAction extends Action{
         dcf.setNotifyAddUpdateSolutionUserDisplay(userNameStr1);
         
         // The department's own sender name and reply address, as saved by saveNotifRules.
-        Criteria deptreplyaddrcrit = new Criteria(Column.getColumn("Department_ReplyAddress","DEPARTMENTID"),departmentID,0);
+        Criteria deptreplyaddrcrit = new Criteria(Column.getColumn("Department_ReplyAddress","DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
         String departmentSenderName = (String) DBUtilities.getInstance().getResultObject("Department_ReplyAddress", deptreplyaddrcrit, "SENDER_NAME");
         String departmentReplyAddress = (String) DBUtilities.getInstance().getResultObject("Department_ReplyAddress", deptreplyaddrcrit, "REPLY_ADDRESS");
         dcf.setSenderName(departmentSenderName);
@@ -1688,7 +1689,7 @@ public class DefaultConfigAction extends Action{
     {
         Long departmentID = sdUtil.getDepartmentID(request);
         Boolean updateVal =true;
-        Criteria en_crit = new Criteria(Column.getColumn("SurveyConfigValue","DEPARTMENTID"),departmentID,0);
+        Criteria en_crit = new Criteria(Column.getColumn("SurveyConfigValue","DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
         Boolean isEnabled =  (Boolean)DBUtilities.getInstance().getResultObject("SurveyConfigValue",en_crit,"ISSURVEYENABLED");
         if(isEnabled)
         {

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.setup.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -458,7 +459,7 @@ public class EMailDefAction extends Action
     private Integer applyPortDetails(String emailType, Integer port) throws Exception
     {
         logger.entering("ConfigureIncomingEmailAction", "applyPortDetails", new Object[] { emailType, port });
-        Criteria typeCrit = new Criteria(Column.getColumn("MailPortDetails", "EMAILTYPE"), emailType, 0);
+        Criteria typeCrit = new Criteria(Column.getColumn("MailPortDetails", "EMAILTYPE"), emailType, QueryConstants.EQUAL);
 
         DataObject editPortDetDO = rUtil.getPersistenceRemote().get("MailPortDetails", typeCrit);
         logger.log(Level.FINEST, "The port details before modification is {0}", editPortDetDO);
@@ -477,7 +478,7 @@ public class EMailDefAction extends Action
     private Integer getPort(String emailType) throws Exception
     {
         logger.entering("ConfigureIncomingEmailAction", "getPort", emailType);
-        Criteria typeCrit = new Criteria(Column.getColumn("MailPortDetails", "EMAILTYPE"), emailType, 0);
+        Criteria typeCrit = new Criteria(Column.getColumn("MailPortDetails", "EMAILTYPE"), emailType, QueryConstants.EQUAL);
 
         DataObject editPortDetDO = rUtil.getPersistenceRemote().get("MailPortDetails", typeCrit);
         logger.log(Level.FINEST, "The port details is {0}", editPortDetDO);
@@ -1020,10 +1021,10 @@ public class EMailDefAction extends Action
         sq.addSelectColumn(Column.getColumn(tableName3, "PASSWORDID"));
         sq.addSelectColumn(Column.getColumn(tableName3, "DOMAINPASSWORD"));
         String[] baseColumns = { "SERVERID" };
-        Join j2 = new Join(tableName, tableName2, baseColumns, baseColumns, 1);
+        Join j2 = new Join(tableName, tableName2, baseColumns, baseColumns, Join.LEFT_JOIN);
         sq.addJoin(j2);
         baseColumns = new String[]{ "PASSWORDID" };
-        Join j3 = new Join(tableName2, tableName3, baseColumns, baseColumns, 1);
+        Join j3 = new Join(tableName2, tableName3, baseColumns, baseColumns, Join.LEFT_JOIN);
         sq.addJoin(j3);
         return sq;
     }

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.setup.form.EmailCommandForm;
@@ -108,7 +109,7 @@ public class EmailCommandAction extends Action
 	 * deletes the old rows first so no duplicate PARAMETER rows remain.
 	 */
 	private void addEmailCommandDetails(HashMap<String, String> hash) throws Exception{
-		Criteria crit=new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EmailCommand", 0);
+		Criteria crit=new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EmailCommand", QueryConstants.EQUAL);
 		DataObject existingDObj=ResourcesUtil.getInstance().getPersistenceRemote().get("GlobalConfig", crit);
 		
 		if(existingDObj.isEmpty() || !existingDObj.containsTable("GlobalConfig")){
@@ -144,7 +145,7 @@ public class EmailCommandAction extends Action
 	 * Removes every GlobalConfig row in the EmailCommand category.
 	 */
 	private void deleteEmailCommandDetails() throws Exception{
-		Criteria emailCommand = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EmailCommand", 0);
+		Criteria emailCommand = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EmailCommand", QueryConstants.EQUAL);
 		ResourcesUtil.getInstance().getPersistenceRemote().delete(emailCommand);
 	}
 }

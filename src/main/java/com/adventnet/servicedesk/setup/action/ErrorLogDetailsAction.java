@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.setup.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -152,7 +153,7 @@ public class ErrorLogDetailsAction extends Action {
 					list.add(new Long(idsArr[i]));
 				}
 				crit = new Criteria(Column.getColumn("ErrorLog",
-						"ERRORLOGID"), list.toArray(), 8);
+						"ERRORLOGID"), list.toArray(), QueryConstants.IN);
 			}
 			if (crit != null) {
 				DataAccess.delete("ErrorLog", crit);
@@ -176,7 +177,7 @@ public class ErrorLogDetailsAction extends Action {
 			try {
 				String errorId = request.getParameter("errorId");
 				Criteria crit = new Criteria(Column.getColumn("ErrorLog",
-						"ERRORLOGID"), new Long(errorId), 0);
+						"ERRORLOGID"), new Long(errorId), QueryConstants.EQUAL);
 				DataObject errorLogInfoDObj = getErrorLogDetailsDataObject(
 						crit, 1, true);
 				JSONObject jsonObj = errorLogInfo(errorLogInfoDObj);
@@ -214,7 +215,7 @@ public class ErrorLogDetailsAction extends Action {
 			// sizeInfo unchanged.
 			if ("true".equals(isFwd)) {
 				Criteria crit = new Criteria(Column.getColumn("ErrorLog",
-						"ERRORLOGID"), new Long(critId), 7);
+						"ERRORLOGID"), new Long(critId), QueryConstants.LESS_THAN);
 				DataObject errorLogInfoDObj = getErrorLogDetailsDataObject(
 						crit, size + 1, false);
 
@@ -235,7 +236,7 @@ public class ErrorLogDetailsAction extends Action {
 			} else {
 
 				Criteria crit = new Criteria(Column.getColumn("ErrorLog",
-						"ERRORLOGID"), new Long(critId), 5);
+						"ERRORLOGID"), new Long(critId), QueryConstants.GREATER_THAN);
 				DataObject errorLogInfoDObj = getErrorLogDetailsDataObject(
 						crit, size + 1, true);
 
@@ -274,7 +275,7 @@ public class ErrorLogDetailsAction extends Action {
 		SelectQueryImpl sqi = new SelectQueryImpl(Table
 				.getTable("ErrorLog"));
 		Join join = new Join("ErrorLog", "AaaUser", new String[] { "OWNERID" },
-				new String[] { "USER_ID" }, 1);
+				new String[] { "USER_ID" }, Join.LEFT_JOIN);
 
 		sqi.addJoin(join);
 
@@ -447,7 +448,7 @@ public class ErrorLogDetailsAction extends Action {
 			String performedBy = "-";
 			if (ownerId != null) {
 				Criteria crit = new Criteria(Column.getColumn("AaaUser",
-						"USER_ID"), ownerId, 0);
+						"USER_ID"), ownerId, QueryConstants.EQUAL);
 				// The DataObject holds the joined users for the whole page, so the user row is
 				// picked by this row's OWNERID.
 				Row aaaUserRow = dObject.getRow("AaaUser", crit);

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.setup.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -218,7 +219,7 @@ public class ExternalActionsSettings extends DispatchAction {
         try {
             if (actionIDStr != null && !"".equals(actionIDStr.trim())) {
                 Long actionID = new Long(actionIDStr);
-                Criteria del_crit = new Criteria(Column.getColumn("Auto_Actions", "ACTION_ID"), actionID, 0);
+                Criteria del_crit = new Criteria(Column.getColumn("Auto_Actions", "ACTION_ID"), actionID, QueryConstants.EQUAL);
                 DataObject actionDO = ResourcesUtil.getInstance().getPersistenceRemote().get("Auto_Actions", del_crit);
                 if (actionDO.containsTable("Auto_Actions")) {
                 	typeInfo = 2;
@@ -226,7 +227,7 @@ public class ExternalActionsSettings extends DispatchAction {
                         aName = (String) actionDO.getFirstValue("Auto_Actions", "ACTION_NAME");
                 	String comm = (String) actionDO.getFirstValue("Auto_Actions", "DESCRIPTION");
                 	Long queryId = (Long) actionDO.getFirstValue("Auto_Actions", "QUERYID");
-                	Criteria select_delCrit = new Criteria(Column.getColumn("SelectQuery", "QUERYID"), queryId, 0);
+                	Criteria select_delCrit = new Criteria(Column.getColumn("SelectQuery", "QUERYID"), queryId, QueryConstants.EQUAL);
                 	StringBuilder delBuf = new StringBuilder();
                 	delBuf.append("User:").append(userName).append(" trying to delete Custom Trigger").append("\n");
                 	delBuf.append("Action Name:").append(aName).append("  Description:").append(comm).append("\n");
@@ -272,7 +273,7 @@ public class ExternalActionsSettings extends DispatchAction {
         try {
             if (actionIDStr != null && !"".equals(actionIDStr.trim())) {
                 Long actionID = new Long(actionIDStr);
-                Criteria en_crit = new Criteria(Column.getColumn("Auto_Actions", "ACTION_ID"), actionID, 0);
+                Criteria en_crit = new Criteria(Column.getColumn("Auto_Actions", "ACTION_ID"), actionID, QueryConstants.EQUAL);
                 String actionName = (String) DBUtilities.getInstance().getResultObject("Auto_Actions", en_crit, "ACTION_NAME");
                 Boolean updatedVal = enableOrDisableAction(actionID, actionName, "Auto_Actions", "ACTION_ID");
                 showAutoActions(departmentID, request);
@@ -313,11 +314,11 @@ public class ExternalActionsSettings extends DispatchAction {
 		        		actionIds[i] = Long.valueOf(action_Ids[i]);
 		        	}
 		        	
-		            Criteria triggerCrit = new Criteria(Column.getColumn("Auto_Trigger", "ACTION_ID"), actionIds, 8);
+		            Criteria triggerCrit = new Criteria(Column.getColumn("Auto_Trigger", "ACTION_ID"), actionIds, QueryConstants.IN);
 		            DataObject triggerDO = ResourcesUtil.getInstance().getPersistenceRemote().get("Auto_Trigger",triggerCrit);
 		            
 		            for(int j=0;j<len;j++){
-		            	Row trigger_Row = triggerDO.getRow("Auto_Trigger", new Criteria(Column.getColumn("Auto_Trigger", "ACTION_ID"), actionIds[j], 0));
+		            	Row trigger_Row = triggerDO.getRow("Auto_Trigger", new Criteria(Column.getColumn("Auto_Trigger", "ACTION_ID"), actionIds[j], QueryConstants.EQUAL));
 		            	Long orderId = new Long(j+1);
 		            	trigger_Row.set("ORDERID", orderId);
 			        	triggerDO.updateRow(trigger_Row);
@@ -353,7 +354,7 @@ public class ExternalActionsSettings extends DispatchAction {
         try {
             if (actionIDStr != null && !"".equals(actionIDStr.trim())) {
                 Long actionID = new Long(actionIDStr);
-                Criteria en_crit = new Criteria(Column.getColumn("Auto_Actions", "ACTION_ID"), actionID, 0);
+                Criteria en_crit = new Criteria(Column.getColumn("Auto_Actions", "ACTION_ID"), actionID, QueryConstants.EQUAL);
                 String actionName = (String) DBUtilities.getInstance().getResultObject("Auto_Actions", en_crit, "ACTION_NAME");
                 Boolean updatedVal = enableOrDisableAction(actionID, actionName, "Auto_Actions", "ACTION_ID");
                 respValue = updatedVal.toString();
@@ -422,7 +423,7 @@ public class ExternalActionsSettings extends DispatchAction {
                     /* Edit old menu */
                     Long menuId = new Long(menuIdStr);
                     SelectQueryImpl sq = ServiceDeskUtil.getInstance().getMenuActionsSelectQuery("Edit");
-                    Criteria menu_crit = new Criteria(Column.getColumn("Menu_Actions", "MENU_ID"), menuId, 0);
+                    Criteria menu_crit = new Criteria(Column.getColumn("Menu_Actions", "MENU_ID"), menuId, QueryConstants.EQUAL);
                     sq.setCriteria(menu_crit);
                     menu_DO = DataAccessUtil.getInstance().get(sq);
                     if (menu_DO.containsTable("Menu_Actions")) {
@@ -456,8 +457,8 @@ public class ExternalActionsSettings extends DispatchAction {
                 ResourcesUtil.getInstance().getUserTransaction().begin();
                 if (isUpdate) {
                     Long menuId = new Long(menuIdStr);
-                    ResourcesUtil.getInstance().getPersistenceRemote().delete(new Criteria(Column.getColumn("Menu_To_Templates", "MENU_ID"), menuId, 0));
-                    ResourcesUtil.getInstance().getPersistenceRemote().delete(new Criteria(Column.getColumn("Menu_To_Roles", "MENU_ID"), menuId, 0));
+                    ResourcesUtil.getInstance().getPersistenceRemote().delete(new Criteria(Column.getColumn("Menu_To_Templates", "MENU_ID"), menuId, QueryConstants.EQUAL));
+                    ResourcesUtil.getInstance().getPersistenceRemote().delete(new Criteria(Column.getColumn("Menu_To_Roles", "MENU_ID"), menuId, QueryConstants.EQUAL));
                 }
                 menu_DO = createMenuDefDO(menu_DO, departmentID, request, detailsObj);
                 if (isUpdate) {
@@ -532,7 +533,7 @@ public class ExternalActionsSettings extends DispatchAction {
         try {
             if (menuIdStr != null && !"".equals(menuIdStr.trim())) {
                 Long menuId = new Long(menuIdStr);
-                Criteria del_crit = new Criteria(Column.getColumn("Menu_Actions", "MENU_ID"), menuId, 0);
+                Criteria del_crit = new Criteria(Column.getColumn("Menu_Actions", "MENU_ID"), menuId, QueryConstants.EQUAL);
                 DataObject menuDO = ResourcesUtil.getInstance().getPersistenceRemote().get("Menu_Actions", del_crit);
                 if (menuDO.containsTable("Menu_Actions")) {
                 	typeInfo = 2;
@@ -582,7 +583,7 @@ public class ExternalActionsSettings extends DispatchAction {
         try {
             if (menuIDStr != null && !"".equals(menuIDStr.trim())) {
                 Long menuId = new Long(menuIDStr);
-                Criteria en_crit = new Criteria(Column.getColumn("Menu_Actions", "MENU_ID"), menuId, 0);
+                Criteria en_crit = new Criteria(Column.getColumn("Menu_Actions", "MENU_ID"), menuId, QueryConstants.EQUAL);
                 String menuName = (String) DBUtilities.getInstance().getResultObject("Menu_Actions", en_crit, "MENU_NAME");
                 Boolean updatedVal = enableOrDisableAction(menuId, menuName, "Menu_Actions", "MENU_ID");
                 showMenuActions(departmentID, request);
@@ -630,7 +631,7 @@ public class ExternalActionsSettings extends DispatchAction {
                 Long triggerId = (Long) trigger_Row.get("TRIGGERID");
                 Long orderId = (Long) trigger_Row.get("ORDERID");
                 Long action_Id = (Long) trigger_Row.get("ACTION_ID");
-                String trig_action = (String) actionTriggerDO.getValue("TriggerActions", "ACTION", new Criteria(Column.getColumn("TriggerActions", "TRIGGERID"), triggerId, 0));
+                String trig_action = (String) actionTriggerDO.getValue("TriggerActions", "ACTION", new Criteria(Column.getColumn("TriggerActions", "TRIGGERID"), triggerId, QueryConstants.EQUAL));
                 if("REQ_CREATE".equals(trig_action)){
                     c_actionIds.add(action_Id);
                     triggerMap.put(ResourcesUtil.getInstance().getResourceBundle(request).getString("scp.admin.rule.trigger.created"), c_actionIds);
@@ -651,9 +652,9 @@ public class ExternalActionsSettings extends DispatchAction {
         SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("Auto_Trigger"));
         String[] action_ID = {"ACTION_ID"};
         String[] trigger_Id = {"TRIGGERID"};
-        Join join1 = new Join("Auto_Trigger", "TriggerActions", trigger_Id, trigger_Id, 1);
+        Join join1 = new Join("Auto_Trigger", "TriggerActions", trigger_Id, trigger_Id, Join.LEFT_JOIN);
         sq.addJoin(join1);
-        Join join2 = new Join("Auto_Trigger", "Auto_Actions", action_ID, action_ID, 1);
+        Join join2 = new Join("Auto_Trigger", "Auto_Actions", action_ID, action_ID, Join.LEFT_JOIN);
         sq.addJoin(join2);
         SortColumn sortCol2 = new SortColumn(Column.getColumn("Auto_Trigger", "TRIGGERID"), true);
         sq.addSortColumn(sortCol2);
@@ -662,7 +663,7 @@ public class ExternalActionsSettings extends DispatchAction {
         sq.addSelectColumn(Column.getColumn("TriggerActions", "*"));
         sq.addSelectColumn(Column.getColumn("Auto_Trigger", "*"));
         sq.addSelectColumn(Column.getColumn("Auto_Actions", "*"));
-        Criteria dept_crit = new Criteria(Column.getColumn("Auto_Actions", "DEPARTMENTID"), departmentID, 0);
+        Criteria dept_crit = new Criteria(Column.getColumn("Auto_Actions", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
         sq.setCriteria(dept_crit);
 
         DataObject actionTriggerDO = DataAccessUtil.getInstance().get(sq);
@@ -672,18 +673,18 @@ public class ExternalActionsSettings extends DispatchAction {
     private SelectQueryImpl createActionSelectQuery(Long actionID) throws Exception {
 
         SelectQueryImpl sqi = new SelectQueryImpl(new Table("Auto_Actions"));
-        Criteria criteria = new Criteria(Column.getColumn("Auto_Actions", "ACTION_ID"), actionID, 0);
+        Criteria criteria = new Criteria(Column.getColumn("Auto_Actions", "ACTION_ID"), actionID, QueryConstants.EQUAL);
         String[] joinCol11 = {"ACTION_EXECUTORID"};
         String[] joinCol12 = {"ACTION_EXECUTORID"};
-        Join join1 = new Join("Auto_Actions", "External_Action", joinCol11, joinCol12, 1);
+        Join join1 = new Join("Auto_Actions", "External_Action", joinCol11, joinCol12, Join.LEFT_JOIN);
         sqi.addJoin(join1);
         String[] joinCol21 = {"ACTION_ID"};
         String[] joinCol22 = {"ACTION_ID"};
-        Join join2 = new Join("Auto_Actions", "Auto_Trigger", joinCol21, joinCol21, 1);
+        Join join2 = new Join("Auto_Actions", "Auto_Trigger", joinCol21, joinCol21, Join.LEFT_JOIN);
         sqi.addJoin(join2);
         String[] joinCol31 = {"TRIGGERID"};
         String[] joinCol32 = {"TRIGGERID"};
-        Join join3 = new Join("Auto_Trigger", "TriggerActions", joinCol31, joinCol32, 1);
+        Join join3 = new Join("Auto_Trigger", "TriggerActions", joinCol31, joinCol32, Join.LEFT_JOIN);
         sqi.addJoin(join3);
 
         sqi.addSelectColumn(Column.getColumn("Auto_Actions", "*"));
@@ -729,7 +730,7 @@ public class ExternalActionsSettings extends DispatchAction {
 
         Long orderId = new Long(1);
         SelectQueryImpl sqi = new SelectQueryImpl(new Table("Auto_Trigger"));
-        Criteria crit = new Criteria(Column.getColumn("Auto_Trigger", "TRIGGERID"), triggerID, 0);
+        Criteria crit = new Criteria(Column.getColumn("Auto_Trigger", "TRIGGERID"), triggerID, QueryConstants.EQUAL);
         SortColumn sc = new SortColumn(Column.getColumn("Auto_Trigger", "ORDERID"), false);
         sqi.addSortColumn(sc);
         sqi.addSelectColumn(Column.getColumn("Auto_Trigger", "*"));
@@ -826,7 +827,7 @@ public class ExternalActionsSettings extends DispatchAction {
             
             /* Select Query Row*/
             if(queryId!= null){
-                ResourcesUtil.getInstance().getPersistenceRemote().delete(new Criteria(Column.getColumn("SelectQuery", "QUERYID"), queryId, 0));
+                ResourcesUtil.getInstance().getPersistenceRemote().delete(new Criteria(Column.getColumn("SelectQuery", "QUERYID"), queryId, QueryConstants.EQUAL));
             }
             DataObject crit_DO = ResourcesUtil.getInstance().getPersistenceRemote().constructDataObject();
             Row row = QueryUtil.addSelectQueryIntoDO(critSql, crit_DO);
@@ -898,7 +899,7 @@ public class ExternalActionsSettings extends DispatchAction {
 
     private Long getTriggerID(HashMap<String, String> detailsMap) throws Exception {
         String actionVal = detailsMap.get("trigger");
-        Criteria crit = new Criteria(Column.getColumn("TriggerActions", "ACTION"), actionVal, 0);
+        Criteria crit = new Criteria(Column.getColumn("TriggerActions", "ACTION"), actionVal, QueryConstants.EQUAL);
         Long triggerID = (Long) DBUtilities.getInstance().getResultObject("TriggerActions", crit, "TRIGGERID");
         return triggerID;
     }
@@ -997,7 +998,7 @@ public class ExternalActionsSettings extends DispatchAction {
             if (action_DO != null && action_DO.containsTable("Auto_Trigger")) {
                 Row trig_Row = action_DO.getFirstRow("Auto_Trigger");
                 Long triggerID = (Long) trig_Row.get("TRIGGERID");
-                Row trig_action_Row = action_DO.getRow("TriggerActions", new Criteria(Column.getColumn("TriggerActions", "TRIGGERID"), triggerID, 0));
+                Row trig_action_Row = action_DO.getRow("TriggerActions", new Criteria(Column.getColumn("TriggerActions", "TRIGGERID"), triggerID, QueryConstants.EQUAL));
                 if (trig_action_Row != null) {
                     String trig_action = (String) trig_action_Row.get("ACTION");
                     detailsJson.put("trigger", trig_action);
@@ -1043,7 +1044,7 @@ public class ExternalActionsSettings extends DispatchAction {
                 action = "Menu Invocation";
             }
         int typeInfo = 2;
-            Criteria en_crit = new Criteria(Column.getColumn(tableName, columnName), actionId, 0);
+            Criteria en_crit = new Criteria(Column.getColumn(tableName, columnName), actionId, QueryConstants.EQUAL);
             Boolean isEnabled = (Boolean) DBUtilities.getInstance().getResultObject(tableName, en_crit, "ISENABLED");
             if (isEnabled) {
                 updateVal = false;
@@ -1068,12 +1069,12 @@ public class ExternalActionsSettings extends DispatchAction {
     
     private Boolean checkDuplitaceActionName(String name, Long departmentID, String id, String table, String column,
 			String columnId) throws Exception {
-		Criteria nameCheckCrit = new Criteria(Column.getColumn(table, column), name.trim(), 0);
+		Criteria nameCheckCrit = new Criteria(Column.getColumn(table, column), name.trim(), QueryConstants.EQUAL);
         if (id != null) {
-            Criteria idCheckCrit = new Criteria(Column.getColumn(table, columnId), id, 1);
+            Criteria idCheckCrit = new Criteria(Column.getColumn(table, columnId), id, QueryConstants.NOT_EQUAL);
             nameCheckCrit = nameCheckCrit.and(idCheckCrit);
         }
-        Criteria deptCrit = new Criteria(Column.getColumn(table, "DEPARTMENTID"), departmentID, 0);
+        Criteria deptCrit = new Criteria(Column.getColumn(table, "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
         DataObject nameCheckObj = DataAccessUtil.getInstance().get(table, deptCrit.and(nameCheckCrit));
         if (nameCheckObj != null && !nameCheckObj.isEmpty()) {
             return true;
@@ -1085,7 +1086,7 @@ public class ExternalActionsSettings extends DispatchAction {
     	DataObject menuListDO = null;
     	try {
     		SelectQueryImpl sq = ServiceDeskUtil.getInstance().getMenuActionsSelectQuery("ListView");
-    		Criteria dept_crit = new Criteria(Column.getColumn("Menu_Actions", "DEPARTMENTID"), deptId, 0);
+    		Criteria dept_crit = new Criteria(Column.getColumn("Menu_Actions", "DEPARTMENTID"), deptId, QueryConstants.EQUAL);
     		sq.setCriteria(dept_crit);
      		sq.addSortColumn(new SortColumn(Column.getColumn("Menu_Actions", "MENU_ID"), true));
      		menuListDO = DataAccessUtil.getInstance().get(sq);
@@ -1111,19 +1112,19 @@ public class ExternalActionsSettings extends DispatchAction {
     			menuDetails.put("DISPLAY_TEXT", displayTxt);
     			menuDetails.put("MENU_ID", menuId.toString());
     			menuDetails.put("ISENABLED", isEnabled);
-    			Row action_ExecutorRow = menuListDO.getRow("External_Action", new Criteria(Column.getColumn("External_Action", "ACTION_EXECUTORID"), executorId, 0));
+    			Row action_ExecutorRow = menuListDO.getRow("External_Action", new Criteria(Column.getColumn("External_Action", "ACTION_EXECUTORID"), executorId, QueryConstants.EQUAL));
     			String execution_Type = (String) action_ExecutorRow.get("EXECUTION_TYPE");
     			String executor = (String) action_ExecutorRow.get("EXECUTOR");
                 menuDetails.put("EXE_TYPE", execution_Type);
     			menuDetails.put("EXECUTOR", executor);
-    			Criteria menuExCrit = new Criteria(Column.getColumn("Menu_Executor", "MENUID"), menuId, 0);
+    			Criteria menuExCrit = new Criteria(Column.getColumn("Menu_Executor", "MENUID"), menuId, QueryConstants.EQUAL);
     			Iterator it1 = menuListDO.getRows("Menu_Executor", menuExCrit);
     			String htmlFile="";
     			while(it1.hasNext()) {
     				Row menuExRow = (Row) it1.next();
     				Long exe_ID = (Long) menuExRow.get("EXECUTORID");
-    				Criteria htmlFileCrict1 = new Criteria(Column.getColumn("External_Action", "ACTION_EXECUTORID"), exe_ID, 0);
-    				Criteria htmlFileCrict2 = new Criteria(Column.getColumn("External_Action", "EXECUTION_TYPE"), "HTML_LOAD", 0);
+    				Criteria htmlFileCrict1 = new Criteria(Column.getColumn("External_Action", "ACTION_EXECUTORID"), exe_ID, QueryConstants.EQUAL);
+    				Criteria htmlFileCrict2 = new Criteria(Column.getColumn("External_Action", "EXECUTION_TYPE"), "HTML_LOAD", QueryConstants.EQUAL);
     				Criteria htmlFileCrict = htmlFileCrict1.and(htmlFileCrict2);
     				Row externalAcRow = menuListDO.getRow("External_Action", htmlFileCrict);
     				if(externalAcRow!=null) {
@@ -1135,7 +1136,7 @@ public class ExternalActionsSettings extends DispatchAction {
     			if(isEnableForAllTemplates) {
     				tempListStr = ResourcesUtil.getInstance().getResourceBundle(request).getString("scp.admin.menuintegration.alltemplatesstr");
     			} else {
-    				Iterator tempItr = menuListDO.getRows("Menu_To_Templates", new Criteria(Column.getColumn("Menu_To_Templates", "MENU_ID"), menuId, 0));
+    				Iterator tempItr = menuListDO.getRows("Menu_To_Templates", new Criteria(Column.getColumn("Menu_To_Templates", "MENU_ID"), menuId, QueryConstants.EQUAL));
     				while(tempItr.hasNext()) {
     					Row row = (Row)tempItr.next();
     					Long templateId = (Long) row.get("TEMPLATE_ID");
@@ -1149,7 +1150,7 @@ public class ExternalActionsSettings extends DispatchAction {
     			if(isEnableForAllRoless) {
     				rolesListStr = ResourcesUtil.getInstance().getResourceBundle(request).getString("scp.admin.menuintegration.allrolessstr");
     			} else {
-    				Iterator rolesItr = menuListDO.getRows("Menu_To_Roles", new Criteria(Column.getColumn("Menu_To_Roles", "MENU_ID"), menuId, 0));
+    				Iterator rolesItr = menuListDO.getRows("Menu_To_Roles", new Criteria(Column.getColumn("Menu_To_Roles", "MENU_ID"), menuId, QueryConstants.EQUAL));
     				while(rolesItr.hasNext()) {
     					Row row = (Row)rolesItr.next();
     					Long roleId = (Long) row.get("ROLE_ID");
@@ -1186,7 +1187,7 @@ public class ExternalActionsSettings extends DispatchAction {
     	
     	Row executor_Row = new Row("External_Action");
     	if(menuId!=null) {
-    		Criteria classCrit = new Criteria(Column.getColumn("External_Action", "EXECUTION_TYPE"), "HTML_LOAD", 1);
+    		Criteria classCrit = new Criteria(Column.getColumn("External_Action", "EXECUTION_TYPE"), "HTML_LOAD", QueryConstants.NOT_EQUAL);
     		executor_Row = menu_DO.getRow("External_Action", classCrit);
     	}
     	
@@ -1222,7 +1223,7 @@ public class ExternalActionsSettings extends DispatchAction {
     	
     	//html file executor
     	if(menuId!=null) {
-    		Criteria htmlLoadCrit = new Criteria(Column.getColumn("External_Action","EXECUTION_TYPE"),"HTML_LOAD",0);
+    		Criteria htmlLoadCrit = new Criteria(Column.getColumn("External_Action","EXECUTION_TYPE"),"HTML_LOAD",QueryConstants.EQUAL);
     		String html_load = (String) detailsObj.get("HTML_LOAD");
     		Row htmlUpdate = menu_DO.getRow("External_Action", htmlLoadCrit);
     		if(htmlUpdate!=null) {
@@ -1294,7 +1295,7 @@ public class ExternalActionsSettings extends DispatchAction {
     	JSONObject menuDetails = new JSONObject();
     	try {
     		SelectQueryImpl sq = ServiceDeskUtil.getInstance().getMenuActionsSelectQuery("ListView");
-    		Criteria menu_crit = new Criteria(Column.getColumn("Menu_Actions", "MENU_ID"), menuId, 0);
+    		Criteria menu_crit = new Criteria(Column.getColumn("Menu_Actions", "MENU_ID"), menuId, QueryConstants.EQUAL);
     		sq.setCriteria(menu_crit);
     		DataObject menuListDO = DataAccessUtil.getInstance().get(sq);
     		Row menuRow = menuListDO.getRow("Menu_Actions");
@@ -1310,19 +1311,19 @@ public class ExternalActionsSettings extends DispatchAction {
 			menuDetails.put("ISENABLED", isEnabled);
 			menuDetails.put("E_FOR_ALL_TEMPLATES",isEnableForAllTemplates);
 			menuDetails.put("E_FOR_ALL_ROLES",isEnableForAllRoless);
-			Row action_ExecutorRow =  menuListDO.getRow("External_Action", new Criteria(Column.getColumn("External_Action", "ACTION_EXECUTORID"), executorId, 0));
+			Row action_ExecutorRow =  menuListDO.getRow("External_Action", new Criteria(Column.getColumn("External_Action", "ACTION_EXECUTORID"), executorId, QueryConstants.EQUAL));
 			String execution_Type = (String) action_ExecutorRow.get("EXECUTION_TYPE");
 			String executor = (String) action_ExecutorRow.get("EXECUTOR");
 			menuDetails.put("EXE_TYPE", execution_Type);
 			menuDetails.put("EXECUTOR", executor);
-			Criteria crit = new Criteria(Column.getColumn("External_Action","EXECUTION_TYPE"),"HTML_LOAD",0);
+			Criteria crit = new Criteria(Column.getColumn("External_Action","EXECUTION_TYPE"),"HTML_LOAD",QueryConstants.EQUAL);
 			Row action_ExecutorRow1 = menuListDO.getRow("External_Action", crit);
 			if(action_ExecutorRow1!=null) {
 				String htmlExecutor = (String) action_ExecutorRow1.get("EXECUTOR");
 				menuDetails.put("EXECUTOR_HTML",htmlExecutor);
 			}
 			if(!isEnableForAllTemplates) {
-				Iterator tempItr = menuListDO.getRows("Menu_To_Templates", new Criteria(Column.getColumn("Menu_To_Templates", "MENU_ID"), menuId, 0));
+				Iterator tempItr = menuListDO.getRows("Menu_To_Templates", new Criteria(Column.getColumn("Menu_To_Templates", "MENU_ID"), menuId, QueryConstants.EQUAL));
 				String tempListStr = "";
 				while(tempItr.hasNext()) {
 					Row row = (Row)tempItr.next();
@@ -1335,7 +1336,7 @@ public class ExternalActionsSettings extends DispatchAction {
 				menuDetails.put("TEMPLATE_STR", tempListStr);
 			}
 			if(!isEnableForAllRoless) {
-				Iterator roleItr = menuListDO.getRows("Menu_To_Roles", new Criteria(Column.getColumn("Menu_To_Roles", "MENU_ID"), menuId, 0));
+				Iterator roleItr = menuListDO.getRows("Menu_To_Roles", new Criteria(Column.getColumn("Menu_To_Roles", "MENU_ID"), menuId, QueryConstants.EQUAL));
 				String rolesListStr = "";
 				while(roleItr.hasNext()) {
 					Row roleRow = (Row)roleItr.next();

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.setup.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -154,9 +155,9 @@ public class FetchStatusAction extends Action{
 				selectQuery.addSelectColumn(new Column("Schedule","*"));
 				selectQuery.addSelectColumn(new Column("Task_Input","*"));
 				String[] base={"SCHEDULE_ID"};
-				Join join = new Join("Schedule", "Task_Input",base,base,2);
+				Join join = new Join("Schedule", "Task_Input",base,base,Join.INNER_JOIN);
 				selectQuery.addJoin(join);
-				selectQuery.setCriteria(new Criteria(new Column("Schedule","SCHEDULE_NAME"),"MailFetchingSchedule",0));
+				selectQuery.setCriteria(new Criteria(new Column("Schedule","SCHEDULE_NAME"),"MailFetchingSchedule",QueryConstants.EQUAL));
 
 				DataObject dataO=ResourcesUtil.getInstance().getPersistenceRemote().get(selectQuery);
 				if(dataO.containsTable("Task_Input")){

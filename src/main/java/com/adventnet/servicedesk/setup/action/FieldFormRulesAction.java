@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.ejb.PersistenceRemote;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
@@ -146,7 +147,7 @@ public class FieldFormRulesAction extends DispatchAction {
          	ruleId = ruleObject.getString("RULEID");
          }
     	// Take RuleEventType id as parameter to check is rule already exist or not
-    	 Criteria ruleTypeCrit = new Criteria(Column.getColumn("RuleEventTypes", "RULETYPE"), ruleEvent, 0);
+    	 Criteria ruleTypeCrit = new Criteria(Column.getColumn("RuleEventTypes", "RULETYPE"), ruleEvent, QueryConstants.EQUAL);
     	 Long ruleTypeID = (Long)DBUtilities.getInstance().getResultObject("RuleEventTypes", ruleTypeCrit, "RULETYPEID");
     	 if(woUtil.IsRuleExistWithSameName(new Long(templateId), module, ruleName, ruleTypeID, ruleId)){
     		 //Rule With Same Name Exist
@@ -304,7 +305,7 @@ public class FieldFormRulesAction extends DispatchAction {
     	 if(authForward != null){
     		 return authForward;
     	 }
-    	 Criteria rulesCriteria = new Criteria(Column.getColumn("RuleData", "RULEID"), getRuleIdsArray, 8); 
+    	 Criteria rulesCriteria = new Criteria(Column.getColumn("RuleData", "RULEID"), getRuleIdsArray, QueryConstants.IN); 
     	 Vector rulesVtr = DBUtilities.getInstance().getResultVector("RuleData", rulesCriteria, "RULENAME");
     	 ResourcesUtil.getInstance().getPersistenceRemote().delete(rulesCriteria);
     	 String errLogMsg = "Following rule(s) successfully deleted \n" + rulesVtr.toString();
@@ -340,7 +341,7 @@ public class FieldFormRulesAction extends DispatchAction {
      
      try {
     	 Long ruleID = new Long(ruleId);
-    	 Criteria ruleCrit = new Criteria(Column.getColumn("RuleData", "RULEID"), ruleID, 0); 
+    	 Criteria ruleCrit = new Criteria(Column.getColumn("RuleData", "RULEID"), ruleID, QueryConstants.EQUAL); 
     	 String scriptCode = (String)DBUtilities.getInstance().getResultObject("RuleData", ruleCrit, "JSCODE");
     	 response.setContentType("text/plain");
     	 response.setCharacterEncoding("UTF-8");

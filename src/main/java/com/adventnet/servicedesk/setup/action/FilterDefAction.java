@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -96,9 +97,9 @@ public class FilterDefAction extends Action{
                 // The filter is keyed by category "Helpdesk_Filter" and the filter name. One row
                 // per name is updated in place, or created if absent.
                 Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", 
-                        "CATEGORY"), "Helpdesk_Filter", 0);
+                        "CATEGORY"), "Helpdesk_Filter", QueryConstants.EQUAL);
                 criteria = criteria.and(new Criteria(Column.getColumn("GlobalConfig", 
-                        "PARAMETER"),filterName,0 ));
+                        "PARAMETER"),filterName,QueryConstants.EQUAL ));
                 DataObject gDO = persistenceRemote.get("GlobalConfig",criteria);
                 if(gDO.containsTable("GlobalConfig")){
                     Row row = gDO.getFirstRow("GlobalConfig");
@@ -370,38 +371,38 @@ public class FilterDefAction extends Action{
 
             String [] joinCol31 = {"WORKORDERID"};
             String [] joinCol32 = {"WORKORDERID"};
-            Join join3 = new Join("WorkOrder","WorkOrderStates",joinCol31,joinCol32,2);
+            Join join3 = new Join("WorkOrder","WorkOrderStates",joinCol31,joinCol32,Join.INNER_JOIN);
             sqi.addJoin(join3);
 
             String [] joinCol71 = {"WORKORDERID"};
             String [] joinCol72 = {"WORKORDERID"};
-            Join join7 = new Join("WorkOrder","WorkOrder_Fields",joinCol71,joinCol72,1);
+            Join join7 = new Join("WorkOrder","WorkOrder_Fields",joinCol71,joinCol72,Join.LEFT_JOIN);
             sqi.addJoin(join7);
 
             String [] joinCol21 = {"REQUESTERID"};
             String [] joinCol22 = {"USERID"};
-            Join join2 = new Join("WorkOrder","SDUser",joinCol21,joinCol22,2);
+            Join join2 = new Join("WorkOrder","SDUser",joinCol21,joinCol22,Join.INNER_JOIN);
             sqi.addJoin(join2);
 
             String [] joinCol41 = {"USERID"};
             String [] joinCol42 = {"USER_ID"};
-            Join join4 = new Join("SDUser","AaaUser",joinCol41,joinCol42,2);
+            Join join4 = new Join("SDUser","AaaUser",joinCol41,joinCol42,Join.INNER_JOIN);
             sqi.addJoin(join4);
 
             String [] joinCol51 = {"USER_ID"};
             String [] joinCol52 = {"USER_ID"};
-            Join join5 = new Join("AaaUser","AaaUserContactInfo",joinCol51,joinCol52,1);
+            Join join5 = new Join("AaaUser","AaaUserContactInfo",joinCol51,joinCol52,Join.LEFT_JOIN);
             sqi.addJoin(join5);
 
 
             String [] joinCol61 = {"CONTACTINFO_ID"};
             String [] joinCol62 = {"CONTACTINFO_ID"};
-            Join join6 = new Join("AaaUserContactInfo","AaaContactInfo",joinCol61,joinCol62,2);
+            Join join6 = new Join("AaaUserContactInfo","AaaContactInfo",joinCol61,joinCol62,Join.INNER_JOIN);
             sqi.addJoin(join6);
 
             String [] joinCol11 = {"WORKORDERID"};
             String [] joinCol12 = {"WORKORDERID"};
-            Join join1 = new Join("WorkOrder","WorkOrder_Recipients",joinCol11,joinCol12,1);
+            Join join1 = new Join("WorkOrder","WorkOrder_Recipients",joinCol11,joinCol12,Join.LEFT_JOIN);
             sqi.addJoin(join1);
 
             sqi.addSelectColumn(Column.getColumn("WorkOrder", "*"));
@@ -490,12 +491,12 @@ public class FilterDefAction extends Action{
 
                             case 2  :
                                         column = Column.getColumn("WorkOrder_Recipients","RECIPIENT_EMAIL");
-                                        addCriteria = new Criteria(Column.getColumn("WorkOrder_Recipients","TO_CC_BCC"),"TO",0);
+                                        addCriteria = new Criteria(Column.getColumn("WorkOrder_Recipients","TO_CC_BCC"),"TO",QueryConstants.EQUAL);
                                         break;
 
                             case 3  :
                                         column = Column.getColumn("WorkOrder_Recipients","RECIPIENT_EMAIL");
-                                        addCriteria = new Criteria(Column.getColumn("WorkOrder_Recipients","TO_CC_BCC"),"CC",0);
+                                        addCriteria = new Criteria(Column.getColumn("WorkOrder_Recipients","TO_CC_BCC"),"CC",QueryConstants.EQUAL);
                                         break;
                                         
                             case 4  :
@@ -576,17 +577,17 @@ public class FilterDefAction extends Action{
 
         if(cond != null && (!cond.equals(""))){
             if(cond.equals("1"))
-                return new Criteria(column, "*"+val+"*", 2, false);
+                return new Criteria(column, "*"+val+"*", QueryConstants.LIKE, false);
             else if(cond.equals("2"))
-                return new Criteria(column, "*"+val+"*", 3, false);
+                return new Criteria(column, "*"+val+"*", QueryConstants.NOT_LIKE, false);
             else if(cond.equals("3"))
-                return new Criteria(column, val, 0, false);
+                return new Criteria(column, val, QueryConstants.EQUAL, false);
             else if(cond.equals("4"))
-                return new Criteria(column, val, 1, false);
+                return new Criteria(column, val, QueryConstants.NOT_EQUAL, false);
             else if(cond.equals("5"))
-                return new Criteria(column, val+"*", 2, false);
+                return new Criteria(column, val+"*", QueryConstants.LIKE, false);
             else if(cond.equals("6"))
-                return new Criteria(column, "*"+val, 2, false);
+                return new Criteria(column, "*"+val, QueryConstants.LIKE, false);
         }
         return (Criteria)null;
     }    

@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.model.table.CVTableModelImpl;
@@ -230,7 +231,7 @@ public class HolidayDefAction extends CommonAction{
 			Row holidayRow = new Row("HolidayDefinition");				//No I18N
 			holidayRow.set("HOLIDAYID",new Long(holidayID));				//No I18N
 			try{
-				Criteria crit = new Criteria(Column.getColumn("HolidayDefinition","HOLIDAYID"), new Long(holidayID), 0);        //No I18N		
+				Criteria crit = new Criteria(Column.getColumn("HolidayDefinition","HOLIDAYID"), new Long(holidayID), QueryConstants.EQUAL);        //No I18N		
 
 				SelectQueryImpl sqi = new SelectQueryImpl(new Table("HolidayDefinition"));        //No I18N
 				sqi.addSelectColumn(Column.getColumn("HolidayDefinition","HOLIDAYID")); 

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -52,7 +53,7 @@ public class ImportADUserAction extends Action
         Boolean falseValue=false;
    // Load the department's AD import field settings, creating defaults when none exist
    try{
-        Criteria c=new Criteria(Column.getColumn("ImportADFields", "DEPARTMENTID"),departmentID,0);
+        Criteria c=new Criteria(Column.getColumn("ImportADFields", "DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
         DataObject userDataObject=ResourcesUtil.getInstance().getPersistenceRemote().get("ImportADFields",c);
  
         if(!userDataObject.isEmpty()){
@@ -105,7 +106,7 @@ public class ImportADUserAction extends Action
             String mobile = adUserForm.getMobile();
             String department = adUserForm.getDepartment();
             String job = adUserForm.getJob();
-            Criteria c1=new Criteria(Column.getColumn("ImportADFields", "DEPARTMENTID"),departmentID,0);
+            Criteria c1=new Criteria(Column.getColumn("ImportADFields", "DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
             DataObject userDataObj=ResourcesUtil.getInstance().getPersistenceRemote().get("ImportADFields",c1);
             if("true".equals(phone)) userDataObj.set("ImportADFields", "PHONE", trueValue);
                  else

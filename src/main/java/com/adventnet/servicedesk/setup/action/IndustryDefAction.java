@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
@@ -247,7 +248,7 @@ public class IndustryDefAction extends Action {
             // null.
             try {
                 // The same criteria drive both the name lookup and the delete.
-                Criteria crit = new Criteria(Column.getColumn("Industry_Definition", "INDUSTRY_ID"), new Integer(industryID), 0);
+                Criteria crit = new Criteria(Column.getColumn("Industry_Definition", "INDUSTRY_ID"), new Integer(industryID), QueryConstants.EQUAL);
                 SelectQueryImpl sqi = new SelectQueryImpl(new Table("Industry_Definition"));
                 sqi.addSelectColumn(Column.getColumn("Industry_Definition", "INDUSTRY_ID"));
                 sqi.addSelectColumn(Column.getColumn("Industry_Definition", "INDUSTRY_NAME"));
@@ -369,7 +370,7 @@ public class IndustryDefAction extends Action {
      */
     private DataObject getIndustryDetails(Integer industryID)throws Exception{
         logger.entering("IndustryDefAction", "getIndustryDetails",industryID);
-        Criteria criteria = new Criteria(new Column("Industry_Definition", "INDUSTRY_ID"), industryID, 0);
+        Criteria criteria = new Criteria(new Column("Industry_Definition", "INDUSTRY_ID"), industryID, QueryConstants.EQUAL);
         DataObject indusDO = ResourcesUtil.getInstance().getPersistenceRemote().get("Industry_Definition", criteria);
         if (indusDO.isEmpty()) {
             ServiceDeskException sde = new ServiceDeskException("Industry does not exist.");

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -177,7 +178,7 @@ public class LabelDefAction extends Action {
             String errorType = "Success";
             String cause = "Not Defined";
             int typeInfo = 1;
-            Criteria crit=new Criteria(Column.getColumn("LabelDefinition","LABEL_ID"),label_id,0);
+            Criteria crit=new Criteria(Column.getColumn("LabelDefinition","LABEL_ID"),label_id,QueryConstants.EQUAL);
             try{
                 ResourcesUtil.getInstance().getPersistenceRemote().delete(crit);
                 ServiceDeskUtil.addSuccessMessage(request,MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.delete.success"),ResourcesUtil.getInstance().getResourceBundle(request).getString("scp.admin.label")));
@@ -261,7 +262,7 @@ public class LabelDefAction extends Action {
         DataObject doj = ResourcesUtil.getInstance().getPersistenceRemote().constructDataObject();
         if(label_id != null){
             isNew = false;
-            Criteria crit = new Criteria(Column.getColumn("LabelDefinition","LABEL_ID"), new Long(label_id), 0);
+            Criteria crit = new Criteria(Column.getColumn("LabelDefinition","LABEL_ID"), new Long(label_id), QueryConstants.EQUAL);
             doj = DataAccess.get("LabelDefinition", crit);
         }
         String color = (String)hash.get("label_color");

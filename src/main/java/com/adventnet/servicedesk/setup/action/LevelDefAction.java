@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.model.table.CVTableModelImpl;
@@ -284,7 +285,7 @@ public class LevelDefAction extends Action
 			try
 			{
 				WorkOrderUtil.getInstance().updateRequestTemplates(departmentID,"level", levelID);
-				Criteria crit = new Criteria(Column.getColumn("LevelDefinition", "LEVELID"), new Integer(levelID),0);	
+				Criteria crit = new Criteria(Column.getColumn("LevelDefinition", "LEVELID"), new Integer(levelID),QueryConstants.EQUAL);	
 				SelectQueryImpl  sqi=new SelectQueryImpl(new Table("LevelDefinition"));                            
 				sqi.addSelectColumn(Column.getColumn("LevelDefinition", "LEVELID"));
 				sqi.addSelectColumn(Column.getColumn("LevelDefinition", "LEVELNAME"));
@@ -451,7 +452,7 @@ public class LevelDefAction extends Action
 	private DataObject getLevelDetails(Integer levelID) throws Exception
 	{
 		logger.entering("LevelDefAction", "getLevelDetails",levelID);
-		Criteria criteria = new Criteria(new Column("LevelDefinition","LEVELID"),levelID,0);
+		Criteria criteria = new Criteria(new Column("LevelDefinition","LEVELID"),levelID,QueryConstants.EQUAL);
 		DataObject levDO = ResourcesUtil.getInstance().getPersistenceRemote().get("LevelDefinition", criteria);
 		if (levDO.isEmpty())
 		{

@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.model.table.CVTableModelImpl;
@@ -305,10 +306,10 @@ public class ModeDefAction extends Action {
 			try
 			{
 				Integer temp = (Integer)DBUtilities.getInstance().getResultObject( "ModeDefinition",
-						new Criteria(new Column("ModeDefinition","MODENAME"), "Web Form", 0), "MODEID");
+						new Criteria(new Column("ModeDefinition","MODENAME"), "Web Form", QueryConstants.EQUAL), "MODEID");
 				if(!(temp.equals(new Integer(modeID)))){
 				WorkOrderUtil.getInstance().updateRequestTemplates(departmentID, "mode", modeID);
-				Criteria crit = new Criteria(Column.getColumn("ModeDefinition", "MODEID"), new Integer(modeID), 0);
+				Criteria crit = new Criteria(Column.getColumn("ModeDefinition", "MODEID"), new Integer(modeID), QueryConstants.EQUAL);
 				
 				SelectQueryImpl sqi = new SelectQueryImpl(new Table("ModeDefinition"));
 				sqi.addSelectColumn(Column.getColumn("ModeDefinition", "MODEID"));
@@ -481,7 +482,7 @@ public class ModeDefAction extends Action {
 	{
 		logger.entering("ModeDefAction", "getModeDetails", modeID);
 		
-		Criteria criteria =  new Criteria(new Column("ModeDefinition", "MODEID"), modeID, 0);
+		Criteria criteria =  new Criteria(new Column("ModeDefinition", "MODEID"), modeID, QueryConstants.EQUAL);
 		DataObject modDO = ResourcesUtil.getInstance().getPersistenceRemote().get("ModeDefinition", criteria);
 		
 		if(modDO.isEmpty())

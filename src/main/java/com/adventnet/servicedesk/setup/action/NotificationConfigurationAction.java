@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.common.StringUtil;
@@ -229,8 +230,8 @@ public class NotificationConfigurationAction extends Action{
 	 * is empty when no template exists. Callers use only the first row.
 	 */
 	private DataObject getNotificationConfiguration(String notifType,Long departmentID) throws Exception{
-		Criteria c = new Criteria(new Column("NotificationContent","NOTIFICATIONTYPE"), notifType, 2 );
-		c = c.and ( new Criteria(new Column("NotificationContent","DEPARTMENTID"), departmentID, 0));
+		Criteria c = new Criteria(new Column("NotificationContent","NOTIFICATIONTYPE"), notifType, QueryConstants.LIKE );
+		c = c.and ( new Criteria(new Column("NotificationContent","DEPARTMENTID"), departmentID, QueryConstants.EQUAL));
 		DataObject dObject = ResourcesUtil.getInstance().getPersistenceRemote().get("NotificationContent",c);
 		return dObject;
 	}

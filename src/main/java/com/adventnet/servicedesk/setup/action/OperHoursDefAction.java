@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -228,7 +229,7 @@ public class OperHoursDefAction extends Action{
 				}else{
 					errMsg.append("Specific working hours - <b>"+StringUtil.escapeHtml(commonStartTime)+" - "+StringUtil.escapeHtml(commonendTime)+"</b>");
 				}
-				Criteria hrsCriteria = new Criteria (new Column("HoursOfOperation","DEPARTMENTID"),departmentID,0);
+				Criteria hrsCriteria = new Criteria (new Column("HoursOfOperation","DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
 				DataObject hrsDO = ResourcesUtil.getInstance().getPersistenceRemote().get("HoursOfOperation",hrsCriteria);
 				// One HoursOfOperation row per department: the first existing row is updated,
 				// otherwise a row is inserted.
@@ -252,7 +253,7 @@ public class OperHoursDefAction extends Action{
 				HashMap daysMap = (HashMap) jsonMap.get("daysMap");
 				logger.log(Level.INFO,"daysMap ::: "+daysMap);
 				String[] days = {"SUNDAY","MONDAY","TUESDAY","WEDNESDAY","THURSDAY","FRIDAY","SATURDAY"};
-				Criteria daysCriteria = new Criteria(new Column("DaysOfOperation","DEPARTMENTID"),departmentID,0);
+				Criteria daysCriteria = new Criteria(new Column("DaysOfOperation","DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
 				DataObject workingDaysDO = ResourcesUtil.getInstance().getPersistenceRemote().get("DaysOfOperation",daysCriteria);
 				if( !workingDaysDO.isEmpty() ) {
 					errMsg.append("<br/><br/> Working days information:");
@@ -270,7 +271,7 @@ public class OperHoursDefAction extends Action{
 						}
 						errMsg.append("<br/>#@"+nextDay+" - "+isWorkingStr);
 						Row r;
-						Criteria dayCrit = new Criteria (new Column("DaysOfOperation","WEEKDAY"),day,0);
+						Criteria dayCrit = new Criteria (new Column("DaysOfOperation","WEEKDAY"),day,QueryConstants.EQUAL);
 						r = workingDaysDO.getRow("DaysOfOperation",dayCrit);
 						// Rows are matched by WEEKDAY within this department's rows; missing days
 						// are added, so a partial set ends up with all seven.
@@ -348,10 +349,10 @@ public class OperHoursDefAction extends Action{
 	}
 
 	private void setOperHours(HttpServletRequest request,Long departmentID) throws Exception {
-		Criteria hrsCriteria = new Criteria (new Column("HoursOfOperation","DEPARTMENTID"),departmentID,0);
+		Criteria hrsCriteria = new Criteria (new Column("HoursOfOperation","DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
 		DataObject hrsDO = ResourcesUtil.getInstance().getPersistenceRemote().get("HoursOfOperation",hrsCriteria);
 
-		Criteria daysCriteria = new Criteria (new Column("DaysOfOperation","DEPARTMENTID"),departmentID,0);
+		Criteria daysCriteria = new Criteria (new Column("DaysOfOperation","DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
 		DataObject workingDaysDO = ResourcesUtil.getInstance().getPersistenceRemote().get("DaysOfOperation",daysCriteria);
 
 		// The request gets no mainJson unless both tables have rows for the department.

@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -181,7 +182,7 @@ public class PriorityDefAction extends Action {
             String priorityID = request.getParameter("priorityID");
             try {
                 DataObject priorDO_before = getPriorityDetails(new Integer(priorityID));
-                Criteria crit = new Criteria(Column.getColumn("PriorityDefinition", "PRIORITYID"), new Integer(priorityID), 0);
+                Criteria crit = new Criteria(Column.getColumn("PriorityDefinition", "PRIORITYID"), new Integer(priorityID), QueryConstants.EQUAL);
                 priorityName = (String) priorDO_before.getValue("PriorityDefinition", "PRIORITYNAME", crit);
                 if (priorDO_before.containsTable("PriorityDefinition")) {
                     priorDO_before.set("PriorityDefinition", "ISDELETED", false);
@@ -318,7 +319,7 @@ public class PriorityDefAction extends Action {
             String priorityID = request.getParameter("priorityID");
             try {
                 WorkOrderUtil.getInstance().updateRequestTemplates(departmentID, "priority", priorityID);
-                Criteria crit = new Criteria(Column.getColumn("PriorityDefinition", "PRIORITYID"), new Integer(priorityID), 0);
+                Criteria crit = new Criteria(Column.getColumn("PriorityDefinition", "PRIORITYID"), new Integer(priorityID), QueryConstants.EQUAL);
                 SelectQueryImpl sqi = new SelectQueryImpl(new Table("PriorityDefinition"));
                 sqi.addSelectColumn(Column.getColumn("PriorityDefinition", "PRIORITYID"));
                 sqi.addSelectColumn(Column.getColumn("PriorityDefinition", "PRIORITYNAME"));
@@ -343,7 +344,7 @@ public class PriorityDefAction extends Action {
                         logger.log(Level.INFO, "Exception while closing connection after getting dept id   {0}", e);
                     }
                 }
-                ResourcesUtil.getInstance().getPersistenceRemote().delete(new Criteria(new Column("PriorityDefinition", "PRIORITYID"), new Integer(priorityID), 0));
+                ResourcesUtil.getInstance().getPersistenceRemote().delete(new Criteria(new Column("PriorityDefinition", "PRIORITYID"), new Integer(priorityID), QueryConstants.EQUAL));
                 typeInfo = 2;
                 ArrayList<String> tableNames = new ArrayList<String>();
                 tableNames.add("PriorityDefinition");
@@ -413,7 +414,7 @@ public class PriorityDefAction extends Action {
                 s.addSelectColumn(new Column("WorkOrderStates", "PRIORITYID"));
                 s.addSelectColumn(new Column("WorkOrderStates", "WORKORDERID"));
 
-                Criteria c1 = new Criteria(new Column("WorkOrderStates", "PRIORITYID"), new Integer(priorityID), 0);              
+                Criteria c1 = new Criteria(new Column("WorkOrderStates", "PRIORITYID"), new Integer(priorityID), QueryConstants.EQUAL);              
                 s.setCriteria(c1);
                 Range range = new Range(1, 1);
                 s.setRange(range);
@@ -488,7 +489,7 @@ public class PriorityDefAction extends Action {
         logger.entering("PriorityDefAction", "getPriorityDetails", priorityID);
         DataObject priorDO;
         ServiceDeskException sde;
-        Criteria criteria = new Criteria(new Column("PriorityDefinition", "PRIORITYID"), priorityID, 0);
+        Criteria criteria = new Criteria(new Column("PriorityDefinition", "PRIORITYID"), priorityID, QueryConstants.EQUAL);
         priorDO = ResourcesUtil.getInstance().getPersistenceRemote().get("PriorityDefinition", criteria);
         if (priorDO.isEmpty()) {
             sde = new ServiceDeskException("Priority does not exist.");

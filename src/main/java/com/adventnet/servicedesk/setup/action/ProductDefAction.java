@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.setup.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
@@ -120,16 +121,16 @@ public class ProductDefAction extends Action {
             String productId = request.getParameter("productId");
             if (!SDAuthorizationUtil.getInstance().isUserPermitted(request, "ModifyProducts")) {
                 status = "unauthorised";
-            } else if (!ServiceDeskUtil.getInstance().requestDepartmentSession(request, (Long) DBUtilities.getInstance().getResultObject("ComponentDefinition", new Criteria(Column.getColumn("ComponentDefinition","COMPONENTID"), new Long(productId), 0), "DEPARTMENTID"))) {
+            } else if (!ServiceDeskUtil.getInstance().requestDepartmentSession(request, (Long) DBUtilities.getInstance().getResultObject("ComponentDefinition", new Criteria(Column.getColumn("ComponentDefinition","COMPONENTID"), new Long(productId), QueryConstants.EQUAL), "DEPARTMENTID"))) {
                 status = "unauthorised";
             } else {
-                Criteria critBU = new Criteria(Column.getColumn("Rule_WO", "PRODUCTID"), new Integer(productId), 0);
+                Criteria critBU = new Criteria(Column.getColumn("Rule_WO", "PRODUCTID"), new Integer(productId), QueryConstants.EQUAL);
                 DataObject do_BU = DataAccess.get("Rule_WO",critBU);
                 if(!do_BU.isEmpty() && "true".equals(status)){
-                    Criteria buCrit = new Criteria(Column.getColumn("Rule_WO","PRODUCTID"), new Integer(productId), 0);
+                    Criteria buCrit = new Criteria(Column.getColumn("Rule_WO","PRODUCTID"), new Integer(productId), QueryConstants.EQUAL);
                     DBUtilities.getInstance().updateColumnStatus("Rule_WO", "PRODUCTID", null, buCrit);
                 }
-                Criteria crit = new Criteria(Column.getColumn("ComponentDefinition","COMPONENTID"), new Long(productId), 0);
+                Criteria crit = new Criteria(Column.getColumn("ComponentDefinition","COMPONENTID"), new Long(productId), QueryConstants.EQUAL);
                 DBUtilities.getInstance().updateColumnStatus("ComponentDefinition", "ISDELETED", Boolean.valueOf(Boolean.parseBoolean(status)), crit);
             }
             response.setCharacterEncoding("UTF-8");
@@ -148,8 +149,8 @@ public class ProductDefAction extends Action {
                     compName = URLDecoder.decode(str[i].split("=")[1],"UTF-8");
                 }
             }
-            Criteria crit = new Criteria(Column.getColumn("ComponentDefinition","COMPONENTNAME"), compName, 0);
-            Criteria deptCrit = new Criteria(Column.getColumn("ComponentDefinition","DEPARTMENTID"), departmentID, 0);
+            Criteria crit = new Criteria(Column.getColumn("ComponentDefinition","COMPONENTNAME"), compName, QueryConstants.EQUAL);
+            Criteria deptCrit = new Criteria(Column.getColumn("ComponentDefinition","DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
             crit = crit.and(deptCrit);
             DataObject checkProDO = DataAccess.get("ComponentDefinition", crit);
             boolean available = false;
@@ -172,8 +173,8 @@ public class ProductDefAction extends Action {
                     compName = URLDecoder.decode(str[i].split("=", 2)[1],"UTF-8");
                 }
             }
-            Criteria crit = new Criteria(Column.getColumn("ComponentType","COMPONENTTYPENAME"), compName, 0);
-            crit = crit.and(new Criteria(Column.getColumn("ComponentType","DEPARTMENTID"), departmentID, 0));
+            Criteria crit = new Criteria(Column.getColumn("ComponentType","COMPONENTTYPENAME"), compName, QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(Column.getColumn("ComponentType","DEPARTMENTID"), departmentID, QueryConstants.EQUAL));
             DataObject checkProDO = DataAccess.get("ComponentType", crit);
             boolean available = false;
             if (checkProDO.containsTable("ComponentType")) {
@@ -195,7 +196,7 @@ public class ProductDefAction extends Action {
                     compName = URLDecoder.decode(str[i].split("=", 2)[1],"UTF-8");
                 }
             }
-            Criteria crit = new Criteria(Column.getColumn("ComponentType","DEPARTMENTID"), departmentID, 0);
+            Criteria crit = new Criteria(Column.getColumn("ComponentType","DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
             ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.product.addproduct.type.choose");
             DataObject addProductTypeDO = ResourcesUtil.getInstance().getPersistenceRemote().constructDataObject();
             Row compTypeRow = new Row("ComponentType");
@@ -375,13 +376,13 @@ public class ProductDefAction extends Action {
                 Integer associationId = ProductUtil.getInstance().checkProductAssociationPresent(new Integer(prodID),request);
                 logger.log(Level.INFO,"association id isssssssssss  "+associationId);
                 boolean inactiveProduct = false;
-                Criteria crit = new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"),new Integer(prodID),0);
+                Criteria crit = new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"),new Integer(prodID),QueryConstants.EQUAL);
                 if(associationId == null) {
                     try {
                         //Fetch the attachment files of the product, if any
                         SelectQueryImpl sq = new SelectQueryImpl(new Table("ProductAttachment"));
-                        sq.addJoin(new Join("ProductAttachment","SDeskAttachment",new String[]{"ATTACHMENTID"},new String[]{"ATTACHMENTID"},2));
-                        sq.setCriteria(new Criteria(Column.getColumn("ProductAttachment", "PRODUCTID"), prodID, 0));
+                        sq.addJoin(new Join("ProductAttachment","SDeskAttachment",new String[]{"ATTACHMENTID"},new String[]{"ATTACHMENTID"},Join.INNER_JOIN));
+                        sq.setCriteria(new Criteria(Column.getColumn("ProductAttachment", "PRODUCTID"), prodID, QueryConstants.EQUAL));
                         sq.addSelectColumn(Column.getColumn("SDeskAttachment", "ATTACHMENTID"));
                         sq.addSelectColumn(Column.getColumn("ProductAttachment", "PRODUCTID"));
                         sq.addSelectColumn(Column.getColumn("SDeskAttachment", "ATTACHMENTPATH"));
@@ -389,7 +390,7 @@ public class ProductDefAction extends Action {
 
                         ResourcesUtil.getInstance().getUserTransaction().begin();
                         //set productId null in Business Unit for this product
-                        Criteria buCrit = new Criteria(Column.getColumn("Rule_WO","PRODUCTID"), new Integer(prodID), 0);
+                        Criteria buCrit = new Criteria(Column.getColumn("Rule_WO","PRODUCTID"), new Integer(prodID), QueryConstants.EQUAL);
                         DBUtilities.getInstance().updateColumnStatus("Rule_WO", "PRODUCTID", null, buCrit);
                         //Removing product itself
                         ResourcesUtil.getInstance().getPersistenceRemote().delete(crit);
@@ -507,7 +508,7 @@ public class ProductDefAction extends Action {
         SelectQueryImpl sql = new SelectQueryImpl(new Table("ComponentType"));
         sql.addSelectColumn(Column.getColumn("ComponentType", "COMPONENTTYPENAME"));
         sql.addSelectColumn(Column.getColumn("ComponentType", "COMPONENTTYPEID"));
-        Criteria cri = new Criteria(Column.getColumn("ComponentType", "DEPARTMENTID"), departmentID, 0);
+        Criteria cri = new Criteria(Column.getColumn("ComponentType", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
         sql.setCriteria(cri);
 
         sql.addSortColumn(new SortColumn(Column.getColumn("ComponentType", "COMPONENTTYPENAME"), true));
@@ -553,7 +554,7 @@ public class ProductDefAction extends Action {
         if(udfVector.size() >0){
             dobj1 = ServiceDeskUtil.getInstance().insertUDFProps(f,dobj1,componentRow.get("COMPONENTID"),udfVector,"Product_Fields",true);
         }
-        Criteria crit = new Criteria(Column.getColumn("ComponentType","COMPONENTTYPEID"),new Integer(componentType),0);
+        Criteria crit = new Criteria(Column.getColumn("ComponentType","COMPONENTTYPEID"),new Integer(componentType),QueryConstants.EQUAL);
         DataObject compTypeDO = DataAccess.get("ComponentType",crit);
         Row componentTypeRow = compTypeDO.getFirstRow("ComponentType");
         String compName = (String) componentTypeRow.get("COMPONENTTYPENAME");
@@ -638,7 +639,7 @@ public class ProductDefAction extends Action {
         Boolean isDel = (Boolean) compDefRow.get("ISDELETED");
         String compType = (String) compTypeRow.get("COMPONENTTYPENAME");
        if (compType==null) {
-            Criteria crit = new Criteria(Column.getColumn("ComponentType","COMPONENTTYPEID"),Integer.valueOf(compTypeId),0);
+            Criteria crit = new Criteria(Column.getColumn("ComponentType","COMPONENTTYPEID"),Integer.valueOf(compTypeId),QueryConstants.EQUAL);
             compType=(String) DBUtilities.getInstance().getResultObject("ComponentType", crit, "COMPONENTTYPENAME");
         }
         Vector productFields = null;
@@ -699,7 +700,7 @@ public class ProductDefAction extends Action {
     }
      private DataObject getProductDataObject(String productId) throws Exception {
         int proId = Integer.parseInt(productId);
-        Criteria crit = new Criteria(Column.getColumn("ComponentDefinition","COMPONENTID"), Integer.valueOf(proId),0);
+        Criteria crit = new Criteria(Column.getColumn("ComponentDefinition","COMPONENTID"), Integer.valueOf(proId),QueryConstants.EQUAL);
         PersistenceRemote persistenceRemote = ResourcesUtil.getInstance().getPersistenceRemote();
         DataObject viewProductDO = ResourcesUtil.getInstance().getPersistenceRemote().constructDataObject();
         SelectQueryImpl sqi = new SelectQueryImpl(new Table("ComponentDefinition"));
@@ -709,7 +710,7 @@ public class ProductDefAction extends Action {
         String[] joinCol2 = {
             "COMPONENTTYPEID"
         };
-        Join join = new Join("ComponentDefinition", "ComponentType", joinCol1, joinCol2, 1);
+        Join join = new Join("ComponentDefinition", "ComponentType", joinCol1, joinCol2, Join.LEFT_JOIN);
         sqi.addJoin(join);
         sqi.addSelectColumn(Column.getColumn("ComponentDefinition", "COMPONENTID"));
         sqi.addSelectColumn(Column.getColumn("ComponentDefinition", "COMPONENTNAME"));
@@ -784,7 +785,7 @@ public class ProductDefAction extends Action {
         Integer warrantyPeriod=new Integer(y+m);
         String unitPrice=f.getUnitPrice();
         String prodCode = f.getProductCode();       
-        Criteria crit = new Criteria(Column.getColumn("ComponentType","COMPONENTTYPEID"),new Integer(proId),0);
+        Criteria crit = new Criteria(Column.getColumn("ComponentType","COMPONENTTYPEID"),new Integer(proId),QueryConstants.EQUAL);
         String proName = (String) DBUtilities.getInstance().getResultObject("ComponentType", crit, "COMPONENTTYPENAME");
         DataObject prodDO_before = ProductUtil.getInstance().getProductDetail(productID, departmentID);
         if(prodDO_before.containsTable("ComponentDefinition")){

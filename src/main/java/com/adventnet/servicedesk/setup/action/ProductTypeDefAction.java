@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.model.table.CVTableModelImpl;
@@ -343,7 +344,7 @@ public class ProductTypeDefAction extends Action
 			String productTypeID=request.getParameter("productTypeID");
 			try
 			{
-				Criteria crit=new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), new Long(productTypeID), 0);
+				Criteria crit=new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), new Long(productTypeID), QueryConstants.EQUAL);
 				
 				SelectQueryImpl sqi = new SelectQueryImpl(new Table("ComponentType"));
 				sqi.addSelectColumn(Column.getColumn("ComponentType", "COMPONENTTYPEID"));
@@ -485,7 +486,7 @@ public class ProductTypeDefAction extends Action
 	private DataObject getProductTypeDetails(Integer productTypeID) throws Exception
 	{
 		logger.entering("ProductTypeDefAction","getProductTypeDetails",productTypeID);
-		Criteria criteria = new Criteria(new Column("ComponentType", "COMPONENTTYPEID"), productTypeID, 0);
+		Criteria criteria = new Criteria(new Column("ComponentType", "COMPONENTTYPEID"), productTypeID, QueryConstants.EQUAL);
 		DataObject prodTypeDO = ResourcesUtil.getInstance().getPersistenceRemote().get("ComponentType", criteria);
 		if(prodTypeDO.isEmpty())
 		{

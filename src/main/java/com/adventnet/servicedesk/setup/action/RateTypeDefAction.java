@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.model.table.CVTableModelImpl;
@@ -270,7 +271,7 @@ public class RateTypeDefAction extends Action {
 			logger.log(Level.INFO, "rateTypeID " + rateTypeID);
 			
 				try {
-					Criteria crit = new Criteria(Column.getColumn("RateTypeDefinition", "RATETYPEID"), new Long(rateTypeID), 0);
+					Criteria crit = new Criteria(Column.getColumn("RateTypeDefinition", "RATETYPEID"), new Long(rateTypeID), QueryConstants.EQUAL);
 					Connection conn=null;
 					SelectQueryImpl sqi= new SelectQueryImpl(new Table("RateTypeDefinition"));
 					sqi.addSelectColumn( Column.getColumn("RateTypeDefinition","RATETYPEID"));
@@ -412,7 +413,7 @@ public class RateTypeDefAction extends Action {
 		
 		logger.entering("RateTypeDefAction", "getRateTypeDetails",rateTypeID);
 
-		Criteria criteria = new Criteria( new Column("RateTypeDefinition", "RATETYPEID"), rateTypeID, 0);
+		Criteria criteria = new Criteria( new Column("RateTypeDefinition", "RATETYPEID"), rateTypeID, QueryConstants.EQUAL);
 		DataObject rateDO = ResourcesUtil.getInstance().getPersistenceRemote().get("RateTypeDefinition",criteria);
 
 		if (rateDO.isEmpty()) {
@@ -426,8 +427,8 @@ public class RateTypeDefAction extends Action {
 	                            
 	private boolean checkRateTypePresence(String rateTypaName, Long departmentID) throws Exception{
 		boolean isRateTypeAvailable = false;
-		Criteria criteria = new Criteria( Column.getColumn("RateTypeDefinition", "RATETYPENAME"), rateTypaName, 0);
-		criteria = criteria.and(new Criteria( Column.getColumn("RateTypeDefinition", "DEPARTMENTID"), departmentID, 0));
+		Criteria criteria = new Criteria( Column.getColumn("RateTypeDefinition", "RATETYPENAME"), rateTypaName, QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria( Column.getColumn("RateTypeDefinition", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL));
 		DataObject rateDO = ResourcesUtil.getInstance().getPersistenceRemote().get("RateTypeDefinition",criteria);
 		if(!rateDO.isEmpty()){
 			isRateTypeAvailable = true;	

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.setup.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
@@ -95,8 +96,8 @@ public class ReqFieldPermissionsAction extends Action {
         String formName="WorkOrder";
         // The fetch covers every department's WorkOrder rows; the department filter is applied per
         // field when each row is looked up below.
-        Criteria closeReqCrit = new Criteria(Column.getColumn("Form_Customizer", "FORM_NAME"), formName, 0);
-        Criteria departmentCrit=new Criteria(Column.getColumn("Form_Customizer", "DEPARTMENTID"),departmentID, 0);
+        Criteria closeReqCrit = new Criteria(Column.getColumn("Form_Customizer", "FORM_NAME"), formName, QueryConstants.EQUAL);
+        Criteria departmentCrit=new Criteria(Column.getColumn("Form_Customizer", "DEPARTMENTID"),departmentID, QueryConstants.EQUAL);
         DataObject crDO = pr.get("Form_Customizer", closeReqCrit);
         ArrayList notViewFields=new ArrayList();
         StringBuffer errMsg = new StringBuffer();
@@ -164,7 +165,7 @@ public class ReqFieldPermissionsAction extends Action {
         errMsg.append("<br/>" + displayMap.get(fName) + " : " + isEnabled);
         logger.log(Level.INFO, "field name : {0}  viewable : {1}",new Object[]{fName,viewable});
         
-        Criteria searchCriteria = new Criteria(Column.getColumn("Form_Customizer", "FIELD_NAME"), fName, 0);
+        Criteria searchCriteria = new Criteria(Column.getColumn("Form_Customizer", "FIELD_NAME"), fName, QueryConstants.EQUAL);
         // FORM_NAME is left out here because crDO already holds only WorkOrder rows.
         searchCriteria=searchCriteria.and(departmentCrit);
         if(!viewable){
@@ -202,7 +203,7 @@ public class ReqFieldPermissionsAction extends Action {
         if(size>0){
             SelectQueryImpl sql=new SelectQueryImpl(new Table("RequestTemplate_List"));
             Join j1 = new Join("RequestTemplate_List", "RequestTemplate_Customizer",
-                    new String[]{"TEMPLATEID"}, new String[]{"TEMPLATEID"}, 2);
+                    new String[]{"TEMPLATEID"}, new String[]{"TEMPLATEID"}, Join.INNER_JOIN);
             sql.addJoin(j1);
             sql.addSelectColumn(Column.getColumn("RequestTemplate_List","TEMPLATEID"));
             sql.addSelectColumn(Column.getColumn("RequestTemplate_Customizer","CUSTOMIZERID"));
@@ -210,10 +211,10 @@ public class ReqFieldPermissionsAction extends Action {
             sql.addSelectColumn(Column.getColumn("RequestTemplate_Customizer","FIELDVIEW_REQ"));
             sql.addSelectColumn(Column.getColumn("RequestTemplate_Customizer","INDEX_REQ"));
             
-            Criteria crit1 = new Criteria(Column.getColumn("RequestTemplate_List", "DEPARTMENTID"), departmentID,0);
+            Criteria crit1 = new Criteria(Column.getColumn("RequestTemplate_List", "DEPARTMENTID"), departmentID,QueryConstants.EQUAL);
             // Only template customizer rows for this department whose field name is among the
             // hidden fields are selected.
-            Criteria crit2=new Criteria(Column.getColumn("RequestTemplate_Customizer","FIELD_NAME" ),notViewFields.toArray(),8);            
+            Criteria crit2=new Criteria(Column.getColumn("RequestTemplate_Customizer","FIELD_NAME" ),notViewFields.toArray(),QueryConstants.IN);            
             sql.setCriteria(crit1.and(crit2));
             DataObject reqTemCustDO=DataAccess.get(sql);
             if (reqTemCustDO.containsTable("RequestTemplate_Customizer")) {

@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.model.table.CVTableModelImpl;
@@ -270,7 +271,7 @@ public class RequestChargeTypeAction extends Action {
             String errorType = "Success";
             try
             {
-                Criteria crit = new Criteria(Column.getColumn("RequestChargeType", "REQUESTCHARGETYPEID"), new Long(chargeTypeID), 0 );
+                Criteria crit = new Criteria(Column.getColumn("RequestChargeType", "REQUESTCHARGETYPEID"), new Long(chargeTypeID), QueryConstants.EQUAL );
                 SelectQueryImpl sqi = new SelectQueryImpl(new Table("RequestChargeType"));
                 sqi.addSelectColumn(Column.getColumn("RequestChargeType", "REQUESTCHARGETYPEID"));
                 sqi.addSelectColumn(Column.getColumn("RequestChargeType", "REQUESTCHARGETYPENAME"));
@@ -393,7 +394,7 @@ public class RequestChargeTypeAction extends Action {
     private DataObject getReqChargeTypeDetails(Long reqChargeTypeID) throws Exception
     {
         logger.entering("RequestChargeTypeAction","getreqChargeTypeDetails",reqChargeTypeID);
-        Criteria criteria = new Criteria(new Column("RequestChargeType", "REQUESTCHARGETYPEID"), reqChargeTypeID, 0);
+        Criteria criteria = new Criteria(new Column("RequestChargeType", "REQUESTCHARGETYPEID"), reqChargeTypeID, QueryConstants.EQUAL);
         DataObject chargeTypeDO = ResourcesUtil.getInstance().getPersistenceRemote().get("RequestChargeType", criteria);
         if (chargeTypeDO.isEmpty()) {
             ServiceDeskException sde = new ServiceDeskException("RequestChargeType does not exist.");

@@ -6,6 +6,7 @@ import com.adventnet.client.components.web.TransformerContext;
 import com.adventnet.client.util.web.WebClientUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
@@ -81,9 +82,9 @@ public class RequesterColumnTransformer extends DefaultTransformer
 				// "UDF_DATE1", which is then looked up under GlobalContact_Fields for the SCP
 				// config department.
 				String newpropName = propName.substring(propName.indexOf("UDF"),propName.length());
-				Criteria c111 = new Criteria(new Column("ColumnAliases" ,"TABLENAME"),"GlobalContact_Fields",0);
-				Criteria c211 = new Criteria(new Column("ColumnAliases" ,"COLUMNNAME"),newpropName,0);
-				Criteria c311 = new Criteria(new Column("ColumnAliases" ,"DEPARTMENTID"),scpConfigDeptID,0);
+				Criteria c111 = new Criteria(new Column("ColumnAliases" ,"TABLENAME"),"GlobalContact_Fields",QueryConstants.EQUAL);
+				Criteria c211 = new Criteria(new Column("ColumnAliases" ,"COLUMNNAME"),newpropName,QueryConstants.EQUAL);
+				Criteria c311 = new Criteria(new Column("ColumnAliases" ,"DEPARTMENTID"),scpConfigDeptID,QueryConstants.EQUAL);
 				Criteria c411 = c111.and(c211);
 				c411 = c411.and(c311);
 
@@ -99,9 +100,9 @@ public class RequesterColumnTransformer extends DefaultTransformer
 			else
 			{
 
-				Criteria c11 = new Criteria(new Column("ColumnAliases" ,"TABLENAME"),"Requester_Fields",0);
-				Criteria c21 = new Criteria(new Column("ColumnAliases" ,"COLUMNNAME"),propName,0);
-				Criteria c31 = new Criteria(new Column("ColumnAliases" ,"DEPARTMENTID"),departmentID,0);
+				Criteria c11 = new Criteria(new Column("ColumnAliases" ,"TABLENAME"),"Requester_Fields",QueryConstants.EQUAL);
+				Criteria c21 = new Criteria(new Column("ColumnAliases" ,"COLUMNNAME"),propName,QueryConstants.EQUAL);
+				Criteria c31 = new Criteria(new Column("ColumnAliases" ,"DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
 				Criteria c41 = c11.and(c21);
 				c41 = c41.and(c31);
 
@@ -236,9 +237,9 @@ public class RequesterColumnTransformer extends DefaultTransformer
 				{
 
 					String newpropName = propName.substring(propName.indexOf("UDF"),propName.length());
-					Criteria c111 = new Criteria(new Column("ColumnAliases" ,"TABLENAME"),"GlobalContact_Fields",0);
-					Criteria c211 = new Criteria(new Column("ColumnAliases" ,"COLUMNNAME"),newpropName,0);
-					Criteria c311 = new Criteria(new Column("ColumnAliases" ,"DEPARTMENTID"),scpConfigDeptID,0);
+					Criteria c111 = new Criteria(new Column("ColumnAliases" ,"TABLENAME"),"GlobalContact_Fields",QueryConstants.EQUAL);
+					Criteria c211 = new Criteria(new Column("ColumnAliases" ,"COLUMNNAME"),newpropName,QueryConstants.EQUAL);
+					Criteria c311 = new Criteria(new Column("ColumnAliases" ,"DEPARTMENTID"),scpConfigDeptID,QueryConstants.EQUAL);
 					Criteria c411 = c111.and(c211);
 					c411 = c411.and(c311);
 
@@ -261,9 +262,9 @@ public class RequesterColumnTransformer extends DefaultTransformer
 				} 
 				else
 				{
-					Criteria c11 = new Criteria(new Column("ColumnAliases" ,"TABLENAME"),"Requester_Fields",0);
-					Criteria c21 = new Criteria(new Column("ColumnAliases" ,"COLUMNNAME"),propName,0);
-					Criteria c31 = new Criteria(new Column("ColumnAliases" ,"DEPARTMENTID"),departmentID,0);
+					Criteria c11 = new Criteria(new Column("ColumnAliases" ,"TABLENAME"),"Requester_Fields",QueryConstants.EQUAL);
+					Criteria c21 = new Criteria(new Column("ColumnAliases" ,"COLUMNNAME"),propName,QueryConstants.EQUAL);
+					Criteria c31 = new Criteria(new Column("ColumnAliases" ,"DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
 					Criteria c41 = c11.and(c21);
 					c41 = c41.and(c31);
 

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.setup.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -168,8 +169,8 @@ public class RequesterDefAction extends Action {
 		if("getUserType".equals(mode)) {
 			SelectQueryImpl sql = new SelectQueryImpl(new Table("DepartmentUser"));
 			sql.addSelectColumn(Column.getColumn("DepartmentUser", "*"));
-			Criteria crit = new Criteria(Column.getColumn("DepartmentUser", "USERID"), new Long(uID), 0);
-			crit = crit.and(new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID, 0));
+			Criteria crit = new Criteria(Column.getColumn("DepartmentUser", "USERID"), new Long(uID), QueryConstants.EQUAL);
+			crit = crit.and(new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL));
 			sql.setCriteria(crit);
 			DataObject deptUserDo = DataAccess.get(sql);
 			String deptUserType = (String)deptUserDo.getRow("DepartmentUser").get("USERTYPE");
@@ -360,8 +361,8 @@ public class RequesterDefAction extends Action {
 			Long deptuserID = null;
 			if( (uID != null) ) {
 				if(!"".equals(uID)){
-					Criteria deptusetcrit1 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), new Long(uID), 0);
-					Criteria deptusetcrit2 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID, 0);
+					Criteria deptusetcrit1 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), new Long(uID), QueryConstants.EQUAL);
+					Criteria deptusetcrit2 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
 					Criteria deptusetcrit = deptusetcrit1.and(deptusetcrit2);
 					deptuserID = (Long) DBUtilities.getInstance().getResultObject("DepartmentUser", deptusetcrit, "DEPARTMENTUSERID");
 				}
@@ -450,8 +451,8 @@ public class RequesterDefAction extends Action {
 				Hashtable viewUserForm = new Hashtable();
 				try
 				{
-					Criteria deptusetcrit1 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), new Long(uID), 0);
-					Criteria deptusetcrit2 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID, 0);
+					Criteria deptusetcrit1 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), new Long(uID), QueryConstants.EQUAL);
+					Criteria deptusetcrit2 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
 					Criteria deptusetcrit = deptusetcrit1.and(deptusetcrit2);
 					Long deptuserID = (Long) DBUtilities.getInstance().getResultObject("DepartmentUser", deptusetcrit, "DEPARTMENTUSERID");
 					viewUserForm = setUserDetailsInForm(request, new Long(uID), form);	
@@ -572,7 +573,7 @@ public class RequesterDefAction extends Action {
 							request.setAttribute("requesterName",userDO.getFirstValue("AaaUser","FIRST_NAME"));
 						}
 						if(userDO.containsTable("DepartmentUser") && userDO.containsTable("ADUser")){
-							Criteria crit = new Criteria (Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID, 1);
+							Criteria crit = new Criteria (Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID, QueryConstants.NOT_EQUAL);
 							Iterator itr = userDO.getRows("DepartmentUser",crit);
 							int i = 0;
 							while(itr.hasNext()){
@@ -655,7 +656,7 @@ public class RequesterDefAction extends Action {
 						request.setAttribute("userName",name);
 						if(updtDO.containsTable("AaaUserContactInfo")){
 							Long contactnoID = (Long) updtDO.getFirstValue("AaaUserContactInfo","CONTACTINFO_ID");
-							Criteria c1 = new Criteria(Column.getColumn("AaaContactInfo","CONTACTINFO_ID"),contactnoID,0);
+							Criteria c1 = new Criteria(Column.getColumn("AaaContactInfo","CONTACTINFO_ID"),contactnoID,QueryConstants.EQUAL);
 							DataObject userDataObject1 = ResourcesUtil.getInstance().getPersistenceRemote().get("AaaContactInfo",c1);
 							String contactno = (String) userDataObject1.getFirstValue("AaaContactInfo","LANDLINE");
 							request.setAttribute("contactno",contactno);
@@ -664,7 +665,7 @@ public class RequesterDefAction extends Action {
 							{
 								Object deptid = updtDO.getFirstValue("UserDepartment","DEPTID");
 								Column col = Column.getColumn("DepartmentDefinition","DEPTID");
-								Criteria c = new Criteria(col,deptid,0);
+								Criteria c = new Criteria(col,deptid,QueryConstants.EQUAL);
 								DataObject userDataObject = ResourcesUtil.getInstance().getPersistenceRemote().get("DepartmentDefinition",c);
 								String deptName = (String) userDataObject.getFirstValue("DepartmentDefinition","DEPTNAME");
 								request.setAttribute("location",deptName);
@@ -848,7 +849,7 @@ public class RequesterDefAction extends Action {
 				if(addUserDO.containsTable("UserDepartment")){        
 					Object deptid = addUserDO.getFirstValue("UserDepartment","DEPTID");                                      
 					Column col = Column.getColumn("DepartmentDefinition","DEPTID");                                 
-					Criteria c = new Criteria(col,deptid,0);                                 
+					Criteria c = new Criteria(col,deptid,QueryConstants.EQUAL);                                 
 					DataObject userDataObject = ResourcesUtil.getInstance().getPersistenceRemote().get("DepartmentDefinition",c);                                     
 					String deptName = (String) userDataObject.getFirstValue("DepartmentDefinition","DEPTNAME");                                      
 					request.setAttribute("location",deptName);                                 
@@ -987,19 +988,19 @@ public class RequesterDefAction extends Action {
 		}
 		else if(searchString != null) {
 			String keyword = "*"+searchString+"*";
-			Criteria c1 = new Criteria(Column.getColumn("AaaUser","FIRST_NAME"),keyword, 2, false);
-			Criteria c2 = new Criteria(Column.getColumn("AaaContactInfo","EMAILID"), keyword, 2, false);
-			Criteria c3 = new Criteria(Column.getColumn("SDUser","SECONDEMAILID"),keyword,2,false); 
-			Criteria c4 = new Criteria(Column.getColumn("AaaContactInfo","LANDLINE"),keyword,2,false);
-			Criteria c5 = new Criteria(Column.getColumn("AaaContactInfo","MOBILE"),keyword,2,false);
-			Criteria c6 = new Criteria(Column.getColumn("SDUser","JOBTITLE"),keyword,2,false);
-			Criteria c7 = new Criteria(Column.getColumn("SDUser","EMPLOYEEID"),keyword,2,false);
-			Criteria c8 = new Criteria(Column.getColumn("Requester_Fields","UDF_CHAR1"),keyword,2,false);
-			Criteria c9 = new Criteria(Column.getColumn("Requester_Fields","UDF_CHAR2"),keyword,2,false);
-			Criteria c10 = new Criteria(Column.getColumn("Requester_Fields","UDF_CHAR3"),keyword,2,false);
-			Criteria c11 = new Criteria(Column.getColumn("Requester_Fields","UDF_CHAR4"),keyword,2,false);
-			Criteria c12 = new Criteria(Column.getColumn("Requester_Fields","UDF_CHAR5"),keyword,2,false);
-			Criteria c13 = new Criteria(Column.getColumn("Requester_Fields","UDF_CHAR6"),keyword,2,false);		
+			Criteria c1 = new Criteria(Column.getColumn("AaaUser","FIRST_NAME"),keyword, QueryConstants.LIKE, false);
+			Criteria c2 = new Criteria(Column.getColumn("AaaContactInfo","EMAILID"), keyword, QueryConstants.LIKE, false);
+			Criteria c3 = new Criteria(Column.getColumn("SDUser","SECONDEMAILID"),keyword,QueryConstants.LIKE,false); 
+			Criteria c4 = new Criteria(Column.getColumn("AaaContactInfo","LANDLINE"),keyword,QueryConstants.LIKE,false);
+			Criteria c5 = new Criteria(Column.getColumn("AaaContactInfo","MOBILE"),keyword,QueryConstants.LIKE,false);
+			Criteria c6 = new Criteria(Column.getColumn("SDUser","JOBTITLE"),keyword,QueryConstants.LIKE,false);
+			Criteria c7 = new Criteria(Column.getColumn("SDUser","EMPLOYEEID"),keyword,QueryConstants.LIKE,false);
+			Criteria c8 = new Criteria(Column.getColumn("Requester_Fields","UDF_CHAR1"),keyword,QueryConstants.LIKE,false);
+			Criteria c9 = new Criteria(Column.getColumn("Requester_Fields","UDF_CHAR2"),keyword,QueryConstants.LIKE,false);
+			Criteria c10 = new Criteria(Column.getColumn("Requester_Fields","UDF_CHAR3"),keyword,QueryConstants.LIKE,false);
+			Criteria c11 = new Criteria(Column.getColumn("Requester_Fields","UDF_CHAR4"),keyword,QueryConstants.LIKE,false);
+			Criteria c12 = new Criteria(Column.getColumn("Requester_Fields","UDF_CHAR5"),keyword,QueryConstants.LIKE,false);
+			Criteria c13 = new Criteria(Column.getColumn("Requester_Fields","UDF_CHAR6"),keyword,QueryConstants.LIKE,false);		
 			Criteria criteria = c1;
 			criteria = criteria.or(c2);
 			criteria = criteria.or(c3);
@@ -1019,7 +1020,7 @@ public class RequesterDefAction extends Action {
 		}
 		else if(startsWith != null) {
 			String keyword = startsWith+"*";
-			Criteria c1 = new Criteria(Column.getColumn("AaaUser","FIRST_NAME"),keyword, 2, false);
+			Criteria c1 = new Criteria(Column.getColumn("AaaUser","FIRST_NAME"),keyword, QueryConstants.LIKE, false);
 			Criteria criteria = c1;
 			if(request.getParameter("pop") != null) {
 				return mapping.findForward("searchRequester");
@@ -1204,7 +1205,7 @@ public class RequesterDefAction extends Action {
 			Customer = Customer.trim();
 			logForm.setCustomerName(Customer);
 			if(custID != null){
-				Criteria statusCrit = new Criteria(Column.getColumn("Customer", "CUSTOMER_ID"), custID, 0);
+				Criteria statusCrit = new Criteria(Column.getColumn("Customer", "CUSTOMER_ID"), custID, QueryConstants.EQUAL);
 				boolean isDeleted = (Boolean) DBUtilities.getInstance().getResultObject("Customer", statusCrit, "ISDELETED");
 				System.out.println("Setting account id to form "+custID);
 				viewUserForm.put("CUSTOMERID",custID);
@@ -1245,8 +1246,8 @@ public class RequesterDefAction extends Action {
 			viewUserForm.put("SCREENNAME",scrName);
 		}
 		}
-		Criteria crit1 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), userID, 0);
-		Criteria crit2 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID, 0);
+		Criteria crit1 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), userID, QueryConstants.EQUAL);
+		Criteria crit2 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
 		Criteria crit3 = crit1.and(crit2);
 		Long depuserID = (Long) DBUtilities.getInstance().getResultObject("DepartmentUser", crit3, "DEPARTMENTUSERID");
 		Vector udfVector = ServiceDeskUtil.getInstance().getUserDefinedFields("Requester_Fields",departmentID);
@@ -1309,11 +1310,11 @@ public class RequesterDefAction extends Action {
 		logger.log(Level.FINE,"ContactID ::::::::{0}",conID);
 		if(conID != null) {
 		 presenceRow.set("USER_ID", new Long(conID));
-		 Criteria crit1 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), new Long(conID), 0);
+		 Criteria crit1 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), new Long(conID), QueryConstants.EQUAL);
 		 	Vector depuserID = DBUtilities.getInstance().getResultVector("DepartmentUser", crit1, "DEPARTMENTUSERID");
 		 	Long[] deptuserids = new Long[depuserID.size()];
 		 	depuserID.toArray(deptuserids);
-			 deptusetrolecrit1 = new Criteria(Column.getColumn("User_DepartmentRoles", "DEPARTMENTUSERID"), deptuserids, 8);
+			 deptusetrolecrit1 = new Criteria(Column.getColumn("User_DepartmentRoles", "DEPARTMENTUSERID"), deptuserids, QueryConstants.IN);
 			
 		}
 		try{
@@ -1350,9 +1351,9 @@ public class RequesterDefAction extends Action {
 			String userDetails = null;
 			String contactName1 = "* "+contactName.trim();
 			String contactName2 = contactName.trim() + " *";
-			Criteria criteria1 =new Criteria(Column.getColumn("AaaUser","FIRST_NAME"),contactName,2,false);
-			Criteria criteria2 =new Criteria(Column.getColumn("AaaUser","FIRST_NAME"),contactName1,2,false);
-			Criteria criteria3 =new Criteria(Column.getColumn("AaaUser","FIRST_NAME"),contactName2,2,false);
+			Criteria criteria1 =new Criteria(Column.getColumn("AaaUser","FIRST_NAME"),contactName,QueryConstants.LIKE,false);
+			Criteria criteria2 =new Criteria(Column.getColumn("AaaUser","FIRST_NAME"),contactName1,QueryConstants.LIKE,false);
+			Criteria criteria3 =new Criteria(Column.getColumn("AaaUser","FIRST_NAME"),contactName2,QueryConstants.LIKE,false);
 			criteria1 = criteria1.or(criteria2);
 			Criteria crit = criteria1.or(criteria3);
 			if(contactName.length() > 1)
@@ -1379,9 +1380,9 @@ public class RequesterDefAction extends Action {
 					{
 						String check1 = "* "+sNamestr;
 						String check2 = sNamestr + " *";
-					crit = crit.or(new Criteria(Column.getColumn("AaaUser","FIRST_NAME"),sNamestr,2,false));
-					crit = crit.or(new Criteria(Column.getColumn("AaaUser","FIRST_NAME"),check1,2,false));
-					crit = crit.or(new Criteria(Column.getColumn("AaaUser","FIRST_NAME"),check2,2,false));
+					crit = crit.or(new Criteria(Column.getColumn("AaaUser","FIRST_NAME"),sNamestr,QueryConstants.LIKE,false));
+					crit = crit.or(new Criteria(Column.getColumn("AaaUser","FIRST_NAME"),check1,QueryConstants.LIKE,false));
+					crit = crit.or(new Criteria(Column.getColumn("AaaUser","FIRST_NAME"),check2,QueryConstants.LIKE,false));
 					}   
 					}
 			}
@@ -1390,24 +1391,24 @@ public class RequesterDefAction extends Action {
 			String[] joinCol1 = {"USER_ID"};
             String[] joinCol2 = {"USERID"};
 			SelectQuery sq = new SelectQueryImpl(new Table("AaaUser"));
-			Join join1 = new Join("AaaUser","SDUser",joinCol1,joinCol2,2);
+			Join join1 = new Join("AaaUser","SDUser",joinCol1,joinCol2,Join.INNER_JOIN);
 			sq.addJoin(join1);
            
             String[] joinCol21 = {"USER_ID"};
 		    String[] joinCol22 = {"USER_ID"};
-		    Join join2 = new Join("AaaUser","AaaUserContactInfo",joinCol21,joinCol22,1);
+		    Join join2 = new Join("AaaUser","AaaUserContactInfo",joinCol21,joinCol22,Join.LEFT_JOIN);
 		    sq.addJoin(join2);
 		   
 		    String[] joinCol31 = {"CONTACTINFO_ID"};
 		    String[] joinCol32 = {"CONTACTINFO_ID"};
-		    Join join3 = new Join("AaaUserContactInfo","AaaContactInfo",joinCol31,joinCol32,1);
+		    Join join3 = new Join("AaaUserContactInfo","AaaContactInfo",joinCol31,joinCol32,Join.LEFT_JOIN);
 		    sq.addJoin(join3);
 		    
 		    Vector globalAdmin = ServiceDeskUtil.getInstance().getGlobalAdminCache();
 		    Long[] globalAdminids = new Long[globalAdmin.size()]; 
 			globalAdmin.toArray(globalAdminids);
-		    Criteria crit1 = new Criteria(Column.getColumn("SDUser","STATUS"),"ACTIVE",0);
-	        Criteria crit2 = new Criteria(Column.getColumn("SDUser","USERID"),globalAdminids,9);
+		    Criteria crit1 = new Criteria(Column.getColumn("SDUser","STATUS"),"ACTIVE",QueryConstants.EQUAL);
+	        Criteria crit2 = new Criteria(Column.getColumn("SDUser","USERID"),globalAdminids,QueryConstants.NOT_IN);
 	        Criteria crit3 = crit1.and(crit2);
 	        crit = crit.and(crit3);
 			
@@ -1433,9 +1434,9 @@ public class RequesterDefAction extends Action {
 					Long usrID = (Long) row.get("USER_ID");
 					String mail = "";
 
-					Row r1 = reqDO.getRow("AaaUserContactInfo", new Criteria(Column.getColumn("AaaUserContactInfo","USER_ID"), usrID, 0));
+					Row r1 = reqDO.getRow("AaaUserContactInfo", new Criteria(Column.getColumn("AaaUserContactInfo","USER_ID"), usrID, QueryConstants.EQUAL));
 					if(r1 != null && r1.get("CONTACTINFO_ID") != null){
-						Row r2 = reqDO.getRow("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo","CONTACTINFO_ID"),r1.get("CONTACTINFO_ID"), 0));
+						Row r2 = reqDO.getRow("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo","CONTACTINFO_ID"),r1.get("CONTACTINFO_ID"), QueryConstants.EQUAL));
 						if(r2 != null) {
 							mail = (String) r2.get("EMAILID");
 						}
@@ -1497,9 +1498,9 @@ public class RequesterDefAction extends Action {
 						continue;
 					}
 					String mail = "";
-					Row r1 = reqDO.getRow("AaaUserContactInfo", new Criteria(Column.getColumn("AaaUserContactInfo","USER_ID"), usrID, 0));
+					Row r1 = reqDO.getRow("AaaUserContactInfo", new Criteria(Column.getColumn("AaaUserContactInfo","USER_ID"), usrID, QueryConstants.EQUAL));
 					if(r1 != null && r1.get("CONTACTINFO_ID") != null){
-						Row r2 = reqDO.getRow("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo","CONTACTINFO_ID"),r1.get("CONTACTINFO_ID"), 0));
+						Row r2 = reqDO.getRow("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo","CONTACTINFO_ID"),r1.get("CONTACTINFO_ID"), QueryConstants.EQUAL));
 							if(r2 != null) {
 								mail = (String) r2.get("EMAILID");
 							}

@@ -8,6 +8,7 @@ import com.adventnet.customview.ViewData;
 import com.adventnet.customview.service.SQTemplateValuesServiceConfiguration;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.persistence.Row;
@@ -206,7 +207,7 @@ public class RequesterListViewController extends TableRetrieverAction  {
 	private Criteria getStartSearchCriteria(String startsWith) throws Exception {
 		
 		String keyword = startsWith + "*";
-		Criteria c1 = new Criteria(Column.getColumn("aaauser", "FIRST_NAME"), keyword, 2, false);
+		Criteria c1 = new Criteria(Column.getColumn("aaauser", "FIRST_NAME"), keyword, QueryConstants.LIKE, false);
 		return c1;
 	}
 	

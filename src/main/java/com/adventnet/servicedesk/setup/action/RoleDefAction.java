@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.setup.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.model.table.CVTableModelImpl;
@@ -116,7 +117,7 @@ public class RoleDefAction extends Action
 	        		DataObject roleDO=ResourcesUtil.getInstance().getPersistenceRemote().constructDataObject();
 		        	ResourcesUtil.getInstance().getUserTransaction().begin();
 	        		if(roleIdStr!=null && !"".equals(roleIdStr) && !"null".equals(roleIdStr)){
-	        			Criteria crit=new Criteria(new Column("AaaImpliedRole","ROLE_ID"),new Long(roleIdStr),0);
+	        			Criteria crit=new Criteria(new Column("AaaImpliedRole","ROLE_ID"),new Long(roleIdStr),QueryConstants.EQUAL);
 	        			ResourcesUtil.getInstance().getPersistenceRemote().delete(crit);
 	        			roleDO=getRoleDetails(new Long(roleIdStr));
 	        			operation = 2;
@@ -220,10 +221,10 @@ public class RoleDefAction extends Action
 			String returnType="";
 			try{
 				Vector mandatoryRole = ServiceDeskUtil.getMandatoryRoles();
-				Criteria roleCrit = new Criteria(new Column("AaaRole","ROLE_ID"),new Long(roleID),0);
+				Criteria roleCrit = new Criteria(new Column("AaaRole","ROLE_ID"),new Long(roleID),QueryConstants.EQUAL);
 				roleName=(String)DBUtilities.getInstance().getResultObject("AaaRole",roleCrit,"NAME");
 				if(!(mandatoryRole.contains(roleName))){
-					ResourcesUtil.getInstance().getPersistenceRemote().delete(new Criteria(new Column("AaaRole","ROLE_ID"),new Long(roleID) ,0));
+					ResourcesUtil.getInstance().getPersistenceRemote().delete(new Criteria(new Column("AaaRole","ROLE_ID"),new Long(roleID) ,QueryConstants.EQUAL));
 					typeInfo = 2; //Successful Delete Info //no i18n
 		    		ServiceDeskUtil.addSuccessMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.delete.success"),ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.role")));
 					 //To update the tab preferences of users
@@ -321,7 +322,7 @@ public class RoleDefAction extends Action
          */
         private DataObject addPermissionsForRole(DataObject doToBeUpdated,Object roleID,String permission) throws Exception{
         	Long permissionID = null; 
-        	Criteria c=new Criteria(new Column("AaaRole","NAME"),permission,0);
+        	Criteria c=new Criteria(new Column("AaaRole","NAME"),permission,QueryConstants.EQUAL);
         	permissionID=(Long)DBUtilities.getInstance().getResultObject("AaaRole",c,"ROLE_ID");
         	if(permissionID!=null){
 	        	Row aceRow = new Row("AaaImpliedRole");
@@ -335,11 +336,11 @@ public class RoleDefAction extends Action
         private DataObject getRoleDetails(Long id) throws Exception{
     		logger.entering("RoleAction", "getRoleDetails", id);
     		SelectQueryImpl sq = new SelectQueryImpl(new Table("AaaRole"));
-    		Criteria crit = new Criteria(new Column("AaaRole", "ROLE_ID"), id, 0);
+    		Criteria crit = new Criteria(new Column("AaaRole", "ROLE_ID"), id, QueryConstants.EQUAL);
     		sq.setCriteria(crit);
     		String[] baseTableColumns = {"ROLE_ID"};
     		String[] referencedTableColumns = {"ROLE_ID"};
-    		Join join = new Join("AaaRole","AaaImpliedRole",baseTableColumns,referencedTableColumns, 1);
+    		Join join = new Join("AaaRole","AaaImpliedRole",baseTableColumns,referencedTableColumns, Join.LEFT_JOIN);
     		sq.addJoin(join); 
     	   	sq.addSelectColumn(new Column(null, "*"));
     	   	DataObject roleDO = ResourcesUtil.getInstance().getPersistenceRemote().get(sq);
@@ -368,7 +369,7 @@ public class RoleDefAction extends Action
     	   			while(it.hasNext()){
     	   				Row aceRow=(Row)it.next();
 			        	Long permissionID=(Long)aceRow.get("IMPLIEDROLE_ID");
-			        	Criteria permissionCrit=new Criteria(new Column("AaaRole","ROLE_ID"),permissionID,0);
+			        	Criteria permissionCrit=new Criteria(new Column("AaaRole","ROLE_ID"),permissionID,QueryConstants.EQUAL);
 			        	permissionName=(String)DBUtilities.getInstance().getResultObject("AaaRole",permissionCrit,"NAME");
 			        	if(permissionName.toLowerCase().contains("solution")){
 			        		solFullCount++;
@@ -420,11 +421,11 @@ public class RoleDefAction extends Action
         	return rolesObj;
         }
         private void delRoleBasedTabPreferences(Long roleId) throws Exception{
-        	Criteria crit = new Criteria(Column.getColumn("User_DepartmentRoles", "ROLEID"),roleId,0);
+        	Criteria crit = new Criteria(Column.getColumn("User_DepartmentRoles", "ROLEID"),roleId,QueryConstants.EQUAL);
         	SelectQueryImpl sqi=new SelectQueryImpl(new Table("User_DepartmentRoles"));
         	String[] joinCol1={"DEPARTMENTUSERID"};
         	String[] joinCol2={"DEPARTMENTUSERID"};
-        	Join join = new Join("User_DepartmentRoles", "DepartmentUser", joinCol1, joinCol2, 1);
+        	Join join = new Join("User_DepartmentRoles", "DepartmentUser", joinCol1, joinCol2, Join.LEFT_JOIN);
         	sqi.addJoin(join);
        		sqi.addSelectColumn(Column.getColumn("User_DepartmentRoles", "USER_DEPARTMENTROLESID"));
        		sqi.addSelectColumn(Column.getColumn("DepartmentUser", "DEPARTMENTUSERID"));
@@ -444,9 +445,9 @@ public class RoleDefAction extends Action
        		}
         }
         private Boolean checkDuplicateName(String roleName,String roleIdStr) throws Exception{
-        	Criteria nameCheckCrit = new Criteria(Column.getColumn("AaaRole","NAME"),roleName.trim(), 0, false);
+        	Criteria nameCheckCrit = new Criteria(Column.getColumn("AaaRole","NAME"),roleName.trim(), QueryConstants.EQUAL, false);
 			if(!"".equals(roleIdStr) && roleIdStr!=null && !"null".equals(roleIdStr)){
-				Criteria idCheckCrit = new Criteria(Column.getColumn("AaaRole","ROLE_ID"),new Long(roleIdStr), 1, false);
+				Criteria idCheckCrit = new Criteria(Column.getColumn("AaaRole","ROLE_ID"),new Long(roleIdStr), QueryConstants.NOT_EQUAL, false);
 				nameCheckCrit = nameCheckCrit.and(idCheckCrit);
 			}
 			DataObject nameCheckObj = DataAccessUtil.getInstance().get("AaaRole",nameCheckCrit);

@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -456,7 +457,7 @@ public class SLADefAction extends Action {
 					logger.log(Level.INFO,"new sla data object issss   "+newSLAObj);
 					// The returned DataObject holds only this SLA, so matching on SLANAME finds
 					// its generated SLAID for the log entry.
-					Criteria crit = new Criteria(com.adventnet.ds.query.Column.getColumn("SLADefinition", "SLANAME"), slaName, 0);
+					Criteria crit = new Criteria(com.adventnet.ds.query.Column.getColumn("SLADefinition", "SLANAME"), slaName, QueryConstants.EQUAL);
 					slaId = (Integer) newSLAObj.getValue("SLADefinition", "SLAID", crit);
 					typeInfo = 2;
 					// Runs after the commit so the new escalation offsets count in the interval
@@ -617,7 +618,7 @@ public class SLADefAction extends Action {
 					if(slaDO.containsTable("SLA_SelectQuery")){
 						// Old rule links are deleted, and a new rule query is stored for the
 						// current form criteria.
-						persistenceRemote.delete(new Criteria(new Column("SLA_SelectQuery", "SLAID"),slaID,0));
+						persistenceRemote.delete(new Criteria(new Column("SLA_SelectQuery", "SLAID"),slaID,QueryConstants.EQUAL));
 					}	
 					SelectQueryImpl sqi = getSLASelectQuery(f);
 					//Add the SelectQueryImpl object to the DataObject
@@ -781,9 +782,9 @@ public class SLADefAction extends Action {
 						// Finds the existing escalation by SLA, level and type. Update needs all
 						// five rows that add writes. If one is missing, next() throws and the
 						// generic handler rolls back.
-						Criteria c1 = new Criteria(new Column("SLAEscalation", "SLAID"),slaID,0); 
-						Criteria c2 = new Criteria(new Column("SLAEscalation", "LEVEL"),new Integer(level),0); 
-						Criteria c3 = new Criteria(new Column("SLAEscalation", "ESCALATION_TYPE"),escalationType,0); 
+						Criteria c1 = new Criteria(new Column("SLAEscalation", "SLAID"),slaID,QueryConstants.EQUAL); 
+						Criteria c2 = new Criteria(new Column("SLAEscalation", "LEVEL"),new Integer(level),QueryConstants.EQUAL); 
+						Criteria c3 = new Criteria(new Column("SLAEscalation", "ESCALATION_TYPE"),escalationType,QueryConstants.EQUAL); 
 						c1 = c1.and(c2).and(c3);
 						Iterator it = slaDO.getRows("SLAEscalation", c1);
 						Row slaEscRow = (Row)it.next(); 
@@ -828,7 +829,7 @@ public class SLADefAction extends Action {
 						// Recipients are replaced. All EscalateToN rows of this mediator are
 						// dropped from slaDO and re-added from selected, so an empty selection
 						// leaves none.
-						slaDO.deleteRows("EscalateToN", new Criteria(new Column("EscalateToN", "ESCALATETOID"),slaEscRow.get("ESCALATETOID"),0));
+						slaDO.deleteRows("EscalateToN", new Criteria(new Column("EscalateToN", "ESCALATETOID"),slaEscRow.get("ESCALATETOID"),QueryConstants.EQUAL));
 
 						if(notifyList.size()>0){
 							for (int j = 0; j < notifyList.size(); j++) {
@@ -844,7 +845,7 @@ public class SLADefAction extends Action {
 						// The old action row is deleted and a fresh one is added from the current
 						// slots.
 						if(slaDO.containsTable("SLA_WOStates")){
-							persistenceRemote.delete(new Criteria(new Column("SLA_WOStates", "ESCALATIONID"),slaEscID,0));
+							persistenceRemote.delete(new Criteria(new Column("SLA_WOStates", "ESCALATIONID"),slaEscID,QueryConstants.EQUAL));
 						}
 						Row slaWOSRow = new Row("SLA_WOStates");
 						slaWOSRow.set("ESCALATIONID", slaEscID);
@@ -927,7 +928,7 @@ public class SLADefAction extends Action {
 				// The SLA is read before the delete so its name is still available for the log
 				// entry.
 				SelectQueryImpl sqiSLA = createSLASelectQuery(slaID);
-				Criteria delCrit = new Criteria(com.adventnet.ds.query.Column.getColumn("SLADefinition", "SLAID"), slaID, 0);
+				Criteria delCrit = new Criteria(com.adventnet.ds.query.Column.getColumn("SLADefinition", "SLAID"), slaID, QueryConstants.EQUAL);
 				DataObject slaDO = persistenceRemote.get(sqiSLA);
 				ResourcesUtil.getInstance().getUserTransaction().begin();
 				persistenceRemote.delete(delCrit);
@@ -1018,7 +1019,7 @@ public class SLADefAction extends Action {
 				Long departmentID = ServiceDeskUtil.getInstance().getDepartmentID(request);
 				SelectQueryImpl sqiSLA = createSLASelectQuery(null);
 				// Only the requesting user's department is reordered.
-				sqiSLA.setCriteria(new Criteria(new Column("SLADefinition", "DEPARTMENTID"),departmentID,0));
+				sqiSLA.setCriteria(new Criteria(new Column("SLADefinition", "DEPARTMENTID"),departmentID,QueryConstants.EQUAL));
 				DataObject     slaDO = persistenceRemote.get(sqiSLA);
 				logger.log(Level.FINE," slaDO "+slaDO);
 				for (int i = 0; i < colVector.size(); i++) {
@@ -1066,7 +1067,7 @@ public class SLADefAction extends Action {
 			if(slaEsc != null){
 				try{
 					Long departmentID = ServiceDeskUtil.getInstance().getDepartmentID(request);
-					Criteria cri = new Criteria(new Column("DefaultConfigValue", "DEPARTMENTID"),departmentID,0);
+					Criteria cri = new Criteria(new Column("DefaultConfigValue", "DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
 					DataObject dcvDO=DBUtilities.getInstance().getRows("DefaultConfigValue",cri);
 					// The department's DefaultConfigValue row is updated if present and created
 					// otherwise.
@@ -1151,7 +1152,7 @@ public class SLADefAction extends Action {
 		AdminUtil.setViewOptionsList(request);
 
 		try{
-			Criteria criteria = new Criteria(new Column("DefaultConfigValue", "DEPARTMENTID"),departmentID,0); 
+			Criteria criteria = new Criteria(new Column("DefaultConfigValue", "DEPARTMENTID"),departmentID,QueryConstants.EQUAL); 
 			DataObject dcvDO = ResourcesUtil.getInstance().getPersistenceRemote().get("DefaultConfigValue",criteria);
 			if(dcvDO.containsTable("DefaultConfigValue")){
 				Row row = dcvDO.getFirstRow("DefaultConfigValue");  
@@ -1172,7 +1173,7 @@ public class SLADefAction extends Action {
 		try{
 			// Support plans come from the department's SupportPlanDefinition rows as id to name.
 			DataObject supportPlanDO=ResourcesUtil.getInstance().getSupportPlanDefinitionDO(departmentID);
-			Criteria crit = new Criteria(new Column("SupportPlanDefinition", "DEPARTMENTID"), departmentID, 0);   
+			Criteria crit = new Criteria(new Column("SupportPlanDefinition", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);   
 			Hashtable supportPlan =  DBUtilities.getInstance().getKeyValueListAsHashtable("SupportPlanDefinition",null,crit,"SUPPORTPLAN_ID","SUPPORTPLANNAME",supportPlanDO);	   
 			logger.log(Level.INFO,"Printing SupportPlan :: "+supportPlan);
 			ServiceDeskUtil.getAsArrayList(supportPlan,request,"supportPlanArrayList");
@@ -1216,7 +1217,7 @@ public class SLADefAction extends Action {
 		SelectQueryImpl sqiSLA = createSLASelectQuery(null);
 		SortColumn sc = new SortColumn(new Column("SLADefinition", "ORDERID"),true);	
 		sqiSLA.addSortColumn(sc);	
-		sqiSLA.setCriteria(new Criteria(new Column("SLADefinition", "DEPARTMENTID"),departmentID,0));
+		sqiSLA.setCriteria(new Criteria(new Column("SLADefinition", "DEPARTMENTID"),departmentID,QueryConstants.EQUAL));
 		DataObject     slaDO = persistenceRemote.get(sqiSLA);
 		logger.log(Level.FINE," slaDO "+slaDO);
 		if(slaDO.containsTable("SLADefinition")){
@@ -1247,46 +1248,46 @@ public class SLADefAction extends Action {
 		//Construct the SelectQuery for retrieving the records
 		SelectQueryImpl sqi = new SelectQueryImpl(new Table("SLADefinition"));
 
-		Criteria criteria = new Criteria(new Column("SLADefinition", "SLAID"),slaID,0);
+		Criteria criteria = new Criteria(new Column("SLADefinition", "SLAID"),slaID,QueryConstants.EQUAL);
 
 		//Join
 
 		String[] joinCol11 = { "SLAID" };
 		String[] joinCol12 = { "SLAID" };
 		Join join1 = new Join("SLADefinition", "SLAEscalation", joinCol11,
-				joinCol12, 2);
+				joinCol12, Join.INNER_JOIN);
 		sqi.addJoin(join1);
 
 		String[] joinCol41 = { "SLAID" };
 		String[] joinCol42 = { "SLAID" };
 		Join join4 = new Join("SLADefinition", "SLA_SelectQuery", joinCol41,
-				joinCol42, 2);
+				joinCol42, Join.INNER_JOIN);
 		sqi.addJoin(join4);
 
 
 		String[] joinCol51 = { "ESCALATETOID" };
 		String[] joinCol52 = { "ESCALATETOID" };
 		Join join5 = new Join("SLAEscalation", "EscalateToMediator", joinCol51,
-				joinCol52, 2);
+				joinCol52, Join.INNER_JOIN);
 		sqi.addJoin(join5);
 
 		String[] joinCol61 = { "ESCALATETOID" };
 		String[] joinCol62 = { "ESCALATETOID" };
 		Join join6 = new Join("EscalateToMediator", "EscalateToN", joinCol61,
-				joinCol62, 1);
+				joinCol62, Join.LEFT_JOIN);
 		sqi.addJoin(join6);
 
 
 		String[] joinCol71 = { "SLAID" };
 		String[] joinCol72 = { "SLAID" };
 		Join join7 = new Join("SLADefinition", "SLADef_SupportPlan", joinCol71,
-				joinCol72, 1);
+				joinCol72, Join.LEFT_JOIN);
 		sqi.addJoin(join7);
 
 		String[] joinCol81 = { "ESCALATIONID" };
 		String[] joinCol82 = { "ESCALATIONID" };
 		Join join8 = new Join("SLAEscalation", "SLA_WOStates", joinCol81,
-				joinCol82, 2);
+				joinCol82, Join.INNER_JOIN);
 		sqi.addJoin(join8);
 
 		//Columns to be fetched from database
@@ -1496,20 +1497,20 @@ public class SLADefAction extends Action {
 						String critVal = (String)vec.get(i);
 						Criteria c;
 						if(isLong){
-							c = new Criteria(column, new Long(critVal), 0);
+							c = new Criteria(column, new Long(critVal), QueryConstants.EQUAL);
 						}
 						else if(isUDF){ 
 							if(isMultiLineUdf){
 								// Multi-line UDF values match the pattern *value*.
 								// setSLADefFormValues strips the asterisks again when it reads the
 								// rule back.
-								c = new Criteria(column, ("*"+critVal+"*"), 2,false);
+								c = new Criteria(column, ("*"+critVal+"*"), QueryConstants.LIKE,false);
 							}else{
-								c = new Criteria(column, critVal, 0);
+								c = new Criteria(column, critVal, QueryConstants.EQUAL);
 							}
 						}
 						else{
-							c = new Criteria(column, new Integer(critVal), 0);
+							c = new Criteria(column, new Integer(critVal), QueryConstants.EQUAL);
 						}
 						if (locCriteria == null) {
 							locCriteria = c;
@@ -1553,70 +1554,70 @@ public class SLADefAction extends Action {
 		sqi = new SelectQueryImpl(new Table("WorkOrder"));
 		String[] baseTableColumns1     = { "REQUESTERID" };
 		String[] referencedTableColumns1 = {"USERID"};
-		Join j1 = new Join("WorkOrder","SDUser",baseTableColumns1,referencedTableColumns1,1);
+		Join j1 = new Join("WorkOrder","SDUser",baseTableColumns1,referencedTableColumns1,Join.LEFT_JOIN);
 		sqi.addJoin(j1);
 
 		String[] baseTableColumns1_p    = { "WORKORDERID" };
 		String[] referencedTableColumns1_p = {"WORKORDERID"};
-		Join j1_p = new Join("WorkOrder","WorkOrder_Product",baseTableColumns1_p,referencedTableColumns1_p,1);
+		Join j1_p = new Join("WorkOrder","WorkOrder_Product",baseTableColumns1_p,referencedTableColumns1_p,Join.LEFT_JOIN);
 		sqi.addJoin(j1_p);
-		sqi.addJoin(new Join("WorkOrder","WorkOrder_Account",baseTableColumns1_p,referencedTableColumns1_p,1));
+		sqi.addJoin(new Join("WorkOrder","WorkOrder_Account",baseTableColumns1_p,referencedTableColumns1_p,Join.LEFT_JOIN));
 
 		String[] baseTableColumns2 =      {"USERID"};
 		String[] referencedTableColumns2 = {"REQUESTER_ID"};
-		Join j2 = new Join("SDUser","Customer_Requester",baseTableColumns2,referencedTableColumns2,1);
+		Join j2 = new Join("SDUser","Customer_Requester",baseTableColumns2,referencedTableColumns2,Join.LEFT_JOIN);
 		sqi.addJoin(j2);
 
 		String[] baseTableColumns3 =  {"CUSTOMER_ID"};
 		String[] referencedTableColumns3 = {"CUSTOMER_ID"};
-		Join j3 = new Join("Customer_Requester","Customer",baseTableColumns3,referencedTableColumns3,2);
+		Join j3 = new Join("Customer_Requester","Customer",baseTableColumns3,referencedTableColumns3,Join.INNER_JOIN);
 		sqi.addJoin(j3);
 
 		String[] baseTableColumns4 =  {"CUSTOMER_ID"};
 		String[] referencedTableColumns4 = {"ORG_ID"};
-		Join j4 = new Join("Customer","AaaOrganization",baseTableColumns4,referencedTableColumns4,2);
+		Join j4 = new Join("Customer","AaaOrganization",baseTableColumns4,referencedTableColumns4,Join.INNER_JOIN);
 		sqi.addJoin(j4);
 
 		String[] joinCol11 = { "WORKORDERID" };
 		String[] joinCol12 = { "WORKORDERID" };
 		Join join1 = new Join("WorkOrder", "WorkOrderStates", joinCol11,
-				joinCol12, 2);
+				joinCol12, Join.INNER_JOIN);
 		sqi.addJoin(join1);
 
 		String[] joinCol21 = { "SLAID" };
 		String[] joinCol22 = { "SLAID" };
 		Join join2 = new Join("WorkOrder", "SLADefinition", joinCol21,
-				joinCol22, 1);
+				joinCol22, Join.LEFT_JOIN);
 		sqi.addJoin(join2);
 
 		String[] joinCol31 = { "SLAID" };
 		String[] joinCol32 = { "SLAID" };
 		Join join3 = new Join("SLADefinition","SLAEscalation", joinCol31,
-				joinCol32, 2);
+				joinCol32, Join.INNER_JOIN);
 		sqi.addJoin(join3);
 
 
 		String[] joinCol41 = { "SLAID" };
 		String[] joinCol42 = { "SLAID" };
 		Join join4 = new Join("SLADefinition", "SLA_SelectQuery", joinCol41,
-				joinCol42, 2);
+				joinCol42, Join.INNER_JOIN);
 		sqi.addJoin(join4);
 
 
 		String[] joinCol51 = { "ESCALATETOID" };
 		String[] joinCol52 = { "ESCALATETOID" };
 		Join join5 = new Join("SLAEscalation", "EscalateToMediator", joinCol51,
-				joinCol52, 2);
+				joinCol52, Join.INNER_JOIN);
 		sqi.addJoin(join5);
 
 		String[] joinCol61 = { "ESCALATETOID" };
 		String[] joinCol62 = { "ESCALATETOID" };
 		Join join6 = new Join("EscalateToMediator", "EscalateToN", joinCol61,
-				joinCol62, 1);
+				joinCol62, Join.LEFT_JOIN);
 		sqi.addJoin(join6);
 
 		Join join = new Join("WorkOrder", "WorkOrder_Fields",
-                new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1);
+                new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN);
         sqi.addJoin(join);
 		//Columns to be fetched from database
 
@@ -1638,7 +1639,7 @@ public class SLADefAction extends Action {
 		// department. Example: orders 1, 2, 4 become 1, 2, 3. Errors are logged and not rethrown.
 		try{
 			SelectQueryImpl sqiSLA = createSLASelectQuery(null);
-			sqiSLA.setCriteria(new Criteria(new Column("SLADefinition", "ISDELETED"),new Boolean(false),0));
+			sqiSLA.setCriteria(new Criteria(new Column("SLADefinition", "ISDELETED"),new Boolean(false),QueryConstants.EQUAL));
 			sqiSLA.addSortColumn(new SortColumn(new Column("SLADefinition", "DEPARTMENTID"),true));
 			SortColumn sc = new SortColumn(new Column("SLADefinition", "ORDERID"),true);	
 			sqiSLA.addSortColumn(sc);	
@@ -1807,8 +1808,8 @@ public class SLADefAction extends Action {
 							while (keys.hasNext()) {
 								String udfVal = (String)keys.next();
 								JSONArray array = udfJson.getJSONArray(udfVal);
-								Criteria crit = new Criteria(com.adventnet.ds.query.Column.getColumn("ColumnAliases","TABLENAME"),"WorkOrder_Fields",0);
-				   			 	crit = crit.and(new Criteria(com.adventnet.ds.query.Column.getColumn("ColumnAliases","COLUMNNAME"), udfVal, 0));
+								Criteria crit = new Criteria(com.adventnet.ds.query.Column.getColumn("ColumnAliases","TABLENAME"),"WorkOrder_Fields",QueryConstants.EQUAL);
+				   			 	crit = crit.and(new Criteria(com.adventnet.ds.query.Column.getColumn("ColumnAliases","COLUMNNAME"), udfVal, QueryConstants.EQUAL));
 								String udfName = (String) dObj.getValue("ColumnAliases", "ALIASNAME", crit);
 								String udfType = (String) dObj.getValue("ColumnAliases", "FIELD_TYPE", crit);
 								boolean isNotMultiLine = !"Multi Line".equals(udfType);
@@ -1893,8 +1894,8 @@ public class SLADefAction extends Action {
 				// The first-response escalation is read on its own and fills the slot-0 fields and
 				// fraction action slots 11 to 14.
 				SelectQueryImpl fr_sqi   = new  SelectQueryImpl(new Table("SLAEscalation"));
-				Criteria        fr_criteria  =  new  Criteria(new  Column("SLAEscalation","SLAID"),slaID,0);  
-				Criteria        fr_criteria1  =  new  Criteria(new  Column("SLAEscalation","ESCALATION_TYPE"),"FR_SLA",0);
+				Criteria        fr_criteria  =  new  Criteria(new  Column("SLAEscalation","SLAID"),slaID,QueryConstants.EQUAL);  
+				Criteria        fr_criteria1  =  new  Criteria(new  Column("SLAEscalation","ESCALATION_TYPE"),"FR_SLA",QueryConstants.EQUAL);
 				fr_sqi.addSelectColumn(new Column("SLAEscalation", "ESCALATIONID"));
 				fr_sqi.addSelectColumn(new Column("SLAEscalation", "ESCALATETOID"));
 				fr_sqi.addSelectColumn(new Column("SLAEscalation", "ESCAFTERDAYS"));
@@ -1981,7 +1982,7 @@ public class SLADefAction extends Action {
 
 					Long slaEscID = (Long)frEsc.get("ESCALATIONID");
 					SelectQueryImpl slaWOsqi = new SelectQueryImpl(new Table("SLA_WOStates"));
-					Criteria criteria = new Criteria(new Column("SLA_WOStates", "ESCALATIONID"),slaEscID,0); 
+					Criteria criteria = new Criteria(new Column("SLA_WOStates", "ESCALATIONID"),slaEscID,QueryConstants.EQUAL); 
 					slaWOsqi.addSelectColumn(new Column("SLA_WOStates", "*"));
 					slaWOsqi.setCriteria(criteria);
 					DataObject slaWODO = persistenceRemote.get(slaWOsqi);
@@ -1995,25 +1996,25 @@ public class SLADefAction extends Action {
 					int rowActionCount = 11;
 					Integer priorityID = (Integer)slaWORow.get("PRIORITYID");
 					if(priorityID!=null){
-						Criteria crit = new Criteria(new Column("PriorityDefinition", "PRIORITYID"), priorityID, 0);	   
+						Criteria crit = new Criteria(new Column("PriorityDefinition", "PRIORITYID"), priorityID, QueryConstants.EQUAL);	   
 						String priorityName  =  (String)DBUtilities.getInstance().getResultObject("PriorityDefinition",crit,"PRIORITYNAME");	
 						setFRActionValues(rowActionCount++,priorityID.toString(),"9",priorityName,f);
 					}
 					Integer levelID = (Integer)slaWORow.get("LEVELID");
 					if(levelID!=null){
-						Criteria crit = new Criteria(new Column("LevelDefinition", "LEVELID"), levelID, 0);	   
+						Criteria crit = new Criteria(new Column("LevelDefinition", "LEVELID"), levelID, QueryConstants.EQUAL);	   
 						String levelName  =  (String)DBUtilities.getInstance().getResultObject("LevelDefinition",crit,"LEVELNAME");	
 						setFRActionValues(rowActionCount++,levelID.toString(),"11",levelName,f);
 					}
 					Long queueID = (Long)slaWORow.get("QUEUEID");
 					if(queueID!=null){
-						Criteria crit = new Criteria(new Column("QueueDefinition", "QUEUEID"), queueID, 0);	   
+						Criteria crit = new Criteria(new Column("QueueDefinition", "QUEUEID"), queueID, QueryConstants.EQUAL);	   
 						String queueName  =  (String)DBUtilities.getInstance().getResultObject("QueueDefinition",crit,"QUEUENAME");	
 						setFRActionValues(rowActionCount++,queueID.toString(),"14",queueName,f);
 					}
 					Long techID = (Long)slaWORow.get("TECHNICIANID");
 					if(techID!=null){
-						Criteria crit = new Criteria(new Column("AaaUser", "USER_ID"), techID, 0);	   
+						Criteria crit = new Criteria(new Column("AaaUser", "USER_ID"), techID, QueryConstants.EQUAL);	   
 						String techName  =  (String)DBUtilities.getInstance().getResultObject("AaaUser",crit,"FIRST_NAME");	
 						setFRActionValues(rowActionCount++,techID.toString(),"15",techName,f);
 					}
@@ -2024,10 +2025,10 @@ public class SLADefAction extends Action {
 				SortColumn sc = new SortColumn(new Column("SLAEscalation", "LEVEL"),true);	
 				sqi.addSortColumn(sc);	
 
-				Criteria  criteria  =  new  Criteria(new  Column("SLAEscalation","SLAID"),slaID,0);  
+				Criteria  criteria  =  new  Criteria(new  Column("SLAEscalation","SLAID"),slaID,QueryConstants.EQUAL);  
 				// Selects this SLA's escalations with comparator 1 on FR_SLA, where the
 				// first-response query above uses 0. The switch below handles LEVEL 1 to 4.
-				Criteria  criteria1  =  new  Criteria(new  Column("SLAEscalation","ESCALATION_TYPE"),"FR_SLA",1);
+				Criteria  criteria1  =  new  Criteria(new  Column("SLAEscalation","ESCALATION_TYPE"),"FR_SLA",QueryConstants.NOT_EQUAL);
 				 
 				sqi.addSelectColumn(new Column("SLAEscalation", "ESCALATIONID"));
 				sqi.addSelectColumn(new Column("SLAEscalation", "ESCALATETOID"));
@@ -2174,7 +2175,7 @@ public class SLADefAction extends Action {
 					
 					Long slaEscID = (Long)row.get("ESCALATIONID");
 					SelectQueryImpl slaWOsqi = new SelectQueryImpl(new Table("SLA_WOStates"));
-					Criteria cri = new Criteria(new Column("SLA_WOStates", "ESCALATIONID"),slaEscID,0); 
+					Criteria cri = new Criteria(new Column("SLA_WOStates", "ESCALATIONID"),slaEscID,QueryConstants.EQUAL); 
 					slaWOsqi.addSelectColumn(new Column("SLA_WOStates", "*"));
 					slaWOsqi.setCriteria(cri);
 					DataObject slaWODO = persistenceRemote.get(slaWOsqi);
@@ -2182,25 +2183,25 @@ public class SLADefAction extends Action {
 					Row slaWORow = (Row)it1.next();
 					Integer priorityID = (Integer)slaWORow.get("PRIORITYID");
 					if(priorityID!=null){
-						Criteria crit = new Criteria(new Column("PriorityDefinition", "PRIORITYID"), priorityID, 0);	   
+						Criteria crit = new Criteria(new Column("PriorityDefinition", "PRIORITYID"), priorityID, QueryConstants.EQUAL);	   
 						String priorityName  =  (String)DBUtilities.getInstance().getResultObject("PriorityDefinition",crit,"PRIORITYNAME");	
 						setActionValues(rowActionCount++,priorityID.toString(),"9",priorityName,f);
 					}
 					Integer levelID = (Integer)slaWORow.get("LEVELID");
 					if(levelID!=null){
-						Criteria crit = new Criteria(new Column("LevelDefinition", "LEVELID"), levelID, 0);	   
+						Criteria crit = new Criteria(new Column("LevelDefinition", "LEVELID"), levelID, QueryConstants.EQUAL);	   
 						String levelName  =  (String)DBUtilities.getInstance().getResultObject("LevelDefinition",crit,"LEVELNAME");	
 						setActionValues(rowActionCount++,levelID.toString(),"11",levelName,f);
 					}
 					Long queueID = (Long)slaWORow.get("QUEUEID");
 					if(queueID!=null){
-						Criteria crit = new Criteria(new Column("QueueDefinition", "QUEUEID"), queueID, 0);	   
+						Criteria crit = new Criteria(new Column("QueueDefinition", "QUEUEID"), queueID, QueryConstants.EQUAL);	   
 						String queueName  =  (String)DBUtilities.getInstance().getResultObject("QueueDefinition",crit,"QUEUENAME");	
 						setActionValues(rowActionCount++,queueID.toString(),"14",queueName,f);
 					}
 					Long techID = (Long)slaWORow.get("TECHNICIANID");
 					if(techID!=null){
-						Criteria crit = new Criteria(new Column("AaaUser", "USER_ID"), techID, 0);	   
+						Criteria crit = new Criteria(new Column("AaaUser", "USER_ID"), techID, QueryConstants.EQUAL);	   
 						String techName  =  (String)DBUtilities.getInstance().getResultObject("AaaUser",crit,"FIRST_NAME");	
 						setActionValues(rowActionCount++,techID.toString(),"15",techName,f);
 					}
@@ -2365,7 +2366,7 @@ public class SLADefAction extends Action {
 		Integer order = new Integer(1); 
 		try{
 			SelectQueryImpl sqiSLA = createSLASelectQuery(null);
-			sqiSLA.setCriteria(new Criteria(new Column("SLADefinition", "ISDELETED"),new Boolean(false),0));
+			sqiSLA.setCriteria(new Criteria(new Column("SLADefinition", "ISDELETED"),new Boolean(false),QueryConstants.EQUAL));
 			SortColumn sc = new SortColumn(new Column("SLADefinition", "ORDERID"),false);	
 			sqiSLA.addSortColumn(sc);	
 			DataObject     slaDO = persistenceRemote.get(sqiSLA);
@@ -2452,8 +2453,8 @@ public class SLADefAction extends Action {
 			SelectQueryImpl sqiSLA = createSLASelectQuery(null);
 			SortColumn sc = new SortColumn(new Column("SLADefinition", "ORDERID"),true);	
 			sqiSLA.addSortColumn(sc);	
-			Criteria depcri = new Criteria(new Column("SLADefinition", "DEPARTMENTID"),departmentID,0);
-			Criteria cri  = new Criteria(new Column("SLADefinition", "ISDELETED"),new Boolean(false),0);
+			Criteria depcri = new Criteria(new Column("SLADefinition", "DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
+			Criteria cri  = new Criteria(new Column("SLADefinition", "ISDELETED"),new Boolean(false),QueryConstants.EQUAL);
 			cri = cri.and(depcri);
 			sqiSLA.setCriteria(cri);
 			DataObject     slaDO = persistenceRemote.get(sqiSLA);
@@ -2734,11 +2735,11 @@ public class SLADefAction extends Action {
 			SelectQueryImpl sq = new SelectQueryImpl(new Table("Schedule"));
 			sq.addSelectColumn(new Column("Schedule","*"));
 			sq.addSelectColumn(new Column("Periodic","*"));
-			Criteria c = new Criteria(new Column("Schedule","SCHEDULE_NAME"), "SLAEscalationSchedule", 0);
+			Criteria c = new Criteria(new Column("Schedule","SCHEDULE_NAME"), "SLAEscalationSchedule", QueryConstants.EQUAL);
 			sq.setCriteria(c);
 			String [] column1 = {"SCHEDULE_ID"};
 			String [] column2 = {"SCHEDULE_ID"};
-			Join  j = new Join("Schedule","Periodic",column1,column2,2);
+			Join  j = new Join("Schedule","Periodic",column1,column2,Join.INNER_JOIN);
 			sq.addJoin(j);
 			DataObject doObject =ResourcesUtil.getInstance().getPersistenceRemote().get(sq);
 			logger.log(Level.FINE," sq "+sq);

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.setup.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
@@ -311,7 +312,7 @@ public class SalesforceCrmSettingsAction extends Action {
 	private Long getCustomScheduleIdForSalesforce() throws Exception {
 		// The Salesforce schedule is identified by its executor class name, which must match the
 		// one written in createAndUpdateCustomScehdule.
-		Criteria scheduleCrit = new Criteria(Column.getColumn("Custom_Schedule","EXECUTORCLASS"),"com.calvodex.supportcenter.service.SalesforceIntegration",2);
+		Criteria scheduleCrit = new Criteria(Column.getColumn("Custom_Schedule","EXECUTORCLASS"),"com.calvodex.supportcenter.service.SalesforceIntegration",QueryConstants.LIKE);
 		Long scheduleId = (Long) DBUtilities.getInstance().getResultObject("Custom_Schedule", scheduleCrit, "SCHEDULE_ID");
 		return scheduleId;
 	} 
@@ -395,7 +396,7 @@ public class SalesforceCrmSettingsAction extends Action {
 		if(scheduleIdSFC!=null){
 			int status=0;
 			try{
-				Criteria scheduleRunning=new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID","OPERATIONAL_STATUS"),scheduleIdSFC,0);
+				Criteria scheduleRunning=new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID","OPERATIONAL_STATUS"),scheduleIdSFC,QueryConstants.EQUAL);
 				status=(Integer) DBUtilities.getInstance().getResultObject("Task_Input", scheduleRunning, "OPERATIONAL_STATUS" );
 				String scheduleCheck=DBUtilities.getInstance().getResultObject("Task_Input", scheduleRunning, "EXECUTION_FINISH_TIME").toString();
 				if(status==3 &&scheduleCheck.equals("null")||scheduleCheck.equals("")){
@@ -443,9 +444,9 @@ public class SalesforceCrmSettingsAction extends Action {
 		SelectQueryImpl sq1 = new SelectQueryImpl(new Table("Periodic"));
 		String[] joinCol1 = { "SCHEDULE_ID" };
 		String[] joinCol2 = { "SCHEDULE_ID" };
-		Join join1 = new Join("Periodic", "Task_Input", joinCol1, joinCol2,2);
+		Join join1 = new Join("Periodic", "Task_Input", joinCol1, joinCol2,Join.INNER_JOIN);
 		sq1.addJoin(join1);
-		sq1.setCriteria(new Criteria(Column.getColumn("Periodic","SCHEDULE_ID"), scheduleId, 0));
+		sq1.setCriteria(new Criteria(Column.getColumn("Periodic","SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL));
 		sq1.addSelectColumn(Column.getColumn("Periodic", "*"));
 		sq1.addSelectColumn(Column.getColumn("Task_Input", "*"));
 		DataObject sf_sch = DataAccess.get(sq1);

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.ejb.PersistenceRemote;
@@ -51,9 +52,9 @@ public class SaveFilterAction extends Action {
 		 Iterator iter = aform.getFilterForm().getFilters().iterator();
 		 aform.getFilterForm().getFormName();
 		 
-		 Criteria departmentCrit=new Criteria(new Column("Form_Customizer", "DEPARTMENTID"), departmentID,0);				
+		 Criteria departmentCrit=new Criteria(new Column("Form_Customizer", "DEPARTMENTID"), departmentID,QueryConstants.EQUAL);				
 		 String workorderFormName="WorkOrder";
-		 Criteria woCrit = new Criteria(new Column("Form_Customizer", "FORM_NAME"), workorderFormName, 0);
+		 Criteria woCrit = new Criteria(new Column("Form_Customizer", "FORM_NAME"), workorderFormName, QueryConstants.EQUAL);
 		 logger.log(Level.INFO, "Criteria : " + woCrit);
 		 woCrit=woCrit.and(departmentCrit);
 		 // Both existing row sets are fetched once before the loop, so each filter is matched in
@@ -61,7 +62,7 @@ public class SaveFilterAction extends Action {
 		 DataObject woDO = pr.get("Form_Customizer", woCrit);
 		 
 		 String closeRequestFormName="CloseRequest";
-		 Criteria closeReqCrit=new Criteria(new Column("Form_Customizer", "FORM_NAME"), closeRequestFormName,0);
+		 Criteria closeReqCrit=new Criteria(new Column("Form_Customizer", "FORM_NAME"), closeRequestFormName,QueryConstants.EQUAL);
 		 closeReqCrit=closeReqCrit.and(departmentCrit);
 		 DataObject crDO=pr.get("Form_Customizer", closeReqCrit);
 		 
@@ -75,7 +76,7 @@ public class SaveFilterAction extends Action {
 		    	Filter fl = (Filter) iter.next();
 		    	Criteria searchCriteria = null;
 		    	String fName=fl.getFieldName();
-		    		searchCriteria = new Criteria(new Column("Form_Customizer", "FIELD_NAME"), fName, 0);
+		    		searchCriteria = new Criteria(new Column("Form_Customizer", "FIELD_NAME"), fName, QueryConstants.EQUAL);
 		    		logger.log(Level.FINE, "checking for field " + fName);
 		    		// Matching on FIELD_NAME alone is enough because woDO holds only this
 		    		// department's WorkOrder rows.
@@ -106,7 +107,7 @@ public class SaveFilterAction extends Action {
 		    	//settting close request rules
 		    	if(fl.getMandatory())
 		    	{// sets the DB row value for the mandatory close request field
-		    	    searchCriteria = new Criteria(new Column("Form_Customizer", "FIELD_NAME"), fName, 0);
+		    	    searchCriteria = new Criteria(new Column("Form_Customizer", "FIELD_NAME"), fName, QueryConstants.EQUAL);
 		    		logger.log(Level.FINE, "checking for field " + fName);
 		    		Row crow = crDO.getRow("Form_Customizer", searchCriteria);
 		    		logger.log(Level.FINE, "result row : {0}", crow);

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.setup.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -108,7 +109,7 @@ public class SettingsAction extends Action {
                 sq.addSelectColumn(Column.getColumn("DefaultConfigValue", "SHOWSOLRATING"));
                 sq.addSelectColumn(Column.getColumn("DefaultConfigValue", "CONFIGID"));
                 sq.addSelectColumn(Column.getColumn("DefaultConfigValue", "SOL_COMMENTS_SORTTYPE"));
-                sq.setCriteria(new Criteria(Column.getColumn("DefaultConfigValue", "DEPARTMENTID"), departmentID, 0));
+                sq.setCriteria(new Criteria(Column.getColumn("DefaultConfigValue", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL));
                 DataObject configDO = ResourcesUtil.getInstance().getPersistenceRemote().get(sq);
                 logger.log(Level.FINE, "currDO : {0}", configDO);
                 if (!configDO.isEmpty()) {
@@ -160,7 +161,7 @@ public class SettingsAction extends Action {
             }
             String domainID = request.getParameter("domainID");
             if (domainID != null) {
-                Criteria cr1 = new Criteria(Column.getColumn("ExcludedDomainNameList", "DOMAINID"), new Long(domainID), 0);
+                Criteria cr1 = new Criteria(Column.getColumn("ExcludedDomainNameList", "DOMAINID"), new Long(domainID), QueryConstants.EQUAL);
                 DBUtilities.getInstance().deleteRecord(cr1);
             }
             Hashtable excludeDomains = ServiceDeskUtil.getInstance().getExcludeDomainList();
@@ -572,8 +573,8 @@ public class SettingsAction extends Action {
             
             logger.log(Level.INFO, "old attachmentpath is : {0}", oldPath);
             try {
-                Criteria globalConfigCrit1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "FileAttachment", 0);
-                Criteria globalConfigCrit2 = globalConfigCrit1.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Attachment_Path", 0));
+                Criteria globalConfigCrit1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "FileAttachment", QueryConstants.EQUAL);
+                Criteria globalConfigCrit2 = globalConfigCrit1.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Attachment_Path", QueryConstants.EQUAL));
                 DataObject dob1 = DataAccessUtil.getInstance().get("GlobalConfig", globalConfigCrit2);
                 Row globalConfigRow1 = dob1.getRow("GlobalConfig", globalConfigCrit2);
                 String defaultAttachmentPath = ServiceDeskUtil.getInstance().getServerHomeDir();
@@ -1564,7 +1565,7 @@ public class SettingsAction extends Action {
         request.setAttribute("templates", templates);
 
         try {
-            Criteria ouCriteria = new Criteria(Column.getColumn("ADOrganizationalUnits", "ISUSERSIMPORTED"), Boolean.valueOf(true), 0);
+            Criteria ouCriteria = new Criteria(Column.getColumn("ADOrganizationalUnits", "ISUSERSIMPORTED"), Boolean.valueOf(true), QueryConstants.EQUAL);
             DataObject adouDO = ResourcesUtil.getInstance().getPersistenceRemote().get("ADOrganizationalUnits", ouCriteria);
 
             if (adouDO.containsTable("ADOrganizationalUnits")) {
@@ -1692,7 +1693,7 @@ public class SettingsAction extends Action {
     private void populateAutoAssociateNotification(String autoAssignNotificaion, String selectedAutoAssignNotifyList) throws Exception {
         logger.log(Level.INFO, "autoAssignNotificaion : {0} :: " + " selected : {1}", new Object[]{autoAssignNotificaion, selectedAutoAssignNotifyList});
         DataObject globalconfDO;
-        Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "AutoAssignNotification", 0);
+        Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "AutoAssignNotification", QueryConstants.EQUAL);
         globalconfDO = ResourcesUtil.getInstance().getPersistenceRemote().get("GlobalConfig", criteria);
         if (autoAssignNotificaion == null || !autoAssignNotificaion.equals("on")) {
             autoAssignNotificaion="off";
@@ -1740,7 +1741,7 @@ public class SettingsAction extends Action {
             criteria = criteria.and(Column.getColumn("GlobalConfig", "PARAMETER"), "ESCALATETOID", 0);
             Row gcrow = globalconfDO.getRow("GlobalConfig", criteria);
             logger.log(Level.INFO, "GCrow is {0}", gcrow);
-            ResourcesUtil.getInstance().getPersistenceRemote().delete(new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), new Long((String) gcrow.get("PARAMVALUE")), 0));
+            ResourcesUtil.getInstance().getPersistenceRemote().delete(new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), new Long((String) gcrow.get("PARAMVALUE")), QueryConstants.EQUAL));
             Vector notifyList = new Vector();
             if (selectedAutoAssignNotifyList != null && !selectedAutoAssignNotifyList.equals("") && !selectedAutoAssignNotifyList.equals(" ")) {
                 notifyList = StringUtil.getInstance().makeVector(selectedAutoAssignNotifyList, ",");
@@ -1812,9 +1813,9 @@ public class SettingsAction extends Action {
             sql.addSelectColumn(Column.getColumn("Periodic", "*"));
             String[] baseTableColumns = {"SCHEDULE_ID"};
             String[] referencedTableColumns = {"SCHEDULE_ID"};
-            Join join = new Join("Schedule", "Periodic", baseTableColumns, referencedTableColumns, 2);
+            Join join = new Join("Schedule", "Periodic", baseTableColumns, referencedTableColumns, Join.INNER_JOIN);
             sql.addJoin(join);
-            Criteria cr = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "ADSyncronizationSchedule", 0);
+            Criteria cr = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "ADSyncronizationSchedule", QueryConstants.EQUAL);
             sql.setCriteria(cr);
         } catch (Exception e) {
             logger.log(Level.INFO, "Exception occurred while preparing SQL statement", e);

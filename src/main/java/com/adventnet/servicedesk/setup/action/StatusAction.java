@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.model.table.CVTableModelImpl;
@@ -219,7 +220,7 @@ public class StatusAction extends Action {
                     typeInfo = 2;
                     if (!isDefaultStatus(new Long(statusID)) && !stopClock.equals(stopclock_Before)) {
 
-                        Criteria c = new Criteria(new Column("WorkOrderStates", "STATUSID"), new Integer(statusID), 0);
+                        Criteria c = new Criteria(new Column("WorkOrderStates", "STATUSID"), new Integer(statusID), QueryConstants.EQUAL);
                         DataObject woDO = ResourcesUtil.getInstance().getPersistenceRemote().getForPersonality("WorkOrder", c);
                         if (!woDO.isEmpty() && woDO.containsTable("WorkOrder")) {
                             logger.log(Level.INFO, "The edited status had some requests");
@@ -306,7 +307,7 @@ public class StatusAction extends Action {
             try {
                 WorkOrderUtil.getInstance().updateRequestTemplates(departmentID, "status", statusID);
 
-                Criteria crit = new Criteria(Column.getColumn("StatusDefinition", "STATUSID"), new Integer(statusID), 0);
+                Criteria crit = new Criteria(Column.getColumn("StatusDefinition", "STATUSID"), new Integer(statusID), QueryConstants.EQUAL);
 
                 // Look up the status name for the log entry before deleting it
                 SelectQueryImpl sqi = new SelectQueryImpl(new Table("StatusDefinition"));
@@ -448,7 +449,7 @@ public class StatusAction extends Action {
 
     private DataObject getStatusDetails(Integer statusID) throws Exception {
         logger.entering("StatusAdd", "getStatusDetails", statusID);
-        Criteria criteria = new Criteria(new Column("StatusDefinition", "STATUSID"), statusID, 0);
+        Criteria criteria = new Criteria(new Column("StatusDefinition", "STATUSID"), statusID, QueryConstants.EQUAL);
         DataObject staDO = ResourcesUtil.getInstance().getPersistenceRemote().get("StatusDefinition", criteria);
         if (staDO.isEmpty()) {
             ServiceDeskException sde = new ServiceDeskException("Status does not exist.");
@@ -472,11 +473,11 @@ public class StatusAction extends Action {
     }
 
     private Boolean isDefaultStatus(Long statusID) throws Exception {
-        Criteria c = new Criteria(Column.getColumn("StatusDefinition", "STATUSID"), statusID, 0);
-        Criteria c1 = new Criteria(Column.getColumn("StatusDefinition", "INTERNALNAME"), "Open", 2);
-        Criteria c2 = new Criteria(Column.getColumn("StatusDefinition", "INTERNALNAME"), "Resolved", 2);
-        Criteria c3 = new Criteria(Column.getColumn("StatusDefinition", "INTERNALNAME"), "Onhold", 2);
-        Criteria c4 = new Criteria(Column.getColumn("StatusDefinition", "INTERNALNAME"), "Closed", 2);
+        Criteria c = new Criteria(Column.getColumn("StatusDefinition", "STATUSID"), statusID, QueryConstants.EQUAL);
+        Criteria c1 = new Criteria(Column.getColumn("StatusDefinition", "INTERNALNAME"), "Open", QueryConstants.LIKE);
+        Criteria c2 = new Criteria(Column.getColumn("StatusDefinition", "INTERNALNAME"), "Resolved", QueryConstants.LIKE);
+        Criteria c3 = new Criteria(Column.getColumn("StatusDefinition", "INTERNALNAME"), "Onhold", QueryConstants.LIKE);
+        Criteria c4 = new Criteria(Column.getColumn("StatusDefinition", "INTERNALNAME"), "Closed", QueryConstants.LIKE);
         c2 = c1.or(c2);
         c3 = c2.or(c3);
         c4 = c3.or(c4);

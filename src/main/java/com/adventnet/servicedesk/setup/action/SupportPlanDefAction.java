@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -153,7 +154,7 @@ public class SupportPlanDefAction extends Action{
                     }
                 }
 
-                Criteria outerCrit = new Criteria(new Column("RateTypeDefinition", "DEPARTMENTID"), departmentID, 0);
+                Criteria outerCrit = new Criteria(new Column("RateTypeDefinition", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
                 LinkedHashMap rateTypes = getRateTypeMap(null, departmentID, parentIDs);
                 if(rateTypes != null && rateTypes.size() > 0){
                     Set set = rateTypes.keySet();
@@ -376,7 +377,7 @@ public class SupportPlanDefAction extends Action{
             String supPlanID= request.getParameter("supportPlanId");
                  try{   
                     //get supportPlanname for log                 
-                    Criteria crit = new Criteria(Column.getColumn("SupportPlanDefinition", "SUPPORTPLAN_ID"), new Long(supPlanID), 0);
+                    Criteria crit = new Criteria(Column.getColumn("SupportPlanDefinition", "SUPPORTPLAN_ID"), new Long(supPlanID), QueryConstants.EQUAL);
                         SelectQueryImpl sqi = new SelectQueryImpl(new Table ("SupportPlanDefinition"));
                         sqi. addSelectColumn(Column.getColumn("SupportPlanDefinition", "SUPPORTPLAN_ID"));
                         sqi.addSelectColumn (Column.getColumn("SupportPlanDefinition", "SUPPORTPLANNAME"));
@@ -405,7 +406,7 @@ public class SupportPlanDefAction extends Action{
                             }
 
 
-                        ResourcesUtil.getInstance().getPersistenceRemote().delete(new Criteria(new Column("SupportPlanDefinition", "SUPPORTPLAN_ID"), new Long(supPlanID), 0));
+                        ResourcesUtil.getInstance().getPersistenceRemote().delete(new Criteria(new Column("SupportPlanDefinition", "SUPPORTPLAN_ID"), new Long(supPlanID), QueryConstants.EQUAL));
                         typeInfo = 2;
                         ServiceDeskUtil.addSuccessMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.supportplan.deletesupportplan.success"));
                 }
@@ -452,7 +453,7 @@ public class SupportPlanDefAction extends Action{
             String planName = null;
             try {
                 //Make the supportPlan as default
-                 Criteria crit1 = new Criteria(Column.getColumn("SupportPlanDefinition", "SUPPORTPLAN_ID"), new Long(supPlanID), 0);                                 
+                 Criteria crit1 = new Criteria(Column.getColumn("SupportPlanDefinition", "SUPPORTPLAN_ID"), new Long(supPlanID), QueryConstants.EQUAL);                                 
                     
                     DataObject updatedobj1 = ResourcesUtil.getInstance().getPersistenceRemote().get("SupportPlanDefinition", crit1);
                         planName = (String) updatedobj1.getValue("SupportPlanDefinition", "SUPPORTPLANNAME", crit1);
@@ -463,8 +464,8 @@ public class SupportPlanDefAction extends Action{
                         }
                 
                 //Make the other supportPlans of the department as not default
-                Criteria crit2 = new Criteria(new Column("SupportPlanDefinition", "SUPPORTPLAN_ID"), new Long(supPlanID), 1);
-                Criteria crit3 = new Criteria(new Column("SupportPlanDefinition", "DEPARTMENTID"), departmentID , 0);
+                Criteria crit2 = new Criteria(new Column("SupportPlanDefinition", "SUPPORTPLAN_ID"), new Long(supPlanID), QueryConstants.NOT_EQUAL);
+                Criteria crit3 = new Criteria(new Column("SupportPlanDefinition", "DEPARTMENTID"), departmentID , QueryConstants.EQUAL);
                 Criteria crit4 = crit2.and(crit3);
                     
                     DataObject updatedobj2 = ResourcesUtil.getInstance().getPersistenceRemote().get("SupportPlanDefinition", crit4);
@@ -719,7 +720,7 @@ public class SupportPlanDefAction extends Action{
                 }
             }
         supPlanDO_before.deleteRows("SupportPlan_Services",
-                                new Criteria(new Column("SupportPlan_Services","SUPPORTPLAN_ID"),supportPlanID,0));
+                                new Criteria(new Column("SupportPlan_Services","SUPPORTPLAN_ID"),supportPlanID,QueryConstants.EQUAL));
         
         Scanner s = new Scanner(services).useDelimiter("\\s*,"); 
         while(s.hasNextLong()) 
@@ -732,7 +733,7 @@ public class SupportPlanDefAction extends Action{
             r_services.set("SERVICEID", serviceId); // serviceId
             supPlanDO_before.addRow(r_services);
             }
-        (ResourcesUtil.getInstance().getPersistenceRemote()).delete(new Criteria(new Column("SupportPlan_Cost","SUPPORTPLAN_ID"),supportPlanID,0));
+        (ResourcesUtil.getInstance().getPersistenceRemote()).delete(new Criteria(new Column("SupportPlan_Cost","SUPPORTPLAN_ID"),supportPlanID,QueryConstants.EQUAL));
 
         if(!"3".equals(supportType)){
         s = new Scanner(supportPlanRates).useDelimiter("&&"); 
@@ -778,7 +779,7 @@ public class SupportPlanDefAction extends Action{
         logger.entering("SupportPlanDefAction", "getSupportPlanRates", supPlanId);
         String supportPlanRates = "";
         try {
-            Criteria crit = new Criteria(new Column("SupportPlan_Cost", "SUPPORTPLAN_ID"), supPlanId, 0);
+            Criteria crit = new Criteria(new Column("SupportPlan_Cost", "SUPPORTPLAN_ID"), supPlanId, QueryConstants.EQUAL);
             
             DataObject costDO = (ResourcesUtil.getInstance().getPersistenceRemote()).get("SupportPlan_Cost", crit);
             logger.log(Level.FINE, "costDO : {0}", costDO);
@@ -814,7 +815,7 @@ public class SupportPlanDefAction extends Action{
         logger.entering("SupportPlanDefAction", "getCheckedContractServices", supPlanId);
         String serviceList = "";
         try {
-            Criteria crit = new Criteria(new Column("SupportPlan_Services", "SUPPORTPLAN_ID"), supPlanId, 0);
+            Criteria crit = new Criteria(new Column("SupportPlan_Services", "SUPPORTPLAN_ID"), supPlanId, QueryConstants.EQUAL);
             
             DataObject servicetDO = (ResourcesUtil.getInstance().getPersistenceRemote()).get("SupportPlan_Services", crit);
             logger.log(Level.FINE, "servicetDO : {0}", servicetDO);
@@ -916,20 +917,20 @@ public class SupportPlanDefAction extends Action{
         LinkedHashMap rateTypes = new LinkedHashMap();
         try{
             SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("RateTypeDefinition"));
-            Criteria crit = new Criteria(new Column("RateTypeDefinition", "DEPARTMENTID"), departmentID, 0);
+            Criteria crit = new Criteria(new Column("RateTypeDefinition", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
             if(supportPlanID!=null){
                 String[] joinCol1 ={"RATETYPEID"};
                 String[] joinCol2 ={"RATETYPEID"};
-                Join join = new Join("RateTypeDefinition", "SupportPlan_Cost", joinCol1, joinCol2, 2);
+                Join join = new Join("RateTypeDefinition", "SupportPlan_Cost", joinCol1, joinCol2, Join.INNER_JOIN);
                 sql.addJoin(join);
                 sql.addSelectColumn(Column.getColumn("SupportPlan_Cost","SUPPORTPLAN_COSTID"));
-                crit = crit.and(new Criteria(new Column("SupportPlan_Cost", "SUPPORTPLAN_ID"), supportPlanID, 0));
+                crit = crit.and(new Criteria(new Column("SupportPlan_Cost", "SUPPORTPLAN_ID"), supportPlanID, QueryConstants.EQUAL));
             }
             else if(parentIDs!=null && parentIDs.size()>0){
-                crit = crit.and(new Criteria(new Column("RateTypeDefinition", "RATETYPEID"), parentIDs.toArray(), 9));
+                crit = crit.and(new Criteria(new Column("RateTypeDefinition", "RATETYPEID"), parentIDs.toArray(), QueryConstants.NOT_IN));
             }
             else{
-                crit = crit.and(new Criteria(new Column("RateTypeDefinition", "RATETYPENAME"), "sdp.ratetype.normalrate.name", 0));
+                crit = crit.and(new Criteria(new Column("RateTypeDefinition", "RATETYPENAME"), "sdp.ratetype.normalrate.name", QueryConstants.EQUAL));
             }
             sql.setCriteria(crit);
             sql.addSelectColumn(Column.getColumn("RateTypeDefinition","*"));

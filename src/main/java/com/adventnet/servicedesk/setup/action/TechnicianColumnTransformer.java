@@ -5,6 +5,7 @@ import com.adventnet.client.components.web.DefaultTransformerContext;
 import com.adventnet.client.components.web.TransformerContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
@@ -65,9 +66,9 @@ public class TechnicianColumnTransformer extends DefaultTransformer {
 	      // stored in GlobalSupportRep_Fields.
 	      String newpropName= propName.substring(propName.indexOf("UDF"), propName.length());
 	     
-	      Criteria c111 =new Criteria(new Column("ColumnAliases", "TABLENAME"),"GlobalSupportRep_Fields", 0);
-	      Criteria c211 =new Criteria(new Column("ColumnAliases", "COLUMNNAME"),newpropName , 0);
-	      Criteria c311 =new Criteria(new Column("ColumnAliases", "DEPARTMENTID"), scpConfigDeptID, 0);
+	      Criteria c111 =new Criteria(new Column("ColumnAliases", "TABLENAME"),"GlobalSupportRep_Fields", QueryConstants.EQUAL);
+	      Criteria c211 =new Criteria(new Column("ColumnAliases", "COLUMNNAME"),newpropName , QueryConstants.EQUAL);
+	      Criteria c311 =new Criteria(new Column("ColumnAliases", "DEPARTMENTID"), scpConfigDeptID, QueryConstants.EQUAL);
 	      Criteria c411 = c111.and(c211);
 	      c411 = c411.and(c311);
 	      Row reqRow1 = null;
@@ -80,9 +81,9 @@ public class TechnicianColumnTransformer extends DefaultTransformer {
 	      
 	  }else{  
 	    
-	      Criteria c11 =new Criteria(new Column("ColumnAliases", "TABLENAME"),"Technician_Fields", 0);
-	      Criteria c21 =new Criteria(new Column("ColumnAliases", "COLUMNNAME"),propName , 0);
-	      Criteria c31 =new Criteria(new Column("ColumnAliases", "DEPARTMENTID"), departmentID, 0);
+	      Criteria c11 =new Criteria(new Column("ColumnAliases", "TABLENAME"),"Technician_Fields", QueryConstants.EQUAL);
+	      Criteria c21 =new Criteria(new Column("ColumnAliases", "COLUMNNAME"),propName , QueryConstants.EQUAL);
+	      Criteria c31 =new Criteria(new Column("ColumnAliases", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
 	      Criteria c41 = c11.and(c21);
 	      c41 = c41.and(c31);
 	      Row reqRow = null;
@@ -125,9 +126,9 @@ public class TechnicianColumnTransformer extends DefaultTransformer {
 	     if(propName.indexOf("GLOBAL_UDF")>=0){
 		String newpropName= propName.substring(propName.indexOf("UDF"), propName.length());
 		     
-		Criteria c111 =new Criteria(new Column("ColumnAliases", "TABLENAME"),"GlobalSupportRep_Fields", 0);
-		Criteria c211 =new Criteria(new Column("ColumnAliases", "COLUMNNAME"),newpropName , 0);
-		Criteria c311 =new Criteria(new Column("ColumnAliases", "DEPARTMENTID"), scpConfigDeptID, 0);
+		Criteria c111 =new Criteria(new Column("ColumnAliases", "TABLENAME"),"GlobalSupportRep_Fields", QueryConstants.EQUAL);
+		Criteria c211 =new Criteria(new Column("ColumnAliases", "COLUMNNAME"),newpropName , QueryConstants.EQUAL);
+		Criteria c311 =new Criteria(new Column("ColumnAliases", "DEPARTMENTID"), scpConfigDeptID, QueryConstants.EQUAL);
 		Criteria c411 = c111.and(c211);
 		c411 = c411.and(c311);
 		Row reqRow1 = null;
@@ -145,9 +146,9 @@ public class TechnicianColumnTransformer extends DefaultTransformer {
 		}
  	      }else{  
 
-		Criteria c11 =new Criteria(new Column("ColumnAliases", "TABLENAME"),"Technician_Fields", 0);
-		Criteria c21 =new Criteria(new Column("ColumnAliases", "COLUMNNAME"),propName , 0);
-		Criteria c31 =new Criteria(new Column("ColumnAliases", "DEPARTMENTID"), departmentID, 0);
+		Criteria c11 =new Criteria(new Column("ColumnAliases", "TABLENAME"),"Technician_Fields", QueryConstants.EQUAL);
+		Criteria c21 =new Criteria(new Column("ColumnAliases", "COLUMNNAME"),propName , QueryConstants.EQUAL);
+		Criteria c31 =new Criteria(new Column("ColumnAliases", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
 		Criteria c41 = c11.and(c21);
 		c41 = c41.and(c31);
 		Row reqRow = null;

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
@@ -157,23 +158,23 @@ public class TechnicianDefAction extends Action
 			String value = "true";
 			String supportRepID = request.getParameter("supportRepID");
 			Long departmentID = ServiceDeskUtil.getInstance().getDepartmentID(request);
-			Criteria crit = new Criteria(Column.getColumn("HelpDeskCrew", "TECHNICIANID"), new Long(supportRepID),0);
+			Criteria crit = new Criteria(Column.getColumn("HelpDeskCrew", "TECHNICIANID"), new Long(supportRepID),QueryConstants.EQUAL);
 			Long techPresent = (Long)DBUtilities.getInstance().getResultObject("HelpDeskCrew",crit,"TECHNICIANID");
 
-			Criteria crit1 = new Criteria(Column.getColumn("AaaRole", "NAME"), "SDGuest",0);
+			Criteria crit1 = new Criteria(Column.getColumn("AaaRole", "NAME"), "SDGuest",QueryConstants.EQUAL);
 			Long guestID = (Long)DBUtilities.getInstance().getResultObject("AaaRole",crit1,"ROLE_ID");
 
 			Long srepIDchk =null;
 			SelectQueryImpl sq = new SelectQueryImpl(new Table("DepartmentUser"));
 		   	String[] joinCol1 = {"DEPARTMENTUSERID"};
        		String[] joinCol2 = {"DEPARTMENTUSERID"};
-       		Join j = new Join("DepartmentUser","User_DepartmentRoles",joinCol1,joinCol2,1);
+       		Join j = new Join("DepartmentUser","User_DepartmentRoles",joinCol1,joinCol2,Join.LEFT_JOIN);
        		sq.addJoin(j);
 		   	   
 		   	   
-		   	Criteria deptusercrit1 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), new Long(supportRepID),0);
-		   	Criteria deptusercrit2 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID,0);
-		   	Criteria deptusercrit3 = new Criteria(Column.getColumn("User_DepartmentRoles", "ROLEID"), guestID,0);
+		   	Criteria deptusercrit1 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), new Long(supportRepID),QueryConstants.EQUAL);
+		   	Criteria deptusercrit2 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID,QueryConstants.EQUAL);
+		   	Criteria deptusercrit3 = new Criteria(Column.getColumn("User_DepartmentRoles", "ROLEID"), guestID,QueryConstants.EQUAL);
 		   		
 		   	Criteria deptusercrit = deptusercrit1.and(deptusercrit2);
 		   	deptusercrit = deptusercrit.and(deptusercrit3);
@@ -212,8 +213,8 @@ public class TechnicianDefAction extends Action
 		       	user_deprole = (Long)row1.get("USER_DEPARTMENTROLESID");
 		   	}
 		   		
-		   	Criteria deptusercrit4 = new Criteria(Column.getColumn("DepartmentUser", "USERTYPE"), "SupportRep",0);
-		   	deptusercrit4 = deptusercrit4.and(new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID ,1));
+		   	Criteria deptusercrit4 = new Criteria(Column.getColumn("DepartmentUser", "USERTYPE"), "SupportRep",QueryConstants.EQUAL);
+		   	deptusercrit4 = deptusercrit4.and(new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID ,QueryConstants.NOT_EQUAL));
 		   	Criteria deptusercrit5 = deptusercrit1.and(deptusercrit4);
 		   	Vector supVec = DBUtilities.getInstance().getResultVector("DepartmentUser",deptusercrit5,"DEPARTMENTUSERID");
 			if(techPresent !=null)
@@ -280,8 +281,8 @@ public class TechnicianDefAction extends Action
 			{
 				Long departmentID = ServiceDeskUtil.getInstance().getDepartmentID(request);  
 				Long scpConfigDeptID = ServiceDeskUtil.getInstance().getSCPConfigDeptID(request);
-				Criteria deptusetcrit1 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), supportRepID,0);
-				Criteria deptusetcrit2 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID,0);
+				Criteria deptusetcrit1 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), supportRepID,QueryConstants.EQUAL);
+				Criteria deptusetcrit2 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID,QueryConstants.EQUAL);
 				Criteria deptusetcrit = deptusetcrit1.and(deptusetcrit2);
 				Long deptuserID = (Long)DBUtilities.getInstance().getResultObject("DepartmentUser",deptusetcrit,"DEPARTMENTUSERID");
    				Vector udfFields = ServiceDeskUtil.getInstance().getUDFWithValues("Technician_Fields",deptuserID.toString(),departmentID);
@@ -370,7 +371,7 @@ public class TechnicianDefAction extends Action
 			logger.log(Level.INFO,"supportRepID ::: "+supportRepID);
            String loginSupportRepName=null;
             try{
-                Criteria crit = new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"),loginID,0);
+                Criteria crit = new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"),loginID,QueryConstants.EQUAL);
                 SelectQueryImpl sqi = new SelectQueryImpl(new Table("AaaLogin"));
                 sqi.addSelectColumn(Column.getColumn("AaaLogin", "LOGIN_ID"));
                 sqi.addSelectColumn(Column.getColumn("AaaLogin", "NAME"));
@@ -471,7 +472,7 @@ public class TechnicianDefAction extends Action
                 json.put("id", idArray);
                 logger.log(Level.INFO, "input object for delete support rep ::::  {0}",json);
                 DataObject deptDobj = sdUtil.getDepartmentsCache();
-                Criteria crit = new Criteria(Column.getColumn("Department", "DEPARTMENTID"), deptId,0);
+                Criteria crit = new Criteria(Column.getColumn("Department", "DEPARTMENTID"), deptId,QueryConstants.EQUAL);
                 String deptName = (String)deptDobj.getValue("Department", "DEPARTMENTNAME", crit);
                 try
                 {
@@ -545,13 +546,13 @@ public class TechnicianDefAction extends Action
 			    departmentID = sdUtil.getDepartmentID(request);
 			}
 			DataObject deptDobj = sdUtil.getDepartmentsCache();
-			Criteria crit = new Criteria(Column.getColumn("Department", "DEPARTMENTID"), departmentID,0);
+			Criteria crit = new Criteria(Column.getColumn("Department", "DEPARTMENTID"), departmentID,QueryConstants.EQUAL);
 			String deptName = (String)deptDobj.getValue("Department", "DEPARTMENTNAME", crit);
 			String[] strArray = new String[]{supportRepID};
 			
 			
 			String supportRepName = null;
-			crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), new Long(supportRepID),0);
+			crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), new Long(supportRepID),QueryConstants.EQUAL);
 			SelectQueryImpl sqi = new SelectQueryImpl(new Table("AaaUser"));
 			sqi.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
 			sqi.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
@@ -619,7 +620,7 @@ public class TechnicianDefAction extends Action
 						for(int i=0; i<len; i++){
 							userIds[i] = new Long(selectCon[i]);
 						}
-						Criteria crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"),userIds,8);
+						Criteria crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"),userIds,QueryConstants.IN);
 						SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("AaaUser"));
 						sqi.addSelectColumn(Column.getColumn("AaaUser","USER_ID"));
 						sqi.addSelectColumn(Column.getColumn("AaaUser","FIRST_NAME"));
@@ -662,7 +663,7 @@ public class TechnicianDefAction extends Action
 			String cause = "Not Defined";
 			String supportRepID = request.getParameter("supportRepID");
 			String supportRepName = null;
-			Criteria crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), new Long(supportRepID),0);
+			Criteria crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), new Long(supportRepID),QueryConstants.EQUAL);
 			SelectQueryImpl sqi = new SelectQueryImpl(new Table("AaaUser"));
 			sqi.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
 			sqi.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
@@ -733,7 +734,7 @@ public class TechnicianDefAction extends Action
 						for(int i=0; i<len; i++){
 							userIds[i] = new Long(selectCon[i]);
 						}
-						Criteria crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"),userIds,8);
+						Criteria crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"),userIds,QueryConstants.IN);
 						SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("AaaUser"));
 						sqi.addSelectColumn(Column.getColumn("AaaUser","USER_ID"));
 						sqi.addSelectColumn(Column.getColumn("AaaUser","FIRST_NAME"));
@@ -1038,11 +1039,11 @@ public class TechnicianDefAction extends Action
             ResourcesUtil.getInstance().getUserTransaction().commit();
             typeInfo = 2;
 	    	
-            Criteria user_deptCrit = new Criteria(Column.getColumn("User_Department", "USERID"),userID,0);
+            Criteria user_deptCrit = new Criteria(Column.getColumn("User_Department", "USERID"),userID,QueryConstants.EQUAL);
 			ResourcesUtil.getInstance().getPersistenceRemote().delete(user_deptCrit);
             
 			String userName=null;
-			Criteria critContact = new Criteria(Column.getColumn("AaaUser", "USER_ID"),userID,0);  
+			Criteria critContact = new Criteria(Column.getColumn("AaaUser", "USER_ID"),userID,QueryConstants.EQUAL);  
 			DataObject userDO = ResourcesUtil.getInstance().getPersistenceRemote().get("AaaUser", critContact);
 			if(!userDO.isEmpty()){
 				userName = (String) userDO.getFirstValue("AaaUser", "FIRST_NAME");
@@ -1053,7 +1054,7 @@ public class TechnicianDefAction extends Action
 				session.setAttribute("userName", userName);
 			    
 			 }
-			Criteria tabCrit = new Criteria(Column.getColumn("UserTabOrder", "USERID"),userID,0);
+			Criteria tabCrit = new Criteria(Column.getColumn("UserTabOrder", "USERID"),userID,QueryConstants.EQUAL);
 			
 			DataObject tabDO = DataAccess.get("UserTabOrder",tabCrit);
 			if(userID.equals(loggedUID) || tabDO.containsTable("UserTabOrder"))
@@ -1141,9 +1142,9 @@ public class TechnicianDefAction extends Action
             // included.
             String supportRepName1 = "* " + supportRepName.trim();
             String supportRepName2 = supportRepName.trim() + " *";
-            Criteria criteria1 = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), supportRepName, 2, false);
-            Criteria criteria2 = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), supportRepName1, 2, false);
-            Criteria criteria3 = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), supportRepName2, 2, false);
+            Criteria criteria1 = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), supportRepName, QueryConstants.LIKE, false);
+            Criteria criteria2 = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), supportRepName1, QueryConstants.LIKE, false);
+            Criteria criteria3 = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), supportRepName2, QueryConstants.LIKE, false);
             criteria1 = criteria1.or(criteria2);
             Criteria crit = criteria1.or(criteria3);
             // Single-character names are matched only by the three criteria above.
@@ -1174,9 +1175,9 @@ public class TechnicianDefAction extends Action
                     if (sNamestr.length() > 1) {
                         String check1 = "* " + sNamestr;
                         String check2 = sNamestr + " *";
-                        crit = crit.or(new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), sNamestr, 2, false));
-                        crit = crit.or(new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), check1, 2, false));
-                        crit = crit.or(new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), check2, 2, false));
+                        crit = crit.or(new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), sNamestr, QueryConstants.LIKE, false));
+                        crit = crit.or(new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), check1, QueryConstants.LIKE, false));
+                        crit = crit.or(new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), check2, QueryConstants.LIKE, false));
                     }
                 }
             }
@@ -1184,17 +1185,17 @@ public class TechnicianDefAction extends Action
             String[] joinCol1 = {"USER_ID"};
             String[] joinCol2 = {"USERID"};
             SelectQuery sq = new SelectQueryImpl(new Table("AaaUser"));
-            Join join1 = new Join("AaaUser", "SDUser", joinCol1, joinCol2, 2);
+            Join join1 = new Join("AaaUser", "SDUser", joinCol1, joinCol2, Join.INNER_JOIN);
             sq.addJoin(join1);
             String[] joinCol21 = {"USER_ID"};
             String[] joinCol22 = {"USER_ID"};
-            Join join2 = new Join("AaaUser", "AaaUserContactInfo", joinCol21, joinCol22, 1);
+            Join join2 = new Join("AaaUser", "AaaUserContactInfo", joinCol21, joinCol22, Join.LEFT_JOIN);
             sq.addJoin(join2);
             String[] joinCol31 = {"CONTACTINFO_ID"};
             String[] joinCol32 = {"CONTACTINFO_ID"};
-            Join join3 = new Join("AaaUserContactInfo", "AaaContactInfo", joinCol31, joinCol32, 1);
+            Join join3 = new Join("AaaUserContactInfo", "AaaContactInfo", joinCol31, joinCol32, Join.LEFT_JOIN);
             sq.addJoin(join3);
-            Criteria crit1 = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0);
+            Criteria crit1 = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL);
             // The ACTIVE status condition is AND'ed onto the whole OR group built above, so it
             // must stay after the last word criterion is added.
             crit = crit.and(crit1);
@@ -1223,9 +1224,9 @@ public class TechnicianDefAction extends Action
                     // Contact rows are looked up in the fetched DataObject rather than queried
                     // again. A user without a contact row or without a CONTACTINFO_ID gets no
                     // address.
-                    Row r1 = reqDO.getRow("AaaUserContactInfo", new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), usrID, 0));
+                    Row r1 = reqDO.getRow("AaaUserContactInfo", new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), usrID, QueryConstants.EQUAL));
                     if (r1 != null && r1.get("CONTACTINFO_ID") != null) {
-                        Row r2 = reqDO.getRow("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), r1.get("CONTACTINFO_ID"), 0));
+                        Row r2 = reqDO.getRow("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), r1.get("CONTACTINFO_ID"), QueryConstants.EQUAL));
                         if (r2 != null) {
                             mail = (String) r2.get("EMAILID");
                         }
@@ -1296,9 +1297,9 @@ public class TechnicianDefAction extends Action
                         continue;
                     }
                     String mail = "";
-                    Row r1 = reqDO.getRow("AaaUserContactInfo", new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), usrID, 0));
+                    Row r1 = reqDO.getRow("AaaUserContactInfo", new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), usrID, QueryConstants.EQUAL));
                     if (r1 != null && r1.get("CONTACTINFO_ID") != null) {
-                        Row r2 = reqDO.getRow("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), r1.get("CONTACTINFO_ID"), 0));
+                        Row r2 = reqDO.getRow("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), r1.get("CONTACTINFO_ID"), QueryConstants.EQUAL));
                         if (r2 != null) {
                             mail = (String) r2.get("EMAILID");
                         }
@@ -1345,9 +1346,9 @@ public class TechnicianDefAction extends Action
             String userDetails = null;
             String supportRepName1 = "* " + supportRepName.trim();
             String supportRepName2 = supportRepName.trim() + " *";
-            Criteria criteria1 = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), supportRepName, 2, false);
-            Criteria criteria2 = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), supportRepName1, 2, false);
-            Criteria criteria3 = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), supportRepName2, 2, false);
+            Criteria criteria1 = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), supportRepName, QueryConstants.LIKE, false);
+            Criteria criteria2 = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), supportRepName1, QueryConstants.LIKE, false);
+            Criteria criteria3 = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), supportRepName2, QueryConstants.LIKE, false);
             criteria1 = criteria1.or(criteria2);
             Criteria crit = criteria1.or(criteria3);
             if (supportRepName.length() > 1) {
@@ -1370,9 +1371,9 @@ public class TechnicianDefAction extends Action
                     if (sNamestr.length() > 1) {
                         String check1 = "* " + sNamestr;
                         String check2 = sNamestr + " *";
-                        crit = crit.or(new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), sNamestr, 2, false));
-                        crit = crit.or(new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), check1, 2, false));
-                        crit = crit.or(new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), check2, 2, false));
+                        crit = crit.or(new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), sNamestr, QueryConstants.LIKE, false));
+                        crit = crit.or(new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), check1, QueryConstants.LIKE, false));
+                        crit = crit.or(new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), check2, QueryConstants.LIKE, false));
                     }
                 }
             }
@@ -1380,17 +1381,17 @@ public class TechnicianDefAction extends Action
             String[] joinCol1 = {"USER_ID"};
             String[] joinCol2 = {"USERID"};
             SelectQuery sq = new SelectQueryImpl(new Table("AaaUser"));
-            Join join1 = new Join("AaaUser", "SDUser", joinCol1, joinCol2, 2);
+            Join join1 = new Join("AaaUser", "SDUser", joinCol1, joinCol2, Join.INNER_JOIN);
             sq.addJoin(join1);
             String[] joinCol21 = {"USER_ID"};
             String[] joinCol22 = {"USER_ID"};
-            Join join2 = new Join("AaaUser", "AaaUserContactInfo", joinCol21, joinCol22, 1);
+            Join join2 = new Join("AaaUser", "AaaUserContactInfo", joinCol21, joinCol22, Join.LEFT_JOIN);
             sq.addJoin(join2);
             String[] joinCol31 = {"CONTACTINFO_ID"};
             String[] joinCol32 = {"CONTACTINFO_ID"};
-            Join join3 = new Join("AaaUserContactInfo", "AaaContactInfo", joinCol31, joinCol32, 1);
+            Join join3 = new Join("AaaUserContactInfo", "AaaContactInfo", joinCol31, joinCol32, Join.LEFT_JOIN);
             sq.addJoin(join3);
-            Criteria crit1 = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0);
+            Criteria crit1 = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL);
             crit = crit.and(crit1);
             logger.log(Level.INFO, "Criteria crit : " + crit);
             sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
@@ -1411,9 +1412,9 @@ public class TechnicianDefAction extends Action
                     String usrName = (String) row.get("FIRST_NAME");
                     Long usrID = (Long) row.get("USER_ID");
                     String mail = "";
-                    Row r1 = reqDO.getRow("AaaUserContactInfo", new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), usrID, 0));
+                    Row r1 = reqDO.getRow("AaaUserContactInfo", new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), usrID, QueryConstants.EQUAL));
                     if (r1 != null && r1.get("CONTACTINFO_ID") != null) {
-                        Row r2 = reqDO.getRow("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), r1.get("CONTACTINFO_ID"), 0));
+                        Row r2 = reqDO.getRow("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), r1.get("CONTACTINFO_ID"), QueryConstants.EQUAL));
                         if (r2 != null) {
                             mail = (String) r2.get("EMAILID");
                         }
@@ -1474,9 +1475,9 @@ public class TechnicianDefAction extends Action
                         continue;
                     }
                     String mail = "";
-                    Row r1 = reqDO.getRow("AaaUserContactInfo", new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), usrID, 0));
+                    Row r1 = reqDO.getRow("AaaUserContactInfo", new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), usrID, QueryConstants.EQUAL));
                     if (r1 != null && r1.get("CONTACTINFO_ID") != null) {
-                        Row r2 = reqDO.getRow("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), r1.get("CONTACTINFO_ID"), 0));
+                        Row r2 = reqDO.getRow("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), r1.get("CONTACTINFO_ID"), QueryConstants.EQUAL));
                         if (r2 != null) {
                             mail = (String) r2.get("EMAILID");
                         }
@@ -1522,7 +1523,7 @@ public class TechnicianDefAction extends Action
             } else {
                 buAdminstr = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.technician.addtechnician.provide.role.administrator");
             }
-            Criteria roleCrit1 = new Criteria(Column.getColumn("AaaRole", "NAME"), "DepartmentAdmin", 0);
+            Criteria roleCrit1 = new Criteria(Column.getColumn("AaaRole", "NAME"), "DepartmentAdmin", QueryConstants.EQUAL);
             Long deptAdminroleID = (Long) DBUtilities.getInstance().getResultObject("AaaRole", roleCrit1, "ROLE_ID");
             Hashtable roles = new Hashtable();
             // The empty Hashtable is replaced by the result of getAllRoles. A null result makes
@@ -1587,7 +1588,7 @@ public class TechnicianDefAction extends Action
         }
         try {
             String buAdminstr = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.technician.addtechnician.departmentadmin");
-            Criteria roleCrit2 = new Criteria(Column.getColumn("AaaRole", "NAME"), "DepartmentAdmin", 0);
+            Criteria roleCrit2 = new Criteria(Column.getColumn("AaaRole", "NAME"), "DepartmentAdmin", QueryConstants.EQUAL);
             Long deptAdminroleID = (Long) DBUtilities.getInstance().getResultObject("AaaRole", roleCrit2, "ROLE_ID");
             Hashtable globalroles = new Hashtable();
             globalroles = this.getAllRoles(scpConfigDeptID);
@@ -1729,7 +1730,7 @@ public class TechnicianDefAction extends Action
             loginName = (String) techDO.getFirstValue("AaaLogin", "NAME");
             logger.log(Level.INFO, "loginName " + loginName);
             f.setLoginName(loginName);
-            Criteria acctCrit = new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), loginID, 0);
+            Criteria acctCrit = new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), loginID, QueryConstants.EQUAL);
             DataObject acctDO = ResourcesUtil.getInstance().getPersistenceRemote().getForPersonality("AccountInfo", acctCrit);
             Long acctID = null;
             if (acctDO.containsTable("AaaAccount")) {
@@ -1831,11 +1832,11 @@ public class TechnicianDefAction extends Action
                 f.setEnableTelephony("on");
             }
         }
-        Criteria roleCrit2 = new Criteria(Column.getColumn("AaaRole", "NAME"), "SDGuest", 0);
+        Criteria roleCrit2 = new Criteria(Column.getColumn("AaaRole", "NAME"), "SDGuest", QueryConstants.EQUAL);
         Long contactroleID = (Long) DBUtilities.getInstance().getResultObject("AaaRole", roleCrit2, "ROLE_ID");
-        Criteria roleCrit3 = new Criteria(Column.getColumn("AaaRole", "NAME"), "SCPSalesRep", 0);
+        Criteria roleCrit3 = new Criteria(Column.getColumn("AaaRole", "NAME"), "SCPSalesRep", QueryConstants.EQUAL);
         Long accmanagerroleID = (Long) DBUtilities.getInstance().getResultObject("AaaRole", roleCrit3, "ROLE_ID");
-        Criteria roleCrit1 = new Criteria(Column.getColumn("AaaRole", "NAME"), "DepartmentAdmin", 0);
+        Criteria roleCrit1 = new Criteria(Column.getColumn("AaaRole", "NAME"), "DepartmentAdmin", QueryConstants.EQUAL);
         Long deptAdminroleID = (Long) DBUtilities.getInstance().getResultObject("AaaRole", roleCrit1, "ROLE_ID");
         String buAdminstr = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.technician.addtechnician.departmentadmin");
         String contactstr = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.reportcols.mod1.requestername");
@@ -1855,7 +1856,7 @@ public class TechnicianDefAction extends Action
         } else if (prevUserRoleId != null) {
             String globalRoleName = (String) roles.get(prevUserRoleId);
             if (globalRoleName == null) {
-                Criteria roleCrit4 = new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), prevUserRoleId, 0);
+                Criteria roleCrit4 = new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), prevUserRoleId, QueryConstants.EQUAL);
                 String deptUserRoleName = (String) DBUtilities.getInstance().getResultObject("AaaRole", roleCrit4, "NAME");
                 roles.put(prevUserRoleId, deptUserRoleName);
             }
@@ -1869,7 +1870,7 @@ public class TechnicianDefAction extends Action
         if (globaludfVector.size() > 0) {
             ServiceDeskUtil.getInstance().setUDFColumValues("GlobalSupportRep_Fields", globaludfVector, technicianID, (UDFForm) form);
         }
-        Criteria apikeyCrit=new Criteria(Column.getColumn("SRepKeyInfo", "SREPID"),technicianID,0);
+        Criteria apikeyCrit=new Criteria(Column.getColumn("SRepKeyInfo", "SREPID"),technicianID,QueryConstants.EQUAL);
         String srepKey=(String) DBUtilities.getInstance().getResultObject("SRepKeyInfo", apikeyCrit, "SREPAPIKEY");
         f.setApiKey(srepKey);
     }
@@ -1923,7 +1924,7 @@ public class TechnicianDefAction extends Action
             Long loginID = (Long) techDO.getFirstValue("AaaLogin", "LOGIN_ID");
             loginName = (String) techDO.getFirstValue("AaaLogin", "NAME");
             f.setLoginName(loginName);
-            Criteria acctCrit = new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), loginID, 0);
+            Criteria acctCrit = new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), loginID, QueryConstants.EQUAL);
             DataObject acctDO = ResourcesUtil.getInstance().getPersistenceRemote().getForPersonality("AccountInfo", acctCrit);
             Long acctID = null;
             if (acctDO.containsTable("AaaAccount")) {
@@ -1979,7 +1980,7 @@ public class TechnicianDefAction extends Action
         else {
            buAdminstr = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.technician.addtechnician.provide.role.administrator");
         }
-        Criteria roleCrit1 = new Criteria(Column.getColumn("AaaRole", "NAME"), "DepartmentAdmin", 0);
+        Criteria roleCrit1 = new Criteria(Column.getColumn("AaaRole", "NAME"), "DepartmentAdmin", QueryConstants.EQUAL);
         Long deptAdminroleID = (Long) DBUtilities.getInstance().getResultObject("AaaRole", roleCrit1, "ROLE_ID");
         Hashtable roles = new Hashtable();
         roles = getAllRoles(departmentID);
@@ -1994,8 +1995,8 @@ public class TechnicianDefAction extends Action
         if (!isAD) {
             request.setAttribute("technicianID", technicianID);
         }
-        Criteria deptusetcrit1 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), technicianID, 0);
-        Criteria deptusetcrit2 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID, 0);
+        Criteria deptusetcrit1 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), technicianID, QueryConstants.EQUAL);
+        Criteria deptusetcrit2 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
         Criteria deptusetcrit = deptusetcrit1.and(deptusetcrit2);
         // Technician fields are keyed by this department's DepartmentUser ID, while the global
         // fields below are keyed by the technician ID itself.
@@ -2011,7 +2012,7 @@ public class TechnicianDefAction extends Action
 
         }
 
-        Criteria apikeyCrit = new Criteria(Column.getColumn("SRepKeyInfo", "SREPID"), technicianID, 0);
+        Criteria apikeyCrit = new Criteria(Column.getColumn("SRepKeyInfo", "SREPID"), technicianID, QueryConstants.EQUAL);
         String srepKey = (String) DBUtilities.getInstance().getResultObject("SRepKeyInfo", apikeyCrit, "SREPAPIKEY");
         f.setApiKey(srepKey);
     }
@@ -2023,8 +2024,8 @@ public class TechnicianDefAction extends Action
     private void associateRoles(Long userID, Long accountID, TechnicianDefForm f, Long departmentID) throws Exception {
         logger.log(Level.INFO, "Entering Associate Roles");
         try {
-            Criteria deptusercrit1 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), userID, 0);
-            Criteria deptusercrit2 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID, 0);
+            Criteria deptusercrit1 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), userID, QueryConstants.EQUAL);
+            Criteria deptusercrit2 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
             Criteria deptusercrit3 = deptusercrit1.and(deptusercrit2);
             Long deptUserID = (Long) DBUtilities.getInstance().getResultObject("DepartmentUser", deptusercrit3, "DEPARTMENTUSERID");
             String assignedRoles = f.getAssignedGlobalRole();
@@ -2032,12 +2033,12 @@ public class TechnicianDefAction extends Action
             logger.log(Level.INFO, "accessLevel " + accessLevel);
             logger.log(Level.INFO, "assignedRoles " + assignedRoles);
             Vector userRoles = getAllRolesForUser(userID, departmentID);
-            Criteria roleCrit2 = new Criteria(Column.getColumn("AaaRole", "NAME"), "DepartmentAdmin", 0);
+            Criteria roleCrit2 = new Criteria(Column.getColumn("AaaRole", "NAME"), "DepartmentAdmin", QueryConstants.EQUAL);
             Long deptAdminroleID = (Long) DBUtilities.getInstance().getResultObject("AaaRole", roleCrit2, "ROLE_ID");
 
-            Criteria admincrit = new Criteria(Column.getColumn("GlobalAdmin", "SUPPORTREPID"), userID, 0);
+            Criteria admincrit = new Criteria(Column.getColumn("GlobalAdmin", "SUPPORTREPID"), userID, QueryConstants.EQUAL);
 
-            Criteria criteria1 = new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), accountID, 0);
+            Criteria criteria1 = new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), accountID, QueryConstants.EQUAL);
             // A null or GlobalAdminLevel access level removes only this department's authorized
             // roles and keeps the rest; any other level clears every authorized role of the
             // account. The GlobalAdmin row is removed in both cases.
@@ -2051,7 +2052,7 @@ public class TechnicianDefAction extends Action
                 ResourcesUtil.getInstance().getPersistenceRemote().delete(admincrit);
             }
             DataObject associateRole = ResourcesUtil.getInstance().getPersistenceRemote().constructDataObject();
-            Criteria userdeptrolecrit = new Criteria(Column.getColumn("User_DepartmentRoles", "DEPARTMENTUSERID"), deptUserID, 0);
+            Criteria userdeptrolecrit = new Criteria(Column.getColumn("User_DepartmentRoles", "DEPARTMENTUSERID"), deptUserID, QueryConstants.EQUAL);
             // Clearing this department's role links before adding keeps repeated saves from
             // leaving duplicate links.
             ResourcesUtil.getInstance().getPersistenceRemote().delete(userdeptrolecrit);
@@ -2069,7 +2070,7 @@ public class TechnicianDefAction extends Action
                 associateRole.addRow(r_auth_role);
 
                 Vector deptIDs = new Vector();
-                Criteria globalAdmincrit = new Criteria(Column.getColumn("Department", "DEPARTMENTNAME"), "SCPConfigDept", 1);
+                Criteria globalAdmincrit = new Criteria(Column.getColumn("Department", "DEPARTMENTNAME"), "SCPConfigDept", QueryConstants.NOT_EQUAL);
                 deptIDs = DBUtilities.getInstance().getResultVector("Department", globalAdmincrit, "DEPARTMENTID");
 
                 // The current department reuses its existing DepartmentUser ID; every other
@@ -2129,8 +2130,8 @@ public class TechnicianDefAction extends Action
 
         for (int i = 0; i < userRoles.size(); i++) {
             Long userRoleID = (Long) userRoles.get(i);
-            Criteria crit1 = new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), accountID, 0);
-            Criteria crit2 = new Criteria(Column.getColumn("AaaAuthorizedRole", "ROLE_ID"), userRoleID, 0);
+            Criteria crit1 = new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), accountID, QueryConstants.EQUAL);
+            Criteria crit2 = new Criteria(Column.getColumn("AaaAuthorizedRole", "ROLE_ID"), userRoleID, QueryConstants.EQUAL);
             Criteria crit = crit1.and(crit2);
             ResourcesUtil.getInstance().getPersistenceRemote().delete(crit);
 
@@ -2174,7 +2175,7 @@ public class TechnicianDefAction extends Action
         if (techDO.containsTable("AaaLogin")) {
             Long loginID = (Long) techDO.getFirstValue("AaaLogin", "LOGIN_ID");
             logger.log(Level.FINEST, "Technician Login ID is {0}", loginID);
-            Criteria acctCrit = new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), loginID, 0);
+            Criteria acctCrit = new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), loginID, QueryConstants.EQUAL);
             DataObject acctDO = ResourcesUtil.getInstance().getPersistenceRemote().getForPersonality("AccountInfo", acctCrit);
             if (acctDO.containsTable("AaaAccount")) {
                 acctID = (Long) acctDO.getFirstValue("AaaAccount", "ACCOUNT_ID");
@@ -2198,10 +2199,10 @@ public class TechnicianDefAction extends Action
         String referencedTableColumns1[] = {
             "DEPARTMENTUSERID"
         };
-        Join join1 = new Join("DepartmentUser", "User_DepartmentRoles", baseTableColumns1, referencedTableColumns1, 1);
+        Join join1 = new Join("DepartmentUser", "User_DepartmentRoles", baseTableColumns1, referencedTableColumns1, Join.LEFT_JOIN);
         sq.addJoin(join1);
-        Criteria crit1 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), userID, 0);
-        Criteria crit2 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID, 0);
+        Criteria crit1 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), userID, QueryConstants.EQUAL);
+        Criteria crit2 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
         Criteria crit = crit1.and(crit2);
         sq.setCriteria(crit);
         sq.addSelectColumn(Column.getColumn("DepartmentUser", "DEPARTMENTUSERID"));
@@ -2234,9 +2235,9 @@ public class TechnicianDefAction extends Action
         if (techID != null) {
             ResourcesUtil.getInstance().getPersistenceRemote().delete(presenceRow);
         }
-        Criteria delglobalAdmincrit = new Criteria(Column.getColumn("GlobalAdmin", "SUPPORTREPID"), new Long(techID), 0);
+        Criteria delglobalAdmincrit = new Criteria(Column.getColumn("GlobalAdmin", "SUPPORTREPID"), new Long(techID), QueryConstants.EQUAL);
         ResourcesUtil.getInstance().getPersistenceRemote().delete(delglobalAdmincrit);
-        Criteria apiKeyCrit = new Criteria(Column.getColumn("SRepKeyInfo", "SREPID"), new Long(techID), 0);
+        Criteria apiKeyCrit = new Criteria(Column.getColumn("SRepKeyInfo", "SREPID"), new Long(techID), QueryConstants.EQUAL);
         ResourcesUtil.getInstance().getPersistenceRemote().delete(apiKeyCrit);
     }
 
@@ -2252,9 +2253,9 @@ public class TechnicianDefAction extends Action
         while (s.hasNextLong()) {
             long aLong = s.nextLong();
             Long technicianID = new Long(aLong);
-            Long login_Id = (Long) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), technicianID, 0), "LOGIN_ID");
-            Criteria crit = new Criteria(Column.getColumn("DepartmentUser", "USERID"), technicianID, 0);
-            Long dep_userid = (Long) DBUtilities.getInstance().getResultObject("DepartmentUser", crit.and(new Criteria(Column.getColumn("DepartmentUser", "USERTYPE"), "SupportRep", 0)), "DEPARTMENTUSERID");
+            Long login_Id = (Long) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), technicianID, QueryConstants.EQUAL), "LOGIN_ID");
+            Criteria crit = new Criteria(Column.getColumn("DepartmentUser", "USERID"), technicianID, QueryConstants.EQUAL);
+            Long dep_userid = (Long) DBUtilities.getInstance().getResultObject("DepartmentUser", crit.and(new Criteria(Column.getColumn("DepartmentUser", "USERTYPE"), "SupportRep", QueryConstants.EQUAL)), "DEPARTMENTUSERID");
             // Counts every technician that lacks a login or a support rep department entry
             if ((login_Id == null && dep_userid == null) || (login_Id != null && dep_userid == null) || (login_Id == null && dep_userid != null)) {
                 techCount++;
@@ -2285,7 +2286,7 @@ public class TechnicianDefAction extends Action
         String msg = "AD Login enabled Succesfully";                    //No I18N           
         // The role name is used only in the log text. DepartmentAdmin is shown under a label that
         // depends on whether business units are enabled.
-        String roleName = (String) dbUtils.getResultObject("AaaRole", new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), new Long(adRole), 0), "NAME");  //No I18N
+        String roleName = (String) dbUtils.getResultObject("AaaRole", new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), new Long(adRole), QueryConstants.EQUAL), "NAME");  //No I18N
         if ("DepartmentAdmin".equals(roleName)) {
             if(ServiceDeskUtil.getInstance().isBusinessUnitEnabled()){
                 roleName = "Business Unit Administrator";
@@ -2332,8 +2333,8 @@ public class TechnicianDefAction extends Action
                 }
             }
 
-            String userName = (String) dbUtils.getResultObject("ADUser", new Criteria(Column.getColumn("ADUser", "USERID"), technicianID, 0), "SAMACCNAME"); //No I18N
-            String aaaName = (String) dbUtils.getResultObject("AaaUser",new Criteria(Column.getColumn("AaaUser","USER_ID"),technicianID,0),"FIRST_NAME");//No I18N
+            String userName = (String) dbUtils.getResultObject("ADUser", new Criteria(Column.getColumn("ADUser", "USERID"), technicianID, QueryConstants.EQUAL), "SAMACCNAME"); //No I18N
+            String aaaName = (String) dbUtils.getResultObject("AaaUser",new Criteria(Column.getColumn("AaaUser","USER_ID"),technicianID,QueryConstants.EQUAL),"FIRST_NAME");//No I18N
             
             // The log text lists every processed id's AD name, including ids skipped later. It is
             // replaced by a generic text if anything fails.
@@ -2354,9 +2355,9 @@ public class TechnicianDefAction extends Action
                 NoAdImport = true;
                 continue;
             }
-            String aaaLoginName = (String) DBUtilities.getInstance().getResultObject("AaaLogin",new Criteria(Column.getColumn("AaaLogin","USER_ID"),technicianID,0),"NAME");//No I18N
+            String aaaLoginName = (String) DBUtilities.getInstance().getResultObject("AaaLogin",new Criteria(Column.getColumn("AaaLogin","USER_ID"),technicianID,QueryConstants.EQUAL),"NAME");//No I18N
             String uName = userName.toLowerCase();
-            Criteria roleCrit1 = new Criteria(Column.getColumn("AaaRole", "NAME"), "DepartmentAdmin", 0);//NO18N
+            Criteria roleCrit1 = new Criteria(Column.getColumn("AaaRole", "NAME"), "DepartmentAdmin", QueryConstants.EQUAL);//NO18N
             Long deptAdminroleID = (Long) DBUtilities.getInstance().getResultObject("AaaRole", roleCrit1, "ROLE_ID"); //No i18n
             // An existing login only gets its role and access level updated. No password or login
             // name is touched, and the license limit does not apply.
@@ -2382,7 +2383,7 @@ public class TechnicianDefAction extends Action
 
             // The login name is the lowercased AD account name. Any existing login with that name
             // blocks this id, except the name "administrator".
-            Long aaaLoginId = (Long) DBUtilities.getInstance().getResultObject("AaaLogin",new Criteria(Column.getColumn("AaaLogin","NAME"),uName,0),"USER_ID");//No I18N
+            Long aaaLoginId = (Long) DBUtilities.getInstance().getResultObject("AaaLogin",new Criteria(Column.getColumn("AaaLogin","NAME"),uName,QueryConstants.EQUAL),"USER_ID");//No I18N
             if (aaaLoginId != null && !"administrator".equals(uName)) {
                 if (sameLogin) {
                     loginMsg = loginMsg + ",";
@@ -2631,16 +2632,16 @@ public class TechnicianDefAction extends Action
      */
     private Hashtable getAllDeparmentsForUser(Long technicianID) throws Exception{
         logger.log(Level.INFO, "Getting All the Department For Technician");     //No i18n
-        Criteria crit = new Criteria(Column.getColumn("DepartmentUser", "USERID"), technicianID, 0); //No i18n
+        Criteria crit = new Criteria(Column.getColumn("DepartmentUser", "USERID"), technicianID, QueryConstants.EQUAL); //No i18n
         Hashtable departments = new Hashtable();
             
         SelectQueryImpl sq = new SelectQueryImpl(new Table("DepartmentUser"));      //No I18N
         String[] joinCol1 = {"DEPARTMENTID"};          //No I18N
         String[] joinCol2 = {"DEPARTMENTID"};          //No I18N
-        Join j = new Join("DepartmentUser", "Department", joinCol1, joinCol2, 1);      //No I18N
+        Join j = new Join("DepartmentUser", "Department", joinCol1, joinCol2, Join.LEFT_JOIN);      //No I18N
         sq.addJoin(j);
-        Criteria crit1 = new Criteria(Column.getColumn("Department", "ISDELETED"), Boolean.valueOf(false), 0);     //No I18N
-        Criteria crit2 = new Criteria(Column.getColumn("DepartmentUser", "USERTYPE"), "SupportRep", 0);     //No I18N
+        Criteria crit1 = new Criteria(Column.getColumn("Department", "ISDELETED"), Boolean.valueOf(false), QueryConstants.EQUAL);     //No I18N
+        Criteria crit2 = new Criteria(Column.getColumn("DepartmentUser", "USERTYPE"), "SupportRep", QueryConstants.EQUAL);     //No I18N
         crit = crit.and(crit1);
         crit = crit.and(crit2);
         sq.setCriteria(crit);
@@ -2682,11 +2683,11 @@ public class TechnicianDefAction extends Action
         String supportRepID = request.getParameter("supportRepID");
         logger.log(Level.INFO,"Inside  getRolesForSelectdDepartments supportRepID "+supportRepID);  //No i18n
         
-        Criteria roleCrit1 = new Criteria(Column.getColumn("AaaRole", "NAME"), "DepartmentAdmin", 0);//NO18N
+        Criteria roleCrit1 = new Criteria(Column.getColumn("AaaRole", "NAME"), "DepartmentAdmin", QueryConstants.EQUAL);//NO18N
         Long deptAdminroleID = (Long) DBUtilities.getInstance().getResultObject("AaaRole", roleCrit1, "ROLE_ID"); //No i18n
-        Criteria roleCrit2 = new Criteria(Column.getColumn("AaaRole", "NAME"), "SDGuest", 0);//NO18N
+        Criteria roleCrit2 = new Criteria(Column.getColumn("AaaRole", "NAME"), "SDGuest", QueryConstants.EQUAL);//NO18N
         Long contactroleID = (Long) DBUtilities.getInstance().getResultObject("AaaRole", roleCrit2, "ROLE_ID");   //No i18n
-        Criteria roleCrit3 = new Criteria(Column.getColumn("AaaRole", "NAME"), "SCPSalesRep", 0);//NO18N
+        Criteria roleCrit3 = new Criteria(Column.getColumn("AaaRole", "NAME"), "SCPSalesRep", QueryConstants.EQUAL);//NO18N
         Long accmanagerroleID = (Long) DBUtilities.getInstance().getResultObject("AaaRole", roleCrit3, "ROLE_ID");   //No i18n
 
         String buAdminstr = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.technician.addtechnician.departmentadmin");//No i18n
@@ -2726,7 +2727,7 @@ public class TechnicianDefAction extends Action
                     // A current role missing from the list is added by its stored name, so the
                     // current assignment stays selectable.
                     if (globalRoleName == null) {
-                        Criteria roleCrit4 = new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), deptUserRoleID, 0);
+                        Criteria roleCrit4 = new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), deptUserRoleID, QueryConstants.EQUAL);
                         String deptUserRoleName = (String) DBUtilities.getInstance().getResultObject("AaaRole", roleCrit4, "NAME");
                         roles.put(deptUserRoleID, deptUserRoleName);
                     }
@@ -2813,11 +2814,11 @@ public class TechnicianDefAction extends Action
 			}
 		}
 
-		Criteria roleCrit1 = new Criteria(Column.getColumn("AaaRole", "NAME"), "DepartmentAdmin", 0);
+		Criteria roleCrit1 = new Criteria(Column.getColumn("AaaRole", "NAME"), "DepartmentAdmin", QueryConstants.EQUAL);
 		Long sdAdminroleID = (Long) DBUtilities.getInstance().getResultObject("AaaRole", roleCrit1, "ROLE_ID");
-		Criteria roleCrit2 = new Criteria(Column.getColumn("AaaRole", "NAME"), "SDGuest", 0);
+		Criteria roleCrit2 = new Criteria(Column.getColumn("AaaRole", "NAME"), "SDGuest", QueryConstants.EQUAL);
 		Long contactRoleID = (Long) DBUtilities.getInstance().getResultObject("AaaRole", roleCrit2, "ROLE_ID");
-		Criteria roleCrit3 = new Criteria(Column.getColumn("AaaRole", "NAME"), "SCPSalesRep", 0);
+		Criteria roleCrit3 = new Criteria(Column.getColumn("AaaRole", "NAME"), "SCPSalesRep", QueryConstants.EQUAL);
 		Long accManagaerRoleID = (Long) DBUtilities.getInstance().getResultObject("AaaRole", roleCrit3, "ROLE_ID");
 		Vector userDeptIDs = new Vector();
 
@@ -2831,7 +2832,7 @@ public class TechnicianDefAction extends Action
 					userDeptIDs = deptIDs;
 				}else{
 					logger.log(Level.INFO,"If  assignedDepartments null  ");
-					Criteria deptUserCrit = new Criteria(Column.getColumn("DepartmentUser", "USERID"), new Long(supportRepID), 0);
+					Criteria deptUserCrit = new Criteria(Column.getColumn("DepartmentUser", "USERID"), new Long(supportRepID), QueryConstants.EQUAL);
 					userDeptIDs = DBUtilities.getInstance().getResultVector("DepartmentUser", deptUserCrit, "DEPARTMENTID");
 					if(!userDeptIDs.contains(departmentID)){
 						logger.log(Level.INFO,"If  assignedDepartments doesnt contain assigned BU  ");
@@ -2839,7 +2840,7 @@ public class TechnicianDefAction extends Action
 					}
 				}
 				logger.log(Level.INFO,"userDeptIDs : {0}",userDeptIDs);
-				Criteria logincrit = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), new Long(supportRepID), 0);
+				Criteria logincrit = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), new Long(supportRepID), QueryConstants.EQUAL);
 				Long loginID = (Long) DBUtilities.getInstance().getResultObject("AaaLogin", logincrit, "LOGIN_ID");
 				logger.log(Level.INFO,"loginID : {0}",loginID);
             if((assignedDeptRole != null) && (!"".equals(assignedDeptRole.trim()))){
@@ -2918,8 +2919,8 @@ public class TechnicianDefAction extends Action
                                     Long userdeptIDchk = (Long) userDeptIDs.get(i);
                                     Long userdeptrolechk = (Long) userAllDeptRoles.get(userdeptIDchk);
                                     if(userdeptrolechk == null){
-                                            Criteria deptUserCrit1 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), new Long(supportRepID), 0);
-                                            Criteria deptUserCrit2 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), userdeptIDchk, 0);
+                                            Criteria deptUserCrit1 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), new Long(supportRepID), QueryConstants.EQUAL);
+                                            Criteria deptUserCrit2 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), userdeptIDchk, QueryConstants.EQUAL);
                                             Criteria deptUserCrit3 = deptUserCrit1.and(deptUserCrit2);
                                             String userTypeChk = (String) DBUtilities.getInstance().getResultObject("DepartmentUser", deptUserCrit3, "USERTYPE");
                                             if("Contact".equals(userTypeChk)){
@@ -2927,10 +2928,10 @@ public class TechnicianDefAction extends Action
                                             }else if("AccountManager".equals(userTypeChk)){
                                                     userAllDeptRoles.put(userdeptIDchk, accManagaerRoleID);
                                             }else{
-                                            	Criteria globalroleCrit = new Criteria(Column.getColumn("Role_Department", "ROLEID"), new Long(assignedGlobalRole), 0);
+                                            	Criteria globalroleCrit = new Criteria(Column.getColumn("Role_Department", "ROLEID"), new Long(assignedGlobalRole), QueryConstants.EQUAL);
                                             	Long globalroledept = (Long) DBUtilities.getInstance().getResultObject("Role_Department", globalroleCrit, "DEPARTMENTID");
 
-                                            	Criteria globaldeptCrit = new Criteria(Column.getColumn("Department", "DEPARTMENTNAME"), "SCPConfigDept", 0);
+                                            	Criteria globaldeptCrit = new Criteria(Column.getColumn("Department", "DEPARTMENTNAME"), "SCPConfigDept", QueryConstants.EQUAL);
                                     			Long globaldeptchk = (Long) DBUtilities.getInstance().getResultObject("Department", globaldeptCrit, "DEPARTMENTID");
 
                                     			if(globaldeptchk.equals(globalroledept)){
@@ -2956,7 +2957,7 @@ public class TechnicianDefAction extends Action
 		}
 		HashMap deptRolehash = new HashMap();
 		if((accessLevel != null) && (accessLevel.equals("GlobalAdminLevel"))){
-			Criteria globalAdmincrit = new Criteria(Column.getColumn("Department", "DEPARTMENTNAME"), "SCPConfigDept", 1);
+			Criteria globalAdmincrit = new Criteria(Column.getColumn("Department", "DEPARTMENTNAME"), "SCPConfigDept", QueryConstants.NOT_EQUAL);
 			deptIDs = DBUtilities.getInstance().getResultVector("Department", globalAdmincrit, "DEPARTMENTID");
 			assignedGlobalRole = sdAdminroleID.toString();
 			roleType = "GlobalRole";
@@ -3019,7 +3020,7 @@ public class TechnicianDefAction extends Action
 			Boolean jofromAD=false;
 			if(fromAD!=null){
 				if(fromAD==true){
-					Criteria cfromAD = new Criteria(Column.getColumn("ImportADFields","DEPARTMENTID"),departmentID,0);
+					Criteria cfromAD = new Criteria(Column.getColumn("ImportADFields","DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
 					DataObject dataObjectfromAD = ResourcesUtil.getInstance().getPersistenceRemote().get("ImportADFields", cfromAD);
 					if (!(dataObjectfromAD.isEmpty())) {
 						phfromAD = (Boolean) dataObjectfromAD.getFirstValue("ImportADFields", "PHONE");
@@ -3115,10 +3116,10 @@ public class TechnicianDefAction extends Action
 			else{
 				supportRepAddHash.put("userID", supportRepID);
 				returnUserID = userUtil.updateUser(supportRepAddHash);
-				Criteria aaaLoginCrit = new Criteria(Column.getColumn("AaaLogin", "USER_ID"),new Long(supportRepID),0);
+				Criteria aaaLoginCrit = new Criteria(Column.getColumn("AaaLogin", "USER_ID"),new Long(supportRepID),QueryConstants.EQUAL);
 				Long loginID = (Long) DBUtilities.getInstance().getResultObject("AaaLogin", aaaLoginCrit, "LOGIN_ID");
 				String updateSREPKEY= null;
-				Criteria updateCrit = new Criteria(Column.getColumn("SRepKeyInfo", "SREPID"),new Long(supportRepID),0);
+				Criteria updateCrit = new Criteria(Column.getColumn("SRepKeyInfo", "SREPID"),new Long(supportRepID),QueryConstants.EQUAL);
 				if(loginID!=null) {
 					if(srepKey!=null && !"".equals(srepKey.trim())) {
 						updateSREPKEY = (String) DBUtilities.getInstance().getResultObject("SRepKeyInfo", updateCrit, "SREPAPIKEY");
@@ -3162,9 +3163,9 @@ public class TechnicianDefAction extends Action
     		if(!supportRepID.equals(userID.toString())){
     		deptIDchk = new Vector();
     		errorType="Success";
-        	Criteria deptusetcrit1 = new Criteria(Column.getColumn("DepartmentUser","USERID"),new Long(supportRepID), 0);
-        	Criteria deptusetcrit2 = new Criteria(Column.getColumn("DepartmentUser","DEPARTMENTID"),departmentID, 0);
-			Criteria deptusetcrit3 = new Criteria(Column.getColumn("DepartmentUser","DEPARTMENTID"),departmentID, 1);
+        	Criteria deptusetcrit1 = new Criteria(Column.getColumn("DepartmentUser","USERID"),new Long(supportRepID), QueryConstants.EQUAL);
+        	Criteria deptusetcrit2 = new Criteria(Column.getColumn("DepartmentUser","DEPARTMENTID"),departmentID, QueryConstants.EQUAL);
+			Criteria deptusetcrit3 = new Criteria(Column.getColumn("DepartmentUser","DEPARTMENTID"),departmentID, QueryConstants.NOT_EQUAL);
 			Criteria deptusetcrit4 = deptusetcrit1.and(deptusetcrit2);
         	Criteria deptusetcrit5 = deptusetcrit1.and(deptusetcrit3);
         	deptIDchk = DBUtilities.getInstance().getResultVector("DepartmentUser",deptusetcrit5,"DEPARTMENTUSERID");
@@ -3183,29 +3184,29 @@ public class TechnicianDefAction extends Action
             		logger.log(Level.INFO,"Deleting the user from this department ");
 					ResourcesUtil.getInstance().getPersistenceRemote().delete(deptusetcrit4);			
             		
-					Criteria user_deptCrit = new Criteria(Column.getColumn("User_Department","USERID"),new Long(supportRepID),0);
-		        	user_deptCrit=user_deptCrit.and(new Criteria(Column.getColumn("User_Department","DEPARTMENTID"),departmentID,0));
+					Criteria user_deptCrit = new Criteria(Column.getColumn("User_Department","USERID"),new Long(supportRepID),QueryConstants.EQUAL);
+		        	user_deptCrit=user_deptCrit.and(new Criteria(Column.getColumn("User_Department","DEPARTMENTID"),departmentID,QueryConstants.EQUAL));
 	             	
             	  	ResourcesUtil.getInstance().getPersistenceRemote().delete(user_deptCrit);
 		         	//delete values from aaaAuthorizedrole table 
                     if(accountID!=null){
                     	//Before deleting values from the AaaAuthorizedRoleTable check for other Department Admin Roles for this user
-                    	Criteria roleCrit = new Criteria(Column.getColumn("AaaRole","NAME"),"DepartmentAdmin",0);
+                    	Criteria roleCrit = new Criteria(Column.getColumn("AaaRole","NAME"),"DepartmentAdmin",QueryConstants.EQUAL);
             			Long deptAdminroleID = (Long) DBUtilities.getInstance().getResultObject("AaaRole",roleCrit,"ROLE_ID");
                     	Vector userRoles = getAllRolesForUser(new Long(supportRepID), departmentID);
                     	// A DepartmentAdmin holder loses the GlobalAdmin row first.
                     	// AaaAuthorizedRole values are removed only when none of the
                     	// DepartmentUser IDs in deptIDchk still carries the DepartmentAdmin role.
                     	if(userRoles!=null && userRoles.contains(deptAdminroleID)){
-                    		Criteria admincrit = new Criteria( Column.getColumn( "GlobalAdmin","SUPPORTREPID"), new Long(supportRepID), 0);
+                    		Criteria admincrit = new Criteria( Column.getColumn( "GlobalAdmin","SUPPORTREPID"), new Long(supportRepID), QueryConstants.EQUAL);
 							ResourcesUtil.getInstance().getPersistenceRemote().delete(admincrit);
                     		
                     		// deptIDchk is non-empty here because of the check at the top of this
                     		// branch, so the IN list is never empty.
                     		Long[] deptuserids = new Long[deptIDchk.size()];
             				deptIDchk.toArray(deptuserids);
-							Criteria usercrit1 = new Criteria(Column.getColumn("User_DepartmentRoles","DEPARTMENTUSERID"),deptuserids, 8);
-            				Criteria usercrit2 = new Criteria(Column.getColumn("User_DepartmentRoles","ROLEID"),deptAdminroleID,0);
+							Criteria usercrit1 = new Criteria(Column.getColumn("User_DepartmentRoles","DEPARTMENTUSERID"),deptuserids, QueryConstants.IN);
+            				Criteria usercrit2 = new Criteria(Column.getColumn("User_DepartmentRoles","ROLEID"),deptAdminroleID,QueryConstants.EQUAL);
             				Criteria usercrit3 = usercrit1.and(usercrit2);
             				Long deptadminroleID = (Long) DBUtilities.getInstance().getResultObject("User_DepartmentRoles",usercrit3,"ROLEID");
             				if(deptadminroleID == null)
@@ -3220,14 +3221,14 @@ public class TechnicianDefAction extends Action
 				
                     // delete values from aaaAuthorizedrole table 
                     if(accountID!=null){
-                    	Criteria acccrit = new Criteria( Column.getColumn( "AaaAuthorizedRole","ACCOUNT_ID"), accountID, 0);
+                    	Criteria acccrit = new Criteria( Column.getColumn( "AaaAuthorizedRole","ACCOUNT_ID"), accountID, QueryConstants.EQUAL);
                         ResourcesUtil.getInstance().getPersistenceRemote().delete(acccrit);
                     }
                     userUtil.deleteUserDetails(supportRepID,"SDCrew");
 					ResourcesUtil.getInstance().getPersistenceRemote().delete(deptusetcrit4);
                     try{
                     	logger.log(Level.INFO, "Before Trying to delete");
-                        ResourcesUtil.getInstance().getPersistenceRemote().delete(new Criteria(Column.getColumn("ADUser","USERID"),supportRepID,0));
+                        ResourcesUtil.getInstance().getPersistenceRemote().delete(new Criteria(Column.getColumn("ADUser","USERID"),supportRepID,QueryConstants.EQUAL));
 	                    logger.log(Level.INFO, "AAfter delete");
                     }catch(Exception e){
 	                	// A failure here is logged and swallowed, so the transaction still reaches
@@ -3243,8 +3244,8 @@ public class TechnicianDefAction extends Action
             	// DISSOCIATED history row, and all of them are saved by the single update below.
             	Integer[] statusIDs = getClosedStatusAsArray(departmentID);
 				//dissociating all the requests of this technician from him
-				Criteria techcrit = new Criteria(Column.getColumn("WorkOrderStates","OWNERID"),new Long(supportRepID),0);
-				Criteria tec = new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), statusIDs, 8);
+				Criteria techcrit = new Criteria(Column.getColumn("WorkOrderStates","OWNERID"),new Long(supportRepID),QueryConstants.EQUAL);
+				Criteria tec = new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), statusIDs, QueryConstants.IN);
 				techcrit = techcrit.and(tec);
 				DataObject wotech = ResourcesUtil.getInstance().getPersistenceRemote().get("WorkOrderStates",techcrit);
 				Iterator it = wotech.getRows("WorkOrderStates");
@@ -3332,14 +3333,14 @@ public class TechnicianDefAction extends Action
 				
 			// to get All the added deparmenst of user
 			Hashtable technicianDepartments = getAllDeparmentsForUser(techID);
-			Criteria deptusetcrit = new Criteria(Column.getColumn("DepartmentUser","USERID"),new Long(supportRepID), 0);
-			Criteria globalAdminCrit = new Criteria( Column.getColumn( "GlobalAdmin","SUPPORTREPID"), new Long(supportRepID), 0);
+			Criteria deptusetcrit = new Criteria(Column.getColumn("DepartmentUser","USERID"),new Long(supportRepID), QueryConstants.EQUAL);
+			Criteria globalAdminCrit = new Criteria( Column.getColumn( "GlobalAdmin","SUPPORTREPID"), new Long(supportRepID), QueryConstants.EQUAL);
 			Long accountID = getAccountID(new Long(supportRepID));
 			Criteria acccrit = null;
 			logger.log(Level.INFO,"Deleting the user ");
 			// With no account, acccrit stays null and the AaaAuthorizedRole delete is skipped.
 			if (accountID!=null)
-				acccrit = new Criteria( Column.getColumn( "AaaAuthorizedRole","ACCOUNT_ID"), accountID, 0);
+				acccrit = new Criteria( Column.getColumn( "AaaAuthorizedRole","ACCOUNT_ID"), accountID, QueryConstants.EQUAL);
 			userUtil.deleteUserDetails(supportRepID,"SDCrew");
 			ResourcesUtil.getInstance().getPersistenceRemote().delete(deptusetcrit);
 			ResourcesUtil.getInstance().getPersistenceRemote().delete(globalAdminCrit);
@@ -3356,8 +3357,8 @@ public class TechnicianDefAction extends Action
 				Long departmentID = (Long)itr.next();
 				Integer[] statusIDs = getClosedStatusAsArray(departmentID);
 				//dissociating all the requests of this technician from him
-				Criteria techcrit = new Criteria(Column.getColumn("WorkOrderStates","OWNERID"),new Long(supportRepID),0);
-				Criteria tec = new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), statusIDs, 8);
+				Criteria techcrit = new Criteria(Column.getColumn("WorkOrderStates","OWNERID"),new Long(supportRepID),QueryConstants.EQUAL);
+				Criteria tec = new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), statusIDs, QueryConstants.IN);
 				techcrit = techcrit.and(tec);
 				DataObject wotech = ResourcesUtil.getInstance().getPersistenceRemote().get("WorkOrderStates",techcrit);
 				Iterator it = wotech.getRows("WorkOrderStates");
@@ -3402,8 +3403,8 @@ public class TechnicianDefAction extends Action
 	 * passed to getResultVector. If no status matches, the array is empty.
 	 */
 	private Integer[] getClosedStatusAsArray(Long departmentID)throws Exception{
-		Criteria statuscrit1 = new Criteria(Column.getColumn("StatusDefinition","INTERNALNAME"),"Closed",1);
-		Criteria statuscrit2 = new Criteria(Column.getColumn("StatusDefinition","DEPARTMENTID"),departmentID,0);
+		Criteria statuscrit1 = new Criteria(Column.getColumn("StatusDefinition","INTERNALNAME"),"Closed",QueryConstants.NOT_EQUAL);
+		Criteria statuscrit2 = new Criteria(Column.getColumn("StatusDefinition","DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
 		Criteria statuscrit3 = statuscrit1.and(statuscrit2);
 		DataObject statusDO = ServiceDeskUtil.getInstance().getStatusDefinitionDO();
 		Vector statusIDvect = DBUtilities.getInstance().getResultVector("StatusDefinition",statuscrit3,"STATUSID",statusDO);
@@ -3445,9 +3446,9 @@ public class TechnicianDefAction extends Action
 			if(!(supportRepID.equals(userID.toString()))){
 			// This and the lookup below sit outside the try, so a non-numeric id ends the whole
 			// call instead of being reported as a failure.
-			Criteria deptusetcrit1 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), new Long(supportRepID),0);
-			Criteria deptusetcrit2 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), deptId,0);
-			Criteria deptusetcrit3 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), deptId,1);
+			Criteria deptusetcrit1 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), new Long(supportRepID),QueryConstants.EQUAL);
+			Criteria deptusetcrit2 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), deptId,QueryConstants.EQUAL);
+			Criteria deptusetcrit3 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), deptId,QueryConstants.NOT_EQUAL);
 			Criteria deptusetcrit4 = deptusetcrit1.and(deptusetcrit2);
 			Criteria deptusetcrit5 = deptusetcrit1.and(deptusetcrit3);
 			// These are the user's DepartmentUser rows in departments other than deptId. If any
@@ -3466,26 +3467,26 @@ public class TechnicianDefAction extends Action
 				{
                     logger.log(Level.INFO,"Deleting the user from this department ");
                     ResourcesUtil.getInstance().getPersistenceRemote().delete(deptusetcrit4);
-                    Criteria user_deptCrit=new Criteria(Column.getColumn("User_Department", "USERID"), new Long(supportRepID), 0);
-                    user_deptCrit=user_deptCrit.and(new Criteria(Column.getColumn("User_Department", "DEPARTMENTID"), deptId, 0));
+                    Criteria user_deptCrit=new Criteria(Column.getColumn("User_Department", "USERID"), new Long(supportRepID), QueryConstants.EQUAL);
+                    user_deptCrit=user_deptCrit.and(new Criteria(Column.getColumn("User_Department", "DEPARTMENTID"), deptId, QueryConstants.EQUAL));
                     ResourcesUtil.getInstance().getPersistenceRemote().delete(user_deptCrit);
                     
 					if(accountID !=null){
-						Criteria roleCrit = new Criteria(Column.getColumn("AaaRole", "NAME"), "DepartmentAdmin", 0);
+						Criteria roleCrit = new Criteria(Column.getColumn("AaaRole", "NAME"), "DepartmentAdmin", QueryConstants.EQUAL);
                         Long deptAdminroleID = (Long) DBUtilities.getInstance().getResultObject("AaaRole",roleCrit, "ROLE_ID");
                         Vector userRoles = getAllRolesForUser(new Long(supportRepID), deptId);
                         // Holding DepartmentAdmin here drops the GlobalAdmin row. The authorized
                         // roles are kept when another of the user's departments still grants
                         // DepartmentAdmin.
                         if (userRoles != null && userRoles.contains(deptAdminroleID)) {
-                        	Criteria admincrit = new Criteria(Column.getColumn("GlobalAdmin", "SUPPORTREPID"),new Long(supportRepID), 0);
+                        	Criteria admincrit = new Criteria(Column.getColumn("GlobalAdmin", "SUPPORTREPID"),new Long(supportRepID), QueryConstants.EQUAL);
         					ResourcesUtil.getInstance().getPersistenceRemote().delete(admincrit);
                             // deptIDchk holds DEPARTMENTUSERID values of the other departments, so
                             // usercrit3 only matches DepartmentAdmin grants outside deptId.
                             Long[] deptuserids = new Long[deptIDchk.size()];
                             deptIDchk.toArray(deptuserids);
-                            Criteria usercrit1 = new Criteria(Column.getColumn("User_DepartmentRoles", "DEPARTMENTUSERID"),  deptuserids, 8); 
-                            Criteria usercrit2 = new Criteria(Column.getColumn("User_DepartmentRoles", "ROLEID"), deptAdminroleID, 0);
+                            Criteria usercrit1 = new Criteria(Column.getColumn("User_DepartmentRoles", "DEPARTMENTUSERID"),  deptuserids, QueryConstants.IN); 
+                            Criteria usercrit2 = new Criteria(Column.getColumn("User_DepartmentRoles", "ROLEID"), deptAdminroleID, QueryConstants.EQUAL);
                             Criteria usercrit3 = usercrit1.and(usercrit2);
                             Long deptadminroleID = (Long) DBUtilities.getInstance().getResultObject("User_DepartmentRoles", usercrit3, "ROLEID");
                             if (deptadminroleID == null) {
@@ -3503,7 +3504,7 @@ public class TechnicianDefAction extends Action
                     logger.log(Level.INFO,"Deleting the user ");
 					
 					if(accountID !=null){
-						Criteria acccrit = new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), accountID, 0);
+						Criteria acccrit = new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), accountID, QueryConstants.EQUAL);
 						ResourcesUtil.getInstance().getPersistenceRemote().delete(acccrit);
 					}
 					if(isPrivacyEnabled){
@@ -3521,7 +3522,7 @@ public class TechnicianDefAction extends Action
 						logger.log(Level.INFO, "Before Trying to delete");
 						// The id is matched as a String here, unlike the Long used for the other
 						// tables.
-						ResourcesUtil.getInstance().getPersistenceRemote().delete(new Criteria(Column.getColumn("ADUser", "USERID"), supportRepID, 0));
+						ResourcesUtil.getInstance().getPersistenceRemote().delete(new Criteria(Column.getColumn("ADUser", "USERID"), supportRepID, QueryConstants.EQUAL));
 						logger.log(Level.INFO, "AAfter delete");
 					}catch(Exception e){
 						logger.log(Level.INFO,"Exception occurred while deleting ADUser Table:: This user May not be imported from the AD, So No need to delete : ");
@@ -3535,10 +3536,10 @@ public class TechnicianDefAction extends Action
 		        // transaction. Still, an exception here goes to the catch blocks and reports
 		        // failure.
 		        Integer[] statusIDs = getClosedStatusAsArray(deptId);
-		        Criteria techcrit = new Criteria(Column.getColumn("WorkOrderStates","OWNERID"),new Long (supportRepID),0);
+		        Criteria techcrit = new Criteria(Column.getColumn("WorkOrderStates","OWNERID"),new Long (supportRepID),QueryConstants.EQUAL);
 	            // Only work orders in the statuses from getClosedStatusAsArray for this department
 	            // are detached from the technician.
-	            Criteria tec = new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),statusIDs,8);
+	            Criteria tec = new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),statusIDs,QueryConstants.IN);
 	            techcrit = techcrit.and(tec);
 	            DataObject wotech = ResourcesUtil.getInstance().getPersistenceRemote().get("WorkOrderStates", techcrit);
 	            Iterator it = wotech.getRows("WorkOrderStates");
@@ -3628,13 +3629,13 @@ public class TechnicianDefAction extends Action
 				// Afterwards they could no longer be found, and the work orders could not be
 				// processed per department.
 				Hashtable technicianDepartments = getAllDeparmentsForUser(techID);
-				Criteria deptusetcrit = new Criteria(Column.getColumn("DepartmentUser", "USERID"), techID,0);
-				Criteria globalAdminCrit = new Criteria(Column.getColumn("GlobalAdmin", "SUPPORTREPID"), techID, 0);
+				Criteria deptusetcrit = new Criteria(Column.getColumn("DepartmentUser", "USERID"), techID,QueryConstants.EQUAL);
+				Criteria globalAdminCrit = new Criteria(Column.getColumn("GlobalAdmin", "SUPPORTREPID"), techID, QueryConstants.EQUAL);
 				Long accountID = getAccountID(techID);
 				Criteria acccrit = null;
 				logger.log(Level.INFO,"Deleting the user ");
 				if(accountID !=null){
-					acccrit = new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), accountID, 0);
+					acccrit = new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), accountID, QueryConstants.EQUAL);
 				}
 				if(isPrivacyEnabled){
 					JSONArray anonNameArray = json.getJSONArray("anon_name");
@@ -3661,8 +3662,8 @@ public class TechnicianDefAction extends Action
 					// Status lists are department-specific, so each department's work orders are
 					// filtered with that department's own list.
 					Integer[] statusIDs = getClosedStatusAsArray(departmentID);
-					Criteria techcrit = new Criteria(Column.getColumn("WorkOrderStates","OWNERID"),techID,0);
-			        Criteria tec = new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),statusIDs,8);
+					Criteria techcrit = new Criteria(Column.getColumn("WorkOrderStates","OWNERID"),techID,QueryConstants.EQUAL);
+			        Criteria tec = new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),statusIDs,QueryConstants.IN);
 			        techcrit = techcrit.and(tec);
 			        DataObject wotech = ResourcesUtil.getInstance().getPersistenceRemote().get("WorkOrderStates", techcrit);
 			        Iterator it = wotech.getRows("WorkOrderStates");

@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.model.table.CVTableModelImpl;
@@ -200,7 +201,7 @@ public class UDFAction extends Action {
                 columnAliasIDStr = (String) request.getParameter("columnAliasID");
                 // A missing or non-numeric columnAliasID throws here and is reported by the outer
                 // catch as a failed delete.
-                Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASID"), new Long(columnAliasIDStr), 0);
+                Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASID"), new Long(columnAliasIDStr), QueryConstants.EQUAL);
                 SelectQueryImpl sqi = new SelectQueryImpl(new Table("ColumnAliases"));
                 sqi.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNALIASID"));
                 sqi.addSelectColumn(Column.getColumn("ColumnAliases", "ALIASNAME"));
@@ -340,7 +341,7 @@ public class UDFAction extends Action {
                 if (departmentID != null && columnAliasIDStr != null && module != null && tableName != null) {
                     request.setAttribute("module", module);
                     DataObject columnAliasDO = ServiceDeskUtil.getInstance().getColumnAliasDO(departmentID);
-                    Criteria ct1 = new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASID"), new Long(columnAliasIDStr), 0);
+                    Criteria ct1 = new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASID"), new Long(columnAliasIDStr), QueryConstants.EQUAL);
                     Row r = columnAliasDO.getRow("ColumnAliases", ct1);
                     if (r != null) {
                         String columnName = (String) r.get("COLUMNNAME");
@@ -356,9 +357,9 @@ public class UDFAction extends Action {
                         String oldDesc = (String) r.get("COLUMNDESC");
                         oldDesc = (oldDesc == null) ? "" : oldDesc;
 
-                        Criteria delCrit = new Criteria(Column.getColumn("UDF_PickListValues", "COLUMNNAME"), columnName, 0);
-                        delCrit = delCrit.and(new Criteria(Column.getColumn("UDF_PickListValues", "TABLENAME"), tableName, 0));
-                        delCrit = delCrit.and(new Criteria(Column.getColumn("UDF_PickListValues", "DEPARTMENTID"), departmentID, 0));//No i18n
+                        Criteria delCrit = new Criteria(Column.getColumn("UDF_PickListValues", "COLUMNNAME"), columnName, QueryConstants.EQUAL);
+                        delCrit = delCrit.and(new Criteria(Column.getColumn("UDF_PickListValues", "TABLENAME"), tableName, QueryConstants.EQUAL));
+                        delCrit = delCrit.and(new Criteria(Column.getColumn("UDF_PickListValues", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL));//No i18n
 
                         String aliasName = f.getAliasName();
                         String fieldType = f.getFieldType();
@@ -469,7 +470,7 @@ public class UDFAction extends Action {
                 request.setAttribute("module", module);
                 if (departmentID != null && columnAliasIDStr != null && module != null) {
                     DataObject columnAliasDO = ServiceDeskUtil.getInstance().getColumnAliasDO(departmentID);
-                    Criteria ct1 = new Criteria(new Column("ColumnAliases", "COLUMNALIASID"), new Long(columnAliasIDStr), 0);
+                    Criteria ct1 = new Criteria(new Column("ColumnAliases", "COLUMNALIASID"), new Long(columnAliasIDStr), QueryConstants.EQUAL);
 
                     Row r = columnAliasDO.getRow("ColumnAliases", ct1);
                     logger.log(Level.INFO, "Inside setUDFValues r  " + r);
@@ -505,9 +506,9 @@ public class UDFAction extends Action {
                         if (fieldType.equals(PICK_LIST)) {
                             // Values are looked up by the row's own TABLENAME, not by the
                             // module-to-table mapping.
-                            Criteria cri1 = new Criteria(new Column("UDF_PickListValues", "TABLENAME"), tableName, 0);
-                            Criteria cri2 = new Criteria(new Column("UDF_PickListValues", "DEPARTMENTID"), departmentID, 0);//No i18n
-                            Criteria cri3 = new Criteria(new Column("UDF_PickListValues", "COLUMNNAME"), columnName, 0);//No i18n
+                            Criteria cri1 = new Criteria(new Column("UDF_PickListValues", "TABLENAME"), tableName, QueryConstants.EQUAL);
+                            Criteria cri2 = new Criteria(new Column("UDF_PickListValues", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);//No i18n
+                            Criteria cri3 = new Criteria(new Column("UDF_PickListValues", "COLUMNNAME"), columnName, QueryConstants.EQUAL);//No i18n
                             Criteria cri = cri1.and(cri2).and(cri3);
                             pickListData = (Vector) DBUtilities.getInstance().getResultVector("UDF_PickListValues", cri, "VALUE");
                             // For a pick list the stored default is shown as the selected list
@@ -818,8 +819,8 @@ public class UDFAction extends Action {
             column = "FIELDVIEW_REQ";
         }
         SelectQueryImpl sqlImpl = new SelectQueryImpl(new Table("RequestTemplate_Customizer"));
-        Criteria crit = new Criteria(Column.getColumn("RequestTemplate_Customizer", "TEMPLATEID"), (Object) tempID, 0);
-        crit = crit.and(new Criteria(Column.getColumn("RequestTemplate_Customizer", column), "L*", 2));
+        Criteria crit = new Criteria(Column.getColumn("RequestTemplate_Customizer", "TEMPLATEID"), (Object) tempID, QueryConstants.EQUAL);
+        crit = crit.and(new Criteria(Column.getColumn("RequestTemplate_Customizer", column), "L*", QueryConstants.LIKE));
         sqlImpl.setCriteria(crit);
         Column c = (Column.getColumn("RequestTemplate_Customizer", "CUSTOMIZERID")).count();
         c.setColumnName("Count");
@@ -833,8 +834,8 @@ public class UDFAction extends Action {
             int size = ((Integer) obj).intValue() + 100;
             String order = "L" + size;
             logger.log(Level.INFO, "Updating view order " + order);
-            Criteria crit1 = new Criteria(Column.getColumn("RequestTemplate_Customizer", "TEMPLATEID"), (Object) tempID, 0);
-            crit1 = crit1.and(new Criteria(Column.getColumn("RequestTemplate_Customizer", "FIELD_NAME"), (Object) columnName, 0));
+            Criteria crit1 = new Criteria(Column.getColumn("RequestTemplate_Customizer", "TEMPLATEID"), (Object) tempID, QueryConstants.EQUAL);
+            crit1 = crit1.and(new Criteria(Column.getColumn("RequestTemplate_Customizer", "FIELD_NAME"), (Object) columnName, QueryConstants.EQUAL));
             DBUtilities.getInstance().updateColumnStatus("RequestTemplate_Customizer", column, order, crit1);
         }
     }

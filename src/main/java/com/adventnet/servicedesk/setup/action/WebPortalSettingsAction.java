@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.setup.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -89,7 +90,7 @@ public class WebPortalSettingsAction extends Action {
 				try{
 					if(portalID != null && !portalID.trim().equals("")){
 						logger.log(Level.INFO," Deleting Portal .. " + portalID);
-						Criteria crit = new Criteria(Column.getColumn("PortalLayout", "PORTALID"),new Long(portalID),0);
+						Criteria crit = new Criteria(Column.getColumn("PortalLayout", "PORTALID"),new Long(portalID),QueryConstants.EQUAL);
 						// The name is read before the row is deleted because the log entry below
 						// still needs it.
 						portalName = (String) DBUtilities.getInstance().getResultObject("PortalLayout", crit , "CONTENTTYPE");
@@ -125,7 +126,7 @@ public class WebPortalSettingsAction extends Action {
 				try{
 					if(portalID != null && !portalID.trim().equals("")){
 						logger.log(Level.INFO," setting portal to default .. " + portalID);
-						Criteria crit = new Criteria(Column.getColumn("PortalLayout", "PORTALID"),new Long(portalID),0);
+						Criteria crit = new Criteria(Column.getColumn("PortalLayout", "PORTALID"),new Long(portalID),QueryConstants.EQUAL);
 						portalName = (String) DBUtilities.getInstance().getResultObject("PortalLayout", crit , "CONTENTTYPE");
 						
 						changeDefaultPortal(portalID);
@@ -156,7 +157,7 @@ public class WebPortalSettingsAction extends Action {
 				try{
 					if(portalID != null && !portalID.trim().equals("")){
 						logger.log(Level.INFO," changing portal status .. " + portalID);
-						Criteria crit = new Criteria(Column.getColumn("PortalLayout", "PORTALID"),new Long(portalID),0);
+						Criteria crit = new Criteria(Column.getColumn("PortalLayout", "PORTALID"),new Long(portalID),QueryConstants.EQUAL);
 						portalName = (String) DBUtilities.getInstance().getResultObject("PortalLayout", crit , "CONTENTTYPE");
 						
 						message = changePortalPermission(request,portalID);
@@ -323,7 +324,7 @@ public class WebPortalSettingsAction extends Action {
 				// IDs must be separated by a space followed by a comma. "5 ,7 ,9" gives
 				// ["5","7","9"], while "5,7" stays a single element and matches nothing.
 				headlink = headlinkNos.split(" ,");
-				Criteria headCri = new Criteria(Column.getColumn("PortalLinkConfiguration","LINKID"),headlink,8);
+				Criteria headCri = new Criteria(Column.getColumn("PortalLinkConfiguration","LINKID"),headlink,QueryConstants.IN);
 				DataObject headLinkDO = ResourcesUtil.getInstance().getPersistenceRemote().get("PortalLinkConfiguration",headCri);
 				if(!(headLinkDO.isEmpty()))
 				{
@@ -342,7 +343,7 @@ public class WebPortalSettingsAction extends Action {
 			}
 			if(!(contentlinkNos==null||contentlinkNos.equals(""))){
 				contentlink = contentlinkNos.split(" ,");
-				Criteria contentCri = new Criteria(Column.getColumn("PortalLinkConfiguration","LINKID"),contentlink,8);
+				Criteria contentCri = new Criteria(Column.getColumn("PortalLinkConfiguration","LINKID"),contentlink,QueryConstants.IN);
 				DataObject contentLinkDO = ResourcesUtil.getInstance().getPersistenceRemote().get("PortalLinkConfiguration",contentCri);
 				if(!(contentLinkDO.isEmpty()))
 				{
@@ -371,7 +372,7 @@ public class WebPortalSettingsAction extends Action {
 			if(!(sidebarlinkNos==null||sidebarlinkNos.equals(""))){
 				// Sidebar IDs refer to PortalSubSection rows, not to links.
 				sidebarlink = sidebarlinkNos.split(" ,");
-				Criteria sidebarCri = new Criteria(Column.getColumn("PortalSubSection","SUBSECTIONID"),sidebarlink,8);
+				Criteria sidebarCri = new Criteria(Column.getColumn("PortalSubSection","SUBSECTIONID"),sidebarlink,QueryConstants.IN);
 				DataObject sidebarLinkDO = ResourcesUtil.getInstance().getPersistenceRemote().get("PortalSubSection",sidebarCri);
 				if(!(sidebarLinkDO.isEmpty()))
 				{
@@ -394,7 +395,7 @@ public class WebPortalSettingsAction extends Action {
 			}
 			// The literal string "null" sent by the page is treated like an absent footerID.
 			if(showFooter != null && showFooter.equals("true") && footerID != null && !footerID.equals("null")){
-			    	Criteria footerCrit = new Criteria(Column.getColumn("PortalSubSection","SUBSECTIONID"),footerID,0);
+			    	Criteria footerCrit = new Criteria(Column.getColumn("PortalSubSection","SUBSECTIONID"),footerID,QueryConstants.EQUAL);
 			    	DataObject footerDO = ResourcesUtil.getInstance().getPersistenceRemote().get("PortalSubSection",footerCrit);
 				if(footerDO!=null && !footerDO.isEmpty()){
 					Row r = footerDO.getFirstRow("PortalSubSection");
@@ -494,7 +495,7 @@ public class WebPortalSettingsAction extends Action {
 				// The themes file is replaced by a fresh copy of the default stylesheet after the
 				// stored properties have been reset.
 				createThemesFileForPortal(portalID);
-				Criteria crit = new Criteria(Column.getColumn("PortalLayout", "PORTALID"),new Long(portalID),0);
+				Criteria crit = new Criteria(Column.getColumn("PortalLayout", "PORTALID"),new Long(portalID),QueryConstants.EQUAL);
 				SelectQueryImpl sqi = new SelectQueryImpl(new Table("PortalLayout"));
 				sqi.addSelectColumn(Column.getColumn("PortalLayout", "PORTALID"));
 				sqi.addSelectColumn(Column.getColumn("PortalLayout", "CONTENTTYPE"));
@@ -540,7 +541,7 @@ public class WebPortalSettingsAction extends Action {
 			// here and execution continues to the buttonType and form checks further down.
 			if(linkId!=null)
 			{
-				Criteria criteria = new Criteria(Column.getColumn("PortalLinkConfiguration","LINKID"),new Long(linkId),0);
+				Criteria criteria = new Criteria(Column.getColumn("PortalLinkConfiguration","LINKID"),new Long(linkId),QueryConstants.EQUAL);
 				DataObject editDO = ResourcesUtil.getInstance().getPersistenceRemote().get("PortalLinkConfiguration",criteria);
 				Row r = editDO.getRow("PortalLinkConfiguration");
 				Long elinkId = (Long) r.get("LINKID");
@@ -560,7 +561,7 @@ public class WebPortalSettingsAction extends Action {
 
 			else if(subSecId!=null)
 			{
-				Criteria criteria = new Criteria(Column.getColumn("PortalSubSection","SUBSECTIONID"),new Long(subSecId),0);
+				Criteria criteria = new Criteria(Column.getColumn("PortalSubSection","SUBSECTIONID"),new Long(subSecId),QueryConstants.EQUAL);
 				DataObject editDO = ResourcesUtil.getInstance().getPersistenceRemote().get("PortalSubSection",criteria);
 				Row r = editDO.getRow("PortalSubSection");
 				Long esubSecId = (Long) r.get("SUBSECTIONID");
@@ -588,7 +589,7 @@ public class WebPortalSettingsAction extends Action {
 				logger.log(Level.INFO," deleting Link for portal:: " + portalID);
 				// The portal name is read first so that both audit messages below can name the
 				// portal.
-				Criteria crit = new Criteria(Column.getColumn("PortalLayout", "PORTALID"),new Long(portalID),0);
+				Criteria crit = new Criteria(Column.getColumn("PortalLayout", "PORTALID"),new Long(portalID),QueryConstants.EQUAL);
 				SelectQueryImpl sqi = new SelectQueryImpl(new Table("PortalLayout"));
 				sqi.addSelectColumn(Column.getColumn("PortalLayout", "PORTALID"));
 				sqi.addSelectColumn(Column.getColumn("PortalLayout", "CONTENTTYPE"));
@@ -604,10 +605,10 @@ public class WebPortalSettingsAction extends Action {
 					String sectionName = "";
 					// From here on, crit names the link, and the delete below uses it. Reassigning
 					// crit in between would delete something else.
-					crit = new Criteria(Column.getColumn("PortalLinkConfiguration", "LINKID"),new Long(delLinkId),0);
+					crit = new Criteria(Column.getColumn("PortalLinkConfiguration", "LINKID"),new Long(delLinkId),QueryConstants.EQUAL);
 					sqi = new SelectQueryImpl(new Table("PortalLinkConfiguration"));
 
-					Join join = new Join("PortalLinkConfiguration","PortalSectionConfiguration",new String[] {"SECTIONID"},new String[] {"SECTIONID"},1);
+					Join join = new Join("PortalLinkConfiguration","PortalSectionConfiguration",new String[] {"SECTIONID"},new String[] {"SECTIONID"},Join.LEFT_JOIN);
 
 					sqi.addJoin(join);
 					sqi.addSelectColumn(Column.getColumn("PortalLinkConfiguration", "LINKID"));
@@ -627,7 +628,7 @@ public class WebPortalSettingsAction extends Action {
 						// The section name comes from the joined PortalSectionConfiguration row of
 						// the same result, and is used to call the link a Header or Content Area
 						// link.
-						Criteria secCrit = new Criteria(Column.getColumn("PortalLinkConfiguration", "SECTIONID"),sectionId,0);
+						Criteria secCrit = new Criteria(Column.getColumn("PortalLinkConfiguration", "SECTIONID"),sectionId,QueryConstants.EQUAL);
 						sectionName = (String) portalLinkConfObj.getValue("PortalSectionConfiguration","SECTIONNAME",secCrit);
 					}
 					int typeInfo = 1;
@@ -650,7 +651,7 @@ public class WebPortalSettingsAction extends Action {
 				// A request may carry both a linkId and a subSecId, and both are then deleted.
 				if(delSubSecId != null){
 					String secName = "";
-					crit = new Criteria(Column.getColumn("PortalSubSection", "SUBSECTIONID"),new Long(delSubSecId),0);
+					crit = new Criteria(Column.getColumn("PortalSubSection", "SUBSECTIONID"),new Long(delSubSecId),QueryConstants.EQUAL);
 					sqi = new SelectQueryImpl(new Table("PortalSubSection"));
 					sqi.addSelectColumn(Column.getColumn("PortalSubSection", "SUBSECTIONID"));
 					sqi.addSelectColumn(Column.getColumn("PortalSubSection", "TITLE"));
@@ -698,7 +699,7 @@ public class WebPortalSettingsAction extends Action {
 			String linkName = null;
 			try
 			{
-				Criteria crit = new Criteria(Column.getColumn("PortalLayout", "PORTALID"),new Long(wpf.getPortalID()),0);
+				Criteria crit = new Criteria(Column.getColumn("PortalLayout", "PORTALID"),new Long(wpf.getPortalID()),QueryConstants.EQUAL);
 				SelectQueryImpl sqi = new SelectQueryImpl(new Table("PortalLayout"));
 				sqi.addSelectColumn(Column.getColumn("PortalLayout", "PORTALID"));
 				sqi.addSelectColumn(Column.getColumn("PortalLayout", "CONTENTTYPE"));
@@ -742,7 +743,7 @@ public class WebPortalSettingsAction extends Action {
 				return mapping.findForward("addLinkPage");
 			// The portal name is looked up only for the audit text; the link itself is added by
 			// addNewLinks.
-			Criteria crit = new Criteria(Column.getColumn("PortalLayout", "PORTALID"),new Long(wpf.getPortalID()),0);
+			Criteria crit = new Criteria(Column.getColumn("PortalLayout", "PORTALID"),new Long(wpf.getPortalID()),QueryConstants.EQUAL);
 			SelectQueryImpl sqi = new SelectQueryImpl(new Table("PortalLayout"));
 			sqi.addSelectColumn(Column.getColumn("PortalLayout", "PORTALID"));
 			sqi.addSelectColumn(Column.getColumn("PortalLayout", "CONTENTTYPE"));
@@ -823,7 +824,7 @@ public class WebPortalSettingsAction extends Action {
 				// Any value other than "true" stores "false".
 				if(wpf.getIsDefaultPortal()){
 					String supportRepThemes = wpf.getSupportRepThemes();
-					Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"SupportRepThemes",0);
+					Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"SupportRepThemes",QueryConstants.EQUAL);
 					if("true".equals(supportRepThemes))
 						DBUtilities.getInstance().updateColumnStatus("GlobalConfig", "PARAMVALUE", "true", crit);
 					else 
@@ -943,7 +944,7 @@ public class WebPortalSettingsAction extends Action {
 		// link updates after this block run even when the URL is rejected.
 		if(portalName != null && portalUrl != null && !portalName.equals("") && !portalUrl.equals("") && isAlphaPortalURL && !isPortalUrlExists){
 			portalUrl = StringUtil.getInstance().getTrimmedString(portalUrl, 60);
-			Criteria portLayCrit = new Criteria(Column.getColumn("PortalLayout","PORTALID"),new Long(portalID),0);
+			Criteria portLayCrit = new Criteria(Column.getColumn("PortalLayout","PORTALID"),new Long(portalID),QueryConstants.EQUAL);
 			DataObject portalLayDO = ResourcesUtil.getInstance().getPersistenceRemote().get("PortalLayout",portLayCrit);
 			Row r = portalLayDO.getFirstRow("PortalLayout");
 			r.set("CONTENTTYPE",portalName);
@@ -979,7 +980,7 @@ public class WebPortalSettingsAction extends Action {
 		String register_SideBar_PortalContent = "Register: <b>Invisible</b>";
 		String searchSolutions_SideBar_PortalContent = "Search Solutions: <b>Invisible</b>";
 		String sideBarBox_SideBar_PortalContent = "Sidebar Box: <b>Invisible</b>";
-		Criteria portIDCrit = new Criteria(Column.getColumn("PortalSectionConfiguration","PORTALID"),new Long(portalID),0);
+		Criteria portIDCrit = new Criteria(Column.getColumn("PortalSectionConfiguration","PORTALID"),new Long(portalID),QueryConstants.EQUAL);
 		DataObject saveDO = ResourcesUtil.getInstance().getPersistenceRemote().get("PortalSectionConfiguration" ,portIDCrit);
 		
 		// A section's PRESENCE is set only when the form flag equals the section's own token, for
@@ -1136,7 +1137,7 @@ public class WebPortalSettingsAction extends Action {
 		}
 		logger.log(Level.FINE, "finally nonLogSolution.......{0}", nonLogSolution);
 
-		Criteria propertiesCri = new Criteria(Column.getColumn("PortalProperties","PORTALID"),new Long(portalID),0);
+		Criteria propertiesCri = new Criteria(Column.getColumn("PortalProperties","PORTALID"),new Long(portalID),QueryConstants.EQUAL);
 		DataObject propertiesDO = ResourcesUtil.getInstance().getPersistenceRemote().get("PortalProperties",propertiesCri);
 
 		// Only the panel/property pairs listed below are written. A stored pair with no branch
@@ -1327,7 +1328,7 @@ public class WebPortalSettingsAction extends Action {
 		if(portID != null){
 			logger.log(Level.INFO," setting data in form for portal:: {0}",portID);
 			Long portalID = new Long(portID);
-			Criteria portLayCrit = new Criteria(Column.getColumn("PortalLayout","PORTALID"),portalID,0);
+			Criteria portLayCrit = new Criteria(Column.getColumn("PortalLayout","PORTALID"),portalID,QueryConstants.EQUAL);
 			DataObject portalLayDO = ResourcesUtil.getInstance().getPersistenceRemote().get("PortalLayout",portLayCrit);
 
 			Row r = portalLayDO.getRow("PortalLayout");
@@ -1345,8 +1346,8 @@ public class WebPortalSettingsAction extends Action {
 			// Only sections with PRESENCE true are read, so flags are set for visible sections.
 			// Flags of hidden sections are not reset here and keep whatever the form already
 			// holds.
-			Criteria presenceCrit = new Criteria(Column.getColumn("PortalSectionConfiguration","PRESENCE"),true,0);
-			Criteria portIDCrit = new Criteria(Column.getColumn("PortalSectionConfiguration","PORTALID"),portalID,0);
+			Criteria presenceCrit = new Criteria(Column.getColumn("PortalSectionConfiguration","PRESENCE"),true,QueryConstants.EQUAL);
+			Criteria portIDCrit = new Criteria(Column.getColumn("PortalSectionConfiguration","PORTALID"),portalID,QueryConstants.EQUAL);
 			Criteria portCrit = presenceCrit.and(portIDCrit);
 
 			DataObject portalDO = ResourcesUtil.getInstance().getPersistenceRemote().get("PortalSectionConfiguration",portCrit);
@@ -1392,7 +1393,7 @@ public class WebPortalSettingsAction extends Action {
 					wpf.setShowFooter("showFooter");
 
 			}
-			Criteria proCri = new Criteria(Column.getColumn("PortalProperties","PORTALID"),portalID,0);
+			Criteria proCri = new Criteria(Column.getColumn("PortalProperties","PORTALID"),portalID,QueryConstants.EQUAL);
 			DataObject propertiesDO = ResourcesUtil.getInstance().getPersistenceRemote().get("PortalProperties",proCri);
 			String property1=null; String property2=null;String property3=null;String property4=null;String property5=null;String property6=null;String property7=null;String property8=null;String property9=null;String property10=null;String property11=null;String property12=null;String property13=null;String property14=null;String property15=null;String property16=null;
 			String approval=null;
@@ -1664,10 +1665,10 @@ public class WebPortalSettingsAction extends Action {
 
 			// Header links are found through this portal's HeaderLinks section row, because link
 			// rows carry only a SECTIONID.
-			Criteria headcrit = new Criteria(Column.getColumn("PortalSectionConfiguration","SECTIONNAME"),"HeaderLinks",0);
+			Criteria headcrit = new Criteria(Column.getColumn("PortalSectionConfiguration","SECTIONNAME"),"HeaderLinks",QueryConstants.EQUAL);
 			headcrit = portIDCrit.and(headcrit);
 			Long secID = (Long) DBUtilities.getInstance().getResultObject("PortalSectionConfiguration" , headcrit , "SECTIONID");
-			Criteria headCri = new Criteria(Column.getColumn("PortalLinkConfiguration","SECTIONID"),secID,0);
+			Criteria headCri = new Criteria(Column.getColumn("PortalLinkConfiguration","SECTIONID"),secID,QueryConstants.EQUAL);
 			DataObject headDO = ResourcesUtil.getInstance().getPersistenceRemote().get("PortalLinkConfiguration",headCri);
 			Iterator it1 = headDO.getRows("PortalLinkConfiguration");
 			LinkedHashMap master1 = new LinkedHashMap();
@@ -1700,10 +1701,10 @@ public class WebPortalSettingsAction extends Action {
 					request.setAttribute("master1" ,"NoData");
 			}
 
-			Criteria contentcrit = new Criteria(Column.getColumn("PortalSectionConfiguration","SECTIONNAME"),"ContentLinks",0);
+			Criteria contentcrit = new Criteria(Column.getColumn("PortalSectionConfiguration","SECTIONNAME"),"ContentLinks",QueryConstants.EQUAL);
 			contentcrit = portIDCrit.and(contentcrit);
 			Long sID = (Long) DBUtilities.getInstance().getResultObject("PortalSectionConfiguration" ,contentcrit , "SECTIONID");
-			Criteria contentCri = new Criteria(Column.getColumn("PortalLinkConfiguration","SECTIONID"),sID,0);
+			Criteria contentCri = new Criteria(Column.getColumn("PortalLinkConfiguration","SECTIONID"),sID,QueryConstants.EQUAL);
 			DataObject contentDO = ResourcesUtil.getInstance().getPersistenceRemote().get("PortalLinkConfiguration",contentCri);
 			Iterator it2 = contentDO.getRows("PortalLinkConfiguration");
 			LinkedHashMap master2 = new LinkedHashMap();
@@ -1737,9 +1738,9 @@ public class WebPortalSettingsAction extends Action {
 			SelectQueryImpl sidebarSql = new SelectQueryImpl(Table.getTable("PortalSectionConfiguration"));
 			sidebarSql.addSelectColumn(Column.getColumn("PortalSubSection","*"));
 			sidebarSql.addSelectColumn(Column.getColumn("PortalSectionConfiguration","*"));
-			Join j1 = new Join("PortalSectionConfiguration","PortalSubSection",new String[]{"SECTIONID"},new String[]{"SECTIONID"},1);
+			Join j1 = new Join("PortalSectionConfiguration","PortalSubSection",new String[]{"SECTIONID"},new String[]{"SECTIONID"},Join.LEFT_JOIN);
 			sidebarSql.addJoin(j1);
-			Criteria sidebarCri = new Criteria(Column.getColumn("PortalSectionConfiguration","SECTIONNAME"),"SidebarSections",0);
+			Criteria sidebarCri = new Criteria(Column.getColumn("PortalSectionConfiguration","SECTIONNAME"),"SidebarSections",QueryConstants.EQUAL);
 			sidebarCri = portIDCrit.and(sidebarCri);
 			sidebarSql.setCriteria(sidebarCri);
 			DataObject sidebarDO = ResourcesUtil.getInstance().getPersistenceRemote().get(sidebarSql);
@@ -1889,14 +1890,14 @@ public class WebPortalSettingsAction extends Action {
 		Long secID = null;
 		Long sequence = null;
 
-		Criteria portalCrit = new Criteria(Column.getColumn("PortalSectionConfiguration", "PORTALID"), new Long(portalID), 0);
+		Criteria portalCrit = new Criteria(Column.getColumn("PortalSectionConfiguration", "PORTALID"), new Long(portalID), QueryConstants.EQUAL);
 		// secID stays null unless modeType is "addLink".
 		if(modeType!=null && modeType.equals("addLink"))
 		{
 			if(linksType!=null && linksType.equals("headerLinks"))
-				crit = new Criteria(Column.getColumn("PortalSectionConfiguration","SECTIONNAME"),"HeaderLinks",0);
+				crit = new Criteria(Column.getColumn("PortalSectionConfiguration","SECTIONNAME"),"HeaderLinks",QueryConstants.EQUAL);
 			else if ( linksType!=null && linksType.equals("contentLinks"))
-				crit = new Criteria(Column.getColumn("PortalSectionConfiguration","SECTIONNAME"),"ContentLinks",0);
+				crit = new Criteria(Column.getColumn("PortalSectionConfiguration","SECTIONNAME"),"ContentLinks",QueryConstants.EQUAL);
 			crit = crit.and(portalCrit);
 			secID = (Long) DBUtilities.getInstance().getResultObject("PortalSectionConfiguration",crit,"SECTIONID");
 		}
@@ -1908,7 +1909,7 @@ public class WebPortalSettingsAction extends Action {
     		seqImpl.addSelectColumn(Column.getColumn("PortalLinkConfiguration","SEQUENCE"));
 		seqImpl.addSelectColumn(Column.getColumn("PortalLinkConfiguration","LINKID"));
     		
-		Criteria crit1 = new Criteria(Column.getColumn("PortalLinkConfiguration","SECTIONID"),secID,0);
+		Criteria crit1 = new Criteria(Column.getColumn("PortalLinkConfiguration","SECTIONID"),secID,QueryConstants.EQUAL);
     		seqImpl.setCriteria(crit1);
     		DataObject sequenceDO = ResourcesUtil.getInstance().getPersistenceRemote().get(seqImpl);
     		// The first row in this sort order supplies the sequence to continue from. If it holds
@@ -1962,7 +1963,7 @@ public class WebPortalSettingsAction extends Action {
 			createIconFileforLink(file,request);
 		}
 		DataObject updtDO = null;
-		Criteria criteria = new Criteria(Column.getColumn("PortalLinkConfiguration","LINKID"),linkId,0);
+		Criteria criteria = new Criteria(Column.getColumn("PortalLinkConfiguration","LINKID"),linkId,QueryConstants.EQUAL);
 		DataObject prodDO = ResourcesUtil.getInstance().getPersistenceRemote().get("PortalLinkConfiguration",criteria);
 		if(prodDO.containsTable("PortalLinkConfiguration")){						
 			prodDO.set("PortalLinkConfiguration","LINKNAME",name);
@@ -1992,12 +1993,12 @@ public class WebPortalSettingsAction extends Action {
 		Criteria crit = null;
 		Long secID = null;
 		Long sequence = null;
-		Criteria portIDCrit = new Criteria(Column.getColumn("PortalSectionConfiguration","PORTALID"),new Long(portalID),0);
+		Criteria portIDCrit = new Criteria(Column.getColumn("PortalSectionConfiguration","PORTALID"),new Long(portalID),QueryConstants.EQUAL);
 		if("addSection".equals(modeType)){
 			if("sidebarLinks".equals(linksType))
-				crit = new Criteria(Column.getColumn("PortalSectionConfiguration","SECTIONNAME"),"SidebarSections",0);
+				crit = new Criteria(Column.getColumn("PortalSectionConfiguration","SECTIONNAME"),"SidebarSections",QueryConstants.EQUAL);
 			else if ("footer".equals(linksType))
-				crit = new Criteria(Column.getColumn("PortalSectionConfiguration","SECTIONNAME"),"Footer",0);
+				crit = new Criteria(Column.getColumn("PortalSectionConfiguration","SECTIONNAME"),"Footer",QueryConstants.EQUAL);
 			crit = crit.and(portIDCrit);
 			secID = (Long) DBUtilities.getInstance().getResultObject("PortalSectionConfiguration",crit,"SECTIONID");
 		}
@@ -2013,7 +2014,7 @@ public class WebPortalSettingsAction extends Action {
 			seqImpl.addSelectColumn(Column.getColumn("PortalSubSection","SECTIONID"));
 			seqImpl.addSelectColumn(Column.getColumn("PortalSubSection","SEQUENCE"));
 			seqImpl.addSelectColumn(Column.getColumn("PortalSubSection","SUBSECTIONID"));
-			Criteria crit1 = new Criteria(Column.getColumn("PortalSubSection","SECTIONID"),secID,0);
+			Criteria crit1 = new Criteria(Column.getColumn("PortalSubSection","SECTIONID"),secID,QueryConstants.EQUAL);
 			seqImpl.setCriteria(crit1);
 			DataObject sequenceDO = ResourcesUtil.getInstance().getPersistenceRemote().get(seqImpl);
 			if(!(sequenceDO.isEmpty()) && sequenceDO.containsTable("PortalSubSection"))
@@ -2060,7 +2061,7 @@ public class WebPortalSettingsAction extends Action {
 			request.setAttribute("fromFooter","fromFooter");
 		}
 		DataObject updtDO = null;
-		Criteria criteria = new Criteria(Column.getColumn("PortalSubSection","SUBSECTIONID"),subSecId,0);
+		Criteria criteria = new Criteria(Column.getColumn("PortalSubSection","SUBSECTIONID"),subSecId,QueryConstants.EQUAL);
 		DataObject prodDO = ResourcesUtil.getInstance().getPersistenceRemote().get("PortalSubSection",criteria);
 		if(prodDO.containsTable("PortalSubSection")){
 			prodDO.set("PortalSubSection","TITLE",title);
@@ -2079,15 +2080,15 @@ public class WebPortalSettingsAction extends Action {
 		String[] headerlinks = request.getParameterValues("headerlinks");
 		DataObject upDO = null;
 		DataObject upDO1 = null;
-		Criteria portIDCrit = new Criteria(Column.getColumn("PortalSectionConfiguration","PORTALID"),new Long(portalID),0);
-		Criteria headCrit = new Criteria(Column.getColumn("PortalSectionConfiguration","SECTIONNAME"),"HeaderLinks",0);
+		Criteria portIDCrit = new Criteria(Column.getColumn("PortalSectionConfiguration","PORTALID"),new Long(portalID),QueryConstants.EQUAL);
+		Criteria headCrit = new Criteria(Column.getColumn("PortalSectionConfiguration","SECTIONNAME"),"HeaderLinks",QueryConstants.EQUAL);
 		headCrit = headCrit.and(portIDCrit);
 		Long secID = (Long)DBUtilities.getInstance().getResultObject("PortalSectionConfiguration",headCrit,"SECTIONID");
 		if(headerlinks!=null){
 			// All links of the section are first marked absent, and then only the submitted IDs
 			// are marked present. In the other order the selection would be cleared again. For
 			// example, headerlinks=4&headerlinks=9 leaves only links 4 and 9 visible.
-			Criteria headCri1 = new Criteria(Column.getColumn("PortalLinkConfiguration","SECTIONID"),secID,0);
+			Criteria headCri1 = new Criteria(Column.getColumn("PortalLinkConfiguration","SECTIONID"),secID,QueryConstants.EQUAL);
 			DataObject headLinksDO = ResourcesUtil.getInstance().getPersistenceRemote().get("PortalLinkConfiguration",headCri1);
 			Iterator it = headLinksDO.getRows("PortalLinkConfiguration");
 			while(it.hasNext()){
@@ -2096,7 +2097,7 @@ public class WebPortalSettingsAction extends Action {
 				headLinksDO.updateRow(r);
 			}
 			upDO1 = ResourcesUtil.getInstance().getPersistenceRemote().update(headLinksDO);
-			Criteria headCri = new Criteria(Column.getColumn("PortalLinkConfiguration","LINKID"),headerlinks,8);
+			Criteria headCri = new Criteria(Column.getColumn("PortalLinkConfiguration","LINKID"),headerlinks,QueryConstants.IN);
 			DataObject headLinkDO = ResourcesUtil.getInstance().getPersistenceRemote().get("PortalLinkConfiguration",headCri);
 			Iterator it1 = headLinkDO.getRows("PortalLinkConfiguration");
 			while(it1.hasNext()){
@@ -2110,7 +2111,7 @@ public class WebPortalSettingsAction extends Action {
 		{
 			// When no checkbox is submitted the parameter is absent, so every header link of this
 			// portal is hidden.
-			Criteria headCri = new Criteria(Column.getColumn("PortalLinkConfiguration","SECTIONID"),secID,0);
+			Criteria headCri = new Criteria(Column.getColumn("PortalLinkConfiguration","SECTIONID"),secID,QueryConstants.EQUAL);
 			DataObject headLinksDO = ResourcesUtil.getInstance().getPersistenceRemote().get("PortalLinkConfiguration",headCri);
 			Iterator it1 = headLinksDO.getRows("PortalLinkConfiguration");
 			while(it1.hasNext()){
@@ -2132,13 +2133,13 @@ public class WebPortalSettingsAction extends Action {
 		String[] contentlinks = request.getParameterValues("contentlinks");
 		DataObject upDO = null;
 		DataObject upDO1 = null;
-		Criteria portIDCrit = new Criteria(Column.getColumn("PortalSectionConfiguration","PORTALID"),portalID,0);
-		Criteria contCrit = new Criteria(Column.getColumn("PortalSectionConfiguration","SECTIONNAME"),"ContentLinks",0);
+		Criteria portIDCrit = new Criteria(Column.getColumn("PortalSectionConfiguration","PORTALID"),portalID,QueryConstants.EQUAL);
+		Criteria contCrit = new Criteria(Column.getColumn("PortalSectionConfiguration","SECTIONNAME"),"ContentLinks",QueryConstants.EQUAL);
 		contCrit = contCrit.and(portIDCrit);
 		Long secID = (Long)DBUtilities.getInstance().getResultObject("PortalSectionConfiguration",contCrit,"SECTIONID");
 		if(contentlinks!=null){
 			// Same two passes as for header links: clear all, then mark the submitted IDs present.
-			Criteria contentCri1 = new Criteria(Column.getColumn("PortalLinkConfiguration","SECTIONID"),secID,0);
+			Criteria contentCri1 = new Criteria(Column.getColumn("PortalLinkConfiguration","SECTIONID"),secID,QueryConstants.EQUAL);
 			DataObject contentLinksDO = ResourcesUtil.getInstance().getPersistenceRemote().get("PortalLinkConfiguration",contentCri1);
 			Iterator it = contentLinksDO.getRows("PortalLinkConfiguration");
 			while(it.hasNext()){
@@ -2147,7 +2148,7 @@ public class WebPortalSettingsAction extends Action {
 				contentLinksDO.updateRow(r);
 			}
 			upDO1 = ResourcesUtil.getInstance().getPersistenceRemote().update(contentLinksDO);
-			Criteria contentCri = new Criteria(Column.getColumn("PortalLinkConfiguration","LINKID"),contentlinks,8);
+			Criteria contentCri = new Criteria(Column.getColumn("PortalLinkConfiguration","LINKID"),contentlinks,QueryConstants.IN);
 			DataObject contentLinkDO = ResourcesUtil.getInstance().getPersistenceRemote().get("PortalLinkConfiguration",contentCri);
 			Iterator it1 = contentLinkDO.getRows("PortalLinkConfiguration");
 			while(it1.hasNext()){
@@ -2160,7 +2161,7 @@ public class WebPortalSettingsAction extends Action {
 		else
 		{
 			// No submitted content links means all of them are hidden.
-			Criteria contentCri = new Criteria(Column.getColumn("PortalLinkConfiguration","SECTIONID"),secID,0);
+			Criteria contentCri = new Criteria(Column.getColumn("PortalLinkConfiguration","SECTIONID"),secID,QueryConstants.EQUAL);
 			DataObject contentLinksDO = ResourcesUtil.getInstance().getPersistenceRemote().get("PortalLinkConfiguration",contentCri);
 			Iterator it1 = contentLinksDO.getRows("PortalLinkConfiguration");
 			while(it1.hasNext()){
@@ -2182,14 +2183,14 @@ public class WebPortalSettingsAction extends Action {
 		String[] sidebarlinks = request.getParameterValues("sidebarlinks");
 		DataObject upDO = null;
 		DataObject upDO1 = null;
-		Criteria crit = new Criteria(Column.getColumn("PortalSectionConfiguration","SECTIONNAME"),"SidebarSections",0);
-		Criteria portIDCrit = new Criteria(Column.getColumn("PortalSectionConfiguration","PORTALID"),new Long(portalID),0);
+		Criteria crit = new Criteria(Column.getColumn("PortalSectionConfiguration","SECTIONNAME"),"SidebarSections",QueryConstants.EQUAL);
+		Criteria portIDCrit = new Criteria(Column.getColumn("PortalSectionConfiguration","PORTALID"),new Long(portalID),QueryConstants.EQUAL);
 		crit = crit.and(portIDCrit);
 		Long secID = (Long)DBUtilities.getInstance().getResultObject("PortalSectionConfiguration",crit,"SECTIONID");
 		if(sidebarlinks!=null){
 			// Same two passes for sidebar sub-sections: clear all, then mark the submitted IDs
 			// present.
-			Criteria sidebarCri1 = new Criteria(Column.getColumn("PortalSubSection","SECTIONID"),secID,0);
+			Criteria sidebarCri1 = new Criteria(Column.getColumn("PortalSubSection","SECTIONID"),secID,QueryConstants.EQUAL);
 			DataObject sidebarLinksDO = ResourcesUtil.getInstance().getPersistenceRemote().get("PortalSubSection",sidebarCri1);
 			Iterator it = sidebarLinksDO.getRows("PortalSubSection");
 			while(it.hasNext()){
@@ -2198,7 +2199,7 @@ public class WebPortalSettingsAction extends Action {
 				sidebarLinksDO.updateRow(r);
 			}
 			upDO1 = ResourcesUtil.getInstance().getPersistenceRemote().update(sidebarLinksDO);
-			Criteria sidebarCri = new Criteria(Column.getColumn("PortalSubSection","SUBSECTIONID"),sidebarlinks,8);
+			Criteria sidebarCri = new Criteria(Column.getColumn("PortalSubSection","SUBSECTIONID"),sidebarlinks,QueryConstants.IN);
 			DataObject sidebarLinkDO = ResourcesUtil.getInstance().getPersistenceRemote().get("PortalSubSection",sidebarCri);
 			Iterator it1 = sidebarLinkDO.getRows("PortalSubSection");
 			while(it1.hasNext()){
@@ -2211,7 +2212,7 @@ public class WebPortalSettingsAction extends Action {
 		else
 		{
 			// No submitted sidebar IDs means every sidebar sub-section is hidden.
-			Criteria sidebarCri = new Criteria(Column.getColumn("PortalSubSection","SECTIONID"),secID,0);
+			Criteria sidebarCri = new Criteria(Column.getColumn("PortalSubSection","SECTIONID"),secID,QueryConstants.EQUAL);
 			DataObject sidebarLinksDO = ResourcesUtil.getInstance().getPersistenceRemote().get("PortalSubSection",sidebarCri);
 			Iterator it = sidebarLinksDO.getRows("PortalSubSection");
 			while(it.hasNext()){
@@ -2234,12 +2235,12 @@ public class WebPortalSettingsAction extends Action {
 		sq.addSelectColumn(Column.getColumn("PortalLinkConfiguration","LINKID"));
 		sq.addSelectColumn(Column.getColumn("PortalLinkConfiguration","LINKNAME"));
 		sq.addSelectColumn(Column.getColumn("PortalSectionConfiguration","*"));
-		Criteria c1 = new Criteria(Column.getColumn("PortalLinkConfiguration","PRESENCE"),true,0);
-		Criteria c2 = new Criteria(Column.getColumn("PortalSectionConfiguration","PORTALID"),portalID,0);
-		Criteria c3 = new Criteria(Column.getColumn("PortalSectionConfiguration","SECTIONNAME"),sections,8);
+		Criteria c1 = new Criteria(Column.getColumn("PortalLinkConfiguration","PRESENCE"),true,QueryConstants.EQUAL);
+		Criteria c2 = new Criteria(Column.getColumn("PortalSectionConfiguration","PORTALID"),portalID,QueryConstants.EQUAL);
+		Criteria c3 = new Criteria(Column.getColumn("PortalSectionConfiguration","SECTIONNAME"),sections,QueryConstants.IN);
 		c1 = c1.and(c2).and(c3);
 		sq.setCriteria(c1);
-		Join j1 = new Join("PortalSectionConfiguration","PortalLinkConfiguration",new String[]{"SECTIONID"},new String[]{"SECTIONID"},1);
+		Join j1 = new Join("PortalSectionConfiguration","PortalLinkConfiguration",new String[]{"SECTIONID"},new String[]{"SECTIONID"},Join.LEFT_JOIN);
 		sq.addJoin(j1);
 		DataObject dobj = null;
 		dobj = ResourcesUtil.getInstance().getPersistenceRemote().get(sq);
@@ -2264,12 +2265,12 @@ public class WebPortalSettingsAction extends Action {
 		sq.addSelectColumn(Column.getColumn("PortalSubSection","SUBSECTIONID"));
 		sq.addSelectColumn(Column.getColumn("PortalSubSection","TITLE"));
 		sq.addSelectColumn(Column.getColumn("PortalSectionConfiguration","*"));
-		Criteria c1 = new Criteria(Column.getColumn("PortalSubSection","PRESENCE"),true,0);
-		Criteria c2 = new Criteria(Column.getColumn("PortalSectionConfiguration","PORTALID"),portalID,0);
-		Criteria c3 = new Criteria(Column.getColumn("PortalSectionConfiguration","SECTIONNAME"),section,0);
+		Criteria c1 = new Criteria(Column.getColumn("PortalSubSection","PRESENCE"),true,QueryConstants.EQUAL);
+		Criteria c2 = new Criteria(Column.getColumn("PortalSectionConfiguration","PORTALID"),portalID,QueryConstants.EQUAL);
+		Criteria c3 = new Criteria(Column.getColumn("PortalSectionConfiguration","SECTIONNAME"),section,QueryConstants.EQUAL);
 		c1 = c1.and(c2).and(c3);
 		sq.setCriteria(c1);
-		Join j1 = new Join("PortalSectionConfiguration","PortalSubSection",new String[]{"SECTIONID"},new String[]{"SECTIONID"},1);
+		Join j1 = new Join("PortalSectionConfiguration","PortalSubSection",new String[]{"SECTIONID"},new String[]{"SECTIONID"},Join.LEFT_JOIN);
 		sq.addJoin(j1);
 		DataObject dobj = null;
 		dobj = ResourcesUtil.getInstance().getPersistenceRemote().get(sq);
@@ -2301,15 +2302,15 @@ public class WebPortalSettingsAction extends Action {
 		String panelName = null;
 		String propertyName = null;
 		String value = null;
-		Criteria crit = new Criteria(Column.getColumn("PortalProperties","PORTALID"),portalID,0);
+		Criteria crit = new Criteria(Column.getColumn("PortalProperties","PORTALID"),portalID,QueryConstants.EQUAL);
 		DataObject dobj = DataAccess.get("PortalProperties",crit);
 		Row row = null;
 		for(int i = 0; i < 34; i++){
 			panelName = panelNames[i];
 			propertyName = propertyNames[i];
 			value = values[i];
-			crit = new Criteria(Column.getColumn("PortalProperties","PANELNAME"),panelName,0);
-			crit = crit.and(new Criteria(Column.getColumn("PortalProperties","PROPERTYNAME"),propertyName,0));
+			crit = new Criteria(Column.getColumn("PortalProperties","PANELNAME"),panelName,QueryConstants.EQUAL);
+			crit = crit.and(new Criteria(Column.getColumn("PortalProperties","PROPERTYNAME"),propertyName,QueryConstants.EQUAL));
 			// Pairs already stored are updated in place and missing pairs are added. A restore
 			// therefore also creates any property a portal never had, and the single update call
 			// after the loop writes both kinds of row.
@@ -2398,7 +2399,7 @@ public class WebPortalSettingsAction extends Action {
 			// The new PORTALID is found again by URL. This holds only because checkPortalUrl has
 			// just rejected any other portal with the same URL, and the lookup must use the same
 			// trimmed value that was stored.
-			Long portID = (Long)DBUtilities.getInstance().getResultObject("PortalLayout", new Criteria(Column.getColumn("PortalLayout", "URL"), portalUrl, 0), "PORTALID");
+			Long portID = (Long)DBUtilities.getInstance().getResultObject("PortalLayout", new Criteria(Column.getColumn("PortalLayout", "URL"), portalUrl, QueryConstants.EQUAL), "PORTALID");
 			portalID = portID.toString();
 			// The default content links are attached to this portal's ContentLinks section row, so
 			// this must run after the add above.
@@ -2426,9 +2427,9 @@ public class WebPortalSettingsAction extends Action {
 	 */
 	private boolean checkPortalUrl(String portalUrl, String portalID) throws Exception{
 		boolean isPortalUrlExists = false;
-		Criteria portalCrit = new Criteria(Column.getColumn("PortalLayout","URL"),portalUrl,0,false);
+		Criteria portalCrit = new Criteria(Column.getColumn("PortalLayout","URL"),portalUrl,QueryConstants.EQUAL,false);
 		if(portalID != null && !portalID.trim().equals("")){
-			Criteria crit = new Criteria(Column.getColumn("PortalLayout","PORTALID"),new Long(portalID),1);
+			Criteria crit = new Criteria(Column.getColumn("PortalLayout","PORTALID"),new Long(portalID),QueryConstants.NOT_EQUAL);
 			portalCrit = portalCrit.and(crit);
 		}
 		DataObject portalDO = ResourcesUtil.getInstance().getPersistenceRemote().get("PortalLayout",portalCrit);
@@ -2444,9 +2445,9 @@ public class WebPortalSettingsAction extends Action {
 		seqImpl.addSelectColumn(Column.getColumn("PortalLinkConfiguration", "LINKID"));
 		seqImpl.addSelectColumn(Column.getColumn("PortalSectionConfiguration","SECTIONID"));
 		seqImpl.addSelectColumn(Column.getColumn("PortalSectionConfiguration","PORTALID"));
-		Join j1 =  new Join("PortalSectionConfiguration","PortalLinkConfiguration",new String[]{"SECTIONID"},new String[]{"SECTIONID"},1);
+		Join j1 =  new Join("PortalSectionConfiguration","PortalLinkConfiguration",new String[]{"SECTIONID"},new String[]{"SECTIONID"},Join.LEFT_JOIN);
 		seqImpl.addJoin(j1);
-		Criteria c1 = new Criteria(Column.getColumn("PortalLinkConfiguration", "LINKID"),linkId, 0);
+		Criteria c1 = new Criteria(Column.getColumn("PortalLinkConfiguration", "LINKID"),linkId, QueryConstants.EQUAL);
 		seqImpl.setCriteria(c1);
 		DataObject portalDO = ResourcesUtil.getInstance().getPersistenceRemote().get(seqImpl);
 		if(portalDO != null && portalDO.containsTable("PortalSectionConfiguration")){
@@ -2467,9 +2468,9 @@ public class WebPortalSettingsAction extends Action {
 		portalSql.addSelectColumn(Column.getColumn("Department","DEPARTMENTID"));
 		portalSql.addSelectColumn(Column.getColumn("Department","DEPARTMENTNAME"));
 		portalSql.addSelectColumn(Column.getColumn("Department","ISDELETED"));
-		Join j1 = new Join("PortalLayout","PortalDepartments",new String[]{"PORTALID"},new String[]{"PORTALID"},1);
+		Join j1 = new Join("PortalLayout","PortalDepartments",new String[]{"PORTALID"},new String[]{"PORTALID"},Join.LEFT_JOIN);
 		portalSql.addJoin(j1);
-		Join j2 = new Join("PortalDepartments","Department",new String[]{"DEPARTMENTID"},new String[]{"DEPARTMENTID"},1);
+		Join j2 = new Join("PortalDepartments","Department",new String[]{"DEPARTMENTID"},new String[]{"DEPARTMENTID"},Join.LEFT_JOIN);
 		portalSql.addJoin(j2);
 		Criteria portIDCrit = null;
 		portalSql.setCriteria(portIDCrit);
@@ -2482,9 +2483,9 @@ public class WebPortalSettingsAction extends Action {
 		portalSql.addSelectColumn(Column.getColumn("Department","DEPARTMENTID"));
 		portalSql.addSelectColumn(Column.getColumn("Department","DEPARTMENTNAME"));
 		portalSql.addSelectColumn(Column.getColumn("Department","ISDELETED"));
-		Join j1 = new Join("PortalDepartments","Department",new String[]{"DEPARTMENTID"},new String[]{"DEPARTMENTID"},1);
+		Join j1 = new Join("PortalDepartments","Department",new String[]{"DEPARTMENTID"},new String[]{"DEPARTMENTID"},Join.LEFT_JOIN);
 		portalSql.addJoin(j1);
-		Criteria portIDCrit = new Criteria(Column.getColumn("PortalDepartments","PORTALID"),portalID,0);
+		Criteria portIDCrit = new Criteria(Column.getColumn("PortalDepartments","PORTALID"),portalID,QueryConstants.EQUAL);
 		portalSql.setCriteria(portIDCrit);
 		DataObject portalList = ResourcesUtil.getInstance().getPersistenceRemote().get(portalSql);
 		return portalList;
@@ -2496,8 +2497,8 @@ public class WebPortalSettingsAction extends Action {
 	 */
 	public void saveAssociateDepts(Long portalID,String deptIDs,HttpServletRequest request) throws Exception{
 		String portalName = "";
-		ResourcesUtil.getInstance().getPersistenceRemote().delete(new Criteria(Column.getColumn("PortalDepartments", "PORTALID"),portalID,0));
-		Criteria crit = new Criteria(Column.getColumn("PortalLayout", "PORTALID"),portalID,0);
+		ResourcesUtil.getInstance().getPersistenceRemote().delete(new Criteria(Column.getColumn("PortalDepartments", "PORTALID"),portalID,QueryConstants.EQUAL));
+		Criteria crit = new Criteria(Column.getColumn("PortalLayout", "PORTALID"),portalID,QueryConstants.EQUAL);
 		SelectQueryImpl sqi = new SelectQueryImpl(new Table("PortalLayout"));
 		sqi.addSelectColumn(Column.getColumn("PortalLayout", "PORTALID"));
 		sqi.addSelectColumn(Column.getColumn("PortalLayout", "CONTENTTYPE"));
@@ -2525,7 +2526,7 @@ public class WebPortalSettingsAction extends Action {
 				// Department names for the audit text come from the departments cache, not from
 				// the rows being added.
 				DataObject deptDobj = ServiceDeskUtil.getInstance().getDepartmentsCache();
-				crit = new Criteria(Column.getColumn("Department", "DEPARTMENTID"),deptId,0);
+				crit = new Criteria(Column.getColumn("Department", "DEPARTMENTID"),deptId,QueryConstants.EQUAL);
 				String deptName=(String)deptDobj.getValue("Department","DEPARTMENTNAME",crit);
 				if(i > 0)
 					errMsg.append("<b>, "+deptName+"</b>");
@@ -2556,7 +2557,7 @@ public class WebPortalSettingsAction extends Action {
 			ResourcesUtil.getInstance().getPersistenceRemote().update(dObject);
 		}
 		isDefault = true;
-		Criteria isDefaultCrit = new Criteria(Column.getColumn("PortalLayout","PORTALID"),new Long(portalID),0);
+		Criteria isDefaultCrit = new Criteria(Column.getColumn("PortalLayout","PORTALID"),new Long(portalID),QueryConstants.EQUAL);
 		DataObject isDefaultObj = DataAccess.get("PortalLayout",isDefaultCrit);
 		if(isDefaultObj != null && !isDefaultObj.isEmpty()){
 			DataObject upDO = null;
@@ -2769,8 +2770,8 @@ public class WebPortalSettingsAction extends Action {
 	 * newly created portal.
 	 */
 	private void addDefaultContentLinks(Long portalID) throws Exception{
-		Criteria crit1 = new Criteria(Column.getColumn("PortalSectionConfiguration","SECTIONNAME"),"ContentLinks",0);
-		Criteria crit2 = new Criteria(Column.getColumn("PortalSectionConfiguration","PORTALID"),portalID,0);
+		Criteria crit1 = new Criteria(Column.getColumn("PortalSectionConfiguration","SECTIONNAME"),"ContentLinks",QueryConstants.EQUAL);
+		Criteria crit2 = new Criteria(Column.getColumn("PortalSectionConfiguration","PORTALID"),portalID,QueryConstants.EQUAL);
 		crit1 = crit1.and(crit2);
 		Long secID = (Long) DBUtilities.getInstance().getResultObject("PortalSectionConfiguration", crit1, "SECTIONID");
 		DataObject newPortDobj = DataAccess.constructDataObject();
@@ -2803,13 +2804,13 @@ public class WebPortalSettingsAction extends Action {
 	 */
 	private String changePortalPermission(HttpServletRequest request,String portalID) throws Exception{
 		String message = "Exception";
-		Boolean presentStatus = (Boolean) DBUtilities.getInstance().getResultObject("PortalLayout", new Criteria(Column.getColumn("PortalLayout", "PORTALID"),new Long(portalID),0), "ISENABLED");
+		Boolean presentStatus = (Boolean) DBUtilities.getInstance().getResultObject("PortalLayout", new Criteria(Column.getColumn("PortalLayout", "PORTALID"),new Long(portalID),QueryConstants.EQUAL), "ISENABLED");
 		logger.log(Level.INFO," changing portal status .. "+presentStatus);
 		Boolean status = true;
 		if(presentStatus)
 			status = false;
 		ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.webportal.disabled");
-		Criteria crit = new Criteria(Column.getColumn("PortalLayout","PORTALID"),new Long(portalID),0);
+		Criteria crit = new Criteria(Column.getColumn("PortalLayout","PORTALID"),new Long(portalID),QueryConstants.EQUAL);
 		DataObject dobj = DataAccess.get("PortalLayout",crit);
 		if(dobj != null && !dobj.isEmpty()){
 			DataObject upDO = null;

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.setup.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
@@ -144,10 +145,10 @@ public class ZohoCrmSettingsAction extends Action {
 		  SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("Task_Input"));
 		  sqi.addSelectColumn(Column.getColumn("Task_Input", "*"));
 		  String[] base = new String[]{"SCHEDULE_ID"};
-		  Join j0 = new Join("Task_Input","Schedule",base, base,2);
+		  Join j0 = new Join("Task_Input","Schedule",base, base,Join.INNER_JOIN);
 		  sqi.addJoin(j0);
 		  
-		  Criteria c = new Criteria(Column.getColumn("Schedule","SCHEDULE_NAME"),"ZohoCrmSyncSchedule",0);
+		  Criteria c = new Criteria(Column.getColumn("Schedule","SCHEDULE_NAME"),"ZohoCrmSyncSchedule",QueryConstants.EQUAL);
 		  sqi.setCriteria(c);		  
 		  DataObject dObject = (DataObject)DataAccess.get(sqi);
 		  
@@ -221,9 +222,9 @@ public class ZohoCrmSettingsAction extends Action {
   	  hash.put("MODULES", modules);  	  
 	  
 		//Check for update	  
-  	  	Criteria crit=new Criteria(Column.getColumn("Services","SERVICENAME"), "ZohoCRM",0);
+  	  	Criteria crit=new Criteria(Column.getColumn("Services","SERVICENAME"), "ZohoCRM",QueryConstants.EQUAL);
 		SelectQueryImpl sqi=new SelectQueryImpl(Table.getTable("ServiceConfig"));        
-        Join join = new Join("ServiceConfig","Services",new String[]{"SERVICEID"},new String[]{"SERVICEID"}, 2);
+        Join join = new Join("ServiceConfig","Services",new String[]{"SERVICEID"},new String[]{"SERVICEID"}, Join.INNER_JOIN);
         sqi.addJoin(join);
         sqi.addSelectColumn(Column.getColumn("ServiceConfig", "SERVICECONFIGID"));
         sqi.addSelectColumn(Column.getColumn("ServiceConfig", "SERVICEPARAMETER"));

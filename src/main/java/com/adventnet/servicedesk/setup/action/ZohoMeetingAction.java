@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.setup.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -103,7 +104,7 @@ public class ZohoMeetingAction extends CommonAction
 
 			String[] referencedTableColumns2 = {"USER_ID"};
 
-			Join j2 = new Join("SDUser","AaaUser", baseTableColumns2, referencedTableColumns2,1);
+			Join j2 = new Join("SDUser","AaaUser", baseTableColumns2, referencedTableColumns2,Join.LEFT_JOIN);
 
 			sqImpl.addJoin(j2);
 
@@ -111,7 +112,7 @@ public class ZohoMeetingAction extends CommonAction
 
 			String[] referencedTableColumns3 = {"USER_ID"};
 
-			Join j3 = new Join("AaaUser","AaaUserContactInfo", baseTableColumns3, referencedTableColumns3,1);
+			Join j3 = new Join("AaaUser","AaaUserContactInfo", baseTableColumns3, referencedTableColumns3,Join.LEFT_JOIN);
 
 			sqImpl.addJoin(j3);
 
@@ -119,7 +120,7 @@ public class ZohoMeetingAction extends CommonAction
 
 			String[] referencedTableColumns4 = {"CONTACTINFO_ID"};
 
-			Join j4 = new Join("AaaUserContactInfo","AaaContactInfo", baseTableColumns4, referencedTableColumns4,1);
+			Join j4 = new Join("AaaUserContactInfo","AaaContactInfo", baseTableColumns4, referencedTableColumns4,Join.LEFT_JOIN);
 
 			sqImpl.addJoin(j4);
 
@@ -132,7 +133,7 @@ public class ZohoMeetingAction extends CommonAction
 			sqImpl.addSelectColumn(new Column("AaaContactInfo","CONTACTINFO_ID"));
 			sqImpl.addSelectColumn(new Column("AaaContactInfo","EMAILID"));
 
-			sqImpl.setCriteria(new Criteria(new Column("SDUser", "USERID"),Id,0));
+			sqImpl.setCriteria(new Criteria(new Column("SDUser", "USERID"),Id,QueryConstants.EQUAL));
 
 			DataObject dobj = ResourcesUtil.getInstance().getPersistenceRemote().get(sqImpl);
 
@@ -147,7 +148,7 @@ public class ZohoMeetingAction extends CommonAction
 			
 			String tableName="Department_ReplyAddress";   
 			String fromEmail= null;
-		    Criteria emailCrit  = new Criteria(new Column("Department_ReplyAddress", "DEPARTMENTID"), departmentID ,0);
+		    Criteria emailCrit  = new Criteria(new Column("Department_ReplyAddress", "DEPARTMENTID"), departmentID ,QueryConstants.EQUAL);
 			DataObject dobj1 = ResourcesUtil.getInstance().getPersistenceRemote().get(tableName, emailCrit);
 			if(!dobj1.isEmpty())
 			{
@@ -160,7 +161,7 @@ public class ZohoMeetingAction extends CommonAction
 			String userName =null;
 			String password =null;
 			String decryptedPassword = null;
-			Criteria criteria = new  Criteria(new Column("ServicesCredentials", "SERVICENAME"), "Zoho Meeting", 0);
+			Criteria criteria = new  Criteria(new Column("ServicesCredentials", "SERVICENAME"), "Zoho Meeting", QueryConstants.EQUAL);
 			DataObject dobj2 = ResourcesUtil.getInstance().getPersistenceRemote().get(tableName1, criteria);
 			
 			if(!dobj2.isEmpty())
@@ -262,7 +263,7 @@ public class ZohoMeetingAction extends CommonAction
 			{
 				SelectQueryImpl sqii = new SelectQueryImpl(new Table("ServicesCredentials"));
 				sqii.addSelectColumn(Column.getColumn("ServicesCredentials", "*"));
-				Criteria criteria1 = new Criteria(Column.getColumn("ServicesCredentials", "SERVICENAME"),"Zoho Meeting",0);
+				Criteria criteria1 = new Criteria(Column.getColumn("ServicesCredentials", "SERVICENAME"),"Zoho Meeting",QueryConstants.EQUAL);
 				sqii.setCriteria(criteria1);
 				DataObject dObject1 = ResourcesUtil.getInstance().getPersistenceRemote().get(sqii);
 				Row row = dObject1.getRow("ServicesCredentials",criteria1);
@@ -310,7 +311,7 @@ public class ZohoMeetingAction extends CommonAction
 		
 		String tableName1 = "ServicesCredentials" ;
 		String zohouser = null ;
-		Criteria criteria = new Criteria(new Column("ServicesCredentials","SERVICENAME"),"Zoho Meeting",0);
+		Criteria criteria = new Criteria(new Column("ServicesCredentials","SERVICENAME"),"Zoho Meeting",QueryConstants.EQUAL);
 		DataObject dobj2 = ResourcesUtil.getInstance().getPersistenceRemote().get(tableName1,criteria);
 		if(!dobj2.isEmpty())
 		{

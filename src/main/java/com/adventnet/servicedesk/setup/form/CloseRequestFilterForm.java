@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.form;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.ejb.PersistenceRemote;
@@ -128,8 +129,8 @@ public class CloseRequestFilterForm extends WorkOrderForm
     	 try{
     			String s = new String("WorkOrder_Fields");
     			// Selects the aliases of table WorkOrder_Fields that belong to this department.
-    			Criteria cr = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"),s, 0);
-    			Criteria departmentCrit = new Criteria(Column.getColumn("ColumnAliases", "DEPARTMENTID"), departmentID, 0);
+    			Criteria cr = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"),s, QueryConstants.EQUAL);
+    			Criteria departmentCrit = new Criteria(Column.getColumn("ColumnAliases", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
     			cr = cr.and(departmentCrit);
     			DataObject dobj = pr.get("ColumnAliases", cr);
      			Iterator list = dobj.getRows("ColumnAliases");
@@ -185,9 +186,9 @@ public class CloseRequestFilterForm extends WorkOrderForm
        	Long departmentID = ServiceDeskUtil.getInstance().getDepartmentID(request);
         if(departmentID!=null){
 
-		Criteria cr2 = new Criteria(Column.getColumn("Form_Customizer","FORM_NAME"),"CloseRequest",0);
+		Criteria cr2 = new Criteria(Column.getColumn("Form_Customizer","FORM_NAME"),"CloseRequest",QueryConstants.EQUAL);
 		Criteria fieldPresent = cr2.and(Column.getColumn("Form_Customizer","FIELD_NAME"),fieldname,0);
-		Criteria departmentCrit2 = new Criteria(Column.getColumn("Form_Customizer","DEPARTMENTID"),departmentID ,0);
+		Criteria departmentCrit2 = new Criteria(Column.getColumn("Form_Customizer","DEPARTMENTID"),departmentID ,QueryConstants.EQUAL);
 		fieldPresent = cr2.and(fieldPresent);
 		// The final criteria is department AND form CloseRequest AND field name. The form
 		// condition is simply repeated.

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.form;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.ejb.PersistenceRemote;
@@ -75,8 +76,8 @@ public class ReqFieldPermissionsForm extends ActionForm {
 
         try {
             departmentID = ServiceDeskUtil.getInstance().getDepartmentID(request);
-            Criteria cr2 = new Criteria(Column.getColumn("Form_Customizer", "FORM_NAME"), "WorkOrder", 0);
-            Criteria departmentCrit = new Criteria(Column.getColumn("Form_Customizer", "DEPARTMENTID"), departmentID, 0);
+            Criteria cr2 = new Criteria(Column.getColumn("Form_Customizer", "FORM_NAME"), "WorkOrder", QueryConstants.EQUAL);
+            Criteria departmentCrit = new Criteria(Column.getColumn("Form_Customizer", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
             cr2 = cr2.and(departmentCrit);
             logger.log(Level.INFO, "formDO cr2 :" + cr2);
             // Loads every WorkOrder customizer row for the department at once, so isFiltered looks
@@ -116,8 +117,8 @@ public class ReqFieldPermissionsForm extends ActionForm {
         if (departmentID != null) {
             try {
                 String s = new String("WorkOrder_Fields");
-                Criteria cr = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), s, 0);
-                Criteria departmentCrit = new Criteria( Column.getColumn("ColumnAliases", "DEPARTMENTID"), departmentID, 0);
+                Criteria cr = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), s, QueryConstants.EQUAL);
+                Criteria departmentCrit = new Criteria( Column.getColumn("ColumnAliases", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
                 cr = cr.and(departmentCrit);
                 DataObject dobj = pr.get("ColumnAliases", cr);
                 Iterator list = dobj.getRows("ColumnAliases");
@@ -161,7 +162,7 @@ public class ReqFieldPermissionsForm extends ActionForm {
         // A true result means the field's filter was already added here, so callers must not add
         // another. False, including on a lookup error, means nothing was added.
         if (departmentID != null && formDO != null) {
-            Criteria fieldPresent = new Criteria(Column.getColumn("Form_Customizer", "FIELD_NAME"), fieldname, 0);
+            Criteria fieldPresent = new Criteria(Column.getColumn("Form_Customizer", "FIELD_NAME"), fieldname, QueryConstants.EQUAL);
             logger.log(Level.FINE, "isFiltered criteria :" + fieldPresent);
             try {
                 Row fieldRow = formDO.getRow("Form_Customizer", fieldPresent);

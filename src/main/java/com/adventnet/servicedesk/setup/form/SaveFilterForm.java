@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.form;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.ejb.PersistenceRemote;
@@ -110,8 +111,8 @@ public class SaveFilterForm extends WorkOrderForm{
 		if(departmentID!=null){
 		try{
 				String s = new String("WorkOrder_Fields");
-				Criteria cr = new Criteria(new Column("ColumnAliases", "TABLENAME"), s, 0);
-				Criteria departmentCrit = new Criteria( new Column("ColumnAliases", "DEPARTMENTID"), departmentID, 0);
+				Criteria cr = new Criteria(new Column("ColumnAliases", "TABLENAME"), s, QueryConstants.EQUAL);
+				Criteria departmentCrit = new Criteria( new Column("ColumnAliases", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
 				cr = cr.and(departmentCrit);
 				DataObject dobj = pr.get("ColumnAliases",cr);
 				Iterator list = dobj.getRows("ColumnAliases");
@@ -143,9 +144,9 @@ public class SaveFilterForm extends WorkOrderForm{
 
 	// When the field is customized, its stored permissions are added to fs and true is returned
 	public Boolean isFiltered(String fieldname, Long departmentID){
-		Criteria cr2 = new Criteria(new Column("Form_Customizer","FORM_NAME"),"WorkOrder",0);
+		Criteria cr2 = new Criteria(new Column("Form_Customizer","FORM_NAME"),"WorkOrder",QueryConstants.EQUAL);
 		Criteria fieldPresent = cr2.and(new Column("Form_Customizer","FIELD_NAME"),fieldname,0);
-		Criteria departmentCrit = new Criteria( new Column("Form_Customizer", "DEPARTMENTID"), departmentID, 0);
+		Criteria departmentCrit = new Criteria( new Column("Form_Customizer", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
 		fieldPresent= fieldPresent.and(departmentCrit);
 		try{
 			DataObject dobj2=pr.get("Form_Customizer",fieldPresent);

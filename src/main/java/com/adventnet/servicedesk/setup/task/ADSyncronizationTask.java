@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.setup.task;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.model.table.CVTableModelImpl;
@@ -60,7 +61,7 @@ public class ADSyncronizationTask implements Task
 			
 			// Only OUs flagged ISUSERSIMPORTED take part, both in this grouping and in the
 			// per-domain fetch at c1.
-			Criteria isUsersImportedCriteria = new Criteria(Column.getColumn("ADOrganizationalUnits", "ISUSERSIMPORTED"), true, 0);
+			Criteria isUsersImportedCriteria = new Criteria(Column.getColumn("ADOrganizationalUnits", "ISUSERSIMPORTED"), true, QueryConstants.EQUAL);
 			sql.setCriteria(isUsersImportedCriteria);
 			
 			logger.log( Level.FINE, "SQL : "+RelationalAPI.getInstance().getSelectSQL(sql));
@@ -86,14 +87,14 @@ public class ADSyncronizationTask implements Task
 				Long domainID = (Long) model.getValueAt(d,0);
 				logger.log( Level.INFO,"Checking for Domain ID "+domainID);
 
-				Criteria c1 = new Criteria(new Column("ADOrganizationalUnits", "DOMAINID"), domainID, 0);
+				Criteria c1 = new Criteria(new Column("ADOrganizationalUnits", "DOMAINID"), domainID, QueryConstants.EQUAL);
 				c1 = c1.and(isUsersImportedCriteria);
 				
 				logger.log( Level.INFO,"Criteria : "+c1.toString());
 				
 				DataObject adDO = persistence.get("ADOrganizationalUnits",c1);
 
-				Criteria c2 = new Criteria(new Column("SDActiveDirectoryInfo", "DOMAIN_ID"), domainID, 0);
+				Criteria c2 = new Criteria(new Column("SDActiveDirectoryInfo", "DOMAIN_ID"), domainID, QueryConstants.EQUAL);
 				adDO.append(persistence.get("SDActiveDirectoryInfo",c2));
 
 				logger.log(Level.FINE,"adDO is : "+adDO);
@@ -122,17 +123,17 @@ public class ADSyncronizationTask implements Task
 				
 				// dRow is reused for three tables in turn, so each append must come before its
 				// getRow.
-				adDO.append(persistence.get("DomainInfo",new Criteria(new Column("DomainInfo", "DOMAINID"), domainID, 0)));
+				adDO.append(persistence.get("DomainInfo",new Criteria(new Column("DomainInfo", "DOMAINID"), domainID, QueryConstants.EQUAL)));
 				dRow = adDO.getRow("DomainInfo");
 				domainName = (String)dRow.get("DOMAINNAME");
 				
-				adDO.append(persistence.get("DomainLoginInfo",new Criteria(new Column("DomainLoginInfo", "DOMAINID"), domainID, 0)));
+				adDO.append(persistence.get("DomainLoginInfo",new Criteria(new Column("DomainLoginInfo", "DOMAINID"), domainID, QueryConstants.EQUAL)));
 				dRow = adDO.getRow("DomainLoginInfo");
 				userName = (String)dRow.get("DOMAINLOGINNAME");
 				
 				// PASSWORDID must be read from the DomainLoginInfo row before dRow is reassigned.
 				Long passwdID = (Long)dRow.get("PASSWORDID");
-				adDO.append(persistence.get("PasswordInfo",new Criteria(new Column("PasswordInfo", "PASSWORDID"), passwdID, 0)));
+				adDO.append(persistence.get("PasswordInfo",new Criteria(new Column("PasswordInfo", "PASSWORDID"), passwdID, QueryConstants.EQUAL)));
 				dRow = adDO.getRow("PasswordInfo");
 				passWord = (String)dRow.get("DOMAINPASSWORD");
 				// The stored value is decoded with Encoder before it is handed to ADHandler.

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
@@ -263,8 +264,8 @@ public class ADImporter
 			// The time is stored in a single GlobalConfig row keyed by CATEGORY and PARAMETER. The
 			// row is updated if it exists, otherwise inserted, with the epoch milliseconds as a
 			// string.
-			Criteria crit1 = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"), "AD_User_Import", 0);
-			Criteria crit2 = new Criteria(Column.getColumn("GlobalConfig","PARAMETER"), "Last_Import", 0);
+			Criteria crit1 = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"), "AD_User_Import", QueryConstants.EQUAL);
+			Criteria crit2 = new Criteria(Column.getColumn("GlobalConfig","PARAMETER"), "Last_Import", QueryConstants.EQUAL);
 			DataObject importDO = ResourcesUtil.getInstance().getPersistenceRemote().get("GlobalConfig",crit1.and(crit2));
 			Long currentTime = System.currentTimeMillis();
 			if(!importDO.isEmpty() && importDO.containsTable("GlobalConfig")) {

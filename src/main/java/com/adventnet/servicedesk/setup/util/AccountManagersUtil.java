@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.setup.util;
 import com.adventnet.authentication.util.AuthenticationUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
@@ -197,23 +198,23 @@ public class AccountManagersUtil {
 
         // Operator 0 matches equal values and 1 unequal ones, as the department checks in this
         // class show.
-        Criteria deptusercrit1 = new Criteria(new Column("DepartmentUser", "USERID"), acmId, 0);
-        Criteria deptusercrit2 = new Criteria(new Column("DepartmentUser", "DEPARTMENTID"), departmentID, 0);
+        Criteria deptusercrit1 = new Criteria(new Column("DepartmentUser", "USERID"), acmId, QueryConstants.EQUAL);
+        Criteria deptusercrit2 = new Criteria(new Column("DepartmentUser", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
         Criteria deptusercrit3 = deptusercrit1.and(deptusercrit2);
         // Finds the user's DepartmentUser row in this department, then removes the Requester rows
         // that point at it.
         Long deptuserID = (Long) DBUtilities.getInstance().getResultObject("DepartmentUser", deptusercrit3, "DEPARTMENTUSERID");
-        Criteria deptreqcrit = new Criteria(new Column("Requester", "DEPARTMENTUSERID"), deptuserID, 0);
+        Criteria deptreqcrit = new Criteria(new Column("Requester", "DEPARTMENTUSERID"), deptuserID, QueryConstants.EQUAL);
         ResourcesUtil.getInstance().getPersistenceRemote().delete(deptreqcrit);
         // If the user has no Contact row in any other department, its Customer_Requester rows go
         // as well.
-        Criteria deptusercrit4 = new Criteria(new Column("DepartmentUser", "DEPARTMENTID"), departmentID, 1);
-        Criteria deptusercrit5 = new Criteria(new Column("DepartmentUser", "USERTYPE"), "Contact", 0);
+        Criteria deptusercrit4 = new Criteria(new Column("DepartmentUser", "DEPARTMENTID"), departmentID, QueryConstants.NOT_EQUAL);
+        Criteria deptusercrit5 = new Criteria(new Column("DepartmentUser", "USERTYPE"), "Contact", QueryConstants.EQUAL);
         Criteria deptusercrit6 = deptusercrit1.and(deptusercrit4);
         Criteria deptusercrit7 = deptusercrit6.and(deptusercrit5);
         Long deptuserIDchk = (Long) DBUtilities.getInstance().getResultObject("DepartmentUser", deptusercrit7, "DEPARTMENTUSERID");
         if (deptuserIDchk == null) {
-            Criteria custreqcrit = new Criteria(new Column("Customer_Requester", "REQUESTER_ID"), acmId, 0);
+            Criteria custreqcrit = new Criteria(new Column("Customer_Requester", "REQUESTER_ID"), acmId, QueryConstants.EQUAL);
             ResourcesUtil.getInstance().getPersistenceRemote().delete(custreqcrit);
         }
 
@@ -387,7 +388,7 @@ public class AccountManagersUtil {
         r_pwd.set("PASSWORD", password);
         r_pwd.set("SALT", salt);
 
-        Criteria pwdRuleCrit = new Criteria(new Column("AaaPasswordRule", "NAME"), "Normal", 0);
+        Criteria pwdRuleCrit = new Criteria(new Column("AaaPasswordRule", "NAME"), "Normal", QueryConstants.EQUAL);
         Long pwdRuleID = (Long) DBUtilities.getInstance().getResultObject("AaaPasswordRule", pwdRuleCrit, "PASSWDRULE_ID");
         r_pwd.set("PASSWDRULE_ID", pwdRuleID);
 
@@ -408,7 +409,7 @@ public class AccountManagersUtil {
 
         Row r_auth_role = new Row("AaaAuthorizedRole");
         r_auth_role.set("ACCOUNT_ID", r_acc.get("ACCOUNT_ID"));
-        Criteria roleCrit = new Criteria(new Column("AaaRole", "NAME"), "SCPSalesRep", 0);
+        Criteria roleCrit = new Criteria(new Column("AaaRole", "NAME"), "SCPSalesRep", QueryConstants.EQUAL);
         Long roleID = (Long) DBUtilities.getInstance().getResultObject("AaaRole", roleCrit, "ROLE_ID");
         r_auth_role.set("ROLE_ID", roleID);
         acctInfoDO.addRow(r_auth_role);
@@ -436,8 +437,8 @@ public class AccountManagersUtil {
 
         Row r_login=new Row("AaaLogin");
         r_login.set("USER_ID", userID);
-        Criteria cc1 = new Criteria(new Column("AaaLogin", "USER_ID"), userID, 0);
-        Criteria cc2 = new Criteria(new Column("AaaLogin", "NAME"), userName, 1);
+        Criteria cc1 = new Criteria(new Column("AaaLogin", "USER_ID"), userID, QueryConstants.EQUAL);
+        Criteria cc2 = new Criteria(new Column("AaaLogin", "NAME"), userName, QueryConstants.NOT_EQUAL);
         Criteria criteria = cc1.and(cc2);
         DataObject loginState = ResourcesUtil.getInstance().getPersistenceRemote().get("AaaLogin", criteria);
 
@@ -466,8 +467,8 @@ public class AccountManagersUtil {
      */
     public void deleteUserDetails(Long userID, Long departmentID, String ... extraArgs) throws Exception {
 
-        Criteria delDeptUserRow1 = new Criteria(new Column("DepartmentUser", "USERID"), userID, 0);
-        Criteria delDeptUserRow2 = new Criteria(new Column("DepartmentUser", "DEPARTMENTID"), departmentID, 1);
+        Criteria delDeptUserRow1 = new Criteria(new Column("DepartmentUser", "USERID"), userID, QueryConstants.EQUAL);
+        Criteria delDeptUserRow2 = new Criteria(new Column("DepartmentUser", "DEPARTMENTID"), departmentID, QueryConstants.NOT_EQUAL);
         Criteria delDeptUserRow = delDeptUserRow1.and(delDeptUserRow2);
         Long delDeptUserID = (Long) DBUtilities.getInstance().getResultObject("DepartmentUser", delDeptUserRow, "DEPARTMENTUSERID");
         if (delDeptUserID == null) {
@@ -504,13 +505,13 @@ public class AccountManagersUtil {
                 ResourcesUtil.getInstance().getPersistenceRemote().delete(delUserContactRow);
             }
             if (delDO.containsTable("AaaLogin")) {
-                Criteria delLoginRow = new Criteria(new Column("AaaLogin", "USER_ID"), userID, 0);
+                Criteria delLoginRow = new Criteria(new Column("AaaLogin", "USER_ID"), userID, QueryConstants.EQUAL);
                 ResourcesUtil.getInstance().getPersistenceRemote().delete(delLoginRow);
             }
             // This criterion has no department filter, so all of the user's DepartmentUser rows
             // go. This branch is reached only when no other department remains.
             ResourcesUtil.getInstance().getPersistenceRemote().delete(delDeptUserRow1);
-            Criteria delPresenceRow = new Criteria(new Column("Presence", "USER_ID"), userID, 0);
+            Criteria delPresenceRow = new Criteria(new Column("Presence", "USER_ID"), userID, QueryConstants.EQUAL);
             ResourcesUtil.getInstance().getPersistenceRemote().delete(delPresenceRow);
 
             // The status change and the anonymized name are written only when the user has an
@@ -535,7 +536,7 @@ public class AccountManagersUtil {
         } else {
             // The user is in other departments too, so user, login and contact data stay and only
             // this department's row is removed.
-            Criteria delDeptUserRow3 = new Criteria(new Column("DepartmentUser", "DEPARTMENTID"), departmentID, 0);
+            Criteria delDeptUserRow3 = new Criteria(new Column("DepartmentUser", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
             Criteria delDeptUserRow4 = delDeptUserRow1.and(delDeptUserRow3);
             ResourcesUtil.getInstance().getPersistenceRemote().delete(delDeptUserRow4);
         }
@@ -549,19 +550,19 @@ public class AccountManagersUtil {
     public void associateAccountManagerRoles(Long userID,Long departmentID) throws Exception
     {
     	
-    	 Criteria cc1 = new Criteria(new Column("AaaLogin", "USER_ID"), userID, 0);
+    	 Criteria cc1 = new Criteria(new Column("AaaLogin", "USER_ID"), userID, QueryConstants.EQUAL);
          Long loginAccID = (Long) DBUtilities.getInstance().getResultObject("AaaLogin", cc1, "LOGIN_ID");
 
          if(loginAccID != null) {
         	
-        	Criteria crit1 = new Criteria(new Column("DepartmentUser", "DEPARTMENTID"), departmentID, 0);
-        	crit1 = crit1.and(new Criteria(new Column("DepartmentUser", "USERID"), userID, 0));
+        	Criteria crit1 = new Criteria(new Column("DepartmentUser", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
+        	crit1 = crit1.and(new Criteria(new Column("DepartmentUser", "USERID"), userID, QueryConstants.EQUAL));
         	Long deptUserID = (Long) DBUtilities.getInstance().getResultObject("DepartmentUser", crit1, "DEPARTMENTUSERID");
         	
-        	Criteria crit2 = new Criteria(new Column("User_DepartmentRoles", "DEPARTMENTUSERID"), deptUserID, 0);
+        	Criteria crit2 = new Criteria(new Column("User_DepartmentRoles", "DEPARTMENTUSERID"), deptUserID, QueryConstants.EQUAL);
             ResourcesUtil.getInstance().getPersistenceRemote().delete(crit2);
             
-            Criteria roleCrit = new Criteria(new Column("AaaRole", "NAME"), "SCPSalesRep", 0);
+            Criteria roleCrit = new Criteria(new Column("AaaRole", "NAME"), "SCPSalesRep", QueryConstants.EQUAL);
             Long roleID = (Long)DBUtilities.getInstance().getResultObject("AaaRole", roleCrit, "ROLE_ID");
             
             DataObject depDO = ResourcesUtil.getInstance().getPersistenceRemote().constructDataObject();
@@ -798,7 +799,7 @@ public class AccountManagersUtil {
             json.put("id",id);
             json.put("name",name);
 
-            Criteria crit = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), id, 0);
+            Criteria crit = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), id, QueryConstants.EQUAL);
             Row loginRow = dobj.getRow("AaaLogin", crit);
             String login="";
             if(loginRow!=null)
@@ -806,11 +807,11 @@ public class AccountManagersUtil {
 
             json.put("login",login);
 
-            crit = new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), id, 0);
+            crit = new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), id, QueryConstants.EQUAL);
             Row aaaUserContactRow = dobj.getRow("AaaUserContactInfo", crit);
 
             Long contactInfoId = (Long) aaaUserContactRow.get("CONTACTINFO_ID");
-            crit = new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contactInfoId, 0);
+            crit = new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contactInfoId, QueryConstants.EQUAL);
 
             Row aaaContactRow = dobj.getRow("AaaContactInfo", crit);
 
@@ -938,8 +939,8 @@ public class AccountManagersUtil {
 
             ResourcesUtil.getInstance().getUserTransaction().begin();
 
-            Criteria crit1 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), acMgrId, 0);
-            Criteria crit2 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), deptId, 0);
+            Criteria crit1 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), acMgrId, QueryConstants.EQUAL);
+            Criteria crit2 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), deptId, QueryConstants.EQUAL);
             Criteria crit3=crit1.and(crit2);
 
             // Reads the user's memberships across all departments, not just the one given, to
@@ -962,7 +963,7 @@ public class AccountManagersUtil {
 
             }
 
-            Criteria accManagerCrit = new Criteria(new Column("Account_Manager", "ACCMANAGERID"), acMgrId, 0);
+            Criteria accManagerCrit = new Criteria(new Column("Account_Manager", "ACCMANAGERID"), acMgrId, QueryConstants.EQUAL);
             Long accManagerCritID = (Long) DBUtilities.getInstance().getResultObject("Account_Manager", accManagerCrit, "ACCMANAGERID");
             if (accManagerCritID == null) {
                 DataObject dobj1 = ResourcesUtil.getInstance().getPersistenceRemote().constructDataObject();
@@ -983,8 +984,8 @@ public class AccountManagersUtil {
              DataObject dobj=saveUserDetails(json);
 
             // deleting "AD" role for an Account Manager
-            Criteria adDelCrit = new Criteria(Column.getColumn("DepartmentUser", "USERID"), acMgrId, 0);
-            adDelCrit = adDelCrit.and(new Criteria(Column.getColumn("DepartmentUser", "USERTYPE"), "SupportRep", 0));
+            Criteria adDelCrit = new Criteria(Column.getColumn("DepartmentUser", "USERID"), acMgrId, QueryConstants.EQUAL);
+            adDelCrit = adDelCrit.and(new Criteria(Column.getColumn("DepartmentUser", "USERTYPE"), "SupportRep", QueryConstants.EQUAL));
             Iterator itr=dobj.getRows("DepartmentUser", adDelCrit);
             int i=0;
             while (itr.hasNext()){
@@ -995,9 +996,9 @@ public class AccountManagersUtil {
             // saveUserDetails. The ADUser and HelpDeskCrew rows are removed only when there are
             // none.
             if(i==0){
-                adDelCrit =new Criteria(Column.getColumn("ADUser", "USERID"), acMgrId, 0);
+                adDelCrit =new Criteria(Column.getColumn("ADUser", "USERID"), acMgrId, QueryConstants.EQUAL);
                 DataAccess.delete("ADUser",adDelCrit);
-                DataAccess.delete("HelpDeskCrew", new Criteria(Column.getColumn("HelpDeskCrew","TECHNICIANID"), acMgrId, 0));
+                DataAccess.delete("HelpDeskCrew", new Criteria(Column.getColumn("HelpDeskCrew","TECHNICIANID"), acMgrId, QueryConstants.EQUAL));
             }
             // Commit comes only after every step. A failure anywhere, including the contact update
             // that saveUserDetails writes on its own, is rolled back by the catch blocks below.

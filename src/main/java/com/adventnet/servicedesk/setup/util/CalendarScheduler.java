@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.setup.util;
 import com.adventnet.cis.service.SegmentationParameters;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -34,7 +35,7 @@ public class CalendarScheduler {
     }
 
     private static Criteria eq(String table, String column, Object value) {
-        return new Criteria(Column.getColumn(table, column), value, 0);
+        return new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL);
     }
 
     /** Seconds since midnight. */

@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -39,17 +40,17 @@ public class SSOUtil {
             SelectQueryImpl sql = new SelectQueryImpl(new Table("SDUser"));
             String[] bs = {"USERID"};
             String[] rf = {"USER_ID"};
-            Join join1 = new Join("SDUser","AaaUser",bs,rf,1);
+            Join join1 = new Join("SDUser","AaaUser",bs,rf,Join.LEFT_JOIN);
             sql.addJoin(join1);   
             
             String[] bs1 = {"USER_ID"};
             String[] rf1 = {"USER_ID"};
-            Join join2 =  new Join("AaaUser","AaaLogin",bs1,rf1,2);
+            Join join2 =  new Join("AaaUser","AaaLogin",bs1,rf1,Join.INNER_JOIN);
             sql.addJoin(join2); 
             
             String[] bs2 = {"DOMAIN_ID"};
             String[] rf2 = {"DOMAINID"};
-            Join join3 =  new Join("SDUser","DomainInfo",bs2,rf2,2);
+            Join join3 =  new Join("SDUser","DomainInfo",bs2,rf2,Join.INNER_JOIN);
             sql.addJoin(join3);
             
             sql.addSelectColumn(Column.getColumn("SDUser", "*"));
@@ -59,7 +60,7 @@ public class SSOUtil {
             
             Column column1 = Column.getColumn("AaaLogin", "NAME");
             // The login name is lowercased and the domain uppercased before comparison.
-            Criteria cri = new Criteria(column1, user.toLowerCase(),0,false);
+            Criteria cri = new Criteria(column1, user.toLowerCase(),QueryConstants.EQUAL,false);
             Column column2 = Column.getColumn("DomainInfo", "DOMAINNAME");
             cri = cri.and(column2, domain.toUpperCase() ,0,false );
             sql.setCriteria( cri);

@@ -4,6 +4,7 @@ import com.adventnet.cis.service.SegmentationParameters;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -58,7 +59,7 @@ public class SchedulerUtil {
 			ResourcesUtil.getInstance().getPersistenceRemote().add(dObject);
 			SelectQueryImpl sq = new SelectQueryImpl(new Table("ScheduleCsvInfo"));
 			sq.addSelectColumn(new Column("ScheduleCsvInfo", "*"));
-			Criteria cri = new Criteria(new Column("ScheduleCsvInfo", "DEPARTMENTID"), deptID, 0);
+			Criteria cri = new Criteria(new Column("ScheduleCsvInfo", "DEPARTMENTID"), deptID, QueryConstants.EQUAL);
 			sq.setCriteria(cri);
 			DataObject scheduledObj =  ResourcesUtil.getInstance().getPersistenceRemote().get(sq);
 			logger.log(Level.INFO, "scheduledObj:"+ scheduledObj);
@@ -104,7 +105,7 @@ public class SchedulerUtil {
 			logger.log(Level.INFO, "sscheduleTaskInput ater:"+ scheduleTaskInput);
 			DataObject scheduleCsvHistory = ResourcesUtil.getInstance()
 					.getPersistenceRemote().constructDataObject();
-			Criteria crit_depID = new Criteria ( new Column("ScheduleCsvInfo", "DEPARTMENTID"),deptID, 0, false);
+			Criteria crit_depID = new Criteria ( new Column("ScheduleCsvInfo", "DEPARTMENTID"),deptID, QueryConstants.EQUAL, false);
 			Long scheduleCsvInfoID = null;
 			if(crit_depID!=null){
 					scheduleCsvInfoID = (Long)DBUtilities.getInstance().
@@ -141,9 +142,9 @@ public class SchedulerUtil {
 			SelectQueryImpl sqi = new SelectQueryImpl(new Table("Task_Input"));
 				sqi.addSelectColumn(new Column("Task_Input", "*"));
 				String[] base={"SCHEDULE_ID"};
-				Join j = new Join("Task_Input","Schedule", base,base, 2);
+				Join j = new Join("Task_Input","Schedule", base,base, Join.INNER_JOIN);
 				sqi.addJoin(j);
-				Criteria c = new Criteria(new Column("Schedule", "SCHEDULE_NAME"), "CsvSchedule" + depID, 0);
+				Criteria c = new Criteria(new Column("Schedule", "SCHEDULE_NAME"), "CsvSchedule" + depID, QueryConstants.EQUAL);
 				sqi.setCriteria(c);
 				 DataObject dObject  =  ResourcesUtil.getInstance().getPersistenceRemote().get(sqi);
 				if( dObject.containsTable("Task_Input"))

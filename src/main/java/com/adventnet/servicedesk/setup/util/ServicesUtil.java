@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.setup.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -59,7 +60,7 @@ public class ServicesUtil {
 			String[] base = { "SERVICEID" };
 			String[] ref = { "SERVICEID" };
 			Join join = new Join("Services", "ServiceConfig", base, ref,
-					1);
+					Join.LEFT_JOIN);
 			sql.addJoin(join);
 			sql.addSelectColumn(Column.getColumn("Services", "*"));
 			sql.addSelectColumn(Column.getColumn("ServiceConfig", "*"));
@@ -82,13 +83,13 @@ public class ServicesUtil {
 		if (!serviceDO.isEmpty() && serviceDO.containsTable("ServiceConfig")
 				&& serviceDO.containsTable("Services")) {
 			Criteria servericeCrit = new Criteria(Column.getColumn("Services",
-					"SERVICENAME"), serviceName, 0);
+					"SERVICENAME"), serviceName, QueryConstants.EQUAL);
 			Row r = serviceDO.getRow("Services", servericeCrit);
 			if (r != null) {
 				Long serviceID = (Long) r.get("SERVICEID");
 				hash.put("SERVICEID", serviceID.toString());
 				servericeCrit = new Criteria(Column.getColumn("ServiceConfig",
-						"SERVICEID"), serviceID, 0);
+						"SERVICEID"), serviceID, QueryConstants.EQUAL);
 				for (Iterator it = serviceDO.getRows("ServiceConfig",
 						servericeCrit); it.hasNext();) {
 					r = (Row) it.next();
@@ -103,7 +104,7 @@ public class ServicesUtil {
 	public void deleteServicesDetails(String serviceName) throws Exception {
 
 		Criteria serviceCrit = new Criteria(Column.getColumn("Services",
-				"SERVICENAME"), serviceName, 0);
+				"SERVICENAME"), serviceName, QueryConstants.EQUAL);
 		ResourcesUtil.getInstance().getPersistenceRemote().delete(serviceCrit);
 
 	}
@@ -111,7 +112,7 @@ public class ServicesUtil {
 	public void deleteServiceConfigDetails(Long serviceID) throws Exception {
 
 		Criteria servericeCrit = new Criteria(Column.getColumn("ServiceConfig",
-				"SERVICEID"), serviceID, 0);
+				"SERVICEID"), serviceID, QueryConstants.EQUAL);
 		ResourcesUtil.getInstance().getPersistenceRemote().delete(servericeCrit);
 
 	}
@@ -167,7 +168,7 @@ public class ServicesUtil {
 		try {
 			DataObject serviceDO = getServiceDO();
 			Criteria crit1 = new Criteria(Column.getColumn("Services",
-					"SERVICENAME"), serviceName, 0);
+					"SERVICENAME"), serviceName, QueryConstants.EQUAL);
 			Row r = serviceDO.getRow("Services", crit1);
 			serviceID = (Long) r.get("SERVICEID");
 		} catch (Exception e) {
@@ -180,9 +181,9 @@ public class ServicesUtil {
 			throws Exception {
 		try {
 			Criteria crit1 = new Criteria(Column.getColumn("ServiceConfig",
-					"SERVICEID"), new Long(id), 0);
+					"SERVICEID"), new Long(id), QueryConstants.EQUAL);
 			Criteria crit2 = new Criteria(Column.getColumn("ServiceConfig",
-					"SERVICEPARAMETER"), param, 0);
+					"SERVICEPARAMETER"), param, QueryConstants.EQUAL);
 			DataObject serviceDO = getServiceDO();
 			if (!serviceDO.isEmpty()
 					&& serviceDO.containsTable("ServiceConfig")) {

@@ -88,11 +88,11 @@ public class UserAdminUtil
 	//The SDUser and department rows stay since other modules reference them; the user is marked resigned instead
 	//delete the custom fields values for the userid
 	SelectQueryImpl sqi = new SelectQueryImpl(new Table("SDUser"));
-	Join join = new Join("SDUser","AaaUser",new String [] {"USERID"},new String[] {"USER_ID"},1);
+	Join join = new Join("SDUser","AaaUser",new String [] {"USERID"},new String[] {"USER_ID"},Join.LEFT_JOIN);
 	sqi.addJoin(join);
-	join= new Join("SDUser","DepartmentUser",new String [] {"USERID"},new String[] {"USERID"},1);
+	join= new Join("SDUser","DepartmentUser",new String [] {"USERID"},new String[] {"USERID"},Join.LEFT_JOIN);
 	sqi.addJoin(join);
-	join= new Join("DepartmentUser","Technician_Fields",new String [] {"DEPARTMENTUSERID"},new String[] {"DEPARTMENTUSERID"},1);
+	join= new Join("DepartmentUser","Technician_Fields",new String [] {"DEPARTMENTUSERID"},new String[] {"DEPARTMENTUSERID"},Join.LEFT_JOIN);
 	sqi.addJoin(join);
 
 	Criteria crit = new Criteria(Column.getColumn("SDUser","USERID"), userID, QueryConstants.EQUAL);
@@ -492,7 +492,7 @@ public class UserAdminUtil
 			if(fromAD != null && fromAD)
 			{
 		// A domain name with no DomainInfo row leaves DOMAIN_ID unset instead of failing.
-		Long domainID=(Long)DBUtilities.getInstance().getResultObject("DomainInfo", new Criteria(Column.getColumn("DomainInfo", "DOMAINNAME"),userDomain,0),"DOMAINID");
+		Long domainID=(Long)DBUtilities.getInstance().getResultObject("DomainInfo", new Criteria(Column.getColumn("DomainInfo", "DOMAINNAME"),userDomain,QueryConstants.EQUAL),"DOMAINID");
 		if(domainID!=null)
 		{
 			r_sdUser.set("DOMAIN_ID", domainID);
@@ -641,9 +641,9 @@ public class UserAdminUtil
 				// entry makes new Long throw NumberFormatException.
 				String buRole =(String) deptRolehash.get(deptID.toString());
 				Long buRoleID =new Long(buRole);
-				Criteria contactRoleCrit =new Criteria(Column.getColumn("AaaRole", "NAME"),"SDGuest",0);
+				Criteria contactRoleCrit =new Criteria(Column.getColumn("AaaRole", "NAME"),"SDGuest",QueryConstants.EQUAL);
 				Long contactRoleID =(Long)DBUtilities.getInstance().getResultObject("AaaRole", contactRoleCrit, "ROLE_ID");				
-				Criteria accManagerRoleCrit =new Criteria(Column.getColumn("AaaRole", "NAME"),"SCPSalesRep",0);
+				Criteria accManagerRoleCrit =new Criteria(Column.getColumn("AaaRole", "NAME"),"SCPSalesRep",QueryConstants.EQUAL);
 				Long accManagaerRoleID =(Long)DBUtilities.getInstance().getResultObject("AaaRole", accManagerRoleCrit, "ROLE_ID");		
 				if(buRoleID.equals(contactRoleID)){
 					count++;
@@ -659,8 +659,8 @@ public class UserAdminUtil
 		logger.log(Level.INFO, "departmentID "+departmentID);		
 		// Looks in dobj1, not the database; a row is found only if a DepartmentUser for
 		// departmentID was added in the step above.
-		Criteria deptUserCrit1 =new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"),departmentID,0);		 
-		Criteria deptUserCrit2 =new Criteria(Column.getColumn("DepartmentUser", "USERID"),userID,0);	
+		Criteria deptUserCrit1 =new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"),departmentID,QueryConstants.EQUAL);		 
+		Criteria deptUserCrit2 =new Criteria(Column.getColumn("DepartmentUser", "USERID"),userID,QueryConstants.EQUAL);	
 		Criteria deptUserCrit =deptUserCrit1.and(deptUserCrit2);			
 		Row deptUserRow = dobj1.getRow("DepartmentUser", deptUserCrit);	
 		// If it stays null, the Requester row and the department-level UDFs are skipped, but the
@@ -755,7 +755,7 @@ public class UserAdminUtil
 	private DataObject addContactRoles(DataObject dobj, DataObject acctDO,HashMap userAddHash,String operation) throws Exception{
 	
 		Vector deptIDs =(Vector)userAddHash.get("assignedDepartments");
-		Criteria roleCrit =new Criteria(Column.getColumn("AaaRole", "NAME"),"SDGuest",0);
+		Criteria roleCrit =new Criteria(Column.getColumn("AaaRole", "NAME"),"SDGuest",QueryConstants.EQUAL);
 		Long roleID =(Long)DBUtilities.getInstance().getResultObject("AaaRole", roleCrit, "ROLE_ID");		
 		// The account row comes from acctDO, so setAccountForUser must have run first.
 		Object accountID = acctDO.getFirstValue("AaaAccount", "ACCOUNT_ID");
@@ -773,8 +773,8 @@ public class UserAdminUtil
 		// On "Update", an existing DepartmentUser only gets a new role row; a department with no
 		// DepartmentUser gets both rows, as on "Add".
 		if("Update".equals(operation)){		
-				Criteria deptUserCrit1 =new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"),deptID,0);		 
-				Criteria deptUserCrit2 =new Criteria(Column.getColumn("DepartmentUser", "USERID"),userID,0);	
+				Criteria deptUserCrit1 =new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"),deptID,QueryConstants.EQUAL);		 
+				Criteria deptUserCrit2 =new Criteria(Column.getColumn("DepartmentUser", "USERID"),userID,QueryConstants.EQUAL);	
 				Criteria deptUserCrit =deptUserCrit1.and(deptUserCrit2);			
 				Long deptUserID =(Long)DBUtilities.getInstance().getResultObject("DepartmentUser", deptUserCrit, "DEPARTMENTUSERID");
 				if(deptUserID != null){
@@ -828,7 +828,7 @@ public class UserAdminUtil
      */
     private DataObject addAccountManagerRoles(DataObject dobj, DataObject acctDO, HashMap userAddHash, String operation) throws Exception {
         Vector deptIDs = (Vector) userAddHash.get("assignedDepartments");
-        Criteria roleCrit = new Criteria(Column.getColumn("AaaRole", "NAME"), "SCPSalesRep", 0);
+        Criteria roleCrit = new Criteria(Column.getColumn("AaaRole", "NAME"), "SCPSalesRep", QueryConstants.EQUAL);
         Long roleID = (Long) DBUtilities.getInstance().getResultObject("AaaRole", roleCrit, "ROLE_ID");
         Object accountID = acctDO.getFirstValue("AaaAccount", "ACCOUNT_ID");
         Long userID = (Long) dobj.getFirstValue("AaaUser", "USER_ID");
@@ -842,8 +842,8 @@ public class UserAdminUtil
             // department gets a new DepartmentUser row.
             if ("Update".equals(operation)) {
                 //check whether the already the user has this department
-                Criteria deptUserCrit1 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), deptID, 0);
-                Criteria deptUserCrit2 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), userID, 0);
+                Criteria deptUserCrit1 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), deptID, QueryConstants.EQUAL);
+                Criteria deptUserCrit2 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), userID, QueryConstants.EQUAL);
                 Criteria deptUserCrit = deptUserCrit1.and(deptUserCrit2);
                 // A null result means the user is not yet in this department. In that case a new
                 // DepartmentUser row is built below instead of reusing an existing id.
@@ -924,8 +924,8 @@ public class UserAdminUtil
                 boolean updateDeptUser = false;
                 if ("Update".equals(operation)) {
                     //check whether the already the user has this department
-                    Criteria deptUserCrit1 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), deptID, 0);
-                    Criteria deptUserCrit2 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), userID, 0);
+                    Criteria deptUserCrit1 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), deptID, QueryConstants.EQUAL);
+                    Criteria deptUserCrit2 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), userID, QueryConstants.EQUAL);
                     Criteria deptUserCrit = deptUserCrit1.and(deptUserCrit2);
                     Long deptUserID = (Long) DBUtilities.getInstance().getResultObject("DepartmentUser", deptUserCrit, "DEPARTMENTUSERID");
                     if (deptUserID != null) {
@@ -970,10 +970,10 @@ public class UserAdminUtil
                 String userType = "SupportRep";
                 // These lookups do not depend on the department, so each pass gets the same two
                 // ids.
-                Criteria contactRoleCrit = new Criteria(Column.getColumn("AaaRole", "NAME"), "SDGuest", 0);
+                Criteria contactRoleCrit = new Criteria(Column.getColumn("AaaRole", "NAME"), "SDGuest", QueryConstants.EQUAL);
                 Long contactRoleID = (Long) DBUtilities.getInstance().getResultObject("AaaRole", contactRoleCrit, "ROLE_ID");
                 logger.log(Level.INFO, "contactRoleID " + contactRoleID);
-                Criteria accManagerRoleCrit = new Criteria(Column.getColumn("AaaRole", "NAME"), "SCPSalesRep", 0);
+                Criteria accManagerRoleCrit = new Criteria(Column.getColumn("AaaRole", "NAME"), "SCPSalesRep", QueryConstants.EQUAL);
                 Long accManagaerRoleID = (Long) DBUtilities.getInstance().getResultObject("AaaRole", accManagerRoleCrit, "ROLE_ID");
                 logger.log(Level.INFO, "accManagaerRoleID " + accManagaerRoleID);
                 // A role lookup that yields null never equals buRoleID, so the department falls
@@ -991,8 +991,8 @@ public class UserAdminUtil
                 boolean updateDeptUser = false;
                 if ("Update".equals(operation)) {
                     //check whether the already the user has this department
-                    Criteria deptUserCrit1 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), deptID, 0);
-                    Criteria deptUserCrit2 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), userID, 0);
+                    Criteria deptUserCrit1 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), deptID, QueryConstants.EQUAL);
+                    Criteria deptUserCrit2 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), userID, QueryConstants.EQUAL);
                     Criteria deptUserCrit = deptUserCrit1.and(deptUserCrit2);
                     Long deptUserID = (Long) DBUtilities.getInstance().getResultObject("DepartmentUser", deptUserCrit, "DEPARTMENTUSERID");
                     if (deptUserID != null) {
@@ -1048,9 +1048,9 @@ public class UserAdminUtil
         String assignedGlobalRole = (String) userAddHash.get("assignedGlobalRole");
         Vector deptIDs = (Vector) userAddHash.get("assignedDepartments");
         HashMap deptRolehash = (HashMap) userAddHash.get("assignedDeptRole");
-        Criteria aaaLoginCrit = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userID, 0);
+        Criteria aaaLoginCrit = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userID, QueryConstants.EQUAL);
         Long loginID = (Long) DBUtilities.getInstance().getResultObject("AaaLogin", aaaLoginCrit, "LOGIN_ID");
-        Criteria aaaAccCrit = new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), loginID, 0);
+        Criteria aaaAccCrit = new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), loginID, QueryConstants.EQUAL);
         // The account is found through the user's login. The resulting id keys the
         // AaaAuthorizedRole delete and the new authorized role rows.
         Long accountID = (Long) DBUtilities.getInstance().getResultObject("AaaAccount", aaaAccCrit, "ACCOUNT_ID");
@@ -1061,17 +1061,17 @@ public class UserAdminUtil
         deptIDs.toArray(deptidsarray);
         //Deleting From all tables before inserting.
         //Deleting from GlobalAdmin Table
-        Criteria delglobalAdmincrit = new Criteria(Column.getColumn("GlobalAdmin", "SUPPORTREPID"), userID, 0);
+        Criteria delglobalAdmincrit = new Criteria(Column.getColumn("GlobalAdmin", "SUPPORTREPID"), userID, QueryConstants.EQUAL);
         // These deletes reach the store at once, but the rows built below are stored only by the
         // add at the end. An exception in between, such as a non-numeric role id, leaves the old
         // rows deleted and no new ones written.
         ResourcesUtil.getInstance().getPersistenceRemote().delete(delglobalAdmincrit);
         //Deleting from AaaAuthorizedRole Table
-        Criteria delaaaauthorizedcrit = new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), accountID, 0);
+        Criteria delaaaauthorizedcrit = new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), accountID, QueryConstants.EQUAL);
         ResourcesUtil.getInstance().getPersistenceRemote().delete(delaaaauthorizedcrit);
         //Deleting from DepartmentUser Table the departments no longer assigned
-        Criteria deldeptUsercrit1 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), deptidsarray, 9);
-        Criteria deldeptUsercrit2 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), userID, 0);
+        Criteria deldeptUsercrit1 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), deptidsarray, QueryConstants.NOT_IN);
+        Criteria deldeptUsercrit2 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), userID, QueryConstants.EQUAL);
         Criteria deldeptUsercrit = deldeptUsercrit1.and(deldeptUsercrit2);
         ResourcesUtil.getInstance().getPersistenceRemote().delete(deldeptUsercrit);
         // With a null roleType, or one other than "GlobalRole" or "BURole", the deletes above have
@@ -1091,13 +1091,13 @@ public class UserAdminUtil
                 Long deptID = (Long) deptIDs.get(i);
                 logger.log(Level.INFO, "DepartmentID added " + deptID);
                 //check whether the already the user has this department
-                Criteria deptUserCrit1 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), deptID, 0);
-                Criteria deptUserCrit2 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), userID, 0);
+                Criteria deptUserCrit1 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), deptID, QueryConstants.EQUAL);
+                Criteria deptUserCrit2 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), userID, QueryConstants.EQUAL);
                 Criteria deptUserCrit = deptUserCrit1.and(deptUserCrit2);
                 Long deptUserID = (Long) DBUtilities.getInstance().getResultObject("DepartmentUser", deptUserCrit, "DEPARTMENTUSERID");
                 if (deptUserID != null) {
                     //Delete the Role from User Dept Table
-                    Criteria delUserDeptCrit = new Criteria(Column.getColumn("User_DepartmentRoles", "DEPARTMENTUSERID"), deptUserID, 0);
+                    Criteria delUserDeptCrit = new Criteria(Column.getColumn("User_DepartmentRoles", "DEPARTMENTUSERID"), deptUserID, QueryConstants.EQUAL);
                     ResourcesUtil.getInstance().getPersistenceRemote().delete(delUserDeptCrit);
                     // deptUserCrit matches only this user's row for this department, so only that
                     // row's USERTYPE changes.
@@ -1131,10 +1131,10 @@ public class UserAdminUtil
                 }
                 //check whether the role selected for the deptment is 'Requester' role
                 String userType = "SupportRep";
-                Criteria contactRoleCrit = new Criteria(Column.getColumn("AaaRole", "NAME"), "SDGuest", 0);
+                Criteria contactRoleCrit = new Criteria(Column.getColumn("AaaRole", "NAME"), "SDGuest", QueryConstants.EQUAL);
                 Long contactRoleID = (Long) DBUtilities.getInstance().getResultObject("AaaRole", contactRoleCrit, "ROLE_ID");
                 logger.log(Level.INFO, "contactRoleID " + contactRoleID);
-                Criteria accManagerRoleCrit = new Criteria(Column.getColumn("AaaRole", "NAME"), "SCPSalesRep", 0);
+                Criteria accManagerRoleCrit = new Criteria(Column.getColumn("AaaRole", "NAME"), "SCPSalesRep", QueryConstants.EQUAL);
                 Long accManagaerRoleID = (Long) DBUtilities.getInstance().getResultObject("AaaRole", accManagerRoleCrit, "ROLE_ID");
                 logger.log(Level.INFO, "accManagaerRoleID " + accManagaerRoleID);
                 if (buRoleID.equals(contactRoleID)) {
@@ -1142,7 +1142,7 @@ public class UserAdminUtil
                 } else if (buRoleID.equals(accManagaerRoleID)) {
                     userType = "AccountManager";
                     //Deleting before insertion in table
-                    Criteria delAccMgrCrit = new Criteria(Column.getColumn("Account_Manager", "ACCMANAGERID"), userID, 0);
+                    Criteria delAccMgrCrit = new Criteria(Column.getColumn("Account_Manager", "ACCMANAGERID"), userID, QueryConstants.EQUAL);
                     ResourcesUtil.getInstance().getPersistenceRemote().delete(delAccMgrCrit);
                     Row accManager = new Row("Account_Manager");
                     accManager.set("ACCMANAGERID", userID);
@@ -1151,13 +1151,13 @@ public class UserAdminUtil
                     userType = "SupportRep";
                 }
                 //check whether the already the user has this department
-                Criteria deptUserCrit1 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), deptID, 0);
-                Criteria deptUserCrit2 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), userID, 0);
+                Criteria deptUserCrit1 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), deptID, QueryConstants.EQUAL);
+                Criteria deptUserCrit2 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), userID, QueryConstants.EQUAL);
                 Criteria deptUserCrit = deptUserCrit1.and(deptUserCrit2);
                 Long deptUserID = (Long) DBUtilities.getInstance().getResultObject("DepartmentUser", deptUserCrit, "DEPARTMENTUSERID");
                 if (deptUserID != null) {
                     //Delete the Role from User Dept Table
-                    Criteria delUserDeptCrit = new Criteria(Column.getColumn("User_DepartmentRoles", "DEPARTMENTUSERID"), deptUserID, 0);
+                    Criteria delUserDeptCrit = new Criteria(Column.getColumn("User_DepartmentRoles", "DEPARTMENTUSERID"), deptUserID, QueryConstants.EQUAL);
                     ResourcesUtil.getInstance().getPersistenceRemote().delete(delUserDeptCrit);
                     DBUtilities.getInstance().updateColumnStatus("DepartmentUser", "USERTYPE", userType, deptUserCrit);
                     Row user_deptroles = new Row("User_DepartmentRoles");
@@ -1234,7 +1234,7 @@ public class UserAdminUtil
         r_pwd.set("SALT", salt);
         // The password rule is looked up by the name "Normal" and the profiles by the name
         // "Profile 2".
-        Criteria pwdRuleCrit = new Criteria(Column.getColumn("AaaPasswordRule","NAME"),"Normal",0);
+        Criteria pwdRuleCrit = new Criteria(Column.getColumn("AaaPasswordRule","NAME"),"Normal",QueryConstants.EQUAL);
         Long pwdRuleID = (Long) DBUtilities.getInstance().getResultObject("AaaPasswordRule", pwdRuleCrit, "PASSWDRULE_ID");
         r_pwd.set("PASSWDRULE_ID", pwdRuleID);
         Long pwdProfID = AuthenticationUtil.getPasswordProfileId("Profile 2");
@@ -1360,7 +1360,7 @@ public class UserAdminUtil
 	 	   	Boolean jofromAD=false;
 	 	   	Boolean deptfromAD=false;
 	 	   	if(fromAD != null && fromAD) {
-	   	   	Criteria cfromAD = new Criteria(Column.getColumn("ImportADFields","DEPARTMENTID"), departmentID, 0);
+	   	   	Criteria cfromAD = new Criteria(Column.getColumn("ImportADFields","DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
 		   		DataObject dataObjectfromAD = ResourcesUtil.getInstance().getPersistenceRemote().get("ImportADFields", cfromAD);
 		   		if(!dataObjectfromAD.isEmpty()) {
 		           phfromAD = (Boolean)dataObjectfromAD.getFirstValue("ImportADFields","PHONE");
@@ -1400,7 +1400,7 @@ public class UserAdminUtil
 	   	if(fromAD!=null && fromAD) {
 	   		
 	   		if(fromAD!=null && fromAD) {
-	   			Long domainID = (Long)DBUtilities.getInstance().getResultObject("DomainInfo",new Criteria(Column.getColumn("DomainInfo","DOMAINNAME"),userDomain,0),"DOMAINID");
+	   			Long domainID = (Long)DBUtilities.getInstance().getResultObject("DomainInfo",new Criteria(Column.getColumn("DomainInfo","DOMAINNAME"),userDomain,QueryConstants.EQUAL),"DOMAINID");
 	   			logger.log(Level.INFO ,"DomainID:{0}  DomainName:{1} ",new Object[]{domainID,userDomain});
 			   	if(domainID != null) {
 					r_sdUser.set("DOMAIN_ID", domainID);
@@ -1660,7 +1660,7 @@ public class UserAdminUtil
        
         r_pwd.set("PASSWORD",password);
         r_pwd.set("SALT",salt);
-        Criteria pwdRuleCrit = new Criteria(Column.getColumn("AaaPasswordRule","NAME"),"Normal",0);
+        Criteria pwdRuleCrit = new Criteria(Column.getColumn("AaaPasswordRule","NAME"),"Normal",QueryConstants.EQUAL);
         Long pwdRuleID = (Long) DBUtilities.getInstance().getResultObject("AaaPasswordRule", pwdRuleCrit, "PASSWDRULE_ID");
         r_pwd.set("PASSWDRULE_ID",pwdRuleID);
         Long pwdProfID = AuthenticationUtil.getPasswordProfileId("Profile 2");
@@ -1685,7 +1685,7 @@ public class UserAdminUtil
             {
                 Row r_auth_role = new Row("AaaAuthorizedRole");
                 r_auth_role.set("ACCOUNT_ID",r_acc.get("ACCOUNT_ID"));
-                Criteria roleCrit = new Criteria(Column.getColumn("AaaRole","NAME"),"SDGuest",0);
+                Criteria roleCrit = new Criteria(Column.getColumn("AaaRole","NAME"),"SDGuest",QueryConstants.EQUAL);
                 Long roleID = (Long) DBUtilities.getInstance().getResultObject("AaaRole", roleCrit, "ROLE_ID");
                 r_auth_role.set("ROLE_ID",roleID);
                 acctInfoDO.addRow(r_auth_role);
@@ -2035,10 +2035,10 @@ public class UserAdminUtil
         // UDF block below is skipped. Example: 3 departments with roles SDGuest, SDGuest and
         // SCPSalesRep give count 3, which equals deptLength 3, so udfAdd becomes false.
         boolean udfAdd = true;
-        Criteria contactRoleCrit = new Criteria(Column.getColumn("AaaRole", "NAME"), "SDGuest", 0);
+        Criteria contactRoleCrit = new Criteria(Column.getColumn("AaaRole", "NAME"), "SDGuest", QueryConstants.EQUAL);
         Long contactRoleID = (Long)DBUtilities.getInstance().getResultObject("AaaRole", contactRoleCrit, "ROLE_ID");
         
-        Criteria accManagerRoleCrit = new Criteria(Column.getColumn("AaaRole", "NAME"), "SCPSalesRep", 0);
+        Criteria accManagerRoleCrit = new Criteria(Column.getColumn("AaaRole", "NAME"), "SCPSalesRep", QueryConstants.EQUAL);
         Long accManagaerRoleID = (Long)DBUtilities.getInstance().getResultObject("AaaRole", accManagerRoleCrit, "ROLE_ID");
         
         int count=0;
@@ -2082,8 +2082,8 @@ public class UserAdminUtil
             Long deptidsarray[] = new Long[deptIDs.size()];
             deptIDs.toArray(deptidsarray);
             //executing delete query to delete the user's DepartmentUser rows of departments not assigned any more
-            Criteria deldeptUsercrit1 = new Criteria(Column.getColumn("DepartmentUser","DEPARTMENTID"), deptidsarray,9);
-            Criteria deldeptUsercrit2 = new Criteria(Column.getColumn("DepartmentUser","USERID"), new Long(userID),0);
+            Criteria deldeptUsercrit1 = new Criteria(Column.getColumn("DepartmentUser","DEPARTMENTID"), deptidsarray,QueryConstants.NOT_IN);
+            Criteria deldeptUsercrit2 = new Criteria(Column.getColumn("DepartmentUser","USERID"), new Long(userID),QueryConstants.EQUAL);
             Criteria deldeptUsercrit = deldeptUsercrit1.and(deldeptUsercrit2);
             ResourcesUtil.getInstance().getPersistenceRemote().delete(deldeptUsercrit);
             }catch(Exception e){
@@ -2119,8 +2119,8 @@ public class UserAdminUtil
             // one is added at once through its own DataObject, and its generated ID is read back
             // with the same criteria. If one exists, only USERTYPE is updated, and
             // updateIndexDetails switches the search index call from Add to Update.
-            Criteria deptusercrit1 = new Criteria(Column.getColumn("DepartmentUser","USERID"), new Long(userID),0);
-            Criteria deptusercrit2 = new Criteria(Column.getColumn("DepartmentUser","DEPARTMENTID"), departmentID,0);
+            Criteria deptusercrit1 = new Criteria(Column.getColumn("DepartmentUser","USERID"), new Long(userID),QueryConstants.EQUAL);
+            Criteria deptusercrit2 = new Criteria(Column.getColumn("DepartmentUser","DEPARTMENTID"), departmentID,QueryConstants.EQUAL);
             Criteria deptusercrit3 = deptusercrit1.and(deptusercrit2);
             Long deptuserID = (Long)DBUtilities.getInstance().getResultObject("DepartmentUser", deptusercrit3, "DEPARTMENTUSERID");
             if(deptuserID == null){
@@ -2145,7 +2145,7 @@ public class UserAdminUtil
             }
             if("SupportRep".equals(userType))
             {
-                Criteria logincrit = new Criteria(Column.getColumn("AaaLogin","USER_ID"), new Long(userID),0);
+                Criteria logincrit = new Criteria(Column.getColumn("AaaLogin","USER_ID"), new Long(userID),QueryConstants.EQUAL);
                 Long loginID = (Long) DBUtilities.getInstance().getResultObject("AaaLogin", logincrit, "LOGIN_ID");
                 // Support rep roles are updated only when a login row exists for the user.
                 if(loginID != null){
@@ -2178,7 +2178,7 @@ public class UserAdminUtil
                 // The HelpDeskCrew row is deleted in the database directly, by technician ID.
                 if(editUserDO.containsTable("HelpDeskCrew") && !"SupportRep".equals(userType)){
                    logger.log(Level.INFO,"Deleting  HELPDESKCREW");
-                   Criteria delhelpDeskRow = new Criteria(Column.getColumn("HelpDeskCrew", "TECHNICIANID"),new Long(userID),0);
+                   Criteria delhelpDeskRow = new Criteria(Column.getColumn("HelpDeskCrew", "TECHNICIANID"),new Long(userID),QueryConstants.EQUAL);
                    ResourcesUtil.getInstance().getPersistenceRemote().delete(delhelpDeskRow);
                 }
                if("SupportRep".equals(userType)){
@@ -2209,9 +2209,9 @@ public class UserAdminUtil
                 Long dbCustID = (Long)customerDetails.get("CustomerID");
                 accountID = accountID != null ? accountID : dbCustID;
                 if(dbCustID !=null && accountID!=null && !accountID.equals(0l)){
-                    Criteria crit = new Criteria(Column.getColumn("Customer_Requester", "REQUESTER_ID"), new Long(userID), 0);
+                    Criteria crit = new Criteria(Column.getColumn("Customer_Requester", "REQUESTER_ID"), new Long(userID), QueryConstants.EQUAL);
                     DBUtilities.getInstance().updateColumnStatus("Customer_Requester", "CUSTOMER_ID", new Long(accountID), crit);
-                    Criteria crit23 = new Criteria(Column.getColumn("Requester", "DEPARTMENTUSERID"), deptuserID, 0);
+                    Criteria crit23 = new Criteria(Column.getColumn("Requester", "DEPARTMENTUSERID"), deptuserID, QueryConstants.EQUAL);
                     DataObject ch_DO = ResourcesUtil.getInstance().getPersistenceRemote().get("Requester",crit23);
                     // An empty isAdminContact leaves USERSTATUS unchanged, and a new Requester row
                     // falls back to "User".
@@ -2226,9 +2226,9 @@ public class UserAdminUtil
                         ResourcesUtil.getInstance().getPersistenceRemote().add(ch_DO);
                     }
                 }else if(dbCustID !=null && accountID!=null && accountID.equals(0l)){
-                Criteria delCustUserRow = new Criteria(Column.getColumn("Customer_Requester", "REQUESTER_ID"),new Long(userID),0);
+                Criteria delCustUserRow = new Criteria(Column.getColumn("Customer_Requester", "REQUESTER_ID"),new Long(userID),QueryConstants.EQUAL);
                 ResourcesUtil.getInstance().getPersistenceRemote().delete(delCustUserRow);
-                Criteria delFromRequester = new Criteria(Column.getColumn("Requester", "DEPARTMENTUSERID"),deptuserID,0);
+                Criteria delFromRequester = new Criteria(Column.getColumn("Requester", "DEPARTMENTUSERID"),deptuserID,QueryConstants.EQUAL);
                 ResourcesUtil.getInstance().getPersistenceRemote().delete(delFromRequester);
                 }else if(accountID!=null && !accountID.equals(0l)){
                 DataObject dobj1 = ResourcesUtil.getInstance().getPersistenceRemote().constructDataObject();
@@ -2265,7 +2265,7 @@ public class UserAdminUtil
         DataObject dObj = ResourcesUtil.getInstance().getPersistenceRemote().update(editUserDO);
         Criteria crit = null;
         if(userID != null)
-        	crit = new Criteria(Column.getColumn("AaaUser","USER_ID"),new Long(userID),0);
+        	crit = new Criteria(Column.getColumn("AaaUser","USER_ID"),new Long(userID),QueryConstants.EQUAL);
         // The saved first name replaces the name in the log entry.
         String userName = (String)dObj.getValue("AaaUser","FIRST_NAME",crit);
 		errMsgMap.put("name",userName);
@@ -2404,7 +2404,7 @@ public class UserAdminUtil
         // this department has an ImportADFields row, so an AD import without that row leaves job
         // title, email, phone and mobile as stored.
         if(fromAD!=null && fromAD){
-	        Criteria cfromAD = new Criteria(Column.getColumn("ImportADFields", "DEPARTMENTID"), departmentID, 0);
+	        Criteria cfromAD = new Criteria(Column.getColumn("ImportADFields", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
 	        DataObject dataObjectfromAD=ResourcesUtil.getInstance().getPersistenceRemote().get("ImportADFields", cfromAD);
 	        if(!dataObjectfromAD.isEmpty())
 	        {  
@@ -2458,7 +2458,7 @@ public class UserAdminUtil
              // upper-cased name unless it is "None". When fromAD is FALSE, the domain is not
              // touched.
              if(fromAD!=null && fromAD){           
-		            Long domainID=(Long)DBUtilities.getInstance().getResultObject("DomainInfo",new Criteria(Column.getColumn("DomainInfo","DOMAINNAME"),userDomain,0),"DOMAINID");
+		            Long domainID=(Long)DBUtilities.getInstance().getResultObject("DomainInfo",new Criteria(Column.getColumn("DomainInfo","DOMAINNAME"),userDomain,QueryConstants.EQUAL),"DOMAINID");
 			        logger.log(Level.INFO,"DomainID:{0}  DomainName:{1} ", new Object[]{domainID, userDomain});
 		            editUserDO.set("SDUser","DOMAIN_ID",domainID);
 			    }
@@ -2648,8 +2648,8 @@ public class UserAdminUtil
             deptUserType = "Contact";
         }
         
-        Criteria deptusercrit1 = new Criteria(Column.getColumn("DepartmentUser","USERID"), new Long(userID), 0);
-        Criteria deptusercrit2 = new Criteria(Column.getColumn("DepartmentUser","DEPARTMENTID"), departmentID, 0);
+        Criteria deptusercrit1 = new Criteria(Column.getColumn("DepartmentUser","USERID"), new Long(userID), QueryConstants.EQUAL);
+        Criteria deptusercrit2 = new Criteria(Column.getColumn("DepartmentUser","DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
         Criteria deptusercrit3 = deptusercrit1.and(deptusercrit2);
         Long deptuserID = (Long)DBUtilities.getInstance().getResultObject("DepartmentUser", deptusercrit3, "DEPARTMENTUSERID");
         DataObject dobj = null;
@@ -2687,9 +2687,9 @@ public class UserAdminUtil
                 {
                     // For an existing requester with a login, every role row of this membership is
                     // set to the SDGuest role.
-                    Criteria sdGuestroleCrit = new Criteria(Column.getColumn("AaaRole", "NAME"), "SDGuest", 0);        
+                    Criteria sdGuestroleCrit = new Criteria(Column.getColumn("AaaRole", "NAME"), "SDGuest", QueryConstants.EQUAL);        
                     Long sdGuestroleID = (Long)DBUtilities.getInstance().getResultObject("AaaRole",sdGuestroleCrit,"ROLE_ID");
-                    Criteria userdeptrolecrit = new Criteria(Column.getColumn("User_DepartmentRoles", "DEPARTMENTUSERID"), deptuserID, 0);
+                    Criteria userdeptrolecrit = new Criteria(Column.getColumn("User_DepartmentRoles", "DEPARTMENTUSERID"), deptuserID, QueryConstants.EQUAL);
                     DBUtilities.getInstance().updateColumnStatus("User_DepartmentRoles", "ROLEID", sdGuestroleID, userdeptrolecrit);
                 }
             }
@@ -2713,9 +2713,9 @@ public class UserAdminUtil
         // A customerID of "0" counts the same as no customer.
         if (dbCustID != null && customerID != null && !customerID.equals("0")) 
         {
-            Criteria crit = new Criteria(Column.getColumn("Customer_Requester","REQUESTER_ID"), new Long(userID), 0);
+            Criteria crit = new Criteria(Column.getColumn("Customer_Requester","REQUESTER_ID"), new Long(userID), QueryConstants.EQUAL);
             DBUtilities.getInstance().updateColumnStatus ("Customer_Requester", "CUSTOMER_ID", new Long(customerID), crit);
-            Criteria crit23 = new Criteria(Column.getColumn("Requester","DEPARTMENTUSERID"), deptuserID, 0);
+            Criteria crit23 = new Criteria(Column.getColumn("Requester","DEPARTMENTUSERID"), deptuserID, QueryConstants.EQUAL);
             ch_DO = ResourcesUtil.getInstance().getPersistenceRemote().get("Requester",crit23);
             if (ch_DO.containsTable("Requester")) 
             {
@@ -2735,9 +2735,9 @@ public class UserAdminUtil
         }
         else if (dbCustID != null && (customerID == null || customerID.equals("0"))) 
         {
-            Criteria delCustUserRow = new Criteria(Column.getColumn("Customer_Requester","REQUESTER_ID"), userID, 0);
+            Criteria delCustUserRow = new Criteria(Column.getColumn("Customer_Requester","REQUESTER_ID"), userID, QueryConstants.EQUAL);
             ResourcesUtil.getInstance().getPersistenceRemote().delete(delCustUserRow);
-            Criteria delFromRequester = new Criteria(Column.getColumn("Requester","DEPARTMENTUSERID"), deptuserID, 0);
+            Criteria delFromRequester = new Criteria(Column.getColumn("Requester","DEPARTMENTUSERID"), deptuserID, QueryConstants.EQUAL);
             ResourcesUtil.getInstance().getPersistenceRemote().delete(delFromRequester);
         }
         else if (customerID != null && !customerID.equals("0")) 
@@ -2776,7 +2776,7 @@ public class UserAdminUtil
         String provideLogin = null;
         String isAdmin = null;
         String reqNameBefore = null;
-        Criteria critContact = new Criteria(Column.getColumn("AaaUser", "USER_ID"), new Long(userID), 0);
+        Criteria critContact = new Criteria(Column.getColumn("AaaUser", "USER_ID"), new Long(userID), QueryConstants.EQUAL);
         // This read must stay before the update below, because it captures the stored name. A
         // changed name triggers re-indexing of the related work orders.
         DataObject beforeDO = ResourcesUtil.getInstance().getPersistenceRemote().get("AaaUser", critContact);
@@ -2855,12 +2855,12 @@ public class UserAdminUtil
                 // This only searches the DepartmentUser rows already held in editUserDO. The
                 // delete below takes effect at once, apart from the update of editUserDO further
                 // down.
-                Criteria crit = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID, 1);
-                crit = crit.and(new Criteria(Column.getColumn("DepartmentUser", "USERTYPE"), "SupportRep", 0));
+                Criteria crit = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID, QueryConstants.NOT_EQUAL);
+                crit = crit.and(new Criteria(Column.getColumn("DepartmentUser", "USERTYPE"), "SupportRep", QueryConstants.EQUAL));
                 Row deptUserRow = editUserDO.getRow("DepartmentUser", crit);
                 if(deptUserRow == null)
                 {
-                    DataAccess.delete("HelpDeskCrew", new Criteria(Column.getColumn("HelpDeskCrew", "TECHNICIANID"), new Long(userID), 0));
+                    DataAccess.delete("HelpDeskCrew", new Criteria(Column.getColumn("HelpDeskCrew", "TECHNICIANID"), new Long(userID), QueryConstants.EQUAL));
                 }
             }
         }
@@ -2876,7 +2876,7 @@ public class UserAdminUtil
             // each under that order's own department.
             if(!fullName.equals(reqNameBefore))
             {
-                Criteria critWO = new Criteria(Column.getColumn("WorkOrder", "REQUESTERID"), new Long(userID), 0);
+                Criteria critWO = new Criteria(Column.getColumn("WorkOrder", "REQUESTERID"), new Long(userID), QueryConstants.EQUAL);
                 DataObject woReqDO = ResourcesUtil.getInstance().getPersistenceRemote().get("WorkOrder", critWO);
                 if(woReqDO != null && !woReqDO.isEmpty())
                 {
@@ -2899,7 +2899,7 @@ public class UserAdminUtil
             {
                 // For a renamed technician, the work orders it owns are queued the same way. Each
                 // department is looked up from WorkOrder.
-                Criteria critWO = new Criteria(Column.getColumn("WorkOrderStates", "OWNERID"), new Long(userID), 0);
+                Criteria critWO = new Criteria(Column.getColumn("WorkOrderStates", "OWNERID"), new Long(userID), QueryConstants.EQUAL);
                 DataObject woReqDO = ResourcesUtil.getInstance().getPersistenceRemote().get("WorkOrderStates", critWO);
                 if(woReqDO != null && !woReqDO.isEmpty())
                 {
@@ -2907,7 +2907,7 @@ public class UserAdminUtil
                     while (woIT.hasNext()) {
                         Row row = (Row) woIT.next();
                         Long woID = (Long) row.get("WORKORDERID");
-                        Criteria critDeptWO = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, 0);
+                        Criteria critDeptWO = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, QueryConstants.EQUAL);
                         departmentID = (Long)DBUtilities.getInstance().getResultObject("WorkOrder", critDeptWO, "DEPARTMENTID");
                         ServiceDeskUtil.getInstance().enterIndexDetailsQueue("Active", "WorkOrder", "Request", "Update", woID, departmentID);
                     }
@@ -2936,7 +2936,7 @@ public class UserAdminUtil
     	SortColumn sc = new SortColumn(Column.getColumn("DepartmentDefinition", "DEPTNAME"), true);
         sql.addSortColumn(sc);
         // Deleted departments are left out of the list.
-        Criteria c = new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), Boolean.FALSE, 0);
+        Criteria c = new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL);
         sql.setCriteria(c);
     	DataObject dO1 = ResourcesUtil.getInstance().getPersistenceRemote().get(sql);
         Iterator deptNames = dO1.getRows("DepartmentDefinition");
@@ -2972,7 +2972,7 @@ public class UserAdminUtil
 	        if(deptLoc!=null){
 	        	// One extra query per department that has a location. The label becomes "name,
 	        	// location", e.g. "Sales, Chennai".
-	        	Criteria locCrit = new Criteria(Column.getColumn("LocationDefinition", "LOCATIONID"),deptLoc,0);
+	        	Criteria locCrit = new Criteria(Column.getColumn("LocationDefinition", "LOCATIONID"),deptLoc,QueryConstants.EQUAL);
 	        	String locName = (String)DBUtilities.getInstance().getResultObject("LocationDefinition",locCrit,"LOCATIONNAME");
 	        	f.setName(deptName+", "+locName);
 	        }else{
@@ -2992,16 +2992,16 @@ public class UserAdminUtil
         Column col = null;
         String[] baseTableColumns1 = {"USER_ID"};
         String[] referencedTableColumns1 = {"USERID"};
-        Join join1 = new Join("AaaUser", "SDUser", baseTableColumns1, referencedTableColumns1, 2);
+        Join join1 = new Join("AaaUser", "SDUser", baseTableColumns1, referencedTableColumns1, Join.INNER_JOIN);
         sqImpl.addJoin(join1);
         String[] baseTableColumns2 = {"USERID"};
         String[] referencedTableColumns2 = {"TECHNICIANID"};
-        Join join2 = new Join("SDUser", "HelpDeskCrew", baseTableColumns2, referencedTableColumns2, 2);
+        Join join2 = new Join("SDUser", "HelpDeskCrew", baseTableColumns2, referencedTableColumns2, Join.INNER_JOIN);
         sqImpl.addJoin(join2);
         col = Column.getColumn("AaaUser","USER_ID","USER_ID");
         sqImpl.addSelectColumn(col);
-        Criteria crit2 = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0);
-        crit2 = crit2.and(new Criteria(Column.getColumn("HelpDeskCrew", "ENABLETELEPHONY"), Boolean.TRUE, 0));
+        Criteria crit2 = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL);
+        crit2 = crit2.and(new Criteria(Column.getColumn("HelpDeskCrew", "ENABLETELEPHONY"), Boolean.TRUE, QueryConstants.EQUAL));
         sqImpl.setCriteria(crit2);
         
         DataObject techDO = ResourcesUtil.getInstance().getPersistenceRemote().get(sqImpl);
@@ -3019,11 +3019,11 @@ public class UserAdminUtil
         logger.entering("UserAdminUtil", "getTechnicianCount");
         
         SelectQueryImpl sqImpl = new SelectQueryImpl(new Table("AaaLogin"));
-        sqImpl.addJoin(new Join("AaaLogin", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, 2));
-        sqImpl.addJoin(new Join("SDUser", "DepartmentUser", new String[]{"USERID"}, new String[]{"USERID"}, 2));
+        sqImpl.addJoin(new Join("AaaLogin", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+        sqImpl.addJoin(new Join("SDUser", "DepartmentUser", new String[]{"USERID"}, new String[]{"USERID"}, Join.INNER_JOIN));
         sqImpl.addSelectColumn(Column.getColumn("SDUser", "USERID"));
-        Criteria crit = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0);
-        crit = crit.and(new Criteria(Column.getColumn("DepartmentUser", "USERTYPE"), "SupportRep", 0));
+        Criteria crit = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL);
+        crit = crit.and(new Criteria(Column.getColumn("DepartmentUser", "USERTYPE"), "SupportRep", QueryConstants.EQUAL));
         sqImpl.setCriteria(crit);
         
         DataObject techDO = ResourcesUtil.getInstance().getPersistenceRemote().get(sqImpl);
@@ -3127,14 +3127,14 @@ public class UserAdminUtil
         		contactInfo = "MOBILE";
         	}
         	if(!"".equals(contactInfo)){
-	        	Criteria crit = new Criteria(Column.getColumn("AaaContactInfo", contactInfo), varArg[1], 0);
-	        	crit = crit.and(new Criteria(Column.getColumn("DepartmentUser", "USERTYPE"), "Contact", 0));
-				crit = crit.and(new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), deptId, 0));
+	        	Criteria crit = new Criteria(Column.getColumn("AaaContactInfo", contactInfo), varArg[1], QueryConstants.EQUAL);
+	        	crit = crit.and(new Criteria(Column.getColumn("DepartmentUser", "USERTYPE"), "Contact", QueryConstants.EQUAL));
+				crit = crit.and(new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), deptId, QueryConstants.EQUAL));
 	        	
 	        	SelectQueryImpl sqi = new SelectQueryImpl(new Table("AaaContactInfo"));
-	        	Join  join1 = new Join("AaaContactInfo", "AaaUserContactInfo", new String[] {"CONTACTINFO_ID"}, new String[] {"CONTACTINFO_ID"}, 2);
+	        	Join  join1 = new Join("AaaContactInfo", "AaaUserContactInfo", new String[] {"CONTACTINFO_ID"}, new String[] {"CONTACTINFO_ID"}, Join.INNER_JOIN);
 	        	sqi.addJoin(join1);
-	        	join1 = new Join("AaaUserContactInfo", "DepartmentUser", new String[] {"USER_ID"}, new String[] {"USERID"}, 2);
+	        	join1 = new Join("AaaUserContactInfo", "DepartmentUser", new String[] {"USER_ID"}, new String[] {"USERID"}, Join.INNER_JOIN);
 	        	sqi.addJoin(join1);
 	        	sqi.addSelectColumn(Column.getColumn("AaaUserContactInfo", "USER_ID"));
 	        	sqi.addSelectColumn(Column.getColumn("AaaUserContactInfo", "CONTACTINFO_ID"));
@@ -3151,7 +3151,7 @@ public class UserAdminUtil
           userRow.set("USER_ID", userID);
           DataObject userDO = ResourcesUtil.getInstance().getPersistenceRemote().getForPersonality("SDUser", userRow);
           
-          Criteria crit = new Criteria(Column.getColumn("ADUser", "USERID"), userID, 0);
+          Criteria crit = new Criteria(Column.getColumn("ADUser", "USERID"), userID, QueryConstants.EQUAL);
 	      SelectQueryImpl sqi = new SelectQueryImpl(new Table("ADUser"));
 	      sqi.addSelectColumn(Column.getColumn("ADUser", "*"));
 	      sqi.setCriteria(crit);
@@ -3184,8 +3184,8 @@ public class UserAdminUtil
 	    	 *  Fetching the user status from the Requester table for the selected user id
 	    	 */
 			  
-			        Criteria crit1 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), userID, 0); 
-				Criteria crit2 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), deptId, 0);  
+			        Criteria crit1 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), userID, QueryConstants.EQUAL); 
+				Criteria crit2 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), deptId, QueryConstants.EQUAL);  
 			        Criteria crit3=crit1.and(crit2);							
 				Row departmentUser=userDO.getRow("DepartmentUser", crit3);
 				 String UserStatus = "";
@@ -3194,18 +3194,18 @@ public class UserAdminUtil
 				if(departmentUser!=null){
 				   dep_userid=(Long)departmentUser.get("DEPARTMENTUSERID");
 				
-				   Criteria c1 = new Criteria(Column.getColumn("Requester","DEPARTMENTUSERID"), dep_userid, 0);  
+				   Criteria c1 = new Criteria(Column.getColumn("Requester","DEPARTMENTUSERID"), dep_userid, QueryConstants.EQUAL);  
 	               UserStatus = (String) DBUtilities.getInstance().getResultObject("Requester",c1,"USERSTATUS");
 				}else{ //otherwise take the first department the user belongs to
 				
-				     Criteria crit_1 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), userID, 0); 
+				     Criteria crit_1 = new Criteria(Column.getColumn("DepartmentUser", "USERID"), userID, QueryConstants.EQUAL); 
 				     // Assumes the user has at least one DepartmentUser row. If there is none,
 				     // next() on the empty iterator throws NoSuchElementException instead of
 				     // returning.
 				     departmentUser=(Row)(userDO.getRows("DepartmentUser", crit_1)).next();					
 				
 				       dep_userid=(Long)departmentUser.get("DEPARTMENTUSERID");
-					Criteria c1 = new Criteria(Column.getColumn("Requester","DEPARTMENTUSERID"), dep_userid, 0);  
+					Criteria c1 = new Criteria(Column.getColumn("Requester","DEPARTMENTUSERID"), dep_userid, QueryConstants.EQUAL);  
 	                UserStatus = (String) DBUtilities.getInstance().getResultObject("Requester",c1,"USERSTATUS");
 				}
 				
@@ -3322,7 +3322,7 @@ public class UserAdminUtil
 				departmentID = (Long) (Long) userDO.getRow("dep_user").get("DEPARTMENTID");
 			}
 			
-			Criteria crit1 = new Criteria(Column.getColumn("dep_user", "DEPARTMENTID"), departmentID, 0);
+			Criteria crit1 = new Criteria(Column.getColumn("dep_user", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
 			// A non-null departmentID must match one of the contact's dep_user rows. Otherwise
 			// getRow returns null and reading DEPARTMENTUSERID throws.
 			if(departmentID!=null) {
@@ -3335,7 +3335,7 @@ public class UserAdminUtil
 			//Adding the requester fields, and without a department the business units, to the JSONObject.
 			if(departmentID!=null){
 				Row rfRow = null;
-				crit1 = new Criteria(Column.getColumn("Requester_Fields", "DEPARTMENTUSERID"), dep_user_id, 0);
+				crit1 = new Criteria(Column.getColumn("Requester_Fields", "DEPARTMENTUSERID"), dep_user_id, QueryConstants.EQUAL);
 				rfRow = userDO.containsTable("Requester_Fields") ? (Row)userDO.getRow("Requester_Fields",crit1):null;
 				json = ServiceDeskUtil.getInstance().getUDFVaulesInJson(rfRow, json, "Requester_Fields"/*table*/, userID/*modRecord*/, departmentID, "aliasName");
 			}else{
@@ -3351,7 +3351,7 @@ public class UserAdminUtil
 					businessUnits = (businessUnits!=null)?(businessUnits+","+deptName):deptName;
 					
 					Row rfRow = null;
-					crit1 = new Criteria(Column.getColumn("Requester_Fields", "DEPARTMENTUSERID"), dep_user_id, 0);
+					crit1 = new Criteria(Column.getColumn("Requester_Fields", "DEPARTMENTUSERID"), dep_user_id, QueryConstants.EQUAL);
 					rfRow = userDO.containsTable("Requester_Fields") ? (Row)userDO.getRow("Requester_Fields",crit1):null;
 					json = ServiceDeskUtil.getInstance().getUDFVaulesInJson(rfRow, json,"Requester_Fields"/*table*/, userID/*modRecord*/, departmentID, "aliasName");
 				}
@@ -3377,8 +3377,8 @@ public class UserAdminUtil
     	String userID = form.getUserID();
     	Row r_login = new Row("AaaLogin");
 	    r_login.set("USER_ID", userID);
-	    Criteria cc1 = new Criteria(Column.getColumn("AaaLogin","USER_ID"), userID , 0);
-	    Criteria cc2 = new Criteria(Column.getColumn("AaaLogin","NAME"),userName , 1);
+	    Criteria cc1 = new Criteria(Column.getColumn("AaaLogin","USER_ID"), userID , QueryConstants.EQUAL);
+	    Criteria cc2 = new Criteria(Column.getColumn("AaaLogin","NAME"),userName , QueryConstants.NOT_EQUAL);
 	    Criteria criteria= cc1.and(cc2);
 	    // Loads the login rows of this user that also satisfy the NAME condition. The update
 	    // happens only when such a row exists.
@@ -3430,16 +3430,16 @@ public class UserAdminUtil
 	public Long getUserIdForEmail(String email) throws Exception{
 		SelectQuery sq = new SelectQueryImpl(new Table("AaaContactInfo"));
 		String[] joinCol1 = {"CONTACTINFO_ID"}; String[] joinCol2 = {"CONTACTINFO_ID"};
-		Join join1 = new Join("AaaContactInfo", "AaaUserContactInfo",joinCol1, joinCol2, 2);
+		Join join1 = new Join("AaaContactInfo", "AaaUserContactInfo",joinCol1, joinCol2, Join.INNER_JOIN);
 		sq.addJoin(join1);
 		String[] joinCol3 = {"USER_ID"}; String[] joinCol4 = {"USER_ID"};
-		Join join2 = new Join("AaaUserContactInfo", "AaaUser",joinCol3, joinCol4, 2);
+		Join join2 = new Join("AaaUserContactInfo", "AaaUser",joinCol3, joinCol4, Join.INNER_JOIN);
 		sq.addJoin(join2);
 		sq.addSelectColumn(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"));
 		sq.addSelectColumn(Column.getColumn("AaaContactInfo", "EMAILID"));
 		sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
 		sq.addSelectColumn(Column.getColumn("AaaUserContactInfo", "*"));
-		Criteria crit = new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), email, 0);
+		Criteria crit = new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), email, QueryConstants.EQUAL);
 		sq.setCriteria(crit);
 		DataObject dob = ResourcesUtil.getInstance().getPersistenceRemote().get(sq);
 		Iterator it = dob.getRows("AaaContactInfo");
@@ -3447,9 +3447,9 @@ public class UserAdminUtil
 		while(it.hasNext()) {
 			Row row = (Row)it.next();
 			Long contactInfoID = (Long)row.get("CONTACTINFO_ID");
-			Row aaaUserContactInfo = dob.getRow("AaaUserContactInfo", new Criteria(Column.getColumn("AaaUserContactInfo", "CONTACTINFO_ID"), contactInfoID, 0));
+			Row aaaUserContactInfo = dob.getRow("AaaUserContactInfo", new Criteria(Column.getColumn("AaaUserContactInfo", "CONTACTINFO_ID"), contactInfoID, QueryConstants.EQUAL));
 			Long userId = (Long)aaaUserContactInfo.get("USER_ID");
-			Row aaaUser = dob.getRow("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0));
+			Row aaaUser = dob.getRow("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL));
 			userIdForEmail = (Long)aaaUser.get("USER_ID");
 		}
 		return userIdForEmail;
@@ -3487,14 +3487,14 @@ public class UserAdminUtil
 			long time1 = cal.getTimeInMillis();
 			logger.log(Level.INFO,"Date : " +cal.getTime());
 			// CREATEDTIME is compared in epoch milliseconds against the cutoff 60 days before now.
-			viewCrit = new Criteria(Column.getColumn("aaauser", "CREATEDTIME"), new Long(time1), 5);
+			viewCrit = new Criteria(Column.getColumn("aaauser", "CREATEDTIME"), new Long(time1), QueryConstants.GREATER_THAN);
 	    }
 		if(viewName!=null && viewName.endsWith("Contacts_Without_Account")) {
-			viewCrit = new Criteria(Column.getColumn("custreq","CUSTOMER_ID"),null,0);
+			viewCrit = new Criteria(Column.getColumn("custreq","CUSTOMER_ID"),null,QueryConstants.EQUAL);
 		}
 		// The base query already joins each contact's Requester row.
 		if(viewName != null && (viewName.endsWith("Primary_Contacts"))){
-			viewCrit = new Criteria( Column.getColumn("Requester", "USERSTATUS"), "Manager", 0);
+			viewCrit = new Criteria( Column.getColumn("Requester", "USERSTATUS"), "Manager", QueryConstants.EQUAL);
 		}
 		// This replaces the query chosen above with the unapproved-user query. The UnApproved view
 		// below builds the same query and differs only in the null comparison operator on
@@ -3503,17 +3503,17 @@ public class UserAdminUtil
 			sq = AdminSelectQueryUtil.getInstance().getUserSelectQuery(crit,"UNAPPROVE",mode);
 			String[] baseTableColumns1 = {"USERID"};
 			String[] referencedTableColumns1 = {"USERID"};
-			Join j1 = new Join("SDUser", "ValidateRegisterList", baseTableColumns1, referencedTableColumns1,"sduser","ValidateRegisterList", 1);
+			Join j1 = new Join("SDUser", "ValidateRegisterList", baseTableColumns1, referencedTableColumns1,"sduser","ValidateRegisterList", Join.LEFT_JOIN);
 			sq.addJoin(j1);
-			viewCrit = new Criteria( Column.getColumn("ValidateRegisterList", "USERID"), null, 1);
+			viewCrit = new Criteria( Column.getColumn("ValidateRegisterList", "USERID"), null, QueryConstants.NOT_EQUAL);
 		}
 		if(viewName != null && (viewName.endsWith("UnApproved_Contacts"))){
 			sq = AdminSelectQueryUtil.getInstance().getUserSelectQuery(crit,"UNAPPROVE",mode);
 			String[] baseTableColumns1 = {"USERID"};
 			String[] referencedTableColumns1 = {"USERID"};
-			Join j1 = new Join("SDUser", "ValidateRegisterList", baseTableColumns1, referencedTableColumns1,"sduser","ValidateRegisterList", 1);
+			Join j1 = new Join("SDUser", "ValidateRegisterList", baseTableColumns1, referencedTableColumns1,"sduser","ValidateRegisterList", Join.LEFT_JOIN);
 			sq.addJoin(j1);
-			viewCrit = new Criteria( Column.getColumn("ValidateRegisterList", "USERID"), null, 0);
+			viewCrit = new Criteria( Column.getColumn("ValidateRegisterList", "USERID"), null, QueryConstants.EQUAL);
 		}
 
 		// custom views are named "<queryID>_MyView"
@@ -3571,7 +3571,7 @@ public class UserAdminUtil
 		// The department filter goes on the modified query but is built from sq's criteria. It
 		// uses the "dep_user" alias.
 		SelectQuery qry = (SelectQuery)RelationalAPI.getInstance().getModifiedQuery(sq);
-		Criteria dep_crit = new Criteria( Column.getColumn("dep_user", "DEPARTMENTID"),departmentID, 0);
+		Criteria dep_crit = new Criteria( Column.getColumn("dep_user", "DEPARTMENTID"),departmentID, QueryConstants.EQUAL);
 		Criteria c1 = sq.getCriteria();
 		c1 = (c1!=null)?c1.and(dep_crit):dep_crit;
 		qry.setCriteria(c1);
@@ -3596,7 +3596,7 @@ public class UserAdminUtil
     	Long accID = null;
     	if(accountName != null && !accountName.trim().equals("")){
     		hasAccountName = true;
-    		Criteria accCrit = new Criteria(Column.getColumn("AaaOrganization", "NAME"),accountName,0);
+    		Criteria accCrit = new Criteria(Column.getColumn("AaaOrganization", "NAME"),accountName,QueryConstants.EQUAL);
     		accID = (Long)DBUtilities.getInstance().getResultObject("AaaOrganization", accCrit, "ORG_ID");
     	}
     	if(parentIDsSize>0){
@@ -3621,10 +3621,10 @@ public class UserAdminUtil
 		    	}
 		    	int newConArrlen = (newConArr != null) ? newConArr.length : 0;
 		    	if(newConArr!=null && newConArrlen>0){
-		    		c = new Criteria(Column.getColumn("aaauser", "USER_ID"), newConArr,8);
+		    		c = new Criteria(Column.getColumn("aaauser", "USER_ID"), newConArr,QueryConstants.IN);
 		    	}
 		    	else{
-		    		c = new Criteria(Column.getColumn("aaauser", "USER_ID"), -1, 0);
+		    		c = new Criteria(Column.getColumn("aaauser", "USER_ID"), -1, QueryConstants.EQUAL);
 		    	}
     		}
     		else {
@@ -3632,28 +3632,28 @@ public class UserAdminUtil
 				// unfiltered search hits.
 				if (hasAccountName && (accID == null)) {
 					c = new Criteria(Column.getColumn("aaauser", "USER_ID"), -1,
-							0);
+							QueryConstants.EQUAL);
 				} else {
 					c = new Criteria(Column.getColumn("aaauser", "USER_ID"),
-							parentIDs.toArray(), 8);
+							parentIDs.toArray(), QueryConstants.IN);
 				}
 			}
     	}
     	else{
-    		c = new Criteria(Column.getColumn("aaauser", "USER_ID"), -1, 0);
+    		c = new Criteria(Column.getColumn("aaauser", "USER_ID"), -1, QueryConstants.EQUAL);
     	}
         // With an account and no search text, the account's contacts replace the search result
         // entirely, keyed on sduser.USERID.
         if(accID != null && searchText == null){
         	Long[] contactIDArray = ServiceDeskUtil.getInstance().getLongAccSubAccountArray(accID);
         	if(contactIDArray != null && contactIDArray.length>0){
-        		c = new Criteria(Column.getColumn("sduser", "USERID"), contactIDArray, 8);
+        		c = new Criteria(Column.getColumn("sduser", "USERID"), contactIDArray, QueryConstants.IN);
         	}
         	else{
-        		c = new Criteria(Column.getColumn("sduser", "USERID"), -1, 0);
+        		c = new Criteria(Column.getColumn("sduser", "USERID"), -1, QueryConstants.EQUAL);
         	}
         }else if(hasAccountName && (accID==null)){
-        	c = new Criteria(Column.getColumn("sduser", "USERID"), -1, 0);
+        	c = new Criteria(Column.getColumn("sduser", "USERID"), -1, QueryConstants.EQUAL);
         }
     	return c;
 	}

@@ -7,6 +7,7 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -110,7 +111,7 @@ private HttpServletResponse response;
         for (Iterator it1 = this.getDONotificationModules().getRows("DONotificationModule"); it1.hasNext(); ) {
             row = (Row) it1.next();
             dObj = getAllTables((Long) row.get("MODULEID"));
-            cri = new Criteria(Column.getColumn("DONotificationTable", "NAME"), this.getStringArray(tableList.toArray()), 8);
+            cri = new Criteria(Column.getColumn("DONotificationTable", "NAME"), this.getStringArray(tableList.toArray()), QueryConstants.IN);
             if (dObj.getRow("DONotificationTable", cri) != null) {
                 return true;
             }
@@ -182,7 +183,7 @@ private HttpServletResponse response;
 	          	for (Iterator it = this.getDONotificationModules().getRows("DONotificationModule"); it.hasNext(); ) {
 	           	 	row = (Row) it.next();
 	            	DataObject allTables = getAllTables((Long) row.get("MODULEID"));
-	            	if (allTables.getRow("DONotificationTable", new Criteria(Column.getColumn("DONotificationTable", "NAME"), this.getStringArray(tableList.toArray()), 8)) != null) {
+	            	if (allTables.getRow("DONotificationTable", new Criteria(Column.getColumn("DONotificationTable", "NAME"), this.getStringArray(tableList.toArray()), QueryConstants.IN)) != null) {
 	                	matchedModules.add(((Long) row.get("MODULEID")));
 	            	}
 	          	}
@@ -245,18 +246,18 @@ private HttpServletResponse response;
 					}
 				 
 					SelectQuery sql = null;
-					for (Iterator it1 = this.getDONotificationModules().getRows("DONotificationModule",new Criteria(Column.getColumn("DONotificationModule", "MODULEID"), this.getLongArray(matchedModules.toArray()), 8)); it1.hasNext(); ) {
+					for (Iterator it1 = this.getDONotificationModules().getRows("DONotificationModule",new Criteria(Column.getColumn("DONotificationModule", "MODULEID"), this.getLongArray(matchedModules.toArray()), QueryConstants.IN)); it1.hasNext(); ) {
 						row = (Row) it1.next();
 				  
 						DataObject joinedTables = getAllTables((Long) row.get("MODULEID"));
 				  
 						// Only parent work orders are looked up, matching the ISPARENT rule above.
-						Criteria tmpCriteria = new Criteria(Column.getColumn("WorkOrder", "ISPARENT"), Boolean.valueOf(true), 0);
+						Criteria tmpCriteria = new Criteria(Column.getColumn("WorkOrder", "ISPARENT"), Boolean.valueOf(true), QueryConstants.EQUAL);
 						Long zrFormDate = ZRDataUploadUtil.getInstance().getZRFromDate();
 						// With no start date set, LASTUPDATED is not restricted. With one set,
 						// LASTUPDATED must also pass the comparison with it.
 						if (zrFormDate != null) {
-							Criteria dateCriteria = new Criteria(Column.getColumn("WorkOrder", "LASTUPDATED"), zrFormDate, 4);
+							Criteria dateCriteria = new Criteria(Column.getColumn("WorkOrder", "LASTUPDATED"), zrFormDate, QueryConstants.GREATER_EQUAL);
 							tmpCriteria = tmpCriteria.and(dateCriteria);
 						}
 						WritableDataObject wobj = (WritableDataObject) addedObj;
@@ -265,8 +266,8 @@ private HttpServletResponse response;
 							// criteria restarts from tmpCriteria for each table, so one table's
 							// key condition never carries over to the next.
 							Criteria criteria = tmpCriteria;
-							if (joinedTables.getRow("DONotificationTable", new Criteria(Column.getColumn("DONotificationTable", "NAME"), originalName, 0)) != null) {
-								if (joinedTables.getRow("DONotificationTable", new Criteria(Column.getColumn("DONotificationTable", "MODULEID"), row.get("MODULEID"), 0)) != null) {
+							if (joinedTables.getRow("DONotificationTable", new Criteria(Column.getColumn("DONotificationTable", "NAME"), originalName, QueryConstants.EQUAL)) != null) {
+								if (joinedTables.getRow("DONotificationTable", new Criteria(Column.getColumn("DONotificationTable", "MODULEID"), row.get("MODULEID"), QueryConstants.EQUAL)) != null) {
 					        		  
 									// A table only counts when one of its watched columns changed.
 									if (!isValidColumn(joinTable, originalName, addedObj)) {
@@ -284,13 +285,13 @@ private HttpServletResponse response;
 										Row tmpRow = addedObj.getRow(joinTable);
 										if (tmpRow != null) {
 											String tmpPKColumnName = (String) tmpRow.getPKColumns().get(0);
-											Criteria crit = new Criteria(Column.getColumn(joinTable, tmpPKColumnName), tmpRow.get(tmpPKColumnName), 0);
+											Criteria crit = new Criteria(Column.getColumn(joinTable, tmpPKColumnName), tmpRow.get(tmpPKColumnName), QueryConstants.EQUAL);
 
 											// AaaOrganization rows are matched on
 											// Customer.CUSTOMER_ID with the same key value, since
 											// getUpdateQuery reads that table through Customer.
 											if (originalName.equals("AaaOrganization")) {
-												crit = new Criteria(Column.getColumn("Customer", "CUSTOMER_ID"), tmpRow.get(tmpPKColumnName), 0);
+												crit = new Criteria(Column.getColumn("Customer", "CUSTOMER_ID"), tmpRow.get(tmpPKColumnName), QueryConstants.EQUAL);
 											}
 
 											criteria = criteria.and(crit);
@@ -399,7 +400,7 @@ private HttpServletResponse response;
 		}
 			
 		if(isModuleMatched){
-			Row row =  this.getDONotificationModules().getRow("DONotificationModule", new Criteria(Column.getColumn("DONotificationModule", "BASETABLE"), baseTable, 0, false));
+			Row row =  this.getDONotificationModules().getRow("DONotificationModule", new Criteria(Column.getColumn("DONotificationModule", "BASETABLE"), baseTable, QueryConstants.EQUAL, false));
 			if (row != null) {
 	           Long moduleId = (Long) row.get("MODULEID");
 	           TableDefinition basetTableObj = MetaDataUtil.getTableDefinitionByName(baseTable);
@@ -470,8 +471,8 @@ public ReadOnlyMap<Long, String> getModules() throws Exception
     public Long getNotificationModuleID(String moduleName) throws Exception {
         Long moduleId = null;
 
-        Criteria cri = new Criteria(Column.getColumn("DONotificationModule", "NAME"), moduleName, 0, false);
-        Criteria cri1 = new Criteria(Column.getColumn("DONotificationModule", "BASETABLE"), moduleName, 0, false);
+        Criteria cri = new Criteria(Column.getColumn("DONotificationModule", "NAME"), moduleName, QueryConstants.EQUAL, false);
+        Criteria cri1 = new Criteria(Column.getColumn("DONotificationModule", "BASETABLE"), moduleName, QueryConstants.EQUAL, false);
         cri = cri.or(cri1);
         Row row = null;
         row = getDONotificationModules().getRow("DONotificationModule", cri);
@@ -485,7 +486,7 @@ public ReadOnlyMap<Long, String> getModules() throws Exception
     
     public String getBaseTableName(String moduleName) throws Exception {
         String baseTableName = null;
-        Criteria criteria = new Criteria(Column.getColumn("DONotificationModule", "NAME"), moduleName, 0, false);
+        Criteria criteria = new Criteria(Column.getColumn("DONotificationModule", "NAME"), moduleName, QueryConstants.EQUAL, false);
         Row row = null;
         row = getDONotificationModules().getRow("DONotificationModule", criteria);
         if (row != null) {
@@ -523,7 +524,7 @@ public ReadOnlyMap<Long, String> getModules() throws Exception
         this.addJoins(sql, baseTable, moduleId);
 
         if (pkColumnValues != null) {
-            Criteria cri = new Criteria(Column.getColumn(baseTable, pkColumnName), pkColumnValues.toArray(), 8);
+            Criteria cri = new Criteria(Column.getColumn(baseTable, pkColumnName), pkColumnValues.toArray(), QueryConstants.IN);
             sql.setCriteria(cri);
         }
 
@@ -583,7 +584,7 @@ public ReadOnlyMap<Long, String> getModules() throws Exception
                             // Without JOINWITH, every foreign key is joined. A "*" entry expands
                             // to the child's textDataType columns, and "null" entries are skipped.
                             if (joinWith == null) {
-                                join = new Join(parentTable, childTable, parentColumnId, childColumnId, 1);
+                                join = new Join(parentTable, childTable, parentColumnId, childColumnId, Join.LEFT_JOIN);
                                 sql.addJoin(join);
                                 String column = null;
                                 if (!selectColumn.isEmpty()) {
@@ -614,7 +615,7 @@ public ReadOnlyMap<Long, String> getModules() throws Exception
                                 }
                                 if (childTableAlias != null) {
                                     String column = null;
-                                    join = new Join(parentTable, childTable, parentColumnId, childColumnId, parentTableAlias, childTableAlias, 1);
+                                    join = new Join(parentTable, childTable, parentColumnId, childColumnId, parentTableAlias, childTableAlias, Join.LEFT_JOIN);
                                     sql.addJoin(join);
                                     for (int i = 0, size = selectColumn.size(); i < size; ++i) {
                                         column = (String) selectColumn.get(i);
@@ -638,15 +639,15 @@ public ReadOnlyMap<Long, String> getModules() throws Exception
   
     
     private String getParentTable(DataObject dObj, Long parentTableId) throws Exception {
-        return (String) dObj.getRow("DONotificationTable", new Criteria(Column.getColumn("DONotificationTable", "TABLEID"), parentTableId, 0)).get("NAME");
+        return (String) dObj.getRow("DONotificationTable", new Criteria(Column.getColumn("DONotificationTable", "TABLEID"), parentTableId, QueryConstants.EQUAL)).get("NAME");
     }
     
     private String getParentTableAlias(DataObject dObj, Long parentTableId) throws Exception {
-        return (String) dObj.getRow("DONotificationTable", new Criteria(Column.getColumn("DONotificationTable", "TABLEID"), parentTableId, 0)).get("ALIAS");
+        return (String) dObj.getRow("DONotificationTable", new Criteria(Column.getColumn("DONotificationTable", "TABLEID"), parentTableId, QueryConstants.EQUAL)).get("ALIAS");
     }
     
     private Long getTableID(DataObject dObj, String tableName) throws Exception {
-        return (Long) dObj.getRow("DONotificationTable", new Criteria(Column.getColumn("DONotificationTable", "NAME"), tableName, 0)).get("TABLEID");
+        return (Long) dObj.getRow("DONotificationTable", new Criteria(Column.getColumn("DONotificationTable", "NAME"), tableName, QueryConstants.EQUAL)).get("TABLEID");
     }
  
     /**
@@ -660,12 +661,12 @@ public ReadOnlyMap<Long, String> getModules() throws Exception
         try {
             modifiedTables = (DataObject) CacheUtil.getFromCache("NOTIFICATION_TABLES" + moduleId);
             if (modifiedTables == null) {
-            	modifiedTables = DataAccess.get("DONotificationTable", new Criteria(Column.getColumn("DONotificationTable", "MODULEID"), moduleId, 0));
+            	modifiedTables = DataAccess.get("DONotificationTable", new Criteria(Column.getColumn("DONotificationTable", "MODULEID"), moduleId, QueryConstants.EQUAL));
                 CacheUtil.addToCache("NOTIFICATION_TABLES" + moduleId, modifiedTables, tableName);
             }
         }
         catch (Exception ex) {
-        	modifiedTables = DataAccess.get("DONotificationTable", new Criteria(Column.getColumn("DONotificationTable", "MODULEID"), moduleId, 0));
+        	modifiedTables = DataAccess.get("DONotificationTable", new Criteria(Column.getColumn("DONotificationTable", "MODULEID"), moduleId, QueryConstants.EQUAL));
         }
         return modifiedTables;
     }
@@ -703,7 +704,7 @@ public ReadOnlyMap<Long, String> getModules() throws Exception
         try {
             Long moduleID = getNotificationModuleID(tableName);
             DataObject deletemodifiedDO = DataAccess.constructDataObject();
-            Criteria criteria = new Criteria(Column.getColumn(tableName, columnName), pkColumnValue, 8);
+            Criteria criteria = new Criteria(Column.getColumn(tableName, columnName), pkColumnValue, QueryConstants.IN);
             if (moduleID != null && criteria != null) {
                 for (int i = 0; i < pkColumnValue.length; i++) {
                     Long woID = pkColumnValue[i];
@@ -729,7 +730,7 @@ public ReadOnlyMap<Long, String> getModules() throws Exception
         ArrayList aList = new ArrayList();
         DataObject baseTableDO = getAllTables(moduleId);
         Criteria criteria = new Criteria(Column.getColumn("DONotificationTable", "NAME"), tableName,
-        0, false);
+        QueryConstants.EQUAL, false);
         if (criteria != null) {
             Row row = null;
             for (Iterator it = baseTableDO.getRows("DONotificationTable", criteria); it.hasNext();) {
@@ -746,7 +747,7 @@ public ReadOnlyMap<Long, String> getModules() throws Exception
     private ArrayList getNotificationColumnName(Long modifiedTableID) {
         ArrayList selectColumnList = new ArrayList();
         try{
-             Criteria criteria = new Criteria(new Column("DONotificationColumn", "TABLEID"), modifiedTableID, 0);
+             Criteria criteria = new Criteria(new Column("DONotificationColumn", "TABLEID"), modifiedTableID, QueryConstants.EQUAL);
              DataObject modifiedColumnDO = getModifiedColumn();
              Row row = null;
              for(Iterator it = modifiedColumnDO.getRows("DONotificationColumn", criteria); it.hasNext();) {
@@ -818,7 +819,7 @@ public ReadOnlyMap<Long, String> getModules() throws Exception
         String columnAilas = null;
         parentColumnId = this.getStringArray(fkd.getFkColumns().toArray());
         childColumnId = this.getStringArray(fkd.getFkRefColumns().toArray());
-        join = new Join(refTableOriginalName, parentTable, childColumnId, parentColumnId, 1);
+        join = new Join(refTableOriginalName, parentTable, childColumnId, parentColumnId, Join.LEFT_JOIN);
         sql.addJoin(join);
         // Reaching the base table is the normal exit. The query then also selects the base table's
         // first primary-key column.
@@ -859,7 +860,7 @@ public ReadOnlyMap<Long, String> getModules() throws Exception
     private Long getParentTableID(Long moduleId, Long tableId) throws Exception{
     	
     	 DataObject dObj = getAllTables(moduleId);
-	     return (Long) dObj.getRow("DONotificationTable", new Criteria(Column.getColumn("DONotificationTable", "TABLEID"), tableId, 0)).get("PARENTTABLEID");
+	     return (Long) dObj.getRow("DONotificationTable", new Criteria(Column.getColumn("DONotificationTable", "TABLEID"), tableId, QueryConstants.EQUAL)).get("PARENTTABLEID");
     	
     }
     
@@ -937,7 +938,7 @@ public ReadOnlyMap<Long, String> getModules() throws Exception
 			try {
 				Long moduleID = getNotificationModuleID(tableName);
 				DataObject deleteIndexDO = DataAccess.constructDataObject();
-				Criteria criteria = new Criteria(Column.getColumn(tableName, columnName), pkColumnValue, 8);
+				Criteria criteria = new Criteria(Column.getColumn(tableName, columnName), pkColumnValue, QueryConstants.IN);
 				if (moduleID != null && criteria != null) {
 					for (int i = 0; i < pkColumnValue.length; i++) {
 

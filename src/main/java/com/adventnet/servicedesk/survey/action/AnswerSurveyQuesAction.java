@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.survey.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
@@ -107,7 +108,7 @@ public class AnswerSurveyQuesAction extends Action {
 					ResourcesUtil.getInstance().getPersistenceRemote().add(surDetDO);
 				}
 				
-				String succMessage = (String)DBUtilities.getInstance().getResultObject("SurveyConfigValue", new Criteria(new Column("SurveyConfigValue", "CONFIGID"), null, 1), "SUCCESSMESSAGE"); //No I18N
+				String succMessage = (String)DBUtilities.getInstance().getResultObject("SurveyConfigValue", new Criteria(new Column("SurveyConfigValue", "CONFIGID"), null, QueryConstants.NOT_EQUAL), "SUCCESSMESSAGE"); //No I18N
 				ServiceDeskUtil.addSuccessMessage(request,succMessage);
 				
 				
@@ -165,13 +166,13 @@ public class AnswerSurveyQuesAction extends Action {
 					request.setAttribute("quesDO",quesDO);			
 					setAnsString(request);
 					
-					String thankMessage = (String)DBUtilities.getInstance().getResultObject("SurveyConfigValue", new Criteria(new Column("SurveyConfigValue", "CONFIGID"), null, 1), "THANKYOUMESSAGE"); //No i18n
+					String thankMessage = (String)DBUtilities.getInstance().getResultObject("SurveyConfigValue", new Criteria(new Column("SurveyConfigValue", "CONFIGID"), null, QueryConstants.NOT_EQUAL), "THANKYOUMESSAGE"); //No i18n
 				}
 			}
 			catch (Exception e) {
 				e.printStackTrace();
 				logger.log(Level.SEVERE,"Exception while trying new survey");
-				String failMessage = (String)DBUtilities.getInstance().getResultObject("SurveyConfigValue", new Criteria(new Column("SurveyConfigValue", "CONFIGID"), null, 1), "FAILUREMESSAGE"); //No i18n
+				String failMessage = (String)DBUtilities.getInstance().getResultObject("SurveyConfigValue", new Criteria(new Column("SurveyConfigValue", "CONFIGID"), null, QueryConstants.NOT_EQUAL), "FAILUREMESSAGE"); //No i18n
 				ServiceDeskUtil.addFailureMessage(request, failMessage, false);
 			}
 			
@@ -191,7 +192,7 @@ public class AnswerSurveyQuesAction extends Action {
 					surveyID = WorkOrderUtil.getInstance().createSurveyForRequest(new Long(requestID));				
 					logger.log(Level.FINE," surveyID "+surveyID);
 					
-					userID = (Long)DBUtilities.getInstance().getResultObject("WorkOrder", new Criteria(new Column("WorkOrder", "WORKORDERID"), requestID, 0), "REQUESTERID");//No i18n
+					userID = (Long)DBUtilities.getInstance().getResultObject("WorkOrder", new Criteria(new Column("WorkOrder", "WORKORDERID"), requestID, QueryConstants.EQUAL), "REQUESTERID");//No i18n
 					logger.log(Level.FINE," userID "+userID);
 										
 					DataObject quesDO = getQuestionDO();		
@@ -221,7 +222,7 @@ public class AnswerSurveyQuesAction extends Action {
 	private boolean checkSurveyReplied(Long surveyID) throws Exception {
 
 		
-		DataObject surDO = ResourcesUtil.getInstance().getPersistenceRemote().get("SurveyPerRequestExt",new Criteria(new Column("SurveyPerRequestExt", "SURVEYID"), surveyID, 0));//NO I18N
+		DataObject surDO = ResourcesUtil.getInstance().getPersistenceRemote().get("SurveyPerRequestExt",new Criteria(new Column("SurveyPerRequestExt", "SURVEYID"), surveyID, QueryConstants.EQUAL));//NO I18N
 
 		if (!surDO.isEmpty() && surDO.containsTable("SurveyPerRequestExt")) {
 			return true;
@@ -234,31 +235,31 @@ public class AnswerSurveyQuesAction extends Action {
 
 	private SelectQueryImpl getServeyDetailsQuery(Long surID) {
 		SelectQueryImpl sqi = new SelectQueryImpl(new Table("SurveyPerRequest"));//NO I18N
-		sqi.setCriteria(new Criteria(new Column("SurveyPerRequest","SURVEYID"),surID,0));//NO I18N
+		sqi.setCriteria(new Criteria(new Column("SurveyPerRequest","SURVEYID"),surID,QueryConstants.EQUAL));//NO I18N
 				
 		
 		String c11[] = {"SURVEYID"};//NO I18N
 		String c12[] = {"SURVEYID"};//NO I18N
 		
-		Join j1 = new Join("SurveyPerRequest","SurveyPerRequestExt",c11,c12,2);//NO I18N
+		Join j1 = new Join("SurveyPerRequest","SurveyPerRequestExt",c11,c12,Join.INNER_JOIN);//NO I18N
 		sqi.addJoin(j1);
 		
 		String c21[] = {"SURVEYID"};//NO I18N
 		String c22[] = {"SURVEYID"};//NO I18N
 		
-		Join j2 = new Join("SurveyPerRequest","SurveyDetails",c21,c22,2);//NO I18N
+		Join j2 = new Join("SurveyPerRequest","SurveyDetails",c21,c22,Join.INNER_JOIN);//NO I18N
 		sqi.addJoin(j2);
 		
 		String c31[] = {"SURQUESID"};//NO I18N
 		String c32[] = {"SURQUESID"};//NO I18N
 		
-		Join j3 = new Join("SurveyDetails","SurveyQuestions",c31,c32,2);//NO I18N
+		Join j3 = new Join("SurveyDetails","SurveyQuestions",c31,c32,Join.INNER_JOIN);//NO I18N
 		sqi.addJoin(j3);
 		
 		String c41[] = {"SURANSID"};//NO I18N
 		String c42[] = {"SURANSID"};//NO I18N
 		
-		Join j4 = new Join("SurveyDetails","SurveyAnswers",c41,c42,2);//NO I18N
+		Join j4 = new Join("SurveyDetails","SurveyAnswers",c41,c42,Join.INNER_JOIN);//NO I18N
 		sqi.addJoin(j4);
 		
 		SortColumn sc = new SortColumn(new Column("SurveyQuestions","QUESORDER"),true);//NO I18N
@@ -277,7 +278,7 @@ public class AnswerSurveyQuesAction extends Action {
 	
 	private DataObject getAnswerDO() throws Exception {
 		SelectQueryImpl sqi = new SelectQueryImpl(new Table("SurveyAnswers"));//NO I18N
-		sqi.setCriteria(new Criteria(new Column("SurveyAnswers","SURANSID"),null,1));//NO I18N
+		sqi.setCriteria(new Criteria(new Column("SurveyAnswers","SURANSID"),null,QueryConstants.NOT_EQUAL));//NO I18N
 		SortColumn sc = new SortColumn(new Column("SurveyAnswers","ANSORDER"),true);//NO I18N
 		sqi.addSortColumn(sc);		
 		sqi.addSelectColumn(new Column("SurveyAnswers","*"));	//NO I18N	
@@ -350,7 +351,7 @@ public class AnswerSurveyQuesAction extends Action {
 	
 	private DataObject getQuestionDO() throws Exception {
 		SelectQueryImpl sqi = new SelectQueryImpl(new Table("SurveyQuestions"));//NO I18N
-		sqi.setCriteria(new Criteria(new Column("SurveyQuestions","SURQUESID"),null,1));//NO I18N
+		sqi.setCriteria(new Criteria(new Column("SurveyQuestions","SURQUESID"),null,QueryConstants.NOT_EQUAL));//NO I18N
 		SortColumn sc = new SortColumn(new Column("SurveyQuestions","QUESORDER"),true);//NO I18N
 		sqi.addSortColumn(sc);		
 		sqi.addSelectColumn(new Column("SurveyQuestions","*"));	//NO I18N	
@@ -368,16 +369,16 @@ public class AnswerSurveyQuesAction extends Action {
 		String c11[] = {"WORKORDERID"};//NO I18N
 		String c12[] = {"WORKORDERID"};//NO I18N
 		
-		Join j1 = new Join("SurveyPerRequest","WorkOrder",c11,c12,2);//NO I18N
+		Join j1 = new Join("SurveyPerRequest","WorkOrder",c11,c12,Join.INNER_JOIN);//NO I18N
 		sqi.addJoin(j1);
 		
 		String c21[] = {"SURVEYID"};//NO I18N
 		String c22[] = {"SURVEYID"};//NO I18N
 		
-		Join j2 = new Join("SurveyPerRequest","SurveyPerRequestExt",c21,c22,1);//NO I18N
+		Join j2 = new Join("SurveyPerRequest","SurveyPerRequestExt",c21,c22,Join.LEFT_JOIN);//NO I18N
 		sqi.addJoin(j2);
 		
-		sqi.setCriteria(new Criteria(new Column("SurveyPerRequest","SURVEYID"),surID,0));//NO I18N
+		sqi.setCriteria(new Criteria(new Column("SurveyPerRequest","SURVEYID"),surID,QueryConstants.EQUAL));//NO I18N
 		
 		sqi.addSelectColumn(new Column("SurveyPerRequest","*"));	//NO I18N	
 		sqi.addSelectColumn(new Column("WorkOrder","*"));	//NO I18N	
@@ -396,7 +397,7 @@ public class AnswerSurveyQuesAction extends Action {
 			}
 			else {
 				logger.log(Level.FINE," Invalid User ID ");
-				String failMessage = (String)DBUtilities.getInstance().getResultObject("SurveyConfigValue", new Criteria(new Column("SurveyConfigValue", "CONFIGID"), null, 1), "FAILUREMESSAGE"); //No i18n
+				String failMessage = (String)DBUtilities.getInstance().getResultObject("SurveyConfigValue", new Criteria(new Column("SurveyConfigValue", "CONFIGID"), null, QueryConstants.NOT_EQUAL), "FAILUREMESSAGE"); //No i18n
 				
 				ServiceDeskUtil.addFailureMessage(request, failMessage, false);
 			}

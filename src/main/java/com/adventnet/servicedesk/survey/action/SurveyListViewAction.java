@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.survey.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
@@ -90,12 +91,12 @@ public class SurveyListViewAction extends Action
 							setAnsString(request);
 						}
 						SelectQueryImpl sqiM = new SelectQueryImpl(new Table("SurveyPerRequest"));
-						sqiM.setCriteria(new Criteria(new Column("SurveyPerRequest", "SURVEYID"), surID, 0));
+						sqiM.setCriteria(new Criteria(new Column("SurveyPerRequest", "SURVEYID"), surID, QueryConstants.EQUAL));
 						String c1[] =
 						{ "SURVEYID" }; // No I18N
 						String c2[] =
 						{ "SURVEYID" }; // No I18N
-						Join j1 = new Join("SurveyPerRequest", "SurveyPerRequestExt", c1, c2, 2);
+						Join j1 = new Join("SurveyPerRequest", "SurveyPerRequestExt", c1, c2, Join.INNER_JOIN);
 						sqiM.addJoin(j1);
 						sqiM.addSelectColumn(new Column("SurveyPerRequest", "*")); // No I18N
 						sqiM.addSelectColumn(new Column("SurveyPerRequestExt", "*")); // No I18N
@@ -124,7 +125,7 @@ public class SurveyListViewAction extends Action
 				{
 					try
 					{
-						ResourcesUtil.getInstance().getPersistenceRemote().delete(new Criteria(new Column("SurveyPerRequest", "SURVEYID"), new Long(surveyID), 0));
+						ResourcesUtil.getInstance().getPersistenceRemote().delete(new Criteria(new Column("SurveyPerRequest", "SURVEYID"), new Long(surveyID), QueryConstants.EQUAL));
 						ServiceDeskUtil.addSuccessMessage(request,MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.delete.success"), ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.leftpanel.helpdesk.surveyresults")));
 					}
 					catch(Exception e)
@@ -183,7 +184,7 @@ public class SurveyListViewAction extends Action
 						// SurveyPerRequest rows joined to WorkOrder to list the affected requests;
 						// once those rows are deleted the log would list none.
 						logSurveyDelete(data, request);
-						ResourcesUtil.getInstance().getPersistenceRemote().delete(new Criteria(new Column("SurveyPerRequest", "SURVEYID"), data , 8));
+						ResourcesUtil.getInstance().getPersistenceRemote().delete(new Criteria(new Column("SurveyPerRequest", "SURVEYID"), data , QueryConstants.IN));
 						ServiceDeskUtil.addSuccessMessage(request,MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.delete.success"), ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.leftpanel.helpdesk.surveyresults")));
 					}
 					catch(Exception e)
@@ -213,30 +214,30 @@ public class SurveyListViewAction extends Action
 	private SelectQueryImpl getServeyDetailsQuery(Long surID)
 	{
 		SelectQueryImpl sqi = new SelectQueryImpl(new Table("SurveyPerRequest"));
-		sqi.setCriteria(new Criteria(new Column("SurveyPerRequest", "SURVEYID"), surID, 0));
+		sqi.setCriteria(new Criteria(new Column("SurveyPerRequest", "SURVEYID"), surID, QueryConstants.EQUAL));
 		String c1[] =
 		{ "SURVEYID" };
 		String c2[] =
 		{ "SURVEYID" };
-		Join j1 = new Join("SurveyPerRequest", "SurveyPerRequestExt", c1, c2, 2);
+		Join j1 = new Join("SurveyPerRequest", "SurveyPerRequestExt", c1, c2, Join.INNER_JOIN);
 		sqi.addJoin(j1);
 		String c3[] =
 		{ "SURVEYID" }; // No I18N
 		String c4[] =
 		{ "SURVEYID" }; // No I18N
-		Join j2 = new Join("SurveyPerRequest", "SurveyDetails", c3, c4, 2);
+		Join j2 = new Join("SurveyPerRequest", "SurveyDetails", c3, c4, Join.INNER_JOIN);
 		sqi.addJoin(j2);
 		String c5[] =
 		{ "SURQUESID" }; // No I18N
 		String c6[] =
 		{ "SURQUESID" }; // No I18N
-		Join j3 = new Join("SurveyDetails", "SurveyQuestions", c5, c6, 2);
+		Join j3 = new Join("SurveyDetails", "SurveyQuestions", c5, c6, Join.INNER_JOIN);
 		sqi.addJoin(j3);
 		String c7[] =
 		{ "SURANSID" }; // No I18N
 		String c8[] =
 		{ "SURANSID" }; // No I18N
-		Join j4 = new Join("SurveyDetails", "SurveyAnswers", c7, c8, 2);
+		Join j4 = new Join("SurveyDetails", "SurveyAnswers", c7, c8, Join.INNER_JOIN);
 		sqi.addJoin(j4);
 		SortColumn sc = new SortColumn(new Column("SurveyQuestions", "QUESORDER"), true);
 		sqi.addSortColumn(sc);
@@ -252,7 +253,7 @@ public class SurveyListViewAction extends Action
 	{
 		// woDO is published only when the personality result holds both WorkOrder and
 		// WorkOrderStates, so the page must cope with it being absent.
-		DataObject woDO = ResourcesUtil.getInstance().getPurePersistenceRemote().getForPersonality("WorkOrder",new Criteria(new Column("WorkOrder","WORKORDERID"),woID,0));
+		DataObject woDO = ResourcesUtil.getInstance().getPurePersistenceRemote().getForPersonality("WorkOrder",new Criteria(new Column("WorkOrder","WORKORDERID"),woID,QueryConstants.EQUAL));
 		if(!woDO.isEmpty())
 		{
 			if(woDO.containsTable("WorkOrder") && woDO.containsTable("WorkOrderStates"))
@@ -330,7 +331,7 @@ public class SurveyListViewAction extends Action
 	private DataObject getAnswerDO()throws Exception
 	{
 		SelectQueryImpl sqi = new SelectQueryImpl(new Table("SurveyAnswers"));
-		sqi.setCriteria(new Criteria(new Column("SurveyAnswers","SURANSID"),null,1));
+		sqi.setCriteria(new Criteria(new Column("SurveyAnswers","SURANSID"),null,QueryConstants.NOT_EQUAL));
 		SortColumn sc = new SortColumn(new Column("SurveyAnswers","ANSORDER"),true);
 		sqi.addSortColumn(sc);
 		sqi.addSelectColumn(new Column("SurveyAnswers","*"));		
@@ -349,13 +350,13 @@ public class SurveyListViewAction extends Action
 			{ "WORKORDERID" }; // No I18N
 			String c2[] =
 			{ "WORKORDERID" }; // No I18N
-			Join j1 = new Join("SurveyPerRequest", "WorkOrder", c1, c2, 2);
+			Join j1 = new Join("SurveyPerRequest", "WorkOrder", c1, c2, Join.INNER_JOIN);
 			selectQuery.addJoin(j1);
 			selectQuery.addSelectColumn(Column.getColumn("SurveyPerRequest", "SURVEYID"));
 			selectQuery.addSelectColumn(Column.getColumn("SurveyPerRequest", "WORKORDERID"));
 			selectQuery.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID")); // No I18N
 			selectQuery.addSelectColumn(Column.getColumn("WorkOrder", "TITLE")); // No I18N
-			Criteria c = new Criteria(Column.getColumn("SurveyPerRequest", "SURVEYID"),surIDs,8);
+			Criteria c = new Criteria(Column.getColumn("SurveyPerRequest", "SURVEYID"),surIDs,QueryConstants.IN);
 			selectQuery.setCriteria(c);
 			DataObject dataObject = ResourcesUtil.getInstance().getPersistenceRemote().get(selectQuery);
 			Iterator iter = dataObject.getRows("WorkOrder");

@@ -142,7 +142,7 @@ public class TaskDetailsListController extends TableRetrieverAction {
 		System.out.println("********Criteria******"+existingCrit);	
 		// WorkOrderToTaskDetails is joined on TASKID for every view, so its WORKORDERID and TASKID
 		// columns (aliased woTId) are always selected.
-		Join workOrderToTaskDetailsJoin = new Join("TaskDetails","WorkOrderToTaskDetails",new String[]{"TASKID"}, new String[]{"TASKID"},1);
+		Join workOrderToTaskDetailsJoin = new Join("TaskDetails","WorkOrderToTaskDetails",new String[]{"TASKID"}, new String[]{"TASKID"},Join.LEFT_JOIN);
 		Column woTd = new Column("WorkOrderToTaskDetails", "WORKORDERID", "WORKORDERID") ;
 		Column wotaId = new Column("WorkOrderToTaskDetails", "TASKID", "woTId") ;
 		query.addSelectColumn(woTd);
@@ -160,7 +160,7 @@ public class TaskDetailsListController extends TableRetrieverAction {
 		// appear only then.
 		if (problemId != null) 
 		{
-			Join problemToTaskDetailsJoin = new Join("TaskDetails", "ProblemToTaskDetails", new String[] { "TASKID" },new String[] { "TASKID" }, 1);
+			Join problemToTaskDetailsJoin = new Join("TaskDetails", "ProblemToTaskDetails", new String[] { "TASKID" },new String[] { "TASKID" }, Join.LEFT_JOIN);
 			Column pboTd = new Column("ProblemToTaskDetails","PROBLEMID", "PROBLEMID");
 			Column pbotaId = new Column("ProblemToTaskDetails", "TASKID","pboTId");
 			query.addSelectColumn(pboTd);
@@ -171,7 +171,7 @@ public class TaskDetailsListController extends TableRetrieverAction {
 			existingCrit = cr.and(existingCrit);
 		}
 		if (changeId != null) {
-			Join changeDetailsToTaskDetailsJoin = new Join("TaskDetails","ChangeDetailsToTaskDetails",new String[] { "TASKID" },new String[] { "TASKID" }, 1);
+			Join changeDetailsToTaskDetailsJoin = new Join("TaskDetails","ChangeDetailsToTaskDetails",new String[] { "TASKID" },new String[] { "TASKID" }, Join.LEFT_JOIN);
 			Column chnTd = new Column("ChangeDetailsToTaskDetails","CHANGEID", "CHANGEID");
 			Column chntaId = new Column("ChangeDetailsToTaskDetails","TASKID", "chnTId");
 			query.addSelectColumn(chnTd);

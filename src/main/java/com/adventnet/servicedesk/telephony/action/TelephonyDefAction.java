@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.telephony.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -73,7 +74,7 @@ public class TelephonyDefAction extends Action {
 				}
 					
 				if (isEnabled) {
-					Criteria cr1 = new Criteria(new Column("TelephonyService", "SERVICEID"), new Long(serviceId), 0);
+					Criteria cr1 = new Criteria(new Column("TelephonyService", "SERVICEID"), new Long(serviceId), QueryConstants.EQUAL);
 					// The flag is stored only after the listener or login succeeded, so
 					// ENABLESERVICE is never set for a service that failed to start.
 					DBUtilities.getInstance().updateColumnStatus("TelephonyService", "ENABLESERVICE",Boolean.TRUE,cr1);
@@ -124,7 +125,7 @@ public class TelephonyDefAction extends Action {
 				// ENABLESERVICE is cleared only after the listener or Avaya session was shut down
 				// without an exception.
 				if (isDisabled) {
-					Criteria cr2 = new Criteria(new Column("TelephonyService", "SERVICEID"), new Long(serviceId), 0);
+					Criteria cr2 = new Criteria(new Column("TelephonyService", "SERVICEID"), new Long(serviceId), QueryConstants.EQUAL);
 					DBUtilities.getInstance().updateColumnStatus("TelephonyService", "ENABLESERVICE",Boolean.FALSE,cr2);
 					Msg = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.telephony.disable.success");
 					errLogMsg = "Telephony server settings disabled successfully";
@@ -230,7 +231,7 @@ public class TelephonyDefAction extends Action {
 					register = RegisterForAvaya();
 				}
 				if (register) {
-					Criteria cr1 = new Criteria(Column.getColumn("TelephonyService", "SERVICEID"), new Long(serviceID.longValue()), 0);
+					Criteria cr1 = new Criteria(Column.getColumn("TelephonyService", "SERVICEID"), new Long(serviceID.longValue()), QueryConstants.EQUAL);
 				DBUtilities.getInstance().updateColumnStatus("TelephonyService", "ENABLESERVICE",Boolean.TRUE,cr1);
 				} else {
 					ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.telephony.enable.error"), true);
@@ -381,7 +382,7 @@ public class TelephonyDefAction extends Action {
 			jtapiLink = (String) serverDo.getFirstValue("TelephonyServer", "TLINK");
 			request.setAttribute("editTelephony","true");
 		}
-		Criteria serviceCrit = new Criteria(new Column("TelephonyService", "SERVICEID"), serviceID, 0);
+		Criteria serviceCrit = new Criteria(new Column("TelephonyService", "SERVICEID"), serviceID, QueryConstants.EQUAL);
         DataObject serviceDO = ResourcesUtil.getInstance().getPersistenceRemote().get("TelephonyService", serviceCrit);
 		Long port = (Long) serviceDO.getFirstValue("TelephonyService", "PORT");
 		Boolean isEnabled = (Boolean) serviceDO.getFirstValue("TelephonyService", "ENABLESERVICE");
@@ -427,7 +428,7 @@ public class TelephonyDefAction extends Action {
        */
       private Long applyPortDetails(Long serviceId, Long port) throws Exception {
         logger.entering("Configure Telephony Action", "applyPortDetails", new Object[]{serviceId, port});
-        Criteria serviceCrit = new Criteria(new Column("TelephonyService", "SERVICEID"), serviceId, 0);
+        Criteria serviceCrit = new Criteria(new Column("TelephonyService", "SERVICEID"), serviceId, QueryConstants.EQUAL);
         DataObject editPortDetDO = ResourcesUtil.getInstance().getPersistenceRemote().get("TelephonyService", serviceCrit);
         logger.log(Level.FINEST, "The port details before modification is {0}", editPortDetDO);
         editPortDetDO.set("TelephonyService", "PORT", port);
@@ -511,7 +512,7 @@ public class TelephonyDefAction extends Action {
         logger.log(Level.INFO, "The teleServerID is {0}", teleServerID);
 		boolean isUpdated = false;
 	    if (teleServerID != null && !teleServerID.equals("")) {
-            Criteria serviceCrit = new Criteria(new Column("TelephonyServer", "SERVICEID"), teleServerID, 0);
+            Criteria serviceCrit = new Criteria(new Column("TelephonyServer", "SERVICEID"), teleServerID, QueryConstants.EQUAL);
             editTelephonyDO = ResourcesUtil.getInstance().getPersistenceRemote().get("TelephonyServer", serviceCrit);
             logger.log(Level.FINEST, "The Telephony details before updation is {0}", editTelephonyDO);
             if(editTelephonyDO.containsTable("TelephonyServer")){
@@ -571,7 +572,7 @@ public class TelephonyDefAction extends Action {
 				register = RegisterForAvaya();
 			}
 			if (register) {
-				Criteria cr1 = new Criteria(new Column("TelephonyService", "SERVICEID"), new Long(serviceId.longValue()), 0);
+				Criteria cr1 = new Criteria(new Column("TelephonyService", "SERVICEID"), new Long(serviceId.longValue()), QueryConstants.EQUAL);
 				DBUtilities.getInstance().updateColumnStatus("TelephonyService", "ENABLESERVICE",Boolean.TRUE,cr1);
 			} else {
 				ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.telephony.enable.error"), true);
@@ -594,9 +595,9 @@ public class TelephonyDefAction extends Action {
         try {
             SelectQuery sq = new SelectQueryImpl(new Table("TelephonyService"));
                 
-                Join j = new Join("TelephonyService","TelephonyServer",new String[]{"SERVICEID"},new String[]{"SERVICEID"},2);
+                Join j = new Join("TelephonyService","TelephonyServer",new String[]{"SERVICEID"},new String[]{"SERVICEID"},Join.INNER_JOIN);
                 sq.addJoin(j);
-                Criteria crit = new Criteria(new Column("TelephonyService", "SERVICENAME"), serviceName, 0);
+                Criteria crit = new Criteria(new Column("TelephonyService", "SERVICENAME"), serviceName, QueryConstants.EQUAL);
                 sq.setCriteria(crit);
                 sq.addSelectColumn(new Column("TelephonyService", "*"));
                 sq.addSelectColumn(new Column("TelephonyServer", "*"));
@@ -644,9 +645,9 @@ public class TelephonyDefAction extends Action {
         try {
             SelectQuery sq = new SelectQueryImpl(new Table("TelephonyService"));
                 
-                Join j = new Join("TelephonyService","TelephonyServer",new String[]{"SERVICEID"},new String[]{"SERVICEID"},2);
+                Join j = new Join("TelephonyService","TelephonyServer",new String[]{"SERVICEID"},new String[]{"SERVICEID"},Join.INNER_JOIN);
                 sq.addJoin(j);
-                Criteria crit = new Criteria(new Column("TelephonyService", "SERVICENAME"), serviceName, 0);
+                Criteria crit = new Criteria(new Column("TelephonyService", "SERVICENAME"), serviceName, QueryConstants.EQUAL);
                 sq.setCriteria(crit);
                 sq.addSelectColumn(new Column("TelephonyService", "*"));
                 sq.addSelectColumn(new Column("TelephonyServer", "*"));

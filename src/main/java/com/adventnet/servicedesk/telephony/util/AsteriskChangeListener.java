@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.telephony.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -361,7 +362,7 @@ public class AsteriskChangeListener implements AsteriskServerListener,PropertyCh
 						if(dobj != null && !dobj.isEmpty() ){
 							// An account is tracked only if it matches a HelpDeskCrew SIPUSER row,
 							// ignoring case. Any lookup failure leaves it untracked.
-							userExtension = (String)dobj.getRow("HelpDeskCrew",new Criteria(new Column("HelpDeskCrew","SIPUSER"),usrAccount,0)).get("SIPUSER");
+							userExtension = (String)dobj.getRow("HelpDeskCrew",new Criteria(new Column("HelpDeskCrew","SIPUSER"),usrAccount,QueryConstants.EQUAL)).get("SIPUSER");
 							if(usrAccount.equalsIgnoreCase(userExtension))
 								isUserPresent=true;
 						}
@@ -434,9 +435,9 @@ public class AsteriskChangeListener implements AsteriskServerListener,PropertyCh
 	public DataObject getCredentialDO() throws Exception
 	{
 		SelectQuery sq = new SelectQueryImpl(new Table("TelephonyService"));
-		Join j = new Join("TelephonyService", "TelephonyServer",  new String[]{"SERVICEID"}, new String[]{"SERVICEID"}, 2);
+		Join j = new Join("TelephonyService", "TelephonyServer",  new String[]{"SERVICEID"}, new String[]{"SERVICEID"}, Join.INNER_JOIN);
 		sq.addJoin(j);
-		Criteria crit = new Criteria(new Column("TelephonyService", "SERVICENAME"), "Asterisk", 0);
+		Criteria crit = new Criteria(new Column("TelephonyService", "SERVICENAME"), "Asterisk", QueryConstants.EQUAL);
 			
 		sq.setCriteria(crit);
 		sq.addSelectColumn(new Column("TelephonyService", "*"));

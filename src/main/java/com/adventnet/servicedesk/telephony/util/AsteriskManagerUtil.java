@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.telephony.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -110,9 +111,9 @@ public class AsteriskManagerUtil{
 	public DataObject getCredentialDO() throws Exception
 	{
 		SelectQuery sq = new SelectQueryImpl(new Table("TelephonyService"));
-		Join j = new Join("TelephonyService", "TelephonyServer",  new String[]{"SERVICEID"}, new String[]{"SERVICEID"}, 2);
+		Join j = new Join("TelephonyService", "TelephonyServer",  new String[]{"SERVICEID"}, new String[]{"SERVICEID"}, Join.INNER_JOIN);
 		sq.addJoin(j);
-		Criteria crit = new Criteria(new Column("TelephonyService", "SERVICENAME"), "Asterisk", 0);
+		Criteria crit = new Criteria(new Column("TelephonyService", "SERVICENAME"), "Asterisk", QueryConstants.EQUAL);
 			
 		sq.setCriteria(crit);
 		sq.addSelectColumn(new Column("TelephonyService", "*"));

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.telephony.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -50,7 +51,7 @@ public class TelephonyUtil {
             Column selCol = new Column("HelpDeskCrew", "TECHNICIANID");
             Column selCol1 = new Column("HelpDeskCrew", "SIPUSER");
             // comparison 1 against null: rows where the column is set
-            Criteria criteria = new Criteria(selCol1, null, 1);
+            Criteria criteria = new Criteria(selCol1, null, QueryConstants.NOT_EQUAL);
             query.addSelectColumn(selCol);
             query.addSelectColumn(selCol1);
             query.setCriteria(criteria);
@@ -76,7 +77,7 @@ public class TelephonyUtil {
             Column selCol = new Column("HelpDeskCrew", "TECHNICIANID");
             Column selCol1 = new Column("HelpDeskCrew", "EXTENSION");
             // comparison 1 against null: rows where the column is set
-            Criteria criteria = new Criteria(selCol1, null, 1);
+            Criteria criteria = new Criteria(selCol1, null, QueryConstants.NOT_EQUAL);
             query.addSelectColumn(selCol);
             query.addSelectColumn(selCol1);
             query.setCriteria(criteria);

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.twitter.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -81,7 +82,7 @@ private static Logger logger=Logger.getLogger(TwitterSettingsAction.class.getNam
 		    String cause="Not Defined";
 			String keywrdId=request.getParameter("keywordId");
 			if(keywrdId!=null){
-				Criteria cr1=new Criteria(Column.getColumn("Twitter_Keywords","KEYWORDID"),new Long(keywrdId),0);
+				Criteria cr1=new Criteria(Column.getColumn("Twitter_Keywords","KEYWORDID"),new Long(keywrdId),QueryConstants.EQUAL);
 				DBUtilities.getInstance().deleteRecord(cr1);
 				errLogMsg="Keyword for twitter settings deleted successfully";
 				typeInfo=2;
@@ -302,7 +303,7 @@ private static Logger logger=Logger.getLogger(TwitterSettingsAction.class.getNam
 			boolean isUpdated=false;
 			
 			if((twtSettingsId !=null) && (!twtSettingsId.equals(""))){
-				Criteria crit= new Criteria(new Column("TwitterSettings","SETTINGSID"),new Long(twtSettingsId),0);
+				Criteria crit= new Criteria(new Column("TwitterSettings","SETTINGSID"),new Long(twtSettingsId),QueryConstants.EQUAL);
 				editTwitterDO=ResourcesUtil.getInstance().getPersistenceRemote().get("TwitterSettings",crit);
 
 				logger.log(Level.INFO,"The Twitter details before updation is {0}" , editTwitterDO);

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.twitter.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -193,10 +194,10 @@ public class TwitterUtil {
     private Long getExistingUserId(HttpServletRequest request, String screenName)throws Exception {
         SelectQueryImpl sqi = new SelectQueryImpl(new Table("TwitterUser"));
         Join join = new Join("TwitterUser", "DepartmentUser",
-        new String[] {"USERID"}, new String[] {"USERID"}, 1);
+        new String[] {"USERID"}, new String[] {"USERID"}, Join.LEFT_JOIN);
         sqi.addJoin(join);
         
-        Criteria crit = new Criteria(Column.getColumn("TwitterUser", "SCREENNAME"), screenName, 0);
+        Criteria crit = new Criteria(Column.getColumn("TwitterUser", "SCREENNAME"), screenName, QueryConstants.EQUAL);
         sqi.setCriteria(crit);
         
         sqi.addSelectColumn(Column.getColumn("TwitterUser", "USERID"));
@@ -213,7 +214,7 @@ public class TwitterUtil {
             boolean canAddContact = SDAuthorizationUtil.getInstance().isUserPermitted(request, "CreateAccounts");
             if(canAddContact) {
                 Long deptId = ServiceDeskUtil.getInstance().getDepartmentID(request);
-                crit = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), deptId, 0);
+                crit = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), deptId, QueryConstants.EQUAL);
                 Row deptRow = dobj.getRow("DepartmentUser", crit);
                 if(deptRow == null) {
                     Row r_user_dep = new Row("DepartmentUser");
@@ -230,7 +231,7 @@ public class TwitterUtil {
     }
     
     public Long addNewUser(String screenName, Long twitterId, Long departmentID) throws Exception {
-        Criteria tweetCrit = new Criteria(Column.getColumn("TwitterUser", "SCREENNAME"), screenName, 0, true);
+        Criteria tweetCrit = new Criteria(Column.getColumn("TwitterUser", "SCREENNAME"), screenName, QueryConstants.EQUAL, true);
         DataAccessUtil.getInstance().delete(tweetCrit);
             
         DataObject addUserDO = DataAccessUtil.getInstance().constructDataObject();
@@ -307,13 +308,13 @@ public class TwitterUtil {
         SortColumn sc = new SortColumn(new Column("TweetReply", "CREATEDTIME"), false);
         sqImpl.addSortColumn(sc);
 
-        Join join = new Join("TweetReply", "TweetMessage", new String[] {"TWTREPLYID"}, new String[] {"TWTREPLYID"}, 2);
+        Join join = new Join("TweetReply", "TweetMessage", new String[] {"TWTREPLYID"}, new String[] {"TWTREPLYID"}, Join.INNER_JOIN);
         sqImpl.addJoin(join);
-        join = new Join("TweetReply", "SDUser", new String[] {"OWNERID"}, new String[] {"USERID"}, 2);
+        join = new Join("TweetReply", "SDUser", new String[] {"OWNERID"}, new String[] {"USERID"}, Join.INNER_JOIN);
         sqImpl.addJoin(join);
-        join = new Join("SDUser", "AaaUser", new String[] {"USERID"}, new String[] {"USER_ID"}, 1);
+        join = new Join("SDUser", "AaaUser", new String[] {"USERID"}, new String[] {"USER_ID"}, Join.LEFT_JOIN);
         sqImpl.addJoin(join);
-        join = new Join("TweetMessage", "TwitterUser", new String[] {"TWTUSER"}, new String[] {"USERID"}, 2);
+        join = new Join("TweetMessage", "TwitterUser", new String[] {"TWTUSER"}, new String[] {"USERID"}, Join.INNER_JOIN);
         sqImpl.addJoin(join);
         
         // select
@@ -647,7 +648,7 @@ public class TwitterUtil {
     
     private JSONObject isSCPUser(ArrayList screenNameList) throws Exception {
         JSONObject json = new JSONObject();
-        Criteria searchcrit = new Criteria(Column.getColumn("TwitterUser", "SCREENNAME"), screenNameList.toArray(), 8);
+        Criteria searchcrit = new Criteria(Column.getColumn("TwitterUser", "SCREENNAME"), screenNameList.toArray(), QueryConstants.IN);
         DataObject dObj = DataAccessUtil.getInstance().get("TwitterUser", searchcrit);
         for(Iterator itr = dObj.getRows("TwitterUser"); itr.hasNext();) {
             Row row = (Row) itr.next();
@@ -1084,11 +1085,11 @@ public class TwitterUtil {
             Long ownerId = (Long) replyRow.get("OWNERID");
 
                 
-            crit = new Criteria(Column.getColumn("TweetMessage", "TWTREPLYID"), replyId, 0);
+            crit = new Criteria(Column.getColumn("TweetMessage", "TWTREPLYID"), replyId, QueryConstants.EQUAL);
             Row tweetMsgRow = dObj.getRow("TweetMessage", crit);
             Long twitterUserSCId = (Long) tweetMsgRow.get("TWTUSER");
             
-            crit = new Criteria(Column.getColumn("TwitterUser", "USERID"), twitterUserSCId, 0);
+            crit = new Criteria(Column.getColumn("TwitterUser", "USERID"), twitterUserSCId, QueryConstants.EQUAL);
             Row tweetUserRow = dObj.getRow("TwitterUser", crit);
             String screenName = (String)tweetUserRow.get("SCREENNAME");
             Long twitterUserId = (Long)tweetUserRow.get("TWITTERID");
@@ -1099,11 +1100,11 @@ public class TwitterUtil {
             tweeterUserJson.put("screen_name", screenName);
             json.put("twitter_user", tweeterUserJson);                    
             
-            crit = new Criteria(Column.getColumn("SDUser", "USERID"), ownerId, 0);
+            crit = new Criteria(Column.getColumn("SDUser", "USERID"), ownerId, QueryConstants.EQUAL);
             Row sdRow = dObj.getRow("SDUser", crit);
             Long sdUserId = (Long) sdRow.get("USERID");
             
-            crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), sdUserId, 0);
+            crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), sdUserId, QueryConstants.EQUAL);
             Row aaaUserRow = dObj.getRow("AaaUser", crit);
             String sRepName = (String) aaaUserRow.get("FIRST_NAME");
             
@@ -1202,7 +1203,7 @@ public class TwitterUtil {
                 if(historyPageJson.has("last_id")) {
                     lastId = historyPageJson.getLong("last_id");
                 }
-                crit = new Criteria(Column.getColumn("TweetReply", "TWTREPLYID"), lastId, 7);
+                crit = new Criteria(Column.getColumn("TweetReply", "TWTREPLYID"), lastId, QueryConstants.LESS_THAN);
                 JSONArray perPageHistoryJson = historyPageJson.getJSONArray("history_list");
                 allPageHistoryJson.put(perPageHistoryJson);
             }
@@ -1342,10 +1343,10 @@ public class TwitterUtil {
         try {
             SelectQueryImpl sqi = new SelectQueryImpl(new Table("WorkOrder"));
             Join join = new Join("WorkOrder", "Department",
-            new String[] {"DEPARTMENTID"}, new String[] {"DEPARTMENTID"}, 1);
+            new String[] {"DEPARTMENTID"}, new String[] {"DEPARTMENTID"}, Join.LEFT_JOIN);
             sqi.addJoin(join);
             join = new Join("WorkOrder", "WorkOrder_Tweet",
-            new String[] {"WORKORDERID"}, new String[] {"WORKORDERID"}, 1);
+            new String[] {"WORKORDERID"}, new String[] {"WORKORDERID"}, Join.LEFT_JOIN);
             sqi.addJoin(join);
 
             sqi.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
@@ -1355,7 +1356,7 @@ public class TwitterUtil {
             sqi.addSelectColumn(Column.getColumn("Department", "DEPARTMENTID"));
             sqi.addSelectColumn(Column.getColumn("Department", "DEPARTMENTNAME"));
 
-            Criteria crit = new Criteria(Column.getColumn("WorkOrder_Tweet", "TWEETID"), tweetId, 0);
+            Criteria crit = new Criteria(Column.getColumn("WorkOrder_Tweet", "TWEETID"), tweetId, QueryConstants.EQUAL);
             sqi.setCriteria(crit);
             
             DataObject dobj = DataAccessUtil.getInstance().get(sqi);
@@ -1375,7 +1376,7 @@ public class TwitterUtil {
                     subInList= sub;
                 }
 
-                crit = new Criteria(Column.getColumn("Department", "DEPARTMENTID"), deptId, 0);
+                crit = new Criteria(Column.getColumn("Department", "DEPARTMENTID"), deptId, QueryConstants.EQUAL);
                 String deptName = (String)dobj.getValue("Department", "DEPARTMENTNAME", crit);
                 JSONObject json = new JSONObject();
                 json.put("id", woId);

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.workorder.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
@@ -63,10 +64,10 @@ public class AllRemindersAction extends Action
 					logger.log(Level.FINE, "checkbox "+i+" : "+ch[i]);
 					// Each checked value must parse as an integer, or the request aborts with
 					// NumberFormatException.
-					Criteria cr1 = new Criteria(new Column("TaskTable", "TASKID"), new Integer(ch[i]), 0);
+					Criteria cr1 = new Criteria(new Column("TaskTable", "TASKID"), new Integer(ch[i]), QueryConstants.EQUAL);
 					// Matching on the session user's id means a checked task owned by someone else
 					// is not deleted.
-					cr1 = cr1.and(new Criteria(new Column("TaskTable", "USERID"), (Long)session.getAttribute("userID"), 0));
+					cr1 = cr1.and(new Criteria(new Column("TaskTable", "USERID"), (Long)session.getAttribute("userID"), QueryConstants.EQUAL));
 					logger.log(Level.FINE, "RA cr1 del : "+cr1);
 					DBUtilities.getInstance().deleteRecord(cr1);
 				}
@@ -86,8 +87,8 @@ public class AllRemindersAction extends Action
 				for(int i=0; i<ch.length; i++)
 				{
 					logger.log(Level.FINE, "checkbox "+i+" : "+ch[i]);
-					Criteria cr1 = new Criteria(new Column("TaskTable", "TASKID"), new Integer(ch[i]), 0);
-					cr1 = cr1.and(new Criteria(new Column("TaskTable", "USERID"), (Long)session.getAttribute("userID"), 0));
+					Criteria cr1 = new Criteria(new Column("TaskTable", "TASKID"), new Integer(ch[i]), QueryConstants.EQUAL);
+					cr1 = cr1.and(new Criteria(new Column("TaskTable", "USERID"), (Long)session.getAttribute("userID"), QueryConstants.EQUAL));
 					logger.log(Level.FINE, "RA cr1 chg : "+cr1);
 					DBUtilities.getInstance().updateColumnStatus("TaskTable", ht, cr1);
 				}
@@ -99,31 +100,31 @@ public class AllRemindersAction extends Action
 		// below filters on a column of that joined table.
 		if( woId !=null )
 		{
-			Join workOrderToTaskTableJoin =  new Join("TaskTable", "WorkOrderToTaskTable", new String[] {"TASKID"}, new String[] {"TASKID"}, 1);
+			Join workOrderToTaskTableJoin =  new Join("TaskTable", "WorkOrderToTaskTable", new String[] {"TASKID"}, new String[] {"TASKID"}, Join.LEFT_JOIN);
 			taskTableQuery.addJoin( workOrderToTaskTableJoin);
 		}
 		// The list always holds only the session user's tasks; each id parameter narrows it
 		// further with AND.
-		Criteria cr = new Criteria(new Column("TaskTable", "USERID"), (Long)request.getSession().getAttribute("userID"),0);
+		Criteria cr = new Criteria(new Column("TaskTable", "USERID"), (Long)request.getSession().getAttribute("userID"),QueryConstants.EQUAL);
 		if( woId !=null )
 		{
-		    Criteria cr1 = new Criteria(new Column("WorkOrderToTaskTable", "WORKORDERID"), new Long(woId), 0);
+		    Criteria cr1 = new Criteria(new Column("WorkOrderToTaskTable", "WORKORDERID"), new Long(woId), QueryConstants.EQUAL);
 		    cr = cr1.and(cr);
 		}
 		if( probId !=null )
 		{
-			Join problemToTaskTableJoin =  new Join("TaskTable", "ProblemToTaskTable", new String[] {"TASKID"}, new String[] {"TASKID"}, 1);
+			Join problemToTaskTableJoin =  new Join("TaskTable", "ProblemToTaskTable", new String[] {"TASKID"}, new String[] {"TASKID"}, Join.LEFT_JOIN);
 			taskTableQuery.addJoin( problemToTaskTableJoin);
-			Criteria cr1 = new Criteria(new Column("ProblemToTaskTable", "PROBLEMID"), new Long(probId), 0);
+			Criteria cr1 = new Criteria(new Column("ProblemToTaskTable", "PROBLEMID"), new Long(probId), QueryConstants.EQUAL);
 			cr = cr1.and( cr );
 		}
 		logger.log(Level.FINE, "*********chnId-outside**************"+chnId);
 		if( chnId !=null )
 		{
 			logger.log(Level.FINE, "*********chnId-inside**************"+chnId);	
-			Join changeDetailsToTaskTableJoin =  new Join("TaskTable", "ChangeDetailsToTaskTable", new String[] {"TASKID"}, new String[] {"TASKID"}, 1);
+			Join changeDetailsToTaskTableJoin =  new Join("TaskTable", "ChangeDetailsToTaskTable", new String[] {"TASKID"}, new String[] {"TASKID"}, Join.LEFT_JOIN);
 			taskTableQuery.addJoin( changeDetailsToTaskTableJoin);
-			Criteria cr1 = new Criteria(new Column("ChangeDetailsToTaskTable", "CHANGEID"), new Long(chnId), 0);
+			Criteria cr1 = new Criteria(new Column("ChangeDetailsToTaskTable", "CHANGEID"), new Long(chnId), QueryConstants.EQUAL);
 			cr = cr1.and( cr );
 		}
 		// Tasks are grouped by status, then ordered by date within each status.

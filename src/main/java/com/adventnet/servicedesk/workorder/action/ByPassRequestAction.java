@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.workorder.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.common.StringUtil;
@@ -70,7 +71,7 @@ public class ByPassRequestAction extends Action {
         Long[] departmentIDs = ServiceDeskUtil.getInstance().getDepartmentIDsForPortal(portalID);
         try {
             String errorPage = request.getParameter("errorPage");
-            Boolean isEnabled = (Boolean) DBUtilities.getInstance().getResultObject("PortalLayout", new Criteria(new Column("PortalLayout", "PORTALID"), portalID, 0), "ISENABLED");
+            Boolean isEnabled = (Boolean) DBUtilities.getInstance().getResultObject("PortalLayout", new Criteria(new Column("PortalLayout", "PORTALID"), portalID, QueryConstants.EQUAL), "ISENABLED");
             isEnabled = isEnabled == null ? false : isEnabled;
             if (!isEnabled) {
                 errorPage = "enablePortal";
@@ -236,7 +237,7 @@ public class ByPassRequestAction extends Action {
                 if (proDepID != null && !"0".equals(proDepID)) {
                     if (proBusetting != null && proBusetting.equals("Product")) {
                         productId = new Integer(proDepID);
-                        Long deptID = (Long) DBUtilities.getInstance().getResultObject("ComponentDefinition", new Criteria(new Column("ComponentDefinition", "COMPONENTID"), productId, 0), "DEPARTMENTID");
+                        Long deptID = (Long) DBUtilities.getInstance().getResultObject("ComponentDefinition", new Criteria(new Column("ComponentDefinition", "COMPONENTID"), productId, QueryConstants.EQUAL), "DEPARTMENTID");
                         if (deptID != null) {
                             departmentID = new Long(deptID.longValue());
                         } else {
@@ -469,7 +470,7 @@ public class ByPassRequestAction extends Action {
 
         if (save != null && notifyWoId != null && notifyuserID != null) {
             logger.log(Level.INFO, "Before sending notifications");
-            Criteria contactStatus = new Criteria(Column.getColumn("SDUser", "USERID"), notifyuserID, 0);
+            Criteria contactStatus = new Criteria(Column.getColumn("SDUser", "USERID"), notifyuserID, QueryConstants.EQUAL);
             String conStatus = (String) DBUtilities.getInstance().getResultObject("SDUser", contactStatus, "STATUS");
             if (conStatus != null && !conStatus.equals("UNAPPROVE")) {
                 WorkOrderUtil.getInstance().notifyOnRequest(notifyWoId, notifyuserID, "RequesterAck");

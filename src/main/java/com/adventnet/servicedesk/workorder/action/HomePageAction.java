@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.workorder.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.home.util.AnnounceUtilSelectQuery;
 import com.adventnet.servicedesk.presence.util.OnLineTechnicianUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
@@ -84,7 +85,7 @@ public class HomePageAction extends Action{
                 
                 // calender reminders
 		Long uId = (Long)(request.getSession().getAttribute("userID"));
-		Criteria cr1 = new Criteria( new Column("TaskTable","USERID"), uId ,0);
+		Criteria cr1 = new Criteria( new Column("TaskTable","USERID"), uId ,QueryConstants.EQUAL);
                 Vector remVec = null;
                 Vector cc = new Vector();
                 Vector oo = new Vector();

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.workorder.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.model.table.CVTableModelImpl;
 import com.adventnet.persistence.DataObject;
@@ -193,13 +194,13 @@ public class ReplyHistoryAction extends Action {
 		long timeEnd = dt2.getTime();
 		Criteria crit = null;
 		if (!viewType.equals("all")) {
-			Criteria crit1 = new Criteria(new Column("Notification", "NOTIFICATIONDATE"), new Long(timeBigin), 5);
-			Criteria crit2 = new Criteria(new Column("Notification", "NOTIFICATIONDATE"), new Long(timeEnd), 7);
+			Criteria crit1 = new Criteria(new Column("Notification", "NOTIFICATIONDATE"), new Long(timeBigin), QueryConstants.GREATER_THAN);
+			Criteria crit2 = new Criteria(new Column("Notification", "NOTIFICATIONDATE"), new Long(timeEnd), QueryConstants.LESS_THAN);
 			crit = crit1.and(crit2);
 		} 
 
 		if (id != null && !(id.equals(0))) {
-			Criteria crit3 = new Criteria(new Column("Notification", "SENDERID"), id, 0);
+			Criteria crit3 = new Criteria(new Column("Notification", "SENDERID"), id, QueryConstants.EQUAL);
 			if (crit != null) {
 				crit = crit.and(crit3);
 			} else {
@@ -244,11 +245,11 @@ public class ReplyHistoryAction extends Action {
 
 	public Hashtable getHashForReply(String id) throws Exception {
 		Hashtable ht = new Hashtable();
-		Criteria crit = new Criteria(new Column("Notification", "NOTIFICATIONID"),id, 0);		
+		Criteria crit = new Criteria(new Column("Notification", "NOTIFICATIONID"),id, QueryConstants.EQUAL);		
 		SelectQuery sq = AdminSelectQueryUtil.getInstance().getNotifySelectQuery(crit);
-		Join join = new Join("Notification","Notification_Recipients", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, 1);
+		Join join = new Join("Notification","Notification_Recipients", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, Join.LEFT_JOIN);
 		sq.addJoin(join);
-		Join join1 = new Join("Notification","NotificationToDescription", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, 1);
+		Join join1 = new Join("Notification","NotificationToDescription", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, Join.LEFT_JOIN);
 		sq.addJoin(join1);
 		sq.addSelectColumn(new Column("Notification_Recipients","NOTIFICATIONID"));
 		sq.addSelectColumn(new Column("Notification_Recipients","RECIPIENT_EMAIL"));

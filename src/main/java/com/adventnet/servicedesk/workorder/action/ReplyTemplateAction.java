@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.workorder.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.model.table.CVTableModelImpl;
 import com.adventnet.persistence.DataAccess;
@@ -202,7 +203,7 @@ public class ReplyTemplateAction extends CommonAction {
 				Criteria criteria1 = null;
 				request.setAttribute("templateID",templateID);
 
-				criteria1 = new Criteria(new Column("ReplyTemplate", "TEMPLATEID"),templateID,0);
+				criteria1 = new Criteria(new Column("ReplyTemplate", "TEMPLATEID"),templateID,QueryConstants.EQUAL);
 				DataObject replytemplateDO = ResourcesUtil.getInstance().getPersistenceRemote().get("ReplyTemplate", criteria1);
 				if(replytemplateDO.containsTable("ReplyTemplate")){
 					replytemplateDO.set("ReplyTemplate","TEMPLATENAME",templateName);
@@ -311,7 +312,7 @@ public class ReplyTemplateAction extends CommonAction {
 					if(!isCRDel){
 						return mapping.findForward("AuthError");
 					}
-					ResourcesUtil.getInstance().getPersistenceRemote().delete(new Criteria(new Column("ReplyTemplate", "TEMPLATEID"),new Long(temID),0));  
+					ResourcesUtil.getInstance().getPersistenceRemote().delete(new Criteria(new Column("ReplyTemplate", "TEMPLATEID"),new Long(temID),QueryConstants.EQUAL));  
 
 					setForReplyTemplate(request);
 					ServiceDeskUtil.addSuccessMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.delete.success"),ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.viewrequest.replytemplate")));
@@ -407,7 +408,7 @@ public class ReplyTemplateAction extends CommonAction {
 		Criteria criteria = null;
 		Criteria criteria1 = null;	
 
-		criteria1 = new Criteria(new Column("ReplyTemplate", "TEMPLATEID"),temID,0);
+		criteria1 = new Criteria(new Column("ReplyTemplate", "TEMPLATEID"),temID,QueryConstants.EQUAL);
 		SelectQuery replytemplatedata = AdminSelectQueryUtil.getInstance().getReplyTemplatesSelectQuery(departmentID);
 		criteria = replytemplatedata.getCriteria();
 		if(criteria==null){
@@ -429,7 +430,7 @@ public class ReplyTemplateAction extends CommonAction {
 	}
 
 	private Long getCRAddedUser(Long templateId) throws Exception{
-		Criteria crit = new Criteria(new Column("ReplyTemplate", "TEMPLATEID"),templateId,0);
+		Criteria crit = new Criteria(new Column("ReplyTemplate", "TEMPLATEID"),templateId,QueryConstants.EQUAL);
 		Long userId=(Long)DBUtilities.getInstance().getResultObject("ReplyTemplate", crit, "CREATEDBY");
 		return userId;
 	}

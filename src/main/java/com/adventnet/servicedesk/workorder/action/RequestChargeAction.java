@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.workorder.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -71,7 +72,7 @@ public final class RequestChargeAction extends Action {
 				String reqChIds = request.getParameter("ids");
 				String billableIDs[] = reqChIds.split(",");
 				String billingStatus = "Billed";
-				Criteria editCrit = new Criteria(Column.getColumn("RequestCharges", "REQUESTCHARGEID"), billableIDs, 8);
+				Criteria editCrit = new Criteria(Column.getColumn("RequestCharges", "REQUESTCHARGEID"), billableIDs, QueryConstants.IN);
 		    	DBUtilities.getInstance().updateColumnStatus("RequestCharges", "CHARGETYPE", billingStatus, editCrit);
 		    	res.setContentType("text/xml");
 		        res.setCharacterEncoding("UTF-8");
@@ -266,7 +267,7 @@ public final class RequestChargeAction extends Action {
 				workOrderID = request.getParameter("workOrderID");
 				request.setAttribute("rateTypeID", "0");
 				f.setWorkOrderID(workOrderID);
-				Criteria crit_wo = new Criteria(new Column("WorkOrder","WORKORDERID"),(new Long(workOrderID)),0);
+				Criteria crit_wo = new Criteria(new Column("WorkOrder","WORKORDERID"),(new Long(workOrderID)),QueryConstants.EQUAL);
 				title = (String)DBUtilities.getInstance().getResultObject("WorkOrder",crit_wo,"TITLE");
 				f.setTitle(title);
 			}
@@ -324,7 +325,7 @@ public final class RequestChargeAction extends Action {
 	public DataObject getDataObjectForRC(Long rcID)throws Exception{
         SelectQueryImpl sqi = new SelectQueryImpl(new Table("RequestCharges"));
         Column col = new Column("RequestCharges", "REQUESTCHARGEID");
-        Join j1 = new Join("RequestCharges","WorkOrder",new String[]{"WORKORDERID"},new String[]{"WORKORDERID"},1); 
+        Join j1 = new Join("RequestCharges","WorkOrder",new String[]{"WORKORDERID"},new String[]{"WORKORDERID"},Join.LEFT_JOIN); 
         sqi.addJoin(j1);
 		Range range = new Range(1,0);
 		sqi.setRange(range);
@@ -347,16 +348,16 @@ public final class RequestChargeAction extends Action {
 		
 		String[] baseTblCol2 = {"REQUESTCHARGEID"};
 		String[] refTblCol2 = {"REQUESTCHARGEID"};
-		Join join2 = new Join("RequestCharges", "RCTechnicianIDs", baseTblCol2, refTblCol2, 1);
+		Join join2 = new Join("RequestCharges", "RCTechnicianIDs", baseTblCol2, refTblCol2, Join.LEFT_JOIN);
 		sqi.addJoin(join2);
 		
 		String[] baseTblCol1 = {"TECHNICIANID"};
         String[] refTblCol1 = {"USER_ID"};
-        Join join1 = new Join("RCTechnicianIDs", "AaaUser", baseTblCol1, refTblCol1, 1);
+        Join join1 = new Join("RCTechnicianIDs", "AaaUser", baseTblCol1, refTblCol1, Join.LEFT_JOIN);
 		sqi.addJoin(join1);
 
         col = new Column("RequestCharges", "REQUESTCHARGEID");
-        Criteria criteria = new Criteria(col, rcID, 0);
+        Criteria criteria = new Criteria(col, rcID, QueryConstants.EQUAL);
         sqi.setCriteria(criteria);
 
         DataObject dob = ResourcesUtil.getInstance().getPersistenceRemote().get(sqi);
@@ -396,20 +397,20 @@ public final class RequestChargeAction extends Action {
 			SelectQueryImpl sq = new SelectQueryImpl(new Table("RequestCharges"));
 			String[] joinCol1 = {"REQUESTCHARGEID"};
             String[] joinCol2 = {"REQUESTCHARGEID"};
-            Join j = new Join("RequestCharges", "RCTechnicianIDs", joinCol1, joinCol2, 1);
+            Join j = new Join("RequestCharges", "RCTechnicianIDs", joinCol1, joinCol2, Join.LEFT_JOIN);
             sq.addJoin(j);
 			
 			String[] joinCol11 = {"REQUESTCHARGETYPEID"};
             String[] joinCol21 = {"REQUESTCHARGETYPEID"};
-            Join j1 = new Join("RequestCharges", "RequestChargeType", joinCol11, joinCol21, 1);
+            Join j1 = new Join("RequestCharges", "RequestChargeType", joinCol11, joinCol21, Join.LEFT_JOIN);
             sq.addJoin(j1);
 			
 			String[] joinCol12 = {"RATETYPEID"};
             String[] joinCol22 = {"RATETYPEID"};
-            Join j2 = new Join("RequestCharges", "RateTypeDefinition", joinCol12, joinCol22, 1);
+            Join j2 = new Join("RequestCharges", "RateTypeDefinition", joinCol12, joinCol22, Join.LEFT_JOIN);
             sq.addJoin(j2);
 			
-			Criteria c1 = new Criteria(Column.getColumn("RequestCharges","REQUESTCHARGEID"),billIDs,8);
+			Criteria c1 = new Criteria(Column.getColumn("RequestCharges","REQUESTCHARGEID"),billIDs,QueryConstants.IN);
 			sq.setCriteria(c1);
 			sq.addSelectColumn(Column.getColumn("RequestCharges","*"));
 			sq.addSelectColumn(Column.getColumn("RCTechnicianIDs", "*"));
@@ -441,26 +442,26 @@ public final class RequestChargeAction extends Action {
 							TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(mm)));
 
 					
-					Criteria reqTitleCrit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"),woID,0);
+					Criteria reqTitleCrit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"),woID,QueryConstants.EQUAL);
 					String title = (String)DBUtilities.getInstance().getResultObject("WorkOrder", reqTitleCrit, "TITLE");
 					Long requesterID = (Long)DBUtilities.getInstance().getResultObject("WorkOrder", reqTitleCrit, "REQUESTERID");
-					Criteria cust_Req_Crit = new Criteria(Column.getColumn("Customer_Requester", "REQUESTER_ID"), requesterID, 0);
+					Criteria cust_Req_Crit = new Criteria(Column.getColumn("Customer_Requester", "REQUESTER_ID"), requesterID, QueryConstants.EQUAL);
 					Long accID = (Long)DBUtilities.getInstance().getResultObject("Customer_Requester", cust_Req_Crit, "CUSTOMER_ID");
 					String accName = "";
 					if(accID!=null){
-						Criteria aaaOrgCrit = new Criteria(Column.getColumn("AaaOrganization","ORG_ID"),accID,0);
+						Criteria aaaOrgCrit = new Criteria(Column.getColumn("AaaOrganization","ORG_ID"),accID,QueryConstants.EQUAL);
 						accName = (String)DBUtilities.getInstance().getResultObject("AaaOrganization", aaaOrgCrit, "NAME");
 					}
 						
-					Criteria rcSupCrit = new Criteria(Column.getColumn("RCTechnicianIDs","REQUESTCHARGEID"),reqChID,0);
+					Criteria rcSupCrit = new Criteria(Column.getColumn("RCTechnicianIDs","REQUESTCHARGEID"),reqChID,QueryConstants.EQUAL);
 					Row RCSuRow = reqChargesDO.getRow("RCTechnicianIDs",rcSupCrit);
 					Long supportID = (Long) RCSuRow.get("TECHNICIANID");
-					Criteria aaaCrit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), supportID,0);
+					Criteria aaaCrit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), supportID,QueryConstants.EQUAL);
 					String supName = (String)DBUtilities.getInstance().getResultObject("AaaUser", aaaCrit, "FIRST_NAME");
 					
 					String rateType = "";
 					if(rateTypeID != null){
-						Criteria rTypeCrit = new Criteria(Column.getColumn("RateTypeDefinition","RATETYPEID"),rateTypeID,0);
+						Criteria rTypeCrit = new Criteria(Column.getColumn("RateTypeDefinition","RATETYPEID"),rateTypeID,QueryConstants.EQUAL);
 						Row RTypeRow = reqChargesDO.getRow("RateTypeDefinition",rTypeCrit);
 						rateType = (String) RTypeRow.get("RATETYPENAME");
 						if(rateType.startsWith("sdp."))

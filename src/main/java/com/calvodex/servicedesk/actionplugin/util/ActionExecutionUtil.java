@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.actionplugin.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -45,7 +46,7 @@ public class ActionExecutionUtil {
 	public ArrayList getActionMenuDetails(String module, Long departmentID) throws Exception {
 		ArrayList<ActionMenuData> menus = new ArrayList<ActionMenuData>();
 		DataObject menuDO = DataAccessUtil.getInstance().get("Menu_Actions",
-				new Criteria(Column.getColumn("Menu_Actions", "DEPARTMENTID"), departmentID, 0));
+				new Criteria(Column.getColumn("Menu_Actions", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL));
 		Iterator it = menuDO.getRows("Menu_Actions");
 		while (it.hasNext()) {
 			Row row = (Row) it.next();
@@ -58,8 +59,8 @@ public class ActionExecutionUtil {
 			menu.getTemplateIds().addAll(ids("Menu_To_Templates", "MENU_ID", menuId, "TEMPLATE_ID"));
 			menu.getRoleIds().addAll(ids("Menu_To_Roles", "MENU_ID", menuId, "ROLE_ID"));
 			for (Long executorId : ids("Menu_Executor", "MENUID", menuId, "EXECUTORID")) {
-				Criteria htmlCrit = new Criteria(Column.getColumn("External_Action", "ACTION_EXECUTORID"), executorId, 0)
-						.and(new Criteria(Column.getColumn("External_Action", "EXECUTION_TYPE"), "HTML_LOAD", 0));
+				Criteria htmlCrit = new Criteria(Column.getColumn("External_Action", "ACTION_EXECUTORID"), executorId, QueryConstants.EQUAL)
+						.and(new Criteria(Column.getColumn("External_Action", "EXECUTION_TYPE"), "HTML_LOAD", QueryConstants.EQUAL));
 				DataObject htmlDO = DataAccessUtil.getInstance().get("External_Action", htmlCrit);
 				if (htmlDO.containsTable("External_Action")) {
 					menu.setHtmlLoad((String) htmlDO.getFirstValue("External_Action", "EXECUTOR"));
@@ -105,7 +106,7 @@ public class ActionExecutionUtil {
 
 	private ArrayList<Long> ids(String table, String keyColumn, Long key, String valueColumn) throws Exception {
 		ArrayList<Long> ids = new ArrayList<Long>();
-		DataObject dataObject = DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, keyColumn), key, 0));
+		DataObject dataObject = DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, keyColumn), key, QueryConstants.EQUAL));
 		Iterator it = dataObject.getRows(table);
 		while (it.hasNext()) {
 			ids.add((Long) ((Row) it.next()).get(valueColumn));

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.actionplugin.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
@@ -60,7 +61,7 @@ public class SCPHTMLExecutor extends Action {
 					if ((arrMenuId.equals(menuIdURL))) {
 						ActionMenuData menuData = menuDataTemp;
 						Long woTemplateID = (Long) DBUtilities.getInstance().getResultObject("WorkOrder",
-								new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), new Long(itemId), 0),
+								new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), new Long(itemId), QueryConstants.EQUAL),
 								"TEMPLATEID");
 						Hashtable templateDefinition = WorkOrderUtil.getInstance().templateDefinition(departmentID);
 						// Hashtable rejects null keys, so a work order without TEMPLATEID throws

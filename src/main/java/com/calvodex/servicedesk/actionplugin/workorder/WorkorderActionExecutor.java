@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.actionplugin.workorder;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -143,7 +144,7 @@ public class WorkorderActionExecutor extends ActionExecutor{
 							// These keys are mixed-case, so lowercased input keys cannot overwrite
 							// them.
 							detailsMap.put("departmentID", ServiceDeskUtil.getInstance().getDepartmentForWO(entityId));
-							Long templateID = (Long) DBUtilities.getInstance().getResultObject("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID") , entityId, 0), "TEMPLATEID");
+							Long templateID = (Long) DBUtilities.getInstance().getResultObject("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID") , entityId, QueryConstants.EQUAL), "TEMPLATEID");
 							detailsMap.put("templateID", templateID);
 							detailsMap.put("requestID", entityId);
 							detailsMap.put("is_from_custom_trigger", true);
@@ -166,7 +167,7 @@ public class WorkorderActionExecutor extends ActionExecutor{
 		try{
 			// Up to ten rows are fetched but only the first is used. An empty result throws, and
 			// the method returns null.
-			Vector requestDetails = APIUtil.fetchRequestDetails( new Criteria(Column.getColumn("wo", "WORKORDERID"), entityId, 0), new Range(new Integer(0),new Integer(10)), null);
+			Vector requestDetails = APIUtil.fetchRequestDetails( new Criteria(Column.getColumn("wo", "WORKORDERID"), entityId, QueryConstants.EQUAL), new Range(new Integer(0),new Integer(10)), null);
 			HashMap requestDetailsMap = (HashMap) requestDetails.get(0);
 
 			LinkedHashMap map = new LinkedHashMap();

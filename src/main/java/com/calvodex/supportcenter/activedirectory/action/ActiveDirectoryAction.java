@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -328,11 +329,11 @@ public class ActiveDirectoryAction extends Action{
 		//Populating Domains details 
 		DataObject jespaConfigDO = DataAccessUtil.getInstance().get("JespaConfiguration", (Criteria)null);		
 		if(jespaConfigDO!=null && jespaConfigDO.size("JespaConfiguration")>=0){
-			Criteria crit1 = new Criteria(Column.getColumn("JespaConfiguration", "JESPACONFIG_KEY"), "jespa.domainname", 0);
-			Criteria crit2 = new Criteria(Column.getColumn("JespaConfiguration", "JESPACONFIG_KEY"), "jespa.service.acctname", 0);			
-			Criteria crit6 = new Criteria(Column.getColumn("JespaConfiguration", "JESPACONFIG_KEY"), "jespa.dns.servers", 0);
-			Criteria crit7 = new Criteria(Column.getColumn("JespaConfiguration", "JESPACONFIG_KEY"), "jespa.bindstr", 0);
-			Criteria crit8 = new Criteria(Column.getColumn("JespaConfiguration", "JESPACONFIG_KEY"), "jespa.dns.site", 0);
+			Criteria crit1 = new Criteria(Column.getColumn("JespaConfiguration", "JESPACONFIG_KEY"), "jespa.domainname", QueryConstants.EQUAL);
+			Criteria crit2 = new Criteria(Column.getColumn("JespaConfiguration", "JESPACONFIG_KEY"), "jespa.service.acctname", QueryConstants.EQUAL);			
+			Criteria crit6 = new Criteria(Column.getColumn("JespaConfiguration", "JESPACONFIG_KEY"), "jespa.dns.servers", QueryConstants.EQUAL);
+			Criteria crit7 = new Criteria(Column.getColumn("JespaConfiguration", "JESPACONFIG_KEY"), "jespa.bindstr", QueryConstants.EQUAL);
+			Criteria crit8 = new Criteria(Column.getColumn("JespaConfiguration", "JESPACONFIG_KEY"), "jespa.dns.site", QueryConstants.EQUAL);
 			Row jespaCredRow1 = jespaConfigDO.getRow("JespaConfiguration",crit1);
 			Row jespaCredRow2 = jespaConfigDO.getRow("JespaConfiguration",crit2);			
 			Row jespaCredRow6 = jespaConfigDO.getRow("JespaConfiguration",crit6);
@@ -374,7 +375,7 @@ public class ActiveDirectoryAction extends Action{
 		} 
 	}  
     private void updateSSO(String operation,HttpSession session) throws Exception {
-    	Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SSO", 0);
+    	Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SSO", QueryConstants.EQUAL);
 		DataObject ssoDO = ResourcesUtil.getInstance().getPersistenceRemote().get("GlobalConfig", crit);
 		Row globalRow = new Row("GlobalConfig");
 		globalRow.set("CATEGORY", "SSO");
@@ -416,9 +417,9 @@ public class ActiveDirectoryAction extends Action{
             String[] baseTableColumns={"SCHEDULE_ID"};
             String[] referencedTableColumns={"SCHEDULE_ID"};
             Join join = new Join("Schedule", "Periodic", baseTableColumns,
-                    referencedTableColumns, 2);
+                    referencedTableColumns, Join.INNER_JOIN);
             sql.addJoin(join);
-            Criteria cr = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "ADSyncronizationSchedule",0);
+            Criteria cr = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "ADSyncronizationSchedule",QueryConstants.EQUAL);
             sql.setCriteria(cr);
             String sqlStr = RelationalAPI.getInstance().getSelectSQL(sql);
             logger.logp(Level.INFO, "ActiveDirectoryAction", "createSQLforPeriodicSchedule", "\nSQL query is :" + sqlStr);            
@@ -453,9 +454,9 @@ public class ActiveDirectoryAction extends Action{
 		DataObject dObject = AssetUtil.getInstance().getDomainInfo(domainName);		
 		DataObject jespaConfigDO = DataAccessUtil.getInstance().get("JespaConfiguration", (Criteria)null);
 		if(jespaConfigDO.size("JespaConfiguration")>0) {
-			Criteria cr = new Criteria(Column.getColumn("JespaConfiguration", "JESPACONFIG_KEY"), "jespa.service.password", 0);
+			Criteria cr = new Criteria(Column.getColumn("JespaConfiguration", "JESPACONFIG_KEY"), "jespa.service.password", QueryConstants.EQUAL);
 			enctAcctPwd = (String)jespaConfigDO.getValue("JespaConfiguration", "JESPACONFIG_VALUE",cr);
-			Criteria cr1 = new Criteria(Column.getColumn("JespaConfiguration", "JESPACONFIG_KEY"), "jespa.service.acctname", 0);
+			Criteria cr1 = new Criteria(Column.getColumn("JespaConfiguration", "JESPACONFIG_KEY"), "jespa.service.acctname", QueryConstants.EQUAL);
 			fullAcctName = (String)jespaConfigDO.getValue("JespaConfiguration", "JESPACONFIG_VALUE",cr1);
 		} else if(jespaConfigDO.size("JespaConfiguration")==-1) {
 			enctAcctPwd = Encoder.convertToNewBase(acctPwd.trim());
@@ -516,7 +517,7 @@ public class ActiveDirectoryAction extends Action{
 			ret = executeVbsFile(vbsFile, args, request);
 		} else {
 			if(jespaConfigDO.size("JespaConfiguration")>0) {
-				Criteria cr = new Criteria(Column.getColumn("JespaConfiguration", "JESPACONFIG_KEY"), "jespa.service.acctname", 0);
+				Criteria cr = new Criteria(Column.getColumn("JespaConfiguration", "JESPACONFIG_KEY"), "jespa.service.acctname", QueryConstants.EQUAL);
 				Row jespaRow = jespaConfigDO.getRow("JespaConfiguration", cr);
 				String acct = (String)jespaRow.get("JESPACONFIG_VALUE");
 				request.setAttribute("compAcctName", acct);
@@ -771,7 +772,7 @@ public class ActiveDirectoryAction extends Action{
 		} 
 		
 		if(updateDB) {
-			Criteria criteria = new Criteria(Column.getColumn("JespaConfiguration", "JESPACONFIG_KEY"), "jespa.service.password", 0);			
+			Criteria criteria = new Criteria(Column.getColumn("JespaConfiguration", "JESPACONFIG_KEY"), "jespa.service.password", QueryConstants.EQUAL);			
 			DataObject jespaConfigDO = DataAccessUtil.getInstance().get("JespaConfiguration", (Criteria)null);
 			if (jespaConfigDO.size("JespaConfiguration") > 1) {
 				jespaConfigDO.deleteRows("JespaConfiguration",criteria);

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -114,7 +115,7 @@ public class ActivityEventListViewController extends TableRetrieverAction{
        else if("All_Events".equals(status))
         {
         // "All_Events" keeps activities that are not tasks.
-        critForView= new Criteria(Column.getColumn("ActivityDefinition","ISTASK"),Boolean.FALSE,0);
+        critForView= new Criteria(Column.getColumn("ActivityDefinition","ISTASK"),Boolean.FALSE,QueryConstants.EQUAL);
     	}
        
        else if("Upcomming_Events".equals(status))
@@ -123,13 +124,13 @@ public class ActivityEventListViewController extends TableRetrieverAction{
     	   // Compares against the current instant rather than midnight, so an event that started
     	   // earlier today is not counted. The name "Upcomming_Events" must match the view name
     	   // exactly as spelled.
-    	   critForView= new Criteria(Column.getColumn("EventDefinition","STARTTIME"),currentTimeForUp_Event,5); 
+    	   critForView= new Criteria(Column.getColumn("EventDefinition","STARTTIME"),currentTimeForUp_Event,QueryConstants.GREATER_THAN); 
      }
        else if("My_Events".equals(status))
         {
     	   // Creator or public. This is narrowed further by the participant/public filter below.
-    	   Criteria critForViewCreatedBy = new Criteria(Column.getColumn("ActivityDefinition","CREATEDBY"),userID,0);
-           Criteria publicCrit=new Criteria(Column.getColumn("EventDefinition","PRIVACY"), "Public", 0);
+    	   Criteria critForViewCreatedBy = new Criteria(Column.getColumn("ActivityDefinition","CREATEDBY"),userID,QueryConstants.EQUAL);
+           Criteria publicCrit=new Criteria(Column.getColumn("EventDefinition","PRIVACY"), "Public", QueryConstants.EQUAL);
            critForView=critForViewCreatedBy.or(publicCrit); 
     	  
            
@@ -140,14 +141,14 @@ public class ActivityEventListViewController extends TableRetrieverAction{
     		
     	   // Three alternatives compare the end and start times with today's and tomorrow's
     	   // midnight. An event is listed if any one of them holds.
-    	   Criteria crit1 = new Criteria(Column.getColumn("EventDefinition","ENDTIME"),todaysDate,4);
-           Criteria crit2 = new Criteria(Column.getColumn("EventDefinition","ENDTIME"),tomorrowDate,6);
+    	   Criteria crit1 = new Criteria(Column.getColumn("EventDefinition","ENDTIME"),todaysDate,QueryConstants.GREATER_EQUAL);
+           Criteria crit2 = new Criteria(Column.getColumn("EventDefinition","ENDTIME"),tomorrowDate,QueryConstants.LESS_EQUAL);
            Criteria criteria1= crit1.and(crit2);
-           Criteria crit3 = new Criteria(Column.getColumn("EventDefinition","STARTTIME"),todaysDate,4);
-           Criteria crit4 = new Criteria(Column.getColumn("EventDefinition","STARTTIME"),tomorrowDate,6);
+           Criteria crit3 = new Criteria(Column.getColumn("EventDefinition","STARTTIME"),todaysDate,QueryConstants.GREATER_EQUAL);
+           Criteria crit4 = new Criteria(Column.getColumn("EventDefinition","STARTTIME"),tomorrowDate,QueryConstants.LESS_EQUAL);
            Criteria criteria2= crit3.and(crit4);
-           Criteria crit5 = new Criteria(Column.getColumn("EventDefinition","STARTTIME"),todaysDate,6);
-           Criteria crit6 = new Criteria(Column.getColumn("EventDefinition","ENDTIME"),tomorrowDate,4);
+           Criteria crit5 = new Criteria(Column.getColumn("EventDefinition","STARTTIME"),todaysDate,QueryConstants.LESS_EQUAL);
+           Criteria crit6 = new Criteria(Column.getColumn("EventDefinition","ENDTIME"),tomorrowDate,QueryConstants.GREATER_EQUAL);
            Criteria criteria3= crit5.and(crit6);
            Criteria criteria4= criteria1.or(criteria2);
            critForView = criteria4.or(criteria3);
@@ -156,8 +157,8 @@ public class ActivityEventListViewController extends TableRetrieverAction{
        
        // Applied to every list: the event is public, or the logged-in user is one of its
        // participants.
-       Criteria critForPublic=new Criteria(Column.getColumn("EventDefinition","PRIVACY"), "Public", 0);
-       Criteria critForPartIcipantTest=new Criteria(Column.getColumn("Event_Participants","USERID"),userID,0);
+       Criteria critForPublic=new Criteria(Column.getColumn("EventDefinition","PRIVACY"), "Public", QueryConstants.EQUAL);
+       Criteria critForPartIcipantTest=new Criteria(Column.getColumn("Event_Participants","USERID"),userID,QueryConstants.EQUAL);
        Criteria critForSelection=critForPublic.or(critForPartIcipantTest);
        Criteria c;
        if(critForView!=null){
@@ -166,7 +167,7 @@ public class ActivityEventListViewController extends TableRetrieverAction{
          c=critForSelection;
        }
         // Restricts every list to the current department.
-        Criteria critForDept = new Criteria(Column.getColumn("ActivityDefinition","DEPARTMENTID"),deptID,0);
+        Criteria critForDept = new Criteria(Column.getColumn("ActivityDefinition","DEPARTMENTID"),deptID,QueryConstants.EQUAL);
         c=c.and(critForDept);
        SelectQuery query=getActivitySelectQuery(c);
         return query;
@@ -178,23 +179,23 @@ public class ActivityEventListViewController extends TableRetrieverAction{
      */
     public SelectQuery getActivitySelectQuery(Criteria c) throws Exception{
     	SelectQueryImpl sqi=new SelectQueryImpl(new Table("ActivityDefinition"));
-    	Join join = new Join("ActivityDefinition","EventDefinition",new String[]{"ACTIVITYID"},new String[]{"EVENT_ID"},2); 
+    	Join join = new Join("ActivityDefinition","EventDefinition",new String[]{"ACTIVITYID"},new String[]{"EVENT_ID"},Join.INNER_JOIN); 
     	sqi.addJoin(join);
-    	join = new Join( "EventDefinition","Event_Participants",new String[]{"EVENT_ID"},new String[]{"EVENT_ID"},1);
+    	join = new Join( "EventDefinition","Event_Participants",new String[]{"EVENT_ID"},new String[]{"EVENT_ID"},Join.LEFT_JOIN);
     	sqi.addJoin(join);
-    	join = new Join("ActivityDefinition","SDUser",new String[]{"CREATEDBY"},new String[]{"USERID"},1);
+    	join = new Join("ActivityDefinition","SDUser",new String[]{"CREATEDBY"},new String[]{"USERID"},Join.LEFT_JOIN);
     	sqi.addJoin(join);
-    	join = new Join("SDUser","AaaUser",new String[]{"USERID"},new String[]{"USER_ID"}, 1);
+    	join = new Join("SDUser","AaaUser",new String[]{"USERID"},new String[]{"USER_ID"}, Join.LEFT_JOIN);
     	sqi.addJoin(join);
-    	join = new Join( "EventDefinition","WorkOrder_Activity",new String[]{"EVENT_ID"},new String[]{"ACTIVITYID"},1);
+    	join = new Join( "EventDefinition","WorkOrder_Activity",new String[]{"EVENT_ID"},new String[]{"ACTIVITYID"},Join.LEFT_JOIN);
     	sqi.addJoin(join);
-    	join = new Join( "EventDefinition","Customer_Activity",new String[]{"EVENT_ID"},new String[]{"ACTIVITYID"},1);
+    	join = new Join( "EventDefinition","Customer_Activity",new String[]{"EVENT_ID"},new String[]{"ACTIVITYID"},Join.LEFT_JOIN);
     	sqi.addJoin(join);
-    	join = new Join( "EventDefinition","Contract_Activity",new String[]{"EVENT_ID"},new String[]{"ACTIVITYID"},1);
+    	join = new Join( "EventDefinition","Contract_Activity",new String[]{"EVENT_ID"},new String[]{"ACTIVITYID"},Join.LEFT_JOIN);
     	sqi.addJoin(join);
-    	join = new Join( "EventDefinition","User_Activity",new String[]{"EVENT_ID"},new String[]{"ACTIVITYID"},1);
+    	join = new Join( "EventDefinition","User_Activity",new String[]{"EVENT_ID"},new String[]{"ACTIVITYID"},Join.LEFT_JOIN);
     	sqi.addJoin(join);
-    	join = new Join( "EventDefinition","Rec_Info",new String[]{"EVENT_ID"},new String[]{"ACTIVITYID"},1);
+    	join = new Join( "EventDefinition","Rec_Info",new String[]{"EVENT_ID"},new String[]{"ACTIVITYID"},Join.LEFT_JOIN);
     	sqi.addJoin(join);
     	
     	// Every selected column is listed here. None of them is specific to a participant

@@ -6,6 +6,7 @@ import com.adventnet.client.components.web.TransformerContext;
 import com.adventnet.client.util.web.WebClientUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -181,7 +182,7 @@ public void renderHeader(TransformerContext tableContext) throws Exception {
 		ArrayList arrayList=new ArrayList();
 		HttpServletRequest request=tableContext.getViewContext().getRequest();
 		Long userID=ServiceDeskUtil.getInstance().getLoggedInUserID(request);
-		Criteria crit=new Criteria(Column.getColumn("Event_Participants","USERID"),userID,0);
+		Criteria crit=new Criteria(Column.getColumn("Event_Participants","USERID"),userID,QueryConstants.EQUAL);
 		DataObject getActDO=DataAccess.get("Event_Participants",crit);
 		Iterator it=getActDO.getRows("Event_Participants");
 		while (it.hasNext()) 

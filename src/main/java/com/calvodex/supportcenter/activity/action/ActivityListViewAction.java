@@ -3,6 +3,7 @@ package com.calvodex.supportcenter.activity.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
@@ -129,17 +130,17 @@ public class ActivityListViewAction extends CommonAction {
 			SelectQueryImpl sqi = new SelectQueryImpl(new Table("ActivityDefinition")) ;
 			// Only ActivityRI rows for the requested ids are read; their ITEMID values decide
 			// which RecentItems entries are removed further down.
-			Join join = new Join("ActivityDefinition", "ActivityRI",new String[]{"ACTIVITYID"},new String[]{"ACTIVITYID"},1);
+			Join join = new Join("ActivityDefinition", "ActivityRI",new String[]{"ACTIVITYID"},new String[]{"ACTIVITYID"},Join.LEFT_JOIN);
 			sqi.addJoin(join);   
-			Criteria crit = new Criteria(Column.getColumn("ActivityDefinition", "ACTIVITYID"), actIdList.toArray(), 8);
+			Criteria crit = new Criteria(Column.getColumn("ActivityDefinition", "ACTIVITYID"), actIdList.toArray(), QueryConstants.IN);
 			
 			// only activities created by (or, for tasks, owned by) the current user may be deleted
 			if(("1").equals(isTask) ) {
-				Criteria visCrit = new Criteria( Column.getColumn("ActivityDefinition", "CREATEDBY"), userId, 0 );
-				visCrit  = visCrit.or(new Criteria( Column.getColumn("TaskDefinition", "OWNERID"), userId, 0 ));
+				Criteria visCrit = new Criteria( Column.getColumn("ActivityDefinition", "CREATEDBY"), userId, QueryConstants.EQUAL );
+				visCrit  = visCrit.or(new Criteria( Column.getColumn("TaskDefinition", "OWNERID"), userId, QueryConstants.EQUAL ));
 				crit = crit.and(visCrit);
 				
-				join = new Join("ActivityDefinition", "TaskDefinition",new String[]{"ACTIVITYID"},new String[]{"TASKID"},2);
+				join = new Join("ActivityDefinition", "TaskDefinition",new String[]{"ACTIVITYID"},new String[]{"TASKID"},Join.INNER_JOIN);
 				sqi.addJoin(join);
 				
 				sqi.addSelectColumn(Column.getColumn("ActivityDefinition", "ACTIVITYID"));
@@ -147,7 +148,7 @@ public class ActivityListViewAction extends CommonAction {
 				sqi.addSelectColumn(Column.getColumn("TaskDefinition", "TASKID"));
 				sqi.addSelectColumn(Column.getColumn("TaskDefinition", "OWNERID"));
 			} else {                             
-				Criteria visCrit = new Criteria( Column.getColumn("ActivityDefinition", "CREATEDBY"), userId, 0 );
+				Criteria visCrit = new Criteria( Column.getColumn("ActivityDefinition", "CREATEDBY"), userId, QueryConstants.EQUAL );
 				crit = crit.and(visCrit);
 				sqi.addSelectColumn(Column.getColumn("ActivityDefinition", "ACTIVITYID"));
 			}
@@ -180,13 +181,13 @@ public class ActivityListViewAction extends CommonAction {
 			// RecentItems are removed outside the transaction below, so a later rollback does not
 			// bring them back.
 			if( !itemIdList.isEmpty() ) {
-				Criteria recentItemCrit = new Criteria(Column.getColumn("RecentItems", "ITEMID"), itemIdList.toArray(),8);
+				Criteria recentItemCrit = new Criteria(Column.getColumn("RecentItems", "ITEMID"), itemIdList.toArray(),QueryConstants.IN);
 				resourceUtil.getPersistenceRemote().delete(recentItemCrit);
 			}
              
 			// Reminders are read before the transaction opens and deleted inside it, ahead of the
 			// ActivityDefinition rows they point to.
-			Criteria reminderCrit = new Criteria(Column.getColumn("ActivityReminderTask", "ACTIVITYID"), permittedActIdList.toArray(),8);  
+			Criteria reminderCrit = new Criteria(Column.getColumn("ActivityReminderTask", "ACTIVITYID"), permittedActIdList.toArray(),QueryConstants.IN);  
 			SelectQueryImpl sql = new SelectQueryImpl( new Table("ActivityReminderTask") );   
 			sql.addSelectColumn(Column.getColumn("ActivityReminderTask", "ACTREMIND_TASKID"));
 			sql.addSelectColumn(Column.getColumn("ActivityReminderTask", "ACTIVITYID"));
@@ -199,7 +200,7 @@ public class ActivityListViewAction extends CommonAction {
 				resourceUtil.getUserTransaction().begin();     
 				actUtil.deleteActReminderThread(actReminderDObj);  
 				
-				Criteria recCrit = new Criteria(Column.getColumn("Rec_Info", "ACTIVITYID"), permittedActIdList.toArray(),8) ;    
+				Criteria recCrit = new Criteria(Column.getColumn("Rec_Info", "ACTIVITYID"), permittedActIdList.toArray(),QueryConstants.IN) ;    
 				sql = new SelectQueryImpl( new Table("Rec_Info") );    
 				sql.addSelectColumn(Column.getColumn("Rec_Info", "ACTIVITYID"));    
 				sql.setCriteria(recCrit);    
@@ -208,7 +209,7 @@ public class ActivityListViewAction extends CommonAction {
 
 				// Only ids that passed the visibility check are deleted, never the raw ids from
 				// the request.
-				crit = new Criteria(Column.getColumn("ActivityDefinition", "ACTIVITYID"), permittedActIdList.toArray(),8);
+				crit = new Criteria(Column.getColumn("ActivityDefinition", "ACTIVITYID"), permittedActIdList.toArray(),QueryConstants.IN);
 				resourceUtil.getPersistenceRemote().delete(crit);                         
                                 
 				resourceUtil.getUserTransaction().commit();  

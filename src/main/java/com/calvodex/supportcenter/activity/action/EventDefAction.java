@@ -262,7 +262,7 @@ public class EventDefAction extends Action {
             SelectQueryImpl sqi = new SelectQueryImpl( new Table( "Customer" ) );
             Join join = null;
             join = new Join( "Customer", "AaaOrganization", new String[]{"CUSTOMER_ID"},
-                    new String[]{"ORG_ID"}, 1 );
+                    new String[]{"ORG_ID"}, Join.LEFT_JOIN );
             sqi.addJoin( join );
             sqi.addSelectColumn( Column.getColumn( "AaaOrganization", "ORG_ID" ) );
             sqi.addSelectColumn( Column.getColumn( "AaaOrganization", "NAME" ) );
@@ -569,7 +569,7 @@ public class EventDefAction extends Action {
         inviteesId = inviteesId.substring( 0, inviteesId.length() - 1 );
         valObj.put( "inviteesId", inviteesId );
         // 8 selects the participants whose ids are in the list
-        Criteria crit = new Criteria( Column.getColumn( "DepartmentUser", "USERID" ), userIdList.toArray(), 8 );
+        Criteria crit = new Criteria( Column.getColumn( "DepartmentUser", "USERID" ), userIdList.toArray(), QueryConstants.IN );
         JSONArray participantsJson = getTechnicianEmailIdAndName( crit );
         valObj.put( "^participantlist", participantsJson );
         valObj.put( "actId", actId.toString() );
@@ -580,13 +580,13 @@ public class EventDefAction extends Action {
 
     private JSONArray getTechnicianEmailIdAndName( Criteria crit ) throws Exception {
         SelectQuery sq = new SelectQueryImpl( new Table( "AaaUser" ) );
-        Join join = new Join( "AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, 1 );
+        Join join = new Join( "AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.LEFT_JOIN );
         sq.addJoin( join );
-        join = new Join( "SDUser", "DepartmentUser", new String[]{"USERID"}, new String[]{"USERID"}, 1 );
+        join = new Join( "SDUser", "DepartmentUser", new String[]{"USERID"}, new String[]{"USERID"}, Join.LEFT_JOIN );
         sq.addJoin( join );
-        join = new Join( "AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 2 );
+        join = new Join( "AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN );
         sq.addJoin( join );
-        join = new Join( "AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 2 );
+        join = new Join( "AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.INNER_JOIN );
         sq.addJoin( join );
         sq.addSelectColumn( Column.getColumn( "AaaContactInfo", "CONTACTINFO_ID" ) );
         sq.addSelectColumn( Column.getColumn( "AaaContactInfo", "EMAILID" ) );

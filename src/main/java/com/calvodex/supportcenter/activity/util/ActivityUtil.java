@@ -214,12 +214,12 @@ public class ActivityUtil {
         }
         // All collected IDs go into one criteria, so a single delete removes the parent schedule
         // and its whole chain.
-        Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"), list.toArray(), 8);
+        Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"), list.toArray(), QueryConstants.IN);
         DataAccess.delete(c);
     }
     public static Long getScheduleID(String instanceId) throws Exception{
        Long scheduleId = null;
-       Criteria cri = new Criteria(Column.getColumn("Task_Input", "INSTANCE_ID"), instanceId, 0);
+       Criteria cri = new Criteria(Column.getColumn("Task_Input", "INSTANCE_ID"), instanceId, QueryConstants.EQUAL);
        DataObject dObject = DataAccess.get("Task_Input", cri);
        // With several matching rows, the last one read wins. With none, null is returned.
        if(dObject.containsTable("Task_Input")) {
@@ -234,7 +234,7 @@ public class ActivityUtil {
 
    public static Long  deleteExistingReminder( Long activityId) throws Exception {
        Long scheduleId = null;
-       Criteria cri = new Criteria(Column.getColumn("ActivityReminderTask", "ACTIVITYID"), activityId, 0);
+       Criteria cri = new Criteria(Column.getColumn("ActivityReminderTask", "ACTIVITYID"), activityId, QueryConstants.EQUAL);
        DataObject dObject = DataAccess.get("ActivityReminderTask", cri);
        // The first delete already removes every row for this activity. The loop keeps working on
        // the rows it fetched earlier, and the last INSTANCE_ID read is returned, or null if there
@@ -255,7 +255,7 @@ public class ActivityUtil {
        Long l[] = new Long[2];
        SelectQueryImpl sql = new SelectQueryImpl(new Table("Composit"));
        Column column = Column.getColumn("Composit", "SCHEDULE_ID");
-       Criteria cri = new Criteria(column, scheduleId, 0);
+       Criteria cri = new Criteria(column, scheduleId, QueryConstants.EQUAL);
        sql.setCriteria(cri);
        sql.addSelectColumn(Column.getColumn("Composit", "*"));
        DataObject dObject = DataAccess.get(sql);
@@ -357,49 +357,49 @@ public class ActivityUtil {
         // join type 1: left join
         Join join = new Join("ActivityDefinition","WorkOrder_Activity",
                 new String[]{"ACTIVITYID"},
-                new String[]{"ACTIVITYID"},1);
+                new String[]{"ACTIVITYID"},Join.LEFT_JOIN);
         sqi.addJoin(join);
         
         join = new Join("WorkOrder_Activity","WorkOrder",
                 new String[]{"WORKORDERID"},
-                new String[]{"WORKORDERID"},1);
+                new String[]{"WORKORDERID"},Join.LEFT_JOIN);
         sqi.addJoin(join);
         
         join = new Join("ActivityDefinition","Customer_Activity",
                 new String[]{"ACTIVITYID"},
-                new String[]{"ACTIVITYID"},1);
+                new String[]{"ACTIVITYID"},Join.LEFT_JOIN);
         sqi.addJoin(join);
         
         join = new Join("Customer_Activity","Customer",
                 new String[]{"CUSTOMER_ID"},
-                new String[]{"CUSTOMER_ID"},1);
+                new String[]{"CUSTOMER_ID"},Join.LEFT_JOIN);
         sqi.addJoin(join);
         
         // The customer ID on Customer_Activity is matched against ORG_ID, so the organization name
         // comes from AaaOrganization.
         join = new Join("Customer_Activity","AaaOrganization",
                 new String[]{"CUSTOMER_ID"},
-                new String[]{"ORG_ID"},1);
+                new String[]{"ORG_ID"},Join.LEFT_JOIN);
         sqi.addJoin(join);
         
         join = new Join("ActivityDefinition","ServiceCTR_Activity",
                 new String[]{"ACTIVITYID"},
-                new String[]{"ACTIVITYID"},1);
+                new String[]{"ACTIVITYID"},Join.LEFT_JOIN);
         sqi.addJoin(join);
         
         join = new Join("ServiceCTR_Activity","ServiceCTR",
                 new String[]{"CONTRACTID"},
-                new String[]{"CONTRACTID"},1);
+                new String[]{"CONTRACTID"},Join.LEFT_JOIN);
         sqi.addJoin(join);
         
         join = new Join("ActivityDefinition","User_Activity",
                 new String[]{"ACTIVITYID"},
-                new String[]{"ACTIVITYID"},1);
+                new String[]{"ACTIVITYID"},Join.LEFT_JOIN);
         sqi.addJoin(join);
         
         join = new Join("User_Activity","AaaUser",
                 new String[]{"USERID"},
-                new String[]{"USER_ID"},1);
+                new String[]{"USER_ID"},Join.LEFT_JOIN);
         sqi.addJoin(join);
         
         sqi.addSelectColumn(Column.getColumn("ActivityDefinition", "ACTIVITYID"));
@@ -524,7 +524,7 @@ public class ActivityUtil {
                 }else if("STATUSID".equals(colName))
                 {
                     // The status name is read by looking up ActivityStatus by the STATUSID value.
-                    Criteria crit = new Criteria(Column.getColumn("ActivityStatus", "STATUSID"), (Long)value, 0);
+                    Criteria crit = new Criteria(Column.getColumn("ActivityStatus", "STATUSID"), (Long)value, QueryConstants.EQUAL);
                     DataObject actStatusDObj = getActivityStatusDataObject(crit);
                     value = (String)actStatusDObj.getValue("ActivityStatus","STATUSNAME", crit);
                 }else if ("ASSOCIATED_KEY".equals(colName))
@@ -933,9 +933,9 @@ public class ActivityUtil {
         SelectQueryImpl sqi = new SelectQueryImpl(new Table("ActivityDefinition"));
         Range range = new Range(1, 0);
         sqi.setRange(range);
-        Join join = new Join("ActivityDefinition", "EventDefinition", new String[]{"ACTIVITYID"}, new String[]{"EVENT_ID"}, 1);
+        Join join = new Join("ActivityDefinition", "EventDefinition", new String[]{"ACTIVITYID"}, new String[]{"EVENT_ID"}, Join.LEFT_JOIN);
         sqi.addJoin(join);
-        join = new Join("EventDefinition", "Event_Participants", new String[]{"EVENT_ID"}, new String[]{"EVENT_ID"}, 1);
+        join = new Join("EventDefinition", "Event_Participants", new String[]{"EVENT_ID"}, new String[]{"EVENT_ID"}, Join.LEFT_JOIN);
         sqi.addJoin(join);
         // An activity is returned only when it is in the given department and its event is either
         // public or lists the logged-in user as a participant.
@@ -951,22 +951,22 @@ public class ActivityUtil {
         if ("Request".equals(fromModule)) {
             Criteria crit1 = new Criteria(Column.getColumn("WorkOrder_Activity", "WORKORDERID"), custID, QueryConstants.EQUAL);
             crit = crit.and(crit1);
-            join = new Join("EventDefinition", "WorkOrder_Activity", new String[]{"EVENT_ID"}, new String[]{"ACTIVITYID"}, 2);
+            join = new Join("EventDefinition", "WorkOrder_Activity", new String[]{"EVENT_ID"}, new String[]{"ACTIVITYID"}, Join.INNER_JOIN);
             sqi.addJoin(join);
         } else if ("Account".equals(fromModule)) {
             Criteria crit1 = new Criteria(Column.getColumn("Customer_Activity", "CUSTOMER_ID"), custID, QueryConstants.EQUAL);
             crit = crit.and(crit1);
-            join = new Join("EventDefinition", "Customer_Activity", new String[]{"EVENT_ID"}, new String[]{"ACTIVITYID"}, 2);
+            join = new Join("EventDefinition", "Customer_Activity", new String[]{"EVENT_ID"}, new String[]{"ACTIVITYID"}, Join.INNER_JOIN);
             sqi.addJoin(join);
         } else if ("Contract".equals(fromModule)) {
             Criteria crit1 = new Criteria(Column.getColumn("ServiceCTR_Activity", "CONTRACTID"), custID, QueryConstants.EQUAL);
             crit = crit.and(crit1);
-            join = new Join("EventDefinition", "ServiceCTR_Activity", new String[]{"EVENT_ID"}, new String[]{"ACTIVITYID"}, 2);
+            join = new Join("EventDefinition", "ServiceCTR_Activity", new String[]{"EVENT_ID"}, new String[]{"ACTIVITYID"}, Join.INNER_JOIN);
             sqi.addJoin(join);
         } else if ("Contact".equals(fromModule)) {
             Criteria crit1 = new Criteria(Column.getColumn("User_Activity", "USERID"), custID, QueryConstants.EQUAL);
             crit = crit.and(crit1);
-            join = new Join("EventDefinition", "User_Activity", new String[]{"EVENT_ID"}, new String[]{"ACTIVITYID"}, 2);
+            join = new Join("EventDefinition", "User_Activity", new String[]{"EVENT_ID"}, new String[]{"ACTIVITYID"}, Join.INNER_JOIN);
             sqi.addJoin(join);
         }
         sqi.addSelectColumn(Column.getColumn("ActivityDefinition", "ACTIVITYID"));
@@ -2625,7 +2625,7 @@ public String getYearlyRepDates(HashMap<String, Object> yearInfo) throws
 		Long parentId=(Long)viewTaskDO.getValue("ActivityDefinition","PARENT_ID",(Criteria)null);
 		// Only the reminder belonging to this user is shown. When there is none, the defaults
 		// above leave the date and remInfo empty and both checkboxes unchecked.
-		Criteria crit=new Criteria(Column.getColumn("ActivityReminderTask","USERID"), userId,0); //no I18N
+		Criteria crit=new Criteria(Column.getColumn("ActivityReminderTask","USERID"), userId,QueryConstants.EQUAL); //no I18N
 		Row reminderRow=viewTaskDO.getRow("ActivityReminderTask", crit); //no I18N
 		if(reminderRow != null){
 			email=(Boolean)reminderRow.get("EMAIL"); //no I18N
@@ -3238,7 +3238,7 @@ public String getYearlyRepDates(HashMap<String, Object> yearInfo) throws
                 map.put("StartTime", startTimeTmp);
                 // Selects this activity's Rec_Info row so the scheduled instance ID can be stored
                 // in TASK_ID.
-                Criteria crit = new Criteria(Column.getColumn("Rec_Info", "ACTIVITYID"), activityId, 0);
+                Criteria crit = new Criteria(Column.getColumn("Rec_Info", "ACTIVITYID"), activityId, QueryConstants.EQUAL);
                 dbUtil.updateColumnStatus("Rec_Info", "TASK_ID", instanceId, crit);
             }
 
@@ -3443,7 +3443,7 @@ public String getYearlyRepDates(HashMap<String, Object> yearInfo) throws
         if (dObj.containsTable("ActivityReminderTask")) {
 
             // Only this user's reminder row is shown.
-            Criteria crit = new Criteria(Column.getColumn("ActivityReminderTask", "USERID"), userID, 0);
+            Criteria crit = new Criteria(Column.getColumn("ActivityReminderTask", "USERID"), userID, QueryConstants.EQUAL);
 
             Row actRemRow = dObj.getRow("ActivityReminderTask", crit);
 
@@ -4274,12 +4274,12 @@ public String getYearlyRepDates(HashMap<String, Object> yearInfo) throws
 	
 	public boolean isTaskVisible(Long actId,Long userId) throws Exception {
 		// Visible when the user created the activity or owns the task.
-		Criteria crit = new Criteria(Column.getColumn("ActivityDefinition", "ACTIVITYID"), actId, 0);
-		Criteria visCrit = new Criteria(Column.getColumn("ActivityDefinition", "CREATEDBY"), userId, 0);
-		visCrit = visCrit.or(new Criteria(Column.getColumn("TaskDefinition", "OWNERID"), userId, 0));
+		Criteria crit = new Criteria(Column.getColumn("ActivityDefinition", "ACTIVITYID"), actId, QueryConstants.EQUAL);
+		Criteria visCrit = new Criteria(Column.getColumn("ActivityDefinition", "CREATEDBY"), userId, QueryConstants.EQUAL);
+		visCrit = visCrit.or(new Criteria(Column.getColumn("TaskDefinition", "OWNERID"), userId, QueryConstants.EQUAL));
 		crit = crit.and(visCrit);
 		SelectQueryImpl sqi = new SelectQueryImpl(new Table("ActivityDefinition"));
-		Join join = new Join("ActivityDefinition", "TaskDefinition", new String[] { "ACTIVITYID" }, new String[] { "TASKID" }, 2);
+		Join join = new Join("ActivityDefinition", "TaskDefinition", new String[] { "ACTIVITYID" }, new String[] { "TASKID" }, Join.INNER_JOIN);
 		sqi.addJoin(join);
 		sqi.addSelectColumn(Column.getColumn("ActivityDefinition", "ACTIVITYID"));
 		sqi.addSelectColumn(Column.getColumn("ActivityDefinition", "CREATEDBY"));
@@ -4292,8 +4292,8 @@ public String getYearlyRepDates(HashMap<String, Object> yearInfo) throws
 	
 	public boolean isEventVisible(Long actId,Long userId,boolean... isViewable) throws Exception {
 		// Visible only when the user is listed as a participant of the event.
-		Criteria crit = new Criteria(Column.getColumn("Event_Participants", "EVENT_ID"), actId, 0);
-		crit = crit.and(new Criteria(Column.getColumn("Event_Participants", "USERID"), userId, 0));
+		Criteria crit = new Criteria(Column.getColumn("Event_Participants", "EVENT_ID"), actId, QueryConstants.EQUAL);
+		crit = crit.and(new Criteria(Column.getColumn("Event_Participants", "USERID"), userId, QueryConstants.EQUAL));
 		SelectQueryImpl sqi = new SelectQueryImpl(new Table("Event_Participants"));
 		sqi.addSelectColumn(Column.getColumn("Event_Participants", "EVENT_INV_ID"));
 		sqi.addSelectColumn(Column.getColumn("Event_Participants", "USERID"));
@@ -4306,7 +4306,7 @@ public String getYearlyRepDates(HashMap<String, Object> yearInfo) throws
 		boolean isTaskVisible = isTaskVisible(actId, userId);
 		if(isTaskVisible) {
 			
-			Criteria crit = new Criteria(Column.getColumn("ActivityDefinition", "ACTIVITYID"), actId, 0);
+			Criteria crit = new Criteria(Column.getColumn("ActivityDefinition", "ACTIVITYID"), actId, QueryConstants.EQUAL);
 			SelectQueryImpl sqi = getTaskSelectQuery(crit);
 			DataObject dObj = ResourcesUtil.getInstance().getPersistenceRemote().get(sqi);
 			
@@ -4449,7 +4449,7 @@ public String getYearlyRepDates(HashMap<String, Object> yearInfo) throws
 		map.put("TimeZone", timeZoneCode);
 		
 		Long actId = (Long)map.get("ActivityId");
-		Criteria crit = new Criteria(Column.getColumn("ActivityDefinition", "ACTIVITYID"), actId, 0);		
+		Criteria crit = new Criteria(Column.getColumn("ActivityDefinition", "ACTIVITYID"), actId, QueryConstants.EQUAL);		
 		SelectQueryImpl sqi = getTaskSelectQuery(crit);		
 		DataObject dObj = DataAccess.get(sqi);
 		
@@ -4810,7 +4810,7 @@ public String getYearlyRepDates(HashMap<String, Object> yearInfo) throws
 		String remInfo = (String) map.get("ReminderInfo");
 		Long loggedUserId = (Long) map.get("CreatedBy");
 		// Only the reminder row of the creating user is examined or replaced.
-		Criteria crit = new Criteria(Column.getColumn("ActivityReminderTask", "USERID"), loggedUserId, 0);
+		Criteria crit = new Criteria(Column.getColumn("ActivityReminderTask", "USERID"), loggedUserId, QueryConstants.EQUAL);
 		if(isApi) {
 			if(remInfo != null) {
 				isRemChangeRequired = true;
@@ -4847,7 +4847,7 @@ public String getYearlyRepDates(HashMap<String, Object> yearInfo) throws
 					// The reminder schedule is keyed by activity and user, e.g. activity 12 and
 					// user 7 give "Act_Reminder_12_7".
 					String scheduleName = "Act_Reminder_"+actId+"_"+userId;		
-					crit = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, 0);
+					crit = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL);
 					resourceUtil.getPersistenceRemote().delete(crit);
 					
 					addTaskReminder(map, dObj);
@@ -4879,13 +4879,13 @@ public String getYearlyRepDates(HashMap<String, Object> yearInfo) throws
 			if(isRecChangeRequired) {
 				// The old recurrence schedule is always dropped. It is re-added only while still
 				// recurring, and Rec_Info.TASK_ID records the new instance id.
-				Criteria threadCrit = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "Act_"+actId, 0);
+				Criteria threadCrit = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "Act_"+actId, QueryConstants.EQUAL);
 				resourceUtil.getPersistenceRemote().delete(threadCrit);
 				
 				if(isRecurring) {
 					map.put("StartTime", scheduleTime);
 					Long instanceId = addRecActToSchedule(map, actId.toString());
-					crit = new Criteria(Column.getColumn("Rec_Info", "ACTIVITYID"), actId, 0);
+					crit = new Criteria(Column.getColumn("Rec_Info", "ACTIVITYID"), actId, QueryConstants.EQUAL);
 					dbUtil.updateColumnStatus("Rec_Info", "TASK_ID", instanceId, crit);
 				}
 			}
@@ -4909,7 +4909,7 @@ public String getYearlyRepDates(HashMap<String, Object> yearInfo) throws
         map.put("TimeZone", timeZoneCode);
         Long actId = (Long) map.get("ActivityId");
 
-        Criteria crit = new Criteria(Column.getColumn("ActivityDefinition", "ACTIVITYID"), actId, 0);
+        Criteria crit = new Criteria(Column.getColumn("ActivityDefinition", "ACTIVITYID"), actId, QueryConstants.EQUAL);
         SelectQueryImpl sqi = getEventSelectQuery(crit);
         DataObject dObj = DataAccess.get(sqi);
         Boolean isRecurring = (Boolean) map.get("IsRecurring");
@@ -5268,7 +5268,7 @@ public String getYearlyRepDates(HashMap<String, Object> yearInfo) throws
             }
             if (isRemChangeRequired) {
                 String remInfo = (String) map.get("ReminderInfo");
-                Criteria remCrit = new Criteria(Column.getColumn("ActivityReminderTask", "USERID"), (Long) map.get("CreatedBy"), 0);
+                Criteria remCrit = new Criteria(Column.getColumn("ActivityReminderTask", "USERID"), (Long) map.get("CreatedBy"), QueryConstants.EQUAL);
                 Row actRemRow = dObj.getRow("ActivityReminderTask", remCrit);
                 if (actRemRow != null) {
                     isReminderChanged = isReminderChanged(actRemRow, remInfo);
@@ -5290,7 +5290,7 @@ public String getYearlyRepDates(HashMap<String, Object> yearInfo) throws
                 Long userId = (Long) map.get("CreatedBy");
                 map.put("UserId4Reminder", userId);
                 String scheduleName = "Act_Reminder_" + actId + "_" + userId;
-                Criteria crit = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, 0);
+                Criteria crit = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL);
                 resourceUtil.getPersistenceRemote().delete(crit);
                 addTaskReminder(map, dObj);
             }
@@ -5299,12 +5299,12 @@ public String getYearlyRepDates(HashMap<String, Object> yearInfo) throws
             // only if the event is still recurring. Rec_Info.TASK_ID is then pointed at the new
             // instance.
             if (isRecChangeRequired) {
-                Criteria threadCrit = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "Act_" + actId, 0);
+                Criteria threadCrit = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "Act_" + actId, QueryConstants.EQUAL);
                 resourceUtil.getPersistenceRemote().delete(threadCrit);
                 if (isRecurring) {
                     map.put("StartTime", scheduleTime);
                     Long instanceId = addRecActToSchedule(map, actId.toString());
-                    Criteria crit = new Criteria(Column.getColumn("Rec_Info", "ACTIVITYID"), actId, 0);
+                    Criteria crit = new Criteria(Column.getColumn("Rec_Info", "ACTIVITYID"), actId, QueryConstants.EQUAL);
                     dbUtil.updateColumnStatus("Rec_Info", "TASK_ID", instanceId, crit);
                 }
             }
@@ -5359,7 +5359,7 @@ public String getYearlyRepDates(HashMap<String, Object> yearInfo) throws
             // ClassCastException, which is caught and yields an empty object.
             Long actId = (Long) inputJson.get("event_id"); //No I18N
             Long userId = (Long) inputJson.get("user_id"); //No I18N
-            Criteria crit = new Criteria(Column.getColumn("EventDefinition", "EVENT_ID"), actId, 0);
+            Criteria crit = new Criteria(Column.getColumn("EventDefinition", "EVENT_ID"), actId, QueryConstants.EQUAL);
             dbUtil.updateColumnStatus("EventDefinition", "UPDATEINVITEERES", Boolean.TRUE, crit);
             DataObject dObj = addParticipantResponse(inputJson);
             JSONObject json = new JSONObject();
@@ -5367,7 +5367,7 @@ public String getYearlyRepDates(HashMap<String, Object> yearInfo) throws
             SelectQueryImpl sqi = getEventSelectQuery(crit);
             DataObject resDobj = DataAccess.get(sqi);
 
-            crit = new Criteria(Column.getColumn("ActivityDefinition", "ACTIVITYID"), actId, 0);
+            crit = new Criteria(Column.getColumn("ActivityDefinition", "ACTIVITYID"), actId, QueryConstants.EQUAL);
             Long createdBy = (Long) resDobj.getValue("ActivityDefinition", "CREATEDBY", crit);//No I18N
             // The organizer is notified only when someone other than the creator responds.
             if (!createdBy.equals(userId)) {
@@ -5416,8 +5416,8 @@ public String getYearlyRepDates(HashMap<String, Object> yearInfo) throws
             Long responseId = (Long) json.get("response_id"); //No I18N
             Long eventId = (Long) json.get("event_id"); //No I18N
             Long userId = (Long) json.get("user_id"); //No I18N
-            Criteria eventIdCrit = new Criteria(Column.getColumn("Event_Participants", "EVENT_ID"), eventId, 0);
-            Criteria userIdCrit = new Criteria(Column.getColumn("Event_Participants", "USERID"), userId, 0);
+            Criteria eventIdCrit = new Criteria(Column.getColumn("Event_Participants", "EVENT_ID"), eventId, QueryConstants.EQUAL);
+            Criteria userIdCrit = new Criteria(Column.getColumn("Event_Participants", "USERID"), userId, QueryConstants.EQUAL);
             Criteria crit = eventIdCrit.and(userIdCrit);
             dObj = DataAccess.get("Event_Participants", crit);
             Row eventPartRow = dObj.getRow("Event_Participants"); //No I18N
@@ -5436,7 +5436,7 @@ public String getYearlyRepDates(HashMap<String, Object> yearInfo) throws
     public boolean deleteEvent(Long actId, Long userId, String delType) throws Exception {
         boolean isEventDeletable = isEventDeletable(actId, userId);
         if (isEventDeletable) {
-            Criteria crit = new Criteria(Column.getColumn("ActivityDefinition", "ACTIVITYID"), actId, 0);
+            Criteria crit = new Criteria(Column.getColumn("ActivityDefinition", "ACTIVITYID"), actId, QueryConstants.EQUAL);
             SelectQueryImpl sqi = getEventSelectQuery(crit);
             DataObject dObj = resourceUtil.getPersistenceRemote().get(sqi);
             // For "current", the next occurrence is created without a reminder before the old
@@ -5585,8 +5585,8 @@ public String getYearlyRepDates(HashMap<String, Object> yearInfo) throws
 	 */
 	private boolean isEventDeletable(Long actId, Long userId) throws Exception
 	{
-		Criteria crit = new Criteria(Column.getColumn("ActivityDefinition", "ACTIVITYID"), actId, 0);
-		Criteria visCrit = new Criteria(Column.getColumn("ActivityDefinition", "CREATEDBY"), userId, 0);
+		Criteria crit = new Criteria(Column.getColumn("ActivityDefinition", "ACTIVITYID"), actId, QueryConstants.EQUAL);
+		Criteria visCrit = new Criteria(Column.getColumn("ActivityDefinition", "CREATEDBY"), userId, QueryConstants.EQUAL);
 		crit = crit.and(visCrit);
 		SelectQueryImpl sqi = new SelectQueryImpl(new Table("ActivityDefinition"));
 		sqi.addSelectColumn(Column.getColumn("ActivityDefinition", "ACTIVITYID"));
@@ -6294,48 +6294,48 @@ public String getYearlyRepDates(HashMap<String, Object> yearInfo) throws
      */
     private boolean isAssociatedEntityValid(String module, Long id, Long deptId) throws Exception {
         if ("Request".equalsIgnoreCase(module)) {
-            Criteria crit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), id, 0);
-            crit = crit.and(new Criteria(Column.getColumn("WorkOrder", "DEPARTMENTID"), deptId, 0));
+            Criteria crit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), id, QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(Column.getColumn("WorkOrder", "DEPARTMENTID"), deptId, QueryConstants.EQUAL));
             DataObject dobj = DataAccess.get("WorkOrder", crit);
             return dobj.containsTable("WorkOrder");
         } else if ("Account".equalsIgnoreCase(module)) {
             // Accounts carry no department column of their own. Ownership is checked through
             // Department_Account, whose ACCOUNTID is the customer id.
-            Criteria crit = new Criteria(Column.getColumn("Customer", "CUSTOMER_ID"), id, 0);
+            Criteria crit = new Criteria(Column.getColumn("Customer", "CUSTOMER_ID"), id, QueryConstants.EQUAL);
             crit = crit.and(new Criteria(Column.getColumn("Department_Account", "DEPARTMENTID"), deptId,
-                    0));
+                    QueryConstants.EQUAL));
             SelectQueryImpl sqi = new SelectQueryImpl(new Table("Customer"));
             Join join = new Join("Customer", "Department_Account", new String[]{"CUSTOMER_ID"},
-                    new String[]{"ACCOUNTID"}, 1);
+                    new String[]{"ACCOUNTID"}, Join.LEFT_JOIN);
             sqi.addJoin(join);
             sqi.setCriteria(crit);
             sqi.addSelectColumn(Column.getColumn("Customer", "CUSTOMER_ID"));
             DataObject dobj = DataAccess.get(sqi);
             return dobj.containsTable("Customer");
         } else if ("Contract".equalsIgnoreCase(module)) {
-            Criteria crit = new Criteria(Column.getColumn("ServiceCTR", "CONTRACTID"), id, 0);
-            crit = crit.and(new Criteria(Column.getColumn("ServiceCTR", "DEPARTMENTID"), deptId, 0));
+            Criteria crit = new Criteria(Column.getColumn("ServiceCTR", "CONTRACTID"), id, QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(Column.getColumn("ServiceCTR", "DEPARTMENTID"), deptId, QueryConstants.EQUAL));
             DataObject dobj = DataAccess.get("ServiceCTR", crit);
             return dobj.containsTable("ServiceCTR");
 
         } else if ("Contact".equalsIgnoreCase(module)) {
             // A contact is valid only if the user is linked to the department as a DepartmentUser
             // with USERTYPE "Contact". Membership under another user type does not count.
-            Criteria crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), id, 0);
-            crit = crit.and(new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), deptId, 0));
-            crit = crit.and(new Criteria(Column.getColumn("DepartmentUser", "USERTYPE"), "Contact", 0));
+            Criteria crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), id, QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), deptId, QueryConstants.EQUAL));
+            crit = crit.and(new Criteria(Column.getColumn("DepartmentUser", "USERTYPE"), "Contact", QueryConstants.EQUAL));
             SelectQuery sq = new SelectQueryImpl(new Table("AaaUser"));
             Join join = new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"},
-                    2);
+                    Join.INNER_JOIN);
             sq.addJoin(join);
             join = new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"},
-                    1);
+                    Join.LEFT_JOIN);
             sq.addJoin(join);
             join = new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"},
-                    new String[]{"CONTACTINFO_ID"}, 1);
+                    new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN);
             sq.addJoin(join);
             join = new Join("SDUser", "DepartmentUser", new String[]{"USERID"}, new String[]{"USERID"},
-                    1);
+                    Join.LEFT_JOIN);
             sq.addJoin(join);
             sq.setCriteria(crit);
             sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
@@ -6349,7 +6349,7 @@ public String getYearlyRepDates(HashMap<String, Object> yearInfo) throws
      * True only if an activity row with this id exists. Only the id column is fetched.
      */
     public boolean isActivityExist(Long actId) throws Exception {
-        Criteria crit = new Criteria(Column.getColumn("ActivityDefinition", "ACTIVITYID"), actId, 0);
+        Criteria crit = new Criteria(Column.getColumn("ActivityDefinition", "ACTIVITYID"), actId, QueryConstants.EQUAL);
         SelectQueryImpl sqi = new SelectQueryImpl(new Table("ActivityDefinition"));
         sqi.addSelectColumn(Column.getColumn("ActivityDefinition", "ACTIVITYID"));
         sqi.setCriteria(crit);
@@ -6361,7 +6361,7 @@ public String getYearlyRepDates(HashMap<String, Object> yearInfo) throws
      * True only if a task row with this id exists.
      */
     public boolean isTaskExist(Long taskId) throws Exception {
-        Criteria crit = new Criteria(Column.getColumn("TaskDefinition", "TASKID"), taskId, 0);
+        Criteria crit = new Criteria(Column.getColumn("TaskDefinition", "TASKID"), taskId, QueryConstants.EQUAL);
         SelectQueryImpl sqi = new SelectQueryImpl(new Table("TaskDefinition"));
         sqi.addSelectColumn(Column.getColumn("TaskDefinition", "TASKID"));
         sqi.setCriteria(crit);
@@ -6373,7 +6373,7 @@ public String getYearlyRepDates(HashMap<String, Object> yearInfo) throws
      * True only if an event row with this id exists.
      */
     public boolean isEventExist(Long eventId) throws Exception {
-        Criteria crit = new Criteria(Column.getColumn("EventDefinition", "EVENT_ID"), eventId, 0);
+        Criteria crit = new Criteria(Column.getColumn("EventDefinition", "EVENT_ID"), eventId, QueryConstants.EQUAL);
         SelectQueryImpl sqi = new SelectQueryImpl(new Table("EventDefinition"));
         sqi.addSelectColumn(Column.getColumn("EventDefinition", "EVENT_ID"));
         sqi.setCriteria(crit);
@@ -6385,7 +6385,7 @@ public String getYearlyRepDates(HashMap<String, Object> yearInfo) throws
      * The department is read from the loaded row that matches the same activity id.
      */
     public Long getDeptIdFromAct(Long actId) throws Exception {
-        Criteria crit = new Criteria(Column.getColumn("ActivityDefinition", "ACTIVITYID"), actId, 0);
+        Criteria crit = new Criteria(Column.getColumn("ActivityDefinition", "ACTIVITYID"), actId, QueryConstants.EQUAL);
         DataObject dObj = DataAccess.get("ActivityDefinition", crit);
         Long deptId = (Long) dObj.getValue("ActivityDefinition", "DEPARTMENTID", crit);
         return deptId;
@@ -6396,7 +6396,7 @@ public String getYearlyRepDates(HashMap<String, Object> yearInfo) throws
         if (dob.containsTable("Rec_Info")) {
             rectObj = new JSONObject();
         }
-        Criteria crit = new Criteria(Column.getColumn("Rec_Info", "ACTIVITYID"), actId, 0);
+        Criteria crit = new Criteria(Column.getColumn("Rec_Info", "ACTIVITYID"), actId, QueryConstants.EQUAL);
         // Every Rec_Info row writes the same "pattern" and "range" keys, so with several rows for
         // the activity only the last one read survives. With no rows the result is an empty
         // object, not null.
@@ -6632,7 +6632,7 @@ public String getYearlyRepDates(HashMap<String, Object> yearInfo) throws
     }
 
     public boolean isBU4ActivityArcieved(Long actId) throws Exception {
-        Criteria crit = new Criteria(Column.getColumn("ActivityDefinition", "ACTIVITYID"), actId, 0);
+        Criteria crit = new Criteria(Column.getColumn("ActivityDefinition", "ACTIVITYID"), actId, QueryConstants.EQUAL);
         Row row = APIV2Util.getInstance().isBusinessUnitArchived("ActivityDefinition", "DEPARTMENTID", crit);
         // Defaults to archived, so an activity whose business unit row cannot be found is treated
         // as archived.

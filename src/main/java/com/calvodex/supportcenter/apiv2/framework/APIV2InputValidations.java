@@ -2,6 +2,7 @@ package com.calvodex.supportcenter.apiv2.framework;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -620,9 +621,9 @@ public class APIV2InputValidations {
             String[] tableDetails = (String[]) (String[]) tableMap.get(attrName);
             SelectQuery sql = new SelectQueryImpl(new Table(tableDetails[0]));
             sql.addSelectColumn(Column.getColumn(tableDetails[0], "*"));
-            Criteria selectColumnCrit = new Criteria(Column.getColumn(tableDetails[0], tableDetails[1]), attrValue, 0, false);
+            Criteria selectColumnCrit = new Criteria(Column.getColumn(tableDetails[0], tableDetails[1]), attrValue, QueryConstants.EQUAL, false);
             if (entityId != null) {
-                Criteria excludeEntityCrit = new Criteria(Column.getColumn(tableDetails[0], tableDetails[2]), entityId, 1, false);
+                Criteria excludeEntityCrit = new Criteria(Column.getColumn(tableDetails[0], tableDetails[2]), entityId, QueryConstants.NOT_EQUAL, false);
                 sql.setCriteria(selectColumnCrit.and(excludeEntityCrit));
             } else {
                 sql.setCriteria(selectColumnCrit);

@@ -2,6 +2,7 @@ package com.calvodex.supportcenter.apiv2.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -115,7 +116,7 @@ public class APIV2ReferEntityUtil {
 				entityIDsList.add(entityIDs.get(i) instanceof Integer ? Long.valueOf(entityIDs.getLong(i)) : entityIDs.get(i));
 			}
 			
-			Criteria crit = new Criteria(Column.getColumn(tableDetails[0], tableDetails[1]), entityIDsList.toArray(), 8);
+			Criteria crit = new Criteria(Column.getColumn(tableDetails[0], tableDetails[1]), entityIDsList.toArray(), QueryConstants.IN);
 			DataObject dob = DataAccessUtil.getInstance().get(tableDetails[0], crit);
 			
 			// whatever is left in the list was not found in the table
@@ -148,7 +149,7 @@ public class APIV2ReferEntityUtil {
 				entityIDsList.add(entityIDs.get(i));
 			}
 			
-			Criteria crit = new Criteria(Column.getColumn(tableDetails[0], tableDetails[1]), entityIDsList.toArray(), 8);
+			Criteria crit = new Criteria(Column.getColumn(tableDetails[0], tableDetails[1]), entityIDsList.toArray(), QueryConstants.IN);
 			DataObject dob = DataAccessUtil.getInstance().get(tableDetails[0], crit);
 			
 			Iterator iter = dob.getRows(tableDetails[0]);

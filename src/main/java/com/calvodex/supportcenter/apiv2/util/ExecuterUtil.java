@@ -2,6 +2,7 @@ package com.calvodex.supportcenter.apiv2.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
@@ -110,7 +111,7 @@ public Method getFormMethod(Class formClass,String formMethodStr, Class[] params
   
   //Returns the Matching Row, for passed tablename, controlled by passedColumn and value
     public Row getMatchingRow(String tableName, String passedColumn, Object value) throws Exception {
-        Criteria c = new Criteria(Column.getColumn(tableName, passedColumn), value, 0);
+        Criteria c = new Criteria(Column.getColumn(tableName, passedColumn), value, QueryConstants.EQUAL);
         DataObject dObject = ResourcesUtil.getInstance().getPersistenceRemote().get(tableName, c);
         Row row = null;
         // Null when nothing matched. If several rows match, only the one getRow returns is used.
@@ -122,7 +123,7 @@ public Method getFormMethod(Class formClass,String formMethodStr, Class[] params
 	
 	//Returns the Matching DataObject, for passed tablename, controlled by passedColumn and value
 	public DataObject getMatchingDO(String tableName, String passedColumn, Object value) throws Exception {
-        Criteria c = new Criteria(Column.getColumn(tableName, passedColumn), value, 0);
+        Criteria c = new Criteria(Column.getColumn(tableName, passedColumn), value, QueryConstants.EQUAL);
         DataObject dObject = ResourcesUtil.getInstance().getPersistenceRemote().get(tableName, c);
        
         return dObject;

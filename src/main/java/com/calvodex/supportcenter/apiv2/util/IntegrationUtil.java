@@ -3,6 +3,7 @@ package com.calvodex.supportcenter.apiv2.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
@@ -234,7 +235,7 @@ public class IntegrationUtil {
 
         Long serviceID = null;
         try {
-            Criteria crit = new Criteria(Column.getColumn("ServiceAction", "SERVICEACTIONID"), actionID, 0);
+            Criteria crit = new Criteria(Column.getColumn("ServiceAction", "SERVICEACTIONID"), actionID, QueryConstants.EQUAL);
             serviceID = (Long) DBUtilities.getInstance().getResultObject("ServiceAction", crit, "SERVICEID");
             return serviceID;
         }
@@ -249,7 +250,7 @@ public class IntegrationUtil {
 
         Long serviceID = null;
         try {
-            Criteria crit = new Criteria(Column.getColumn("Services", "SERVICENAME"), serviceName, 0);
+            Criteria crit = new Criteria(Column.getColumn("Services", "SERVICENAME"), serviceName, QueryConstants.EQUAL);
             serviceID = (Long) DBUtilities.getInstance().getResultObject("Services", crit, "SERVICEID");
         }
         catch (Exception e) {
@@ -263,8 +264,8 @@ public class IntegrationUtil {
 
         Long actionID = null;
         try {
-            Criteria crit1 = new Criteria(Column.getColumn("ServiceAction", "ACTIONNAME"), actionName, 0);
-            Criteria crit2 = new Criteria(Column.getColumn("ServiceAction", "SERVICEID"), serviceID, 0);
+            Criteria crit1 = new Criteria(Column.getColumn("ServiceAction", "ACTIONNAME"), actionName, QueryConstants.EQUAL);
+            Criteria crit2 = new Criteria(Column.getColumn("ServiceAction", "SERVICEID"), serviceID, QueryConstants.EQUAL);
             actionID = (Long) DBUtilities.getInstance().getResultObject("ServiceAction", crit1.and(crit2), "SERVICEACTIONID");
             return actionID;
         }
@@ -302,7 +303,7 @@ public class IntegrationUtil {
     public void deleteServiceRequestDataDetails(Long actionID) {
 
         try {
-            Criteria crit = new Criteria(Column.getColumn("ServiceRequestData", "SERVICEACTIONID"), actionID, 0);
+            Criteria crit = new Criteria(Column.getColumn("ServiceRequestData", "SERVICEACTIONID"), actionID, QueryConstants.EQUAL);
             ResourcesUtil.getInstance().getPersistenceRemote().delete(crit);
         }
         catch (Exception e) {
@@ -421,9 +422,9 @@ public class IntegrationUtil {
                 JSONObject configObject = configArray.getJSONObject(i);
                 String paramType = configObject.getString("param_type");
                 String paramKey = configObject.getString("param_key");
-                Criteria crit = new Criteria(Column.getColumn("ServiceActionConfig", "SERVICEACTIONID"), actionID, 0);
-                crit = crit.and(new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_TYPE"), paramType, 0));
-                crit = crit.and(new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_KEY"), paramKey, 0));
+                Criteria crit = new Criteria(Column.getColumn("ServiceActionConfig", "SERVICEACTIONID"), actionID, QueryConstants.EQUAL);
+                crit = crit.and(new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_TYPE"), paramType, QueryConstants.EQUAL));
+                crit = crit.and(new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_KEY"), paramKey, QueryConstants.EQUAL));
                 deleteCrit = (deleteCrit == null) ? crit : deleteCrit.or(crit);
                 Row row = new Row("ServiceActionConfig");
                 row.set("SERVICEACTIONID", actionID);
@@ -459,7 +460,7 @@ public class IntegrationUtil {
             JSONObject fieldObject = fieldDetails.getJSONObject(i);
             if (fieldObject.has("id")) {
                 Long id = fieldObject.getLong("id");
-                Criteria crit = new Criteria(Column.getColumn("ServiceActionFields", "SERVICEACTIONFIELDID"), id, 0);
+                Criteria crit = new Criteria(Column.getColumn("ServiceActionFields", "SERVICEACTIONFIELDID"), id, QueryConstants.EQUAL);
                 DataObject dObj = DBUtilities.getInstance().getRows("ServiceActionFields", crit);
                 Row row = dObj.getRow("ServiceActionFields", crit);
                 if (fieldObject.has("label")) {
@@ -507,7 +508,7 @@ public class IntegrationUtil {
     public void deleteResponseScript(Long actionID) {
 
         try {
-            Criteria crit = new Criteria(Column.getColumn("ServiceResponseScript", "SERVICEACTIONID"), actionID, 0);
+            Criteria crit = new Criteria(Column.getColumn("ServiceResponseScript", "SERVICEACTIONID"), actionID, QueryConstants.EQUAL);
             ResourcesUtil.getInstance().getPersistenceRemote().delete(crit);
         }
         catch (Exception e) {
@@ -598,7 +599,7 @@ public class IntegrationUtil {
 
             if (action.has("name") || action.has("description")) {
 
-                Criteria crit = new Criteria(Column.getColumn("ServiceAction", "SERVICEACTIONID"), actionID, 0);
+                Criteria crit = new Criteria(Column.getColumn("ServiceAction", "SERVICEACTIONID"), actionID, QueryConstants.EQUAL);
                 DataObject dObj = DBUtilities.getInstance().getRows("ServiceAction", crit);
                 Row row = dObj.getRow("ServiceAction", crit);
 
@@ -690,7 +691,7 @@ public class IntegrationUtil {
 
             if (inputJson.has("name") || inputJson.has("description")) {
 
-                Criteria crit = new Criteria(Column.getColumn("Services", "SERVICEID"), serviceID, 0);
+                Criteria crit = new Criteria(Column.getColumn("Services", "SERVICEID"), serviceID, QueryConstants.EQUAL);
                 DataObject dObj = DBUtilities.getInstance().getRows("Services", crit);
                 Row row = dObj.getRow("Services", crit);
 
@@ -945,7 +946,7 @@ public class IntegrationUtil {
 
         JSONObject serviceDetails = new JSONObject();
         try {
-            Criteria crit = new Criteria(Column.getColumn("Services", "SERVICEID"), serviceID, 0);
+            Criteria crit = new Criteria(Column.getColumn("Services", "SERVICEID"), serviceID, QueryConstants.EQUAL);
             DataObject dObj = DBUtilities.getInstance().getRows("Services", crit);
             if (dObj.containsTable("Services")) {
                 Row row = dObj.getRow("Services");
@@ -969,9 +970,9 @@ public class IntegrationUtil {
         SelectQueryImpl sq = new SelectQueryImpl(new Table("Services"));
         String[] joinCol1 = {"SERVICEID"};
         String[] joinCol2 = {"SERVICEID"};
-        Join join1 = new Join("Services", "ServiceAction", joinCol1, joinCol2, 2);
+        Join join1 = new Join("Services", "ServiceAction", joinCol1, joinCol2, Join.INNER_JOIN);
         sq.addJoin(join1);
-        Criteria crit = new Criteria(Column.getColumn("Services", "SERVICEID"), serviceID, 0);
+        Criteria crit = new Criteria(Column.getColumn("Services", "SERVICEID"), serviceID, QueryConstants.EQUAL);
         sq.setCriteria(crit);
         sq.addSelectColumn(Column.getColumn("ServiceAction", "SERVICEACTIONID"));
         DataObject dObj = DataAccess.get(sq);
@@ -1011,7 +1012,7 @@ public class IntegrationUtil {
 
         String data = null;
         try {
-            Criteria crit = new Criteria(Column.getColumn("ServiceRequestData", "SERVICEACTIONID"), actionID, 0);
+            Criteria crit = new Criteria(Column.getColumn("ServiceRequestData", "SERVICEACTIONID"), actionID, QueryConstants.EQUAL);
             data = (String) DBUtilities.getInstance().getResultObject("ServiceRequestData", crit, "DATA");
             return data;
         }
@@ -1026,7 +1027,7 @@ public class IntegrationUtil {
 
         JSONArray fieldDetails = new JSONArray();
         try {
-            Criteria crit = new Criteria(Column.getColumn("ServiceActionFields", "SERVICEACTIONID"), actionID, 0).and(new Criteria(Column.getColumn("ServiceActionFields", "ISRESPONSEFIELD"), isResponseField, 0));
+            Criteria crit = new Criteria(Column.getColumn("ServiceActionFields", "SERVICEACTIONID"), actionID, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ServiceActionFields", "ISRESPONSEFIELD"), isResponseField, QueryConstants.EQUAL));
             DataObject dObj = DBUtilities.getInstance().getRows("ServiceActionFields", crit);
 
             if (dObj.containsTable("ServiceActionFields")) {
@@ -1051,9 +1052,9 @@ public class IntegrationUtil {
     }
 
     public String getActionUrl(Long actionID) throws Exception {
-        Criteria crit = new Criteria(Column.getColumn("ServiceActionConfig", "SERVICEACTIONID"), actionID, 0);
-        crit = crit.and(new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_TYPE"), "request_params", 0));
-        crit = crit.and(new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_KEY"), "url", 2));
+        Criteria crit = new Criteria(Column.getColumn("ServiceActionConfig", "SERVICEACTIONID"), actionID, QueryConstants.EQUAL);
+        crit = crit.and(new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_TYPE"), "request_params", QueryConstants.EQUAL));
+        crit = crit.and(new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_KEY"), "url", QueryConstants.LIKE));
         return (String) DBUtilities.getInstance().getRows("ServiceActionConfig", crit).getFirstValue("ServiceActionConfig", "PARAM_VALUE");
     }
 
@@ -1063,31 +1064,31 @@ public class IntegrationUtil {
         JSONArray encryptMe = new JSONArray();
 
         try {
-            Criteria crit = new Criteria(Column.getColumn("ServiceActionConfig", "SERVICEACTIONID"), actionID, 0);
+            Criteria crit = new Criteria(Column.getColumn("ServiceActionConfig", "SERVICEACTIONID"), actionID, QueryConstants.EQUAL);
             DataObject dObj = DBUtilities.getInstance().getRows("ServiceActionConfig", crit);
-            Criteria urlParams = new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_TYPE"), "url_params", 0);
+            Criteria urlParams = new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_TYPE"), "url_params", QueryConstants.EQUAL);
             Iterator itr1 = dObj.getRows("ServiceActionConfig", urlParams);
             outputJson.put("url_params", getJSONForServiceActionReqConfig(itr1, encryptMe));
 
-            Criteria requestHeaders = new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_TYPE"), "request_headers", 0);
+            Criteria requestHeaders = new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_TYPE"), "request_headers", QueryConstants.EQUAL);
             Iterator itr2 = dObj.getRows("ServiceActionConfig", requestHeaders);
             outputJson.put("request_headers", getJSONForServiceActionReqConfig(itr2, encryptMe));
 
-            Criteria requestParams = new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_TYPE"), "request_params", 0);
+            Criteria requestParams = new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_TYPE"), "request_params", QueryConstants.EQUAL);
             Iterator itr3 = dObj.getRows("ServiceActionConfig", requestParams);
             outputJson.put("request_params", getJSONForServiceActionReqConfig(itr3, encryptMe));
 
-            Criteria authDetails = new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_TYPE"), "auth_details", 0);
-            Criteria authDetails_Encrypt = new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_TYPE"), "AuthDetails_Encrypt", 0);
+            Criteria authDetails = new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_TYPE"), "auth_details", QueryConstants.EQUAL);
+            Criteria authDetails_Encrypt = new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_TYPE"), "AuthDetails_Encrypt", QueryConstants.EQUAL);
             Criteria bindAll = authDetails.or(authDetails_Encrypt);
             Iterator itr4 = dObj.getRows("ServiceActionConfig", bindAll);
             outputJson.put("auth_details", getJSONForServiceActionReqConfig(itr4, encryptMe));
 
-            Criteria responceFormat = new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_TYPE"), "response_format", 0);
+            Criteria responceFormat = new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_TYPE"), "response_format", QueryConstants.EQUAL);
             Iterator itr5 = dObj.getRows("ServiceActionConfig", responceFormat);
             outputJson.put("response_format", getJSONForServiceActionReqConfig(itr5, encryptMe));
 
-            Criteria payloadParams = new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_TYPE"), "payload_params", 0);
+            Criteria payloadParams = new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_TYPE"), "payload_params", QueryConstants.EQUAL);
             Row row = dObj.getRow("ServiceActionConfig", payloadParams);
             JSONObject request_payload = new JSONObject();
             if (row != null) {
@@ -1119,7 +1120,7 @@ public class IntegrationUtil {
 
         String script = "";
         try {
-            Criteria crit = new Criteria(Column.getColumn("ServiceResponseScript", "SERVICEACTIONID"), actionID, 0);
+            Criteria crit = new Criteria(Column.getColumn("ServiceResponseScript", "SERVICEACTIONID"), actionID, QueryConstants.EQUAL);
             script = (String) DBUtilities.getInstance().getResultObject("ServiceResponseScript", crit, "SCRIPT");
             return script;
         }
@@ -1134,7 +1135,7 @@ public class IntegrationUtil {
         logger.log(Level.FINE, "Fetch action with ID [{0}]", actionID);
         JSONObject actionDetails = new JSONObject();
         try {
-            Criteria crit = new Criteria(Column.getColumn("ServiceAction", "SERVICEACTIONID"), actionID, 0);
+            Criteria crit = new Criteria(Column.getColumn("ServiceAction", "SERVICEACTIONID"), actionID, QueryConstants.EQUAL);
             DataObject dObj = DBUtilities.getInstance().getRows("ServiceAction", crit);
             Row row = dObj.getRow("ServiceAction");
             actionDetails.put("id", row.get("SERVICEACTIONID"));
@@ -1194,7 +1195,7 @@ public class IntegrationUtil {
     public Boolean hasService(Long serviceID) {
 
         try {
-            Criteria crit = new Criteria(Column.getColumn("Services", "SERVICEID"), serviceID, 0);
+            Criteria crit = new Criteria(Column.getColumn("Services", "SERVICEID"), serviceID, QueryConstants.EQUAL);
             DataObject dObj = DBUtilities.getInstance().getRows("Services", crit);
             return !(dObj == null || dObj.isEmpty());
         }
@@ -1208,7 +1209,7 @@ public class IntegrationUtil {
     public void deleteService(Long serviceID) throws JSONException {
         logger.log(Level.INFO, "Deleting service with ID [{0}]", serviceID);
         try {
-            Criteria crit = new Criteria(Column.getColumn("Services", "SERVICEID"), serviceID, 0);
+            Criteria crit = new Criteria(Column.getColumn("Services", "SERVICEID"), serviceID, QueryConstants.EQUAL);
             ResourcesUtil.getInstance().getPersistenceRemote().delete(crit);
         }
         catch (Exception e) {
@@ -1220,7 +1221,7 @@ public class IntegrationUtil {
     public Boolean hasServiceAction(Long actionID) {
 
         try {
-            Criteria crit = new Criteria(Column.getColumn("ServiceAction", "SERVICEACTIONID"), actionID, 0);
+            Criteria crit = new Criteria(Column.getColumn("ServiceAction", "SERVICEACTIONID"), actionID, QueryConstants.EQUAL);
             DataObject dObj = DBUtilities.getInstance().getRows("ServiceAction", crit);
             return !(dObj == null || dObj.isEmpty());
         }
@@ -1234,7 +1235,7 @@ public class IntegrationUtil {
     public void deleteServiceAction(Long actionID) throws Exception {
         logger.log(Level.INFO, "Deleting action with ID [{0}]", actionID);
         try {
-            Criteria crit = new Criteria(Column.getColumn("ServiceAction", "SERVICEACTIONID"), actionID, 0);
+            Criteria crit = new Criteria(Column.getColumn("ServiceAction", "SERVICEACTIONID"), actionID, QueryConstants.EQUAL);
             ResourcesUtil.getInstance().getPersistenceRemote().delete(crit);
         }
         catch (Exception e) {

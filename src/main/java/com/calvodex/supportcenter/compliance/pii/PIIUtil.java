@@ -140,16 +140,16 @@ public class PIIUtil
         columnaliasesSq.addSelectColumn(Column.getColumn("ColumnAliases", "IS_ENCRYPTED"));
         columnaliasesSq.addSelectColumn(Column.getColumn("ColumnAliases", "TO_DELETE"));
         columnaliasesSq.addSelectColumn(Column.getColumn("ColumnAliases", "DEPARTMENTID"));
-        Criteria isPiiCriteria = new Criteria(Column.getColumn("ColumnAliases", "IS_PII"), Boolean.valueOf(true), 0);
-        isPiiCriteria = isPiiCriteria.and(new Criteria(Column.getColumn("ColumnAliases", "TO_DELETE"), Boolean.valueOf(true), 0));
+        Criteria isPiiCriteria = new Criteria(Column.getColumn("ColumnAliases", "IS_PII"), Boolean.valueOf(true), QueryConstants.EQUAL);
+        isPiiCriteria = isPiiCriteria.and(new Criteria(Column.getColumn("ColumnAliases", "TO_DELETE"), Boolean.valueOf(true), QueryConstants.EQUAL));
         if(module != null)
         {
-            isPiiCriteria = isPiiCriteria.and(new Criteria(Column.getColumn("ColumnAliases", "MODULE"), module, 0));
+            isPiiCriteria = isPiiCriteria.and(new Criteria(Column.getColumn("ColumnAliases", "MODULE"), module, QueryConstants.EQUAL));
         }else
         {
             SortColumn moduleSort = new SortColumn(Column.getColumn("ColumnAliases", "MODULE"), true);
             columnaliasesSq.addSortColumn(moduleSort);
-            isPiiCriteria = isPiiCriteria.and(new Criteria(Column.getColumn("ColumnAliases", "MODULE"), null, 1));
+            isPiiCriteria = isPiiCriteria.and(new Criteria(Column.getColumn("ColumnAliases", "MODULE"), null, QueryConstants.NOT_EQUAL));
         }
         columnaliasesSq.setCriteria(isPiiCriteria);
         SortColumn aliasnameSort = new SortColumn(Column.getColumn("ColumnAliases", "ALIASNAME"), true);
@@ -214,7 +214,7 @@ public class PIIUtil
                 logger.log(Level.SEVERE, "Empty or NULL module passed as parameter. Hence, throwing exception.");
                 throw new Exception("Empty or NULL module provided for JSON construction");
             }
-            Iterator itr = dObj.getRows("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "MODULE"), module, 0));
+            Iterator itr = dObj.getRows("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "MODULE"), module, QueryConstants.EQUAL));
             while(itr.hasNext()) {
                 Row curRow = (Row) itr.next();
                 Long fieldId = (Long) curRow.get("COLUMNALIASID");
@@ -265,7 +265,7 @@ public class PIIUtil
             boolean canContinue = true;
             // Picks one not yet processed module per pass until every module is handled
             do {
-                Criteria moduleCriteria = new Criteria(Column.getColumn("ColumnAliases", "MODULE"), (String[]) processedModules.toArray(new String[0]), 9);
+                Criteria moduleCriteria = new Criteria(Column.getColumn("ColumnAliases", "MODULE"), (String[]) processedModules.toArray(new String[0]), QueryConstants.NOT_IN);
                 Iterator itr = commonObj.getRows("ColumnAliases", moduleCriteria);
                 // Each pass adds one module to processedModules. The loop therefore runs once per
                 // distinct module, plus a final pass that finds no row and stops it.
@@ -335,7 +335,7 @@ public class PIIUtil
         try
         {
             SelectQuery userFetchForPIIHandlingSq = new SelectQueryImpl(Table.getTable("SDUser"));
-            Criteria toHandlePIICriteria = new Criteria(Column.getColumn("SDUser", "DELETE_STATUS"), PIIUtil.USER_DELETE_STATUS_INITIATED, 0);
+            Criteria toHandlePIICriteria = new Criteria(Column.getColumn("SDUser", "DELETE_STATUS"), PIIUtil.USER_DELETE_STATUS_INITIATED, QueryConstants.EQUAL);
             userFetchForPIIHandlingSq.setCriteria(toHandlePIICriteria);
             userFetchForPIIHandlingSq.addSelectColumn(Column.getColumn("SDUser", "USERID"));
             DataObject dObj = DataAccess.get(userFetchForPIIHandlingSq);
@@ -364,7 +364,7 @@ public class PIIUtil
         try
         {
             SelectQuery userEmailSq = new SelectQueryImpl(Table.getTable("Email_Retention"));
-            Criteria userIdCriteria = new Criteria(Column.getColumn("Email_Retention", "USERID"), (Long[]) userIds.toArray(new Long[0]), 8);
+            Criteria userIdCriteria = new Criteria(Column.getColumn("Email_Retention", "USERID"), (Long[]) userIds.toArray(new Long[0]), QueryConstants.IN);
             userEmailSq.setCriteria(userIdCriteria);
             userEmailSq.addSelectColumn(Column.getColumn("Email_Retention", "ID"));
             userEmailSq.addSelectColumn(Column.getColumn("Email_Retention", "EMAILID"));
@@ -409,9 +409,9 @@ public class PIIUtil
     public boolean moveUserEmailsForRetention(Long[] userCiIds) {
         try {
             SelectQuery sqi = new SelectQueryImpl(Table.getTable("SDUser"));
-            Join join = new Join("SDUser", "AaaUserContactInfo", new String[]{ "USERID" }, new String[]{ "USER_ID" }, 2);
+            Join join = new Join("SDUser", "AaaUserContactInfo", new String[]{ "USERID" }, new String[]{ "USER_ID" }, Join.INNER_JOIN);
             sqi.addJoin(join);
-            join = new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{ "CONTACTINFO_ID" }, new String[]{ "CONTACTINFO_ID" }, 2);
+            join = new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{ "CONTACTINFO_ID" }, new String[]{ "CONTACTINFO_ID" }, Join.INNER_JOIN);
             sqi.addJoin(join);
             sqi.addSelectColumn(Column.getColumn("SDUser", "USERID"));
             sqi.addSelectColumn(Column.getColumn("SDUser", "SECONDEMAILID"));
@@ -492,7 +492,7 @@ public class PIIUtil
         logger.log(Level.INFO,"Start pre delete.");
         UpdateQuery deletionStatusUq = new UpdateQueryImpl("SDUser");
         deletionStatusUq.setUpdateColumn("DELETE_STATUS", PIIUtil.USER_DELETE_STATUS_INITIATED);
-        Criteria userCiidCr = new Criteria(Column.getColumn("SDUser","USERID"),userIds,8);
+        Criteria userCiidCr = new Criteria(Column.getColumn("SDUser","USERID"),userIds,QueryConstants.IN);
         deletionStatusUq.setCriteria(userCiidCr);
         ResourcesUtil.getInstance().getPersistenceRemote().update(deletionStatusUq);
         moveUserEmailsForRetention(userIdsLong);

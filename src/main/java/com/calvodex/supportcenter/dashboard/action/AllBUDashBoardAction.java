@@ -2,6 +2,7 @@ package com.calvodex.supportcenter.dashboard.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -61,8 +62,8 @@ public class AllBUDashBoardAction extends DispatchAction{
      */
     private void setRequestParams(HttpServletRequest request) throws Exception{
         // comparator 2 for the name, 0 for the creator
-        Criteria crit = new Criteria(Column.getColumn("DashBoardDefinition", "DASHBOARDNAME"),"ALL BU Dashboard", 2);
-        Criteria createdByCri = new Criteria(Column.getColumn("DashBoardDefinition", "CREATEDBY"), new Long(0), 0);
+        Criteria crit = new Criteria(Column.getColumn("DashBoardDefinition", "DASHBOARDNAME"),"ALL BU Dashboard", QueryConstants.LIKE);
+        Criteria createdByCri = new Criteria(Column.getColumn("DashBoardDefinition", "CREATEDBY"), new Long(0), QueryConstants.EQUAL);
         // Picks the system-owned dashboard, created by 0, so a user dashboard with the same name
         // is not matched.
         Long dashboardID=(Long)DBUtilities.getInstance().getResultObject("DashBoardDefinition", crit.and(createdByCri), "DASHBOARDID");

@@ -330,7 +330,7 @@ public class DashBoardAction extends DispatchAction {
                     SelectQuery sq = new SelectQueryImpl(new Table("WidgetAssociation"));
                     sq.addSelectColumn(new Column("WidgetAssociation","*"));
                     sq.addSelectColumn(new Column("WidgetLevel","*"));
-                    sq.addJoin(new Join("WidgetAssociation", "WidgetLevel", new String[]{"ASSOCIATIONID"}, new String[]{"ASSOCIATIONID"}, 1));
+                    sq.addJoin(new Join("WidgetAssociation", "WidgetLevel", new String[]{"ASSOCIATIONID"}, new String[]{"ASSOCIATIONID"}, Join.LEFT_JOIN));
                     sq.setCriteria(new Criteria(new Column("WidgetAssociation","DASHBOARDID"), dashboardID, QueryConstants.EQUAL));
                     DataObject levelDO = DataAccess.get(sq);
                     String[] posArray = positionStr.split(",");
@@ -473,7 +473,7 @@ public class DashBoardAction extends DispatchAction {
     public DataObject getWidgetDO(Long widgetAssocID) throws Exception{
     	SelectQuery sqi = new SelectQueryImpl(new Table("WidgetAssociation"));
         sqi.addSelectColumn(new Column("WidgetAssociation","*"));
-        sqi.addJoin(new Join("WidgetAssociation", "WidgetSource", new String[]{"WIDGETID"}, new String[]{"WIDGETID"}, 1));
+        sqi.addJoin(new Join("WidgetAssociation", "WidgetSource", new String[]{"WIDGETID"}, new String[]{"WIDGETID"}, Join.LEFT_JOIN));
         sqi.addSelectColumn(new Column("WidgetSource","*"));
         if(widgetAssocID!=null) {
         	sqi.setCriteria(new Criteria(new Column("WidgetAssociation","ASSOCIATIONID"), widgetAssocID, QueryConstants.EQUAL));

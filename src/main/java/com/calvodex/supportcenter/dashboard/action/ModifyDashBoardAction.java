@@ -3,6 +3,7 @@ package com.calvodex.supportcenter.dashboard.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -173,7 +174,7 @@ public class ModifyDashBoardAction extends DispatchAction {
             }
 
             if (dName != null && !"".equals(dName)) {
-                Criteria cirt = new Criteria(Column.getColumn("DashBoardDefinition", "DASHBOARDNAME"), dName, 0, false);
+                Criteria cirt = new Criteria(Column.getColumn("DashBoardDefinition", "DASHBOARDNAME"), dName, QueryConstants.EQUAL, false);
                 Long dbID = (Long)DBUtilities.getInstance().getResultObject("DashBoardDefinition", cirt, "DASHBOARDID");
                 if (dbID != null) {
                     value = "available";
@@ -196,10 +197,10 @@ public class ModifyDashBoardAction extends DispatchAction {
         sq.addSelectColumn(new Column("DashBoardDefinition", "*"));
         sq.addSelectColumn(new Column("DashboardColumns", "*"));
         sq.addSelectColumn(new Column("DefaultDashboards", "*"));
-        sq.addJoin(new Join("DashBoardDefinition", "DashboardColumns", new String[]{"DASHBOARDID"}, new String[]{"DASHBOARDID"}, 1));
-        sq.addJoin(new Join("DashBoardDefinition", "DefaultDashboards", new String[]{"DASHBOARDID"}, new String[]{"DASHBOARDID"}, 1));
+        sq.addJoin(new Join("DashBoardDefinition", "DashboardColumns", new String[]{"DASHBOARDID"}, new String[]{"DASHBOARDID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("DashBoardDefinition", "DefaultDashboards", new String[]{"DASHBOARDID"}, new String[]{"DASHBOARDID"}, Join.LEFT_JOIN));
 
-        sq.setCriteria(new Criteria(new Column("DashBoardDefinition", "DASHBOARDID"), new Long(dashboardID), 0));
+        sq.setCriteria(new Criteria(new Column("DashBoardDefinition", "DASHBOARDID"), new Long(dashboardID), QueryConstants.EQUAL));
 
         DataObject dashboardDetailsDO = DataAccess.get(sq);
 
@@ -295,15 +296,15 @@ public class ModifyDashBoardAction extends DispatchAction {
 
         Long[] widgetIDArray = (Long[]) widgetList.toArray(new Long[0]);
 
-        ResourcesUtil.getInstance().getPersistenceRemote().delete(new Criteria(new Column("DashboardColumns", "DASHBOARDID"), new Long(dashboardID), 0));
+        ResourcesUtil.getInstance().getPersistenceRemote().delete(new Criteria(new Column("DashboardColumns", "DASHBOARDID"), new Long(dashboardID), QueryConstants.EQUAL));
 
         SelectQuery sq = new SelectQueryImpl(new Table("DashBoardDefinition"));
 
         sq.addSelectColumn(new Column("DashBoardDefinition", "*"));
         sq.addSelectColumn(new Column("DashboardColumns", "*"));
-        sq.addJoin(new Join("DashBoardDefinition", "DashboardColumns", new String[]{"DASHBOARDID"}, new String[]{"DASHBOARDID"}, 1));
+        sq.addJoin(new Join("DashBoardDefinition", "DashboardColumns", new String[]{"DASHBOARDID"}, new String[]{"DASHBOARDID"}, Join.LEFT_JOIN));
 
-        sq.setCriteria(new Criteria(new Column("DashBoardDefinition", "DASHBOARDID"), new Long(dashboardID), 0));
+        sq.setCriteria(new Criteria(new Column("DashBoardDefinition", "DASHBOARDID"), new Long(dashboardID), QueryConstants.EQUAL));
 
         DataObject dashboardDO = DataAccess.get(sq);
 
@@ -351,7 +352,7 @@ public class ModifyDashBoardAction extends DispatchAction {
             sq.addSelectColumn(new Column("WidgetAssociation", "ASSOCIATIONID"));
             sq.addSelectColumn(new Column("WidgetAssociation", "WIDGETID"));
 
-            sq.setCriteria(new Criteria(Column.getColumn("WidgetAssociation", "DASHBOARDID"), Long.valueOf(dashboardID), 0));
+            sq.setCriteria(new Criteria(Column.getColumn("WidgetAssociation", "DASHBOARDID"), Long.valueOf(dashboardID), QueryConstants.EQUAL));
 
             DataObject widgetDO = DataAccess.get(sq);
             Row tempRow;
@@ -394,7 +395,7 @@ public class ModifyDashBoardAction extends DispatchAction {
             for (int i = 0; i < modules.length; i++) {
 
                 String module = modules[i];
-                Iterator it = widgetDO.getRows("WidgetDefinition", new Criteria(Column.getColumn("WidgetDefinition", "MODULE"), module, 2));
+                Iterator it = widgetDO.getRows("WidgetDefinition", new Criteria(Column.getColumn("WidgetDefinition", "MODULE"), module, QueryConstants.LIKE));
                 LinkedHashMap tempHash = new LinkedHashMap();
                 String widget_name = "";
                 while (it.hasNext()) {
@@ -451,7 +452,7 @@ public class ModifyDashBoardAction extends DispatchAction {
             } else {
                 logger.log(Level.INFO, "Widget is not  associated to db, hence going to add WidgetAssociation");
 
-                widgetRow = (Row) widgetParamsDO.getRows("WidgetDefinition", new Criteria(new Column("WidgetDefinition", "WIDGETID"), widgetIDArray[i], 0)).next();
+                widgetRow = (Row) widgetParamsDO.getRows("WidgetDefinition", new Criteria(new Column("WidgetDefinition", "WIDGETID"), widgetIDArray[i], QueryConstants.EQUAL)).next();
 
                 widgetAssociationRow = new Row("WidgetAssociation");
 
@@ -469,8 +470,8 @@ public class ModifyDashBoardAction extends DispatchAction {
         if (assignedWidgets.size() > 0) {
 
             //WidgetAssociations which are not in the selected list is to be removed from bd
-            Criteria crit = new Criteria(Column.getColumn("WidgetAssociation", "DASHBOARDID"), Long.valueOf(dashboardID), 0);
-            crit = crit.and(new Criteria(Column.getColumn("WidgetAssociation", "WIDGETID"), (Long[]) assignedWidgets.toArray(new Long[0]), 8));
+            Criteria crit = new Criteria(Column.getColumn("WidgetAssociation", "DASHBOARDID"), Long.valueOf(dashboardID), QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(Column.getColumn("WidgetAssociation", "WIDGETID"), (Long[]) assignedWidgets.toArray(new Long[0]), QueryConstants.IN));
 
             ResourcesUtil.getInstance().getPersistenceRemote().delete(crit);
         }
@@ -499,10 +500,10 @@ public class ModifyDashBoardAction extends DispatchAction {
         sq.addSelectColumn(new Column("WidgetAssociation", "*"));
         sq.addSelectColumn(new Column("WidgetLevel", "*"));
 
-        sq.addJoin(new Join("DashBoardDefinition", "DashboardColumns", new String[]{"DASHBOARDID"}, new String[]{"DASHBOARDID"}, 1));
-        sq.addJoin(new Join("DashBoardDefinition", "WidgetAssociation", new String[]{"DASHBOARDID"}, new String[]{"DASHBOARDID"}, 1));
-        sq.addJoin(new Join("DashBoardDefinition", "WidgetLevel", new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), new Column("WidgetLevel", "ASSOCIATIONID"), 0), 1));
-        sq.setCriteria(new Criteria(new Column("DashBoardDefinition", "DASHBOARDID"), new Long(dashboardID), 0));
+        sq.addJoin(new Join("DashBoardDefinition", "DashboardColumns", new String[]{"DASHBOARDID"}, new String[]{"DASHBOARDID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("DashBoardDefinition", "WidgetAssociation", new String[]{"DASHBOARDID"}, new String[]{"DASHBOARDID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("DashBoardDefinition", "WidgetLevel", new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), new Column("WidgetLevel", "ASSOCIATIONID"), QueryConstants.EQUAL), Join.LEFT_JOIN));
+        sq.setCriteria(new Criteria(new Column("DashBoardDefinition", "DASHBOARDID"), new Long(dashboardID), QueryConstants.EQUAL));
 
         DataObject widgetLevelDO = DataAccess.get(sq);
 
@@ -534,7 +535,7 @@ public class ModifyDashBoardAction extends DispatchAction {
 
         SelectQuery sq = new SelectQueryImpl(new Table("WidgetDefinition"));
         sq.addSelectColumn(new Column("WidgetDefinition", "*"));
-        sq.setCriteria(new Criteria(new Column("WidgetDefinition", "WIDGETID"), widgetIDArray, 8));
+        sq.setCriteria(new Criteria(new Column("WidgetDefinition", "WIDGETID"), widgetIDArray, QueryConstants.IN));
 
         return DataAccess.get(sq);
     }

@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -141,11 +142,11 @@ public class DashBoardUtil {
 		sq.addSelectColumn(new Column("WidgetDefinition", "*"));
 		sq.addSelectColumn(new Column("WidgetToGraph", "*"));
 		sq.addSelectColumn(new Column("GraphType", "*"));
-		sq.addJoin(new Join("WidgetDefinition", "WidgetToGraph", new String[] { "WIDGETID" }, new String[] { "WIDGETID" }, 1));
-		sq.addJoin(new Join("WidgetToGraph", "GraphType", new String[] { "GRAPHTYPEID" }, new String[] { "GRAPHTYPEID" }, 1));
+		sq.addJoin(new Join("WidgetDefinition", "WidgetToGraph", new String[] { "WIDGETID" }, new String[] { "WIDGETID" }, Join.LEFT_JOIN));
+		sq.addJoin(new Join("WidgetToGraph", "GraphType", new String[] { "GRAPHTYPEID" }, new String[] { "GRAPHTYPEID" }, Join.LEFT_JOIN));
 		// widgetID must be a numeric string, because new Long throws NumberFormatException
 		// otherwise.
-		Criteria widgetCriteria = new Criteria(new Column("WidgetDefinition", "WIDGETID"), new Long(widgetID), 0);
+		Criteria widgetCriteria = new Criteria(new Column("WidgetDefinition", "WIDGETID"), new Long(widgetID), QueryConstants.EQUAL);
 		sq.setCriteria(widgetCriteria);
 		DataObject widgetDetailsDO = DataAccess.get(sq);
 		return widgetDetailsDO;
@@ -1021,7 +1022,7 @@ public class DashBoardUtil {
 	public Hashtable getWidgetProperties(String widget_associationId) throws Exception {
 		// widget_associationId must be a numeric string, because new Long throws
 		// NumberFormatException otherwise.
-		Criteria crit = new Criteria(Column.getColumn("WidgetProperty", "ASSOCIATIONID"), new Long(widget_associationId), 0);
+		Criteria crit = new Criteria(Column.getColumn("WidgetProperty", "ASSOCIATIONID"), new Long(widget_associationId), QueryConstants.EQUAL);
 		Hashtable hash = DBUtilities.getInstance().getKeyValueListAsHashtable("WidgetProperty", crit, "PROPERTY", "VALUE");
 		return hash;
 	}
@@ -1369,16 +1370,16 @@ public class DashBoardUtil {
 	 */
 	public Hashtable getAllDeparmentsForTech(Long technicianID) throws Exception {
 		logger.log(Level.INFO, "Getting All the Department For Technician");
-		Criteria crit = new Criteria(new Column("DepartmentUser", "USERID"), technicianID, 0);
+		Criteria crit = new Criteria(new Column("DepartmentUser", "USERID"), technicianID, QueryConstants.EQUAL);
 		Hashtable departments = new Hashtable();
 		SelectQueryImpl sq = new SelectQueryImpl(new Table("DepartmentUser"));
 		String[] joinCol1 = { "DEPARTMENTID" };
 		String[] joinCol2 = { "DEPARTMENTID" };
-		Join j = new Join("DepartmentUser", "Department", joinCol1, joinCol2, 1);
+		Join j = new Join("DepartmentUser", "Department", joinCol1, joinCol2, Join.LEFT_JOIN);
 		sq.addJoin(j);
 		// Only non-deleted departments where the user is a SupportRep are returned.
-		Criteria crit1 = new Criteria(new Column("Department", "ISDELETED"), false, 0);
-		Criteria crit2 = new Criteria(new Column("DepartmentUser", "USERTYPE"), "SupportRep", 0);
+		Criteria crit1 = new Criteria(new Column("Department", "ISDELETED"), false, QueryConstants.EQUAL);
+		Criteria crit2 = new Criteria(new Column("DepartmentUser", "USERTYPE"), "SupportRep", QueryConstants.EQUAL);
 		crit = crit.and(crit1);
 		crit = crit.and(crit2);
 		sq.setCriteria(crit);
@@ -1438,15 +1439,15 @@ public class DashBoardUtil {
 		Long widgetAssociationID = null;
 		try {
 			SelectQuery sq = new SelectQueryImpl(new Table("DashBoardDefinition"));
-			sq.addJoin(new Join("DashBoardDefinition", "WidgetAssociation", new String[] { "DASHBOARDID" }, new String[] { "DASHBOARDID" }, 2));
+			sq.addJoin(new Join("DashBoardDefinition", "WidgetAssociation", new String[] { "DASHBOARDID" }, new String[] { "DASHBOARDID" }, Join.INNER_JOIN));
 			sq.addSelectColumn(new Column("DashBoardDefinition", "DASHBOARDID"));
 			sq.addSelectColumn(new Column("WidgetAssociation", "ASSOCIATIONID"));
 			sq.addSelectColumn(new Column("WidgetAssociation", "NAME"));
 			sq.addSelectColumn(new Column("WidgetAssociation", "WIDGETID"));
 			// Selects the dashboard named UserDashboard whose CREATEDBY is 0, and takes the first
 			// associated widget row.
-			Criteria crit = new Criteria(Column.getColumn("DashBoardDefinition", "CREATEDBY"), new Long("0"), 0);
-			crit = crit.and(new Criteria(Column.getColumn("DashBoardDefinition", "DASHBOARDNAME"), "UserDashboard", 0));
+			Criteria crit = new Criteria(Column.getColumn("DashBoardDefinition", "CREATEDBY"), new Long("0"), QueryConstants.EQUAL);
+			crit = crit.and(new Criteria(Column.getColumn("DashBoardDefinition", "DASHBOARDNAME"), "UserDashboard", QueryConstants.EQUAL));
 			sq.setCriteria(crit);
 			DataObject widgetDO = DataAccess.get(sq);
 			if (widgetDO != null && !widgetDO.isEmpty()) {

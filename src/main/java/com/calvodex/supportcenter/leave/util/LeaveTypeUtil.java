@@ -2,6 +2,7 @@ package com.calvodex.supportcenter.leave.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.persistence.DataAccessException;
@@ -152,7 +153,7 @@ public class LeaveTypeUtil {
 				actionType = 2;
 				// A non-numeric id throws NumberFormatException, which is not caught here and
 				// skips the log entry.
-				Criteria crit = new Criteria(Column.getColumn("LeaveTypeDefinition", "LEAVETYPEID"), new Long(id), 0);
+				Criteria crit = new Criteria(Column.getColumn("LeaveTypeDefinition", "LEAVETYPEID"), new Long(id), QueryConstants.EQUAL);
 				DataObject leaveTypeDobj = ResourcesUtil.getInstance().getPersistenceRemote().get("LeaveTypeDefinition", crit);
 				Row leaveTypeDef = leaveTypeDobj.getRow("LeaveTypeDefinition");
 				leaveTypeDef.set("NAME", name);
@@ -214,7 +215,7 @@ public class LeaveTypeUtil {
 		String errCausedBy = "Not Defined";
 		String errorLogMsg = "";
 		String leaveTypeName = "";
-		Criteria crit = new Criteria(Column.getColumn("LeaveTypeDefinition", "LEAVETYPEID"), new Long(id), 0);
+		Criteria crit = new Criteria(Column.getColumn("LeaveTypeDefinition", "LEAVETYPEID"), new Long(id), QueryConstants.EQUAL);
 		try {
 			// The name is read before deleting so it can go into the log. If the row is not found,
 			// the name stays empty.

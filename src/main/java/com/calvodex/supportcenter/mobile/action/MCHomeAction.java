@@ -7,6 +7,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -558,7 +559,7 @@ public class MCHomeAction extends Action
 	    woUtil.getResolution(woID, request);
 
 		Criteria crit = new Criteria(Column.getColumn("WorkOrderStates",
-				"WORKORDERID"), new Long(woID), 0);
+				"WORKORDERID"), new Long(woID), QueryConstants.EQUAL);
 		Integer statusID = (Integer) DBUtilities.getInstance().getResultObject("WorkOrderStates", crit, "STATUSID");
 		request.setAttribute("statusID", statusID);
 
@@ -671,9 +672,9 @@ public class MCHomeAction extends Action
 	    Vector udfVector = sdUtil.getUserDefinedFields("WorkOrder_Fields",
 		    departmentID);
 	    Criteria crit1 = new Criteria(Column.getColumn("RequestTemplate_List",
-			"ISDEFAULT"), Boolean.TRUE, 0);
+			"ISDEFAULT"), Boolean.TRUE, QueryConstants.EQUAL);
 	    Criteria crit2 = new Criteria(Column.getColumn("RequestTemplate_List",
-			"DEPARTMENTID"), departmentID, 0);
+			"DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
 	    crit1 = crit1.and(crit2);
 	    Long reqtempalteID = (Long)DBUtilities.getInstance()
 		    .getResultObject("RequestTemplate_List", crit1,
@@ -872,11 +873,11 @@ public class MCHomeAction extends Action
 	    if (parentIDs != null && parentIDs.size() > 0) {
 		searchCrit = new Criteria(
 			Column.getColumn("wo", "WORKORDERID"),
-			parentIDs.toArray(), 8);
+			parentIDs.toArray(), QueryConstants.IN);
 	    } else {
 		searchCrit = new Criteria(
 			Column.getColumn("wo", "WORKORDERID"), -1,
-			0);
+			QueryConstants.EQUAL);
 	    }
 
 	    Criteria presentCrit = sq.getCriteria();
@@ -925,7 +926,7 @@ public class MCHomeAction extends Action
 	    Long templateID = (Long)DBUtilities.getInstance().getResultObject(
 		    "WorkOrder",
 		    new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"),
-			    woID, 0), "TEMPLATEID");
+			    woID, QueryConstants.EQUAL), "TEMPLATEID");
 	    Long departmentID = sdUtil.getDepartmentID(request);
 	    if (templateID == null) {
 		templateID = woUtil.getDefaultTemplateId(departmentID);
@@ -1070,7 +1071,7 @@ public class MCHomeAction extends Action
 	    // Add UserDefined Fields
 	    String contactID = (String)woHash.get("contactID");
 	    Criteria depUser = new Criteria(new Column("DepartmentUser",
-		    "USERID"), new Long(contactID), 0);
+		    "USERID"), new Long(contactID), QueryConstants.EQUAL);
 	    Long depUserID = (Long)DBUtilities.getInstance().getResultObject(
 		    "DepartmentUser", depUser, "DEPARTMENTUSERID");
 	    Vector udfVector = ServiceDeskUtil.getInstance()
@@ -1095,7 +1096,7 @@ public class MCHomeAction extends Action
 	    // for description
 	    Criteria reqDes = new Criteria(new Column(
 		    "WorkOrderToDescription", "WORKORDERID"), new Long(woID),
-		    0);
+		    QueryConstants.EQUAL);
 	    String htmldescription = (String)DBUtilities.getInstance()
 		    .getResultObject("WorkOrderToDescription", reqDes,
 			    "FULLDESCRIPTION");
@@ -1186,17 +1187,17 @@ public class MCHomeAction extends Action
     		    }
     		    else if("WORKORDER".equals(notifyType))
     		    {
-    			Criteria reqDes = new Criteria(new Column("WorkOrder","WORKORDERID"), new Long(notifyID),0);
+    			Criteria reqDes = new Criteria(new Column("WorkOrder","WORKORDERID"), new Long(notifyID),QueryConstants.EQUAL);
     			desc=(String)DBUtilities.getInstance().getResultObject("WorkOrder", reqDes, "DESCRIPTION");			
     		    }
     		    else if("CONVERSATION".equals(notifyType))
     		    {
-    			Criteria reqDes = new Criteria(new Column("ConversationDescription","CONVERSATIONID"), new Long(notifyID),0);
+    			Criteria reqDes = new Criteria(new Column("ConversationDescription","CONVERSATIONID"), new Long(notifyID),QueryConstants.EQUAL);
     			desc=(String)DBUtilities.getInstance().getResultObject("ConversationDescription", reqDes, "DESCRIPTION");	
     		    }
     		    else
     		    {
-    			Criteria reqDes = new Criteria(new Column("NotificationToDescription","NOTIFICATIONID"), new Long(notifyID),0);
+    			Criteria reqDes = new Criteria(new Column("NotificationToDescription","NOTIFICATIONID"), new Long(notifyID),QueryConstants.EQUAL);
     			desc=(String)DBUtilities.getInstance().getResultObject("NotificationToDescription", reqDes, "NOTIFICATIONDESCRIPTION");
     			desc = StringUtil.getInstance().getUnHTMLTrimmedString(desc,245);
     		    }
@@ -1240,22 +1241,22 @@ public class MCHomeAction extends Action
 	SelectQueryImpl sqi = new SelectQueryImpl(new Table("WorkOrder"));
 	Join j1 = new Join("WorkOrder", "WorkOrderStates",
 		new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" },
-		1);
+		Join.LEFT_JOIN);
 	sqi.addJoin(j1);
 	Join j2 = new Join("WorkOrder", "WorkOrder_Queue",
 		new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" },
-		1);
+		Join.LEFT_JOIN);
 	sqi.addJoin(j2);
 	Join j3 = new Join("WorkOrder", "WorkOrder_Product",
 		new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" },
-		1);
+		Join.LEFT_JOIN);
 	sqi.addJoin(j3);
 	sqi.addSelectColumn(Column.getColumn("WorkOrder", "*"));
 	sqi.addSelectColumn(Column.getColumn("WorkOrderStates", "*"));
 	sqi.addSelectColumn(Column.getColumn("WorkOrder_Queue", "*"));
 	sqi.addSelectColumn(Column.getColumn("WorkOrder_Product", "*"));
 	Criteria criteria = new Criteria(Column.getColumn("WorkOrder",
-		"WORKORDERID"), woID, 0);
+		"WORKORDERID"), woID, QueryConstants.EQUAL);
 	sqi.setCriteria(criteria);
 	DataObject dob = ResourcesUtil.getInstance().getPersistenceRemote()
 		.get(sqi);
@@ -1263,11 +1264,11 @@ public class MCHomeAction extends Action
 	    Row woRow = dob.getFirstRow("WorkOrder");
 	    Row wostatesRow = dob.getFirstRow("WorkOrderStates");
 	    Criteria woqueueCrit = new Criteria(new Column("WorkOrder_Queue",
-		    "WORKORDERID"), woID, 0);
+		    "WORKORDERID"), woID, QueryConstants.EQUAL);
 	    Row woqueueRow = dob.getRow("WorkOrder_Queue", woqueueCrit);
 	    Criteria woproductCrit = new Criteria(new Column(
 		    "WorkOrder_Product", "WORKORDERID"), woID,
-		    0);
+		    QueryConstants.EQUAL);
 	    Row woproductRow = dob.getRow("WorkOrder_Product", woproductCrit);
 
 	    Long templateID = (Long)woRow.get("TEMPLATEID");
@@ -1397,7 +1398,7 @@ public class MCHomeAction extends Action
 	    {
 		origId = longID;
 	    }
-	    Criteria notifydeptcrit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), origId , 0);
+	    Criteria notifydeptcrit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), origId , QueryConstants.EQUAL);
 	    Long notifydeptID = (Long) DBUtilities.getInstance().getResultObject("WorkOrder",notifydeptcrit,"DEPARTMENTID");
 
 	    SelectQuery sql = notifFactory.getSelectQuery("Request" , longID);
@@ -1452,7 +1453,7 @@ public class MCHomeAction extends Action
 	    String inReplyTo=null; 
 	    try
 	    {
-	        inReplyTo= (String)DBUtilities.getInstance().getResultObject("WorkOrder_EmailHeaders",new Criteria(Column.getColumn("WorkOrder_EmailHeaders","WORKORDERID"), longID,0),"UNIQUEMAILID");
+	        inReplyTo= (String)DBUtilities.getInstance().getResultObject("WorkOrder_EmailHeaders",new Criteria(Column.getColumn("WorkOrder_EmailHeaders","WORKORDERID"), longID,QueryConstants.EQUAL),"UNIQUEMAILID");
 	    }
 	    catch(Exception e)
 	    {
@@ -1658,7 +1659,7 @@ public class MCHomeAction extends Action
 	    // if no rcid is found, the technician associated with the
 	    // request is used as the default technician.
 	    Criteria crit_wo = new Criteria(new Column("WorkOrderStates",
-		    "WORKORDERID"), woID, 0);
+		    "WORKORDERID"), woID, QueryConstants.EQUAL);
 	    Long tech_id = (Long) DBUtilities.getInstance().getResultObject(
 		    "WorkOrderStates", crit_wo, "OWNERID");
 	    if (tech_id != null) {
@@ -1670,8 +1671,8 @@ public class MCHomeAction extends Action
 
 	    SelectQueryImpl sqi = new SelectQueryImpl(new Table("RequestCharges"));
 	    Criteria criteria = new Criteria(Column.getColumn("RequestCharges",
-		    "REQUESTCHARGEID"), rcid, 0);
-	    Join j1 = new Join("RequestCharges","RCTechnicianIDs",new String[] {"REQUESTCHARGEID" },new String[] {"REQUESTCHARGEID" },1);
+		    "REQUESTCHARGEID"), rcid, QueryConstants.EQUAL);
+	    Join j1 = new Join("RequestCharges","RCTechnicianIDs",new String[] {"REQUESTCHARGEID" },new String[] {"REQUESTCHARGEID" },Join.LEFT_JOIN);
 	    sqi.addJoin(j1);
 	    sqi.setCriteria(criteria);
 	    sqi.addSelectColumn(Column.getColumn("RequestCharges", "*"));
@@ -1732,7 +1733,7 @@ public class MCHomeAction extends Action
 	Hashtable tech_cost = woUtil.getAllTechniciansCost(departmentID);
 	ctrMap.put("techniciansCost", tech_cost);
 	Criteria contractcrit = new Criteria(new Column("WorkOrder_ServiceCTR",
-		"WORKORDERID"), woID, 0);
+		"WORKORDERID"), woID, QueryConstants.EQUAL);
 	Long contractID = (Long)DBUtilities.getInstance().getResultObject(
 		"WorkOrder_ServiceCTR", contractcrit, "CONTRACTID");
 	

@@ -3,6 +3,7 @@ package com.calvodex.supportcenter.security.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -167,7 +168,7 @@ public class SecuritySettingsUtil {
         JSONObject json = (JSONObject) CacheUtil.getFromCache("SECURITY_SETTINGS_JSON");
         if (json == null) {
             json = new JSONObject();
-            Criteria crit = new Criteria(Column.getColumn("AaaPasswordProfile", "PASSWDPROFILE_ID"),2L, 0);
+            Criteria crit = new Criteria(Column.getColumn("AaaPasswordProfile", "PASSWDPROFILE_ID"),2L, QueryConstants.EQUAL);
             DataObject profileDO            = DataAccess.get("AaaPasswordProfile", crit);
             int unlockTime = (int)profileDO.getRow("AaaPasswordProfile").get("UPDATE_INTERVAL");
             Integer expireAfter = (Integer)profileDO.getRow("AaaPasswordProfile").get("EXP_AFTER");
@@ -228,7 +229,7 @@ public class SecuritySettingsUtil {
             SelectQueryImpl query = new SelectQueryImpl(new Table("AaaAccAdminProfile"));
             query.addSelectColumn(Column.getColumn("AaaAccAdminProfile", "ACCOUNTPROFILE_ID"));
             query.addSelectColumn(Column.getColumn("AaaAccAdminProfile", "ALLOWED_BADLOGIN"));
-            query.setCriteria(new Criteria(Column.getColumn("AaaAccAdminProfile", "ACCOUNTPROFILE_ID"),2L, 0));
+            query.setCriteria(new Criteria(Column.getColumn("AaaAccAdminProfile", "ACCOUNTPROFILE_ID"),2L, QueryConstants.EQUAL));
             DataObject accProfileDO = DataAccess.get(query);
             
             if(accProfileDO.containsTable("AaaAccAdminProfile")) {
@@ -248,13 +249,13 @@ public class SecuritySettingsUtil {
 
             SelectQueryImpl sqi             = new SelectQueryImpl(new Table("SecurityInfo"));
             Join join    = new Join("SecurityInfo", "EscalateToMediator",
-                        new String[]{"ESCALATE_TO_ID"}, new String[]{"ESCALATETOID"}, 1);
+                        new String[]{"ESCALATE_TO_ID"}, new String[]{"ESCALATETOID"}, Join.LEFT_JOIN);
             sqi.addJoin(join);
             join    = new Join("EscalateToMediator", "EscalateToN",
-                        new String[]{"ESCALATETOID"}, new String[]{"ESCALATETOID"}, 1);
+                        new String[]{"ESCALATETOID"}, new String[]{"ESCALATETOID"}, Join.LEFT_JOIN);
             sqi.addJoin(join);
             join    = new Join("EscalateToN", "AaaUser",
-                        new String[]{"USERID"}, new String[]{"USER_ID"}, 1);
+                        new String[]{"USERID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN);
             sqi.addJoin(join);
 
             sqi.addSelectColumn(Column.getColumn("SecurityInfo", "SECURITY_ID"));
@@ -871,19 +872,19 @@ public class SecuritySettingsUtil {
             sqi.addSelectColumn(Column.getColumn("AaaLogin", "USER_ID"));
             sqi.addSelectColumn(Column.getColumn("AaaLogin", "NAME")); 
 
-            Join joinlockdetails = new Join("LockedAccountDetails", "AaaAccBadLoginStatus", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 1);
+            Join joinlockdetails = new Join("LockedAccountDetails", "AaaAccBadLoginStatus", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.LEFT_JOIN);
             sqi.addJoin(joinlockdetails);
 
-            joinlockdetails = new Join("LockedAccountDetails", "AaaAccount", new String[] {"ACCOUNT_ID"}, new String[] {"ACCOUNT_ID"}, 1);
+            joinlockdetails = new Join("LockedAccountDetails", "AaaAccount", new String[] {"ACCOUNT_ID"}, new String[] {"ACCOUNT_ID"}, Join.LEFT_JOIN);
             sqi.addJoin(joinlockdetails);
 
-            joinlockdetails = new Join("AaaAccount", "AaaLogin", new String[] {"LOGIN_ID"}, new String[] {"LOGIN_ID"}, 1);
+            joinlockdetails = new Join("AaaAccount", "AaaLogin", new String[] {"LOGIN_ID"}, new String[] {"LOGIN_ID"}, Join.LEFT_JOIN);
             sqi.addJoin(joinlockdetails);
             
             if(crit != null) {
-                crit = crit.and(new Criteria(Column.getColumn("LockedAccountDetails", "IS_ACCOUNT_LOCKED"), true, 0));
+                crit = crit.and(new Criteria(Column.getColumn("LockedAccountDetails", "IS_ACCOUNT_LOCKED"), true, QueryConstants.EQUAL));
             } else {
-                crit = new Criteria(Column.getColumn("LockedAccountDetails", "IS_ACCOUNT_LOCKED"), true, 0);
+                crit = new Criteria(Column.getColumn("LockedAccountDetails", "IS_ACCOUNT_LOCKED"), true, QueryConstants.EQUAL);
             }
             sqi.setCriteria(crit);
 
@@ -916,14 +917,14 @@ public class SecuritySettingsUtil {
                 for(int i=0; i<lockedACLen; i++) {
                     Long lockId = (Long)lockIds.get(i);
 
-                    crit = new Criteria(Column.getColumn("LockedAccountDetails", "LOCK_ID"), lockId, 0);
+                    crit = new Criteria(Column.getColumn("LockedAccountDetails", "LOCK_ID"), lockId, QueryConstants.EQUAL);
                     Row lockedACRow = unlockAccountsDO.getRow("LockedAccountDetails", crit);
                     Long accountId = (Long)lockedACRow.get("ACCOUNT_ID");
                     // Each lock removes its own row and the bad-login status row of the same
                     // account. All the deletions are saved together by the update below.
                     unlockAccountsDO.deleteRow(lockedACRow);
 
-                    crit = new Criteria(Column.getColumn("AaaAccBadLoginStatus", "ACCOUNT_ID"), accountId, 0);
+                    crit = new Criteria(Column.getColumn("AaaAccBadLoginStatus", "ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
                     Row badLoginStatusRow = unlockAccountsDO.getRow("AaaAccBadLoginStatus", crit);
                     unlockAccountsDO.deleteRow(badLoginStatusRow);
                 }
@@ -947,11 +948,11 @@ public class SecuritySettingsUtil {
         sqi.addSelectColumn(Column.getColumn("DynamicNotifications", "*"));
         sqi.addSelectColumn(Column.getColumn("UserNotifications", "*"));
         Join join   = new Join("DynamicNotifications", "UserNotifications",
-            new String[]{"DYNAMICNOTIFICATIONID"}, new String[]{"DYNAMICNOTIFICATIONID"}, 1);
+            new String[]{"DYNAMICNOTIFICATIONID"}, new String[]{"DYNAMICNOTIFICATIONID"}, Join.LEFT_JOIN);
         sqi.addJoin(join);
 
         Criteria crit   = new Criteria(Column.getColumn("DynamicNotifications", "MODULEID"), 
-                lockIds.toArray(), 8);
+                lockIds.toArray(), QueryConstants.IN);
         crit   = crit.and(Column.getColumn("DynamicNotifications", "MODULE"), "security", 0);
         crit   = crit.and(Column.getColumn("DynamicNotifications", "NOTIFY_TYPE"), "account-locked", 0);
         sqi.setCriteria(crit);
@@ -1870,14 +1871,14 @@ public class SecuritySettingsUtil {
             isPolicyEnabled = policy.getBoolean("is_policy");
         }
 
-        Criteria crit = new Criteria(Column.getColumn("AaaPasswordProfile", "PASSWDPROFILE_ID"),2L, 0);
+        Criteria crit = new Criteria(Column.getColumn("AaaPasswordProfile", "PASSWDPROFILE_ID"),2L, QueryConstants.EQUAL);
         DataObject profileDO            = DataAccess.get("AaaPasswordProfile", crit);
         Row        pwdProfileRow        = profileDO.getRow("AaaPasswordProfile");
 
         SelectQueryImpl query   = new SelectQueryImpl(new Table("AaaAccAdminProfile"));
         query.addSelectColumn(Column.getColumn("AaaAccAdminProfile", "ACCOUNTPROFILE_ID"));
         query.addSelectColumn(Column.getColumn("AaaAccAdminProfile", "ALLOWED_BADLOGIN"));
-        query.setCriteria(new Criteria(Column.getColumn("AaaAccAdminProfile", "ACCOUNTPROFILE_ID"),2L, 0));
+        query.setCriteria(new Criteria(Column.getColumn("AaaAccAdminProfile", "ACCOUNTPROFILE_ID"),2L, QueryConstants.EQUAL));
         
         DataObject         accProfileDO        = DataAccess.get(query);
         Row                acAdminProfileRow   = accProfileDO.getRow("AaaAccAdminProfile");
@@ -1969,10 +1970,10 @@ public class SecuritySettingsUtil {
 
         SelectQueryImpl sqi             = new SelectQueryImpl(new Table("SecurityInfo"));
         Join join    = new Join("SecurityInfo", "EscalateToMediator",
-                new String[]{"ESCALATE_TO_ID"}, new String[]{"ESCALATETOID"}, 1);
+                new String[]{"ESCALATE_TO_ID"}, new String[]{"ESCALATETOID"}, Join.LEFT_JOIN);
         sqi.addJoin(join);
         join    = new Join("EscalateToMediator", "EscalateToN",
-                new String[]{"ESCALATETOID"}, new String[]{"ESCALATETOID"}, 1);
+                new String[]{"ESCALATETOID"}, new String[]{"ESCALATETOID"}, Join.LEFT_JOIN);
         sqi.addJoin(join);
 
         sqi.addSelectColumn(Column.getColumn("SecurityInfo", "SECURITY_ID"));
@@ -2029,7 +2030,7 @@ public class SecuritySettingsUtil {
                Vector globalAdminVector = ServiceDeskUtil.getInstance().getGlobalAdminCache();
 
                 if(escalateToId!=null) {
-                    Criteria crit = new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalateToId, 0);
+                    Criteria crit = new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalateToId, QueryConstants.EQUAL);
                     // The existing recipients under this escalation id are removed first, so the
                     // list sent replaces them.
                     securityInfoDO.deleteRows("EscalateToN", crit);
@@ -2070,7 +2071,7 @@ public class SecuritySettingsUtil {
             // switches off both notifications.
             Long escalateToId = (Long) securityInfoRow.get("ESCALATE_TO_ID");
             if(escalateToId!=null) {
-                Criteria crit = new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalateToId, 0);
+                Criteria crit = new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalateToId, QueryConstants.EQUAL);
                 securityInfoDO.deleteRows("EscalateToN", crit);
             }
             String lockMsg = "Your Account has been locked. Please contact your administrator or try later."; 
@@ -2081,7 +2082,7 @@ public class SecuritySettingsUtil {
         
             // These resets also cover EXPEW_THRES and LOGIN_AFTEREXP, which updatePolicy never
             // touches. Because they run after updatePolicy, they win.
-            Criteria crit = new Criteria(Column.getColumn("AaaPasswordProfile", "PASSWDPROFILE_ID"),2L, 0);
+            Criteria crit = new Criteria(Column.getColumn("AaaPasswordProfile", "PASSWDPROFILE_ID"),2L, QueryConstants.EQUAL);
             DataObject profileDO            = DataAccess.get("AaaPasswordProfile", crit);
             Row aaaPwdProfileRow = profileDO.getRow("AaaPasswordProfile");
             aaaPwdProfileRow.set("EXP_AFTER", -1);
@@ -2093,7 +2094,7 @@ public class SecuritySettingsUtil {
             profileDO.updateRow(aaaPwdProfileRow);
             persistense.update(profileDO);
 
-            crit = new Criteria(Column.getColumn("AaaAccAdminProfile", "ACCOUNTPROFILE_ID"),2L, 0);
+            crit = new Criteria(Column.getColumn("AaaAccAdminProfile", "ACCOUNTPROFILE_ID"),2L, QueryConstants.EQUAL);
             DataObject aaaACAdminProfileDO = DataAccess.get("AaaAccAdminProfile", crit);
             Row aaaACAdminProfileRow = aaaACAdminProfileDO.getRow("AaaAccAdminProfile");
             aaaACAdminProfileRow.set("ALLOWED_BADLOGIN", -1);

@@ -3,6 +3,7 @@ package com.calvodex.supportcenter.support.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
@@ -61,7 +62,7 @@ public class ErrorLogAction extends Action {
             String logId = request.getParameter("errorLogId");
             // new Long throws NumberFormatException when errorLogId is absent or not numeric, so a
             // detail request needs a numeric id.
-            Criteria crit = new Criteria(Column.getColumn("ErrorLog", "ERRORLOGID"), new Long(logId) , 0);
+            Criteria crit = new Criteria(Column.getColumn("ErrorLog", "ERRORLOGID"), new Long(logId) , QueryConstants.EQUAL);
             DataObject errorLogInfoDObj = getErrorLogDetailsDataObject(crit);
             JSONObject jsonObj = errorLogInfo(errorLogInfoDObj,request);
             request.setAttribute("LogJson", jsonObj);
@@ -88,7 +89,7 @@ public class ErrorLogAction extends Action {
                     for (String idStr : idsArr) {
                         list.add(new Long(idStr));
                     }
-                    crit = new Criteria(Column.getColumn("ErrorLog", "ERRORLOGID"), list.toArray(), 8);
+                    crit = new Criteria(Column.getColumn("ErrorLog", "ERRORLOGID"), list.toArray(), QueryConstants.IN);
                 }
             }
             // For "delAll" crit is never set and stays null, so every entry goes; a "del" without ids
@@ -116,7 +117,7 @@ public class ErrorLogAction extends Action {
       */
      private DataObject getErrorLogDetailsDataObject(Criteria crit) throws Exception {
         SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("ErrorLog"));
-        Join join = new Join("ErrorLog", "AaaUser", new String[]{"OWNERID"}, new String[]{"USER_ID"}, 1);
+        Join join = new Join("ErrorLog", "AaaUser", new String[]{"OWNERID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN);
         sqi.addJoin(join);
         sqi.addSelectColumn(Column.getColumn("ErrorLog", "ERRORLOGID"));
         sqi.addSelectColumn(Column.getColumn("ErrorLog", "MESSAGE"));

@@ -5,6 +5,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -72,16 +73,16 @@ public class ErrorLogListViewController extends TableRetrieverAction {
 				toDate = (Long) list.get(1);
 			}
 
-			crit = new Criteria(Column.getColumn("ErrorLog", "OCCURREDTIME"), fromDate, 4);
+			crit = new Criteria(Column.getColumn("ErrorLog", "OCCURREDTIME"), fromDate, QueryConstants.GREATER_EQUAL);
 			if(fromDate < toDate){
-				crit = crit.and(crit.and(new Criteria(Column.getColumn("ErrorLog", "OCCURREDTIME"), toDate, 6)));
+				crit = crit.and(crit.and(new Criteria(Column.getColumn("ErrorLog", "OCCURREDTIME"), toDate, QueryConstants.LESS_EQUAL)));
 			}
 
 		}
 
 
 		SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("ErrorLog"));
-		Join join = new Join("ErrorLog", "AaaUser", new String[]{"OWNERID"}, new String[]{"USER_ID"}, 1);
+		Join join = new Join("ErrorLog", "AaaUser", new String[]{"OWNERID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN);
 		sqi.addJoin(join);
 		// These aliases ("ErrorLogId", "Type", "ExecutionTime", "Message", "SubModule") are the
 		// property names the transformers match on, so renaming one breaks its cell rendering.

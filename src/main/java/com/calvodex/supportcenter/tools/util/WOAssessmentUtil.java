@@ -2,6 +2,7 @@ package com.calvodex.supportcenter.tools.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -30,7 +31,7 @@ public class WOAssessmentUtil {
 		Long woID = Long.valueOf(request.getParameter("woID").trim());
 		JSONObject result = new JSONObject();
 		for (String table : TABLES) {
-			DataObject dataObject = DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, "WORKORDERID"), woID, 0));
+			DataObject dataObject = DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, "WORKORDERID"), woID, QueryConstants.EQUAL));
 			Iterator rows = dataObject.getRows(table);
 			if (rows.hasNext()) {
 				Row row = (Row) rows.next();

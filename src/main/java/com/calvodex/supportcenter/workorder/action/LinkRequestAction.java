@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -131,7 +132,7 @@ public class LinkRequestAction extends Action {
 					return mapping.findForward((String)null);
 				}
 			}
-			Criteria crit = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"),parentId,0);
+			Criteria crit = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"),parentId,QueryConstants.EQUAL);
 			DataObject dObj = DataAccess.get("WorkOrderStates", crit);
 			int dObjSize = dObj.size("WorkOrderStates");
 			if((dObjSize < 2) && reqIds.size() == (dObjSize -1)) {
@@ -180,20 +181,20 @@ public class LinkRequestAction extends Action {
 			Long deptId = ServiceDeskUtil.getInstance().getDepartmentForWO(new Long(work_id));		
 			Criteria crit = getLinkNMergeRequestCriteria(select, deptId, userId, farwardedFrom);
 			if(crit != null) {
-				crit = crit.and(new Criteria(Column.getColumn("WorkOrder", "DEPARTMENTID"),deptId,0));
+				crit = crit.and(new Criteria(Column.getColumn("WorkOrder", "DEPARTMENTID"),deptId,QueryConstants.EQUAL));
 			}
 			else {
-				crit = new Criteria(Column.getColumn("WorkOrder", "DEPARTMENTID"),deptId,0);
+				crit = new Criteria(Column.getColumn("WorkOrder", "DEPARTMENTID"),deptId,QueryConstants.EQUAL);
 			}
-			crit = crit.and(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"),new Long(work_id),1));
-			crit = crit.and(new Criteria(Column.getColumn("WorkOrder", "ISPARENT"),Boolean.TRUE,0));
+			crit = crit.and(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"),new Long(work_id),QueryConstants.NOT_EQUAL));
+			crit = crit.and(new Criteria(Column.getColumn("WorkOrder", "ISPARENT"),Boolean.TRUE,QueryConstants.EQUAL));
 			if("true".equals(isFwd)) {
-				crit = crit.and(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"),new Long(critId),7));
+				crit = crit.and(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"),new Long(critId),QueryConstants.LESS_THAN));
 				sql.addSortColumn(new SortColumn(Column.getColumn("WorkOrderStates","WORKORDERID"),false));
 				sql.setRange(new Range(Integer.valueOf(1),range));
 			}
 			else if("false".equals(isFwd)) {
-				crit = crit.and(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"),new Long(critId),5));
+				crit = crit.and(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"),new Long(critId),QueryConstants.GREATER_THAN));
 				sql.addSortColumn(new SortColumn(Column.getColumn("WorkOrder","WORKORDERID"),true));
 				sql.setRange(new Range(Integer.valueOf(1),range));
 			}
@@ -350,10 +351,10 @@ public class LinkRequestAction extends Action {
 			Hashtable<String, ArrayList<Long>> hash_lucene = SearchFiles.search(forwardedFrom, modules, department);
 			ArrayList<Long> parentIDs = hash_lucene.get("Request");
 			if(parentIDs != null && parentIDs.size() > 0) {
-				crit = new Criteria(Column.getColumn("WorkOrder","WORKORDERID"),parentIDs.toArray(),8);
+				crit = new Criteria(Column.getColumn("WorkOrder","WORKORDERID"),parentIDs.toArray(),QueryConstants.IN);
 			}
 			else {
-				crit = new Criteria(Column.getColumn("WorkOrder","WORKORDERID"),Integer.valueOf(-1),0);
+				crit = new Criteria(Column.getColumn("WorkOrder","WORKORDERID"),Integer.valueOf(-1),QueryConstants.EQUAL);
 			}
 		}
 		else if("All_Completed".equals(viewName))
@@ -369,38 +370,38 @@ public class LinkRequestAction extends Action {
 		{
 			long timeMillis = getTimeInMillisecond();
 			crit = getStatusCriteria("pending",deptId);;
-			crit = crit.and(new Criteria(Column.getColumn("WorkOrder", "DUEBYTIME"),new Long(timeMillis),7));   
-			crit = crit.and(new Criteria(Column.getColumn("WorkOrder", "DUEBYTIME"),new Long(System.currentTimeMillis()),5));
+			crit = crit.and(new Criteria(Column.getColumn("WorkOrder", "DUEBYTIME"),new Long(timeMillis),QueryConstants.LESS_THAN));   
+			crit = crit.and(new Criteria(Column.getColumn("WorkOrder", "DUEBYTIME"),new Long(System.currentTimeMillis()),QueryConstants.GREATER_THAN));
 		}
 		else if("Overdue_System".equals(viewName))
 		{
 			crit = getStatusCriteria("pending",deptId);;
-			crit = crit.and(new Criteria(Column.getColumn("WorkOrderStates", "ISOVERDUE"),  Boolean.TRUE, 0));
+			crit = crit.and(new Criteria(Column.getColumn("WorkOrderStates", "ISOVERDUE"),  Boolean.TRUE, QueryConstants.EQUAL));
 		}
 		else if("Open_System".equals(viewName))
 		{
 			Integer opid = SelectQueryUtil.getInstance().getStatusID("Open",deptId);
-			crit=new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),opid,0);
+			crit=new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),opid,QueryConstants.EQUAL);
 		}
 		else if("Onhold_System".equals(viewName))
 		{
 			Integer opid = SelectQueryUtil.getInstance().getStatusID("Onhold",deptId);
-			crit=new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),opid,0);
+			crit=new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),opid,QueryConstants.EQUAL);
 		}
 		else if("Closed_System".equals(viewName))
 		{
 			Integer clid = SelectQueryUtil.getInstance().getStatusID("Closed",deptId);
-			crit=new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),clid,0);
+			crit=new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),clid,QueryConstants.EQUAL);
 		}
 		else if("Unassigned_System".equals(viewName))
 		{
 			crit = getStatusCriteria("pending",deptId);;
-			crit = crit.and(new Criteria(Column.getColumn("Owner", "USER_ID"),null,0));
+			crit = crit.and(new Criteria(Column.getColumn("Owner", "USER_ID"),null,QueryConstants.EQUAL));
 		}		
 
 		else if(viewName.endsWith("_User"))
 		{
-			crit = new Criteria(Column.getColumn("Owner", "USER_ID"),userId,0);
+			crit = new Criteria(Column.getColumn("Owner", "USER_ID"),userId,QueryConstants.EQUAL);
 			if("All_Completed_User".equals(viewName))
 			{
 				crit = crit.and(getStatusCriteria("closed",deptId));
@@ -409,8 +410,8 @@ public class LinkRequestAction extends Action {
 			{
 				long timeMillis = getTimeInMillisecond();
 				crit=crit.and(getStatusCriteria("pending",deptId));
-				crit = crit.and(new Criteria(Column.getColumn("WorkOrder", "DUEBYTIME"),new Long(timeMillis),7)); 
-				crit = crit.and(new Criteria(Column.getColumn("WorkOrder", "DUEBYTIME"),new Long(System.currentTimeMillis()),5));
+				crit = crit.and(new Criteria(Column.getColumn("WorkOrder", "DUEBYTIME"),new Long(timeMillis),QueryConstants.LESS_THAN)); 
+				crit = crit.and(new Criteria(Column.getColumn("WorkOrder", "DUEBYTIME"),new Long(System.currentTimeMillis()),QueryConstants.GREATER_THAN));
 			}
 			else if("All_Pending_User".equals(viewName))
 			{
@@ -419,22 +420,22 @@ public class LinkRequestAction extends Action {
 			else if("Overdue_User".equals(viewName))
 			{
 				crit = crit.and(getStatusCriteria("pending",deptId));
-				crit = crit.and(new Criteria(Column.getColumn("WorkOrderStates", "ISOVERDUE"),  Boolean.TRUE, 0));
+				crit = crit.and(new Criteria(Column.getColumn("WorkOrderStates", "ISOVERDUE"),  Boolean.TRUE, QueryConstants.EQUAL));
 			}
 			else if("Onhold_User".equals(viewName))
 			{
 				Integer ohid = SelectQueryUtil.getInstance().getStatusID("Onhold",deptId);
-				crit=crit.and(new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),ohid,0));				
+				crit=crit.and(new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),ohid,QueryConstants.EQUAL));				
 			}
 			else if("Closed_User".equals(viewName))
 			{
 				Integer clid = SelectQueryUtil.getInstance().getStatusID("Closed",deptId);
-				crit=crit.and(new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),clid,0));				
+				crit=crit.and(new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),clid,QueryConstants.EQUAL));				
 			}
 			else if("Open_User".equals(viewName))
 			{
 				Integer opid = SelectQueryUtil.getInstance().getStatusID("Open",deptId);
-				crit=crit.and(new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),opid,0));				
+				crit=crit.and(new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),opid,QueryConstants.EQUAL));				
 			}
 		}
 
@@ -447,30 +448,30 @@ public class LinkRequestAction extends Action {
 		Criteria crit=null;
 		if(statusVec.size()>0)
 		{
-			crit=new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),statusVec.toArray(),8);
+			crit=new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),statusVec.toArray(),QueryConstants.IN);
 		}
 		return crit;
 	}
 
 	private void listLinkedRequests(Long woID, Long parentWOId, Long userId, HttpServletRequest request) throws Exception {	  
-		Criteria crit =new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"),parentWOId,0);
-		crit = crit.and(new Criteria(Column.getColumn("WorkOrderHistory","OPERATION"),new String[]{"LINKEDWITH","LINK","REMOVELINK"},8));
-		crit = crit.and(new Criteria(Column.getColumn("WorkOrder", "ISPARENT"),Boolean.TRUE,0));
+		Criteria crit =new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"),parentWOId,QueryConstants.EQUAL);
+		crit = crit.and(new Criteria(Column.getColumn("WorkOrderHistory","OPERATION"),new String[]{"LINKEDWITH","LINK","REMOVELINK"},QueryConstants.IN));
+		crit = crit.and(new Criteria(Column.getColumn("WorkOrder", "ISPARENT"),Boolean.TRUE,QueryConstants.EQUAL));
 		String isMaster = "1";
 		if(!woID.equals(parentWOId)) {
 			isMaster = "0";
 		}
 		request.setAttribute("IsMaster", isMaster);
 		SelectQueryImpl sqlImpl = new SelectQueryImpl(new Table("WorkOrderStates"));
-		Join join=new  Join("WorkOrderStates", "WorkOrder", new String[] {"WORKORDERID"},new String[] {"WORKORDERID"}, 1);
+		Join join=new  Join("WorkOrderStates", "WorkOrder", new String[] {"WORKORDERID"},new String[] {"WORKORDERID"}, Join.LEFT_JOIN);
 		sqlImpl.addJoin(join);
-		join=new  Join("WorkOrder", "Department", new String[] {"DEPARTMENTID"},new String[] {"DEPARTMENTID"}, 1);
+		join=new  Join("WorkOrder", "Department", new String[] {"DEPARTMENTID"},new String[] {"DEPARTMENTID"}, Join.LEFT_JOIN);
 		sqlImpl.addJoin(join);
-		join=new Join("WorkOrderStates", "StatusDefinition", new String[] {"STATUSID"},new String[] {"STATUSID"}, 1);
+		join=new Join("WorkOrderStates", "StatusDefinition", new String[] {"STATUSID"},new String[] {"STATUSID"}, Join.LEFT_JOIN);
 		sqlImpl.addJoin(join);
-		join=new  Join("WorkOrderStates", "WorkOrderHistory", new String[] {"WORKORDERID"},new String[] {"WORKORDERID"}, 1);
+		join=new  Join("WorkOrderStates", "WorkOrderHistory", new String[] {"WORKORDERID"},new String[] {"WORKORDERID"}, Join.LEFT_JOIN);
 		sqlImpl.addJoin(join);
-		join=new  Join("WorkOrderHistory", "AaaUser", new String[] {"OPERATIONOWNERID"},new String[] {"USER_ID"}, 1);
+		join=new  Join("WorkOrderHistory", "AaaUser", new String[] {"OPERATIONOWNERID"},new String[] {"USER_ID"}, Join.LEFT_JOIN);
 		sqlImpl.addJoin(join);
 		Column col1 = Column.getColumn("WorkOrder", "WORKORDERID");
 		Column col2 = Column.getColumn("WorkOrder", "TITLE");
@@ -517,21 +518,21 @@ public class LinkRequestAction extends Action {
 				Long woId = (Long)row.get("WORKORDERID");
 				String comment = (String)row.get("LINKCOMMENT");
 				Integer statusId = (Integer)row.get("STATUSID");				
-				crit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"),woId,0);
+				crit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"),woId,QueryConstants.EQUAL);
 				Long deptId = (Long)woDObj.getValue("WorkOrder","DEPARTMENTID",crit);
 				String title =(String) woDObj.getValue("WorkOrder","TITLE",crit);
 				if("1".equals(isMaster)) {
 					title = StringUtil.getInstance().getUnHTMLTrimmedString(title, 50);
 				}
-				crit=new Criteria(Column.getColumn("WorkOrderHistory", "WORKORDERID"),woId,0);
+				crit=new Criteria(Column.getColumn("WorkOrderHistory", "WORKORDERID"),woId,QueryConstants.EQUAL);
 				Long operationTime = (Long)woDObj.getValue("WorkOrderHistory","OPERATIONTIME",crit);
 				String time = ServiceDeskUtil.getTimeAsString(userId,operationTime,"");
 				Long ownerId = (Long)woDObj.getValue("WorkOrderHistory","OPERATIONOWNERID",crit);
-				crit=new Criteria(Column.getColumn("AaaUser","USER_ID"),ownerId,0);
+				crit=new Criteria(Column.getColumn("AaaUser","USER_ID"),ownerId,QueryConstants.EQUAL);
 				String operationOwner =(String) woDObj.getValue("AaaUser","FIRST_NAME",crit);
-				crit=new Criteria(Column.getColumn("StatusDefinition","STATUSID"),statusId,0);
+				crit=new Criteria(Column.getColumn("StatusDefinition","STATUSID"),statusId,QueryConstants.EQUAL);
 				String status =(String) woDObj.getValue("StatusDefinition","STATUSNAME",crit);
-				crit=new Criteria(Column.getColumn("Department","DEPARTMENTID"),deptId,0);
+				crit=new Criteria(Column.getColumn("Department","DEPARTMENTID"),deptId,QueryConstants.EQUAL);
 				String departmentName =(String) woDObj.getValue("Department","DEPARTMENTNAME",crit);
 				CommonVarForm clf = new CommonVarForm();
 				clf.setId(woId.toString());
@@ -543,15 +544,15 @@ public class LinkRequestAction extends Action {
 				clf.setOperationOwner(operationOwner);
 				clf.setStringOption1(departmentName);
 				if("0".equals(isMaster)) {
-					crit = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"),woID,0);
+					crit = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"),woID,QueryConstants.EQUAL);
 					comment =(String) woDObj.getValue("WorkOrderStates","LINKCOMMENT",crit);
 					clf.setComment(comment);
-					crit=new Criteria(Column.getColumn("WorkOrderHistory", "WORKORDERID"),woID,0);
+					crit=new Criteria(Column.getColumn("WorkOrderHistory", "WORKORDERID"),woID,QueryConstants.EQUAL);
 					operationTime = (Long)woDObj.getValue("WorkOrderHistory","OPERATIONTIME",crit);
 					time = ServiceDeskUtil.getTimeAsString(userId,operationTime,"");
 					clf.setOperationTime(time);
 					ownerId = (Long)woDObj.getValue("WorkOrderHistory","OPERATIONOWNERID",crit);
-					crit=new Criteria(Column.getColumn("AaaUser","USER_ID"),ownerId,0);
+					crit=new Criteria(Column.getColumn("AaaUser","USER_ID"),ownerId,QueryConstants.EQUAL);
 					operationOwner =(String) woDObj.getValue("AaaUser","FIRST_NAME",crit);
 					clf.setOperationOwner(operationOwner);
 					if(woId.equals(parentWOId)) {
@@ -565,7 +566,7 @@ public class LinkRequestAction extends Action {
 				}
 			}
 			request.setAttribute("NoOfRequest", list.size());
-			crit = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"),parentWOId,0);
+			crit = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"),parentWOId,QueryConstants.EQUAL);
 			String pSub = (String) woDObj.getValue("WorkOrder","TITLE",crit);
 			request.setAttribute("ParentSub", pSub);
 			if(dataObjectSize == 1) {
@@ -648,16 +649,16 @@ public class LinkRequestAction extends Action {
 		int linkedIdSiz = childNParentList.size();
 		if(linkedIdSiz > 1) {
 
-			Criteria crit = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"),childNParentList.toArray(),8);
+			Criteria crit = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"),childNParentList.toArray(),QueryConstants.IN);
 			workOrderStatesDO = getLinkedWODataObject(crit);
-			crit = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"),parentId,0);
+			crit = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"),parentId,QueryConstants.EQUAL);
 			Long oldParentId = (Long) workOrderStatesDO.getValue("WorkOrderStates","LINKEDWORKORDERID",crit);
 			if(oldParentId != null && (childNParentList.indexOf(oldParentId) < 0)) {
 				parentId = oldParentId; 
 			}
 			ArrayList<Long> childAsParentIdsList = getChildsAsParentIds(workOrderStatesDO);
 			if(childAsParentIdsList.size() > 0) {				
-				crit = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"),childAsParentIdsList.toArray(),8);
+				crit = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"),childAsParentIdsList.toArray(),QueryConstants.IN);
 				parentsAsChildsDO = getLinkedWODataObject(crit);
 				if(parentsAsChildsDO != null) {
 					workOrderStatesDO.merge(parentsAsChildsDO);
@@ -693,7 +694,7 @@ public class LinkRequestAction extends Action {
 			}
 			ArrayList<Long> existingChildsList = getExistingIdsMap(parentId);
 			try {
-				crit = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"),woIdList.toArray(), 8);
+				crit = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"),woIdList.toArray(), QueryConstants.IN);
 				Iterator<?> updateLinkItr=workOrderStatesDO.getRows("WorkOrderStates");
 				while(updateLinkItr.hasNext())
 				{
@@ -797,7 +798,7 @@ public class LinkRequestAction extends Action {
 	}
 
 	private ArrayList<Long> getChildsAsParentIds(DataObject wosDObj) throws Exception {
-		Criteria crit=new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"),Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"), 0);
+		Criteria crit=new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"),Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"), QueryConstants.EQUAL);
 		Iterator<?> it=wosDObj.getRows("WorkOrderStates",crit);
 		ArrayList<Long> ids = new ArrayList<Long>();
 		while(it.hasNext())
@@ -812,13 +813,13 @@ public class LinkRequestAction extends Action {
 	private SelectQueryImpl getSelectedColumnToLink() throws Exception
 	{
 		SelectQueryImpl sqi = new SelectQueryImpl(new Table("WorkOrder"));
-		Join join=new  Join("WorkOrder", "WorkOrderStates", new String[] {"WORKORDERID"},new String[] {"WORKORDERID"}, 1);
+		Join join=new  Join("WorkOrder", "WorkOrderStates", new String[] {"WORKORDERID"},new String[] {"WORKORDERID"}, Join.LEFT_JOIN);
 		sqi.addJoin(join);
-		join=new  Join("WorkOrder", "AaaUser", new String[] {"REQUESTERID"},new String[] {"USER_ID"}, "WorkOrder","Contact", 1);
+		join=new  Join("WorkOrder", "AaaUser", new String[] {"REQUESTERID"},new String[] {"USER_ID"}, "WorkOrder","Contact", Join.LEFT_JOIN);
 		sqi.addJoin(join);
-		join=new Join("WorkOrderStates", "AaaUser", new String[] {"OWNERID"},new String[] {"USER_ID"}, "WorkOrderStates","Owner", 1);
+		join=new Join("WorkOrderStates", "AaaUser", new String[] {"OWNERID"},new String[] {"USER_ID"}, "WorkOrderStates","Owner", Join.LEFT_JOIN);
 		sqi.addJoin(join);
-		join=new Join("WorkOrderStates", "StatusDefinition", new String[] {"STATUSID"},new String[] {"STATUSID"}, 1);
+		join=new Join("WorkOrderStates", "StatusDefinition", new String[] {"STATUSID"},new String[] {"STATUSID"}, Join.LEFT_JOIN);
 		sqi.addJoin(join);
 		sqi.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
 		sqi.addSelectColumn(Column.getColumn("WorkOrder", "TITLE"));
@@ -836,11 +837,11 @@ public class LinkRequestAction extends Action {
 
 		HashMap<Long,ArrayList<Long>> hMap = new HashMap<Long,ArrayList<Long>>();
 		if(refIdsList.size() > 0) {
-			Criteria crit = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"),refIdsList.toArray(),8);
+			Criteria crit = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"),refIdsList.toArray(),QueryConstants.IN);
 			DataObject rmLinkDObj = WorkOrderUtil.getInstance().getLinkedIDsDataObject(crit);
 			for(int i=0; i < refIdsList.size(); i++) {
 				Long rmWOId = refIdsList.get(i);
-				crit = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"),rmWOId,0);
+				crit = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"),rmWOId,QueryConstants.EQUAL);
 				Iterator<?> itr = rmLinkDObj.getRows("WorkOrderStates",crit);
 				ArrayList<Long> rmListMap = new ArrayList<Long>();
 				while(itr.hasNext())
@@ -861,7 +862,7 @@ public class LinkRequestAction extends Action {
 		HashMap<Long,ArrayList<Long>> hMap = new HashMap<Long,ArrayList<Long>>();
 		try {
 			ArrayList<Long> childIds = new ArrayList<Long>();
-			Criteria crit = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"),parentId,0);
+			Criteria crit = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"),parentId,QueryConstants.EQUAL);
 			DataObject updatedDObj = WorkOrderUtil.getInstance().getLinkedIDsDataObject(crit);
 			Iterator<?> itr=updatedDObj.getRows("WorkOrderStates");
 
@@ -1005,7 +1006,7 @@ public class LinkRequestAction extends Action {
 		}
 	}
     private ArrayList<Long> getExistingIdsMap(Long pId) throws Exception {
-		Criteria crit = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"),pId,0);
+		Criteria crit = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"),pId,QueryConstants.EQUAL);
 		SelectQueryImpl sqi = new SelectQueryImpl(new Table("WorkOrderStates"));
 		sqi.addSelectColumn(Column.getColumn("WorkOrderStates", "WORKORDERID"));
 		sqi.addSelectColumn(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"));
@@ -1040,7 +1041,7 @@ public class LinkRequestAction extends Action {
     private ArrayList<Long> getLinkedWOAsList(ArrayList<Long> linkedWOList, List<Long> reqIds) throws Exception {
 		ArrayList<Long> list = new ArrayList<Long>();
 		ArrayList<Long> linkWOIdList = new ArrayList<Long>();
-		Criteria crit = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"),linkedWOList.toArray(),8);
+		Criteria crit = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"),linkedWOList.toArray(),QueryConstants.IN);
 		SelectQueryImpl sqi = new SelectQueryImpl(new Table("WorkOrderStates"));
 		sqi.addSelectColumn(Column.getColumn("WorkOrderStates", "WORKORDERID"));
 		sqi.addSelectColumn(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"));
@@ -1089,7 +1090,7 @@ public class LinkRequestAction extends Action {
 
 	private HashMap<Long, ArrayList<Long>> rmParentHistoryInfo(ArrayList<Long> linkedWOList, Long newPId) throws Exception {
 
-		Criteria crit = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"),linkedWOList.toArray(),8);
+		Criteria crit = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"),linkedWOList.toArray(),QueryConstants.IN);
 		SelectQueryImpl sqi = new SelectQueryImpl(new Table("WorkOrderStates"));
 		sqi.addSelectColumn(Column.getColumn("WorkOrderStates", "WORKORDERID"));
 		sqi.addSelectColumn(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"));
@@ -1209,11 +1210,11 @@ public class LinkRequestAction extends Action {
 		int linkedIdSiz = childNParentList.size();
 		ArrayList<Long> list= new ArrayList<Long>();
 		if(linkedIdSiz > 0) {
-			Criteria crit = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"),childNParentList.toArray(),8);
+			Criteria crit = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"),childNParentList.toArray(),QueryConstants.IN);
 			DataObject workOrderStatesDO = getLinkedWODataObject(crit);
 			ArrayList<Long> childAsParentIdsList = getChildsAsParentIds(workOrderStatesDO);
 			if(childAsParentIdsList.size() > 0) {				
-				crit = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"),childAsParentIdsList.toArray(),8);
+				crit = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"),childAsParentIdsList.toArray(),QueryConstants.IN);
 				parentsAsChildsDO = getLinkedWODataObject(crit);
 				if(parentsAsChildsDO != null) {
 					workOrderStatesDO.merge(parentsAsChildsDO);
@@ -1278,7 +1279,7 @@ public class LinkRequestAction extends Action {
 	private Boolean getIsTrashLinkReqExists(Long parentWOID) throws Exception {
 		Boolean isTrashLinkReqExists = false;
 		SelectQueryImpl sqlImpl=new SelectQueryImpl(new Table("WorkOrderStates"));
-		Criteria crit=new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"), parentWOID, 0);
+		Criteria crit=new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"), parentWOID, QueryConstants.EQUAL);
 		sqlImpl.setCriteria(crit);
 		Range range=new Range(1,1);
 		sqlImpl.setRange(range);

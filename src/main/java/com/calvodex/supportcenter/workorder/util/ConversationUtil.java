@@ -2,6 +2,7 @@ package com.calvodex.supportcenter.workorder.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
@@ -27,15 +28,15 @@ public class ConversationUtil {
 
 	public void executeConversationMigration(Long workOrderID) throws Exception {
 		DataAccessUtil dataAccess = DataAccessUtil.getInstance();
-		DataObject threadDO = dataAccess.get("WorkOrder_Threaded", new Criteria(Column.getColumn("WorkOrder_Threaded", "WORKORDERID"), workOrderID, 0));
+		DataObject threadDO = dataAccess.get("WorkOrder_Threaded", new Criteria(Column.getColumn("WorkOrder_Threaded", "WORKORDERID"), workOrderID, QueryConstants.EQUAL));
 		Iterator it = threadDO.getRows("WorkOrder_Threaded");
 		while (it.hasNext()) {
 			Long oldWoID = (Long) ((Row) it.next()).get("THD_WOID");
 			if (oldWoID == null || oldWoID.equals(workOrderID)
-					|| DBUtilities.getInstance().getResultObject("ConversationMergeInfo", new Criteria(Column.getColumn("ConversationMergeInfo", "OLDWOID"), oldWoID, 0), "OLDWOID") != null) {
+					|| DBUtilities.getInstance().getResultObject("ConversationMergeInfo", new Criteria(Column.getColumn("ConversationMergeInfo", "OLDWOID"), oldWoID, QueryConstants.EQUAL), "OLDWOID") != null) {
 				continue;
 			}
-			DataObject oldDO = dataAccess.get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), oldWoID, 0));
+			DataObject oldDO = dataAccess.get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), oldWoID, QueryConstants.EQUAL));
 			if (!oldDO.containsTable("WorkOrder")) {
 				continue;
 			}
@@ -45,7 +46,7 @@ public class ConversationUtil {
 			details.put("TITLE", oldRow.get("TITLE"));
 			details.put("REQUESTERID", oldRow.get("REQUESTERID"));
 			details.put("DESCRIPTION", DBUtilities.getInstance().getResultObject("WorkOrderToDescription",
-					new Criteria(Column.getColumn("WorkOrderToDescription", "WORKORDERID"), oldWoID, 0), "FULLDESCRIPTION"));
+					new Criteria(Column.getColumn("WorkOrderToDescription", "WORKORDERID"), oldWoID, QueryConstants.EQUAL), "FULLDESCRIPTION"));
 			DataObject conversationDO = WorkOrderUtil.getInstance().addConversation(details);
 			if (oldRow.get("CREATEDTIME") != null) {
 				conversationDO.getRow("Conversation").set("CREATEDTIME", oldRow.get("CREATEDTIME"));

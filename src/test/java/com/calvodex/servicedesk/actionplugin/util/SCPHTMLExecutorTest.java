@@ -20,6 +20,7 @@ import org.junit.Test;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
@@ -94,7 +95,7 @@ public class SCPHTMLExecutorTest {
             assertEquals("default", open(incidentWO, menu, attributes));
             assertTrue(String.valueOf(attributes.get("htmldata")).contains("<p>lookup page</p>"));
             Object history = DBUtilities.getInstance().getResultObject("WorkOrderHistory",
-                    new Criteria(Column.getColumn("WorkOrderHistory", "WORKORDERID"), incidentWO, 0), "DESCRIPTION");
+                    new Criteria(Column.getColumn("WorkOrderHistory", "WORKORDERID"), incidentWO, QueryConstants.EQUAL), "DESCRIPTION");
             assertTrue(String.valueOf(history), String.valueOf(history).contains("Lookup"));
 
             assertEquals("AuthError", open(changeWO, menu, new HashMap<String, Object>()));

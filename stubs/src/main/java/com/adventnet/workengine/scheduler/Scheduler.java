@@ -24,6 +24,7 @@ import com.adventnet.cis.service.SegmentationParameters;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.workengine.message.ObjectStore;
@@ -226,7 +227,7 @@ public class Scheduler {
     }
 
     private static DataObject taskInput(long instanceId) throws Exception {
-        return DataAccess.get("Task_Input", new Criteria(Column.getColumn("Task_Input", "INSTANCE_ID"), Long.valueOf(instanceId), 0));
+        return DataAccess.get("Task_Input", new Criteria(Column.getColumn("Task_Input", "INSTANCE_ID"), Long.valueOf(instanceId), QueryConstants.EQUAL));
     }
 
     /**

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.helpdesk.mail.task;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -108,7 +109,7 @@ public class MailFetchingTask implements Task
 		boolean is_tls_enabled = tlsstr.booleanValue();
 
 		DataObject portDO = ServiceDeskUtil.getInstance().getMailPortDetails();
-		Criteria ct = new Criteria(Column.getColumn("MailPortDetails","PORTID"),portid,0);
+		Criteria ct = new Criteria(Column.getColumn("MailPortDetails","PORTID"),portid,QueryConstants.EQUAL);
 		// The port row is chosen by the server row's PORTID. The protocol name comes from that
 		// port row, not from the server row.
 		Row portRow = portDO.getRow("MailPortDetails",ct);
@@ -243,7 +244,7 @@ public class MailFetchingTask implements Task
 			Long dateInLong = new Long(System.currentTimeMillis());
 			// 12 * 60 * 60 * 1000 = 43,200,000 ms, subtracted from the current time.
 			dateInLong = dateInLong.longValue() - new Long(12L * 60L * 60L * 1000L).longValue();
-			Criteria recentWO_EmailHeadersCrit = new Criteria(new Column("RecentWO_EmailHeaders", "MAILDATE"),dateInLong, 7);
+			Criteria recentWO_EmailHeadersCrit = new Criteria(new Column("RecentWO_EmailHeaders", "MAILDATE"),dateInLong, QueryConstants.LESS_THAN);
 
 			ResourcesUtil.getInstance().getPersistenceRemote().delete(recentWO_EmailHeadersCrit);
 		}

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.helpdesk.sla.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -172,11 +173,11 @@ public class SLAEscalation{
 		SelectQuery sq = getBaseQuery();
 		Criteria crit = sq.getCriteria();
 		crit = crit.and(getOverDueCriteria(type));
-		Criteria depCrit = new Criteria(Column.getColumn("WorkOrder","DEPARTMENTID"),departmentID,0);
+		Criteria depCrit = new Criteria(Column.getColumn("WorkOrder","DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
                 crit = crit.and(depCrit);                 
 		// Only requests whose SLA has an active escalation of this type in the after-due group are
 		// fetched.
-		Criteria slaSelCrit = new Criteria(Column.getColumn("WorkOrder","SLAID"),slaAfter.toArray(),8);
+		Criteria slaSelCrit = new Criteria(Column.getColumn("WorkOrder","SLAID"),slaAfter.toArray(),QueryConstants.IN);
 		sq.setCriteria(crit.and(slaSelCrit));
 		logger.log(Level.FINE,"Select Query used to fetch the getOverDueWO {0}",sq);
 		DataObject doWO = DataAccessUtil.getInstance().get(sq);
@@ -195,11 +196,11 @@ public class SLAEscalation{
 		SelectQuery sq = getBaseQuery();
 		Criteria crit = sq.getCriteria();
 		crit = crit.and(getBefCriteria(type));
-		Criteria depCrit = new Criteria(Column.getColumn("WorkOrder","DEPARTMENTID"),departmentID,0);
+		Criteria depCrit = new Criteria(Column.getColumn("WorkOrder","DEPARTMENTID"),departmentID,QueryConstants.EQUAL);
                 crit = crit.and(depCrit); 
 		// Only requests whose SLA has an active escalation of this type in the before-due group
 		// are fetched.
-		Criteria slaSelCrit = new Criteria(Column.getColumn("WorkOrder","SLAID"),slaBef.toArray(),8);
+		Criteria slaSelCrit = new Criteria(Column.getColumn("WorkOrder","SLAID"),slaBef.toArray(),QueryConstants.IN);
 		sq.setCriteria(crit.and(slaSelCrit));
 		logger.log(Level.FINE,"Select Query used to fetch the getBefDO {0}",sq);
 		DataObject doWO = DataAccessUtil.getInstance().get(sq);
@@ -215,19 +216,19 @@ public class SLAEscalation{
 		logger.log(Level.FINE,"SLA DO : "+slaDO);
 		// An empty or table-less escalation DO yields an empty list.
 		if(!slaDO.isEmpty() && slaDO.containsTable("SLAEscalation")){
-			Criteria statusCrit = new Criteria(Column.getColumn("SLAEscalation", "STATUS"),Boolean.TRUE,0);
-			Criteria typeCrit = new Criteria(Column.getColumn("SLAEscalation", "ESCALATION_TYPE"),slaType,0);
+			Criteria statusCrit = new Criteria(Column.getColumn("SLAEscalation", "STATUS"),Boolean.TRUE,QueryConstants.EQUAL);
+			Criteria typeCrit = new Criteria(Column.getColumn("SLAEscalation", "ESCALATION_TYPE"),slaType,QueryConstants.EQUAL);
 			statusCrit = statusCrit.and(typeCrit);
 			Criteria timeCrit = null;
 			// Escalations before the due time and after it are told apart by how the configured offsets compare with 0
 			if(isEscBefore){
-				timeCrit = new Criteria(Column.getColumn("SLAEscalation", "ESCAFTERDAYS"),0,7);
-				timeCrit = timeCrit.or(new Criteria(Column.getColumn("SLAEscalation", "ESCAFTERHOURS"),0,7));
-				timeCrit = timeCrit.or(new Criteria(Column.getColumn("SLAEscalation", "ESCAFTERMINUTES"),0,7));
+				timeCrit = new Criteria(Column.getColumn("SLAEscalation", "ESCAFTERDAYS"),0,QueryConstants.LESS_THAN);
+				timeCrit = timeCrit.or(new Criteria(Column.getColumn("SLAEscalation", "ESCAFTERHOURS"),0,QueryConstants.LESS_THAN));
+				timeCrit = timeCrit.or(new Criteria(Column.getColumn("SLAEscalation", "ESCAFTERMINUTES"),0,QueryConstants.LESS_THAN));
 			}else{
-				timeCrit = new Criteria(Column.getColumn("SLAEscalation", "ESCAFTERDAYS"),0,5);
-				timeCrit = timeCrit.or(new Criteria(Column.getColumn("SLAEscalation", "ESCAFTERHOURS"),0,5));
-				timeCrit = timeCrit.or(new Criteria(Column.getColumn("SLAEscalation", "ESCAFTERMINUTES"),0,5));
+				timeCrit = new Criteria(Column.getColumn("SLAEscalation", "ESCAFTERDAYS"),0,QueryConstants.GREATER_THAN);
+				timeCrit = timeCrit.or(new Criteria(Column.getColumn("SLAEscalation", "ESCAFTERHOURS"),0,QueryConstants.GREATER_THAN));
+				timeCrit = timeCrit.or(new Criteria(Column.getColumn("SLAEscalation", "ESCAFTERMINUTES"),0,QueryConstants.GREATER_THAN));
 			}
 			statusCrit = statusCrit.and(timeCrit);
 			Iterator iter = slaDO.getRows("SLAEscalation",statusCrit);
@@ -246,12 +247,12 @@ public class SLAEscalation{
 	private Criteria getBefCriteria(String type) throws Exception{
 
 		Long currentTime = new Long(System.currentTimeMillis()) ;
-		Criteria c1 = new Criteria(Column.getColumn("WorkOrder","DUEBYTIME"),currentTime,4);
+		Criteria c1 = new Criteria(Column.getColumn("WorkOrder","DUEBYTIME"),currentTime,QueryConstants.GREATER_EQUAL);
 		if(type.equals(FR_SLA)){
-			c1 = new Criteria(Column.getColumn("WorkOrder","FR_DUETIME"),currentTime,4);
+			c1 = new Criteria(Column.getColumn("WorkOrder","FR_DUETIME"),currentTime,QueryConstants.GREATER_EQUAL);
 			// For first response, only requests with RESPONDEDTIME compared against 0 as here are
 			// kept.
-			Criteria c2 = new Criteria(Column.getColumn("WorkOrder","RESPONDEDTIME"),0,6);
+			Criteria c2 = new Criteria(Column.getColumn("WorkOrder","RESPONDEDTIME"),0,QueryConstants.LESS_EQUAL);
 			c1 = c1.and(c2);
 		}
 		logger.log(Level.FINE," getBefCriteria {0}",c1);
@@ -266,12 +267,12 @@ public class SLAEscalation{
 			columnName = "FR_DUETIME";
 		}
 		Long currentTime = new Long(System.currentTimeMillis());
-		Criteria c1 = new Criteria(new Column("WorkOrder",columnName),currentTime,6);
-		Criteria c3 = new Criteria(Column.getColumn("WorkOrder",columnName),0,5);
+		Criteria c1 = new Criteria(new Column("WorkOrder",columnName),currentTime,QueryConstants.LESS_EQUAL);
+		Criteria c3 = new Criteria(Column.getColumn("WorkOrder",columnName),0,QueryConstants.GREATER_THAN);
 		c1 = c1.and(c3);
 		if(type.equals(FR_SLA)){
 			// Same RESPONDEDTIME filter as in getBefCriteria.
-			Criteria c2 = new Criteria(Column.getColumn("WorkOrder","RESPONDEDTIME"),0,6);
+			Criteria c2 = new Criteria(Column.getColumn("WorkOrder","RESPONDEDTIME"),0,QueryConstants.LESS_EQUAL);
 			c1=c1.and(c2);
 		}
 		logger.log(Level.FINE," getOverDueCriteria "+c1);
@@ -284,7 +285,7 @@ public class SLAEscalation{
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("WorkOrder"));
 		String joinCol1[] = { "WORKORDERID" };
 		String joinCol2[] = { "WORKORDERID" };                
-		sq.addJoin(new Join("WorkOrder", "WorkOrderStates", joinCol1, joinCol2, 2));
+		sq.addJoin(new Join("WorkOrder", "WorkOrderStates", joinCol1, joinCol2, Join.INNER_JOIN));
 		sq.addSelectColumn(Column.getColumn("WorkOrder","DUEBYTIME"));
 		sq.addSelectColumn(Column.getColumn("WorkOrder","FR_DUETIME"));
 		sq.addSelectColumn(Column.getColumn("WorkOrder","RESPONDEDTIME"));
@@ -294,14 +295,14 @@ public class SLAEscalation{
 		// Selecting this column brings WorkOrderStates rows into the result, which markOverDueWO
 		// iterates and updates.
 		sq.addSelectColumn(Column.getColumn("WorkOrderStates","WORKORDERID"));
-		Criteria crit = new Criteria(Column.getColumn("WorkOrder","ISPARENT"),Boolean.TRUE,0);
+		Criteria crit = new Criteria(Column.getColumn("WorkOrder","ISPARENT"),Boolean.TRUE,QueryConstants.EQUAL);
 		// setEscalatedForWorkOrders sets this flag, so a fully escalated request drops out of
 		// every later SLA and FR_SLA pass.
-		Criteria isEscCrit = new Criteria(Column.getColumn("WorkOrderStates","ISESCALATED"),Boolean.FALSE,0);
+		Criteria isEscCrit = new Criteria(Column.getColumn("WorkOrderStates","ISESCALATED"),Boolean.FALSE,QueryConstants.EQUAL);
 		crit = crit.and(isEscCrit);
 		// Only statuses in the "pendingAndTimerRun" set are included.
 		Vector openStates = SelectQueryUtil.getInstance().getStatusIdVec("pendingAndTimerRun");
-		Criteria statusCrit = new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),openStates.toArray(),8);
+		Criteria statusCrit = new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),openStates.toArray(),QueryConstants.IN);
 		crit = crit.and(statusCrit);
 		sq.setCriteria(crit);
 		logger.log(Level.FINE,"Base query for fetching WorkOrders is : {0}",sq);
@@ -347,9 +348,9 @@ public class SLAEscalation{
 			crit = crit.and(getOverDueCriteria(type));
 			// Only rows not yet flagged for this type are fetched, so each run updates just the
 			// newly overdue requests.
-			Criteria overCrit = new Criteria(Column.getColumn("WorkOrderStates","ISOVERDUE"),Boolean.FALSE,0);
+			Criteria overCrit = new Criteria(Column.getColumn("WorkOrderStates","ISOVERDUE"),Boolean.FALSE,QueryConstants.EQUAL);
 			if(type.equals(FR_SLA)){
-				overCrit = new Criteria(Column.getColumn("WorkOrderStates","IS_FR_OVERDUE"),Boolean.FALSE,0);
+				overCrit = new Criteria(Column.getColumn("WorkOrderStates","IS_FR_OVERDUE"),Boolean.FALSE,QueryConstants.EQUAL);
 			}
 			crit = crit.and(overCrit);
 			sq.setCriteria(crit);
@@ -425,9 +426,9 @@ public class SLAEscalation{
 					// A DataAccessException ends work on this request's remaining levels, and the
 					// loop continues with the next request.
 					try{
-						Criteria crit = new Criteria(Column.getColumn("SLAEscalation","SLAID"),slaID,0);
-						Criteria crit1 = new Criteria(Column.getColumn("SLAEscalation","ESCALATION_TYPE"),escalationType,0);
-						Criteria crit2 = new Criteria(Column.getColumn("SLAEscalation","STATUS"),Boolean.TRUE,0);
+						Criteria crit = new Criteria(Column.getColumn("SLAEscalation","SLAID"),slaID,QueryConstants.EQUAL);
+						Criteria crit1 = new Criteria(Column.getColumn("SLAEscalation","ESCALATION_TYPE"),escalationType,QueryConstants.EQUAL);
+						Criteria crit2 = new Criteria(Column.getColumn("SLAEscalation","STATUS"),Boolean.TRUE,QueryConstants.EQUAL);
 						Criteria crit3 = crit.and(crit1).and(crit2);
 						Iterator escRows = escalateDO.getRows("SLAEscalation",crit3);
 						while(escRows.hasNext()){
@@ -538,9 +539,9 @@ public class SLAEscalation{
 				// Only requests not yet past this due time are considered here.
 				if(currentTime<=dueByTime){
 					try{
-						Criteria crit = new Criteria(Column.getColumn("SLAEscalation","SLAID"),slaID,0);
-						Criteria crit1 = new Criteria(Column.getColumn("SLAEscalation","ESCALATION_TYPE"),escalationType,0);
-						Criteria crit2 = new Criteria(Column.getColumn("SLAEscalation","STATUS"),Boolean.TRUE,0);
+						Criteria crit = new Criteria(Column.getColumn("SLAEscalation","SLAID"),slaID,QueryConstants.EQUAL);
+						Criteria crit1 = new Criteria(Column.getColumn("SLAEscalation","ESCALATION_TYPE"),escalationType,QueryConstants.EQUAL);
+						Criteria crit2 = new Criteria(Column.getColumn("SLAEscalation","STATUS"),Boolean.TRUE,QueryConstants.EQUAL);
 						Criteria crit3 = crit.and(crit1).and(crit2);
 						Iterator escRows = escalateDO.getRows("SLAEscalation",crit3);
 						while(escRows.hasNext()){
@@ -611,11 +612,11 @@ public class SLAEscalation{
 			SelectQueryImpl sq = new SelectQueryImpl(new Table("Schedule"));
 			sq.addSelectColumn(new Column("Schedule","*"));
 			sq.addSelectColumn(new Column("Periodic","*"));
-			Criteria c= new Criteria(new Column("Schedule","SCHEDULE_NAME"),"SLAEscalationSchedule",0);
+			Criteria c= new Criteria(new Column("Schedule","SCHEDULE_NAME"),"SLAEscalationSchedule",QueryConstants.EQUAL);
 			sq.setCriteria(c);
 			String[] column1 = {"SCHEDULE_ID"};
 			String[] column2 = {"SCHEDULE_ID"};
-			Join j = new Join("Schedule","Periodic",column1,column2,2);
+			Join j = new Join("Schedule","Periodic",column1,column2,Join.INNER_JOIN);
 			sq.addJoin(j);
 
 			DataObject doObject = ResourcesUtil.getInstance().getPersistenceRemote().get(sq);
@@ -688,7 +689,7 @@ public class SLAEscalation{
 		SelectQuery sq = new SelectQueryImpl(new Table("WorkOrder"));
 		String joinCol1[] = { "WORKORDERID" };
 		String joinCol2[] = { "WORKORDERID" };
-		Join j = new Join("WorkOrder", "WorkOrderStates", joinCol1, joinCol2, 2);
+		Join j = new Join("WorkOrder", "WorkOrderStates", joinCol1, joinCol2, Join.INNER_JOIN);
 		sq.addJoin(j);
 		sq.addSelectColumn(new Column("WorkOrder", "*"));
 		sq.addSelectColumn(new Column("WorkOrderStates", "*"));
@@ -696,13 +697,13 @@ public class SLAEscalation{
 		String joinCol31[] = { "WORKORDERID" };
 		String joinCol32[] = { "WORKORDERID" };
 		// Only requests that have a queue row are fetched.
-		Join j3 = new Join("WorkOrder", "WorkOrder_Queue", joinCol31, joinCol32, 2);
+		Join j3 = new Join("WorkOrder", "WorkOrder_Queue", joinCol31, joinCol32, Join.INNER_JOIN);
 		sq.addJoin(j3);
 		sq.addSelectColumn(new Column("WorkOrder_Queue", "*"));
 		
-		Criteria crit = new Criteria(new Column("WorkOrder","ISPARENT"), Boolean.TRUE, 0);
+		Criteria crit = new Criteria(new Column("WorkOrder","ISPARENT"), Boolean.TRUE, QueryConstants.EQUAL);
 
-		Criteria depCriteria = new Criteria(new Column("WorkOrder","DEPARTMENTID"), departmentID, 0);
+		Criteria depCriteria = new Criteria(new Column("WorkOrder","DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
                 crit = crit.and(depCriteria);                 
 
 		sq.setCriteria(crit.and(getUnpickedCriteria()));
@@ -716,24 +717,24 @@ public class SLAEscalation{
 	private Criteria getUnpickedCriteria() throws Exception{
 
 		DataObject statusDO = ServiceDeskUtil.getInstance().getStatusDefinitionDO();
-		Criteria criteria=new Criteria(new Column("StatusDefinition","ISPENDING"),Boolean.TRUE,0);
-		Criteria criteria1 = new Criteria(new Column("StatusDefinition","STATUSSTOPCLOCK"),Boolean.FALSE,0);
+		Criteria criteria=new Criteria(new Column("StatusDefinition","ISPENDING"),Boolean.TRUE,QueryConstants.EQUAL);
+		Criteria criteria1 = new Criteria(new Column("StatusDefinition","STATUSSTOPCLOCK"),Boolean.FALSE,QueryConstants.EQUAL);
 		criteria=criteria.and(criteria1);                                        
 
 		Vector openStates = DBUtilities.getInstance().getResultVector("StatusDefinition", criteria, "STATUSID", statusDO);
 		logger.log(Level.FINE,"openStates  {0}",openStates);
 		criteria=null;
 		if(openStates.size()>0){
-			criteria=new Criteria(new Column("WorkOrderStates","STATUSID"),openStates.toArray(),8);
+			criteria=new Criteria(new Column("WorkOrderStates","STATUSID"),openStates.toArray(),QueryConstants.IN);
 		}
 		logger.log(Level.FINE," OpenStatusCriteria "+criteria);
 
 		Long currentTime = new Long(System.currentTimeMillis()) ;
-		Criteria c1 = new Criteria(new Column("WorkOrder_Queue","CREATEDTIME"),currentTime,6);
+		Criteria c1 = new Criteria(new Column("WorkOrder_Queue","CREATEDTIME"),currentTime,QueryConstants.LESS_EQUAL);
 		// Queue rows already marked escalated are excluded.
-		Criteria c2 = new Criteria(new Column("WorkOrder_Queue","ISESCALATED"),new Boolean(false),0);
+		Criteria c2 = new Criteria(new Column("WorkOrder_Queue","ISESCALATED"),new Boolean(false),QueryConstants.EQUAL);
 		// A request with no owner has not been picked up by a technician.
-		Criteria c3 = new Criteria(new Column("WorkOrderStates","OWNERID"),null,0);	
+		Criteria c3 = new Criteria(new Column("WorkOrderStates","OWNERID"),null,QueryConstants.EQUAL);	
 		criteria=criteria.and(c1);
 		criteria=criteria.and(c2);
 		criteria=criteria.and(c3);
@@ -799,7 +800,7 @@ public class SLAEscalation{
 	{
 		SelectQueryImpl sq= new SelectQueryImpl(new Table("SLA_WOStates"));
 		sq.addSelectColumn(new Column("SLA_WOStates","*"));
-		Criteria criteria=new Criteria(new Column("SLA_WOStates","ESCALATIONID"),escID,0);
+		Criteria criteria=new Criteria(new Column("SLA_WOStates","ESCALATIONID"),escID,QueryConstants.EQUAL);
 		sq.setCriteria(criteria);
 		DataObject slaWOSdo = ResourcesUtil.getInstance().getPersistenceRemote().get(sq);
 		// Actions come from the first SLA_WOStates row for this escalation.
@@ -810,11 +811,11 @@ public class SLAEscalation{
 		Integer levelid = (Integer)slaWosRow.get("LEVELID");
 		
 		SelectQueryImpl sq1= new SelectQueryImpl(new Table("WorkOrderStates"));
-		Join wojoin = new Join("WorkOrderStates", "WorkOrder_Queue",new String[]{"WORKORDERID"},new String[]{"WORKORDERID"}, 1);
+		Join wojoin = new Join("WorkOrderStates", "WorkOrder_Queue",new String[]{"WORKORDERID"},new String[]{"WORKORDERID"}, Join.LEFT_JOIN);
 		sq1.addJoin(wojoin);
 		sq1.addSelectColumn(new Column("WorkOrderStates","*"));
 		sq1.addSelectColumn(new Column("WorkOrder_Queue","*"));
-		Criteria woCrit= new Criteria(new Column("WorkOrderStates","WORKORDERID"),woID,0);
+		Criteria woCrit= new Criteria(new Column("WorkOrderStates","WORKORDERID"),woID,QueryConstants.EQUAL);
 		sq1.setCriteria(woCrit);
 		DataObject woDO = ResourcesUtil.getInstance().getPersistenceRemote().get(sq1);
 		Row wosRow = woDO.getFirstRow("WorkOrderStates");
@@ -939,8 +940,8 @@ public class SLAEscalation{
 			// Null arguments or any lookup error give false, so the change is not applied.
 			if(techID!=null && queueID!=null){
 				System.out.println("INside check tech and q "+ techID+","+queueID);
-				Criteria criteria = new Criteria(new Column("Queue_Technician","QUEUEID"),queueID,0);
-				criteria = criteria.and(new Criteria(new Column("Queue_Technician","TECHNICIANID"),techID,0));
+				Criteria criteria = new Criteria(new Column("Queue_Technician","QUEUEID"),queueID,QueryConstants.EQUAL);
+				criteria = criteria.and(new Criteria(new Column("Queue_Technician","TECHNICIANID"),techID,QueryConstants.EQUAL));
 				DataObject dObj = ResourcesUtil.getInstance().getPersistenceRemote().get("Queue_Technician",criteria);
 				if(dObj.containsTable("Queue_Technician")){
 					check = true;
@@ -1000,8 +1001,8 @@ public class SLAEscalation{
 		if(slaToLevel== null || slaToLevel.size()<=0){
 			DataObject escalateDO = ServiceDeskUtil.getInstance().getSLAEscalationDO(departmentID);
 			if(!escalateDO.isEmpty() && escalateDO.containsTable("SLAEscalation")){
-				Criteria crit2=new Criteria(Column.getColumn("SLAEscalation","STATUS"),Boolean.TRUE,0);
-				crit2=crit2.and(new Criteria(Column.getColumn("SLAEscalation","ESCALATION_TYPE"),SLA,0));
+				Criteria crit2=new Criteria(Column.getColumn("SLAEscalation","STATUS"),Boolean.TRUE,QueryConstants.EQUAL);
+				crit2=crit2.and(new Criteria(Column.getColumn("SLAEscalation","ESCALATION_TYPE"),SLA,QueryConstants.EQUAL));
 				slaToLevel=new HashMap();
 				Iterator it = escalateDO.getRows("SLAEscalation",crit2);
 				while(it.hasNext()){
@@ -1027,7 +1028,7 @@ public class SLAEscalation{
 		if(woList.size()>0){
 			UpdateQueryImpl uql = new UpdateQueryImpl("WorkOrderStates");
 			uql.setUpdateColumn("ISESCALATED",Boolean.TRUE);
-			Criteria crit = new Criteria(Column.getColumn("WorkOrderStates","WORKORDERID"),woList.toArray(),8);
+			Criteria crit = new Criteria(Column.getColumn("WorkOrderStates","WORKORDERID"),woList.toArray(),QueryConstants.IN);
 			uql.setCriteria(crit);
 			ResourcesUtil.getInstance().getPersistenceRemote().update(uql);
 		}else{

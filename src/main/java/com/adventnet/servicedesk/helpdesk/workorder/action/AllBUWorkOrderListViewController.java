@@ -10,6 +10,7 @@ import com.adventnet.customview.ViewData;
 import com.adventnet.customview.service.SQTemplateValuesServiceConfiguration;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.model.table.CVTableModelImpl;
 import com.adventnet.persistence.Row;
@@ -100,10 +101,10 @@ public class AllBUWorkOrderListViewController extends TableRetrieverAction {
         ArrayList parentIDs=  (ArrayList) hash.get("Request");                          //No I18N
 
         if(parentIDs != null && parentIDs.size() > 0){
-        	c0 = new Criteria(Column.getColumn("wo","WORKORDERID"),parentIDs.toArray(),8);  //No I18N
+        	c0 = new Criteria(Column.getColumn("wo","WORKORDERID"),parentIDs.toArray(),QueryConstants.IN);  //No I18N
           }
         else{
-        	    c0 = new Criteria(Column.getColumn("wo","WORKORDERID"),new Integer(-1),0);  //No I18N
+        	    c0 = new Criteria(Column.getColumn("wo","WORKORDERID"),new Integer(-1),QueryConstants.EQUAL);  //No I18N
         	}
         }
         

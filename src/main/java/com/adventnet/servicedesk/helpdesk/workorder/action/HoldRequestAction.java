@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.helpdesk.workorder.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.common.StringUtil;
@@ -40,7 +41,7 @@ public final class HoldRequestAction extends Action{
                 woID = new Long(f.getWorkOrderID());
                 String mode = f.getMode();
                 String desc = f.getDesc();
-                Criteria c = new Criteria(Column.getColumn("WorkOrder","WORKORDERID"),woID,0);
+                Criteria c = new Criteria(Column.getColumn("WorkOrder","WORKORDERID"),woID,QueryConstants.EQUAL);
                 DataObject woDO=ResourcesUtil.getInstance().getPersistenceRemote().getForPersonality("WorkOrder",c);
                         if(WorkOrderUtil.getInstance().requestHoldOperation(woDO,mode,request,"Status")){
 

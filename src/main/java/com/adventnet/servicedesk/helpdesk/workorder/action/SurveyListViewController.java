@@ -5,6 +5,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -60,37 +61,37 @@ public class SurveyListViewController extends TableRetrieverAction {
         sqImpl.addSortColumn(sc);
         String[] baseTableColumns1 = {"WORKORDERID"};  
         String[] referencedTableColumns1 = {"WORKORDERID"};
-        Join join1 = new Join("WorkOrder","WorkOrderStates", baseTableColumns1, referencedTableColumns1, 1);
+        Join join1 = new Join("WorkOrder","WorkOrderStates", baseTableColumns1, referencedTableColumns1, Join.LEFT_JOIN);
         sqImpl.addJoin(join1);
         
         String[] baseTableColumns11 = {"WORKORDERID"};  
         String[] referencedTableColumns11 = {"WORKORDERID"};
-        Join join11 = new Join("WorkOrder", "SurveyPerRequest", baseTableColumns11, referencedTableColumns11, 2);
+        Join join11 = new Join("WorkOrder", "SurveyPerRequest", baseTableColumns11, referencedTableColumns11, Join.INNER_JOIN);
         sqImpl.addJoin(join11);
         
         String[] baseTableColumns2 = {"SURVEYID"};  
         String[] referencedTableColumns2 = {"SURVEYID"};
-        Join join2 = new Join("SurveyPerRequest","SurveyPerRequestExt", baseTableColumns2, referencedTableColumns2, 2);
+        Join join2 = new Join("SurveyPerRequest","SurveyPerRequestExt", baseTableColumns2, referencedTableColumns2, Join.INNER_JOIN);
         sqImpl.addJoin(join2);
         
         String[] baseTableColumns3 = {"REQUESTERID"};  
         String[] referencedTableColumns3 = {"USER_ID"};
-        Join join3 = new Join("WorkOrder","AaaUser", baseTableColumns3, referencedTableColumns3, "WorkOrder", "WR", 2);
+        Join join3 = new Join("WorkOrder","AaaUser", baseTableColumns3, referencedTableColumns3, "WorkOrder", "WR", Join.INNER_JOIN);
         sqImpl.addJoin(join3);
         
         String[] baseTableColumns4 = {"OWNERID"};  
         String[] referencedTableColumns4 = {"USER_ID"};
-        Join join4 = new Join("WorkOrderStates", "AaaUser", baseTableColumns4, referencedTableColumns4, "WorkOrderStates", "WO", 1);
+        Join join4 = new Join("WorkOrderStates", "AaaUser", baseTableColumns4, referencedTableColumns4, "WorkOrderStates", "WO", Join.LEFT_JOIN);
         sqImpl.addJoin(join4);
         
         String[] baseTableColumns5 = {"WORKORDERID"};  
         String[] referencedTableColumns5 = {"WORKORDERID"};
-        Join join5 = new Join("WorkOrder", "WorkOrder_Queue", baseTableColumns5, referencedTableColumns5, 1);
+        Join join5 = new Join("WorkOrder", "WorkOrder_Queue", baseTableColumns5, referencedTableColumns5, Join.LEFT_JOIN);
         sqImpl.addJoin(join5);
         
         String[] baseTableColumns6 = {"QUEUEID"};  
         String[] referencedTableColumns6 = {"QUEUEID"};
-        Join join6 = new Join("WorkOrder_Queue", "QueueDefinition", baseTableColumns6, referencedTableColumns6, 1);
+        Join join6 = new Join("WorkOrder_Queue", "QueueDefinition", baseTableColumns6, referencedTableColumns6, Join.LEFT_JOIN);
         sqImpl.addJoin(join6);
       
        
@@ -115,23 +116,23 @@ public class SurveyListViewController extends TableRetrieverAction {
         sqImpl.addSelectColumn(Column.getColumn("QueueDefinition", "QUEUEID"));
         sqImpl.addSelectColumn(Column.getColumn("QueueDefinition", "QUEUENAME","Group"));
        
-        Criteria c = new Criteria(Column.getColumn("WorkOrder", "DEPARTMENTID"), departmentID, 0);
+        Criteria c = new Criteria(Column.getColumn("WorkOrder", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
         if (filterDate != null && !"alltime".equals(filterDate)) {
             String[] filterDtArr = filterDate.split(",");
             String stFilter = " 00:00:01";
             Long stFilterDT = ServiceDeskUtil.dateInLong(filterDtArr[0] + stFilter, "yyyy-MM-dd HH:mm:ss");
             String endFilter = " 23:59:59";
             Long endFilterDT = ServiceDeskUtil.dateInLong(filterDtArr[1] + endFilter, "yyyy-MM-dd HH:mm:ss");
-            Criteria c1 = new Criteria(Column.getColumn("WorkOrder", "COMPLETEDTIME"), stFilterDT, 5);
-            Criteria c2 = new Criteria(Column.getColumn("WorkOrder", "COMPLETEDTIME"), endFilterDT, 7);
+            Criteria c1 = new Criteria(Column.getColumn("WorkOrder", "COMPLETEDTIME"), stFilterDT, QueryConstants.GREATER_THAN);
+            Criteria c2 = new Criteria(Column.getColumn("WorkOrder", "COMPLETEDTIME"), endFilterDT, QueryConstants.LESS_THAN);
             c = c.and(c1).and(c2);
         }
         if (supportRL != null && !"".equals(supportRL) && !"0".equals(supportRL)) {
-            Criteria c3 = new Criteria(Column.getColumn("WorkOrderStates", "OWNERID"), new Long(supportRL), 0);
+            Criteria c3 = new Criteria(Column.getColumn("WorkOrderStates", "OWNERID"), new Long(supportRL), QueryConstants.EQUAL);
             c = c.and(c3);
         }
         if (grpValue != null && !"".equals(grpValue) && !"0".equals(grpValue)) {
-            Criteria c4 = new Criteria(Column.getColumn("WorkOrder_Queue", "QUEUEID"), new Long(grpValue), 0);
+            Criteria c4 = new Criteria(Column.getColumn("WorkOrder_Queue", "QUEUEID"), new Long(grpValue), QueryConstants.EQUAL);
             c = c.and(c4);
         }
         sqImpl.setCriteria(c);

@@ -5,6 +5,7 @@ import com.adventnet.client.components.table.web.TableViewModel;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.idioms.tablenavigator.TableNavigatorModel;
@@ -54,7 +55,7 @@ public class TimeSheetListViewController extends TableRetrieverAction {
             boolean result = false;
             String[] timeSheetIDs = rcIds.split(",");
             int len = timeSheetIDs.length;
-            Criteria crit = new Criteria(Column.getColumn("RequestCharges", "REQUESTCHARGEID"), timeSheetIDs, 8);
+            Criteria crit = new Criteria(Column.getColumn("RequestCharges", "REQUESTCHARGEID"), timeSheetIDs, QueryConstants.IN);
             if (("Billed".equals(action) || "Billable".equals(action)) && len > 0) {
                 result = DBUtilities.getInstance().updateColumnStatus("RequestCharges", "CHARGETYPE", action, crit);
             } else if ("delete".equals(action) && len > 0) {

@@ -11,6 +11,7 @@ import com.adventnet.customview.service.SQTemplateValuesServiceConfiguration;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.model.table.CVTableModelImpl;
 import com.adventnet.persistence.Row;
@@ -141,9 +142,9 @@ public class WorkOrderListViewController extends TableRetrieverAction
 			Hashtable hash = SearchFiles.search(forwardedFrom,modules, department);
 			ArrayList parentIDs = (ArrayList) hash.get("Request");
 			if(parentIDs != null && parentIDs.size()>0){
-				searchCriteria = new Criteria(Column.getColumn("wo", "WORKORDERID"),parentIDs.toArray(), 8);
+				searchCriteria = new Criteria(Column.getColumn("wo", "WORKORDERID"),parentIDs.toArray(), QueryConstants.IN);
 			}else{	
-				searchCriteria =  new Criteria(Column.getColumn("wo", "WORKORDERID"),Integer.valueOf(-1), 0);	
+				searchCriteria =  new Criteria(Column.getColumn("wo", "WORKORDERID"),Integer.valueOf(-1), QueryConstants.EQUAL);	
 			}
 		}
 
@@ -283,12 +284,12 @@ public class WorkOrderListViewController extends TableRetrieverAction
 			ArrayList dateRange = CustomReportUtil.getInstance().getFromToDate(time_range);	
 			long fromdate  =(Long) dateRange.get(0);
 			long todate = (Long)dateRange.get(1);
-			time_crit=  new Criteria(Column.getColumn("wo", "CREATEDTIME"), fromdate,5);
-			time_crit = time_crit.and(new Criteria(Column.getColumn("wo", "CREATEDTIME"),todate, 7));
+			time_crit=  new Criteria(Column.getColumn("wo", "CREATEDTIME"), fromdate,QueryConstants.GREATER_THAN);
+			time_crit = time_crit.and(new Criteria(Column.getColumn("wo", "CREATEDTIME"),todate, QueryConstants.LESS_THAN));
 		}
 
 		if((isOD!=null) && column!=null){
-			Criteria odCrit = new Criteria(Column.getColumn("wos", column),Boolean.valueOf(isOD),2);
+			Criteria odCrit = new Criteria(Column.getColumn("wos", column),Boolean.valueOf(isOD),QueryConstants.LIKE);
 			if(time_crit!=null){
 				time_crit = odCrit.and(time_crit);
 			}else{
@@ -298,9 +299,9 @@ public class WorkOrderListViewController extends TableRetrieverAction
 		}
 
 		if(account!=null  && account.equals("noaccount")){
-			time_crit = new Criteria(Column.getColumn("woacc", "ACCOUNTID"), null,0);
+			time_crit = new Criteria(Column.getColumn("woacc", "ACCOUNTID"), null,QueryConstants.EQUAL);
 		}else if(account!=null  && account.equals("nogroup")){
-			time_crit = new Criteria(Column.getColumn("wo_queue", "QUEUEID"), null,0);
+			time_crit = new Criteria(Column.getColumn("wo_queue", "QUEUEID"), null,QueryConstants.EQUAL);
 		}
 
 		if((criteriaName !=null)&&(criteriaName!=null)){
@@ -308,25 +309,25 @@ public class WorkOrderListViewController extends TableRetrieverAction
 			if("Requests without contract".equals(criteriaName)){
 				String[] woBaseColumn = {"WORKORDERID"};
 				String[] woProDerivedColumn = {"WORKORDERID"};
-				Join join_WOCtr = new Join("WorkOrder", "WorkOrder_Contract", woBaseColumn, woProDerivedColumn, "wo","WorkOrder_Contract",1);
+				Join join_WOCtr = new Join("WorkOrder", "WorkOrder_Contract", woBaseColumn, woProDerivedColumn, "wo","WorkOrder_Contract",Join.LEFT_JOIN);
 				sq.addJoin(join_WOCtr);
 
 				sq.addSelectColumn(Column.getColumn("WorkOrder_Contract", "*"));
-				pncCrit = new Criteria(Column.getColumn("WorkOrder_Contract","CONTRACTID"),null,2);
+				pncCrit = new Criteria(Column.getColumn("WorkOrder_Contract","CONTRACTID"),null,QueryConstants.LIKE);
 			}else if("Requests with contract".equals(criteriaName)){
 				String[] woBaseColumn = {"WORKORDERID"};
 				String[] woProDerivedColumn = {"WORKORDERID"};
-				Join join_WOCtr = new Join("WorkOrder", "WorkOrder_Contract", woBaseColumn, woProDerivedColumn, "wo","WorkOrder_Contract",1);
+				Join join_WOCtr = new Join("WorkOrder", "WorkOrder_Contract", woBaseColumn, woProDerivedColumn, "wo","WorkOrder_Contract",Join.LEFT_JOIN);
 				sq.addJoin(join_WOCtr);
 
 				sq.addSelectColumn(Column.getColumn("WorkOrder_Contract", "*"));
-				pncCrit = new Criteria(Column.getColumn("WorkOrder_Contract","CONTRACTID"),null,3);
+				pncCrit = new Criteria(Column.getColumn("WorkOrder_Contract","CONTRACTID"),null,QueryConstants.NOT_LIKE);
 			} else if("Requests without product".equals(criteriaName)){
-				sq.addJoin(new Join("WorkOrder", "WorkOrder_Product", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, "wo","WorkOrder_Product",1));
-				pncCrit = new Criteria(Column.getColumn("WorkOrder_Product","PRODUCT_ID"),null,2);
+				sq.addJoin(new Join("WorkOrder", "WorkOrder_Product", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, "wo","WorkOrder_Product",Join.LEFT_JOIN));
+				pncCrit = new Criteria(Column.getColumn("WorkOrder_Product","PRODUCT_ID"),null,QueryConstants.LIKE);
 			} else if("Requests with product".equals(criteriaName)){
-				sq.addJoin(new Join("WorkOrder", "WorkOrder_Product", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, "wo","WorkOrder_Product",1));
-				pncCrit = new Criteria(Column.getColumn("WorkOrder_Product","PRODUCT_ID"),null,3);
+				sq.addJoin(new Join("WorkOrder", "WorkOrder_Product", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, "wo","WorkOrder_Product",Join.LEFT_JOIN));
+				pncCrit = new Criteria(Column.getColumn("WorkOrder_Product","PRODUCT_ID"),null,QueryConstants.NOT_LIKE);
 			}
 			if(time_crit!=null && pncCrit!=null){
 				time_crit = pncCrit.and(time_crit);
@@ -339,10 +340,10 @@ public class WorkOrderListViewController extends TableRetrieverAction
 			String weekStartTime =(String)vistaCtx.getStateParameter("weekStartTime");
 			String weekEndTime =(String)vistaCtx.getStateParameter("weekEndTime");
 			if((weekStartTime!=null) && (weekStartTime!=null) && (weekEndTime!=null) && (weekEndTime!=null)){
-				time_crit = new Criteria(Column.getColumn("wo", crit_column), new Long(weekStartTime)  ,5);
-				time_crit = time_crit.and(new Criteria(Column.getColumn("wo", crit_column), new Long(weekEndTime)  ,7));
+				time_crit = new Criteria(Column.getColumn("wo", crit_column), new Long(weekStartTime)  ,QueryConstants.GREATER_THAN);
+				time_crit = time_crit.and(new Criteria(Column.getColumn("wo", crit_column), new Long(weekEndTime)  ,QueryConstants.LESS_THAN));
 				if("DUEBYTIME".equals( crit_column)){
-					time_crit = time_crit.and(new Criteria(Column.getColumn("wos", "ISOVERDUE"), Boolean.valueOf(true)  ,2));
+					time_crit = time_crit.and(new Criteria(Column.getColumn("wos", "ISOVERDUE"), Boolean.valueOf(true)  ,QueryConstants.LIKE));
 
 				}
 			}
@@ -350,7 +351,7 @@ public class WorkOrderListViewController extends TableRetrieverAction
 		Criteria sqCriteria = sq.getCriteria();
 		if((group_val!=null) && !("0".equals(group_val)) ){
 			Long groupID = "-1".equals(group_val)?null: new Long(group_val);
-			Criteria group_crit = new Criteria(Column.getColumn("wo_queue", "QUEUEID"), groupID,0);
+			Criteria group_crit = new Criteria(Column.getColumn("wo_queue", "QUEUEID"), groupID,QueryConstants.EQUAL);
 			if(time_crit!=null){
 				time_crit = time_crit.and(group_crit);
 			}else{

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.helpdesk.workorder.task;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
@@ -97,7 +98,7 @@ public class ScheduledTaskReminder implements Task
 		SelectQueryImpl taskTableQuery = new SelectQueryImpl(new Table("TaskScheduleReminder"));
 		taskTableQuery.addSelectColumn(new Column("TaskScheduleReminder", "*"));
 		
-		Criteria cr1 = new Criteria(new Column("TaskScheduleReminder", "INSTANCE_ID"), instanceId, 0);
+		Criteria cr1 = new Criteria(new Column("TaskScheduleReminder", "INSTANCE_ID"), instanceId, QueryConstants.EQUAL);
 		taskTableQuery.setCriteria(cr1);
 		DataObject daob = DataAccess.get(taskTableQuery);
 		Row taskRow = daob.getRow("TaskScheduleReminder");
@@ -113,9 +114,9 @@ public class ScheduledTaskReminder implements Task
 	private DataObject getTaskObject(Long taskId) throws Exception
 	{
 		SelectQueryImpl taskTableQuery = new SelectQueryImpl(new Table("TaskTable"));
-		Join j = new Join("TaskTable","WorkOrderToTaskTable", new String[] { "TASKID" }, new String[] { "TASKID" }, 1);
+		Join j = new Join("TaskTable","WorkOrderToTaskTable", new String[] { "TASKID" }, new String[] { "TASKID" }, Join.LEFT_JOIN);
 		taskTableQuery.addJoin(j);
-		Join j1 = new Join("WorkOrderToTaskTable","WorkOrder", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, 1);
+		Join j1 = new Join("WorkOrderToTaskTable","WorkOrder", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, Join.LEFT_JOIN);
 		taskTableQuery.addJoin(j1);
 		
 		taskTableQuery.addSelectColumn(Column.getColumn("TaskTable", "*"));
@@ -124,7 +125,7 @@ public class ScheduledTaskReminder implements Task
 		// other request fields from this object.
 		taskTableQuery.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
 		taskTableQuery.addSelectColumn(Column.getColumn("WorkOrder", "ISPARENT"));
-		taskTableQuery.setCriteria(new Criteria(new Column("TaskTable","TASKID"), taskId, 0));
+		taskTableQuery.setCriteria(new Criteria(new Column("TaskTable","TASKID"), taskId, QueryConstants.EQUAL));
 		DataObject daob = DataAccess.get(taskTableQuery);
 
 		return daob;

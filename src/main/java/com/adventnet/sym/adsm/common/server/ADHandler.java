@@ -3,6 +3,7 @@ package com.adventnet.sym.adsm.common.server;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -282,7 +283,7 @@ public class ADHandler extends Thread
                 		logger.log(Level.INFO,"Exception while getting ad user     {0}",e);
                 }
                 userIDADUser = (Long)DBUtilities.getInstance().getResultObject("ADUser", new Criteria(
-                        Column.getColumn("ADUser", "OBJECTGUID"), objectGUID, 0),"USERID");
+                        Column.getColumn("ADUser", "OBJECTGUID"), objectGUID, QueryConstants.EQUAL),"USERID");
                 // There are three outcomes. With both ids, the user is already linked in this
                 // department and is only updated. With only an ADUser link, a DepartmentUser row
                 // for this department is added and then the user is updated. With neither, the
@@ -302,8 +303,8 @@ public class ADHandler extends Thread
                 // already present as a support rep be detected.
                 if("Contact".equals(userType)){
                     if(userIdDept == null){
-                        Criteria crit = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), objectGUID.toLowerCase(), 0);
-                        crit = crit.or(new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), objectGUID, 0));                        
+                        Criteria crit = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), objectGUID.toLowerCase(), QueryConstants.EQUAL);
+                        crit = crit.or(new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), objectGUID, QueryConstants.EQUAL));                        
                         userIdDept = (Long) existingSupportRepObj.getValue("AaaUser", "USER_ID", crit);
                         // With Overwrite "true", an existing contact is matched by email and
                         // updated instead of being added. If userId already holds the ADUser match
@@ -311,9 +312,9 @@ public class ADHandler extends Thread
                         // the support rep id or the ADUser id.
                         if("true".equals(overwrite)){
                             if(emailAddress != null){
-                                Criteria overwriteCrit = new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), emailAddress, 0);
+                                Criteria overwriteCrit = new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), emailAddress, QueryConstants.EQUAL);
                                 Long contactinfoId = (Long) existingContactObj.getValue("AaaContactInfo", "CONTACTINFO_ID", overwriteCrit);
-                                overwriteCrit = new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contactinfoId, 0);
+                                overwriteCrit = new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contactinfoId, QueryConstants.EQUAL);
                                 userId = (Long) existingContactObj.getValue("AaaUserContactInfo", "USER_ID", overwriteCrit);
                             }
                             if(userId != null){
@@ -330,26 +331,26 @@ public class ADHandler extends Thread
                     }
                     // userIdDept may now be the support rep found by FIRST_NAME. An active support
                     // rep is never imported as a contact; it is counted as a failure instead.
-                    Criteria crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userIdDept, 0);
+                    Criteria crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userIdDept, QueryConstants.EQUAL);
                     Long availableAsSupportRep = (Long) existingSupportRepObj.getValue("AaaUser", "USER_ID", crit);
                     if(availableAsSupportRep != null){
                         isSkipUserImportNeeded = true;
                     }
                     // The existing account and contact status are carried onto the form. A null
                     // userId simply finds nothing.
-                    Criteria accountCrit = new Criteria(Column.getColumn("Customer_Requester", "REQUESTER_ID"), userId, 0);
+                    Criteria accountCrit = new Criteria(Column.getColumn("Customer_Requester", "REQUESTER_ID"), userId, QueryConstants.EQUAL);
                     Long customerId = (Long) existingContactObj.getValue("Customer_Requester", "CUSTOMER_ID", accountCrit);
                     if(customerId != null){
                         tdf.setCustomerID(customerId.toString());
-                        accountCrit = new Criteria(Column.getColumn("AaaOrganization", "ORG_ID"), customerId, 0);
+                        accountCrit = new Criteria(Column.getColumn("AaaOrganization", "ORG_ID"), customerId, QueryConstants.EQUAL);
                         String accountName = (String) existingContactObj.getValue("AaaOrganization", "NAME", accountCrit);
                         tdf.setCustomerID(customerId.toString());
                         tdf.setCustomerName(accountName);
                     }
-                    Criteria userStatusCrit = new Criteria(Column.getColumn("DepartmentUser", "USERID"), userId, 0);
+                    Criteria userStatusCrit = new Criteria(Column.getColumn("DepartmentUser", "USERID"), userId, QueryConstants.EQUAL);
                     Long deptUserId = (Long) existingContactObj.getValue("DepartmentUser", "DEPARTMENTUSERID", userStatusCrit);
                     if(deptUserId != null){
-                        userStatusCrit = new Criteria(Column.getColumn("Requester", "DEPARTMENTUSERID"), deptUserId, 0);
+                        userStatusCrit = new Criteria(Column.getColumn("Requester", "DEPARTMENTUSERID"), deptUserId, QueryConstants.EQUAL);
                         String userStatus = (String) existingContactObj.getValue("Requester", "USERSTATUS", userStatusCrit);
                         tdf.setIsAdminContact(userStatus);
                     }
@@ -357,7 +358,7 @@ public class ADHandler extends Thread
                 else{
                     // The reverse rule applies to support reps. A user already linked in this
                     // department who is an active contact is skipped and counted as a failure.
-                    Criteria crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userIdDept, 0);
+                    Criteria crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userIdDept, QueryConstants.EQUAL);
                     Long availableAsContact = (Long) existingContactObj.getValue("AaaUser", "USER_ID", crit);
                     if(availableAsContact != null){
                         isSkipUserImportNeeded = true;
@@ -373,7 +374,7 @@ public class ADHandler extends Thread
                 if(isUserAlreadyAvailable){
                     // An existing user that has a login gets its login name reset to the AD name.
                     String aaaName = (String)DBUtilities.getInstance().getResultObject("AaaLogin",
-                            new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0), "NAME");
+                            new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL), "NAME");
                     tdf.setUserID( userId.toString() );
                     // This restores the email left off the form above, because it belongs to this
                     // same user.
@@ -405,7 +406,7 @@ public class ADHandler extends Thread
                     // An existing login with the same name is adopted instead of creating a new
                     // user. It gets an ADUser link and is attached to this department.
                     Long aaaLoginId = (Long)DBUtilities.getInstance().getResultObject("AaaLogin",
-                            new Criteria(Column.getColumn("AaaLogin", "NAME"), userName, 0), "USER_ID");
+                            new Criteria(Column.getColumn("AaaLogin", "NAME"), userName, QueryConstants.EQUAL), "USER_ID");
                     if (aaaLoginId != null && (userIDADUser == null || "administrator".equals(userName))){
                     	isUserAlreadyAvailable = true;
                         if (emailAddress != null) {
@@ -419,12 +420,12 @@ public class ADHandler extends Thread
                         adDO.addRow(aduser_r);
 						ResourcesUtil.getInstance().getPersistenceRemote().add(adDO);
                         tdf.setUserID( aaaLoginId.toString() );
-                        Criteria deptusercrit1 = new Criteria(Column.getColumn("DepartmentUser", "USERID") , aaaLoginId ,0);
-                        Criteria deptusercrit2 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID") , deptId ,0);
+                        Criteria deptusercrit1 = new Criteria(Column.getColumn("DepartmentUser", "USERID") , aaaLoginId ,QueryConstants.EQUAL);
+                        Criteria deptusercrit2 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID") , deptId ,QueryConstants.EQUAL);
                         Criteria deptusercrit3 = deptusercrit1.and(deptusercrit2);
                         Long deptuserID = (Long) DBUtilities.getInstance().getResultObject("DepartmentUser", deptusercrit3, "USERID");
                         Long helpdeskId = (Long)DBUtilities.getInstance().getResultObject("HelpDeskCrew",
-                                new Criteria(Column.getColumn("HelpDeskCrew", "TECHNICIANID"), aaaLoginId, 0), "TECHNICIANID");
+                                new Criteria(Column.getColumn("HelpDeskCrew", "TECHNICIANID"), aaaLoginId, QueryConstants.EQUAL), "TECHNICIANID");
                         // If the user is already in this department, its USERTYPE is overwritten.
                         // Unlike the block further down, a HelpDeskCrew row is added here
                         // regardless of userType.
@@ -467,7 +468,7 @@ public class ADHandler extends Thread
                 if(userAvailableInAnotherDept){
                     //User is already available in TechnicianCenter but in another department. So only department change is needed
                 	Long helpdeskId = (Long)DBUtilities.getInstance().getResultObject("HelpDeskCrew",
-                            new Criteria(Column.getColumn("HelpDeskCrew", "TECHNICIANID"), userId, 0), "TECHNICIANID");
+                            new Criteria(Column.getColumn("HelpDeskCrew", "TECHNICIANID"), userId, QueryConstants.EQUAL), "TECHNICIANID");
                 	DataObject dobjDeptUser  = ResourcesUtil.getInstance().getPersistenceRemote().constructDataObject();
                 	Row r_user_dept = new Row("DepartmentUser");
                 	r_user_dept.set("DEPARTMENTID", deptId);
@@ -480,7 +481,7 @@ public class ADHandler extends Thread
                     	dobjDeptUser.addRow(helpdesk);
                     }
                     Long aaaLoginId = (Long)DBUtilities.getInstance().getResultObject("AaaLogin",
-                            new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0), "USER_ID");
+                            new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL), "USER_ID");
                     if (aaaLoginId != null) {                    	
                     	DataObject depDO = ServiceDeskUtil.getInstance().associateGuestRoles(r_user_dept.get("DEPARTMENTUSERID"));
                     	dobjDeptUser.merge(depDO);
@@ -549,9 +550,9 @@ public class ADHandler extends Thread
                         // that department's DepartmentUser row, unless the save already produced
                         // role rows.
                         if(userAvailableInAnotherDept && "Contact".equals(userType) && !updatedDobj.containsTable("User_DepartmentRoles")){
-                            Criteria crit = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), deptId, 0);
+                            Criteria crit = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), deptId, QueryConstants.EQUAL);
                             Long deptUserId = (Long) updatedDobj.getValue("DepartmentUser", "DEPARTMENTUSERID", crit);
-                            Criteria roleCrit = new Criteria(Column.getColumn("AaaRole", "NAME"), "SDGuest", 0);
+                            Criteria roleCrit = new Criteria(Column.getColumn("AaaRole", "NAME"), "SDGuest", QueryConstants.EQUAL);
                             Long roleID = (Long)DBUtilities.getInstance().getResultObject("AaaRole", roleCrit, "ROLE_ID");
                             DataObject depDO = DataAccess.constructDataObject();
                             Row dep_role = new Row("User_DepartmentRoles");
@@ -567,9 +568,9 @@ public class ADHandler extends Thread
                         // This keeps SAMACCNAME in step with AD, so a renamed account updates the
                         // stored value.
                         String samAcc = (String) DBUtilities.getInstance().getResultObject("ADUser",
-                                new Criteria(Column.getColumn("ADUser", "OBJECTGUID"), objectGUID, 0), "SAMACCNAME");
+                                new Criteria(Column.getColumn("ADUser", "OBJECTGUID"), objectGUID, QueryConstants.EQUAL), "SAMACCNAME");
                         if (!samAccName.equals(samAcc)) {
-                            Criteria crit = new Criteria(Column.getColumn("ADUser", "OBJECTGUID"), objectGUID, 0);
+                            Criteria crit = new Criteria(Column.getColumn("ADUser", "OBJECTGUID"), objectGUID, QueryConstants.EQUAL);
                             DBUtilities.getInstance().updateColumnStatus("ADUser", "SAMACCNAME", samAccName, crit);
                         }
                     }
@@ -610,13 +611,13 @@ public class ADHandler extends Thread
     private static Long checkForEmail(String emailId) throws Exception{
         Long userID = null;
         SelectQuery sq = new SelectQueryImpl(new Table("AaaUser"));
-        Join j = new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, 2);
+        Join j = new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN);
         sq.addJoin(j);
-        Join j2 = new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 2);
+        Join j2 = new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN);
         sq.addJoin(j2);
-        Join j3 = new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 2);
+        Join j3 = new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.INNER_JOIN);
         sq.addJoin(j3);
-        Criteria crit = new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), emailId,0);
+        Criteria crit = new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), emailId,QueryConstants.EQUAL);
         sq.setCriteria(crit);
         sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
         sq.addSelectColumn(Column.getColumn("AaaUserContactInfo", "*"));
@@ -646,10 +647,10 @@ public class ADHandler extends Thread
         sq.addSelectColumn(Column.getColumn(tableName1, "OBJECTGUID"));
         sq.addSelectColumn(Column.getColumn(tableName1, "SAMACCNAME"));
         sq.addSelectColumn(Column.getColumn(tableName2, "DEPARTMENTID"));
-        Join join = new Join(tableName1,tableName2,new String[]{"USERID"},new String[]{"USERID"},1);
+        Join join = new Join(tableName1,tableName2,new String[]{"USERID"},new String[]{"USERID"},Join.LEFT_JOIN);
         sq.addJoin(join);
-        Criteria c = new Criteria(Column.getColumn("ADUser", "OBJECTGUID"), objectGUID, 0,false);
-        Criteria c1 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID, 0);
+        Criteria c = new Criteria(Column.getColumn("ADUser", "OBJECTGUID"), objectGUID, QueryConstants.EQUAL,false);
+        Criteria c1 = new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
         c = c.and(c1);
         sq.setCriteria(c);
         DataObject dObject = ResourcesUtil.getInstance().getPersistenceRemote().get(sq);
@@ -664,25 +665,25 @@ public class ADHandler extends Thread
      * email. For contacts it also loads the account and the requester status.
      */
     private static DataObject getUsersInSupportCenter(String userType) throws Exception{
-        Criteria crit = new Criteria(Column.getColumn("DepartmentUser", "USERTYPE"), userType, 0);
-        crit = crit.and(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0));
+        Criteria crit = new Criteria(Column.getColumn("DepartmentUser", "USERTYPE"), userType, QueryConstants.EQUAL);
+        crit = crit.and(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL));
         SelectQuery sq = new SelectQueryImpl(new Table("DepartmentUser"));
-        Join join = new Join("DepartmentUser","AaaUser",new String[]{"USERID"},new String[]{"USER_ID"},1);
+        Join join = new Join("DepartmentUser","AaaUser",new String[]{"USERID"},new String[]{"USER_ID"},Join.LEFT_JOIN);
         sq.addJoin(join);
-        join = new Join("DepartmentUser","ADUser",new String[]{"USERID"},new String[]{"USERID"},1);
+        join = new Join("DepartmentUser","ADUser",new String[]{"USERID"},new String[]{"USERID"},Join.LEFT_JOIN);
         sq.addJoin(join);
-        join = new Join("DepartmentUser","SDUser",new String[]{"USERID"},new String[]{"USERID"},1);
+        join = new Join("DepartmentUser","SDUser",new String[]{"USERID"},new String[]{"USERID"},Join.LEFT_JOIN);
         sq.addJoin(join);
-        join = new Join("SDUser","AaaUserContactInfo",new String[]{"USERID"},new String[]{"USER_ID"},2);
+        join = new Join("SDUser","AaaUserContactInfo",new String[]{"USERID"},new String[]{"USER_ID"},Join.INNER_JOIN);
         sq.addJoin(join);
-        join = new Join("AaaUserContactInfo","AaaContactInfo",new String[]{"CONTACTINFO_ID"},new String[]{"CONTACTINFO_ID"},2);
+        join = new Join("AaaUserContactInfo","AaaContactInfo",new String[]{"CONTACTINFO_ID"},new String[]{"CONTACTINFO_ID"},Join.INNER_JOIN);
         sq.addJoin(join);
         if("Contact".equals(userType)){
-            join = new Join("SDUser","Customer_Requester",new String[]{"USERID"},new String[]{"REQUESTER_ID"},1);
+            join = new Join("SDUser","Customer_Requester",new String[]{"USERID"},new String[]{"REQUESTER_ID"},Join.LEFT_JOIN);
             sq.addJoin(join);
-            join = new Join("Customer_Requester","AaaOrganization",new String[]{"CUSTOMER_ID"},new String[]{"ORG_ID"},1);
+            join = new Join("Customer_Requester","AaaOrganization",new String[]{"CUSTOMER_ID"},new String[]{"ORG_ID"},Join.LEFT_JOIN);
             sq.addJoin(join);
-            join = new Join("DepartmentUser","Requester",new String[]{"DEPARTMENTUSERID"},new String[]{"DEPARTMENTUSERID"},1);
+            join = new Join("DepartmentUser","Requester",new String[]{"DEPARTMENTUSERID"},new String[]{"DEPARTMENTUSERID"},Join.LEFT_JOIN);
             sq.addJoin(join);
         }
         sq.addSelectColumn(Column.getColumn("DepartmentUser", "DEPARTMENTUSERID"));

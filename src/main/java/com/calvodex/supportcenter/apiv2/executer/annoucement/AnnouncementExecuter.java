@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -236,7 +237,7 @@ public class AnnouncementExecuter extends APIV2ModuleExecutor{
 	}
 	private SelectQueryImpl getAnnouncementSelectQuery() throws QueryConstructionException{
 		SelectQueryImpl sql = new SelectQueryImpl(new Table("Announcement"));
-		Join join = new Join("Announcement","AaaUser", new String[] { "USERID" }, new String[] { "USER_ID" }, 1);
+		Join join = new Join("Announcement","AaaUser", new String[] { "USERID" }, new String[] { "USER_ID" }, Join.LEFT_JOIN);
 		sql.addJoin(join);
 		sql.addSelectColumn(Column.getColumn("Announcement", "*"));
 		sql.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
@@ -251,7 +252,7 @@ public class AnnouncementExecuter extends APIV2ModuleExecutor{
 	 * "no id" error as an id that does not exist.
 	 */
 	private DataObject getAnnouncementDo(Long deptId,Criteria crit) throws Exception{
-		Criteria criteria = new Criteria(new Column("Announcement","DEPARTMENTID"), deptId,0);
+		Criteria criteria = new Criteria(new Column("Announcement","DEPARTMENTID"), deptId,QueryConstants.EQUAL);
 		if(crit != null){
 			criteria = criteria.and(crit);
 		}
@@ -268,7 +269,7 @@ public class AnnouncementExecuter extends APIV2ModuleExecutor{
 			Long annId = new Long((String)request.getParameter("ANNOUNCEMENTID"));
 			Long deptId=apiForm.getDeptId();
 			Vector userRoles = apiForm.getUserRoles();  
-			Criteria crit = new Criteria(Column.getColumn("Announcement", "ANNOUNCEID"), annId, 0);
+			Criteria crit = new Criteria(Column.getColumn("Announcement", "ANNOUNCEID"), annId, QueryConstants.EQUAL);
 			DataObject annDO = getAnnouncementDo(deptId,crit);
 			// Users with no roles, SDGuest and SCPSalesRep may view only an announcement that is
 			// currently showing, in a department tied to an active portal. The extra criteria is
@@ -316,7 +317,7 @@ public class AnnouncementExecuter extends APIV2ModuleExecutor{
 				Long userId = (Long)annRow.get("USERID");
 				// created_by is left out when the joined user row is not present.
 				if(annDO.containsTable("AaaUser")){
-					Criteria crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"),userId,0);
+					Criteria crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"),userId,QueryConstants.EQUAL);
 					Row row = annDO.getRow("AaaUser",crit);
 					if(row != null){
 						JSONObject createdBy = new JSONObject();
@@ -355,7 +356,7 @@ public class AnnouncementExecuter extends APIV2ModuleExecutor{
 				if((userRoles == null || userRoles.isEmpty() || userRoles.contains("SDGuest") || userRoles.contains("SCPSalesRep")) && !apiv2Util.isAssociatedActivePortal(deptId)){
 					throw messageUtil.constructSDException("sdp.permission.denied");
 				}
-				crit = new Criteria(Column.getColumn("Announcement","DEPARTMENTID"),deptId,0);
+				crit = new Criteria(Column.getColumn("Announcement","DEPARTMENTID"),deptId,QueryConstants.EQUAL);
 			}else{
 				String portalId = request.getParameter("portal_id");
 				if(portalId == null){
@@ -363,13 +364,13 @@ public class AnnouncementExecuter extends APIV2ModuleExecutor{
 				}else{
 					// A non-numeric portal_id throws here and is reported through the catch below.
 					ArrayList deptIds = apiv2Util.getPortalDepartmentsList(Long.parseLong(portalId));
-					crit = new Criteria(Column.getColumn("Announcement","DEPARTMENTID"),deptIds.toArray(),8);
+					crit = new Criteria(Column.getColumn("Announcement","DEPARTMENTID"),deptIds.toArray(),QueryConstants.IN);
 				}
 			}
 			// Restricted roles get only public announcements that are currently showing, on top of
 			// any search or filter.
 			if(userRoles == null || userRoles.isEmpty() || userRoles.contains("SDGuest") || userRoles.contains("SCPSalesRep")  ){
-				crit=crit.and(new Criteria(Column.getColumn("Announcement", "ISPUBLIC"), true, 0));
+				crit=crit.and(new Criteria(Column.getColumn("Announcement", "ISPUBLIC"), true, QueryConstants.EQUAL));
 				crit = crit.and(AnnounceCriteria.getCriteria("currentlyShowing"));
 			}
 			Criteria searchCrit = apiv2Util.getSearchCriteria(apiForm);
@@ -455,7 +456,7 @@ public class AnnouncementExecuter extends APIV2ModuleExecutor{
 			errMsgMap.put("id",annId.toString());
 			errMsgMap.put("operation",2);
 			try{
-				Criteria crit = new Criteria(Column.getColumn("Announcement", "ANNOUNCEID"), annId, 0);
+				Criteria crit = new Criteria(Column.getColumn("Announcement", "ANNOUNCEID"), annId, QueryConstants.EQUAL);
 				DataObject annDO = getAnnouncementDo(deptId,crit);
 				if(annDO.containsTable("Announcement")){
 					if(title != null){
@@ -526,7 +527,7 @@ public class AnnouncementExecuter extends APIV2ModuleExecutor{
 
 		// Reloads through the department-scoped query so the response and the mail use the stored
 		// values and the joined creator row.
-		Criteria crit = new Criteria(Column.getColumn("Announcement", "ANNOUNCEID"), annId, 0);
+		Criteria crit = new Criteria(Column.getColumn("Announcement", "ANNOUNCEID"), annId, QueryConstants.EQUAL);
 		DataObject annDO = getAnnouncementDo(deptId,crit);
 		if(json.has("send_mail")){
 			sendAnnouncementAsMail(toAddress, ccAddress, bccAddress, annDO, deptId, userId);
@@ -577,7 +578,7 @@ public class AnnouncementExecuter extends APIV2ModuleExecutor{
 		Long userId = apiForm.getUserId();
 		try{
 			Long annId = apiForm.getEntityID();
-			Criteria crit = new Criteria(Column.getColumn("Announcement", "ANNOUNCEID"),annId, 0);
+			Criteria crit = new Criteria(Column.getColumn("Announcement", "ANNOUNCEID"),annId, QueryConstants.EQUAL);
 			DataObject annDO = getAnnouncementDo(apiForm.getDeptId(),crit);
 			Row annRow = annDO.getRow("Announcement");
 			title = (String)annRow.get("TITLE");			
@@ -605,7 +606,7 @@ public class AnnouncementExecuter extends APIV2ModuleExecutor{
 		ServiceDeskUtil.getInstance().createMsgNPopulateErrorLog(errMsgMap);
 	}
 	private void setDepartmentId(Long annId) throws Exception{
-		Criteria crit = new Criteria(Column.getColumn("Announcement", "ANNOUNCEID"),annId, 0);
+		Criteria crit = new Criteria(Column.getColumn("Announcement", "ANNOUNCEID"),annId, QueryConstants.EQUAL);
 		Row row = APIV2Util.getInstance().isBusinessUnitArchived("Announcement","DEPARTMENTID",crit);
 		if(row != null){
 			boolean isArchived = ((Boolean)row.get("ISDELETED")).booleanValue();

@@ -3,6 +3,7 @@ package com.calvodex.supportcenter.apiv2.executer.attachment;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -291,32 +292,32 @@ public class AttachmentExecuter extends APIV2ModuleExecutor {
 		SelectQuery sql = new SelectQueryImpl(new Table("SDeskAttachment"));
 		sql.addSelectColumn(Column.getColumn("SDeskAttachment", "ATTACHMENTID"));
 		sql.addSelectColumn(Column.getColumn("SDeskAttachment", "ATTACHMENTNAME"));
-		sql.setCriteria(new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentId, 0));
+		sql.setCriteria(new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentId, QueryConstants.EQUAL));
 		if ("request".equals(moduleName)) {
-			sql.addJoin(new Join("SDeskAttachment", "WorkOrderAttachment", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, 2));
+			sql.addJoin(new Join("SDeskAttachment", "WorkOrderAttachment", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, Join.INNER_JOIN));
 			sql.addSelectColumn(Column.getColumn("WorkOrderAttachment", "WORKORDERID"));
 			sql.addSelectColumn(Column.getColumn("WorkOrderAttachment", "ATTACHMENTID"));
 		}
 		else if ("solution".equals(moduleName)) {
-			sql.addJoin(new Join("SDeskAttachment", "SolutionsAttachment", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, 2));
+			sql.addJoin(new Join("SDeskAttachment", "SolutionsAttachment", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, Join.INNER_JOIN));
 			sql.addSelectColumn(Column.getColumn("SolutionsAttachment", "SOLUTIONID"));
 			sql.addSelectColumn(Column.getColumn("SolutionsAttachment", "ATTACHMENTID"));
 		}
 		else if ("contract".equals(moduleName)) {
-			sql.addJoin(new Join("SDeskAttachment", "ServiceCTR_Attachment", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, 2));
-			sql.addJoin(new Join("ServiceCTR_Attachment", "ServiceCTR_Ref", new String[] { "CONTRACTINFOID" }, new String[] { "CONTRACTINFOID" }, 2));
+			sql.addJoin(new Join("SDeskAttachment", "ServiceCTR_Attachment", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, Join.INNER_JOIN));
+			sql.addJoin(new Join("ServiceCTR_Attachment", "ServiceCTR_Ref", new String[] { "CONTRACTINFOID" }, new String[] { "CONTRACTINFOID" }, Join.INNER_JOIN));
 			sql.addSelectColumn(Column.getColumn("ServiceCTR_Attachment", "CONTRACTINFOID"));
 			sql.addSelectColumn(Column.getColumn("ServiceCTR_Attachment", "ATTACHMENTID"));
 			sql.addSelectColumn(Column.getColumn("ServiceCTR_Ref", "CONTRACTINFOID"));
 			sql.addSelectColumn(Column.getColumn("ServiceCTR_Ref", "CONTRACTID"));
 		}
 		else if ("account".equals(moduleName)) {
-			sql.addJoin(new Join("SDeskAttachment", "CustomerAttachment", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, 2));
+			sql.addJoin(new Join("SDeskAttachment", "CustomerAttachment", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, Join.INNER_JOIN));
 			sql.addSelectColumn(Column.getColumn("CustomerAttachment", "CUSTOMERID"));
 			sql.addSelectColumn(Column.getColumn("CustomerAttachment", "ATTACHMENTID"));
 		}
 		else if ("product".equals(moduleName)) {
-			sql.addJoin(new Join("SDeskAttachment", "ProductAttachment", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, 2));
+			sql.addJoin(new Join("SDeskAttachment", "ProductAttachment", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, Join.INNER_JOIN));
 			sql.addSelectColumn(Column.getColumn("ProductAttachment", "PRODUCTID"));
 			sql.addSelectColumn(Column.getColumn("ProductAttachment", "ATTACHMENTID"));
 		}
@@ -430,7 +431,7 @@ public class AttachmentExecuter extends APIV2ModuleExecutor {
 			if ("contract".equals(entityName)) {
 				DataObject dObject = ServiceContractAPIUtil.getContractInfoDO(entityId);
 				Iterator itr = dObject.getRows("ServiceCTRInfo");
-				Criteria crit = new Criteria(Column.getColumn("ServiceCTRInfo", "CONTRACTINFOID"), apiForm.getParentEntityID(), 0);
+				Criteria crit = new Criteria(Column.getColumn("ServiceCTRInfo", "CONTRACTINFOID"), apiForm.getParentEntityID(), QueryConstants.EQUAL);
 				Row row = dObject.getRow("ServiceCTRInfo", crit);
 				Long toDate = (Long) row.get("TO_DATE");
 				if ((toDate != null) && (toDate <= System.currentTimeMillis())) {
@@ -454,12 +455,12 @@ public class AttachmentExecuter extends APIV2ModuleExecutor {
 		if ("request".equals(entityName) && !roleVector.contains("ViewUnscopedReq")) {
 			SelectQuery sql = new SelectQueryImpl(new Table("WorkOrderStates"));
 			sql.addSelectColumn(Column.getColumn("WorkOrderStates", "WORKORDERID"));
-			Criteria crit = new Criteria(Column.getColumn("WorkOrderStates", "OWNERID"), userId, 0);
+			Criteria crit = new Criteria(Column.getColumn("WorkOrderStates", "OWNERID"), userId, QueryConstants.EQUAL);
 			if (roleVector.contains("ViewQueueReq")) {
 				Vector groupIdVector = SelectQueryUtil.getInstance().getQueueForTech(userId);
 				if (!groupIdVector.isEmpty()) {
-					sql.addJoin(new Join("WorkOrderStates", "WorkOrder_Queue", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, 1));
-					crit = crit.or(new Criteria(Column.getColumn("WorkOrder_Queue", "QUEUEID"), groupIdVector.toArray(), 8));
+					sql.addJoin(new Join("WorkOrderStates", "WorkOrder_Queue", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, Join.LEFT_JOIN));
+					crit = crit.or(new Criteria(Column.getColumn("WorkOrder_Queue", "QUEUEID"), groupIdVector.toArray(), QueryConstants.IN));
 				}
 			}
 			sql.setCriteria(crit);
@@ -504,8 +505,8 @@ public class AttachmentExecuter extends APIV2ModuleExecutor {
 				SelectQuery sql = new SelectQueryImpl(new Table("Solution"));
 				sql.addSelectColumn(Column.getColumn("Solution", "SOLUTIONID"));
 				sql.addSelectColumn(Column.getColumn("Solution", "TITLE"));
-				sql.setCriteria(new Criteria(Column.getColumn("Solution", "SOLUTIONID"), entityId, 0));
-				sql.addJoin(new Join("Solution", "KB_Topics", new String[] { "TOPICID" }, new String[] { "TOPICID" }, 2));
+				sql.setCriteria(new Criteria(Column.getColumn("Solution", "SOLUTIONID"), entityId, QueryConstants.EQUAL));
+				sql.addJoin(new Join("Solution", "KB_Topics", new String[] { "TOPICID" }, new String[] { "TOPICID" }, Join.INNER_JOIN));
 				sql.addSelectColumn(Column.getColumn("KB_Topics", "TOPICID"));
 				sql.addSelectColumn(Column.getColumn("KB_Topics", "DEPARTMENTID"));
 				DataObject topicDo = DataAccessUtil.getInstance().get(sql);
@@ -545,8 +546,8 @@ public class AttachmentExecuter extends APIV2ModuleExecutor {
 				SelectQuery sql = new SelectQueryImpl(new Table("AaaOrganization"));
 				sql.addSelectColumn(Column.getColumn("AaaOrganization", "ORG_ID"));
 				sql.addSelectColumn(Column.getColumn("AaaOrganization", "NAME"));
-				sql.setCriteria(new Criteria(Column.getColumn("AaaOrganization", "ORG_ID"), entityId, 0));
-				sql.addJoin(new Join("AaaOrganization", "Department_Account", new String[] { "ORG_ID" }, new String[] { "ACCOUNTID" }, 2));
+				sql.setCriteria(new Criteria(Column.getColumn("AaaOrganization", "ORG_ID"), entityId, QueryConstants.EQUAL));
+				sql.addJoin(new Join("AaaOrganization", "Department_Account", new String[] { "ORG_ID" }, new String[] { "ACCOUNTID" }, Join.INNER_JOIN));
 				sql.addSelectColumn(Column.getColumn("Department_Account", "ACCOUNTID"));
 				sql.addSelectColumn(Column.getColumn("Department_Account", "DEPARTMENTID"));
 				DataObject accDo = DataAccessUtil.getInstance().get(sql);
@@ -636,7 +637,7 @@ public class AttachmentExecuter extends APIV2ModuleExecutor {
 		}
 		if (inputJson.has("contract_info_id")) {
 			Long contractInfoId = Long.parseLong(inputJson.get("contract_info_id") + "");
-			Criteria crit = new Criteria(Column.getColumn("ServiceCTRInfo", "CONTRACTINFOID"), contractInfoId, 0);
+			Criteria crit = new Criteria(Column.getColumn("ServiceCTRInfo", "CONTRACTINFOID"), contractInfoId, QueryConstants.EQUAL);
 			Row row = dObject.getRow("ServiceCTRInfo", crit);
 			if (row == null) {
 				throwEntityNotFoundError();

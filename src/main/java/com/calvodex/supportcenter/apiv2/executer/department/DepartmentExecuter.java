@@ -3,6 +3,7 @@ package com.calvodex.supportcenter.apiv2.executer.department;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -202,12 +203,12 @@ public class DepartmentExecuter extends APIV2ModuleExecutor {
 	 */
 	private JSONArray getDeptList() throws Exception {
 
-				Criteria roleCrit2 = new Criteria(Column.getColumn("AaaRole", "NAME"), "DepartmentAdmin", 0);
+				Criteria roleCrit2 = new Criteria(Column.getColumn("AaaRole", "NAME"), "DepartmentAdmin", QueryConstants.EQUAL);
 				Long deptAdminroleID = (Long) DBUtilities.getInstance().getResultObject("AaaRole", roleCrit2, "ROLE_ID");
 				SelectQueryImpl sqi = new SelectQueryImpl(new Table("DepartmentUser"));
-				Join join = new Join("DepartmentUser", "User_DepartmentRoles", new String[] { "DEPARTMENTUSERID" }, new String[] { "DEPARTMENTUSERID" }, 1);
+				Join join = new Join("DepartmentUser", "User_DepartmentRoles", new String[] { "DEPARTMENTUSERID" }, new String[] { "DEPARTMENTUSERID" }, Join.LEFT_JOIN);
 				sqi.addJoin(join);
-				join = new Join("DepartmentUser", "Department", new String[] { "DEPARTMENTID" }, new String[] { "DEPARTMENTID" }, 1);
+				join = new Join("DepartmentUser", "Department", new String[] { "DEPARTMENTID" }, new String[] { "DEPARTMENTID" }, Join.LEFT_JOIN);
 				sqi.addJoin(join);
 				sqi.addSelectColumn(Column.getColumn("Department", "*"));
 				sqi.addSelectColumn(Column.getColumn("DepartmentUser", "DEPARTMENTUSERID"));
@@ -219,13 +220,13 @@ public class DepartmentExecuter extends APIV2ModuleExecutor {
 				// Sort order is added to the query before the criteria are set on it.
 				sqi = APIV2Util.getInstance().addSortOrder2SQI(apiForm, sqi);
 				// the internal configuration department is never listed
-				Criteria criteria = new Criteria(Column.getColumn("Department", "DEPARTMENTNAME"), "SCPConfigDept", 1);
+				Criteria criteria = new Criteria(Column.getColumn("Department", "DEPARTMENTNAME"), "SCPConfigDept", QueryConstants.NOT_EQUAL);
 				// In these criteria, 0 compares for equality and 1 for inequality.
-				Criteria userCrit = new Criteria(Column.getColumn("DepartmentUser", "USERID"), apiForm.getUserId(), 0);
-				userCrit = userCrit.and(new Criteria(Column.getColumn("User_DepartmentRoles", "ROLEID"), deptAdminroleID, 0));
+				Criteria userCrit = new Criteria(Column.getColumn("DepartmentUser", "USERID"), apiForm.getUserId(), QueryConstants.EQUAL);
+				userCrit = userCrit.and(new Criteria(Column.getColumn("User_DepartmentRoles", "ROLEID"), deptAdminroleID, QueryConstants.EQUAL));
 				userCrit = userCrit.and(criteria);
 				if (listArchived) {
-					userCrit = userCrit.and(new Criteria(Column.getColumn("Department", "ISDELETED"), Boolean.TRUE, 0));
+					userCrit = userCrit.and(new Criteria(Column.getColumn("Department", "ISDELETED"), Boolean.TRUE, QueryConstants.EQUAL));
 				}
 				if(crit != null) {
 					crit = crit.and(userCrit);
@@ -277,7 +278,7 @@ public class DepartmentExecuter extends APIV2ModuleExecutor {
 			// One extra lookup runs per department to get the creator's first name.
 			if (requiredFields.contains("created_by")) {
 				Long createdBy = (Long) deptRow.get("CREATEDBY");
-				Criteria crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), createdBy, 0);
+				Criteria crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), createdBy, QueryConstants.EQUAL);
 				String userName = (String) DBUtilities.getInstance().getResultObject("AaaUser", crit, "FIRST_NAME");
 
 				JSONObject createdbyJson = new JSONObject();
@@ -317,11 +318,11 @@ public class DepartmentExecuter extends APIV2ModuleExecutor {
 	private void getDept(RequestWrapper request) throws Exception {
 		Long deptId = new Long(request.getParameter("department_id"));
 		SelectQuery sq = new SelectQueryImpl(new Table("Department"));
-		Join join = new Join("Department", "TimeZoneDefinition", new String[] { "TIMEZONEID" }, new String[] { "TIMEZONEID" }, 1);
+		Join join = new Join("Department", "TimeZoneDefinition", new String[] { "TIMEZONEID" }, new String[] { "TIMEZONEID" }, Join.LEFT_JOIN);
 		sq.addJoin(join);
-		Criteria crit = new Criteria(Column.getColumn("Department", "DEPARTMENTID"), deptId, 0);
+		Criteria crit = new Criteria(Column.getColumn("Department", "DEPARTMENTID"), deptId, QueryConstants.EQUAL);
 		// Deleted departments are excluded, so a get on an archived id gives the not-found error.
-		crit = crit.and(new Criteria(Column.getColumn("Department", "ISDELETED"), Boolean.FALSE, 0));
+		crit = crit.and(new Criteria(Column.getColumn("Department", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));
 
 		sq.setCriteria(crit);
 

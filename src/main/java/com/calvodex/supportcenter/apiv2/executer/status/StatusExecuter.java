@@ -2,6 +2,7 @@ package com.calvodex.supportcenter.apiv2.executer.status;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -198,7 +199,7 @@ public class StatusExecuter extends APIV2ModuleExecutor{
 		if(statusId == null){
 			return statusDO;
 		}
-		Criteria crit = new Criteria(Column.getColumn("StatusDefinition", "STATUSID"), statusId, 0);
+		Criteria crit = new Criteria(Column.getColumn("StatusDefinition", "STATUSID"), statusId, QueryConstants.EQUAL);
 		return statusDO.getDataObject(tableNames, statusDO.getRow("StatusDefinition", crit));
 	}
 
@@ -285,7 +286,7 @@ public class StatusExecuter extends APIV2ModuleExecutor{
 	}
 	private void getStatusList(RequestWrapper request) throws Exception{
 		Long deptId = apiForm.getDeptId();
-		Criteria crit = new Criteria(Column.getColumn("StatusDefinition", "DEPARTMENTID"), deptId, 0);
+		Criteria crit = new Criteria(Column.getColumn("StatusDefinition", "DEPARTMENTID"), deptId, QueryConstants.EQUAL);
 		Criteria searchCrit = APIV2Util.getInstance().getSearchCriteria(apiForm);
 		if (searchCrit != null) {
 			crit = crit.and(searchCrit);
@@ -436,7 +437,7 @@ public class StatusExecuter extends APIV2ModuleExecutor{
 						// in this status is held or released and gets a history row; history rows
 						// are batched and added once, then the mutated work orders are saved.
 						if(!(isDefaultStatus(statusId)) && inputJson.has("stop_clock") && ((Boolean)staDO_before.getRow("StatusDefinition").get("ISPENDING")).booleanValue() && stop_clock!=stopclock_Before.booleanValue()){
-							Criteria c = new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"),new Integer (statusId.toString()), 0);
+							Criteria c = new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"),new Integer (statusId.toString()), QueryConstants.EQUAL);
 							DataObject woDO = ResourcesUtil.getInstance().getPersistenceRemote().getForPersonality("WorkOrder", c);
 							if(!(woDO.isEmpty()) && woDO.containsTable("WorkOrder") ){
 								logger.log(Level.INFO,"The edited status had some requests");
@@ -495,7 +496,7 @@ public class StatusExecuter extends APIV2ModuleExecutor{
 					// Duplicate names are checked against the department's cached statuses; a
 					// match is skipped, leaving dobj1 empty, which the code after the loop turns
 					// into an error.
-					Row status_row = statusDO.getRow("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "STATUSNAME"), name, 0));
+					Row status_row = statusDO.getRow("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "STATUSNAME"), name, QueryConstants.EQUAL));
 					if(status_row == null)
 					{
 						Row r_status = new Row("StatusDefinition");
@@ -571,11 +572,11 @@ public class StatusExecuter extends APIV2ModuleExecutor{
 	 * Closed.
 	 */
 	private Boolean isDefaultStatus(Long statusID) throws Exception {
-		Criteria c = new Criteria(Column.getColumn("StatusDefinition","STATUSID"),statusID,0);
-		Criteria c1=new Criteria(Column.getColumn("StatusDefinition","INTERNALNAME"),"Open",2);
-		Criteria c2=new Criteria(Column.getColumn("StatusDefinition","INTERNALNAME"),"Resolved",2);
-		Criteria c3=new Criteria(Column.getColumn("StatusDefinition","INTERNALNAME"),"Onhold",2);
-		Criteria c4=new Criteria(Column.getColumn("StatusDefinition","INTERNALNAME"),"Closed",2);
+		Criteria c = new Criteria(Column.getColumn("StatusDefinition","STATUSID"),statusID,QueryConstants.EQUAL);
+		Criteria c1=new Criteria(Column.getColumn("StatusDefinition","INTERNALNAME"),"Open",QueryConstants.LIKE);
+		Criteria c2=new Criteria(Column.getColumn("StatusDefinition","INTERNALNAME"),"Resolved",QueryConstants.LIKE);
+		Criteria c3=new Criteria(Column.getColumn("StatusDefinition","INTERNALNAME"),"Onhold",QueryConstants.LIKE);
+		Criteria c4=new Criteria(Column.getColumn("StatusDefinition","INTERNALNAME"),"Closed",QueryConstants.LIKE);
 		c2=c1.or(c2);
 		c3=c2.or(c3);
 		c4=c3.or(c4);
@@ -617,7 +618,7 @@ public class StatusExecuter extends APIV2ModuleExecutor{
 				throw messageUtil.constructSDException("sdp.admin.common.delete.warning",messageArgs);
 			}
 			else{
-				Criteria crit = new Criteria(Column.getColumn("StatusDefinition", "STATUSID"), statusId,0);
+				Criteria crit = new Criteria(Column.getColumn("StatusDefinition", "STATUSID"), statusId,QueryConstants.EQUAL);
 				ResourcesUtil.getInstance().getPersistenceRemote().delete(crit);
 				typeInfo = 2;
 				MessageUtil.getInstance().appendMessageForm(request,MessageUtil.getInstance().constructMSGForm("success", "scp.apiv2.module.delete.success",messageArgs));
@@ -649,7 +650,7 @@ public class StatusExecuter extends APIV2ModuleExecutor{
 
 	private Long getDepartmentID (Long statusId)throws Exception{
 		DataObject statusDo = serviceDeskUtil.getStatusDefinitionDO();
-		Criteria c = new Criteria (Column.getColumn("StatusDefinition","STATUSID"),statusId,0);
+		Criteria c = new Criteria (Column.getColumn("StatusDefinition","STATUSID"),statusId,QueryConstants.EQUAL);
 		Row row = statusDo.getRow("StatusDefinition", c);
 		if(row == null){
 			throw messageUtil.constructSDException("scp.apiv2.module.no.id.db.error",messageArgs);
@@ -684,7 +685,7 @@ public class StatusExecuter extends APIV2ModuleExecutor{
 	 * reported as not found.
 	 */
 	private void throwBusinessUnitArchivedError(Long statusId) throws Exception{
-		Criteria crit = new Criteria(Column.getColumn("StatusDefinition", "STATUSID"),statusId,0);
+		Criteria crit = new Criteria(Column.getColumn("StatusDefinition", "STATUSID"),statusId,QueryConstants.EQUAL);
 		Row row =  APIV2Util.getInstance().isBusinessUnitArchived("StatusDefinition", "DEPARTMENTID", crit);
 		if(row != null){
 			String deptName = (String) row.get("DEPARTMENTNAME");

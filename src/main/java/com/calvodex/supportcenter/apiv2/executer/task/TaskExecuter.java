@@ -850,13 +850,13 @@ public class TaskExecuter extends APIV2ModuleExecutor {
 		crit = crit.and(new Criteria(Column.getColumn("DepartmentUser", "USERTYPE"), "SupportRep", QueryConstants.EQUAL));
 		
 		SelectQuery sq =  new SelectQueryImpl(new Table("AaaUser"));
-		Join join= new Join("AaaUser","SDUser",new String[] {"USER_ID"},new String[] {"USERID"},2);
+		Join join= new Join("AaaUser","SDUser",new String[] {"USER_ID"},new String[] {"USERID"},Join.INNER_JOIN);
 		sq.addJoin(join);
-		join= new Join("AaaUser","AaaUserContactInfo",new String[] {"USER_ID"},new String[] {"USER_ID"},1);
+		join= new Join("AaaUser","AaaUserContactInfo",new String[] {"USER_ID"},new String[] {"USER_ID"},Join.LEFT_JOIN);
 		sq.addJoin(join);
-		join= new Join("AaaUserContactInfo","AaaContactInfo",new String[] {"CONTACTINFO_ID"},new String[] {"CONTACTINFO_ID"},1);
+		join= new Join("AaaUserContactInfo","AaaContactInfo",new String[] {"CONTACTINFO_ID"},new String[] {"CONTACTINFO_ID"},Join.LEFT_JOIN);
 		sq.addJoin(join);
-		join= new Join("SDUser","DepartmentUser",new String[] {"USERID"},new String[] {"USERID"},1);
+		join= new Join("SDUser","DepartmentUser",new String[] {"USERID"},new String[] {"USERID"},Join.LEFT_JOIN);
 		sq.addJoin(join);
 		
 		sq.setCriteria(crit);
