@@ -32,7 +32,7 @@ import com.adventnet.servicedesk.query.util.SelectQueryUtil;
 import support.WebAppHarness;
 
 /**
- * The request rules that the list and API jobs rest on: status changes (completed time and
+ * The request rules that the request lists and the API rest on: status changes (completed time and
  * history), assignment, trash, the rows that the request views select, and the business rules
  * and SLAs that a new request meets.
  */

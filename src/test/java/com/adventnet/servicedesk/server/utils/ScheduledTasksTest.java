@@ -127,7 +127,7 @@ public class ScheduledTasksTest {
         assertTrue(new File(folder, "lost.txt").delete());
         File target = Files.createTempDirectory("sd-attachments").toFile();
         // Settings.do saves this folder, but copies the whole attachment folder there first, so the task finds
-        // every file in place and moves none (the old file stays): the folder is set here until that is mended.
+        // every file in place and moves none (the old file stays): the folder is set here directly.
         try (Connection con = connection(); Statement st = con.createStatement()) {
             st.executeUpdate("UPDATE GlobalConfig SET PARAMVALUE = '" + target.getPath()
                     + "' WHERE CATEGORY = 'FileAttachment' AND PARAMETER = 'Attachment_Path'");

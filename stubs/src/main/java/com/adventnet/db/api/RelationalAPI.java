@@ -92,10 +92,10 @@ public class RelationalAPI {
     /** The query with every "*" column replaced by the columns it stands for. */
     public SelectQuery getModifiedQuery(SelectQuery query) throws QueryConstructionException {
         SelectQueryImpl sq = (SelectQueryImpl) query;
-        List<?> expanded = sq.getExpandedColumns();
+        List<com.adventnet.ds.query.Column> expanded = sq.getExpandedColumns();
         sq.getSelectColumns().clear();
-        for (Object c : expanded) {
-            sq.addSelectColumn((com.adventnet.ds.query.Column) c);
+        for (com.adventnet.ds.query.Column c : expanded) {
+            sq.addSelectColumn(c);
         }
         return sq;
     }

@@ -129,8 +129,8 @@ public class SelectQueryImpl implements SelectQuery {
                         out.add(new Column(t.getTableAlias(), "*"));
                         continue;
                     }
-                    for (Object cd : td.getColumnList()) {
-                        out.add(new Column(t.getTableAlias(), ((ColumnDefinition) cd).getColumnName()));
+                    for (ColumnDefinition cd : td.getColumnList()) {
+                        out.add(new Column(t.getTableAlias(), cd.getColumnName()));
                     }
                 }
             }
