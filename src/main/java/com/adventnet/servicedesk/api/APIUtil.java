@@ -7305,7 +7305,7 @@ public class APIUtil {
 			// is set, noOfUnits, discount and tax must also be non-null. Without unitPrice, the
 			// net price stays 0.
 			netPrice = new Double((unitPrice.doubleValue() * noOfUnits.doubleValue()-discount.doubleValue()));
-			netPrice = new Double((netPrice.doubleValue()*(1+0.01*(double)tax.doubleValue())));
+			netPrice = new Double((netPrice.doubleValue()*(1+0.01*tax.doubleValue())));
 		}
 		Row custProd = new Row("Customer_Product");
 		custProd.set("CUSTOMER_ID",accountID);

@@ -89,9 +89,9 @@ public class CSIUtil {
         }
         DataObject csiDO = ResourcesUtil.getInstance().getPersistenceRemote().constructDataObject();
         JSONObject Categories = inputData.getJSONObject(0);
-        JSONArray CatArray = (JSONArray) Categories.getJSONArray("categories");
+        JSONArray CatArray = Categories.getJSONArray("categories");
         for (int i = 0; i < CatArray.length(); i++) {
-            JSONObject category = (JSONObject) CatArray.getJSONObject(i);
+            JSONObject category = CatArray.getJSONObject(i);
             currentCategoryName = category.getString("name");
             // total_entries counts every node visited, including blank and already existing names.
             totalEntries++;
@@ -213,13 +213,13 @@ public class CSIUtil {
         }
         // JSONObject.append stores each value inside an array, so the result reads
         // {"csi_model":[{"total_entries":[7],...}]}.
-        obj.append("total_entries", (int) totalEntries);
-        obj.append("categories", (int) addedCategory);
-        obj.append("sub_categories", (int) addedSubCategory);
-        obj.append("items", (int) addedItem);
+        obj.append("total_entries", totalEntries);
+        obj.append("categories", addedCategory);
+        obj.append("sub_categories", addedSubCategory);
+        obj.append("items", addedItem);
         // Example: 1 new category, 2 sub-categories and 3 items give 6, while total_entries also
         // counts skipped and existing names.
-        obj.append("successful_entries", (int) addedCategory + addedSubCategory + addedItem);
+        obj.append("successful_entries", addedCategory + addedSubCategory + addedItem);
         csimodel.append("csi_model", obj);
         return csimodel;
 

@@ -202,7 +202,7 @@ public class GetContactHandler implements MethodHandler{
 					for(String value: viewsValueList) {
 						value = value.trim();
 						if(value.toLowerCase().equals(viewName.toLowerCase())) {
-							viewName = (String) viewsKeyList.get(index);
+							viewName = viewsKeyList.get(index);
 							isViewNameIncorrect = false;
 						}
 						index++;
@@ -390,7 +390,7 @@ public class GetContactHandler implements MethodHandler{
 		    	    return;
 		     	}
 	        	if(!"contact".equals(operation)) {
-		        	JSONArray jsonArray = (JSONArray)contactJson.getJSONArray("contact");
+		        	JSONArray jsonArray = contactJson.getJSONArray("contact");
 		        	JSONArray alteredJsonArray = new JSONArray();
 		        	int len = jsonArray.length();
 		        	for(int i=0; i<len; i++) {

@@ -62,7 +62,7 @@ public class RequestNoteHandler implements MethodHandler
 	String notesid = request.getParameter("id");
 	logger.log(Level.INFO, "notesid "+notesid);
 	
-	String comment = (String) request.getParameter("comment");
+	String comment = request.getParameter("comment");
 	
 	String isPublic = request.getParameter("isPublic");
 	logger.log(Level.INFO, "isPublic "+isPublic);

@@ -47,7 +47,7 @@ public class TimeEntryHandler implements MethodHandler {
 	    logger.log(Level.INFO,"userID "+userID);
 	    Vector departmentIDs =(Vector)struct.get("departmentIDs");
 	    logger.log(Level.INFO,"departmentIDs "+departmentIDs);
-	    String timeEntryID=(String)request.getParameter("id");
+	    String timeEntryID=request.getParameter("id");
 	    logger.log(Level.INFO,"timeEntryID "+timeEntryID);
 	    
 	    /*
@@ -56,7 +56,7 @@ public class TimeEntryHandler implements MethodHandler {
 	    Boolean htmlFormat = Boolean.FALSE;
 	    // Notes are rendered as HTML only when this parameter is "true", in any case. Missing,
 	    // empty or other values keep plain text.
-	    String htmlDescription = (String) request.getParameter("htmlDescription");
+	    String htmlDescription = request.getParameter("htmlDescription");
 	    if (htmlDescription != null && !"".equals(htmlDescription))
 	    {
 	      if ("true".equalsIgnoreCase(htmlDescription))
@@ -70,7 +70,7 @@ public class TimeEntryHandler implements MethodHandler {
 	    	// other action. This branch always returns, so it never reaches the time entry branch
 	    	// below.
 	    	if("addTimeEntry".equals(operation)){
-	    		String requestID=(String)request.getParameter("id");
+	    		String requestID=request.getParameter("id");
 	    		if(requestID!=null && !"".equals(requestID.trim())){
     				Long woID=null;
     		    	try{

@@ -540,7 +540,7 @@ public class APIOutputResponse extends APIResponse
 					{
 						String key =(String)keyIter.next();
 						Object val = json.get(key);
-						String keystr = (String)key;			
+						String keystr = key;			
 						Element valueElement = xmldoc.createElement("form");
 						valueElement.setAttribute("name", keystr);
 						if(val != null){

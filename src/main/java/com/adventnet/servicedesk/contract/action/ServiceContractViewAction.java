@@ -120,7 +120,7 @@ public final class ServiceContractViewAction extends Action {
         logger.log(Level.FINE," status {0}",viewType);
          String startsWith = request.getParameter("StartsWith");
             System.out.println("startsWith in SS:"+startsWith);
-            String searchString = (String)request.getParameter("forwardedFrom");
+            String searchString = request.getParameter("forwardedFrom");
             System.out.println("searchString in SS:"+searchString);           
             if(searchString==null)
             {

@@ -587,7 +587,7 @@ public class ServiceContractUtil {
                         // itself is kept as the display name.
                         if (request == null) {
                             SDResourceBundle bnd = new SDResourceBundle(new Locale("en", "US"));
-                            rateTypeName = (String) bnd.getString(rateTypeName);
+                            rateTypeName = bnd.getString(rateTypeName);
                         } else {
                             rateTypeName = (String) ResourcesUtil.getInstance().getResourceBundle(request).getString(rateTypeName);
                         }
@@ -917,7 +917,7 @@ public class ServiceContractUtil {
                 // or 2 hours 30 minutes.
                 if (hourRemain != null) {
                     long resec = hourRemain / 1000;
-                    remin = (long) resec / 60;
+                    remin = resec / 60;
                     rehours = remin / 60;
                     remin = remin % 60;
                 }

@@ -129,9 +129,9 @@ public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServlet
 		System.out.println("viewType1 in ContactListViewAction is :"+ viewType);
 
 			
-		String viewChange= (String) request.getParameter("ViewChanged");
+		String viewChange= request.getParameter("ViewChanged");
 		if(viewChange != null && "true".equals(viewChange)){
-		viewType= (String) request.getParameter("viewName");
+		viewType= request.getParameter("viewName");
 		viewType = URLDecoder.decode(viewType, "UTF-8");
 		}
 		
@@ -152,7 +152,7 @@ public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServlet
 			String trStr = null;
 			while(it.hasNext()){
 				Map.Entry me = (Map.Entry)it.next();
-				Object eVn=(Object)me.getKey();
+				Object eVn=me.getKey();
 				if(eVn != null && eVn.toString().equals(viewType))
 				{
 					trStr = (String)me.getValue();

@@ -109,10 +109,10 @@ public class CustomerListViewAction extends Action
 		}
 		clvf.setViewType(viewType);
 		
-		String unAssign = (String) request.getParameter("unassign");
+		String unAssign = request.getParameter("unassign");
 		
-		String copyToDept = (String) request.getParameter("copyToDept");
-		String copyToDeptId = (String)request.getParameter("copyToId");
+		String copyToDept = request.getParameter("copyToDept");
+		String copyToDeptId = request.getParameter("copyToId");
 		
 		String delete = clvf.getDelete();
 		String selectall =clvf.getSelectedAll();
@@ -352,7 +352,7 @@ public class CustomerListViewAction extends Action
 		else if(copyToDept != null && copyToDept.equals("copyToDept"))
 		{
 			try {
-				String[] copyToDeptList = (String[]) request.getParameterValues("delCustomerList");
+				String[] copyToDeptList = request.getParameterValues("delCustomerList");
 				for (int i = 0; i < copyToDeptList.length; i++) {
 					
 					HashMap accParentChildMap = CustomersUtil.getInstance().getAccNSubAccInHashMap(new Long(copyToDeptList[i]), departmentID);

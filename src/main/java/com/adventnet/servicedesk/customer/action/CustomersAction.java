@@ -791,7 +791,7 @@ public class CustomersAction extends Action {
                                 Criteria ct = new Criteria(col, custProdId, QueryConstants.EQUAL);
                                 System.out.println("ct of customer_product from del page :: " + ct);
                                 Vector custProdVec = DBUtilities.getInstance().getResultAsVectorOfHashtable("Customer_Product", ct);
-                                Hashtable cphash = (Hashtable) ((Vector) custProdVec).elementAt(0);
+                                Hashtable cphash = (Hashtable) custProdVec.elementAt(0);
                                 Long customer_id = (Long) cphash.get("CUSTOMER_ID");
                                 ResourcesUtil.getInstance().getPersistenceRemote().delete(ct);
                                 ServiceDeskUtil.getInstance().enterIndexDetails("Customer", "Account_Product", "Update", customer_id, departmentID);

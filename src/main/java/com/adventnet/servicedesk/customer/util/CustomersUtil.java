@@ -1925,7 +1925,7 @@ public class CustomersUtil
         String [] baseTableColumns1 = new String[]{"ORG_ID"};
         String [] referencedTableColumns1 = new String[]{"CUSTOMER_ID"};
         String [] referencedTableColumns2 = new String[]{"SUBACCOUNTID"};
-        Join join1 = new Join("AaaOrganization", "Customer",baseTableColumns1, (String [])referencedTableColumns1, Join.INNER_JOIN);
+        Join join1 = new Join("AaaOrganization", "Customer",baseTableColumns1, referencedTableColumns1, Join.INNER_JOIN);
         sqImpl.addJoin(join1);
         Join join2 = new Join("AaaOrganization", "SubAccount",baseTableColumns1,referencedTableColumns2,Join.LEFT_JOIN);
         sqImpl.addJoin(join2);
@@ -3108,14 +3108,14 @@ public class CustomersUtil
 			
 			json.put(
 					"industry",
-					(String) ((indisutry != null) ? indisutry
-							: emptyStr));
+					(indisutry != null) ? indisutry
+							: emptyStr);
 			String timeZone = null;
 			if (customerDO.containsTable("tzone")) {
 				Row timexoneRow = customerDO.getFirstRow("tzone");
 			    timeZone = (String)timexoneRow.get("TIMEZONE_NAME");
 			}
-			json.put("timeZone",(String) ((timeZone != null) ? timeZone : emptyStr));
+			json.put("timeZone",(timeZone != null) ? timeZone : emptyStr);
 			boolean isSubAcc = false;
 			if (customerDO.containsTable("SubAccount")) {
 				isSubAcc = true;
@@ -3149,8 +3149,8 @@ public class CustomersUtil
 				}
 				json.put(
 						"accountManager",
-						(String) ((salesrep != null) ? salesrep
-								: emptyStr));
+						(salesrep != null) ? salesrep
+								: emptyStr);
 
 				String solutionTopic = "notopics";
 				if (customerDO.containsTable("Acc_tg") && dep_acc_id!=null) {

@@ -1100,7 +1100,7 @@ public class CustomFilterAction extends CommonAction {
 		logger.log(Level.FINEST, "ViewData : {0}", viewData);
 		CVTableModel model  = (CVTableModel) viewData.getModel();
 		logger.log(Level.FINEST, "View Datamodel : {0}", model);
-		return (CVTableModel)model;
+		return model;
 	}
 	
 

@@ -1342,7 +1342,7 @@ public class NotifyAction extends Action
 					attachSize = (String)existingFileSizes.get(cnt);
 				}
 			}
-			attachFiles = (String[])(String[])list.toArray(new String[0]);
+			attachFiles = (String[])list.toArray(new String[0]);
 		}
 
 		if (request.getParameter("existingDraftsolFilePaths") != null) {
@@ -1372,7 +1372,7 @@ public class NotifyAction extends Action
 					attachSize = (String)existingFileSizes.get(cnt);
 				}
 			}
-			attachFiles = (String[])(String[])list.toArray(new String[0]);
+			attachFiles = (String[])list.toArray(new String[0]);
 		}
 		if (descr != null) {
 			descr = StringUtil.getInstance().getCleanHTML(descr);

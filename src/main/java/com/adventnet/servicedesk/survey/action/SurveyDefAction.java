@@ -36,15 +36,15 @@ public class SurveyDefAction extends Action
         logger.log(Level.INFO,"Inside SurveyDefAction ......... ");
         request.setAttribute("tabName",ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.header.admin"));
         SurveyDefForm f = (SurveyDefForm)form;
-        String add = (String)request.getParameter("saveQnA");
+        String add = request.getParameter("saveQnA");
         logger.log(Level.INFO," add : {0} ", add);
-        String update = (String)request.getParameter("update");
+        String update = request.getParameter("update");
         logger.log(Level.INFO," update : {0} ", update);
-        String id = (String)request.getParameter("id");
+        String id = request.getParameter("id");
         logger.log(Level.INFO," id : {0} ", id);
-        String mode = (String)request.getParameter("mode");
+        String mode = request.getParameter("mode");
         logger.log(Level.INFO," mode : {0} ", mode);
-        String from = (String)request.getParameter("from");
+        String from = request.getParameter("from");
         logger.log(Level.INFO," from : {0} ", from);
         if(from == null)
         {
@@ -142,7 +142,7 @@ public class SurveyDefAction extends Action
                             Long quesID = (Long)quesDO.getFirstValue("SurveyQuestions","SURQUESID"); //NO I18N
                             Boolean isMandatorySurQ =(Boolean) quesDO.getFirstValue("SurveyQuestions", "ISMANDATORY"); //NO I18N
                             String surQ =(String)quesDO.getFirstValue("SurveyQuestions", "QUESTION"); //NO I18N
-			    surQ = (String)surQ.replaceAll( "\\\\",""); 
+			    surQ = surQ.replaceAll( "\\\\",""); 
                             f.setName(surQ);
                             f.setId(quesID.toString());
                             f.setIsManSURQ(isMandatorySurQ);

@@ -308,9 +308,9 @@ public class AvayaCallServer implements ProviderListener, CallControlTerminalCon
     public boolean makeCall(Hashtable<String,String> args) {
         Call call = null;
         UserToUserInfo avayaUUI = null;
-        String callingExt =(String)args.get("callingNumber");
-        String calledNumber = (String)args.get("calledNumber");
-        String uui = (String)args.get("uui");
+        String callingExt =args.get("callingNumber");
+        String calledNumber = args.get("calledNumber");
+        String uui = args.get("uui");
         Address callingAddress = null;
         Terminal callingTerminal = null;
        try{

@@ -540,8 +540,8 @@ public class TwitterUtil {
             if(dmObj.has("sender_id")) {
                 Long senderId = dmObj.getLong("sender_id");
                 Long recipientId = dmObj.getLong("recipient_id");
-                JSONObject senderObj = (JSONObject) usersJson.getJSONObject(senderId.toString());
-                JSONObject recipientObj = (JSONObject) usersJson.getJSONObject(recipientId.toString());
+                JSONObject senderObj = usersJson.getJSONObject(senderId.toString());
+                JSONObject recipientObj = usersJson.getJSONObject(recipientId.toString());
                 dmObj.put("sender", senderObj);
                 dmObj.put("recipient", recipientObj);
             }
@@ -608,7 +608,7 @@ public class TwitterUtil {
         JSONArray innerArr = new JSONArray();
         Iterator<String> keys = groupJson.keys();
         while(keys.hasNext()) {
-            String key = (String)keys.next();
+            String key = keys.next();
             JSONArray groupArray = groupJson.getJSONArray(key);
             int convDMCount = groupArray.length();
             JSONArray convDMArray = new JSONArray();
@@ -808,7 +808,7 @@ public class TwitterUtil {
         map.put("db_contact_json", scpUserJson);
         Iterator<String> keys = allConvJson.keys();
         while(keys.hasNext()) {
-            String key = (String)keys.next();
+            String key = keys.next();
             JSONArray tweetConvObj = allConvJson.getJSONArray(key);
             map.put("tweet_conv", tweetConvObj); 
             getRepliesByCreatedTime(map);
@@ -879,7 +879,7 @@ public class TwitterUtil {
         for(int i=0; i<len; i++) {
             Long keyLong = (Long)createdTimeList.get(i);
             String key = keyLong+"";
-            JSONObject tweetObj = (JSONObject)createdTimeKeyJson.getJSONObject(key);
+            JSONObject tweetObj = createdTimeKeyJson.getJSONObject(key);
             tweetObj.put("dm_reply_allowed", true);
             if(!canAddContact && tweetObj.has("to_screen_name")) {
                 String toScreenName = tweetObj.getString("to_screen_name");
