@@ -1146,7 +1146,7 @@ public class CustomReportUtil extends ReportUtil{
 		 }
      }
      // Status 201 is sent for both kinds of message.
-     res.setStatus(201);
+     res.setStatus(HttpServletResponse.SC_CREATED);
 	 PrintWriter pout = res.getWriter();
 	 pout.print(msg);
  	 pout.close();

@@ -342,7 +342,7 @@ private static Logger logger=Logger.getLogger(TwitterSettingsAction.class.getNam
 			}						
 			DataObject updatedDO1=ResourcesUtil.getInstance().getPersistenceRemote().update(editTwitterDO);
 									
-			logger.log(Level.FINEST,"The Twitter Server details after updation is {0}" , (Object)updatedDO1);			
+			logger.log(Level.FINEST,"The Twitter Server details after updation is {0}" , updatedDO1);			
 			if(updatedDO1 !=null){				
 				twitterForm.setTwtSettingsId(((Long)updatedDO1.getFirstValue("TwitterSettings","SETTINGSID")).toString());
 				isUpdated=true;					
@@ -350,7 +350,7 @@ private static Logger logger=Logger.getLogger(TwitterSettingsAction.class.getNam
 				isUpdated=false;
 				
 			}
-			logger.exiting("ConfigureTwitterAction","updateTwitterDetails",(Object)isUpdated);	
+			logger.exiting("ConfigureTwitterAction","updateTwitterDetails",isUpdated);	
 			return isUpdated;		
 	}
 
