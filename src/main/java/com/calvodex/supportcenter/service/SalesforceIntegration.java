@@ -472,7 +472,7 @@ public class SalesforceIntegration extends DefaultActionInterface {
                     // Industry is matched by name and created locally when missing; the stored
                     // value is the local industry ID.
                     Long industryID = APIUtil.checkIndustry(sf_account.getString("Industry"));
-                    industryID = (Long) ((industryID == null) ? APIUtil.addIndustry(sf_account.getString("Industry"), null) : industryID);
+                    industryID = (industryID == null) ? APIUtil.addIndustry(sf_account.getString("Industry"), null) : industryID;
                     accDetails.put("customerIndustry", industryID.toString());
                 } //if
                 else {
@@ -610,7 +610,7 @@ public class SalesforceIntegration extends DefaultActionInterface {
                         continue;
                     }
                     Long industryID = APIUtil.checkIndustry(sf_account.getString("Industry"));
-                    industryID = (Long) ((industryID == null) ? APIUtil.addIndustry(sf_account.getString("Industry"), null) : industryID);
+                    industryID = (industryID == null) ? APIUtil.addIndustry(sf_account.getString("Industry"), null) : industryID;
                     accDetails.put("customerIndustry", industryID.toString());
                 } //if
                 else {

@@ -267,7 +267,7 @@ public class ZohoCrmSyncSchedule implements Task {
 				
 				for(int j=0;j<child_len;j++)
 				{
-					Node node = (Node)childNodes.item(j);
+					Node node = childNodes.item(j);
 					String nodeName = node.getNodeName();
 					Object nodeValue = getElementValue(node);
 					
@@ -883,7 +883,7 @@ public class ZohoCrmSyncSchedule implements Task {
 
 	    				for(int j=0;j<child_len;j++)
 	    				{
-	    					Node node = (Node)childNodes.item(j);
+	    					Node node = childNodes.item(j);
 	    					String nodeName = node.getNodeName();
 	    					Object nodeValue = getElementValue(node);
 

@@ -40,9 +40,9 @@ public class SCPHTMLExecutor extends Action {
 
 		String htmlContent = "";
 		try {
-			String itemId = (String) request.getParameter("requestId");
+			String itemId = request.getParameter("requestId");
 			itemId = itemId.trim();
-			String menuId = (String) request.getParameter("menuId");
+			String menuId = request.getParameter("menuId");
 			menuId = menuId.trim();
 			if (menuId != null) {
 				Long menuIdURL = new Long(menuId);
@@ -110,7 +110,7 @@ public class SCPHTMLExecutor extends Action {
 							
 							request.setAttribute("htmldata",htmlContent);
 							
-							return (ActionForward)mapping.findForward("default");
+							return mapping.findForward("default");
 							
 						}
 					}

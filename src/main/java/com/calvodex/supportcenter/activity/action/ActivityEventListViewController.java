@@ -53,7 +53,7 @@ public class ActivityEventListViewController extends TableRetrieverAction{
        if(forwardedFrom==null) {
        	dataFor = (String) viewCtx.getRequest().getAttribute("viewName");
            if (dataFor == null) {
-               dataFor = (String) viewCtx.getRequest().getParameter("viewName"); 
+               dataFor = viewCtx.getRequest().getParameter("viewName"); 
                if (dataFor == null) {
                    dataFor = (String) viewCtx.getStateParameter("viewName");
                }

@@ -665,40 +665,40 @@ public class RecurringActivitySchedule implements Task {
 		}
 		if ("1".equals(recType)) {	// repeats every day
 			String recOption = patternDetails[1];
-			String recEveryDay = (String)patternDetails[2];
+			String recEveryDay = patternDetails[2];
 			map.put("DailyRecOption", recOption);
 			map.put("RecEveryDay", recEveryDay);
 		} else if ("2".equals(recType)) {
 			map.put("DailyRecOption", patternDetails[1]);
 		} else if ("3".equals(recType)) { // repeats every month
 			String recOption = patternDetails[1];
-			String recEveryDay = (String)patternDetails[2];
+			String recEveryDay = patternDetails[2];
 			map.put("MonRecOption", recOption);
 			map.put("RecEveryDay", recEveryDay);
 			if ("0".equals(recOption)) {
-				String opt1DateOfMonth = (String)patternDetails[3];
+				String opt1DateOfMonth = patternDetails[3];
 				map.put("DateOfMonth", opt1DateOfMonth);
 			} else {
-				String opt2CountOfWeek = (String)patternDetails[3];
+				String opt2CountOfWeek = patternDetails[3];
 				map.put("CountOfWeek", opt2CountOfWeek);
-				String opt2DayOfWeek = (String)patternDetails[4];
+				String opt2DayOfWeek = patternDetails[4];
 				map.put("DayOfWeek", opt2DayOfWeek);		
 			}
 			map.put("MonRecOption", patternDetails[1]);
 
 		} else if ("4".equals(recType)) { // repeats every year
 			String recOption = patternDetails[1];
-			String opt1DateOfMonth = (String)patternDetails[3];
+			String opt1DateOfMonth = patternDetails[3];
 			map.put("YearRecOpt", recOption);
 			map.put("MonthOfYear", opt1DateOfMonth);
 			if ("0".equals(recOption)) {
-				String recEveryDay = (String)patternDetails[2];
+				String recEveryDay = patternDetails[2];
 				map.put("DateOfMonth", recEveryDay);
 			} else {
-				String opt2CountOfWeek = (String)patternDetails[3];
+				String opt2CountOfWeek = patternDetails[3];
 				map.put("CountOfWeek", opt2CountOfWeek);
-				map.put("MonthOfYear", (String)patternDetails[2]);
-				String opt2DayOfWeek = (String)patternDetails[4];
+				map.put("MonthOfYear", patternDetails[2]);
+				String opt2DayOfWeek = patternDetails[4];
 				map.put("DayOfWeek", opt2DayOfWeek);
 			}
 		}

@@ -74,7 +74,7 @@ public class StatusMessageForm
 		{
 			if ( paramsArray!=null )
 			{
-				returnString = bnd.getString( messageKey, (Object [])paramsArray );
+				returnString = bnd.getString( messageKey, paramsArray );
 			}
 			else
 			{

@@ -107,7 +107,7 @@ public class APIV2InputValidations {
                 }
             }
             if (apiListInfo.has("include")) {
-                finalListInfo.put("include", (Object) apiListInfo.get("include"));
+                finalListInfo.put("include", apiListInfo.get("include"));
             }
         }
         // All list_info failures are collected and reported in one message before anything is
@@ -144,7 +144,7 @@ public class APIV2InputValidations {
         // it or records a failure. Any failure throws before setListInfoJson, so the unchecked
         // copy is never stored.
         if (apiListInfo.has("sort_field")) {
-            finalListInfo.put("sort_field", (Object) apiListInfo.get("sort_field"));
+            finalListInfo.put("sort_field", apiListInfo.get("sort_field"));
         }
     }
 
@@ -163,7 +163,7 @@ public class APIV2InputValidations {
              * Sort Order Validation Done Here
              */
             if ("asc".equalsIgnoreCase(apiListInfo.getString("sort_order")) || "desc".equalsIgnoreCase(apiListInfo.getString("sort_order"))) {
-                finalListInfo.put("sort_order", (Object) apiListInfo.get("sort_order"));
+                finalListInfo.put("sort_order", apiListInfo.get("sort_order"));
             } else {
                 failedAttributes.add("sort_order");
             }
@@ -618,7 +618,7 @@ public class APIV2InputValidations {
         if (tableMap.get(attrName) != null) {
             // tableDetails holds the table name, the value column, and the id column, in that
             // order.
-            String[] tableDetails = (String[]) (String[]) tableMap.get(attrName);
+            String[] tableDetails = (String[]) tableMap.get(attrName);
             SelectQuery sql = new SelectQueryImpl(new Table(tableDetails[0]));
             sql.addSelectColumn(Column.getColumn(tableDetails[0], "*"));
             Criteria selectColumnCrit = new Criteria(Column.getColumn(tableDetails[0], tableDetails[1]), attrValue, QueryConstants.EQUAL, false);

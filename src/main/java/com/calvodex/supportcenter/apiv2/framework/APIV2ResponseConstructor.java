@@ -121,7 +121,7 @@ public class APIV2ResponseConstructor {
 				JSONArray entityValue = outputJson.getJSONArray(entityKey);
 				JSONObject entitiesDisplayJson = getEntitiesReplaceJson(entityValue, fieldTypeMap);
 				for(int j=0;j<entityValue.length();j++){			
-					JSONObject detailsJson = (JSONObject) entityValue.getJSONObject(j);				
+					JSONObject detailsJson = entityValue.getJSONObject(j);				
 					replaceJsonValues( detailsJson, fieldTypeMap, apiForm, entitiesDisplayJson);
 				}
 			}
@@ -169,7 +169,7 @@ public class APIV2ResponseConstructor {
 					}catch(Exception e){
 						// A failure on one nested record is logged, and the remaining records are
 						// still processed.
-						logger.log(Level.INFO, "Exception while replacing json value    {0}",(Object) attrValues.get(index));
+						logger.log(Level.INFO, "Exception while replacing json value    {0}",attrValues.get(index));
 					}
 				}
 			} else {

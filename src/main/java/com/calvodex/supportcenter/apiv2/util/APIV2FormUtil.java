@@ -141,8 +141,8 @@ public class APIV2FormUtil {
 				BaseForm formObj = (BaseForm)form;
 				formObj.setInlineImages(request.getParameterValues("INLINEIMAGES"));
 				formObj.setRealPath(request.getRealPath("/"));
-				formObj.setMOD_IND((String) request.getParameter("MOD_IND"));
-				formObj.setSubModule((String) request.getParameter("submodule"));
+				formObj.setMOD_IND(request.getParameter("MOD_IND"));
+				formObj.setSubModule(request.getParameter("submodule"));
 			}			
 		}
 		catch(Exception e){

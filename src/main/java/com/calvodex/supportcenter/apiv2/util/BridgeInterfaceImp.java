@@ -41,7 +41,7 @@ public class BridgeInterfaceImp implements APIV2BridgeInterface{
 	
 	@Override
 	public List getAllowedIncludesList() throws Exception{
-		return ((List)APIV2Util.getInstance().getDeclarationsUtil().getAllowedIncludesList());
+		return APIV2Util.getInstance().getDeclarationsUtil().getAllowedIncludesList();
 	}
 	
 	@Override

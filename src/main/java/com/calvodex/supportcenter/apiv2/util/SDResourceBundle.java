@@ -37,7 +37,7 @@ public class SDResourceBundle {
     public String getString(String key) {
         // Values are trimmed. A key missing from the bundle gives the key itself (see
         // ResourcesUtil.getResourceBundle).
-        return ((String) bundle.getString(key)).trim();
+        return bundle.getString(key).trim();
     }
 
     public String getString(String key, Object[] params) {

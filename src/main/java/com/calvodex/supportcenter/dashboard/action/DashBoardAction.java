@@ -312,7 +312,7 @@ public class DashBoardAction extends DispatchAction {
             Iterator it = dashboardNamesDO.getRows("DashBoardDefinition");
             while(it.hasNext()) {
                 tempProp = new Properties();
-                tempProp.put("caption",(String) (tempRow = (Row)it.next()).get("DASHBOARDNAME").toString());
+                tempProp.put("caption",(tempRow = (Row)it.next()).get("DASHBOARDNAME").toString());
                 tempProp.put("dashoardID", tempRow.get("DASHBOARDID").toString());
                 dashboardList.add(tempProp);
                 i++;

@@ -75,7 +75,7 @@ public final class ImportSolutionAction extends Action {
             final ImportRequestForm f = (ImportRequestForm) form;
             String operation = f.getOperation();
 
-            operation = (operation == null) ? (String) request.getParameter("operation") : operation;
+            operation = (operation == null) ? request.getParameter("operation") : operation;
             operation = (operation == null) ? "importSolutionWizard1" : operation;
             request.setAttribute("operation", operation);
             logger.log(Level.INFO,"operation :::::::::; "+operation);
@@ -196,7 +196,7 @@ public final class ImportSolutionAction extends Action {
                 while (e.hasMoreElements()) {
                     column = (String) e.nextElement();
                     if (!"operation".equals(column) && !"chooseXLS".equals(column)) {
-                        value = (String) request.getParameter(column);
+                        value = request.getParameter(column);
                         importProp.put(column, value);
                     }
                 }
@@ -345,7 +345,7 @@ public final class ImportSolutionAction extends Action {
             ServiceDeskUtil.addFailureMessage(request, message, true);
         }
 
-        return ((ActionForward) mapping.findForward(forward));
+        return mapping.findForward(forward);
     }
 
     /**
@@ -615,7 +615,7 @@ public final class ImportSolutionAction extends Action {
         Long departmentID = new Long((String) solutionProp.get("departmentID"));
         Long userID = new Long((String) solutionProp.get("userID"));
         String dateFormat = (String) solutionProp.get("dateFormat");
-        dateFormat = (String) ((dateFormat != null) ? dateFormat : "dd MMM yyyy, HH:mm:ss");
+        dateFormat = (dateFormat != null) ? dateFormat : "dd MMM yyyy, HH:mm:ss";
         HashMap solAddHash = new HashMap();
         solAddHash.put("departmentID", departmentID);
         solAddHash.put("userID", userID);
@@ -624,7 +624,7 @@ public final class ImportSolutionAction extends Action {
         Enumeration e = solutionProp.keys();
         while (e.hasMoreElements()) {
             String keyname = (String) e.nextElement();
-            String keyvalue = (String) solutionProp.getProperty(keyname);
+            String keyvalue = solutionProp.getProperty(keyname);
             solFieldID = null;
             if (keyname.equalsIgnoreCase("title") || keyname.equalsIgnoreCase("subject")) {
                 if (keyvalue == null || "".equals(keyvalue.trim())) {
@@ -649,7 +649,7 @@ public final class ImportSolutionAction extends Action {
                 solFieldID = (solFieldID != null) ? solFieldID : solUtil.getSolutionStatusId("UnApproved");
                 solAddHash.put("STATUSID", solFieldID);
             } else if (keyname.equalsIgnoreCase("isPublic")) {
-                keyvalue = (String) ((keyvalue == null || (!"yes".equalsIgnoreCase(keyvalue.trim()) && !"true".equalsIgnoreCase(keyvalue.trim()))) ? "false" : "true");
+                keyvalue = (keyvalue == null || (!"yes".equalsIgnoreCase(keyvalue.trim()) && !"true".equalsIgnoreCase(keyvalue.trim()))) ? "false" : "true";
                 solAddHash.put("ISPUBLIC", keyvalue);
             } else if (keyname.equalsIgnoreCase("keywords")) {
                 solAddHash.put("KEYWORDS", keyvalue.trim());
@@ -694,13 +694,13 @@ public final class ImportSolutionAction extends Action {
         } catch (Exception e1) {
             createdTime = ServiceDeskUtil.dateInLong(createdTimeStr, "MMM dd yyyy, HH:mm a");
         }
-        createdTime = (Long) ((createdTime != null && !createdTime.equals(0L)) ? createdTime : currentTime);
+        createdTime = (createdTime != null && !createdTime.equals(0L)) ? createdTime : currentTime;
         try {
             updatedTime = (Long) ((updatedTimeStr != null && (!updatedTimeStr.equals("")) && (!updatedTimeStr.equals("-"))) ? ServiceDeskUtil.dateInLong(updatedTimeStr, dateFormat) : updatedTime.longValue());
         } catch (Exception e1) {
             updatedTime = ServiceDeskUtil.dateInLong(updatedTimeStr, "MMM dd yyyy, HH:mm a");
         }
-        updatedTime = (Long) ((updatedTime != null && !updatedTime.equals(0L)) ? updatedTime : createdTime);
+        updatedTime = (updatedTime != null && !updatedTime.equals(0L)) ? updatedTime : createdTime;
         if (updatedTime < createdTime) {
             throw new Exception("Last Updated Date is prior to Created Date");
         }

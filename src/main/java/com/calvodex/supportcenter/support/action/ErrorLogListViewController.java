@@ -29,11 +29,11 @@ public class ErrorLogListViewController extends TableRetrieverAction {
 	public SelectQuery fetchAndCacheSelectQuery(ViewContext viewCtx) throws Exception{
 		// Request parameters win. Attributes set by ErrorLogAction's search branch are used only
 		// when the parameter is absent.
-		String isCustom = (String) viewCtx.getRequest().getParameter("isCustomRange");
+		String isCustom = viewCtx.getRequest().getParameter("isCustomRange");
 		if(isCustom == null){
 			isCustom = (String) viewCtx.getRequest().getAttribute("isCustomRange");
 		}
-		String dates = (String) viewCtx.getRequest().getParameter("dataFor");
+		String dates = viewCtx.getRequest().getParameter("dataFor");
 		if(dates == null){
 			dates = (String) viewCtx.getRequest().getAttribute("DateRange");
 		}
@@ -70,7 +70,7 @@ public class ErrorLogListViewController extends TableRetrieverAction {
 			// lower bound applies.
 			Long toDate = new Long (0);
 			if(list.size() > 1){
-				toDate = (Long) list.get(1);
+				toDate = list.get(1);
 			}
 
 			crit = new Criteria(Column.getColumn("ErrorLog", "OCCURREDTIME"), fromDate, QueryConstants.GREATER_EQUAL);

@@ -78,7 +78,7 @@ public class LinkRequestAction extends Action {
 		if("changeView".equals(action)) {
 			defaultMapping="viewInclude";
 			HashMap<String,HashMap<String,String>> map = ServiceDeskUtil.getInstance().getJsonMap(request);
-			HashMap<String,String> detailsMap = (HashMap<String,String>)map.get("DetailsMap");
+			HashMap<String,String> detailsMap = map.get("DetailsMap");
 			select=detailsMap.get("view");
 			work_id=detailsMap.get("woID");
 			isFwd = detailsMap.get("isFwd");
@@ -120,7 +120,7 @@ public class LinkRequestAction extends Action {
 		}
 		else if("rmLink".equals(action)) {
 			HashMap<String,HashMap<String,String>> map = ServiceDeskUtil.getInstance().getJsonMap(request);
-			HashMap<String,String> detailsMap = (HashMap<String,String>)map.get("DetailsMap");
+			HashMap<String,String> detailsMap = map.get("DetailsMap");
 			String reqIdsStr = detailsMap.get("childIds");
 			ArrayList<Long> reqIds = getIdAsArrayList(reqIdsStr);
 			work_id = detailsMap.get("woID");
@@ -613,13 +613,13 @@ public class LinkRequestAction extends Action {
 	private String linkRequest(HttpServletRequest request, Long userId) throws Exception {
 
 		int totalCount = -1;
-		String from = (String)request.getParameter("from");
+		String from = request.getParameter("from");
 		String result = "0";
 		ArrayList<Long> childNParentList = new ArrayList<Long>();
 		ArrayList<Long> notLinkedWOIDs = new ArrayList<Long>();
 		DataObject workOrderStatesDO = null;
 		HashMap<String,HashMap<String,String>> map = ServiceDeskUtil.getInstance().getJsonMap(request);
-		HashMap<String,String> detailsMap = (HashMap<String,String>)map.get("DetailsMap");
+		HashMap<String,String> detailsMap = map.get("DetailsMap");
 		String childNParentIds = detailsMap.get("woIds");
 		Long parentId = new Long(detailsMap.get("parentId"));
 		if(!ServiceDeskUtil.getInstance().isRolePresentForWoId(request, parentId, "ModifyRequests")) {
@@ -629,7 +629,7 @@ public class LinkRequestAction extends Action {
 			}
 			return result;
 		}
-		String comment = (String)detailsMap.get("comment");
+		String comment = detailsMap.get("comment");
 		if("".equals(comment)) {
 			comment = null;
 		}
@@ -684,7 +684,7 @@ public class LinkRequestAction extends Action {
 				}
 			}
 
-			HashMap<Long,ArrayList<Long>> rmIdsMap = (HashMap<Long,ArrayList<Long>>)getHistoryInfoToUpdate(childNParentList,list, userId, request);
+			HashMap<Long,ArrayList<Long>> rmIdsMap = getHistoryInfoToUpdate(childNParentList,list, userId, request);
 			//To add REMOVELINK history
 			SDResourceBundle bnd=new SDResourceBundle(request);
 			HashMap<Long, ArrayList<Long>> parentIdHistoryMap = new HashMap<Long,ArrayList<Long>>();
@@ -720,8 +720,8 @@ public class LinkRequestAction extends Action {
 
 			ArrayList<Long> rmList = WorkOrderUtil.getInstance().getLinkedWOAsList(list, 1);
 			result = parentId.toString();	
-			HashMap<Long, ArrayList<Long>> linkedIdsMap = (HashMap<Long,ArrayList<Long>>)getLinkedIds(parentId, userId);
-			HashMap<String, HashMap<Long, ArrayList<Long>>> mapList = (HashMap<String, HashMap<Long, ArrayList<Long>>>)getHistoryHashMaps(parentId , linkedIdsMap, rmIdsMap);
+			HashMap<Long, ArrayList<Long>> linkedIdsMap = getLinkedIds(parentId, userId);
+			HashMap<String, HashMap<Long, ArrayList<Long>>> mapList = getHistoryHashMaps(parentId , linkedIdsMap, rmIdsMap);
 			HashMap<Long,ArrayList<Long>> rmMap = mapList.get("RemoveMap");
 			if(rmMap == null) {
 				rmMap = new HashMap<Long, ArrayList<Long>>();
@@ -1231,7 +1231,7 @@ public class LinkRequestAction extends Action {
 					list.add(linkedWOId);
 				}
 			}
-			rmIdsMap = (HashMap<Long,ArrayList<Long>>)getHistoryInfoToUpdate(childNParentList,list, userId, request); //get removelink info for the confirmation message
+			rmIdsMap = getHistoryInfoToUpdate(childNParentList,list, userId, request); //get removelink info for the confirmation message
 		}
 		result = getLinkStatusMsg(request,rmIdsMap,refId,list,woIds);
 		int invalidIdLen = invalidIdsList.size();

@@ -215,7 +215,7 @@ public class AnnouncementExecuter extends APIV2ModuleExecutor{
 			checkModuleActionPermission(userRoles);
 			addNUpdateAnnouncement(request);
 		}else if("update_announcement".equals(submitAction)){
-			String announcementId = (String)request.getParameter("ANNOUNCEMENTID");
+			String announcementId = request.getParameter("ANNOUNCEMENTID");
 			if(announcementId == null){
 				throw messageUtil.constructSDException("scp.apiv2.module.no.id.uri.error", messageArgs);
 			}else{
@@ -223,7 +223,7 @@ public class AnnouncementExecuter extends APIV2ModuleExecutor{
 				addNUpdateAnnouncement(request);
 			}
 		}else if("delete_announcement".equals(submitAction)){
-			String announcementId = (String)request.getParameter("ANNOUNCEMENTID");
+			String announcementId = request.getParameter("ANNOUNCEMENTID");
 			if(announcementId == null){
 				throw messageUtil.constructSDException("scp.apiv2.module.no.id.uri.error", messageArgs);
 			}else{
@@ -266,7 +266,7 @@ public class AnnouncementExecuter extends APIV2ModuleExecutor{
 	}
 	private void getAnnouncement(RequestWrapper request) throws Exception{
 		try{
-			Long annId = new Long((String)request.getParameter("ANNOUNCEMENTID"));
+			Long annId = new Long(request.getParameter("ANNOUNCEMENTID"));
 			Long deptId=apiForm.getDeptId();
 			Vector userRoles = apiForm.getUserRoles();  
 			Criteria crit = new Criteria(Column.getColumn("Announcement", "ANNOUNCEID"), annId, QueryConstants.EQUAL);
@@ -421,7 +421,7 @@ public class AnnouncementExecuter extends APIV2ModuleExecutor{
 		errMsgMap.put("global",""); 
 		errMsgMap.put("user_id",userId);
 		JSONArray inputArray = apiForm.getEntityInputArray();
-		JSONObject json = (JSONObject)inputArray.getJSONObject(0);
+		JSONObject json = inputArray.getJSONObject(0);
 		String toAddress=null,ccAddress=null,bccAddress=null;
 		if(json.has("send_mail")){
 			JSONObject sendMailObj =json.getJSONObject("send_mail");
@@ -434,8 +434,8 @@ public class AnnouncementExecuter extends APIV2ModuleExecutor{
 		}
 		Long deptId = apiForm.getDeptId();
 		Long annId = apiForm.getEntityID();
-		String title =  json.has("title") ? (String)json.getString("title") : null;
-		String content = json.has("content") ? (String)json.getString("content") : null;
+		String title =  json.has("title") ? json.getString("title") : null;
+		String content = json.has("content") ? json.getString("content") : null;
 		Long currentTime = new Date().getTime();
 		// Values are compared with new Date().getTime(), so they are epoch milliseconds, and the
 		// cast needs a Long in the JSON.

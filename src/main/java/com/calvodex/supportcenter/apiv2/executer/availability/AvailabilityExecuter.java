@@ -111,7 +111,7 @@ public class AvailabilityExecuter extends APIV2ModuleExecutor {
         String action = request.getParameter("action");
         Long userId = apiForm.getUserId();
         JSONArray inputArray = apiForm.getEntityInputArray();
-        JSONObject json = (JSONObject) inputArray.getJSONObject(0);
+        JSONObject json = inputArray.getJSONObject(0);
         // These values from the session overwrite any created_by or dept_id the caller sent.
         // processMarkLeaveInput reads created_by back as a Long, so it must be put here first.
         json.put("created_by", userId);

@@ -239,7 +239,7 @@ public class EventExecuter extends APIV2ModuleExecutor
         	// department, and roles for that department when the caller had none.
         	checkUserRoleOnEventId(request,json);
 	        ActivityUtil.getInstance().checkModuleActionPermission("update", apiForm);
-	        String eventId = (String) request.getParameter("event_id");
+	        String eventId = request.getParameter("event_id");
 	        if (eventId == null) 
 	        {
 	            List messageParams = new LinkedList();
