@@ -1470,9 +1470,8 @@ public String getDailyRepDates(HashMap<String, Object> dailyInfo) throws Excepti
           }
         }
 
-        // Calendar numbers Sunday as 1 and Saturday as 7. Weekend days are stepped over without
-        // counting, so repCnt counts weekdays only.
-        if ((repCalObj.get(Calendar.DAY_OF_WEEK) != 1) && (repCalObj.get(Calendar.DAY_OF_WEEK) != 7)) {
+        // Weekend days are stepped over without counting, so repCnt counts weekdays only.
+        if ((repCalObj.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY) && (repCalObj.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY)) {
           dailyRepDatesStr += (((count == 0) || dailyRepDatesStr.equals("")) ? "" + repDateinLong : "," + repDateinLong);
           count++;
         }

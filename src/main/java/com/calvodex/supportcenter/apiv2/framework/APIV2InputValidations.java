@@ -243,7 +243,7 @@ public class APIV2InputValidations {
                     }
                     // Scalars are wrapped, so 7 becomes ["7"]. Elements that fail to parse are
                     // left out of processedArr, but the key is still reported as failed.
-                    searchData.put(key, (Object) processedArr);
+                    searchData.put(key, processedArr);
                 } else if (type.equals("String_Array")) {
                     boolean isValid = validateArray(searchData.get(key), null);
                     JSONArray processedArr = new JSONArray();
@@ -258,7 +258,7 @@ public class APIV2InputValidations {
                         String value = searchData.get(key) + "";
                         processedArr.put(value);
                     }
-                    searchData.put(key, (Object) processedArr);
+                    searchData.put(key, processedArr);
                 } else if (type.equals("Integer") || type.equals("Long")) {
                     try {
                         Long value = new Long(searchData.get(key) + "");
@@ -308,7 +308,7 @@ public class APIV2InputValidations {
             if (failedIDs.length() == 0) {
                 entitiesObj.remove(entity);
             } else {
-                entitiesObj.put(entity, (Object) failedIDs);
+                entitiesObj.put(entity, failedIDs);
             }
         }
         return entitiesObj;
