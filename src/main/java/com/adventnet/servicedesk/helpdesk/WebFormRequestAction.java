@@ -68,8 +68,8 @@ public final class WebFormRequestAction extends CommonAction {
 		System.out.println("AddWorkOrder"+AddWorkOrder);
 		
 	    if(AddWorkOrder ==null){
-	    	  String parentId = (String)request.getParameter("orgReqIDStr");
-	    	  String notId=(String)request.getParameter("id");
+	    	  String parentId = request.getParameter("orgReqIDStr");
+	    	  String notId=request.getParameter("id");
 	    	  final Long UserID = (Long) ServiceDeskUtil.getInstance().getLoggedInUserID(request);
 	 		 final Long departmentID = (Long) (ServiceDeskUtil.getInstance()).getDepartmentID(request);
 	    	  long woid=Long.parseLong(parentId);
@@ -183,13 +183,13 @@ public final class WebFormRequestAction extends CommonAction {
 						while (it.hasNext()) {
 							Row woCCListRow = (Row) it.next();
 							final Long crtedID = (Long) woCCListRow.get("CREATEDBYID");
-							Criteria getContactCCs1=new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), (Long)depID, QueryConstants.EQUAL);
-							Criteria getContactCCs2=new Criteria(Column.getColumn("DepartmentUser", "USERID"), (Long)crtedID, QueryConstants.EQUAL);
+							Criteria getContactCCs1=new Criteria(Column.getColumn("DepartmentUser", "DEPARTMENTID"), depID, QueryConstants.EQUAL);
+							Criteria getContactCCs2=new Criteria(Column.getColumn("DepartmentUser", "USERID"), crtedID, QueryConstants.EQUAL);
 							Criteria getContactCCs=getContactCCs1.and(getContactCCs2);
 							String userType=(String)DBUtilities.getInstance().getResultObject("DepartmentUser", getContactCCs, "USERTYPE");
 							if(!"SupportRep".equals(userType)){
 								// only this request's CC entries added by that user
-								Criteria woccCrit =  new Criteria(Column.getColumn("WorkOrder_CCList", "CREATEDBYID"), (Long)crtedID, QueryConstants.EQUAL)
+								Criteria woccCrit =  new Criteria(Column.getColumn("WorkOrder_CCList", "CREATEDBYID"), crtedID, QueryConstants.EQUAL)
 										.and(new Criteria(Column.getColumn("WorkOrder_CCList", "WORKORDERID"), new Long(woId), QueryConstants.EQUAL));
 								PersistenceRemote persistenceAPI = ResourcesUtil.getInstance().getPersistenceRemote();
 								persistenceAPI.delete(woccCrit);	
@@ -307,7 +307,7 @@ public final class WebFormRequestAction extends CommonAction {
 						}
 						MailProcessor.getInstance().addWorkOrder_RecipientsEntries(toAddress, ccAddress, bccAddress, dataObj);
 						
-						final DataObject add_dob = (DataObject) addWorkOrderAndHistory(dataObj,brArray);
+						final DataObject add_dob = addWorkOrderAndHistory(dataObj,brArray);
 						final Row wo_after = (Row)add_dob.getRow("WorkOrder");
 						final Long woID = (Long) wo_after.get("WORKORDERID");
 						ccWoId = woID;

@@ -624,7 +624,7 @@ public final class WorkOrderAction extends CommonAction
         }
 
 
-         String fromModule = (String)f.getFromModule();	 
+         String fromModule = f.getFromModule();	 
          if("quickCreate".equals(mode)){
              if(!(request.getSession().getAttribute("userType").equals("Technician") && SDAuthorizationUtil.getInstance().isUserPermitted(request, "CreateRequests"))){
                  return mapping.findForward("woListView");
@@ -818,12 +818,12 @@ public final class WorkOrderAction extends CommonAction
             if(f.getUpdateWO()!=null)
                    {		
                 logger.log(Level.INFO," Update Request ");
-                final String woID = (String)f.getWorkOrderID();
+                final String woID = f.getWorkOrderID();
                 Long workOrderId = new Long(woID);
                 departmentID=serviceDeskUtil.getWODepartmentId(workOrderId, request);
                 logger.log(Level.INFO," woID "+woID);
-                final String reqName = (String)f.getReqName();
-                String reqID = (String)f.getReqID();
+                final String reqName = f.getReqName();
+                String reqID = f.getReqID();
                 
                 String followersList = f.getAutoCCList();
 
@@ -857,9 +857,9 @@ public final class WorkOrderAction extends CommonAction
                 {
                   request.setAttribute("timeEntryAbsent","timeEntryAbsent");
                 }
-                final String usertypename = (String)f.getUsertypename();
-                final String editAccountName = (String)f.getEditAccountName();
-                final String accountName = (String)f.getAccountName();
+                final String usertypename = f.getUsertypename();
+                final String editAccountName = f.getEditAccountName();
+                final String accountName = f.getAccountName();
                 logger.log(Level.INFO," accountName ----> "+accountName+" editAccountName : "+editAccountName);
                 logger.log(Level.INFO," reqID ----> "+reqID+" reqName : "+reqName);
                 logger.log(Level.INFO," usertypename ----> "+usertypename);

@@ -2273,7 +2273,7 @@ public class MailProcessor {
 				woParentRow.set("RESOLVEDTIME", new Long(0L));
 				woParentRow.set("AUTOCLOSETIME", null);
 				dataONew.updateRow(woParentRow);
-				Criteria woCrit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), (Long)parentReqId, QueryConstants.EQUAL);
+				Criteria woCrit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), parentReqId, QueryConstants.EQUAL);
 				Long requesterID = (Long)DBUtilities.getInstance().getResultObject("WorkOrder", woCrit, "REQUESTERID");	
 				woUtil.notifyOnRequest(parentReqId, requesterID,"IntimateSUReOpenReq");
 			}
@@ -3628,7 +3628,7 @@ public class MailProcessor {
 			// Only the other branch also puts the escaped plain-text mail into the error log and
 			// notification.
 			if(isPacketErr){
-				convDO = (DataObject) clonedataObj;
+				convDO = clonedataObj;
 				Row descRow      =   convDO.getRow("ConversationDescription");
 				descRow.set("DESCRIPTION", "As in attachment");
 				convDO.updateRow(descRow);
@@ -3642,7 +3642,7 @@ public class MailProcessor {
 				logger.log(Level.INFO, "Unable to create contact. Notification mail sent : "+str);
 			}else
 			{
-				convDO = (DataObject) clonedataObj;
+				convDO = clonedataObj;
 				Row descRow      =   convDO.getRow("ConversationDescription");
 				descRow.set("DESCRIPTION", "As in attachment");
 				long createdTimeIN 	=    System.currentTimeMillis();

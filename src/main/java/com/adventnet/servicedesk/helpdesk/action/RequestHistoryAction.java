@@ -39,7 +39,7 @@ public class RequestHistoryAction extends Action {
 				.getResourceBundle(request).getString("sdp.header.requests"));
 		GenericForm f = (GenericForm) form;
 
-		String reqId = (String) request.getParameter("thdReqID");
+		String reqId = request.getParameter("thdReqID");
 		Long coId = new Long(reqId);
 		String tableName = "ConversationHistory";
 		String idColumn = "HISTORYID";

@@ -1385,7 +1385,7 @@ public class WorkOrderArchiveUtil {
             arcRequestId = (Long) arcDO.getFirstValue("Arc_Conversation", "WORKORDERID");
         }
         if (arcRequestId != null) {
-            return (Long) arcRequestId;
+            return arcRequestId;
         } else {
             return id;
         }
@@ -1645,7 +1645,7 @@ public class WorkOrderArchiveUtil {
      * "ReqReplies". Conversations are added to the map passed in, keyed by CREATEDTIME.
      */
     private TreeMap getThreadedReqDetails(TreeMap treeMap, Long woID, boolean reqReplies, HttpServletRequest request) throws Exception {
-        String converMode = (String) request.getParameter("converMode");
+        String converMode = request.getParameter("converMode");
         SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("Arc_Conversation"));
         Join join4 = new Join("Arc_Conversation", "Arc_Conv_Label", new String[]{"CONVERSATIONID"}, new String[]{"CONVERSATIONID"}, Join.LEFT_JOIN);
         sqi.addJoin(join4);

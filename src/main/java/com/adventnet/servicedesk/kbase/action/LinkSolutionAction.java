@@ -70,12 +70,12 @@ public class LinkSolutionAction extends Action
 				Long departmentID = ServiceDeskUtil.getInstance().getDepartmentID(request);
 				Criteria crit = new Criteria(new Column("kb_topics", "DEPARTMENTID"),departmentID, QueryConstants.EQUAL);
 				
-				String topicID = (String)request.getParameter("topicID");
+				String topicID = request.getParameter("topicID");
 				if(topicID != null){
 						ArrayList topicIds = SolutionUtil.getInstance().getSubTopicIds(new Long(topicID));
 						crit = crit.and(new Criteria(new Column("solution", "TOPICID"),topicIds.toArray(), QueryConstants.IN));
 				}
-				String searchText = (String)request.getParameter("searchText");
+				String searchText = request.getParameter("searchText");
 				if(searchText != null && !"".equals(searchText)){
 						ArrayList parentIDs = SolutionUtil.getInstance().getSearchSolutionIDs(searchText,departmentID,request);
 						if(parentIDs != null && parentIDs.size() > 0){

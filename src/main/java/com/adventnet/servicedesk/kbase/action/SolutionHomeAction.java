@@ -615,15 +615,15 @@ public class SolutionHomeAction extends CommonAction {
         String format = "dd MMM yyyy HH:mm:ss";
         if (!viewDO.isEmpty()) {
 
-            String message = (String) (String) viewDO.getFirstValue("Announcement", "MESSAGE");
-            String title = (String) (String) viewDO.getFirstValue("Announcement", "TITLE");
-            Long createddate = (Long) (Long) viewDO.getFirstValue("Announcement", "CREATEDDATE");
+            String message = (String) viewDO.getFirstValue("Announcement", "MESSAGE");
+            String title = (String) viewDO.getFirstValue("Announcement", "TITLE");
+            Long createddate = (Long) viewDO.getFirstValue("Announcement", "CREATEDDATE");
             String create = DateTime.longdateToString(createddate, format);
-            Long datefrom = (Long) (Long) viewDO.getFirstValue("Announcement", "DATE_FROM");
+            Long datefrom = (Long) viewDO.getFirstValue("Announcement", "DATE_FROM");
             String datf = DateTime.longdateToString(datefrom, format);
-            Long dateto = (Long) (Long) viewDO.getFirstValue("Announcement", "DATE_TO");
+            Long dateto = (Long) viewDO.getFirstValue("Announcement", "DATE_TO");
             String datt = DateTime.longdateToString(dateto, format);
-            Long announceid = (Long) (Long) viewDO.getFirstValue("Announcement", "ANNOUNCEID");
+            Long announceid = (Long) viewDO.getFirstValue("Announcement", "ANNOUNCEID");
             ht.put("message", message);
             ht.put("title", title);
             ht.put("createddate", create);
@@ -820,7 +820,7 @@ public class SolutionHomeAction extends CommonAction {
         if (!viewDO.isEmpty()) {
             try {
 
-                Long userID = (Long) (Long) viewDO.getFirstValue("AaaUser", "USER_ID");
+                Long userID = (Long) viewDO.getFirstValue("AaaUser", "USER_ID");
                 DataObject dobj = DataAccess.constructDataObject();
                 Row row = new Row("ValidateRegisterList");
                 row.set("USERID", userID);

@@ -75,7 +75,7 @@ public class TopicDetailsAction extends Action
 	public ActionForward execute(ActionMapping mapping,ActionForm form ,HttpServletRequest request,HttpServletResponse response)throws Exception
 	{	
 		new SDResourceBundle(request);
-		String userType = (String) (String)request.getSession().getAttribute("userType");
+		String userType = (String)request.getSession().getAttribute("userType");
 		if( userType == null)
 		{
 			try
@@ -501,7 +501,7 @@ private LinkedHashMap getTruncatedSubTopics(Long topicID)  throws Exception
 	logger.entering("TopicDetailsAction","getTruncatedSubTopics");
 	LinkedHashMap hash = new LinkedHashMap();
 	LinkedHashMap subtopics = SolutionUtil.getInstance().getSubTopics(topicID);
-	Set subtopicsSet = (Set)subtopics.entrySet();
+	Set subtopicsSet = subtopics.entrySet();
 	Iterator subtopicsIt = subtopicsSet.iterator();
 	while(subtopicsIt.hasNext())
 	{
@@ -525,7 +525,7 @@ private LinkedHashMap truncateSubTopics(LinkedHashMap subTopicsHash)
 	logger.entering("TopicDetailsAction","truncateSubTopics",subTopicsHash);
 	String checkTopicLength = null;
 	LinkedHashMap truncSubTopic = new LinkedHashMap();
-	Set subTopicsSet = (Set) subTopicsHash.entrySet();
+	Set subTopicsSet = subTopicsHash.entrySet();
 	Iterator keys = subTopicsSet.iterator();
 	while(keys.hasNext())
 	{
@@ -705,7 +705,7 @@ private List splitWord(String word)
 		StringTokenizer tokenizer = new StringTokenizer(word);
 		while (tokenizer.hasMoreTokens())
 		{
-			String keyWord = (String)tokenizer.nextToken();
+			String keyWord = tokenizer.nextToken();
 			keyWords.add(keyWord.toLowerCase());
 		}
 		return keyWords;

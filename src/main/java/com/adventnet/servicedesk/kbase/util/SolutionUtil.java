@@ -2059,7 +2059,7 @@ public class SolutionUtil
                     String email = (String)row2.get("RECIPIENT_EMAIL");
                     if(mailToUser.containsKey(email))
                     {
-                        temp = (String[])(String[])mailToUser.get(email);
+                        temp = (String[])mailToUser.get(email);
                     }
                     else
                     {

@@ -336,7 +336,7 @@ public class SearchNAction extends CommonAction {
                     + "_Request");
             if (reqParentIDs == null || reqParentIDs.size() == 0) {
                 logger.log(Level.INFO, "reqParentIDs size is 0 hence adding");
-                Hashtable hash = (Hashtable) SearchFiles.search(searchText,
+                Hashtable hash = SearchFiles.search(searchText,
                         modules, department, sortingType, items);
                 ArrayList parentIDs = (ArrayList) hash.get("Request");
                 if (parentIDs != null) {
@@ -398,18 +398,18 @@ public class SearchNAction extends CommonAction {
                     + "_ArcRequest");
             if (arcreqParentIDs == null || arcreqParentIDs.size() == 0) {
                 logger.log(Level.INFO, "arcreqParentIDs size is 0 hence adding");
-                Hashtable hash = (Hashtable) SearchFiles.search(searchText,
+                Hashtable hash = SearchFiles.search(searchText,
                         modules, department, sortingType);
                 ArrayList parentIDs = (ArrayList) hash.get("ArchivedRequest");
                 if (parentIDs != null) {
-                    arcreqParentIDs = (ArrayList) WorkOrderArchiveUtil.getInstance()
+                    arcreqParentIDs = WorkOrderArchiveUtil.getInstance()
                             .getArcRequestsForUser(parentIDs, request);
                     setUserSearchProperties(userId + "_ArcRequest", arcreqParentIDs);
                 }
             }
             logger.log(Level.INFO, "arcreqParentIDs after " + arcreqParentIDs);
 
-            Vector arcrequestVec = (Vector) WorkOrderArchiveUtil.getInstance()
+            Vector arcrequestVec = WorkOrderArchiveUtil.getInstance()
                     .getArcRequestSearchVector(arcreqParentIDs, arcreqStartIndex,
                             arcreqLastIndex, request);
             request.setAttribute("arcrequestVec", arcrequestVec);
@@ -493,7 +493,7 @@ public class SearchNAction extends CommonAction {
 
                 String[] modules = { "Contact" };
 
-                Hashtable hash = (Hashtable) SearchFiles.search(searchText,
+                Hashtable hash = SearchFiles.search(searchText,
                         modules, department, sortingType);
                 ArrayList parentIDs = (ArrayList) hash.get("Contact");
 
@@ -550,7 +550,7 @@ public class SearchNAction extends CommonAction {
 
                 String[] modules = { "Account" };
 
-                Hashtable hash = (Hashtable) SearchFiles.search(searchText,
+                Hashtable hash = SearchFiles.search(searchText,
                         modules, department, sortingType);
                 ArrayList parentIDs = (ArrayList) hash.get("Account");
 
@@ -637,7 +637,7 @@ public class SearchNAction extends CommonAction {
 
                 String[] modules = { "Solution" };
 
-                Hashtable hash = (Hashtable) SearchFiles.search(searchText,
+                Hashtable hash = SearchFiles.search(searchText,
                         modules, department, sortingType);
                 ArrayList parentIDs = (ArrayList) hash.get("Solution");
                 Vector solVec = SolutionUtil.getInstance()
@@ -687,7 +687,7 @@ public class SearchNAction extends CommonAction {
 
                 String[] modules = { "Contract" };
 
-                Hashtable hash = (Hashtable) SearchFiles.search(searchText,
+                Hashtable hash = SearchFiles.search(searchText,
                         modules, department, sortingType);
                 ArrayList parentIDs = (ArrayList) hash.get("Contract");
                 Vector crtVec = ServiceContractUtil.getInstance()
@@ -736,7 +736,7 @@ public class SearchNAction extends CommonAction {
 
             String[] modules = { "Product" };
 
-            Hashtable hash = (Hashtable) SearchFiles.search(searchText, modules,
+            Hashtable hash = SearchFiles.search(searchText, modules,
                     department, sortingType);
             ArrayList parentIDs = (ArrayList) hash.get("Product");
             Vector proVec = ProductUtil.getInstance().getProductSearchVector(
@@ -791,7 +791,7 @@ public class SearchNAction extends CommonAction {
             String[] modules = moduleStr.split(",");
             logger.log(Level.INFO, "modules to be shown for user " + modules);
 
-            Hashtable hash = (Hashtable) SearchFiles.search(searchText,
+            Hashtable hash = SearchFiles.search(searchText,
                     modules, department, sortingType);
 
             if (modules.length == 1) {
@@ -803,11 +803,11 @@ public class SearchNAction extends CommonAction {
             if (moduleStr.indexOf("ArchivedRequest") >= 0) {
                 ArrayList arcreqParentIDs = new ArrayList();
                 ArrayList parentIDs = (ArrayList) hash.get("ArchivedRequest");
-                arcreqParentIDs = (ArrayList) WorkOrderArchiveUtil.getInstance()
+                arcreqParentIDs = WorkOrderArchiveUtil.getInstance()
                         .getArcRequestsForUser(parentIDs, request);
                 removeUserSearchProperties(userId + "_ArcRequest");
                 setUserSearchProperties(userId + "_ArcRequest", arcreqParentIDs);
-                Vector arcrequestVec = (Vector) WorkOrderArchiveUtil.getInstance()
+                Vector arcrequestVec = WorkOrderArchiveUtil.getInstance()
                         .getArcRequestSearchVector(arcreqParentIDs, startIndex,
                                 lastIndex, request);
                 request.setAttribute("arcrequestVec", arcrequestVec);
@@ -962,7 +962,7 @@ public class SearchNAction extends CommonAction {
 
     public Object getUserSearchProperties(String key) {
         synchronized (userSearchProperties) {
-            return (Object) userSearchProperties
+            return userSearchProperties
                     .get(key);
         }
     }

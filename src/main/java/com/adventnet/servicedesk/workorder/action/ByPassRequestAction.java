@@ -164,7 +164,7 @@ public class ByPassRequestAction extends Action {
                         existingPaths.add(filePath);
 
                     }
-                    attachFiles = (String[]) (String[]) existingPaths.toArray( new String[0]);
+                    attachFiles = (String[]) existingPaths.toArray( new String[0]);
                 }
 
                 String title = (String) props.get("TITLE");

@@ -29,8 +29,8 @@ public class HomePageAction extends Action{
                 request.setAttribute("tabName", ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.header.home"));
                  
                 //To set the customerPortal name and portal ID in the Session - Start
-                String fromPortal = (String) request.getParameter("fromCustomer");
-                String portalID = (String)request.getParameter("portalID");
+                String fromPortal = request.getParameter("fromCustomer");
+                String portalID = request.getParameter("portalID");
                 
                 if((fromPortal != null) && fromPortal.equals("customerportal")){
                 	request.getSession().setAttribute("CustomerPortal",fromPortal);

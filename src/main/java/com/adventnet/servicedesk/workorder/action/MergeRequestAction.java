@@ -145,7 +145,7 @@ public class MergeRequestAction extends Action {
             int year = cal.get(Calendar.YEAR);
             java.util.Calendar cal1 = new GregorianCalendar(Locale.US);
             cal1.set(year, month, day, 23, 59, 59);
-            java.util.Date dt1 = (java.util.Date) cal1.getTime();
+            java.util.Date dt1 = cal1.getTime();
             long timeMillis = dt1.getTime();
             values.put("ENDTIME", new Long(timeMillis));
             values.put("CURRENTTIME", new Long(System.currentTimeMillis()));
@@ -156,7 +156,7 @@ public class MergeRequestAction extends Action {
             int year = cal.get(Calendar.YEAR);
             java.util.Calendar cal1 = new GregorianCalendar(Locale.US);
             cal1.set(year, month, day, 23, 59, 59);
-            java.util.Date dt1 = (java.util.Date) cal1.getTime();
+            java.util.Date dt1 = cal1.getTime();
             long timeMillis = dt1.getTime();
             values.put("ENDTIME", new Long(timeMillis));
             values.put("CURRENTTIME", new Long(System.currentTimeMillis()));

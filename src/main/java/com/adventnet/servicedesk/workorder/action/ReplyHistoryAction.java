@@ -35,7 +35,7 @@ public class ReplyHistoryAction extends Action {
 	public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
 		ReplyHistoryForm rhf = (ReplyHistoryForm) form;
 		String repId = rhf.getSupportRepId();
-		Long id = (Long) ((HttpServletRequest) request).getSession().getAttribute("userID");
+		Long id = (Long) request.getSession().getAttribute("userID");
 		Long searchId = id;
 		String viewId = request.getParameter("ViewID");
 		String viewMode = request.getParameter("ViewReply");
@@ -77,8 +77,8 @@ public class ReplyHistoryAction extends Action {
 		String fromIndex = (String) request.getAttribute("FROM_INDEX");
 		String toIndex = (String) request.getAttribute("TO_INDEX");
 		if (fromIndex == null) {
-			fromIndex = ((HttpServletRequest) request).getParameter("fromIndex");
-			toIndex = ((HttpServletRequest) request).getParameter("toIndex");
+			fromIndex = request.getParameter("fromIndex");
+			toIndex = request.getParameter("toIndex");
 		}
 		if (fromIndex != null) {
 			model.showRange(new Long(fromIndex), new Long(toIndex));

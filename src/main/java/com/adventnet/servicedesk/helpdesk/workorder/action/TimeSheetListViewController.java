@@ -83,7 +83,7 @@ public class TimeSheetListViewController extends TableRetrieverAction {
         dataFor = (String) request.getAttribute("viewName");
         logger.log(Level.INFO, "DataFor as attrib : {0}", dataFor);
         if (dataFor == null) {
-            dataFor = (String) request.getParameter("viewName");
+            dataFor = request.getParameter("viewName");
             if (dataFor == null) {
                 dataFor = (String) viewCtx.getStateParameter("viewName");
             }

@@ -147,7 +147,7 @@ public class WorkOrderColumnTransformer extends DefaultTransformer {
         if ("TITLE".equalsIgnoreCase(propName)) {
             requestIds = new ArrayList();
 
-            CVTableModelImpl tableImpl = (CVTableModelImpl) ((CVTableModelImpl) ((TableViewModel) tableContext.getViewContext().getViewModel()).getTableModel());
+            CVTableModelImpl tableImpl = (CVTableModelImpl) ((TableViewModel) tableContext.getViewContext().getViewModel()).getTableModel();
             logger.log(Level.FINE,"View model : {0}",tableImpl);
             int rowCount = tableImpl.getRowCount();
             int colCount = tableImpl.getColumnCount();
@@ -381,7 +381,7 @@ public class WorkOrderColumnTransformer extends DefaultTransformer {
                 columnProperties.put("CSSCLASS", "reqreplyicon");
                 titleVal = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.listview.icon.details.reqreplyicon");
                 if (!"".equals(unrepliedCount)) {
-                    titleVal = MessageFormat.format((String) ResourcesUtil.getInstance().getResourceBundle(request).getString("scp.conversations.yettorespond"), unRepliedCnt);
+                    titleVal = MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("scp.conversations.yettorespond"), unRepliedCnt);
                     style35 = "style=\"width:35px;\"";	// NO I18N
                 }
             } else if (hasReply != null && hasReply.equals("TECH_REPLY")) {
@@ -447,7 +447,7 @@ public class WorkOrderColumnTransformer extends DefaultTransformer {
             else if (propName.equals("Title")) {
                 woID = tableContext.getAssociatedPropertyValue("WOID").toString();
 
-                desc = (String) requestDescHash.get(Long.valueOf(woID));
+                desc = requestDescHash.get(Long.valueOf(woID));
                 if (desc == null) {
                     desc = "";
                 }
