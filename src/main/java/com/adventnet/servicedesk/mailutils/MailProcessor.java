@@ -2472,8 +2472,8 @@ public class MailProcessor {
          SelectQueryImpl sql = new SelectQueryImpl(new Table("WorkOrder_EmailHeaders"));
          Join j1 = new Join("WorkOrder_EmailHeaders", "WorkOrder", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"},Join.INNER_JOIN);
         sql.addJoin(j1);
-        Criteria criteria1 = new Criteria(Column.getColumn("WorkOrder_EmailHeaders", "MAILDATE"), (Object)new Long(getMailDateForWorkorder()), QueryConstants.GREATER_THAN);
-        Criteria criteria2 = new Criteria(Column.getColumn("WorkOrder_EmailHeaders", "UNIQUEMAILID"), (Object)messageID, QueryConstants.EQUAL);
+        Criteria criteria1 = new Criteria(Column.getColumn("WorkOrder_EmailHeaders", "MAILDATE"), new Long(getMailDateForWorkorder()), QueryConstants.GREATER_THAN);
+        Criteria criteria2 = new Criteria(Column.getColumn("WorkOrder_EmailHeaders", "UNIQUEMAILID"), messageID, QueryConstants.EQUAL);
         Criteria criteria = criteria1.and(criteria2);
         sql.setCriteria(criteria);
         sql.addSelectColumn(Column.getColumn("WorkOrder_EmailHeaders", "WORKORDERID"));
@@ -2503,7 +2503,7 @@ public class MailProcessor {
 		SelectQueryImpl sql = new SelectQueryImpl(new Table("RecentWO_EmailHeaders"));
          Join j1 = new Join("RecentWO_EmailHeaders", "WorkOrder", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"},Join.INNER_JOIN);
         sql.addJoin(j1);
-        Criteria criteria = new Criteria(Column.getColumn("RecentWO_EmailHeaders", "UNIQUEMAILID"), (Object)messageID, QueryConstants.EQUAL);
+        Criteria criteria = new Criteria(Column.getColumn("RecentWO_EmailHeaders", "UNIQUEMAILID"), messageID, QueryConstants.EQUAL);
         sql.setCriteria(criteria);
         sql.addSelectColumn(Column.getColumn("RecentWO_EmailHeaders", "*"));
         sql.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
@@ -2535,8 +2535,8 @@ public class MailProcessor {
         sql.addJoin(j1);
         Join j2 = new Join("Notify_WorkOrder", "WorkOrder", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"},Join.INNER_JOIN);
         sql.addJoin(j2);
-        Criteria crit1 = new Criteria(Column.getColumn("Notification", "MESSAGEID"), (Object)messageID, QueryConstants.EQUAL);
-        Criteria crit2 = new Criteria(Column.getColumn("Notification", "NOTIFICATIONDATE"), (Object)new Long(getFromDateForNotif()), QueryConstants.GREATER_THAN);
+        Criteria crit1 = new Criteria(Column.getColumn("Notification", "MESSAGEID"), messageID, QueryConstants.EQUAL);
+        Criteria crit2 = new Criteria(Column.getColumn("Notification", "NOTIFICATIONDATE"), new Long(getFromDateForNotif()), QueryConstants.GREATER_THAN);
         Criteria criteria = crit2.and(crit1);
         sql.setCriteria(criteria);
         sql.addSelectColumn(Column.getColumn("Notification", "NOTIFICATIONID"));

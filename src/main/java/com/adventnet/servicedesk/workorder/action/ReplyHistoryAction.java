@@ -110,7 +110,7 @@ public class ReplyHistoryAction extends Action {
 			day = getThisweekday(day, date);
 			if (day < 1) {
 				if (--month < 0) {
-					month = 11;
+					month = Calendar.DECEMBER;
 					year--;
 				}
 				day = getDaysForMonth(1, month + 1, year) + day;
@@ -147,7 +147,7 @@ public class ReplyHistoryAction extends Action {
 			day = day - 7;
 			if (day < 1) {
 				if (--month < 0) {
-					month = 11;
+					month = Calendar.DECEMBER;
 					year--;
 				}
 				day = getDaysForMonth(1, month + 1, year) + day;
@@ -181,7 +181,7 @@ public class ReplyHistoryAction extends Action {
 		} else if (viewType.equals("lastmonth")) {
 			month--;
 			if (month < 0) {
-				month = 11;
+				month = Calendar.DECEMBER;
 				year--;
 			}
 			day = getDaysForMonth(1, month + 1, year);
