@@ -56,7 +56,7 @@ public class BackupScheduleAction extends Action {
 		if(!SDAuthorizationUtil.getInstance().isUserPermitted(request,"GlobalAdmin")) {
 			return mapping.findForward("AuthError");
 		}
-		request.setAttribute("tabName",ResourcesUtil.getInstance().getResourceBundle((javax.servlet.http.HttpServletRequest)request).getString("sdp.header.admin"));
+		request.setAttribute("tabName",ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.header.admin"));
 		BackupScheduleForm ssf = (BackupScheduleForm) form;
 		//backup_ids,action
 		String action=request.getParameter("action");
@@ -260,10 +260,10 @@ public class BackupScheduleAction extends Action {
 				hash = ServiceDeskUtil.getInstance().getNotifyUsers(escToID);  
 				logger.log(Level.FINE," getNotifyUsers "+hash);				
 				if(hash.size()>0){					
-					escUser = (StringUtil.getInstance()).makeString((Vector)hash);		
+					escUser = (StringUtil.getInstance()).makeString(hash);		
 					logger.log(Level.FINE," escUser "+escUser);	
 					Vector userName=(Vector) DBUtilities.getInstance().getResultVector("AaaUser", null, "USER_ID", "FIRST_NAME", hash);
-					userNameStr = (StringUtil.getInstance()).makeSeparatedString((Vector)userName,", ");
+					userNameStr = (StringUtil.getInstance()).makeSeparatedString(userName,", ");
 					logger.log(Level.FINE," userNameStr:"+userNameStr);
 				}else{
 					userNameStr = "";		

@@ -1275,24 +1275,24 @@ private void setCriteriaContents(Criteria queryCriteria,HttpServletRequest reque
 		    request.setAttribute("condSelMap",conditionMap);
 		    /* ActionSelectMap*/
 		    LinkedHashMap<String,String> actionSelMap = new LinkedHashMap<String,String>();
-		    actionSelMap.put("199",((String)rBundle.getString("sdp.admin.rule.ruleaction.changetemplate")));
-		    actionSelMap.put("9",((String)rBundle.getString("sdp.admin.rule.ruleaction.priority")));
-		    actionSelMap.put("11",((String)rBundle.getString("sdp.admin.rule.ruleaction.level")));
-		    actionSelMap.put("13",((String)rBundle.getString("sdp.admin.rule.ruleaction.status")));
-		    actionSelMap.put("14",((String)rBundle.getString("sdp.admin.rule.ruleaction.queue")));
-		    actionSelMap.put("15",((String)rBundle.getString("sdp.admin.rule.ruleaction.technician")));
-		    actionSelMap.put("10",((String)rBundle.getString("sdp.admin.rule.ruleaction.category")));
-		    actionSelMap.put("33",((String)rBundle.getString("sdp.admin.rule.ruleaction.subcategory")));
-		    actionSelMap.put("34",((String)rBundle.getString("sdp.admin.rule.ruleaction.item")));
+		    actionSelMap.put("199",rBundle.getString("sdp.admin.rule.ruleaction.changetemplate"));
+		    actionSelMap.put("9",rBundle.getString("sdp.admin.rule.ruleaction.priority"));
+		    actionSelMap.put("11",rBundle.getString("sdp.admin.rule.ruleaction.level"));
+		    actionSelMap.put("13",rBundle.getString("sdp.admin.rule.ruleaction.status"));
+		    actionSelMap.put("14",rBundle.getString("sdp.admin.rule.ruleaction.queue"));
+		    actionSelMap.put("15",rBundle.getString("sdp.admin.rule.ruleaction.technician"));
+		    actionSelMap.put("10",rBundle.getString("sdp.admin.rule.ruleaction.category"));
+		    actionSelMap.put("33",rBundle.getString("sdp.admin.rule.ruleaction.subcategory"));
+		    actionSelMap.put("34",rBundle.getString("sdp.admin.rule.ruleaction.item"));
 		    if(sdUtil.isModuleEnabled("Product")){
-				 actionSelMap.put("35",((String)rBundle.getString("sdp.admin.businessrule.chooseaction")));
+				 actionSelMap.put("35",rBundle.getString("sdp.admin.businessrule.chooseaction"));
 		    }	    
-		    actionSelMap.put("201", (String)rBundle.getString("scp.admin.rule.notify.supportrep.email"));
-		    actionSelMap.put("202", (String)rBundle.getString("scp.admin.rule.notify.supportrep.sms"));
-		    actionSelMap.put("203", (String)rBundle.getString("scp.admin.rule.notify.accmgr.email"));
-		    actionSelMap.put("204", (String)rBundle.getString("scp.admin.rule.notify.accmgr.sms"));
-		    actionSelMap.put("205", (String)rBundle.getString("scp.admin.rule.notify.contact.email"));
-		    actionSelMap.put("206", (String)rBundle.getString("scp.admin.rule.notify.contact.sms"));
+		    actionSelMap.put("201", rBundle.getString("scp.admin.rule.notify.supportrep.email"));
+		    actionSelMap.put("202", rBundle.getString("scp.admin.rule.notify.supportrep.sms"));
+		    actionSelMap.put("203", rBundle.getString("scp.admin.rule.notify.accmgr.email"));
+		    actionSelMap.put("204", rBundle.getString("scp.admin.rule.notify.accmgr.sms"));
+		    actionSelMap.put("205", rBundle.getString("scp.admin.rule.notify.contact.email"));
+		    actionSelMap.put("206", rBundle.getString("scp.admin.rule.notify.contact.sms"));
 		    
 		    request.setAttribute("actionSelMap",actionSelMap);			
 	    	

@@ -78,7 +78,7 @@ public class ErrorLogDetailsAction extends Action {
 		if (map != null) {
 			detailsMap = map.get("DetailsMap");
 		}
-		String range = (String) detailsMap.get("range");
+		String range = detailsMap.get("range");
 		if (range == null) {
 			range = request.getParameter("range");
 			if (range == null) {
@@ -87,20 +87,20 @@ public class ErrorLogDetailsAction extends Action {
 			detailsMap.put("range", range);
 		}
 
-		String varRange = (String) detailsMap.get("varRange");
+		String varRange = detailsMap.get("varRange");
 		detailsMap = getRowDisplayStatics(detailsMap);
 
 		logger.log(Level.INFO, "action is   " + action);
 		if ("list".equals(action)) {
-			int size = new Integer((String) detailsMap.get("range"))
+			int size = new Integer(detailsMap.get("range"))
 					.intValue();
 			DataObject errorLogInfoDObj = getErrorLogDetailsDataObject(
 					(Criteria) null, size + 1, false);
 			JSONObject jsonObj = errorLogListInfo(errorLogInfoDObj, size);
 			JSONArray arr = jsonObj.getJSONArray("listInfo");
 			if (arr.length() > 0) {
-				String sizeInfo = (String) detailsMap.get("sizeInfo");
-				varRange = (String) detailsMap.get("varRange");
+				String sizeInfo = detailsMap.get("sizeInfo");
+				varRange = detailsMap.get("varRange");
 				// A short page ends the label at the real last row. With sizeInfo "11 - 20",
 				// varRange "20", size 10 and 4 rows: 20 - 10 + 4 = 14, giving "11 - 14". subStr
 				// keeps everything up to two characters past "-", i.e. "11 - ".
@@ -206,8 +206,8 @@ public class ErrorLogDetailsAction extends Action {
 
 			int size = new Integer(range).intValue();
 
-			String isFwd = (String) detailsMap.get("isFwd");
-			String critId = (String) detailsMap.get("critId");
+			String isFwd = detailsMap.get("isFwd");
+			String critId = detailsMap.get("critId");
 			String sizeInfo = null;
 
 			// Forward paging sorts with rowOrder false, as the initial list does, and adjusts
@@ -220,9 +220,9 @@ public class ErrorLogDetailsAction extends Action {
 						crit, size + 1, false);
 
 				jsonObj = errorLogListInfo(errorLogInfoDObj, size);
-				sizeInfo = (String) detailsMap.get("sizeInfo");
+				sizeInfo = detailsMap.get("sizeInfo");
 				JSONArray arr = jsonObj.getJSONArray("listInfo");
-				varRange = (String) detailsMap.get("varRange");
+				varRange = detailsMap.get("varRange");
 				if (arr.length() < size) {
 					varRange = new Integer((new Integer(varRange).intValue()
 							- size)).toString();
@@ -241,7 +241,7 @@ public class ErrorLogDetailsAction extends Action {
 						crit, size + 1, true);
 
 				jsonObj = errorLogListInfo(errorLogInfoDObj, size);
-				sizeInfo = (String) detailsMap.get("sizeInfo");
+				sizeInfo = detailsMap.get("sizeInfo");
 			}
 			jsonObj.put("sizeInfo", sizeInfo);
 			response.setContentType("application/json");
@@ -481,12 +481,12 @@ public class ErrorLogDetailsAction extends Action {
 	 */
 	private HashMap<String, String> getRowDisplayStatics(
 			HashMap<String, String> detailsMap) throws Exception {
-		String varRange = (String) detailsMap.get("varRange");
+		String varRange = detailsMap.get("varRange");
 		if (varRange == null) {
 			varRange = "1";
 		}
 
-		String range = (String) detailsMap.get("range");
+		String range = detailsMap.get("range");
 		int varIntRange = new Integer(varRange).intValue();
 		int size = new Integer(range).intValue();
 		// Converts a page multiplier and page size into a row label. With varRange 2 and range 10:

@@ -92,7 +92,7 @@ public class ImportADUserAction extends Action
            adUserForm.setDepartment(department1);
            adUserForm.setJob(job1);
             Properties adProp = ADAuthenticationUtil.getInstance().getADInfo();
-            String domain = (String)adProp.getProperty("Domain");
+            String domain = adProp.getProperty("Domain");
             if (domain != null)
             {
                 setFormData(adUserForm, domain);

@@ -55,7 +55,7 @@ public class LevelDefAction extends Action
 		logger.log(Level.INFO,"Inside LevelDefAction ......... ");
 		request.setAttribute("tabName", ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.header.admin"));
 		String action = request.getParameter("action");
-		String scpConfigDept = (String) request.getParameter("SCPConfigDept");
+		String scpConfigDept = request.getParameter("SCPConfigDept");
 		
 		Long departmentID = null;
 		String errSubModule= "Level";

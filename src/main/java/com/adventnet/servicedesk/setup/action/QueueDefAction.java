@@ -149,25 +149,25 @@ public class QueueDefAction extends CommonAction{
              String groupReplyAdd = request.getParameter("groupReplyAdd");
              
              for(int i = 0; i < str.length; i++){
-                if(((String)str[i]).startsWith("groupName")){
-                    groupName = URLDecoder.decode(((String)str[i]).split("=")[1],"UTF-8");
-                }else if(((String)str[i]).startsWith("groupDescription")){
-                    groupDescription = URLDecoder.decode(((String)str[i]).split("=", 2)[1],"UTF-8");
-                }else if(((String)str[i]).startsWith("groupSName")){
+                if(str[i].startsWith("groupName")){
+                    groupName = URLDecoder.decode(str[i].split("=")[1],"UTF-8");
+                }else if(str[i].startsWith("groupDescription")){
+                    groupDescription = URLDecoder.decode(str[i].split("=", 2)[1],"UTF-8");
+                }else if(str[i].startsWith("groupSName")){
                     String grpSName = request.getParameter("groupSName");
                     
                     if(!"".equals(grpSName.trim())){
-                        groupSenderName = URLDecoder.decode(((String)str[i]).split("=")[1],"UTF-8");
+                        groupSenderName = URLDecoder.decode(str[i].split("=")[1],"UTF-8");
                     }
                 }
-                else if(((String)str[i]).startsWith("groupINCEMails")){
+                else if(str[i].startsWith("groupINCEMails")){
                     if(!"".equals(groupIncomingMailIds.trim())){
-                        groupIncomingMailIds = URLDecoder.decode(((String)str[i]).split("=")[1],"UTF-8");
+                        groupIncomingMailIds = URLDecoder.decode(str[i].split("=")[1],"UTF-8");
                     }
                 }
-                else if(((String)str[i]).startsWith("groupReplyAdd")){
+                else if(str[i].startsWith("groupReplyAdd")){
                     if(!"".equals(groupReplyAdd.trim())){
-                        groupReplyAdd = URLDecoder.decode(((String)str[i]).split("=")[1],"UTF-8");
+                        groupReplyAdd = URLDecoder.decode(str[i].split("=")[1],"UTF-8");
                     }
                 }
                 
@@ -501,22 +501,22 @@ public class QueueDefAction extends CommonAction{
              String updateGrpRlyAdd = request.getParameter("groupReplyAdd");
              
              for(int i = 0; i < str.length; i++){
-                if(((String)str[i]).startsWith("groupName")){
-                    groupName = URLDecoder.decode(((String)str[i]).split("=")[1],"UTF-8");
-                }else if(((String)str[i]).startsWith("groupDescription")){
-                    groupDescription = URLDecoder.decode(((String)str[i]).split("=", 2)[1],"UTF-8");
-                }else if(((String)str[i]).startsWith("groupSName")){
+                if(str[i].startsWith("groupName")){
+                    groupName = URLDecoder.decode(str[i].split("=")[1],"UTF-8");
+                }else if(str[i].startsWith("groupDescription")){
+                    groupDescription = URLDecoder.decode(str[i].split("=", 2)[1],"UTF-8");
+                }else if(str[i].startsWith("groupSName")){
                     String grpSName = request.getParameter("groupSName");
                     if(!"".equals(grpSName.trim())){
-                        updateGrpSName = URLDecoder.decode(((String)str[i]).split("=")[1],"UTF-8");
+                        updateGrpSName = URLDecoder.decode(str[i].split("=")[1],"UTF-8");
                     }
-                }else if(((String)str[i]).startsWith("groupINCEMails")){
+                }else if(str[i].startsWith("groupINCEMails")){
                     if(!"".equals(updateGrpIncMailIds.trim())){
-                       updateGrpIncMailIds = URLDecoder.decode(((String)str[i]).split("=")[1],"UTF-8");
+                       updateGrpIncMailIds = URLDecoder.decode(str[i].split("=")[1],"UTF-8");
                     }
-                }else if(((String)str[i]).startsWith("groupReplyAdd")){
+                }else if(str[i].startsWith("groupReplyAdd")){
                     if(!"".equals(updateGrpRlyAdd.trim())){
-                    updateGrpRlyAdd = URLDecoder.decode(((String)str[i]).split("=")[1],"UTF-8");
+                    updateGrpRlyAdd = URLDecoder.decode(str[i].split("=")[1],"UTF-8");
                     }
                 }   
             }

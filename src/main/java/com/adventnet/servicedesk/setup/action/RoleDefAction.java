@@ -233,7 +233,7 @@ public class RoleDefAction extends Action
 				 }else{
 					logger.log(Level.SEVERE,"This is a mandatory role for the SupportCenter system, hence it cannot be deleted.");
 					cause = "This is a mandatory role for the SupportCenter system, hence it cannot be deleted";	//no i18n
-		    		ServiceDeskUtil.addFailureMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.roles.deleterole.failure.mandatory"), (String)roleName), false);
+		    		ServiceDeskUtil.addFailureMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.roles.deleterole.failure.mandatory"), roleName), false);
 					errorType = "Exception";	//no i18n
 					returnType="failure";
 				 }//end of else

@@ -1156,13 +1156,13 @@ public class ScheduleRequestAction extends Action {
         } else if (schType.equals("Weekly")) {
             Integer hours = ssf.getWeeklyHours();
             Integer minutes = ssf.getWeeklyMinutes();
-            String[] daysOfWeek = (String[]) ssf.getSelectedDays();
+            String[] daysOfWeek = ssf.getSelectedDays();
             scheduleRequestWeekly(sReqID, scheduleName, hours, minutes, daysOfWeek);
 
         } else if (schType.equals("Monthly")) {
             Integer hours = ssf.getMonthlyHours();
             Integer minutes = ssf.getMonthlyMinutes();
-            String[] months = (String[]) ssf.getSelectedMonths();
+            String[] months = ssf.getSelectedMonths();
             String monthlyPerform = ssf.getWeekOrDay();
             String dayOfWeek = null;
             String dayOfMonth = null;

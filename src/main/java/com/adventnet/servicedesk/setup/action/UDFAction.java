@@ -56,7 +56,7 @@ public class UDFAction extends Action {
         logger.log(Level.INFO, "Inside UDFAction ......... ");
         request.setAttribute("tabName", ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.header.admin"));
         UDFForm f = (UDFForm) form;
-        String action = (String) request.getParameter("action");
+        String action = request.getParameter("action");
         logger.log(Level.INFO, "Action is " + action);
         String submit = f.getSubmit();
         logger.log(Level.INFO, "Submit for UDF : {0}", submit);
@@ -127,7 +127,7 @@ public class UDFAction extends Action {
         // Module precedence: the one fixed by the show action first, then the form, then the
         // module request parameter.
         module = (module == null) ? f.getModule() : module;
-        module = (module != null) ? module : ((String) request.getParameter("module"));
+        module = (module != null) ? module : request.getParameter("module");
         logger.log(Level.INFO, "Module for UDF : {0}", module);
 
         String errorType = "Success";
@@ -198,7 +198,7 @@ public class UDFAction extends Action {
             String fieldName = null;
             String columnAliasIDStr = null;
             try {
-                columnAliasIDStr = (String) request.getParameter("columnAliasID");
+                columnAliasIDStr = request.getParameter("columnAliasID");
                 // A missing or non-numeric columnAliasID throws here and is reported by the outer
                 // catch as a failed delete.
                 Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASID"), new Long(columnAliasIDStr), QueryConstants.EQUAL);
@@ -333,7 +333,7 @@ public class UDFAction extends Action {
         StringBuffer errMsg = new StringBuffer();
         errMsg.append(global + " " + field + " - Additional field fields update information: <br/>");
             try {
-                String columnAliasIDStr = (String) request.getParameter("columnAliasID");
+                String columnAliasIDStr = request.getParameter("columnAliasID");
                 f.setModule(module);
                 String tableName = modNameVsTables.getProperty(module);
                 // An unknown module has no table name, so nothing is read or written and errorType
@@ -465,8 +465,8 @@ public class UDFAction extends Action {
             try {
                 Vector aliasVect = null;
                 Vector pickListData = new Vector();
-                String columnAliasIDStr = (String) request.getParameter("columnAliasID");
-                String module = (String) request.getParameter("module");
+                String columnAliasIDStr = request.getParameter("columnAliasID");
+                String module = request.getParameter("module");
                 request.setAttribute("module", module);
                 if (departmentID != null && columnAliasIDStr != null && module != null) {
                     DataObject columnAliasDO = ServiceDeskUtil.getInstance().getColumnAliasDO(departmentID);
@@ -617,8 +617,8 @@ public class UDFAction extends Action {
      */
     private void setForUDFOrder(HttpServletRequest request, Long departmentID, String module) throws Exception
     {
-        String orderColumn = (String) request.getParameter("orderColumn");
-        String orderType = (String) request.getParameter("orderType");
+        String orderColumn = request.getParameter("orderColumn");
+        String orderType = request.getParameter("orderType");
         String tableName = modNameVsTables.getProperty(module);
         CVTableModelImpl model = (CVTableModelImpl) AdminSelectQueryUtil.getInstance().setCVTableModelToAdminWithOrder("udforder_" + tableName, departmentID, orderColumn, orderType);
         if (model != null)

@@ -213,7 +213,7 @@ public class ZReportsSettingsAction extends Action
                             String zropErrorMsg = (String) zreports.get("zropErrorMsg");
                             logger.log(Level.INFO, "ZropError:" + zropErrorMsg);
                             ServiceDeskUtil.getInstance().populateSystemLog(AdvancedAnalyticsRSBundleUtil.getAABundleString("sdp.header.admin"), AdvancedAnalyticsRSBundleUtil.getAABundleString("scp.admin.integration.analplus.heading"), AdvancedAnalyticsRSBundleUtil.getAABundleString("scp.admin.integration.analplus.save.failure.message"), zropErrorMsg, 1, 1);
-                            HashMap logMap = zrDataUtil.getLogMapValues("Save Settings",zropErrorMsg,(String)zreports.getString("rootUserEmailID")); //No I18N
+                            HashMap logMap = zrDataUtil.getLogMapValues("Save Settings",zropErrorMsg,zreports.getString("rootUserEmailID")); //No I18N
                             if(logMap != null)
                             {
                                 //Log details have filled properly
@@ -236,7 +236,7 @@ public class ZReportsSettingsAction extends Action
                     logger.log(Level.INFO,"ServerException:"+se.getMessage());
                     se.printStackTrace();
                     String message = "ServerException: "+ se.getMessage();
-                    HashMap logMap =  zrDataUtil.getLogMapValues("Save Settings",message,(String)zreports.getString("rootUserEmailID")); //No I18N
+                    HashMap logMap =  zrDataUtil.getLogMapValues("Save Settings",message,zreports.getString("rootUserEmailID")); //No I18N
                     if(logMap != null)
                     {
                         //Log details have filled properly
@@ -261,7 +261,7 @@ public class ZReportsSettingsAction extends Action
                     logger.log(Level.INFO,"Exception:"+e.getMessage());
                     String message = "Exception:"+e.getMessage();
                     e.printStackTrace();
-                    HashMap logMap =  zrDataUtil.getLogMapValues("Save Settings",message,(String)zreports.getString("rootUserEmailID")); //No I18N
+                    HashMap logMap =  zrDataUtil.getLogMapValues("Save Settings",message,zreports.getString("rootUserEmailID")); //No I18N
                     if(logMap != null)
                     {
                         //Log details have filled properly

@@ -2244,7 +2244,7 @@ public class UserAdminUtil
                 ResourcesUtil.getInstance().getPersistenceRemote().add(dobj1);
                 // dbCustID is always null on this branch, because the two branches above take
                 // every case where it is set and accountID is non-null.
-                CustomersUtil.getInstance().importRelatedAccounts((Long)dbCustID,new Long(accountID),new Long(userID),(Long)departmentID);
+                CustomersUtil.getInstance().importRelatedAccounts(dbCustID,new Long(accountID),new Long(userID),departmentID);
                 }
                 // Requester UDFs are keyed by the department-user ID, and global contact UDFs by
                 // the user ID.
@@ -3265,11 +3265,11 @@ public class UserAdminUtil
 				// put with a null value removes the key.
 				json.put("status",contactStatus);
 				if(isFromApp){
-					json.put("jobTitle",(String) (job!=null?job:emptyStr));
-					json.put("alternateEmail",(String) (secondEmail!=null?secondEmail:emptyStr));
+					json.put("jobTitle",job!=null?job:emptyStr);
+					json.put("alternateEmail",secondEmail!=null?secondEmail:emptyStr);
 				}else{
-					json.put("job_title",(String) (job!=null?job:emptyStr));
-					json.put("alternate_email",(String) (secondEmail!=null?secondEmail:emptyStr));
+					json.put("job_title",job!=null?job:emptyStr);
+					json.put("alternate_email",secondEmail!=null?secondEmail:emptyStr);
 				}
 			}
     		if (userDO.containsTable("ucinfo")) {
@@ -3319,7 +3319,7 @@ public class UserAdminUtil
 			if(userDO.size("dep_user")==1){
 				// When the contact has exactly one dep_user row, its DEPARTMENTID replaces the
 				// departmentID argument, so the caller's value is ignored in that case.
-				departmentID = (Long) (Long) userDO.getRow("dep_user").get("DEPARTMENTID");
+				departmentID = (Long) userDO.getRow("dep_user").get("DEPARTMENTID");
 			}
 			
 			Criteria crit1 = new Criteria(Column.getColumn("dep_user", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
@@ -3347,7 +3347,7 @@ public class UserAdminUtil
 					Row r = (Row) it.next();
 					dep_user_id = (Long)r.get("DEPARTMENTUSERID");
 					departmentID = (Long)r.get("DEPARTMENTID");
-					deptName=ServiceDeskUtil.getInstance().getDepartmentName((Long)departmentID);
+					deptName=ServiceDeskUtil.getInstance().getDepartmentName(departmentID);
 					businessUnits = (businessUnits!=null)?(businessUnits+","+deptName):deptName;
 					
 					Row rfRow = null;
