@@ -246,7 +246,7 @@ public class BackupScheduleAction extends Action {
 
 			// Narrows the lookup to the ESCALATETOID parameter within the SystemErrorNotification
 			// rows already fetched.
-			cr = cr.and(Column.getColumn("GlobalConfig", "PARAMETER"),"ESCALATETOID", 0);	
+			cr = cr.and(Column.getColumn("GlobalConfig", "PARAMETER"),"ESCALATETOID", QueryConstants.EQUAL);	
 			Row result = globalconfDO.getRow("GlobalConfig", cr);
 			String escToIDStr = (String)result.get("PARAMVALUE");
 			Long escToID = null;
@@ -652,7 +652,7 @@ public class BackupScheduleAction extends Action {
 				if (it.hasNext()) 
 				{
 					Criteria cri = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"),"BACKUPSCHEDULE", QueryConstants.EQUAL);
-					cri=cri.and(Column.getColumn("GlobalConfig", "PARAMETER"),"STATUS", 0);
+					cri=cri.and(Column.getColumn("GlobalConfig", "PARAMETER"),"STATUS", QueryConstants.EQUAL);
 					String statusValue = (String)DBUtilities.getInstance().getResultObject("GlobalConfig",cri,"PARAMVALUE");
 					Row userRow = (Row) it.next();
 					// A disabled STATUS shows "Disabled" even when the task still holds a

@@ -934,7 +934,7 @@ public class DefaultConfigAction extends Action{
                 globalconfDO.updateRow(resultRow);
                 // Narrows the criteria to the ESCALATETOID parameter. Its PARAMVALUE holds the
                 // mediator id as text and is parsed as a Long.
-                criteria = criteria.and(Column.getColumn("GlobalConfig","PARAMETER"),"ESCALATETOID",0);
+                criteria = criteria.and(Column.getColumn("GlobalConfig","PARAMETER"),"ESCALATETOID",QueryConstants.EQUAL);
                 Row gcrow=globalconfDO.getRow("GlobalConfig",criteria);
                 logger.log(Level.INFO,"GCrow is {0}",gcrow);
                 // Existing recipients are deleted at once; the new ones are written by the update
@@ -985,7 +985,7 @@ public class DefaultConfigAction extends Action{
             setting.setErrorNotifyList(null);
             }
         else{
-            cr = cr.and(Column.getColumn("GlobalConfig","PARAMETER"),"EmailSystemError",0);
+            cr = cr.and(Column.getColumn("GlobalConfig","PARAMETER"),"EmailSystemError",QueryConstants.EQUAL);
             Row result = globalconfDO.getRow("GlobalConfig",cr);
             logger.log(Level.INFO,"result row is {0} ",result);
             if(result != null){
@@ -997,7 +997,7 @@ public class DefaultConfigAction extends Action{
             }
             // A fresh criteria is built because cr was already narrowed to EmailSystemError above.
             Criteria cr2 = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"SystemErrorNotification",QueryConstants.EQUAL);
-            cr2 = cr2.and(Column.getColumn("GlobalConfig","PARAMETER"),"ESCALATETOID",0);
+            cr2 = cr2.and(Column.getColumn("GlobalConfig","PARAMETER"),"ESCALATETOID",QueryConstants.EQUAL);
             result = globalconfDO.getRow("GlobalConfig",cr2);
             Long escToID = new Long((String)result.get("PARAMVALUE"));
             Vector hash = sdUtil.getNotifyUsers(escToID);

@@ -110,13 +110,13 @@ public class SLADefAction extends Action {
 		request.setAttribute("task", "sla");
 
 		String action        = request.getParameter("action");
-		logger.log(Level.INFO,"Action is {0}", (Object)action);
+		logger.log(Level.INFO,"Action is {0}", action);
 
 		String addButton    = f.getAddButton();
-		logger.log(Level.INFO,"addButton : {0}", (Object)addButton);
+		logger.log(Level.INFO,"addButton : {0}", addButton);
 
 		String updateButton = f.getUpdateButton();
-		logger.log(Level.INFO,"updateButton : {0}", (Object)updateButton);
+		logger.log(Level.INFO,"updateButton : {0}", updateButton);
 		StringBuffer failedNotifyUsers = new StringBuffer();
 		String userName     = (String)request.getSession().getAttribute("loginName");
 		
@@ -563,7 +563,7 @@ public class SLADefAction extends Action {
 			// Only "true" marks the SLA deleted, so any other posted value clears ISDELETED on
 			// save.
 			String checkIsDeleted = f.getIsDeleted();
-			logger.log(Level.FINEST,"checkIsDeleted : {0}",(Object)checkIsDeleted);
+			logger.log(Level.FINEST,"checkIsDeleted : {0}",checkIsDeleted);
 			Boolean isDeleted = new Boolean(false);
 			if(checkIsDeleted!=null&&checkIsDeleted.equals("true")){
 				isDeleted = new Boolean(checkIsDeleted);
@@ -947,7 +947,7 @@ public class SLADefAction extends Action {
 					try{
 						SelectQueryImpl sqiSLA = createSLASelectQuery(slaID);
 						DataObject     slaDO = persistenceRemote.get(sqiSLA);
-						logger.log(Level.FINE,"The sla details : {0}",(Object)slaDO);
+						logger.log(Level.FINE,"The sla details : {0}",slaDO);
 						if(slaDO.containsTable("SLADefinition")){
 							Row row = slaDO.getFirstRow("SLADefinition");
 							row.set("ISDELETED",new Boolean(true)); 
@@ -1363,7 +1363,7 @@ public class SLADefAction extends Action {
 		queryCriteria = getRuleCriteria(val19,queryCriteria,isAnd);
 		queryCriteria = getRuleCriteria(val20,queryCriteria,isAnd);
 
-		logger.log(Level.FINE," queryCriteria {0}",(Object)queryCriteria);
+		logger.log(Level.FINE," queryCriteria {0}",queryCriteria);
 
 		SelectQueryImpl sqi = createSelectQuery(); 
 		System.out.println("QRY XXX = "+ RelationalAPI.getInstance().getSelectSQL(sqi));
@@ -1377,8 +1377,8 @@ public class SLADefAction extends Action {
 	private Criteria getRuleCriteria(String str,Criteria criteria,boolean isAnd)throws Exception{
 
 		logger.log(Level.FINE," inside getRuleCriteria ");
-		logger.log(Level.FINE," str {0}",(Object)str);
-		logger.log(Level.FINE," criteria {0}",(Object)criteria);
+		logger.log(Level.FINE," str {0}",str);
+		logger.log(Level.FINE," criteria {0}",criteria);
 		logger.log(Level.FINE," isAnd {0}",isAnd);
 		Vector vec = new Vector();
 		int prop = -1;
@@ -1394,7 +1394,7 @@ public class SLADefAction extends Action {
 			String critType = "";
 			int  vecLen = vec.size();
 			boolean isMultiLineUdf = false;
-			logger.log(Level.INFO," vec {0}",(Object)vec);
+			logger.log(Level.INFO," vec {0}",vec);
 			// A value with a single element has no operand, so prop stays -1 and no criteria is
 			// built. The first element is the type: a number for a fixed column, or a udf_ column
 			// name.
@@ -1486,10 +1486,10 @@ public class SLADefAction extends Action {
 							break;
 					}
 				}
-				logger.log(Level.FINE," isLong {0}",(Object)isLong);
-				logger.log(Level.FINE," prop {0}",(Object)prop);
-				logger.log(Level.FINE," column {0}",(Object)column);
-				logger.log(Level.FINE," vec {0}",(Object)vec);
+				logger.log(Level.FINE," isLong {0}",isLong);
+				logger.log(Level.FINE," prop {0}",prop);
+				logger.log(Level.FINE," column {0}",column);
+				logger.log(Level.FINE," vec {0}",vec);
 				if(column != null){
 					// vecLen still counts the removed type, so this loop covers exactly the
 					// operands. Example: "4,2,3" gives PRIORITYID = 2 OR PRIORITYID = 3.
@@ -1519,8 +1519,8 @@ public class SLADefAction extends Action {
 							// and/or choice.
 							locCriteria = locCriteria.or(c);
 					 	}
-						logger.log(Level.INFO," c {0}",(Object)c);
-						logger.log(Level.INFO," locCriteria {0}",(Object)locCriteria);
+						logger.log(Level.INFO," c {0}",c);
+						logger.log(Level.INFO," locCriteria {0}",locCriteria);
 					}//end of for
 				}
 			}
@@ -1538,7 +1538,7 @@ public class SLADefAction extends Action {
 				}
 			}
 		}
-		logger.log(Level.INFO," criteria {0}",(Object)criteria);
+		logger.log(Level.INFO," criteria {0}",criteria);
 		return criteria;
 	}//end of getRuleCriteria
 
@@ -2499,7 +2499,7 @@ public class SLADefAction extends Action {
 					break;
 			}
     	}
-	    logger.log(Level.FINE,"  setSlaWOSValues ::::: {0}",(Object)row);
+	    logger.log(Level.FINE,"  setSlaWOSValues ::::: {0}",row);
 		return row;
 	}
 	

@@ -1131,11 +1131,9 @@ public class ScheduleRequestAction extends Action {
     }
 
     private String changeFormate(String str) {
-        String newStr = "";
         // This turns "yyyy-MM-dd" into "dd-MM-yyyy" by fixed character positions. An input shorter
         // than 10 characters throws StringIndexOutOfBoundsException.
-        newStr = str.substring(8, 10) + "-" + str.substring(5, 7) + "-" + str.substring(0, 4);
-        return newStr;
+        return str.substring(8, 10) + "-" + str.substring(5, 7) + "-" + str.substring(0, 4);
     }
 
     private void handleCalendarScheduling(Long sReqID, String scheduleName, String schType, ScheduleRequestForm ssf, HttpServletRequest request) throws Exception {

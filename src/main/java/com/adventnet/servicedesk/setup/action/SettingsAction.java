@@ -1738,7 +1738,7 @@ public class SettingsAction extends Action {
             logger.log(Level.INFO, "resultRow is {0}", resultRow);
             resultRow.set("PARAMVALUE", autoAssignNotificaion);
             globalconfDO.updateRow(resultRow);
-            criteria = criteria.and(Column.getColumn("GlobalConfig", "PARAMETER"), "ESCALATETOID", 0);
+            criteria = criteria.and(Column.getColumn("GlobalConfig", "PARAMETER"), "ESCALATETOID", QueryConstants.EQUAL);
             Row gcrow = globalconfDO.getRow("GlobalConfig", criteria);
             logger.log(Level.INFO, "GCrow is {0}", gcrow);
             ResourcesUtil.getInstance().getPersistenceRemote().delete(new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), new Long((String) gcrow.get("PARAMVALUE")), QueryConstants.EQUAL));

@@ -187,7 +187,7 @@ public class CloseRequestFilterForm extends WorkOrderForm
         if(departmentID!=null){
 
 		Criteria cr2 = new Criteria(Column.getColumn("Form_Customizer","FORM_NAME"),"CloseRequest",QueryConstants.EQUAL);
-		Criteria fieldPresent = cr2.and(Column.getColumn("Form_Customizer","FIELD_NAME"),fieldname,0);
+		Criteria fieldPresent = cr2.and(Column.getColumn("Form_Customizer","FIELD_NAME"),fieldname,QueryConstants.EQUAL);
 		Criteria departmentCrit2 = new Criteria(Column.getColumn("Form_Customizer","DEPARTMENTID"),departmentID ,QueryConstants.EQUAL);
 		fieldPresent = cr2.and(fieldPresent);
 		// The final criteria is department AND form CloseRequest AND field name. The form

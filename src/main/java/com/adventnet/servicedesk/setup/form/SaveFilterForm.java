@@ -145,7 +145,7 @@ public class SaveFilterForm extends WorkOrderForm{
 	// When the field is customized, its stored permissions are added to fs and true is returned
 	public Boolean isFiltered(String fieldname, Long departmentID){
 		Criteria cr2 = new Criteria(new Column("Form_Customizer","FORM_NAME"),"WorkOrder",QueryConstants.EQUAL);
-		Criteria fieldPresent = cr2.and(new Column("Form_Customizer","FIELD_NAME"),fieldname,0);
+		Criteria fieldPresent = cr2.and(new Column("Form_Customizer","FIELD_NAME"),fieldname,QueryConstants.EQUAL);
 		Criteria departmentCrit = new Criteria( new Column("Form_Customizer", "DEPARTMENTID"), departmentID, QueryConstants.EQUAL);
 		fieldPresent= fieldPresent.and(departmentCrit);
 		try{

@@ -62,7 +62,7 @@ public class SSOUtil {
             // The login name is lowercased and the domain uppercased before comparison.
             Criteria cri = new Criteria(column1, user.toLowerCase(),QueryConstants.EQUAL,false);
             Column column2 = Column.getColumn("DomainInfo", "DOMAINNAME");
-            cri = cri.and(column2, domain.toUpperCase() ,0,false );
+            cri = cri.and(column2, domain.toUpperCase() ,QueryConstants.EQUAL,false );
             sql.setCriteria( cri);
 
             logger.log(Level.FINE, "QUERY = "+RelationalAPI.getInstance().getSelectSQL(sql));

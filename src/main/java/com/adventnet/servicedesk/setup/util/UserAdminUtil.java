@@ -3295,9 +3295,9 @@ public class UserAdminUtil
     		if(isFromApp){
 	    		// The account id is written as a Long when present and as an empty string
 	    		// otherwise, so readers must accept both types.
-	    		json.put("accountID",(custID!=null)?(Object)custID:(Object)emptyStr);
+	    		json.put("accountID",(custID!=null)?custID:emptyStr);
 			}else{
-				json.put("account_id",(custID!=null)?(Object)custID:(Object)emptyStr);
+				json.put("account_id",(custID!=null)?custID:emptyStr);
 			}
     		json.put("account",(customer!=null)?customer:emptyStr);	
     		if(userDO.containsTable("AaaLogin")) {
