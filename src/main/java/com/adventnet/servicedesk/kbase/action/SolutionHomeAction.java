@@ -542,8 +542,8 @@ public class SolutionHomeAction extends CommonAction {
         Criteria criteria = new Criteria(new Column("SolutionInfo", "ISPUBLIC"), new Boolean(true), QueryConstants.EQUAL);
 
         Long approveStatus = SolutionUtil.getInstance().getSolutionStatusId("Approved");
-        criteria = criteria.and(new Column("Solution", "STATUSID"), approveStatus, 0);
-        criteria = criteria.and(new Column("Solution", "ISEXPIRED"), Boolean.valueOf(false), 0);
+        criteria = criteria.and(new Column("Solution", "STATUSID"), approveStatus, QueryConstants.EQUAL);
+        criteria = criteria.and(new Column("Solution", "ISEXPIRED"), Boolean.valueOf(false), QueryConstants.EQUAL);
 
         if ("alltopics".equals(templateid)) {
             Long portalID = ServiceDeskUtil.getInstance().getPortalID(request);

@@ -3500,7 +3500,7 @@ public class SolutionUtil
             logger.log(Level.INFO, "Date : "+cal1.getTime());
             logger.log(Level.INFO, "Date : "+cal.getTime());
             criteria = new Criteria(new Column("sol_info", "CREATEDTIME"), new Long(time1), QueryConstants.GREATER_THAN);
-            criteria = criteria.and(new Column("sol_info", "CREATEDTIME"), new Long(time2), 7);
+            criteria = criteria.and(new Column("sol_info", "CREATEDTIME"), new Long(time2), QueryConstants.LESS_THAN);
             criteria = criteria.and(expNotCrit);
         }
         else if(status.equals("ExpiredSolutions")||status.equalsIgnoreCase(bnd.getString("scp.solutions.expiredsolutions")))

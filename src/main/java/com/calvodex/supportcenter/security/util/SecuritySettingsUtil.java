@@ -953,8 +953,8 @@ public class SecuritySettingsUtil {
 
         Criteria crit   = new Criteria(Column.getColumn("DynamicNotifications", "MODULEID"), 
                 lockIds.toArray(), QueryConstants.IN);
-        crit   = crit.and(Column.getColumn("DynamicNotifications", "MODULE"), "security", 0);
-        crit   = crit.and(Column.getColumn("DynamicNotifications", "NOTIFY_TYPE"), "account-locked", 0);
+        crit   = crit.and(Column.getColumn("DynamicNotifications", "MODULE"), "security", QueryConstants.EQUAL);
+        crit   = crit.and(Column.getColumn("DynamicNotifications", "NOTIFY_TYPE"), "account-locked", QueryConstants.EQUAL);
         sqi.setCriteria(crit);
         DataObject dObject  = DataAccess.get(sqi);
         if (dObject.containsTable("UserNotifications")) {
