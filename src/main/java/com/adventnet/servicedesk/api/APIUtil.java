@@ -967,7 +967,7 @@ public class APIUtil {
         	        Criteria crit_open = SelectQueryUtil.getInstance().getStatusCriteria("pending",departmentID);
 	    	        // Overdue is read from the ISOVERDUE flag rather than compared against
 	    	        // DUEBYTIME.
-	    	        Criteria crit_overdue = new Criteria(Column.getColumn("wos", "ISOVERDUE"), (Object)true, QueryConstants.EQUAL);
+	    	        Criteria crit_overdue = new Criteria(Column.getColumn("wos", "ISOVERDUE"), true, QueryConstants.EQUAL);
 	                Criteria crit_overdue_open = crit_overdue.and(crit_open);
 	                theCrit =  crit_overdue_open ; 		    		
 	    }else if(viewName.equalsIgnoreCase("Open_System" ) || viewName.equalsIgnoreCase(bnd.getString("sdp.requests.viewrequest.openrequests"))){
@@ -1044,7 +1044,7 @@ public class APIUtil {
 	    }else if(viewName.equalsIgnoreCase("Overdue_User")  || viewName.equalsIgnoreCase(bnd.getString("sdp.requests.viewrequest.myoverduerequests"))){
         	        Criteria crit_owner = new Criteria(Column.getColumn("ti", "USER_ID"), userID, QueryConstants.EQUAL);
                     Criteria crit_open = SelectQueryUtil.getInstance().getStatusCriteria("pending",departmentID);
-                    Criteria crit_overdue = new Criteria(Column.getColumn("wos", "ISOVERDUE"), (Object)true, QueryConstants.EQUAL);
+                    Criteria crit_overdue = new Criteria(Column.getColumn("wos", "ISOVERDUE"), true, QueryConstants.EQUAL);
                     Criteria crit_overdue_open = crit_overdue.and(crit_open);
                     Criteria crit_overdue_open_user = crit_overdue_open.and(crit_owner);
 		            theCrit = crit_overdue_open_user;

@@ -201,7 +201,7 @@ public class ServiceContractListViewController extends TableRetrieverAction
 
          }
 
-         Criteria deptCrit = new  Criteria(Column.getColumn("contract","DEPARTMENTID"),(Object)departmentID, QueryConstants.EQUAL);
+         Criteria deptCrit = new  Criteria(Column.getColumn("contract","DEPARTMENTID"),departmentID, QueryConstants.EQUAL);
          if(criteria!= null){
              criteria = criteria.and(deptCrit);
          }
@@ -215,10 +215,10 @@ public class ServiceContractListViewController extends TableRetrieverAction
         Hashtable hash = SearchFiles.search(forwardedFrom, modules, department);
         ArrayList parentIDs = (ArrayList) hash.get("Contract");
         if(parentIDs != null && parentIDs.size() > 0) {
-            serchCrit = new Criteria(Column.getColumn("contract", "CONTRACTID"), (Object) parentIDs.toArray(), QueryConstants.IN);
+            serchCrit = new Criteria(Column.getColumn("contract", "CONTRACTID"), parentIDs.toArray(), QueryConstants.IN);
         }
         else {
-            serchCrit = new Criteria(Column.getColumn("contract", "CONTRACTID"), (Object) new Integer(-1), QueryConstants.EQUAL);
+            serchCrit = new Criteria(Column.getColumn("contract", "CONTRACTID"), new Integer(-1), QueryConstants.EQUAL);
         }
         criteria = criteria.and(serchCrit);
    }

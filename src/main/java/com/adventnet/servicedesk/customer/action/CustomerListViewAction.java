@@ -137,7 +137,7 @@ public class CustomerListViewAction extends Action
 			logger.log(Level.INFO,"Entered startsWith != null");
 			
 	        String keyword=startsWith+"*";
-		 	Criteria c1 = new Criteria(new Column("org","NAME"),(Object)keyword,QueryConstants.LIKE,false);
+		 	Criteria c1 = new Criteria(new Column("org","NAME"),keyword,QueryConstants.LIKE,false);
 			Criteria criteria = c1;
 			try
 				{

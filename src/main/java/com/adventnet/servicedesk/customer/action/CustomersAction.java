@@ -438,7 +438,7 @@ public class CustomersAction extends Action {
                     criteria =  new Criteria(Column.getColumn("Customer", "CUSTOMER_ID"), new Long(custID), QueryConstants.EQUAL);
                  }else{
                     actIds = ActivityUtil.getInstance().getAssociatedActIdList("account", parentChildIds);
-                    criteria = new Criteria(Column.getColumn("Customer","CUSTOMER_ID"), (Object)parentChildIds, QueryConstants.IN);
+                    criteria = new Criteria(Column.getColumn("Customer","CUSTOMER_ID"), parentChildIds, QueryConstants.IN);
                  }
              }else{
                  if("ChildAccount".equals(accountType)){
@@ -457,9 +457,9 @@ public class CustomersAction extends Action {
                             parentChildId[1] = keyVal;
                         }
                     }
-                    criteria = new Criteria(Column.getColumn("Customer","CUSTOMER_ID"), (Object) parentChildId , QueryConstants.IN);
+                    criteria = new Criteria(Column.getColumn("Customer","CUSTOMER_ID"), parentChildId , QueryConstants.IN);
                  }else{
-                    criteria = new Criteria(Column.getColumn("Customer","CUSTOMER_ID"), (Object)parentChildIds, QueryConstants.IN);
+                    criteria = new Criteria(Column.getColumn("Customer","CUSTOMER_ID"), parentChildIds, QueryConstants.IN);
                  }
              }
              boolean result = DBUtilities.getInstance().updateColumnStatus("Customer", "ISDELETED", (Object) Boolean.valueOf(statusValue), criteria);

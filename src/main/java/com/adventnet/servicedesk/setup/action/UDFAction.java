@@ -819,7 +819,7 @@ public class UDFAction extends Action {
             column = "FIELDVIEW_REQ";
         }
         SelectQueryImpl sqlImpl = new SelectQueryImpl(new Table("RequestTemplate_Customizer"));
-        Criteria crit = new Criteria(Column.getColumn("RequestTemplate_Customizer", "TEMPLATEID"), (Object) tempID, QueryConstants.EQUAL);
+        Criteria crit = new Criteria(Column.getColumn("RequestTemplate_Customizer", "TEMPLATEID"), tempID, QueryConstants.EQUAL);
         crit = crit.and(new Criteria(Column.getColumn("RequestTemplate_Customizer", column), "L*", QueryConstants.LIKE));
         sqlImpl.setCriteria(crit);
         Column c = (Column.getColumn("RequestTemplate_Customizer", "CUSTOMIZERID")).count();
@@ -834,8 +834,8 @@ public class UDFAction extends Action {
             int size = ((Integer) obj).intValue() + 100;
             String order = "L" + size;
             logger.log(Level.INFO, "Updating view order " + order);
-            Criteria crit1 = new Criteria(Column.getColumn("RequestTemplate_Customizer", "TEMPLATEID"), (Object) tempID, QueryConstants.EQUAL);
-            crit1 = crit1.and(new Criteria(Column.getColumn("RequestTemplate_Customizer", "FIELD_NAME"), (Object) columnName, QueryConstants.EQUAL));
+            Criteria crit1 = new Criteria(Column.getColumn("RequestTemplate_Customizer", "TEMPLATEID"), tempID, QueryConstants.EQUAL);
+            crit1 = crit1.and(new Criteria(Column.getColumn("RequestTemplate_Customizer", "FIELD_NAME"), columnName, QueryConstants.EQUAL));
             DBUtilities.getInstance().updateColumnStatus("RequestTemplate_Customizer", column, order, crit1);
         }
     }
