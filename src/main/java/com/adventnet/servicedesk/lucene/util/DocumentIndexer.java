@@ -309,12 +309,12 @@ public class DocumentIndexer {
 					// all limited to this window.
 					String dayStart =   sYear+"-"+1+"-"+1+" "+0+":"+0+":00" ;
 					String dayEnd = sYear+"-"+12+"-"+31+" "+23+":"+59+":59";
-					Long woIdStart = DateTime.dateInLong(dayStart, "yyyy-MM-dd HH:mm:ss");
-					Long woIdEnd = DateTime.dateInLong(dayEnd, "yyyy-MM-dd HH:mm:ss");
+					Long fromTime = DateTime.dateInLong(dayStart, "yyyy-MM-dd HH:mm:ss");
+					Long toTime = DateTime.dateInLong(dayEnd, "yyyy-MM-dd HH:mm:ss");
 					
 					try{
-						Long maxWO = getMaxAndMinWorkOrderForYear("WorkOrder", woIdStart, woIdEnd, true); 
-						Long minWO = getMaxAndMinWorkOrderForYear("WorkOrder", woIdStart, woIdEnd, false); 
+						Long maxWO = getMaxAndMinWorkOrderForYear("WorkOrder", fromTime, toTime, true); 
+						Long minWO = getMaxAndMinWorkOrderForYear("WorkOrder", fromTime, toTime, false); 
 						int wocount = 0;
 						// Both values are null when the year has no rows, and a null minWO skips
 						// the batch loop entirely. A max equal to the min gives exactly one batch.
@@ -338,7 +338,7 @@ public class DocumentIndexer {
 							// is 2, giving batches 1000-1500, 1501-2000 and 2001-2500.
 							for(int i=0;i<=woLoop;i++){
 								try{
-									dobj = getWorkOrderDetails(x,y,woIdStart,woIdEnd,null);
+									dobj = getWorkOrderDetails(x,y,fromTime,toTime,null);
 									addRequestsToIndex(dobj,true);
 									// The next batch starts one past the old upper bound, and that
 									// bound moves by loopCount. If the calls above throw, x and y
@@ -360,8 +360,8 @@ public class DocumentIndexer {
 					// or any other text skips them.
 					if("true".equals(getGlobalConfigValue("ConversationIndex", "Enabled"))) {
 						try{
-							Long maxConvers = getMaxAndMinConversationForYear("Conversation", woIdStart, woIdEnd, true);
-							Long minConvers = getMaxAndMinConversationForYear("Conversation", woIdStart, woIdEnd, false);
+							Long maxConvers = getMaxAndMinConversationForYear("Conversation", fromTime, toTime, true);
+							Long minConvers = getMaxAndMinConversationForYear("Conversation", fromTime, toTime, false);
 							int conversCount = 0;
 							if(maxConvers != null && minConvers != null){
 								conversCount = (maxConvers.intValue()-minConvers.intValue());
@@ -380,7 +380,7 @@ public class DocumentIndexer {
 								// 1501-2001 and 2002-2502.
 								for(int i=0;i<=conversLoop;i++){
 									try{
-										dobj = getConversationDetails(g,h,woIdStart,woIdEnd,null);
+										dobj = getConversationDetails(g,h,fromTime,toTime,null);
 										addConversationToIndex(dobj,true);
 										g = new Long(h.longValue()+1);
 										h = new Long(g.longValue()+loopCount);
@@ -396,8 +396,8 @@ public class DocumentIndexer {
 					}
 					
 					try{
-						Long maxNotes = getMaxAndMinNotesForYear("Notes", woIdStart, woIdEnd, true); 
-						Long minNotes = getMaxAndMinNotesForYear("Notes", woIdStart, woIdEnd, false); 
+						Long maxNotes = getMaxAndMinNotesForYear("Notes", fromTime, toTime, true); 
+						Long minNotes = getMaxAndMinNotesForYear("Notes", fromTime, toTime, false); 
 						int notesCount = 0;
 						if(maxNotes != null  && minNotes != null){
 							notesCount = (maxNotes.intValue()-minNotes.intValue());
@@ -413,7 +413,7 @@ public class DocumentIndexer {
 							DataObject dobj = null;
 							for(int i=0;i<=notesLoop;i++){
 								try{
-									dobj = getNotesDetails(g,h,woIdStart,woIdEnd,null);
+									dobj = getNotesDetails(g,h,fromTime,toTime,null);
 									addNotesToIndex(dobj);
 									// Notes use the same windowing as conversations: the next
 									// upper bound is g+loopCount, not the old bound plus
@@ -478,12 +478,12 @@ public class DocumentIndexer {
 					writer = new IndexWriter(dir,analyzer,false);
 					String dayStart =   sYear+"-"+1+"-"+1+" "+0+":"+0+":00" ;
 					String dayEnd = sYear+"-"+12+"-"+31+" "+23+":"+59+":59";
-					Long woIdStart = DateTime.dateInLong(dayStart, "yyyy-MM-dd HH:mm:ss");
-					Long woIdEnd = DateTime.dateInLong(dayEnd, "yyyy-MM-dd HH:mm:ss");
+					Long fromTime = DateTime.dateInLong(dayStart, "yyyy-MM-dd HH:mm:ss");
+					Long toTime = DateTime.dateInLong(dayEnd, "yyyy-MM-dd HH:mm:ss");
 					
 					try{
-						Long maxWO = getMaxAndMinWorkOrderForYear("Arc_WorkOrder", woIdStart, woIdEnd, true); 
-						Long minWO = getMaxAndMinWorkOrderForYear("Arc_WorkOrder", woIdStart, woIdEnd, false); 
+						Long maxWO = getMaxAndMinWorkOrderForYear("Arc_WorkOrder", fromTime, toTime, true); 
+						Long minWO = getMaxAndMinWorkOrderForYear("Arc_WorkOrder", fromTime, toTime, false); 
 						int wocount = 0;
 						if(maxWO != null  && minWO != null){
 							wocount = (maxWO.intValue()-minWO.intValue());
@@ -499,7 +499,7 @@ public class DocumentIndexer {
 							DataObject dobj = null;
 							for(int i=0;i<=woLoop;i++){
 								try{
-									dobj = getArchWODetails(x,y,woIdStart,woIdEnd,null);
+									dobj = getArchWODetails(x,y,fromTime,toTime,null);
 									addArchRequestsToIndex(dobj,true);
 									x = new Long(y.longValue()+1);
 									y = new Long(y.longValue()+loopCount);
@@ -515,8 +515,8 @@ public class DocumentIndexer {
 					
 					if("true".equals(getGlobalConfigValue("ConversationIndex", "Enabled"))) {
 						try{
-							Long maxConvers = getMaxAndMinConversationForYear("Arc_Conversation", woIdStart, woIdEnd, true);
-							Long minConvers = getMaxAndMinConversationForYear("Arc_Conversation", woIdStart, woIdEnd, false);
+							Long maxConvers = getMaxAndMinConversationForYear("Arc_Conversation", fromTime, toTime, true);
+							Long minConvers = getMaxAndMinConversationForYear("Arc_Conversation", fromTime, toTime, false);
 							int conversCount = 0;
 							if(maxConvers != null && minConvers != null){
 								conversCount = (maxConvers.intValue()-minConvers.intValue());
@@ -531,7 +531,7 @@ public class DocumentIndexer {
 								DataObject dobj = null;
 								for(int i=0;i<=conversLoop;i++){
 									try{
-										dobj = getArchConversationDetails(g,h,woIdStart,woIdEnd,null);
+										dobj = getArchConversationDetails(g,h,fromTime,toTime,null);
 										addArchConversationToIndex(dobj,true);
 										// Conversation windows advance as for active requests,
 										// with each later window spanning loopCount+1 ids.
@@ -549,8 +549,8 @@ public class DocumentIndexer {
 					}
 					
 					try{
-						Long maxNotes = getMaxAndMinNotesForYear("Arc_WorkOrder_Notes", woIdStart, woIdEnd, true); 
-						Long minNotes = getMaxAndMinNotesForYear("Arc_WorkOrder_Notes", woIdStart, woIdEnd, false); 
+						Long maxNotes = getMaxAndMinNotesForYear("Arc_WorkOrder_Notes", fromTime, toTime, true); 
+						Long minNotes = getMaxAndMinNotesForYear("Arc_WorkOrder_Notes", fromTime, toTime, false); 
 						int notesCount = 0;
 						if(maxNotes != null  && minNotes != null){
 							notesCount = (maxNotes.intValue()-minNotes.intValue());
@@ -566,7 +566,7 @@ public class DocumentIndexer {
 							DataObject dobj = null;
 							for(int i=0;i<=notesLoop;i++){
 								try{
-									dobj = getArchNotesDetails(g,h,woIdStart,woIdEnd,null);
+									dobj = getArchNotesDetails(g,h,fromTime,toTime,null);
 									addArchNotesToIndex(dobj);
 									g = new Long(h.longValue()+1);
 									h = new Long(g.longValue()+loopCount);
@@ -3504,10 +3504,10 @@ public class DocumentIndexer {
    * Method to fecth min or max work order created within the given time range
    * @param isMax boolean value indicating to fetch the max or min value
    */
-  	public Long getMaxAndMinWorkOrderForYear(String tableName, Long woIdStart, Long woIdEnd, boolean isMax) throws Exception {
-			// Despite their names, woIdStart and woIdEnd are compared against CREATEDTIME, not
-			// WORKORDERID, so they must be in that column's units. tableName must have both a
-			// WORKORDERID and a CREATEDTIME column. Returns null when no row falls in the range.
+  	public Long getMaxAndMinWorkOrderForYear(String tableName, Long fromTime, Long toTime, boolean isMax) throws Exception {
+			// fromTime and toTime are compared against CREATEDTIME, so they must be in that
+			// column's units. tableName must have both a WORKORDERID and a CREATEDTIME column.
+			// Returns null when no row falls in the range.
 			Long woid = null;
 			SelectQuery sqImpl = new SelectQueryImpl(Table.getTable(tableName));
 			if (isMax) {
@@ -3517,8 +3517,8 @@ public class DocumentIndexer {
 			}
 			// Both limits apply to the same column and are combined with and, so only rows between
 			// the two bounds feed the aggregate.
-			Criteria startLimit = new Criteria(Column.getColumn(tableName, "CREATEDTIME"), woIdStart, QueryConstants.GREATER_EQUAL);
-			Criteria endLimit = new Criteria(Column.getColumn(tableName, "CREATEDTIME"), woIdEnd, QueryConstants.LESS_EQUAL);
+			Criteria startLimit = new Criteria(Column.getColumn(tableName, "CREATEDTIME"), fromTime, QueryConstants.GREATER_EQUAL);
+			Criteria endLimit = new Criteria(Column.getColumn(tableName, "CREATEDTIME"), toTime, QueryConstants.LESS_EQUAL);
 			startLimit = startLimit.and(endLimit);
 			sqImpl.setCriteria(startLimit);
 
@@ -3579,7 +3579,7 @@ public class DocumentIndexer {
 	 * @param isMax
 	 *            boolean value indicating to fetch the max or min value
 	 */
-	private Long getMaxAndMinNotificationForYear(Long woIdStart, Long woIdEnd, boolean isMax) throws Exception {
+	private Long getMaxAndMinNotificationForYear(Long fromTime, Long toTime, boolean isMax) throws Exception {
 		// Same range aggregate as the work order lookup, but over NOTIFICATIONDATE and
 		// NOTIFICATIONID on the fixed Notification table.
 		Long notId = null;
@@ -3590,8 +3590,8 @@ public class DocumentIndexer {
 		else {
 			sqImpl.addSelectColumn(Column.getColumn("Notification", "NOTIFICATIONID").minimum());
 		}
-		Criteria startLimit = new Criteria(Column.getColumn("Notification", "NOTIFICATIONDATE"), woIdStart, QueryConstants.GREATER_EQUAL);
-		Criteria endLimit = new Criteria(Column.getColumn("Notification", "NOTIFICATIONDATE"), woIdEnd, QueryConstants.LESS_EQUAL);
+		Criteria startLimit = new Criteria(Column.getColumn("Notification", "NOTIFICATIONDATE"), fromTime, QueryConstants.GREATER_EQUAL);
+		Criteria endLimit = new Criteria(Column.getColumn("Notification", "NOTIFICATIONDATE"), toTime, QueryConstants.LESS_EQUAL);
 		startLimit = startLimit.and(endLimit);
 		sqImpl.setCriteria(startLimit);
 
@@ -3619,7 +3619,7 @@ public class DocumentIndexer {
 	 * @param isMax
 	 *            boolean value indicating to fetch the max or min value
 	 */
-	private Long getMaxAndMinNotesForYear(String tableName, Long woIdStart, Long woIdEnd, boolean isMax) throws Exception {
+	private Long getMaxAndMinNotesForYear(String tableName, Long fromTime, Long toTime, boolean isMax) throws Exception {
 		// Same range aggregate over NOTESDATE and NOTESID. tableName must carry both columns.
 		Long notesId = null;
 		SelectQuery sqImpl = new SelectQueryImpl(Table.getTable(tableName));
@@ -3629,8 +3629,8 @@ public class DocumentIndexer {
 		else {
 			sqImpl.addSelectColumn(Column.getColumn(tableName, "NOTESID").minimum());
 		}
-		Criteria startLimit = new Criteria(Column.getColumn(tableName, "NOTESDATE"), woIdStart, QueryConstants.GREATER_EQUAL);
-		Criteria endLimit = new Criteria(Column.getColumn(tableName, "NOTESDATE"), woIdEnd, QueryConstants.LESS_EQUAL);
+		Criteria startLimit = new Criteria(Column.getColumn(tableName, "NOTESDATE"), fromTime, QueryConstants.GREATER_EQUAL);
+		Criteria endLimit = new Criteria(Column.getColumn(tableName, "NOTESDATE"), toTime, QueryConstants.LESS_EQUAL);
 		startLimit = startLimit.and(endLimit);
 		sqImpl.setCriteria(startLimit);
 
@@ -3658,7 +3658,7 @@ public class DocumentIndexer {
 	 * @param isMax
 	 *            boolean value indicating to fetch the max or min value
 	 */
-	private Long getMaxAndMinConversationForYear(String tableName, Long woIdStart, Long woIdEnd, boolean isMax) throws Exception {
+	private Long getMaxAndMinConversationForYear(String tableName, Long fromTime, Long toTime, boolean isMax) throws Exception {
 		// Same range aggregate over CREATEDTIME and CONVERSATIONID. Unlike the sibling methods, it
 		// does not pass query errors on to the caller.
 		Long conversationID = null;
@@ -3670,8 +3670,8 @@ public class DocumentIndexer {
 			sqImpl.addSelectColumn(Column.getColumn(tableName, "CONVERSATIONID").minimum());
 		}
 
-		Criteria startLimit = new Criteria(Column.getColumn(tableName, "CREATEDTIME"), woIdStart, QueryConstants.GREATER_EQUAL);
-		Criteria endLimit = new Criteria(Column.getColumn(tableName, "CREATEDTIME"), woIdEnd, QueryConstants.LESS_EQUAL);
+		Criteria startLimit = new Criteria(Column.getColumn(tableName, "CREATEDTIME"), fromTime, QueryConstants.GREATER_EQUAL);
+		Criteria endLimit = new Criteria(Column.getColumn(tableName, "CREATEDTIME"), toTime, QueryConstants.LESS_EQUAL);
 		startLimit = startLimit.and(endLimit);
 		sqImpl.setCriteria(startLimit);
 
@@ -4291,7 +4291,7 @@ public class DocumentIndexer {
 	 * arguments are ignored. Otherwise all four bounds must be non-null, or longValue throws a
 	 * NullPointerException.
 	 */
-	private static DataObject getConversationDetails(Long x, Long y, Long woIdStart, Long woIdEnd, Long primaryId) throws Exception {
+	private static DataObject getConversationDetails(Long x, Long y, Long fromTime, Long toTime, Long primaryId) throws Exception {
 
 		Table tb = Table.getTable("Conversation");
 		SelectQueryImpl sqImpl = new SelectQueryImpl(tb);
@@ -4321,12 +4321,11 @@ public class DocumentIndexer {
 		if (primaryId != null) {
 			crit = new Criteria(Column.getColumn("Conversation", "CONVERSATIONID"), primaryId, QueryConstants.EQUAL);
 		} else {
-			// x and y bound CONVERSATIONID. woIdStart and woIdEnd bound CREATEDTIME, not a work
-			// order ID, despite their names.
+			// x and y bound CONVERSATIONID. fromTime and toTime bound CREATEDTIME.
 			Criteria startLimit = new Criteria(Column.getColumn("Conversation", "CONVERSATIONID"), new Long(x.longValue()), QueryConstants.GREATER_EQUAL);
 			Criteria endLimit = new Criteria(Column.getColumn("Conversation", "CONVERSATIONID"), new Long(y.longValue()), QueryConstants.LESS_EQUAL);
-			Criteria startYearLimit = new Criteria(Column.getColumn("Conversation", "CREATEDTIME"), new Long(woIdStart.longValue()), QueryConstants.GREATER_EQUAL);
-			Criteria endYearLimit = new Criteria(Column.getColumn("Conversation", "CREATEDTIME"), new Long(woIdEnd.longValue()), QueryConstants.LESS_EQUAL);
+			Criteria startYearLimit = new Criteria(Column.getColumn("Conversation", "CREATEDTIME"), new Long(fromTime.longValue()), QueryConstants.GREATER_EQUAL);
+			Criteria endYearLimit = new Criteria(Column.getColumn("Conversation", "CREATEDTIME"), new Long(toTime.longValue()), QueryConstants.LESS_EQUAL);
 			crit = startLimit.and(endLimit).and(startYearLimit).and(endYearLimit);
 		}
 		sqImpl.setCriteria(crit);
@@ -4430,7 +4429,7 @@ public class DocumentIndexer {
 		}
 	}
 
-	private static DataObject getArchConversationDetails(Long x, Long y, Long woIdStart, Long woIdEnd, Long primaryId) throws Exception {
+	private static DataObject getArchConversationDetails(Long x, Long y, Long fromTime, Long toTime, Long primaryId) throws Exception {
 
 		Table tb = Table.getTable("Arc_Conversation");
 		SelectQueryImpl sqImpl = new SelectQueryImpl(tb);
@@ -4456,8 +4455,8 @@ public class DocumentIndexer {
 		} else {
 			Criteria startLimit = new Criteria(Column.getColumn("Arc_Conversation", "CONVERSATIONID"), new Long(x.longValue()), QueryConstants.GREATER_EQUAL);
 			Criteria endLimit = new Criteria(Column.getColumn("Arc_Conversation", "CONVERSATIONID"), new Long(y.longValue()), QueryConstants.LESS_EQUAL);
-			Criteria startYearLimit = new Criteria(Column.getColumn("Arc_Conversation", "CREATEDTIME"), new Long(woIdStart.longValue()), QueryConstants.GREATER_EQUAL);
-			Criteria endYearLimit = new Criteria(Column.getColumn("Arc_Conversation", "CREATEDTIME"), new Long(woIdEnd.longValue()), QueryConstants.LESS_EQUAL);
+			Criteria startYearLimit = new Criteria(Column.getColumn("Arc_Conversation", "CREATEDTIME"), new Long(fromTime.longValue()), QueryConstants.GREATER_EQUAL);
+			Criteria endYearLimit = new Criteria(Column.getColumn("Arc_Conversation", "CREATEDTIME"), new Long(toTime.longValue()), QueryConstants.LESS_EQUAL);
 			crit = startLimit.and(endLimit).and(startYearLimit).and(endYearLimit);
 		}
 		sqImpl.setCriteria(crit);
@@ -4560,7 +4559,7 @@ public class DocumentIndexer {
 	 * Live-table form of getArchWODetails: the owner, category, status and the like sit on
 	 * WorkOrderStates, the account, queue and product on their WorkOrder_ link tables.
 	 */
-	private static DataObject getWorkOrderDetails(Long startWorkOrderId, Long endWorkOrderId, Long woIdStart, Long woIdEnd, Long woId) throws Exception
+	private static DataObject getWorkOrderDetails(Long startWorkOrderId, Long endWorkOrderId, Long fromTime, Long toTime, Long woId) throws Exception
 	{
 		SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("WorkOrder"));
 		String[][] joins = {
@@ -4599,15 +4598,15 @@ public class DocumentIndexer {
 		} else {
 			crit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), startWorkOrderId, QueryConstants.GREATER_EQUAL)
 					.and(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), endWorkOrderId, QueryConstants.LESS_EQUAL))
-					.and(new Criteria(Column.getColumn("WorkOrder", "CREATEDTIME"), woIdStart, QueryConstants.GREATER_EQUAL))
-					.and(new Criteria(Column.getColumn("WorkOrder", "CREATEDTIME"), woIdEnd, QueryConstants.LESS_EQUAL));
+					.and(new Criteria(Column.getColumn("WorkOrder", "CREATEDTIME"), fromTime, QueryConstants.GREATER_EQUAL))
+					.and(new Criteria(Column.getColumn("WorkOrder", "CREATEDTIME"), toTime, QueryConstants.LESS_EQUAL));
 		}
 		sqImpl.setCriteria(crit);
 		return DataAccess.get(sqImpl);
 	}
 
 	/** Live-table form of getArchNotesDetails. */
-	private static DataObject getNotesDetails(Long x, Long y, Long woIdStart, Long woIdEnd, Long primaryId) throws Exception {
+	private static DataObject getNotesDetails(Long x, Long y, Long fromTime, Long toTime, Long primaryId) throws Exception {
 		SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("Notes"));
 		sqImpl.addJoin(new Join("Notes", "WorkOrder", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, Join.LEFT_JOIN));
 		sqImpl.addJoin(new Join("Notes", "AaaUser", new String[] { "USERID" }, new String[] { "USER_ID" }, Join.LEFT_JOIN));
@@ -4622,8 +4621,8 @@ public class DocumentIndexer {
 		} else {
 			crit = new Criteria(Column.getColumn("Notes", "NOTESID"), x, QueryConstants.GREATER_EQUAL)
 					.and(new Criteria(Column.getColumn("Notes", "NOTESID"), y, QueryConstants.LESS_EQUAL))
-					.and(new Criteria(Column.getColumn("Notes", "NOTESDATE"), woIdStart, QueryConstants.GREATER_EQUAL))
-					.and(new Criteria(Column.getColumn("Notes", "NOTESDATE"), woIdEnd, QueryConstants.LESS_EQUAL));
+					.and(new Criteria(Column.getColumn("Notes", "NOTESDATE"), fromTime, QueryConstants.GREATER_EQUAL))
+					.and(new Criteria(Column.getColumn("Notes", "NOTESDATE"), toTime, QueryConstants.LESS_EQUAL));
 		}
 		sqImpl.setCriteria(crit);
 		return DataAccess.get(sqImpl);
@@ -4631,9 +4630,9 @@ public class DocumentIndexer {
 
 	/**
 	 * Same range rules as getConversationDetails: NOTESID is bounded by x and y, NOTESDATE by
-	 * woIdStart and woIdEnd.
+	 * fromTime and toTime.
 	 */
-	private static DataObject getArchNotesDetails(Long x, Long y, Long woIdStart, Long woIdEnd, Long primaryId) throws Exception {
+	private static DataObject getArchNotesDetails(Long x, Long y, Long fromTime, Long toTime, Long primaryId) throws Exception {
 
 		Table tb = Table.getTable("Arc_WorkOrder_Notes");
 		SelectQueryImpl sqImpl = new SelectQueryImpl(tb);
@@ -4652,8 +4651,8 @@ public class DocumentIndexer {
 		} else {
 			Criteria startLimit = new Criteria(Column.getColumn("Arc_WorkOrder_Notes", "NOTESID"), new Long(x.longValue()), QueryConstants.GREATER_EQUAL);
 			Criteria endLimit = new Criteria(Column.getColumn("Arc_WorkOrder_Notes", "NOTESID"), new Long(y.longValue()), QueryConstants.LESS_EQUAL);
-			Criteria startYearLimit = new Criteria(Column.getColumn("Arc_WorkOrder_Notes", "NOTESDATE"), new Long(woIdStart.longValue()), QueryConstants.GREATER_EQUAL);
-			Criteria endYearLimit = new Criteria(Column.getColumn("Arc_WorkOrder_Notes", "NOTESDATE"), new Long(woIdEnd.longValue()), QueryConstants.LESS_EQUAL);
+			Criteria startYearLimit = new Criteria(Column.getColumn("Arc_WorkOrder_Notes", "NOTESDATE"), new Long(fromTime.longValue()), QueryConstants.GREATER_EQUAL);
+			Criteria endYearLimit = new Criteria(Column.getColumn("Arc_WorkOrder_Notes", "NOTESDATE"), new Long(toTime.longValue()), QueryConstants.LESS_EQUAL);
 			crit = startLimit.and(endLimit).and(startYearLimit).and(endYearLimit);
 		}
 		sqImpl.setCriteria(crit);
@@ -4981,7 +4980,7 @@ public class DocumentIndexer {
 		writer.addDocument(doc);
 	}
 
-	private static DataObject getArchWODetails(Long startWorkOrderId, Long endWorkOrderId, Long woIdStart, Long woIdEnd, Long woId) throws Exception
+	private static DataObject getArchWODetails(Long startWorkOrderId, Long endWorkOrderId, Long fromTime, Long toTime, Long woId) throws Exception
 	{
 		Table tb = Table.getTable("Arc_WorkOrder");
 		SelectQueryImpl sqImpl = new SelectQueryImpl(tb);
@@ -5096,8 +5095,8 @@ public class DocumentIndexer {
 			// because longValue() is called on each.
 			Criteria startLimit = new Criteria(Column.getColumn("Arc_WorkOrder","WORKORDERID"), new Long(startWorkOrderId.longValue()), QueryConstants.GREATER_EQUAL );
 			Criteria endLimit = new Criteria(Column.getColumn("Arc_WorkOrder","WORKORDERID"), new Long(endWorkOrderId.longValue()), QueryConstants.LESS_EQUAL);
-			Criteria startYearLimit = new Criteria(Column.getColumn("Arc_WorkOrder","CREATEDTIME"), new Long(woIdStart.longValue()), QueryConstants.GREATER_EQUAL );
-			Criteria endYearLimit = new Criteria(Column.getColumn("Arc_WorkOrder","CREATEDTIME"), new Long(woIdEnd.longValue()), QueryConstants.LESS_EQUAL);		
+			Criteria startYearLimit = new Criteria(Column.getColumn("Arc_WorkOrder","CREATEDTIME"), new Long(fromTime.longValue()), QueryConstants.GREATER_EQUAL );
+			Criteria endYearLimit = new Criteria(Column.getColumn("Arc_WorkOrder","CREATEDTIME"), new Long(toTime.longValue()), QueryConstants.LESS_EQUAL);		
 			// A row must satisfy both the id range and the creation-time range, since the four
 			// limits are joined with and.
 			crit = startLimit.and(endLimit).and(startYearLimit).and(endYearLimit);
