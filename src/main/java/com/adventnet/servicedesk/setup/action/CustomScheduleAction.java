@@ -289,9 +289,9 @@ public class CustomScheduleAction extends Action {
 		if (customObject.containsTable("Task_Input")) {
 			Row taskRow = customObject.getRow("Task_Input");
 			String isEnabled = "Disable";
-			Integer disable = WorkEngineConstants.ENABLE;
+			Integer enable = WorkEngineConstants.ENABLE;
 			Integer adminStatus = (Integer) taskRow.get("OPERATIONAL_STATUS");
-			if (disable.equals(adminStatus)) {
+			if (enable.equals(adminStatus)) {
 				radioButtons.put("scheduleEnable", "scheduleEnable");
 			}
 			else
@@ -318,9 +318,9 @@ public class CustomScheduleAction extends Action {
 
 		Criteria criteria = new Criteria(Column.getColumn("Task_Input",
 				"SCHEDULE_ID"), scheduleID,QueryConstants.EQUAL);
-		Integer disable = WorkEngineConstants.ENABLE;
+		Integer enable = WorkEngineConstants.ENABLE;
 		DBUtilities.getInstance().updateColumnStatus("Task_Input",
-				"OPERATIONAL_STATUS", disable, criteria);
+				"OPERATIONAL_STATUS", enable, criteria);
 	}
 
 	private void getCustomSchedules(HttpServletRequest request) throws Exception
@@ -406,9 +406,9 @@ public class CustomScheduleAction extends Action {
 					.get("EXECUTION_FINISH_TIME");
 			
 			String isEnabled = "Disable";
-			Integer disable = WorkEngineConstants.ENABLE;
+			Integer enable = WorkEngineConstants.ENABLE;
 			Integer adminStatus = (Integer) taskRow.get("OPERATIONAL_STATUS");
-			if (disable.equals(adminStatus)) {
+			if (enable.equals(adminStatus)) {
 				isEnabled = "Enable";
 			}
 			
