@@ -225,7 +225,7 @@ public class NTLMV2Filter implements Filter {
             ex.printStackTrace();
         }
         logger.log(Level.FINE, "sendRedirect--->");
-        hres.setStatus(401);
+        hres.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
         PrintWriter out = hres.getWriter();
         out.println("<html>");
         out.println("<head>");
