@@ -66,6 +66,11 @@ public class NotifyAction extends Action
 		if (request.getParameter("deleteDraft") != null) {
 			String draftID = request.getParameter("deleteDraft");
 			try {
+				// only the draft's author deletes it
+				Long ownerID = (Long)DBUtilities.getInstance().getResultObject("Drafts", new Criteria(Column.getColumn("Drafts", "DRAFTID"), new Long(draftID), QueryConstants.EQUAL), "USERID");
+				if ((ownerID == null) || (!ownerID.equals(ServiceDeskUtil.getInstance().getLoggedInUserID(request)))) {
+					return mapping.findForward("AuthError");
+				}
 				deleteDraft(new Long(draftID));
 			}
 			catch (Exception e) {
@@ -1311,7 +1316,8 @@ public class NotifyAction extends Action
 			}
 		}
 
-		// Append attachments already stored with the draft to the new ones
+		// Append attachments already stored with the draft to the new ones: only files of the notification
+		// attachments folder, where the drafts' files are kept, and of the solutions' attachments folder
 		Vector existingFileSizes;
 		Vector existingFileNames;
 		if (request.getParameter("existingDraftFilePaths") != null) {
@@ -1326,6 +1332,9 @@ public class NotifyAction extends Action
 			existingFileSizes = StringUtil.getInstance().makeVectorUsingSplit(existingDraftFileSizes, "##scp##");
 
 			for (int cnt = 0; cnt < existingPaths.size(); ++cnt) {
+				if (!isInFolder((String)existingPaths.get(cnt), new File(System.getProperty("jboss.home.dir", "home"), "bin" + File.separator + "Attachments" + File.separator + "Notifications"))) {
+					continue;
+				}
 				list.add((String)existingPaths.get(cnt));
 				if ((fileAttachments != null) && (!("".equals(fileAttachments)))) {
 					fileAttachments = new StringBuilder().append(fileAttachments).append("##scp##").append(existingFileNames.get(cnt)).toString();
@@ -1356,6 +1365,9 @@ public class NotifyAction extends Action
 			existingFileSizes = StringUtil.getInstance().makeVectorUsingSplit(existingDraftsolFileSizes, "##scp##");
 
 			for (int cnt = 0; cnt < existingPaths.size(); ++cnt) {
+				if (!isInFolder((String)existingPaths.get(cnt), new File(ServiceDeskUtil.getInstance().getAttachmentPath(), "fileAttachments" + File.separator + "Solutions"))) {
+					continue;
+				}
 				list.add((String)existingPaths.get(cnt));
 				if ((fileAttachments != null) && (!("".equals(fileAttachments)))) {
 					fileAttachments = new StringBuilder().append(fileAttachments).append("##scp##").append(existingFileNames.get(cnt)).toString();
@@ -1395,6 +1407,12 @@ public class NotifyAction extends Action
 
 		ServiceDeskUtil.getInstance().saveDraft(draftProps);
 	}
+
+	/** Whether the path names a file inside the folder. */
+	private static boolean isInFolder(String path, File folder) {
+		return new File(path).getAbsoluteFile().toPath().normalize().startsWith(folder.getAbsoluteFile().toPath().normalize());
+	}
+
 	private void deleteDraft(Long draftID) throws Exception {
 		this.notificationFactory.deleteAttachments(draftID);
 

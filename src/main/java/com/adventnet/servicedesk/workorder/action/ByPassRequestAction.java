@@ -121,7 +121,7 @@ public class ByPassRequestAction extends Action {
         } else if (mode != null && mode.equals("viewSolution")) {
             String solutionId = request.getParameter("solID");
             Long solID = new Long(solutionId);
-            Hashtable props = SolutionUtil.getInstance().getSolutionDetails(solID);
+            Hashtable props = isShownOnPortal(solID, request) ? SolutionUtil.getInstance().getSolutionDetails(solID) : null;
             request.setAttribute("viewSolutionDetails", props);
             return mapping.findForward("viewSolutionDetails");
         } else if (mode != null && mode.equals("sendSolution")) {
@@ -150,7 +150,7 @@ public class ByPassRequestAction extends Action {
 
             }
             Long solID = new Long(solutionId);
-            Hashtable props = SolutionUtil.getInstance().getSolutionDetails(solID);
+            Hashtable props = isShownOnPortal(solID, request) ? SolutionUtil.getInstance().getSolutionDetails(solID) : null;
             if (props != null) {
                 String[] attachFiles = null;
                 Hashtable attDetails = AttachmentUtil.getInstance().getAttachments("Solutions", solID);
@@ -483,6 +483,13 @@ public class ByPassRequestAction extends Action {
         }
         setFormNull(f);
         return mapping.findForward("RequestAdd");
+    }
+
+    /** Whether the portal shows its visitor the solution: the check that its solution search applies. */
+    private boolean isShownOnPortal(Long solID, HttpServletRequest request) throws Exception {
+        ArrayList solIDs = new ArrayList();
+        solIDs.add(solID);
+        return SolutionUtil.getInstance().getSolutionsForUser(solIDs, request).contains(solID);
     }
 
     private void newMathCaptcha(ByPassRequestForm f, HttpServletRequest request) {

@@ -88,6 +88,26 @@ public class NotifyActionTest {
     }
 
     @Test
+    public void aDraftIsDeletedByItsAuthorAlone() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        long woID = Requests.create(browser, "Draft " + System.nanoTime());
+        String subject = "Re: draft " + woID;
+        browser.post("/Notify.do", Map.of("draft", "true", "userID", "1", "woID", String.valueOf(woID), "to", "requester@example.com",
+                "cc", "", "bcc", "", "sub", subject, "desc", "Half written", "attach", "", "attSize", ""));
+        Object draftID = Requests.value("SELECT DRAFTID FROM Drafts WHERE SUBJECT = ?", subject);
+        String login = "tech" + System.nanoTime();
+        browser.post("/TechnicianDef.do", Map.of("addButton", "save", "fullName", login, "userName", login, "userPwd", "Tech-pw-123",
+                "confirmUserPwd", "Tech-pw-123", "provideLogin", "on", "email", login + "@example.com", "assignedGlobalRole", "3",
+                "allAssignedBU", "2", "allAssignedBUData", "x,2"));
+        WebAppHarness technician = new WebAppHarness();
+        technician.post("/j_security_check", Map.of("j_username", login, "j_password", "Tech-pw-123"));
+        technician.get("/Notify.do?deleteDraft=" + draftID);
+        assertEquals(1L, Requests.value("SELECT COUNT(*) FROM Drafts_Notification WHERE DRAFTID = ?", draftID));
+        browser.get("/Notify.do?deleteDraft=" + draftID);
+        assertEquals(0L, Requests.value("SELECT COUNT(*) FROM Drafts_Notification WHERE DRAFTID = ?", draftID));
+    }
+
+    @Test
     public void replyWithoutARecipientIsNotSent() throws Exception {
         WebAppHarness browser = new WebAppHarness().login();
         long woID = Requests.create(browser, "No recipient " + System.nanoTime());

@@ -1,6 +1,9 @@
 package com.adventnet.servicedesk.workorder.action;
 
+import static com.adventnet.servicedesk.server.utils.ScheduledTasksTest.forgetOutgoingMail;
+import static com.adventnet.servicedesk.server.utils.ScheduledTasksTest.pointOutgoingMailAt;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashMap;
@@ -9,6 +12,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
 
 import support.Requests;
 import support.WebAppHarness;
@@ -70,5 +76,40 @@ public class ByPassRequestActionTest {
         } finally {
             browser.post("/CustomSettings.do?method=saveGlobalConfValues", Map.of("items", String.format(captchaOn, "false")));
         }
+    }
+
+    /** A solution that the portal shows is mailed and shown to a visitor; a private one that awaits approval is neither. */
+    @Test
+    public void aVisitorMailsAndViewsOnlyASolutionThatThePortalShows() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        Object portal = portal(browser);
+        browser.get("/WebPortalSettings.do?action=showPortalSettings&fromAction=changePermission&portalID=" + portal);
+        browser.get("/WebPortalSettings.do?mode=saveAssocDepts&portalID=" + portal + "&deptIDs=2");
+        String page = browser.post("/AddTopic.do", Map.of("action", "addTopic", "items", "{\"topicName\":\"Topic" + System.nanoTime() + "\",\"parentTopicID\":\"-1\"}")).body();
+        Matcher topic = Pattern.compile("topicID\\D*(\\d+)").matcher(page);
+        assertTrue(topic.find());
+        String item = "{\"TITLE\":\"%s\",\"DESCRIPTION\":\"Shake the cartridge\",\"TOPICID\":\"" + topic.group(1) + "\",\"ISPUBLIC\":\"%s\"}";
+        String shown = "Toner tips " + System.nanoTime();
+        String open = browser.post("/Solution.do", Map.of("action", "addSolution", "items", String.format(item, shown, "true"))).body().trim();
+        browser.post("/Solution.do", Map.of("action", "changeSolStatus", "items", "{\"solutionId\":\"" + open + "\",\"comment\":\"ok\",\"status\":\"Approve\"}"));
+        String internal = browser.post("/Solution.do", Map.of("action", "addSolution", "items", String.format(item, "Toner internal " + System.nanoTime(), "false"))).body().trim();
+
+        WebAppHarness visitor = new WebAppHarness();
+        String send = "/ByPassRequest.do?portalID=" + portal + "&mode=sendSolution&departmentID=2&senderName=Jane&toAddress=friend@example.com&solID=";
+        GreenMail mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+        mail.start();
+        try {
+            pointOutgoingMailAt(mail);
+            visitor.get(send + open);
+            visitor.get(send + internal);
+            assertEquals(1, mail.getReceivedMessages().length);
+            assertEquals(shown, mail.getReceivedMessages()[0].getSubject());
+        } finally {
+            forgetOutgoingMail(mail.getSmtp().getPort());
+            mail.stop();
+        }
+        String view = "/ByPassRequest.do?portalID=" + portal + "&mode=viewSolution&solID=";
+        assertTrue(visitor.get(view + open).body().contains("Shake the cartridge"));
+        assertFalse(visitor.get(view + internal).body().contains("Shake the cartridge"));
     }
 }
