@@ -438,9 +438,9 @@ public class MailFetchingTask implements Task
 					Transaction txn2 = null;
 					
 					try{
-						// The flag is set whether or not processing succeeded. isProcessed is
-						// checked only afterwards.
-						messObj.setFlag(Flags.Flag.DELETED,true);
+						// Only a processed message is flagged DELETED; an unprocessed one stays
+						// on the server when closeResources expunges.
+						messObj.setFlag(Flags.Flag.DELETED,isProcessed);
 					}
 					catch (Exception e)
 					{

@@ -30,7 +30,7 @@ import support.WebAppHarness;
 /**
  * With the mail settings pointing at a mail server on this machine and fetching started from the
  * admin screen, the fetching task run by the scheduler turns a new mail into a request and a
- * reply to it into a conversation of that request.
+ * reply to it into a conversation of that request; a mail that stops fetching stays on the server.
  */
 public class MailFetchingTaskTest {
 
@@ -67,6 +67,39 @@ public class MailFetchingTaskTest {
             assertEquals(0, number("SELECT COUNT(*) FROM Task_Input WHERE OPERATIONAL_STATUS = 1 AND SCHEDULE_ID = "
                     + "(SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = 'MailFetchingSchedule')"));
         } finally {
+            forgetMailServers(mail.getPop3().getPort(), mail.getSmtp().getPort());
+            mail.stop();
+        }
+    }
+
+    @Test
+    public void mailThatStopsFetchingStaysOnTheServer() throws Exception {
+        GreenMail mail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_POP3));
+        mail.start();
+        WebAppHarness web = new WebAppHarness().login();
+        Map<String, String> server = new HashMap<>(Map.of("addEmailSetting", "Save", "mailConfig", "incoming", "incomingHost", "localhost",
+                "userName", "helpdesk", "userPwd", "secret", "fetchInterval", "1", "retainMailOnServer", "false", "incomingEmailType", "POP3",
+                "incomingPort", String.valueOf(mail.getPop3().getPort()), "outgoingHost", "localhost"));
+        server.putAll(Map.of("outgoingEmailType", "SMTP", "outgoingPort", String.valueOf(mail.getSmtp().getPort()), "charSet", "UTF-8"));
+        try {
+            mail.setUser("helpdesk@localhost", "helpdesk", "secret");
+            // the mail storm setting: one request from a sender in ten minutes stops fetching
+            Map<String, String> storm = new HashMap<>(server);
+            storm.putAll(Map.of("mailFetchingEnable", "true", "mailFetchingInterval", "10", "mailFetchingFrequency", "1"));
+            web.post("/EMailDef.do", storm);
+            web.get("/FetchStatus.do?submit=Start");
+
+            send(mail.getSmtp().getPort(), "Printer zqxstorm on fire", "It smokes.");
+            fetchUntil("SELECT COUNT(*) FROM WorkOrder WHERE TITLE = 'Printer zqxstorm on fire'");
+            assertEquals(0, number("SELECT COUNT(*) FROM Task_Input WHERE OPERATIONAL_STATUS = 1 AND SCHEDULE_ID = "
+                    + "(SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = 'MailFetchingSchedule')"));
+            int left = 0;
+            for (Message m : mail.getReceivedMessages()) {
+                left += "Printer zqxstorm on fire".equals(m.getSubject()) ? 1 : 0;
+            }
+            assertEquals(1, left);
+        } finally {
+            web.post("/EMailDef.do", server);
             forgetMailServers(mail.getPop3().getPort(), mail.getSmtp().getPort());
             mail.stop();
         }
