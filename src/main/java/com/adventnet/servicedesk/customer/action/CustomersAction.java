@@ -786,6 +786,9 @@ public class CustomersAction extends Action {
                         String action = request.getParameter("action");
                         System.out.println("action :: " + action);
                         if (action != null && action.equals("delPage")) {
+                            if (!SDAuthorizationUtil.getInstance().isUserPermitted(request, "DeleteProducts")) {
+                                return mapping.findForward("AuthError");
+                            }
                             try {
                                 Column col = Column.getColumn("Customer_Product", "CUSTOMER_PRODUCT_ID");
                                 Criteria ct = new Criteria(col, custProdId, QueryConstants.EQUAL);

@@ -86,6 +86,10 @@ public class AssociateCustProductAction extends Action
 				Long departmentID = ServiceDeskUtil.getInstance().getDepartmentID(request);
 				if(action != null && action.equals("delPage"))
 				{
+					if(!SDAuthorizationUtil.getInstance().isUserPermitted(request,"DeleteProducts"))
+					{
+						return mapping.findForward("AuthError");
+					}
 					logger.log(Level.INFO, "For Deleting the product info of a Account");
 					Column col = Column.getColumn("Customer_Product", "CUSTOMER_PRODUCT_ID");
 					Criteria ct = new Criteria(col, custProdId, QueryConstants.EQUAL);
@@ -264,6 +268,10 @@ public class AssociateCustProductAction extends Action
 
 				else if(save != null)
 				{
+					if(!SDAuthorizationUtil.getInstance().isUserPermitted(request,"ModifyProducts"))
+					{
+						return mapping.findForward("AuthError");
+					}
 					logger.log(Level.INFO, "Save is not null ...");
 					boolean isAdded = saveCustomerProductDetails(aCustProdForm);
 					if(isAdded)
@@ -273,6 +281,10 @@ public class AssociateCustProductAction extends Action
 				}
 				else if(update != null)
 				{
+					if(!SDAuthorizationUtil.getInstance().isUserPermitted(request,"ModifyProducts"))
+					{
+						return mapping.findForward("AuthError");
+					}
 					logger.log(Level.INFO, "Update is not null ...");
 					boolean isUpdated = updateCustomerProductDetails(aCustProdForm,departmentID);
 					if(isUpdated)

@@ -6,6 +6,7 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.util.Hashtable;
 import java.util.Vector;
 import java.util.logging.Level;
@@ -41,7 +42,12 @@ public class ConfirmCustomerImportAction extends Action {
 		if(importData!=null)
 		{
 			cif.setImportData(null);
-			FileInputStream fis1     = new FileInputStream(new File(filePath));
+			File file = new File(filePath);
+			if(!file.getCanonicalPath().startsWith(new File(".").getCanonicalPath() + File.separator))
+			{
+				throw new FileNotFoundException(filePath);
+			}
+			FileInputStream fis1     = new FileInputStream(file);
 			Vector headers = null;
 			try
 			{

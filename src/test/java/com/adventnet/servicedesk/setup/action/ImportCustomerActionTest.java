@@ -2,9 +2,11 @@ package com.adventnet.servicedesk.setup.action;
 
 import static com.adventnet.servicedesk.setup.action.HelpdeskListsActionTest.first;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -121,6 +123,30 @@ public class ImportCustomerActionTest {
                     + "WHERE c.COMPONENTNAME = ? AND p.CUSTOMER_ID = ?", product, account));
         } finally {
             new File(filePath).delete();
+        }
+    }
+
+    @Test
+    public void onlyAFileOfTheUploadFolderIsImported() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        String name = "Scanner" + System.nanoTime();
+        File elsewhere = File.createTempFile("sales", ".csv");
+        try {
+            Files.writeString(elsewhere.toPath(), "Account,Product,Type,Units\nNew" + name + "," + name + ",Printers,4\n");
+            // one form that maps the columns for the product, the sales and the account import alike
+            Map<String, String> form = new HashMap<>(Map.of("importData", "Import", "filePath", elsewhere.getAbsolutePath(), "fileEncoding", "UTF-8",
+                    "custName", "0", "product", "1", "productType", "2", "unitPrice", "3", "unitNum", "3", "dateForm", "yyyy-MM-dd"));
+            for (String unmapped : new String[] {"partNo", "warYrs", "warMts", "comments", "saleDate", "taxRate", "discount", "netPrice", "warrantyYears",
+                    "warrantyMonths", "emailId", "address", "city", "state", "country", "zipCode", "phone", "fax", "url", "firstName", "lastName",
+                    "jobTitle", "cemailId", "cphone", "mobile", "cdesc"}) {
+                form.put(unmapped, "-1");
+            }
+            assertFalse(browser.post("/ConfirmPdtImport.do", form).body().contains("TOTAL"));
+            assertFalse(browser.post("/ConfirmProductImport.do", form).body().contains("TOTAL"));
+            assertFalse(browser.post("/ConfirmCustomerImport.do", form).body().contains("TOTAL"));
+            assertEquals(0L, first("SELECT COUNT(*) FROM ComponentDefinition WHERE COMPONENTNAME = ?", name));
+        } finally {
+            elsewhere.delete();
         }
     }
 }
