@@ -2608,13 +2608,15 @@ public class DocumentIndexer {
 
 		doc.add(new Field("table", "Solution", Field.Store.YES, Field.Index.TOKENIZED));
 
-		// departmentID, solId and topicId must be present in the map, or toString throws
-		// NullPointerException.
-		doc.add(new Field("departmentid", detailsMap.get("departmentID").toString(), Field.Store.YES, Field.Index.UN_TOKENIZED));
+		// solId must be present in the map, or toString throws NullPointerException. A solution
+		// whose topic row is missing has no department or topic id, and those fields are left out.
+		if (detailsMap.get("departmentID") != null)
+			doc.add(new Field("departmentid", detailsMap.get("departmentID").toString(), Field.Store.YES, Field.Index.UN_TOKENIZED));
 
 		doc.add(new Field("id", detailsMap.get("solId").toString(), Field.Store.YES, Field.Index.UN_TOKENIZED));
 		
-		doc.add(new Field("topicid", detailsMap.get("topicId").toString(), Field.Store.YES, Field.Index.UN_TOKENIZED));
+		if (detailsMap.get("topicId") != null)
+			doc.add(new Field("topicid", detailsMap.get("topicId").toString(), Field.Store.YES, Field.Index.UN_TOKENIZED));
 		
 		if (detailsMap.get("subject") != null)
 			doc.add(new Field("subject",detailsMap.get("subject").toString(), Field.Store.YES,Field.Index.TOKENIZED));
@@ -4278,6 +4280,9 @@ public class DocumentIndexer {
         }
         else if ("contract".equals(module)) {
             moduleName = "Contract";
+        }
+        else if ("product".equals(module)) {
+            moduleName = "Product";
         }
         else if ("support".equals(module)) {
             moduleName = "Support";
@@ -6116,9 +6121,12 @@ private Vector getUDFCharNLongFieldsVector(String tableName,Long depID,boolean i
         // rows in the same index.
         doc.add(new Field("module", "Solution",Field.Store.YES,Field.Index.TOKENIZED));
         doc.add(new Field("table", "SolutionComments",Field.Store.YES,Field.Index.TOKENIZED));
-        // departmentID, primaryid and solId are required here, since a null value makes toString
-        // throw NullPointerException. The caller only checks solId.
-        doc.add(new Field("departmentid", detailsMap.get("departmentID").toString(), Field.Store.YES,Field.Index.UN_TOKENIZED));
+        // primaryid and solId are required here, since a null value makes toString throw
+        // NullPointerException. The caller only checks solId. A solution whose topic row is
+        // missing has no department, and the departmentid field is left out.
+        if(detailsMap.get("departmentID") !=null){
+        	doc.add(new Field("departmentid", detailsMap.get("departmentID").toString(), Field.Store.YES,Field.Index.UN_TOKENIZED));
+        }
         // Ids are indexed untokenized so they match only as whole values.
         doc.add(new Field("primaryid", detailsMap.get("primaryid").toString(), Field.Store.YES,Field.Index.UN_TOKENIZED));
         doc.add(new Field("id", detailsMap.get("solId").toString(), Field.Store.YES,Field.Index.UN_TOKENIZED));

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.lucene.util;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -9,6 +10,9 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.lucene.index.Term;
+import org.apache.lucene.search.IndexSearcher;
+import org.apache.lucene.search.TermQuery;
 import org.junit.Test;
 
 import support.Requests;
@@ -17,7 +21,8 @@ import support.WebAppHarness;
 /**
  * The indexer's command-line main, started from the home folder beside the running server,
  * rebuilds the index of the module it is given, and the server's search then finds solutions
- * and contacts by a word of their own.
+ * and contacts by a word of their own. Rebuilding the products clears their folder first, so a
+ * second run leaves each product in the index once.
  */
 public class DocumentIndexerTest {
 
@@ -48,5 +53,38 @@ public class DocumentIndexerTest {
         assertTrue("solutions found: " + solutions, solutions != null && solutions.contains(solution));
         List contacts = (List) SearchFiles.search("zqxcontact", new String[] {"Contact"}, new Long[] {2L}).get("Contact");
         assertTrue("contacts found: " + contacts, contacts != null && contacts.contains(String.valueOf(contact)));
+    }
+
+    @Test
+    public void mainRebuildsProductIndexInPlaceOfTheOldOne() throws Exception {
+        String base = WebAppHarness.start();
+        WebAppHarness browser = new WebAppHarness().login();
+        String types = browser.get("/ProductDef.do?action=newProductType&productTypeName=Zqxtypes").body();
+        Matcher typeID = Pattern.compile("detail='SELECT'>(\\d+)<").matcher(types);
+        assertTrue(types, typeID.find());
+        browser.post("/ProductDef.do", Map.of("addButton", "Add", "name", "Zqxwidget Pro", "description", "d", "componentType", typeID.group(1),
+                "partNo", "P1", "warrantyYears", "1", "warrantyMonths", "0", "productCode", "ZW", "unitPrice", "10"));
+        String product = String.valueOf(Requests.value("SELECT COMPONENTID FROM ComponentDefinition WHERE COMPONENTNAME = 'Zqxwidget Pro'"));
+
+        String serverUserDir = System.getProperty("user.dir");
+        String home = new File(serverUserDir).getParent();
+        System.setProperty("jetty.http.port", String.valueOf(URI.create(base).getPort()));
+        System.setProperty("user.dir", home);
+        try {
+            DocumentIndexer.main(new String[] {"product"});
+            DocumentIndexer.main(new String[] {"product"});
+        } finally {
+            System.setProperty("user.dir", serverUserDir);
+            System.clearProperty("jetty.http.port");
+        }
+
+        IndexSearcher index = new IndexSearcher(home + File.separator + "index" + File.separator + "Product");
+        try {
+            assertEquals(1, index.search(new TermQuery(new Term("id", product)), null, 10).totalHits);
+        } finally {
+            index.close();
+        }
+        List products = (List) SearchFiles.search("zqxwidget", new String[] {"Product"}, new Long[] {2L}).get("Product");
+        assertTrue("products found: " + products, products != null && products.contains(product));
     }
 }
