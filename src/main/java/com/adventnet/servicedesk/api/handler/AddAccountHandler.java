@@ -120,6 +120,11 @@ public class AddAccountHandler implements com.adventnet.servicedesk.api.MethodHa
                         return;
                     }
                     departmentID = acDeptId;
+                } else if(departmentID != null ? !accDeptIDs.contains(departmentID)
+                        : departmentIDs != null && departmentIDs.size() == 1 && !accDeptIDs.contains(departmentIDs.get(0))) {
+                    logger.log(Level.INFO,"User does not have permission to update account in businessunit "+departmentID);
+                    com.adventnet.servicedesk.api.APIError.getInst(respFormat).PermissionDeniedErr(struct, request, response, com.adventnet.servicedesk.api.APIErrMsg.PermissionDenied());
+                    return;
                 }
             }
             

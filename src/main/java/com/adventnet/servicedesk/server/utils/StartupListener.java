@@ -40,7 +40,7 @@ public class StartupListener implements ServletContextListener, LoginListener {
         System.setProperty("h2.baseDir", home.getPath());
         // folders of the installation that the code writes into without creating them; it reaches them
         // through "../" from bin, the working directory that the start is run from (README)
-        for (String folder : new String[] {"bin", "csv_files", "custom_scripts", "custom/customimages"}) {
+        for (String folder : new String[] {"bin", "csv_files", "custom_scripts", "custom/customimages", "custom/users"}) {
             new File(home, folder).mkdirs();
         }
         try {

@@ -35,8 +35,8 @@ public class APIV2ResponseConstructor {
 
 	/**
 	 * Each early return leaves the output json untouched. Because "response_status" marks a
-	 * finished response, a second call never rebuilds it. Exceptions are only printed, so a
-	 * failure leaves the response without "response_status".
+	 * finished response, a second call never rebuilds it. A failure is added to the form's
+	 * status, and the response still gets its "response_status".
 	 */
 	public void invokeResponseConstruction(APIV2Form apiForm) throws Exception { 
 		try {
@@ -80,7 +80,8 @@ public class APIV2ResponseConstructor {
 			apiForm.getOutputJson().put("response_status", statusJson);
 			
 		} catch (Exception e) {
-			e.printStackTrace();
+			MessageUtil.getInstance().handleAPIV2Exception(apiForm, e);
+			apiForm.getOutputJson().put("response_status", MessageUtil.getInstance().getStatusMessagesAsJson(apiForm));
 		}
 	}
 

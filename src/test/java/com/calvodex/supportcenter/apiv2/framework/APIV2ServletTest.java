@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -14,6 +15,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -122,6 +124,53 @@ public class APIV2ServletTest {
         assertEquals("toner at 5%", client.get("/api/v2/attachments/" + attachment).body());
         assertEquals("Success", status(call("DELETE", "attachments/" + attachment, null)));
         assertEquals("7501", code(call("GET", "requests/" + request.group(1) + "/attachments", null)));
+    }
+
+    @Test
+    public void listedTasksShowEachTheirOwnRequest() throws Exception {
+        String[] requests = new String[2];
+        for (int i = 0; i < 2; i++) {
+            String added = client.post("/api/json/AddRequest", Map.of("subject", "Task request " + i, "email", "tasks@example.com")).body();
+            Matcher request = Pattern.compile("\"requestID\":\"(\\d+)").matcher(added);
+            assertTrue(added, request.find());
+            requests[i] = request.group(1);
+            call("POST", "tasks", "{\"task\":{\"title\":\"Follow up " + requests[i] + "\",\"associated_entity\":\"request\",\"request\":{\"id\":\"" + requests[i] + "\"}}}");
+        }
+        JSONArray tasks = call("GET", "tasks", "{\"list_info\":{\"row_count\":100}}").getJSONArray("tasks");
+        int found = 0;
+        for (int i = 0; i < tasks.length(); i++) {
+            JSONObject task = tasks.getJSONObject(i);
+            for (String request : requests) {
+                if (("Follow up " + request).equals(task.getString("title"))) {
+                    assertEquals(task.toString(), request, task.getJSONObject("request").getString("id"));
+                    found++;
+                }
+            }
+        }
+        assertEquals(2, found);
+    }
+
+    @Test
+    public void aProfilePhotoIsChangedByItsOwnUserOnly() throws Exception {
+        String login = "photo" + System.nanoTime();
+        client.post("/TechnicianDef.do", Map.of("addButton", "save", "fullName", login, "userName", login, "userPwd", "Tech-pw-123",
+                "confirmUserPwd", "Tech-pw-123", "provideLogin", "on", "email", login + "@example.com", "assignedGlobalRole", "3",
+                "allAssignedBU", "2", "allAssignedBUData", "x,2"));
+        WebAppHarness technician = new WebAppHarness();
+        technician.post("/j_security_check", Map.of("j_username", login, "j_password", "Tech-pw-123"));
+        String user = Requests.value("SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = ?", login).toString();
+        String boundary = "photoboundary";
+        String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"input_data\"\r\n\r\n"
+                + "{\"attachment\":{\"entity_name\":\"user_info\",\"entity_id\":\"" + user + "\"}}\r\n"
+                + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"me.png\"\r\n"
+                + "Content-Type: image/png\r\n\r\nphoto\r\n--" + boundary + "--\r\n";
+        String type = "multipart/form-data; boundary=" + boundary;
+        assertEquals("Success", status(new JSONObject(technician.send("POST", "/api/v2/attachments", type, body).body())));
+        File photo = new File(System.getProperty("sd.home"), "custom/users/" + user + ".png");
+        assertTrue(photo.isFile());
+        // the administrator sends a photo for the technician
+        assertEquals("4007", code(new JSONObject(client.send("POST", "/api/v2/attachments", type, body).body())));
+        assertTrue(photo.isFile());
     }
 
     @Test

@@ -164,7 +164,7 @@ public class AttachmentExecuter extends APIV2ModuleExecutor {
 				String sourceDir = sourceBaseDir + File.separator + fileName;
 				File sourceFile = new File(sourceDir);
 				File destinationFile = new File(destinationDir + File.separator + newFileName);
-				if (!isInsideDirectory(sourceFile, sourceBaseDir) || !isInsideDirectory(destinationFile, destinationDir)) {
+				if (!entityId.equals(userId) || !isInsideDirectory(sourceFile, sourceBaseDir) || !isInsideDirectory(destinationFile, destinationDir)) {
 					throw messageUtil.constructSDException("sdp.permission.denied");
 				}
 				attachmentUtil.deleteUserProfileImage(entityId.toString(), destinationDir);
