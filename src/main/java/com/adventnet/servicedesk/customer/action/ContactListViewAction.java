@@ -463,7 +463,7 @@ public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServlet
 		String[] temp =  new String[]{};
 		clvf.setDelUserList(temp);
 		if("selectAll".equals(selectall) && selectCon!=null && selectCon.length>100){
-			new DelContactThread(selectCon,departmentID,request);
+			new DelContactThread(selectCon,departmentID);
 			String message = ResourcesUtil.getInstance().getResourceBundle(request).getString("scp.accounts.delete.warningmsg");
 			ServiceDeskUtil.addWarningMessage(request,message);
 		}
@@ -493,20 +493,17 @@ public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServlet
 	public class DelContactThread extends Thread
 	{
 		String selectCon[] = null ;
-		HttpServletRequest request = null;
 		Long departmentID=null;
 		boolean isAnonmynize = false;
 
-		DelContactThread(String selectCon[],Long departmentID,HttpServletRequest request)
+		DelContactThread(String selectCon[],Long departmentID)
 		{
 			this.selectCon =  selectCon;
-			this.request =  request;
 			this.departmentID=departmentID;
 			start();
 		}
 		
-		DelContactThread(String[] userIds,Long departmentID,HttpServletRequest request,boolean isAnonymize) {
-			this.request = request;
+		DelContactThread(String[] userIds,Long departmentID,boolean isAnonymize) {
 			isAnonmynize = isAnonymize;
 			this.departmentID=departmentID;
 			this.selectCon = userIds;
@@ -526,10 +523,10 @@ public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServlet
 				{
 					if(isAnonmynize){
 						String anonymizeUserName = "Anonymize_"+id;
-						UserAdminUtil.getInstance().deleteContactDetails(id,departmentID,request,false,deleteType,anonymizeUserName);
+						UserAdminUtil.getInstance().deleteContactDetails(id,departmentID,null,false,deleteType,anonymizeUserName);
 					}
 					else{
-						UserAdminUtil.getInstance().deleteContactDetails(id,departmentID,request,false,deleteType);
+						UserAdminUtil.getInstance().deleteContactDetails(id,departmentID,null,false,deleteType);
 					}
 					successUserIdDelList.add(id);
 				}
@@ -633,7 +630,7 @@ public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServlet
 				logger.log(Level.INFO,"Exception while getting select query to delete all contacts id from session   {0}",e);
 			}
 			if(userIds != null && userIds.length > 100){
-				new DelContactThread(userIds,deptId,request,isAnon);
+				new DelContactThread(userIds,deptId,isAnon);
 				resultJson.put("status", "success");
 				resultJson.put("msg", bnd.getString("scp.accounts.delete.warningmsg"));
 			}

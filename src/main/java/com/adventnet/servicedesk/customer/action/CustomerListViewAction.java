@@ -453,22 +453,21 @@ public class CustomerListViewAction extends Action
 	{
 		String [] id=null;
 		Long departmentID = null;
-		HttpServletRequest request= null;
+		String loginName = null;
 	 DeleteaccThread(String [] ids, Long depID, HttpServletRequest request1)
 	{
 		id= ids;
-		request=request1;
+		loginName = (String)request1.getSession().getAttribute("loginName");
 		departmentID = depID;
 		start();
 	}
 	 @Override
 	 public void run()
 	 {
-		 String loginName = (String)request.getSession().getAttribute("loginName");
 		 logger.log(Level.INFO," The Account thread started");
 		 try
 		 {
-				CustomersUtil.getInstance().deleteCustomer(id,departmentID, request,"bulkAccDelete");
+				CustomersUtil.getInstance().deleteCustomer(id,departmentID, null,"bulkAccDelete");
 				StringBuffer delBuf = new StringBuffer();
 				delBuf.append("User:" + loginName + " trying to Delete all Account(s)");
 				ServiceDeskUtil.getInstance().populateErrorLog("Account", delBuf.toString(), "");
