@@ -255,6 +255,7 @@ public class SolutionHomeAction extends CommonAction {
                                 row.set("NAME", name);
                                 row.set("EMAILID", email);
                                 row.set("PHONENO", contactNo);
+                                row.set("DEPARTMENTID", departmentID);
                                 confirmCode = encrypt(email);
                                 encryptedPWD = confirmCode.split("&app=");
                                 row.set("CODEKEY", encryptedPWD[0]);
@@ -307,6 +308,7 @@ public class SolutionHomeAction extends CommonAction {
                 String departmentID = request.getParameter("departmentID");
                 Long deptID = new Long(departmentID);
                 Criteria emailCrit = new Criteria(new Column("RegisterList", "CODEKEY"), confirmCode, QueryConstants.EQUAL);
+                emailCrit = emailCrit.and(new Criteria(new Column("RegisterList", "DEPARTMENTID"), deptID, QueryConstants.EQUAL));
                 DataObject emailDO = ResourcesUtil.getInstance().getPersistenceRemote().get("RegisterList", emailCrit);
                 if (!emailDO.isEmpty()) {
                     Row r = emailDO.getFirstRow("RegisterList");

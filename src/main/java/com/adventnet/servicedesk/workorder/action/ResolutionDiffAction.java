@@ -63,6 +63,9 @@ public class ResolutionDiffAction extends Action {
 				row = new Row("Arc_WorkOrderHistory");
 				row.set("HISTORYID",historyID);
 				histDO = DataAccessUtil.getInstance().get("Arc_WorkOrderHistory",row);
+				if(!ServiceDeskUtil.getInstance().isRolePresentForWoId(request, (Long) histDO.getFirstValue("Arc_WorkOrderHistory","WORKORDERID"), "ViewRequests")){
+					return mapping.findForward("AuthError");
+				}
 				ownerID = (Long) histDO.getFirstValue("Arc_WorkOrderHistory","OPERATIONOWNERID");
 				operationTime = (Long) histDO.getFirstValue("Arc_WorkOrderHistory","OPERATIONTIME");
 				ownerName = WorkOrderUtil.getInstance().resolveColumnValue(bundle, "OWNERID", ownerID);
@@ -80,6 +83,9 @@ public class ResolutionDiffAction extends Action {
 				row = new Row("WorkOrderHistory");
 				row.set("HISTORYID",historyID);
 				histDO = DataAccessUtil.getInstance().get("WorkOrderHistory",row);
+				if(!ServiceDeskUtil.getInstance().isRolePresentForWoId(request, (Long) histDO.getFirstValue("WorkOrderHistory","WORKORDERID"), "ViewRequests")){
+					return mapping.findForward("AuthError");
+				}
 				ownerID = (Long) histDO.getFirstValue("WorkOrderHistory","OPERATIONOWNERID");
 				operationTime = (Long) histDO.getFirstValue("WorkOrderHistory","OPERATIONTIME");
 				ownerName = WorkOrderUtil.getInstance().resolveColumnValue(bundle, "OWNERID", ownerID);
@@ -129,6 +135,9 @@ public class ResolutionDiffAction extends Action {
 			Criteria c = new Criteria(Column.getColumn("WorkOrderHistory", "HISTORYID"), new Long(historyId),QueryConstants.EQUAL);
 			sqi.setCriteria(c);
 			DataObject dobj = DataAccess.get(sqi);
+			if(!ServiceDeskUtil.getInstance().isRolePresentForWoId(request, (Long) dobj.getFirstValue("WorkOrderHistory","WORKORDERID"), "ViewRequests")){
+				return mapping.findForward("AuthError");
+			}
 			String historyStr = CommonUtil.getInstance().getWoHistoryDiffStr(dobj, departmentID, bnd);
 			hash.put("CURRENT_VALUE", historyStr);
 			request.setAttribute("resolutionDiffDetails", hash);

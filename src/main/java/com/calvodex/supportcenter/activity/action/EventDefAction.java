@@ -474,17 +474,17 @@ public class EventDefAction extends Action {
             json.put( "resHdr", "<strong>" + responseHeader + "</strong>" );
             String privacy = ( String ) eventRow.get( "PRIVACY" );
             Criteria crit = new Criteria( Column.getColumn( "Event_Participants", "EVENT_ID" ), actId, QueryConstants.EQUAL );
+            crit = crit.and( new Criteria( Column.getColumn( "Event_Participants", "USERID" ), userId, QueryConstants.EQUAL ) );
             String privacyView = "scp.activity.event.public";
             if( "Private".equals( privacy ) ) {
                 privacyView = "scp.activity.event.private";
-                crit = crit.and( new Criteria( Column.getColumn( "Event_Participants", "USERID" ), userId, QueryConstants.EQUAL ) );
 
             }
             json.put( "privacy", resourceUtil.getResourceBundle( request ).getString( privacyView ) );
             Row event_ParticipantRow = viewEventDO.getRow( "Event_Participants", crit );
             List tables = new ArrayList();
             tables.add( "Event_Participants" );
-            DataObject responseDO = viewEventDO.getDataObject( tables, event_ParticipantRow );
+            DataObject responseDO = event_ParticipantRow == null ? null : viewEventDO.getDataObject( tables, event_ParticipantRow );
             json = getResopnseTypeCount( json, viewEventDO, null, request );
             getEvent_participnatsToRefresh( viewEventDO, request );
             Iterator it = viewEventDO.getRows( "Event_Participants" );

@@ -89,6 +89,12 @@ public class ModifyDashBoardAction extends DispatchAction {
 
         try {
 
+            //Authorisation check: a public dashboard or the user's own, as the dashboard list offers them
+            Criteria ownCrit = new Criteria(Column.getColumn("DashBoardDefinition", "ISPUBLIC"), true, QueryConstants.EQUAL).or(new Criteria(Column.getColumn("DashBoardDefinition", "CREATEDBY"), (Long) request.getSession().getAttribute("userID"), QueryConstants.EQUAL));
+            ownCrit = ownCrit.and(new Criteria(Column.getColumn("DashBoardDefinition", "DASHBOARDID"), new Long(dashboardID), QueryConstants.EQUAL));
+            if (!SDAuthorizationUtil.getInstance().isUserPermitted(request, "ModifyReports") || DBUtilities.getInstance().getResultObject("DashBoardDefinition", ownCrit, "DASHBOARDID") == null) {
+                return mapping.findForward("AuthError");
+            }
             editDashboardLayout(form, request);
 
         } catch (Exception e) {

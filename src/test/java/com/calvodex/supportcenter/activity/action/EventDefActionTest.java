@@ -16,6 +16,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.workorder.action.ResolutionDiffActionTest;
 import com.adventnet.workengine.scheduler.Scheduler;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
@@ -74,6 +75,22 @@ public class EventDefActionTest {
         }
         assertEquals("true", browser.get("/EventDef.do?action=delReminder&actId=" + id).body().trim());
         assertEquals(0L, ((Number) scalar("SELECT COUNT(*) FROM ActivityReminderTask WHERE ACTIVITYID = ?", id)).longValue());
+    }
+
+    /** A participant who is not listed first sees his own answer to a public event. */
+    @Test
+    public void publicEventShowsTheViewersOwnAnswer() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        WebAppHarness technician = ResolutionDiffActionTest.technician(browser, "ViewActivities,CreateActivities");
+        long start = System.currentTimeMillis() + 86400000L;
+        String json = technician.post("/api/v2/events", Map.of("input_data", "{\"event\":{\"title\":\"Planning\",\"start_time\":{\"value\":" + start
+                + "},\"end_time\":{\"value\":" + (start + 3600000L) + "},\"is_private\":false,\"participants\":[{\"id\":1}]}}")).body();
+        Matcher m = Pattern.compile("\"id\":\"(\\d+)\"").matcher(json);
+        assertTrue(json, m.find());
+        browser.get("/EventDef.do?action=addComment&eventID=" + m.group(1) + "&res_ID=2&comment=I%20will%20come");
+        technician.get("/EventDef.do?action=addComment&eventID=" + m.group(1) + "&res_ID=3&comment=Out%20that%20day");
+        String page = technician.get("/EventDef.do?action=viewEvent&activityId=" + m.group(1)).body();
+        assertTrue(page, page.contains("&quot;dbComment&quot;:&quot;Out that day&quot;"));
     }
 
     @Test

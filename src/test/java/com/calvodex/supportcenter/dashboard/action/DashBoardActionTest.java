@@ -14,6 +14,7 @@ import java.util.TimeZone;
 import org.junit.Test;
 
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.adventnet.servicedesk.workorder.action.ResolutionDiffActionTest;
 
 import support.Requests;
 import support.WebAppHarness;
@@ -83,6 +84,26 @@ public class DashBoardActionTest {
         browser.post("/ModifyDashBoard.do", edit);
         assertNull(widget(id, 1));
         assertEquals(name + "b", scalar("SELECT DASHBOARDNAME FROM DashBoardDefinition WHERE DASHBOARDID = ?", id));
+    }
+
+    /** A technician who may modify dashboards edits a public one, but not another user's private one. */
+    @Test
+    public void anotherUsersPrivateDashboardIsNotEdited() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        String name = "Own" + System.nanoTime();
+        browser.post("/ModifyDashBoard.do", Map.of("methodCall", "submitCreateDashboard", "dashboardName", name, "numberOfColumns", "1", "isPublic", "false", "selectedWidgets", "1"));
+        long own = ((Number) scalar("SELECT DASHBOARDID FROM DashBoardDefinition WHERE DASHBOARDNAME = ?", name)).longValue();
+        long shared = create(browser, "Shared" + System.nanoTime());
+        WebAppHarness technician = ResolutionDiffActionTest.technician(browser, "ViewReports,ModifyReports");
+        String renamed = "Renamed" + System.nanoTime();
+        Map<String, String> edit = new HashMap<>(Map.of("methodCall", "submitEditDashboard", "dashboardName", renamed,
+                "numberOfColumns", "1", "isPublic", "true", "selectedWidgets", "1"));
+        for (long id : new long[] {own, shared}) {
+            edit.put("dashboardID", String.valueOf(id));
+            technician.post("/ModifyDashBoard.do", edit);
+        }
+        assertEquals(name, scalar("SELECT DASHBOARDNAME FROM DashBoardDefinition WHERE DASHBOARDID = ?", own));
+        assertEquals(renamed, scalar("SELECT DASHBOARDNAME FROM DashBoardDefinition WHERE DASHBOARDID = ?", shared));
     }
 
     @Test
