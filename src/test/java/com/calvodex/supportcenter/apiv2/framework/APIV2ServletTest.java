@@ -127,7 +127,7 @@ public class APIV2ServletTest {
     }
 
     @Test
-    public void listedTasksShowEachTheirOwnRequest() throws Exception {
+    public void listedTasksAndEventsShowEachTheirOwnRequest() throws Exception {
         String[] requests = new String[2];
         for (int i = 0; i < 2; i++) {
             String added = client.post("/api/json/AddRequest", Map.of("subject", "Task request " + i, "email", "tasks@example.com")).body();
@@ -135,19 +135,23 @@ public class APIV2ServletTest {
             assertTrue(added, request.find());
             requests[i] = request.group(1);
             call("POST", "tasks", "{\"task\":{\"title\":\"Follow up " + requests[i] + "\",\"associated_entity\":\"request\",\"request\":{\"id\":\"" + requests[i] + "\"}}}");
+            call("POST", "events", "{\"event\":{\"title\":\"Follow up " + requests[i] + "\",\"start_time\":{\"value\":1800000000000},"
+                    + "\"end_time\":{\"value\":1800003600000},\"associated_entity\":\"request\",\"request\":{\"id\":\"" + requests[i] + "\"}}}");
         }
-        JSONArray tasks = call("GET", "tasks", "{\"list_info\":{\"row_count\":100}}").getJSONArray("tasks");
-        int found = 0;
-        for (int i = 0; i < tasks.length(); i++) {
-            JSONObject task = tasks.getJSONObject(i);
-            for (String request : requests) {
-                if (("Follow up " + request).equals(task.getString("title"))) {
-                    assertEquals(task.toString(), request, task.getJSONObject("request").getString("id"));
-                    found++;
+        for (String module : new String[] {"tasks", "events"}) {
+            JSONArray listed = call("GET", module, "{\"list_info\":{\"row_count\":100}}").getJSONArray(module);
+            int found = 0;
+            for (int i = 0; i < listed.length(); i++) {
+                JSONObject item = listed.getJSONObject(i);
+                for (String request : requests) {
+                    if (("Follow up " + request).equals(item.getString("title"))) {
+                        assertEquals(item.toString(), request, item.getJSONObject("request").getString("id"));
+                        found++;
+                    }
                 }
             }
+            assertEquals(module, 2, found);
         }
-        assertEquals(2, found);
     }
 
     @Test
