@@ -13,6 +13,7 @@ import java.util.Map;
 import org.junit.Test;
 
 import com.adventnet.servicedesk.customer.action.ContactsTest;
+import com.adventnet.servicedesk.workorder.action.ResolutionDiffActionTest;
 
 import support.WebAppHarness;
 
@@ -22,11 +23,7 @@ public class AssociateCustProductActionTest {
     public void productSoldToAnAccountIsSavedShownUpdatedAndRemoved() throws Exception {
         WebAppHarness browser = new WebAppHarness().login();
         long account = ContactsTest.account(browser);
-        String type = "Type" + System.nanoTime();
-        browser.get("/ProductTypeDef.do?action=saveProductType&productTypeName=" + enc(type) + "&productTypeDescription=p");
-        String product = "Prod" + System.nanoTime();
-        browser.post("/ProductDef.do", Map.of("addButton", "Add", "name", product, "partNo", "P1", "unitPrice", "50", "warrantyYears", "1",
-                "warrantyMonths", "0", "description", "d", "componentType", first("SELECT COMPONENTTYPEID FROM ComponentType WHERE COMPONENTTYPENAME = ?", type).toString()));
+        String product = product(browser);
         Object productId = first("SELECT COMPONENTID FROM ComponentDefinition WHERE COMPONENTNAME = ?", product);
 
         assertTrue(browser.get("/AssociateCustProduct.do?custid=" + account).body().contains(product));
@@ -59,26 +56,13 @@ public class AssociateCustProductActionTest {
     public void aUserWhoMayOnlyViewChangesNoSale() throws Exception {
         WebAppHarness browser = new WebAppHarness().login();
         long account = ContactsTest.account(browser);
-        String type = "Type" + System.nanoTime();
-        browser.get("/ProductTypeDef.do?action=saveProductType&productTypeName=" + enc(type) + "&productTypeDescription=p");
-        String product = "Prod" + System.nanoTime();
-        browser.post("/ProductDef.do", Map.of("addButton", "Add", "name", product, "partNo", "P1", "unitPrice", "50", "warrantyYears", "1",
-                "warrantyMonths", "0", "description", "d", "componentType", first("SELECT COMPONENTTYPEID FROM ComponentType WHERE COMPONENTTYPENAME = ?", type).toString()));
+        String product = product(browser);
         Object productId = first("SELECT COMPONENTID FROM ComponentDefinition WHERE COMPONENTNAME = ?", product);
         Map<String, String> sale = new HashMap<>(Map.of("save", "Save", "custId", String.valueOf(account), "prodId", productId.toString(), "noOfUnits", "2"));
         assertTrue(browser.post("/AssociateCustProduct.do", sale).body().contains("prod_associated"));
         Object sold = first("SELECT CUSTOMER_PRODUCT_ID FROM Customer_Product WHERE PRODUCT_ID = ? AND CUSTOMER_ID = ?", productId, account);
 
-        // a technician whose role holds ViewProducts and ViewAccounts alone
-        String role = "Product viewers " + System.nanoTime();
-        browser.get("/RoleDef.do?action=saveRole&items=" + enc("{\"details\":[{\"name\":\"" + role + "\",\"desc\":\"view\",\"products\":\"ViewProducts\",\"accounts\":\"ViewAccounts\"}]}"));
-        String login = "viewer" + System.nanoTime();
-        Map<String, String> technician = new HashMap<>(Map.of("addButton", "save", "fullName", login, "userName", login, "userPwd", "Tech-pw-123",
-                "confirmUserPwd", "Tech-pw-123", "provideLogin", "on", "email", login + "@example.com", "allAssignedBU", "2", "allAssignedBUData", "x,2"));
-        technician.putAll(Map.of("roleType", "GlobalRole", "assignedGlobalRole", first("SELECT ROLE_ID FROM AaaRole WHERE NAME = ?", role).toString()));
-        browser.post("/TechnicianDef.do", technician);
-        WebAppHarness viewer = new WebAppHarness();
-        viewer.post("/j_security_check", Map.of("j_username", login, "j_password", "Tech-pw-123"));
+        WebAppHarness viewer = ResolutionDiffActionTest.technician(browser, "ViewProducts,ViewAccounts");
         assertTrue(viewer.get("/AssociateCustProduct.do?action=viewPage&custProdId=" + sold).body().contains("name=\"noOfUnits\" value=\"2.0\""));
 
         assertFalse(viewer.post("/AssociateCustProduct.do", sale).body().contains("prod_associated"));
@@ -89,5 +73,15 @@ public class AssociateCustProductActionTest {
         viewer.get("/Customers.do?mode=view&id=" + account + "&action=delPage&custProdId=" + sold);
         assertEquals(1L, first("SELECT COUNT(*) FROM Customer_Product WHERE PRODUCT_ID = ? AND CUSTOMER_ID = ?", productId, account));
         assertEquals(2.0, first("SELECT NO_OF_UNITS FROM Customer_Product WHERE CUSTOMER_PRODUCT_ID = ?", sold));
+    }
+
+    /** A product of a new product type, added on the product screens. */
+    private static String product(WebAppHarness browser) throws Exception {
+        String type = "Type" + System.nanoTime();
+        browser.get("/ProductTypeDef.do?action=saveProductType&productTypeName=" + enc(type) + "&productTypeDescription=p");
+        String product = "Prod" + System.nanoTime();
+        browser.post("/ProductDef.do", Map.of("addButton", "Add", "name", product, "partNo", "P1", "unitPrice", "50", "warrantyYears", "1",
+                "warrantyMonths", "0", "description", "d", "componentType", first("SELECT COMPONENTTYPEID FROM ComponentType WHERE COMPONENTTYPENAME = ?", type).toString()));
+        return product;
     }
 }
