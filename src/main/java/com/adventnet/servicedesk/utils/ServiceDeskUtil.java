@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.utils;
 
 import java.io.File;
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.ParseException;
@@ -1302,6 +1303,11 @@ public class ServiceDeskUtil {
     /** The folder that ".." in stored attachment paths stands for: the configured one, else the server's home. */
     public String getAttachmentPath() {
         return config("FileAttachment", "Attachment_Path", getServerHomeDir());
+    }
+
+    /** Whether the path names a file inside the folder. */
+    public boolean isInFolder(String path, File folder) throws IOException {
+        return new File(path).getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator);
     }
 
     /** The database adapter named in datasource-configuration.xml, as the dashboards read it. */

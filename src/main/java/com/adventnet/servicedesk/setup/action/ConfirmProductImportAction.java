@@ -40,12 +40,11 @@ public class ConfirmProductImportAction extends Action {
 		if(importData!=null)
 		{
 			cif.setImportData(null);
-			File file = new File(filePath);
-			if(!file.getCanonicalPath().startsWith(new File(".").getCanonicalPath() + File.separator))
+			if(!ServiceDeskUtil.getInstance().isInFolder(filePath, new File(".")))
 			{
 				throw new FileNotFoundException(filePath);
 			}
-			FileInputStream fis1     = new FileInputStream(file);
+			FileInputStream fis1     = new FileInputStream(new File(filePath));
 			Vector headers = null;
 			try
 			{
