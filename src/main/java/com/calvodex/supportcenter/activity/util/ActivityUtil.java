@@ -6528,9 +6528,11 @@ public String getYearlyRepDates(HashMap<String, Object> yearInfo) throws
     /**
      * Only one association is reported. The tables are tried in a fixed order, WorkOrder,
      * ServiceCTR, AaaOrganization, then AaaUser, and the first present wins. Returns null if none
-     * is present.
+     * is present. Only the rows that the activity row joins are read, so each activity of a list
+     * reports its own association.
      */
-    public JSONObject getAssociatedObj(DataObject dob) throws Exception {
+    public JSONObject getAssociatedObj(DataObject listDob, Row activityRow) throws Exception {
+        DataObject dob = listDob.getDataObject(Arrays.asList("WorkOrder", "ServiceCTR", "AaaOrganization", "AaaUser"), activityRow);
         JSONObject json = null;
         if (dob.containsTable("WorkOrder")) {
             json = new JSONObject();

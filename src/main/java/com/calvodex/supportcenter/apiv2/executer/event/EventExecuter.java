@@ -19,7 +19,6 @@ import com.calvodex.supportcenter.apiv2.util.MessageUtil;
 import com.calvodex.supportcenter.scheduler.util.SchedulerAPIUtil;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -612,7 +611,7 @@ public class EventExecuter extends APIV2ModuleExecutor
                 json.put("associated_entity", module);
                 if(!"none".equals(module))
                 {
-                    JSONObject associationEntityJson = ActivityUtil.getInstance().getAssociatedObj(dob.getDataObject(Arrays.asList("WorkOrder", "ServiceCTR", "AaaOrganization", "AaaUser"), actDefinitionRow));
+                    JSONObject associationEntityJson = ActivityUtil.getInstance().getAssociatedObj(dob, actDefinitionRow);
                     json.put(module, associationEntityJson);
                 }
             }

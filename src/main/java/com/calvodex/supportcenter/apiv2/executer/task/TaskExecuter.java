@@ -20,7 +20,6 @@ import com.calvodex.supportcenter.apiv2.util.APIV2Util;
 import com.calvodex.supportcenter.scheduler.util.SchedulerAPIUtil;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -635,7 +634,7 @@ public class TaskExecuter extends APIV2ModuleExecutor {
 
 				json.put("associated_entity", module);
 				if(!"none".equals(module)) {
-					JSONObject associationEntityJson = ActivityUtil.getInstance().getAssociatedObj(dob.getDataObject(Arrays.asList("WorkOrder", "ServiceCTR", "AaaOrganization", "AaaUser"), actDefinitionRow));
+					JSONObject associationEntityJson = ActivityUtil.getInstance().getAssociatedObj(dob, actDefinitionRow);
 					// The entity JSON is put under the module name, so the key is one of request,
 					// contract, account or contact.
 					json.put(module, associationEntityJson);
