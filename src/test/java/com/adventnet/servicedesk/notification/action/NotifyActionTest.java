@@ -15,6 +15,8 @@ import org.junit.Test;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
+import com.adventnet.servicedesk.workorder.action.ResolutionDiffActionTest;
+
 import support.Requests;
 import support.WebAppHarness;
 
@@ -95,12 +97,7 @@ public class NotifyActionTest {
         browser.post("/Notify.do", Map.of("draft", "true", "userID", "1", "woID", String.valueOf(woID), "to", "requester@example.com",
                 "cc", "", "bcc", "", "sub", subject, "desc", "Half written", "attach", "", "attSize", ""));
         Object draftID = Requests.value("SELECT DRAFTID FROM Drafts WHERE SUBJECT = ?", subject);
-        String login = "tech" + System.nanoTime();
-        browser.post("/TechnicianDef.do", Map.of("addButton", "save", "fullName", login, "userName", login, "userPwd", "Tech-pw-123",
-                "confirmUserPwd", "Tech-pw-123", "provideLogin", "on", "email", login + "@example.com", "assignedGlobalRole", "3",
-                "allAssignedBU", "2", "allAssignedBUData", "x,2"));
-        WebAppHarness technician = new WebAppHarness();
-        technician.post("/j_security_check", Map.of("j_username", login, "j_password", "Tech-pw-123"));
+        WebAppHarness technician = ResolutionDiffActionTest.technician(browser, "ViewRequests,ReplyRequests");
         technician.get("/Notify.do?deleteDraft=" + draftID);
         assertEquals(1L, Requests.value("SELECT COUNT(*) FROM Drafts_Notification WHERE DRAFTID = ?", draftID));
         browser.get("/Notify.do?deleteDraft=" + draftID);
