@@ -337,6 +337,7 @@ public final class WebFormRequestAction extends CommonAction {
 
 			} catch (final Exception e) {
 				logger.log(Level.SEVERE, "Exception while processing the operation {0}", e);
+				ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.nonlogin.request.submit.failure"), false);
 			}
 	      }
 		return mapping.findForward("WebFormRequest");

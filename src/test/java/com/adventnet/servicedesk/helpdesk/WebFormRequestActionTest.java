@@ -22,4 +22,12 @@ public class WebFormRequestActionTest {
         assertTrue(((String) Requests.value("SELECT TITLE FROM Conversation WHERE CONVERSATIONID = ?", conversation)).endsWith(title));
         assertTrue(browser.get("/RequestHistory.do?thdReqID=" + conversation).body().contains("CONVERSATIONID=" + conversation));
     }
+
+    @Test
+    public void aReplyToARequestThatIsGoneIsReportedAsNotSubmitted() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        String page = browser.post("/WebFormRequest.do", Map.of("submit", "Submit", "orgReqIDStr", "999999",
+                "desc", "<p>Still broken</p>", "reqID", "1", "reqName", "administrator")).body();
+        assertTrue(page.contains("Your request could not be submitted."));
+    }
 }

@@ -116,6 +116,8 @@ public class AnswerSurveyQuesAction extends Action {
 			catch(Exception e) {
 				e.printStackTrace();
 				logger.log(Level.SEVERE,"Exception while trying to updating SurveyDetails");
+				String failMessage = (String)DBUtilities.getInstance().getResultObject("SurveyConfigValue", new Criteria(new Column("SurveyConfigValue", "CONFIGID"), null, QueryConstants.NOT_EQUAL), "FAILUREMESSAGE"); //No i18n
+				ServiceDeskUtil.addFailureMessage(request, failMessage, false);
 			}
 			
 		}

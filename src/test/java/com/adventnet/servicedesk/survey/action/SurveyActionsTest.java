@@ -45,7 +45,8 @@ public class SurveyActionsTest {
     public void anAnswerWithoutAChoiceIsNotStored() throws Exception {
         WebAppHarness browser = new WebAppHarness().login();
         Object surveyID = survey(browser, "No choice " + System.nanoTime());
-        browser.post("/AnswerSurveyQues.do", Map.of("save", "Save", "surveyID", surveyID.toString(), "userID", "1", "comments", "?"));
+        String page = browser.post("/AnswerSurveyQues.do", Map.of("save", "Save", "surveyID", surveyID.toString(), "userID", "1", "comments", "?")).body();
+        assertTrue(page.contains("<ul class=\"errors\">"));
         assertEquals(0L, Requests.value("SELECT COUNT(*) FROM SurveyPerRequestExt WHERE SURVEYID = ?", surveyID));
     }
 
