@@ -56,8 +56,7 @@ public class ActivityTaskListViewController extends TableRetrieverAction {
 			viewCtx.setStateParameter("viewName", dataFor);
 		}
 		else {
-			// This value matches none of the named views in getSelectQuery. The search view
-			// therefore gets only the owner and department criteria.
+			// getSelectQuery matches the task titles against the term after "SearchTask&&".
 			dataFor= "SearchTask&&" + forwardedFrom;
 			values.put("SearchStr", forwardedFrom);
 		}
@@ -109,6 +108,8 @@ public class ActivityTaskListViewController extends TableRetrieverAction {
 			critForView = new Criteria (Column.getColumn("ActivityStatus", "STATUSNAME"), "Completed",QueryConstants.EQUAL);															
 		}else if("My Tasks".equals(status)){
 			critForView = new Criteria (Column.getColumn("TaskDefinition", "OWNERID"), userID,QueryConstants.EQUAL);															
+		}else if(status.startsWith("SearchTask&&")){
+			critForView = new Criteria (Column.getColumn("ActivityDefinition", "TITLE"), "*" + status.substring("SearchTask&&".length()) + "*",QueryConstants.LIKE,false);
 		}
    		
 		// With this permission the user sees only their own tasks, whichever view is chosen.

@@ -4894,6 +4894,7 @@ public String getYearlyRepDates(HashMap<String, Object> yearInfo) throws
 		} catch (Exception e) {
 			logger.log(Level.INFO,"Exception while deleting threads for task  {0}", e);
 			ServiceDeskUtil.rollback("Exception while rolling back transaction, Delete activity task thread. ");
+			throw e;
 		}
 		return actId;
 	}
@@ -5312,6 +5313,7 @@ public String getYearlyRepDates(HashMap<String, Object> yearInfo) throws
         } catch (Exception e) {
             logger.log(Level.INFO, "Exception while deleting threads for task  {0}", e);
             ServiceDeskUtil.rollback("Exception while rolling back transaction, Delete activity task thread. ");
+            throw e;
         }
 
         return actId;

@@ -32,4 +32,14 @@ public class ActivityListViewsTest {
         String list = browser.get("/listview/TaskListView").body();
         assertTrue(list, list.contains(">" + title + "</a>") && list.contains("<td>Not started</td>"));
     }
+
+    @Test
+    public void forwardedTaskSearchListsOnlyMatchingTitles() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        String term = "toner" + System.nanoTime();
+        browser.post("/api/v2/tasks", Map.of("input_data", "{\"task\":{\"title\":\"Order " + term + "\"}}"));
+        browser.post("/api/v2/tasks", Map.of("input_data", "{\"task\":{\"title\":\"Call vendor " + System.nanoTime() + "\"}}"));
+        String list = browser.get("/listview/TaskListView?forwardedFrom=" + term.toUpperCase()).body();
+        assertTrue(list, list.contains(">Order " + term + "</a>") && !list.contains("Call vendor"));
+    }
 }

@@ -127,6 +127,16 @@ public class APIV2ServletTest {
     }
 
     @Test
+    public void aTaskOrEventUpdateThatIsNotSavedIsReportedAsFailed() throws Exception {
+        String tooLong = "{\"title\":\"" + "x".repeat(1001) + "\"}";
+        String task = id(call("POST", "tasks", "{\"task\":{\"title\":\"Replace fan\"}}"), "task");
+        assertEquals("Failed", status(call("PUT", "tasks/" + task, "{\"task\":" + tooLong + "}")));
+        String event = id(call("POST", "events", "{\"event\":{\"title\":\"Fan visit\",\"start_time\":{\"value\":1800000000000},"
+                + "\"end_time\":{\"value\":1800003600000}}}"), "event");
+        assertEquals("Failed", status(call("PUT", "events/" + event, "{\"event\":" + tooLong + "}")));
+    }
+
+    @Test
     public void listedTasksAndEventsShowEachTheirOwnRequest() throws Exception {
         String[] requests = new String[2];
         for (int i = 0; i < 2; i++) {
