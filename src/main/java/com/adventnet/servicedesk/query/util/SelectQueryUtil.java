@@ -461,8 +461,9 @@ public class SelectQueryUtil {
     }
 
     /**
-     * Solutions of the departments (all when null) that a user of userType ("Requester" sees the
-     * public ones only) may read, in the portal when one is given.
+     * Solutions of the departments (all when null) that a user of userType (any but "Technician",
+     * such as a portal visitor who is not logged in, sees the public ones only) may read, in the
+     * portal when one is given.
      */
     public CVTableModel getSolutionCVModel(Criteria criteria, String userType, Long[] departmentIDs, Long portalID) throws Exception {
         SelectQuery sq = query("Solution");
@@ -471,7 +472,7 @@ public class SelectQueryUtil {
             sq.addJoin(join("Solution", "KB_Topics", "TOPICID", "TOPICID", Join.INNER_JOIN));
             crit = and(crit, new Criteria(Column.getColumn("KB_Topics", "DEPARTMENTID"), departmentIDs, QueryConstants.IN));
         }
-        if ("Requester".equalsIgnoreCase(userType)) {
+        if (!"Technician".equalsIgnoreCase(userType)) {
             sq.addJoin(join("Solution", "SolutionInfo", "SOLUTIONID", "SOLUTIONID", Join.INNER_JOIN));
             crit = and(crit, new Criteria(Column.getColumn("SolutionInfo", "ISPUBLIC"), Boolean.TRUE, QueryConstants.EQUAL));
         }

@@ -19,6 +19,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.workorder.action.ResolutionDiffActionTest;
 import com.adventnet.workengine.scheduler.Scheduler;
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import support.WebAppHarness;
@@ -91,6 +92,29 @@ public class EventDefActionTest {
         technician.get("/EventDef.do?action=addComment&eventID=" + m.group(1) + "&res_ID=3&comment=Out%20that%20day");
         String page = technician.get("/EventDef.do?action=viewEvent&activityId=" + m.group(1)).body();
         assertTrue(page, page.contains("&quot;dbComment&quot;:&quot;Out that day&quot;"));
+    }
+
+    /** A participant is mailed the event's answer link; the link carries the event and user but not the key that opens them. */
+    @Test
+    public void participantsAnswerLinkCarriesNoKey() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        WebAppHarness technician = ResolutionDiffActionTest.technician(browser, "ViewActivities,CreateActivities");
+        browser.post("/NotificationConfiguration.do", Map.of("action", "save", "notificationType", "Email_To_Event_Participants", "subject", "Invitation",
+                "content", "Answer here: $EventLink"));
+        GreenMail mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+        mail.start();
+        try {
+            pointOutgoingMailAt(mail);
+            long start = System.currentTimeMillis() + 86400000L;
+            technician.post("/api/v2/events", Map.of("input_data", "{\"event\":{\"title\":\"Offsite\",\"start_time\":{\"value\":" + start + "},\"end_time\":{\"value\":"
+                    + (start + 3600000L) + "},\"notify_participants\":true,\"participants\":[{\"id\":1}]}}"));
+            assertTrue(mail.waitForIncomingEmail(5000, 1));
+            String body = GreenMailUtil.getBody(mail.getReceivedMessages()[0]);
+            assertTrue(body, body.contains("eventData=") && !body.contains("%26app%3D"));
+        } finally {
+            forgetOutgoingMail(mail.getSmtp().getPort());
+            mail.stop();
+        }
     }
 
     @Test
