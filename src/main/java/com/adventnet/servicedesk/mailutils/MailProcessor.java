@@ -1950,7 +1950,7 @@ public class MailProcessor {
                         Row wo_rec = new Row("WorkOrder_Recipients");
                         wo_rec.set("WORKORDERID" , woRow.get("WORKORDERID"));
                         wo_rec.set("RECIPIENT_EMAIL" , eachAdd);
-                        wo_rec.set("TO_CC_BCC", "TO");
+                        wo_rec.set("TO_CC_BCC", "BCC");
                         logger.log(Level.FINE,"Adding address...");
                         dataObj.addRow(wo_rec);
                     }

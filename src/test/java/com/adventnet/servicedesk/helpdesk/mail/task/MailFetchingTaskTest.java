@@ -21,6 +21,7 @@ import javax.mail.internet.MimeMessage;
 import org.junit.Test;
 
 import com.adventnet.workengine.scheduler.Scheduler;
+import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
@@ -39,7 +40,7 @@ public class MailFetchingTaskTest {
         GreenMail mail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_POP3));
         mail.start();
         try {
-            mail.setUser("helpdesk@localhost", "helpdesk", "secret");
+            GreenMailUser desk = mail.setUser("helpdesk@localhost", "helpdesk", "secret");
             WebAppHarness web = new WebAppHarness().login();
             Map<String, String> server = new HashMap<>(Map.of("addEmailSetting", "Save", "mailConfig", "incoming", "incomingHost", "localhost",
                     "userName", "helpdesk", "userPwd", "secret", "fetchInterval", "1", "retainMailOnServer", "false", "incomingEmailType", "POP3",
@@ -62,6 +63,17 @@ public class MailFetchingTaskTest {
             send(smtp, "Re: [Request ##" + id + "##] : Printer zqxmail on fire", "Still smoking.");
             fetchUntil("SELECT COUNT(*) FROM Conversation WHERE WORKORDERID = " + id);
             assertEquals(1, number("SELECT COUNT(*) FROM WorkOrder WHERE TITLE LIKE '%zqxmail%'"));
+
+            // a mail that keeps its Bcc header in the mailbox stores that address as a BCC recipient
+            MimeMessage bcc = new MimeMessage(Session.getInstance(new Properties()));
+            bcc.setFrom(new InternetAddress("jane@example.com"));
+            bcc.setRecipients(Message.RecipientType.TO, "helpdesk@localhost");
+            bcc.setRecipients(Message.RecipientType.BCC, "boss@example.com");
+            bcc.setSubject("Printer zqxbcc on fire");
+            bcc.setText("It smokes.");
+            desk.deliver(bcc);
+            fetchUntil("SELECT COUNT(*) FROM WorkOrder WHERE TITLE = 'Printer zqxbcc on fire'");
+            assertEquals(1, number("SELECT COUNT(*) FROM WorkOrder_Recipients WHERE RECIPIENT_EMAIL = 'boss@example.com' AND TO_CC_BCC = 'BCC'"));
 
             web.get("/FetchStatus.do?submit=Stop+fetching");
             assertEquals(0, number("SELECT COUNT(*) FROM Task_Input WHERE OPERATIONAL_STATUS = 1 AND SCHEDULE_ID = "
