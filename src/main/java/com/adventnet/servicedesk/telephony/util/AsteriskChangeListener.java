@@ -110,7 +110,7 @@ public class AsteriskChangeListener implements AsteriskServerListener,PropertyCh
 		String userPwd="";	
 		
 		// With no rows, asteriskServer stays null and no connection is attempted.
-		if(doObj == null) return ;
+		if(doObj == null || doObj.isEmpty()) return ;
 				
 		if(doObj.containsTable("TelephonyServer")){
 			Row r_Row = doObj.getRow("TelephonyServer");				
@@ -147,7 +147,14 @@ public class AsteriskChangeListener implements AsteriskServerListener,PropertyCh
 		// existing channels are walked, so a channel created during the walk is still reported
 		// through onNewAsteriskChannel.
 		initialize();
+		if(asteriskServer == null) throw new ManagerCommunicationException("No Asterisk server is configured", null);
+		try{
 		asteriskServer.addAsteriskServerListener(this);
+		}catch(ManagerCommunicationException e){
+			// A failed login drops the server, so the next call builds it again from the saved settings.
+			asteriskServer = null;
+			throw e;
+		}
 		Collection<AsteriskChannel> channelColl = asteriskServer.getChannels();
 		for(AsteriskChannel asteriskChannel : channelColl){
 			logger.log(Level.INFO," Registering with Asterisk server for the following channel: "+asteriskChannel);
@@ -176,7 +183,7 @@ public class AsteriskChangeListener implements AsteriskServerListener,PropertyCh
 	 * from scratch.
 	 */
 	public void destroy() throws ManagerCommunicationException {
-		asteriskServer.shutdown();
+		if(asteriskServer != null) asteriskServer.shutdown();
 		asteriskServer = null;
 		asteriskChange = null;
 	}

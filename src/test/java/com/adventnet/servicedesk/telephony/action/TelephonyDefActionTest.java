@@ -8,6 +8,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
+import support.Requests;
 import support.WebAppHarness;
 
 public class TelephonyDefActionTest {
@@ -23,5 +24,18 @@ public class TelephonyDefActionTest {
         assertTrue(browser.get("/TelephonyDef.do?action=Enable&serviceId=1").body().contains("<TYPE>Exception</TYPE>"));
         assertEquals(Boolean.FALSE, scalar("SELECT ENABLESERVICE FROM TelephonyService WHERE SERVICEID = 1"));
         assertTrue(browser.get("/TelephonyDef.do?action=Disable&serviceId=1").body().contains("<TYPE>Success</TYPE>"));
+    }
+
+    /** A service still marked enabled after a restart, with no listener running, can be disabled. */
+    @Test
+    public void enabledServiceWithoutARunningListenerIsDisabled() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        Requests.update("UPDATE TelephonyService SET ENABLESERVICE = TRUE WHERE SERVICEID = 1");
+        try {
+            assertTrue(browser.get("/TelephonyDef.do?action=Disable&serviceId=1").body().contains("<TYPE>Success</TYPE>"));
+            assertEquals(Boolean.FALSE, scalar("SELECT ENABLESERVICE FROM TelephonyService WHERE SERVICEID = 1"));
+        } finally {
+            Requests.update("UPDATE TelephonyService SET ENABLESERVICE = FALSE WHERE SERVICEID = 1");
+        }
     }
 }

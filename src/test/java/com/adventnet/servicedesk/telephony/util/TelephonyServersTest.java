@@ -58,6 +58,24 @@ public class TelephonyServersTest {
         }
     }
 
+    /** Enabling Asterisk before its server is saved fails, and does not keep the server saved next from starting. */
+    @Test
+    public void asteriskEnabledBeforeItsServerIsSavedStartsOnceSaved() throws Exception {
+        AsteriskManagerReplacement ami = new AsteriskManagerReplacement(0, "sdmanager", "amp111");
+        WebAppHarness web = new WebAppHarness().login();
+        long service = ((Number) Requests.value("SELECT SERVICEID FROM TelephonyService WHERE SERVICENAME = 'Asterisk'")).longValue();
+        removeServer(service);
+        try {
+            assertTrue(web.get("/TelephonyDef.do?action=Enable&serviceId=" + service).body().contains("<TYPE>Exception</TYPE>"));
+            addService(web, "Asterisk", ami.getPort(), "sdmanager", "amp111", "", "UPDATE HelpDeskCrew SET SIPUSER = '201' WHERE TECHNICIANID = 1");
+            assertEquals(Boolean.TRUE, Requests.value("SELECT ENABLESERVICE FROM TelephonyService WHERE SERVICEID = ?", service));
+        } finally {
+            web.get("/TelephonyDef.do?action=Disable&serviceId=" + service);
+            removeServer(service);
+            ami.stop();
+        }
+    }
+
     /**
      * The Avaya call server logs in to a host speaking the line protocol of the JTAPI stand-in and
      * listens on the technicians' extensions; a ringing extension is queued and logged with the
