@@ -39,6 +39,7 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -193,12 +194,12 @@ public class DocumentIndexer {
                         {
                             String year1 = args[1].trim();
                             String year2 = args[2].trim();
-                            // Begin year must start with "200" and end year with "2", both four
+                            // Begin year must start with "20" and end year with "2", both four
                             // characters. For example, "2005 2008" deletes Active/2005 through
                             // Active/2008 and then builds the whole range in one call. If the
                             // begin year is after the end year, nothing is deleted. Non-digit
                             // input makes parseInt throw, which ends in the catch below.
-                            if((year1.startsWith("200") && year2.startsWith("2")) && (year1.length() == 4 && year2.length() == 4))
+                            if((year1.startsWith("20") && year2.startsWith("2")) && (year1.length() == 4 && year2.length() == 4))
                             {
                                 int begYear = Integer.parseInt(year1);
                                 int endYear = Integer.parseInt(year2);
@@ -340,16 +341,14 @@ public class DocumentIndexer {
 								try{
 									dobj = getWorkOrderDetails(x,y,fromTime,toTime,null);
 									addRequestsToIndex(dobj,true);
-									// The next batch starts one past the old upper bound, and that
-									// bound moves by loopCount. If the calls above throw, x and y
-									// stay unchanged, so the next pass requests the same range
-									// again.
-									x = new Long(y.longValue()+1);
-									y = new Long(y.longValue()+loopCount);
 									dobj = null;
 								} catch(Exception e){
 									e.printStackTrace();
 								}
+								// The next batch starts one past the old upper bound, and that
+								// bound moves by loopCount, also when the calls above throw.
+								x = new Long(y.longValue()+1);
+								y = new Long(y.longValue()+loopCount);
 							}
 						} 
 					} catch(Exception e){
@@ -382,12 +381,12 @@ public class DocumentIndexer {
 									try{
 										dobj = getConversationDetails(g,h,fromTime,toTime,null);
 										addConversationToIndex(dobj,true);
-										g = new Long(h.longValue()+1);
-										h = new Long(g.longValue()+loopCount);
 										dobj = null;
 									} catch(Exception e){
 										e.printStackTrace();
 									}
+									g = new Long(h.longValue()+1);
+									h = new Long(g.longValue()+loopCount);
 								}
 							} 
 						} catch(Exception e){
@@ -415,15 +414,15 @@ public class DocumentIndexer {
 								try{
 									dobj = getNotesDetails(g,h,fromTime,toTime,null);
 									addNotesToIndex(dobj);
-									// Notes use the same windowing as conversations: the next
-									// upper bound is g+loopCount, not the old bound plus
-									// loopCount.
-									g = new Long(h.longValue()+1);
-									h = new Long(g.longValue()+loopCount);
 									dobj = null;
 								} catch(Exception e){
 									e.printStackTrace();
 								}
+								// Notes use the same windowing as conversations: the next
+								// upper bound is g+loopCount, not the old bound plus
+								// loopCount.
+								g = new Long(h.longValue()+1);
+								h = new Long(g.longValue()+loopCount);
 							}
 						} 
 					} catch(Exception e){
@@ -501,12 +500,12 @@ public class DocumentIndexer {
 								try{
 									dobj = getArchWODetails(x,y,fromTime,toTime,null);
 									addArchRequestsToIndex(dobj,true);
-									x = new Long(y.longValue()+1);
-									y = new Long(y.longValue()+loopCount);
 									dobj = null;
 								} catch(Exception e){
 									e.printStackTrace();
 								}
+								x = new Long(y.longValue()+1);
+								y = new Long(y.longValue()+loopCount);
 							}
 						} 
 					} catch(Exception e){
@@ -533,14 +532,14 @@ public class DocumentIndexer {
 									try{
 										dobj = getArchConversationDetails(g,h,fromTime,toTime,null);
 										addArchConversationToIndex(dobj,true);
-										// Conversation windows advance as for active requests,
-										// with each later window spanning loopCount+1 ids.
-										g=new Long(h.longValue()+1);
-										h=new Long(g.longValue()+loopCount);
 										dobj = null;
 									} catch(Exception e){
 										e.printStackTrace();
 									}
+									// Conversation windows advance as for active requests,
+									// with each later window spanning loopCount+1 ids.
+									g=new Long(h.longValue()+1);
+									h=new Long(g.longValue()+loopCount);
 								}
 							} 
 						} catch(Exception e){
@@ -568,12 +567,12 @@ public class DocumentIndexer {
 								try{
 									dobj = getArchNotesDetails(g,h,fromTime,toTime,null);
 									addArchNotesToIndex(dobj);
-									g = new Long(h.longValue()+1);
-									h = new Long(g.longValue()+loopCount);
 									dobj = null;
 								} catch(Exception e){
 									e.printStackTrace();
 								}
+								g = new Long(h.longValue()+1);
+								h = new Long(g.longValue()+loopCount);
 							}
 						} 
 					} catch(Exception e){
@@ -694,14 +693,13 @@ public class DocumentIndexer {
 									}
 								}
 							}  
-							// g and h advance only after the batch succeeds. A thrown exception
-							// leaves them unchanged, so the next pass repeats that range.
-							g=new Long(h.longValue()+1);
-				            h=new Long(g.longValue()+loopCount);
 							contactDobj = null;
 						} catch(Exception e){
 							e.printStackTrace();
 						}
+						// g and h advance also when the batch throws.
+						g=new Long(h.longValue()+1);
+						h=new Long(g.longValue()+loopCount);
 					}
 				  long e=System.currentTimeMillis();
 				  long minutes=(e-s)/(1000*60);
@@ -937,9 +935,10 @@ public class DocumentIndexer {
             Range delRange = new Range(0, 1000);
             delSql.setRange(delRange);
             DataObject delDocDO = DataAccess.get(delSql);
-            // Each pass reads from offset 0 again, so the loop ends only once the rows just
-            // handled stop matching the Delete criteria; a row that keeps matching is read on
-            // every pass.
+            Long[] lastDelIds = null;
+            // Each pass reads from offset 0 again, so the loop ends once the rows just handled
+            // stop matching the Delete criteria, or when a pass reads the same rows again: those
+            // stay for the next run.
             while (delDocDO != null && !delDocDO.isEmpty()) {
 
                 // These arrays are sized to this batch's row count, at most 1000, and are filled
@@ -956,6 +955,10 @@ public class DocumentIndexer {
                     delTableNames[i] = (String) r1.get("TABLENAME");
                     i++;
                 }
+                if (Arrays.equals(delPrimaryIds, lastDelIds)) {
+                    break;
+                }
+                lastDelIds = delPrimaryIds;
                 deleteDocsFromIndex(moduleName, "Delete", delPrimaryIds, delDeptIds, delTableNames, "IndexDetailsTable");
                 // The range is reset rather than advanced because handled rows are expected to
                 // drop out of the result, moving the next batch of up to 1000 to the front.
@@ -981,6 +984,7 @@ public class DocumentIndexer {
             Range updateRange = new Range(0, 1000);
             updateSql.setRange(updateRange);
             DataObject upDocDO = DataAccess.get(updateSql);
+            Long[] lastUpIds = null;
             while ((upDocDO != null) && (!upDocDO.isEmpty())) {
 
                 Long[] upPrimaryIds = new Long[upDocDO.size("IndexDetails")];
@@ -995,6 +999,10 @@ public class DocumentIndexer {
                     upTableNames[j] = (String) r2.get("TABLENAME");
                     j++;
                 }
+                if (Arrays.equals(upPrimaryIds, lastUpIds)) {
+                    break;
+                }
+                lastUpIds = upPrimaryIds;
                 deleteDocsFromIndex(moduleName, "Update", upPrimaryIds, upDeptIds, upTableNames, "IndexDetailsTable");
                 updateRange = new Range(0, 1000);
                 updateSql.setRange(updateRange);
@@ -1109,6 +1117,7 @@ public class DocumentIndexer {
             Range delRange = new Range(0, 1000);
             delSql.setRange(delRange);
             DataObject delDocDO = DataAccess.get(delSql);
+            Long[] lastDelIds = null;
             while (delDocDO != null && !delDocDO.isEmpty()) {
                 // All three arrays are index-aligned. Element i of each describes the same queue
                 // row, and there are at most 1000 rows.
@@ -1124,6 +1133,10 @@ public class DocumentIndexer {
                     delTableNames[i] = (String) r1.get("TABLENAME");
                     i++;
                 }
+                if (Arrays.equals(delPrimaryIds, lastDelIds)) {
+                    break;
+                }
+                lastDelIds = delPrimaryIds;
                 deleteDocsFromIndex(moduleName, "Delete", delPrimaryIds, delDeptIds, delTableNames, "IndexDetailsQueueTable");
                 delRange = new Range(0, 1000);
                 delSql.setRange(delRange);
@@ -1145,6 +1158,7 @@ public class DocumentIndexer {
             Range updateRange = new Range(0, 1000);
             updateSql.setRange(updateRange);
             DataObject IndexDO = DataAccess.get(updateSql);
+            Long[] lastUpIds = null;
             while (IndexDO != null && !IndexDO.isEmpty()) {
                 Long[] upPrimaryIds = new Long[IndexDO.size("IndexDetailsQueue")];
                 Long[] upDeptIds = new Long[IndexDO.size("IndexDetailsQueue")];
@@ -1158,6 +1172,10 @@ public class DocumentIndexer {
                     upTableNames[j] = (String) r2.get("TABLENAME");
                     j++;
                 }
+                if (Arrays.equals(upPrimaryIds, lastUpIds)) {
+                    break;
+                }
+                lastUpIds = upPrimaryIds;
                 // Old documents are removed first, so re-adding the row below leaves one copy in
                 // the index. The Update queue rows are removed there as well, because this pass
                 // never removes them itself.
@@ -1236,8 +1254,9 @@ public class DocumentIndexer {
                     Iterator it = IndexDO.getRows("IndexDetailsQueue");
                     // For modules other than Request and Archive_Request the type argument does
                     // not affect the path, so Active and Archive share index/<module>.
-                    // Archive_Request writes into Request/Archive/<current year>.
-                    Directory dir = checkAndCreateIndexFile(moduleName, "Archive", false);
+                    // Request writes into Request/Active/<current year>, where deletes search,
+                    // and Archive_Request into Request/Archive/<current year>.
+                    Directory dir = checkAndCreateIndexFile(moduleName, "Archive_Request".equals(moduleName) ? "Archive" : "Active", false);
                     out.log(Level.INFO, "File is "+dir);
                     if (dir.fileExists("write.lock")) {
                         dir.clearLock("write.lock");
@@ -1325,10 +1344,10 @@ public class DocumentIndexer {
                 int count = 0;
                 String index_file = System.getProperty("user.dir") + File.separator + ".." + File.separator + "index";
                 File file = new File(index_file + File.separator + moduleName + File.separator + "Active");
-                // list() returns null when the directory is missing or is not a directory. An
-                // empty directory gives count 0, and then no queue rows are touched.
+                // list() returns null when the directory is missing or is not a directory, and
+                // an empty array when it holds no year.
                 String[] years = file.list();
-                if (years != null) {
+                if (years != null && years.length > 0) {
                     count = years.length;
                     if (count > 0) {
                         for (int j = 0; j < count; j++) {
@@ -1338,7 +1357,7 @@ public class DocumentIndexer {
                         }
                     }
                 } else {
-                    // With no Request index directory there is nothing to delete or update, so
+                    // With no Request index year there is nothing to delete or update, so
                     // the entries are cleared directly; left queued, they would be read again
                     // without end.
                     deleteAllIndexDetails(moduleName, action, primaryIds, departmentIds, tableNames, checkTable);
@@ -4772,12 +4791,15 @@ public class DocumentIndexer {
 	}
 
 	/**
-	 * Maps archive table names to their active counterparts. Arc_Conversation maps to WorkOrder,
-	 * not Conversation. Any other name is returned unchanged.
+	 * Maps archive table names to their active counterparts. Any other name is returned
+	 * unchanged.
 	 */
 	private String getTableNameForActiveIndex(String tableName) throws Exception {
-		if ("Arc_WorkOrder".equals(tableName) || "Arc_Conversation".equals(tableName)) {
+		if ("Arc_WorkOrder".equals(tableName)) {
 			tableName = "WorkOrder";
+		}
+		else if ("Arc_Conversation".equals(tableName)) {
+			tableName = "Conversation";
 		}
 		else if ("Arc_Notification".equals(tableName)) {
 			tableName = "Notification";
@@ -4803,9 +4825,12 @@ public class DocumentIndexer {
 	 * Order matters. Whitespace is collapsed first, so the comment and head patterns, which do not
 	 * match across line breaks, still catch multi-line blocks. <br> becomes a newline before the
 	 * generic tag strip would turn it into a space. Entities are replaced only after tags are
-	 * gone. Example: "<p>Hi&nbsp;there</p>" gives " Hi there\n".
+	 * gone. Example: "<p>Hi&nbsp;there</p>" gives " Hi there\n". A null content gives null.
 	 */
 	private String getText(String content) throws Exception {
+		if (content == null) {
+			return null;
+		}
 		content = content.replaceAll("\\s+", " ");
 		content = content.replaceAll("<!--.*?-->", "");
 		content = content.replaceAll("<head>.*?<?head>", "");

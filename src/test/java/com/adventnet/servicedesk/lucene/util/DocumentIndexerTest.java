@@ -15,6 +15,8 @@ import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.TermQuery;
 import org.junit.Test;
 
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
 import support.Requests;
 import support.WebAppHarness;
 
@@ -22,7 +24,7 @@ import support.WebAppHarness;
  * The indexer's command-line main, started from the home folder beside the running server,
  * rebuilds the index of the module it is given, and the server's search then finds solutions
  * and contacts by a word of their own. Rebuilding the products clears their folder first, so a
- * second run leaves each product in the index once.
+ * second run leaves each product in the index once. Requests are rebuilt for the years given.
  */
 public class DocumentIndexerTest {
 
@@ -39,16 +41,20 @@ public class DocumentIndexerTest {
         Object contact = Requests.value("SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = 'Zqxcontact Doe'");
 
         String serverUserDir = System.getProperty("user.dir");
+        File year = new File(serverUserDir, "../index/Request/Active/2011");
+        new File(year, "stale").mkdirs();
         System.setProperty("jetty.http.port", String.valueOf(URI.create(base).getPort()));
         System.setProperty("user.dir", new File(serverUserDir).getParent());
         try {
             DocumentIndexer.main(new String[] {"solution"});
             DocumentIndexer.main(new String[] {"contact"});
+            DocumentIndexer.main(new String[] {"request", "2010", "2011"});
         } finally {
             System.setProperty("user.dir", serverUserDir);
             System.clearProperty("jetty.http.port");
         }
 
+        assertTrue(year.isDirectory() && !new File(year, "stale").exists());
         List solutions = (List) SearchFiles.search("zqxrebuilt", new String[] {"Solution"}, new Long[] {2L}).get("Solution");
         assertTrue("solutions found: " + solutions, solutions != null && solutions.contains(solution));
         List contacts = (List) SearchFiles.search("zqxcontact", new String[] {"Contact"}, new Long[] {2L}).get("Contact");
@@ -86,5 +92,22 @@ public class DocumentIndexerTest {
         }
         List products = (List) SearchFiles.search("zqxwidget", new String[] {"Product"}, new Long[] {2L}).get("Product");
         assertTrue("products found: " + products, products != null && products.contains(product));
+    }
+
+    @Test(timeout = 60000)
+    public void queuedDeleteWithNoRequestYearIndexedIsCleared() throws Exception {
+        WebAppHarness.start();
+        File active = new File(System.getProperty("user.dir"), "../index/Request/Active");
+        File aside = new File(active.getParentFile(), "Aside");
+        active.renameTo(aside);
+        active.mkdirs();
+        ServiceDeskUtil.getInstance().enterIndexDetails("WorkOrder", "Request", "Delete", 1L, 1L);
+        try {
+            DocumentIndexer.getInstance().indexDetails("Request");
+        } finally {
+            active.delete();
+            aside.renameTo(active);
+        }
+        assertEquals(0L, Requests.value("SELECT COUNT(*) FROM IndexDetails WHERE ACTION = 'Delete' AND ISDELETED = FALSE AND PRIMARYID = 1"));
     }
 }
