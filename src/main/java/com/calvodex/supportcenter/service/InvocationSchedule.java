@@ -16,6 +16,7 @@ import com.calvodex.servicedesk.actionplugin.util.ActionExecutionUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.logging.Level;
@@ -50,13 +51,14 @@ public class InvocationSchedule implements Task{
 				else if("script".equals(executionType) && executorClass !=null) 
 				{
 					Process proc = null;
+					File errorFile = File.createTempFile("custom_script", ".err");
 					String output = "";
 					try
 					{
 						String base_path=SDDataManager.getInstance().getRootDir()+ File.separator + "custom_scripts";
 						logger.log(Level.INFO,"base_path:::::::::"+base_path);
 						File dir = new File(base_path);
-						proc = Runtime.getRuntime().exec(executorClass,null,dir);
+						proc = new ProcessBuilder(executorClass.trim().split("\\s+")).directory(dir).redirectError(errorFile).start();
 						addCustomDescription(scheduleID,"Executed Successfully");
 					}
 					catch (Exception ex)
@@ -81,7 +83,7 @@ public class InvocationSchedule implements Task{
 						String errorOutput = "";
 						try
 						{
-							BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
+							BufferedReader reader = new BufferedReader(new FileReader(errorFile));
 							String line = null;
 							while ((line = reader.readLine()) != null)
 							{
@@ -102,6 +104,7 @@ public class InvocationSchedule implements Task{
 					{
 						addCustomDescription(scheduleID,output);
 					}
+					errorFile.delete();
 					logger.log(Level.INFO,"success output:::::::::"+output);
 				}
 				logger.log(Level.INFO,"Inside InvocationSchedule Ended:::::::::::::;");

@@ -191,6 +191,19 @@ public class ScheduledTasksTest {
         assertEquals("zqxran", description.trim());
     }
 
+    @Test(timeout = 60000)
+    public void customScriptWritingMuchToItsErrorStreamEndsAndKeepsItsOutput() throws Exception {
+        WebAppHarness browser = new WebAppHarness().login();
+        // 200 KB of errors fill the error pipe before the script writes its output
+        Files.writeString(new File(SDDataManager.getInstance().getRootDir(), "custom_scripts/zqxnoisy.sh").toPath(), "yes zqxerror | head -c 200000 >&2\necho zqxdone\n");
+        browser.post("/CustomSchedule.do", Map.of("action", "saveCustomSchedule", "items", "{\"details\":[{\"SCHEDULE_NAME\":\"zqxnoisy\",\"TIME_PERIOD\":\"1\","
+                + "\"UNIT_OF_TIME\":\"days\",\"SCHEDULE_DATE\":\"" + new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date())
+                + "\",\"EXECUTION_TYPE\":\"script\",\"EXECUTOR_CLASS\":\"sh zqxnoisy.sh\"}]}"));
+        runScheduled("zqxnoisy");
+
+        assertEquals("zqxdone\n", Requests.value("SELECT CAST(DESCRIPTION AS VARCHAR) FROM Custom_Schedule WHERE SCHEDULE_ID = (SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = ?)", "zqxnoisy"));
+    }
+
     /** The outgoing mail settings, saved on the mail server screen, name the test's mail server; the system's mails come from desk@localhost. */
     public static void pointOutgoingMailAt(GreenMail mail) throws Exception {
         WebAppHarness admin = new WebAppHarness().login();
